@@ -1,0 +1,182 @@
+package com.valreVel.cloudPlayer;
+
+import android.content.Context;
+
+import androidx.work.Data;
+
+import com.valreVel.db.MediaDatabase;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import unnamed.AlbumDao;
+import unnamed.AlbumEntry;
+import unnamed.ArtworkFetcher;
+import unnamed.Constraints;
+import unnamed.DefaultConstructorMarker;
+import unnamed.Intrinsics;
+import unnamed.ListenableWorker;
+import unnamed.Logger;
+import unnamed.NetworkPolicy;
+import unnamed.NetworkType;
+import unnamed.NetworkUtils;
+import unnamed.NoWhenBranchMatchedException;
+import unnamed.OneTimeWorkRequest;
+import unnamed.StringsKt;
+import unnamed.WorkManager;
+
+/**
+ * Background job that downloads album artwork, either for one album with a given image url or by
+ * searching for every album in the database.
+ */
+public final class AlbumImageWorker extends ListenableWorker {
+    public static final AlbumImageWorker.Companion companion = new AlbumImageWorker.Companion(null);
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        // Starts as FAILURE so that an exception other than an out-of-memory error ends the job
+        // without a retry.
+        ListenableWorker.Result loadAlbumImage = ListenableWorker.Result.FAILURE;
+        try {
+            loadAlbumImage = loadAlbumImage();
+        } catch (OutOfMemoryError e) {
+            Logger.error("AlbumImageWorker", "album image oom", e);
+            loadAlbumImage = ListenableWorker.Result.RETRY;
+        } catch (Exception e2) {
+            Logger.error("AlbumImageWorker", "album image error", e2);
+        }
+        // Retries are capped: from the fifth run attempt on, a RETRY is turned into FAILURE so the
+        // job stops being rescheduled.
+        if (loadAlbumImage == ListenableWorker.Result.RETRY && getRunAttemptCount() >= 5) {
+            return ListenableWorker.Result.FAILURE;
+        }
+        return loadAlbumImage;
+    }
+
+    private final ListenableWorker.Result loadAlbumImage() throws IOException {
+        MediaDatabase.Companion databaseCompanion = MediaDatabase.Companion;
+        Context applicationContext = getApplicationContext();
+        AlbumDao albumDao = databaseCompanion.getDatabase(applicationContext).albumDao();
+        // An albumId of 0 or below (including a missing key) selects the scan of all albums
+        // instead of a single one.
+        long albumId = getInputData().getLong("albumId", 0L);
+        if (albumId > 0L) {
+            // A single album with a known image url
+            String imageUrl = getInputData().getString("imageUrl");
+            if (imageUrl == null) {
+                return ListenableWorker.Result.FAILURE;
+            }
+            AlbumEntry album = albumDao.getById(albumId);
+            ArtworkFetcher.Companion fetcher = ArtworkFetcher.Companion;
+            String artist = album.getArtist();
+            // A null artist is passed as an empty string, so the file name depends on the title
+            // alone in that case.
+            String fileName = fetcher.buildFileName(artist == null ? "" : artist, album.getTitle());
+            if (fileName == null) {
+                return ListenableWorker.Result.FAILURE;
+            }
+            ArtworkFetcher.Companion downloader = ArtworkFetcher.Companion;
+            Context downloadContext = getApplicationContext();
+            // A null id means nothing was stored, and the album keeps its current artwork.
+            Long artworkId = downloader.downloadAlbumArt(downloadContext, imageUrl, fileName);
+            if (artworkId != null) {
+                albumDao.setArtworkId(albumId, artworkId.longValue());
+            }
+        } else {
+            // Look up artwork for every album
+            for (AlbumEntry album : albumDao.getAll()) {
+                // Checked before each album, so losing the network partway through stops the scan
+                // with RETRY and the whole list is walked again on the next run.
+                if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+                    return ListenableWorker.Result.RETRY;
+                }
+                String artist = album.getArtist();
+                if (artist == null) {
+                    artist = "";
+                }
+                boolean unknown = Intrinsics.areEqual("<unknown>", album.getTitle())
+                        || Intrinsics.areEqual("<unknown>", artist);
+                // Titles or artists over 100 characters are not searched, and their artwork is
+                // reset just like "<unknown>" entries.
+                boolean tooLong = album.getTitle().length() > 100 || artist.length() > 100;
+                if (!unknown && !tooLong) {
+                    String normalized = ArtworkFetcher.Companion.normalize(album.getTitle());
+                    ArrayList<ArtworkFetcher.Companion.AlbumMatch> results = ArtworkFetcher.Companion.searchAlbums(normalized);
+                    if (results != null) {
+                        ArtworkFetcher.Companion.AlbumMatch match = ArtworkFetcher.Companion.pickBestMatch(results, album.getTitle(), normalized, artist);
+                        // A second, fallback search is tried only when the first result list has
+                        // no acceptable match. A null fallback list skips the album without
+                        // resetting its artwork.
+                        if (match == null) {
+                            ArrayList<ArtworkFetcher.Companion.AlbumMatch> fallbackResults = ArtworkFetcher.Companion.searchAlbumsFallback(normalized);
+                            if (fallbackResults == null) {
+                                continue;
+                            }
+                            match = ArtworkFetcher.Companion.pickBestMatch(fallbackResults, album.getTitle(), normalized, artist);
+                            if (match == null) {
+                                // No match in either search resets the album's artwork, while a
+                                // failed first search (null list) leaves it unchanged.
+                                AlbumDao.Companion.resetArtwork$default(albumDao, album.getId(), 0L, 2, null);
+                                continue;
+                            }
+                        }
+                        String fileName = ArtworkFetcher.Companion.buildFileName(artist, album.getTitle());
+                        if (fileName != null) {
+                            ArtworkFetcher.Companion downloader = ArtworkFetcher.Companion;
+                            Context downloadContext = getApplicationContext();
+                            Long artworkId = downloader.downloadAlbumArt(downloadContext, match.getImageUrl(), fileName);
+                            if (artworkId != null) {
+                                long artworkIdValue = artworkId.longValue();
+                                AlbumDao.Companion.updateArtwork$default(albumDao, album.getId(), artworkIdValue, 0L, 4, null);
+                            }
+                        }
+                    }
+                    // Reached for searched albums, so only unknown or too-long entries fall
+                    // through to the reset below.
+                    continue;
+                }
+                AlbumDao.Companion.resetArtwork$default(albumDao, album.getId(), 0L, 2, null);
+            }
+        }
+        return ListenableWorker.Result.SUCCESS;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker constructorMarker) {
+            this();
+        }
+
+        public final void enqueueAlbum(long id, String imageUrl) {
+            OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(AlbumImageWorker.class).setInputData(new Data.Builder().putLong("albumId", id).putString("imageUrl", imageUrl).build());
+            // Only http(s) urls require a connected network; other urls are enqueued without a
+            // constraint.
+            if (StringsKt.startsWith$default(imageUrl, "http", false, 2, null)) {
+                request.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
+            }
+            WorkManager.getInstance().enqueue(request.build());
+        }
+
+        public final void enqueueAll(Context context) {
+            // In debug builds the sync policy check is bypassed.
+            if (App.DEBUG || NetworkPolicy.isSyncAllowed(context)) {
+                OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(AlbumImageWorker.class);
+                Constraints.Builder constraintsBuilder = new Constraints.Builder();
+                boolean isNetworkConnected = NetworkUtils.isNetworkConnected(context);
+                NetworkType networkType = NetworkType.CONNECTED;
+                // When there is no connection now, the job waits for an unmetered network rather
+                // than any network. The inner check can never be true here.
+                if (!isNetworkConnected) {
+                    if (isNetworkConnected) {
+                        throw new NoWhenBranchMatchedException();
+                    }
+                    networkType = NetworkType.UNMETERED;
+                }
+                OneTimeWorkRequest request = builder.setConstraints(constraintsBuilder.setRequiredNetworkType(networkType).build()).build();
+                WorkManager.getInstance().enqueue(request);
+            }
+        }
+    }
+}

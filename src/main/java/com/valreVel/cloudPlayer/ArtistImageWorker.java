@@ -1,0 +1,174 @@
+package com.valreVel.cloudPlayer;
+
+import android.content.Context;
+
+import androidx.work.Data;
+
+import com.valreVel.db.MediaDatabase;
+
+import java.io.File;
+import java.io.IOException;
+
+import unnamed.ArtistDao;
+import unnamed.ArtworkFetcher;
+import unnamed.Constraints;
+import unnamed.DefaultConstructorMarker;
+import unnamed.ImageHasher;
+import unnamed.Intrinsics;
+import unnamed.ListenableWorker;
+import unnamed.Logger;
+import unnamed.NetworkType;
+import unnamed.NetworkUtils;
+import unnamed.NoWhenBranchMatchedException;
+import unnamed.OneTimeWorkRequest;
+import unnamed.StringsKt;
+import unnamed.WorkManager;
+
+/**
+ * Background job that stores an artist image, from a given url or from a search by artist name,
+ * reusing existing artwork with the same hash.
+ */
+public final class ArtistImageWorker extends ListenableWorker {
+    public static final ArtistImageWorker.Companion companion = new ArtistImageWorker.Companion(null);
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        ListenableWorker.Result loadArtistImage = ListenableWorker.Result.FAILURE;
+        try {
+            loadArtistImage = loadArtistImage();
+        } catch (OutOfMemoryError e) {
+            Logger.error("ArtistImageWorker", "artist image oom", e);
+            loadArtistImage = ListenableWorker.Result.RETRY;
+        } catch (Exception e2) {
+            Logger.error("ArtistImageWorker", "artist image error", e2);
+        }
+        if (loadArtistImage == ListenableWorker.Result.RETRY && getRunAttemptCount() >= 5) {
+            return ListenableWorker.Result.FAILURE;
+        }
+        return loadArtistImage;
+    }
+
+    private final ListenableWorker.Result loadArtistImage() throws IOException {
+        Long foundArtworkId;
+        long id = getInputData().getLong("artistId", 0L);
+        // An artistId of 0 (or a missing key) cannot be matched to a row, so the job fails at
+        // once.
+        if (id == 0L) {
+            return ListenableWorker.Result.FAILURE;
+        }
+        MediaDatabase.Companion databaseCompanion = MediaDatabase.Companion;
+        Context applicationContext = getApplicationContext();
+        ArtistDao artistDao = databaseCompanion.getDatabase(applicationContext).artistDao();
+        String artistName = getInputData().getString("artistName");
+        if (artistName == null) {
+            artistName = artistDao.getName(id);
+        }
+        String imageUrl = getInputData().getString("imageUrl");
+        if (imageUrl == null) {
+            // Unknown or unusable artist names are only marked as checked
+            if (Intrinsics.areEqual(artistName, getApplicationContext().getString(2131755829)) || Intrinsics.areEqual(artistName, "<unknown>") || artistName.length() > 100) {
+                artistDao.setLastChecked(id, System.currentTimeMillis());
+                return ListenableWorker.Result.SUCCESS;
+            }
+            ArtworkFetcher.Companion searchFetcher = ArtworkFetcher.Companion;
+            ArtworkFetcher.Companion.ArtistMatch artistMatch = searchFetcher.findArtist(artistName);
+            if (artistMatch == null) {
+                return ListenableWorker.Result.FAILURE;
+            }
+            // The external id is stored even when the match has no image.
+            ArtistDao.Companion.setExternalId$default(artistDao, id, artistMatch.getExternalId(), 0L, 4, null);
+            imageUrl = artistMatch.getImageUrl();
+            if (imageUrl == null) {
+                // A match without an image clears the image id and still succeeds.
+                ArtistDao.Companion.setImageId$default(artistDao, id, (Long) null, 0L, 4, null);
+                return ListenableWorker.Result.SUCCESS;
+            }
+        }
+        ArtworkFetcher.Companion downloadFetcher = ArtworkFetcher.Companion;
+        Context downloadContext = getApplicationContext();
+        byte[] bytes = downloadFetcher.downloadBytes(downloadContext, imageUrl);
+        if (bytes == null) {
+            return ListenableWorker.Result.FAILURE;
+        }
+        // A placeholder image is treated like having no image: the id is cleared instead of saving
+        // the bytes.
+        if (ArtworkFetcher.Companion.isPlaceholder(bytes)) {
+            ArtistDao.Companion.setImageId$default(artistDao, id, (Long) null, 0L, 4, null);
+            return ListenableWorker.Result.SUCCESS;
+        }
+        String hash = ImageHasher.hash(bytes);
+        Long existingId;
+        if (hash != null) {
+            MediaDatabase.Companion artworkDatabaseCompanion = MediaDatabase.Companion;
+            Context artworkContext = getApplicationContext();
+            // Identical bytes already stored as artwork are reused by id, so no second file is
+            // written.
+            foundArtworkId = artworkDatabaseCompanion.getDatabase(artworkContext).artworkDao().findByHash(hash);
+        } else {
+            foundArtworkId = null;
+        }
+        if (foundArtworkId == null) {
+            ArtworkFetcher.Companion nameFetcher = ArtworkFetcher.Companion;
+            // A name that yields no usable file name fails the job before anything is written.
+            String sanitize = nameFetcher.sanitizeName(artistName);
+            if (sanitize == null) {
+                return ListenableWorker.Result.FAILURE;
+            }
+            ArtworkFetcher.Companion fileFetcher = ArtworkFetcher.Companion;
+            Context fileContext = getApplicationContext();
+            File file = fileFetcher.cacheFile(fileContext, sanitize);
+            ArtworkFetcher.Companion writeFetcher = ArtworkFetcher.Companion;
+            Context writeContext = getApplicationContext();
+            ArtworkFetcher.Companion.SaveResult saveResult = writeFetcher.writeImage(writeContext, bytes, file);
+            if (saveResult.isSuccess()) {
+                ArtworkFetcher.Companion registerFetcher = ArtworkFetcher.Companion;
+                Context registerContext = getApplicationContext();
+                String path = file.getPath();
+                // The new artwork row carries the hash, so later downloads of the same bytes find
+                // it.
+                existingId = ArtworkFetcher.Companion.registerImage$default(registerFetcher, registerContext, path, saveResult.getImageInfo(), 0L, hash, 8, null);
+            } else {
+                return ListenableWorker.Result.FAILURE;
+            }
+        } else {
+            existingId = foundArtworkId;
+        }
+        ArtistDao.Companion.setImageId$default(artistDao, id, existingId, 0L, 4, null);
+        return ListenableWorker.Result.SUCCESS;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker constructorMarker) {
+            this();
+        }
+
+        public final void enqueueArtist(Context context, long id, String artistName) {
+            OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(ArtistImageWorker.class).setInputData(new Data.Builder().putLong("artistId", id).putString("artistName", artistName).build());
+            Constraints.Builder constraintsBuilder = new Constraints.Builder();
+            boolean isNetworkConnected = NetworkUtils.isNetworkConnected(context);
+            // Same network rule as album scans: any connection if one is up now, otherwise wait
+            // for an unmetered network. The inner throw is unreachable.
+            NetworkType networkType = NetworkType.CONNECTED;
+            if (!isNetworkConnected) {
+                if (isNetworkConnected) {
+                    throw new NoWhenBranchMatchedException();
+                }
+                networkType = NetworkType.UNMETERED;
+            }
+            OneTimeWorkRequest build = request.setConstraints(constraintsBuilder.setRequiredNetworkType(networkType).build()).build();
+            WorkManager.getInstance().enqueue(build);
+        }
+
+        public final void enqueueImageUrl(long id, String imageUrl) {
+            OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(ArtistImageWorker.class).setInputData(new Data.Builder().putLong("artistId", id).putString("imageUrl", imageUrl).build());
+            // Non-http urls run without a network requirement.
+            if (StringsKt.startsWith$default(imageUrl, "http", false, 2, null)) {
+                request.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
+            }
+            WorkManager.getInstance().enqueue(request.build());
+        }
+    }
+}

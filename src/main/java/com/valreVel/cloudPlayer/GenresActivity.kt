@@ -1,0 +1,150 @@
+package com.valreVel.cloudPlayer
+
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import androidx.appcompat.widget.SearchView
+import unnamed.AlbumArtistFragment
+import unnamed.AlbumModel
+import unnamed.BasePlayerActivity
+import unnamed.Genre2
+import unnamed.GenresFragment
+import unnamed.MediaListFragment
+import unnamed.NextGenAlbumsFragment
+import unnamed.NextGenSongsFragment
+import unnamed.TaskRunner
+
+class GenresActivity : BasePlayerActivity(),
+        SearchView.c {
+    companion object {
+        private val TAG = "GenresActivity"
+
+        private val genresFragmentTag = "GenresFragment"
+        private val albumsFragmentTag = "AlbumsFragment"
+        private val albumFragmentTag = "AlbumFragment"
+        private val songsFragmentTag = "SongsFragment"
+    }
+
+    override fun getTitleResId(): Int {
+        return R.string.genres_title
+    }
+
+    override fun getNavItemId(): Int {
+        return R.id.nav_genres
+    }
+
+    /**
+     * Both listeners run on the media list executor, not the UI thread, and return Unit to match
+     * the fragments' callback type.
+     */
+    private val genreClickListener = { genre: Genre2 ->
+        TaskRunner.execute(MediaListFragment.getExecutor()) {
+            showAlbums(genre.id, genre.label.text)
+        }
+        Unit
+    }
+
+    private val albumClickListener = { album: AlbumModel ->
+        TaskRunner.execute(MediaListFragment.getExecutor()) {
+            val artUrl = album.artPath
+            showSongs(album.id, album.label.text, if (artUrl != null) "file://" + artUrl else null)
+        }
+        Unit
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // After recreation the system restores the fragments but not their lambda listeners, so
+        // these are attached again by tag.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.genres_root, GenresFragment().apply { setSelectedListener(genreClickListener) }, genresFragmentTag)
+                    .commit()
+        } else {
+            val genresFragment = supportFragmentManager.findFragmentByTag(genresFragmentTag)
+            if (genresFragment is GenresFragment) {
+                genresFragment.setSelectedListener(genreClickListener)
+            }
+
+            val albumsFragment = supportFragmentManager.findFragmentByTag(albumsFragmentTag)
+            if (albumsFragment is NextGenAlbumsFragment) {
+                albumsFragment.setOnItemClick(albumClickListener)
+            }
+        }
+    }
+
+    private fun showAlbums(genreId: Long, genreName: String) {
+        var albumArtist = genreName
+        // The "<unknown>" placeholder is shown as the localized unknown string.
+        if (albumArtist == "<unknown>") {
+            albumArtist = getString(R.string.unknown)
+        }
+
+        val fragmentManager = supportFragmentManager
+        var fragment = fragmentManager.findFragmentByTag(albumsFragmentTag)
+        // The existing albums fragment is reused when present, so it keeps one instance under
+        // albumsFragmentTag.
+        val albumsFragment = (fragment as? NextGenAlbumsFragment) ?: NextGenAlbumsFragment()
+        albumsFragment.setOnItemClick(albumClickListener)
+        albumsFragment.setGenreId(genreId)
+        albumsFragment.setTitle(albumArtist)
+
+        val transaction = fragmentManager.beginTransaction()
+        transaction.replace(R.id.genres_root, albumsFragment, albumsFragmentTag)
+                .addToBackStack(null)
+        // A commit after state is saved throws IllegalStateException; it is logged, and that
+        // navigation is skipped.
+        try {
+            transaction.commit()
+        } catch (ise: IllegalStateException) {
+            Log.e(TAG, "commit error", ise)
+        }
+    }
+
+    /**
+     * The albums fragment must already exist with a genre set; the cast and the !! throw
+     * otherwise. Since this is reached only by clicking an album there, both hold.
+     */
+    private fun showSongs(albumNumTracks: Long, albumArtist: String, artUrl: String?) {
+        val fragmentManager = supportFragmentManager
+        val albumsFragment = fragmentManager.findFragmentByTag(albumsFragmentTag) as NextGenAlbumsFragment
+        val genreId = albumsFragment.getGenreId()!!
+
+        val fragment = fragmentManager.findFragmentByTag(albumFragmentTag)
+        val albumArtistFragment = (fragment as? AlbumArtistFragment) ?: AlbumArtistFragment()
+        // -1 is passed in the third argument position alongside the genre id.
+        albumArtistFragment.setAlbum(albumNumTracks, genreId, -1, albumArtist, artUrl)
+
+        val transaction = fragmentManager.beginTransaction()
+        transaction.replace(R.id.genres_root, albumArtistFragment, albumFragmentTag)
+                .addToBackStack(null)
+        try {
+            transaction.commit()
+        } catch (ise: IllegalStateException) {
+            Log.e(TAG, "commit error", ise)
+        }
+    }
+
+    override fun onShowSongs(contentUri: Uri, genreId: Long, title: String) {
+        var genreArtist = title
+        if (genreArtist == "<unknown>") {
+            genreArtist = getString(R.string.unknown)
+        }
+
+        val fragmentManager = supportFragmentManager
+        var fragment = fragmentManager.findFragmentByTag(songsFragmentTag)
+        val songsFragment = (fragment as? NextGenSongsFragment) ?: NextGenSongsFragment()
+        songsFragment.setGenreId(genreId)
+        songsFragment.setTitle(genreArtist)
+
+        val transaction = fragmentManager.beginTransaction()
+        transaction.replace(R.id.genres_root, songsFragment, songsFragmentTag)
+                .addToBackStack(null)
+        try {
+            transaction.commit()
+        } catch (ise: IllegalStateException) {
+            Log.e(TAG, "commit error", ise)
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package com.valreVel.cloudPlayer;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import androidx.work.Data;
+
+import com.valreVel.db.MediaDatabase;
+import com.valreVel.providers.NGMediaStore;
+
+import java.io.File;
+
+import unnamed.AlbumDao;
+import unnamed.ArtworkFetcher;
+import unnamed.Constraints;
+import unnamed.DefaultConstructorMarker;
+import unnamed.FileUtils;
+import unnamed.ImageHasher;
+import unnamed.ListenableWorker;
+import unnamed.Logger;
+import unnamed.MediaDao;
+import unnamed.NetworkType;
+import unnamed.OneTimeWorkRequest;
+import unnamed.StringsKt;
+import unnamed.WorkManager;
+
+/**
+ * Background job that attaches artwork to one media item and, for audio, to its album.
+ */
+public final class MediaImageWorker extends ListenableWorker {
+    public static final MediaImageWorker.Companion companion = new MediaImageWorker.Companion(null);
+    /**
+     * Cover names and extensions are tried in this order, name first, and the first existing file
+     * wins. For example, folder.png is preferred over cover.jpg.
+     */
+    private static final String[] coverFileNames = {"albumart", "folder", "cover", "front"};
+    private static final String[] imageExtensions = {"jpg", "jpeg", "png"};
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        ListenableWorker.Result loadMediaImage = ListenableWorker.Result.FAILURE;
+        try {
+            loadMediaImage = loadMediaImage();
+        } catch (OutOfMemoryError e) {
+            Logger.error("MediaImageWorker", "media image oom", e);
+            loadMediaImage = ListenableWorker.Result.RETRY;
+        } catch (Exception e2) {
+            Logger.error("MediaImageWorker", "media image error", e2);
+        }
+        // A RETRY from the fifth attempt on is reported as FAILURE to stop rescheduling.
+        if (loadMediaImage == ListenableWorker.Result.RETRY && getRunAttemptCount() >= 5) {
+            return ListenableWorker.Result.FAILURE;
+        }
+        return loadMediaImage;
+    }
+
+    private final ListenableWorker.Result loadMediaImage() throws Exception {
+        long mediaId = getInputData().getLong("mediaId", 0L);
+        if (mediaId == 0L) {
+            return ListenableWorker.Result.FAILURE;
+        }
+        MediaDatabase.Companion databaseCompanion = MediaDatabase.Companion;
+        Context applicationContext = getApplicationContext();
+        MediaDao mediaDao = databaseCompanion.getDatabase(applicationContext).mediaDao();
+        String inputSignature = getInputData().getString("signature");
+        // Input values override the database; the database is read only when a key is missing. -1
+        // marks a missing type.
+        String signature = inputSignature == null ? mediaDao.getSignature(mediaId) : inputSignature;
+        int inputType = getInputData().getInt("type", -1);
+        int type = inputType == -1 ? mediaDao.getType(mediaId) : inputType;
+        boolean isAudio;
+        if (type == NGMediaStore.MediaType.Audio.getValue()) {
+            isAudio = true;
+        } else {
+            isAudio = false;
+        }
+        String imageUrl = getInputData().getString("imageUrl");
+        byte[] bytes;
+        if (imageUrl != null) {
+            ArtworkFetcher.Companion fetcher = ArtworkFetcher.Companion;
+            Context fetchContext = getApplicationContext();
+            bytes = fetcher.downloadBytes(fetchContext, imageUrl);
+            if (bytes == null) {
+                return ListenableWorker.Result.FAILURE;
+            }
+        } else {
+            ArtworkFetcher.Companion fetcher = ArtworkFetcher.Companion;
+            Context fetchContext = getApplicationContext();
+            bytes = fetcher.readCachedCover(fetchContext, signature);
+            // Only audio without a cached cover looks further for an image; video with no cached
+            // cover ends successfully with nothing stored.
+            if (bytes == null && isAudio) {
+                String localPath = getInputData().getString("localPath");
+                // OneDrive items are handed to EmbeddedImageWorker instead of scanning folders.
+                // bytes stays null, so this run ends with SUCCESS.
+                if (mediaDao.getSource(mediaId) == NGMediaStore.Source.OneDrive.getValue()) {
+                    EmbeddedImageWorker.Companion embeddedWorker = EmbeddedImageWorker.companion;
+                    Context embeddedContext = getApplicationContext();
+                    EmbeddedImageWorker.Companion.enqueue$default(embeddedWorker, embeddedContext, mediaId, false, 4, null);
+                } else if (localPath != null) {
+                    // Look for a cover image file in the folder of the local media file
+                    for (int nameIndex = 0; nameIndex < coverFileNames.length && bytes == null; nameIndex++) {
+                        for (int extensionIndex = 0; extensionIndex < imageExtensions.length && bytes == null; extensionIndex++) {
+                            // The cover is looked for in the same directory as the media file.
+                            File file = new File(new File(localPath).getParentFile(), coverFileNames[nameIndex] + "." + imageExtensions[extensionIndex]);
+                            if (file.exists()) {
+                                bytes = FileUtils.readBytes(file);
+                            }
+                        }
+                    }
+                }
+            }
+            if (bytes == null) {
+                // Having no image at all counts as success, so no retry is scheduled.
+                return ListenableWorker.Result.SUCCESS;
+            }
+        }
+        String hash = ImageHasher.hash(bytes);
+        Long artworkId;
+        if (hash != null) {
+            MediaDatabase.Companion artworkDatabaseCompanion = MediaDatabase.Companion;
+            Context artworkContext = getApplicationContext();
+            // Artwork with a matching hash is reused rather than saved again.
+            artworkId = artworkDatabaseCompanion.getDatabase(artworkContext).artworkDao().findByHash(hash);
+        } else {
+            artworkId = null;
+        }
+        if (artworkId == null) {
+            ArtworkFetcher.Companion fileFetcher = ArtworkFetcher.Companion;
+            Context fileContext = getApplicationContext();
+            // The cache file is named by the media signature.
+            File file = fileFetcher.cacheFile(fileContext, signature);
+            ArtworkFetcher.Companion.SaveResult saveResult;
+            if (type == NGMediaStore.MediaType.Audio.getValue()) {
+                ArtworkFetcher.Companion writeFetcher = ArtworkFetcher.Companion;
+                Context writeContext = getApplicationContext();
+                saveResult = writeFetcher.writeCoverImage(writeContext, bytes, file);
+            } else {
+                if (type != NGMediaStore.MediaType.Video.getValue()) {
+                    // Only audio and video are supported. The exception is caught in doWork and
+                    // ends as FAILURE.
+                    throw new Exception("unhandled media type=" + type);
+                }
+                ArtworkFetcher.Companion writeFetcher = ArtworkFetcher.Companion;
+                Context writeContext = getApplicationContext();
+                saveResult = writeFetcher.writeImage(writeContext, bytes, file);
+            }
+            if (!saveResult.isSuccess()) {
+                return ListenableWorker.Result.FAILURE;
+            }
+            ArtworkFetcher.Companion registerFetcher = ArtworkFetcher.Companion;
+            Context registerContext = getApplicationContext();
+            String path = file.getPath();
+            artworkId = ArtworkFetcher.Companion.registerImage$default(registerFetcher, registerContext, path, saveResult.getImageInfo(), 0L, hash, 8, null);
+        }
+        mediaDao.setArtwork(mediaId, artworkId);
+        if (isAudio) {
+            long inputAlbumId = getInputData().getLong("albumId", 0L);
+            long albumId = inputAlbumId == 0L ? mediaDao.getAlbumId(mediaId) : inputAlbumId;
+            MediaDatabase.Companion albumDatabaseCompanion = MediaDatabase.Companion;
+            Context albumContext = getApplicationContext();
+            // albumId 0 in the input means it was not supplied, so it is read from the media row.
+            AlbumDao.Companion.setArtwork$default(albumDatabaseCompanion.getDatabase(albumContext).albumDao(), albumId, artworkId.longValue(), 0L, 4, null);
+        }
+        return ListenableWorker.Result.SUCCESS;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker constructorMarker) {
+            this();
+        }
+
+        public final void enqueueFromValues(long id, ContentValues values) {
+            Data.Builder putLong = new Data.Builder().putLong("mediaId", id);
+            // AlbumId and Type must be present in values; getAsLong or getAsInteger returning null
+            // would throw on unboxing.
+            Long asLong = values.getAsLong("AlbumId");
+            Data.Builder putLong2 = putLong.putLong("albumId", asLong.longValue());
+            Integer asInteger = values.getAsInteger("Type");
+            Data.Builder builder = putLong2.putInt("type", asInteger.intValue()).putString("signature", values.getAsString("Signature"));
+            // localPath is optional; without it, audio with no cached cover gets no folder scan.
+            if (values.containsKey("LocalPath")) {
+                builder.putString("localPath", values.getAsString("LocalPath"));
+            }
+            OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(MediaImageWorker.class).setInputData(builder.build());
+            WorkManager.getInstance().enqueue(request.build());
+        }
+
+        public final void enqueueImageUrl(long id, String imageUrl) {
+            OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(MediaImageWorker.class).setInputData(new Data.Builder().putLong("mediaId", id).putString("imageUrl", imageUrl).build());
+            if (StringsKt.startsWith$default(imageUrl, "http", false, 2, null)) {
+                request.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
+            }
+            WorkManager.getInstance().enqueue(request.build());
+        }
+    }
+}

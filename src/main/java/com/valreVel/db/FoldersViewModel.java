@@ -1,0 +1,163 @@
+package com.valreVel.db;
+
+import android.app.Application;
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MediatorLiveData;
+import android.arch.lifecycle.Transformations;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.FolderDao;
+import unnamed.FolderItem;
+import unnamed.MediaItem;
+import unnamed.QueryArgs;
+import unnamed.SimpleQuery;
+import unnamed.SongDao;
+import unnamed.SongItem;
+import unnamed.SqlUtils;
+
+/**
+ * Shows one folder level: its subfolders first, then the songs directly in it.
+ */
+public final class FoldersViewModel extends BaseViewModel<MediaItem> {
+
+    private final FolderDao folderDao;
+    private final SongDao songDao;
+    private final LiveData<List<FolderItem>> folders;
+    private final LiveData<List<SongItem>> songs;
+    private final MediatorLiveData<List<MediaItem>> combined;
+
+    public FoldersViewModel(Application app) {
+        super(app);
+        folderDao = MediaDatabase.Companion.getInstance(app).folderDao();
+        songDao = MediaDatabase.Companion.getInstance(app).songDao();
+        // Both lists are rebuilt from the same QueryArgs, so a new value refreshes folders and
+        // songs together.
+        folders = Transformations
+                .switchMap(getQueryArgsData(), queryArgs -> folderDao.queryFolders(buildQuery(baseQuery, queryArgs)));
+        songs = Transformations
+                .switchMap(getQueryArgsData(), queryArgs -> songDao.querySongs(SongsViewModel.queryBuilder.buildSongsQuery(queryArgs, true)));
+        combined = new MediatorLiveData<>();
+        // combined emits only when both sources have a value, so it never shows folders without
+        // their songs or the reverse. Each emission is a new list with folders before songs.
+        combined.addSource(folders, (folders) -> {
+            if (folders == null || songs.getValue() == null)
+                return;
+            ArrayList<MediaItem> mediaItems = new ArrayList<>();
+            mediaItems.addAll(folders);
+            mediaItems.addAll(songs.getValue());
+            combined.setValue(mediaItems);
+        });
+        combined.addSource(songs, (songs) -> {
+            if (songs == null || folders.getValue() == null)
+                return;
+            ArrayList<MediaItem> mediaItems = new ArrayList<>();
+            mediaItems.addAll(folders.getValue());
+            mediaItems.addAll(songs);
+            combined.setValue(mediaItems);
+        });
+    }
+
+    /**
+     * Conditions are collected first and the base SELECT is inserted in front at the end. Params
+     * follow placeholder order: search terms, then source ids, then parentId.
+     */
+    private SimpleQuery buildQuery(String base, QueryArgs queryArgs) {
+        ArrayList<Object> params = new ArrayList<>();
+        StringBuilder conditions = new StringBuilder();
+        if (Boolean.TRUE.equals(queryArgs.getLocalOnly()))
+            SqlUtils.appendClause(conditions, "Media.LocalPath IS NOT NULL");
+        String search = queryArgs.getSearch();
+        // A limit of -1 keeps empty terms, which become "%%" and match any non-null folder name.
+        // Every term must match.
+        if (search != null) for (String term: search.split(" ", -1)) {
+            SqlUtils.appendClause(conditions, "Folders.Name LIKE ?");
+            params.add("%" + term + "%");
+        }
+        List<Long> sources = queryArgs.getSourceIds();
+        if (sources != null) {
+            // The IN list is opened by appendClause and then filled by plain appends, so the
+            // placeholders and closing parenthesis stay inside that one clause.
+            SqlUtils.appendClause(conditions, "Media.SourceId IN (");
+            for (int index = 0, count = sources.size(); index < count; index++) {
+                conditions.append((index == (sources.size() - 1)) ? "?" : "?,");
+                params.add(sources.get(index));
+            }
+            conditions.append(")");
+        }
+        Long parentId = queryArgs.getParentId();
+        // A null parentId selects top-level folders; otherwise only the direct children of that
+        // folder.
+        if (parentId == null)
+            SqlUtils.appendClause(conditions, "Folders.ParentId IS NULL");
+        else {
+            SqlUtils.appendClause(conditions, "Folders.ParentId=?");
+            params.add(parentId);
+        }
+        conditions.append(" GROUP BY Folders._id");
+        // Folders are always sorted by name, whatever sort QueryArgs holds. Only the suffix comes
+        // from the companion.
+        conditions.append(" ORDER BY Folders.Name "+Companion.getSortSuffix());
+        conditions.insert(0, base);
+        return new SimpleQuery(conditions.toString(), params.toArray());
+    }
+
+    // Collects the ids of all songs in the given folder and, recursively, in its subfolders
+    public final List<Long> collectMediaIds(long id) {
+        // Default-arguments constructor: the mask 500 makes the null arguments take their defaults
+        QueryArgs queryArgs = new QueryArgs(getQueryArgsData().getValue().getSourceIds(),
+                                            getQueryArgsData().getValue().getLocalOnly(),
+                                            null,
+                                            getQueryArgsData().getValue().getSort(),
+                                            null, null, null, null, null, id, 500, null);
+        // Songs of this folder come first, then those of each subfolder in query order. The
+        // recursion goes as deep as the folders are nested.
+        ArrayList<Long> mediaIds = new ArrayList<>();
+        mediaIds.addAll(songDao.queryIds(SongsViewModel.queryBuilder.buildIdsQuery(queryArgs, true)));
+        // The id-only select reuses buildQuery, so the same source, local and parent filters apply
+        // at every level.
+        for (long folderId: folderDao.queryIds(buildQuery("SELECT Folders._id "+fromClause, queryArgs)))
+            mediaIds.addAll(collectMediaIds(folderId));
+        return mediaIds;
+    }
+
+    @Override
+    public List<MediaItem> loadItems() {
+        ArrayList<MediaItem> mediaItems = new ArrayList<>();
+        mediaItems.addAll(folders.getValue());
+        mediaItems.addAll(songs.getValue());
+        return mediaItems;
+    }
+
+    @Override
+    public List<Long> loadIds() {
+        ArrayList<Long> mediaIds = new ArrayList<>();
+        // Folders are expanded to every song beneath them, while songs shown at this level are
+        // added directly.
+        for (FolderItem folderItem: folders.getValue())
+            mediaIds.addAll(collectMediaIds(folderItem.getId()));
+        for (SongItem songItem: songs.getValue())
+            mediaIds.add(songItem.getId());
+        return mediaIds;
+    }
+
+    public final LiveData<List<SongItem>> getSongs() {
+        return songs;
+    }
+
+    public final MediatorLiveData<List<MediaItem>> getCombined() {
+        return combined;
+    }
+
+    private static String baseQuery =
+            "SELECT Folders.*, " +
+                    "COUNT(DISTINCT SubFolders._id) AS FolderCount, " +
+                    "COUNT(DISTINCT Media._id) as MediaCount " +
+                    "FROM Folders " +
+                    "LEFT JOIN Folders AS SubFolders ON Folders._id=SubFolders.ParentId " +
+                    "LEFT JOIN Media ON Folders._id=Media.FolderId AND Media.Type=2";
+    private static String fromClause =
+            "FROM Folders " +
+                    "LEFT JOIN Media ON Folders._id=Media.FolderId AND Media.Type=2";
+}

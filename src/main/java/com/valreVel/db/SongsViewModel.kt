@@ -1,0 +1,189 @@
+package com.valreVel.db
+
+import android.app.Application
+import android.arch.lifecycle.LiveData
+import com.valreVel.providers.NGMediaStore
+import unnamed.LivePagedListBuilder
+import unnamed.PagedList
+import unnamed.QueryArgs
+import unnamed.SimpleSQLiteQuery
+import unnamed.Song
+import unnamed.Transformations
+
+class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
+{
+	private val dao = MediaDatabase.getInstance(app).songDao()
+
+	override fun loadItems(): List<Song>
+	{
+		val queryArgs = this.queryArgsData.value!!
+		return dao.getSongs(buildSongsQuery(queryArgs))
+	}
+
+	override fun loadIds(): List<Long>
+	{
+		val queryArgs = this.queryArgsData.value!!
+		return dao.getSongIds(buildIdsQuery(queryArgs))
+	}
+
+	override fun loadSectionIndex(): HashMap<Int, String>? {
+		return buildSectionIndex { firstWord ->
+			val query = "SELECT substr($firstWord,1,1) $fromClause"
+			// Uses the same filters and ordering as the list, so section positions line up with
+			// item positions.
+			this.dao.getStrings(buildQuery(query, queryArgsData.value!!))
+		}
+	}
+
+	val pagedSongs: LiveData<PagedList<Song>> = Transformations.switchMap(queryArgsData) {
+		val dataSourceFactory = dao.getSongsDataSource((buildSongsQuery(it)))
+		// Placeholders let the list report its full size before all pages load, which section
+		// positions rely on.
+		val config = PagedList.Config.Builder()
+			.setPageSize(50)
+			.setEnablePlaceholders(true)
+			.build()
+
+		LivePagedListBuilder(dataSourceFactory, config).build()
+	}
+
+	companion object
+	{
+		private var selectQuery =
+			"SELECT Media._id, " +
+					"Media.LocalPath, " +
+					"Media.Size, " +
+					"Media.Title, " +
+					"Media.Pinned, " +
+					"Artists.Name AS ArtistName, " +
+					"IFNULL(TrackArtwork.LocalPath, AlbumArtwork.LocalPath) AS ArtworkPath, " +
+					"IFNULL(TrackArtwork.DateModified, AlbumArtwork.DateModified) AS ArtworkDateModified, " +
+					"Sources.Type AS SourceType " +
+					"FROM Media " +
+					"LEFT OUTER JOIN Sources ON Media.SourceId=Sources._id " +
+					"LEFT OUTER JOIN Artists ON Media.ArtistId=Artists._id " +
+					"LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id " +
+					"LEFT OUTER JOIN Artwork AS TrackArtwork ON Media.ArtworkId=TrackArtwork._id " +
+					"LEFT OUTER JOIN Artwork AS AlbumArtwork ON Albums.ArtworkId=AlbumArtwork._id " +
+					"WHERE Media.Type=2"
+
+		private var fromClause = "FROM Media " +
+									"LEFT OUTER JOIN Artists ON Media.ArtistId=Artists._id " +
+									"WHERE Type=2"
+
+		fun buildSongsQuery(qa: QueryArgs, shorten: Boolean = false): SimpleSQLiteQuery
+		{
+			return buildQuery(selectQuery, qa, shorten)
+		}
+
+		fun buildIdsQuery(qa: QueryArgs, shorten: Boolean = false): SimpleSQLiteQuery
+		{
+			return buildQuery("SELECT Media._id AS _id $fromClause", qa, shorten)
+		}
+
+		private fun buildQuery(s: String, qa: QueryArgs, shorten: Boolean = false): SimpleSQLiteQuery
+		{
+			val argsArray = ArrayList<Any>()
+			val query = StringBuilder(s)
+
+			// When sorting by file name, that column is spliced into the select list just before
+			// Media.Size; queries without Media.Size are left unchanged.
+			if (qa.orderBy?.contains("Media.FileName") == true)
+			{
+				val pos = query.indexOf("Media.Size")
+				if (pos != -1)
+					query.insert(pos, "Media.FileName, ")
+			}
+
+			// only show local songs
+			if (qa.showLocalOnly == true)
+				query.append(" AND Media.LocalPath IS NOT NULL")
+
+			if (qa.composerId != null)
+			{
+				query.append(" AND Media.ComposerId=?")
+				argsArray.add(qa.composerId!!)
+			}
+
+			if (qa.artistId != null)
+			{
+				query.append(" AND Media.ArtistId=?")
+				argsArray.add(qa.artistId!!)
+			}
+
+			if (qa.genreId != null)
+			{
+				query.append(" AND Media.GenreId=?")
+				argsArray.add(qa.genreId!!)
+			}
+
+			// restrict to a single folder, or to songs without a folder
+			if (shorten)
+			{
+				if (qa.folderId == null)
+					query.append(" AND Media.FolderId IS NULL")
+				else
+				{
+					query.append(" AND Media.FolderId=?")
+					argsArray.add(qa.folderId!!)
+				}
+			}
+
+			// search
+			if (qa.searchStr != null)
+			{
+				val searchStrList = Regex(" ").split(qa.searchStr!!)
+
+				// A single "codec:" term filters by codec value; the length check ensures a name
+				// follows the prefix, e.g. "codec:flac" yields "flac".
+				if (searchStrList.size == 1 && searchStrList[0].length > 6 && searchStrList[0].startsWith("codec:"))
+				{
+					val codecStr = searchStrList[0].substring(6)
+					val codec = NGMediaStore.AudioCodec.fromString(codecStr)
+
+					query.append(" AND AudioCodec=?")
+					argsArray.add(codec.getValue())
+				}
+				else if (searchStrList.size == 1 && searchStrList[0].length > 4 && searchStrList[0].startsWith("src:"))
+				{
+					val src = searchStrList[0].substring(4)
+					// Any other "src:" value adds no filter at all.
+					when (src)
+					{
+						"local" -> query.append(" AND SourceType=${NGMediaStore.SourceType.Local.getValue()}")
+						"cloud" -> query.append(" AND SourceType IN (${NGMediaStore.SourceType.Dropbox.getValue()},${NGMediaStore.SourceType.OneDrive.getValue()},${NGMediaStore.SourceType.GoogleDrive.getValue()})")
+					}
+				}
+				else
+				{
+					// Each space-separated word must match somewhere in title concatenated with
+					// artist name; consecutive spaces yield empty words that match everything.
+					for (str in searchStrList)
+					{
+						query.append(" AND Media.Title||Artists.Name LIKE ?")
+						argsArray.add("%$str%")
+					}
+				}
+			}
+
+			if (qa.sources != null)
+			{
+				query.append(" AND Media.SourceId IN (")
+				// Builds "?,?,?" for three sources; an empty list gives "IN ()".
+				for (i in 0 until qa.sources!!.size)
+				{
+					query.append(if (i == qa.sources!!.size - 1) "?" else "?,")
+					argsArray.add(qa.sources!![i])
+				}
+
+				query.append(")")
+			}
+
+			// orderBy is appended as raw SQL, not bound.
+			if (qa.orderBy != null)
+				query.append(" ORDER BY " + qa.orderBy)
+
+			return SimpleSQLiteQuery(query.toString(), argsArray.toTypedArray())
+		}
+	}
+}

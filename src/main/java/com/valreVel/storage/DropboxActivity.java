@@ -1,0 +1,81 @@
+package com.valreVel.storage;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.valreVel.cloudPlayer.App;
+import com.valreVel.cloudPlayer.MediaLibraryService;
+import com.valreVel.cloudPlayer.R;
+import com.valreVel.providers.NGMediaStore;
+
+import unnamed.AppPreferences;
+import unnamed.DropboxAuth;
+import unnamed.fx;
+import unnamed.ga;
+
+public class DropboxActivity extends AppCompatActivity {
+
+	private boolean authPending = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		try {
+			DropboxAuth.startAuthentication(this, "YOUR_DROPBOX_APP_KEY");
+		} catch (Exception e) {
+			Log.e("DropboxActivity", "dropbox auth error", e);
+			finish();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		authPending = true;
+		super.onPause();
+	}
+
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (authPending) {
+			authPending = false;
+			String secret = DropboxAuth.getSecret();
+			String token = DropboxAuth.getToken();
+			if (!TextUtils.isEmpty(secret) && !TextUtils.isEmpty(token)) {
+				Context ctx = getApplicationContext();
+				AppPreferences.setDropboxCredentials(ctx, token, secret);
+
+				MediaLibraryService.Scanner.scan(ctx, NGMediaStore.SourceType.Dropbox, 0);
+
+				Bundle params = new Bundle();
+				params.putString("group_id", "Dropbox");
+				App.logEvent(ctx, "join_group", params);
+			}
+			finish();
+		}
+	}
+
+	public static void showNotification(Context context) {
+		Intent intent = new Intent(context, DropboxActivity.class);
+		fx.c builder = new fx.c(context, "general")
+				.a(R.drawable.sys_ic_status_bar)
+				.a(context.getString(R.string.sign_in_to_something, context.getString(R.string.library_source_dropbox)))
+				.b(context.getString(R.string.click_to_complete_sign_in))
+				.a(PendingIntent.getActivity(context, 0, intent, 0))
+				.d(1)
+				.c(true)
+				.d(true)
+				.a(false)
+				.e(true);
+
+		ga.a(context).a(67556999, builder.b());
+	}
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import android.app.Application;
+
+import androidx.lifecycle.LiveData;
+
+import com.valreVel.db.MediaDatabase;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Song list for albums. Every query is built from the current QueryArgs value.
+ */
+public final class AlbumViewModel extends BaseListViewModel<Song> {
+    public static final Companion Companion = new Companion(null);
+    private final SongDao dao;
+    private final LiveData<PagedList<Song>> pagedList;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker $constructor_marker) {
+            this();
+        }
+    }
+
+    public final LiveData<PagedList<Song>> getPagedList() {
+        return this.pagedList;
+    }
+
+    @Override
+    public List<Song> getAllItems() {
+        SongDao songDao = this.dao;
+        // The query args must already be set. The value is cast and used without a null check.
+        SimpleSQLiteQuery query = SongDao.Companion.songsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgs().getValue(), false, 2, null);
+        return songDao.getSongs(query);
+    }
+
+    @Override
+    public List<Long> getAllMediaIds() {
+        SongDao songDao = this.dao;
+        SimpleSQLiteQuery query = SongDao.Companion.mediaIdsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgs().getValue(), false, false, 6, null);
+        return songDao.getMediaIds(query);
+    }
+
+    public final List<Long> getCollectionMediaIds() {
+        // If no args value is set, getCollectionId is called on null.
+        Long collectionId = ((QueryArgs) getQueryArgs().getValue()).getCollectionId();
+        // A null or negative collectionId falls back to all media ids for the current filters.
+        // Only a non-negative id uses the collection-specific query.
+        return collectionId != null && collectionId.longValue() >= 0L ? this.dao.getMediaIds(SongDao.Companion.mediaIdsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgs().getValue(), false, true, 2, null)) : getAllMediaIds();
+    }
+
+    @Override
+    public HashMap<Integer, String> getSectionIndex() {
+        // Maps a column name to the first character of that column for each matching song.
+        // buildSectionIndex uses these to build the section index.
+        final class AlbumSubstrMapper extends Lambda<List<? extends String>> implements Function1<String, List<? extends String>> {
+            AlbumSubstrMapper() {
+                super(1);
+            }
+
+            @Override
+            public final List<String> invoke(String column) {
+                Intrinsics.checkParameterIsNotNull(column, "column");
+                SongDao songDao = AlbumViewModel.this.dao;
+                SimpleSQLiteQuery query = SongDao.Companion.songsQueryForColumn("substr(" + column + ",1,1)", (QueryArgs) AlbumViewModel.this.getQueryArgs().getValue());
+                return songDao.getFirstLetters(query);
+            }
+        }
+        return buildSectionIndex(new AlbumSubstrMapper());
+    }
+
+    public AlbumViewModel(Application app) {
+        super(app);
+        this.dao = MediaDatabase.Companion.getInstance(app).getGenreDao();
+        // switchMap rebuilds the paged list whenever the query args change, so observers always
+        // see results for the latest filters.
+        LiveData<PagedList<Song>> switchMap = Transformations.switchMap(getQueryArgs(), new Function<QueryArgs, LiveData<PagedList<Song>>>() {
+            @Override
+            public final LiveData<PagedList<Song>> apply(QueryArgs queryArgs) {
+                SongDao songDao;
+                songDao = AlbumViewModel.this.dao;
+                SongDao.Companion companion = SongDao.Companion;
+                Intrinsics.checkExpressionValueIsNotNull(queryArgs, "queryArgs");
+                DataSource.Factory<Integer, Song> querySongsPaged = songDao.getSongsPaged(SongDao.Companion.songsQuery$default(companion, queryArgs, false, 2, null));
+                // Pages of 50 rows, with placeholders so the list size is known before every row
+                // loads.
+                PagedList.Config build = new PagedList.Config.Builder().setPageSize(50).setEnablePlaceholders(true).build();
+                return new LivePagedListBuilder(querySongsPaged, build).build();
+            }
+        });
+        Intrinsics.checkExpressionValueIsNotNull(switchMap, "Transformations\n        …()).build()\n            }");
+        this.pagedList = switchMap;
+    }
+}

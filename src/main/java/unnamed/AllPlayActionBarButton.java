@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.qualcomm.qce.allplay.clicksdk.AllPlayButtonView;
+
+/**
+ * Extended view of AllPlayButtonView
+ * 
+ */
+public class AllPlayActionBarButton extends AllPlayButtonView {
+
+    /**
+     * Both constructors only delegate. The overridden hooks below swap in the action-bar
+     * drawables.
+     */
+    public AllPlayActionBarButton(Context context) {
+        super(context);
+    }
+
+    public AllPlayActionBarButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    // Shows the checked image
+    @Override
+    public void a() {
+        this.setImageResource(R2.Drawable2.btn_allplay_actionbar_checked);
+    }
+
+    // Shows the normal image
+    @Override
+    public void b() {
+        this.setImageResource(R2.Drawable2.btn_allplay_actionbar_normal_gray);
+    }
+
+    // Shows the background animation
+    @Override
+    public void c() {
+        this.setBackgroundResource(R2.Drawable2.allplay_actionbar_button_anim);
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.List;
+
+/**
+ * Operations every DAO shares: insert returns the row id, and the query helpers read the first
+ * column of each row.
+ */
+public interface BaseDao<T> {
+  long insert(T entity);
+
+  List<Long> queryIds(Query query);
+
+  List<String> queryStrings(Query query);
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import com.valreVel.cloudPlayer.App;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@KeepClass
+public final class CloudFile {
+
+	public Long dateCreated;
+
+	public Long dateModified;
+
+	public String owner;
+
+	public String name;
+
+	public List<ItemRef> items;
+	
+	public Boolean trashed;
+
+	public CloudFile() {
+	}
+
+	@KeepMember
+	public Map<String, Object> toMap() {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		
+		if (owner != null)
+			map.put("owner", owner);
+		
+		Object created = dateCreated;
+		if (created == null)
+        {
+	        if (App.isClassicBuild)
+	            created = Clock.now();
+			else
+            	created = NullValue.VALUE;
+        }
+		map.put("dateCreated", created);
+
+		Object modified = dateModified;
+		if (modified == null)
+		{
+	        if (App.isClassicBuild)
+	            modified = Clock.now();
+			else
+            	modified = NullValue.VALUE;
+		}
+		map.put("dateModified", modified);
+		
+		map.put("name", name);
+		
+		ArrayList<Map<String, Object>> itemsList = new ArrayList<Map<String, Object>>();
+		for (ItemRef ref : items) itemsList.add(ref.toMap());
+		map.put("items", itemsList);
+		
+		if (trashed != null) {
+			map.put("trashed", trashed);
+		}
+		return map;
+	}
+
+	@Override
+	@KeepMember
+	public String toString() {
+		return "{ owner=" + owner + ", dateCreated=" + dateCreated + ", dateModified=" + dateModified + ", name=" + name + " }";
+	}
+
+}

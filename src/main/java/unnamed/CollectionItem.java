@@ -1,0 +1,72 @@
+package unnamed;
+
+/**
+ * Wraps a Collection2 and takes its identity from that collection's id.
+ */
+public final class CollectionItem implements Identifiable {
+    private String remoteId;
+    private Long collectionId;
+    private MediaStats item;
+    private Collection2 collection;
+
+    public final Collection2 getCollection() {
+        return this.collection;
+    }
+
+    public final void setCollection(Collection2 collection2) {
+        Intrinsics.checkNotNullParameter(collection2, "<set-?>");
+        this.collection = collection2;
+    }
+
+    @Override
+    public long getId() {
+        // Throws NullPointerException while the wrapped collection is unsaved and its id still
+        // null.
+        Long id = this.collection.getId();
+        if (id == null) {
+            Intrinsics.throwNpe();
+        }
+        return id.longValue();
+    }
+
+    public CollectionItem() {
+        super();
+        // 499 is 0x1F3: bits 1, 2, 0x10, 0x20, 0x40, 0x80 and 0x100; name and sortName come from
+        // the given empty strings, dates are set to now.
+        this.collection = new Collection2(null, null, "", "", 0, null, null, null, null, 499, null);
+    }
+
+    public final void setRemoteId(String str) {
+        this.remoteId = str;
+    }
+
+    public final String getRemoteId() {
+        return this.remoteId;
+    }
+
+    public final void setCollectionId(Long l) {
+        this.collectionId = l;
+    }
+
+    public final void setItem(MediaStats mediaStats) {
+        this.item = mediaStats;
+    }
+
+    public final MediaStats getItem() {
+        return this.item;
+    }
+
+    public boolean equals(Object obj) {
+        if (!(obj instanceof CollectionItem)) {
+            obj = null;
+        }
+        CollectionItem collectionItem = (CollectionItem) obj;
+        // Compares the collection and collectionId; remoteId and item do not take part.
+        return collectionItem != null && Intrinsics.areEqual((Object) this.collection, (Object) collectionItem.collection) && Intrinsics.areEqual((Object) this.collectionId, (Object) collectionItem.collectionId);
+    }
+
+    public int hashCode() {
+        // Hash uses only the id, so it throws for an unsaved collection.
+        return Long.valueOf(getId()).hashCode();
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+/**
+ * Player abstraction that fills MediaItem4 status and details for its caller; the listener is told
+ * about start, pause and stop.
+ */
+public abstract class PlaybackController {
+    protected PlaybackListener listener;
+
+    public abstract MediaItem4 createItem(String link);
+    public abstract void openItem(MediaItem4 item);
+    public abstract void openItemWithAutoplay(MediaItem4 item, boolean autoplay);
+    public abstract int getDuration();
+    public abstract void setState(int state);
+    public abstract void setProperty(String key, Object value);
+    public abstract void fillItemStatus(MediaItem4 item);
+    public abstract void stop();
+    public abstract void release();
+    public abstract void resume();
+    public abstract void fillItemDetails(MediaItem4 item);
+    public abstract void setPlaying(boolean playing);
+    public abstract boolean isActive();
+    public abstract boolean isSeekable();
+
+    public void setListener(PlaybackListener listener) {
+        this.listener = listener;
+    }
+
+    public interface PlaybackListener {
+        void onStart();
+        void onStop();
+
+        void onPause();
+    }
+
+    /**
+     * Activation only starts playback; subclasses decide what setPlaying does.
+     */
+    public void activate() {
+        setPlaying(true);
+    }
+
+    /**
+     * Does nothing here; subclasses may override it to reset their own state.
+     */
+    public void onReset() {
+
+    }
+}

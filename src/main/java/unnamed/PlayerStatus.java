@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Local player status; TRANSITIONING in the SDK maps to BUFFERING.
+ */
+public enum PlayerStatus {
+	STOPPED,
+	PLAYING,
+	PAUSED,
+	BUFFERING,
+};

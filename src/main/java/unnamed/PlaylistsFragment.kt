@@ -1,0 +1,173 @@
+package unnamed
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelProviders
+import com.valreVel.cloudPlayer.App
+import com.valreVel.cloudPlayer.ArtworkService
+import com.valreVel.db.MediaDatabase
+import com.valreVel.providers.NGMediaStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Playlist screen; the built-in playlists and the user's collections share one list, with
+ * summaries loaded lazily per row.
+ */
+class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.PlaylistViewHolder, PlaylistsViewModel>() {
+    override val filterKey: String = PlaylistsViewModel.sortOrder
+    override val preloadAction: (() -> Unit) = {
+        (activity as BasePlayerActivity).playAll(null)
+    }
+    override val titleRes: Int = 2131689480
+    override val layoutId: Int? = 2131492967
+    /**
+     * Selectability is stored on App rather than on the fragment, so the setting survives
+     * re-creating the fragment.
+     */
+    override var selectable: Boolean
+        get() = App.playlistSelectable
+        set(value) {
+            App.playlistSelectable = value
+        }
+
+    override fun prefKey(name: String): String {
+        return "Playlists$name"
+    }
+
+    override fun listLayoutId(context: Context): Int {
+        return if (LayoutUtils.useAlternateLayout(context)) {
+            2131493074
+        } else super.listLayoutId(context)
+    }
+
+    override var itemClickListener: ((CollectionItem) -> Unit)? = null
+
+    // opens the contents of the chosen playlist; pinned collections get flag 4
+    private val clickHandler: (CollectionItem) -> Unit = {
+        with(it) {
+            this@PlaylistsFragment.openMedia(contentUri, id, collection.name, null,
+                if (collection.pinned == true) 4 else 0)
+        }
+    }
+
+    override val itemSelectListener: ((CollectionItem) -> Unit)
+        get() = clickHandler
+
+    override val contentUri: Uri
+        get() = NGMediaStore.Collection.CONTENT_URI
+
+    class PlaylistAdapter(callback: DiffCallback<CollectionItem>) : SelectableAdapter<CollectionItem, PlaylistViewHolder>(callback) {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaylistViewHolder {
+            return PlaylistViewHolder(parent, isLinearLayout).bindListeners()
+        }
+    }
+
+    class PlaylistViewHolder(parent: ViewGroup, private val showSecondLine: Boolean) : ItemViewHolder<CollectionItem>(parent, showSecondLine) {
+
+        init {
+            if (!showSecondLine) {
+                line2View.visibility = View.GONE
+            }
+        }
+
+        override fun clearArtwork() {
+            setArtwork(if (showSecondLine) ArtworkCache.getInstance().playlistPlaceholder else ArtworkCache.getInstance().defaultPlaceholder)
+        }
+
+        override fun bindTo(item: CollectionItem?) {
+            super.bindTo(item)
+            val title = item?.collection?.name
+            val context = itemView.context.applicationContext
+            line1View.text = title
+
+            if (!showSecondLine) {
+                // do nothing
+            } else {
+
+                // The summary is computed only once per item; after that it is cached in item.item
+                // and the else branch reuses it.
+                if (item != null && item.item == null) {
+                    GlobalScope.launch(Dispatchers.Main) {
+                        val stats = withContext(ioDispatcher) {
+                            val songDao = MediaDatabase.getDatabase(context).songDao
+                            val mediaDao = MediaDatabase.getDatabase(context).infoDao
+
+                            // negative ids stand for the built-in playlists backed by song statistics
+                            when (item.id) {
+                                -2L -> songDao.getStatsByKind(SongDao.favoritesKind)
+                                -3L -> songDao.recentStats
+                                -4L -> songDao.mostPlayedStats
+                                else -> mediaDao.getMediaSummary(item.id)
+                            }
+                        }
+                        // The result is cached on the item even when the row has since been
+                        // rebound, so the next bind of that item skips the query.
+                        item.item = stats
+                        // The holder may have been recycled for another item while the query ran;
+                        // the text is set only if it still shows the same item.
+                        if (this@PlaylistViewHolder.item == item) {
+                            line2View.text = stats.describe(context)
+                        }
+                    }
+                } else {
+                    val info = item?.item?.describe(context)
+                    line2View.text = info
+                }
+            }
+            loadArtwork(item?.remoteId)
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Artwork for playlists -3 and -4 is fetched only on a fresh start, not when restoring
+        // from saved state.
+        if (savedInstanceState == null) {
+            activity?.applicationContext?.let {
+                runOnIo {
+                    ArtworkService.fetchPictures(it, longArrayOf(-3L, -4L))
+                }
+            }
+        }
+
+        viewModel = ViewModelProviders.of(activity as FragmentActivity).get(PlaylistsViewModel::class.java)
+
+        // The view model is scoped to the activity, so the previous observer is removed first to
+        // avoid stacking duplicates on re-creation.
+        viewModel.pagedCollections.removeObservers(activity as LifecycleOwner)
+        viewModel.pagedCollections.observe(activity as LifecycleOwner, pagedObserver)
+        viewModel.configure {
+            setQuery(filter)
+            setOrderBy(filterKey)
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.playlists, menu)
+        menu.findItem(R.id.new_playlist)?.let {
+            // Creating a new playlist is hidden while the activity is serving a pick request; with
+            // no BaseActivity the item stays visible.
+            it.isVisible = !((activity as? BaseActivity)?.isPickIntent() ?: false)
+        }
+    }
+
+    override fun createAdapter(): SelectableAdapter<CollectionItem, PlaylistViewHolder> {
+        val adapter = PlaylistAdapter(MediaDiffCallback())
+        return adapter
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import unnamed.OnCompleteListener;
+import unnamed.Task;
+
+/**
+ * One shared stateless listener for all metadata writes. A failure is only logged and is never
+ * retried.
+ */
+final class SaveMetadataListener<TResult> implements OnCompleteListener<Void> {
+    public static final SaveMetadataListener INSTANCE = new SaveMetadataListener();
+
+    @Override
+    public final void onComplete(Task<Void> task) {
+        if (!task.isSuccessful()) {
+            Logger.error(FirebaseHelper.Companion.getTag(), "error saving metadata to cloud", (Throwable) task.getException());
+        }
+
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * How many items a selection covers: none, one or all.
+ */
+public enum SelectionMode {
+    NONE,
+    ONE,
+    ALL
+}
