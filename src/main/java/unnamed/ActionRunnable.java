@@ -1,10 +1,12 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 // Adapts a function object to Runnable.
 final class ActionRunnable implements Runnable {
-    private final imi action;
+    private final Function0 action;
 
-    ActionRunnable(imi action) {
+    ActionRunnable(Function0 action) {
         this.action = action;
     }
 
@@ -13,6 +15,6 @@ final class ActionRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        action.a();
+        action.invoke();
     }
 }

@@ -1086,7 +1086,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
             if (publicKey == null) {
                 return false;
             }
-            Set<String> pairedDevices = PrefUtils2.getStringSet(getContext(), "PairedAirPlayDevices", (Set<String>) null);
+            Set<String> pairedDevices = AppPrefs.getStringSet(getContext(), "PairedAirPlayDevices", (Set<String>) null);
             // Paired only when the key is stored and, for password pairing, a saved password also
             // exists.
             if (!(pairedDevices == null || !pairedDevices.contains(publicKey) || (getPairingType(routeInfo) == 3 && getSavedPassword(getRouteId(routeInfo)) == null))) {
@@ -1100,19 +1100,19 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
     private void addPairedDevice(String publicKey) {
         Context context = getContext();
         // Updates go through a new set saved back; the key is added only once.
-        Set<String> pairedDevices = PrefUtils2.getStringSet(context, "PairedAirPlayDevices", new HashSet<String>());
+        Set<String> pairedDevices = AppPrefs.getStringSet(context, "PairedAirPlayDevices", new HashSet<String>());
         if (!pairedDevices.contains(publicKey)) {
             pairedDevices.add(publicKey);
-            PrefUtils2.putStringSet(context, "PairedAirPlayDevices", pairedDevices);
+            AppPrefs.putStringSet(context, "PairedAirPlayDevices", pairedDevices);
         }
     }
 
     private void removePairedDevice(String publicKey) {
         Context context = getContext();
-        Set<String> pairedDevices = PrefUtils2.getStringSet(context, "PairedAirPlayDevices", (Set<String>) null);
+        Set<String> pairedDevices = AppPrefs.getStringSet(context, "PairedAirPlayDevices", (Set<String>) null);
         if (pairedDevices != null && pairedDevices.contains(publicKey)) {
             pairedDevices.remove(publicKey);
-            PrefUtils2.putStringSet(context, "PairedAirPlayDevices", pairedDevices);
+            AppPrefs.putStringSet(context, "PairedAirPlayDevices", pairedDevices);
         }
     }
 
@@ -1121,7 +1121,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
     }
 
     private void savePassword(String publicKey, String password) {
-        PrefUtils2.putString(getContext(), passwordPrefKey(publicKey), password);
+        AppPrefs.putString(getContext(), passwordPrefKey(publicKey), password);
     }
 
     private String getSavedPassword(String routeId) {
@@ -1129,17 +1129,17 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         if (publicKey == null) {
             return null;
         }
-        return PrefUtils2.getString(getContext(), passwordPrefKey(publicKey), (String) null);
+        return AppPrefs.getString(getContext(), passwordPrefKey(publicKey), (String) null);
     }
 
     public RTSPClient.PairInfo getPairInfo() {
         if (this.pairInfo == null) {
             Context context = getContext();
-            String savedPairInfo = PrefUtils2.getString(context, "AirPlayPairInfo", (String) null);
+            String savedPairInfo = AppPrefs.getString(context, "AirPlayPairInfo", (String) null);
             if (TextUtils.isEmpty(savedPairInfo)) {
                 this.pairInfo = RTSPClient.PairInfo.generate();
                 // Pair info is generated once and stored so later runs reuse the same identity.
-                PrefUtils2.putString(context, "AirPlayPairInfo", this.pairInfo.toString());
+                AppPrefs.putString(context, "AirPlayPairInfo", this.pairInfo.toString());
             } else {
                 this.pairInfo = RTSPClient.PairInfo.parse(savedPairInfo);
             }

@@ -2,6 +2,11 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.paging.DataSource;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 public interface AlbumDao extends BaseDao<Album> {
     AlbumQueries queries = AlbumQueries.$$INSTANCE;
@@ -12,7 +17,7 @@ public interface AlbumDao extends BaseDao<Album> {
 
     DataSource.Factory<Integer, AlbumModel> getAlbumsPaged(SupportSQLiteQuery query);
 
-    AlbumWithArtist getAlbumWithArtistById(long albumId);
+    AlbumWithArtist getAlbumById(long albumId);
 
     List<Long> getTrackIdsForAlbum(long albumId);
 

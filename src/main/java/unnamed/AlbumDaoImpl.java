@@ -5,6 +5,15 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import androidx.paging.DataSource;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room data access for the Albums table. The write statements are built once in the constructor
@@ -108,6 +117,14 @@ public final class AlbumDaoImpl implements AlbumDao {
             public String createQuery() {
                 return "DELETE FROM `Albums` WHERE `_id` = ?";
             }
+        @Override
+        public void bind(final SupportSQLiteStatement statement, final Album entity) {
+          if (entity.getId() == null) {
+            statement.bindNull(1);
+          } else {
+            statement.bindLong(1, entity.getId());
+          }
+        }
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<Album>(database) {
             @Override
@@ -117,6 +134,76 @@ public final class AlbumDaoImpl implements AlbumDao {
                 // one for the WHERE _id.
                 return "UPDATE OR ABORT `Albums` SET `_id` = ?,`Name` = ?,`SortName` = ?,`DateAdded` = ?,`ArtistId` = ?,`ArtworkId` = ?,`ArtworkLocalSearchDate` = ?,`ArtworkOnlineSearchDate` = ?,`Pinned` = ?,`Flags` = ? WHERE `_id` = ?";
             }
+            @Override
+            public void bind(SupportSQLiteStatement statement, Album entity) {
+                // A null id binds NULL to _id, so SQLite assigns a new rowid instead of replacing
+                // an existing row.
+                if (entity.getId() == null) {
+                    statement.bindNull(1);
+                } else {
+                    statement.bindLong(1, entity.getId().longValue());
+                }
+                if (entity.getName() == null) {
+                    statement.bindNull(2);
+                } else {
+                    statement.bindString(2, entity.getName());
+                }
+                if (entity.getSortName() == null) {
+                    statement.bindNull(3);
+                } else {
+                    statement.bindString(3, entity.getSortName());
+                }
+                // Dates are stored as the Long from DateConverter.toTimestamp. A null result
+                // becomes SQL NULL rather than a sentinel number.
+                final Long _tmp = DateConverter.toTimestamp(entity.getDateAdded());
+                if (_tmp == null) {
+                    statement.bindNull(4);
+                } else {
+                    statement.bindLong(4, _tmp.longValue());
+                }
+                // ArtistId is a primitive long here, so it is always bound and can never be NULL.
+                statement.bindLong(5, entity.getArtistId());
+                if (entity.getArtworkId() == null) {
+                    statement.bindNull(6);
+                } else {
+                    statement.bindLong(6, entity.getArtworkId().longValue());
+                }
+                final Long _tmp_1 = DateConverter.toTimestamp(entity.getArtworkLocalSearchDate());
+                if (_tmp_1 == null) {
+                    statement.bindNull(7);
+                } else {
+                    statement.bindLong(7, _tmp_1.longValue());
+                }
+                final Long _tmp_2 = DateConverter.toTimestamp(entity.getArtworkOnlineSearchDate());
+                if (_tmp_2 == null) {
+                    statement.bindNull(8);
+                } else {
+                    statement.bindLong(8, _tmp_2.longValue());
+                }
+                // Pinned is a nullable Boolean stored as 1, 0 or NULL. For example, TRUE binds 1
+                // and null binds NULL, which keeps "unknown" apart from "not pinned".
+                final Integer _tmp_3;
+                if (entity.getPinned() == null) {
+                    _tmp_3 = null;
+                } else {
+                    _tmp_3 = entity.getPinned() ? 1 : 0;
+                }
+                if (_tmp_3 == null) {
+                    statement.bindNull(9);
+                } else {
+                    statement.bindLong(9, _tmp_3);
+                }
+                if (entity.getFlags() == null) {
+                    statement.bindNull(10);
+                } else {
+                    statement.bindLong(10, entity.getFlags());
+                }
+          if (entity.getId() == null) {
+            statement.bindNull(11);
+          } else {
+            statement.bindLong(11, entity.getId());
+          }
+        }
         };
         this.deleteStatement = new SharedSQLiteStatement(database) {
             @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AlbumModel implements Identifiable, Flaggable {
     /**
      * Mask 1001 is 1+8+32+64+128+256+512. It gives a null id, dateAdded set to now, and null
@@ -112,5 +114,55 @@ public final class AlbumModel implements Identifiable, Flaggable {
     @Override
     public int hashCode() {
         return Long.valueOf(this.getId()).hashCode();
+    }
+
+    private String artistName;
+
+    public final String getArtistName() {
+        return this.artistName;
+    }
+
+    public final void setArtistName(String artistName) {
+        this.artistName = artistName;
+    }
+
+    private String artworkLocalPath;
+
+    public final String getArtworkLocalPath() {
+        return this.artworkLocalPath;
+    }
+
+    public final void setArtworkLocalPath(String artworkLocalPath) {
+        this.artworkLocalPath = artworkLocalPath;
+    }
+
+    private Integer artworkVibrantColor;
+
+    public final Integer getArtworkVibrantColor() {
+        return this.artworkVibrantColor;
+    }
+
+    public final void setArtworkVibrantColor(Integer artworkVibrantColor) {
+        this.artworkVibrantColor = artworkVibrantColor;
+    }
+
+    private Long artworkDateModified;
+
+    public final Long getArtworkDateModified() {
+        return this.artworkDateModified;
+    }
+
+    public final void setArtworkDateModified(Long artworkDateModified) {
+        this.artworkDateModified = artworkDateModified;
+    }
+
+    private Integer year;
+
+    public final Integer getYear() {
+        return this.year;
+    }
+
+    public final void setYear(Integer year) {
+        this.year = year;
     }
 }

@@ -2,17 +2,29 @@ package unnamed;
 
 import android.app.Application;
 
+import androidx.arch.core.util.Function;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
+import androidx.sqlite.db.SimpleSQLiteQuery;
 
+import com.valreVel.db.BaseViewModel;
 import com.valreVel.db.MediaDatabase;
 
 import java.util.HashMap;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Song list for albums. Every query is built from the current QueryArgs value.
  */
-public final class AlbumViewModel extends BaseListViewModel<Song> {
+public final class AlbumViewModel extends BaseViewModel<Song> {
     public static final Companion Companion = new Companion(null);
     private final SongDao dao;
     private final LiveData<PagedList<Song>> pagedList;
@@ -31,33 +43,33 @@ public final class AlbumViewModel extends BaseListViewModel<Song> {
     }
 
     @Override
-    public List<Song> getAllItems() {
+    public List<Song> loadItems() {
         SongDao songDao = this.dao;
         // The query args must already be set. The value is cast and used without a null check.
-        SimpleSQLiteQuery query = SongDao.Companion.songsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgs().getValue(), false, 2, null);
-        return songDao.getSongs(query);
+        SimpleSQLiteQuery query = SongDao.Companion.songsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgsData().getValue(), false, 2, null);
+        return songDao.getMediaByQuery(query);
     }
 
     @Override
-    public List<Long> getAllMediaIds() {
+    public List<Long> loadIds() {
         SongDao songDao = this.dao;
-        SimpleSQLiteQuery query = SongDao.Companion.mediaIdsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgs().getValue(), false, false, 6, null);
-        return songDao.getMediaIds(query);
+        SimpleSQLiteQuery query = SongDao.Companion.mediaIdsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgsData().getValue(), false, false, 6, null);
+        return songDao.getIdsByQuery(query);
     }
 
     public final List<Long> getCollectionMediaIds() {
         // If no args value is set, getCollectionId is called on null.
-        Long collectionId = ((QueryArgs) getQueryArgs().getValue()).getCollectionId();
+        Long collectionId = ((QueryArgs) getQueryArgsData().getValue()).getCollectionId();
         // A null or negative collectionId falls back to all media ids for the current filters.
         // Only a non-negative id uses the collection-specific query.
-        return collectionId != null && collectionId.longValue() >= 0L ? this.dao.getMediaIds(SongDao.Companion.mediaIdsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgs().getValue(), false, true, 2, null)) : getAllMediaIds();
+        return collectionId != null && collectionId.longValue() >= 0L ? this.dao.getIdsByQuery(SongDao.Companion.mediaIdsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgsData().getValue(), false, true, 2, null)) : loadIds();
     }
 
     @Override
-    public HashMap<Integer, String> getSectionIndex() {
+    public HashMap<Integer, String> loadSectionIndex() {
         // Maps a column name to the first character of that column for each matching song.
         // buildSectionIndex uses these to build the section index.
-        final class AlbumSubstrMapper extends Lambda<List<? extends String>> implements Function1<String, List<? extends String>> {
+        final class AlbumSubstrMapper extends Lambda<List<String>> implements Function1<String, List<String>> {
             AlbumSubstrMapper() {
                 super(1);
             }
@@ -66,7 +78,7 @@ public final class AlbumViewModel extends BaseListViewModel<Song> {
             public final List<String> invoke(String column) {
                 Intrinsics.checkParameterIsNotNull(column, "column");
                 SongDao songDao = AlbumViewModel.this.dao;
-                SimpleSQLiteQuery query = SongDao.Companion.songsQueryForColumn("substr(" + column + ",1,1)", (QueryArgs) AlbumViewModel.this.getQueryArgs().getValue());
+                SimpleSQLiteQuery query = SongDao.Companion.songsQueryForColumn("substr(" + column + ",1,1)", (QueryArgs) AlbumViewModel.this.getQueryArgsData().getValue());
                 return songDao.getFirstLetters(query);
             }
         }
@@ -75,17 +87,17 @@ public final class AlbumViewModel extends BaseListViewModel<Song> {
 
     public AlbumViewModel(Application app) {
         super(app);
-        this.dao = MediaDatabase.Companion.getInstance(app).getGenreDao();
+        this.dao = MediaDatabase.getInstance(app).songDao();
         // switchMap rebuilds the paged list whenever the query args change, so observers always
         // see results for the latest filters.
-        LiveData<PagedList<Song>> switchMap = Transformations.switchMap(getQueryArgs(), new Function<QueryArgs, LiveData<PagedList<Song>>>() {
+        LiveData<PagedList<Song>> switchMap = Transformations.switchMap(getQueryArgsData(), new Function<QueryArgs, LiveData<PagedList<Song>>>() {
             @Override
             public final LiveData<PagedList<Song>> apply(QueryArgs queryArgs) {
                 SongDao songDao;
                 songDao = AlbumViewModel.this.dao;
                 SongDao.Companion companion = SongDao.Companion;
                 Intrinsics.checkExpressionValueIsNotNull(queryArgs, "queryArgs");
-                DataSource.Factory<Integer, Song> querySongsPaged = songDao.getSongsPaged(SongDao.Companion.songsQuery$default(companion, queryArgs, false, 2, null));
+                DataSource.Factory<Integer, Song> querySongsPaged = songDao.getMediaPagedByQuery(SongDao.Companion.songsQuery$default(companion, queryArgs, false, 2, null));
                 // Pages of 50 rows, with placeholders so the list size is known before every row
                 // loads.
                 PagedList.Config build = new PagedList.Config.Builder().setPageSize(50).setEnablePlaceholders(true).build();

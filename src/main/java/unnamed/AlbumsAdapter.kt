@@ -4,8 +4,9 @@
 package unnamed
 
 import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
 
-class AlbumsAdapter(diffCallback: ItemDiffCallback<AlbumSummary>)
-    : MediaAdapter<AlbumSummary, AlbumsFragment.AlbumViewHolder>(diffCallback) {
-    override fun createHolder(parent: ViewGroup, viewType: Int) = setupHolder(AlbumsFragment.AlbumViewHolder(parent, isListLayout()))
+class AlbumsAdapter(diffCallback: DiffUtil.ItemCallback<AlbumModel>)
+    : SelectableAdapter<AlbumModel, AlbumsFragment.AlbumViewHolder>(diffCallback) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = bindListeners(AlbumsFragment.AlbumViewHolder(parent, isLinearLayout()))
 }

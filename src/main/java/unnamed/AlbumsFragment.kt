@@ -10,6 +10,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.DiffUtil
+import com.valreVel.db.AlbumsViewModel
+import kotlinx.coroutines.launch
 import com.valreVel.cloudPlayer.App
 import com.valreVel.providers.NGMediaStore
 
@@ -26,17 +28,17 @@ class AlbumsFragment: MediaListFragment<AlbumModel,
         private var genreKey = "GenreId"
     }
 
-    override fun getCountPluralsResId() = R.plurals.n_albums
+    override val titleQuantityResId get() = R.plurals.n_albums
 
-    override fun isSelectionEnabled() = App.settings.albumsSelectionEnabled
+    override val isListView get() = App.settings.isAlbumsListView
     override fun onSelectionModeChanged(selectionModeEnabled: Boolean) {
-        App.settings.albumsSelectionEnabled = selectionModeEnabled
+        App.settings.isAlbumsListView = selectionModeEnabled
     }
 
     /**
      * The sort order and direction form the filter key, so changing either makes a new query.
      */
-    override fun getFilterKey(): String = AlbumsViewModel.orderBy(Pair(sortOrder, sortReverse))
+    override val filterKey: String get() = AlbumsViewModel.orderBy(Pair(sortOrder, sortReverse))
 
     fun getComposerId(): Long? = getArgLong(composerKey)
     fun setComposerId(id: Long?) { setArgLong(composerKey, id) }
@@ -55,8 +57,8 @@ class AlbumsFragment: MediaListFragment<AlbumModel,
         val activity = activity as? BasePlayerActivity
 
         if(activity != null) {
-            CoroutineUtils.runIn(MediaListFragment.uiScope()) {
-                val artwork = item.artworkPath
+            launch {
+                val artwork = item.artworkLocalPath
                 activity.openAlbum(item.id,
                     item.album.name,
                     artwork?.let { "file://$it" })
@@ -72,21 +74,21 @@ class AlbumsFragment: MediaListFragment<AlbumModel,
      * Selection opens the album as media through the album content URI with its extras.
      */
     private val onItemSelect: (AlbumModel) -> Unit = { it: AlbumModel ->
-        openMedia(getContentUri(), it.id, it.album.name, null, it.extras)
+        openMedia(contentUri, it.id, it.album.name, null, it.flags)
     }
 
-    override fun getItemClickListener() = onItemClick
-    override fun getItemSelectListener() = onItemSelect
+    override val itemClickListener get() = onItemClick
+    override val itemSelectListener get() = onItemSelect
 
-    override fun getContentUri(): Uri = NGMediaStore.Album.CONTENT_URI
+    override val contentUri: Uri get() = NGMediaStore.Album.CONTENT_URI
     override fun readPref(name: String)  = "Albums" + name
 
-    override fun createAdapter() = AlbumsAdapter(VideoRepository())
+    override fun createAdapter() = AlbumsAdapter(IdentifiableDiffCallback())
 
     class AlbumsAdapter(callback: DiffUtil.ItemCallback<AlbumModel>)
         : SelectableAdapter<AlbumModel, AlbumViewHolder>(callback, false) {
 
-        override fun createViewHolder(parent: ViewGroup, viewType: Int): AlbumViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlbumViewHolder {
             return bindListeners(AlbumViewHolder(parent, isLinearLayout()))
         }
     }
@@ -116,8 +118,8 @@ class AlbumsFragment: MediaListFragment<AlbumModel,
             setArtwork(bitmap)
         }
 
-        override fun bind(item: AlbumModel?) {
-            super.bind(item)
+        override fun setItem(item: AlbumModel?) {
+            super.setItem(item)
             val context = itemView.context.applicationContext
 
             var name = item?.album?.name
@@ -130,7 +132,7 @@ class AlbumsFragment: MediaListFragment<AlbumModel,
                 name = unknownAlbumLabel
             }
 
-            var subtitle = item?.artist
+            var subtitle = item?.artistName
             if(subtitle == "<unknown>") {
                 if(unknownArtistLabel == null) {
                     unknownArtistLabel = context.getString(R.string.unknown_artist)
@@ -140,18 +142,18 @@ class AlbumsFragment: MediaListFragment<AlbumModel,
 
             line1View.text = name
 
-            loadArtwork(item?.artworkPath)
+            loadArtwork(item?.artworkLocalPath)
 
             if(showTrackCount) {
                 if(item != null) {
-                    val trackCount = item.trackCount
+                    val trackCount = item.mediaCount
                     val nTracksFormat = context.resources.getQuantityString(R.plurals.n_tracks, trackCount)
                     val nTracksStr = String.format(nTracksFormat, trackCount)
                     // With list layout the subtitle becomes "Artist (12 tracks)".
                     subtitle = String.format("%s (%s)", subtitle, nTracksStr)
                 }
             } else {
-                val color = item?.color ?: Color.BLACK
+                val color = item?.artworkVibrantColor ?: Color.BLACK
 
                 // Only in the light theme does the grid tint the text with the album colour; black
                 // stays black because darkening would change nothing.
@@ -180,14 +182,14 @@ class AlbumsFragment: MediaListFragment<AlbumModel,
 
         // Removing earlier observers first keeps the activity-scoped list from getting a second
         // observer when the fragment is created again.
-        viewModel.items.removeObservers(lifecycleOwner)
-        viewModel.items.observe(lifecycleOwner, pagedObserver)
+        viewModel.albums.removeObservers(lifecycleOwner)
+        viewModel.albums.observe(lifecycleOwner, pagedObserver)
 
         // Every filter is re-applied, so null ids clear any earlier composer, artist or genre
         // restriction.
-        viewModel.updateQuery {
+        viewModel.configure {
             setQuery(this@AlbumsFragment.filter)
-            setOrderBy(getFilterKey())
+            setOrderBy(filterKey)
             setComposerId(this@AlbumsFragment.getComposerId())
             setArtistId(this@AlbumsFragment.getArtistId())
             setGenreId(this@AlbumsFragment.getGenreId())

@@ -28,7 +28,10 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.valreVel.widget.PinCodeView;
 import com.zendesk.sdk.R;
@@ -40,7 +43,7 @@ import java.util.ArrayList;
  * setters chain and subclasses react through the empty protected hooks at the end.
  */
 public class AlertDialogFragment
-	extends SupportDialogFragment
+	extends DialogFragment
 {
 	public static UrlValidator urlValidator = new UrlValidator();
 
@@ -554,13 +557,13 @@ public class AlertDialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		Activity activity = getActivity();
-		AlertDialog2.AlertDialogBuilder builder;
+		AlertDialog.Builder builder;
 
 		int styleId = getInt("styleId", 0);
 		if (styleId != 0) {
-			builder = new AlertDialog2.AlertDialogBuilder(activity, styleId);
+			builder = new AlertDialog.Builder(activity, styleId);
 		} else {
-			builder = new AlertDialog2.AlertDialogBuilder(activity);
+			builder = new AlertDialog.Builder(activity);
 		}
 
 		final int iconId = getInt("iconId", 0);
@@ -696,7 +699,7 @@ public class AlertDialogFragment
 			}
 		};
 
-		final AlertDialog2 dialog = builder.create();
+		final AlertDialog dialog = builder.create();
 
 		View v = customView.findViewById(R.id.button1);
 		if (v != null)
@@ -740,7 +743,7 @@ public class AlertDialogFragment
 							boolean valid = ((TextValidator)textValidator).isValid(s.toString());
 							// The positive button is only enabled while the text passes; before
 							// the first edit its state is left unchanged.
-							dialog.getButton(AlertDialog2.BUTTON_POSITIVE).setEnabled(valid);
+							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(valid);
 						}
 					}
 				});
@@ -784,7 +787,7 @@ public class AlertDialogFragment
 					String login = loginInputF.getText().toString();
 					String password = passwordInputF.getText().toString();
 					boolean valid = !TextUtils.isEmpty(login) && !TextUtils.isEmpty(password);
-					dialog.getButton(AlertDialog2.BUTTON_POSITIVE).setEnabled(valid);
+					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(valid);
 				}
 			};
 			loginInput.addTextChangedListener(tw);
@@ -872,7 +875,7 @@ public class AlertDialogFragment
 		return dialog;
 	}
 
-	private void applyTitleDivider(boolean hasTitle, AlertDialog2 dialog)
+	private void applyTitleDivider(boolean hasTitle, AlertDialog dialog)
 	{
 		if (!hasTitle)
 			return;

@@ -25,19 +25,19 @@ public class AllPlayActionBarButton extends AllPlayButtonView {
 
     // Shows the checked image
     @Override
-    public void a() {
+    public void showCheckedImage() {
         this.setImageResource(R2.Drawable2.btn_allplay_actionbar_checked);
     }
 
     // Shows the normal image
     @Override
-    public void b() {
+    public void showNormalImage() {
         this.setImageResource(R2.Drawable2.btn_allplay_actionbar_normal_gray);
     }
 
     // Shows the background animation
     @Override
-    public void c() {
+    public void showBackgroundAnimation() {
         this.setBackgroundResource(R2.Drawable2.allplay_actionbar_button_anim);
     }
 }

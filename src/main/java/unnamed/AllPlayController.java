@@ -5,6 +5,7 @@ import com.qualcomm.qce.allplay.controllersdk.Player;
 import com.qualcomm.qce.allplay.controllersdk.Zone;
 
 import java.util.List;
+import java.util.ArrayList;
 
 public final class AllPlayController {
 
@@ -51,7 +52,7 @@ public final class AllPlayController {
      * 
      * @return the controller state
      */
-    public ControllerState getSession() {
+    public ControllerState getVolumeControl() {
 
         return ZoneController.getInstance().getControllerState();
     }
@@ -84,7 +85,7 @@ public final class AllPlayController {
      * Removes every listener registered on ZoneController, adapters included. Each must register
      * again to keep receiving events.
      */
-    void refresh(){
+    void onDialogDismissed(){
         ZoneController.getInstance().clearListeners();
     }
 
@@ -112,6 +113,23 @@ public final class AllPlayController {
     }
 
     /**
+     * The party mode players that are interruptible, the only ones a group can take.
+     */
+    List<Player> getInterruptiblePlayers() {
+        List<Player> list = new ArrayList<Player>();
+        for (Player player : getPlayers()) {
+            if (player.isInterruptible()) {
+                list.add(player);
+            }
+        }
+        return list;
+    }
+
+    boolean hasCurrentZone() {
+        return ZoneController.getInstance().hasCurrentZone();
+    }
+
+    /**
      * Attach a All Play button to be updated on change event
      * 
      * @param button
@@ -131,7 +149,7 @@ public final class AllPlayController {
      * @param active
      *            true for active, false for desactivate
      */
-    void setZoneActive(Zone zone, boolean active) {
+    void selectZone(Zone zone, boolean active) {
 
          // Delegates directly; the active flag is passed through unchanged.
          ZoneController.getInstance().setCurrentZone2(zone, active);
@@ -146,7 +164,7 @@ public final class AllPlayController {
      *            list of players
      * @return true if the creation succeeded.
      */
-    boolean selectPlayers(List<Player> players) {
+    boolean createZone(List<Player> players) {
 
             // The result comes straight from ZoneController.createZone2.
             return ZoneController.getInstance().createZone2(players);
@@ -163,7 +181,7 @@ public final class AllPlayController {
      *            list of players
      * @return true if the edition succeeded
      */
-    boolean assignPlayersToZone(Zone zone, List<Player> players) {
+    boolean updateZone(Zone zone, List<Player> players) {
 
     	// The result comes straight from ZoneController.editZone2.
     	return ZoneController.getInstance().editZone2(zone, players);
@@ -174,7 +192,7 @@ public final class AllPlayController {
     /**
      * Clear the allow list
      */
-    void discover() {
+    void onDialogShown() {
 
         ZoneController.getInstance().clearAllowList();
 

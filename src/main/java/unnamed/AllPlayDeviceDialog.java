@@ -236,7 +236,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements
                 return; // no need to update
             }
 
-            Zone zone = AllPlayController.getInstance().getVolumeControl().getZone();
+            Zone zone = AllPlayController.getInstance().getVolumeControl().getCurrentZone();
             if (null == zone) {
                 return;
             }
@@ -263,7 +263,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements
             // Set player progress to reflect the same trend as the master trend
             // So if master volume was put to half we should also lower player volume to half in each player
             for (Player p : players) {
-                int playerCurrentVolume = adapter.getPlayerVolume(p);
+                int playerCurrentVolume = adapter.getPlayerVolumeProgress(p);
                 if (playerCurrentVolume < 0) {
                     continue;
                 }
@@ -331,9 +331,9 @@ public class AllPlayDeviceDialog extends AlertDialog implements
     }
 
     private void setVolumeAdapterTracking(boolean flag) {
-        if (deviceList.getAdapter() instanceof AllPlayVolumeSeekBar.a) {
-            AllPlayVolumeSeekBar.a adapter = (AllPlayVolumeSeekBar.a) deviceList.getAdapter();
-            adapter.b(flag);
+        if (deviceList.getAdapter() instanceof AllPlayVolumeSeekBar.TouchStateListener) {
+            AllPlayVolumeSeekBar.TouchStateListener adapter = (AllPlayVolumeSeekBar.TouchStateListener) deviceList.getAdapter();
+            adapter.onTouchStateChanged(flag);
         }
     }
 
@@ -429,7 +429,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements
     @Override
     public void onAvailableZonesChanged(List<Zone> zones) {
         if (viewMode == ViewMode.AllPlayVolume
-                && AllPlayController.getInstance().getVolumeControl().getZone() == null) {
+                && AllPlayController.getInstance().getVolumeControl().getCurrentZone() == null) {
             setViewMode(ViewMode.AllPlayDevices);
         }
 
@@ -443,8 +443,8 @@ public class AllPlayDeviceDialog extends AlertDialog implements
             // The volume view falls back to the device list when there is no volume zone, or when
             // the changed zone is the current one and now holds a single player. Otherwise the
             // view is rebuilt so it picks up the zone's new members.
-            if (AllPlayController.getInstance().getVolumeControl().getZone() == null
-                    || (zone.equals(AllPlayController.getInstance().getVolumeControl().getZone())
+            if (AllPlayController.getInstance().getVolumeControl().getCurrentZone() == null
+                    || (zone.equals(AllPlayController.getInstance().getVolumeControl().getCurrentZone())
                     && zone.getPlayers().size() == 1)) {
                 setViewMode(ViewMode.AllPlayDevices);
             } else {
@@ -525,7 +525,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements
             VolumeListAdapter adapter = (VolumeListAdapter) deviceList.getAdapter();
             // Volume changes the adapter itself is sending are ignored, so the master bar does not
             // jump on its own echoes.
-            if (adapter.isChangingVolume(player)) {
+            if (adapter.isPlayerTouched(player)) {
                 return;
             }
         }
@@ -534,7 +534,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements
     }
 
     @Override
-    public void onPlayerVolumeChanged(Player player, int percentage) {
+    public void onVolumeChanged(Player player, int percentage) {
         if (player == null) {
             return;
         }
@@ -555,18 +555,18 @@ public class AllPlayDeviceDialog extends AlertDialog implements
     @Override
     public void onPlayerPartyModeChanged(Player player, boolean enablePartyMode) {
         Log.d(TAG, "onZoneEnabledChanged");
-        onZoneChanged(AllPlayController.getInstance().getVolumeControl().getZone());
+        onZoneChanged(AllPlayController.getInstance().getVolumeControl().getCurrentZone());
     }
 
     @Override
     public void onPlayerInterruptibleChanged2(Player player,
                                               boolean interruptible) {
         Log.d(TAG, "onPlayerInterruptibleChanged");
-        onZoneChanged(AllPlayController.getInstance().getVolumeControl().getZone());
+        onZoneChanged(AllPlayController.getInstance().getVolumeControl().getCurrentZone());
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onActiveChanged(boolean connected) {
         // Nothing to do here
     }
 
@@ -656,7 +656,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements
             return;
         }
 
-        if (null == AllPlayController.getInstance().getVolumeControl().getZone()) {
+        if (null == AllPlayController.getInstance().getVolumeControl().getCurrentZone()) {
             return;
         }
 
@@ -665,7 +665,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements
             return;
         }
 
-        Zone zone = AllPlayController.getInstance().getVolumeControl().getZone();
+        Zone zone = AllPlayController.getInstance().getVolumeControl().getCurrentZone();
         if (null == zone) {
             return;
         }
@@ -828,7 +828,7 @@ public class AllPlayDeviceDialog extends AlertDialog implements
             return;
         }
 
-        Zone zone = AllPlayController.getInstance().getVolumeControl().getZone();
+        Zone zone = AllPlayController.getInstance().getVolumeControl().getCurrentZone();
         // The group volume view only opens for zones with more than one player. A single player
         // keeps the device list.
         if (zone != null && zone.getPlayers().size() > 1) {

@@ -21,6 +21,11 @@ import com.qualcomm.qce.allplay.controllersdk.Zone;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
 
 /**
  * Media route provider that publishes each AllPlay zone as a remote playback route. The route ID
@@ -30,7 +35,7 @@ public final class AllPlayManager extends BaseRouteProvider {
     public static void register(Context context) {
         // When the preference says AllPlay is unsupported, no provider is registered and the SDK
         // is never started.
-        if (AppPreferences.isAllPlaySupported(context)) {
+        if (SettingsUtils.isAllPlaySupported(context)) {
             registerProvider(context, AllPlayManager.class);
         }
     }
@@ -170,14 +175,14 @@ public final class AllPlayManager extends BaseRouteProvider {
             // Maximum and current volume are read from the zone when the descriptor is built, so
             // they are only as fresh as the last rebuild.
             descriptorBuilder.addRoute(new MediaRouteDescriptor.Builder(id, zone.getDisplayName())
-                    .c("AllPlay")
-                    .a(filters)
-                    .c(3)
-                    .b(1)
-                    .g(1)
-                    .f(zone.getMaxVolume())
-                    .e(zone.getVolume())
-                    .c(true)
+                    .setDescription("AllPlay")
+                    .addControlFilters(filters)
+                    .setPlaybackStream(3)
+                    .setPlaybackType(1)
+                    .setVolumeHandling(1)
+                    .setVolumeMax(zone.getMaxVolume())
+                    .setVolume(zone.getVolume())
+                    .setCanDisconnect(true)
                     .build());
         }
         setDescriptor(descriptorBuilder.build());
@@ -449,7 +454,7 @@ public final class AllPlayManager extends BaseRouteProvider {
                     if (controller != null) {
                         // another controller replaced the playlist of a zone routed from here
                         MediaRouter router = MediaRouter.getInstance(getContext());
-                        router.a(1);
+                        router.unselect(1);
                     }
                 }
             });

@@ -100,6 +100,11 @@ public class AllPlayPlayer extends PlaybackController {
   }
 
   @Override
+  public void release() {
+    setPlaying(true);
+  }
+
+  @Override
   public void setPlaying(boolean stopPlaying) {
     Log.d(TAG, "release stopPlaying=" + stopPlaying);
 
@@ -133,7 +138,7 @@ public class AllPlayPlayer extends PlaybackController {
     }
   }
 
-  private MediaItem toMediaItem(final PlaybackItem item) {
+  private MediaItem toMediaItem(final MediaItem4 item) {
     Bundle metadata = item.getMetadata();
 
     String title = metadata.getString("android.media.metadata.TITLE");
@@ -147,7 +152,7 @@ public class AllPlayPlayer extends PlaybackController {
   }
 
   @Override
-  public void openItem(final PlaybackItem item) {
+  public void openItem(final MediaItem4 item) {
     Log.d(TAG, "play: item=" + item);
 
     synchronized (lock) {
@@ -171,7 +176,7 @@ public class AllPlayPlayer extends PlaybackController {
   }
 
   @Override
-  public void fillItemStatus(final PlaybackItem item) {
+  public void fillItemStatus(final MediaItem4 item) {
     Log.d(TAG, "seek: item=" + item);
 
     synchronized (lock) {
@@ -195,7 +200,7 @@ public class AllPlayPlayer extends PlaybackController {
   }
   
   @Override
-  public void openItemWithAutoplay(final PlaybackItem item, final boolean autoplay) {
+  public void openItemWithAutoplay(final MediaItem4 item, final boolean autoplay) {
     synchronized (lock) {
       // A pending state wins so that callers see the requested change before the zone confirms it.
       PlayerState state = pendingState != null ? pendingState : zone.getPlayerState();
@@ -294,12 +299,12 @@ public class AllPlayPlayer extends PlaybackController {
   }
 
   @Override
-  public void fillItemDetails(PlaybackItem item) {
+  public void fillItemDetails(MediaItem4 item) {
     throw new UnsupportedOperationException("enqueue not supported");
   }
 
   @Override
-  public PlaybackItem createItem(String updatePosition) {
+  public MediaItem4 createItem(String updatePosition) {
     throw new UnsupportedOperationException("remove not supported");
   }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Pair;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -21,7 +23,7 @@ public final class AppSettings {
      */
     private final String getPrefsName(Context $receiver) {
         String name = $receiver.getPackageName();
-        int lastPeriod = StringSearch.lastIndexOf((CharSequence) name, ".", 0, false, 6, null);
+        int lastPeriod = name.lastIndexOf(".");
         if (lastPeriod != -1)
             name = name.substring(lastPeriod);
         return name;
@@ -30,7 +32,7 @@ public final class AppSettings {
     // region [Views]
 
     public final boolean isAlbumsListView() {
-        return prefs.getBoolean(albumsViewKey, ViewDefaults.getDefaultToListView(context));
+        return prefs.getBoolean(albumsViewKey, SettingsUtils.getDefaultToListView(context));
     }
 
     public final void setAlbumsListView(boolean value) {
@@ -38,7 +40,7 @@ public final class AppSettings {
     }
 
     public final boolean isArtistsListView() {
-        return prefs.getBoolean(artistsViewKey, ViewDefaults.getDefaultToListView(context));
+        return prefs.getBoolean(artistsViewKey, SettingsUtils.getDefaultToListView(context));
     }
 
     public final void setArtistsListView(boolean value) {
@@ -46,7 +48,7 @@ public final class AppSettings {
     }
 
     public final boolean isVideosListView() {
-        return prefs.getBoolean(videosViewKey, ViewDefaults.getDefaultToListView(context));
+        return prefs.getBoolean(videosViewKey, SettingsUtils.getDefaultToListView(context));
     }
 
     public final void setVideosListView(boolean value) {
@@ -54,7 +56,7 @@ public final class AppSettings {
     }
 
     public final boolean isPlaylistsListView() {
-        return prefs.getBoolean(playlistsViewKey, ViewDefaults.getDefaultToListView(context));
+        return prefs.getBoolean(playlistsViewKey, SettingsUtils.getDefaultToListView(context));
     }
 
     public final void setPlaylistsListView(boolean value) {
@@ -78,11 +80,11 @@ public final class AppSettings {
 
     // region [Artwork]
 
-    public final boolean isRetryPendingArtwork() {
+    public final boolean getRememberShuffle() {
         return prefs.getBoolean(retryArtworkKey, false);
     }
 
-    public final void setRetryPendingArtwork(boolean value) {
+    public final void setRememberShuffle(boolean value) {
         prefs.edit().putBoolean(retryArtworkKey, value).apply();
     }
 
@@ -119,7 +121,7 @@ public final class AppSettings {
 
     public final class SortingStore {
         /** Fetch sorting order for the item type and returns it along with its reverse order */
-        public final Pair2<Integer, Boolean> loadSorting(String s) {
+        public final Pair<Integer, Boolean> loadSorting(String s) {
             String key = s + "Sorting";
             if (!prefs.contains(key))
                 return null;
@@ -128,7 +130,7 @@ public final class AppSettings {
             String reverseKey = key + "-ReverseOrder-" + order;
             boolean reverseOrder = prefs.getBoolean(reverseKey, false);
 
-            return new Pair2<>(order, reverseOrder);
+            return new Pair<>(order, reverseOrder);
         }
     }
 

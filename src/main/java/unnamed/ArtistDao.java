@@ -2,6 +2,11 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.paging.DataSource;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 /**
  * Artist access, together with a helper that builds the dynamic artist queries.
@@ -11,7 +16,7 @@ public interface ArtistDao extends BaseDao<Artist> {
 
     void setPinned(long artistId, int count);
 
-    List<Long> getAlbumIdsByArtist(long artistId);
+    List<Long> getIdsWithFlags(long flags);
 
     String getArtistName(long artistId);
 
@@ -111,9 +116,11 @@ public interface ArtistDao extends BaseDao<Artist> {
         }
     }
 
-    int countAlbumsForArtist(long artistId, long flags);
+    int setFlags(long artistId, long flags);
 
-    int countAlbumsByName(long artistId, String artistName);
+    int updateBiography(long artistId, String biography);
 
-    int countAlbumsWithFlag(long artistId, long flags);
+    int clearFlags(long artistId, long flags);
+
+    int updateArtworkId(long artistId, long artworkId);
 }

@@ -1,10 +1,19 @@
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.room.RoomDatabase;
 import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import androidx.paging.DataSource;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Persistence for Artist rows; each write runs in its own transaction, and each shared statement
@@ -12,31 +21,31 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ArtistDaoImpl implements ArtistDao {
-  private final Database __db;
+  private final RoomDatabase __db;
 
-  private final InsertAdapter<Artist> __insertAdapterOfArtist;
+  private final EntityInsertionAdapter<Artist> __insertAdapterOfArtist;
 
-  private final DeleteOrUpdateAdapter<Artist> __deleteAdapterOfArtist;
+  private final EntityDeletionOrUpdateAdapter<Artist> __deleteAdapterOfArtist;
 
-  private final DeleteOrUpdateAdapter<Artist> __updateAdapterOfArtist;
+  private final EntityDeletionOrUpdateAdapter<Artist> __updateAdapterOfArtist;
 
-  private final SharedSqlStatement __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  private final SharedSqlStatement __preparedStmtOfUpdateArtworkId;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateArtworkId;
 
-  private final SharedSqlStatement __preparedStmtOfUpdateBiography;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateBiography;
 
-  private final SharedSqlStatement __preparedStmtOfUpdatePinned;
+  private final SharedSQLiteStatement __preparedStmtOfUpdatePinned;
 
-  private final SharedSqlStatement __preparedStmtOfSetFlags;
+  private final SharedSQLiteStatement __preparedStmtOfSetFlags;
 
-  private final SharedSqlStatement __preparedStmtOfClearFlags;
+  private final SharedSQLiteStatement __preparedStmtOfClearFlags;
 
-  public ArtistDaoImpl(Database database) {
+  public ArtistDaoImpl(RoomDatabase database) {
     this.__db = database;
     // INSERT OR REPLACE means an entity whose id already exists replaces that row rather than
     // failing, while a null id lets SQLite assign a new one.
-    this.__insertAdapterOfArtist = new InsertAdapter<Artist>(database) {
+    this.__insertAdapterOfArtist = new EntityInsertionAdapter<Artist>(database) {
         @Override
         public String createQuery() {
           return "INSERT OR REPLACE INTO `Artists`(`_id`,`Name`,`SortName`,`DateAdded`,`ArtworkId`,`ArtworkSearchDate`,`Biography`,`BiographySearchDate`,`Pinned`,`Flags`) VALUES (?,?,?,?,?,?,?,?,?,?)";
@@ -45,7 +54,7 @@ public final class ArtistDaoImpl implements ArtistDao {
         // Bind indexes 1 to 10 follow the column order in the INSERT text, so a column added to
         // one must be added to the other at the same position.
         @Override
-        public void bind(SqliteStatement statement, Artist entity) {
+        public void bind(SupportSQLiteStatement statement, Artist entity) {
           if (entity.getId() == null) {
             statement.bindNull(1);
           } else {
@@ -110,28 +119,106 @@ public final class ArtistDaoImpl implements ArtistDao {
           }
         }
       };
-    this.__deleteAdapterOfArtist = new DeleteOrUpdateAdapter<Artist>(database) {
+    this.__deleteAdapterOfArtist = new EntityDeletionOrUpdateAdapter<Artist>(database) {
         @Override
         public String createQuery() {
           return "DELETE FROM `Artists` WHERE `_id` = ?";
         }
+        @Override
+        public void bind(final SupportSQLiteStatement statement, final Artist entity) {
+          if (entity.getId() == null) {
+            statement.bindNull(1);
+          } else {
+            statement.bindLong(1, entity.getId());
+          }
+        }
       };
     // The eleventh placeholder is the WHERE id, so a bind for this statement has to supply the id
     // twice.
-    this.__updateAdapterOfArtist = new DeleteOrUpdateAdapter<Artist>(database) {
+    this.__updateAdapterOfArtist = new EntityDeletionOrUpdateAdapter<Artist>(database) {
         @Override
         public String createQuery() {
           return "UPDATE OR ABORT `Artists` SET `_id` = ?,`Name` = ?,`SortName` = ?,`DateAdded` = ?,`ArtworkId` = ?,`ArtworkSearchDate` = ?,`Biography` = ?,`BiographySearchDate` = ?,`Pinned` = ?,`Flags` = ? WHERE `_id` = ?";
         }
+        @Override
+        public void bind(SupportSQLiteStatement statement, Artist entity) {
+          if (entity.getId() == null) {
+            statement.bindNull(1);
+          } else {
+            statement.bindLong(1, entity.getId());
+          }
+          if (entity.getName() == null) {
+            statement.bindNull(2);
+          } else {
+            statement.bindString(2, entity.getName());
+          }
+          if (entity.getSortName() == null) {
+            statement.bindNull(3);
+          } else {
+            statement.bindString(3, entity.getSortName());
+          }
+          // Dates are stored as the long that DateConverter produces, and a null date is stored as
+          // SQL NULL.
+          final Long _tmp = DateConverter.toTimestamp(entity.getDateAdded());
+          if (_tmp == null) {
+            statement.bindNull(4);
+          } else {
+            statement.bindLong(4, _tmp);
+          }
+          if (entity.getArtworkId() == null) {
+            statement.bindNull(5);
+          } else {
+            statement.bindLong(5, entity.getArtworkId());
+          }
+          final Long _tmp_1 = DateConverter.toTimestamp(entity.getArtworkSearchDate());
+          if (_tmp_1 == null) {
+            statement.bindNull(6);
+          } else {
+            statement.bindLong(6, _tmp_1);
+          }
+          if (entity.getBiography() == null) {
+            statement.bindNull(7);
+          } else {
+            statement.bindString(7, entity.getBiography());
+          }
+          final Long _tmp_2 = DateConverter.toTimestamp(entity.getBiographySearchDate());
+          if (_tmp_2 == null) {
+            statement.bindNull(8);
+          } else {
+            statement.bindLong(8, _tmp_2);
+          }
+          // Pinned is stored as 1 or 0, and a null Boolean stays NULL rather than becoming 0.
+          final Integer _tmp_3;
+          if (entity.getPinned() == null) {
+            _tmp_3 = null;
+          } else {
+            _tmp_3 = entity.getPinned()?1:0;
+          }
+          if (_tmp_3 == null) {
+            statement.bindNull(9);
+          } else {
+            statement.bindLong(9, _tmp_3);
+          }
+          if (entity.getFlags() == null) {
+            statement.bindNull(10);
+          } else {
+            statement.bindLong(10, entity.getFlags());
+          }
+          if (entity.getId() == null) {
+            statement.bindNull(11);
+          } else {
+            statement.bindLong(11, entity.getId());
+          }
+        }
       };
-    this.__preparedStmtOfDeleteById = new SharedSqlStatement(database) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(database) {
         @Override
         public String createQuery() {
           final String _query = "DELETE FROM Artists WHERE _id=?";
           return _query;
         }
       };
-    this.__preparedStmtOfUpdateArtworkId = new SharedSqlStatement(database) {
+    this.__preparedStmtOfUpdateArtworkId = new SharedSQLiteStatement(database) {
         @Override
         public String createQuery() {
           // Setting an artwork id also clears bit 1 of Flags in the same statement, so callers
@@ -140,21 +227,21 @@ public final class ArtistDaoImpl implements ArtistDao {
           return _query;
         }
       };
-    this.__preparedStmtOfUpdateBiography = new SharedSqlStatement(database) {
+    this.__preparedStmtOfUpdateBiography = new SharedSQLiteStatement(database) {
         @Override
         public String createQuery() {
           final String _query = "UPDATE Artists SET Biography=? WHERE _id=?";
           return _query;
         }
       };
-    this.__preparedStmtOfUpdatePinned = new SharedSqlStatement(database) {
+    this.__preparedStmtOfUpdatePinned = new SharedSQLiteStatement(database) {
         @Override
         public String createQuery() {
           final String _query = "UPDATE Artists SET Pinned=? WHERE _id=?";
           return _query;
         }
       };
-    this.__preparedStmtOfSetFlags = new SharedSqlStatement(database) {
+    this.__preparedStmtOfSetFlags = new SharedSQLiteStatement(database) {
         @Override
         public String createQuery() {
           // The argument is ORed in, so bits already set in Flags stay set.
@@ -162,7 +249,7 @@ public final class ArtistDaoImpl implements ArtistDao {
           return _query;
         }
       };
-    this.__preparedStmtOfClearFlags = new SharedSqlStatement(database) {
+    this.__preparedStmtOfClearFlags = new SharedSQLiteStatement(database) {
         @Override
         public String createQuery() {
           // The argument is inverted and ANDed, so only the bits set in it are cleared; for
@@ -188,7 +275,7 @@ public final class ArtistDaoImpl implements ArtistDao {
   // Returns the number of rows changed, which is 0 when no artist has that id.
   @Override
   public int updateArtworkId(long artistId, long artworkId) {
-    final SqliteStatement _stmt = __preparedStmtOfUpdateArtworkId.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateArtworkId.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -208,7 +295,7 @@ public final class ArtistDaoImpl implements ArtistDao {
 
   @Override
   public int updateBiography(long artistId, String biography) {
-    final SqliteStatement _stmt = __preparedStmtOfUpdateBiography.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBiography.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -232,7 +319,7 @@ public final class ArtistDaoImpl implements ArtistDao {
   // Any nonzero value is stored as given; readers take every nonzero value to mean pinned.
   @Override
   public void setPinned(long artistId, int pinned) {
-    final SqliteStatement _stmt = __preparedStmtOfUpdatePinned.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePinned.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -249,8 +336,26 @@ public final class ArtistDaoImpl implements ArtistDao {
   }
 
   @Override
+  public int setFlags(long artistId, long flags) {
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetFlags.acquire();
+    __db.beginTransaction();
+    try {
+      int _argIndex = 1;
+      _stmt.bindLong(_argIndex, flags);
+      _argIndex = 2;
+      _stmt.bindLong(_argIndex, artistId);
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfSetFlags.release(_stmt);
+    }
+  }
+
+  @Override
   public int clearFlags(long artistId, long flags) {
-    final SqliteStatement _stmt = __preparedStmtOfClearFlags.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearFlags.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -269,7 +374,7 @@ public final class ArtistDaoImpl implements ArtistDao {
   // Returns null both when no row matches and when the stored Name is NULL.
   @Override
   public String getArtistName(long artistId) {
-    final RoomSqlQuery _statement = RoomSqlQuery.acquire("SELECT Name FROM Artists WHERE _id=?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT Name FROM Artists WHERE _id=?", 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, artistId);
     final Cursor _cursor = __db.query(_statement);
@@ -291,7 +396,7 @@ public final class ArtistDaoImpl implements ArtistDao {
   public List<Long> getIdsWithFlags(long flags) {
     // Matches rows that have any of the given bits set, not all of them; an argument of 0 matches
     // nothing.
-    final RoomSqlQuery _statement = RoomSqlQuery.acquire("SELECT _id FROM Artists WHERE Flags & ? != 0", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT _id FROM Artists WHERE Flags & ? != 0", 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, flags);
     final Cursor _cursor = __db.query(_statement);
@@ -316,7 +421,7 @@ public final class ArtistDaoImpl implements ArtistDao {
   // Reads only the first column of each row; a NULL there becomes a null element rather than being
   // skipped.
   @Override
-  public List<Long> queryIds(Query query) {
+  public List<Long> queryIds(SupportSQLiteQuery query) {
     final Cursor _cur = __db.query(query);
     try {
       final List<Long> _result = new ArrayList<Long>(_cur.getCount());
@@ -337,7 +442,7 @@ public final class ArtistDaoImpl implements ArtistDao {
 
   // Reads only the first column; NULL values come back as null elements.
   @Override
-  public List<String> queryStrings(Query query) {
+  public List<String> queryStrings(SupportSQLiteQuery query) {
     final Cursor _cur = __db.query(query);
     try {
       final List<String> _result = new ArrayList<String>(_cur.getCount());
@@ -355,15 +460,15 @@ public final class ArtistDaoImpl implements ArtistDao {
   // Each create call builds a new loader over the same query; the "Artists" table name ties the
   // loader to changes in that table.
   @Override
-  public PagedSource.Factory<Integer, ArtistModel> getArtistsFactory(final Query query) {
-    return new PagedSource.Factory<Integer, ArtistModel>() {
+  public DataSource.Factory<Integer, ArtistModel> getArtistsFactory(final SupportSQLiteQuery query) {
+    return new DataSource.Factory<Integer, ArtistModel>() {
       @Override
-      public PagedSource create() {
+      public DataSource create() {
         return this.createLoader();
       }
 
-      public RowLoader<ArtistModel> createLoader() {
-        return new RowLoader<ArtistModel>(__db, query, false, new String[] {"Artists"}) {
+      public LimitOffsetDataSource<ArtistModel> createLoader() {
+        return new LimitOffsetDataSource<ArtistModel>(__db, query, false, new String[] {"Artists"}) {
           @Override
           protected List<ArtistModel> convertRows(Cursor cursor) {
             // The query may omit any column; a missing one gives index -1 and leaves that field
@@ -535,7 +640,7 @@ public final class ArtistDaoImpl implements ArtistDao {
   // Same row mapping as the paged loader, but the whole result is read at once and returned as a
   // list.
   @Override
-  public List<ArtistModel> getArtists(Query query) {
+  public List<ArtistModel> getArtists(SupportSQLiteQuery query) {
     final Cursor _cur = __db.query(query);
     try {
       final int _cursorIndexOfAlbumCount = _cur.getColumnIndex("AlbumCount");

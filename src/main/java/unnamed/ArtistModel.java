@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ArtistModel implements Identifiable, Flaggable {
     /**
      * Mask 1017 is 1+8+16+32+64+128+256+512. It gives a null id, dateAdded set to now, and every
@@ -108,5 +110,45 @@ public final class ArtistModel implements Identifiable, Flaggable {
     @Override
     public int hashCode() {
         return Long.valueOf(this.getId()).hashCode();
+    }
+
+    private int maxSourceType;
+
+    public final int getMaxSourceType() {
+        return this.maxSourceType;
+    }
+
+    public final void setMaxSourceType(int maxSourceType) {
+        this.maxSourceType = maxSourceType;
+    }
+
+    private String artworkLocalPath;
+
+    public final String getArtworkLocalPath() {
+        return this.artworkLocalPath;
+    }
+
+    public final void setArtworkLocalPath(String artworkLocalPath) {
+        this.artworkLocalPath = artworkLocalPath;
+    }
+
+    private Integer artworkVibrantColor;
+
+    public final Integer getArtworkVibrantColor() {
+        return this.artworkVibrantColor;
+    }
+
+    public final void setArtworkVibrantColor(Integer artworkVibrantColor) {
+        this.artworkVibrantColor = artworkVibrantColor;
+    }
+
+    private Long artworkDateModified;
+
+    public final Long getArtworkDateModified() {
+        return this.artworkDateModified;
+    }
+
+    public final void setArtworkDateModified(Long artworkDateModified) {
+        this.artworkDateModified = artworkDateModified;
     }
 }

@@ -10,6 +10,7 @@ import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 
+import com.valreVel.db.BaseViewModel;
 import com.valreVel.db.MediaDatabase;
 
 import java.util.HashMap;
@@ -25,17 +26,17 @@ public final class ArtistViewModel extends BaseViewModel<ArtistModel> {
 
     public ArtistViewModel(Application app) {
         super(app);
-        artistDao = MediaDatabase.Companion.getDatabase((Context) app).getArtistDao();
+        artistDao = MediaDatabase.getInstance((Context) app).artistDao();
         // Each new QueryArgs value replaces the paged list, so observers see a fresh list built
         // from the latest filter and sort.
-        artists = Transformations.switchMap(getQueryArgs(), new Function() {
+        artists = Transformations.switchMap(getQueryArgsData(), new Function() {
             @Override
             public Object apply(Object input) {
                 return buildPagedList((QueryArgs) input);
             }
 
             public final LiveData<PagedList<ArtistModel>> buildPagedList(QueryArgs queryArgs) {
-                SimpleSQLiteQuery query = ArtistDao.instance.buildArtistQuery(queryArgs);
+                SimpleSQLiteQuery query = ArtistDao.ArtistQueryBuilder.INSTANCE.buildArtistQuery(queryArgs);
                 return new LivePagedListBuilder<>(artistDao.getArtistsFactory(query),
                         new PagedList.Config.Builder()
                                 .setPageSize(50)
@@ -48,27 +49,27 @@ public final class ArtistViewModel extends BaseViewModel<ArtistModel> {
     public static final ArtistViewModel.Companion Companion = new ArtistViewModel.Companion((DefaultConstructorMarker) null);
 
     @Override
-    public List<ArtistModel> getItems() {
+    public List<ArtistModel> loadItems() {
         // Runs synchronously with the current QueryArgs; it is not meant for the main thread, and
         // a null value reaches the query builder unchecked.
-        return artistDao.getArtists(ArtistDao.instance.buildArtistQuery(getQueryArgs().getValue()));
+        return artistDao.getArtists(ArtistDao.ArtistQueryBuilder.INSTANCE.buildArtistQuery(getQueryArgsData().getValue()));
     }
 
     @Override
-    public List<Long> getIds() {
+    public List<Long> loadIds() {
         // Same filter as the paged list but only the id column, so the ids follow the displayed
         // order.
-        return artistDao.queryIds(ArtistDao.instance.buildColumnQuery("Artists._id", getQueryArgs().getValue()));
+        return artistDao.queryIds(ArtistDao.ArtistQueryBuilder.INSTANCE.buildColumnQuery("Artists._id", getQueryArgsData().getValue()));
     }
 
     @Override
-    public HashMap<Integer, String> getAlphabetIndex() {
-        return this.buildAlphabetIndex((Function1) (new Function1<String, List<String>>() {
+    public HashMap<Integer, String> loadSectionIndex() {
+        return this.buildSectionIndex((Function1) (new Function1<String, List<String>>() {
             @Override
             public final List<String> invoke(String column) {
                 // Loads the first character of the sort column for each row, in list order, for
                 // the alphabet index built by the base class.
-                return artistDao.queryStrings(ArtistDao.instance.buildColumnQuery("substr(" + column + ",1,1)", getQueryArgs().getValue()));
+                return artistDao.queryStrings(ArtistDao.ArtistQueryBuilder.INSTANCE.buildColumnQuery("substr(" + column + ",1,1)", getQueryArgsData().getValue()));
             }
         }));
     }
@@ -89,7 +90,7 @@ public final class ArtistViewModel extends BaseViewModel<ArtistModel> {
          * A null pair or a null first value means sort by name. Only 0, 6, 7 and 8 are handled;
          * any other value throws.
          */
-        public final String buildSortOrder(Pair<Integer, Boolean> sort) {
+        public static final String buildSortOrder(Pair<Integer, Boolean> sort) {
             Integer first = sort != null ? sort.getFirst() : null;
             int sortBy = first != null ? first : 0;
             boolean reverse = sort != null && sort.getSecond();
@@ -109,8 +110,8 @@ public final class ArtistViewModel extends BaseViewModel<ArtistModel> {
                         throw new IllegalStateException("unhandled sorting value: " + sortBy);
                 }
             } else {
-                // Name sort takes its direction from the shared SORT_ORDER setting.
-                order = "Artists.SortName " + BaseViewModel.SORT_ORDER.getOrder();
+                // Name sort uses the shared collation of the list queries.
+                order = "Artists.SortName " + BaseViewModel.Companion.getCollateClause();
             }
 
             // Reversing happens before the tiebreak is added, so only the primary key flips.
@@ -120,7 +121,7 @@ public final class ArtistViewModel extends BaseViewModel<ArtistModel> {
 
             // Non-name sorts get a name tiebreak, e.g. 7 gives "AlbumCount DESC, Artists.SortName
             // " plus the shared order.
-            return sortBy != 0 ? order + ", Artists.SortName " + BaseViewModel.SORT_ORDER.getOrder() : order;
+            return sortBy != 0 ? order + ", Artists.SortName " + BaseViewModel.Companion.getCollateClause() : order;
         }
     }
 }

@@ -10,11 +10,11 @@ class ArtistsAdapter(diffCallback: DiffUtil.ItemCallback<ArtistModel>) : Selecta
      * Both creation paths delegate to one builder so every holder gets its listeners bound the
      * same way.
      */
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder<ArtistModel> {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): ArtistViewHolder {
         return createArtistViewHolder(parent, viewType)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ArtistViewHolder {
         return createArtistViewHolder(parent, viewType)
     }
 

@@ -59,14 +59,14 @@ class ArtistsFragment : MediaListFragment<ArtistModel, ArtistsFragment.ArtistVie
                 // When both counts are present the song count overwrites the album count, so line
                 // two ends up showing songs only.
                 if (item != null) {
-                    val songCount: Int? = item.getSongCount()
+                    val songCount: Int? = item.getMediaCount()
                     if (songCount != null) {
                         val songCountTxt: String = String.format(context.resources.getQuantityString(R.plurals.Nsongs, songCount), songCount)
                         line2View.text = songCountTxt
                     }
                 }
             }
-            loadArtwork(item?.getArtwork())
+            loadArtwork(item?.getArtworkLocalPath())
         }
 
         companion object {
@@ -80,13 +80,13 @@ class ArtistsFragment : MediaListFragment<ArtistModel, ArtistsFragment.ArtistVie
      * Selecting an artist opens it under whichever content URI is active, so track-artist and
      * album-artist modes open different listings.
      */
-    private val itemSelectListener: (ArtistModel) -> Unit = { item: ArtistModel -> openMedia(this.contentUri, item.getId(), item.getArtist().getName(), null, item.getFlags()) }
+    private val onItemSelect: (ArtistModel) -> Unit = { item: ArtistModel -> openMedia(this.contentUri, item.getId(), item.getArtist().getName(), null, item.getFlags()) }
 
-    override fun getLayoutId(): Int {
+    override val titleQuantityResId: Int get() {
         return R.plurals.Nartists
     }
 
-    override fun requireSortPrefKey(): Boolean {
+    override val isListView: Boolean get() {
         return App.artistsListMode
     }
 
@@ -104,38 +104,38 @@ class ArtistsFragment : MediaListFragment<ArtistModel, ArtistsFragment.ArtistVie
     fun updateMultiSelect(artistsTrackArtists: Boolean) {
         setArgBoolean(QUERY_TRACK_ARTISTS, artistsTrackArtists)
         if (activity == null) return
-        viewModel.b { queryArgs -> queryArgs.setQueryTrackArtists(artistsTrackArtists) }
+        viewModel.configure { setQueryTrackArtists(artistsTrackArtists) }
     }
 
-    override fun getFilterKey(): String {
-        return ArtistViewModel.Companion.buildSortOrder(Pair(sortOrder, isSortReverse))
+    override val filterKey: String get() {
+        return ArtistViewModel.Companion.buildSortOrder(Pair(sortOrder, sortReverse))
     }
 
     fun setSelectionListener(selectionListener: ((ArtistModel) -> Unit)?) {
         this.selectionListener = selectionListener
     }
 
-    override fun getItemClickListener(): ((ArtistModel) -> Unit)? {
+    override val itemClickListener: ((ArtistModel) -> Unit)? get() {
         return selectionListener
     }
 
-    override fun getItemSelectListener(): (ArtistModel) -> Unit {
-        return itemSelectListener
+    override val itemSelectListener: (ArtistModel) -> Unit get() {
+        return onItemSelect
     }
 
-    override fun getContentUri(): Uri {
+    override val contentUri: Uri get() {
         // The stored flag chooses between all track artists and album artists only; it defaults to
         // album artists when unset.
-        return if (recyclerBottom) NGMediaStore.Artist.CONTENT_URI else NGMediaStore.Artist.ALBUM_ARTISTS_CONTENT_URI
+        return if (recyclerBottom) NGMediaStore.Artist.CONTENT_URI else NGMediaStore.Artist.albumArtistsUri
     }
 
     // Prefixes the given key with this list's name
-    override fun getPrefKey(name: String): String {
+    override fun readPref(name: String): String {
         return "Artists" + name
     }
 
     override fun createAdapter(): SelectableAdapter<ArtistModel, ArtistViewHolder> {
-        return ArtistsAdapter(VideoRepository())
+        return ArtistsAdapter(IdentifiableDiffCallback())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -144,10 +144,10 @@ class ArtistsFragment : MediaListFragment<ArtistModel, ArtistsFragment.ArtistVie
         // The view model is scoped to the activity and outlives this fragment, so old observers
         // are removed before adding a new one to avoid duplicate deliveries.
         viewModel.getPagedArtists().removeObservers(activity as LifecycleOwner)
-        viewModel.getPagedArtists().observe(activity as LifecycleOwner, getPagedObserver())
+        viewModel.getPagedArtists().observe(activity as LifecycleOwner, pagedObserver)
         // Query, order and artist mode are pushed together so the paged list is rebuilt once with
         // the fragment's current state.
-        viewModel.b { queryArgs ->
+        viewModel.configure { val queryArgs = this
             queryArgs.setQuery(this@ArtistsFragment.filter)
             queryArgs.setOrderBy(this@ArtistsFragment.filterKey)
             queryArgs.setQueryTrackArtists(recyclerBottom)

@@ -1,38 +1,45 @@
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.room.RoomDatabase;
 import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Persistence for Artwork rows; each write runs in its own transaction.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ArtworkDaoImpl implements ArtworkDao {
-  private final Database __db;
+  private final RoomDatabase __db;
 
-  private final InsertAdapter<Artwork> __insertAdapterOfArtwork;
+  private final EntityInsertionAdapter<Artwork> __insertAdapterOfArtwork;
 
-  private final DeleteOrUpdateAdapter<Artwork> __deleteAdapterOfArtwork;
+  private final EntityDeletionOrUpdateAdapter<Artwork> __deleteAdapterOfArtwork;
 
-  private final DeleteOrUpdateAdapter<Artwork> __updateAdapterOfArtwork;
+  private final EntityDeletionOrUpdateAdapter<Artwork> __updateAdapterOfArtwork;
 
-  private final SharedSqlStatement __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  private final SharedSqlStatement __preparedStmtOfUpdate;
+  private final SharedSQLiteStatement __preparedStmtOfUpdate;
 
-  public ArtworkDaoImpl(Database database) {
+  public ArtworkDaoImpl(RoomDatabase database) {
     this.__db = database;
     // INSERT OR REPLACE replaces any existing row with the same id.
-    this.__insertAdapterOfArtwork = new InsertAdapter<Artwork>(database) {
+    this.__insertAdapterOfArtwork = new EntityInsertionAdapter<Artwork>(database) {
         @Override
         public String createQuery() {
           return "INSERT OR REPLACE INTO `Artwork`(`_id`,`LocalPath`,`Signature`,`DateModified`,`VibrantColor`) VALUES (?,?,?,?,?)";
         }
 
         @Override
-        public void bind(SqliteStatement statement, Artwork entity) {
+        public void bind(SupportSQLiteStatement statement, Artwork entity) {
           if (entity.getId() == null) {
             statement.bindNull(1);
           } else {
@@ -61,26 +68,69 @@ public final class ArtworkDaoImpl implements ArtworkDao {
           }
         }
       };
-    this.__deleteAdapterOfArtwork = new DeleteOrUpdateAdapter<Artwork>(database) {
+    this.__deleteAdapterOfArtwork = new EntityDeletionOrUpdateAdapter<Artwork>(database) {
         @Override
         public String createQuery() {
           return "DELETE FROM `Artwork` WHERE `_id` = ?";
         }
+        @Override
+        public void bind(final SupportSQLiteStatement statement, final Artwork entity) {
+          if (entity.getId() == null) {
+            statement.bindNull(1);
+          } else {
+            statement.bindLong(1, entity.getId());
+          }
+        }
       };
-    this.__updateAdapterOfArtwork = new DeleteOrUpdateAdapter<Artwork>(database) {
+    this.__updateAdapterOfArtwork = new EntityDeletionOrUpdateAdapter<Artwork>(database) {
         @Override
         public String createQuery() {
           return "UPDATE OR ABORT `Artwork` SET `_id` = ?,`LocalPath` = ?,`Signature` = ?,`DateModified` = ?,`VibrantColor` = ? WHERE `_id` = ?";
         }
+
+        @Override
+        public void bind(SupportSQLiteStatement statement, Artwork entity) {
+          if (entity.getId() == null) {
+            statement.bindNull(1);
+          } else {
+            statement.bindLong(1, entity.getId());
+          }
+          if (entity.getLocalPath() == null) {
+            statement.bindNull(2);
+          } else {
+            statement.bindString(2, entity.getLocalPath());
+          }
+          if (entity.getSignature() == null) {
+            statement.bindNull(3);
+          } else {
+            statement.bindString(3, entity.getSignature());
+          }
+          final Long _tmp = DateConverter.toTimestamp(entity.getDateModified());
+          if (_tmp == null) {
+            statement.bindNull(4);
+          } else {
+            statement.bindLong(4, _tmp);
+          }
+          if (entity.getVibrantColor() == null) {
+            statement.bindNull(5);
+          } else {
+            statement.bindLong(5, entity.getVibrantColor());
+          }
+          if (entity.getId() == null) {
+            statement.bindNull(6);
+          } else {
+            statement.bindLong(6, entity.getId());
+          }
+        }
       };
-    this.__preparedStmtOfDeleteById = new SharedSqlStatement(database) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(database) {
         @Override
         public String createQuery() {
           final String _query = "DELETE FROM Artwork WHERE _id=?";
           return _query;
         }
       };
-    this.__preparedStmtOfUpdate = new SharedSqlStatement(database) {
+    this.__preparedStmtOfUpdate = new SharedSQLiteStatement(database) {
         @Override
         public String createQuery() {
           final String _query = "UPDATE Artwork SET DateModified=?, Signature=?, VibrantColor=? WHERE _id=?";
@@ -117,7 +167,7 @@ public final class ArtworkDaoImpl implements ArtworkDao {
 
   @Override
   public int deleteById(long id) {
-    final SqliteStatement _stmt = __preparedStmtOfDeleteById.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -135,7 +185,7 @@ public final class ArtworkDaoImpl implements ArtworkDao {
   // value.
   @Override
   public int update(long artworkId, long dateModified, String signature, Integer vibrantColor) {
-    final SqliteStatement _stmt = __preparedStmtOfUpdate.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdate.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -167,7 +217,7 @@ public final class ArtworkDaoImpl implements ArtworkDao {
   // always returns null.
   @Override
   public Long findIdByLocalPath(String localPath) {
-    final RoomSqlQuery _statement = RoomSqlQuery.acquire("SELECT _id FROM Artwork WHERE LocalPath=?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT _id FROM Artwork WHERE LocalPath=?", 1);
     int _argIndex = 1;
     if (localPath == null) {
       _statement.bindNull(_argIndex);
@@ -200,7 +250,7 @@ public final class ArtworkDaoImpl implements ArtworkDao {
   public Long findIdBySignature(String signature) {
     // As with the path lookup, a null signature never matches, and only the first matching row is
     // used.
-    final RoomSqlQuery _statement = RoomSqlQuery.acquire("SELECT _id FROM Artwork WHERE Signature=?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT _id FROM Artwork WHERE Signature=?", 1);
     int _argIndex = 1;
     if (signature == null) {
       _statement.bindNull(_argIndex);
@@ -230,7 +280,7 @@ public final class ArtworkDaoImpl implements ArtworkDao {
 
   @Override
   public List<ArtworkPath> getAllLocalPaths() {
-    final RoomSqlQuery _statement = RoomSqlQuery.acquire("SELECT _id, LocalPath FROM Artwork", 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT _id, LocalPath FROM Artwork", 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       // The columns are named in the query itself, so a missing one is a real error and throws.
@@ -254,7 +304,7 @@ public final class ArtworkDaoImpl implements ArtworkDao {
   }
 
   @Override
-  public List<Long> queryIds(Query query) {
+  public List<Long> queryIds(SupportSQLiteQuery query) {
     final Cursor _cur = __db.query(query);
     try {
       final List<Long> _result = new ArrayList<Long>(_cur.getCount());
@@ -274,7 +324,7 @@ public final class ArtworkDaoImpl implements ArtworkDao {
   }
 
   @Override
-  public List<String> queryStrings(Query query) {
+  public List<String> queryStrings(SupportSQLiteQuery query) {
     final Cursor _cur = __db.query(query);
     try {
       final List<String> _result = new ArrayList<String>(_cur.getCount());

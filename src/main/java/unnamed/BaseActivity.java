@@ -32,6 +32,17 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import com.firebase.ui.auth.IdpResponse;
+import com.firebase.ui.auth.AuthUI;
+import androidx.core.graphics.drawable.DrawableCompat;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingClient;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -194,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity
             setHeaderAlpha(toolbarAlpha);
 
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener()
             {
@@ -267,13 +278,13 @@ public abstract class BaseActivity extends AppCompatActivity
         if(appBarLayout != null)
         {
             if(contentView != null)
-                ViewCompatUtils.setAlpha(contentView, alpha);
+                contentView.setAlpha(alpha);
 
-            ViewCompatUtils.setAlpha(appBarLayout, alpha);
+            appBarLayout.setAlpha(alpha);
         }
         else if(toolbar != null)
         {
-            ViewCompatUtils.setAlpha(toolbar, alpha);
+            toolbar.setAlpha(alpha);
         }
     }
 
@@ -463,12 +474,12 @@ public abstract class BaseActivity extends AppCompatActivity
     protected Fragment getContentFragment()
     {
         // Looks up the fragment hosted in the layout's content container.
-        return getSupportFragmentManager().a(2131296557);
+        return getSupportFragmentManager().findFragmentById(2131296557);
     }
 
     protected boolean isBackStackEmpty()
     {
-        return getSupportFragmentManager().e() == 0;
+        return getSupportFragmentManager().getBackStackEntryCount() == 0;
     }
 
     protected void requestPopBackStack()
@@ -845,7 +856,7 @@ public abstract class BaseActivity extends AppCompatActivity
             case 589377378:
                 // Runs on the thread of the handler that delivered the message;
                 // requestPopBackStack posts only to the UI handler.
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().popBackStack();
                 break;
 
             // recreate the activity
@@ -877,7 +888,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         @Override
         public void onPurchasesUpdated(int responseCode,
-                                       List<PurchaseRecord> purchases)
+                                       List<Purchase> purchases)
         {
             // Code 0 means success and 1 means the user cancelled; anything else is only logged.
             // The in-progress flag is cleared in every case.
@@ -901,7 +912,7 @@ public abstract class BaseActivity extends AppCompatActivity
     private boolean purchaseInProgress = false;
     private Runnable pendingBillingRequest = null;
 
-    private BillingSetupListener billingSetupListener = new BillingSetupListener()
+    private BillingClientStateListener billingSetupListener = new BillingClientStateListener()
     {
         @Override
         public void onBillingSetupFinished(int responseCode)
@@ -999,7 +1010,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
-    private static boolean isValidPurchase(PurchaseRecord purchase)
+    private static boolean isValidPurchase(Purchase purchase)
     {
         // Any verification exception counts as an invalid purchase.
         try
@@ -1019,7 +1030,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
     }
 
-    private void handlePurchases(List<PurchaseRecord> purchases,
+    private void handlePurchases(List<Purchase> purchases,
                                  boolean fromPurchaseFlow)
     {
         if(purchases != null)
@@ -1031,8 +1042,8 @@ public abstract class BaseActivity extends AppCompatActivity
                 // save all new valid purchases
                 final Context appContext = getApplicationContext();
                 ArrayList<String> skus = new ArrayList<>();
-                ArrayList<PurchaseRecord> validPurchases = new ArrayList<>();
-                for(PurchaseRecord purchase: purchases)
+                ArrayList<Purchase> validPurchases = new ArrayList<>();
+                for(Purchase purchase: purchases)
                 {
                     // Only signature-checked purchases are stored, reported, or count toward the
                     // SKU checks below.
@@ -1048,7 +1059,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 if(fromPurchaseFlow)
                 {
                     // report in-app purchase flow only for valid purchases
-                    for(PurchaseRecord purchase: validPurchases)
+                    for(Purchase purchase: validPurchases)
                     {
                         // Purchase flow results are replaced and reported one by one; query
                         // results replace the saved list as a whole.
@@ -1088,7 +1099,7 @@ public abstract class BaseActivity extends AppCompatActivity
                         if(purchaseInProgress)
                         {
                             FirebaseAuth fireAuth = FirebaseAuth.getInstance();
-                            FirebaseUser fireUser = fireAuth.a();
+                            FirebaseUser fireUser = fireAuth.getCurrentUser();
                             if(fireUser == null)
                             {
                                 startSignIn();
@@ -1136,19 +1147,19 @@ public abstract class BaseActivity extends AppCompatActivity
         public void run()
         {
             // query in-app products
-            PurchaseRecord.Result inAppResult = billingClient.queryPurchases("inapp");
+            Purchase.PurchasesResult inAppResult = billingClient.queryPurchases("inapp");
 
             // if supported, query subscriptions separately
             if(billingClient.isFeatureSupported("subscriptions") == 0)
             {
-                PurchaseRecord.Result subsResult = billingClient.queryPurchases("subs");
+                Purchase.PurchasesResult subsResult = billingClient.queryPurchases("subs");
 
                 if(subsResult.getResponseCode() == 0)
                 {
                     // Subscriptions are merged into the in-app list in place. If either list is
                     // null, the subscriptions are dropped.
-                    List<PurchaseRecord> purchaseList = inAppResult.getPurchasesList();
-                    List<PurchaseRecord> subsList = subsResult.getPurchasesList();
+                    List<Purchase> purchaseList = inAppResult.getPurchasesList();
+                    List<Purchase> subsList = subsResult.getPurchasesList();
                     if((purchaseList != null) && (subsList != null))
                     {
                         purchaseList.addAll(subsList);
@@ -1374,13 +1385,13 @@ public abstract class BaseActivity extends AppCompatActivity
         Context appContext = getApplicationContext();
 
         // Choose authentication providers
-        List<AuthUi.AuthProvider> providers = Arrays.asList(
-                new AuthUi.AuthProvider.Builder("password").build(),
-                new AuthUi.AuthProvider.Builder("phone").build(),
-                new AuthUi.AuthProvider.Builder("google.com").build());
+        List<AuthUI.IdpConfig> providers = Arrays.asList(
+                new AuthUI.IdpConfig.Builder("password").build(),
+                new AuthUI.IdpConfig.Builder("phone").build(),
+                new AuthUI.IdpConfig.Builder("google.com").build());
 
         // Create and launch sign-in intent
-        AuthUi.AuthUiBuilder builder = AuthUi.getInstance().createSignInIntentBuilder();
+        AuthUI.SignInIntentBuilder builder = AuthUI.getInstance().createSignInIntentBuilder();
         builder.setAvailableProviders(providers);
         builder.setLogo(2131231089);
         builder.setTosUrl(appContext.getString(2131755808));
@@ -1402,7 +1413,7 @@ public abstract class BaseActivity extends AppCompatActivity
         {
             // data may be null when sign-in is cancelled, so response is null-checked before it is
             // logged.
-            SignInResult response = SignInResult.fromIntent(data);
+            IdpResponse response = IdpResponse.fromResultIntent(data);
             if(resultCode == RESULT_OK)
             {
                 final String email = response.getEmail();
@@ -1441,12 +1452,12 @@ public abstract class BaseActivity extends AppCompatActivity
             return false;
 
         // skip if the original detected location was not in the EEA
-        if(PrefUtils2.getBoolean(context, "LocationNotInEEA", false))
+        if(AppPrefs.getBoolean(context, "LocationNotInEEA", false))
             return false;
 
         // skip if the consent is already personalized
-        ConsentInformation consentInfo = ConsentInformation.a(context);
-        if(consentInfo.g() == ConsentStatus.PERSONALIZED)
+        ConsentInformation consentInfo = ConsentInformation.getInstance(context);
+        if(consentInfo.getConsentStatus() == ConsentStatus.PERSONALIZED)
             return false;
 
         // always show in RadioActivity and PodcastsActivity
@@ -1464,22 +1475,22 @@ public abstract class BaseActivity extends AppCompatActivity
     public void requestConsent(final boolean force)
     {
         final Context appContext = getApplicationContext();
-        final ConsentInformation consentInfo = ConsentInformation.a(appContext);
+        final ConsentInformation consentInfo = ConsentInformation.getInstance(appContext);
         String[] pubIds = new String[] { "pub-0000000000000000" };
-        consentInfo.a(pubIds, new ConsentInfoUpdateListener()
+        consentInfo.requestConsentInfoUpdate(pubIds, new ConsentInfoUpdateListener()
         {
             @Override
-            public void a(ConsentStatus consentStatus)
+            public void onConsentInfoUpdated(ConsentStatus consentStatus)
             {
                 // if the current consent is personalized, we can skip the form
                 if(!force && consentStatus == ConsentStatus.PERSONALIZED)
                     return;
 
                 // if the location is not in the EEA, remember it and skip the form
-                if(!consentInfo.f())
+                if(!consentInfo.isRequestLocationInEeaOrUnknown())
                 {
                     // Remembered so shouldShowConsent can skip the network check next time.
-                    PrefUtils2.putBoolean(appContext, "LocationNotInEEA", true);
+                    AppPrefs.putBoolean(appContext, "LocationNotInEEA", true);
                     if(!force)
                         return;
                 }
@@ -1496,17 +1507,17 @@ public abstract class BaseActivity extends AppCompatActivity
 
                 ConsentForm.Builder formBuilder =
                         new ConsentForm.Builder(BaseActivity.this, privacyUrl)
-                                .a(new ConsentFormListener()
+                                .withListener(new ConsentFormListener()
                                 {
                                     @Override
-                                    public void a()
+                                    public void onConsentFormLoaded()
                                     {
                                         Log.d("BaseActivity", "onConsentFormLoaded");
                                         try
                                         {
                                             // The form is shown only after it has loaded;
                                             // consentForm was assigned just before loading.
-                                            consentForm.b();
+                                            consentForm.show();
                                         }
                                         catch(Exception e)
                                         {
@@ -1515,13 +1526,13 @@ public abstract class BaseActivity extends AppCompatActivity
                                     }
 
                                     @Override
-                                    public void b()
+                                    public void onConsentFormOpened()
                                     {
                                         Log.d("BaseActivity", "onConsentFormOpened");
                                     }
 
                                     @Override
-                                    public void a(ConsentStatus consentStatus, Boolean userPrefsPersonalize)
+                                    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefsPersonalize)
                                     {
                                         Log.d("BaseActivity", "onConsentFormClosed: " + consentStatus);
                                         // Boolean.TRUE means the user chose the paid option over
@@ -1538,21 +1549,21 @@ public abstract class BaseActivity extends AppCompatActivity
                                     }
 
                                     @Override
-                                    public void a(String error)
+                                    public void onConsentFormError(String error)
                                     {
                                         Log.e("BaseActivity", "onConsentFormError: " + error);
                                         consentForm = null;
                                     }
                                 })
-                                .a()
-                                .b();
+                                .withPersonalizedAdsOption()
+                                .withNonPersonalizedAdsOption();
 
                 try
                 {
                     // If building or loading throws, consentForm may stay set and block later
                     // prompts until this activity is recreated.
-                    consentForm = formBuilder.c();
-                    consentForm.a();
+                    consentForm = formBuilder.build();
+                    consentForm.load();
                 }
                 catch(Exception e)
                 {
@@ -1561,7 +1572,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(String errorDescription)
+            public void onFailedToUpdateConsentInfo(String errorDescription)
             {
                 Log.e("BaseActivity", "onFailedToUpdateConsentInfo: " + errorDescription);
             }

@@ -16,13 +16,13 @@ abstract class BaseDeviceAdapter extends BaseAdapter implements ZoneController.P
 
     protected List<Object> items;
     protected Context      context;
-    protected final LayoutInflater inflater;
-    protected ControllerState session;
+    protected final LayoutInflater layoutInflater;
+    protected ControllerState controllerState;
 
     BaseDeviceAdapter(Context context) {
         this.context = context;
-        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        session = ControllerState.create();
+        layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        controllerState = ControllerState.create();
     }
 
     @Override
@@ -49,9 +49,9 @@ abstract class BaseDeviceAdapter extends BaseAdapter implements ZoneController.P
         this.items = items;
     }
 
-    protected void postItems(final List<Object> items) {
+    protected void updateItems(final List<Object> items) {
         // The list swap and notifications run on the main thread, whichever thread calls
-        // postItems.
+        // updateItems.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
 
@@ -68,13 +68,13 @@ abstract class BaseDeviceAdapter extends BaseAdapter implements ZoneController.P
 
     /**
      * Playback events reach this adapter through ZoneController. Pair each call with
-     * unregisterListener.
+     * detach.
      */
-    void registerListener() {
+    void attach() {
         AllPlayController.getInstance().addListener(this);
     }
 
-    void unregisterListener() {
+    void detach() {
         AllPlayController.getInstance().removeListener(this);
     }
 }

@@ -280,7 +280,7 @@ public abstract class BaseFragment extends Fragment {
         queueItems(NGMediaStore.Domain.class, ids, startPosition, shuffle);
         if (shuffle && ids != null && ids.length > 1) {
             BasePlayerActivity prefActivity = (BasePlayerActivity) getActivity();
-            prefActivity.showCountMessage(R.plurals.PlayingCountNumTracks,
+            prefActivity.showCountToast(R.plurals.PlayingCountNumTracks,
                     ids.length, false);
         }
     }
@@ -307,16 +307,16 @@ public abstract class BaseFragment extends Fragment {
             return;
         }
         BasePlayerActivity prefActivity = (BasePlayerActivity) getActivity();
-        // When shuffling, the start position is random in [0, size-2], so the last item is never
-        // picked; for size 3 it is 0 or 1. A size of 1 keeps the caller's position.
+        // When shuffling, the start position is random in [0, size-1]; for size 3 it is 0, 1 or 2.
+        // A size of 1 keeps the caller's position.
         startPos = (shuffle && itemList.size() > 1) ?
-                new Random().nextInt(itemList.size()-1) : startPos;
+                new Random().nextInt(itemList.size()) : startPos;
         ArrayPlayQueue paq = new ArrayPlayQueue(itemList,
                 startPos, domain);
         if (shuffle) {
             paq.setShuffleEnabled(true);
         }
-        prefActivity.playQueue(paq, true);
+        prefActivity.setPlayQueue(paq, true);
     }
 
 
@@ -327,7 +327,7 @@ public abstract class BaseFragment extends Fragment {
         if (prefActivity == null) {
             return;
         }
-        prefActivity.openMedia(mediaUri, id, title, flags);
+        prefActivity.showOptionMenu(mediaUri, id, title, flags);
     }
 
     //----------------------------------------------------------------------------------------------

@@ -589,12 +589,12 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
 
     private void setPrefEnabled(Context c, boolean isEnabled) {
-        PrefUtils2.putBoolean(c, getPrefName(), isEnabled);
+        AppPrefs.putBoolean(c, getPrefName(), isEnabled);
     }
 
     public boolean isPrefEnabled(Context c) {
         // If never set, the preference falls back to the default list view setting.
-        return PrefUtils2.getBoolean(c, getPrefName(), SettingsUtils.isListViewDefault(c));
+        return AppPrefs.getBoolean(c, getPrefName(), SettingsUtils.isListViewDefault(c));
     }
 
     @Override

@@ -612,12 +612,12 @@ public abstract class BasePlayerActivity extends BaseActivity
             return result;
 
         String adKey = getInterstitialKey();
-        long lastInstallTime = PrefUtils2.getLong(context, adKey, 0l);
+        long lastInstallTime = AppPrefs.getLong(context, adKey, 0l);
         // The first check only records the time and returns false. An interstitial becomes due
         // once more than a day has passed since then.
         if(lastInstallTime == 0) {
             lastInstallTime = System.currentTimeMillis();
-            PrefUtils2.putLong(context, adKey, lastInstallTime);
+            AppPrefs.putLong(context, adKey, lastInstallTime);
         }
         result = System.currentTimeMillis() - lastInstallTime > DateUtils.DAY_IN_MILLIS;
 
@@ -708,7 +708,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // The checkbox choice is saved as the default for next time before it is applied to
             // this delete.
             boolean deleteFromCloud = isCheckboxChecked();
-            PrefUtils2.putBoolean(context, "DeleteFromCloud", deleteFromCloud);
+            AppPrefs.putBoolean(context, "DeleteFromCloud", deleteFromCloud);
             DeleteInfo deleteInfo = (DeleteInfo) getArguments().getSerializable("deleteInfo");
             deleteInfo.deleteFromCloud = deleteFromCloud;
             activity.confirmDelete(deleteInfo);
@@ -877,7 +877,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return;
             if(!isCheckboxChecked())
                 return;
-            PrefUtils2.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
+            AppPrefs.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
         }
 
     }
@@ -885,7 +885,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public static class TrialExpiredDialog extends AlertDialogFragment {
 
         public static boolean isTrialExpiredShown(Context context) {
-            return PrefUtils2.getBoolean(context, "TrialExpiredDisplayed", false);
+            return AppPrefs.getBoolean(context, "TrialExpiredDisplayed", false);
         }
 
         @Override
@@ -894,7 +894,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if(activity == null)
                 return;
             // Any button marks the prompt as shown. Only button 1 starts a purchase.
-            PrefUtils2.putBoolean(activity, "TrialExpiredDisplayed", true);
+            AppPrefs.putBoolean(activity, "TrialExpiredDisplayed", true);
             if(id == 1) {
                 activity.purchaseProduct(PremiumUtils.DEFAULT_SKU);
             }
@@ -917,7 +917,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             Context context = activity.getApplicationContext();
             // The prompt is marked as shown whatever the choice, and on cancel too, so it is not
             // offered again.
-            PrefUtils2.putBoolean(context, "RatePromptDisplayed", true);
+            AppPrefs.putBoolean(context, "RatePromptDisplayed", true);
             switch(which) {
             case 0:
                 // The support note begins with the licence state, then two line breaks, then
@@ -953,7 +953,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         public void onCancelled() {
             FragmentActivity activity = getActivity();
             if(activity != null)
-                PrefUtils2.putBoolean(activity, "RatePromptDisplayed", true);
+                AppPrefs.putBoolean(activity, "RatePromptDisplayed", true);
         }
     }
 

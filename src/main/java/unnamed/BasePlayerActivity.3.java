@@ -173,7 +173,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
             // save state for next time
             Context appContext = activity.getApplicationContext();
             boolean deleteFromCloud = isCheckboxChecked();
-            PrefUtils2.putBoolean(appContext, "DeleteFromCloud", deleteFromCloud);
+            AppPrefs.putBoolean(appContext, "DeleteFromCloud", deleteFromCloud);
 
             DeleteInfo deleteInfo = (DeleteInfo) getArguments().getSerializable("deleteInfo");
             // The checkbox state is saved as the next default and also applied to this deletion.
@@ -228,7 +228,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
             // Only a ticked checkbox is saved, so an unticked box never clears an earlier "do not
             // show again".
             if(!isCheckboxChecked()) return;
-            PrefUtils2.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
+            AppPrefs.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
         }
     }
 
@@ -382,7 +382,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
             // so a later resume can tell that it changed to granted.
             if (permissionResult != 0) {
                 // ask at most once per process, and not after the user has denied it
-                if (!PrefUtils2.getBoolean(appContext, "StoragePermissionDenied", false)
+                if (!AppPrefs.getBoolean(appContext, "StoragePermissionDenied", false)
                         && getSupportFragmentManager().a("PermissionRequestDialog") == null && !storagePermissionRequested) {
                     // The flag is static, so it lasts for the whole process and is not reset by a
                     // new activity instance.
@@ -450,12 +450,12 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
         if (FirebaseAuth.getInstance().a() != null) {
             return false;
         }
-        if (PrefUtils2.getBoolean(context, cloudPlaylistsPromptedPref, false)) {
+        if (AppPrefs.getBoolean(context, cloudPlaylistsPromptedPref, false)) {
             return false;
         }
         // The flag is written before returning true, so the prompt shows at most once even if the
         // dialog is never acted on.
-        PrefUtils2.putBoolean(context, cloudPlaylistsPromptedPref, true);
+        AppPrefs.putBoolean(context, cloudPlaylistsPromptedPref, true);
         return true;
     }
 
@@ -474,12 +474,12 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
         if (getSupportFragmentManager().a("RateAppDialog") != null) {
             return false;
         }
-        if (PrefUtils2.contains(context, "LastUpgradeTime")) {
+        if (AppPrefs.contains(context, "LastUpgradeTime")) {
             long now = System.currentTimeMillis();
             // Waits one day (86,400,000 ms) after the last upgrade. A missing or unreadable
             // upgrade time defaults to now, which gives a difference of 0, so the prompt is held
             // back.
-            if (now - PrefUtils2.getLong(context, "LastUpgradeTime", now) < 86400000L) {
+            if (now - AppPrefs.getLong(context, "LastUpgradeTime", now) < 86400000L) {
                 return false;
             }
         } else if (System.currentTimeMillis() - AppInfoUtils.getInstallTime(context) < 604800000L) {
@@ -487,7 +487,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
         }
         // Nothing in this method sets RatePromptDisplayed, so the prompt keeps returning true
         // until some other code sets it.
-        return !PrefUtils2.getBoolean(context, "RatePromptDisplayed", false);
+        return !AppPrefs.getBoolean(context, "RatePromptDisplayed", false);
     }
 
     @Override

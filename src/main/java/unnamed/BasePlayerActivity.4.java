@@ -185,7 +185,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             boolean isChecked = isCheckboxChecked();
             // The checkbox choice is stored as the default for the next delete, and it also
             // decides whether this delete reaches the cloud.
-            PrefUtils2.putBoolean(context, "DeleteFromCloud", isChecked);
+            AppPrefs.putBoolean(context, "DeleteFromCloud", isChecked);
 
             Bundle args = getArguments();
             DeleteInfo deleteInfo = (DeleteInfo) args.getSerializable("deleteInfo");
@@ -222,7 +222,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // Both buttons store "do not show again" when the box is ticked, but only when it is
             // ticked.
             if (!isCheckboxChecked()) return;
-            PrefUtils2.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
+            AppPrefs.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
         }
     }
 
@@ -344,7 +344,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         ratingBar = (RatingBar) contentView2.findViewById(R.id.rating);
         if (ratingBar != null) {
-            boolean canHide = PrefUtils2.getBoolean(context, "RatingVisible", true);
+            boolean canHide = AppPrefs.getBoolean(context, "RatingVisible", true);
             View container = (View) ratingBar.getParent();
             container.setVisibility(canHide ? View.VISIBLE : View.GONE);
             ratingBar.setOnRatingBarChangeListener(ratingChangeListener);
@@ -809,8 +809,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // The drawer opens by itself only on the first launch; the flag is stored first so it
         // never opens again.
-        if (!PrefUtils2.getBoolean(context, "DrawerDisplayed", false)) {
-            PrefUtils2.putBoolean(context, "DrawerDisplayed", true);
+        if (!AppPrefs.getBoolean(context, "DrawerDisplayed", false)) {
+            AppPrefs.putBoolean(context, "DrawerDisplayed", true);
             drawerLayout.e(Gravity.START);
         }
 

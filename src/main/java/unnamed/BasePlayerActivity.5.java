@@ -192,7 +192,7 @@ abstract public class BasePlayerActivity extends BaseActivity implements
             // The checkbox choice is saved before the delete starts, so the next dialog can open
             // with the same setting even if the delete fails.
             boolean deleteFromCloud = isChecked();
-            PrefUtils2.putBoolean(
+            AppPrefs.putBoolean(
                     context,
                     "DeleteFromCloud",
                     deleteFromCloud
@@ -279,7 +279,7 @@ abstract public class BasePlayerActivity extends BaseActivity implements
             // earlier value as it is.
             if(!isChecked())
                 return;
-            PrefUtils2.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
+            AppPrefs.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
         }
 
     }
@@ -313,7 +313,7 @@ abstract public class BasePlayerActivity extends BaseActivity implements
 
     public static class TrialExpiredDialog extends AlertDialogFragment {
         static public boolean isTrialExpiredShown(Context context) {
-            return PrefUtils2.getBoolean(context, "TrialExpiredDisplayed", false);
+            return AppPrefs.getBoolean(context, "TrialExpiredDisplayed", false);
         }
 
         /**
@@ -326,7 +326,7 @@ abstract public class BasePlayerActivity extends BaseActivity implements
             if(activity == null)
                 return;
 
-            PrefUtils2.putBoolean(activity, "TrialExpiredDisplayed", true);
+            AppPrefs.putBoolean(activity, "TrialExpiredDisplayed", true);
 
             if(id == 1) {
                 activity.startPurchase(PremiumUtils.UPGRADE);
@@ -689,7 +689,7 @@ abstract public class BasePlayerActivity extends BaseActivity implements
                     appContext.getPackageName()
             )
             &&
-            !PrefUtils2.getBoolean(appContext, "BatteryOptDoNotShow", false);
+            !AppPrefs.getBoolean(appContext, "BatteryOptDoNotShow", false);
 
             if (needsBatteryOpt) {
                 BatteryOptimizationDialog dialog = new BatteryOptimizationDialog();
@@ -894,7 +894,7 @@ abstract public class BasePlayerActivity extends BaseActivity implements
                     // guarded by "StoragePermissionAgain". After that, a denial asks the system
                     // again directly.
                     if (permanentlyDenied ||
-                            !PrefUtils2.getBoolean(context, "StoragePermissionAgain", false)) {
+                            !AppPrefs.getBoolean(context, "StoragePermissionAgain", false)) {
                         AlertDialogFragment dialog = permanentlyDenied ?
                                 new BaseActivity.PermissionSettingsDialog() :
                                 new StoragePermissionDialog();
@@ -918,7 +918,7 @@ abstract public class BasePlayerActivity extends BaseActivity implements
                                 getSupportFragmentManager(),
                                 "PermissionRequestDialog"
                         );
-                        PrefUtils2.putBoolean(
+                        AppPrefs.putBoolean(
                                 context,
                                 permanentlyDenied ?
                                         "StoragePermissionDenied" :

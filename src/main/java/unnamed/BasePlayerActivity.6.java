@@ -327,7 +327,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 } else if(ratingStyle == RatingCompat.RATING_5_STARS) {
                     float f = rating.getStarRating();
                     if(ratingBar != null) {
-                        boolean visible = PrefUtils2.getBoolean(getApplicationContext(), "RatingVisible", true);
+                        boolean visible = AppPrefs.getBoolean(getApplicationContext(), "RatingVisible", true);
                         ((View) ratingBar.getParent()).setVisibility(visible ? View.VISIBLE : View.GONE);
                         ratingBar.setRating(f);
                         ratingBar.setVisibility(View.VISIBLE);

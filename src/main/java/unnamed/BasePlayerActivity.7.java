@@ -619,7 +619,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
         // The cloud checkbox is offered only when items exist in both places, and never for
         // removal from a playlist. Its default is the last choice saved.
         if (deleteInfo.isCloudAndLocal() && !(isPlaylistItems && deleteInfo.remove)) {
-            final boolean checkedValue = PrefUtils2.getBoolean(ctx, "DeleteFromCloud", false);
+            final boolean checkedValue = AppPrefs.getBoolean(ctx, "DeleteFromCloud", false);
             df.setCheckboxOptions(2131755253, checkedValue);
         }
 
@@ -638,7 +638,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
 
             // update shared preference
             boolean value = isCheckboxChecked();
-            PrefUtils2.putBoolean(ctx, "DeleteFromCloud", value);
+            AppPrefs.putBoolean(ctx, "DeleteFromCloud", value);
             DeleteInfo deleteInfo = (DeleteInfo) getArguments().getSerializable("deleteInfo");
 
             // set checkbox value
@@ -749,7 +749,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
                 return;
             }
 
-            PrefUtils2.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
+            AppPrefs.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
         }
     }
 

@@ -228,7 +228,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
             // The do-not-show preference is stored only when the checkbox is ticked. This happens
             // on both positive and negative clicks.
             if (!isCheckboxChecked()) return;
-            PrefUtils2.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
+            AppPrefs.putBoolean(activity.getApplicationContext(), "BatteryOptDoNotShow", true);
         }
     }
 
@@ -728,7 +728,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
         if (visibility == View.VISIBLE) {
             // The preference is written when the fade-out starts, but the container becomes GONE
             // only after the 200 ms fade ends.
-            PrefUtils2.putBoolean(context, "RatingVisible", false);
+            AppPrefs.putBoolean(context, "RatingVisible", false);
             container.animate().alpha(0.0f).setDuration(200).withEndAction(new Runnable() {
                 @Override
                 public void run() {
@@ -741,7 +741,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
             container.setAlpha(0.0f);
             container.setVisibility(View.VISIBLE);
             container.animate().alpha(1.0f).setDuration(200);
-            PrefUtils2.putBoolean(context, "RatingVisible", true);
+            AppPrefs.putBoolean(context, "RatingVisible", true);
         }
     }
 }

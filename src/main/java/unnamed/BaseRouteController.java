@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.HashMap;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.mediarouter.media.MediaSessionStatus;
 
 /**
  * Translates MediaRouter remote-playback intents into calls on one PlaybackSession per route. It
@@ -129,7 +132,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
                 Bundle bundle = new Bundle();
                 bundle.putString("android.media.intent.extra.SESSION_ID", item.getSessionId());
                 bundle.putString("android.media.intent.extra.ITEM_ID", item.getItemId());
-                bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
+                bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                 callback.onResult(bundle);
             } else {
                 callback.onError("Failed to open " + uri.toString(), null);
@@ -151,7 +154,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
             if (callback != null) {
                 if (item != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
+                    bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                     callback.onResult(bundle);
                 } else {
                     callback.onError("Failed to remove, sid=" + sid + ", iid=" + iid, null);
@@ -174,7 +177,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
             if (callback != null) {
                 if (item != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
+                    bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                     callback.onResult(bundle);
                 } else {
                     callback.onError("Failed to seek, sid=" + sid + ", iid=" + iid + ", pos=" + pos, null);
@@ -193,7 +196,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
         if (callback != null) {
             if (item != null) {
                 Bundle bundle = new Bundle();
-                bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
+                bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                 callback.onResult(bundle);
             } else {
                 callback.onError("Failed to get status, sid=" + sid + ", iid=" + iid, null);
@@ -214,8 +217,8 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
                 // With no current item no result is sent, but session status is still broadcast.
                 if (item != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putBundle("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).e());
-                    bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
+                    bundle.putBundle("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).asBundle());
+                    bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                     callback.onResult(bundle);
                 }
                 sendSessionStatus(sid);
@@ -236,8 +239,8 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
                 MediaItem4 item = session.getCurrentItem();
                 if (item != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putBundle("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).e());
-                    bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
+                    bundle.putBundle("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).asBundle());
+                    bundle.putBundle("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                     callback.onResult(bundle);
                 }
                 sendSessionStatus(sid);
@@ -272,7 +275,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
             if (sid != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("android.media.intent.extra.SESSION_ID", sid);
-                bundle.putBundle("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).e());
+                bundle.putBundle("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).asBundle());
                 callback.onResult(bundle);
                 sessionUpdateReceiver = intent.getParcelableExtra("android.media.intent.extra.SESSION_STATUS_UPDATE_RECEIVER");
                 sendSessionStatus(sid);
@@ -289,7 +292,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
         if (callback != null) {
             if (sessionInfo != null) {
                 Bundle bundle = new Bundle();
-                bundle.putBundle("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).e());
+                bundle.putBundle("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).asBundle());
                 callback.onResult(bundle);
             } else {
                 callback.onError("Failed to get session status, sid=" + sid, null);
@@ -310,7 +313,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
             if (success) {
                 Bundle bundle = new Bundle();
                 MediaSessionStatus status = new MediaSessionStatus.Builder(1).build();
-                bundle.putBundle("android.media.intent.extra.SESSION_STATUS", status.e());
+                bundle.putBundle("android.media.intent.extra.SESSION_STATUS", status.asBundle());
                 callback.onResult(bundle);
                 // The last status is sent before the receiver is cleared, so the final update
                 // still reaches it.
@@ -334,7 +337,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
                 Intent intent = new Intent();
                 intent.putExtra("android.media.intent.extra.SESSION_ID", item.getSessionId());
                 intent.putExtra("android.media.intent.extra.ITEM_ID", item.getItemId());
-                intent.putExtra("android.media.intent.extra.ITEM_STATUS", item.getStatus().f());
+                intent.putExtra("android.media.intent.extra.ITEM_STATUS", item.getStatus().asBundle());
                 try {
                     // A canceled receiver is only logged. It stays on the item, so later updates
                     // try it again.
@@ -353,7 +356,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
         if (sessionUpdateReceiver != null) {
             Intent intent = new Intent();
             intent.putExtra("android.media.intent.extra.SESSION_ID", sid);
-            intent.putExtra("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).e());
+            intent.putExtra("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).asBundle());
             try {
                 sessionUpdateReceiver.send(context, 0, intent);
             } catch (PendingIntent.CanceledException e) {

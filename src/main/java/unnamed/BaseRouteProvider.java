@@ -5,6 +5,8 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.HashMap;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouter;
 
 /**
  * Keeps one provider instance per concrete subclass so repeated registration reuses it instead of

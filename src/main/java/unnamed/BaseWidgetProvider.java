@@ -31,6 +31,10 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.HomeActivity;
 import com.valreVel.cloudPlayer.LargeWidgetProvider;
@@ -176,7 +180,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 if ( (isConnected != null) && isConnected ) {
                     connection.getConnected().removeObserver(this);
                     Intent intent = new Intent("com.valreVel.action.UPDATE_REQUEST");
-                    BroadcastHelper.getInstance(context).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         });
@@ -501,7 +505,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 canvas.drawARGB(255, 56, 65, 74);
             }
 
-            Drawable artwork = DrawableLoader.getDrawable(resources, R.drawable.ic_default_artwork, null);
+            Drawable artwork = ResourcesCompat.getDrawable(resources, R.drawable.ic_default_artwork, null);
             artwork.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             artwork.draw(canvas);
             artworkCache[cacheIndex] = roundCorners(orig, cornerRadius, layoutId);

@@ -21,7 +21,7 @@ final class BitsliceRounds implements RoundFunction {
    * read or written, so either may be null or of any length.
    */
   @Override
-  public final void permute(byte[] input, byte[] output) {
+  public final void apply(byte[] input, byte[] output) {
     // Fields double as scratch space. Many are overwritten with a temporary and reused later, so
     // the order of the lines is part of the result. Moving a read past a later write to the same
     // field changes what it sees.

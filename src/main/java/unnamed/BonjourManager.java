@@ -10,6 +10,11 @@ import android.util.Log;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.ServiceInfoImpl;
 
 /**
  * All JmDNS work runs on one HandlerThread, and the public methods only post messages. services
@@ -120,7 +125,7 @@ public final class BonjourManager implements Handler.Callback
                     // The service is recorded before the JmDNS call. If that call throws, the
                     // entry stays in services and is registered again whenever JmDNS is rebuilt.
                     this.services.add(serviceInfo);
-                    dns.a(serviceInfo);
+                    dns.registerService(serviceInfo);
                     return true;
                 } catch (Exception e) {
                     Log.e(TAG, "registerService error", e);
@@ -136,12 +141,12 @@ public final class BonjourManager implements Handler.Callback
                     return true;
                 }
                 try {
-                    // Acts only when u() returns the current instance. The 2 s sleep blocks this
+                    // Acts only when getDns() returns the current instance. The 2 s sleep blocks this
                     // handler thread, delaying every queued message.
-                    if (((ServiceInfoImpl) serviceInfo).u() == dns) {
-                        dns.b(serviceInfo);
+                    if (((ServiceInfoImpl) serviceInfo).getDns() == dns) {
+                        dns.unregisterService(serviceInfo);
                         SystemClock.sleep(2000);
-                        dns.a(serviceInfo);
+                        dns.registerService(serviceInfo);
                     }
                     return true;
                 } catch (Exception e) {
@@ -160,7 +165,7 @@ public final class BonjourManager implements Handler.Callback
                     return true;
                 }
                 try {
-                    dns.b(serviceInfo);
+                    dns.unregisterService(serviceInfo);
                     // Removed from the list only after the JmDNS call returns. closeIfIdle then
                     // shuts JmDNS once nothing is left.
                     this.services.remove(serviceInfo);
@@ -178,13 +183,13 @@ public final class BonjourManager implements Handler.Callback
                     return true;
                 }
                 try {
-                    // With force (arg1 == 1), an entry already present is passed to dns.b first.
+                    // With force (arg1 == 1), an entry already present is removed from JmDNS first.
                     // In either case the entry is appended again, even if the list already holds
                     // it.
                     if (message.arg1 == 1 && this.listeners.contains(listenerEntry)) {
-                        dns.b(listenerEntry.serviceType, listenerEntry.listener);
+                        dns.removeServiceListener(listenerEntry.serviceType, listenerEntry.listener);
                     }
-                    dns.a(listenerEntry.serviceType, listenerEntry.listener);
+                    dns.addServiceListener(listenerEntry.serviceType, listenerEntry.listener);
                     this.listeners.add(listenerEntry);
                     return true;
                 } catch (Exception e) {
@@ -200,7 +205,7 @@ public final class BonjourManager implements Handler.Callback
                 }
                 try {
                     // ArrayList.remove drops only the first equal entry.
-                    dns.b(listenerEntry.serviceType, listenerEntry.listener);
+                    dns.removeServiceListener(listenerEntry.serviceType, listenerEntry.listener);
                     this.listeners.remove(listenerEntry);
                     closeIfIdle();
                     return true;
@@ -221,7 +226,7 @@ public final class BonjourManager implements Handler.Callback
                     return true;
                 }
                 try {
-                    dns.a(serviceInfo.b(), serviceInfo.c(), true);
+                    dns.requestServiceInfo(serviceInfo.getType(), serviceInfo.getName(), true);
                     return true;
                 } catch (Exception e) {
                     Log.e(TAG, "requestServiceInfo error", e);
@@ -245,25 +250,25 @@ public final class BonjourManager implements Handler.Callback
         }
         try {
             // Recreate when missing (if asked to) or when the local address has changed
-            if ((this.jmDNS == null && create) || (this.jmDNS != null && !this.jmDNS.a().equals(wifiAddress))) {
+            if ((this.jmDNS == null && create) || (this.jmDNS != null && !this.jmDNS.getInetAddress().equals(wifiAddress))) {
                 if (this.jmDNS != null) {
                     this.jmDNS.close();
                 }
-                this.jmDNS = JmDNS.a(wifiAddress, wifiAddress.getHostAddress().replace(".", "-"));
-                // Each service is replaced by the object from t() and registered on the new
+                this.jmDNS = JmDNS.create(wifiAddress, wifiAddress.getHostAddress().replace(".", "-"));
+                // Each service is replaced by the object from clone() and registered on the new
                 // instance. Entries move one at a time, so if a call throws part way, services
                 // keeps only the entries not yet moved.
                 ArrayList<ServiceInfo> arrayList = new ArrayList<>();
                 Iterator<ServiceInfo> it = this.services.iterator();
                 while (it.hasNext()) {
-                    ServiceInfo info = it.next().t();
-                    this.jmDNS.a(info);
+                    ServiceInfo info = it.next().clone();
+                    this.jmDNS.registerService(info);
                     it.remove();
                     arrayList.add(info);
                 }
                 this.services = arrayList;
                 for (ListenerEntry listenerEntry : this.listeners) {
-                    this.jmDNS.a(listenerEntry.serviceType, listenerEntry.listener);
+                    this.jmDNS.addServiceListener(listenerEntry.serviceType, listenerEntry.listener);
                 }
             }
         } catch (Exception e) {
@@ -356,7 +361,7 @@ public final class BonjourManager implements Handler.Callback
 
     public void requestServiceInfo(ServiceEvent event) {
         Handler handler = this.handler;
-        // The result of d() is queued, and the handler uses it only if it is a ServiceInfo.
-        handler.sendMessage(handler.obtainMessage(REQUEST_INFO, event.d()));
+        // The result of getInfo() is queued, and the handler uses it only if it is a ServiceInfo.
+        handler.sendMessage(handler.obtainMessage(REQUEST_INFO, event.getInfo()));
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.annotation.Keep;
+import com.google.firebase.database.ServerValue;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -7,7 +9,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
-@KeepClass
+@Keep
 public final class CloudAccount {
 	private static final int BASE64_FLAGS = Base64.NO_WRAP | Base64.NO_PADDING;
 
@@ -40,7 +42,7 @@ public final class CloudAccount {
 	 * if false, then the string is encrypted and base64 encoded.
 	 * @return the string
 	 */
-	@KeepMember
+	@Keep
 	private String codeToken(String s, boolean decrypt)
 	{
 		try {
@@ -62,27 +64,27 @@ public final class CloudAccount {
 		}
 	}
 
-	@KeepMember
+	@Keep
 	public String getAccessToken()
 	{
 		if (accessToken == null) return null;
 		return codeToken(accessToken, true);
 	}
 
-	@KeepMember
+	@Keep
 	public String getRefreshToken()
 	{
 		if (refreshToken == null) return null;
 		return codeToken(refreshToken, true);
 	}
 
-	@KeepMember
+	@Keep
 	public Map<String, Object> toMap() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("type", type);
 		map.put("userid", userid);
 		
-		map.put("dateAdded", dateAdded == null ? NullValue.VALUE : dateAdded);
+		map.put("dateAdded", dateAdded == null ? ServerValue.TIMESTAMP : dateAdded);
 		if (!TextUtils.isEmpty(accessToken)) {
 			map.put("accessToken", codeToken(accessToken, false));
 		}

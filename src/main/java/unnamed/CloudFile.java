@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.annotation.Keep;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.database.ServerValue;
 import com.valreVel.cloudPlayer.App;
 
 import java.util.ArrayList;
@@ -7,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@KeepClass
+@Keep
 public final class CloudFile {
 
 	public Long dateCreated;
@@ -25,7 +28,7 @@ public final class CloudFile {
 	public CloudFile() {
 	}
 
-	@KeepMember
+	@Keep
 	public Map<String, Object> toMap() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		
@@ -36,9 +39,9 @@ public final class CloudFile {
 		if (created == null)
         {
 	        if (App.isClassicBuild)
-	            created = Clock.now();
+	            created = FieldValue.serverTimestamp();
 			else
-            	created = NullValue.VALUE;
+            	created = ServerValue.TIMESTAMP;
         }
 		map.put("dateCreated", created);
 
@@ -46,9 +49,9 @@ public final class CloudFile {
 		if (modified == null)
 		{
 	        if (App.isClassicBuild)
-	            modified = Clock.now();
+	            modified = FieldValue.serverTimestamp();
 			else
-            	modified = NullValue.VALUE;
+            	modified = ServerValue.TIMESTAMP;
 		}
 		map.put("dateModified", modified);
 		
@@ -65,7 +68,7 @@ public final class CloudFile {
 	}
 
 	@Override
-	@KeepMember
+	@Keep
 	public String toString() {
 		return "{ owner=" + owner + ", dateCreated=" + dateCreated + ", dateModified=" + dateModified + ", name=" + name + " }";
 	}

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.util.Date;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable collection record; name, sortName and both dates must be non-null, the rest may be null.

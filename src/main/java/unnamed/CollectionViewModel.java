@@ -9,6 +9,7 @@ import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 
+import com.valreVel.db.BaseViewModel;
 import com.valreVel.db.MediaDatabase;
 
 import java.util.HashMap;
@@ -24,16 +25,16 @@ public final class CollectionViewModel extends BaseViewModel<CollectionItem> {
     /**
      * Fixed when the class loads, so a later change to SORT_ORDER does not reach it.
      */
-    private static final String sortOrder = "SortName " + BaseViewModel.SORT_ORDER.getOrder();
+    private static final String sortOrder = "SortName " + BaseViewModel.Companion.getCollateClause();
 
     public CollectionViewModel(Application app) {
         super(app);
 
-        collectionDao = MediaDatabase.Companion.getDatabase((Context) app).getCollectionDao();
+        collectionDao = MediaDatabase.getInstance((Context) app).collectionDao();
 
         // Each change of query arguments builds a new paged list of 50-row pages with
         // placeholders.
-        collections = Transformations.switchMap(getQueryArgs(), input -> {
+        collections = Transformations.switchMap(getQueryArgsData(), input -> {
             QueryArgs queryArgs = (QueryArgs) input;
             SimpleSQLiteQuery query = CollectionDao.companion.buildCollectionQuery(queryArgs);
             return new LivePagedListBuilder<>(collectionDao.queryCollectionsFactory(query),
@@ -45,19 +46,19 @@ public final class CollectionViewModel extends BaseViewModel<CollectionItem> {
     }
 
     @Override
-    public List<CollectionItem> getItems() {
+    public List<CollectionItem> loadItems() {
         // Synchronous query with the current arguments, as opposed to the paged LiveData.
-        return collectionDao.queryCollections(CollectionDao.companion.buildCollectionQuery(getQueryArgs().getValue()));
+        return collectionDao.queryCollections(CollectionDao.companion.buildCollectionQuery(getQueryArgsData().getValue()));
     }
 
     @Override
-    public HashMap<Integer, String> getAlphabetIndex() {
-        return this.buildAlphabetIndex((Function1) (new Function1<String, List<String>>() {
+    public HashMap<Integer, String> loadSectionIndex() {
+        return this.buildSectionIndex((Function1) (new Function1<String, List<String>>() {
             @Override
             public final List<String> invoke(String column) {
                 // A raw SELECT on Collections with the current arguments applied, giving the first
                 // character of each row's column for the index.
-                return collectionDao.queryStrings(CollectionDao.companion.buildQuery("SELECT substr(" + column + ",1,1) FROM Collections", getQueryArgs().getValue()));
+                return collectionDao.queryStrings(CollectionDao.companion.buildQuery("SELECT substr(" + column + ",1,1) FROM Collections", getQueryArgsData().getValue()));
             }
         }));
     }
@@ -68,7 +69,7 @@ public final class CollectionViewModel extends BaseViewModel<CollectionItem> {
 
     public static final class Companion {
 
-        public final String getSortOrder() {
+        public static final String getSortOrder() {
             return CollectionViewModel.sortOrder;
         }
 

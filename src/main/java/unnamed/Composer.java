@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.util.Date;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable composer record; name, sortName and dateAdded must be non-null.

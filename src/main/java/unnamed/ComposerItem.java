@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * List entry for a composer carrying display position, play order and source type alongside it.
  */

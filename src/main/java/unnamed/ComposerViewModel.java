@@ -10,6 +10,7 @@ import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 
+import com.valreVel.db.BaseViewModel;
 import com.valreVel.db.MediaDatabase;
 
 import java.util.HashMap;
@@ -23,9 +24,9 @@ public final class ComposerViewModel extends BaseViewModel<ComposerItem> {
 
     public ComposerViewModel(Application app) {
         super(app);
-        composerDao = MediaDatabase.Companion.getDatabase((Context) app).getComposerDao();
+        composerDao = MediaDatabase.getInstance((Context) app).composerDao();
         // Swaps in a new paged list every time the query arguments change.
-        composers = Transformations.switchMap(getQueryArgs(), new Function() {
+        composers = Transformations.switchMap(getQueryArgsData(), new Function() {
             @Override
             public Object apply(Object input) {
                 return buildPagedComposers((QueryArgs) input);
@@ -43,25 +44,25 @@ public final class ComposerViewModel extends BaseViewModel<ComposerItem> {
     }
 
     @Override
-    public List<ComposerItem> getItems() {
+    public List<ComposerItem> loadItems() {
         // Synchronous query with the current arguments, as opposed to the paged LiveData.
-        return composerDao.queryComposers(ComposerDao.BUILDER.composerQuery(getQueryArgs().getValue()));
+        return composerDao.queryComposers(ComposerDao.BUILDER.composerQuery(getQueryArgsData().getValue()));
     }
 
     @Override
-    public List<Long> getIds() {
+    public List<Long> loadIds() {
         // Only the id column is selected, under the same filter and order as the item list.
-        return composerDao.queryIds(ComposerDao.BUILDER.composerQueryForColumn("Composers._id", getQueryArgs().getValue()));
+        return composerDao.queryIds(ComposerDao.BUILDER.composerQueryForColumn("Composers._id", getQueryArgsData().getValue()));
     }
 
     @Override
-    public HashMap<Integer, String> getAlphabetIndex() {
-        return this.buildAlphabetIndex((Function1) (new Function1<String, List<String>>() {
+    public HashMap<Integer, String> loadSectionIndex() {
+        return this.buildSectionIndex((Function1) (new Function1<String, List<String>>() {
             @Override
             public final List<String> invoke(String column) {
                 // The first character of the given column for each row, used by the base class to
                 // build the alphabet index.
-                return composerDao.queryStrings(ComposerDao.BUILDER.composerQueryForColumn("substr(" + column + ",1,1)", getQueryArgs().getValue()));
+                return composerDao.queryStrings(ComposerDao.BUILDER.composerQueryForColumn("substr(" + column + ",1,1)", getQueryArgsData().getValue()));
             }
         }));
     }

@@ -6,11 +6,11 @@ import androidx.recyclerview.widget.RecyclerView
 import unnamed.ComposersFragment.ComposerViewHolder
 
 class ComposersAdapter(diffCallback: DiffUtil.ItemCallback<ComposerItem>) : SelectableAdapter<ComposerItem, ComposerViewHolder>(diffCallback) {
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder<ComposerItem> {
+    override fun createItemViewHolder(parent: ViewGroup, viewType: Int): ComposerViewHolder {
         return createComposerViewHolder(parent, viewType)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ComposerViewHolder {
         return createComposerViewHolder(parent, viewType)
     }
 

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
+import com.valreVel.db.BaseViewModel
 import com.valreVel.providers.NGMediaStore
 
 class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.ComposerViewHolder, ComposerViewModel>() {
@@ -25,8 +26,8 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
             val context = itemView.context.applicationContext
             // The count is passed twice: once to pick the plural form and once as the format
             // argument, e.g. 2 albums uses the plural form with 2 filled in.
-            val numAlbums = if (item != null) context.resources.getQuantityString(R.plurals.Nalbums, item.getAlbumCount(), item.getAlbumCount()) else null
-            val numSongs = if (item != null) context.resources.getQuantityString(R.plurals.Nsongs, item.getSongCount(), item.getSongCount()) else null
+            val numAlbums = if (item != null) context.resources.getQuantityString(R.plurals.Nalbums, item.getPlayOrder(), item.getPlayOrder()) else null
+            val numSongs = if (item != null) context.resources.getQuantityString(R.plurals.Nsongs, item.getPosition(), item.getPosition()) else null
             // Null items produce null text so recycled rows do not keep a previous composer's
             // counts.
             line2View.text = if (item != null) "$numAlbums ($numSongs)" else null
@@ -41,9 +42,9 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
 
     private var listMode: Boolean = true
 
-    private val itemSelectListener: (ComposerItem) -> Unit = { item: ComposerItem -> openMedia(this.contentUri, item.getId(), item.getComposer().getName(), null, item.getFlags()) }
+    private val onItemSelect: (ComposerItem) -> Unit = { item: ComposerItem -> openMedia(this.contentUri, item.getId(), item.getComposer().getName(), null, item.getFlags()) }
 
-    override fun getLayoutId(): Int {
+    override val titleQuantityResId: Int get() {
         return R.plurals.Ncomposers
     }
 
@@ -51,16 +52,16 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
         listMode = reversed
     }
 
-    override fun requireSortPrefKey(): Boolean {
+    override val isListView: Boolean get() {
         return listMode
     }
 
-    override fun getFilterKey(): String {
+    override val filterKey: String get() {
         val key: String
         // Only the sort orders 0, 6, 7 and 8 are supported; any other value from the sort menu
         // throws.
         key = when (sortOrder) {
-            0 -> "Composers.SortName " + MediaListViewModel.collation()
+            0 -> "Composers.SortName " + BaseViewModel.collateClause
             6 -> "Composers.DateAdded DESC"
             7 -> "AlbumCount DESC"
             8 -> "MediaCount DESC"
@@ -69,7 +70,7 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
         val key1: String
         // Reversing rewrites only the primary key, so the sort-name tie-breaker added below keeps
         // its own direction.
-        if (isSortReverse) {
+        if (sortReverse) {
             key1 = ContentUtils.reverseSortOrder(key)
         } else {
             key1 = key
@@ -78,7 +79,7 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
         // Non-name orders get a sort-name tie-breaker, so composers with equal counts or dates
         // still appear in a stable alphabetical order.
         if (sortOrder != 0) {
-            filterKey = key1 + ", Composers.SortName " + MediaListViewModel.collation()
+            filterKey = key1 + ", Composers.SortName " + BaseViewModel.collateClause
         } else {
             filterKey = key1
         }
@@ -89,25 +90,25 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
         this.selectionListener = selectionListener
     }
 
-    override fun getItemClickListener(): ((ComposerItem) -> Unit)? {
+    override val itemClickListener: ((ComposerItem) -> Unit)? get() {
         return selectionListener
     }
 
-    override fun getItemSelectListener(): (ComposerItem) -> Unit {
-        return itemSelectListener
+    override val itemSelectListener: (ComposerItem) -> Unit get() {
+        return onItemSelect
     }
 
-    override fun getContentUri(): Uri {
+    override val contentUri: Uri get() {
         return NGMediaStore.Composer.CONTENT_URI
     }
 
     // Prefixes the given key with this list's name
-    override fun getPrefKey(name: String): String {
+    override fun readPref(name: String): String {
         return "Composers" + name
     }
 
     override fun createAdapter(): SelectableAdapter<ComposerItem, ComposerViewHolder> {
-        return ComposersAdapter(VideoRepository())
+        return ComposersAdapter(IdentifiableDiffCallback())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -116,8 +117,8 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
         // The activity-scoped view model survives this fragment, so prior observers are dropped
         // before re-observing to avoid double updates.
         viewModel.getPagedComposers().removeObservers(activity as LifecycleOwner)
-        viewModel.getPagedComposers().observe(activity as LifecycleOwner, getPagedObserver())
-        viewModel.b { queryArgs ->
+        viewModel.getPagedComposers().observe(activity as LifecycleOwner, pagedObserver)
+        viewModel.configure { val queryArgs = this
             queryArgs.setQuery(this@ComposersFragment.filter)
             queryArgs.setOrderBy(this@ComposersFragment.filterKey)
         }

@@ -22,7 +22,7 @@ class ContentSourceFormatter {
 	 */
 	static void reportError(Error error) {
 		ControllerState player = AllPlayController.getInstance()
-				.getControllerState();
+				.getVolumeControl();
 		if (player != null && error != Error.NONE) {
 			player.notifyRequestError(toErrorType(error));
 		}
@@ -176,7 +176,7 @@ class ContentSourceFormatter {
 	 * Matches case-insensitively; both "linein" and "line-in" give the line-in label, and any
 	 * other source is returned unchanged. A null source throws.
 	 */
-	static String formatSource(String source, Context context) {
+	static String format(String source, Context context) {
 		if (source.equalsIgnoreCase("bluetooth")) {
 			return context.getString(R.string.dialog_interruptible_source_bluetooth);
 		} else if (source.equalsIgnoreCase("linein")

@@ -32,11 +32,11 @@ public class ControllerState {
 	private Boolean idle = true;
 	private PlayerState lastState = PlayerState.STOPPED;
 	/**
-	 * While set, handleStateChange drops events that repeat the last seen player state.
+	 * While set, refresh drops events that repeat the last seen player state.
 	 */
 	private boolean busy = false;
 	/**
-	 * Recomputed by updateOwnership; isReady needs both a zone and this flag.
+	 * Recomputed by update; isActive needs both a zone and this flag.
 	 */
 	private boolean ownsPlaylist = false;
 	
@@ -63,7 +63,7 @@ public class ControllerState {
 	 * A null info plays the defaults: empty queue, index -1, no auto-advance. The SDK call runs on
 	 * its own thread so the caller never blocks on the network.
 	 */
-	public void play(final PlaybackState info) {
+	public void applyPlaybackState(final PlaybackState info) {
 		Log.d("AllPlayPlayer", "play(final AllPlayStreamInfo streamInfo)");
 		final PlaybackState copy = info != null ? info : new PlaybackState();
 		synchronized(lock) {
@@ -76,7 +76,7 @@ public class ControllerState {
 			final Playlist currentPlaylist = p;
 			// Marks busy so state events equal to lastState are ignored until the new playlist
 			// reports.
-			setBusy(true);
+			setRestoring(true);
 			synchronized(idle) {
 				// idle tracks the requested auto-advance value here, not the actual player state.
 				idle = copy.isAutoAdvance(); 
@@ -97,10 +97,10 @@ public class ControllerState {
 		}
 	}
 
-	public int getCurrentIndex() {
+	public int getIndex() {
 		// Returns -1 when no zone is set or the playlist is not ours, the same as when nothing
 		// plays.
-		if(!isReady()) return -1;
+		if(!isActive()) return -1;
 		
 		synchronized(lock) {
 			Zone z = zone;
@@ -119,8 +119,8 @@ public class ControllerState {
 	/**
 	 * Returns a copy so callers can read it without holding the queue lock; null when not ready.
 	 */
-	public QueueState getQueueSnapshot() {
-		if(!isReady()) return null;		
+	public QueueState getQueueState() {
+		if(!isActive()) return null;		
 		QueueState info = new QueueState();
 		synchronized(queue) {
 			info.setItems(queue.getItems());
@@ -145,13 +145,13 @@ public class ControllerState {
 		}
 	}
 	
-	public MediaItemHolder getCurrentMediaItem() {
-		if(!isReady()) {
+	public MediaItemHolder getSelection() {
+		if(!isActive()) {
 			Log.d("AllPlayPlayer", "changed playlist not valid, returning current item null");
 			return null; 
 		}
 		synchronized(lock) {
-			// isReady has just confirmed zone is non-null, but setZone may clear it before this
+			// isActive has just confirmed zone is non-null, but setZone may clear it before this
 			// line runs.
 			Playlist p = zone.getPlaylist();
 			if(p == null) return null;
@@ -162,7 +162,7 @@ public class ControllerState {
 	}
 		
 	// Lazily created shared instance
-	static ControllerState getInstance() {
+	static ControllerState create() {
 		synchronized(ControllerState.class) {
 			if(instance == null) {
 				instance = new ControllerState();
@@ -175,7 +175,7 @@ public class ControllerState {
 	 * Ours only when the playlist is flagged mine and consistent: empty with no current item, or
 	 * non-empty with a valid playing index.
 	 */
-	void updateOwnership() {
+	void update() {
 		Zone z = zone;
 		if(z == null) {
 			ownsPlaylist = false;
@@ -195,16 +195,16 @@ public class ControllerState {
 	synchronized void setZone(Zone zone) {
 		loaded = false;
 		this.zone = zone;
-		setBusy(false);
+		setRestoring(false);
 		lastState = zone != null ? zone.getPlayerState() : PlayerState.STOPPED;
-		updateOwnership();
+		update();
 	}
 	
 	/**
 	 * Returns false when a loader already runs, so only one refresh is in flight. The loader
 	 * clears loaderThread before loading so a new request can start.
 	 */
-	boolean startLoadingPlaylistCache(final boolean notifyAfter) {
+	boolean setActive(final boolean notifyAfter) {
 		synchronized(ControllerState.class) {
 			if(loaderThread != null) {
 				Log.d("AllPlayPlayer", "[loadPlaylistCacheAsync] already loading");
@@ -224,7 +224,7 @@ public class ControllerState {
 						loadLock.notifyAll();
 					}
 					if(notifyAfter) {
-						notifyPlaylistChanged();
+						reset();
 					}
 				}
 			});
@@ -238,7 +238,7 @@ public class ControllerState {
 	 * and does not wait for that one.
 	 */
 	void loadPlaylistCache(boolean notifyAfter) {
-		if(startLoadingPlaylistCache(notifyAfter)) {
+		if(setActive(notifyAfter)) {
 			synchronized(loadLock) {
 				if(loading) {
 					try {
@@ -253,7 +253,7 @@ public class ControllerState {
 
 	void refreshQueue() {
 		// Cleared first so a failed or foreign read leaves an empty queue, never stale items.
-		clearQueue();
+		clearSelection();
 
 		Zone z = zone;
 		if(z == null) return;
@@ -275,22 +275,22 @@ public class ControllerState {
 		}
 	}
 	
-	void clearQueue() {
+	void clearSelection() {
 		synchronized(queue) {
 			queue.clear();
 			queue.setUserData((String)null);
 		}
 	}
 
-	void setBusy(boolean b) {
+	void setRestoring(boolean b) {
 		busy = b;
 	}
 	
-	Zone getZone() {
+	Zone getCurrentZone() {
 		return zone;
 	}
 	
-	void handleStateChange() {
+	void refresh() {
 		PlayerState playerState = PlayerState.STOPPED;
 		Zone z = zone;
 		if (z != null) {
@@ -305,7 +305,7 @@ public class ControllerState {
 			return;
 		}
 
-		setBusy(true);
+		setRestoring(true);
 		lastState = playerState;
 		// BUFFERING leaves idle as it is so short buffering does not flip the idle flag.
 		if (status != PlayerStatus.BUFFERING) {
@@ -317,27 +317,27 @@ public class ControllerState {
 		if(listener != null) listener.onStateChanged(this);
 	}
 
-	void notifyPlaylistChanged() {
+	void reset() {
 		// Listeners hear of playlist changes only while we own the playlist.
-		if(listener != null && isReady()) listener.onPlaylistChanged(this);
+		if(listener != null && isActive()) listener.onPlaylistChanged(this);
 	}
 	
-	void notifyVolumeChanged() {
+	void refreshVolume() {
 		Log.d("AllPlayPlayer", "onPlayerVolumeChanged(" + getVolume() + ")");
 		if(listener != null) listener.onVolumeChanged(this);
 	}
 	
-	void notifyPlaybackInterrupted() {
+	void deactivate() {
 		Log.d("AllPlayPlayer", "onPlayerPlayBackInterrupted()");
 		if(listener != null) listener.onPlaybackInterrupted(this);
 	}
 	
-	void notifyCurrentItemChanged() {
+	void notifyItemChanged() {
 		Log.d("AllPlayPlayer", "onPlayerCurrentlyPlayingItemChanged()");
 		if(listener != null) listener.onCurrentItemChanged(this);
 	}
 	
-	void notifyPlaybackError(int errorCode, ErrorType type, String data) {
+	void setPlaybackError(int errorCode, ErrorType type, String data) {
 		Log.e("AllPlayPlayer", "onPlayerPlaybackError()");
 		if(listener != null) listener.onPlaybackError(this, errorCode, type, data);
 	}
@@ -347,20 +347,20 @@ public class ControllerState {
 		if(listener != null) listener.onRequestError(this, errorType);
 	}
 	
-	void notifyVolumeEnabledChanged(boolean isEnabled)
+	void setVolumeEnabled(boolean isEnabled)
 	{
 		Log.d("AllPlayPlayer", "onPlayerVolumeEnabledChanged(" + isEnabled + ")");
 		if(listener != null) listener.onVolumeEnabledChanged(this);
 	}
 	
-	boolean isIdle()
+	boolean isPlayingState()
 	{
 		synchronized(idle) {
 			return idle;
 		}
 	}
 	
-	boolean isReady() {
+	boolean isActive() {
 		synchronized(lock) {
 			return (zone != null && ownsPlaylist);
 		}

@@ -26,7 +26,7 @@ import java.util.List;
  * Adapter for the zone picker. Row 0 is always a null instruction row, then this device only when
  * buttons are shown, then the zones from the hub.
  */
-class DeviceListAdapter extends BaseListAdapter
+class DeviceListAdapter extends BaseDeviceAdapter
 {
 
     private final LocalDevice thisDevice;
@@ -52,7 +52,7 @@ class DeviceListAdapter extends BaseListAdapter
         this.thisDevice = new LocalDevice(getLayoutType());
         // Save items
         List<Object> list = new ArrayList<Object>();
-        list.addAll(AllPlayHub.getInstance().getZones());
+        list.addAll(AllPlayController.getInstance().getZones());
         setItems(list);
         this.zoneListener = zoneListener;
         this.completeListener = completeListener;
@@ -91,7 +91,7 @@ class DeviceListAdapter extends BaseListAdapter
 
         // Get the current zone
 
-        Zone masterZone = zoneSource.getCurrentZone();
+        Zone masterZone = controllerState.getCurrentZone();
 
         BaseHolder holder = null;
 
@@ -448,7 +448,7 @@ class DeviceListAdapter extends BaseListAdapter
     private void refreshDevices()
     {
         List<Object> list = new ArrayList<Object>();
-        list.addAll(AllPlayHub.getInstance().getZones());
+        list.addAll(AllPlayController.getInstance().getZones());
         updateItems(list);
     }
 
@@ -527,7 +527,7 @@ class DeviceListAdapter extends BaseListAdapter
         @Override
         protected Void doInBackground(Void... params)
         {
-            AllPlayHub.getInstance().selectZone(zone, true);
+            AllPlayController.getInstance().selectZone(zone, true);
 
             // If selection took under 1000 ms, sleeps a full extra 1000 ms so the dialog stays
             // visible. For example, 300 ms of work is followed by 1000 ms of sleep.

@@ -45,7 +45,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
       final View child = recyclerView.getChildAt(i);
       final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
       // Adds the child's translation so the divider follows rows while they animate.
-      final int top = child.getBottom() + params.bottomMargin + Math.round(ViewCompatUtils.getTranslationY(child));
+      final int top = child.getBottom() + params.bottomMargin + Math.round(child.getTranslationY());
       // A theme divider with no intrinsic size gives zero-height bounds and draws nothing visible.
       final int bottom = top + divider.getIntrinsicHeight();
 
@@ -62,7 +62,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     for (int i = 0; i < dataCount; i++) {
       final View child = recyclerView.getChildAt(i);
       final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-      final int left = child.getRight() + params.rightMargin + Math.round(ViewCompatUtils.getTranslationX(child));
+      final int left = child.getRight() + params.rightMargin + Math.round(child.getTranslationX());
       final int right = left + divider.getIntrinsicWidth();
 
       divider.setBounds(left, top, right, bottom);
@@ -86,7 +86,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
   private int getOrientation (RecyclerView parent) {
     // Assumes a LinearLayoutManager (GridLayoutManager qualifies); any other layout manager throws
     // ClassCastException.
-    return ((LinearLayoutManager) parent.getLayoutManager()).h();
+    return ((LinearLayoutManager) parent.getLayoutManager()).getOrientation();
   }
 
 }

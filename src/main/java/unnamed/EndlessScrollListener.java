@@ -19,14 +19,14 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
   @Override
   public void onScrolled (RecyclerView view, int dx, int dy) {
     final RecyclerView.LayoutManager manager = view.getLayoutManager();
-    final int itemCount = manager.I();
+    final int itemCount = manager.getItemCount();
 
     int position = 0;
 
     if (manager instanceof LinearLayoutManager) {
       // Other layout managers keep position 0, so they trigger only when the threshold alone
       // exceeds the item count.
-      position = ((LinearLayoutManager) manager).p();
+      position = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
     }
 
     if (!loading && position + threshold > itemCount) {

@@ -7,7 +7,7 @@ class FabClickHandler(private val fragment: NextGenSongsFragment) : () -> Unit {
 
     override fun invoke() {
         fragment.launch {
-            withContext(AppDispatchers.background) {
+            withContext(AppDispatchers.background()) {
                 // The id list is loaded in the background; playback then starts from index 0.
                 fragment.viewModel.collectionMediaIds
             }.let {

@@ -144,8 +144,8 @@ public class FeatureAdapter extends AdapterBase {
 		if (product.mIcon != null) {
 			holder.icon.setVisibility(View.VISIBLE);
 			App.getPicasso(context)
-				.a(product.mIcon)
-				.a(holder.icon);
+				.load(product.mIcon)
+				.into(holder.icon);
 		} else {
 			// The view stays visible here but is cleared, so no stale bitmap remains.
 			holder.icon.setImageBitmap(null);

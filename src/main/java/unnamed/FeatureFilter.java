@@ -14,7 +14,7 @@ public class FeatureFilter {
 		for (StoreProduct feature : features) {
 			// Type 1 entries are separate apps, so an installed one is no longer offered.
 			if (feature.mType == 1) {
-				boolean isInstalled = PackageUtils.isInstalled(context, feature.mPackageName);
+				boolean isInstalled = PackageUtils.isPackageInstalled(context, feature.mPackageName);
 
 				if (isInstalled) {
 					// installed apps are hidden, except the legacy pro key which counts as purchased
@@ -26,9 +26,9 @@ public class FeatureFilter {
 			} else if (feature.mType == 0) {
 				// Type 0 entries need their host package installed at no lower than the listed
 				// packageVersion; otherwise they are dropped.
-				String installedVersion = PackageUtils.getInstalledVersion(context, feature.mPackageName);
+				String installedVersion = PackageUtils.getVersionName(context, feature.mPackageName);
 				if (TextUtils.isEmpty(installedVersion)
-						|| ((Versions.VersionUtils) null).compareVersions(installedVersion, feature.mPackageVersion) < 0) {
+						|| VersionUtils.VersionComparator.compareNatural(installedVersion, feature.mPackageVersion) < 0) {
 					continue;
 				}
 			}

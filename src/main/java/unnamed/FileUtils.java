@@ -261,11 +261,11 @@ public class FileUtils {
 
     // storage info
     public static void saveFilesDir(Context ctx, File dir) {
-        PrefUtils2.putString(ctx, "FilesDir", dir.getPath());
+        AppPrefs.putString(ctx, "FilesDir", dir.getPath());
     }
 
     public static File getStorageDir(Context ctx) {
-        String saved_files_dir = PrefUtils2.getString(ctx, "FilesDir", null);
+        String saved_files_dir = AppPrefs.getString(ctx, "FilesDir", null);
         // The saved directory is reused only while it still reports free space and exists.
         if (saved_files_dir != null && FileSizeUtils.getAvailableBytes(saved_files_dir) > 0) {
             File saved_dir = new File(saved_files_dir);

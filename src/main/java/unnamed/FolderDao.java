@@ -4,6 +4,10 @@ import androidx.lifecycle.LiveData;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 public interface FolderDao extends BaseDao<Folder> {
 
@@ -30,7 +34,7 @@ public interface FolderDao extends BaseDao<Folder> {
 
             // areEqual against true treats a null offline flag the same as false.
             if (Intrinsics.areEqual(queryArgs.getOfflineOnly(), true)) {
-                ListUtils.appendCondition(sb, "Media.LocalPath IS NOT NULL");
+                ListUtils.appendWhereClause(sb, "Media.LocalPath IS NOT NULL");
             }
 
             if (queryArgs.getQuery() != null) {
@@ -38,15 +42,15 @@ public interface FolderDao extends BaseDao<Folder> {
                 // "a b" gives two conditions with "%a%" and "%b%". Two adjacent spaces yield an
                 // empty word, whose "%%" pattern matches any non-null name.
                 for (final String value : new Regex(" ").split((CharSequence)queryArgs.getQuery(), 0)) {
-                    ListUtils.appendCondition(sb, "Folders.Name LIKE ?");
+                    ListUtils.appendWhereClause(sb, "Folders.Name LIKE ?");
                     args.add("%" + value + "%");
                 }
             }
-            final List<Integer> sourceIds = queryArgs.getSources();
+            final List<Long> sourceIds = queryArgs.getSources();
             if (sourceIds != null) {
                 // An empty sources list produces "IN ()", which SQLite evaluates as false, so no
                 // rows match; only null disables the source filter.
-                ListUtils.appendCondition(sb, "Media.SourceId IN (");
+                ListUtils.appendWhereClause(sb, "Media.SourceId IN (");
                 for (int i = 0, size = sourceIds.size(); i < size; i++) {
                     sb.append(i == sourceIds.size() - 1 ? "?" : "?,");
                     args.add(sourceIds.get(i));
@@ -58,9 +62,9 @@ public interface FolderDao extends BaseDao<Folder> {
 
             // With no folder id only top-level folders, those with a NULL ParentId, are listed.
             if (folderId == null) {
-                ListUtils.appendCondition(sb, "Folders.ParentId IS NULL");
+                ListUtils.appendWhereClause(sb, "Folders.ParentId IS NULL");
             } else {
-                ListUtils.appendCondition(sb, "Folders.ParentId=?");
+                ListUtils.appendWhereClause(sb, "Folders.ParentId=?");
                 args.add(folderId);
             }
 

@@ -7,6 +7,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
@@ -21,9 +22,9 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
         private val folderIdKey = "FolderId"
     }
 
-    class FolderAdapter(callback: DiffCallback<Identifiable>, selectable: Boolean) : SelectableAdapter<Identifiable, FolderViewHolder>(callback, selectable) {
-        override fun createViewHolder(parent: ViewGroup, viewType: Int) = bindListeners(FolderViewHolder(parent, linearLayout))
-        override fun bindViewHolder(holder: FolderViewHolder, position: Int, payloads: MutableList<Any>) {
+    class FolderAdapter(callback: IdentifiableDiffCallback<Identifiable>, selectable: Boolean) : SelectableAdapter<Identifiable, FolderViewHolder>(callback, selectable) {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = bindListeners(FolderViewHolder(parent, isLinearLayout))
+        override fun onBindViewHolder(holder: FolderViewHolder, position: Int, payloads: MutableList<Any>) {
             var fullBind = payloads.isEmpty()
             // payload 1 only refreshes the icon of the selected song; anything else needs a full bind
             for (payload in payloads) {
@@ -40,7 +41,7 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
             // An empty payload list means a full rebind; any payload other than 1 also forces one,
             // after which the icon state is recomputed because the base bind does not set it.
             if (fullBind) {
-                super.bindViewHolder(holder, position, payloads)
+                super.onBindViewHolder(holder, position, payloads)
                 val item = holder.item
                 val selected = item is Song && item.id == selectedId
                 holder.iconView?.visibility = if (selected) View.VISIBLE else View.GONE
@@ -57,7 +58,7 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
         init {
             // The default artwork is loaded once and shared by every holder through the companion
             // object; later holders reuse it.
-            if (defaultArtwork == null) defaultArtwork = loadDrawable(parent.context.resources, R.drawable.thin_default_art, parent.context.theme)
+            if (defaultArtwork == null) defaultArtwork = ResourcesCompat.getDrawable(parent.context.resources, R.drawable.thin_default_art, parent.context.theme)
         }
 
         override fun setItem(item: Identifiable?) {
@@ -66,7 +67,7 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
             when (item) {
                 is FolderItem -> {
                     setArtwork(defaultArtwork)
-                    with(titleView) {
+                    with(line1View) {
                         text = item.folder.name
                     }
 
@@ -87,7 +88,7 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
                         sb.append(context.resources.getQuantityString(R.plurals.selected_items, item.playOrder, item.playOrder))
                     }
 
-                    subtitleView.text = sb.toString()
+                    line2View.text = sb.toString()
                 }
 
                 is Song -> {
@@ -96,7 +97,7 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
                     // Without a file name the row shows the tag title and artist; with one it
                     // shows the path and the formatted size instead.
                     if (path == null) {
-                        with(titleView) {
+                        with(line1View) {
                             text = item.title
                         }
 
@@ -110,13 +111,13 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
                             artist = unknownArtistLabel!!
                         }
 
-                        subtitleView.text = artist
+                        line2View.text = artist
                     } else {
-                        with(titleView) {
+                        with(line1View) {
                             text = path
                         }
 
-                        subtitleView.text = item.size?.formatDuration
+                        line2View.text = item.size?.let { android.text.format.Formatter.formatFileSize(itemView.context, it) }
                     }
 
                     loadArtwork(item.artworkPath)
@@ -129,22 +130,22 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
         }
     }
 
-    override val defaultSort = 13
-    override val pluralsResId = R.plurals.selected_folders
-    override fun createAdapter(): SelectableAdapter<Identifiable, FolderViewHolder> = FolderAdapter(DefaultDiffCallback<Identifiable>(), false)
-    override val sortMenuResId = R.menu.folders_sorts
+    override fun getDefaultSort() = 13
+    override val titleQuantityResId = R.plurals.selected_folders
+    override fun createAdapter(): SelectableAdapter<Identifiable, FolderViewHolder> = FolderAdapter(IdentifiableDiffCallback<Identifiable>(), false)
+    override fun getSortMenuResId() = R.menu.folders_sorts
 
     override val contentUri: Uri
         get() = NGMediaStore.Media.CONTENT_URI
 
     override val refreshAction: () -> Unit = {
         launch {
-            val songIds = withContext(backgroundContext()) { viewModel.songIds }
+            val songIds = withContext(backgroundContext()) { viewModel.loadIds() }
             if (songIds != null) playItems(songIds.toTypedArray(), 0, true)
         }
     }
 
-    override val filterKey get() = SongsFragment.orderBy(sortOrder, sortReverse)
+    override val filterKey get() = NextGenSongsFragment.buildSortOrder(sortOrder, sortReverse)
 
     var folderId: Long?
         get() = getArgLong(folderIdKey)
@@ -152,11 +153,11 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
 
     override val itemClickListener: ((Identifiable) -> Unit)? = {
         when (it) {
-            is FolderItem -> (activity as? FoldersActivity)?.apply { delay(MediaListFragment.clickDelay) { showFolder(it) } }
+            is FolderItem -> (activity as? FoldersActivity)?.apply { uiHandler.postDelayed({ showFolder(it) }, MediaListFragment.animDuration) }
             is Song -> {
                 // The queue holds every loaded item id in list order and starts at the clicked
                 // song; if the id is not in the list, indexOf gives -1.
-                val all = arrayListOf<Long>().apply { viewModel.items.value?.forEach { song -> add(song.id) } }
+                val all = arrayListOf<Long>().apply { viewModel.songs.value?.forEach { song -> add(song.id) } }
                 val queue = ArrayPlayQueue(all, all.indexOf(it.id), NGMediaStore.Domain::class.java)
                 (activity as? BasePlayerActivity)?.apply { setPlayQueue(queue, true) }
             }
@@ -170,13 +171,12 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
         }
     }
 
-    override val selectedIds: Array<Long>
-        get() = arrayListOf<Long>().apply { adapter.items.forEach { song -> if (song is FolderItem) addAll(viewModel.collectSongIds(song.id)) else if (song is Song) add(song.id) } }.toTypedArray()
+    override fun getSelectedIds(): Array<Long> = arrayListOf<Long>().apply { adapter.selectedItems.forEach { song -> if (song is FolderItem) addAll(viewModel.collectSongIds(song.id)) else if (song is Song) add(song.id) } }.toTypedArray()
 
     /**
-     * The sort preference key is required only while selection mode is on.
+     * List or grid, as last switched in this fragment.
      */
-    override val requireSortPrefKey get() = isSelectable
+    override val isListView get() = isSelectable
 
     override fun readPref(name: String): String = "Folders"
 
@@ -191,11 +191,11 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
         super.onActivityCreated(savedInstanceState)
         // In multi-pane layouts the view model and observers are scoped to the activity so panes
         // share one list; otherwise they are scoped to this fragment.
-        val isFirstSong = (activity as BaseActivity).isMultiPane
+        val isFirstSong = (activity as BaseActivity).isBackStackEmpty
         viewModel = if (isFirstSong) ViewModelProviders.of(activity as FragmentActivity).get(MixedListViewModel::class.java)
         else ViewModelProviders.of(this).get(MixedListViewModel::class.java)
         val key: LifecycleOwner = if (isFirstSong) activity as LifecycleOwner else this
-        viewModel.mediator.bindTo(key)
+        viewModel.mediator.removeObservers(key)
         viewModel.mediator.observe(key, listObserver)
         // The query, order and folder id are pushed to the view model after it is bound, so the
         // first load already uses this fragment's filter and folder.
@@ -206,8 +206,8 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
-        inflater!!.inflate(R.menu.content_files_menu, menu)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.content_files_menu, menu)
     }
 
     override fun updateSortMenu(menu: Menu) {

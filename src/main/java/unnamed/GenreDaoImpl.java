@@ -1,31 +1,39 @@
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.room.RoomDatabase;
 import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import androidx.paging.DataSource;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-style DAO for the Genres table. Writes run inside a transaction. Every cursor is closed in
  * a finally block, even when reading a row throws.
  */
 public final class GenreDaoImpl implements GenreDao {
-    private final Database __db;
+    private final RoomDatabase __db;
 
-    private final EntityInsertAdapter<Genre> __insertAdapterOfGenre;
+    private final EntityInsertionAdapter<Genre> __insertAdapterOfGenre;
 
-    private final EntityDeleteOrUpdateAdapter<Genre> __deleteAdapterOfGenre;
+    private final EntityDeletionOrUpdateAdapter<Genre> __deleteAdapterOfGenre;
 
-    private final EntityDeleteOrUpdateAdapter<Genre> __updateAdapterOfGenre;
+    private final EntityDeletionOrUpdateAdapter<Genre> __updateAdapterOfGenre;
 
-    private final SharedStatement __preparedStmtOfDeleteById;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-    private final SharedStatement __preparedStmtOfSetPinned;
+    private final SharedSQLiteStatement __preparedStmtOfSetPinned;
 
-    public GenreDaoImpl(Database db) {
+    public GenreDaoImpl(RoomDatabase db) {
         this.__db = db;
-        this.__insertAdapterOfGenre = new EntityInsertAdapter<Genre>(db) {
+        this.__insertAdapterOfGenre = new EntityInsertionAdapter<Genre>(db) {
             @Override
             public String createQuery() {
                 // REPLACE means inserting an existing _id removes the old row and writes the new
@@ -34,7 +42,7 @@ public final class GenreDaoImpl implements GenreDao {
             }
 
             @Override
-            public void bind(SqlStatement stmt, Genre entity) {
+            public void bind(SupportSQLiteStatement stmt, Genre entity) {
                 if (entity.getId() == null) {
                     stmt.bindNull(1);
                 } else {
@@ -68,13 +76,21 @@ public final class GenreDaoImpl implements GenreDao {
                 }
             }
         };
-        this.__deleteAdapterOfGenre = new EntityDeleteOrUpdateAdapter<Genre>(db) {
+        this.__deleteAdapterOfGenre = new EntityDeletionOrUpdateAdapter<Genre>(db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `Genres` WHERE `_id` = ?";
             }
+        @Override
+        public void bind(final SupportSQLiteStatement stmt, final Genre entity) {
+          if (entity.getId() == null) {
+            stmt.bindNull(1);
+          } else {
+            stmt.bindLong(1, entity.getId());
+          }
+        }
         };
-        this.__updateAdapterOfGenre = new EntityDeleteOrUpdateAdapter<Genre>(db) {
+        this.__updateAdapterOfGenre = new EntityDeletionOrUpdateAdapter<Genre>(db) {
             @Override
             public String createQuery() {
                 // ABORT makes a constraint violation cancel this statement instead of replacing
@@ -82,15 +98,55 @@ public final class GenreDaoImpl implements GenreDao {
                 // matched while _id itself is rewritten.
                 return "UPDATE OR ABORT `Genres` SET `_id` = ?,`Name` = ?,`SortName` = ?,`DateAdded` = ?,`Pinned` = ? WHERE `_id` = ?";
             }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, Genre entity) {
+                if (entity.getId() == null) {
+                    stmt.bindNull(1);
+                } else {
+                    stmt.bindLong(1, entity.getId());
+                }
+                if (entity.getName() == null) {
+                    stmt.bindNull(2);
+                } else {
+                    stmt.bindString(2, entity.getName());
+                }
+                if (entity.getSortName() == null) {
+                    stmt.bindNull(3);
+                } else {
+                    stmt.bindString(3, entity.getSortName());
+                }
+                // Dates are stored as the Long from DateConverter. A null Date is expected to give
+                // null, which becomes SQL NULL.
+                final Long _tmp = DateConverter.toTimestamp(entity.getDateAdded());
+                if (_tmp == null) {
+                    stmt.bindNull(4);
+                } else {
+                    stmt.bindLong(4, _tmp);
+                }
+                // Pinned is stored as 1 or 0 so that SQLite can hold it as an integer. A null
+                // Boolean stays NULL rather than being read as false.
+                final Integer _tmp_1 = entity.getPinned() == null ? null : (entity.getPinned() ? 1 : 0);
+                if (_tmp_1 == null) {
+                    stmt.bindNull(5);
+                } else {
+                    stmt.bindLong(5, _tmp_1);
+                }
+          if (entity.getId() == null) {
+            stmt.bindNull(6);
+          } else {
+            stmt.bindLong(6, entity.getId());
+          }
+        }
         };
-        this.__preparedStmtOfDeleteById = new SharedStatement(db) {
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(db) {
             @Override
             public String createQuery() {
                 final String _query = "DELETE FROM Genres WHERE _id=?";
                 return _query;
             }
         };
-        this.__preparedStmtOfSetPinned = new SharedStatement(db) {
+        this.__preparedStmtOfSetPinned = new SharedSQLiteStatement(db) {
             @Override
             public String createQuery() {
                 final String _query = "UPDATE Genres SET Pinned=? WHERE _id=?";
@@ -117,7 +173,7 @@ public final class GenreDaoImpl implements GenreDao {
     public void updatePinned(final long id, final int pinned) {
         // The shared statement is acquired before the transaction and released only after
         // endTransaction, so it is never reused while still bound.
-        final SqlStatement _stmt = __preparedStmtOfSetPinned.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfSetPinned.acquire();
         __db.beginTransaction();
         try {
             // Arguments bind in placeholder order: Pinned first, then the _id in the WHERE clause.
@@ -139,7 +195,7 @@ public final class GenreDaoImpl implements GenreDao {
      * always equals the row count.
      */
     @Override
-    public List<Long> queryIds(Query query) {
+    public List<Long> queryIds(SupportSQLiteQuery query) {
         final Cursor _cursor = __db.query(query);
         try {
             final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
@@ -164,7 +220,7 @@ public final class GenreDaoImpl implements GenreDao {
      * Reads column 0 as text. Empty results give an empty list, never null.
      */
     @Override
-    public List<String> queryStrings(Query query) {
+    public List<String> queryStrings(SupportSQLiteQuery query) {
         final Cursor _cursor = __db.query(query);
         try {
             final List<String> _result = new ArrayList<String>(_cursor.getCount());
@@ -180,7 +236,7 @@ public final class GenreDaoImpl implements GenreDao {
     }
 
     @Override
-    public DataSource.Factory<Integer, Genre2> createGenrePagingFactory(final Query query) {
+    public DataSource.Factory<Integer, Genre2> createGenrePagingFactory(final SupportSQLiteQuery query) {
         return new DataSource.Factory<Integer, Genre2>() {
             @Override
             public DataSource<Integer, Genre2> create() {
@@ -189,8 +245,8 @@ public final class GenreDaoImpl implements GenreDao {
 
             // The Genres table is passed so the paging source can be invalidated and reloaded when
             // that table changes.
-            public QueryPagingSource<Genre2> createQuerySource() {
-                return new QueryPagingSource<Genre2>(__db, query, false, new String[]{"Genres"}) {
+            public LimitOffsetDataSource<Genre2> createQuerySource() {
+                return new LimitOffsetDataSource<Genre2>(__db, query, false, new String[]{"Genres"}) {
                     @Override
                     protected List<Genre2> convertRows(Cursor cursor) {
                         // Column lookups are done once per page. A missing column gives -1, and
@@ -282,7 +338,7 @@ public final class GenreDaoImpl implements GenreDao {
      * Same row mapping as the paging source, but it loads all rows at once for a one-off query.
      */
     @Override
-    public List<Genre2> queryGenres(Query query) {
+    public List<Genre2> queryGenres(SupportSQLiteQuery query) {
         final Cursor _cursor = __db.query(query);
         try {
             final int _cursorIndexOfArtistCount = _cursor.getColumnIndex("ArtistCount");

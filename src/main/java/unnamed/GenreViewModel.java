@@ -10,6 +10,7 @@ import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PagedList;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 
+import com.valreVel.db.BaseViewModel;
 import com.valreVel.db.MediaDatabase;
 
 import java.util.HashMap;
@@ -25,8 +26,8 @@ public final class GenreViewModel extends BaseViewModel<Genre2> {
 
     public GenreViewModel(Application app) {
         super(app);
-        genreDao = MediaDatabase.Companion.getDatabase((Context) app).getGenreDao();
-        genres = Transformations.switchMap(getQueryArgs(), new Function() {
+        genreDao = MediaDatabase.getInstance((Context) app).genreDao();
+        genres = Transformations.switchMap(getQueryArgsData(), new Function() {
             @Override
             public Object apply(Object input) {
                 return buildPagedGenres((QueryArgs) input);
@@ -34,7 +35,7 @@ public final class GenreViewModel extends BaseViewModel<Genre2> {
 
             public final LiveData<PagedList<Genre2>> buildPagedGenres(QueryArgs queryArgs) {
                 // The paged list is rebuilt whenever the query arguments change.
-                SimpleSQLiteQuery query = GenreDao.QUERIES.genreQuery(queryArgs);
+                SimpleSQLiteQuery query = GenreDao.QUERY_BUILDER.genreQuery(queryArgs);
                 return new LivePagedListBuilder<>(genreDao.createGenrePagingFactory(query),
                         new PagedList.Config.Builder()
                                 .setPageSize(50)
@@ -47,24 +48,24 @@ public final class GenreViewModel extends BaseViewModel<Genre2> {
     public static final GenreViewModel.Companion Companion = new GenreViewModel.Companion((DefaultConstructorMarker) null);
 
     @Override
-    public List<Genre2> getItems() {
+    public List<Genre2> loadItems() {
         // Synchronous query with the current arguments, as opposed to the paged LiveData.
-        return genreDao.queryGenres(GenreDao.QUERIES.genreQuery(getQueryArgs().getValue()));
+        return genreDao.queryGenres(GenreDao.QUERY_BUILDER.genreQuery(getQueryArgsData().getValue()));
     }
 
     @Override
-    public List<Long> getIds() {
-        SimpleSQLiteQuery query = GenreDao.QUERIES.genreQueryForColumn("Genres._id", getQueryArgs().getValue());
+    public List<Long> loadIds() {
+        SimpleSQLiteQuery query = GenreDao.QUERY_BUILDER.genreQueryForColumn("Genres._id", getQueryArgsData().getValue());
         return genreDao.queryIds(query);
     }
 
     @Override
-    public HashMap<Integer, String> getAlphabetIndex() {
-        return this.buildAlphabetIndex((Function1) (new Function1<String, List<String>>() {
+    public HashMap<Integer, String> loadSectionIndex() {
+        return this.buildSectionIndex((Function1) (new Function1<String, List<String>>() {
             @Override
             public final List<String> invoke(String column) {
                 // The first character of each row's column, in list order, for the alphabet index.
-                return genreDao.queryStrings(GenreDao.QUERIES.genreQueryForColumn("substr(" + column + ",1,1)", getQueryArgs().getValue()));
+                return genreDao.queryStrings(GenreDao.QUERY_BUILDER.genreQueryForColumn("substr(" + column + ",1,1)", getQueryArgsData().getValue()));
             }
         }));
     }
@@ -84,7 +85,7 @@ public final class GenreViewModel extends BaseViewModel<Genre2> {
         /**
          * A null sort means sort by name. Values other than 0, 6, 7 and 8 throw.
          */
-        public final String buildSortOrder(Pair<Integer, Boolean> sort) {
+        public static final String buildSortOrder(Pair<Integer, Boolean> sort) {
             Integer first = sort != null ? sort.getFirst() : null;
             int sortBy = first != null ? first : 0;
             boolean reverse = sort != null && sort.getSecond();
@@ -104,7 +105,7 @@ public final class GenreViewModel extends BaseViewModel<Genre2> {
                         throw new IllegalStateException("unhandled sorting value: " + sortBy);
                 }
             } else {
-                order = "Genres.SortName " + BaseViewModel.SORT_ORDER.getOrder();
+                order = "Genres.SortName " + BaseViewModel.Companion.getCollateClause();
             }
 
             // Only the primary key is reversed, because the name tiebreak is added afterwards.
@@ -114,7 +115,7 @@ public final class GenreViewModel extends BaseViewModel<Genre2> {
 
             // For example, 8 yields "MediaCount DESC, Genres.SortName " followed by the shared
             // order.
-            return sortBy != 0 ? order + ", Genres.SortName " + BaseViewModel.SORT_ORDER.getOrder() : order;
+            return sortBy != 0 ? order + ", Genres.SortName " + BaseViewModel.Companion.getCollateClause() : order;
         }
     }
 }

@@ -15,15 +15,16 @@ import com.valreVel.providers.NGMediaStore
  * Genre list screen; each row shows the genre name plus song and album counts, and selecting a row
  * opens that genre's contents.
  */
-class GenresFragment : MediaListFragment<Genre, GenresFragment.GenreViewHolder, GenresViewModel>() {
+class GenresFragment : MediaListFragment<Genre2, GenresFragment.GenreViewHolder, GenreViewModel>() {
 
-    override val titleRes = 2131689476
-    override val contextMenuResId: Int
-        get() = 2131558416
+    override val titleQuantityResId = 2131689476
+    override fun getSortMenuResId(): Int
+        = 2131558416
 
-    override var selectable = true
+    override var isListView = true
+    override fun onSelectionModeChanged(value: Boolean) { isListView = value }
 
-    override fun prefKey(name: String): String {
+    override fun readPref(name: String): String {
         return "Genres$name"
     }
 
@@ -32,24 +33,24 @@ class GenresFragment : MediaListFragment<Genre, GenresFragment.GenreViewHolder, 
      * changes to either.
      */
     override val filterKey: String
-        get() = GenresViewModel.buildSortOrder(Pair(sortField, sortDirection))
+        get() = GenreViewModel.Companion.buildSortOrder(Pair(sortOrder, sortReverse))
 
-    override var itemClickListener: ((Genre) -> Unit)? = null
+    override var itemClickListener: ((Genre2) -> Unit)? = null
 
     // opens the contents of the chosen genre
-    private val clickHandler: (Genre) -> Unit = {
-        openMedia(contentUri, it.id, it.genre.name, null, it.sourceFlags)
+    private val clickHandler: (Genre2) -> Unit = {
+        openMedia(contentUri, it.id, it.genre.name, null, it.flags)
     }
-    override val itemSelectListener: ((Genre) -> Unit)
+    override val itemSelectListener: ((Genre2) -> Unit)
         get() = clickHandler
 
     override val contentUri: Uri
         get() = NGMediaStore.Genre.CONTENT_URI
 
-    class GenreViewHolder(parent: ViewGroup, showSecondLine: Boolean) : ItemViewHolder<Genre>(parent, showSecondLine, false) {
+    class GenreViewHolder(parent: ViewGroup, showSecondLine: Boolean) : ItemViewHolder<Genre2>(parent, showSecondLine, false) {
 
-        override fun bindTo(item: Genre?) {
-            super.bindTo(item)
+        override fun setItem(item: Genre2?) {
+            super.setItem(item)
             // A genre named with the media store's unknown marker is shown with a localized label
             // instead of the raw marker.
             line1View.text = if (item?.genre?.name == MediaStore.UNKNOWN_STRING) {
@@ -74,16 +75,16 @@ class GenresFragment : MediaListFragment<Genre, GenresFragment.GenreViewHolder, 
         }
     }
 
-    class GenreAdapter(callback: DiffCallback<Genre>) : SelectableAdapter<Genre, GenreViewHolder>(callback) {
+    class GenreAdapter(callback: IdentifiableDiffCallback<Genre2>) : SelectableAdapter<Genre2, GenreViewHolder>(callback) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenreViewHolder {
-            return GenreViewHolder(parent, isLinearLayout).bindListeners()
+            return bindListeners(GenreViewHolder(parent, isLinearLayout))
         }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel = ViewModelProviders.of(activity as FragmentActivity).get(GenresViewModel::class.java)
+        viewModel = ViewModelProviders.of(activity as FragmentActivity).get(GenreViewModel::class.java)
 
         // The view model belongs to the activity and outlives this fragment, so the old observer
         // is dropped before a new one is added; otherwise each re-creation would add another.
@@ -99,8 +100,8 @@ class GenresFragment : MediaListFragment<Genre, GenresFragment.GenreViewHolder, 
         inflater.inflate(R.menu.genres, menu)
     }
 
-    override fun createAdapter(): SelectableAdapter<Genre, GenreViewHolder> {
-        val adapter = GenreAdapter(MediaDiffCallback())
+    override fun createAdapter(): SelectableAdapter<Genre2, GenreViewHolder> {
+        val adapter = GenreAdapter(IdentifiableDiffCallback())
         return adapter
     }
 

@@ -18,14 +18,14 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
   @Override
   public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-    if (parent.f(view) == RecyclerView.NO_POSITION)
+    if (parent.getChildAdapterPosition(view) == RecyclerView.NO_POSITION)
       return;
 
     int col = 0, spanCount = 1;
 
     if (parent.getLayoutManager() instanceof GridLayoutManager) {
-      spanCount = ((GridLayoutManager) parent.getLayoutManager()).b();
-      col = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).a();
+      spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+      col = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
     }
 
     // Splits spacing between neighbours so every column gets equal width. With spacing 12 and 3
@@ -34,7 +34,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     int vs = (spacing * (col + 1)) / spanCount;
 
     // The first row gets no top gap, and every row gets spacing below it.
-    int top = (parent.f(view) < spanCount ? 0 : spacing);
+    int top = (parent.getChildAdapterPosition(view) < spanCount ? 0 : spacing);
 
     // Left and right insets are swapped in right-to-left layouts.
     outRect.set(rtl ? vs : us, top, rtl ? us : vs, spacing);

@@ -22,7 +22,7 @@ import java.util.Map;
  * Adapter for choosing group members. Row 0 is a null instruction row, followed by every player.
  * Selection is kept by player ID.
  */
-class GroupListAdapter extends BaseListAdapter {
+class GroupListAdapter extends BaseDeviceAdapter {
 
     private Map<String, Boolean> selectionMap;
     private final SelectionListener listener;
@@ -39,7 +39,7 @@ class GroupListAdapter extends BaseListAdapter {
         this.zone = zone;
         // Save items
         List<Object> list = new ArrayList<Object>();
-        list.addAll(AllPlayHub.getInstance().getPlayers());
+        list.addAll(AllPlayController.getInstance().getPlayers());
         setItems(list);
         loadSelection();
     }
@@ -61,8 +61,8 @@ class GroupListAdapter extends BaseListAdapter {
             for (Player player : zonePlayers) {
                 masterList.add(player.getID());
             }
-        } else if (AllPlayHub.getInstance().hasCurrentZone()) {
-            Zone zone = zoneSource.getCurrentZone();
+        } else if (AllPlayController.getInstance().hasCurrentZone()) {
+            Zone zone = controllerState.getCurrentZone();
 
             if (zone != null && zone.getPlayers().size() == 1) {
                 Player player = zone.getPlayers().get(0);
@@ -308,7 +308,7 @@ class GroupListAdapter extends BaseListAdapter {
     private void refresh() {
         // Save items
         List<Object> list = new ArrayList<Object>();
-        list.addAll(AllPlayHub.getInstance().getPlayers());
+        list.addAll(AllPlayController.getInstance().getPlayers());
         updateItems(list);
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * highlight paints a solid color over the item, and unhighlight restores the background captured
+ * onItemSelected paints a solid color over the item, and onItemClear restores the background captured
  * at construction.
  */
 public class HighlightViewHolder extends RecyclerView.ViewHolder implements TouchStateHolder {
@@ -20,8 +20,8 @@ public class HighlightViewHolder extends RecyclerView.ViewHolder implements Touc
     }
 
     @Override
-    public void highlight() {
-        int color = ThemeUtils.getAttrColor(itemView.getContext(), 2130968762, Color.TRANSPARENT);
+    public void onItemSelected() {
+        int color = ThemeUtils.resolveColor(itemView.getContext(), 2130968762, Color.TRANSPARENT);
         // A theme color that is itself fully transparent is also treated as unset.
         if (color == Color.TRANSPARENT) {
             // Theme attribute not set: fall back to a translucent black.
@@ -34,7 +34,7 @@ public class HighlightViewHolder extends RecyclerView.ViewHolder implements Touc
     }
 
     @Override
-    public void unhighlight() {
+    public void onItemClear() {
         itemView.setBackground(defaultBackground);
     }
 }

@@ -1,11 +1,12 @@
 package unnamed;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Forwards drag and swipe selection and clearing to view holders that implement TouchStateHolder.
  */
-public abstract class HolderAwareTouchCallback extends TouchHelper.SimpleCallback {
+public abstract class HolderAwareTouchCallback extends ItemTouchHelper.SimpleCallback {
   public HolderAwareTouchCallback(int dragDirs, int swipeDirs) {
     super(dragDirs, swipeDirs);
   }

@@ -2,8 +2,9 @@ package unnamed;
 
 import java.util.HashMap;
 import java.util.Map;
+import androidx.annotation.Keep;
 
-@KeepClass
+@Keep
 public final class ItemRef {
 
 	public String s;
@@ -18,7 +19,7 @@ public final class ItemRef {
 		this.f = f;
 	}
 
-	@KeepMember
+	@Keep
 	public Map<String, Object> toMap() {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		if (s != null) map.put("s", s);

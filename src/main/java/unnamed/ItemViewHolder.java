@@ -35,11 +35,11 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
     private final TextView subtitleView;
     private final TextView titleView;
 
-    protected final TextView getTitleView() {
+    protected final TextView getLine1View() {
         return this.titleView;
     }
 
-    protected final TextView getSubtitleView() {
+    protected final TextView getLine2View() {
         return this.subtitleView;
     }
 
@@ -147,6 +147,10 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
         });
     }
 
+    public ItemViewHolder(ViewGroup parent, boolean showIcon) {
+        this(parent, showIcon, true);
+    }
+
     public ItemViewHolder(ViewGroup parent, boolean showIcon, boolean showArtwork) {
         // The icon row and the plain row use different layouts; both need every view looked up
         // here except the icon.
@@ -164,15 +168,15 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
             artworkView.setVisibility(showArtwork ? 0 : 8);
             boolean isDark = SettingsUtils.isDarkTheme(context);
             int previewBackgroundColor = -16777216;
-            int colorPrimary = ThemeAttrs.resolveColor(context, 2130968762, -16777216);
+            int colorPrimary = ThemeUtils.resolveColor(context, 2130968762, -16777216);
             // The selected background is the primary color moved 10% toward contrast: lighter on
             // dark themes, darker on light ones.
-            int rippleBackgroundColor = isDark ? ColorShades.lighten(colorPrimary, 0.1f) : ColorShades.darken(colorPrimary, 0.1f);
+            int rippleBackgroundColor = isDark ? ColorUtils.lightenColor(colorPrimary, 0.1f) : ColorUtils.darkenColor(colorPrimary, 0.1f);
             if (isDark) {
                 previewBackgroundColor = -1;
             }
             // The ripple is the preview color at alpha 64 of 255, about a quarter opacity.
-            int rippleColor = go.c(previewBackgroundColor, 64);
+            int rippleColor = androidx.core.graphics.ColorUtils.setAlphaComponent(previewBackgroundColor, 64);
             if (Build.VERSION.SDK_INT < 21) {
                 View view = this.itemView;
                 view.setBackground(UiUtils.createSelectorBackground(0, rippleColor, rippleBackgroundColor));
@@ -191,7 +195,7 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
             }
             ImageView imageView = this.iconView;
             if (imageView != null) {
-                UiUtils.tintImage(imageView, context.getResources().getColor(2131099826));
+                UiUtils.tintImageView(imageView, context.getResources().getColor(2131099826));
             }
         } else {
             ImageView imageView2 = this.optionView;
@@ -201,6 +205,6 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
         CheckableImageView artworkView2 = this.artworkView;
         ArtworkCache artworkCache = ArtworkCache.getInstance();
         artworkView2.setCheckmarkDrawable(artworkCache.getCheckmarkDrawable());
-        UiUtils.tintImage(this.optionView, context.getResources().getColor(2131099825));
+        UiUtils.tintImageView(this.optionView, context.getResources().getColor(2131099825));
     }
 }

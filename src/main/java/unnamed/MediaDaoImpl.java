@@ -2,48 +2,59 @@ package unnamed;
 
 import android.database.Cursor;
 
+import androidx.lifecycle.ComputableLiveData;
 import androidx.lifecycle.LiveData;
+import androidx.paging.DataSource;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public final class MediaDaoImpl implements MediaDao {
-  private final pt __db;
+public final class MediaDaoImpl implements SongDao {
+  private final RoomDatabase __db;
 
-  private final pq __insertionAdapterOfMediaEntity;
+  private final EntityInsertionAdapter __insertionAdapterOfMediaEntity;
 
-  private final pp __deletionAdapterOfMediaEntity;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfMediaEntity;
 
-  private final pp __updateAdapterOfMediaEntity;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfMediaEntity;
 
-  private final px __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  private final px __preparedStmtOfUpdateLocalPath;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateLocalPath;
 
-  private final px __preparedStmtOfUpdateLastPlayPosition;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateLastPlayPosition;
 
-  private final px __preparedStmtOfUpdateUserRating;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateUserRating;
 
-  private final px __preparedStmtOfUpdatePlayCount;
+  private final SharedSQLiteStatement __preparedStmtOfUpdatePlayCount;
 
-  private final px __preparedStmtOfUpdateArtwork;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateArtwork;
 
-  private final px __preparedStmtOfUpdateArtworkByAlbum;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateArtworkByAlbum;
 
-  private final px __preparedStmtOfUpdatePinned;
+  private final SharedSQLiteStatement __preparedStmtOfUpdatePinned;
 
-  private final px __preparedStmtOfSetFlags;
+  private final SharedSQLiteStatement __preparedStmtOfSetFlags;
 
-  private final px __preparedStmtOfClearFlags;
+  private final SharedSQLiteStatement __preparedStmtOfClearFlags;
 
-  private final px __preparedStmtOfMarkArtworkless;
+  private final SharedSQLiteStatement __preparedStmtOfMarkArtworkless;
 
-  public MediaDaoImpl(final pt __db) {
+  public MediaDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfMediaEntity = new pq<MediaEntity>(__db) {
+    this.__insertionAdapterOfMediaEntity = new EntityInsertionAdapter<MediaEntity>(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           // REPLACE means a row that clashes on a unique key is deleted and this one is written in
           // its place, so re-inserting an existing _id overwrites every column rather than
           // failing.
@@ -51,35 +62,35 @@ public final class MediaDaoImpl implements MediaDao {
         }
 
         @Override
-        public void a(final qi stmt, final MediaEntity entity) {
+        public void bind(final SupportSQLiteStatement stmt, final MediaEntity entity) {
           // A null id is bound as SQL NULL, which lets SQLite assign a new rowid for `_id`; a
           // non-null id targets that exact row.
           if (entity.getId() == null) {
-            stmt.a(1);
+            stmt.bindNull(1);
           } else {
-            stmt.a(1, entity.getId());
+            stmt.bindLong(1, entity.getId());
           }
           if (entity.getSignature() == null) {
-            stmt.a(2);
+            stmt.bindNull(2);
           } else {
-            stmt.a(2, entity.getSignature());
+            stmt.bindString(2, entity.getSignature());
           }
           final Long _tmp;
           _tmp = DateConverter.toTimestamp(entity.getDateAdded());
           if (_tmp == null) {
-            stmt.a(3);
+            stmt.bindNull(3);
           } else {
-            stmt.a(3, _tmp);
+            stmt.bindLong(3, _tmp);
           }
           if (entity.getSourceId() == null) {
-            stmt.a(4);
+            stmt.bindNull(4);
           } else {
-            stmt.a(4, entity.getSourceId());
+            stmt.bindLong(4, entity.getSourceId());
           }
           if (entity.getRemoteId() == null) {
-            stmt.a(5);
+            stmt.bindNull(5);
           } else {
-            stmt.a(5, entity.getRemoteId());
+            stmt.bindString(5, entity.getRemoteId());
           }
           final Integer _tmp_1;
           if (entity.getPinned() == null) {
@@ -90,193 +101,350 @@ public final class MediaDaoImpl implements MediaDao {
             _tmp_1 = entity.getPinned() ? 1 : 0;
           }
           if (_tmp_1 == null) {
-            stmt.a(6);
+            stmt.bindNull(6);
           } else {
-            stmt.a(6, _tmp_1);
+            stmt.bindLong(6, _tmp_1);
           }
           if (entity.getLocalPath() == null) {
-            stmt.a(7);
+            stmt.bindNull(7);
           } else {
-            stmt.a(7, entity.getLocalPath());
+            stmt.bindString(7, entity.getLocalPath());
           }
           if (entity.getRemotePath() == null) {
-            stmt.a(8);
+            stmt.bindNull(8);
           } else {
-            stmt.a(8, entity.getRemotePath());
+            stmt.bindString(8, entity.getRemotePath());
           }
           if (entity.getFileName() == null) {
-            stmt.a(9);
+            stmt.bindNull(9);
           } else {
-            stmt.a(9, entity.getFileName());
+            stmt.bindString(9, entity.getFileName());
           }
           if (entity.getFolderId() == null) {
-            stmt.a(10);
+            stmt.bindNull(10);
           } else {
-            stmt.a(10, entity.getFolderId());
+            stmt.bindLong(10, entity.getFolderId());
           }
           // Size, Type and the four *Id columns are bound unconditionally, so their getters must
           // return primitives or non-null values.
-          stmt.a(11, entity.getSize());
-          stmt.a(12, entity.getType());
+          stmt.bindLong(11, entity.getSize());
+          stmt.bindLong(12, entity.getType());
           if (entity.getMimeType() == null) {
-            stmt.a(13);
+            stmt.bindNull(13);
           } else {
-            stmt.a(13, entity.getMimeType());
+            stmt.bindString(13, entity.getMimeType());
           }
           if (entity.getAudioCodec() == null) {
-            stmt.a(14);
+            stmt.bindNull(14);
           } else {
-            stmt.a(14, entity.getAudioCodec());
+            stmt.bindLong(14, entity.getAudioCodec());
           }
           if (entity.getTitle() == null) {
-            stmt.a(15);
+            stmt.bindNull(15);
           } else {
-            stmt.a(15, entity.getTitle());
+            stmt.bindString(15, entity.getTitle());
           }
           if (entity.getSortTitle() == null) {
-            stmt.a(16);
+            stmt.bindNull(16);
           } else {
-            stmt.a(16, entity.getSortTitle());
+            stmt.bindString(16, entity.getSortTitle());
           }
-          stmt.a(17, entity.getArtistId());
-          stmt.a(18, entity.getComposerId());
-          stmt.a(19, entity.getAlbumId());
-          stmt.a(20, entity.getGenreId());
+          stmt.bindLong(17, entity.getArtistId());
+          stmt.bindLong(18, entity.getComposerId());
+          stmt.bindLong(19, entity.getAlbumId());
+          stmt.bindLong(20, entity.getGenreId());
           if (entity.getTrackNumber() == null) {
-            stmt.a(21);
+            stmt.bindNull(21);
           } else {
-            stmt.a(21, entity.getTrackNumber());
+            stmt.bindLong(21, entity.getTrackNumber());
           }
           if (entity.getDuration() == null) {
-            stmt.a(22);
+            stmt.bindNull(22);
           } else {
-            stmt.a(22, entity.getDuration());
+            stmt.bindLong(22, entity.getDuration());
           }
           if (entity.getYear() == null) {
-            stmt.a(23);
+            stmt.bindNull(23);
           } else {
-            stmt.a(23, entity.getYear());
+            stmt.bindLong(23, entity.getYear());
           }
           if (entity.getPlayCount() == null) {
-            stmt.a(24);
+            stmt.bindNull(24);
           } else {
-            stmt.a(24, entity.getPlayCount());
+            stmt.bindLong(24, entity.getPlayCount());
           }
           if (entity.getUserRating() == null) {
-            stmt.a(25);
+            stmt.bindNull(25);
           } else {
-            stmt.a(25, entity.getUserRating());
+            stmt.bindLong(25, entity.getUserRating());
           }
           if (entity.getLastPlayPosition() == null) {
-            stmt.a(26);
+            stmt.bindNull(26);
           } else {
-            stmt.a(26, entity.getLastPlayPosition());
+            stmt.bindLong(26, entity.getLastPlayPosition());
           }
           final Long _tmp_2;
           _tmp_2 = DateConverter.toTimestamp(entity.getLastPlayDate());
           if (_tmp_2 == null) {
-            stmt.a(27);
+            stmt.bindNull(27);
           } else {
-            stmt.a(27, _tmp_2);
+            stmt.bindLong(27, _tmp_2);
           }
           if (entity.getArtworkId() == null) {
-            stmt.a(28);
+            stmt.bindNull(28);
           } else {
-            stmt.a(28, entity.getArtworkId());
+            stmt.bindLong(28, entity.getArtworkId());
           }
           // Flags is a bit set; it is nullable here, and a NULL Flags turns every later bitwise
           // update on that row into NULL as well.
           if (entity.getFlags() == null) {
-            stmt.a(29);
+            stmt.bindNull(29);
           } else {
-            stmt.a(29, entity.getFlags());
+            stmt.bindLong(29, entity.getFlags());
           }
         }
       };
-    this.__deletionAdapterOfMediaEntity = new pp<MediaEntity>(__db) {
+    this.__deletionAdapterOfMediaEntity = new EntityDeletionOrUpdateAdapter<MediaEntity>(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           return "DELETE FROM `Media` WHERE `_id` = ?";
         }
-      };
-    this.__updateAdapterOfMediaEntity = new pp<MediaEntity>(__db) {
+
         @Override
-        public String a() {
+        public void bind(final SupportSQLiteStatement stmt, final MediaEntity entity) {
+          if (entity.getId() == null) {
+            stmt.bindNull(1);
+          } else {
+            stmt.bindLong(1, entity.getId());
+          }
+        }
+      };
+    this.__updateAdapterOfMediaEntity = new EntityDeletionOrUpdateAdapter<MediaEntity>(__db) {
+        @Override
+        public String createQuery() {
           // The trailing `_id = ?` is bound from the same entity id as the first column, so an
           // update cannot move a row to a new id.
           return "UPDATE OR ABORT `Media` SET `_id` = ?,`Signature` = ?,`DateAdded` = ?,`SourceId` = ?,`RemoteId` = ?,`Pinned` = ?,`LocalPath` = ?,`RemotePath` = ?,`FileName` = ?,`FolderId` = ?,`Size` = ?,`Type` = ?,`MimeType` = ?,`AudioCodec` = ?,`Title` = ?,`SortTitle` = ?,`ArtistId` = ?,`ComposerId` = ?,`AlbumId` = ?,`GenreId` = ?,`TrackNumber` = ?,`Duration` = ?,`Year` = ?,`PlayCount` = ?,`UserRating` = ?,`LastPlayPosition` = ?,`LastPlayDate` = ?,`ArtworkId` = ?,`Flags` = ? WHERE `_id` = ?";
         }
-      };
-    this.__preparedStmtOfDeleteById = new px(__db) {
+
         @Override
-        public String a() {
+        public void bind(final SupportSQLiteStatement stmt, final MediaEntity entity) {
+          // A null id is bound as SQL NULL, which lets SQLite assign a new rowid for `_id`; a
+          // non-null id targets that exact row.
+          if (entity.getId() == null) {
+            stmt.bindNull(1);
+          } else {
+            stmt.bindLong(1, entity.getId());
+          }
+          if (entity.getSignature() == null) {
+            stmt.bindNull(2);
+          } else {
+            stmt.bindString(2, entity.getSignature());
+          }
+          final Long _tmp;
+          _tmp = DateConverter.toTimestamp(entity.getDateAdded());
+          if (_tmp == null) {
+            stmt.bindNull(3);
+          } else {
+            stmt.bindLong(3, _tmp);
+          }
+          if (entity.getSourceId() == null) {
+            stmt.bindNull(4);
+          } else {
+            stmt.bindLong(4, entity.getSourceId());
+          }
+          if (entity.getRemoteId() == null) {
+            stmt.bindNull(5);
+          } else {
+            stmt.bindString(5, entity.getRemoteId());
+          }
+          final Integer _tmp_1;
+          if (entity.getPinned() == null) {
+            _tmp_1 = null;
+          } else {
+            // Booleans are stored as 1/0, and null stays NULL, so readers must treat Pinned as a
+            // three-state value.
+            _tmp_1 = entity.getPinned() ? 1 : 0;
+          }
+          if (_tmp_1 == null) {
+            stmt.bindNull(6);
+          } else {
+            stmt.bindLong(6, _tmp_1);
+          }
+          if (entity.getLocalPath() == null) {
+            stmt.bindNull(7);
+          } else {
+            stmt.bindString(7, entity.getLocalPath());
+          }
+          if (entity.getRemotePath() == null) {
+            stmt.bindNull(8);
+          } else {
+            stmt.bindString(8, entity.getRemotePath());
+          }
+          if (entity.getFileName() == null) {
+            stmt.bindNull(9);
+          } else {
+            stmt.bindString(9, entity.getFileName());
+          }
+          if (entity.getFolderId() == null) {
+            stmt.bindNull(10);
+          } else {
+            stmt.bindLong(10, entity.getFolderId());
+          }
+          // Size, Type and the four *Id columns are bound unconditionally, so their getters must
+          // return primitives or non-null values.
+          stmt.bindLong(11, entity.getSize());
+          stmt.bindLong(12, entity.getType());
+          if (entity.getMimeType() == null) {
+            stmt.bindNull(13);
+          } else {
+            stmt.bindString(13, entity.getMimeType());
+          }
+          if (entity.getAudioCodec() == null) {
+            stmt.bindNull(14);
+          } else {
+            stmt.bindLong(14, entity.getAudioCodec());
+          }
+          if (entity.getTitle() == null) {
+            stmt.bindNull(15);
+          } else {
+            stmt.bindString(15, entity.getTitle());
+          }
+          if (entity.getSortTitle() == null) {
+            stmt.bindNull(16);
+          } else {
+            stmt.bindString(16, entity.getSortTitle());
+          }
+          stmt.bindLong(17, entity.getArtistId());
+          stmt.bindLong(18, entity.getComposerId());
+          stmt.bindLong(19, entity.getAlbumId());
+          stmt.bindLong(20, entity.getGenreId());
+          if (entity.getTrackNumber() == null) {
+            stmt.bindNull(21);
+          } else {
+            stmt.bindLong(21, entity.getTrackNumber());
+          }
+          if (entity.getDuration() == null) {
+            stmt.bindNull(22);
+          } else {
+            stmt.bindLong(22, entity.getDuration());
+          }
+          if (entity.getYear() == null) {
+            stmt.bindNull(23);
+          } else {
+            stmt.bindLong(23, entity.getYear());
+          }
+          if (entity.getPlayCount() == null) {
+            stmt.bindNull(24);
+          } else {
+            stmt.bindLong(24, entity.getPlayCount());
+          }
+          if (entity.getUserRating() == null) {
+            stmt.bindNull(25);
+          } else {
+            stmt.bindLong(25, entity.getUserRating());
+          }
+          if (entity.getLastPlayPosition() == null) {
+            stmt.bindNull(26);
+          } else {
+            stmt.bindLong(26, entity.getLastPlayPosition());
+          }
+          final Long _tmp_2;
+          _tmp_2 = DateConverter.toTimestamp(entity.getLastPlayDate());
+          if (_tmp_2 == null) {
+            stmt.bindNull(27);
+          } else {
+            stmt.bindLong(27, _tmp_2);
+          }
+          if (entity.getArtworkId() == null) {
+            stmt.bindNull(28);
+          } else {
+            stmt.bindLong(28, entity.getArtworkId());
+          }
+          // Flags is a bit set; it is nullable here, and a NULL Flags turns every later bitwise
+          // update on that row into NULL as well.
+          if (entity.getFlags() == null) {
+            stmt.bindNull(29);
+          } else {
+            stmt.bindLong(29, entity.getFlags());
+          }
+          if (entity.getId() == null) {
+            stmt.bindNull(30);
+          } else {
+            stmt.bindLong(30, entity.getId());
+          }
+        }
+      };
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
+        @Override
+        public String createQuery() {
           return "DELETE FROM Media WHERE _id = ?";
         }
       };
-    this.__preparedStmtOfUpdateLocalPath = new px(__db) {
+    this.__preparedStmtOfUpdateLocalPath = new SharedSQLiteStatement(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           return "UPDATE Media SET LocalPath=? WHERE _id=?";
         }
       };
-    this.__preparedStmtOfUpdateLastPlayPosition = new px(__db) {
+    this.__preparedStmtOfUpdateLastPlayPosition = new SharedSQLiteStatement(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           return "UPDATE Media SET LastPlayPosition=? WHERE _id=?";
         }
       };
-    this.__preparedStmtOfUpdateUserRating = new px(__db) {
+    this.__preparedStmtOfUpdateUserRating = new SharedSQLiteStatement(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           return "UPDATE Media SET UserRating=? WHERE _id=?";
         }
       };
-    this.__preparedStmtOfUpdatePlayCount = new px(__db) {
+    this.__preparedStmtOfUpdatePlayCount = new SharedSQLiteStatement(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           return "UPDATE Media SET PlayCount=?, LastPlayDate=? WHERE _id=?";
         }
       };
-    this.__preparedStmtOfUpdateArtwork = new px(__db) {
+    this.__preparedStmtOfUpdateArtwork = new SharedSQLiteStatement(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           // `Flags & ~1` clears only bit 1 while setting artwork, e.g. Flags 5 becomes 4;
           // markArtworkless sets that same bit.
           return "UPDATE Media SET ArtworkId=?, Flags = Flags & ~1 WHERE _id=?";
         }
       };
-    this.__preparedStmtOfUpdateArtworkByAlbum = new px(__db) {
+    this.__preparedStmtOfUpdateArtworkByAlbum = new SharedSQLiteStatement(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           // This touches every track of the album in one statement, so tracks with their own
           // artwork are overwritten too.
           return "UPDATE Media SET ArtworkId=?, Flags = Flags & ~1 WHERE AlbumId=?";
         }
       };
-    this.__preparedStmtOfUpdatePinned = new px(__db) {
+    this.__preparedStmtOfUpdatePinned = new SharedSQLiteStatement(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           return "UPDATE Media SET Pinned=? WHERE _id=?";
         }
       };
-    this.__preparedStmtOfSetFlags = new px(__db) {
+    this.__preparedStmtOfSetFlags = new SharedSQLiteStatement(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           // Bits are ORed in, so already-set bits stay, e.g. Flags 4 with flags 2 gives 6.
           return "UPDATE Media SET Flags = Flags | ? WHERE _id=?";
         }
       };
-    this.__preparedStmtOfClearFlags = new px(__db) {
+    this.__preparedStmtOfClearFlags = new SharedSQLiteStatement(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           // Only the given bits are cleared, e.g. Flags 6 with flags 2 gives 4; clearing an unset
           // bit changes nothing.
           return "UPDATE Media SET Flags = Flags & ~? WHERE _id=?";
         }
       };
-    this.__preparedStmtOfMarkArtworkless = new px(__db) {
+    this.__preparedStmtOfMarkArtworkless = new SharedSQLiteStatement(__db) {
         @Override
-        public String a() {
+        public String createQuery() {
           // Rows with no artwork get bit 1, except those with bit 4 set; a row whose Flags is NULL
           // matches neither test and is left alone.
           return "UPDATE Media SET Flags = Flags | 1 WHERE ArtworkId IS NULL AND Flags & 4 = 0";
@@ -289,226 +457,226 @@ public final class MediaDaoImpl implements MediaDao {
    */
   @Override
   public long insert(final MediaEntity media) {
-    this.__db.g();
+    this.__db.beginTransaction();
     try {
-      final long _result = this.__insertionAdapterOfMediaEntity.a(media);
-      this.__db.j();
+      final long _result = this.__insertionAdapterOfMediaEntity.insertAndReturnId(media);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public int deleteById(final long id) {
-    final qi _stmt = this.__preparedStmtOfDeleteById.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteById.acquire();
+    this.__db.beginTransaction();
     try {
       int _argIndex = 1;
-      _stmt.a(_argIndex, id);
-      final int _result = _stmt.a();
-      this.__db.j();
+      _stmt.bindLong(_argIndex, id);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
+      this.__db.endTransaction();
       // The statement is handed back in finally, so it is returned even when execution throws.
-      this.__preparedStmtOfDeleteById.a(_stmt);
+      this.__preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
   @Override
   public int updateLocalPath(final long id, final String path) {
-    final qi _stmt = this.__preparedStmtOfUpdateLocalPath.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateLocalPath.acquire();
+    this.__db.beginTransaction();
     try {
       int _argIndex = 1;
       if (path == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, path);
+        _stmt.bindString(_argIndex, path);
       }
       _argIndex = 2;
-      _stmt.a(_argIndex, id);
-      final int _result = _stmt.a();
-      this.__db.j();
+      _stmt.bindLong(_argIndex, id);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfUpdateLocalPath.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfUpdateLocalPath.release(_stmt);
     }
   }
 
   @Override
   public int updateLastPlayPosition(final long id, final long position) {
-    final qi _stmt = this.__preparedStmtOfUpdateLastPlayPosition.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateLastPlayPosition.acquire();
+    this.__db.beginTransaction();
     try {
       int _argIndex = 1;
-      _stmt.a(_argIndex, position);
+      _stmt.bindLong(_argIndex, position);
       _argIndex = 2;
-      _stmt.a(_argIndex, id);
-      final int _result = _stmt.a();
-      this.__db.j();
+      _stmt.bindLong(_argIndex, id);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfUpdateLastPlayPosition.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfUpdateLastPlayPosition.release(_stmt);
     }
   }
 
   @Override
   public int updateUserRating(final long id, final int rate) {
-    final qi _stmt = this.__preparedStmtOfUpdateUserRating.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateUserRating.acquire();
+    this.__db.beginTransaction();
     try {
       int _argIndex = 1;
-      _stmt.a(_argIndex, rate);
+      _stmt.bindLong(_argIndex, rate);
       _argIndex = 2;
-      _stmt.a(_argIndex, id);
-      final int _result = _stmt.a();
-      this.__db.j();
+      _stmt.bindLong(_argIndex, id);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfUpdateUserRating.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfUpdateUserRating.release(_stmt);
     }
   }
 
   @Override
   public int updatePlayCount(final long id, final long count, final long lastPlayed) {
-    final qi _stmt = this.__preparedStmtOfUpdatePlayCount.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdatePlayCount.acquire();
+    this.__db.beginTransaction();
     try {
       int _argIndex = 1;
-      _stmt.a(_argIndex, count);
+      _stmt.bindLong(_argIndex, count);
       _argIndex = 2;
-      _stmt.a(_argIndex, lastPlayed);
+      _stmt.bindLong(_argIndex, lastPlayed);
       _argIndex = 3;
-      _stmt.a(_argIndex, id);
-      final int _result = _stmt.a();
-      this.__db.j();
+      _stmt.bindLong(_argIndex, id);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfUpdatePlayCount.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfUpdatePlayCount.release(_stmt);
     }
   }
 
   @Override
   public int updateArtwork(final long id, final long artworkId) {
-    final qi _stmt = this.__preparedStmtOfUpdateArtwork.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateArtwork.acquire();
+    this.__db.beginTransaction();
     try {
       int _argIndex = 1;
-      _stmt.a(_argIndex, artworkId);
+      _stmt.bindLong(_argIndex, artworkId);
       _argIndex = 2;
-      _stmt.a(_argIndex, id);
-      final int _result = _stmt.a();
-      this.__db.j();
+      _stmt.bindLong(_argIndex, id);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfUpdateArtwork.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfUpdateArtwork.release(_stmt);
     }
   }
 
   @Override
   public int updateArtworkByAlbum(final long albumId, final long artworkId) {
-    final qi _stmt = this.__preparedStmtOfUpdateArtworkByAlbum.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateArtworkByAlbum.acquire();
+    this.__db.beginTransaction();
     try {
       int _argIndex = 1;
-      _stmt.a(_argIndex, artworkId);
+      _stmt.bindLong(_argIndex, artworkId);
       _argIndex = 2;
-      _stmt.a(_argIndex, albumId);
-      final int _result = _stmt.a();
-      this.__db.j();
+      _stmt.bindLong(_argIndex, albumId);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfUpdateArtworkByAlbum.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfUpdateArtworkByAlbum.release(_stmt);
     }
   }
 
   @Override
   public void updatePinned(final long id, final int pinned) {
-    final qi _stmt = this.__preparedStmtOfUpdatePinned.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdatePinned.acquire();
+    this.__db.beginTransaction();
     try {
       int _argIndex = 1;
-      _stmt.a(_argIndex, pinned);
+      _stmt.bindLong(_argIndex, pinned);
       _argIndex = 2;
-      _stmt.a(_argIndex, id);
-      _stmt.a();
-      this.__db.j();
+      _stmt.bindLong(_argIndex, id);
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfUpdatePinned.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfUpdatePinned.release(_stmt);
     }
   }
 
   @Override
   public int setFlags(final long id, final long flags) {
-    final qi _stmt = this.__preparedStmtOfSetFlags.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetFlags.acquire();
+    this.__db.beginTransaction();
     try {
       int _argIndex = 1;
-      _stmt.a(_argIndex, flags);
+      _stmt.bindLong(_argIndex, flags);
       _argIndex = 2;
-      _stmt.a(_argIndex, id);
-      final int _result = _stmt.a();
-      this.__db.j();
+      _stmt.bindLong(_argIndex, id);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfSetFlags.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfSetFlags.release(_stmt);
     }
   }
 
   @Override
   public int clearFlags(final long id, final long flags) {
-    final qi _stmt = this.__preparedStmtOfClearFlags.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClearFlags.acquire();
+    this.__db.beginTransaction();
     try {
       int _argIndex = 1;
-      _stmt.a(_argIndex, flags);
+      _stmt.bindLong(_argIndex, flags);
       _argIndex = 2;
-      _stmt.a(_argIndex, id);
-      final int _result = _stmt.a();
-      this.__db.j();
+      _stmt.bindLong(_argIndex, id);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfClearFlags.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfClearFlags.release(_stmt);
     }
   }
 
   @Override
   public int markArtworkless() {
-    final qi _stmt = this.__preparedStmtOfMarkArtworkless.c();
-    this.__db.g();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfMarkArtworkless.acquire();
+    this.__db.beginTransaction();
     try {
-      final int _result = _stmt.a();
-      this.__db.j();
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.h();
-      this.__preparedStmtOfMarkArtworkless.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfMarkArtworkless.release(_stmt);
     }
   }
 
   @Override
-  public List<Rating> getSignatureStats() {
+  public List<SongRating> getSignatureStats() {
     final String _sql = "SELECT Signature, UserRating, PlayCount FROM Media WHERE Type=2 AND (UserRating IS NOT NULL OR PlayCount IS NOT NULL)";
-    final pw _statement = pw.a(_sql, 0);
-    final Cursor _cursor = this.__db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfSignature = _cursor.getColumnIndexOrThrow("Signature");
       final int _cursorIndexOfUserRating = _cursor.getColumnIndexOrThrow("UserRating");
       final int _cursorIndexOfPlayCount = _cursor.getColumnIndexOrThrow("PlayCount");
-      final List<Rating> _result = new ArrayList<Rating>(_cursor.getCount());
+      final List<SongRating> _result = new ArrayList<SongRating>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final Rating _item;
+        final SongRating _item;
         final String _tmpSignature;
         _tmpSignature = _cursor.getString(_cursorIndexOfSignature);
         final int _tmpRating;
@@ -517,23 +685,23 @@ public final class MediaDaoImpl implements MediaDao {
         _tmpRating = _cursor.getInt(_cursorIndexOfUserRating);
         final long _tmpPlayCount;
         _tmpPlayCount = _cursor.getLong(_cursorIndexOfPlayCount);
-        _item = new Rating(_tmpSignature,_tmpRating,_tmpPlayCount);
+        _item = new SongRating(_tmpSignature,_tmpRating,_tmpPlayCount);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public MediaStats getDurationStatsSince(final long since) {
     final String _sql = "SELECT COUNT(*) AS MediaCount, SUM(Duration) AS Duration FROM Media WHERE Type=2 AND DateAdded > ?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, since);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, since);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfMediaCount = _cursor.getColumnIndexOrThrow("MediaCount");
       final int _cursorIndexOfDuration = _cursor.getColumnIndexOrThrow("Duration");
@@ -554,7 +722,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -563,8 +731,8 @@ public final class MediaDaoImpl implements MediaDao {
     // LIMIT applies to the single aggregate row, not to the rows counted, so every played Type=2
     // row is summed.
     final String _sql = "SELECT COUNT(*) AS MediaCount, SUM(Duration) AS Duration FROM Media WHERE Type=2 AND PlayCount > 0 LIMIT 25";
-    final pw _statement = pw.a(_sql, 0);
-    final Cursor _cursor = this.__db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfMediaCount = _cursor.getColumnIndexOrThrow("MediaCount");
       final int _cursorIndexOfDuration = _cursor.getColumnIndexOrThrow("Duration");
@@ -581,7 +749,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -589,8 +757,8 @@ public final class MediaDaoImpl implements MediaDao {
   public MediaStats getHighRatedDurationStats() {
     // Only ratings strictly above 3 count.
     final String _sql = "SELECT COUNT(*) AS MediaCount, SUM(Duration) AS Duration FROM Media WHERE Type=2 AND UserRating > 3";
-    final pw _statement = pw.a(_sql, 0);
-    final Cursor _cursor = this.__db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfMediaCount = _cursor.getColumnIndexOrThrow("MediaCount");
       final int _cursorIndexOfDuration = _cursor.getColumnIndexOrThrow("Duration");
@@ -607,7 +775,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -616,10 +784,10 @@ public final class MediaDaoImpl implements MediaDao {
     // Track artwork wins over album artwork; SQLite allows the ArtworkLocalPath alias in WHERE, so
     // rows with neither are dropped before the limit of 4.
     final String _sql = "SELECT IFNULL(TrackArtwork.LocalPath, AlbumArtwork.LocalPath) AS ArtworkLocalPath FROM Media LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artwork AS TrackArtwork ON Media.ArtworkId=TrackArtwork._id LEFT OUTER JOIN Artwork AS AlbumArtwork ON Albums.ArtworkId=AlbumArtwork._id WHERE Media.Type=2 AND ArtworkLocalPath IS NOT NULL AND Media.DateAdded > ? ORDER BY Media.DateAdded DESC LIMIT 4";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, minDateAdded);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, minDateAdded);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -630,7 +798,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -638,8 +806,8 @@ public final class MediaDaoImpl implements MediaDao {
   public List<String> getMostPlayedArtworkPaths() {
     // Ties on play count fall back to a case-insensitive title order so the four picks are stable.
     final String _sql = "SELECT IFNULL(TrackArtwork.LocalPath, AlbumArtwork.LocalPath) AS ArtworkLocalPath FROM Media LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artwork AS TrackArtwork ON Media.ArtworkId=TrackArtwork._id LEFT OUTER JOIN Artwork AS AlbumArtwork ON Albums.ArtworkId=AlbumArtwork._id WHERE Media.Type=2 AND ArtworkLocalPath IS NOT NULL AND Media.PlayCount > 0 ORDER BY Media.PlayCount DESC, Media.SortTitle COLLATE NOCASE LIMIT 4";
-    final pw _statement = pw.a(_sql, 0);
-    final Cursor _cursor = this.__db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -650,7 +818,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -658,8 +826,8 @@ public final class MediaDaoImpl implements MediaDao {
   public List<String> getTopRatedArtworkPaths() {
     // Same artwork fallback as above, ranked by rating and then by title without regard to case.
     final String _sql = "SELECT IFNULL(TrackArtwork.LocalPath, AlbumArtwork.LocalPath) AS ArtworkLocalPath FROM Media LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artwork AS TrackArtwork ON Media.ArtworkId=TrackArtwork._id LEFT OUTER JOIN Artwork AS AlbumArtwork ON Albums.ArtworkId=AlbumArtwork._id WHERE Media.Type=2 AND ArtworkLocalPath IS NOT NULL AND Media.UserRating > 3 ORDER BY Media.UserRating DESC, Media.SortTitle COLLATE NOCASE LIMIT 4";
-    final pw _statement = pw.a(_sql, 0);
-    final Cursor _cursor = this.__db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -670,17 +838,17 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public String getLocalPath(final long id) {
     final String _sql = "SELECT LocalPath FROM Media WHERE _id=?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, id);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final String _result;
       // Returns null both when the id is missing and when LocalPath is NULL.
@@ -692,17 +860,17 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public List<String> getLocalPathsBySource(final long sourceId) {
     final String _sql = "SELECT LocalPath FROM Media WHERE SourceId=?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, sourceId);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, sourceId);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -713,7 +881,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -721,10 +889,10 @@ public final class MediaDaoImpl implements MediaDao {
   public List<String> getRemoteIdsBySource(final long sourceId) {
     // Entries may be null for rows without a RemoteId.
     final String _sql = "SELECT RemoteId FROM Media WHERE SourceId=?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, sourceId);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, sourceId);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -735,7 +903,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -744,8 +912,8 @@ public final class MediaDaoImpl implements MediaDao {
     // The LEFT join still drops media with no matching source, because `Sources.Type != 0` is NULL
     // for them and fails the WHERE.
     final String _sql = "SELECT Media._id, Media.LocalPath FROM Media LEFT OUTER JOIN Sources ON Media.SourceId=Sources._id WHERE Sources.Type != 0 AND Media.LocalPath IS NOT NULL";
-    final pw _statement = pw.a(_sql, 0);
-    final Cursor _cursor = this.__db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("_id");
       final int _cursorIndexOfLocalPath = _cursor.getColumnIndexOrThrow("LocalPath");
@@ -764,17 +932,17 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public String getSignature(final long id) {
     final String _sql = "SELECT Signature FROM Media WHERE _id=?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, id);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final String _result;
       if (_cursor.moveToFirst()) {
@@ -785,17 +953,17 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public List<String> getSignaturesByType(final int mediaType) {
     final String _sql = "SELECT Signature FROM Media WHERE Type=?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, mediaType);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, mediaType);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -806,17 +974,17 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public MediaInfo getMediaById(final long id) {
     final String _sql = "SELECT _id, Type, Signature, LocalPath, AlbumId, Flags FROM Media WHERE _id=?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, id);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("_id");
       final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("Type");
@@ -850,22 +1018,22 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public MediaInfo getMediaBySignature(final String signature) {
     final String _sql = "SELECT _id, Type, Signature, LocalPath, AlbumId, Flags FROM Media WHERE Signature=?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // Binding NULL makes `Signature=?` never true in SQL, so a null signature always yields null.
     if (signature == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, signature);
+      _statement.bindString(_argIndex, signature);
     }
-    final Cursor _cursor = this.__db.a(_statement);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("_id");
       final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("Type");
@@ -898,7 +1066,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -907,16 +1075,16 @@ public final class MediaDaoImpl implements MediaDao {
     // LIKE matches ASCII letters without regard to case and treats % and _ in remoteId as
     // wildcards; only the first match is returned.
     final String _sql = "SELECT _id FROM Media WHERE SourceId=? AND RemoteId LIKE ?";
-    final pw _statement = pw.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.a(_argIndex, sourceId);
+    _statement.bindLong(_argIndex, sourceId);
     _argIndex = 2;
     if (remoteId == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, remoteId);
+      _statement.bindString(_argIndex, remoteId);
     }
-    final Cursor _cursor = this.__db.a(_statement);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final Long _result;
       // Null means no match.
@@ -928,17 +1096,17 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public long getLastPlayPosition(final long id) {
     final String _sql = "SELECT LastPlayPosition FROM Media WHERE _id=?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, id);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -950,17 +1118,17 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
   public long getPlayCount(final long id) {
     final String _sql = "SELECT PlayCount FROM Media WHERE _id=?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, id);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -972,7 +1140,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -980,10 +1148,10 @@ public final class MediaDaoImpl implements MediaDao {
   public MediaTitle getTitleAndArtist(final long id) {
     // The LEFT join keeps the title when the artist row is missing; ArtistName is then null.
     final String _sql = "SELECT Media.Title, Artists.Name AS ArtistName FROM Media LEFT OUTER JOIN Artists ON Media.ArtistId=Artists._id WHERE Media._id=?";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, id);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfTitle = _cursor.getColumnIndexOrThrow("Title");
       final int _cursorIndexOfArtistName = _cursor.getColumnIndexOrThrow("ArtistName");
@@ -1000,7 +1168,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1009,16 +1177,16 @@ public final class MediaDaoImpl implements MediaDao {
     // SQLite column names ignore case, so Filename resolves to FileName; LIKE makes the name match
     // ignore ASCII case and treat % and _ as wildcards.
     final String _sql = "SELECT _id FROM Media WHERE Filename LIKE ? AND Size=?";
-    final pw _statement = pw.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (filename == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, filename);
+      _statement.bindString(_argIndex, filename);
     }
     _argIndex = 2;
-    _statement.a(_argIndex, size);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, size);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final Long _result;
       if(_cursor.moveToFirst() && !_cursor.isNull(0)) {
@@ -1029,7 +1197,7 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
@@ -1038,10 +1206,10 @@ public final class MediaDaoImpl implements MediaDao {
     // A row matches when it has any of the given bits, e.g. flags 3 matches Flags 1, 2 or 6; flags
     // 0 matches nothing.
     final String _sql = "SELECT _id FROM Media WHERE Flags & ? != 0";
-    final pw _statement = pw.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, flags);
-    final Cursor _cursor = this.__db.a(_statement);
+    _statement.bindLong(_argIndex, flags);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -1056,13 +1224,13 @@ public final class MediaDaoImpl implements MediaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.a();
+      _statement.release();
     }
   }
 
   @Override
-  public List<Long> getIdsByQuery(final qg query) {
-    final Cursor _cursor = this.__db.a(query);
+  public List<Long> getIdsByQuery(final SupportSQLiteQuery query) {
+    final Cursor _cursor = this.__db.query(query);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -1081,8 +1249,8 @@ public final class MediaDaoImpl implements MediaDao {
   }
 
   @Override
-  public List<String> getLocalPathsByQuery(final qg query) {
-    final Cursor _cursor = this.__db.a(query);
+  public List<String> getLocalPathsByQuery(final SupportSQLiteQuery query) {
+    final Cursor _cursor = this.__db.query(query);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -1097,17 +1265,17 @@ public final class MediaDaoImpl implements MediaDao {
   }
 
   @Override
-  public ns.a<Integer, Song> getMediaPagedByQuery(final qg query) {
-    return new ns.a<Integer, Song>() {
+  public DataSource.Factory<Integer, Song> getMediaPagedByQuery(final SupportSQLiteQuery query) {
+    return new DataSource.Factory<Integer, Song>() {
       @Override
-      public ns a() {
+      public DataSource create() {
         return createDataSource();
       }
 
-      public pz<Song> createDataSource() {
-        return new pz<Song>(__db, query, false, new String[]{"Media", "Collection_Media"}) {
+      public LimitOffsetDataSource<Song> createDataSource() {
+        return new LimitOffsetDataSource<Song>(__db, query, false, new String[]{"Media", "Collection_Media"}) {
           @Override
-          protected List<Song> a(Cursor _cursor) {
+          protected List<Song> convertRows(Cursor _cursor) {
             // getColumnIndex returns -1 for a column the query omits, so every field below falls
             // back to 0 or null instead of throwing.
             final int _cursorIndexOfId = _cursor.getColumnIndex("_id");
@@ -1224,8 +1392,8 @@ public final class MediaDaoImpl implements MediaDao {
   }
 
   @Override
-  public List<Song> getMediaByQuery(final qg query) {
-    final Cursor _cursor = this.__db.a(query);
+  public List<Song> getMediaByQuery(final SupportSQLiteQuery query) {
+    final Cursor _cursor = this.__db.query(query);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndex("_id");
       final int _cursorIndexOfLocalPath = _cursor.getColumnIndex("LocalPath");
@@ -1339,8 +1507,8 @@ public final class MediaDaoImpl implements MediaDao {
   }
 
   @Override
-  public List<Long> getIdsByRawQuery(final qg query) {
-    final Cursor _cursor = this.__db.a(query);
+  public List<Long> getIdsByRawQuery(final SupportSQLiteQuery query) {
+    final Cursor _cursor = this.__db.query(query);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -1359,31 +1527,31 @@ public final class MediaDaoImpl implements MediaDao {
   }
 
   @Override
-  public LiveData<List<Song>> getMediaLiveByQuery(final qg query) {
+  public LiveData<List<Song>> getMediaLiveByQuery(final SupportSQLiteQuery query) {
     // The observer watches Media only, so changes made solely to joined tables do not refresh this
     // list.
-    return new kt(__db.i()) {
-      private pr.b _observer;
+    return new ComputableLiveData(__db.getQueryExecutor()) {
+      private InvalidationTracker.Observer _observer;
 
       @Override
-      protected Object c() {
+      protected Object compute() {
         return queryItems();
       }
 
       protected List<Song> queryItems() {
         // Register once so that changes to the Media table re-run the query
         if (_observer == null) {
-          _observer = new pr.b("Media") {
+          _observer = new InvalidationTracker.Observer("Media") {
             @Override
-            public void a(final Set<String> tables) {
+            public void onInvalidated(final Set<String> tables) {
               // A change to Media triggers a re-run of queryItems rather than patching the old
               // list.
-              b();
+              invalidate();
             }
           };
-          __db.k().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
-        final Cursor _cursor = __db.a(query);
+        final Cursor _cursor = __db.query(query);
         try {
           final int _cursorIndexOfId = _cursor.getColumnIndex("_id");
           final int _cursorIndexOfLocalPath = _cursor.getColumnIndex("LocalPath");
@@ -1491,21 +1659,21 @@ public final class MediaDaoImpl implements MediaDao {
           _cursor.close();
         }
       }
-    }.a();
+    }.getLiveData();
   }
 
   @Override
-  public ns.a<Integer, Video> getMediaItemsPagedByQuery(final qg query) {
-    return new ns.a<Integer, Video>() {
+  public DataSource.Factory<Integer, Video> getMediaItemsPagedByQuery(final SupportSQLiteQuery query) {
+    return new DataSource.Factory<Integer, Video>() {
       @Override
-      public ns a() {
+      public DataSource create() {
         return createDataSource();
       }
 
-      public pz<Video> createDataSource() {
-        return new pz<Video>(__db, query, false, new String[]{"Media"}) {
+      public LimitOffsetDataSource<Video> createDataSource() {
+        return new LimitOffsetDataSource<Video>(__db, query, false, new String[]{"Media"}) {
           @Override
-          protected List<Video> a(Cursor _cursor) {
+          protected List<Video> convertRows(Cursor _cursor) {
             final int _cursorIndexOfId = _cursor.getColumnIndex("_id");
             final int _cursorIndexOfLocalPath = _cursor.getColumnIndex("LocalPath");
             final int _cursorIndexOfTitle = _cursor.getColumnIndex("Title");
@@ -1584,8 +1752,8 @@ public final class MediaDaoImpl implements MediaDao {
   }
 
   @Override
-  public List<Video> getMediaItemsByQuery(final qg query) {
-    final Cursor _cursor = this.__db.a(query);
+  public List<Video> getMediaItemsByQuery(final SupportSQLiteQuery query) {
+    final Cursor _cursor = this.__db.query(query);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndex("_id");
       final int _cursorIndexOfLocalPath = _cursor.getColumnIndex("LocalPath");

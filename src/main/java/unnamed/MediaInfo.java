@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable media record. equals and hashCode cover all six fields, so two records with the same
  * id but different flags are not equal.
@@ -38,7 +40,7 @@ public final class MediaInfo
 
 	public MediaInfo(long id, int type, String signature, String localPath, long albumId, Long flags)
 	{
-		Intrinsics.b(signature, "signature");
+		Intrinsics.checkNotNullParameter(signature, "signature");
 		this.id = id;
 		this.type = type;
 		this.signature = signature;
@@ -91,9 +93,9 @@ public final class MediaInfo
 		if (!(o instanceof MediaInfo)) return false;
 		MediaInfo other = (MediaInfo) o;
 		return id == other.id && type == other.type
-				&& Intrinsics.a((Object) signature, (Object) other.signature)
-				&& Intrinsics.a((Object) localPath, (Object) other.localPath)
-				&& albumId == other.albumId && Intrinsics.a(flags, other.flags);
+				&& Intrinsics.areEqual((Object) signature, (Object) other.signature)
+				&& Intrinsics.areEqual((Object) localPath, (Object) other.localPath)
+				&& albumId == other.albumId && Intrinsics.areEqual(flags, other.flags);
 	}
 
 	@Override

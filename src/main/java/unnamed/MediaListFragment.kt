@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.valreVel.cloudPlayer.R
+import com.valreVel.db.BaseViewModel
 import com.valreVel.providers.NGMediaStore
 import com.valreVel.widget.FastScroller
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
-abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : ListViewModel<T>> :
+abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : BaseViewModel<T>> :
     BaseFragment(), CoroutineScope {
 
     private lateinit var job: Job
@@ -46,17 +47,17 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
 
-    protected lateinit var viewModel: VM
+    lateinit var viewModel: VM
     protected lateinit var adapter: SelectableAdapter<T, VH>
 
     abstract val filterKey: String
     protected abstract val contentUri: Uri
-    abstract val itemClickListener: (T) -> Unit
+    abstract val itemClickListener: ((T) -> Unit)?
     abstract val itemSelectListener: ((T) -> Unit)?
     protected open val onItemMoved: ((Int, Int) -> Unit)? = null
 
     val pagedObserver: Observer<PagedList<T>> = ListObserver()
-    val listObserver : Observer<List<T>> = Observer { adapter.items = it }
+    val listObserver : Observer<List<T>> = Observer { adapter.submitList(it) }
 
     abstract fun createAdapter(): SelectableAdapter<T, VH>
 
@@ -191,7 +192,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
             object : ActionMode.Callback {
                 override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
                     actionMode = mode
-                    adapter.selectionMode = true
+                    adapter.isSelectionMode = true
                     updateSelectionTitle(0)
                     return true
                 }
@@ -226,7 +227,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
                                     // The ids are gathered off the main thread; the menu handler
                                     // then runs back on the main dispatcher.
                                     val ids = withContext(backgroundDispatcher) { getSelectedIds() }
-                                    activity.handleMenuItem(contentUri, ids, item.itemId)
+                                    activity.onMediaCommand(contentUri, ids, item.itemId)
                                 }
                                 R.id.action_delete -> {
                                     val uri = contentUri
@@ -235,7 +236,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
                                     // themselves.
                                     val isMembers = NGMediaStore.Collection2.CollectionMembers.isMembersUri(uri)
                                     val ids = withContext(backgroundDispatcher) { getSelectedIds() }
-                                    activity.deleteSelection(uri, ids, isMembers)
+                                    activity.onDeleteSelection(uri, ids, isMembers)
                                 }
                                 R.id.select_all -> {
                                     // Select all toggles: when every loaded row is already
@@ -245,7 +246,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
                                         adapter.selectedItems = emptyList()
                                     } else {
                                         adapter.selectedItems = withContext(backgroundDispatcher) {
-                                            viewModel.loadAllItems()
+                                            viewModel.loadItems()
                                         }
                                     }
                                 }
@@ -259,7 +260,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
                 }
 
                 override fun onDestroyActionMode(mode: ActionMode) {
-                    adapter.selectionMode = false
+                    adapter.isSelectionMode = false
                     actionMode = null
                 }
 
@@ -295,7 +296,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
         recyclerView.setHasFixedSize(true)
 
         applyLayoutMode(appCtx, isListView)
-        fastScroller.attachTo(recyclerView)
+        fastScroller.setRecyclerView(recyclerView)
 
         adapter = createAdapter()
 
@@ -310,7 +311,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
             if (!selectionEnabled) startMultiSelect() else false
         }
 
-        adapter.onCountChanged = {
+        adapter.setOnCountChanged {
             updateSelectionTitle(it)
         }
 
@@ -393,14 +394,14 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
      * used between onCreateView and onDestroyView.
      */
     private val recyclerView: RecyclerView
-        get() = requireView().findViewById(R.id.recycler_view)
+        get() = requireView().findViewById<RecyclerView>(R.id.recycler_view)
     private val fastScroller: FastScroller
-        get() = requireView().findViewById(R.id.fast_scroller)
+        get() = requireView().findViewById<FastScroller>(R.id.fast_scroller)
 
     open val refreshAction: () -> Unit = {
         launch {
             // A null result plays nothing.
-            withContext(backgroundDispatcher) { viewModel.loadAllIds() }?.let {
+            withContext(backgroundDispatcher) { viewModel.loadIds() }?.let {
                 (activity as BasePlayerActivity).playItems(it.toLongArray(), contentUri)
             }
         }
@@ -431,7 +432,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
                 ?.contentResolver?.registerContentObserver(
                     contentUri,
                     true,
-                    contentObserver)
+                    contentObserver!!)
     }
 
     override fun onDestroyView() {
@@ -562,7 +563,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
     override fun onDataChanged() {
         super.onDataChanged()
         // The filter text and sort key are pushed to the view model together in one update.
-        viewModel.updateArgs {
+        viewModel.configure {
             query = filter
             orderBy = filterKey
         }
@@ -619,7 +620,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
 
     inner class ListObserver : Observer<PagedList<T>> {
         override fun onChanged(list: PagedList<T>?) {
-            adapter.pagedList = list
+            adapter.setPagedListListener(list)
             // The size of a null list is taken as 0.
             val size = list?.size ?: 0
             title?.let { title ->
@@ -642,7 +643,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
             launch {
                 // Section counts for fast scroll are loaded off the main thread after each new
                 // list.
-                adapter.sections = withContext(backgroundDispatcher) { viewModel.loadCounts() }
+                adapter.setSections(withContext(backgroundDispatcher) { viewModel.loadSectionIndex() })
             }
 
         }

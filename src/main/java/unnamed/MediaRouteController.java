@@ -10,6 +10,8 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.UUID;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouter;
 
 /**
  * Turns media router control intents into the abstract playback calls and keeps the single current
@@ -98,7 +100,7 @@ public abstract class MediaRouteController extends MediaRouteProvider.RouteContr
             Bundle result = new Bundle();
             result.putString("android.media.intent.extra.SESSION_ID", currentRequest.getSessionId());
             result.putString("android.media.intent.extra.ITEM_ID", currentRequest.getItemId());
-            result.putBundle("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().toBundle());
+            result.putBundle("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().asBundle());
             callback.onResult(result);
         }
         return true;
@@ -116,7 +118,7 @@ public abstract class MediaRouteController extends MediaRouteProvider.RouteContr
         if (seek(currentRequest, position)) {
             if (callback != null) {
                 Bundle result = new Bundle();
-                result.putBundle("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().toBundle());
+                result.putBundle("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().asBundle());
                 callback.onResult(result);
             }
         }
@@ -140,7 +142,7 @@ public abstract class MediaRouteController extends MediaRouteProvider.RouteContr
         updateStatus(currentRequest);
         if (callback != null) {
             Bundle result = new Bundle();
-            result.putBundle("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().toBundle());
+            result.putBundle("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().asBundle());
             callback.onResult(result);
         }
         return true;
@@ -152,7 +154,7 @@ public abstract class MediaRouteController extends MediaRouteProvider.RouteContr
         // exists.
         if (callback != null && currentRequest != null) {
             Bundle result = new Bundle();
-            result.putBundle("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().toBundle());
+            result.putBundle("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().asBundle());
             callback.onResult(result);
         }
         return true;
@@ -162,7 +164,7 @@ public abstract class MediaRouteController extends MediaRouteProvider.RouteContr
         play();
         if (callback != null && currentRequest != null) {
             Bundle result = new Bundle();
-            result.putBundle("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().toBundle());
+            result.putBundle("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().asBundle());
             callback.onResult(result);
         }
         return true;
@@ -189,19 +191,19 @@ public abstract class MediaRouteController extends MediaRouteProvider.RouteContr
             return;
         }
 
-        currentRequest.setUpdateTime(SystemClock.elapsedRealtime());
+        currentRequest.setTimestamp(SystemClock.elapsedRealtime());
         sendStatusUpdate();
     }
 
     private void sendStatusUpdate() {
-        PendingIntent receiver = currentRequest.getPendingIntent();
+        PendingIntent receiver = currentRequest.getStatusUpdateReceiver();
         if (receiver == null) {
             return;
         }
 
         Intent intent = new Intent();
         intent.putExtra("android.media.intent.extra.ITEM_ID", currentRequest.getItemId());
-        intent.putExtra("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().toBundle());
+        intent.putExtra("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().asBundle());
         try {
             // A cancelled receiver is only logged; later updates will try it again.
             receiver.send(context, 0, intent);

@@ -10,7 +10,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import androidx.core.os.BundleCompat
+import androidx.core.app.BundleCompat
 import androidx.lifecycle.MutableLiveData
 import com.valreVel.cloudPlayer.AudioPlayerService
 

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 
 import java.util.Arrays;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 public final class MediaStats
 {
@@ -22,13 +24,13 @@ public final class MediaStats
 	 */
 	public final String describe(Context context)
 	{
-		Intrinsics.b(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		StringCompanionObject companion = StringCompanionObject.INSTANCE;
 		String quantityString = context.getResources().getQuantityString(2131689485, mediaCount);
-		Intrinsics.a(quantityString, "context.resources.getQua…urals.Nsongs, mediaCount)");
+		Intrinsics.checkNotNullExpressionValue(quantityString, "context.resources.getQua…urals.Nsongs, mediaCount)");
 		Object[] args = {mediaCount};
 		String format = String.format(quantityString, Arrays.copyOf(args, args.length));
-		Intrinsics.a(format, "java.lang.String.format(format, *args)");
+		Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
 		return format + " (" + VersionUtils.formatDuration(duration, false) + ")";
 	}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Title and artist pair. equals and hashCode use both, so instances match by content when used as
  * map or set keys.
@@ -22,8 +24,8 @@ public final class MediaTitle
 
 	public MediaTitle(String title, String artistName)
 	{
-		Intrinsics.b(title, "title");
-		Intrinsics.b(artistName, "artistName");
+		Intrinsics.checkNotNullParameter(title, "title");
+		Intrinsics.checkNotNullParameter(artistName, "artistName");
 		this.title = title;
 		this.artistName = artistName;
 	}
@@ -34,8 +36,8 @@ public final class MediaTitle
 		if (this == o) return true;
 		if (!(o instanceof MediaTitle)) return false;
 		MediaTitle other = (MediaTitle) o;
-		return Intrinsics.a((Object) title, (Object) other.title)
-				&& Intrinsics.a((Object) artistName, (Object) other.artistName);
+		return Intrinsics.areEqual((Object) title, (Object) other.title)
+				&& Intrinsics.areEqual((Object) artistName, (Object) other.artistName);
 	}
 
 	@Override

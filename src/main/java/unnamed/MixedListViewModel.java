@@ -8,7 +8,9 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.Transformations;
 
+import com.valreVel.db.BaseViewModel;
 import com.valreVel.db.MediaDatabase;
+import com.valreVel.db.SongsViewModel;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,7 +36,7 @@ public final class MixedListViewModel extends BaseViewModel<Identifiable> {
     }
 
     @Override
-    public List<Identifiable> getItems() {
+    public List<Identifiable> loadItems() {
         // Folders come first, then songs, the same order the mediator produces. This throws if
         // either list has not loaded yet.
         List data = (List) (new ArrayList());
@@ -44,7 +46,7 @@ public final class MixedListViewModel extends BaseViewModel<Identifiable> {
     }
 
     @Override
-    public List<Long> getIds() {
+    public List<Long> loadIds() {
         List<Long> ids = new ArrayList<>();
         // A folder adds the ids of all songs under it, recursively, so the list can hold more
         // entries than there are visible rows.
@@ -60,14 +62,14 @@ public final class MixedListViewModel extends BaseViewModel<Identifiable> {
     }
 
     public final List<Long> collectSongIds(long id) {
-        // The folder's id and the value 1012 are passed in, with the source, offline and ordering
-        // settings carried over from the current arguments.
-        QueryArgs folderArgs = new QueryArgs(getQueryArgs().getValue().getSources(), getQueryArgs().getValue().getOfflineOnly(), null, getQueryArgs().getValue().getOrderBy(), null, null, null, null, null, null, id, 1012, null);
+        // Only the folder's id is set, with the source, offline and ordering settings carried over
+        // from the current arguments.
+        QueryArgs folderArgs = new QueryArgs(getQueryArgsData().getValue().getSources(), getQueryArgsData().getValue().getOfflineOnly(), null, getQueryArgsData().getValue().getOrderBy(), null, null, null, null, null, null, id);
         List<Long> ids = new ArrayList<>();
         // songs directly inside the folder, then the songs of every subfolder
-        ids.addAll((Collection) songDao.queryIds(SongDao.companion.songQuery(folderArgs, true, false)));
+        ids.addAll((Collection) songDao.getIdsByQuery(SongsViewModel.Companion.buildIdsQuery(folderArgs, true)));
         // Recurses into each subfolder. A cycle in the folder data would never terminate.
-        for (Number folderId : folderDao.queryFolderIds(FolderDao.QUERIES.folderQueryForColumn("Folders._id", folderArgs))) {
+        for (Number folderId : folderDao.queryFolderIds(FolderDao.QUERY_BUILDER.folderQueryForColumn("Folders._id", folderArgs))) {
             ids.addAll((Collection) collectSongIds(folderId.longValue()));
         }
 
@@ -76,11 +78,10 @@ public final class MixedListViewModel extends BaseViewModel<Identifiable> {
 
     public MixedListViewModel(Application app) {
         super(app);
-        MediaDatabase.Companion companion = MediaDatabase.Companion;
         Context context = (Context) app;
-        this.folderDao = companion.getDatabase(context).getFolderDao();
-        this.songDao = MediaDatabase.Companion.getDatabase(context).getSongDao();
-        this.folders = Transformations.switchMap(this.getQueryArgs(), new Function() {
+        this.folderDao = MediaDatabase.getInstance(context).folderDao();
+        this.songDao = MediaDatabase.getInstance(context).songDao();
+        this.folders = Transformations.switchMap(this.getQueryArgsData(), new Function() {
             @Override
             public Object apply(Object input) {
                 return buildFolderList((QueryArgs) input);
@@ -88,10 +89,10 @@ public final class MixedListViewModel extends BaseViewModel<Identifiable> {
 
             // query folders
             public final LiveData<List<FolderItem>> buildFolderList(QueryArgs queryArgs) {
-                return folderDao.observeFolders(FolderDao.QUERIES.folderQuery(queryArgs));
+                return folderDao.observeFolders(FolderDao.QUERY_BUILDER.folderQuery(queryArgs));
             }
         });
-        this.songs = Transformations.switchMap(this.getQueryArgs(), new Function() {
+        this.songs = Transformations.switchMap(this.getQueryArgsData(), new Function() {
             @Override
             public Object apply(Object input) {
                 return buildSongList((QueryArgs) input);
@@ -99,7 +100,7 @@ public final class MixedListViewModel extends BaseViewModel<Identifiable> {
 
             // query songs
             public final LiveData<List<Song>> buildSongList(QueryArgs queryArgs) {
-                return songDao.observeSongs(SongDao.companion.songQuery(queryArgs, true));
+                return songDao.getMediaLiveByQuery(SongsViewModel.Companion.buildSongsQuery(queryArgs, true));
             }
         });
 

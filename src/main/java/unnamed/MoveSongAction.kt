@@ -12,6 +12,6 @@ class MoveSongAction(
 
     override fun invoke() {
         // The position arguments are passed through unchanged; nothing here checks their range.
-        MediaDatabase.getInstance(context).infoDao().moveItem(id, fromPosition, toPosition)
+        MediaDatabase.getInstance(context).collectionMediaDao().moveMedia(id, fromPosition, toPosition)
     }
 }

@@ -7,12 +7,13 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
+import com.valreVel.db.BaseViewModel
 import com.valreVel.providers.NGMediaStore
 import java.util.Locale
 
 private inline val layoutId6 get() = R.layout.fragment_recyclerview_fab
 
-class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongViewHolder, SongsViewModel>() {
+class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongViewHolder, AlbumViewModel>() {
 
     class SongViewHolder(parent: ViewGroup, private val artworkEnabled: Boolean)
         : ItemViewHolder<Song>(parent, artworkEnabled) {
@@ -49,7 +50,9 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
         }
     }
 
-    override var enabled = true
+    override var isListView = true
+    override fun onSelectionModeChanged(value: Boolean) { isListView = value }
+    override val titleQuantityResId get() = R.plurals.Nsongs
 
     /**
      * The move runs in the background and is dropped when the fragment is detached or has no
@@ -63,14 +66,14 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
         }
     }
 
-    override var onClick: (Song) -> Unit = SongClickHandler(this)
+    override var itemClickListener: ((Song) -> Unit)? = SongClickHandler(this)
 
     private val fabClickHandler = FabClickHandler(this)
 
     private val songLongClickHandler: (Song) -> Unit = { song ->
         openMedia(
             contentUri,
-            song.rowId,
+            song.id,
             song.title,
             null,
             song.sortKey
@@ -82,14 +85,14 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
     override val contentUri
         get() = collectionId?.let { id ->
             if (id >= 0)
-                NGMediaStore.Collection.getContentUri(id)
+                NGMediaStore.Collection2.CollectionMembers.getMembersUri(id)
             else
                 null
         } ?: NGMediaStore.Media.CONTENT_URI
 
-    override val orderBy get() = buildSortOrder(sortOrder,sortReverse)
+    override val filterKey get() = buildSortOrder(sortOrder,sortReverse)
 
-    override fun getTitleKey(name: String): String {
+    override fun readPref(name: String): String {
         // For example, a collectionId of 7 with name "X" gives "SongsX-CollectionId-7".
         var key = "Songs$name"
         // only the first argument that is set goes into the key
@@ -106,9 +109,9 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
     override val onItemMoved get() = moveHandler
     override val itemSelectListener get() = songLongClickHandler
 
-    override val onFabClick get() = fabClickHandler
+    override val refreshAction get() = fabClickHandler
 
-    override fun createAdapter() = SongsAdapter(DiffCallback())
+    override fun createAdapter() = SongsAdapter(IdentifiableDiffCallback())
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -116,9 +119,9 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
         // With an empty back stack the view model is scoped to the activity, so it outlives this
         // fragment; otherwise each fragment instance gets its own.
         viewModel = if (isBackStackEmpty) {
-            ViewModelProviders.of(activity as FragmentActivity).get(SongsViewModel::class.java)
+            ViewModelProviders.of(activity as FragmentActivity).get(AlbumViewModel::class.java)
         } else {
-            ViewModelProviders.of(this).get(SongsViewModel::class.java)
+            ViewModelProviders.of(this).get(AlbumViewModel::class.java)
         }
 
         // The observer's lifecycle matches the view model's scope: the activity when it is shared,
@@ -129,9 +132,9 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
         // activity-scoped list never feeds more than one observer.
         viewModel.pagedList.removeObservers(owner)
         viewModel.pagedList.observe(owner, pagedObserver)
-        viewModel.setQueryArgs {
+        viewModel.configure {
             query = filter
-            orderBy = this@NextGenSongsFragment.orderBy
+            orderBy = this@NextGenSongsFragment.filterKey
             genreId = this@NextGenSongsFragment.genreId
             artistId = this@NextGenSongsFragment.artistId
             composerId = this@NextGenSongsFragment.composerId
@@ -150,7 +153,7 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
     }
 
     // a real collection sorts by play order, special negative ids by date added, play count or rating
-    override fun getSortType() =
+    override fun getDefaultSort() =
         (collectionId ?: -1L).let { id ->
             when {
                 // These values are sorting values for buildSortOrder: 10 play order, 6 date added,
@@ -159,11 +162,11 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
                 id == -2L -> 6
                 id == -3L -> 5
                 id == -4L -> 4
-                else -> super.getSortType()
+                else -> super.getDefaultSort()
             }
         }
 
-    override val itemLayoutId get() = R.layout.top_level_media_row
+    val itemLayoutId get() = R.layout.top_level_media_row
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -178,15 +181,15 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
         // sort clause for a sorting value; most sortings add the title as secondary key
         fun buildSortOrder(sortType: Int, reverse: Boolean): String {
             val sortOrder = when (sortType) {
-                0 -> "Media.SortTitle" + MediaListViewModel.sortSuffix()
+                0 -> "Media.SortTitle" + BaseViewModel.collateClause
                 9 -> "Media.TrackNumber ASC"
-                1 -> "Artists.SortName" + MediaListViewModel.sortSuffix()
+                1 -> "Artists.SortName" + BaseViewModel.collateClause
                 2 -> "Media.Year DESC"
                 3 -> "Media.Duration DESC"
                 4 -> "Media.UserRating DESC"
                 5 -> "Media.PlayCount DESC"
                 6 -> "Media.DateAdded DESC"
-                13 -> "Media.FileName" + MediaListViewModel.sortSuffix()
+                13 -> "Media.FileName" + BaseViewModel.collateClause
                 10 -> "Collection_Media.PlayOrder"
                 else -> throw IllegalStateException("unhandled sorting value: $sortType")
             }.let {
@@ -201,7 +204,7 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
                     0,
                     10,
                     13 -> null
-                    else -> "Media.SortTitle" + MediaListViewModel.sortSuffix()
+                    else -> "Media.SortTitle" + BaseViewModel.collateClause
                 }
             return secondarySortOrder?.let {
                 "$sortOrder, $it"
@@ -234,6 +237,6 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
             setArgLong(collectionIdKey, value)
             // Selection is on only for a real collection; clearing the id or a negative id turns
             // it off.
-            isSelectionEnabled = (value ?: -1) >= 0
+            selectionEnabled = (value ?: -1) >= 0
         }
 }

@@ -4,13 +4,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import androidx.preference.PreferenceDialogFragmentCompat;
+
 import com.valreVel.cloudPlayer.R;
 import com.valreVel.preference.NumberPickerPreference;
 
 /**
  * An alternative to EditTextPreferenceDialogFragment that uses a NumberPicker. 
  */
-public class NumberPickerDialog extends PreferenceDialog {
+public class NumberPickerDialog extends PreferenceDialogFragmentCompat {
 	
 	private NumberPicker picker;
 

@@ -2,7 +2,7 @@
  * Reads device and package facts for the running app: hidden system properties, device serial,
  * debuggable flag, install time, version strings, signing checks, screen and lock state. It also
  * opens store and support pages. System properties go through one reflected method that is looked
- * up once at class load, and getCpuAbi and getDeviceDetails rely on it. getDeviceDetails combines
+ * up once at class load, and getCpuAbi and getSystemInfo rely on it. getSystemInfo combines
  * those helpers into one text report. Most lookups catch failures and return null, -1 or false
  * instead of throwing.
  */
@@ -100,17 +100,17 @@ public final class PackageUtils {
 	 * @param context for Wifi interface request if necessary
 	 * @return serial number for the device
 	 */
-	public static String getDeviceSerial(Context context) {
+	public static String getDeviceId(Context context) {
 		// Only a generated UUID is saved back to preferences. A MAC fallback is not saved, so it
 		// is looked up again on every call.
 		String serialString = getSystemProperty("ro.serialno");
 		if (serialString == null || serialString.trim().length() == 0) {
-			serialString = PrefUtils2.getString(context, "SerialNumber", null);
+			serialString = AppPrefs.getString(context, "SerialNumber", null);
 			if (serialString == null)
 				serialString = getWifiMacAddress(context);
 			if (serialString == null) {
 				serialString = UUID.randomUUID().toString();
-				PrefUtils2.putString(context, "SerialNumber", serialString);
+				AppPrefs.putString(context, "SerialNumber", serialString);
 			}
 		}
 		return serialString;
@@ -119,7 +119,7 @@ public final class PackageUtils {
 	/**
 	 * False when called from any thread other than the main looper's thread.
 	 */
-	public static boolean isOnMainThread() {
+	public static boolean isMainThread() {
 		return Looper.getMainLooper() != null && Looper.getMainLooper().getThread() != null && 
 				Looper.getMainLooper().getThread() == Thread.currentThread();
 	}
@@ -186,10 +186,30 @@ public final class PackageUtils {
 	 * next call.
 	 */
 	private static long cachedInstallTime = -1;
-	public static long getCachedFirstInstallTime(Context context) {
+	public static long getInstallTime(Context context) {
 		if (cachedInstallTime == -1)
 			cachedInstallTime = getFirstInstallTime(context, context.getPackageName());
 		return cachedInstallTime;
+	}
+
+	/**
+	 * When the app first ran on this device: stored the first time it is asked for, which is
+	 * during the first run.
+	 */
+	public static long getFirstRunTime(Context context) {
+		long firstRun = AppPrefs.getLong(context, "FirstRunTime", -1);
+		if (firstRun == -1) {
+			firstRun = System.currentTimeMillis();
+			AppPrefs.putLong(context, "FirstRunTime", firstRun);
+		}
+		return firstRun;
+	}
+
+	/**
+	 * The sync server keeps running without a timeout in a debuggable build, for debugging.
+	 */
+	public static boolean isSyncTimeoutDisabled(Context context) {
+		return isDebuggable(context);
 	}
 	
 	/**
@@ -221,7 +241,7 @@ public final class PackageUtils {
 
 			// A normal return is treated as a match. Any exception from parsing or from this check
 			// makes the method return false.
-			CryptoUtils.verifyCertificate(x509cert, pk);
+			x509cert.verify(pk);
 			return true;
 		}
 		catch (Exception e) {
@@ -333,7 +353,7 @@ public final class PackageUtils {
 	    }
 	}
 	
-	public static void openInPlayStore(Activity activity) {
+	public static void openStorePage(Activity activity) {
 		String packageName = activity.getApplicationContext().getPackageName();
         // Tries the store app's scheme first. If no activity handles it, the same page is opened
         // as a web address. An exception from that second start is not caught.
@@ -348,7 +368,7 @@ public final class PackageUtils {
         }
     }
 	
-	public static void openSupportSite(Activity activity) {
+	public static void openCommunity(Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.example"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
@@ -357,7 +377,7 @@ public final class PackageUtils {
 	/**
 	 * Builds a plain-text report with one "Label: value" line per item.
 	 */
-	public static String getDeviceDetails(Context context) {
+	public static String getSystemInfo(Context context) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("DEVICE DETAILS");
 		sb.append("\n\n");

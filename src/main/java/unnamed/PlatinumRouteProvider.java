@@ -19,6 +19,11 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.xmlpull.v1.XmlSerializer;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
 
 /**
  * Custom MediaRouteProvider for UPnP/DLNA media renderers
@@ -55,7 +60,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
 
         @Override
         public boolean mediaRendererAdded(final String uuid, final String name, final String model) {
-            Logger.a(TAG, "mediaRendererAdded uuid=" + uuid + " name=" + name);
+            Logger.debug(TAG, "mediaRendererAdded uuid=" + uuid + " name=" + name);
             // Renderer maps are only touched on the handler thread, so discovery callbacks hand
             // their work to it instead of changing state here.
             getHandler().post(new Runnable() {
@@ -77,7 +82,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
 
         @Override
         public void mediaRendererRemoved(final String uuid) {
-            Logger.a(TAG, "mediaRendererRemoved uuid=" + uuid);
+            Logger.debug(TAG, "mediaRendererRemoved uuid=" + uuid);
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -94,7 +99,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
 
         @Override
         public void mediaRendererStateVariableChanged(final String uuid, final String name, final String value) {
-            Logger.a(TAG, "mediaRendererStateVariableChanged uuid=" + uuid + " name=" + name + " value=" + value);
+            Logger.debug(TAG, "mediaRendererStateVariableChanged uuid=" + uuid + " name=" + name + " value=" + value);
             // Empty names or values are dropped before posting, so the variables map never holds
             // an empty entry.
             if (TextUtils.isEmpty(name) || TextUtils.isEmpty(value)) return;
@@ -104,7 +109,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                 public void run() {
                     RendererInfo info = renderers.get(uuid);
                     if (info == null) {
-                        Logger.b(TAG, "could not find media renderer info for uuid=" + uuid);
+                        Logger.error(TAG, "could not find media renderer info for uuid=" + uuid);
                         return;
                     }
 
@@ -163,7 +168,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                     // Renderer volume is 0-100, route volume is 0-50
                     return Integer.parseInt(volume) / 2;
                 } catch (Exception e) {
-                    Logger.b(TAG, "error parsing Volume: " + volume);
+                    Logger.error(TAG, "error parsing Volume: " + volume);
                 }
             }
 
@@ -180,7 +185,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                 try {
                     return Long.parseLong(value);
                 } catch (Exception e) {
-                    Logger.b(TAG, "error parsing RelTime: " + value);
+                    Logger.error(TAG, "error parsing RelTime: " + value);
                 }
             }
 
@@ -258,7 +263,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
 
         @Override
         public void onSetVolume(int volume) {
-            Logger.a(TAG, routeId + ": set volume to " + volume);
+            Logger.debug(TAG, routeId + ": set volume to " + volume);
 
             if (volume < 0) {
                 volume = 0;
@@ -275,7 +280,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
 
         @Override
         public void onUpdateVolume(int delta) {
-            Logger.a(TAG, routeId + ": update volume by " + delta);
+            Logger.debug(TAG, routeId + ": update volume by " + delta);
 
             int current;
             // Try to prevent flicker.
@@ -291,13 +296,13 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
         @Override
         public void load(MediaItem4 item) {
             // Position is reset to zero and status set to 3 before the renderer confirms anything.
-            item.a(0L);
-            item.a(3);
+            item.setPosition(0L);
+            item.setPlaybackState(3);
 
             // Clearing trackUri and setting currentUri puts the route into the waiting-for-track
             // state that onStateVariableChanged resolves.
             trackUri = null;
-            currentUri = item.d().toString();
+            currentUri = item.getUri().toString();
             positionBase = -1;
             positionStart = -1;
 
@@ -315,11 +320,11 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
             if (!sendStatusUpdate()) return false;
 
             if (!renderer.seekable) {
-                Logger.a(TAG, "media renderer does not support seeking");
+                Logger.debug(TAG, "media renderer does not support seeking");
                 return false;
             }
 
-            item.a(position);
+            item.setPosition(position);
 
             long now = System.currentTimeMillis();
             // Example: seeking to 30000 ms at time now gives positionBase = now - 30000, so
@@ -386,26 +391,26 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                     // as it was.
                     if (System.currentTimeMillis() - lastStopTime < 1000) {
                         // Stopped shortly after a stop request.
-                        item.a(5);
+                        item.setPlaybackState(5);
                     } else if (previousState == PLAYING) {
-                        item.a(4);
+                        item.setPlaybackState(4);
                     }
                     break;
                 case PAUSED:
-                    item.a(2);
+                    item.setPlaybackState(2);
                     break;
                 case PLAYING:
-                    item.a(1);
+                    item.setPlaybackState(1);
                     break;
                 case TRANSITIONING:
-                    item.a(3);
+                    item.setPlaybackState(3);
                     break;
                 case ERROR:
-                    item.a(7);
+                    item.setPlaybackState(7);
                     break;
             }
 
-            item.a(elapsedMillis());
+            item.setPosition(elapsedMillis());
         }
 
         /**
@@ -442,10 +447,10 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                     trackUri = null;
                     // The renderer is playing something not loaded by this route, so the route's
                     // track is dropped.
-                    nb.a(getContext()).a(0);
+                    MediaRouter.getInstance(getContext()).unselect(0);
                 }
             } else if (!sendStatusUpdate()) {
-                Logger.a(TAG, "ignoring state variable change: " + key);
+                Logger.debug(TAG, "ignoring state variable change: " + key);
             } else if ("TransportStatus".equals(key)) {
                 if ("ERROR_OCCURRED".equals(value)) {
                     onTransportStateChanged(value);
@@ -454,7 +459,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                 // PLAYING before the track URI is confirmed would report playback of the previous
                 // track, so it is held until CurrentTrackURI matches.
                 if (trackUri == null && "PLAYING".equals(value)) {
-                    Logger.a(TAG, "postponing StateChanged(PLAYING) until track ready");
+                    Logger.debug(TAG, "postponing StateChanged(PLAYING) until track ready");
                     pendingState = value;
                 } else {
                     onTransportStateChanged(value);
@@ -535,7 +540,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
 
                 // Unknown states leave the route unchanged and send no status notification.
                 default:
-                    Logger.a(TAG, "onTransportStateChanged unhandled: " + stateValue);
+                    Logger.debug(TAG, "onTransportStateChanged unhandled: " + stateValue);
                     return;
             }
 
@@ -544,7 +549,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                 stateTime = System.currentTimeMillis();
             }
 
-            Logger.a(TAG, "onTransportStateChanged: " + stateValue);
+            Logger.debug(TAG, "onTransportStateChanged: " + stateValue);
             notifyStatusChanged();
         }
 
@@ -578,8 +583,8 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
 
         private String buildDidl(MediaItem4 link) {
             try {
-                String protocolInfo = link.e();
-                Bundle bundle = link.f();
+                String protocolInfo = link.getType();
+                Bundle bundle = link.getMetadata();
                 String title = bundle.getString("android.media.metadata.TITLE");
                 String artist = bundle.getString("android.media.metadata.ARTIST");
                 String composer = bundle.getString("android.media.metadata.COMPOSER");
@@ -596,7 +601,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                 serializer.startDocument(null, null);
                 serializer.startTag(null, "item");
                 // The item id and the res text are both the media URI.
-                serializer.attribute(null, "id", link.d().toString());
+                serializer.attribute(null, "id", link.getUri().toString());
                 serializer.attribute(null, "parentID", "");
                 serializer.attribute(null, "restricted", "1");
 
@@ -652,7 +657,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                     String.format("http-get:*:%s:%s",
                         protocolInfo,
                         getProfile(0, protocolInfo)));
-                serializer.text(link.d().toString());
+                serializer.text(link.getUri().toString());
                 serializer.endTag(null, "res");
 
                 serializer.startTag(null, "upnp:class");
@@ -703,7 +708,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
     }
 
     @Override
-    public void onDiscoveryRequestChanged(mw request) {
+    public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest request) {
         // Pending start and stop messages are dropped so only the latest discovery request is
         // acted on.
         this.handler.removeCallbacksAndMessages(null);
@@ -715,7 +720,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                 this.handler.sendEmptyMessage(1);
             }
         } else {
-            this.handler.sendMessage(this.handler.obtainMessage(2, request.b()));
+            this.handler.sendMessage(this.handler.obtainMessage(2, request.isActiveScan()));
         }
     }
 
@@ -757,14 +762,14 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
     }
 
     @Override
-    public mx.d onCreateRouteController(String routeId) {
+    public MediaRouteProvider.RouteController onCreateRouteController(String routeId) {
         // Returns the existing controller for a route, so repeated requests share one
         // RendererRoute.
         RendererRoute route = this.routeControllers.get(routeId);
         if (route == null) {
             RendererInfo info = this.renderers.get(routeId);
             if (info == null) {
-                Logger.b(TAG, "could not get renderer info for routeId: " + routeId);
+                Logger.error(TAG, "could not get renderer info for routeId: " + routeId);
                 return null;
             }
 
@@ -780,23 +785,23 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
 
         // The descriptor is rebuilt from all known renderers each time; max volume 50 matches the
         // 0-50 route scale.
-        my.a descriptorBuilder = new my.a();
+        MediaRouteProviderDescriptor.Builder descriptorBuilder = new MediaRouteProviderDescriptor.Builder();
         for (String id : this.renderers.keySet()) {
             RendererInfo info = this.renderers.get(id);
 
-            descriptorBuilder.a(new mv.a(id, info.name)
-                .c("DLNA")
-                .a(2)
-                .a(intentFilters)
-                .c(3)
-                .b(1)
-                .g(1)
-                .e(info.getVolume())
-                .f(50)
-                .a());
+            descriptorBuilder.addRoute(new MediaRouteDescriptor.Builder(id, info.name)
+                .setDescription("DLNA")
+                .setConnectionState(2)
+                .addControlFilters(intentFilters)
+                .setPlaybackStream(3)
+                .setPlaybackType(1)
+                .setVolumeHandling(1)
+                .setVolume(info.getVolume())
+                .setVolumeMax(50)
+                .build());
         }
 
-        this.setDescriptor(descriptorBuilder.a());
+        this.setDescriptor(descriptorBuilder.build());
     }
 
     /**
@@ -850,7 +855,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                 return "*";
              }
         } else if (profileId == 4) {
-            if ("image/jpg".equals(mime) || "image/png".equals(mime)) {
+            if ("image/jpeg".equals(mime) || "image/png".equals(mime)) {
                 return "DLNA.ORG_OP=01";
             }
         }

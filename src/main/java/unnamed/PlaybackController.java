@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Player abstraction that fills MediaItem4 status and details for its caller; the listener is told
- * about start, pause and stop.
+ * about state changes, completion and status updates.
  */
 public abstract class PlaybackController {
     protected PlaybackListener listener;
@@ -17,6 +17,7 @@ public abstract class PlaybackController {
     public abstract void stop();
     public abstract void release();
     public abstract void resume();
+    public abstract void pause();
     public abstract void fillItemDetails(MediaItem4 item);
     public abstract void setPlaying(boolean playing);
     public abstract boolean isActive();
@@ -27,10 +28,10 @@ public abstract class PlaybackController {
     }
 
     public interface PlaybackListener {
-        void onStart();
-        void onStop();
+        void onStateChanged();
+        void onCompletion();
 
-        void onPause();
+        void onStatusUpdated();
     }
 
     /**

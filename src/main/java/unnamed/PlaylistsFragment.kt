@@ -23,31 +23,33 @@ import kotlinx.coroutines.withContext
  * Playlist screen; the built-in playlists and the user's collections share one list, with
  * summaries loaded lazily per row.
  */
-class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.PlaylistViewHolder, PlaylistsViewModel>() {
-    override val filterKey: String = PlaylistsViewModel.sortOrder
-    override val preloadAction: (() -> Unit) = {
+class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.PlaylistViewHolder, CollectionViewModel>() {
+    override val filterKey: String = CollectionViewModel.Companion.getSortOrder()
+    override val refreshAction: (() -> Unit) = {
         (activity as BasePlayerActivity).playAll(null)
     }
-    override val titleRes: Int = 2131689480
+    override val titleQuantityResId: Int = 2131689480
     override val layoutId: Int? = 2131492967
     /**
      * Selectability is stored on App rather than on the fragment, so the setting survives
      * re-creating the fragment.
      */
-    override var selectable: Boolean
+    override var isListView: Boolean
         get() = App.playlistSelectable
         set(value) {
             App.playlistSelectable = value
         }
 
-    override fun prefKey(name: String): String {
+    override fun onSelectionModeChanged(value: Boolean) { isListView = value }
+
+    override fun readPref(name: String): String {
         return "Playlists$name"
     }
 
-    override fun listLayoutId(context: Context): Int {
+    override fun inflateLayoutId(context: Context): Int {
         return if (LayoutUtils.useAlternateLayout(context)) {
             2131493074
-        } else super.listLayoutId(context)
+        } else super.inflateLayoutId(context)
     }
 
     override var itemClickListener: ((CollectionItem) -> Unit)? = null
@@ -64,11 +66,11 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
         get() = clickHandler
 
     override val contentUri: Uri
-        get() = NGMediaStore.Collection.CONTENT_URI
+        get() = NGMediaStore.Collection2.CONTENT_URI
 
-    class PlaylistAdapter(callback: DiffCallback<CollectionItem>) : SelectableAdapter<CollectionItem, PlaylistViewHolder>(callback) {
+    class PlaylistAdapter(callback: IdentifiableDiffCallback<CollectionItem>) : SelectableAdapter<CollectionItem, PlaylistViewHolder>(callback) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaylistViewHolder {
-            return PlaylistViewHolder(parent, isLinearLayout).bindListeners()
+            return bindListeners(PlaylistViewHolder(parent, isLinearLayout))
         }
     }
 
@@ -84,8 +86,8 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
             setArtwork(if (showSecondLine) ArtworkCache.getInstance().playlistPlaceholder else ArtworkCache.getInstance().defaultPlaceholder)
         }
 
-        override fun bindTo(item: CollectionItem?) {
-            super.bindTo(item)
+        override fun setItem(item: CollectionItem?) {
+            super.setItem(item)
             val title = item?.collection?.name
             val context = itemView.context.applicationContext
             line1View.text = title
@@ -140,7 +142,7 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
             }
         }
 
-        viewModel = ViewModelProviders.of(activity as FragmentActivity).get(PlaylistsViewModel::class.java)
+        viewModel = ViewModelProviders.of(activity as FragmentActivity).get(CollectionViewModel::class.java)
 
         // The view model is scoped to the activity, so the previous observer is removed first to
         // avoid stacking duplicates on re-creation.
@@ -162,7 +164,7 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
     }
 
     override fun createAdapter(): SelectableAdapter<CollectionItem, PlaylistViewHolder> {
-        val adapter = PlaylistAdapter(MediaDiffCallback())
+        val adapter = PlaylistAdapter(IdentifiableDiffCallback())
         return adapter
     }
 

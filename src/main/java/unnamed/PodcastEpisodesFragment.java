@@ -257,7 +257,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 
         // The hide listened preference is the only filter, so the selection is either empty or
         // "Unlistened=1".
-        if (PrefUtils2.getBoolean(context, getHideListenedKey(), false)) {
+        if (AppPrefs.getBoolean(context, getHideListenedKey(), false)) {
             selection.append("Unlistened=1");
         }
 
@@ -384,7 +384,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 
         MenuItem item = menu.findItem(R.id.menu_hide_listened);
         if (item != null) {
-            item.setChecked(PrefUtils2.getBoolean(context, getHideListenedKey(), false));
+            item.setChecked(AppPrefs.getBoolean(context, getHideListenedKey(), false));
         }
     }
 
@@ -401,7 +401,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
                 // its inverse, which is then stored and the list reloaded.
                 final boolean isChecked = !item.isChecked();
                 item.setChecked(isChecked);
-                PrefUtils2.putBoolean(context, getHideListenedKey(), isChecked);
+                AppPrefs.putBoolean(context, getHideListenedKey(), isChecked);
                 onDataChanged();
                 return true;
             }
@@ -457,8 +457,8 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
      */
     public static String getSortOrder(@NonNull Context context, long podcastId) {
         final String key = formatPodcastKey("Sorting", podcastId);
-        final int sort = PrefUtils2.getInt(context, key, 11);
-        final boolean reverse = PrefUtils2.getBoolean(context, reverseOrderKey(key, sort), false);
+        final int sort = AppPrefs.getInt(context, key, 11);
+        final boolean reverse = AppPrefs.getBoolean(context, reverseOrderKey(key, sort), false);
 
         return buildSortOrder(sort, reverse);
     }

@@ -47,7 +47,8 @@ public class ProductRestorer {
         ParamMap<String, String> params = ParamMap.create();
         params.put("id_token", idToken);
 
-        WebserviceHelper ws = new WebserviceHelper(context, "https://cf.api-service.example/api/v1/");
+        // The restore server is a setting, so that a local server can stand in for the placeholder host.
+        WebserviceHelper ws = new WebserviceHelper(context, AppPrefs.getString(context, "ProductRestoreUrl", "https://cf.api-service.example/api/v1/"));
 
         Exception error = null;
         String text = null;
@@ -55,7 +56,7 @@ public class ProductRestorer {
         // Up to 3 attempts. Any non-success response counts as a failed attempt, and the body's
         // status message replaces the generic HTTP error when it can be parsed.
         for (int tries = 0; tries < 3; tries++) {
-            WebserviceHelper.Response response = null;
+            WebserviceHelper.Response2 response = null;
 
             try {
                 response = ws.getWithParams("users/products", params);

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.util.List;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Filter set for the media list queries. A null field applies no filter. equals and hashCode cover
@@ -132,6 +134,11 @@ public final class QueryArgs {
      */
     public final QueryArgs copy(List<Long> sources, Boolean offlineOnly, String query, String orderBy, Boolean queryTrackArtists, Long collectionId, Long composerId, Long artistId, Long albumId, Long genreId, Long folderId) {
         return new QueryArgs(sources, offlineOnly, query, orderBy, queryTrackArtists, collectionId, composerId, artistId, albumId, genreId, folderId);
+    }
+
+    /** A copy with every field kept (copy() with no arguments, as BaseViewModel calls it). */
+    public final QueryArgs copy() {
+        return copy(sources, offlineOnly, query, orderBy, queryTrackArtists, collectionId, composerId, artistId, albumId, genreId, folderId);
     }
 
     public boolean equals(Object obj) {

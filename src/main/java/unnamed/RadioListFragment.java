@@ -178,7 +178,7 @@ public class RadioListFragment
                 // The set is stored even when empty, and the synced flag is set whenever the query
                 // succeeds.
                 RadioTimeHelper.setFavoriteIds(localContext, localHashSet);
-                PrefUtils2.putBoolean(localContext, "RadioFavoritesSynced", true);
+                AppPrefs.putBoolean(localContext, "RadioFavoritesSynced", true);
                 // Only the default list shows favorites, so only it reloads when the download
                 // brought some in.
                 if ((localHashSet.size() > 0) && (RadioListFragment.this.getStringArg("BrowseUrl") == null))
@@ -191,7 +191,7 @@ public class RadioListFragment
             }
           });
         }
-        else if (!PrefUtils2.getBoolean(localContext, "RadioFavoritesSynced", false))
+        else if (!AppPrefs.getBoolean(localContext, "RadioFavoritesSynced", false))
         {
           // local favorites not yet synced: push them to the cloud
           Set<String> localSet = RadioTimeHelper.getFavoriteIds(localContext);
@@ -214,7 +214,7 @@ public class RadioListFragment
             }
             // The flag is set right after the writes are queued, not after they complete, so a
             // failed write is not retried on a later launch.
-            PrefUtils2.putBoolean(localContext, "RadioFavoritesSynced", true);
+            AppPrefs.putBoolean(localContext, "RadioFavoritesSynced", true);
           }
         }
       }

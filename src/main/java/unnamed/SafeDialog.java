@@ -2,7 +2,9 @@ package unnamed;
 
 import android.content.Context;
 
-public final class SafeDialog extends DialogBase {
+import androidx.appcompat.app.AppCompatDialog;
+
+public final class SafeDialog extends AppCompatDialog {
     public SafeDialog(Context context) {
         super(context);
     }

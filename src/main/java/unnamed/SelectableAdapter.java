@@ -4,7 +4,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.paging.AsyncPagedListDiffer;
+import androidx.paging.PagedList;
+import androidx.recyclerview.widget.AsyncDifferConfig;
+import androidx.recyclerview.widget.AsyncListDiffer;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ListUpdateCallback;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.widget.CheckableImageView;
@@ -18,8 +24,13 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder<T>> extends RecyclerView.Adapter implements FastScroller.SectionProvider {
+public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder<T>> extends RecyclerView.Adapter<VH> implements FastScroller.SectionProvider {
 
     public static final Companion Companion = new Companion(null);
     private HashMap<Integer, String> sections;
@@ -34,33 +45,33 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
     private Function1<? super Integer, Unit> onCountChanged;
 
     @java.lang.Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(VH viewHolder, int i) {
         bindItemViewHolder((VH) viewHolder, i);
     }
 
     @java.lang.Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i, List list) {
+    public void onBindViewHolder(VH viewHolder, int i, List<Object> list) {
         bindItemViewHolder((VH) viewHolder, i, list);
     }
 
     @java.lang.Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return (RecyclerView.ViewHolder) createItemViewHolder(viewGroup, i);
+    public VH onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return createItemViewHolder(viewGroup, i);
     }
 
     @java.lang.Override
-    public void onViewDetachedFromWindow(RecyclerView.ViewHolder viewHolder) {
+    public void onViewDetachedFromWindow(VH viewHolder) {
         detachHolder((VH) viewHolder);
     }
 
     @java.lang.Override
-    public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
+    public void onViewRecycled(VH viewHolder) {
         recycleHolder((VH) viewHolder);
     }
 
-    private final ListUpdateListener observer;
-    private final SortedListWrapper<T> sortedList;
-    private final PagedListWrapper<T> pagedList;
+    private final ListUpdateCallback observer;
+    private final AsyncListDiffer<T> sortedList;
+    private final AsyncPagedListDiffer<T> pagedList;
     private final List<T> items;
 
     public static final class Companion {
@@ -72,14 +83,18 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         }
     }
 
-    public SelectableAdapter(DiffCallbackHolder.DiffCallback diffCallback, boolean z, int i, DefaultConstructorMarker constructorMarker) {
+    public SelectableAdapter(DiffUtil.ItemCallback diffCallback, boolean z, int i, DefaultConstructorMarker constructorMarker) {
         // Bit 2 of the mask marks z as omitted, in which case the paged list is the default.
         this(diffCallback, (i & 2) != 0 ? true : z);
     }
 
-    public SelectableAdapter(DiffCallbackHolder.DiffCallback<T> diffCallback, boolean z) {
+    public SelectableAdapter(DiffUtil.ItemCallback<T> diffCallback) {
+        this(diffCallback, true);
+    }
+
+    public SelectableAdapter(DiffUtil.ItemCallback<T> diffCallback, boolean z) {
         super();
-        this.observer = (ListUpdateListener) new ListUpdateListener() {
+        this.observer = (ListUpdateCallback) new ListUpdateCallback() {
             @Override
             public void onInserted(int i2, int i3) {
                 notifyItemRangeInserted(i2, i3);
@@ -106,14 +121,14 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
             }
         };
         Intrinsics.checkParameterIsNotNull(diffCallback, "diffCallback");
-        SortedListWrapper<T> sortedListWrapper = (SortedListWrapper<T>) null;
+        AsyncListDiffer<T> sortedListWrapper = (AsyncListDiffer<T>) null;
         // Exactly one backing list exists. z selects the paged list, otherwise the sorted list is
         // used. The submit method that matches the other mode silently does nothing.
         if (!z) {
-            sortedListWrapper = new SortedListWrapper<T>(this.observer, new DiffConfig.DiffConfigBuilder<T>(diffCallback).build());
+            sortedListWrapper = new AsyncListDiffer<T>(this.observer, new AsyncDifferConfig.Builder<T>(diffCallback).build());
         }
         this.sortedList = sortedListWrapper;
-        this.pagedList = z ? new PagedListWrapper<T>(this.observer, new DiffConfig.DiffConfigBuilder<T>(diffCallback).build()) : null;
+        this.pagedList = z ? new AsyncPagedListDiffer<T>(this.observer, new AsyncDifferConfig.Builder<T>(diffCallback).build()) : null;
         this.items = (List<T>) new ArrayList<T>();
     }
 
@@ -157,11 +172,11 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         return this.linearLayout;
     }
 
-    public final List<T> getItems() {
+    public final List<T> getSelectedItems() {
         return this.items;
     }
 
-    public final void setItems(List<? extends T> list) {
+    public final void setSelectedItems(List<? extends T> list) {
         Intrinsics.checkParameterIsNotNull(list, "value");
         this.items.clear();
         this.items.addAll((Collection<? extends T>) list);
@@ -208,16 +223,16 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
     }
 
     public final void setPagedListListener(PagedList<T> pagedList) {
-        PagedListWrapper<T> it = this.pagedList;
+        AsyncPagedListDiffer<T> it = this.pagedList;
         
         if (null != it) {
-            PagedListWrapper<T> p1 = it;
+            AsyncPagedListDiffer<T> p1 = it;
             p1.submitList(pagedList);
         }
     }
 
     public final void submitList(final List<? extends T> list) {
-        SortedListWrapper<T> it = this.sortedList;
+        AsyncListDiffer<T> it = this.sortedList;
         
         if (null != it) {
             
@@ -289,7 +304,7 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         if (null != it)
             index = it[index];
         
-        PagedListWrapper<T> p0 = this.pagedList;
+        AsyncPagedListDiffer<T> p0 = this.pagedList;
         if (null == p0 && null == this.sortedList) {
             Intrinsics.throwNpe();
         }
@@ -560,7 +575,7 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         // Section keys are the start positions of each section. A miss returns -(insertion point)
         // - 1. For example, with keys [0,10,25] and position 12, the result is -3, so -index - 2 =
         // 1 selects key 10. Math.max keeps a position before the first key on the first section.
-        int index = CollectionsKt.binarySearch$default(positions, (Comparable) Integer.valueOf(position), 0, 0, 6, null);
+        int index = java.util.Collections.binarySearch((List<Integer>) positions, Integer.valueOf(position));
         // a negative index means no exact match: use the section starting before the position
         int section = (index < 0 ? ((Number) positions.get(Math.max(0, -index - 2))).intValue() : ((Number) positions.get(index)).intValue());
         HashMap<Integer, String> hashMap2 = this.sections;

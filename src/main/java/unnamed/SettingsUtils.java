@@ -13,10 +13,10 @@ import android.util.Log;
 import com.valreVel.cloudPlayer.App;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.google.android.exoplayer2.audio.SuperSoundProcessor;
-import unnamed.OnCompleteListener;
-import unnamed.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import unnamed.FirebaseUser;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -24,9 +24,13 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
-import unnamed.FirebaseFirestore;
-import unnamed.SetOptions;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.zendesk.sdk.model.access.AnonymousIdentity;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,7 +49,7 @@ public class SettingsUtils {
 
     private static GoogleDriveClient googleDriveClient = null;
     private static OneDriveClient oneDriveClient = null;
-    private static DropboxClient dropboxClient = null;
+    private static DbxClientV2 dropboxClient = null;
     private static SuperSoundProcessor.Config superSoundConfig = null;
 
     public final static boolean fullVersion = App.isClassicBuild;
@@ -121,25 +125,25 @@ public class SettingsUtils {
     }
 
     public static boolean getSkipSilence(Context context) {
-        return PrefUtils2.getBoolean(context, "SkipSilence", false);
+        return AppPrefs.getBoolean(context, "SkipSilence", false);
     }
 
     public static void setSkipSilence(Context context, boolean skipSilence) {
-        PrefUtils2.putBoolean(context, "SkipSilence", skipSilence);
+        AppPrefs.putBoolean(context, "SkipSilence", skipSilence);
     }
 
     public static boolean getRememberShuffle(Context context) {
-        return PrefUtils2.getBoolean(context, "RememberShuffle", false);
+        return AppPrefs.getBoolean(context, "RememberShuffle", false);
     }
 
     public static void setRememberShuffle(Context context, boolean rememberShuffle) {
-        PrefUtils2.putBoolean(context, "RememberShuffle", rememberShuffle);
+        AppPrefs.putBoolean(context, "RememberShuffle", rememberShuffle);
     }
 
     public static boolean getFlatGrid(Context context) {
         // The stored preference counts only with full access. Losing access turns the feature off
         // without erasing the saved choice.
-        return PrefUtils2.getBoolean(context, "FlatGrid", false) && PremiumUtils.hasFullAccess(context);
+        return AppPrefs.getBoolean(context, "FlatGrid", false) && PremiumUtils.hasFullAccess(context);
     }
 
     public static void setFlatGrid(Context context, boolean flatGrid) {
@@ -160,7 +164,7 @@ public class SettingsUtils {
     }
 
     public static boolean getLoudnessNorm(Context context) {
-        return PrefUtils2.getBoolean(context, "LoudnessNorm", false) && PremiumUtils.hasLoudnessAccess(context);
+        return AppPrefs.getBoolean(context, "LoudnessNorm", false) && PremiumUtils.hasLoudnessAccess(context);
     }
 
     public static void setGaplessPlayback(Context context, boolean gapless) {
@@ -169,7 +173,7 @@ public class SettingsUtils {
 
     public static boolean getGaplessPlayback(Context context) {
         // This defaults to on, but still needs full access.
-        return PrefUtils2.getBoolean(context, "GaplessPlayback", true) && PremiumUtils.hasFullAccess(context);
+        return AppPrefs.getBoolean(context, "GaplessPlayback", true) && PremiumUtils.hasFullAccess(context);
     }
 
     public static void setLockPlayer(Context context, boolean lock) {
@@ -178,19 +182,19 @@ public class SettingsUtils {
 
     public static boolean getLockPlayer(Context context) {
         // Classic builds always honour the stored value. Other builds also need full access.
-        return PrefUtils2.getBoolean(context, "LockPlayer", false) && (App.isClassicBuild || PremiumUtils.hasFullAccess(context));
+        return AppPrefs.getBoolean(context, "LockPlayer", false) && (App.isClassicBuild || PremiumUtils.hasFullAccess(context));
     }
 
     public static void setPlaybackSpeed(Context context, float speed) {
-        PrefUtils2.putFloat(context, "PlaybackSpeed", speed);
+        AppPrefs.putFloat(context, "PlaybackSpeed", speed);
     }
 
     public static float getPlaybackSpeed(Context context) {
-        return PrefUtils2.getFloat(context, "PlaybackSpeed", 1.0F);
+        return AppPrefs.getFloat(context, "PlaybackSpeed", 1.0F);
     }
 
     public static int getPodcastDownloadCount(Context context) {
-        return PrefUtils2.getInt(context, "PodcastDownloadCount", 1);
+        return AppPrefs.getInt(context, "PodcastDownloadCount", 1);
     }
 
     public static void setPodcastDownloadCount(Context context, int podcastDownloadCount) {
@@ -198,7 +202,7 @@ public class SettingsUtils {
     }
 
     public static int getPodcastRefreshInterval(Context context) {
-        return PrefUtils2.getInt(context, "PodcastRefreshInterval", 12);
+        return AppPrefs.getInt(context, "PodcastRefreshInterval", 12);
     }
 
     public static void setPodcastRefreshInterval(Context context, int podcastRefreshInterval) {
@@ -207,58 +211,58 @@ public class SettingsUtils {
 
     public static boolean getAirSyncEnabled(Context context) {
         // This defaults to on, but also needs AirSync access.
-        return PrefUtils2.getBoolean(context, "AirSyncEnabled", true) && PremiumUtils.hasAirSyncAccess(context);
+        return AppPrefs.getBoolean(context, "AirSyncEnabled", true) && PremiumUtils.hasAirSyncAccess(context);
     }
 
     public static void setAirSyncEnabled(Context context, boolean enabled) {
-        PrefUtils2.putBoolean(context, "AirSyncEnabled", enabled);
+        AppPrefs.putBoolean(context, "AirSyncEnabled", enabled);
         if (enabled) {
             App.logEvent(context, "dt_airsync_enabled");
         }
     }
 
     public static boolean getPlaylistAutoImport(Context context) {
-        return PrefUtils2.getBoolean(context, "PlaylistAutoImport", false);
+        return AppPrefs.getBoolean(context, "PlaylistAutoImport", false);
     }
 
     public static void setPlaylistAutoImport(Context context, boolean auto) {
-        PrefUtils2.putBoolean(context, "PlaylistAutoImport", auto);
+        AppPrefs.putBoolean(context, "PlaylistAutoImport", auto);
     }
 
     public static boolean getLocalMediaImport(Context context) {
         // When nothing is stored, the default is true below Android M. From M on, it is true only
         // if read-storage permission is granted.
-        return PrefUtils2.readBoolean(context, "LocalMediaImport",
+        return AppPrefs.readBoolean(context, "LocalMediaImport",
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                         context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static void setLocalMediaImport(Context context, boolean enableLocal) {
-        PrefUtils2.putBoolean(context, "LocalMediaImport", enableLocal);
+        AppPrefs.putBoolean(context, "LocalMediaImport", enableLocal);
     }
 
     public static void setDownloadedOnly(Context context, boolean downloadedOnly) {
-        PrefUtils2.putBoolean(context, "DownloadedOnly", downloadedOnly);
+        AppPrefs.putBoolean(context, "DownloadedOnly", downloadedOnly);
     }
 
     public static boolean getDownloadedOnly(Context context) {
-        return PrefUtils2.getBoolean(context, "DownloadedOnly", false);
+        return AppPrefs.getBoolean(context, "DownloadedOnly", false);
     }
 
     public static void setUserEmail(Context context, String email) {
-        PrefUtils2.putString(context, "UserEmail", email);
+        AppPrefs.putString(context, "UserEmail", email);
     }
 
     public static String getUserEmail(Context context) {
-        return PrefUtils2.getString(context, "UserEmail", null);
+        return AppPrefs.getString(context, "UserEmail", null);
     }
 
     public static void setUserName(Context context, String userName) {
-        PrefUtils2.putString(context, "UserName", userName);
+        AppPrefs.putString(context, "UserName", userName);
     }
 
     public static String getUserName(Context context) {
-        return PrefUtils2.getString(context, "UserName", null);
+        return AppPrefs.getString(context, "UserName", null);
     }
 
     /**
@@ -283,8 +287,8 @@ public class SettingsUtils {
         // A stored or cached column count always wins. The defaults of 2 for portrait and 3 for
         // landscape apply only when nothing is stored and the platform is older than
         // JELLY_BEAN_MR1.
-        if (PrefUtils2.hasPrefOrCache(context, gridPrefName)) {
-            columns = PrefUtils2.getInt(context, gridPrefName, columns);
+        if (AppPrefs.hasPrefOrCache(context, gridPrefName)) {
+            columns = AppPrefs.getInt(context, gridPrefName, columns);
         }
         else {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -328,7 +332,7 @@ public class SettingsUtils {
     }
 
     public static String getDefaultScreen(Context context) {
-        return PrefUtils2.getString(context, "DefaultScreen", "albums");
+        return AppPrefs.getString(context, "DefaultScreen", "albums");
     }
 
     public static void setDefaultScreen(Context context, String defaultScreen) {
@@ -343,7 +347,7 @@ public class SettingsUtils {
     }
 
     public static Set<String> getEnabledScreens(Context context) {
-        Set<String> screens = PrefUtils2.readStringSet(context, "EnabledScreens", null);
+        Set<String> screens = AppPrefs.readStringSet(context, "EnabledScreens", null);
         if (screens != null)
             return screens;
         else {
@@ -377,7 +381,7 @@ public class SettingsUtils {
     }
 
     public static String getAppTheme(Context context) {
-        return PrefUtils2.getString(context, "AppTheme", App.isClassicBuild ? "dark" : "light");
+        return AppPrefs.getString(context, "AppTheme", App.isClassicBuild ? "dark" : "light");
     }
 
     /**
@@ -408,7 +412,7 @@ public class SettingsUtils {
     }
 
     public static boolean getPortraitLock(Context context) {
-        return PrefUtils2.getBoolean(context, "PortraitLock", false);
+        return AppPrefs.getBoolean(context, "PortraitLock", false);
     }
 
     public static void setPortraitLock(Context context, boolean portraitLock) {
@@ -416,14 +420,14 @@ public class SettingsUtils {
     }
 
     public static boolean getDefaultToListView(Context context) {
-        return PrefUtils2.getBoolean(context, "DefaultToListView", false);
+        return AppPrefs.getBoolean(context, "DefaultToListView", false);
     }
 
     public static void setDefaultToListView(Context context, boolean listView) {
         putBoolean(context, "DefaultToListView", listView);
         // reset the albums/artists/playlists view modes
         String[] viewModes = {"AlbumsListView","ArtistsListView","PlaylistsListView"};
-        PrefUtils2.removeCachedWithPrefix(context, viewModes);
+        AppPrefs.removeCachedWithPrefix(context, viewModes);
     }
 
     /**
@@ -436,7 +440,7 @@ public class SettingsUtils {
         // The saved JSON is parsed once and then kept in a static field. If there is no saved JSON
         // or it fails to parse, a default config is used, so this method never returns null.
         if (superSoundConfig == null) {
-            String config = PrefUtils2.getString(context, "SuperSoundConfig", null);
+            String config = AppPrefs.getString(context, "SuperSoundConfig", null);
             superSoundConfig = config != null ? SuperSoundProcessor.Config.fromJson(config) : null;
             if (superSoundConfig == null) {
                 superSoundConfig = new SuperSoundProcessor.Config.Builder().build();
@@ -450,10 +454,10 @@ public class SettingsUtils {
      * "SuperSoundConfigChanged" broadcast will read the new config through the getter.
      */
     public static void setSuperSoundConfig(Context context, SuperSoundProcessor.Config config) {
-        PrefUtils2.putString(context, "SuperSoundConfig", config.toJson());
+        AppPrefs.putString(context, "SuperSoundConfig", config.toJson());
         superSoundConfig = config;
         Intent intent = new Intent("SuperSoundConfigChanged");
-        BroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static boolean setEqEnabled(Context context, boolean eqEnabled) {
@@ -479,7 +483,7 @@ public class SettingsUtils {
     }
 
     public static boolean getDownloadArtwork(Context context) {
-        return PrefUtils2.getBoolean(context, "DownloadArtwork", false);
+        return AppPrefs.getBoolean(context, "DownloadArtwork", false);
     }
 
     public static void setDownloadArtwork(Context context, boolean downloadArtwork) {
@@ -487,13 +491,13 @@ public class SettingsUtils {
     }
 
     public static int getStreamingCache(Context context) {
-        return PrefUtils2.getInt(context, "StreamingCache", 100);
+        return AppPrefs.getInt(context, "StreamingCache", 100);
     }
 
     public static void setStreamingCache(Context context, int size) {
         putInt(context, "StreamingCache", size);
         Intent intent = new Intent("StreamingCacheSizeChanged");
-        BroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static boolean shouldDownloadArtwork(Context context) {
@@ -504,18 +508,18 @@ public class SettingsUtils {
         // Auto-detection runs only when the user has never set this preference. A match stores
         // true, so later calls skip the scan. When no package matches, nothing is stored and the
         // scan repeats on every call.
-        if (!PrefUtils2.hasPrefOrCache(context, "LastFmScrobble")) {
+        if (!AppPrefs.hasPrefOrCache(context, "LastFmScrobble")) {
             String[] packageNames = {
                     "fm.last.android", "com.adam.aslfms", "fr.outadev.lastfm.scrobb"
             };
             for (String packageName : packageNames) {
-                if (PackageUtils.isInstalled(context, packageName)) {
+                if (PackageUtils.isPackageInstalled(context, packageName)) {
                     setLastFmScrobble(context, true);
                     return true;
                 }
             }
         }
-        return PrefUtils2.getBoolean(context, "LastFmScrobble", false);
+        return AppPrefs.getBoolean(context, "LastFmScrobble", false);
     }
 
     public static void setLastFmScrobble(Context context, boolean lastFmScrobble) {
@@ -523,7 +527,7 @@ public class SettingsUtils {
     }
 
     public static boolean getRespectAudioDucking(Context context) {
-        return PrefUtils2.getBoolean(context, "RespectAudioDucking", true);
+        return AppPrefs.getBoolean(context, "RespectAudioDucking", true);
     }
 
     public static void setRespectAudioDucking(Context context, boolean respectAudioDucking) {
@@ -531,7 +535,7 @@ public class SettingsUtils {
     }
 
     public static boolean getRespectAudioFocus(Context context) {
-        return PrefUtils2.getBoolean(context, "RespectAudioFocus", true);
+        return AppPrefs.getBoolean(context, "RespectAudioFocus", true);
     }
 
     public static void setRespectAudioFocus(Context context, boolean respectAudioFocus) {
@@ -539,7 +543,7 @@ public class SettingsUtils {
     }
 
     public static boolean getHeadsetAutoplay(Context context) {
-        return PrefUtils2.getBoolean(context, "HeadsetAutoplay", false);
+        return AppPrefs.getBoolean(context, "HeadsetAutoplay", false);
     }
 
     public static void setHeadsetAutoplay(Context context, boolean autoplay) {
@@ -547,7 +551,7 @@ public class SettingsUtils {
     }
 
     public static boolean getBluetoothAutoplay(Context context) {
-        return PrefUtils2.getBoolean(context, "BluetoothAutoplay", false);
+        return AppPrefs.getBoolean(context, "BluetoothAutoplay", false);
     }
 
     public static void setBluetoothAutoplay(Context context, boolean autoplay) {
@@ -555,7 +559,7 @@ public class SettingsUtils {
     }
 
     public static boolean getBookmarking(Context context) {
-        return PrefUtils2.getBoolean(context, "Bookmarking", true);
+        return AppPrefs.getBoolean(context, "Bookmarking", true);
     }
 
     public static void setBookmarking(Context context, boolean bookmarking) {
@@ -563,7 +567,7 @@ public class SettingsUtils {
     }
 
     public static int getBookmarkThreshold(Context context) {
-        return PrefUtils2.getInt(context, "BookmarkThreshold", 10);
+        return AppPrefs.getInt(context, "BookmarkThreshold", 10);
     }
 
     public static void setBookmarkThreshold(Context context, int threshold) {
@@ -571,8 +575,8 @@ public class SettingsUtils {
     }
 
     public static boolean isDropboxLinked(Context context) {
-        return PrefUtils2.getString(context, "DropboxAccessKey", null) != null &&
-                PrefUtils2.getString(context, "DropboxAccessSecret", null) != null;
+        return AppPrefs.getString(context, "DropboxAccessKey", null) != null &&
+                AppPrefs.getString(context, "DropboxAccessSecret", null) != null;
     }
 
     /**
@@ -583,8 +587,8 @@ public class SettingsUtils {
         if (token != null) {
             // The "oauth2:" marker in the key slot tells the client builder that the secret slot
             // holds the token.
-            PrefUtils2.putString(context, "DropboxAccessKey", "oauth2:");
-            PrefUtils2.putString(context, "DropboxAccessSecret", token);
+            AppPrefs.putString(context, "DropboxAccessKey", "oauth2:");
+            AppPrefs.putString(context, "DropboxAccessSecret", token);
         }
         if (!TextUtils.isEmpty(userid) && !TextUtils.isEmpty(token)) {
             CloudAccount account = new CloudAccount(1, userid);
@@ -602,16 +606,16 @@ public class SettingsUtils {
             pushAccount(new CloudAccount(1, userid), true);
         }
         String [] prefs = {"DropboxAccessKey", "DropboxAccessSecret", "DropboxAccountName"};
-        PrefUtils2.removePrefs(context, prefs);
+        AppPrefs.removePrefs(context, prefs);
         // The cached client is dropped so the next lookup reads the cleared credentials and
         // returns null.
         dropboxClient = null;
     }
 
-    public static DropboxClient getDropboxClient(Context context) {
+    public static DbxClientV2 getDropboxClient(Context context) {
         if (dropboxClient == null) {
-            String accessToken = PrefUtils2.getString(context, "DropboxAccessKey", null);
-            String accessSecret = PrefUtils2.getString(context, "DropboxAccessSecret", null);
+            String accessToken = AppPrefs.getString(context, "DropboxAccessKey", null);
+            String accessSecret = AppPrefs.getString(context, "DropboxAccessSecret", null);
             // With either credential missing there is no client, and null is returned. Nothing is
             // cached in that case, so a later link is picked up.
             if (TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(accessSecret)) {
@@ -623,20 +627,20 @@ public class SettingsUtils {
             else {
                 accessToken = ".";
             }
-            DropboxRequestConfig config = DropboxRequestConfig.newBuilder("CloudPlayer")
-                    .withHttpRequestor(new DropboxRequestor(DropboxRequestor.defaultHttpClient()))
+            DbxRequestConfig config = DbxRequestConfig.newBuilder("CloudPlayer")
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
-            dropboxClient = new DropboxClient(config, accessToken);
+            dropboxClient = new DbxClientV2(config, accessToken);
         }
         return dropboxClient;
     }
 
     public static void setDropboxAccountName(Context context, String accountName) {
-        PrefUtils2.putString(context, "DropboxAccountName", accountName);
+        AppPrefs.putString(context, "DropboxAccountName", accountName);
     }
 
     public static String getDropboxAccountName(Context context) {
-        return PrefUtils2.getString(context, "DropboxAccountName", null);
+        return AppPrefs.getString(context, "DropboxAccountName", null);
     }
 
     private static String getDropboxCursorKey(String userid) {
@@ -645,29 +649,29 @@ public class SettingsUtils {
 
     public static void setDropboxUserId(Context context, String userid) {
         if (userid == null) {
-            PrefUtils2.removePref(context, "DropboxUserId");
+            AppPrefs.removePref(context, "DropboxUserId");
         }
         else {
-            PrefUtils2.putString(context, "DropboxUserId", userid);
+            AppPrefs.putString(context, "DropboxUserId", userid);
         }
     }
 
     public static String getDropboxUserId(Context context) {
-        return PrefUtils2.getString(context, "DropboxUserId", null);
+        return AppPrefs.getString(context, "DropboxUserId", null);
     }
 
     public static void setDropboxCursor(Context context, String userid, String cursor) {
         String key = getDropboxCursorKey(userid);
         if (cursor == null) {
-            PrefUtils2.removePref(context, key);
+            AppPrefs.removePref(context, key);
         }
         else {
-            PrefUtils2.putString(context, key, cursor);
+            AppPrefs.putString(context, key, cursor);
         }
     }
 
     public static String getDropboxCursor(Context context, String userid) {
-        return PrefUtils2.getString(context, getDropboxCursorKey(userid), null);
+        return AppPrefs.getString(context, getDropboxCursorKey(userid), null);
     }
 
     public static boolean storeOneDriveTokens(Context context, Intent data) {
@@ -681,10 +685,10 @@ public class SettingsUtils {
             return false;
         }
 
-        PrefUtils2.putString(context, "OneDriveRefreshToken", refreshToken);
-        PrefUtils2.putString(context, "OneDriveAccessToken", accessToken);
-        PrefUtils2.putLong(context, "OneDriveExpires", expires);
-        PrefUtils2.putBoolean(context, "OneDriveGraphApi", true);
+        AppPrefs.putString(context, "OneDriveRefreshToken", refreshToken);
+        AppPrefs.putString(context, "OneDriveAccessToken", accessToken);
+        AppPrefs.putLong(context, "OneDriveExpires", expires);
+        AppPrefs.putBoolean(context, "OneDriveGraphApi", true);
         // The cached client is reset so the next lookup builds one with the new tokens.
         oneDriveClient = null;
         // add or update cloud account
@@ -700,15 +704,15 @@ public class SettingsUtils {
     }
 
     public static boolean isOneDriveLinked(Context context) {
-        return PrefUtils2.getString(context, "OneDriveRefreshToken", null) != null;
+        return AppPrefs.getString(context, "OneDriveRefreshToken", null) != null;
     }
 
     public static OneDriveClient getOneDriveClient(Context context) {
         if (oneDriveClient == null) {
-            String refreshToken = PrefUtils2.getString(context, "OneDriveRefreshToken", null);
-            String accessToken = PrefUtils2.getString(context, "OneDriveAccessToken", null);
-            long expires = PrefUtils2.getLong(context, "OneDriveExpires", -1L);
-            boolean graphApi = PrefUtils2.getBoolean(context, "OneDriveGraphApi", false);
+            String refreshToken = AppPrefs.getString(context, "OneDriveRefreshToken", null);
+            String accessToken = AppPrefs.getString(context, "OneDriveAccessToken", null);
+            long expires = AppPrefs.getLong(context, "OneDriveExpires", -1L);
+            boolean graphApi = AppPrefs.getBoolean(context, "OneDriveGraphApi", false);
             // With no refresh token there is no client, and null is returned. A stored access
             // token alone is not enough.
             if (refreshToken != null) {
@@ -719,21 +723,21 @@ public class SettingsUtils {
     }
 
     public static void setOneDriveAccountName(Context context, String accountName) {
-        PrefUtils2.putString(context, "OneDriveAccountName", accountName);
+        AppPrefs.putString(context, "OneDriveAccountName", accountName);
     }
 
     public static String getOneDriveAccountName(Context context) {
-        return PrefUtils2.getString(context, "OneDriveAccountName", null);
+        return AppPrefs.getString(context, "OneDriveAccountName", null);
     }
 
     public static void setOneDriveUserId(Context context, String userid) {
         if (userid == null) {
-            PrefUtils2.removePref(context, "OneDriveUserId");
+            AppPrefs.removePref(context, "OneDriveUserId");
         }
         else {
-            PrefUtils2.putString(context, "OneDriveUserId", userid);
+            AppPrefs.putString(context, "OneDriveUserId", userid);
             // add or update cloud account
-            String refreshToken = PrefUtils2.getString(context, "OneDriveRefreshToken", null);
+            String refreshToken = AppPrefs.getString(context, "OneDriveRefreshToken", null);
             if (!TextUtils.isEmpty(refreshToken)) {
                 CloudAccount account = new CloudAccount(2, userid);
                 account.refreshToken = refreshToken;
@@ -743,7 +747,7 @@ public class SettingsUtils {
     }
 
     public static String getOneDriveUserId(Context context) {
-        return PrefUtils2.getString(context, "OneDriveUserId", null);
+        return AppPrefs.getString(context, "OneDriveUserId", null);
     }
 
     private static String getOneDriveChangeTokenKey(String userid) {
@@ -753,15 +757,15 @@ public class SettingsUtils {
     public static void setOneDriveChangeToken(Context context, String userid, String token) {
         String key = getOneDriveChangeTokenKey(userid);
         if (token == null) {
-            PrefUtils2.removePref(context, key);
+            AppPrefs.removePref(context, key);
         }
         else {
-            PrefUtils2.putString(context, key, token);
+            AppPrefs.putString(context, key, token);
         }
     }
 
     public static String getOneDriveChangeToken(Context context, String userid) {
-        return PrefUtils2.getString(context, getOneDriveChangeTokenKey(userid), null);
+        return AppPrefs.getString(context, getOneDriveChangeTokenKey(userid), null);
     }
 
     public static void unlinkOneDrive(Context context) {
@@ -772,18 +776,18 @@ public class SettingsUtils {
         // OneDriveUserId and the change-token keys are not removed here.
         String[] prefs = {"OneDriveRefreshToken", "OneDriveAccessToken",
                 "OneDriveExpires", "OneDriveGraphApi", "OneDriveAccountName"};
-        PrefUtils2.removePrefs(context, prefs);
+        AppPrefs.removePrefs(context, prefs);
         oneDriveClient = null;
     }
 
     public static boolean isGoogleDriveLinked(Context context) {
-        return PrefUtils2.getBoolean(context, "GoogleDriveLinked", false);
+        return AppPrefs.getBoolean(context, "GoogleDriveLinked", false);
     }
 
     public static GoogleDriveClient getGoogleDriveClient(Context context) {
         // The linked flag and a stored userid are both required before a client is built.
         if (googleDriveClient == null && SettingsUtils.isGoogleDriveLinked(context)) {
-            String userid = PrefUtils2.getString(context, "GoogleDriveUserId", null);
+            String userid = AppPrefs.getString(context, "GoogleDriveUserId", null);
             if (userid != null) {
                 googleDriveClient = new GoogleDriveClient(context, userid);
             }
@@ -793,11 +797,11 @@ public class SettingsUtils {
 
     public static void setGoogleDriveUserId(Context context, String userid) {
         if (userid == null) {
-            PrefUtils2.removePref(context, "GoogleDriveUserId");
+            AppPrefs.removePref(context, "GoogleDriveUserId");
         }
         else {
-            PrefUtils2.putString(context, "GoogleDriveUserId", userid);
-            PrefUtils2.putBoolean(context, "GoogleDriveLinked", true);
+            AppPrefs.putString(context, "GoogleDriveUserId", userid);
+            AppPrefs.putBoolean(context, "GoogleDriveLinked", true);
             // Storing a userid also marks the drive as linked and records the account remotely.
             // Clearing the userid leaves the linked flag as it is.
             pushAccount(new CloudAccount(3, userid), false);
@@ -873,7 +877,7 @@ public class SettingsUtils {
     }
 
     public static String getGoogleDriveUserId(Context context) {
-        return PrefUtils2.getString(context, "GoogleDriveUserId", null);
+        return AppPrefs.getString(context, "GoogleDriveUserId", null);
     }
 
     private static String getGoogleDriveChangeTokenKey(String userid) {
@@ -883,10 +887,10 @@ public class SettingsUtils {
     public static void setGoogleDriveChangeToken(Context context, String userid, Long token) {
         String key = getGoogleDriveChangeTokenKey(userid);
         if (token == null) {
-            PrefUtils2.removePref(context, key);
+            AppPrefs.removePref(context, key);
         }
         else {
-            PrefUtils2.putLong(context, key, token);
+            AppPrefs.putLong(context, key, token);
         }
     }
 
@@ -895,18 +899,18 @@ public class SettingsUtils {
      */
     public static Long getGoogleDriveChangeToken(Context context, String userid) {
         String key = getGoogleDriveChangeTokenKey(userid);
-        if (!PrefUtils2.hasPrefOrCache(context, key)) {
+        if (!AppPrefs.hasPrefOrCache(context, key)) {
             return null;
         }
-        return PrefUtils2.getLong(context, key, 0L);
+        return AppPrefs.getLong(context, key, 0L);
     }
 
     public static void setGoogleDriveAccountName(Context context, String accountName) {
-        PrefUtils2.putString(context,"GoogleDriveAccountName", accountName);
+        AppPrefs.putString(context,"GoogleDriveAccountName", accountName);
     }
 
     public static String getGoogleDriveAccountName(Context context) {
-        return PrefUtils2.getString(context, "GoogleDriveAccountName", null);
+        return AppPrefs.getString(context, "GoogleDriveAccountName", null);
     }
 
     public static void unlinkGoogleDrive(Context context) {
@@ -916,7 +920,7 @@ public class SettingsUtils {
         }
         // GoogleDriveUserId and the change-token keys are kept after unlinking.
         String[] prefs = {"GoogleDriveAccountName","GoogleDriveLinked"};
-        PrefUtils2.removePrefs(context, prefs);
+        AppPrefs.removePrefs(context, prefs);
         googleDriveClient = null;
     }
 
@@ -937,11 +941,11 @@ public class SettingsUtils {
             case 1: {
                 String token = account.getAccessToken();
                 if (!TextUtils.isEmpty(token)) {
-                    PrefUtils2.putString(context, "DropboxUserId", account.userid);
+                    AppPrefs.putString(context, "DropboxUserId", account.userid);
                     // Dropbox credentials are written in the same "oauth2:" marker layout that
                     // setDropboxCredentials uses.
-                    PrefUtils2.putString(context, "DropboxAccessKey", "oauth2:");
-                    PrefUtils2.putString(context, "DropboxAccessSecret", token);
+                    AppPrefs.putString(context, "DropboxAccessKey", "oauth2:");
+                    AppPrefs.putString(context, "DropboxAccessSecret", token);
                 } else {
                     Log.e("SettingsUtils", "storeAccount: missing token for Dropbox");
                 }
@@ -950,11 +954,11 @@ public class SettingsUtils {
             case 2: {
                 String token = account.getRefreshToken();
                 if (!TextUtils.isEmpty(token)) {
-                    PrefUtils2.putString(context, "OneDriveUserId", account.userid);
-                    PrefUtils2.putString(context, "OneDriveRefreshToken", token);
+                    AppPrefs.putString(context, "OneDriveUserId", account.userid);
+                    AppPrefs.putString(context, "OneDriveRefreshToken", token);
                     // Only the refresh token is restored. The access token and expiry stay unset
                     // until the client obtains new ones.
-                    PrefUtils2.putBoolean(context, "OneDriveGraphApi", true);
+                    AppPrefs.putBoolean(context, "OneDriveGraphApi", true);
                 } else {
                     Log.e("SettingsUtils", "storeAccount: missing token for OneDrive");
                 }
@@ -962,24 +966,24 @@ public class SettingsUtils {
             }
             case 3: {
                 // just store user id, no token
-                PrefUtils2.putString(context, "GoogleDriveUserId", account.userid);
-                PrefUtils2.putBoolean(context, "GoogleDriveLinked", true);
+                AppPrefs.putString(context, "GoogleDriveUserId", account.userid);
+                AppPrefs.putBoolean(context, "GoogleDriveLinked", true);
                 break;
             }
         }
     }
 
     public static boolean isAllPlayInstalled(Context context) {
-        return PackageUtils.isInstalled(context, "com.qualcomm.qce.allplay.jukebox") ||
-                PackageUtils.isInstalled(context, "com.qualcomm.qce.allplay.radio") ||
-                PackageUtils.isInstalled(context, "com.alcatel.allplay.musicbox");
+        return PackageUtils.isPackageInstalled(context, "com.qualcomm.qce.allplay.jukebox") ||
+                PackageUtils.isPackageInstalled(context, "com.qualcomm.qce.allplay.radio") ||
+                PackageUtils.isPackageInstalled(context, "com.alcatel.allplay.musicbox");
     }
 
     public static boolean isAllPlaySupported(Context context) {
         // An explicit user choice overrides detection. Without one, support follows whether a
         // matching app is installed.
-        if (PrefUtils2.hasPrefOrCache(context, "AllPlaySupport")) {
-            return PrefUtils2.getBoolean(context, "AllPlaySupport", false);
+        if (AppPrefs.hasPrefOrCache(context, "AllPlaySupport")) {
+            return AppPrefs.getBoolean(context, "AllPlaySupport", false);
         }
         else {
             return isAllPlayInstalled(context);
@@ -990,7 +994,7 @@ public class SettingsUtils {
      * Changing the setting starts or stops the manager straight away.
      */
     public static void setAllPlaySupport(Context context, boolean support) {
-        PrefUtils2.putBoolean(context, "AllPlaySupport", support);
+        AppPrefs.putBoolean(context, "AllPlaySupport", support);
         if (support) {
             AllPlayManager.start(context);
         }
@@ -1001,26 +1005,26 @@ public class SettingsUtils {
 
     /**
      * The put helpers write locally and then sync to the remote settings document. Setters that
-     * call PrefUtils2 directly, such as the one for skip silence, playback speed or sync state,
+     * call AppPrefs directly, such as the one for skip silence, playback speed or sync state,
      * stay on the device only.
      */
     private static void putBoolean(Context context, String key, boolean value) {
-        PrefUtils2.putBoolean(context, key, value);
+        AppPrefs.putBoolean(context, key, value);
         syncSettingToFirebase(context, key, value);
     }
 
     private static void putInt(Context context, String key, int value) {
-        PrefUtils2.putInt(context, key, value);
+        AppPrefs.putInt(context, key, value);
         syncSettingToFirebase(context, key, value);
     }
 
     private static void putString(Context context, String key, String value) {
-        PrefUtils2.putString(context, key, value);
+        AppPrefs.putString(context, key, value);
         syncSettingToFirebase(context, key, value);
     }
 
     private static void putStringSet(Context context, String key, Set<String> values) {
-        PrefUtils2.putStringSet(context, key, values);
+        AppPrefs.putStringSet(context, key, values);
         // The set is sent as a list because the remote document stores an array. The restore code
         // turns that list back into a set.
         syncSettingToFirebase(context, key, Arrays.asList(values.toArray()));
@@ -1064,7 +1068,7 @@ public class SettingsUtils {
         FirebaseUser firebaseUser = auth.getCurrentUser();
         if (firebaseUser == null)
             return;
-        if (PrefUtils2.getBoolean(context, "FirebaseSettingsSync", false))
+        if (AppPrefs.getBoolean(context, "FirebaseSettingsSync", false))
             return;
         final DocumentReference settingsRef = FirebaseFirestore.getInstance()
                 .collection("users").document(firebaseUser.getUid())
@@ -1074,7 +1078,7 @@ public class SettingsUtils {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
                         if (task.isSuccessful()) {
-                            PrefUtils2.putBoolean(context, "FirebaseSettingsSync", true);
+                            AppPrefs.putBoolean(context, "FirebaseSettingsSync", true);
                             DocumentSnapshot document = task.getResult();
                             // When a remote document exists, its values overwrite the local
                             // preferences for every key it contains. Local values are not compared
@@ -1084,27 +1088,27 @@ public class SettingsUtils {
                                 for (String key: settings.keySet()) {
                                     Class type = settingTypes.get(key);
                                     if (type.equals(String.class)) {
-                                        PrefUtils2.putString(context, key, (String)settings.get(key));
+                                        AppPrefs.putString(context, key, (String)settings.get(key));
                                     }
                                     else if (type.equals(String[].class)) {
                                         Set<String> array = new HashSet<>();
                                         array.addAll((List<String>) settings.get(key));
-                                        PrefUtils2.putStringSet(context, key, array);
+                                        AppPrefs.putStringSet(context, key, array);
                                     }
                                     else if (type.equals(Integer.class)) {
                                         Object val = settings.get(key);
                                         if (val instanceof Integer) {
-                                            PrefUtils2.putInt(context, key, (Integer)val);
+                                            AppPrefs.putInt(context, key, (Integer)val);
                                         }
                                         else if (val instanceof Long) {
-                                            PrefUtils2.putInt(context, key, ((Long) val).intValue());
+                                            AppPrefs.putInt(context, key, ((Long) val).intValue());
                                         }
                                     }
                                     else if (type.equals(Boolean.class)) {
-                                        PrefUtils2.putBoolean(context, key, ((Boolean) settings.get(key)));
+                                        AppPrefs.putBoolean(context, key, ((Boolean) settings.get(key)));
                                     }
                                     else if (type.equals(Long.class)) {
-                                        PrefUtils2.putLong(context, key, ((Long)settings.get(key)));
+                                        AppPrefs.putLong(context, key, ((Long)settings.get(key)));
                                     }
                                 }
                             }
@@ -1114,34 +1118,34 @@ public class SettingsUtils {
                                 // stay off the server.
                                 Map<String, Object> values = new HashMap<>();
                                 for (String key: settingTypes.keySet()) {
-                                    if (!PrefUtils2.hasPref(context, key))
+                                    if (!AppPrefs.hasPref(context, key))
                                         continue;
                                     Class type = settingTypes.get(key);
                                     if (type.equals(String.class)) {
-                                        String val = PrefUtils2.getString(context, key, null);
+                                        String val = AppPrefs.getString(context, key, null);
                                         if (val != null) {
                                             values.put(key, val);
                                         }
                                     }
                                     else if (type.equals(String[].class)) {
-                                        Set<String> val = PrefUtils2.readStringSet(context, key, null);
+                                        Set<String> val = AppPrefs.readStringSet(context, key, null);
                                         if (val != null) {
                                             values.put(key, Arrays.asList(val.toArray()));
                                         }
                                     }
                                     else if (type.equals(Integer.class)) {
-                                        int val = PrefUtils2.getInt(context, key, 0);
+                                        int val = AppPrefs.getInt(context, key, 0);
                                         values.put(key, val);
                                     }
                                     else if (type.equals(Boolean.class)) {
-                                        boolean val = PrefUtils2.getBoolean(context, key, false);
+                                        boolean val = AppPrefs.getBoolean(context, key, false);
                                         // don't upload a disabled last.fm scrobbling setting
                                         if ("LastFmScrobble".equals(key) && !val)
                                             continue;
                                         values.put(key, val);
                                     }
                                     else if (type.equals(Long.class)) {
-                                        Long val = PrefUtils2.getLong(context, key, 0L);
+                                        Long val = AppPrefs.getLong(context, key, 0L);
                                         values.put(key, val);
                                     }
                                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Song entry. Equality covers every field, including artworkDateModified, which this class uses
  * only in equals, hashCode and toString.
@@ -98,7 +100,7 @@ public final class Song implements MediaItem3
 
 	public Song(long id, String localPath, String fileName, Long size, String title, String artistName, String artworkPath, Long artworkDateModified, int sourceType, Boolean pinned, Long songId)
 	{
-		Intrinsics.b(title, "title");
+		Intrinsics.checkNotNullParameter(title, "title");
 		this.id = id;
 		this.localPath = localPath;
 		this.fileName = fileName;
@@ -119,16 +121,16 @@ public final class Song implements MediaItem3
 		if (!(o instanceof Song)) return false;
 		Song other = (Song) o;
 		return getId() == other.getId()
-				&& Intrinsics.a((Object) getLocalPath(), (Object) other.getLocalPath())
-				&& Intrinsics.a((Object) fileName, (Object) other.fileName)
-				&& Intrinsics.a(size, other.size)
-				&& Intrinsics.a((Object) title, (Object) other.title)
-				&& Intrinsics.a((Object) artistName, (Object) other.artistName)
-				&& Intrinsics.a((Object) artworkPath, (Object) other.artworkPath)
-				&& Intrinsics.a(artworkDateModified, other.artworkDateModified)
+				&& Intrinsics.areEqual((Object) getLocalPath(), (Object) other.getLocalPath())
+				&& Intrinsics.areEqual((Object) fileName, (Object) other.fileName)
+				&& Intrinsics.areEqual(size, other.size)
+				&& Intrinsics.areEqual((Object) title, (Object) other.title)
+				&& Intrinsics.areEqual((Object) artistName, (Object) other.artistName)
+				&& Intrinsics.areEqual((Object) artworkPath, (Object) other.artworkPath)
+				&& Intrinsics.areEqual(artworkDateModified, other.artworkDateModified)
 				&& getSourceType() == other.getSourceType()
-				&& Intrinsics.a(isPinned(), other.isPinned())
-				&& Intrinsics.a(songId, other.songId);
+				&& Intrinsics.areEqual(isPinned(), other.isPinned())
+				&& Intrinsics.areEqual(songId, other.songId);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ class SongClickHandler(private val fragment: NextGenSongsFragment) : (Song) -> U
         (fragment.activity as? BasePlayerActivity)?.let { playerActivity ->
             if (playerActivity.checkDataUseForFlags(song.sortKey)) {
                 fragment.launch {
-                    withContext(AppDispatchers.background) {
+                    withContext(AppDispatchers.background()) {
                         // The id list is read off the main thread; the queue is then built back on
                         // the fragment's coroutine context.
                         fragment.viewModel.collectionMediaIds

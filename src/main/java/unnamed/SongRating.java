@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SongRating
 {
 	private String signature;
@@ -31,7 +34,7 @@ public final class SongRating
 
 	public SongRating(String signature, int userRating, long playCount)
 	{
-		Intrinsics.b(signature, "signature");
+		Intrinsics.checkNotNullParameter(signature, "signature");
 		this.signature = signature;
 		this.userRating = userRating;
 		this.playCount = playCount;
@@ -51,7 +54,7 @@ public final class SongRating
 		if (this == o) return true;
 		if (!(o instanceof SongRating)) return false;
 		SongRating other = (SongRating) o;
-		return Intrinsics.a((Object) signature, (Object) other.signature) && userRating == other.userRating
+		return Intrinsics.areEqual((Object) signature, (Object) other.signature) && userRating == other.userRating
 				&& playCount == other.playCount;
 	}
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Unlike the other records, id is nullable. Two sources with null ids compare by type and info
  * alone.
@@ -47,7 +50,7 @@ public final class Source
 		if (this == o) return true;
 		if (!(o instanceof Source)) return false;
 		Source other = (Source) o;
-		return Intrinsics.a(id, other.id) && type == other.type && Intrinsics.a((Object) info, (Object) other.info);
+		return Intrinsics.areEqual(id, other.id) && type == other.type && Intrinsics.areEqual((Object) info, (Object) other.info);
 	}
 
 	@Override

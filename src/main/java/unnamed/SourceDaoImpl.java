@@ -1,28 +1,35 @@
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.room.RoomDatabase;
 import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO for the Sources table. It follows the same transaction and cursor-closing pattern as the
  * other DAOs.
  */
 public final class SourceDaoImpl implements SourceDao {
-    private final Database __db;
+    private final RoomDatabase __db;
 
-    private final EntityInsertAdapter<Source> __insertAdapterOfSource;
+    private final EntityInsertionAdapter<Source> __insertAdapterOfSource;
 
-    private final EntityDeleteOrUpdateAdapter<Source> __deleteAdapterOfSource;
+    private final EntityDeletionOrUpdateAdapter<Source> __deleteAdapterOfSource;
 
-    private final EntityDeleteOrUpdateAdapter<Source> __updateAdapterOfSource;
+    private final EntityDeletionOrUpdateAdapter<Source> __updateAdapterOfSource;
 
-    private final SharedStatement __preparedStmtOfDeleteById;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-    public SourceDaoImpl(Database db) {
+    public SourceDaoImpl(RoomDatabase db) {
         this.__db = db;
-        this.__insertAdapterOfSource = new EntityInsertAdapter<Source>(db) {
+        this.__insertAdapterOfSource = new EntityInsertionAdapter<Source>(db) {
             @Override
             public String createQuery() {
                 // REPLACE overwrites a row with the same _id. Type is always bound as a primitive,
@@ -31,7 +38,7 @@ public final class SourceDaoImpl implements SourceDao {
             }
 
             @Override
-            public void bind(SqlStatement stmt, Source entity) {
+            public void bind(SupportSQLiteStatement stmt, Source entity) {
                 if (entity.getId() == null) {
                     stmt.bindNull(1);
                 } else {
@@ -45,19 +52,47 @@ public final class SourceDaoImpl implements SourceDao {
                 }
             }
         };
-        this.__deleteAdapterOfSource = new EntityDeleteOrUpdateAdapter<Source>(db) {
+        this.__deleteAdapterOfSource = new EntityDeletionOrUpdateAdapter<Source>(db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `Sources` WHERE `_id` = ?";
             }
+        @Override
+        public void bind(final SupportSQLiteStatement stmt, final Source entity) {
+          if (entity.getId() == null) {
+            stmt.bindNull(1);
+          } else {
+            stmt.bindLong(1, entity.getId());
+          }
+        }
         };
-        this.__updateAdapterOfSource = new EntityDeleteOrUpdateAdapter<Source>(db) {
+        this.__updateAdapterOfSource = new EntityDeletionOrUpdateAdapter<Source>(db) {
             @Override
             public String createQuery() {
                 return "UPDATE OR ABORT `Sources` SET `_id` = ?,`Type` = ?,`Info` = ? WHERE `_id` = ?";
             }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, Source entity) {
+                if (entity.getId() == null) {
+                    stmt.bindNull(1);
+                } else {
+                    stmt.bindLong(1, entity.getId());
+                }
+                stmt.bindLong(2, entity.getType());
+                if (entity.getInfo() == null) {
+                    stmt.bindNull(3);
+                } else {
+                    stmt.bindString(3, entity.getInfo());
+                }
+          if (entity.getId() == null) {
+            stmt.bindNull(4);
+          } else {
+            stmt.bindLong(4, entity.getId());
+          }
+        }
         };
-        this.__preparedStmtOfDeleteById = new SharedStatement(db) {
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(db) {
             @Override
             public String createQuery() {
                 final String _query = "DELETE FROM Sources WHERE _id=?";
@@ -85,7 +120,7 @@ public final class SourceDaoImpl implements SourceDao {
     @Override
     public int deleteById(final long id) {
         int result;
-        final SqlStatement _stmt = __preparedStmtOfDeleteById.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         __db.beginTransaction();
         try {
             int _argIndex = 1;
@@ -104,7 +139,7 @@ public final class SourceDaoImpl implements SourceDao {
         // Only the first matching row is used. If several sources share a Type, which id comes
         // back depends on SQLite's row order.
         final String _sql = "SELECT _id FROM Sources WHERE Type=?";
-        final SqlQuery _statement = SqlQuery.acquire(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, type);
         final Cursor _cursor = __db.query(_statement);
@@ -134,7 +169,7 @@ public final class SourceDaoImpl implements SourceDao {
     @Override
     public Long findIdByTypeAndInfo(int type, String info) {
         final String _sql = "SELECT _id FROM Sources WHERE Type=? AND Info=?";
-        final SqlQuery _statement = SqlQuery.acquire(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, type);
         _argIndex = 2;
@@ -167,7 +202,7 @@ public final class SourceDaoImpl implements SourceDao {
     }
 
     @Override
-    public List<Long> queryIds(Query query) {
+    public List<Long> queryIds(SupportSQLiteQuery query) {
         final Cursor _cursor = __db.query(query);
         try {
             final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
@@ -189,7 +224,7 @@ public final class SourceDaoImpl implements SourceDao {
     }
 
     @Override
-    public List<String> queryStrings(Query query) {
+    public List<String> queryStrings(SupportSQLiteQuery query) {
         final Cursor _cursor = __db.query(query);
         try {
             final List<String> _result = new ArrayList<String>(_cursor.getCount());

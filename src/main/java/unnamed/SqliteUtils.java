@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public final class SqliteUtils {
     private static final String[] sqliteObjectTypes = {
@@ -46,7 +47,7 @@ public final class SqliteUtils {
     /**
      * Adds the column to the table if the table doesn't have it yet
      */
-    public static void addColumnIfMissing(TransactionalDatabase db, String table,
+    public static void addColumnIfMissing(SupportSQLiteDatabase db, String table,
             String column, String decl) {
 
         // Reading one row is enough to learn the column names; the columns are known even when the
@@ -269,9 +270,9 @@ public final class SqliteUtils {
        duplicate column errors in add column statements.
      */
     public static boolean executeSqlAsset(
-            Context context, final TransactionalDatabase db, String assetFilename) {
+            Context context, final SupportSQLiteDatabase db, String assetFilename) {
 
-        // Same as the SQLiteDatabase version above, run through TransactionalDatabase.
+        // Same as the SQLiteDatabase version above, run through SupportSQLiteDatabase.
         db.beginTransaction();
         try {
             InputStream inputStream = context.getAssets().open(assetFilename);

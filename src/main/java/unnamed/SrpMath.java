@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import com.nimbusds.srp6.BigIntegerUtils;
 
 /**
  * This class provides the mathematical and hashing operations used
@@ -33,7 +34,7 @@ public class SrpMath implements Serializable {
         byte[] x = digest.digest(value2);
         digest.update(value1);
         digest.update(x);
-        return BigIntegers.fromBytes(digest.digest());
+        return BigIntegerUtils.bigIntegerFromBytes(digest.digest());
     }
 
     public BigInteger generateRandomValue(BigInteger modulus, SecureRandom random) {
@@ -88,18 +89,18 @@ public class SrpMath implements Serializable {
 
     public BigInteger hashIntegers(MessageDigest digest, BigInteger val1, BigInteger val2, BigInteger val3) {
 
-        digest.update(BigIntegers.toBytes(val1));
-        digest.update(BigIntegers.toBytes(val2));
-        digest.update(BigIntegers.toBytes(val3));
-        return BigIntegers.fromBytes(digest.digest());
+        digest.update(BigIntegerUtils.bigIntegerToBytes(val1));
+        digest.update(BigIntegerUtils.bigIntegerToBytes(val2));
+        digest.update(BigIntegerUtils.bigIntegerToBytes(val3));
+        return BigIntegerUtils.bigIntegerFromBytes(digest.digest());
     }
 
     protected BigInteger hashIntegersForProof(MessageDigest digest, BigInteger val1, BigInteger val2, BigInteger val3) {
 
-        digest.update(BigIntegers.toBytes(val1));
-        digest.update(BigIntegers.toBytes(val2));
-        digest.update(BigIntegers.toBytes(val3));
-        return BigIntegers.fromBytes(digest.digest());
+        digest.update(BigIntegerUtils.bigIntegerToBytes(val1));
+        digest.update(BigIntegerUtils.bigIntegerToBytes(val2));
+        digest.update(BigIntegerUtils.bigIntegerToBytes(val3));
+        return BigIntegerUtils.bigIntegerFromBytes(digest.digest());
     }
 
     protected BigInteger hashPaddedIntegers(MessageDigest digest, BigInteger modulus, BigInteger val1, BigInteger val2) {
@@ -109,11 +110,11 @@ public class SrpMath implements Serializable {
         byte[] paddedBytes2 = toPaddedBytes(val2, (modulus.bitLength() + 7) / 8);
         digest.update(paddedBytes1);
         digest.update(paddedBytes2);
-        return BigIntegers.fromBytes(digest.digest());
+        return BigIntegerUtils.bigIntegerFromBytes(digest.digest());
     }
 
     protected byte[] toPaddedBytes(BigInteger val1, int byteLength) {
-        byte[] arr = BigIntegers.toBytes(val1);
+        byte[] arr = BigIntegerUtils.bigIntegerToBytes(val1);
 
         // Shorter arrays are left-padded with zero bytes. Arrays already at least byteLength long
         // are returned as they are, without truncation.

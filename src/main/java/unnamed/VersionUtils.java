@@ -237,7 +237,7 @@ public final class VersionUtils {
      * split[1] is "Wall". The title must not be null and split needs at least two slots. If
      * nothing matches, split is left untouched and the method returns false.
      */
-    public static boolean splitLeadingArticle(String title, String[] split) {
+    public static boolean matchesTitleParts(String title, String[] split) {
         boolean result = false;
 
         int startFirstNonArticleChar = 0;
@@ -344,7 +344,7 @@ public final class VersionUtils {
      * Scales the byte count by powers of 1024 and formats it with at most one decimal, e.g. 1536
      * gives "1.5 kB". A length of zero or less returns null.
      */
-    public static String formatFileSize(long length) {
+    public static String formatSize(long length) {
         if (length <= 0)
             return null;
         String[] units = {"B", "kB", "MB", "GB", "TB", "PB", "EB"};
@@ -360,8 +360,8 @@ public final class VersionUtils {
      * Prepends a single mark character only when the layout direction is right-to-left. Otherwise
      * the sequence is returned as it is.
      */
-    public static CharSequence applyRtlMark(Context context, CharSequence charSequence) {
-        if (LocaleUtils.isRtlLayout(context))
+    public static CharSequence formatTitle(Context context, CharSequence charSequence) {
+        if (UiUtils.isRtlLayout(context))
             charSequence = "\u200f" + charSequence;
         return charSequence;
     }

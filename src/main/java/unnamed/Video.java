@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Video implements MediaItem3
 {
 	private long id;
@@ -77,7 +80,7 @@ public final class Video implements MediaItem3
 
 	public Video(long id, String localPath, String title, Long duration, String artworkPath, int sourceType, Boolean pinned)
 	{
-		Intrinsics.b(title, "title");
+		Intrinsics.checkNotNullParameter(title, "title");
 		this.id = id;
 		this.localPath = localPath;
 		this.title = title;
@@ -96,12 +99,12 @@ public final class Video implements MediaItem3
 		// Equality covers all seven fields, so two videos with the same id but a different pin
 		// state are unequal.
 		return getId() == other.getId()
-				&& Intrinsics.a((Object) getLocalPath(), (Object) other.getLocalPath())
-				&& Intrinsics.a((Object) title, (Object) other.title)
-				&& Intrinsics.a(duration, other.duration)
-				&& Intrinsics.a((Object) artworkPath, (Object) other.artworkPath)
+				&& Intrinsics.areEqual((Object) getLocalPath(), (Object) other.getLocalPath())
+				&& Intrinsics.areEqual((Object) title, (Object) other.title)
+				&& Intrinsics.areEqual(duration, other.duration)
+				&& Intrinsics.areEqual((Object) artworkPath, (Object) other.artworkPath)
 				&& getSourceType() == other.getSourceType()
-				&& Intrinsics.a(isPinned(), other.isPinned());
+				&& Intrinsics.areEqual(isPinned(), other.isPinned());
 	}
 
 	@Override

@@ -10,20 +10,21 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
 import com.valreVel.cloudPlayer.App
 import com.valreVel.cloudPlayer.VideosActivity
+import com.valreVel.db.BaseViewModel
 import com.valreVel.providers.NGMediaStore
 
-class VideosFragment : MediaListFragment<Video, VideoViewHolder, VideosViewModel>() {
+class VideosFragment : MediaListFragment<Video, VideoViewHolder, SongViewModel>() {
     /**
      * Raw resource ids are used here instead of R constants.
      */
-    override fun getLayoutId() = 2131689488
-    override fun isSelectionEnabled() = App.settings.isSelectionMode()
-    override fun setSelectionEnabled(isEnabled: Boolean) = App.settings.setSelectionMode(isEnabled)
-    override fun getFilterKey() = "Media.SortTitle ${MediaViewModel.sortSuffix()}"
-    override fun getSortId(): Int? = null
-    override fun getContentUri(): Uri = NGMediaStore.Video.CONTENT_URI
+    override val titleQuantityResId get() = 2131689488
+    override val isListView get() = App.settings.isVideosListView
+    override fun onSelectionModeChanged(isEnabled: Boolean) = App.settings.setVideosListView(isEnabled)
+    override val filterKey get() = "Media.SortTitle ${BaseViewModel.collateClause}"
+    fun getSortId(): Int? = null
+    override val contentUri: Uri get() = NGMediaStore.Video.CONTENT_URI
 
-    override fun createAdapter(): SelectableAdapter<Video, VideoViewHolder> = VideoAdapter(VideoRepository())
+    override fun createAdapter(): SelectableAdapter<Video, VideoViewHolder> = VideoAdapter(IdentifiableDiffCallback())
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -31,16 +32,16 @@ class VideosFragment : MediaListFragment<Video, VideoViewHolder, VideosViewModel
         val activity = activity as FragmentActivity
         // The ViewModel is scoped to the host activity, so it outlives this fragment's view and is
         // shared with other fragments of the same activity.
-        setViewModel(ViewModelProviders.of(activity).get(VideosViewModel::class.java))
-        val data = getViewModel().getPagedList()
+        viewModel = ViewModelProviders.of(activity).get(SongViewModel::class.java)
+        val data = viewModel.getPagedList()
         // Observing with the activity as owner keeps the observer alive until the activity is
         // destroyed, not when this view is.
-        data.observe(this.activity as LifecycleOwner, getPagedObserver())
+        data.observe(this.activity as LifecycleOwner, pagedObserver)
         // The query is set after the observer is attached, so the first paged list reflects the
         // current filter and sort order.
-        getViewModel().updateQuery {
+        viewModel.configure {
             setQuery(filter)
-            setOrderBy(getFilterKey())
+            setOrderBy(filterKey)
         }
     }
 
@@ -62,11 +63,11 @@ class VideosFragment : MediaListFragment<Video, VideoViewHolder, VideosViewModel
         }
     }
     private val onVideoMenuClick: (Video) -> Unit = {
-        video: Video -> showItemMenu(getContentUri(), video.id, video.title, null, video.sortKey)
+        video: Video -> openMedia(contentUri, video.id, video.title, null, video.sortKey)
     }
 
-    override fun getItemClickListener() = onVideoClick
-    override fun getItemSelectListener() = onVideoMenuClick
+    override val itemClickListener get() = onVideoClick
+    override val itemSelectListener get() = onVideoMenuClick
 
     override fun onDestroyView() {
         super.onDestroyView()

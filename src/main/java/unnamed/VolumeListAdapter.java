@@ -19,9 +19,9 @@ import java.util.Map;
 
 /**
  * Volume list for each player in the current zone; also receives SDK callbacks through the
- * AllPlayVolumeSeekBar.a methods.
+ * AllPlayVolumeSeekBar.TouchStateListener methods.
  */
-class VolumeListAdapter extends BaseDeviceAdapter implements AllPlayVolumeSeekBar.a {
+class VolumeListAdapter extends BaseDeviceAdapter implements AllPlayVolumeSeekBar.TouchStateListener {
 
     private ListView listView;
     private final VolumeChangeListener listener;
@@ -47,8 +47,8 @@ class VolumeListAdapter extends BaseDeviceAdapter implements AllPlayVolumeSeekBa
         List<Object> items = new ArrayList<Object>();
 
         // With no zone the list starts empty; players are read once here.
-        if(controllerState.getZone() != null) {
-            items.addAll(controllerState.getZone().getPlayers());
+        if(controllerState.getCurrentZone() != null) {
+            items.addAll(controllerState.getCurrentZone().getPlayers());
         }
         this.setItems(items);
 
@@ -77,7 +77,7 @@ class VolumeListAdapter extends BaseDeviceAdapter implements AllPlayVolumeSeekBa
             holder.setPlayer(p);
         } else {
 
-            view = inflater.inflate(R.layout.all_play_list_item_device_volume,parent, false);
+            view = layoutInflater.inflate(R.layout.all_play_list_item_device_volume,parent, false);
             holder = new VolumeViewHolder(p, view);
             view.setTag(holder);
         }
@@ -266,7 +266,7 @@ class VolumeListAdapter extends BaseDeviceAdapter implements AllPlayVolumeSeekBa
         }
 
         void setVolumeBarEnabled(boolean enabled) {
-            volumeBar.a(enabled);
+            volumeBar.setTouchEnabled(enabled);
         }
     }
 
@@ -277,34 +277,34 @@ class VolumeListAdapter extends BaseDeviceAdapter implements AllPlayVolumeSeekBa
     }
 
 	@Override
-	public void a(Player player) {
+	public void onPlayerVolumeChanged(Player player) {
 		// Updates are skipped while locked so bar state is not changed.
 		if (!locked)
 			setPlayerVolume(player, player.getVolume());
 	}
 
 	@Override
-	public void a(Zone thisZone) {}
+	public void onZoneChanged(Zone thisZone) {}
 
 	@Override
-	public void a(Player delta, boolean isLocal) {}
+	public void onPlayerInterruptibleChanged2(Player delta, boolean isLocal) {}
 	
 	@Override
-	public void a(Player delta, String status) {}
+	public void onPlayerInputChanged(Player delta, String status) {}
 	
 	@Override
-	public void c() {}
+	public void onPlaybackActive() {}
 
 	@Override
-	public void b(Player delta, boolean add) {}
+	public void onPlayerVolumeEnabledChanged2(Player delta, boolean add) {}
 
 	@Override
-	public void b(boolean locked) {
+	public void onTouchStateChanged(boolean locked) {
 		// Repeated calls with the same value change nothing. Only visible rows are updated; rows
 		// bound later do not pick up the lock state.
 		if (locked != this.locked) {
 			this.locked = locked;
-			Zone zone = controllerState.getZone();
+			Zone zone = controllerState.getCurrentZone();
 			if (zone == null) {
 				return;
 			}
@@ -319,12 +319,12 @@ class VolumeListAdapter extends BaseDeviceAdapter implements AllPlayVolumeSeekBa
 	}
 
 	@Override
-	public void d() {}
+	public void onPlaybackInactive() {}
 
 	@Override
-	public void c(Player player, boolean isPlaying) {}
+	public void onPlayerPartyModeChanged(Player player, boolean isPlaying) {}
 
 	@Override
-	public void c(List<Zone> zones) {}
+	public void onAvailableZonesChanged(List<Zone> zones) {}
 
 }

@@ -140,8 +140,8 @@ public class ZeroConfBrowser {
          * Fails with IllegalArgumentException when the service has no address, since equals needs
          * at least one address to match.
          */
-        public static ServiceInfo fromDnsService(DnsSdService dnsService) {
-            DnsSdServiceData data = dnsService.getInfo();
+        public static ServiceInfo fromDnsService(javax.jmdns.ServiceEvent dnsService) {
+            javax.jmdns.ServiceInfo data = dnsService.getInfo();
             String type = dnsService.getType();
             String name = data.getName();
             int port = data.getPort();

@@ -183,15 +183,15 @@ class ZoneController implements IControllerEventListener {
                         Playlist queue = zone.getPlaylist();
                         if (queue != null && queue.isMine()) {
                             if (zone.getPlayerState() == PlayerState.TRANSITIONING) {
-                                button.d();
+                                button.startAnimation();
                             } else if (zone.getPlayerState() != PlayerState.BUFFERING) {
-                                button.e();
+                                button.stopAnimation();
                             }
                         }
                     }
                 }
                 if (!enabled) {
-                    button.a(enabled);
+                    button.setCheckedState(enabled);
                 }
                 synchronized (listeners) {
                     for (int i=0; i<listeners.size(); i++) {
@@ -352,7 +352,7 @@ class ZoneController implements IControllerEventListener {
             // A negative itemNumber is treated as "no specific item" and ignored.
             if (playlist != null && playlist.isMine() && itemNumber >= 0) {
                 Log.d(TAG, "onZonePlaybackError(" + zone.getDisplayName() + ", index=" + itemNumber + " error=" + error.toString() + " description=" + s + ")");
-                controllerState.setPlaybackError(itemNumber, ContentSourceFormatter.toPlayerError(error), s);
+                controllerState.setPlaybackError(itemNumber, ContentSourceFormatter.toErrorType(error), s);
             }
         }
     }
@@ -806,7 +806,7 @@ class ZoneController implements IControllerEventListener {
 
     private void setButtonsEnabled(boolean value) {
         for (int i=0; i<AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-            ((AllPlayButtonView) AllPlayButtonView.getAllPlayButtonViews().get(i)).a(value);
+            ((AllPlayButtonView) AllPlayButtonView.getAllPlayButtonViews().get(i)).setCheckedState(value);
         }
     }
 
@@ -816,7 +816,7 @@ class ZoneController implements IControllerEventListener {
         if (pendingShown)
             return;
         for (int i=0; i<AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-            ((AllPlayButtonView) AllPlayButtonView.getAllPlayButtonViews().get(i)).d();
+            ((AllPlayButtonView) AllPlayButtonView.getAllPlayButtonViews().get(i)).startAnimation();
         }
         pendingShown = true;
         // A new Timer thread is created each time pending starts and is never cancelled.
@@ -834,7 +834,7 @@ class ZoneController implements IControllerEventListener {
         if (!pendingShown)
             return;
         for (int i=0; i<AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-            ((AllPlayButtonView) AllPlayButtonView.getAllPlayButtonViews().get(i)).e();
+            ((AllPlayButtonView) AllPlayButtonView.getAllPlayButtonViews().get(i)).stopAnimation();
         }
         pendingShown = false;
     }
@@ -878,8 +878,8 @@ class ZoneController implements IControllerEventListener {
                 playbackState.setQueue(queue);
                 playbackState.setIndex(playlist.getIndexPlaying());
                 playbackState.setPosition(zone.getPlayerPosition());
-                playbackState.setLoopMode(ContentSourceFormatter.toStoredLoopMode(playlist.getLoopMode()));
-                playbackState.setShuffleMode(ContentSourceFormatter.toStoredShuffleMode(playlist.getShuffleMode()));
+                playbackState.setLoop(ContentSourceFormatter.toSelectionMode(playlist.getLoopMode()));
+                playbackState.setShuffle(ContentSourceFormatter.toShuffleSetting(playlist.getShuffleMode()));
                 boolean isStopped = false;
                 switch (zone.getPlayerState()) {
                     case STOPPED:
@@ -891,7 +891,7 @@ class ZoneController implements IControllerEventListener {
                 }
                 // Stopped or paused stores false; otherwise the controller's own playing flag is
                 // kept.
-                playbackState.setPlaying(!isStopped ? controllerState.isPlayingState() : isStopped);
+                playbackState.setAutoAdvance(!isStopped ? controllerState.isPlayingState() : isStopped);
             }
         }
         return playbackState;
@@ -908,7 +908,7 @@ class ZoneController implements IControllerEventListener {
         }
         // This assumes getQueue() is non-null for any PlaybackState, including a freshly created
         // one.
-        if (force || playbackState.getQueue().getItem() == null || playbackState.getMediaHolder() == null) {
+        if (force || playbackState.getQueue().getItem(playbackState.getIndex()) == null || playbackState.getCurrentItem() == null) {
             // If forced or no current item, restore automatically
             controllerState.setRestoring(true);
             controllerState.refresh();
@@ -973,7 +973,7 @@ class ZoneController implements IControllerEventListener {
                     public void run() {
                         if (previousZone != null) {
                             com.qualcomm.qce.allplay.controllersdk.Error error = previousPlaylist.clear();
-                            ContentSourceFormatter.logClearResult(error);
+                            ContentSourceFormatter.reportError(error);
                         }
                     }
                 }).start();
@@ -1015,7 +1015,7 @@ class ZoneController implements IControllerEventListener {
                                 // only gets stopped, keeping its items.
                                 if (deleteContent) {
                                     com.qualcomm.qce.allplay.controllersdk.Error error = currentPlaylist.clear();
-                                    ContentSourceFormatter.logClearResult(error);
+                                    ContentSourceFormatter.reportError(error);
                                 } else if (currentPlaylist.getIndexPlaying() >= 0) {
                                     if (currentZone != null) {
                                         currentZone.stop();
@@ -1031,7 +1031,7 @@ class ZoneController implements IControllerEventListener {
                     zoneListener.onError(ErrorType.PLAYER_OFFLINE);
                     // When the player was removed, the state handed on is marked playing so it can
                     // resume after a reconnect.
-                    playbackState.setPlaying(true);
+                    playbackState.setAutoAdvance(true);
                 }
             }
             if (zoneListener != null) {

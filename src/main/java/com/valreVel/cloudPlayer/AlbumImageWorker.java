@@ -12,18 +12,18 @@ import java.util.ArrayList;
 import unnamed.AlbumDao;
 import unnamed.AlbumEntry;
 import unnamed.ArtworkFetcher;
-import unnamed.Constraints;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
-import unnamed.ListenableWorker;
+import androidx.work.Constraints;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.work.ListenableWorker;
 import unnamed.Logger;
 import unnamed.NetworkPolicy;
-import unnamed.NetworkType;
+import androidx.work.NetworkType;
 import unnamed.NetworkUtils;
-import unnamed.NoWhenBranchMatchedException;
-import unnamed.OneTimeWorkRequest;
-import unnamed.StringsKt;
-import unnamed.WorkManager;
+import kotlin.NoWhenBranchMatchedException;
+import androidx.work.OneTimeWorkRequest;
+import kotlin.text.StringsKt;
+import androidx.work.WorkManager;
 
 /**
  * Background job that downloads album artwork, either for one album with a given image url or by

@@ -42,9 +42,9 @@ import unnamed.ColorUtils;
 import unnamed.IoUtils;
 import unnamed.ThemeUtils;
 import unnamed.TouchStateHolder;
-import unnamed.DragStartListener;
-import unnamed.MotionEventUtils;
-import unnamed.BroadcastHelper;
+import unnamed.DragStarter;
+import androidx.core.view.MotionEventCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.ErrorReporter;
 
 public class ArrayPlayQueue extends PlayQueue {
@@ -176,7 +176,7 @@ public class ArrayPlayQueue extends PlayQueue {
 			if (mContext == null)
 				throw new IllegalStateException("setContext must be called before getItem");
 
-			BroadcastHelper bh = BroadcastHelper.getInstance(mContext);
+			LocalBroadcastManager bh = LocalBroadcastManager.getInstance(mContext);
 
 			if (listener == null) {
 				if (mIntentReceiver != null) {
@@ -242,7 +242,7 @@ public class ArrayPlayQueue extends PlayQueue {
 		if (mObservers == null)
 			return;
 
-		for (WeakReference<RecyclerView.Adapter> wref : mObservers) {
+		for (WeakReference<RecyclerView.Adapter> wref : new ArrayList<>(mObservers)) {
 			RecyclerView.Adapter observer = wref.get();
 			if (observer != null) {
 				observer.notifyDataSetChanged();
@@ -256,7 +256,7 @@ public class ArrayPlayQueue extends PlayQueue {
 		if (mObservers == null)
 			return;
 
-		for (WeakReference<RecyclerView.Adapter> wref : mObservers) {
+		for (WeakReference<RecyclerView.Adapter> wref : new ArrayList<>(mObservers)) {
 			RecyclerView.Adapter observer = wref.get();
 			if (observer != null) {
 				observer.notifyItemMoved(from, to);
@@ -294,7 +294,7 @@ public class ArrayPlayQueue extends PlayQueue {
 			}
 
 			notifyObservers();
-			notifyPlaybackStarted();
+			notifyQueueChanged();
 		}
 	}
 
@@ -380,7 +380,7 @@ public class ArrayPlayQueue extends PlayQueue {
 			} else {
 				insertItems(pos, itemIds, domainClass.getName());
 				notifyObservers();
-				notifyPlaybackStarted();
+				notifyQueueChanged();
 			}
 		}
 	}
@@ -512,7 +512,7 @@ public class ArrayPlayQueue extends PlayQueue {
 		boolean removingCurrent;
 
 		synchronized(mLock) {
-			if (pos < 0 || pos > size())
+			if (pos < 0 || pos >= size())
 				throw new ArrayIndexOutOfBoundsException(pos);
 
 			removingCurrent = (mCurrentPos == pos);
@@ -520,12 +520,12 @@ public class ArrayPlayQueue extends PlayQueue {
 			removeEntry(pos);
 
 			// When the current item is removed, the following item becomes current. If the removed
-			// item was last, the previous item becomes current. An empty queue reports a queue
-			// change instead of a state change.
+			// item was last, the previous item becomes current. An empty queue reports that it
+			// became empty instead of a state change.
 			if (removingCurrent) {
 				int nItems = size();
 				if (nItems == 0) {
-					notifyQueueChanged();
+					notifyQueueEmpty();
 				} else {
 					if (mCurrentPos == nItems)
 						mCurrentPos--;
@@ -537,7 +537,7 @@ public class ArrayPlayQueue extends PlayQueue {
 			}
 
 			notifyObservers();
-			notifyPlaybackStarted();
+			notifyQueueChanged();
 		}
 	}
 
@@ -548,10 +548,10 @@ public class ArrayPlayQueue extends PlayQueue {
 		synchronized(mLock) {
 			int nItems = size();
 
-			if (from < 0 || from > nItems)
+			if (from < 0 || from >= nItems)
 				throw new ArrayIndexOutOfBoundsException(from);
 
-			if (to < 0 || to > nItems)
+			if (to < 0 || to >= nItems)
 				throw new ArrayIndexOutOfBoundsException(to);
 
 			// A move is done as a remove followed by an insert at to, using the removed entry's
@@ -572,7 +572,7 @@ public class ArrayPlayQueue extends PlayQueue {
 			}
 
 			notifyItemMoved(from, to);
-			notifyPlaybackStarted();
+			notifyQueueChanged();
 		}
 	}
 
@@ -594,7 +594,7 @@ public class ArrayPlayQueue extends PlayQueue {
 				return false;
 
 			// Reason 1 is used for one step back, 2 for one step forward, and 5 for any other
-			// jump. These are the same codes isLocal and advance pass to postStateChanged.
+			// jump. These are the same codes skipPrevious and advance pass to postStateChanged.
 			int reason = 5;
 			if (pos == (mCurrentPos - 1))
 				reason = 1;
@@ -757,7 +757,7 @@ public class ArrayPlayQueue extends PlayQueue {
 				}
 
 				notifyObservers();
-				notifyPlaybackStarted();
+				notifyQueueChanged();
 
 				return true;
 			}
@@ -767,10 +767,10 @@ public class ArrayPlayQueue extends PlayQueue {
 	}
 
 	/**
-	 * Despite its name, this steps back one position when possible and reports reason 1.
+	 * Steps back one position when possible and reports reason 1.
 	 */
 	@Override
-	public boolean isLocal() {
+	public boolean skipPrevious() {
 		synchronized(mLock) {
 			if (mCurrentPos > 0) {
 				mCurrentPos--;
@@ -887,9 +887,9 @@ public class ArrayPlayQueue extends PlayQueue {
 		private Handler backHandler = null;
 		private HandlerThread backThread = null;
 
-		private DragStartListener dragStarter = null;
+		private DragStarter dragStarter = null;
 
-		public PlayQueueAdapter(Context c, DragStartListener dragStarter) {
+		public PlayQueueAdapter(Context c, DragStarter dragStarter) {
 			context = c;
 			this.dragStarter = dragStarter;
 
@@ -995,8 +995,8 @@ public class ArrayPlayQueue extends PlayQueue {
 			ih.dragHandle.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent me) {
-					if (MotionEventUtils.getActionMasked(me) == MotionEvent.ACTION_DOWN) {
-						dragStarter.startDrag(ih);
+					if (MotionEventCompat.getActionMasked(me) == MotionEvent.ACTION_DOWN) {
+						dragStarter.onStartDrag(ih);
 					}
 
 					return false;

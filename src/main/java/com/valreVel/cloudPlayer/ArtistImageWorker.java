@@ -11,18 +11,18 @@ import java.io.IOException;
 
 import unnamed.ArtistDao;
 import unnamed.ArtworkFetcher;
-import unnamed.Constraints;
-import unnamed.DefaultConstructorMarker;
+import androidx.work.Constraints;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ImageHasher;
-import unnamed.Intrinsics;
-import unnamed.ListenableWorker;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.work.ListenableWorker;
 import unnamed.Logger;
-import unnamed.NetworkType;
+import androidx.work.NetworkType;
 import unnamed.NetworkUtils;
-import unnamed.NoWhenBranchMatchedException;
-import unnamed.OneTimeWorkRequest;
-import unnamed.StringsKt;
-import unnamed.WorkManager;
+import kotlin.NoWhenBranchMatchedException;
+import androidx.work.OneTimeWorkRequest;
+import kotlin.text.StringsKt;
+import androidx.work.WorkManager;
 
 /**
  * Background job that stores an artist image, from a given url or from a search by artist name,

@@ -17,8 +17,8 @@ import unnamed.NextGenSongsFragment
 
 class ArtistsActivity : BasePlayerActivity(), SearchView.c {
 
-    override fun getLayoutId(): Int = 2131296661
-    override fun getTitleId(): Int = R.string.drawer_music_library
+    override fun getNavigationItemId(): Int = 2131296661
+    override fun getTitleResId(): Int = R.string.drawer_music_library
 
     private var spinnerAdapter: ArrayAdapter<CharSequence>? = null
     private lateinit var artistsFragment: ArtistsFragment

@@ -233,9 +233,9 @@ class ArtworkService : Service(), Handler.Callback {
                 for (collection in collections) {
                     // negative ids are the built-in collections
                     val bitmaps = when (collection.id) {
-                        -2L -> songDao.getFavoritesArtworkPaths(SongDao.favoritesFilter())
-                        -3L -> songDao.getRecentlyAddedArtworkPaths()
-                        -4L -> songDao.getRecentlyPlayedArtworkPaths()
+                        -2L -> songDao.getRecentArtworkPaths(System.currentTimeMillis() - 14L * 24 * 60 * 60 * 1000)
+                        -3L -> songDao.getMostPlayedArtworkPaths()
+                        -4L -> songDao.getTopRatedArtworkPaths()
                         else -> collectionMediaDao.getMediaIds(collection.id)
                     }
 
@@ -303,7 +303,7 @@ class ArtworkService : Service(), Handler.Callback {
             if (media.mediaType == NGMediaStore.MediaType.Audio.value) {
                 val albumDao = MediaDatabase.getInstance(context).albumDao()
                 val mediaAlbumId = media.albumId
-                val currentAlbumArtId = albumDao.getAlbumIdByName()
+                val currentAlbumArtId = albumDao.getAlbumIdByName("<unknown>")
                 // The album picks up this media's artwork when no album id comes back or it
                 // differs from this media's album.
                 if (currentAlbumArtId == null || mediaAlbumId != currentAlbumArtId) {
@@ -324,7 +324,7 @@ class ArtworkService : Service(), Handler.Callback {
                 if (!result.isSaved()) return false
                 artworkId = ArtworkUtils.ArtworkFetcher.insertArtworkRecord(context, file.path, result.getSize(), signature = signature)
             }
-            MediaDatabase.getInstance(context).artistDao().setPinned(artistId, artworkId.toLong())
+            MediaDatabase.getInstance(context).artistDao().updateArtworkId(artistId, artworkId.toLong())
             return true
         }
     }
@@ -623,19 +623,19 @@ class ArtworkService : Service(), Handler.Callback {
         updateNotification(name)
         // Placeholder or overlong names are marked and never looked up.
         if (name == applicationContext.getString(R.string.unknown_artist) || name == "<unknown>" || name.length > 100) {
-            artistDao.countAlbumsForArtist(artistId, 1)
+            artistDao.setFlags(artistId, 1)
             return
         }
         val info = ArtworkUtils.ArtworkFetcher.parseArtistInfo(name) ?: return
-        info.description?.let { artistDao.countAlbumsByName(artistId, it) }
+        info.description?.let { artistDao.updateBiography(artistId, it) }
         if (info.imageUrl == null) {
-            artistDao.countAlbumsForArtist(artistId, 1)
+            artistDao.setFlags(artistId, 1)
             return
         }
         val imageData = ArtworkUtils.ArtworkFetcher.downloadImageBytes(applicationContext, info.imageUrl!!)
         // Placeholder images count as no image, so they are never saved as artist artwork.
         if (imageData == null || ArtworkUtils.ArtworkFetcher.isKnownPlaceholder(imageData)) {
-            artistDao.countAlbumsForArtist(artistId, 1)
+            artistDao.setFlags(artistId, 1)
         } else {
             saveArtistArtwork(applicationContext, artistId, name, imageData)
         }

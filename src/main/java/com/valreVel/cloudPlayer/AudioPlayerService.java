@@ -59,7 +59,10 @@ import com.valreVel.helpers.RadioTimeHelper;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.providers.NGPodcastStore;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
 import com.google.android.exoplayer2.audio.SuperSoundProcessor;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.gms.cast.CastDevice;
@@ -89,60 +92,59 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import fi.iki.elonen.NanoHTTPD;
 import okhttp3.OkHttpClient;
 
 import unnamed.AirPlayRouteProvider;
 import unnamed.AllPlayManager;
 import unnamed.ArtworkCache;
 import unnamed.AudioBrowserHelper;
-import unnamed.AudioPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import unnamed.BaseWidgetProvider;
-import unnamed.BroadcastHelper;
-import unnamed.BundleUtils;
-import unnamed.CacheDataSourceFactory;
-import unnamed.ConnectionPool;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.app.BundleCompat;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import okhttp3.ConnectionPool;
 import unnamed.ContentUtils;
-import unnamed.DataSource;
-import unnamed.DataSpec;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import unnamed.DebugLog;
-import unnamed.DefaultDataSourceFactory;
-import unnamed.DefaultTrackSelector;
-import unnamed.ExtractorFactory;
-import unnamed.ExtractorMediaSource;
-import unnamed.FallbackMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import unnamed.FileUtils;
 import unnamed.IoUtils;
-import unnamed.ItemStatus;
+import androidx.mediarouter.media.MediaItemStatus;
 import unnamed.Logger;
 import unnamed.LruCacheEvictor;
-import unnamed.MediaBrowserService;
-import unnamed.MediaIdHelper;
+import androidx.media.MediaBrowserServiceCompat;
 import unnamed.MediaItem2;
 import unnamed.MediaLookup;
 import unnamed.MediaMetadataUtils;
-import unnamed.MediaRouter2;
-import unnamed.MediaSource;
-import unnamed.NotificationCompat;
-import unnamed.OkHttpDataSource;
+import androidx.mediarouter.media.MediaRouter;
+import com.google.android.exoplayer2.source.MediaSource;
+import androidx.core.app.NotificationCompat;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import unnamed.PackageUtils;
+import unnamed.PathKeys;
 import unnamed.PlatinumRouteProvider;
-import unnamed.PlaybackParameters;
-import unnamed.PlayerEventListener;
-import unnamed.PlayerFactory;
-import unnamed.PlaylistSource;
-import unnamed.RemotePlayer;
-import unnamed.RendererFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import androidx.mediarouter.media.RemotePlaybackClient;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import unnamed.ReserveSlotExtras;
-import unnamed.SessionStatus;
+import androidx.mediarouter.media.MediaSessionStatus;
 import unnamed.SettingsUtils;
-import unnamed.SimpleCache;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import unnamed.SlotExtras;
-import unnamed.Timeline;
-import unnamed.TrackGroupArray;
-import unnamed.TrackSelectionArray;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import unnamed.VoiceSearchParams;
 
-public class AudioPlayerService extends MediaBrowserService {
+public class AudioPlayerService extends MediaBrowserServiceCompat {
     /**
      * Small notification icon resource, fixed per process by App.isClassicBuild. It is also the
      * fallback image in the pre-N custom notification views when an item has no artwork.
@@ -392,7 +394,7 @@ public class AudioPlayerService extends MediaBrowserService {
     private boolean                          audioFocusHeld     = false;
     private AudioManager                     audioManager       = null;
     private MediaSessionCompat               mediaSession       = null;
-    private AudioPlayer                      player             = null;
+    private SimpleExoPlayer                      player             = null;
     /**
      * Audio processors created by the current player's renderer factory. The list has its own
      * monitor because buildAudioProcessors adds to it without holding lock. On
@@ -403,12 +405,13 @@ public class AudioPlayerService extends MediaBrowserService {
      * Media source list prepared into the local player. Index 0 is the current item and index 1
      * the preloaded next item, if any.
      */
-    private PlaylistSource                   playlist           = null;
+    private ConcatenatingMediaSource                   playlist           = null;
     /**
      * Speed and skip-silence values last applied or reported by the player. They are published as
      * the PLAYING speed and in the playback state extras.
      */
     private PlaybackParameters               playbackParameters = PlaybackParameters.DEFAULT;
+    private boolean                          skipSilenceEnabled = false;
     private DataSource.Factory               dataSourceFactory     = null;
     private OkHttpClient                     httpClient            = null;
     /**
@@ -427,7 +430,7 @@ public class AudioPlayerService extends MediaBrowserService {
      * update is guarded by a null check on this field.
      */
     private RemoteControlClient              remoteControlClient   = null;
-    private MediaRouter2                     mediaRouter           = null;
+    private MediaRouter                     mediaRouter           = null;
     private boolean                          receiversRegistered   = false;
     /**
      * MIME types that buildMediaSource hands to FallbackMediaSource instead of the extractor
@@ -516,7 +519,7 @@ public class AudioPlayerService extends MediaBrowserService {
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 // While playing with the lock-screen player setting on, screen-off starts
                 // LockPlayerActivity so it is already showing when the device wakes.
-                if (isPlaying() && SettingsUtils.isLockScreenPlayerEnabled(context)) {
+                if (isPlaying() && SettingsUtils.getLockPlayer(context)) {
                     final Intent lockIntent = new Intent(context, LockPlayerActivity.class);
                     lockIntent.setAction("com.valreVel.cloudPlayer.PUI");
                     lockIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -529,7 +532,7 @@ public class AudioPlayerService extends MediaBrowserService {
                 if (isInitialStickyBroadcast()) {
                     return;
                 }
-                if (!SettingsUtils.isHeadsetAutoPlayEnabled(context)) {
+                if (!SettingsUtils.getHeadsetAutoplay(context)) {
                     return;
                 }
                 if (VideoPlayerActivity.class
@@ -551,14 +554,14 @@ public class AudioPlayerService extends MediaBrowserService {
                     synchronized (superSoundProcessors) {
                         for (SuperSoundProcessor superSoundProcessor : superSoundProcessors) {
                             superSoundProcessor
-                                    .a(SettingsUtils.getSuperSoundConfig(context));
+                                    .setConfig(SettingsUtils.getSuperSoundConfig(context));
                         }
                     }
                 }
             } else if ("StreamingCacheSizeChanged".equals(action)) {
                 synchronized (lock) {
                     // The setting is in megabytes; for example 256 becomes 268435456 bytes.
-                    long cacheSizeMb = SettingsUtils.getStreamingCacheSizeMb(context);
+                    long cacheSizeMb = SettingsUtils.getStreamingCache(context);
                     cacheEvictor.setMaxBytes(cacheSizeMb * 1024L * 1024L);
                 }
             } else if ("com.valreVel.action.UPDATE_REQUEST".equals(action)) {
@@ -642,7 +645,7 @@ public class AudioPlayerService extends MediaBrowserService {
                     /* reduce our volume, continue playing */
                     if (isPlaying()) {
                         final boolean shouldRespectAudioFocus = SettingsUtils
-                                .isRespectDuckEnabled(getApplicationContext());
+                                .getRespectAudioDucking(getApplicationContext());
                         if (shouldRespectAudioFocus) {
                             if (player != null) {
                                 // Ducking halves the local player's volume instead of pausing it.
@@ -659,7 +662,7 @@ public class AudioPlayerService extends MediaBrowserService {
                     /* Lost focus for short time. pause playback if music is currently playing. */
                     if (isPlaying()) {
                         final boolean shouldRespectAudioFocus = SettingsUtils
-                                .isRespectTransientLossEnabled(getApplicationContext());
+                                .getRespectAudioFocus(getApplicationContext());
                         if (shouldRespectAudioFocus) {
                             // The flag is set before pausing so the resulting Paused state does
                             // not give up focus: abandonAudioFocus returns early while
@@ -771,12 +774,12 @@ public class AudioPlayerService extends MediaBrowserService {
      * thread.
      */
     private volatile boolean castRoute = false;
-    private volatile MediaRouter2.RouteEntry mediaRoute = null;
+    private volatile MediaRouter.RouteInfo mediaRoute = null;
     /**
      * Non-null while a remote route is selected. Most control code branches on it to choose
      * between remote and local playback.
      */
-    private volatile RemotePlayer remotePlayer = null;
+    private volatile RemotePlaybackClient remotePlayer = null;
     /**
      * Id of the item loaded on the remote player. Status callbacks for other ids are dropped, and
      * null means nothing is loaded, so play must load the item rather than resume it.
@@ -787,10 +790,10 @@ public class AudioPlayerService extends MediaBrowserService {
      */
     private Thread keepAliveThread = null;
 
-    private RemotePlayer.StatusCallback remoteCallback = new RemotePlayer.StatusCallback() {
+    private RemotePlaybackClient.StatusCallback remoteCallback = new RemotePlaybackClient.StatusCallback() {
         @Override
         public void onItemStatusChanged(Bundle data, String sessionId,
-                SessionStatus sessionStatus, String itemId, ItemStatus itemStatus) {
+                MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
             Logger.debug("AudioPlayerService", "STATUS CALLBACK onItemStatusChanged itemStatus=" +
                     itemStatus);
             // Ignores statuses for any item other than the one last loaded, such as an earlier
@@ -801,14 +804,14 @@ public class AudioPlayerService extends MediaBrowserService {
             }
             synchronized (lock) {
                 long when = System.currentTimeMillis();
-                switch (itemStatus.getStatusCode()) {
+                switch (itemStatus.getPlaybackState()) {
                     case 0: // pending
                         setPlayState(PlayState.Preparing);
                         break;
                     case 1: // playing
                         // Re-anchors the derived position to the reported one: getCurrentPosition
-                        // now returns itemStatus.getPositionMs() and advances with the wall clock.
-                        playbackStartTimeMs = when - itemStatus.getPositionMs();
+                        // now returns itemStatus.getContentPosition() and advances with the wall clock.
+                        playbackStartTimeMs = when - itemStatus.getContentPosition();
                         pauseTimeMs = -1;
                         resumePositionMs = -1;
                         playWhenReady = true;
@@ -817,7 +820,7 @@ public class AudioPlayerService extends MediaBrowserService {
                         setPlayState(PlayState.Playing, true);
                         break;
                     case 2: // paused
-                        playbackStartTimeMs = when - itemStatus.getPositionMs();
+                        playbackStartTimeMs = when - itemStatus.getContentPosition();
                         // Freezes the derived position at the reported value until play resumes.
                         pauseTimeMs = when;
                         playWhenReady = false;
@@ -854,7 +857,7 @@ public class AudioPlayerService extends MediaBrowserService {
                         break;
                     default: {
                         Logger.debug("AudioPlayerService", "unhandled onItemStatusChanged: " +
-                                itemStatus.getStatusCode());
+                                itemStatus.getPlaybackState());
                         break;
                     }
                 }
@@ -863,10 +866,10 @@ public class AudioPlayerService extends MediaBrowserService {
 
         @Override
         public void onSessionStatusChanged(Bundle data, String sessionId,
-                SessionStatus sessionStatus) {
+                MediaSessionStatus sessionStatus) {
             Logger.debug("AudioPlayerService",
                     "STATUS CALLBACK onSessionStatusChanged sessionStatus=" + sessionStatus);
-            final int statusCode = sessionStatus.getStatusCode();
+            final int statusCode = sessionStatus.getSessionState();
             // Session status codes 1 and 2 end the session here: the session id and item id are
             // cleared, so the next play starts a new session and a new load.
             if (statusCode == 1 || statusCode == 2) {
@@ -980,9 +983,9 @@ public class AudioPlayerService extends MediaBrowserService {
      */
     private int errorRetryCount = 0;
 
-    private PlayerEventListener.Callback playerEventListener = new PlayerEventListener.Adapter() {
+    private Player.EventListener playerEventListener = new Player.EventListener() {
         @Override
-        public void onTimelineChanged(Timeline timeline, Object manifest) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
             if (timeline == null) {
                 return;
             }
@@ -1146,7 +1149,7 @@ public class AudioPlayerService extends MediaBrowserService {
         public void onPlaybackParametersChanged(PlaybackParameters params) {
             Logger.debug("AudioPlayerService",
                     "onPlaybackParametersChanged: speed=" + params.speed + ", skipSilence=" +
-                            params.skipSilence);
+                            skipSilenceEnabled);
             playbackParameters = params;
             updatePlaybackState();
         }
@@ -1326,7 +1329,7 @@ public class AudioPlayerService extends MediaBrowserService {
             try {
                 switch (msg.what) {
                     case WORKER_RESTORE_PLAY_QUEUE: {
-                        PlayQueue queue = PlayQueue.restore(context);
+                        PlayQueue queue = PlayQueue.restoreFromFile(context);
                         // A restored queue without a current item is discarded together with its
                         // saved copy. Otherwise pending WORKER_PLAY_DEFAULT and
                         // MAIN_SET_AND_MAYBE_PLAY_PLAY_QUEUE messages are removed before the
@@ -1336,7 +1339,7 @@ public class AudioPlayerService extends MediaBrowserService {
                             if (queue.getCurrentItem() == null) {
                                 Logger.error("AudioPlayerService",
                                         "aborting play queue restore as currentItem is null");
-                                PlayQueue.clearSaved(context);
+                                PlayQueue.deleteSavedQueue(context);
                                 break;
                             }
                             resumeFromSavedPosition = true;
@@ -1356,10 +1359,10 @@ public class AudioPlayerService extends MediaBrowserService {
                             queue = playQueue;
                         }
                         if (queue == null) {
-                            PlayQueue.clearSaved(context);
+                            PlayQueue.deleteSavedQueue(context);
                             break;
                         }
-                        queue.save();
+                        queue.saveToFile();
                         break;
                     }
 
@@ -1658,17 +1661,17 @@ public class AudioPlayerService extends MediaBrowserService {
         // release.
         wakeLock.setReferenceCounted(false);
 
-        mediaRouter = MediaRouter2.getInstance(context);
+        mediaRouter = MediaRouter.getInstance(context);
         AirPlayRouteProvider.startProvider(context);
         PlatinumRouteProvider.registerWith(context);
         AllPlayManager.register(context);
 
         if (PackageUtils.isPackageInstalled(context, "airplay.android")) {
             // automatically remove third party route provider
-            for (MediaRouter2.ProviderEntry provider : mediaRouter.getProviders()) {
+            for (MediaRouter.ProviderInfo provider : mediaRouter.getProviders()) {
                 // Only the first provider with that id is removed.
-                if ("airplay.android".equals(provider.getId())) {
-                    mediaRouter.removeRoute(provider.getRouteId());
+                if ("airplay.android".equals(provider.getPackageName())) {
+                    mediaRouter.removeProvider(provider.getProviderInstance());
                     break;
                 }
             }
@@ -1677,15 +1680,15 @@ public class AudioPlayerService extends MediaBrowserService {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(10L, TimeUnit.SECONDS)
-                .c(10L, TimeUnit.SECONDS)
-                .b(10L, TimeUnit.SECONDS)
+        builder.connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
                 .connectionPool(new ConnectionPool(0, 1L, TimeUnit.NANOSECONDS));
         // This client is shared by every OkHttpDataSource that buildMediaSource creates for http
         // URIs.
         httpClient = builder.build();
         dataSourceFactory = new DefaultDataSourceFactory(context, "valreVel CloudPlayer");
-        cacheEvictor = new LruCacheEvictor(SettingsUtils.getStreamingCacheSizeMb(context) * 1024 * 1024);
+        cacheEvictor = new LruCacheEvictor(SettingsUtils.getStreamingCache(context) * 1024 * 1024);
         try {
             // A cache failure is not fatal: mediaCache stays null and http items stream without a
             // cache.
@@ -1709,8 +1712,8 @@ public class AudioPlayerService extends MediaBrowserService {
         setSessionToken(mediaSession.getSessionToken());
         mediaSession.setMediaButtonReceiver(mediaButtonPendingIntent);
         mediaSession.setCallback(sessionCallback);
-        mediaSession.a(3);
-        mediaSession.c(5);
+        mediaSession.setFlags(3);
+        mediaSession.setRatingType(5);
         Bundle extras = new Bundle();
         SlotExtras.apply(extras, false, true, true);
         ReserveSlotExtras.setReserveSkipSlots(extras, true, true);
@@ -1740,7 +1743,7 @@ public class AudioPlayerService extends MediaBrowserService {
             appIntentFilter.addAction("com.valreVel.action.UPDATE_REQUEST");
             appIntentFilter.addAction("SuperSoundConfigChanged");
             appIntentFilter.addAction("StreamingCacheSizeChanged");
-            BroadcastHelper.getInstance(context)
+            LocalBroadcastManager.getInstance(context)
                     .registerReceiver(mediaButtonReceiver, appIntentFilter);
             final IntentFilter systemIntentFilter = new IntentFilter();
             systemIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -1762,13 +1765,13 @@ public class AudioPlayerService extends MediaBrowserService {
         Logger.debug("AudioPlayerService", "onDestroy: " + this);
         final Context context = getApplicationContext();
         if (receiversRegistered) {
-            BroadcastHelper.getInstance(context).unregisterReceiver(mediaButtonReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mediaButtonReceiver);
             unregisterReceiver(mediaButtonReceiver);
             receiversRegistered = false;
         }
 
         // Selecting a null route detaches the session from any remote route.
-        mediaRouter.selectRoute((Object) null);
+        mediaRouter.setMediaSessionCompat(null);
 
         remoteControlClient = null;
 
@@ -1842,7 +1845,7 @@ public class AudioPlayerService extends MediaBrowserService {
         // setCurrentItem does while it fetches a remote URI for the same item.
         mainHandler.removeMessages(MAIN_SET_NEXT_ITEM);
         workerHandler.removeMessages(WORKER_LOAD_NEXT_ITEM);
-        final AudioPlayer oldPlayer = player;
+        final SimpleExoPlayer oldPlayer = player;
         if (oldPlayer != null) {
             oldPlayer.release();
             player = null;
@@ -1851,6 +1854,7 @@ public class AudioPlayerService extends MediaBrowserService {
         nextItem = null;
         if (resetParameters) {
             playbackParameters = PlaybackParameters.DEFAULT;
+            skipSilenceEnabled = false;
         }
     }
 
@@ -1864,8 +1868,8 @@ public class AudioPlayerService extends MediaBrowserService {
         // it and clears the item id and route. Any keep-alive thread is interrupted in either
         // case.
         if (remotePlayer != null) {
-            if (remotePlayer.isConnected() && remotePlayer.isSessionActive()) {
-                remotePlayer.stopSession(null, null);
+            if (remotePlayer.isSessionManagementSupported() && remotePlayer.hasSession()) {
+                remotePlayer.endSession(null, null);
             }
             remotePlayer.release();
             remotePlayer = null;
@@ -1883,7 +1887,7 @@ public class AudioPlayerService extends MediaBrowserService {
     public IBinder onBind(Intent intent) {
         // Media browser clients get the MediaBrowserService binder; any other bind gets
         // LocalBinder.
-        if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
+        if ("android.media.browse.MediaBrowserServiceCompat".equals(intent.getAction())) {
             return super.onBind(intent);
         }
         return binder;
@@ -1893,7 +1897,7 @@ public class AudioPlayerService extends MediaBrowserService {
     public boolean onUnbind(Intent intent) {
         // Browser unbinds never stop the service. Other unbinds stop it with the latest start id,
         // but only when nothing is playing, so unbinding during playback keeps it running.
-        if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
+        if ("android.media.browse.MediaBrowserServiceCompat".equals(intent.getAction())) {
             return true;
         }
 
@@ -1944,11 +1948,11 @@ public class AudioPlayerService extends MediaBrowserService {
                         final NotificationCompat.Builder builder =
                                 new NotificationCompat.Builder(context, "playback");
                         builder.setSmallIcon(smallIconRes)
-                                .d(1)
+                                .setVisibility(1)
                                 .setCategory("transport")
-                                .c(true)
-                                .a(false)
-                                .b(true);
+                                .setOngoing(true)
+                                .setShowWhen(false)
+                                .setOnlyAlertOnce(true);
                         /* promote to foreground briefly as required by Android O */
                         startForeground(NOTIFY_ID, builder.build());
                         stopForeground(true);
@@ -2159,7 +2163,7 @@ public class AudioPlayerService extends MediaBrowserService {
 
     private void notifyScrobblers(final PlayState oldPlayState) {
         final Context context = getApplicationContext();
-        if (!SettingsUtils.isScrobblingEnabled(context)) {
+        if (!SettingsUtils.isLastFmScrobbleEnabled(context)) {
             return;
         }
         Intent broadcastIntent = null;
@@ -2477,7 +2481,7 @@ public class AudioPlayerService extends MediaBrowserService {
             // Speed and skip silence go into extras, so clients can read them in any state.
             final Bundle extras = new Bundle();
             extras.putFloat("Speed", playbackParameters.speed);
-            extras.putBoolean("SkipSilence", playbackParameters.skipSilence);
+            extras.putBoolean("SkipSilence", skipSilenceEnabled);
             builder.setExtras(extras);
 
             return builder.build();
@@ -2523,7 +2527,7 @@ public class AudioPlayerService extends MediaBrowserService {
                             !oldQueue.isRepeatModeUnset() && playQueue.isRepeatModeUnset()) {
                         playQueue.setRepeatMode(oldQueue.getRepeatMode());
                     }
-                    if (SettingsUtils.isKeepShuffleEnabled(getApplicationContext()) &&
+                    if (SettingsUtils.getRememberShuffle(getApplicationContext()) &&
                             playQueue.supportsShuffle() && oldQueue.supportsShuffle() &&
                             playQueue.isShuffleUnset()) {
                         playQueue.setShuffleEnabled(oldQueue.isShuffleEnabled());
@@ -2551,7 +2555,7 @@ public class AudioPlayerService extends MediaBrowserService {
             } else {
                 // With no queue, the remote item is stopped, session metadata cleared and the
                 // state reset to None, which also removes the notification.
-                if (remotePlayer != null && remotePlayer.isSessionActive()) {
+                if (remotePlayer != null && remotePlayer.hasSession()) {
                     remotePlayer.stop(null, null);
                 }
                 setMetadata((MediaMetadataCompat) null);
@@ -2576,11 +2580,11 @@ public class AudioPlayerService extends MediaBrowserService {
         }
     }
 
-    private static boolean hasControlFilter(MediaRouter2.RouteEntry route, String action) {
-        return route.supportsAction("android.media.intent.category.REMOTE_PLAYBACK", action);
+    private static boolean hasControlFilter(MediaRouter.RouteInfo route, String action) {
+        return route.supportsControlAction("android.media.intent.category.REMOTE_PLAYBACK", action);
     }
 
-    private static boolean isRemotePlaybackRoute(MediaRouter2.RouteEntry route) {
+    private static boolean isRemotePlaybackRoute(MediaRouter.RouteInfo route) {
         // A route qualifies only when its remote playback category supports all six of play, seek,
         // get status, pause, resume and stop.
         return hasControlFilter(route, "android.media.intent.action.PLAY") &&
@@ -2591,11 +2595,11 @@ public class AudioPlayerService extends MediaBrowserService {
                 hasControlFilter(route, "android.media.intent.action.STOP");
     }
 
-    public void setMediaRoute(final MediaRouter2.RouteEntry route) {
+    public void setMediaRoute(final MediaRouter.RouteInfo route) {
         synchronized (lock) {
             // Null routes, user routes and routes without full remote control all count as local.
             final boolean isLocal =
-                    (route == null || route.isUserRoute() || !isRemotePlaybackRoute(route));
+                    (route == null || route.isDefault() || !isRemotePlaybackRoute(route));
             // Local to local, and choosing the already selected remote route, change nothing.
             if (mediaRoute == null && isLocal) {
                 return;
@@ -2614,7 +2618,7 @@ public class AudioPlayerService extends MediaBrowserService {
             }
 
             releaseRemotePlayer();
-            mediaRouter.selectRoute(isLocal ? null : mediaSession);
+            mediaRouter.setMediaSessionCompat(isLocal ? null : mediaSession);
 
             // Back to local: the Wi-Fi lock and media server are dropped and the current item is
             // resolved again; preparePlayback then creates a new local player.
@@ -2640,7 +2644,7 @@ public class AudioPlayerService extends MediaBrowserService {
 
             mediaRoute = route;
             final Context context = getApplicationContext();
-            remotePlayer = new RemotePlayer(context, route);
+            remotePlayer = new RemotePlaybackClient(context, route);
             remotePlayer.setStatusCallback(remoteCallback);
 
             final ComponentName componentName = route.getProvider().getComponentName();
@@ -2688,7 +2692,7 @@ public class AudioPlayerService extends MediaBrowserService {
             // session is started, and its result loads the item if play was requested by then.
             if (playWhenReady) {
                 playRemoteItem();
-            } else if (remotePlayer.isConnected()) {
+            } else if (remotePlayer.isSessionManagementSupported()) {
                 startCastSession();
             }
         }
@@ -2709,9 +2713,9 @@ public class AudioPlayerService extends MediaBrowserService {
         } else {
             castParams = null;
         }
-        remotePlayer.startSession(castParams, new RemotePlayer.ResultCallback() {
+        remotePlayer.startSession(castParams, new RemotePlaybackClient.SessionActionCallback() {
             @Override
-            public void onResult(Bundle data, String sessionId, SessionStatus sessionStatus) {
+            public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus) {
                 Logger.debug("AudioPlayerService",
                         "START SESSION onResult sessionId=" + sessionId);
                 synchronized (lock) {
@@ -2750,7 +2754,7 @@ public class AudioPlayerService extends MediaBrowserService {
             // The load path runs when the route is not yet connected or a session is already
             // active. A connected route without a session starts one first, at the end of this
             // method.
-            if (!remotePlayer.isConnected() || remotePlayer.isSessionActive()) {
+            if (!remotePlayer.isSessionManagementSupported() || remotePlayer.hasSession()) {
                 // Without a URI, WORKER_GET_URI resolves one off the main thread and re-enters
                 // here through MAIN_START_PLAYBACK.
                 if (anyUri == null) {
@@ -2851,8 +2855,8 @@ public class AudioPlayerService extends MediaBrowserService {
                         mediaUri = Uri.parse(url + ";");
                     }
                 }
-                remotePlayer.load(mediaUri, mimeType, metadata, position, customExtras,
-                        new RemotePlayer.PlayCallback() {
+                remotePlayer.play(mediaUri, mimeType, metadata, position, customExtras,
+                        new RemotePlaybackClient.ItemActionCallback() {
                             @Override
                             public void onError(String error, int code, Bundle data) {
                                 Logger.error("AudioPlayerService", "PLAY onError: code=" + code
@@ -2861,8 +2865,8 @@ public class AudioPlayerService extends MediaBrowserService {
 
                             @Override
                             public void onResult(Bundle data, String sessionId,
-                                    SessionStatus sessionStatus, String itemId,
-                                    ItemStatus itemStatus) {
+                                    MediaSessionStatus sessionStatus, String itemId,
+                                    MediaItemStatus itemStatus) {
                                 Logger.debug("AudioPlayerService",
                                         "PLAY onResult itemId=" + itemId + ", itemStatus=" +
                                                 itemStatus);
@@ -2870,7 +2874,7 @@ public class AudioPlayerService extends MediaBrowserService {
                                     // Later status callbacks are matched against the id from this
                                     // load result.
                                     remoteItemId = itemId;
-                                    if (itemStatus.getStatusCode() == 3) {
+                                    if (itemStatus.getPlaybackState() == 3) {
                                         setPlayState(PlayState.Buffering);
                                     }
                                 }
@@ -2900,7 +2904,7 @@ public class AudioPlayerService extends MediaBrowserService {
     private void preloadNextItem() {
         // Needs the preload setting on, no item already preloaded, a local player and a known
         // duration. Items with under 5 s left are not preloaded.
-        if (!SettingsUtils.isPreloadNextEnabled(getApplicationContext())) {
+        if (!SettingsUtils.getGaplessPlayback(getApplicationContext())) {
             return;
         }
         synchronized (lock) {
@@ -2964,9 +2968,9 @@ public class AudioPlayerService extends MediaBrowserService {
             // for items longer than the resume minimum unless a queue was just restored. For
             // example, with a 20 minute minimum, a 30 minute item saved at 12:00 resumes there and
             // a 4 minute song does not.
-            if (currentItem.position > 5000L && SettingsUtils.isResumePositionEnabled(context)) {
+            if (currentItem.position > 5000L && SettingsUtils.getBookmarking(context)) {
                 long duration = currentItem.item.getDuration();
-                if ((duration > SettingsUtils.getResumeMinDurationMinutes(context) * 60000
+                if ((duration > SettingsUtils.getBookmarkThreshold(context) * 60000
                         || resumeFromSavedPosition) && duration - currentItem.position > 5000L) {
                     resumePositionMs = currentItem.position;
                     Logger.debug("AudioPlayerService", "restoring playPosition=" +
@@ -2979,7 +2983,7 @@ public class AudioPlayerService extends MediaBrowserService {
             // Read as (URI present and not http) or streaming allowed: local URIs always play,
             // while http URIs and cloud items without a URI need streaming to be allowed.
             if (uri != null && !uri.first.getScheme().startsWith("http")
-                    || SettingsUtils.isStreamingAllowed(context)) {
+                    || SettingsUtils.shouldDownloadArtwork(context)) {
                 if (uri != null) {
                     preparePlayback(uri);
                 } else {
@@ -3119,10 +3123,10 @@ public class AudioPlayerService extends MediaBrowserService {
             } else {
                 upstreamFactory = new HttpDataSource.BaseFactory() {
                     @Override
-                    protected OkHttpDataSource createDataSourceInternal(
+                    protected DefaultHttpDataSource createDataSourceInternal(
                             HttpDataSource.RequestProperties requestProperties) {
-                        OkHttpDataSource dataSource = new OkHttpDataSource(httpClient,
-                                "valreVel CloudPlayer", null, null, requestProperties) {
+                        DefaultHttpDataSource dataSource = new DefaultHttpDataSource(
+                                "valreVel CloudPlayer", 10000, 10000, false, requestProperties) {
                             @Override
                             public long open(DataSpec dataSpec)
                                     throws HttpDataSource.HttpDataSourceException {
@@ -3179,12 +3183,12 @@ public class AudioPlayerService extends MediaBrowserService {
             DataSource.Factory factory = isHttp && mediaCache != null
                     && cacheEvictor.getMaxBytes() >= 5242880L
                     ? new CacheDataSourceFactory(mediaCache, upstreamFactory) : upstreamFactory;
-            ExtractorFactory extractorFactory = new ExtractorFactory();
-            extractorFactory.setFlags(1);
-            return new ExtractorMediaSource(uri.first, factory, extractorFactory, null, null,
-                    item.getId());
+            DefaultExtractorsFactory extractorFactory = new DefaultExtractorsFactory();
+            extractorFactory.setConstantBitrateSeekingEnabled(true);
+            return new ProgressiveMediaSource.Factory(factory, extractorFactory)
+                    .setCustomCacheKey(item.getId()).createMediaSource(uri.first);
         }
-        return new FallbackMediaSource(context, uri.first, uri.second);
+        return new ManyMediaSource(context, uri.first, uri.second);
     }
 
     private void preparePlayback(Pair<Uri, Map<String, String>> uri) {
@@ -3209,23 +3213,26 @@ public class AudioPlayerService extends MediaBrowserService {
                     synchronized (superSoundProcessors) {
                         superSoundProcessors.clear();
                     }
-                    RendererFactory renderersFactory = new RendererFactory(context) {
+                    DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context) {
                         @Override
-                        public AudioProcessor[] buildAudioProcessors() {
-                            if (!SuperSoundProcessor.j()) {
-                                return super.buildAudioProcessors();
+                        protected AudioSink buildAudioSink(Context sinkContext, boolean enableFloatOutput,
+                                boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
+                            if (!SuperSoundProcessor.isLoaded()) {
+                                return super.buildAudioSink(sinkContext, enableFloatOutput,
+                                        enableAudioTrackPlaybackParams, enableOffload);
                             }
                             SuperSoundProcessor processor = new SuperSoundProcessor(
                                     SettingsUtils.getSuperSoundConfig(context));
                             synchronized (superSoundProcessors) {
                                 superSoundProcessors.add(processor);
                             }
-                            return new AudioProcessor[]{processor};
+                            return new DefaultAudioSink(AudioCapabilities.getCapabilities(sinkContext),
+                                    new AudioProcessor[]{processor});
                         }
                     };
                     renderersFactory.setExtensionRendererMode(2);
-                    player = PlayerFactory.newSimpleInstance(context, renderersFactory,
-                            new DefaultTrackSelector());
+                    player = new SimpleExoPlayer.Builder(context, renderersFactory)
+                            .setTrackSelector(new DefaultTrackSelector(context)).build();
                     player.addListener(playerEventListener);
                     // A new player starts with the current play intent. Queue repeat mode 1 maps
                     // to player repeat mode 1 and every other mode maps to 0.
@@ -3237,7 +3244,7 @@ public class AudioPlayerService extends MediaBrowserService {
                 updatePlaybackParameters();
                 // Every prepare starts a fresh playlist holding only the current item; setNextItem
                 // adds a next item later.
-                playlist = new PlaylistSource();
+                playlist = new ConcatenatingMediaSource();
                 playlist.addMediaSource(source);
                 player.prepare(playlist);
                 // A pending seek is applied after prepare and then cleared; a reused player
@@ -3259,16 +3266,19 @@ public class AudioPlayerService extends MediaBrowserService {
             // only when its own parameters differ. Returns whether they were applied.
             final boolean skipSilence =
                     MediaMetadataUtils.isSkipSilenceEligible(currentItem.item.getMetadata())
-                            && SettingsUtils.isSkipSilenceEnabled(getApplicationContext());
+                            && SettingsUtils.getSkipSilence(getApplicationContext());
             if (playbackParameters.speed != currentItem.speed
-                    || playbackParameters.skipSilence != skipSilence) {
-                playbackParameters = new PlaybackParameters(currentItem.speed, 1.0F, skipSilence);
+                    || skipSilenceEnabled != skipSilence) {
+                playbackParameters = new PlaybackParameters(currentItem.speed, 1.0F);
+                skipSilenceEnabled = skipSilence;
             }
             PlaybackParameters current = player.getPlaybackParameters();
-            if (current != null && current.equals(playbackParameters)) {
+            if (current != null && current.equals(playbackParameters)
+                    && player.getSkipSilenceEnabled() == skipSilenceEnabled) {
                 return false;
             }
             player.setPlaybackParameters(playbackParameters);
+            player.setSkipSilenceEnabled(skipSilenceEnabled);
             return true;
         }
     }
@@ -3735,8 +3745,8 @@ public class AudioPlayerService extends MediaBrowserService {
         final Context context = getApplicationContext();
         // Runs on the worker because it queries providers. A media id splits into a hierarchy and
         // a music id; radio and podcast ids build single-item queues at once.
-        String[] hierarchy = MediaIdHelper.getHierarchy(mediaId);
-        String musicId = MediaIdHelper.getMusicId(mediaId);
+        String[] hierarchy = PathKeys.splitPath(mediaId);
+        String musicId = PathKeys.getQueryPart(mediaId);
         if (hierarchy != null && hierarchy.length != 0 && musicId != null) {
             if ("__RADIO__".equals(hierarchy[0])) {
                 queueOnPlay(new RadioTimeHelper.RadioPlayQueue(musicId));
@@ -3760,8 +3770,8 @@ public class AudioPlayerService extends MediaBrowserService {
                     selection = "FolderId IS NULL";
                     selectionArgs = null;
                 }
-                ids = ContentUtils.queryIds(context, NGMediaStore.Songs.CONTENT_URI, "_id",
-                        selection, selectionArgs, NGMediaStore.Songs.DEFAULT_SORT_ORDER);
+                ids = ContentUtils.queryIds(context, NGMediaStore.Media.contentUri, "_id",
+                        selection, selectionArgs, NGMediaStore.Media.defaultSortOrder);
             } else if ("__SONGS__".equals(hierarchy[0])) {
                 ids = new ArrayList<>();
                 ids.add(Long.valueOf(musicId));
@@ -3865,8 +3875,8 @@ public class AudioPlayerService extends MediaBrowserService {
                 }
                 if (!TextUtils.isEmpty(artUri)) {
                     String path = null;
-                    if (artUri.startsWith(NGMediaStore.ARTWORK_PATH_PREFIX)) {
-                        path = artUri.substring(NGMediaStore.ARTWORK_PATH_PREFIX.length());
+                    if (artUri.startsWith(NGMediaStore.fileUri)) {
+                        path = artUri.substring(NGMediaStore.fileUri.length());
                     } else if (artUri.startsWith("file://")) {
                         path = artUri.substring(7);
                     }
@@ -3908,6 +3918,11 @@ public class AudioPlayerService extends MediaBrowserService {
                     @Override
                     public String getDescription() {
                         return responseMessage;
+                    }
+
+                    @Override
+                    public int getRequestStatus() {
+                        return responseCode;
                     }
                 };
                 // A missing Content-Length makes Integer.valueOf throw, and the request ends as a
@@ -4054,7 +4069,7 @@ public class AudioPlayerService extends MediaBrowserService {
                     ? 4 : 0;
             response.addHeader("transferMode.dlna.org", "Streaming");
             response.addHeader("contentFeatures.dlna.org",
-                    PlatinumRouteProvider.getContentFeatures(clientType, mimeType));
+                    PlatinumRouteProvider.getProfile(clientType, mimeType));
         }
 
         private NanoHTTPD.Response newResponse(NanoHTTPD.Response.Status status, String mimeType,
@@ -4180,7 +4195,7 @@ public class AudioPlayerService extends MediaBrowserService {
             if ("GetBinder".equals(cmd)) {
                 if (resultReceiver != null) {
                     Bundle result = new Bundle();
-                    BundleUtils.putBinder(result, "Binder", binder);
+                    BundleCompat.putBinder(result, "Binder", binder);
                     resultReceiver.send(0, result);
                 }
             } else if ("ToggleShuffle".equals(cmd)) {
@@ -4266,15 +4281,15 @@ public class AudioPlayerService extends MediaBrowserService {
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 final NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(context, "playback");
-                builder.d(1)
+                builder.setVisibility(1)
                         .setSmallIcon(2131231420)
-                        .a((CharSequence) context.getString(2131755772, timeString))
-                        .b((CharSequence) context.getString(2131755160))
-                        .c(context.getString(2131755771))
-                        .a(cancelIntent)
-                        .d(true)
-                        .a(false)
-                        .b(true);
+                        .setContentTitle((CharSequence) context.getString(2131755772, timeString))
+                        .setContentText((CharSequence) context.getString(2131755160))
+                        .setTicker(context.getString(2131755771))
+                        .setContentIntent(cancelIntent)
+                        .setAutoCancel(true)
+                        .setShowWhen(false)
+                        .setOnlyAlertOnce(true);
 
                 notificationManager.notify(sNotifyId2, builder.build());
 
@@ -4439,10 +4454,10 @@ public class AudioPlayerService extends MediaBrowserService {
                         // are left alone.
                         if (remotePlayer != null) {
                             if (remoteItemId != null) {
-                                remotePlayer.pause(null, new RemotePlayer.ResultCallback() {
+                                remotePlayer.pause(null, new RemotePlaybackClient.SessionActionCallback() {
                                     @Override
                                     public void onResult(Bundle data, String sessionId,
-                                            SessionStatus sessionStatus) {
+                                            MediaSessionStatus sessionStatus) {
                                         Logger.debug("AudioPlayerService",
                                                 "PAUSE onResult: sessionStatus=" + sessionStatus);
                                     }
@@ -4478,10 +4493,10 @@ public class AudioPlayerService extends MediaBrowserService {
                         if (remotePlayer != null) {
                             if (remoteItemId != null) {
                                 Logger.debug("AudioPlayerService", "mRemotePlayer resume");
-                                remotePlayer.resume(null, new RemotePlayer.ResultCallback() {
+                                remotePlayer.resume(null, new RemotePlaybackClient.SessionActionCallback() {
                                     @Override
                                     public void onResult(Bundle data, String sessionId,
-                                            SessionStatus sessionStatus) {
+                                            MediaSessionStatus sessionStatus) {
                                         Logger.debug("AudioPlayerService",
                                                 "RESUME onResult: sessionStatus=" + sessionStatus);
                                     }
@@ -4542,7 +4557,7 @@ public class AudioPlayerService extends MediaBrowserService {
                     return;
                 }
                 remotePlayer.seek(remoteItemId, position, null,
-                        new RemotePlayer.PlayCallback() {
+                        new RemotePlaybackClient.ItemActionCallback() {
                             @Override
                             public void onError(String error, int code, Bundle data) {
                                 Logger.error("AudioPlayerService",
@@ -4555,15 +4570,15 @@ public class AudioPlayerService extends MediaBrowserService {
 
                             @Override
                             public void onResult(Bundle data, String sessionId,
-                                    SessionStatus sessionStatus, String itemId,
-                                    ItemStatus itemStatus) {
+                                    MediaSessionStatus sessionStatus, String itemId,
+                                    MediaItemStatus itemStatus) {
                                 Logger.debug("AudioPlayerService",
                                         "SEEK onResult itemId=" + itemId + ", itemStatus=" +
                                                 itemStatus);
                                 synchronized (lock) {
                                     long when = System.currentTimeMillis();
-                                    playbackStartTimeMs = when - itemStatus.getPositionMs();
-                                    if (itemStatus.getStatusCode() == 1) {
+                                    playbackStartTimeMs = when - itemStatus.getContentPosition();
+                                    if (itemStatus.getPlaybackState() == 1) {
                                         pauseTimeMs = -1;
                                     } else {
                                         pauseTimeMs = when;
@@ -4655,11 +4670,11 @@ public class AudioPlayerService extends MediaBrowserService {
                 if (player == null) {
                     return;
                 }
-                SettingsUtils.setSkipSilenceEnabled(context, !SettingsUtils.isSkipSilenceEnabled(context));
+                SettingsUtils.setSkipSilence(context, !SettingsUtils.getSkipSilence(context));
                 updatePlaybackParameters();
                 if (resultReceiver != null) {
                     final Bundle result = new Bundle();
-                    result.putBoolean("SkipSilence", playbackParameters.skipSilence);
+                    result.putBoolean("SkipSilence", skipSilenceEnabled);
                     resultReceiver.send(0, result);
                 }
             }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.telephony.TelephonyManager
 import android.util.Log
+import unnamed.Function1Observer
 import unnamed.MediaSessionConnection
 import unnamed.SettingsUtils
 
@@ -38,7 +39,7 @@ class BluetoothStateChangeReceiver : BroadcastReceiver() {
                 // removeObserver. It is assigned before observeForever, so the provider never
                 // reads it uninitialized.
                 observer = AutoplayObserver(msc) { observer }
-                msc.getConnected().observeForever(observer)
+                msc.connected.observeForever(Function1Observer(observer))
             }
         }
 
@@ -56,9 +57,9 @@ class BluetoothStateChangeReceiver : BroadcastReceiver() {
                 return
             }
             val observer = observerProvider.invoke()
-            msc.getConnected().removeObserver(observer)
+            msc.connected.removeObserver(Function1Observer(observer))
 
-            val controls = msc.getTransportControls()
+            val controls = msc.transportControls
             // The observer is already removed at this point, so a null controls object means no
             // play and no retry.
             controls?.play()

@@ -16,8 +16,8 @@ import unnamed.NextGenSongsFragment
 
 class ComposersActivity : BasePlayerActivity(), SearchView.c {
 
-    override fun getLayoutId(): Int = 2131296662
-    override fun getTitleId(): Int = R.string.drawer_composers
+    override fun getNavigationItemId(): Int = 2131296662
+    override fun getTitleResId(): Int = R.string.drawer_composers
 
     /**
      * These are held as fields so the same instances can be attached again to fragments restored

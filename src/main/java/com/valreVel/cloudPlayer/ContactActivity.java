@@ -21,8 +21,8 @@ import com.zendesk.sdk.network.impl.ZendeskConfig;
 
 import java.lang.reflect.Field;
 
-import unnamed.ColorUtils;
 import unnamed.SettingsUtils;
+import unnamed.ThemeUtils;
 
 /**
  * Zendesk contact screen that applies the app theme and an anonymous identity. When that identity
@@ -59,10 +59,10 @@ public class ContactActivity extends ContactZendeskActivity {
 
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(ColorUtils.resolveThemeColor(this, 2130968762, Color.BLACK)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(ThemeUtils.resolveColor(this, 2130968762, Color.BLACK)));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(ColorUtils.resolveColor(this, Color.BLACK));
+            getWindow().setStatusBarColor(ThemeUtils.getColorPrimaryDark(this, Color.BLACK));
         }
 
         setTitle(context.getString(R.string.contact_fragment_title));

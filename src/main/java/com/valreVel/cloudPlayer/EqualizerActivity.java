@@ -53,7 +53,7 @@ import org.json.JSONObject;
 import unnamed.AlertDialogFragment;
 import unnamed.BaseActivity;
 import unnamed.MenuItems;
-import unnamed.PrefUtils2;
+import unnamed.AppPrefs;
 import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
 import unnamed.TextMeasure;
@@ -542,7 +542,7 @@ public class EqualizerActivity extends BaseActivity {
         		spinner.setGravity(Gravity.END);
         		
         		// select the previously chosen preset
-        		int selectedPresetId = PrefUtils2.getInt(context, "SelectedEqPreset", -1);
+        		int selectedPresetId = AppPrefs.getInt(context, "SelectedEqPreset", -1);
         		// The stored id is matched rather than a position, because inserting the Custom
         		// preset shifts positions; -1 means nothing was stored and the spinner keeps its
         		// default.
@@ -609,7 +609,7 @@ public class EqualizerActivity extends BaseActivity {
 		    // inserted. Storing id 0 lets a recreated activity restore Custom. Setting the time
 		    // before setSelection makes presetSelectedListener skip the callback, so the bars
 		    // being dragged are not animated and the config is not rewritten with the same gains.
-		    PrefUtils2.putInt(context, "SelectedEqPreset", 0);
+		    AppPrefs.putInt(context, "SelectedEqPreset", 0);
 		    
 			lastPresetChangeTime = System.currentTimeMillis();
 		    if (spinner != null) {
@@ -662,7 +662,7 @@ public class EqualizerActivity extends BaseActivity {
 			
 	    	final Context context = getApplicationContext();
 			// Stored by id so onCreateOptionsMenu can find the choice again after positions shift.
-			PrefUtils2.putInt(context, "SelectedEqPreset", eqPreset.getPresetId());
+			AppPrefs.putInt(context, "SelectedEqPreset", eqPreset.getPresetId());
 	
 			final double[] newBandGains = eqPreset.getBandGains();
 			// fragment is assigned in onCreate, before the menu and spinner exist, so it is set
@@ -722,7 +722,7 @@ public class EqualizerActivity extends BaseActivity {
     private ArrayList<EqPreset> loadPresets() {
         final Context context = getApplicationContext();
         final ArrayList<EqPreset> presets = new ArrayList<EqPreset>();
-        String json = PrefUtils2.getString(context, "EqPresets", null);
+        String json = AppPrefs.getString(context, "EqPresets", null);
         if (json != null) {
 	        try {
 	    	    JSONArray presetsArray = new JSONArray(json);
@@ -981,7 +981,7 @@ public class EqualizerActivity extends BaseActivity {
         	return;
         }
         
-        PrefUtils2.putString(getApplicationContext(), "EqPresets", presetsArray.toString());
+        AppPrefs.putString(getApplicationContext(), "EqPresets", presetsArray.toString());
     }
     
     /**

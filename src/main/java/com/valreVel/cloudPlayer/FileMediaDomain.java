@@ -113,13 +113,13 @@ public class FileMediaDomain extends MediaDomain {
         }
         final MediaMetadataCompat.Builder holder = new MediaMetadataCompat.Builder();
         // The media id is the class name plus the original item string, joined by a colon.
-        holder.a("android.media.metadata.MEDIA_ID", String.format("%s:%s", getClass().getName(), item));
-        holder.a("android.media.metadata.TITLE", title);
-        if (!TextUtils.isEmpty(artist)) holder.a("android.media.metadata.ARTIST", artist);
-        if (!TextUtils.isEmpty(album)) holder.a("android.media.metadata.ALBUM", album);
-        if (!TextUtils.isEmpty(albumArtist)) holder.a("android.media.metadata.ALBUM_ARTIST", albumArtist);
-        if (!TextUtils.isEmpty(genre)) holder.a("android.media.metadata.GENRE", genre);
-        holder.a("android.media.metadata.DURATION", durationL);
+        holder.putString("android.media.metadata.MEDIA_ID", String.format("%s:%s", getClass().getName(), item));
+        holder.putString("android.media.metadata.TITLE", title);
+        if (!TextUtils.isEmpty(artist)) holder.putString("android.media.metadata.ARTIST", artist);
+        if (!TextUtils.isEmpty(album)) holder.putString("android.media.metadata.ALBUM", album);
+        if (!TextUtils.isEmpty(albumArtist)) holder.putString("android.media.metadata.ALBUM_ARTIST", albumArtist);
+        if (!TextUtils.isEmpty(genre)) holder.putString("android.media.metadata.GENRE", genre);
+        holder.putLong("android.media.metadata.DURATION", durationL);
         if (picture != null) {
             // Artwork is cached under the hashed key, so items with the same key overwrite the
             // same file.
@@ -128,11 +128,11 @@ public class FileMediaDomain extends MediaDomain {
             // Art URIs are set only when the save reports success.
             if (artResult != null && artResult.isSaved()) {
                 final String artUri = outFile.getPath();
-                holder.a("android.media.metadata.ART_URI", "file://" + artUri);
-                holder.a("android.media.metadata.ALBUM_ART_URI", "file://" + artUri);
+                holder.putString("android.media.metadata.ART_URI", "file://" + artUri);
+                holder.putString("android.media.metadata.ALBUM_ART_URI", "file://" + artUri);
             }
         }
-        MetadataUtils.putCodecAudio(holder, "android.media.metadata.CODEC_AUDIO", audioCodec.getVal());
-        return new MediaItem2(uri, size, hashedKey, mimeType, holder.a());
+        MetadataUtils.putInt(holder, "android.media.metadata.CODEC_AUDIO", audioCodec.getVal());
+        return new MediaItem2(uri, size, hashedKey, mimeType, holder.build());
     }
 }

@@ -20,10 +20,10 @@ import unnamed.BaseActivity
 import unnamed.CloudBackground
 import unnamed.GoogleDriveClient
 import unnamed.OneDriveClient
-import unnamed.PrefUtils2
+import unnamed.AppPrefs
 import unnamed.PremiumUtils
 import unnamed.SettingsUtils
-import unnamed.AccountPicker
+import com.google.android.gms.common.AccountPicker
 
 /**
  * Onboarding screen shown until launchNextScreen records FirstLaunchDisplayedKey; it routes the
@@ -47,7 +47,7 @@ class FirstLaunchActivity : BaseActivity() {
          * True until launchNextScreen has run once; a missing preference counts as first launch.
          */
         fun isFirstLaunch(context: Context): Boolean {
-            return !PrefUtils2.getBoolean(context, firstLaunchDisplayedKey, false)
+            return !AppPrefs.getBoolean(context, firstLaunchDisplayedKey, false)
         }
     }
 
@@ -123,7 +123,7 @@ class FirstLaunchActivity : BaseActivity() {
 
         val ids = intArrayOf(R.id.first_launch_signin_button, R.id.first_launch_signin_trial_button, R.id.first_launch_signin_google_button, R.id.first_launch_storage_button,R.id.first_launch_skip_button)
         for (id in ids) {
-            findViewById<View>(id).setOnClickListener(buttonClickListener)
+            findViewById<View>(id)!!.setOnClickListener(buttonClickListener)
         }
 
         // Free builds call this directly, while other builds wait for the purchase check to call
@@ -182,7 +182,7 @@ class FirstLaunchActivity : BaseActivity() {
                             switchToSecondBackground()
                         }
                     } else {
-                        launchPurchaseFlow(PremiumUtils.TWISTPASS_SKUS[1], "subs")
+                        launchBillingFlow(PremiumUtils.TWISTPASS_SKUS[1], "subs")
                     }
                 }
             } else {
@@ -232,7 +232,7 @@ class FirstLaunchActivity : BaseActivity() {
         secondCloudBackground!!.start()
         cloudBackground!!.stop()
 
-        scrollView!!.scrollToNextPage()
+        scrollView!!.scrollToNext()
     }
 
     private fun startSignIn2() {
@@ -305,7 +305,7 @@ class FirstLaunchActivity : BaseActivity() {
 
         // Written before leaving so isFirstLaunch is false on the next start, even if the next
         // screen fails.
-        PrefUtils2.putBoolean(context, firstLaunchDisplayedKey, true)
+        AppPrefs.putBoolean(context, firstLaunchDisplayedKey, true)
 
         val intent = Intent(context, if (upgrade) StoreActivity::class.java else HomeActivity::class.java)
         if (upgrade) {

@@ -26,7 +26,7 @@ public final class FoldersActivity extends BasePlayerActivity {
     public static final Companion Companion = new Companion(null);
 
     @Override
-    public int getContainerId() {
+    public int getNavigationItemId() {
         return 2131296666;
     }
 

@@ -29,7 +29,7 @@ class GenresActivity : BasePlayerActivity(),
         return R.string.genres_title
     }
 
-    override fun getNavItemId(): Int {
+    override fun getNavigationItemId(): Int {
         return R.id.nav_genres
     }
 

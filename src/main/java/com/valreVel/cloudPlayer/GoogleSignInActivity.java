@@ -13,32 +13,32 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import unnamed.AlertDialogFragment;
 import unnamed.BaseActivity;
 import unnamed.CloudAccount;
-import unnamed.AuthCredential;
-import unnamed.AuthResult;
-import unnamed.DataSnapshot;
-import unnamed.DatabaseError;
-import unnamed.DatabaseReference;
-import unnamed.FirebaseDatabase;
-import unnamed.FirebaseUser;
-import unnamed.GoogleAuthProvider;
-import unnamed.GoogleSignIn;
-import unnamed.GoogleSignInClient;
-import unnamed.OnCompleteListener;
 import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
-import unnamed.Task;
 import unnamed.UserRecord;
-import unnamed.ValueEventListener;
 
 public class GoogleSignInActivity extends BaseActivity {
     private GoogleSignInClient signInClient = null;
@@ -53,21 +53,21 @@ public class GoogleSignInActivity extends BaseActivity {
      */
     private ValueEventListener userListener = new ValueEventListener() {
         @Override
-        public void a(@NonNull DataSnapshot dataSnapshot) {
-            final UserRecord ur = dataSnapshot.a(UserRecord.class);
+        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+            final UserRecord ur = dataSnapshot.getValue(UserRecord.class);
             if (ur == null) {
                 // user doesn't exist in database
-                final UserRecord newRecord = new UserRecord(user.i(), user.g());
+                final UserRecord newRecord = new UserRecord(user.getDisplayName(), user.getEmail());
                 // The record is keyed by the signed-in user's id; on success the listener is
                 // attached again so the new record goes through the branch below.
-                database.a("users").a(user.a()).a(newRecord.toMap(), new DatabaseReference.CompletionListener() {
+                database.child("users").child(user.getUid()).setValue(newRecord.toMap(), new DatabaseReference.CompletionListener() {
                     @Override
-                    public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                    public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         if (databaseError == null) {
                             userCreated = true;
-                            databaseReference.b(userListener);
+                            databaseReference.addListenerForSingleValueEvent(userListener);
                         } else {
-                            Log.e("GoogleSignInActivity", "error creating user", databaseError.b());
+                            Log.e("GoogleSignInActivity", "error creating user", databaseError.toException());
                             showSignInError();
                         }
                     }
@@ -124,8 +124,8 @@ public class GoogleSignInActivity extends BaseActivity {
         }
 
         @Override
-        public void a(@NonNull DatabaseError databaseError) {
-            Log.e("GoogleSignInActivity", "error getting user", databaseError.b());
+        public void onCancelled(@NonNull DatabaseError databaseError) {
+            Log.e("GoogleSignInActivity", "error getting user", databaseError.toException());
             showSignInError();
         }
     };
@@ -144,8 +144,8 @@ public class GoogleSignInActivity extends BaseActivity {
             trialMode = intent.getBooleanExtra("Trial", trialMode);
         }
         progressView = findViewById(android.R.id.progress);
-        final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").b().d();
-        signInClient = GoogleSignIn.a(this, gso);
+        final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").requestEmail().build();
+        signInClient = GoogleSignIn.getClient(this, gso);
     }
 
     /**
@@ -153,10 +153,10 @@ public class GoogleSignInActivity extends BaseActivity {
      * are skipped.
      */
     private static void saveAccounts(@NonNull final Context appContext, @NonNull final DataSnapshot dataSnapshot) {
-        DataSnapshot accountsSnapshot = dataSnapshot.a("accounts");
+        DataSnapshot accountsSnapshot = dataSnapshot.child("accounts");
         if (accountsSnapshot == null) return;
-        for (DataSnapshot ds : accountsSnapshot.e()) {
-            final CloudAccount account = ds.a(CloudAccount.class);
+        for (DataSnapshot ds : accountsSnapshot.getChildren()) {
+            final CloudAccount account = ds.getValue(CloudAccount.class);
             if (account == null) continue;
             SettingsUtils.storeAccount(appContext, account);
         }
@@ -181,7 +181,7 @@ public class GoogleSignInActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         // Tries a silent sign-in first; retry lets it fall back to the interactive flow.
-        handleSignInResult(signInClient.b(), true);
+        handleSignInResult(signInClient.silentSignIn(), true);
     }
 
     @Override
@@ -196,20 +196,20 @@ public class GoogleSignInActivity extends BaseActivity {
         }
         // 1024 matches the request code used to start the interactive sign-in.
         if (requestCode == 1024) {
-            final Task<GoogleSignInAccount> task = GoogleSignIn.a(data);
+            final Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task, false);
         }
     }
 
     private void handleSignInResult(@NonNull Task<GoogleSignInAccount> signInTask, final boolean retry) {
-        signInTask.a(new OnCompleteListener<GoogleSignInAccount>() {
+        signInTask.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
             @Override
-            public void a(@NonNull Task<GoogleSignInAccount> task) {
-                if (task.b()) {
+            public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
+                if (task.isSuccessful()) {
                     final Context appContext = getApplicationContext();
-                    final GoogleSignInAccount result = task.d();
-                    final String displayName = result.e();
-                    final String emailAddress = result.c();
+                    final GoogleSignInAccount result = task.getResult();
+                    final String displayName = result.getDisplayName();
+                    final String emailAddress = result.getEmail();
                     if (!TextUtils.isEmpty(emailAddress)) {
                         SettingsUtils.setUserEmail(appContext, emailAddress);
                     }
@@ -217,38 +217,38 @@ public class GoogleSignInActivity extends BaseActivity {
                         SettingsUtils.setUserName(appContext, displayName);
                     }
                     // The Google ID token is exchanged for a Firebase credential.
-                    final AuthCredential credential = GoogleAuthProvider.a(result.b(), null);
-                    FirebaseAuth.getInstance().a(credential).a(new OnCompleteListener<AuthResult>() {
+                    final AuthCredential credential = GoogleAuthProvider.getCredential(result.getIdToken(), null);
+                    FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void a(@NonNull Task<AuthResult> task) {
-                            if (!task.b()) {
-                                Log.e("GoogleSignInActivity", "signInWithCredential error", task.e());
+                        public void onComplete(@NonNull Task<AuthResult> task) {
+                            if (!task.isSuccessful()) {
+                                Log.e("GoogleSignInActivity", "signInWithCredential error", task.getException());
                                 showSignInError();
                             } else {
-                                final AuthResult result = task.d();
-                                user = result.a();
+                                final AuthResult result = task.getResult();
+                                user = result.getUser();
                                 if (user == null) {
                                     Log.e("GoogleSignInActivity", "signInWithCredential null user");
                                     showSignInError();
                                 } else {
                                     // find user in database
-                                    database = FirebaseDatabase.a().b();
-                                    final DatabaseReference userRef = database.a("users").a(user.a());
-                                    userRef.b(userListener);
+                                    database = FirebaseDatabase.getInstance().getReference();
+                                    final DatabaseReference userRef = database.child("users").child(user.getUid());
+                                    userRef.addListenerForSingleValueEvent(userListener);
                                     App.logEvent(appContext, "login");
                                 }
                             }
                         }
                     });
                 } else {
-                    final Exception e = task.e();
+                    final Exception e = task.getException();
                     if (e instanceof ApiException) {
                         final ApiException apiException = (ApiException) e;
-                        final int statusCode = apiException.a();
+                        final int statusCode = apiException.getStatusCode();
                         // Interactive sign-in starts only from the silent attempt, so a failed
                         // interactive attempt cannot loop.
                         if (retry && statusCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
-                            final Intent intent = signInClient.a();
+                            final Intent intent = signInClient.getSignInIntent();
                             startActivityForResult(intent, 1024);
                         } else if (statusCode == GoogleSignInStatusCodes.SIGN_IN_FAILED) {
                             showSignInError();

@@ -7,18 +7,18 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 
 import unnamed.BaseActivity;
-import unnamed.GoogleSignIn;
-import unnamed.GoogleSignInClient;
-import unnamed.OnCompleteListener;
-import unnamed.Task;
 
 public class GoogleSignOutActivity extends BaseActivity {
     private FirebaseAuth auth = null;
-    private FirebaseAuth.a authListener = null;
+    private FirebaseAuth.AuthStateListener authListener = null;
     private View progressView = null;
 
     @LayoutRes
@@ -31,34 +31,34 @@ public class GoogleSignOutActivity extends BaseActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         progressView = findViewById(android.R.id.progress);
-        final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .d();
+        final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
         // The listener is added only when a user is signed in; it finishes once Firebase reports
         // no current user.
         auth = FirebaseAuth.getInstance();
-        if (auth.a() != null) {
-            authListener = new FirebaseAuth.a() {
+        if (auth.getCurrentUser() != null) {
+            authListener = new FirebaseAuth.AuthStateListener() {
                 @Override
-                public void a(@NonNull FirebaseAuth firebaseAuth) {
-                    if (firebaseAuth.a() == null) {
+                public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
+                    if (firebaseAuth.getCurrentUser() == null) {
                         finishWithResult(true);
                     }
                 }
             };
-            auth.a(authListener);
+            auth.addAuthStateListener(authListener);
         }
-        final GoogleSignInClient signInClient = GoogleSignIn.a(this, gso);
-        final Task<Void> signOutTask = signInClient.c();
-        signOutTask.a(new OnCompleteListener<Void>() {
+        final GoogleSignInClient signInClient = GoogleSignIn.getClient(this, gso);
+        final Task<Void> signOutTask = signInClient.signOut();
+        signOutTask.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(@NonNull Task<Void> task) {
-                if (task.b()) {
+            public void onComplete(@NonNull Task<Void> task) {
+                if (task.isSuccessful()) {
                     // After the Google sign-out, Firebase sign-out triggers the listener, which
                     // finishes; with no Firebase user it finishes at once.
-                    if (auth.a() != null) {
-                        auth.e();
+                    if (auth.getCurrentUser() != null) {
+                        auth.signOut();
                     } else {
                         finishWithResult(true);
                     }
@@ -75,7 +75,7 @@ public class GoogleSignOutActivity extends BaseActivity {
         super.onDestroy();
         // Removed only if it was added in onCreate.
         if (authListener != null) {
-            auth.b(authListener);
+            auth.removeAuthStateListener(authListener);
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Set;
 
-import unnamed.PrefUtils2;
+import unnamed.AppPrefs;
 import unnamed.SettingsUtils;
 
 public class HomeActivity extends AlbumsActivity {
@@ -39,7 +39,7 @@ public class HomeActivity extends AlbumsActivity {
         // Classic builds skip the first-launch screen; the flag is set before starting it so it
         // shows only once.
         if (!isClassic && FirstLaunchActivity.Companion.isFirstLaunch(ctx)) {
-            PrefUtils2.putBoolean(ctx, firstLaunchKey, true);
+            AppPrefs.putBoolean(ctx, firstLaunchKey, true);
             final Intent fossIntent = new Intent(ctx, FirstLaunchActivity.class);
             startActivity(fossIntent);
             finish();

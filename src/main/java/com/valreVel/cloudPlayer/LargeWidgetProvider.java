@@ -8,7 +8,6 @@ public class LargeWidgetProvider extends BaseWidgetProvider {
     @LayoutRes
     @Override
     public int getLayoutId() {
-        // This reuses the small widget layout.
-        return R.layout.small_widget_layout;
+        return R.layout.widget_large_default;
     }
 }

@@ -64,7 +64,7 @@ public class LockPlayerActivity extends BasePlayerActivity {
         if (!locked) {
             // 643453 is the message id for the clock tick; it is removed in onPause so no tick
             // runs while paused.
-            scheduleClockUpdate(643453);
+            postMessage(643453);
         }
     }
 

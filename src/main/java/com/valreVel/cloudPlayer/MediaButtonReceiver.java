@@ -7,14 +7,16 @@ import android.view.KeyEvent;
 
 import androidx.lifecycle.MutableLiveData;
 
-import unnamed.ConstructorMarker;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import unnamed.Function1Observer;
-import unnamed.Intrinsics;
 import unnamed.Logger;
 import unnamed.MediaSessionConnection;
-import unnamed.Observer;
-import unnamed.Ref;
+
+import androidx.lifecycle.Observer;
 
 /**
  * Handles media button broadcasts by waiting until the media session is connected, then forwarding
@@ -22,11 +24,11 @@ import unnamed.Ref;
  */
 public final class MediaButtonReceiver extends BroadcastReceiver {
 
-    public static final Companion Companion = new Companion((ConstructorMarker)null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (intent != null && Intrinsics.areEqual(Intent.ACTION_MEDIA_BUTTON,
                 intent.getAction()) && intent.hasExtra(Intent.EXTRA_KEY_EVENT)
         ) {
@@ -47,7 +49,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
 
             // Registers the observer for connection state changes; it removes itself after
             // dispatching the key once.
-            data.a((Observer) (observerFunction != null ? new Function1Observer(observerFunction)
+            data.observeForever((Observer) (observerFunction != null ? new Function1Observer(observerFunction)
                     : observerFunction));
         } else {
             Logger.log("MediaButtonReceiver", "Ignore unsupported intent: " + intent);
@@ -59,7 +61,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

@@ -12,17 +12,17 @@ import java.io.File;
 
 import unnamed.AlbumDao;
 import unnamed.ArtworkFetcher;
-import unnamed.Constraints;
-import unnamed.DefaultConstructorMarker;
+import androidx.work.Constraints;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.FileUtils;
 import unnamed.ImageHasher;
-import unnamed.ListenableWorker;
+import androidx.work.ListenableWorker;
 import unnamed.Logger;
 import unnamed.MediaDao;
-import unnamed.NetworkType;
-import unnamed.OneTimeWorkRequest;
-import unnamed.StringsKt;
-import unnamed.WorkManager;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import kotlin.text.StringsKt;
+import androidx.work.WorkManager;
 
 /**
  * Background job that attaches artwork to one media item and, for audio, to its album.

@@ -5,14 +5,16 @@ import android.view.KeyEvent;
 
 import androidx.lifecycle.MutableLiveData;
 
-import unnamed.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+
 import unnamed.Function1Observer;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
 import unnamed.MediaSessionConnection;
-import unnamed.Observer;
-import unnamed.Ref;
-import unnamed.Unit;
+
+import androidx.lifecycle.Observer;
 
 /**
  * One-shot observer of the connected state; it dispatches the stored key event once, the first
@@ -42,7 +44,7 @@ final class MediaKeyObserver extends Lambda implements Function1 {
 
             // Unregistering before dispatch keeps a later connected update from sending the same
             // key event again.
-            data.b((Observer) (observerFunction != null ? new Function1Observer(observerFunction)
+            data.removeObserver((Observer) (observerFunction != null ? new Function1Observer(observerFunction)
                     : observerFunction));
             MediaControllerCompat compat = mediaSessionConnection.getController();
             // The controller can be null even while connected, in which case the key event is

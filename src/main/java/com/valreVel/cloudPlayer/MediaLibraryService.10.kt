@@ -31,7 +31,7 @@ import unnamed.ContentUtils
 import unnamed.IoUtils
 import unnamed.Logger
 import unnamed.MediaLookup
-import unnamed.PrefUtils2
+import unnamed.AppPrefs
 import unnamed.PremiumUtils
 import unnamed.SqliteUtils
 import unnamed.ijb
@@ -248,7 +248,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 					// Removes MediaStore file rows whose path starts with <root>/valreVel on
 					// each storage root. The flag is set after the loop even if some deletes
 					// threw, so this runs once and failures are not retried.
-					if (!PrefUtils2.getBoolean(context, MediaLibraryService.prunedEntriesKey, false)) {
+					if (!AppPrefs.getBoolean(context, MediaLibraryService.prunedEntriesKey, false)) {
 						for (storageDir in FileUtils.getExternalStorageRoots(context)) {
 							try {
 								context.contentResolver.delete(MediaStore.Files.getContentUri("external"), MediaStore.Files.FileColumns.DATA + " LIKE ?", arrayOf(storageDir.path + File.separator + "valreVel%"))
@@ -256,7 +256,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 								Logger.error(tag, "prepAirSyncDatabase: error pruning MTP entries", e)
 							}
 						}
-						PrefUtils2.putBoolean(context, MediaLibraryService.prunedEntriesKey, true)
+						AppPrefs.putBoolean(context, MediaLibraryService.prunedEntriesKey, true)
 					}
 				}
 				val importDirs = MediaLibraryService.findSyncDirectories(context)
@@ -363,7 +363,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 			val selection = "SourceType!=?"
 			val selectionArgs = arrayOf(NGMediaStore.SourceType.Local.value.toString())
 			val numItems = ContentUtils.countMatches(applicationContext, NGMediaStore.Media.contentUri, selection, selectionArgs)
-			val alreadySynced = PrefUtils2.getInt(applicationContext, syncName, 0)
+			val alreadySynced = AppPrefs.getInt(applicationContext, syncName, 0)
 			// Rebuilds only when the count has not dropped: with 120 stored, 118 items skips the
 			// upload, while 120 or 125 rebuilds, and zero items never uploads.
 			if (numItems != 0 && numItems >= alreadySynced) {

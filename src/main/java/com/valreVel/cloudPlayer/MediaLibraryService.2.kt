@@ -30,7 +30,7 @@ import unnamed.Logger
 import unnamed.IoUtils
 import unnamed.PowerUtils
 import unnamed.PremiumUtils
-import unnamed.PrefUtils2
+import unnamed.AppPrefs
 import unnamed.SettingsUtils
 import unnamed.ShapeParcelable
 import unnamed.UiUtils
@@ -202,7 +202,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     // A full scan removes the stored AirSync last-modification preference before
                     // scanAirSyncDatabase runs.
                     if (fromScratch) {
-                        PrefUtils2.removePref(applicationContext, LAST_MODIFICATION_KEY)
+                        AppPrefs.removePref(applicationContext, LAST_MODIFICATION_KEY)
                     }
                     scanAirSyncDatabase(applicationContext, null)
                 }

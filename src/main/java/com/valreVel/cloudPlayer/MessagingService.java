@@ -8,12 +8,12 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
-
-import unnamed.NotificationCompat;
-import unnamed.RemoteMessage;
 
 /**
  * Shows each received push message as a notification that opens the home screen.
@@ -23,7 +23,7 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            RemoteMessage.Notification notification = remoteMessage.b();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
 
             Intent intent = new Intent(this, HomeActivity.class);
             // Clear-top brings an existing home screen forward instead of stacking a new one.
@@ -31,7 +31,7 @@ public class MessagingService extends FirebaseMessagingService {
 
             // Every data entry is copied into the intent extras so the home screen can read the
             // message payload.
-            Map<String, String> data = remoteMessage.a();
+            Map<String, String> data = remoteMessage.getData();
             if (data != null) {
                 for (String key : data.keySet()) {
                     intent.putExtra(key, data.get(key));
@@ -39,29 +39,30 @@ public class MessagingService extends FirebaseMessagingService {
             }
 
             // One-shot means the pending intent works for only one tap; request code 0 means each
-            // new message reuses the same pending intent slot.
+            // new message reuses the same pending intent slot. Android 12 and later refuse a
+            // pending intent without a mutability flag, and nothing here needs to change it.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     this,
                     0,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
             );
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(this, "general")
-                            .a(2131231404)
-                            .a(notification.a())
-                            .b(notification.b())
-                            .d(true)
+                            .setSmallIcon(2131231404)
+                            .setContentTitle(notification.getTitle())
+                            .setContentText(notification.getBody())
+                            .setAutoCancel(true)
                             .setSound(soundUri)
-                            .a(pendingIntent);
+                            .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
 
             // A fixed notification id means each new message replaces the previous one instead of
             // adding another.
-            notificationManager.notify(926845860, notificationBuilder.b());
+            notificationManager.notify(926845860, notificationBuilder.build());
         } catch (Exception ex) {
             Log.e("MessagingService", "message error", ex);
         }

@@ -50,14 +50,14 @@ import unnamed.ContentQueryHelper;
 import unnamed.ByteCodec;
 import unnamed.FileUtil;
 import unnamed.Logger;
-import unnamed.CursorUtil;
+import androidx.room.util.CursorUtil;
 import unnamed.StringUtil;
 import unnamed.PreferenceStore;
 import unnamed.UriReader;
 import unnamed.StringDistance;
 import unnamed.MultiValueMap;
 import unnamed.LocalBroadcaster;
-import unnamed.Palette;
+import androidx.palette.graphics.Palette;
 import unnamed.ArtworkIndexer;
 import unnamed.ArtworkKey;
 

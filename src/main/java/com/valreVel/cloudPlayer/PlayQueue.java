@@ -23,7 +23,7 @@ public abstract class PlayQueue implements Serializable {
     public interface PlayQueueListener {
         void onStateChanged(int why, boolean play);
 
-        void onQueueUpdated();
+        void onQueueChanged();
 
         void onQueueEmpty();
 
@@ -78,21 +78,7 @@ public abstract class PlayQueue implements Serializable {
         }
     }
 
-    protected void notifyQueueChanged() {
-        synchronized (mLock) {
-            if (mEventHandler != null && mEventListener != null) {
-                final PlayQueueListener listener = mEventListener;
-                mEventHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onQueueUpdated();
-                    }
-                });
-            }
-        }
-    }
-
-    protected void notifyPlaybackStarted() {
+    protected void notifyQueueEmpty() {
         synchronized (mLock) {
             if (mEventHandler != null && mEventListener != null) {
                 final PlayQueueListener listener = mEventListener;
@@ -100,6 +86,20 @@ public abstract class PlayQueue implements Serializable {
                     @Override
                     public void run() {
                         listener.onQueueEmpty();
+                    }
+                });
+            }
+        }
+    }
+
+    protected void notifyQueueChanged() {
+        synchronized (mLock) {
+            if (mEventHandler != null && mEventListener != null) {
+                final PlayQueueListener listener = mEventListener;
+                mEventHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onQueueChanged();
                     }
                 });
             }
@@ -317,7 +317,7 @@ public abstract class PlayQueue implements Serializable {
         return null;
     }
 
-    public boolean isLocal() {
+    public boolean skipPrevious() {
         return false;
     }
 

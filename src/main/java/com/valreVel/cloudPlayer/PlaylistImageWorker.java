@@ -15,20 +15,20 @@ import java.util.List;
 
 import unnamed.ArtworkDao;
 import unnamed.ArtworkHelper;
-import unnamed.DefaultConstructorMarker;
-import unnamed.FilesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.io.FilesKt;
 import unnamed.HashUtils;
 import unnamed.ImageCache;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger;
 import unnamed.MediaDao;
-import unnamed.OneTimeWorkRequest;
+import androidx.work.OneTimeWorkRequest;
 import unnamed.Playlist;
 import unnamed.PlaylistDao;
 import unnamed.PlaylistItemDao;
-import unnamed.WorkManager;
-import unnamed.WorkRequest;
-import unnamed.Worker;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Worker;
 
 /**
  * Background job that rebuilds each playlist's collage artwork from the artwork paths of its

@@ -230,7 +230,7 @@ implements SearchView.c {
    }
 
    @Override
-   public int createLooper() {
+   public int getNavigationItemId() {
       return 2131296670;
    }
 

@@ -33,7 +33,7 @@ public class RadioActivity
    private RadioTimeHelper.BrowseItem pendingItem;
 
    @Override
-   public int createLooper() {
+   public int getNavigationItemId() {
       return 2131296672;
    }
 

@@ -88,7 +88,7 @@ import unnamed.OneDriveClient;
 import unnamed.OnCompleteListener;
 import unnamed.PackageUtils;
 import unnamed.PreferenceFragment;
-import unnamed.PrefUtils2;
+import unnamed.AppPrefs;
 import unnamed.PremiumUtils;
 import unnamed.Query;
 import unnamed.QuerySnapshot;
@@ -575,7 +575,7 @@ public class SettingsActivity extends BaseActivity {
             final Context context = activity.getApplicationContext();
             Intent intent = new Intent("com.valreVel.action.RESET_DATABASE");
             BroadcastHelper.getInstance(context).sendBroadcast(intent);
-            PrefUtils2.removePrefsWithPrefix(context, new String[]{
+            AppPrefs.removePrefsWithPrefix(context, new String[]{
                     "AlbumsSorting", "ArtistsSorting", "SongsSorting", "GenresSorting",
                     "ComposersSorting", "AlbumsListView", "ArtistsListView"
             });
@@ -952,7 +952,7 @@ public class SettingsActivity extends BaseActivity {
 
                     // A non-zero pending count from the library service adds an extra paragraph to
                     // the report.
-                    int pending = PrefUtils2.getInt(context, MediaLibraryService.Library.getPendingCountKey(), 0);
+                    int pending = AppPrefs.getInt(context, MediaLibraryService.Library.getPendingCountKey(), 0);
                     if (pending > 0) {
                         sb.append("\n\n");
                         String extra = context.getString(2131755824, pending);

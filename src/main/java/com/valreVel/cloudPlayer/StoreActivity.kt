@@ -26,7 +26,7 @@ import java.util.Locale
 import unnamed.BaseActivity
 import unnamed.BaseDialogFragment
 import unnamed.FeaturesFragment
-import unnamed.PrefUtils2
+import unnamed.AppPrefs
 import unnamed.PremiumUtils
 import unnamed.ProductRestorer
 import unnamed.SettingsUtils
@@ -71,7 +71,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
             ft.commit()
         }
 
-        PrefUtils2.putBoolean(context, STORE_NEWS_KEY, false)
+        AppPrefs.putBoolean(context, STORE_NEWS_KEY, false)
         resolveThemeOverride(context)
     }
 
@@ -608,13 +608,13 @@ class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
         fun shouldShowNews(context: Context): Boolean {
             // The news flag is raised once when a trial offer should be shown and ads are not
             // filling; opening the store clears it.
-            if (!PrefUtils2.getBoolean(context, STORE_NEWS_KEY)) {
+            if (!AppPrefs.getBoolean(context, STORE_NEWS_KEY)) {
                 if (!PremiumUtils.isAdFillRunning(context) && PremiumUtils.shouldShowTrialOffer(context)) {
-                    PrefUtils2.putBoolean(context, STORE_NEWS_KEY, true)
+                    AppPrefs.putBoolean(context, STORE_NEWS_KEY, true)
                     return true
                 }
             } else {
-                return PrefUtils2.getBoolean(context, STORE_NEWS_KEY, false)
+                return AppPrefs.getBoolean(context, STORE_NEWS_KEY, false)
             }
             return false
         }

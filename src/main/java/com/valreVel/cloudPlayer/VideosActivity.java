@@ -20,7 +20,7 @@ public final class VideosActivity extends BasePlayerActivity implements SearchVi
    private static String fragmentTag = "VideosFragment";
 
    @Override
-   public int createLooper() {
+   public int getNavigationItemId() {
       return 2131296677;
    }
 

@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import unnamed.PendingWork;
-import unnamed.NetworkAddressHelper;
+import unnamed.NetworkUtils;
 
 public class WifiStateChangeReceiver extends BroadcastReceiver {
 
@@ -19,7 +19,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
                 networkInfo.getDetailedState() != NetworkInfo.DetailedState.DISCONNECTED &&
                 networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
             // A CONNECTED state without a local address does not notify the services.
-            if (NetworkAddressHelper.getLocalAddress(context) == null) {
+            if (NetworkUtils.getWifiAddress(context) == null) {
                 Log.d("WifiStateChangeReceiver", "connected but no address");
             } else {
                 MetadataService.onNetworkConnected(context);

@@ -1,32 +1,33 @@
 package com.valreVel.db;
 
 import android.app.Application;
-import android.arch.lifecycle.LiveData;
+import androidx.lifecycle.LiveData;
 import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.Album;
+import unnamed.AlbumModel;
+import unnamed.ContentUtils;
 import unnamed.AlbumDao;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function;
-import unnamed.Function1;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
-import unnamed.LivePagedListBuilder;
-import unnamed.PagedList;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import androidx.arch.core.util.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 import unnamed.QueryArgs;
-import unnamed.Regex;
-import unnamed.SimpleSQLiteQuery;
-import unnamed.Transformations;
+import kotlin.text.Regex;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.lifecycle.Transformations;
 
 /**
  * Paged album list that can be filtered by local files, composer, artist, genre, name tokens and
  * sources; it also supplies ids and first-letter section data.
  */
-public final class AlbumsViewModel extends BaseViewModel<Album> {
+public final class AlbumsViewModel extends BaseViewModel<AlbumModel> {
 
     public static final class Companion {
 
@@ -44,24 +45,24 @@ public final class AlbumsViewModel extends BaseViewModel<Album> {
 
     private static String albumsQuery;
     private final AlbumDao dao;
-    private final LiveData<PagedList<Album>> albums;
+    private final LiveData<PagedList<AlbumModel>> albums;
 
-    public final LiveData<PagedList<Album>> getAlbums() {
+    public final LiveData<PagedList<AlbumModel>> getAlbums() {
         return albums;
     }
 
     public AlbumsViewModel(Application app) {
         super(app);
         Intrinsics.checkParameterIsNotNull(app, "app");
-        dao = MediaDatabase.companion.getInstance((Context) app).albumDao();
+        dao = MediaDatabase.getInstance((Context) app).albumDao();
         // switchMap rebuilds the paged source each time the query arguments change, so the list
         // always reflects the latest filter.
         LiveData data = Transformations.switchMap((LiveData) getQueryArgsData(), (Function) new Function() {
-            public final LiveData<PagedList<Album>> apply(QueryArgs queryArgs) {
+            public final LiveData<PagedList<AlbumModel>> apply(QueryArgs queryArgs) {
                 AlbumsViewModel model = AlbumsViewModel.this;
                 String query = AlbumsViewModel.getAlbumsQuery();
                 SimpleSQLiteQuery sqlQuery = AlbumsViewModel.buildQueryFor(model, query, queryArgs);
-                return new LivePagedListBuilder<>(AlbumsViewModel.getDao(AlbumsViewModel.this).getPagedAlbums(sqlQuery),
+                return new LivePagedListBuilder<>(AlbumsViewModel.getDao(AlbumsViewModel.this).getAlbumsPaged(sqlQuery),
                         new PagedList.Config.Builder().setPageSize(50).setEnablePlaceholders(true).build()).build();
             }
 
@@ -94,7 +95,7 @@ public final class AlbumsViewModel extends BaseViewModel<Album> {
     private final SimpleSQLiteQuery buildQuery(String query_base, QueryArgs queryArgs) {
         List args = new ArrayList();
         StringBuilder query = new StringBuilder(query_base);
-        if (Intrinsics.areEqual(queryArgs.getLocalOnly(), Boolean.valueOf(true))) {
+        if (Intrinsics.areEqual(queryArgs.getOfflineOnly(), Boolean.valueOf(true))) {
             query.append(" AND Media.LocalPath IS NOT NULL");
         }
         Long composerID = queryArgs.getComposerId();
@@ -115,7 +116,7 @@ public final class AlbumsViewModel extends BaseViewModel<Album> {
             Object obj = Long.valueOf(((Number) genreID).longValue());
             args.add(obj);
         }
-        String filter = queryArgs.getFilter();
+        String filter = queryArgs.getQuery();
         if (filter != null) {
             // Each space-separated token must match on its own. For example, "abbey road" adds two
             // LIKE clauses, %abbey% and %road%. Consecutive spaces yield an empty token whose %%
@@ -127,7 +128,7 @@ public final class AlbumsViewModel extends BaseViewModel<Album> {
                 args.add("%" + token + "%");
             }
         }
-        List sources = queryArgs.getSourceIds();
+        List sources = queryArgs.getSources();
         if (sources != null) {
             // An empty source list gives "IN ()", which SQLite accepts and which matches no rows.
             query.append(" AND Media.SourceId IN (");
@@ -141,7 +142,7 @@ public final class AlbumsViewModel extends BaseViewModel<Album> {
             query.append(")");
         }
         query.append(" GROUP BY AlbumId");
-        String ordering = queryArgs.getOrdering();
+        String ordering = queryArgs.getOrderBy();
         if (ordering != null) {
             // The ordering string is inserted as raw SQL, not bound as an argument, so it must be
             // a valid ORDER BY expression.
@@ -156,7 +157,7 @@ public final class AlbumsViewModel extends BaseViewModel<Album> {
     }
 
     @Override
-    public List<Album> loadItems() {
+    public List<AlbumModel> loadItems() {
         AlbumDao albumDao = this.dao;
         String query = albumsQuery;
         Object value = getQueryArgsData().getValue();
@@ -166,7 +167,7 @@ public final class AlbumsViewModel extends BaseViewModel<Album> {
             Intrinsics.throwNpe();
         }
         Intrinsics.checkExpressionValueIsNotNull(value, "_queryArgs.value!!");
-        return albumDao.getAlbums(buildQuery(query, (QueryArgs) value));
+        return albumDao.getAlbumsForQuery(buildQuery(query, (QueryArgs) value));
 
     }
 
@@ -183,11 +184,11 @@ public final class AlbumsViewModel extends BaseViewModel<Album> {
     }
 
     @Override
-    public HashMap<Integer, String> loadSectionIndex() throws Throwable {
+    public HashMap<Integer, String> loadSectionIndex() {
         return buildSectionIndex(new AlbumFirstLetterLoader(this));
     }
 
-    private static final class AlbumFirstLetterLoader extends Lambda implements Function1<String, List<? extends String>> {
+    private static final class AlbumFirstLetterLoader extends Lambda implements Function1<String, List<String>> {
         private final AlbumsViewModel model;
 
         AlbumFirstLetterLoader(AlbumsViewModel albumsViewModel) {
@@ -209,6 +210,37 @@ public final class AlbumsViewModel extends BaseViewModel<Album> {
             Intrinsics.checkExpressionValueIsNotNull(value, "_queryArgs.value!!");
             return albumDao.getSectionLetters(buildQueryFor(this.model, query, (QueryArgs) value));
         }
+    }
+
+    /**
+     * Sort clause for a sorting value of the album list: 0 album name, 1 artist, 2 year, 6 date
+     * added. Reversing flips only the first key; every order but the name gets the album name as
+     * second key, so albums with the same artist, year or date stay in name order.
+     */
+    public static final String orderBy(kotlin.Pair<Integer, Boolean> sort) {
+        int sortBy = sort.getFirst() != null ? sort.getFirst() : 0;
+        String collate = BaseViewModel.Companion.getCollateClause();
+        String order;
+        switch (sortBy) {
+            case 0:
+                order = "Albums.SortName" + collate;
+                break;
+            case 1:
+                order = "Artists.SortName" + collate;
+                break;
+            case 2:
+                order = "Year DESC";
+                break;
+            case 6:
+                order = "Albums.DateAdded DESC";
+                break;
+            default:
+                throw new IllegalStateException("unhandled sorting value: " + sortBy);
+        }
+        if (Boolean.TRUE.equals(sort.getSecond())) {
+            order = ContentUtils.reverseSortOrder(order);
+        }
+        return sortBy == 0 ? order : order + ", Albums.SortName" + collate;
     }
 
     public static final String getAlbumCountQuery() {

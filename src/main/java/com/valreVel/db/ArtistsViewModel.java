@@ -1,7 +1,7 @@
 package com.valreVel.db;
 
 import android.app.Application;
-import android.arch.lifecycle.LiveData;
+import androidx.lifecycle.LiveData;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -10,16 +10,16 @@ import java.util.List;
 
 import unnamed.Artist;
 import unnamed.ArtistDao;
-import unnamed.Function;
-import unnamed.Function1;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
-import unnamed.LivePagedListBuilder;
-import unnamed.PagedList;
+import androidx.arch.core.util.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 import unnamed.QueryArgs;
-import unnamed.Regex;
-import unnamed.SimpleSQLiteQuery;
-import unnamed.Transformations;
+import kotlin.text.Regex;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.lifecycle.Transformations;
 
 /**
  * Paged artist list that groups tracks either by track artist or by album artist, depending on

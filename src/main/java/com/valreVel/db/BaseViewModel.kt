@@ -1,13 +1,13 @@
 package com.valreVel.db
 
 import android.app.Application
-import android.arch.lifecycle.AndroidViewModel
 import android.os.Build
 import com.valreVel.cloudPlayer.App
 import java.util.Locale
-import unnamed.AppPreferences
-import unnamed.MutableLiveData
+import unnamed.SettingsUtils
+import androidx.lifecycle.MutableLiveData
 import unnamed.QueryArgs
+import androidx.lifecycle.AndroidViewModel
 
 abstract class BaseViewModel<T>(app: Application) : AndroidViewModel(app)
 {
@@ -39,7 +39,7 @@ abstract class BaseViewModel<T>(app: Application) : AndroidViewModel(app)
 			if (section == null)
 				continue
 
-			val uppercase = section.toUpperCase(Locale.getDefault())
+			val uppercase = section.uppercase(Locale.getDefault())
 			val sectionStr = if (uppercase.length > 1) uppercase.substring(0, 1) else uppercase
 
 			// Only records a position when the letter differs from the previous one, so input must
@@ -60,7 +60,7 @@ abstract class BaseViewModel<T>(app: Application) : AndroidViewModel(app)
 		this.queryArgsData.value = this.queryArgsData.value
 	}
 
-	fun updateQueryArgs(queryUnit: (QueryArgs) -> Unit)
+	fun configure(queryUnit: QueryArgs.() -> Unit)
 	{
 		val context = getApplication<App>().applicationContext
 		val current = this.queryArgsData.value
@@ -70,15 +70,15 @@ abstract class BaseViewModel<T>(app: Application) : AndroidViewModel(app)
 		queryUnit.invoke(qa)
 
 		// Overrides whatever the callback set, so the preference always wins.
-		qa.showLocalOnly = AppPreferences.isShowLocalOnly(context)
+		qa.offlineOnly = SettingsUtils.getDownloadedOnly(context)
 
-		qa.searchStr =
-			qa.searchStr?.toLowerCase(Locale.getDefault())?.trim()
+		qa.query =
+			qa.query?.lowercase(Locale.getDefault())?.trim()
 
 		// A blank or whitespace-only search becomes null so it adds no filter and compares equal
 		// to no search.
-		if (qa.searchStr?.isEmpty() == true)
-			qa.searchStr = null
+		if (qa.query?.isEmpty() == true)
+			qa.query = null
 
 		// Skips publishing when nothing changed, avoiding a needless reload.
 		if (qa != current)

@@ -21,23 +21,23 @@ import unnamed.CollectionDao
 import unnamed.CollectionMediaDao
 import unnamed.ComposerDao
 import unnamed.CryptoUtils
-import unnamed.FirebaseFirestore
+import com.google.firebase.firestore.FirebaseFirestore
 import unnamed.FolderDao
 import unnamed.GenreDao
-import unnamed.Migration
-import unnamed.OnCompleteListener
+import androidx.room.migration.Migration
+import com.google.android.gms.tasks.OnCompleteListener
 import unnamed.PermissionUtils
 import unnamed.PremiumUtils
-import unnamed.PrefUtils2
-import unnamed.Room
-import unnamed.RoomDatabase
+import unnamed.AppPrefs
+import androidx.room.Room
+import androidx.room.RoomDatabase
 import unnamed.SettingsUtils
-import unnamed.SetOptions
+import com.google.firebase.firestore.SetOptions
 import unnamed.SongDao
 import unnamed.SourceDao
 import unnamed.SqliteUtils
-import unnamed.SupportSQLiteDatabase
-import unnamed.SupportSQLiteQueryBuilder
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteQueryBuilder
 
 abstract class MediaDatabase : RoomDatabase() {
     abstract fun artistDao(): ArtistDao
@@ -48,15 +48,15 @@ abstract class MediaDatabase : RoomDatabase() {
 
     abstract fun composerDao(): ComposerDao
 
-    abstract fun infoDao(): SongDao
+    abstract fun songDao(): SongDao
 
     abstract fun artworkDao(): ArtworkDao
 
-    abstract fun playlistDao(): CollectionDao
+    abstract fun collectionDao(): CollectionDao
 
-    abstract fun searchDao(): CollectionMediaDao
+    abstract fun collectionMediaDao(): CollectionMediaDao
 
-    abstract fun mediaDao(): SourceDao
+    abstract fun sourceDao(): SourceDao
 
     abstract fun folderDao(): FolderDao
 
@@ -101,7 +101,7 @@ abstract class MediaDatabase : RoomDatabase() {
          * The ids are negative and must line up by index with SMART_COLLECTION_NAMES.
          */
         private val SMART_COLLECTION_IDS = longArrayOf(-2L, -3L, -4L)
-        private val SMART_COLLECTION_NAMES = intArrayOf(R.string.smart_mixes_name, R.string.top_rated_name, R.string.play_history_name)
+        private val SMART_COLLECTION_NAMES = intArrayOf(R.string.recently_added, R.string.play_history_name, R.string.top_rated_name)
 
         private val migration20To21 = MigrationAddRemotePath()
 
@@ -121,6 +121,9 @@ abstract class MediaDatabase : RoomDatabase() {
          * Synchronized so concurrent first calls build only one instance; later calls return it
          * regardless of the context passed.
          */
+        @JvmStatic
+        fun getInstance(context: Context): MediaDatabase = getDatabase(context)
+
         @Synchronized
         fun getDatabase(context: Context): MediaDatabase {
             if (instance == null) {
@@ -172,14 +175,14 @@ abstract class MediaDatabase : RoomDatabase() {
             }
             // The flag is set once the upload requests are issued, so the upload is attempted only
             // once per install, even if individual writes later fail.
-            if (PrefUtils2.getBoolean(context, RATINGS_SAVED_KEY, false)) {
+            if (AppPrefs.getBoolean(context, RATINGS_SAVED_KEY, false)) {
                 return
             }
             val auth = FirebaseAuth.getInstance()
             val user = auth.currentUser
             if (user != null) {
                 try {
-                    val ratings = getDatabase(context).infoDao().getRatings()
+                    val ratings = getDatabase(context).songDao().getSignatureStats()
                     val doc = FirebaseFirestore.getInstance().collection("users").document(user.uid).collection("media")
                     for (rating in ratings) {
                         // Tracks with neither a rating nor a play count are skipped; only positive
@@ -196,7 +199,7 @@ abstract class MediaDatabase : RoomDatabase() {
                             doc.document(rating.signature).set(ratingData, SetOptions.merge()).addOnCompleteListener(RatingSaveListener)
                         }
                     }
-                    PrefUtils2.putBoolean(context, RATINGS_SAVED_KEY, true)
+                    AppPrefs.putBoolean(context, RATINGS_SAVED_KEY, true)
                 } catch (e: Exception) {
                     Log.e(TAG, "error uploading ratings", e)
                 }

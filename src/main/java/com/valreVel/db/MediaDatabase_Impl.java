@@ -16,20 +16,20 @@ import unnamed.CollectionMediaDao;
 import unnamed.CollectionMediaDaoImpl;
 import unnamed.ComposerDao;
 import unnamed.ComposerDaoImpl;
-import unnamed.DatabaseConfiguration;
+import androidx.room.DatabaseConfiguration;
 import unnamed.FolderDao;
 import unnamed.FolderDaoImpl;
 import unnamed.GenreDao;
 import unnamed.GenreDaoImpl;
-import unnamed.InvalidationTracker;
+import androidx.room.InvalidationTracker;
 import unnamed.MediaDaoImpl;
-import unnamed.RoomOpenHelper;
+import androidx.room.RoomOpenHelper;
 import unnamed.SongDao;
 import unnamed.SourceDao;
 import unnamed.SourceDaoImpl;
-import unnamed.SupportSQLiteDatabase;
-import unnamed.SupportSQLiteOpenHelper;
-import unnamed.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.room.util.TableInfo;
 
 /**
  * Room database implementation holding ten tables. It creates them, checks their shape after a
@@ -403,7 +403,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
      * without locking.
      */
     @Override
-    public ArtistDao getMediaDao() {
+    public ArtistDao artistDao() {
         if (artistDao != null) {
             return artistDao;
         } else {
@@ -421,7 +421,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
      * double-checked pattern as the other getters.
      */
     @Override
-    public ComposerDao getCollectionDao() {
+    public ComposerDao composerDao() {
         if (composerDao != null) {
             return composerDao;
         } else {
@@ -438,7 +438,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
      * Returns the AlbumDao, created lazily once under the instance lock.
      */
     @Override
-    public AlbumDao getAlbumDao() {
+    public AlbumDao albumDao() {
         if (albumDao != null) {
             return albumDao;
         } else {
@@ -455,7 +455,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
      * Returns the GenreDao, created lazily once under the instance lock.
      */
     @Override
-    public GenreDao getArtistDao() {
+    public GenreDao genreDao() {
         if (genreDao != null) {
             return genreDao;
         } else {
@@ -472,7 +472,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
      * Returns the SourceDao, created lazily once under the instance lock.
      */
     @Override
-    public SourceDao getArtworkDao() {
+    public SourceDao sourceDao() {
         if (sourceDao != null) {
             return sourceDao;
         } else {
@@ -489,7 +489,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
      * Returns the FolderDao, created lazily once under the instance lock.
      */
     @Override
-    public FolderDao getComposerDao() {
+    public FolderDao folderDao() {
         if (folderDao != null) {
             return folderDao;
         } else {
@@ -506,7 +506,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
      * Returns a SongDao backed by MediaDaoImpl, created lazily once under the instance lock.
      */
     @Override
-    public SongDao getGenreDao() {
+    public SongDao songDao() {
         if (mediaDao != null) {
             return mediaDao;
         } else {
@@ -523,7 +523,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
      * Returns the ArtworkDao, created lazily once under the instance lock.
      */
     @Override
-    public ArtworkDao getPlaylistDao() {
+    public ArtworkDao artworkDao() {
         if (artworkDao != null) {
             return artworkDao;
         } else {
@@ -540,7 +540,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
      * Returns the CollectionDao, created lazily once under the instance lock.
      */
     @Override
-    public CollectionDao getSearchDao() {
+    public CollectionDao collectionDao() {
         if (collectionDao != null) {
             return collectionDao;
         } else {
@@ -557,7 +557,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
      * Returns the CollectionMediaDao, created lazily once under the instance lock.
      */
     @Override
-    public CollectionMediaDao getInfoDao() {
+    public CollectionMediaDao collectionMediaDao() {
         if (collectionMediaDao != null) {
             return collectionMediaDao;
         } else {

@@ -1,7 +1,7 @@
 package com.valreVel.db;
 
 import android.app.Application;
-import android.arch.lifecycle.LiveData;
+import androidx.lifecycle.LiveData;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -9,22 +9,22 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.CollectionsKt;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function;
-import unnamed.Function1;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import androidx.arch.core.util.Function;
+import kotlin.jvm.functions.Function1;
 import unnamed.IndexedValue;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
-import unnamed.LivePagedListBuilder;
-import unnamed.PagedList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 import unnamed.Playlist;
 import unnamed.PlaylistDao;
 import unnamed.QueryArgs;
-import unnamed.Regex;
-import unnamed.SimpleSQLiteQuery;
-import unnamed.SupportSQLiteQuery;
-import unnamed.Transformations;
+import kotlin.text.Regex;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.lifecycle.Transformations;
 
 public final class PlaylistsViewModel extends BaseViewModel<Playlist> {
 

@@ -1,14 +1,14 @@
 package com.valreVel.db
 
 import android.app.Application
-import android.arch.lifecycle.LiveData
+import androidx.lifecycle.LiveData
 import com.valreVel.providers.NGMediaStore
-import unnamed.LivePagedListBuilder
-import unnamed.PagedList
+import androidx.paging.LivePagedListBuilder
+import androidx.paging.PagedList
 import unnamed.QueryArgs
-import unnamed.SimpleSQLiteQuery
+import androidx.sqlite.db.SimpleSQLiteQuery
 import unnamed.Song
-import unnamed.Transformations
+import androidx.lifecycle.Transformations
 
 class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 {
@@ -17,13 +17,13 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 	override fun loadItems(): List<Song>
 	{
 		val queryArgs = this.queryArgsData.value!!
-		return dao.getSongs(buildSongsQuery(queryArgs))
+		return dao.getMediaByQuery(buildSongsQuery(queryArgs))
 	}
 
 	override fun loadIds(): List<Long>
 	{
 		val queryArgs = this.queryArgsData.value!!
-		return dao.getSongIds(buildIdsQuery(queryArgs))
+		return dao.getIdsByQuery(buildIdsQuery(queryArgs))
 	}
 
 	override fun loadSectionIndex(): HashMap<Int, String>? {
@@ -36,7 +36,7 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 	}
 
 	val pagedSongs: LiveData<PagedList<Song>> = Transformations.switchMap(queryArgsData) {
-		val dataSourceFactory = dao.getSongsDataSource((buildSongsQuery(it)))
+		val dataSourceFactory = dao.getMediaPagedByQuery((buildSongsQuery(it)))
 		// Placeholders let the list report its full size before all pages load, which section
 		// positions rely on.
 		val config = PagedList.Config.Builder()
@@ -96,7 +96,7 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 			}
 
 			// only show local songs
-			if (qa.showLocalOnly == true)
+			if (qa.offlineOnly == true)
 				query.append(" AND Media.LocalPath IS NOT NULL")
 
 			if (qa.composerId != null)
@@ -130,9 +130,9 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 			}
 
 			// search
-			if (qa.searchStr != null)
+			if (qa.query != null)
 			{
-				val searchStrList = Regex(" ").split(qa.searchStr!!)
+				val searchStrList = Regex(" ").split(qa.query!!)
 
 				// A single "codec:" term filters by codec value; the length check ensures a name
 				// follows the prefix, e.g. "codec:flac" yields "flac".

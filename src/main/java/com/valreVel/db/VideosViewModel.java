@@ -1,25 +1,25 @@
 package com.valreVel.db;
 
 import android.app.Application;
-import android.arch.lifecycle.LiveData;
+import androidx.lifecycle.LiveData;
 import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Function;
-import unnamed.Function1;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
-import unnamed.LivePagedListBuilder;
-import unnamed.PagedList;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import androidx.arch.core.util.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 import unnamed.QueryArgs;
-import unnamed.Regex;
-import unnamed.SimpleSQLiteQuery;
-import unnamed.SupportSQLiteQuery;
-import unnamed.Transformations;
+import kotlin.text.Regex;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.lifecycle.Transformations;
 import unnamed.Video;
 import unnamed.VideoDao;
 

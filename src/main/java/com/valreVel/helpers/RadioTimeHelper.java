@@ -43,7 +43,7 @@ import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
 import unnamed.StringCodec;
 import unnamed.CryptoUtils;
-import unnamed.PrefUtils2;
+import unnamed.AppPrefs;
 import unnamed.PackageUtils;
 import unnamed.OnCompleteListener;
 import unnamed.Task;
@@ -86,7 +86,7 @@ public final class RadioTimeHelper {
      * available or hashing returns null.
      */
     public static String getRadioUid(Context context) {
-        String uid = PrefUtils2.getString(context, "RadioFavoritesUID", (String)null);
+        String uid = AppPrefs.getString(context, "RadioFavoritesUID", (String)null);
         if (uid == null) {
             String serial = SettingsUtils.getUserId(context);
             if (serial == null) {
@@ -99,7 +99,7 @@ public final class RadioTimeHelper {
                 serial = UUID.randomUUID().toString();
             }
             uid = serial;
-            PrefUtils2.putString(context, "RadioFavoritesUID", uid);
+            AppPrefs.putString(context, "RadioFavoritesUID", uid);
         }
         return uid;
     }
@@ -226,11 +226,11 @@ public final class RadioTimeHelper {
     }
 
     public static Set<String> getFavoriteIds(Context context) {
-        return PrefUtils2.getStringSet(context, "RadioFavorites", (Set)null);
+        return AppPrefs.getStringSet(context, "RadioFavorites", (Set)null);
     }
 
     public static void saveFavoriteIds(Context context, Set<String> favoriteIds) {
-        PrefUtils2.putStringSet(context, "RadioFavorites", favoriteIds);
+        AppPrefs.putStringSet(context, "RadioFavorites", favoriteIds);
     }
 
     static class Result<T> extends RadioModel {

@@ -22,7 +22,7 @@ public class NumberPickerPreference extends DialogPreference {
 
    public NumberPickerPreference(Context context, AttributeSet attrs) {
        super(context, attrs);
-       a(R.layout.number_picker_dialog);
+       setDialogLayoutResource(R.layout.number_picker_dialog);
 
        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, 0, 0);
        try {
@@ -44,7 +44,7 @@ public class NumberPickerPreference extends DialogPreference {
     @Override
     public void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // With restore, the persisted value is read with the current field as fallback.
-        setValue(restoreValue ? i(value) : ((Integer)defaultValue));
+        setValue(restoreValue ? getPersistedInt(value) : ((Integer)defaultValue));
     }
 
    public void setValue(int newValue) {
@@ -54,23 +54,23 @@ public class NumberPickerPreference extends DialogPreference {
        if (changed || ! valueSet) {
            value = newValue;
            valueSet = true;
-           // Persisting happens only when F() allows it, but the field changes either way.
-           if (F()) {
-               h(value);
+           // Persisting happens only when shouldPersist() allows it, but the field changes either way.
+           if (shouldPersist()) {
+               persistInt(value);
            }
            // Notifications fire only on a real change, not on the first equal assignment.
            if (changed) {
-               b(k());
-               j();
+               notifyDependencyChange(shouldDisableDependents());
+               notifyChanged();
            }
        }
    }
 
     @Override
-    public Parcelable l() {
-        final Parcelable superState = super.l();
-        // If E() holds, the value can be restored elsewhere and no extra state is added.
-        if (E()) {
+    public Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
+        // If isPersistent() holds, the value can be restored elsewhere and no extra state is added.
+        if (isPersistent()) {
             return superState;
         }
 

@@ -64,43 +64,45 @@ import unnamed.AppPreferences;
 import unnamed.AppPrefs;
 import unnamed.ArtworkUtils;
 import unnamed.BroadcastHelper;
-import unnamed.ChildEventListener;
+import com.google.firebase.database.ChildEventListener;
 import unnamed.Clock;
 import unnamed.CloudFile;
-import unnamed.CollectionReference;
+import com.google.firebase.firestore.CollectionReference;
 import unnamed.CryptoUtils;
-import unnamed.DataSnapshot;
-import unnamed.DatabaseError;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import unnamed.DatabaseHelper;
-import unnamed.DatabaseReference;
+import com.google.firebase.database.DatabaseReference;
 import unnamed.DatabaseUtil;
-import unnamed.DocumentChange;
-import unnamed.DocumentReference;
-import unnamed.DocumentSnapshot;
-import unnamed.EventBus;
-import unnamed.EventListener;
-import unnamed.FirebaseDatabase;
-import unnamed.FirebaseFirestore;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import org.greenrobot.eventbus.EventBus;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
 import unnamed.FirebaseUserInfo;
 import unnamed.IoUtils;
 import unnamed.ItemRef;
-import unnamed.ListenerRegistration;
+import com.google.firebase.firestore.ListenerRegistration;
 import unnamed.Logger;
 import unnamed.LoggerFactory;
 import unnamed.MediaIdQuery;
 import unnamed.NullValue;
-import unnamed.OnCompleteListener;
+import com.google.android.gms.tasks.OnCompleteListener;
 import unnamed.PathUtil;
 import unnamed.Query;
 import unnamed.QueryBuilder;
-import unnamed.QuerySnapshot;
-import unnamed.SetOptions;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
 import unnamed.StorageUtil;
-import unnamed.Subscribe;
-import unnamed.Task;
+import org.greenrobot.eventbus.Subscribe;
+import com.google.android.gms.tasks.Task;
 import unnamed.TitleFormatter;
 import unnamed.TransactionalDatabase;
-import unnamed.ValueEventListener;
+import com.google.firebase.database.ValueEventListener;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 public class NGMediaProvider extends ContentProvider {
 
@@ -906,7 +908,7 @@ public class NGMediaProvider extends ContentProvider {
                     if (collectionId == -2L) {
                         if (sortOrder == null) sortOrder = "DateAdded DESC";
                         qb.appendWhere("Type=" + String.valueOf(NGMediaStore.MediaType.Audio.value()));
-                        qb.appendWhere(" AND DateAdded > " + String.valueOf((System.currentTimeMillis() / 1000L) - (60 * 60 * 24 * 14)));
+                        qb.appendWhere(" AND DateAdded > " + String.valueOf(System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 14)));
                     } else if (collectionId == -3L) {
                         if (sortOrder == null) sortOrder = "PlayCount DESC";
                         qb.appendWhere("PlayCount > 0");
@@ -957,7 +959,7 @@ public class NGMediaProvider extends ContentProvider {
         Cursor result = null;
         try {
             synchronized (dbLock) {
-                TransactionalDatabase db = getDatabase(false);
+                SupportSQLiteDatabase db = getDatabase(false);
                 if (db != null) {
                     if (match == FOLDERS_ID && projection.length == 1 && "Path".equals(projection[0])) {
                         long folderId = Long.valueOf(uri.getPathSegments().get(1));
@@ -985,7 +987,7 @@ public class NGMediaProvider extends ContentProvider {
         enforceCaller();
         ContentProviderResult[] results = null;
         synchronized (dbLock) {
-            TransactionalDatabase db = getDatabase(true);
+            SupportSQLiteDatabase db = getDatabase(true);
             if (db != null) {
                 db.a();
                 try {
@@ -1006,7 +1008,7 @@ public class NGMediaProvider extends ContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         enforceCaller();
         synchronized (dbLock) {
-            TransactionalDatabase db = getDatabase(true);
+            SupportSQLiteDatabase db = getDatabase(true);
             if (db != null) {
                 int inserted = 0;
                 db.a();
@@ -1041,7 +1043,7 @@ public class NGMediaProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues initialValues) {
         enforceCaller();
         synchronized (dbLock) {
-            TransactionalDatabase db = getDatabase(true);
+            SupportSQLiteDatabase db = getDatabase(true);
             if (db != null) {
                 try {
                     Uri resultUri = insertRow(db, uri, initialValues);
@@ -1165,7 +1167,7 @@ public class NGMediaProvider extends ContentProvider {
         long[] sourceMediaIds = null;
         int rowCount;
         synchronized (dbLock) {
-            TransactionalDatabase db = getDatabase(true);
+            SupportSQLiteDatabase db = getDatabase(true);
             if (db == null) return 0;
 
             TableSelection selection = getTableSelection(uri, matchType, where);
@@ -1228,7 +1230,7 @@ public class NGMediaProvider extends ContentProvider {
 
         int rowCount;
         synchronized (dbLock) {
-            TransactionalDatabase db = getDatabase(true);
+            SupportSQLiteDatabase db = getDatabase(true);
             if (db == null) return 0;
 
             TableSelection selection = getTableSelection(url, matchType, where);
@@ -1353,7 +1355,7 @@ public class NGMediaProvider extends ContentProvider {
                 || values.containsKey("PlayCount");
     }
 
-    private Uri insertRow(TransactionalDatabase db, Uri uri, ContentValues initialValues) {
+    private Uri insertRow(SupportSQLiteDatabase db, Uri uri, ContentValues initialValues) {
         long rowID;
         int matchType = uriMatcher.match(uri);
 
@@ -1471,7 +1473,7 @@ public class NGMediaProvider extends ContentProvider {
         return resultUri;
     }
 
-    private boolean isCollectionPinned(TransactionalDatabase db, long collectionId) {
+    private boolean isCollectionPinned(SupportSQLiteDatabase db, long collectionId) {
         Cursor cursor = null;
         try {
             cursor = db.a(QueryBuilder.a("Collections")
@@ -1492,7 +1494,7 @@ public class NGMediaProvider extends ContentProvider {
         return false;
     }
 
-    private void touchCollection(TransactionalDatabase db, final long collectionId, Boolean collectionFromCloud) {
+    private void touchCollection(SupportSQLiteDatabase db, final long collectionId, Boolean collectionFromCloud) {
         LOG.a("touchCollection collectionId=" + collectionId);
         if (collectionId >= 0) {
             // changes that came from the cloud are not saved back to it
@@ -1535,7 +1537,7 @@ public class NGMediaProvider extends ContentProvider {
         }, 1000);
     }
 
-    private void touchSpecialCollection(TransactionalDatabase db, long collectionId) {
+    private void touchSpecialCollection(SupportSQLiteDatabase db, long collectionId) {
         touchCollection(db, collectionId, null);
     }
 
@@ -1543,15 +1545,15 @@ public class NGMediaProvider extends ContentProvider {
         getContext().getContentResolver().notifyChange(uri, null);
     }
 
-    private DatabaseHelper getDatabaseHelper() {
+    private SupportSQLiteOpenHelper getDatabaseHelper() {
         synchronized (dbLock) {
             return MediaDatabase.Companion.getInstance(getContext()).b();
         }
     }
 
-    private TransactionalDatabase getDatabase(boolean forWrite) {
+    private SupportSQLiteDatabase getDatabase(boolean forWrite) {
         try {
-            TransactionalDatabase db;
+            SupportSQLiteDatabase db;
             if (forWrite) {
                 db = getDatabaseHelper().a();
             } else {
@@ -1616,7 +1618,7 @@ public class NGMediaProvider extends ContentProvider {
 
             if (cursor.getCount() == 0) {
                 synchronized (dbLock) {
-                    TransactionalDatabase db = getDatabase(true);
+                    SupportSQLiteDatabase db = getDatabase(true);
                     if (db != null) {
                         ContentValues values = new ContentValues();
                         values.put("Type", type.value());
@@ -1659,7 +1661,7 @@ public class NGMediaProvider extends ContentProvider {
 
     HashMap<String,Long> folderIdCache = new HashMap<>();
 
-    private long resolveFolderId(TransactionalDatabase db, String path) {
+    private long resolveFolderId(SupportSQLiteDatabase db, String path) {
         long id = -1;
         synchronized(folderIdCache) {
             if (path.startsWith("/")) path = path.substring(1);
@@ -1720,7 +1722,7 @@ public class NGMediaProvider extends ContentProvider {
         return id;
     }
 
-    private void resolveFolderPath(TransactionalDatabase db, ContentValues initialValues) {
+    private void resolveFolderPath(SupportSQLiteDatabase db, ContentValues initialValues) {
         if (!initialValues.containsKey("FolderPath")) return;
         String path = initialValues.getAsString("FolderPath");
         initialValues.remove("FolderPath");
@@ -1735,7 +1737,7 @@ public class NGMediaProvider extends ContentProvider {
         }
     }
 
-    private Cursor getFolderPathCursor(TransactionalDatabase db, long folderId) {
+    private Cursor getFolderPathCursor(SupportSQLiteDatabase db, long folderId) {
         String path = "";
         while (true) {
             Cursor cursor = null;
@@ -1766,7 +1768,7 @@ public class NGMediaProvider extends ContentProvider {
         return matrixCursor;
     }
 
-    private TreeMap<String,Long> loadNameMap(TransactionalDatabase db, String table) {
+    private TreeMap<String,Long> loadNameMap(SupportSQLiteDatabase db, String table) {
         TreeMap<String,Long> keysToId = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         Cursor cursor = db.a(QueryBuilder.a(table)
                 .a(new String[] {"_id", "Name"})
@@ -1788,7 +1790,7 @@ public class NGMediaProvider extends ContentProvider {
         return keysToId;
     }
 
-    private TreeMap<String,Long> loadAlbumMap(TransactionalDatabase db) {
+    private TreeMap<String,Long> loadAlbumMap(SupportSQLiteDatabase db) {
         TreeMap<String,Long> keysToId = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         Cursor cursor = db.a(QueryBuilder.a("Albums")
                 .a(new String[] {"_id", "Name", "ArtistId"})
@@ -1815,7 +1817,7 @@ public class NGMediaProvider extends ContentProvider {
         return keysToId;
     }
 
-    private long getOrCreateArtist(TransactionalDatabase db, String artistName) {
+    private long getOrCreateArtist(SupportSQLiteDatabase db, String artistName) {
         synchronized (artistsByName) {
             String sortArtistName = null;
             if (TextUtils.isEmpty(artistName) || unknownArtistNames.contains(artistName.toLowerCase())) {
@@ -1848,7 +1850,7 @@ public class NGMediaProvider extends ContentProvider {
         }
     }
 
-    private long getOrCreateComposer(TransactionalDatabase db, String composerName) {
+    private long getOrCreateComposer(SupportSQLiteDatabase db, String composerName) {
         synchronized (composersByName) {
             String sortComposerName = null;
             if (TextUtils.isEmpty(composerName) || unknownComposerNames.contains(composerName.toLowerCase())) {
@@ -1877,7 +1879,7 @@ public class NGMediaProvider extends ContentProvider {
         }
     }
 
-    private long getOrCreateAlbum(TransactionalDatabase db, String albumName, long artistId) {
+    private long getOrCreateAlbum(SupportSQLiteDatabase db, String albumName, long artistId) {
         synchronized (albumIdsByKey) {
             String sortAlbumName = null;
             if (TextUtils.isEmpty(albumName) || unknownAlbumNames.contains(albumName.toLowerCase())) {
@@ -1917,7 +1919,7 @@ public class NGMediaProvider extends ContentProvider {
         }
     }
 
-    private long getOrCreateGenre(TransactionalDatabase db, String genreName) {
+    private long getOrCreateGenre(SupportSQLiteDatabase db, String genreName) {
         synchronized (genresByName) {
             String sortGenreName = null;
             if (TextUtils.isEmpty(genreName) || unknownGenreNames.contains(genreName.toLowerCase())) {
@@ -1946,7 +1948,7 @@ public class NGMediaProvider extends ContentProvider {
         }
     }
 
-    private void deleteM3uFiles(TransactionalDatabase db, TableSelection selection, String[] args, boolean remoteChange) {
+    private void deleteM3uFiles(SupportSQLiteDatabase db, TableSelection selection, String[] args, boolean remoteChange) {
         File playlists = MediaIdQuery.getPlaylistsDirectory(getContext());
         Cursor cursor = null;
 
@@ -2292,7 +2294,7 @@ public class NGMediaProvider extends ContentProvider {
         if (missingPathsByMediaId.size() > 0) {
             runTransaction(new DatabaseTask("update missing media with newPaths") {
                 @Override
-                void execute(TransactionalDatabase db) {
+                void execute(SupportSQLiteDatabase db) {
                     for (Map.Entry<Long,String> entry : missingPathsByMediaId.entrySet()) {
                         ContentValues values = new ContentValues();
                         values.put("LocalPath", entry.getValue());
@@ -2345,7 +2347,7 @@ public class NGMediaProvider extends ContentProvider {
 
             runTransaction(new DatabaseTask("folder cleanup") {
                 @Override
-                void execute(TransactionalDatabase db) {
+                void execute(SupportSQLiteDatabase db) {
                     db.a("Folders", removeFoldersClause, null);
                 }
             });
@@ -2360,7 +2362,7 @@ public class NGMediaProvider extends ContentProvider {
         if (albumIds != null) {
             runTransaction(new DatabaseTask("metadata cleanup") {
                 @Override
-                void execute(TransactionalDatabase db) {
+                void execute(SupportSQLiteDatabase db) {
                     db.a("Albums", albumIds, null);
                     synchronized (albumIdsByKey) {
                         albumIdsByKey.clear();
@@ -2382,7 +2384,7 @@ public class NGMediaProvider extends ContentProvider {
 
         runTransaction(new DatabaseTask("metadata cleanup") {
             @Override
-            void execute(TransactionalDatabase db) {
+            void execute(SupportSQLiteDatabase db) {
                 if (artistIds != null) {
                     db.a("Artists", artistIds, null);
                     synchronized (artistsByName) {
@@ -2424,7 +2426,7 @@ public class NGMediaProvider extends ContentProvider {
 
         runTransaction(new DatabaseTask("remove local media") {
             @Override
-            void execute(TransactionalDatabase db) {
+            void execute(SupportSQLiteDatabase db) {
                 db.a("Media", "SourceId=" + String.valueOf(localSourceId), null);
                 notifyUriChanged(NGMediaStore.Media.contentUri);
                 broadcastIdsDeleted(mediaIds);
@@ -2435,7 +2437,7 @@ public class NGMediaProvider extends ContentProvider {
     private boolean runTransaction(DatabaseTask task) {
         synchronized (dbLock) {
             String taskName = task.getName();
-            TransactionalDatabase db = getDatabase(true);
+            SupportSQLiteDatabase db = getDatabase(true);
             if (db == null) {
                 LOG.a("can't transact [" + taskName + "] as db is not available");
                 return false;
@@ -2457,7 +2459,7 @@ public class NGMediaProvider extends ContentProvider {
 
     private Cursor queryTable(String table, String[] projection, String selection, String[] selectionArgs, String groupBy, String having, String sortBy) {
         synchronized (dbLock) {
-            TransactionalDatabase db = getDatabase(false);
+            SupportSQLiteDatabase db = getDatabase(false);
             if (db == null) {
                 return null;
             }
@@ -2473,7 +2475,7 @@ public class NGMediaProvider extends ContentProvider {
 
     private Cursor queryBuilder(SQLiteQueryBuilder qb, String[] projection, String selection, String[] selectionArgs, String groupBy, String having, String sortBy) {
         synchronized (dbLock) {
-            TransactionalDatabase db = getDatabase(false);
+            SupportSQLiteDatabase db = getDatabase(false);
             if (db == null) {
                 return null;
             }
@@ -2892,7 +2894,7 @@ public class NGMediaProvider extends ContentProvider {
     private void linkPlaylist(final long collectionId, final String remoteId, final CloudFile cloudFile) {
         runTransaction(new DatabaseTask("playlist link: " + collectionId + " to " + remoteId) {
             @Override
-            void execute(TransactionalDatabase db) {
+            void execute(SupportSQLiteDatabase db) {
                 ContentValues updateValues = new ContentValues();
                 updateValues.put("RemoteId", remoteId);
                 updateValues.put("DateModified", cloudFile.dateModified);
@@ -3067,7 +3069,7 @@ public class NGMediaProvider extends ContentProvider {
     private void unlinkCloudPlaylists() {
         runTransaction(new DatabaseTask("unlink cloud playlists") {
             @Override
-            void execute(TransactionalDatabase db) {
+            void execute(SupportSQLiteDatabase db) {
                 ContentValues cv = new ContentValues();
                 cv.putNull("RemoteId");
                 db.a("Collections", SQLiteDatabase.CONFLICT_NONE, cv, null, null);
@@ -3135,7 +3137,7 @@ public class NGMediaProvider extends ContentProvider {
         @Override
         public void run() {
             synchronized (dbLock) {
-                TransactionalDatabase db = getDatabase(true);
+                SupportSQLiteDatabase db = getDatabase(true);
                 if (db == null) {
                     LOG.a("can't run [" + name + "] as db is not available");
                     return;
@@ -3145,6 +3147,6 @@ public class NGMediaProvider extends ContentProvider {
             }
         }
 
-        abstract void execute(TransactionalDatabase db);
+        abstract void execute(SupportSQLiteDatabase db);
     }
 }

@@ -17,10 +17,10 @@ import com.valreVel.db.MediaDatabase;
 
 import java.io.File;
 
-import unnamed.AbstractDomain;
+import unnamed.MediaDomain;
 import unnamed.FirebaseHelper;
 import unnamed.MetadataUtils;
-import unnamed.PlayableItem;
+import unnamed.MediaItem2;
 import unnamed.SongDao;
 
 /**
@@ -51,6 +51,14 @@ public final class NGMediaStore {
         public final int getVal() {
             return val;
         }
+
+        public final int getValue() {
+            return val;
+        }
+
+        public final int value() {
+            return val;
+        }
     }
 
     /**
@@ -70,6 +78,14 @@ public final class NGMediaStore {
             val = v;
         }
         public final int getVal() {
+            return val;
+        }
+
+        public final int getValue() {
+            return val;
+        }
+
+        public final int value() {
             return val;
         }
     }
@@ -98,6 +114,14 @@ public final class NGMediaStore {
             val = v;
         }
         public final int getVal() {
+            return val;
+        }
+
+        public final int getValue() {
+            return val;
+        }
+
+        public final int value() {
             return val;
         }
 
@@ -148,6 +172,8 @@ public final class NGMediaStore {
 
         public static final Uri contentUri = getContentUri();
 
+        public static final Uri CONTENT_URI = contentUri;
+
         /**
          * collateSuffix is defined at the end of the outer class; it is a compile-time constant
          * expression only when all parts are, otherwise it is read when this nested class
@@ -155,6 +181,7 @@ public final class NGMediaStore {
          */
         public static final String sortOrder = "SortComposerName" + collateSuffix;
         public static final String defaultSortOrder = sortOrder;
+        public static final String DEFAULT_SORT_ORDER = defaultSortOrder;
     }
 
     public static final class Genre implements BaseColumns {
@@ -164,8 +191,11 @@ public final class NGMediaStore {
 
         public static final Uri contentUri = getContentUri();
 
+        public static final Uri CONTENT_URI = contentUri;
+
         public static final String sortOrder = "SortGenreName" + collateSuffix;
         public static final String defaultSortOrder = sortOrder;
+        public static final String DEFAULT_SORT_ORDER = defaultSortOrder;
     }
 
     public static final class Artist implements BaseColumns {
@@ -182,10 +212,13 @@ public final class NGMediaStore {
         }
 
         public static final Uri contentUri = getContentUri();
+
+        public static final Uri CONTENT_URI = contentUri;
         public static final Uri albumArtistsUri = getAlbumArtistsUri();
 
         public static final String sortOrder = "SortArtistName" + collateSuffix;
         public static final String defaultSortOrder = sortOrder;
+        public static final String DEFAULT_SORT_ORDER = defaultSortOrder;
     }
 
     public static final class Album implements BaseColumns {
@@ -199,9 +232,12 @@ public final class NGMediaStore {
 
         public static final Uri contentUri = getContentUri();
 
+        public static final Uri CONTENT_URI = contentUri;
+
         public static final String sortOrder = "SortAlbumName" + collateSuffix;
         public static final String artistSortOrder = "SortArtistName" + collateSuffix;
         public static final String defaultSortOrder = sortOrder;
+        public static final String DEFAULT_SORT_ORDER = defaultSortOrder;
     }
 
     public static final class Folder implements BaseColumns {
@@ -215,8 +251,11 @@ public final class NGMediaStore {
 
         public static final Uri contentUri = getContentUri();
 
+        public static final Uri CONTENT_URI = contentUri;
+
         public static final String nameSortOrder = "Name" + collateSuffix;
         public static final String defaultSortOrder = nameSortOrder;
+        public static final String DEFAULT_SORT_ORDER = defaultSortOrder;
     }
 
     public static final class Media implements BaseColumns {
@@ -230,10 +269,13 @@ public final class NGMediaStore {
 
         public static final Uri contentUri = getContentUri();
 
+        public static final Uri CONTENT_URI = contentUri;
+
         public static final String sortOrder = "SortTitle" + collateSuffix;
         public static final String albumNameOrder = "AlbumName" + collateSuffix;
         public static final String artistSortOrder = "SortArtistName" + collateSuffix;
         public static final String defaultSortOrder = sortOrder;
+        public static final String DEFAULT_SORT_ORDER = defaultSortOrder;
     }
 
     public static final class Collection2 implements BaseColumns {
@@ -247,8 +289,11 @@ public final class NGMediaStore {
 
         public static final Uri contentUri = getCollectionsUri();
 
+        public static final Uri CONTENT_URI = contentUri;
+
         public static final String sortOrder = "SortName" + collateSuffix;
         public static final String defaultSortOrder = sortOrder;
+        public static final String DEFAULT_SORT_ORDER = defaultSortOrder;
 
         public static final class CollectionMembers {
             public static final Uri getMembersUri(final long playlistId) {
@@ -270,6 +315,8 @@ public final class NGMediaStore {
             }
 
             public static final Uri contentUri = getMembersUri();
+
+            public static final Uri CONTENT_URI = contentUri;
         }
     }
 
@@ -279,6 +326,8 @@ public final class NGMediaStore {
         }
 
         public static final Uri contentUri = getContentUri();
+
+        public static final Uri CONTENT_URI = contentUri;
     }
 
     /**
@@ -301,7 +350,7 @@ public final class NGMediaStore {
                 nameLower.equals("books & spoken"));
     }
 
-    public static final class Domain extends AbstractDomain {
+    public static final class Domain extends MediaDomain {
         /**
          * Column order here must match the order of the getString/getInt calls in getItem, which
          * read by position.
@@ -319,7 +368,7 @@ public final class NGMediaStore {
         }
 
         @Override
-        public PlayableItem getItem(Object id) {
+        public MediaItem2 getItem(Object id) {
             ContentResolver resolver = context.getContentResolver();
             Cursor c = null;
             try {
@@ -412,7 +461,7 @@ public final class NGMediaStore {
                 }
                 // An out-of-range stored source type throws here and is caught below, making the
                 // result null.
-                PlayableItem item = new PlayableItem(context, uri, SourceType.values()[sourceType], remoteId, size, signature, mimeType,
+                MediaItem2 item = new MediaItem2(context, uri, SourceType.values()[sourceType], remoteId, size, signature, mimeType,
                         metadataBuilder.build());
                 item.setDomain(id, this);
                 return item;
@@ -427,13 +476,13 @@ public final class NGMediaStore {
         }
 
         @Override
-        public long getPlaybackPosition(Object o) {
-            return MediaDatabase.Companion.getInstance(context).getSongDao().getPlaybackPosition((Long) o);
+        public long getPlayPosition(Object o) {
+            return MediaDatabase.Companion.getInstance(context).songDao().getLastPlayPosition((Long) o);
         }
 
         @Override
-        public boolean setPlaybackPosition(Object o, long p) {
-            return MediaDatabase.Companion.getInstance(context).getSongDao().setPlaybackPosition((long) o, p) == 1;
+        public boolean setPlayPosition(Object o, long p) {
+            return MediaDatabase.Companion.getInstance(context).songDao().updateLastPlayPosition((long) o, p) == 1;
         }
 
         @Override
@@ -448,24 +497,24 @@ public final class NGMediaStore {
                 ratingInt = (int) newRating.getStarRating();
             }
             long songId = (long) id;
-            final SongDao songDao = MediaDatabase.Companion.getInstance(context).getSongDao();
-            boolean success = songDao.setRating(songId, ratingInt) == 1;
+            final SongDao songDao = MediaDatabase.Companion.getInstance(context).songDao();
+            boolean success = songDao.updateUserRating(songId, ratingInt) == 1;
             // Listeners and logging run even when the database update did not change exactly one
             // row.
             SongDao.Companion.onRatingChanged(songDao, songId, ratingInt);
-            FirebaseHelper.Companion.logRatingChanged(context, songDao, songId, ratingInt);
+            FirebaseHelper.Companion.saveRating(context, songDao, songId, ratingInt);
             return success;
         }
 
         @Override
         public boolean incrementPlayCount(Object o) {
-            final SongDao songDao = MediaDatabase.Companion.getInstance(context).getSongDao();
+            final SongDao songDao = MediaDatabase.Companion.getInstance(context).songDao();
             final long songId = (long) o;
             // Read then write is not atomic, so two concurrent increments of one song can count
             // once.
             final long playCount = songDao.getPlayCount(songId) + 1;
-            boolean success = songDao.setPlayCount(songId, playCount, System.currentTimeMillis()) == 1;
-            FirebaseHelper.Companion.logPlayCountChanged(context, songDao, songId, playCount);
+            boolean success = songDao.updatePlayCount(songId, playCount, System.currentTimeMillis()) == 1;
+            FirebaseHelper.Companion.savePlayCount(context, songDao, songId, playCount);
             return success;
         }
     }
@@ -483,6 +532,14 @@ public final class NGMediaStore {
         public final int getVal() {
             return val;
         }
+
+        public final int getValue() {
+            return val;
+        }
+
+        public final int value() {
+            return val;
+        }
     }
 
     /**
@@ -493,6 +550,13 @@ public final class NGMediaStore {
     public static final String baseUri = "content://" + authority;
     private static final String rootUri = baseUri + "/";
     public static final String fileUri = rootUri + "file";
+    public static final String AUTHORITY = authority;
+    public static final String FILE_URI = fileUri;
+    /**
+     * Artwork URIs handed out for media and albums are this prefix followed by the artwork's local
+     * path; the provider strips it again in openTypedAssetFile.
+     */
+    public static final String ARTWORK_URI_PREFIX = fileUri;
     /**
      * UNICODE collation is used from Lollipop on; older devices fall back to case-insensitive
      * NOCASE.

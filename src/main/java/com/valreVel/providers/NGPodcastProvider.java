@@ -57,20 +57,20 @@ import unnamed.ContentUtils;
 import unnamed.CryptoUtils;
 import unnamed.FileUtils;
 import unnamed.IoUtils;
-import unnamed.PrefUtils2;
+import unnamed.AppPrefs;
 import unnamed.SqliteUtils;
 import unnamed.VersionUtils;
-import unnamed.OnCompleteListener;
-import unnamed.Task;
-import unnamed.FirebaseUser;
-import unnamed.CollectionReference;
-import unnamed.DocumentChange;
-import unnamed.DocumentSnapshot;
-import unnamed.EventListener;
-import unnamed.FirebaseFirestore;
-import unnamed.ListenerRegistration;
-import unnamed.QuerySnapshot;
-import unnamed.SetOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
 import unnamed.MarkupElement;
 import unnamed.Logger;
 import unnamed.LoggerFactory;
@@ -261,7 +261,7 @@ public class NGPodcastProvider extends ContentProvider {
             if (PremiumUtils.hasTwistPass(context)) {
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null) {
-                    boolean synced = PrefUtils2.getBoolean(context, "FirebasePodcastsSync", false);
+                    boolean synced = AppPrefs.getBoolean(context, "FirebasePodcastsSync", false);
                     if (!synced) {
                         handler.removeMessages(MSG_FIREBASE_SYNC);
                         handler.sendEmptyMessageDelayed(MSG_FIREBASE_SYNC, 1000);
@@ -1559,7 +1559,7 @@ public class NGPodcastProvider extends ContentProvider {
             uploadPodcast(pair.first, pair.second);
         }
 
-        PrefUtils2.putBoolean(context, "FirebasePodcastsSync", true);
+        AppPrefs.putBoolean(context, "FirebasePodcastsSync", true);
     }
 
     /////  FIREBASE - LISTENERS  ///////////////////////////////////////

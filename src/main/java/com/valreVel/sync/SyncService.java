@@ -58,7 +58,7 @@ import unnamed.CryptoUtils;
 import unnamed.FileSizeUtils;
 import unnamed.MediaLookup;
 import unnamed.PackageUtils;
-import unnamed.PrefUtils2;
+import unnamed.AppPrefs;
 import unnamed.SettingsUtils;
 import unnamed.fx;
 import unnamed.gd;
@@ -636,7 +636,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         try {
             // The user's sleep policy is saved before it is overwritten, so stopServer can restore
             // it. If either call throws, the policy is left as it was.
-            PrefUtils2.putInt(this, "wifi_sleep_policy", Settings.System.getInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY));
+            AppPrefs.putInt(this, "wifi_sleep_policy", Settings.System.getInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY));
             
             // keep WiFi from sleeping
             Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, Settings.System.WIFI_SLEEP_POLICY_NEVER); 
@@ -725,7 +725,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         try {
             // If nothing was saved, it falls back to the default policy rather than leaving NEVER
             // in place.
-            int sleepPolicy = PrefUtils2.getInt(this, "wifi_sleep_policy", Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
+            int sleepPolicy = AppPrefs.getInt(this, "wifi_sleep_policy", Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
             Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, sleepPolicy); 
         } catch (Exception e) {
             Log.e("SyncService", "failed to restore WiFi sleep policy", e);
@@ -737,7 +737,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
     }
 
     protected void markPaired() {
-        PrefUtils2.putBoolean(this, "PairingCompleted", true);
+        AppPrefs.putBoolean(this, "PairingCompleted", true);
         
         sendBroadcast(new Intent("com.valreVel.intent.action.SYNC_PAIRED"));
     }

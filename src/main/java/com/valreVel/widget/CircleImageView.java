@@ -13,13 +13,13 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import unnamed.ProgressDrawable;
-import unnamed.ViewCompatUtils;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
+import androidx.core.view.ViewCompat;
 
 // an ImageView on a circular background with a drop shadow
 
 public class CircleImageView extends ImageView {
-    private ProgressDrawable progressDrawable = null;
+    private CircularProgressDrawable progressDrawable = null;
     private Animation.AnimationListener animationListener;
     private int shadowRadius;
 
@@ -38,13 +38,13 @@ public class CircleImageView extends ImageView {
         // which needs software layering and padding around the circle.
         if (isLollipopOrLater()) {
             shapeDrawable = new ShapeDrawable(new OvalShape());
-            ViewCompatUtils.setElevation(this, 4.0f * density);
+            ViewCompat.setElevation(this, 4.0f * density);
         } else {
             OvalShape circle = new ShadowOvalShape(shadowRadius, diameter);
             shapeDrawable = new ShapeDrawable(circle);
             // A shadow layer on a paint only renders on a software layer, so hardware acceleration
             // is turned off for this view.
-            ViewCompatUtils.setLayerType(this, View.LAYER_TYPE_SOFTWARE, shapeDrawable.getPaint());
+            ViewCompat.setLayerType(this, View.LAYER_TYPE_SOFTWARE, shapeDrawable.getPaint());
             shapeDrawable.getPaint().setShadowLayer(shadowRadius, shadowXOffset, shadowYOffset, 0x1E000000);
             // The padding leaves room for the shadow so the image stays inside the circle.
             setPadding(shadowRadius, shadowRadius, shadowRadius, shadowRadius);
@@ -73,8 +73,8 @@ public class CircleImageView extends ImageView {
         // The spinner is only created when the layout gave no image. Its running state follows
         // visibility and attachment from then on.
         if (getDrawable() == null) {
-            progressDrawable = new ProgressDrawable(getContext(), this);
-            progressDrawable.setSize(0);
+            progressDrawable = new CircularProgressDrawable(getContext());
+            progressDrawable.setStyle(CircularProgressDrawable.LARGE);
             progressDrawable.setAlpha(0xff);
 
             setImageDrawable(progressDrawable);

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
-import unnamed.R2;
+import unnamed.R;
 
 public class DTHorizontalScrollView extends HorizontalScrollView {
 
@@ -97,7 +97,7 @@ public class DTHorizontalScrollView extends HorizontalScrollView {
 	public DTHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		int[] value = R2.Styleable.DTHorizontalScrollView;
+		int[] value = R.styleable.DTHorizontalScrollView;
 
 		TypedArray a = context.obtainStyledAttributes(attrs, value, defStyle, 0);
 

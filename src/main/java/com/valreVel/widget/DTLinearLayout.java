@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.valreVel.cloudPlayer.AttrResources;
+import com.valreVel.cloudPlayer.R;
 
 /**
  * LinearLayout that supports maxWidth/maxHeight
@@ -23,7 +23,7 @@ public class DTLinearLayout extends LinearLayout {
 
     public DTLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleables.DTLinearLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DTLinearLayout);
         try {
             // Index 1 holds the max width and index 0 the max height; dimensions are rounded to
             // whole pixels, and 0 means unset.

@@ -5,12 +5,12 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import unnamed.R;
-import unnamed.mj;
+import androidx.mediarouter.app.MediaRouteButton;
 
 /**
  * Media route button with an optional maximum width that cannot be disabled.
  */
-public class DTMediaRouteButton extends mj {
+public class DTMediaRouteButton extends MediaRouteButton {
 
     private int maxWidth = Integer.MAX_VALUE;
 
@@ -46,11 +46,11 @@ public class DTMediaRouteButton extends mj {
     }
 
     @Override
-    public boolean a() {
+    public boolean showDialog() {
         try {
             // An IllegalStateException from the parent call is reported as false instead of
             // propagating.
-            return super.a();
+            return super.showDialog();
         } catch (IllegalStateException ex) {
             return false;
         }

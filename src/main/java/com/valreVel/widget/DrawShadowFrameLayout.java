@@ -13,7 +13,7 @@ import android.util.Property;
 import android.widget.FrameLayout;
 
 import unnamed.R;
-import unnamed.ViewCompatUtils;
+import androidx.core.view.ViewCompat;
 
 /**
  * View that can draw a gradient overlay on the bottom of the view with an animatable alpha value.
@@ -43,7 +43,7 @@ public class DrawShadowFrameLayout extends FrameLayout {
         @Override
         public void set(DrawShadowFrameLayout object, Float value) {
             object.shadowAlpha = value;
-            ViewCompatUtils.postInvalidateOnAnimation(object);
+            ViewCompat.postInvalidateOnAnimation(object);
         }
     };
 
@@ -131,7 +131,7 @@ public class DrawShadowFrameLayout extends FrameLayout {
             shadowAnimator.start();
         }
 
-        ViewCompatUtils.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // When hiding with animation, willNotDraw becomes true at once, so the fade-out may not be
         // drawn.
         setWillNotDraw(!this.shadowVisible || shadowSize == 0);

@@ -13,13 +13,15 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Handler;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import unnamed.R;
 
 public class FastScroller extends LinearLayout {
 
@@ -48,7 +50,7 @@ public class FastScroller extends LinearLayout {
 	 * The RecyclerView's adapter may implement this; when hasSections is true, the bubble shows
 	 * getSectionName for the item the drag points at.
 	 */
-	public interface SectionAdapter {
+	public interface SectionProvider {
 		public boolean hasSections();
 		public String getSectionName(int position);
 	}
@@ -67,8 +69,8 @@ public class FastScroller extends LinearLayout {
 	 */
 	private void showBubble() {
 		final RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
-		if (!(adapter instanceof SectionAdapter)) return;
-		if (!((SectionAdapter)adapter).hasSections()) return;
+		if (!(adapter instanceof SectionProvider)) return;
+		if (!((SectionProvider)adapter).hasSections()) return;
 		if (bubbleAnimator != null) bubbleAnimator.cancel();
     	if (bubble.getVisibility() == VISIBLE) return;
         bubbleAnimator = ObjectAnimator.ofFloat(bubble, "alpha", 0f, 1f).setDuration(BUBBLE_ANIMATION_DURATION);
@@ -168,8 +170,8 @@ public class FastScroller extends LinearLayout {
 			scrollTask.position = targetPosition;
 			handler.postDelayed(scrollTask, 500);
 		}
-		if ((adapter instanceof SectionAdapter)) {
-			SectionAdapter sectionAdapter = (SectionAdapter)adapter;
+		if ((adapter instanceof SectionProvider)) {
+			SectionProvider sectionAdapter = (SectionProvider)adapter;
 			if (sectionAdapter.hasSections()) {
 				bubble.setText(sectionAdapter.getSectionName(targetPosition));
 			}

@@ -1,13 +1,13 @@
 package com.valreVel.widget;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 /**
  * Version of LinearLayoutManager that better supports wrap_content of the RecyclerView.
  */
-public class LinearLayoutManager extends android.support.v7.widget.LinearLayoutManager {
+public class LinearLayoutManager extends androidx.recyclerview.widget.LinearLayoutManager {
 
     public LinearLayoutManager(Context context) {
         super(context);

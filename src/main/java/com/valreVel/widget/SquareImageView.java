@@ -6,10 +6,10 @@ package com.valreVel.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import unnamed.R2;
+import unnamed.R;
 
 public class SquareImageView extends AppCompatImageView {
 
@@ -27,7 +27,7 @@ public class SquareImageView extends AppCompatImageView {
         super(context, attrs);
         // Only this constructor reads the attribute; the others leave squareSize 0, which keeps
         // default measuring, and the dimension is rounded to whole pixels.
-        final TypedArray a = context.obtainStyledAttributes(attrs, R2.Styleable.SquareImageView);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareImageView);
         try {
             squareSize = Math.round(a.getDimension(0, 0));
         } finally {

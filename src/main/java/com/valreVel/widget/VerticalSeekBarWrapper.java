@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
-import unnamed.ViewCompatHelper;
+import androidx.core.view.ViewCompat;
 
 public class VerticalSeekBarWrapper extends FrameLayout {
 	public VerticalSeekBarWrapper(final Context context) {
@@ -39,8 +39,8 @@ public class VerticalSeekBarWrapper extends FrameLayout {
         child.measure(h, w);
         final int height = child.getMeasuredHeight(), width = child.getMeasuredWidth();
         setMeasuredDimension(
-        		ViewCompatHelper.resolveSizeAndState(height, w, 0),
-        		ViewCompatHelper.resolveSizeAndState(width, h, 0));
+        		ViewCompat.resolveSizeAndState(height, w, 0),
+        		ViewCompat.resolveSizeAndState(width, h, 0));
 	}
 
     // the child seek bar is rotated, so width and height are swapped here
@@ -58,8 +58,8 @@ public class VerticalSeekBarWrapper extends FrameLayout {
             child.setLayoutParams(lp);
         	// These translations center the long child over the frame: a frame 60 wide and 400
         	// tall (h 60, w 400) gives X -170 and, with trackHeight up to 60, Y 170.
-        	ViewCompatHelper.setTranslationX(child, - 0.5f * (w - h));
-        	ViewCompatHelper.setTranslationY(child, Math.max(0, 0.5f * (w - Math.max(h, trackHeight))));
+        	ViewCompat.setTranslationX(child, - 0.5f * (w - h));
+        	ViewCompat.setTranslationY(child, Math.max(0, 0.5f * (w - Math.max(h, trackHeight))));
         }
         super.onSizeChanged(h, w, oldH, oldW);
     }

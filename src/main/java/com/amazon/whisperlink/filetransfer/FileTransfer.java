@@ -11,17 +11,16 @@ package com.amazon.whisperlink.filetransfer;
 
 import java.io.Serializable;
 
-import unnamed.ApplicationException;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.MessageHeader;
-import unnamed.MessageProcessor;
-import unnamed.Protocol;
-import unnamed.ProtocolException;
-import unnamed.ProtocolUtils;
-import unnamed.SerializationException;
-import unnamed.ServiceClient;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.protocol.TStruct;
 
 /*
  * Wire codes used below:
@@ -60,16 +59,16 @@ public class FileTransfer
 	 * so calls on one instance must not overlap, because each reply is checked against the current
 	 * value of seqid_.
 	 */
-	public static class Client implements Iface, ServiceClient
+	public static class Client extends TServiceClient implements Iface
 	{
 		/**
 		 * Creates clients either over one protocol used in both directions or over separate input
 		 * and output protocols.
 		 */
-		public static class Factory implements ClientFactory<Client>
+		public static class Factory implements TServiceClientFactory<Client>
 		{
 			@Override
-			public Client getClient(Protocol protocol)
+			public Client getClient(TProtocol protocol)
 			{
 				// The same Protocol object serves as both input and output, so replies are read
 				// from the stream the call was written to.
@@ -77,7 +76,7 @@ public class FileTransfer
 			}
 			
 			@Override
-			public Client getClient(Protocol iprot, Protocol oprot)
+			public Client getClient(TProtocol iprot, TProtocol oprot)
 			{
 				return new Client(iprot, oprot);
 			}
@@ -87,8 +86,9 @@ public class FileTransfer
 		 * iprot is only read for replies and oprot only written for calls; neither is opened or
 		 * closed here.
 		 */
-		public Client(Protocol iprot, Protocol oprot)
+		public Client(TProtocol iprot, TProtocol oprot)
 		{
+			super(iprot, oprot);
 			iprot_ = iprot;
 			oprot_ = oprot;
 		}
@@ -100,7 +100,7 @@ public class FileTransfer
 			{
 				// Pre-incrementing seqid_ gives each call a new id: the first call on a new client
 				// uses 1, the next 2, and so on.
-				oprot_.writeMessageBegin(new MessageHeader("close", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("close", (byte) 1, ++seqid_));
 				close_args args = new close_args(sessionid);
 				args.write(oprot_);
 				oprot_.writeMessageEnd();
@@ -108,14 +108,14 @@ public class FileTransfer
 				// is still sitting in the output buffer.
 				oprot_.getTransport().flush();
 				
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				// Exception replies are handled before the sequence check, so an error reply is
 				// thrown even if its id differs from seqid_.
 				if (msg.type == 3)
 				{
 					// The error struct is read and the message end consumed before throwing, so
 					// the reply is fully taken off the input.
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
@@ -123,7 +123,7 @@ public class FileTransfer
 				// the reply belongs to another call; its body is left unread and code 4 is thrown.
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "close failed: out of sequence response");
+					throw new TApplicationException(4, "close failed: out of sequence response");
 				}
 				// close returns nothing, so reading the result only consumes the reply body; any
 				// fields in it are skipped.
@@ -144,18 +144,18 @@ public class FileTransfer
 		/**
 		 * Stream that replies are read from; shared by every call on this client.
 		 */
-		protected Protocol iprot_;
+		protected TProtocol iprot_;
 		
 		/**
 		 * Stream that calls are written to; it is the same object as iprot_ when the
 		 * single-argument factory method built the client.
 		 */
-		protected Protocol oprot_;
+		protected TProtocol oprot_;
 		
 		/**
 		 * @return the iprot_
 		 */
-		public Protocol getInputProtocol()
+		public TProtocol getInputProtocol()
 		{
 			return iprot_;
 		}
@@ -163,7 +163,7 @@ public class FileTransfer
 		/**
 		 * @return the oprot_
 		 */
-		public Protocol getOutputProtocol()
+		public TProtocol getOutputProtocol()
 		{
 			return oprot_;
 		}
@@ -175,22 +175,22 @@ public class FileTransfer
 			{
 				// Same call sequence as close, with the path carried in field 1 of mkdir_args; a
 				// null path is sent with no field.
-				oprot_.writeMessageBegin(new MessageHeader("mkdir", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("mkdir", (byte) 1, ++seqid_));
 				mkdir_args args = new mkdir_args(path);
 				args.write(oprot_);
 				oprot_.writeMessageEnd();
 				oprot_.getTransport().flush();
 				
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				if (msg.type == 3)
 				{
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "mkdir failed: out of sequence response");
+					throw new TApplicationException(4, "mkdir failed: out of sequence response");
 				}
 				mkdir_result result = new mkdir_result();
 				result.read(iprot_);
@@ -209,22 +209,22 @@ public class FileTransfer
 			try
 			{
 				// Sends path and mode; either one being null leaves its field off the wire.
-				oprot_.writeMessageBegin(new MessageHeader("open", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("open", (byte) 1, ++seqid_));
 				open_args args = new open_args(path, mode);
 				args.write(oprot_);
 				oprot_.writeMessageEnd();
 				oprot_.getTransport().flush();
 				
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				if (msg.type == 3)
 				{
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "open failed: out of sequence response");
+					throw new TApplicationException(4, "open failed: out of sequence response");
 				}
 				open_result result = new open_result();
 				result.read(iprot_);
@@ -235,7 +235,7 @@ public class FileTransfer
 				if (result.issetVector[open_result.SUCCESS_ISSET_ID]) { return result.success; }
 				// Reached when the reply struct had no i32 field 0, for example an empty struct or
 				// a field 0 sent with another type.
-				throw new ApplicationException(5, "open failed: unknown result");
+				throw new TApplicationException(5, "open failed: unknown result");
 			}
 			catch (Throwable thrown)
 			{
@@ -248,22 +248,22 @@ public class FileTransfer
 		{
 			try
 			{
-				oprot_.writeMessageBegin(new MessageHeader("recv_chunk", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("recv_chunk", (byte) 1, ++seqid_));
 				recv_chunk_args args = new recv_chunk_args(sessionid);
 				args.write(oprot_);
 				oprot_.writeMessageEnd();
 				oprot_.getTransport().flush();
 				
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				if (msg.type == 3)
 				{
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "recv_chunk failed: out of sequence response");
+					throw new TApplicationException(4, "recv_chunk failed: out of sequence response");
 				}
 				recv_chunk_result result = new recv_chunk_result();
 				result.read(iprot_);
@@ -271,7 +271,7 @@ public class FileTransfer
 				// A reply whose field 0 was missing or not a string leaves success null; an empty
 				// string is still returned as a result.
 				if (result.success != null) { return result.success; }
-				throw new ApplicationException(5, "recv_chunk failed: unknown result");
+				throw new TApplicationException(5, "recv_chunk failed: unknown result");
 			}
 			catch (Throwable thrown)
 			{
@@ -284,22 +284,22 @@ public class FileTransfer
 		{
 			try
 			{
-				oprot_.writeMessageBegin(new MessageHeader("rm", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("rm", (byte) 1, ++seqid_));
 				rm_args args = new rm_args(path);
 				args.write(oprot_);
 				oprot_.writeMessageEnd();
 				oprot_.getTransport().flush();
 				
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				if (msg.type == 3)
 				{
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "rm failed: out of sequence response");
+					throw new TApplicationException(4, "rm failed: out of sequence response");
 				}
 				rm_result result = new rm_result();
 				result.read(iprot_);
@@ -307,7 +307,7 @@ public class FileTransfer
 				// As with open, the flag separates a returned false from a missing result, since
 				// the boolean field defaults to false.
 				if (result.issetVector[rm_result.SUCCESS_ISSET_ID]) { return result.success; }
-				throw new ApplicationException(5, "rm failed: unknown result");
+				throw new TApplicationException(5, "rm failed: unknown result");
 			}
 			catch (Throwable thrown)
 			{
@@ -322,22 +322,22 @@ public class FileTransfer
 			{
 				// rmdir follows the same void pattern as mkdir and close: no value is returned and
 				// the reply body is only consumed.
-				oprot_.writeMessageBegin(new MessageHeader("rmdir", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("rmdir", (byte) 1, ++seqid_));
 				rmdir_args args = new rmdir_args(path);
 				args.write(oprot_);
 				oprot_.writeMessageEnd();
 				oprot_.getTransport().flush();
 				
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				if (msg.type == 3)
 				{
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "rmdir failed: out of sequence response");
+					throw new TApplicationException(4, "rmdir failed: out of sequence response");
 				}
 				rmdir_result result = new rmdir_result();
 				result.read(iprot_);
@@ -357,22 +357,22 @@ public class FileTransfer
 			{
 				// The session id and the chunk data go in one call; the call still waits for the
 				// empty reply, so each chunk is acknowledged before the next one can be sent.
-				oprot_.writeMessageBegin(new MessageHeader("send_chunk", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("send_chunk", (byte) 1, ++seqid_));
 				send_chunk_args args = new send_chunk_args(sessionid, data);
 				args.write(oprot_);
 				oprot_.writeMessageEnd();
 				oprot_.getTransport().flush();
 				
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				if (msg.type == 3)
 				{
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "send_chunk failed: out of sequence response");
+					throw new TApplicationException(4, "send_chunk failed: out of sequence response");
 				}
 				send_chunk_result result = new send_chunk_result();
 				result.read(iprot_);
@@ -422,14 +422,14 @@ public class FileTransfer
 			issetVector[SESSIONID_ISSET_ID] = true;
 		}
 		
-		public void read(Protocol iprot) throws SerializationException
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
 				// Fields are read in whatever order they arrive until a stop field; each is
 				// matched first by id and then by type.
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -447,13 +447,13 @@ public class FileTransfer
 					}
 					else
 					{ 
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				default:
 					// Unknown field ids are skipped rather than rejected, so a peer sending extra
 					// fields is still decoded.
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
@@ -462,9 +462,9 @@ public class FileTransfer
 		
 		public int sessionid;
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("close_args"));
+			oprot.writeStructBegin(new TStruct("close_args"));
 			oprot.writeFieldBegin(SESSIONID_FIELD_DESC);
 			oprot.writeI32(sessionid);
 			oprot.writeFieldEnd();
@@ -473,7 +473,7 @@ public class FileTransfer
 			oprot.writeStructEnd();
 		}
 		
-		private static final FieldDescriptor SESSIONID_FIELD_DESC = new FieldDescriptor("sessionid", (byte) 8, (short) 1);
+		private static final TField SESSIONID_FIELD_DESC = new TField("sessionid", (byte) 8, (short) 1);
 		/**
 		 * One flag per primitive field, since an int cannot be null to show that it was never set.
 		 */
@@ -487,12 +487,12 @@ public class FileTransfer
 	 */
 	public static final class close_result implements Serializable
 	{
-		public void read(Protocol iprot)
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -503,16 +503,16 @@ public class FileTransfer
 				switch (fieldId)
 				{
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
 			iprot.readStructEnd();
 		}
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("close_result"));
+			oprot.writeStructBegin(new TStruct("close_result"));
 			oprot.writeFieldStop();
 			oprot.writeStructEnd();
 		}
@@ -534,12 +534,12 @@ public class FileTransfer
 			this.path = path;
 		}
 		
-		public void read(Protocol iprot) throws ProtocolException
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -555,11 +555,11 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
@@ -568,9 +568,9 @@ public class FileTransfer
 		
 		public String path;
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("mkdir_args"));
+			oprot.writeStructBegin(new TStruct("mkdir_args"));
 			// Strings use null for unset, so no isset flag is kept; a null path is omitted and
 			// arrives as null on the other side.
 			if (this.path != null)
@@ -583,7 +583,7 @@ public class FileTransfer
 			oprot.writeStructEnd();
 		}
 		
-		private static final FieldDescriptor PATH_FIELD_DESC = new FieldDescriptor("path", (byte) 11, (short) 1);
+		private static final TField PATH_FIELD_DESC = new TField("path", (byte) 11, (short) 1);
 	}
 	
 	/**
@@ -591,12 +591,12 @@ public class FileTransfer
 	 */
 	public static final class mkdir_result implements Serializable
 	{
-		public void read(Protocol iprot)
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -605,16 +605,16 @@ public class FileTransfer
 				switch (fieldId)
 				{
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
 			iprot.readStructEnd();
 		}
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("mkdir_result"));
+			oprot.writeStructBegin(new TStruct("mkdir_result"));
 			oprot.writeFieldStop();
 			oprot.writeStructEnd();
 		}
@@ -637,12 +637,12 @@ public class FileTransfer
 			this.mode = mode;
 		}
 		
-		public void read(Protocol iprot) throws ProtocolException
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -656,7 +656,7 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				case 2:
@@ -668,11 +668,11 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
@@ -683,9 +683,9 @@ public class FileTransfer
 		
 		public OpenMode mode;
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("open_args"));
+			oprot.writeStructBegin(new TStruct("open_args"));
 			if (this.path != null)
 			{
 				oprot.writeFieldBegin(PATH_FIELD_DESC);
@@ -703,8 +703,8 @@ public class FileTransfer
 			oprot.writeStructEnd();
 		}
 		
-		private static final FieldDescriptor PATH_FIELD_DESC = new FieldDescriptor("path", (byte) 11, (short) 1);
-		private static final FieldDescriptor MODE_FIELD_DESC = new FieldDescriptor("mode", (byte) 8, (short) 2);
+		private static final TField PATH_FIELD_DESC = new TField("path", (byte) 11, (short) 1);
+		private static final TField MODE_FIELD_DESC = new TField("mode", (byte) 8, (short) 2);
 	}
 	
 	/**
@@ -726,12 +726,12 @@ public class FileTransfer
 			issetVector[SUCCESS_ISSET_ID] = true;
 		}
 		
-		public void read(Protocol iprot) throws SerializationException
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -746,11 +746,11 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
@@ -759,9 +759,9 @@ public class FileTransfer
 		
 		public int success;
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("open_result"));
+			oprot.writeStructBegin(new TStruct("open_result"));
 			// An unset success writes an empty struct, which the client reports as code 5.
 			if (issetVector[SUCCESS_ISSET_ID])
 			{
@@ -773,7 +773,7 @@ public class FileTransfer
 			oprot.writeStructEnd();
 		}
 		
-		private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 8, (short) 0);
+		private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 8, (short) 0);
 		/**
 		 * Holds the set flag for success; Client and Processor read and set it directly.
 		 */
@@ -785,7 +785,7 @@ public class FileTransfer
 	 * Server-side dispatcher: each process call handles exactly one message, decoding it from
 	 * iprot, running it on iface_ and writing the reply to oprot.
 	 */
-	public static class Processor<I extends Iface> implements MessageProcessor
+	public static class Processor<I extends Iface> implements TProcessor
 	{
 		public Processor(Iface iface_)
 		{
@@ -793,7 +793,7 @@ public class FileTransfer
 		}
 		
 		@Override
-		public boolean process(Protocol iprot, Protocol oprot) throws ProtocolException
+		public boolean process(TProtocol iprot, TProtocol oprot) throws TException
 		{
 			// Passing null makes the three-argument form read the header itself.
 			return process(iprot, oprot, null);
@@ -803,7 +803,7 @@ public class FileTransfer
 		 * A caller that has already read the header, for example to route by name, passes it in so
 		 * it is not read twice; the body must still be unread.
 		 */
-		public boolean process(Protocol iprot, Protocol oprot, MessageHeader msg) throws ProtocolException
+		public boolean process(TProtocol iprot, TProtocol oprot, TMessage msg) throws TException
 		{
 			if (msg == null)
 			{
@@ -827,7 +827,7 @@ public class FileTransfer
 					// The flag must be set by hand because success is assigned directly rather
 					// than through the constructor; without it write would omit the value.
 					result.issetVector[open_result.SUCCESS_ISSET_ID] = true;
-					oprot.writeMessageBegin(new MessageHeader("open", (byte) 2, seqid));
+					oprot.writeMessageBegin(new TMessage("open", (byte) 2, seqid));
 					result.write(oprot);
 					oprot.writeMessageEnd();
 					oprot.getTransport().flush();
@@ -839,7 +839,7 @@ public class FileTransfer
 					iprot.readMessageEnd();
 					send_chunk_result result = new send_chunk_result();
 					iface_.send_chunk(args.sessionid, args.data);
-					oprot.writeMessageBegin(new MessageHeader("send_chunk", (byte) 2, seqid));
+					oprot.writeMessageBegin(new TMessage("send_chunk", (byte) 2, seqid));
 					result.write(oprot);
 					oprot.writeMessageEnd();
 					oprot.getTransport().flush();
@@ -853,7 +853,7 @@ public class FileTransfer
 					// A string result has no flag: if recv_chunk returns null, field 0 is omitted
 					// and the client throws code 5.
 					result.success = iface_.recv_chunk(args.sessionid);
-					oprot.writeMessageBegin(new MessageHeader("recv_chunk", (byte) 2, seqid));
+					oprot.writeMessageBegin(new TMessage("recv_chunk", (byte) 2, seqid));
 					result.write(oprot);
 					oprot.writeMessageEnd();
 					oprot.getTransport().flush();
@@ -867,7 +867,7 @@ public class FileTransfer
 					// For void methods the empty result is written only after the call returns
 					// normally.
 					iface_.close(args.sessionid);
-					oprot.writeMessageBegin(new MessageHeader("close", (byte) 2, seqid));
+					oprot.writeMessageBegin(new TMessage("close", (byte) 2, seqid));
 					result.write(oprot);
 					oprot.writeMessageEnd();
 					oprot.getTransport().flush();
@@ -881,7 +881,7 @@ public class FileTransfer
 					result.success = iface_.rm(args.path);
 					// Same reason as for open: without the flag the boolean would not be written.
 					result.issetVector[rm_result.SUCCESS_ISSET_ID] = true;
-					oprot.writeMessageBegin(new MessageHeader("rm", (byte) 2, seqid));
+					oprot.writeMessageBegin(new TMessage("rm", (byte) 2, seqid));
 					result.write(oprot);
 					oprot.writeMessageEnd();
 					oprot.getTransport().flush();
@@ -893,7 +893,7 @@ public class FileTransfer
 					iprot.readMessageEnd();
 					mkdir_result result = new mkdir_result();
 					iface_.mkdir(args.path);
-					oprot.writeMessageBegin(new MessageHeader("mkdir", (byte) 2, seqid));
+					oprot.writeMessageBegin(new TMessage("mkdir", (byte) 2, seqid));
 					result.write(oprot);
 					oprot.writeMessageEnd();
 					oprot.getTransport().flush();
@@ -905,7 +905,7 @@ public class FileTransfer
 					iprot.readMessageEnd();
 					rmdir_result result = new rmdir_result();
 					iface_.rmdir(args.path);
-					oprot.writeMessageBegin(new MessageHeader("rmdir", (byte) 2, seqid));
+					oprot.writeMessageBegin(new TMessage("rmdir", (byte) 2, seqid));
 					result.write(oprot);
 					oprot.writeMessageEnd();
 					oprot.getTransport().flush();
@@ -914,12 +914,12 @@ public class FileTransfer
 				{
 					// The unknown call's arguments are skipped as one struct, so the input moves
 					// past the message body before the error reply is written.
-					ProtocolUtils.skip(iprot, (byte) 12);
+					TProtocolUtil.skip(iprot, (byte) 12);
 					iprot.readMessageEnd();
-					ApplicationException x = new ApplicationException(1, "Invalid method name: '" + msg.name + "'");
+					TApplicationException x = new TApplicationException(1, "Invalid method name: '" + msg.name + "'");
 					// Reply type 3 carries the error struct in place of a result, with code 1 and
 					// the received name and id.
-					oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, msg.seqid));
+					oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, msg.seqid));
 					x.write(oprot);
 					oprot.writeMessageEnd();
 					oprot.getTransport().flush();
@@ -928,14 +928,14 @@ public class FileTransfer
 				// method name.
 				return true;
 			}
-			catch (SerializationException ex)
+			catch (TException ex)
 			{
 				// On a decoding failure the message end is still consumed, and a code 7 error
 				// reply carrying the exception's message is sent. Exceptions of other types,
 				// including those thrown by iface_, are not caught here and leave without a reply.
 				iprot.readMessageEnd();
-				ApplicationException x = new ApplicationException(7, ex.getMessage());
-				oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, seqid));
+				TApplicationException x = new TApplicationException(7, ex.getMessage());
+				oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, seqid));
 				x.write(oprot);
 				oprot.writeMessageEnd();
 				oprot.getTransport().flush();
@@ -969,12 +969,12 @@ public class FileTransfer
 			issetVector[SESSIONID_ISSET_ID] = true;
 		}
 		
-		public void read(Protocol iprot) throws SerializationException
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -989,11 +989,11 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
@@ -1002,9 +1002,9 @@ public class FileTransfer
 		
 		public int sessionid;
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("recv_chunk_args"));
+			oprot.writeStructBegin(new TStruct("recv_chunk_args"));
 			// As in close_args, sessionid is always written whatever its flag says.
 			oprot.writeFieldBegin(SESSIONID_FIELD_DESC);
 			oprot.writeI32(sessionid);
@@ -1013,7 +1013,7 @@ public class FileTransfer
 			oprot.writeStructEnd();
 		}
 		
-		private static final FieldDescriptor SESSIONID_FIELD_DESC = new FieldDescriptor("sessionid", (byte) 8, (short) 1);
+		private static final TField SESSIONID_FIELD_DESC = new TField("sessionid", (byte) 8, (short) 1);
 		private boolean[]                    issetVector          = new boolean[1];
 		private static final int             SESSIONID_ISSET_ID   = 0;
 	}
@@ -1034,12 +1034,12 @@ public class FileTransfer
 			this.success = success;
 		}
 		
-		public void read(Protocol iprot) throws ProtocolException
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -1055,11 +1055,11 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
@@ -1068,9 +1068,9 @@ public class FileTransfer
 		
 		public String success;
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("recv_chunk_result"));
+			oprot.writeStructBegin(new TStruct("recv_chunk_result"));
 			// A null chunk is omitted rather than sent, so null and a missing result look the same
 			// on the wire.
 			if (this.success != null)
@@ -1083,7 +1083,7 @@ public class FileTransfer
 			oprot.writeStructEnd();
 		}
 		
-		private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 11, (short) 0);
+		private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 11, (short) 0);
 	}
 	
 	/**
@@ -1103,12 +1103,12 @@ public class FileTransfer
 			this.path = path;
 		}
 		
-		public void read(Protocol iprot) throws ProtocolException
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -1122,11 +1122,11 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
@@ -1135,9 +1135,9 @@ public class FileTransfer
 		
 		public String path;
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("rm_args"));
+			oprot.writeStructBegin(new TStruct("rm_args"));
 			if (this.path != null)
 			{
 				oprot.writeFieldBegin(PATH_FIELD_DESC);
@@ -1148,7 +1148,7 @@ public class FileTransfer
 			oprot.writeStructEnd();
 		}
 		
-		private static final FieldDescriptor PATH_FIELD_DESC = new FieldDescriptor("path", (byte) 11, (short) 1);
+		private static final TField PATH_FIELD_DESC = new TField("path", (byte) 11, (short) 1);
 	}
 	
 	/**
@@ -1168,12 +1168,12 @@ public class FileTransfer
 			issetVector[SUCCESS_ISSET_ID] = true;
 		}
 		
-		public void read(Protocol iprot) throws SerializationException
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -1190,11 +1190,11 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
@@ -1203,9 +1203,9 @@ public class FileTransfer
 		
 		public boolean success;
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("rm_result"));
+			oprot.writeStructBegin(new TStruct("rm_result"));
 			// The value is written only when set, so a returned false is still sent explicitly
 			// once the flag is true.
 			if (issetVector[SUCCESS_ISSET_ID])
@@ -1218,7 +1218,7 @@ public class FileTransfer
 			oprot.writeStructEnd();
 		}
 		
-		private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 2, (short) 0);
+		private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 2, (short) 0);
 		private boolean[]                    issetVector        = new boolean[1];
 		private static final int             SUCCESS_ISSET_ID   = 0;
 	}
@@ -1239,12 +1239,12 @@ public class FileTransfer
 			this.path = path;
 		}
 		
-		public void read(Protocol iprot) throws ProtocolException
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -1258,11 +1258,11 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
@@ -1271,9 +1271,9 @@ public class FileTransfer
 		
 		public String path;
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("rmdir_args"));
+			oprot.writeStructBegin(new TStruct("rmdir_args"));
 			if (this.path != null)
 			{
 				oprot.writeFieldBegin(PATH_FIELD_DESC);
@@ -1284,7 +1284,7 @@ public class FileTransfer
 			oprot.writeStructEnd();
 		}
 		
-		private static final FieldDescriptor PATH_FIELD_DESC = new FieldDescriptor("path", (byte) 11, (short) 1);
+		private static final TField PATH_FIELD_DESC = new TField("path", (byte) 11, (short) 1);
 	}
 	
 	/**
@@ -1292,12 +1292,12 @@ public class FileTransfer
 	 */
 	public static final class rmdir_result implements Serializable
 	{
-		public void read(Protocol iprot)
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -1306,16 +1306,16 @@ public class FileTransfer
 				switch (fieldId)
 				{
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
 			iprot.readStructEnd();
 		}
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("rmdir_result"));
+			oprot.writeStructBegin(new TStruct("rmdir_result"));
 			oprot.writeFieldStop();
 			oprot.writeStructEnd();
 		}
@@ -1341,12 +1341,12 @@ public class FileTransfer
 			this.data = data;
 		}
 		
-		public void read(Protocol iprot) throws ProtocolException
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -1362,7 +1362,7 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				case 2:
@@ -1372,11 +1372,11 @@ public class FileTransfer
 					}
 					else
 					{
-						ProtocolUtils.skip(iprot, schemeField.type);
+						TProtocolUtil.skip(iprot, schemeField.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
@@ -1387,9 +1387,9 @@ public class FileTransfer
 		
 		public String data;
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("send_chunk_args"));
+			oprot.writeStructBegin(new TStruct("send_chunk_args"));
 			// sessionid is written unconditionally, while data follows only when non-null, so a
 			// null chunk decodes as null on the server.
 			oprot.writeFieldBegin(SESSIONID_FIELD_DESC);
@@ -1405,8 +1405,8 @@ public class FileTransfer
 			oprot.writeStructEnd();
 		}
 		
-		private static final FieldDescriptor SESSIONID_FIELD_DESC = new FieldDescriptor("sessionid", (byte) 8, (short) 1);
-		private static final FieldDescriptor DATA_FIELD_DESC      = new FieldDescriptor("data", (byte) 11, (short) 2);
+		private static final TField SESSIONID_FIELD_DESC = new TField("sessionid", (byte) 8, (short) 1);
+		private static final TField DATA_FIELD_DESC      = new TField("data", (byte) 11, (short) 2);
 		private boolean[]                    issetVector          = new boolean[1];
 		private static final int             SESSIONID_ISSET_ID   = 0;
 	}
@@ -1416,12 +1416,12 @@ public class FileTransfer
 	 */
 	public static final class send_chunk_result implements Serializable
 	{
-		public void read(Protocol iprot)
+		public void read(TProtocol iprot) throws TException
 		{
 			iprot.readStructBegin();
 			while (true)
 			{
-				FieldDescriptor schemeField = iprot.readFieldBegin();
+				TField schemeField = iprot.readFieldBegin();
 				if (schemeField.type == 0)
 				{
 					break;
@@ -1430,16 +1430,16 @@ public class FileTransfer
 				switch (fieldId)
 				{
 				default:
-					ProtocolUtils.skip(iprot, schemeField.type);
+					TProtocolUtil.skip(iprot, schemeField.type);
 				}
 				iprot.readFieldEnd();
 			}
 			iprot.readStructEnd();
 		}
 		
-		public void write(Protocol oprot)
+		public void write(TProtocol oprot) throws TException
 		{
-			oprot.writeStructBegin(new StructMetadata("send_chunk_result"));
+			oprot.writeStructBegin(new TStruct("send_chunk_result"));
 			oprot.writeFieldStop();
 			oprot.writeStructEnd();
 		}

@@ -24,9 +24,9 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ConnectionTransport;
-import unnamed.ServerConnectionTransport;
-import unnamed.TransportException;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TServerTransport;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * One router serves one channel with one security setting. The server transport can be swapped
@@ -62,7 +62,7 @@ public class TThreadPoolServiceRouter {
      * Set in the constructor or through setServerTransport. It is interrupted on every path that
      * stops or fails serving.
      */
-    private ServerConnectionTransport serverTransport_;
+    private TServerTransport serverTransport_;
     /**
      * Runs the TransportBridge tasks only; TransportConnection workers come from ThreadUtils.
      */
@@ -77,7 +77,7 @@ public class TThreadPoolServiceRouter {
     private final String channel;
     private boolean shutdownExecutor;
 
-    public TThreadPoolServiceRouter(ServerConnectionTransport serverTransport,
+    public TThreadPoolServiceRouter(TServerTransport serverTransport,
             RegistrarService registrar, boolean isSecure, TaskExecutor taskExecutor, String channel) {
         // For example, channel "abc" gives "TThreadPoolServiceRouter: ABC: ", and a null channel
         // is shown as "null".
@@ -97,7 +97,7 @@ public class TThreadPoolServiceRouter {
      * setup-timer name this way from the same transport, so START_TIMER and
      * STOP_TIMER/REMOVE_TIMER address one name.
      */
-    private static String generateMetricName(ConnectionTransport clientTransport, String prefix) {
+    private static String generateMetricName(TTransport clientTransport, String prefix) {
         if (null == clientTransport) {
             return null;
         }
@@ -118,7 +118,7 @@ public class TThreadPoolServiceRouter {
      * Used only as a thread-name suffix. Non-WhisperLink transports have no connection id, so "?"
      * is used.
      */
-    private static String generateTransportConnectionThreadName(ConnectionTransport clientTransport) {
+    private static String generateTransportConnectionThreadName(TTransport clientTransport) {
         String s;
         if (clientTransport instanceof TWhisperLinkTransport) {
             s = "_ConnId=" + ((TWhisperLinkTransport) clientTransport).getConnectionIdentifier();
@@ -161,7 +161,7 @@ public class TThreadPoolServiceRouter {
      * Blocks the caller until the router is stopped or accept fails for good. The router must be
      * started and have a server transport, and listen is called once per serve.
      */
-    public void serve() throws TransportException {
+    public void serve() throws TTransportException {
         int acceptRetries = 0;
 
         // Interrupting first leaves the transport quiet even when the call is refused.
@@ -174,9 +174,9 @@ public class TThreadPoolServiceRouter {
         // caller can then recover with stop, setServerTransport and start.
         try {
             serverTransport_.listen();
-        } catch (TransportException e) {
+        } catch (TTransportException e) {
             stopServerTransport();
-            throw new TransportException("Error occurred during listening", e);
+            throw new TTransportException("Error occurred during listening", e);
         }
 
         // One holder per serve call. It is handed to every TransportConnection created below and
@@ -184,7 +184,7 @@ public class TThreadPoolServiceRouter {
         Log.LogHandler.MetricEventHolder MetricEventHolder = Log.createMetricEventHolder();
         try {
             while (!stopped_.get()) {
-                ConnectionTransport accepted = null;
+                TTransport accepted = null;
                 String metricName = null;
                 try {
                     try {
@@ -206,7 +206,7 @@ public class TThreadPoolServiceRouter {
                             Log.warning(TAG, "Incoming exception failed: ", e);
                         }
                         continue;
-                    } catch (TransportException e) {
+                    } catch (TTransportException e) {
                         String erroCounterName = String.format("%s%s_%s", "ROUTER_TTE_ERROR_CODE_", e.getType() + "",
                                 channel);
                         Log.metric(MetricEventHolder, erroCounterName, Log.LogHandler.Metrics.COUNTER, 1.0);
@@ -215,7 +215,7 @@ public class TThreadPoolServiceRouter {
                         // 5 and ends serve.
                         if (acceptRetries == MAX_ACCEPT_RETRIES) {
                             stopServerTransport();
-                            throw new TransportException("Threadpool router server transport reaches maximum retry", e);
+                            throw new TTransportException("Threadpool router server transport reaches maximum retry", e);
                         }
 
                         // Type 1, logged as the server socket not being open, ends serve at once
@@ -223,7 +223,7 @@ public class TThreadPoolServiceRouter {
                         if (e.getType() == 1) {
                             Log.warning(TAG, "Server socket is not open, recover router and try again", e);
                             stopServerTransport();
-                            throw new TransportException("Threadpool router server transport is not open", e);
+                            throw new TTransportException("Threadpool router server transport is not open", e);
                         }
 
                         acceptRetries++;
@@ -292,7 +292,7 @@ public class TThreadPoolServiceRouter {
      * Replacing a transport on a running router throws IllegalStateException. The expected order
      * is stop, setServerTransport, start, serve.
      */
-    public void setServerTransport(ServerConnectionTransport serverTransport) {
+    public void setServerTransport(TServerTransport serverTransport) {
         if (serverTransport_ == null || stopped_.get()) {
             serverTransport_ = serverTransport;
         } else {
@@ -326,10 +326,10 @@ public class TThreadPoolServiceRouter {
      */
     class TransportConnection implements Runnable {
 
-        private final ConnectionTransport client;
+        private final TTransport client;
         private Log.LogHandler.MetricEventHolder MetricEventHolder = null;
 
-        public TransportConnection(ConnectionTransport client) {
+        public TransportConnection(TTransport client) {
             this.client = client;
         }
 
@@ -338,7 +338,7 @@ public class TThreadPoolServiceRouter {
             String currentServiceId = null;
             // This needs to be kept outside the try block so that we can
             // guarantee that it's closed under some conditions
-            ConnectionTransport serviceTransport = null;
+            TTransport serviceTransport = null;
             boolean connectionExecuted = false;
 
             // Same name serve used to start the setup timer, so the calls below address that
@@ -348,7 +348,7 @@ public class TThreadPoolServiceRouter {
                 // Routing needs the WhisperLink header data (service id, device, flags). Any other
                 // transport type is closed by the catch block below.
                 if (!(client instanceof TWhisperLinkTransport)) {
-                    throw new TransportException(
+                    throw new TTransportException(
                             "Wrong TTransport returned from server.  Does not implement TWhisperLinkTransport.");
                 }
 
@@ -374,7 +374,7 @@ public class TThreadPoolServiceRouter {
                         && attemptConnection; serviceStartAttempt--) {
                     int serviceFlags = serviceDescription.getFlags();
 
-                    ConnectionTransport associatedTransport = null;
+                    TTransport associatedTransport = null;
                     // A callback is only looked up, never started. A service is started through
                     // the registrar on every pass, so a retry can bring back a service that was
                     // just deregistered.
@@ -412,7 +412,7 @@ public class TThreadPoolServiceRouter {
                             inputTransport.setResponseCode(500);
                         }
                         throw e;
-                    } catch (TransportException e) {
+                    } catch (TTransportException e) {
                         String erroCounterName = String.format("%s%s_%s", "ROUTER_TTE_ERROR_CODE_", e.getType() + "",
                                 channel);
                         Log.metric(MetricEventHolder, erroCounterName, Log.LogHandler.Metrics.COUNTER, 1.0);
@@ -435,7 +435,7 @@ public class TThreadPoolServiceRouter {
                 // Reached only when every pass ended in a type 1 failure.
                 if (!connectionExecuted) {
                     inputTransport.setResponseCode(500);
-                    throw new TransportException("Can't connect to the service after retry, sid=" + currentServiceId);
+                    throw new TTransportException("Can't connect to the service after retry, sid=" + currentServiceId);
                 }
             } catch (Exception e) {
                 Log.info(TAG, "Connection received but execution failed", e);
@@ -458,13 +458,13 @@ public class TThreadPoolServiceRouter {
          * service 404, symmetric discovery required but device unknown 505, local-access service
          * 404, encryption mismatch 404, direct app connection refused 506.
          */
-        private Description validateServiceOrCallbackDescription(String serviceId, TWhisperLinkTransport trans) throws TransportException {
+        private Description validateServiceOrCallbackDescription(String serviceId, TWhisperLinkTransport trans) throws TTransportException {
             Description serviceDescription;
             serviceDescription = registrar.getServiceDescription(serviceId);
             // Fail if no service found
             if (serviceDescription == null) {
                 trans.setResponseCode(404);
-                throw new TransportException("No runnable service found for sid=" + serviceId);
+                throw new TTransportException("No runnable service found for sid=" + serviceId);
             }
             // Check if remote system is symmetric discovered
             ServiceInfo serviceInfo = new ServiceInfo(serviceDescription);
@@ -476,13 +476,13 @@ public class TThreadPoolServiceRouter {
             if (symmetric) {
                 if (WhisperLinkUtil.getDevice(remoteUUID) == null) {
                     trans.setResponseCode(505);
-                    throw new TransportException("Incoming connection is from unknown device=" + remoteUUID);
+                    throw new TTransportException("Incoming connection is from unknown device=" + remoteUUID);
                 }
             }
             // Don't allow any connections to local services
             if (serviceInfo.isLocalAccessLevel()) {
                 trans.setResponseCode(404);
-                throw new TransportException("Local service " + serviceId + " can't be executed from remote device!");
+                throw new TTransportException("Local service " + serviceId + " can't be executed from remote device!");
             }
             // do I require an external encrypted transport?
             boolean requiresEncryptedTransport = serviceInfo.requireExternalEncryption();
@@ -491,12 +491,12 @@ public class TThreadPoolServiceRouter {
             // router.
             if (requiresEncryptedTransport != isSecure) {
                 trans.setResponseCode(404);
-                throw new TransportException("This service requires a secure connection.");
+                throw new TTransportException("This service requires a secure connection.");
             }
             // Check whether direct app connection is allowed
             if (trans.isDirectAppConnectionRequested() && !WhisperLinkUtil.serviceAllowsDirectConnection(serviceDescription.getFlags())) {
                 trans.setResponseCode(506);
-                throw new TransportException("Service does not allow direct application connection");
+                throw new TTransportException("Service does not allow direct application connection");
             }
             return serviceDescription;
         }
@@ -505,30 +505,30 @@ public class TThreadPoolServiceRouter {
          * A callback must already have a live internal route. When it has none, it is deregistered
          * and 404 is set.
          */
-        private ConnectionTransport handleCallback(TWhisperLinkTransport trans, String serviceId, int serviceFlags) throws TransportException {
-            ConnectionTransport serviceTransport = registrar.getInternalRoute(serviceId, serviceFlags);
+        private TTransport handleCallback(TWhisperLinkTransport trans, String serviceId, int serviceFlags) throws TTransportException {
+            TTransport serviceTransport = registrar.getInternalRoute(serviceId, serviceFlags);
 
             // we have to deregister the callback if
             // serviceTransport returned null.
             if (serviceTransport == null) {
                 registrar.deregisterCallback(serviceId);
                 trans.setResponseCode(404);
-                throw new TransportException("No running callback found for connection, sid=" + serviceId);
+                throw new TTransportException("No running callback found for connection, sid=" + serviceId);
             }
             return serviceTransport;
         }
 
-        private ConnectionTransport handleService(TWhisperLinkTransport trans, String serviceId, int serviceFlags)
-                throws InterruptedException, TransportException {
+        private TTransport handleService(TWhisperLinkTransport trans, String serviceId, int serviceFlags)
+                throws InterruptedException, TTransportException {
             // The route is looked up after startAndWait returns, so a service that did not come up
             // yields null and 404. An InterruptedException from the wait reaches run's catch and
             // closes both transports.
             registrar.startAndWait(serviceId, LAUNCHER_WAIT_TIME);
-            ConnectionTransport serviceTransport = registrar.getInternalRoute(serviceId, serviceFlags);
+            TTransport serviceTransport = registrar.getInternalRoute(serviceId, serviceFlags);
             if (serviceTransport == null) {
                 Log.warning(TAG, "Service is null: " + serviceId);
                 trans.setResponseCode(404);
-                throw new TransportException("No running service found for connection, sid=" + serviceId);
+                throw new TTransportException("No running service found for connection, sid=" + serviceId);
             }
             return serviceTransport;
         }
@@ -538,8 +538,8 @@ public class TThreadPoolServiceRouter {
          * opened. Response headers go back to the caller only after it is open, and only then are
          * the bridges started.
          */
-        private void executeConnection(TWhisperLinkTransport trans, ConnectionTransport serviceTransport, ConnectionTransport associatedTransport)
-                throws TransportException {
+        private void executeConnection(TWhisperLinkTransport trans, TTransport serviceTransport, TTransport associatedTransport)
+                throws TTransportException {
             boolean isTWhisperLinkServiceTransport = serviceTransport instanceof TWhisperLinkTransport;
             if (isTWhisperLinkServiceTransport) {
                 ((TWhisperLinkTransport) serviceTransport).writeConnectionHeaders(trans);
@@ -587,11 +587,11 @@ public class TThreadPoolServiceRouter {
         private final static String TAG = "TThreadPoolServiceRouter.TransportBridge";
         private final Log.LogHandler.MetricEventHolder MetricEventHolder;
         private final String metricName;
-        private final ConnectionTransport in_;
-        private final ConnectionTransport out_;
+        private final TTransport in_;
+        private final TTransport out_;
         private final String ident_;
 
-        public TransportBridge(ConnectionTransport in, ConnectionTransport out, String ident) {
+        public TransportBridge(TTransport in, TTransport out, String ident) {
             in_ = in;
             out_ = out;
             ident_ = ident;
@@ -620,7 +620,7 @@ public class TThreadPoolServiceRouter {
                     out_.flush();
                     Log.metric(MetricEventHolder, metricName, Log.LogHandler.Metrics.STOP_TIMER, 0.0);
                 }
-            } catch (TransportException x) {
+            } catch (TTransportException x) {
                 Log.metric(MetricEventHolder, metricName, Log.LogHandler.Metrics.REMOVE_TIMER, 0.0);
                  // Type 4 (logged as EOF) and type 1 (logged as socket not open) end the bridge
                  // with a debug line; other types are logged as errors.

@@ -14,18 +14,17 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApplicationException;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.MapMetadata;
-import unnamed.MessageHeader;
-import unnamed.MessageProcessor;
-import unnamed.Protocol;
-import unnamed.ProtocolException;
-import unnamed.ProtocolUtils;
-import unnamed.SerializationException;
-import unnamed.ServiceClient;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.protocol.TStruct;
 
 public class MediaService {
 
@@ -64,13 +63,13 @@ public class MediaService {
      * a time. Each method writes its request and then reads the very next reply from iprot_, so an
      * overlapping call on the same Client would read a reply meant for another call.
      */
-    public static class Client implements Iface, ServiceClient {
+    public static class Client extends TServiceClient implements Iface {
         /**
          * Replies are read from here. It is the same object as oprot_ when the Client is built
          * through Factory.getClient(Protocol).
          */
-        protected Protocol iprot_;
-        protected Protocol oprot_;
+        protected TProtocol iprot_;
+        protected TProtocol oprot_;
 
         /**
          * Last sequence number sent. It starts at 0 and is pre-incremented per call, so the first
@@ -78,12 +77,12 @@ public class MediaService {
          */
         protected int seqid_;
 
-        public Protocol getInputProtocol()
+        public TProtocol getInputProtocol()
         {
             return this.iprot_;
         }
 
-        public Protocol getOutputProtocol()
+        public TProtocol getOutputProtocol()
         {
             return this.oprot_;
         }
@@ -92,8 +91,9 @@ public class MediaService {
          * Both protocols must be non-null and already attached to a transport; nothing here opens
          * or checks them.
          */
-        public Client(Protocol iprot, Protocol oprot)
+        public Client(TProtocol iprot, TProtocol oprot)
         {
+            super(iprot, oprot);
             iprot_ = iprot;
             oprot_ = oprot;
         }
@@ -109,27 +109,27 @@ public class MediaService {
             try {
                 // seqid_ is bumped before the header is built, so the value written here is the
                 // one the reply must echo.
-                oprot_.writeMessageBegin(new MessageHeader("nextMedia", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("nextMedia", (byte) 1, ++seqid_));
                 nextMedia_args args = new nextMedia_args();
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
                 // The request must reach the peer before the blocking read below; flushing pushes
                 // any buffered bytes out first.
                 oprot_.getTransport().flush();
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 // Type 3 marks an error reply. Its body is an ApplicationException, which is
                 // decoded and the message closed before it is thrown. This test runs before the
                 // sequence check, so an error reply is thrown even when its sequence number does
                 // not match.
                 if (msg.type == 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 // A reply to any other request is refused with code 4, and its body is left unread
                 // in iprot_.
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "nextMedia failed: out of sequence response");
+                    throw new TApplicationException(4, "nextMedia failed: out of sequence response");
                 }
                 // The result struct has no fields, so reading it only consumes and skips whatever
                 // the server sent, up to the stop marker.
@@ -150,19 +150,19 @@ public class MediaService {
         public void pause()
         {
             try {
-                oprot_.writeMessageBegin(new MessageHeader("pause", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("pause", (byte) 1, ++seqid_));
                 pause_args args = new pause_args();
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "pause failed: out of sequence response");
+                    throw new TApplicationException(4, "pause failed: out of sequence response");
                 }
                 pause_result result = new pause_result();
                 result.read(iprot_);
@@ -179,19 +179,19 @@ public class MediaService {
         public void play()
         {
             try {
-                oprot_.writeMessageBegin(new MessageHeader("play", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("play", (byte) 1, ++seqid_));
                 play_args args = new play_args();
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "play failed: out of sequence response");
+                    throw new TApplicationException(4, "play failed: out of sequence response");
                 }
                 play_result result = new play_result();
                 result.read(iprot_);
@@ -208,19 +208,19 @@ public class MediaService {
         public void previousMedia()
         {
             try {
-                oprot_.writeMessageBegin(new MessageHeader("previousMedia", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("previousMedia", (byte) 1, ++seqid_));
                 previousMedia_args args = new previousMedia_args();
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "previousMedia failed: out of sequence response");
+                    throw new TApplicationException(4, "previousMedia failed: out of sequence response");
                 }
                 previousMedia_result result = new previousMedia_result();
                 result.read(iprot_);
@@ -238,19 +238,19 @@ public class MediaService {
         public void processMessage(int type, Map<String,String> metadata)
         {
             try {
-                oprot_.writeMessageBegin(new MessageHeader("processMessage", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("processMessage", (byte) 1, ++seqid_));
                 processMessage_args args = new processMessage_args(type, metadata);
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "processMessage failed: out of sequence response");
+                    throw new TApplicationException(4, "processMessage failed: out of sequence response");
                 }
                 processMessage_result result = new processMessage_result();
                 result.read(iprot_);
@@ -268,19 +268,19 @@ public class MediaService {
         public void seekTo(long msec)
         {
             try {
-                oprot_.writeMessageBegin(new MessageHeader("seekTo", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("seekTo", (byte) 1, ++seqid_));
                 seekTo_args args = new seekTo_args(msec);
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "seekTo failed: out of sequence response");
+                    throw new TApplicationException(4, "seekTo failed: out of sequence response");
                 }
                 seekTo_result result = new seekTo_result();
                 result.read(iprot_);
@@ -297,19 +297,19 @@ public class MediaService {
         public void stop()
         {
             try {
-                oprot_.writeMessageBegin(new MessageHeader("stop", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("stop", (byte) 1, ++seqid_));
                 stop_args args = new stop_args();
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "stop failed: out of sequence response");
+                    throw new TApplicationException(4, "stop failed: out of sequence response");
                 }
                 stop_result result = new stop_result();
                 result.read(iprot_);
@@ -332,14 +332,14 @@ public class MediaService {
          * Builds Clients. The one-protocol form uses the same Protocol for both requests and
          * replies.
          */
-        public static class Factory implements ClientFactory<Client> {
+        public static class Factory implements TServiceClientFactory<Client> {
             @Override
-            public Client getClient(Protocol prot) {
+            public Client getClient(TProtocol prot) {
                 return new Client(prot, prot);
             }
 
             @Override
-            public Client getClient(Protocol iprot, Protocol oprot) {
+            public Client getClient(TProtocol iprot, TProtocol oprot) {
                 return new Client(iprot, oprot);
             }
 
@@ -351,7 +351,7 @@ public class MediaService {
      * SerializationException is turned into an error reply; any other exception from decoding,
      * from the handler or from writing propagates to the caller and no reply is written.
      */
-    public static class Processor<I extends Iface> implements MessageProcessor {
+    public static class Processor<I extends Iface> implements TProcessor {
         private Iface iface_;
 
         public Processor(Iface iface)
@@ -360,7 +360,7 @@ public class MediaService {
         }
 
         @Override
-        public boolean process(Protocol iprot, Protocol oprot) throws ProtocolException {
+        public boolean process(TProtocol iprot, TProtocol oprot) throws TException {
             // Passing null makes the three-argument form read the header itself.
             return process(iprot, oprot, null);
         }
@@ -369,7 +369,7 @@ public class MediaService {
          * Also accepts a header that a caller has already read. In that case the stream must sit
          * just after that header.
          */
-        public boolean process(Protocol iprot, Protocol oprot, MessageHeader msg) throws ProtocolException {
+        public boolean process(TProtocol iprot, TProtocol oprot, TMessage msg) throws TException {
             if (msg == null)
                 msg = iprot.readMessageBegin();
 
@@ -388,7 +388,7 @@ public class MediaService {
                     // The reply is written only after the handler returns, so a handler that
                     // throws leaves this request without a reply.
                     iface_.nextMedia();
-                    oprot.writeMessageBegin(new MessageHeader("nextMedia", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("nextMedia", (byte) 2, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -398,7 +398,7 @@ public class MediaService {
                     iprot.readMessageEnd();
                     pause_result result = new pause_result();
                     iface_.pause();
-                    oprot.writeMessageBegin(new MessageHeader("pause", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("pause", (byte) 2, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -408,7 +408,7 @@ public class MediaService {
                     iprot.readMessageEnd();
                     play_result result = new play_result();
                     iface_.play();
-                    oprot.writeMessageBegin(new MessageHeader("play", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("play", (byte) 2, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -418,7 +418,7 @@ public class MediaService {
                     iprot.readMessageEnd();
                     previousMedia_result result = new previousMedia_result();
                     iface_.previousMedia();
-                    oprot.writeMessageBegin(new MessageHeader("previousMedia", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("previousMedia", (byte) 2, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -430,7 +430,7 @@ public class MediaService {
                     // metadata is null when the request left the map out, and a fresh HashMap
                     // otherwise.
                     iface_.processMessage(args.type, args.metadata);
-                    oprot.writeMessageBegin(new MessageHeader("processMessage", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("processMessage", (byte) 2, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -442,7 +442,7 @@ public class MediaService {
                     // msec stays 0 when the request had no msec field, or when that field arrived
                     // with another wire type.
                     iface_.seekTo(args.msec);
-                    oprot.writeMessageBegin(new MessageHeader("seekTo", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("seekTo", (byte) 2, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -452,17 +452,17 @@ public class MediaService {
                     iprot.readMessageEnd();
                     stop_result result = new stop_result();
                     iface_.stop();
-                    oprot.writeMessageBegin(new MessageHeader("stop", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("stop", (byte) 2, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else {
                     // Unknown name: the argument body is skipped so the input stays in step, then
                     // an error reply with code 1 and the unknown name is sent as type 3.
-                    ProtocolUtils.skip(iprot, (byte) 12);
+                    TProtocolUtil.skip(iprot, (byte) 12);
                     iprot.readMessageEnd();
-                    ApplicationException x = new ApplicationException(1, "Invalid method name: '" + msg.name + "'");
-                    oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, msg.seqid));
+                    TApplicationException x = new TApplicationException(1, "Invalid method name: '" + msg.name + "'");
+                    oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, msg.seqid));
                     x.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -471,12 +471,12 @@ public class MediaService {
                     return true;
                 }
                 return true;
-            } catch (SerializationException e) {
+            } catch (TException e) {
                 // A decoding failure still closes the request and sends a type 3 reply with code 7
                 // and the exception message before reporting false.
                 iprot.readMessageEnd();
-                ApplicationException x = new ApplicationException(7, e.getMessage());
-                oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, seqid));
+                TApplicationException x = new TApplicationException(7, e.getMessage());
+                oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, seqid));
                 x.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
@@ -494,17 +494,17 @@ public class MediaService {
         public play_args() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 // Field type 0 is the stop marker that ends the struct.
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
                         // No field ids are known here, so each field is skipped by its wire type
                         // to keep the stream aligned.
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -512,8 +512,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("play_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("play_args"));
 
             // With no fields, the stop marker is the whole body.
             oprot.writeFieldStop();
@@ -530,14 +530,14 @@ public class MediaService {
         public play_result() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -545,8 +545,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("play_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("play_result"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();
@@ -562,14 +562,14 @@ public class MediaService {
         public pause_args() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -577,8 +577,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("pause_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("pause_args"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();
@@ -594,14 +594,14 @@ public class MediaService {
         public pause_result() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -609,8 +609,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("pause_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("pause_result"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();
@@ -626,14 +626,14 @@ public class MediaService {
         public stop_args() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -641,8 +641,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("stop_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("stop_args"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();
@@ -658,14 +658,14 @@ public class MediaService {
         public stop_result() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -673,8 +673,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("stop_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("stop_result"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();
@@ -690,14 +690,14 @@ public class MediaService {
         public nextMedia_args() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -705,8 +705,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("nextMedia_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("nextMedia_args"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();
@@ -722,14 +722,14 @@ public class MediaService {
         public nextMedia_result() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -737,8 +737,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("nextMedia_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("nextMedia_result"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();
@@ -754,14 +754,14 @@ public class MediaService {
         public previousMedia_args() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -769,8 +769,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("previousMedia_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("previousMedia_args"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();
@@ -786,14 +786,14 @@ public class MediaService {
         public previousMedia_result() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -801,8 +801,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("previousMedia_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("previousMedia_result"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();
@@ -820,12 +820,12 @@ public class MediaService {
       /**
        * Wire type 8 matches the readI32 and writeI32 calls used for this field.
        */
-      private static final FieldDescriptor TYPE_FIELD_DESC = new FieldDescriptor("type", (byte) 8, (short)1);
+      private static final TField TYPE_FIELD_DESC = new TField("type", (byte) 8, (short)1);
       /**
        * Wire type 13 matches the map read and write; keys and values are both written with element
        * type 11 and read back as strings.
        */
-      private static final FieldDescriptor METADATA_FIELD_DESC = new FieldDescriptor("metadata", (byte) 13, (short)2);
+      private static final TField METADATA_FIELD_DESC = new TField("metadata", (byte) 13, (short)2);
   public int type;
   public Map<String,String> metadata;
 
@@ -859,11 +859,11 @@ public class MediaService {
      * Reads fields in any order until the stop marker. A known id that arrives with an unexpected
      * wire type is skipped, so that member keeps its previous value.
      */
-    public void read(Protocol iprot) throws ProtocolException {
+    public void read(TProtocol iprot) throws TException {
     iprot.readStructBegin();
     while (true)
     {
-      FieldDescriptor field = iprot.readFieldBegin();
+      TField field = iprot.readFieldBegin();
       if (field.type == 0) {
       break;
       }
@@ -874,13 +874,13 @@ public class MediaService {
       this.type = iprot.readI32();
       this.__isset_vector[__TYPE_ISSET_ID] = true;
     } else {
-      ProtocolUtils.skip(iprot, field.type);
+      TProtocolUtil.skip(iprot, field.type);
     }
           break;
         case 2:
     if (field.type == 13){
       {
-        MapMetadata mapBegin = iprot.readMapBegin();
+        TMap mapBegin = iprot.readMapBegin();
         // Each field 2 read replaces metadata with a new map, so if field 2 appears twice, only
         // the last one is kept.
         this.metadata = new HashMap<String,String>();
@@ -897,11 +897,11 @@ public class MediaService {
         iprot.readMapEnd();
       }
     } else {
-      ProtocolUtils.skip(iprot, field.type);
+      TProtocolUtil.skip(iprot, field.type);
     }
           break;
         default:
-          ProtocolUtils.skip(iprot, field.type);
+          TProtocolUtil.skip(iprot, field.type);
           break;
       }
       iprot.readFieldEnd();
@@ -913,8 +913,8 @@ public class MediaService {
   /**
    * Fields go out in id order: type, then metadata if it is present, then the stop marker.
    */
-  public void write(Protocol oprot) {
-    oprot.writeStructBegin(new StructMetadata("processMessage_args"));
+  public void write(TProtocol oprot) throws TException {
+    oprot.writeStructBegin(new TStruct("processMessage_args"));
     oprot.writeFieldBegin(TYPE_FIELD_DESC);
     oprot.writeI32(this.type);
     oprot.writeFieldEnd();
@@ -923,7 +923,7 @@ public class MediaService {
       {
         // The map's size is written before its entries, so the map must not change while it is
         // being written; entries go out in the map's own iteration order.
-        oprot.writeMapBegin(new MapMetadata((byte) 11, (byte) 11, this.metadata.size()));
+        oprot.writeMapBegin(new TMap((byte) 11, (byte) 11, this.metadata.size()));
         for (Map.Entry<String, String> entry : this.metadata.entrySet())
         {
           oprot.writeString(entry.getKey());
@@ -948,14 +948,14 @@ public class MediaService {
         public processMessage_result() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -963,8 +963,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("processMessage_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("processMessage_result"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();
@@ -980,7 +980,7 @@ public class MediaService {
       /**
        * Wire type 10 matches the readI64 and writeI64 calls below.
        */
-      private static final FieldDescriptor MSEC_FIELD_DESC = new FieldDescriptor("msec", (byte) 10, (short)1);
+      private static final TField MSEC_FIELD_DESC = new TField("msec", (byte) 10, (short)1);
   /** Position in milliseconds. */
   public long msec;
 
@@ -1007,11 +1007,11 @@ public class MediaService {
      * Unknown ids, and a field 1 with another wire type, are skipped, so msec keeps its value,
      * which is 0 on a fresh struct.
      */
-    public void read(Protocol iprot) throws SerializationException {
+    public void read(TProtocol iprot) throws TException {
     iprot.readStructBegin();
     while (true)
     {
-      FieldDescriptor field = iprot.readFieldBegin();
+      TField field = iprot.readFieldBegin();
       if (field.type == 0) {
       break;
       }
@@ -1022,11 +1022,11 @@ public class MediaService {
       this.msec = iprot.readI64();
       this.__isset_vector[__MSEC_ISSET_ID] = true;
     } else {
-      ProtocolUtils.skip(iprot, field.type);
+      TProtocolUtil.skip(iprot, field.type);
     }
           break;
         default:
-          ProtocolUtils.skip(iprot, field.type);
+          TProtocolUtil.skip(iprot, field.type);
           break;
       }
       iprot.readFieldEnd();
@@ -1038,8 +1038,8 @@ public class MediaService {
   /**
    * msec is always written, even if it was never set, so in that case the reader receives 0.
    */
-  public void write(Protocol oprot) {
-    oprot.writeStructBegin(new StructMetadata("seekTo_args"));
+  public void write(TProtocol oprot) throws TException {
+    oprot.writeStructBegin(new TStruct("seekTo_args"));
     oprot.writeFieldBegin(MSEC_FIELD_DESC);
     oprot.writeI64(this.msec);
     oprot.writeFieldEnd();
@@ -1058,14 +1058,14 @@ public class MediaService {
         public seekTo_result() {
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) break;
                 switch (field.id) {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1073,8 +1073,8 @@ public class MediaService {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("seekTo_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("seekTo_result"));
 
             oprot.writeFieldStop();
             oprot.writeStructEnd();

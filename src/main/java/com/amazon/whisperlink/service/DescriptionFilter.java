@@ -10,25 +10,24 @@ package com.amazon.whisperlink.service;
 
 import java.io.Serializable;
 
-import unnamed.HashBuilder;
-import unnamed.ComparisonUtils;
-import unnamed.Record;
-import unnamed.ProtocolException;
-import unnamed.FieldDescriptor;
-import unnamed.Protocol;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
-public class DescriptionFilter implements Record, Serializable {
+public class DescriptionFilter implements Serializable {
 
 	/**
 	 * Index in __isset_vector of the presence flag for unavailable; the methods below index slot 0
 	 * directly.
 	 */
 	private static final int __UNAVAILABLE_ISSET_ID = 0;
-	private static final FieldDescriptor SID_FIELD_DESC = new FieldDescriptor("sid", (byte)11, (short)1);
-	private static final FieldDescriptor DEVICE_FIELD_DESC = new FieldDescriptor("device", (byte)12, (short)2);
-	private static final FieldDescriptor UNAVAILABLE_FIELD_DESC = new FieldDescriptor("unavailable", (byte)2, (short)3);
+	private static final TField SID_FIELD_DESC = new TField("sid", (byte)11, (short)1);
+	private static final TField DEVICE_FIELD_DESC = new TField("device", (byte)12, (short)2);
+	private static final TField UNAVAILABLE_FIELD_DESC = new TField("unavailable", (byte)2, (short)3);
 
 	/**
 	 * One slot per primitive field: true once unavailable gets a value from setUnavailable or
@@ -88,17 +87,17 @@ public class DescriptionFilter implements Record, Serializable {
 			return getClass().getName().compareTo(other.getClass().getName());
 		}
 		DescriptionFilter typedOther = (DescriptionFilter)other;
-		lastComparison = ComparisonUtils.compare(isSetSid(), typedOther.isSetSid());
+		lastComparison = TBaseHelper.compareTo(isSetSid(), typedOther.isSetSid());
 		if (lastComparison != 0) {
 			return lastComparison;
 		}
 		if ((isSetSid())) {
-			lastComparison = ComparisonUtils.compare(this.sid, typedOther.sid);
+			lastComparison = TBaseHelper.compareTo(this.sid, typedOther.sid);
 			if (lastComparison != 0) {
 				return lastComparison;
 			}
 		}
-		lastComparison = ComparisonUtils.compare(isSetDevice(), typedOther.isSetDevice());
+		lastComparison = TBaseHelper.compareTo(isSetDevice(), typedOther.isSetDevice());
 		if (lastComparison != 0) {
 			return lastComparison;
 		}
@@ -109,12 +108,12 @@ public class DescriptionFilter implements Record, Serializable {
 			}
 		}
 		// unavailable's presence comes from the flag array rather than a null check.
-		lastComparison = ComparisonUtils.compare(this.__isset_vector[0], typedOther.__isset_vector[0]);
+		lastComparison = TBaseHelper.compareTo(this.__isset_vector[0], typedOther.__isset_vector[0]);
 		if (lastComparison != 0) {
 			return lastComparison;
 		}
 		if ((this.__isset_vector[0])) {
-			lastComparison = ComparisonUtils.compare(this.unavailable, typedOther.unavailable);
+			lastComparison = TBaseHelper.compareTo(this.unavailable, typedOther.unavailable);
 			if (lastComparison != 0) {
 				return lastComparison;
 			}
@@ -192,7 +191,7 @@ public class DescriptionFilter implements Record, Serializable {
 	 * that equals treats as the same also hash alike.
 	 */
 	public int hashCode() {
-		HashBuilder builder = new HashBuilder();
+		HashCodeBuilder builder = new HashCodeBuilder();
 		builder.append((isSetSid()));
 		if ((isSetSid())) {
 			builder.append(this.sid);
@@ -229,10 +228,10 @@ public class DescriptionFilter implements Record, Serializable {
 	 * the expected one. Unknown ids and mismatched types are skipped so the rest of the struct
 	 * still parses. Fields missing from the stream keep whatever value this object already held.
 	 */
-	public void read (Protocol iprot) throws ProtocolException {
+	public void read (TProtocol iprot) throws TException {
 		iprot.readStructBegin();
 		while (true) {
-			FieldDescriptor field = iprot.readFieldBegin();
+			TField field = iprot.readFieldBegin();
 			// type 0 marks the end of the struct
 			if (field.type == 0) {
 				break;
@@ -243,7 +242,7 @@ public class DescriptionFilter implements Record, Serializable {
 					if (field.type == 11) {
 						this.sid = iprot.readString();
 					} else {
-						ProtocolUtils.skip(iprot, field.type);
+						TProtocolUtil.skip(iprot, field.type);
 					}
 					break;
 				case 2: 
@@ -252,7 +251,7 @@ public class DescriptionFilter implements Record, Serializable {
 						this.device = new Device();
 						this.device.read(iprot);
 					} else {
-						ProtocolUtils.skip(iprot, field.type);
+						TProtocolUtil.skip(iprot, field.type);
 					}
 					break;
 				case 3: 
@@ -263,11 +262,11 @@ public class DescriptionFilter implements Record, Serializable {
 						// read.
 						setUnavailableIsSet(true);
 					} else {
-						ProtocolUtils.skip(iprot, field.type);
+						TProtocolUtil.skip(iprot, field.type);
 					}
 					break;
 				default: 
-					ProtocolUtils.skip(iprot, field.type);
+					TProtocolUtil.skip(iprot, field.type);
 					break;
 			}
 			iprot.readFieldEnd();
@@ -360,9 +359,9 @@ public class DescriptionFilter implements Record, Serializable {
 	 * Emits only present fields, in id order, and finishes with a field stop so a reader can find
 	 * where the struct ends.
 	 */
-	public void write (Protocol oprot) {
+	public void write (TProtocol oprot) throws TException {
 		validate();
-		oprot.writeStructBegin(new StructMetadata("DescriptionFilter"));
+		oprot.writeStructBegin(new TStruct("DescriptionFilter"));
 		if (this.sid != null) {
 			oprot.writeFieldBegin(SID_FIELD_DESC);
 			oprot.writeString(this.sid);

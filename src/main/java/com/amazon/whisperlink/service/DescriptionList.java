@@ -12,19 +12,18 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.HashBuilder;
-import unnamed.ComparisonUtils;
-import unnamed.Record;
-import unnamed.ProtocolException;
-import unnamed.FieldDescriptor;
-import unnamed.ListMetadata;
-import unnamed.Protocol;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
-public class DescriptionList implements Record, Serializable {
+public class DescriptionList implements Serializable {
 
-	private static final FieldDescriptor SERVICES_FIELD_DESC = new FieldDescriptor("services", (byte)15, (short)1);
+	private static final TField SERVICES_FIELD_DESC = new TField("services", (byte)15, (short)1);
 
 	public List<Description> services;
 
@@ -76,12 +75,12 @@ public class DescriptionList implements Record, Serializable {
 			return getClass().getName().compareTo(other.getClass().getName());
 		}
 		DescriptionList typedOther = (DescriptionList)other;
-		lastComparison = ComparisonUtils.compare(isSetServices(), typedOther.isSetServices());
+		lastComparison = TBaseHelper.compareTo(isSetServices(), typedOther.isSetServices());
 		if (lastComparison != 0) {
 			return lastComparison;
 		}
 		if ((isSetServices())) {
-			lastComparison = ComparisonUtils.compare(this.services, typedOther.services);
+			lastComparison = TBaseHelper.compareTo(this.services, typedOther.services);
 			if (lastComparison != 0) {
 				return lastComparison;
 			}
@@ -143,7 +142,7 @@ public class DescriptionList implements Record, Serializable {
 
 	@Override
 	public int hashCode() {
-		HashBuilder builder = new HashBuilder();
+		HashCodeBuilder builder = new HashCodeBuilder();
 		builder.append((isSetServices()));
 		if ((isSetServices())) {
 			builder.append(this.services);
@@ -160,10 +159,10 @@ public class DescriptionList implements Record, Serializable {
 	 * Description structs are read before readListEnd. A fresh list replaces any earlier one, and
 	 * a non-list type for id 1 or an unknown id is skipped.
 	 */
-	public void read (Protocol iprot) throws ProtocolException {
+	public void read (TProtocol iprot) throws TException {
 		iprot.readStructBegin();
 		while (true) {
-			FieldDescriptor field = iprot.readFieldBegin();
+			TField field = iprot.readFieldBegin();
 			// type 0 marks the end of the struct
 			if (field.type == 0) {
 				break;
@@ -172,7 +171,7 @@ public class DescriptionList implements Record, Serializable {
 				case 1:
 					// list
 					if (field.type == 15) {
-						final ListMetadata listHeader = iprot.readListBegin();
+						final TList listHeader = iprot.readListBegin();
 						this.services = new ArrayList<Description>(listHeader.size);
 						for (int i = 0; i < listHeader.size; ++i) {
 							final Description element = new Description();
@@ -181,11 +180,11 @@ public class DescriptionList implements Record, Serializable {
 						}
 						iprot.readListEnd();
 					} else {
-						ProtocolUtils.skip(iprot, field.type);
+						TProtocolUtil.skip(iprot, field.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, field.type);
+					TProtocolUtil.skip(iprot, field.type);
 					break;
 			}
 			iprot.readFieldEnd();
@@ -224,15 +223,15 @@ public class DescriptionList implements Record, Serializable {
 	public void validate() {
 	}
 
-	public void write (Protocol oprot) throws ProtocolException {
+	public void write (TProtocol oprot) throws TException {
 		validate();
-		oprot.writeStructBegin(new StructMetadata("DescriptionList"));
+		oprot.writeStructBegin(new TStruct("DescriptionList"));
 		if (this.services != null) {
 			oprot.writeFieldBegin(SERVICES_FIELD_DESC);
 			// The header announces the list's current size before any element is written, so the
 			// list must not change while being written and must hold no null element. The element
 			// type code is the same one DescriptionFilter.read expects for its struct field.
-			oprot.writeListBegin(new ListMetadata((byte)12, this.services.size()));
+			oprot.writeListBegin(new TList((byte)12, this.services.size()));
 			final Iterator<Description> localIterator = this.services.iterator();
 			while (localIterator.hasNext()) {
 				Description description = localIterator.next();

@@ -16,18 +16,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApplicationException;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.ListHeader;
-import unnamed.MessageHeader;
-import unnamed.MessageProcessor;
-import unnamed.Protocol;
-import unnamed.ProtocolException;
-import unnamed.ProtocolUtils;
-import unnamed.SerializationException;
-import unnamed.ServiceClient;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.protocol.TStruct;
 
 /**
  * Holds only static nested types, so the Client, the Processor and the structs are all used
@@ -47,7 +46,7 @@ public class DeviceManager {
          * DeviceServices; on the Client the returned value is never null, since a null success
          * field becomes an "unknown result" ApplicationException.
          */
-        DeviceServices exchangeDeviceServices(DeviceServices deviceServices, String explorerId) throws ProtocolException;
+        DeviceServices exchangeDeviceServices(DeviceServices deviceServices, String explorerId) throws TException;
 
         /**
          * The boolean goes to the peer as field 1 of getCurrentUserInfo_args and is always
@@ -79,9 +78,9 @@ public class DeviceManager {
          * remoteServicesFound and remoteServicesLost carry identical argument layouts; only the
          * message name tells the Processor which of the two Iface methods to call.
          */
-        void remoteServicesFound(Device remoteDevice, List<Description> serviceDescriptions, String explorerId) throws ProtocolException;
+        void remoteServicesFound(Device remoteDevice, List<Description> serviceDescriptions, String explorerId) throws TException;
 
-        void remoteServicesLost(Device remoteDevice, List<Description> serviceDescriptions, String explorerId) throws ProtocolException;
+        void remoteServicesLost(Device remoteDevice, List<Description> serviceDescriptions, String explorerId) throws TException;
     }
 
     /**
@@ -89,7 +88,7 @@ public class DeviceManager {
      * two protocols it was built with. It keeps no other state, so a broken stream leaves the
      * Client unusable until a new one is built on fresh protocols.
      */
-    public static class Client implements Iface, ServiceClient {
+    public static class Client extends TServiceClient implements Iface {
         /**
          * Pre-incremented before every request, so the first call sends 1; the reply must carry
          * the same value or the call fails as out of sequence. An int overflow wraps to negative
@@ -100,23 +99,24 @@ public class DeviceManager {
          * Reads replies; Factory.getClient(Protocol) passes the same object for both fields, so
          * reading and writing then share one protocol.
          */
-        protected Protocol iprot_;
-        protected Protocol oprot_;
+        protected TProtocol iprot_;
+        protected TProtocol oprot_;
 
         /**
          * Takes the protocols as given and performs no I/O; nothing is sent until the first Iface
          * method is called.
          */
-        public Client(Protocol iprot, Protocol oprot) {
+        public Client(TProtocol iprot, TProtocol oprot) {
+            super(iprot, oprot);
             this.iprot_ = iprot;
             this.oprot_ = oprot;
         }
 
-        public Protocol getInputProtocol() {
+        public TProtocol getInputProtocol() {
             return this.iprot_;
         }
 
-        public Protocol getOutputProtocol() {
+        public TProtocol getOutputProtocol() {
             return this.oprot_;
         }
 
@@ -128,23 +128,23 @@ public class DeviceManager {
             try {
                 // Type byte 1 marks a request; the Processor answers with type 2 for a normal
                 // reply or type 3 for an error, echoing this seqid.
-                MessageHeader msg = new MessageHeader("getFullDeviceInfo", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("getFullDeviceInfo", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 new getFullDeviceInfo_args().write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 // Without the flush the request may sit in a buffer while readMessageBegin below
                 // waits forever for a reply.
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 // A type 3 reply carries an ApplicationException as its body instead of a result
                 // struct; it is read, the message is closed so the stream stays aligned, and it is
                 // thrown to the caller.
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getFullDeviceInfo failed: out of sequence response");
+                    throw new TApplicationException(4, "getFullDeviceInfo failed: out of sequence response");
                 } else {
                     getFullDeviceInfo_result result = new getFullDeviceInfo_result();
                     // Reads the result struct fully even when it turns out empty, so the next
@@ -157,7 +157,7 @@ public class DeviceManager {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getFullDeviceInfo failed: unknown result");
+                    throw new TApplicationException(5, "getFullDeviceInfo failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 // rethrow always throws, so its returned RuntimeException is never produced;
@@ -171,18 +171,18 @@ public class DeviceManager {
             try {
                 // Carries the listener struct and the boolean in registerUserListener_args; the
                 // reply has no fields.
-                MessageHeader msg = new MessageHeader("registerUserListener", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("registerUserListener", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 new registerUserListener_args(listener, returnUserInfo).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "registerUserListener failed: out of sequence response");
+                    throw new TApplicationException(4, "registerUserListener failed: out of sequence response");
                 } else {
                     // The reply struct is empty, but it is still read so its stop marker is
                     // consumed and the stream stays aligned for the next call.
@@ -199,18 +199,18 @@ public class DeviceManager {
             try {
                 // Sends only the listener; a null listener is sent as an args struct with no
                 // fields.
-                MessageHeader msg = new MessageHeader("deregisterUserListener", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("deregisterUserListener", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 new deregisterUserListener_args(listener).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "deregisterUserListener failed: out of sequence response");
+                    throw new TApplicationException(4, "deregisterUserListener failed: out of sequence response");
                 } else {
                     // Reads and discards the empty reply so the stream remains aligned.
                     new deregisterUserListener_result().read(this.iprot_);
@@ -226,18 +226,18 @@ public class DeviceManager {
             try {
                 // The boolean argument goes out as field 1 and the reply must hold a UserInfo in
                 // field 0 or the call fails with "unknown result".
-                MessageHeader msg = new MessageHeader("getCurrentUserInfo", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("getCurrentUserInfo", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 new getCurrentUserInfo_args(returnUserinfo).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getCurrentUserInfo failed: out of sequence response");
+                    throw new TApplicationException(4, "getCurrentUserInfo failed: out of sequence response");
                 } else {
                     getCurrentUserInfo_result result = new getCurrentUserInfo_result();
                     result.read(this.iprot_);
@@ -245,7 +245,7 @@ public class DeviceManager {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getCurrentUserInfo failed: unknown result");
+                    throw new TApplicationException(5, "getCurrentUserInfo failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 throw rethrow(undeclared);
@@ -257,18 +257,18 @@ public class DeviceManager {
             try {
                 // A null sid is sent as an absent field, and the server side then sees sid as
                 // null.
-                MessageHeader msg = new MessageHeader("getLocalService", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("getLocalService", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 new getLocalService_args(sid).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getLocalService failed: out of sequence response");
+                    throw new TApplicationException(4, "getLocalService failed: out of sequence response");
                 } else {
                     getLocalService_result result = new getLocalService_result();
                     result.read(this.iprot_);
@@ -278,7 +278,7 @@ public class DeviceManager {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getLocalService failed: unknown result");
+                    throw new TApplicationException(5, "getLocalService failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 throw rethrow(undeclared);
@@ -290,18 +290,18 @@ public class DeviceManager {
             try {
                 // Takes no arguments; the request body is an empty struct holding only a stop
                 // marker.
-                MessageHeader msg = new MessageHeader("getDeviceServices", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("getDeviceServices", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 new getDeviceServices_args().write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getDeviceServices failed: out of sequence response");
+                    throw new TApplicationException(4, "getDeviceServices failed: out of sequence response");
                 } else {
                     getDeviceServices_result result = new getDeviceServices_result();
                     result.read(this.iprot_);
@@ -309,7 +309,7 @@ public class DeviceManager {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getDeviceServices failed: unknown result");
+                    throw new TApplicationException(5, "getDeviceServices failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 throw rethrow(undeclared);
@@ -321,18 +321,18 @@ public class DeviceManager {
             try {
                 // Both arguments travel in one args struct, the DeviceServices as field 1 and the
                 // explorer id as field 2; either may be null and is then left out.
-                MessageHeader msg = new MessageHeader("exchangeDeviceServices", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("exchangeDeviceServices", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 new exchangeDeviceServices_args(deviceServices, explorerId).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "exchangeDeviceServices failed: out of sequence response");
+                    throw new TApplicationException(4, "exchangeDeviceServices failed: out of sequence response");
                 } else {
                     exchangeDeviceServices_result result = new exchangeDeviceServices_result();
                     result.read(this.iprot_);
@@ -340,7 +340,7 @@ public class DeviceManager {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "exchangeDeviceServices failed: unknown result");
+                    throw new TApplicationException(5, "exchangeDeviceServices failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 throw rethrow(undeclared);
@@ -352,18 +352,18 @@ public class DeviceManager {
             try {
                 // Same flow as getLocalService but the reply's field 0 holds a DeviceServices
                 // struct.
-                MessageHeader msg = new MessageHeader("getDeviceServicesBySid", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("getDeviceServicesBySid", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 new getDeviceServicesBySid_args(sid).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getDeviceServicesBySid failed: out of sequence response");
+                    throw new TApplicationException(4, "getDeviceServicesBySid failed: out of sequence response");
                 } else {
                     getDeviceServicesBySid_result result = new getDeviceServicesBySid_result();
                     result.read(this.iprot_);
@@ -371,7 +371,7 @@ public class DeviceManager {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getDeviceServicesBySid failed: unknown result");
+                    throw new TApplicationException(5, "getDeviceServicesBySid failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 throw rethrow(undeclared);
@@ -383,18 +383,18 @@ public class DeviceManager {
             try {
                 // The device, the list of descriptions and the explorer id are written as fields
                 // 1, 2 and 3 of remoteServicesFound_args.
-                MessageHeader msg = new MessageHeader("remoteServicesFound", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("remoteServicesFound", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 new remoteServicesFound_args(remoteDevice, serviceDescriptions, explorerId).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "remoteServicesFound failed: out of sequence response");
+                    throw new TApplicationException(4, "remoteServicesFound failed: out of sequence response");
                 } else {
                     // No value comes back; a successful return only means the peer sent a normal
                     // reply with a matching seqid.
@@ -409,20 +409,20 @@ public class DeviceManager {
         @Override
         public void remoteServicesLost(Device remoteDevice, List<Description> serviceDescriptions, String explorerId) {
             try {
-                MessageHeader msg = new MessageHeader("remoteServicesLost", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("remoteServicesLost", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 // Uses the same field layout as remoteServicesFound; only the message name differs
                 // on the wire.
                 new remoteServicesLost_args(remoteDevice, serviceDescriptions, explorerId).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "remoteServicesLost failed: out of sequence response");
+                    throw new TApplicationException(4, "remoteServicesLost failed: out of sequence response");
                 } else {
                     // Reads the empty reply struct to keep the stream aligned for the next
                     // request.
@@ -439,18 +439,18 @@ public class DeviceManager {
             try {
                 // The data provider string is the only argument and is sent as field 1 when not
                 // null.
-                MessageHeader msg = new MessageHeader("getDataExporterFor", (byte) 1, ++this.seqid_);
+                TMessage msg = new TMessage("getDataExporterFor", (byte) 1, ++this.seqid_);
                 this.oprot_.writeMessageBegin(msg);
                 new getDataExporterFor_args(dataProvider).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader inMsg = this.iprot_.readMessageBegin();
+                TMessage inMsg = this.iprot_.readMessageBegin();
                 if (inMsg.type == (byte) 3) {
-                    ApplicationException exception = ApplicationException.read(this.iprot_);
+                    TApplicationException exception = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw exception;
                 } else if (inMsg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getDataExporterFor failed: out of sequence response");
+                    throw new TApplicationException(4, "getDataExporterFor failed: out of sequence response");
                 } else {
                     getDataExporterFor_result result = new getDataExporterFor_result();
                     result.read(this.iprot_);
@@ -460,7 +460,7 @@ public class DeviceManager {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getDataExporterFor failed: unknown result");
+                    throw new TApplicationException(5, "getDataExporterFor failed: unknown result");
                 }
             } catch (Throwable undeclared) {
                 throw rethrow(undeclared);
@@ -479,22 +479,22 @@ public class DeviceManager {
          * Builds Clients for code that only knows the ClientFactory interface; each call returns a
          * new Client with its own sequence counter starting from zero.
          */
-        public static class Factory implements ClientFactory<Client> {
+        public static class Factory implements TServiceClientFactory<Client> {
             @Override
-            public Client getClient(Protocol prot) {
+            public Client getClient(TProtocol prot) {
                 // Uses one protocol for both directions, suiting transports where one object both
                 // sends and receives.
                 return new Client(prot, prot);
             }
 
-            public Client getClient(Protocol iprot, Protocol oprot) {
+            public Client getClient(TProtocol iprot, TProtocol oprot) {
                 return new Client(iprot, oprot);
             }
 
             /**
              * Returns the same object as getClient, typed as the ServiceClient interface.
              */
-            public ServiceClient getServiceClient(Protocol iprot, Protocol oprot) {
+            public TServiceClient getServiceClient(TProtocol iprot, TProtocol oprot) {
                 return getClient(iprot, oprot);
             }
         }
@@ -504,7 +504,7 @@ public class DeviceManager {
      * Reads one request, calls the matching method on iface_, and writes the reply with the
      * request's seqid so the Client can pair them.
      */
-    public static class Processor<I extends Iface> implements MessageProcessor {
+    public static class Processor<I extends Iface> implements TProcessor {
         /**
          * The local implementation every request is dispatched to; set once in the constructor.
          */
@@ -515,7 +515,7 @@ public class DeviceManager {
         }
 
         @Override
-        public boolean process(Protocol iprot, Protocol oprot) throws ProtocolException {
+        public boolean process(TProtocol iprot, TProtocol oprot) throws TException {
             return process(iprot, oprot, null);
         }
 
@@ -524,7 +524,7 @@ public class DeviceManager {
          * twice; with null, the header is read here first. Returns true after a reply is written
          * and false after a serialization failure.
          */
-        public boolean process(Protocol iprot, Protocol oprot, MessageHeader nextMsg) throws ProtocolException {
+        public boolean process(TProtocol iprot, TProtocol oprot, TMessage nextMsg) throws TException {
             if (nextMsg == null) {
                 nextMsg = iprot.readMessageBegin();
             }
@@ -533,7 +533,7 @@ public class DeviceManager {
             String methodName = nextMsg.name;
             int seqid = nextMsg.seqid;
             try {
-                MessageHeader msg;
+                TMessage msg;
                 // Dispatches by exact string match on the method name; adding a method needs a
                 // branch here, a Client method, and a matching args and result struct.
                 if (methodName.equals("getFullDeviceInfo")) {
@@ -547,7 +547,7 @@ public class DeviceManager {
                     result.success = this.iface_.getFullDeviceInfo();
                     // Type 2 marks a normal reply; the seqid is copied from the request so the
                     // Client's sequence check passes.
-                    msg = new MessageHeader("getFullDeviceInfo", (byte) 2, seqid);
+                    msg = new TMessage("getFullDeviceInfo", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     result.write(oprot);
                     oprot.writeMessageEnd();
@@ -562,7 +562,7 @@ public class DeviceManager {
                     // args.listener is null when the request had no field 1, so the local method
                     // must accept a null listener.
                     this.iface_.registerUserListener(args.listener, args.returnUserInfo);
-                    msg = new MessageHeader("registerUserListener", (byte) 2, seqid);
+                    msg = new TMessage("registerUserListener", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     // The reply carries no fields; writing it still tells the Client the call
                     // finished.
@@ -577,7 +577,7 @@ public class DeviceManager {
                     // The listener here is a freshly decoded struct, not the caller's object, so
                     // the local method sees only its field values.
                     this.iface_.deregisterUserListener(args2.listener);
-                    msg = new MessageHeader("deregisterUserListener", (byte) 2, seqid);
+                    msg = new TMessage("deregisterUserListener", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     new deregisterUserListener_result().write(oprot);
                     oprot.writeMessageEnd();
@@ -590,7 +590,7 @@ public class DeviceManager {
                     getCurrentUserInfo_result result2 = new getCurrentUserInfo_result();
                     // returnUserinfo defaults to false when the request omitted field 1.
                     result2.success = this.iface_.getCurrentUserInfo(args3.returnUserinfo);
-                    msg = new MessageHeader("getCurrentUserInfo", (byte) 2, seqid);
+                    msg = new TMessage("getCurrentUserInfo", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     result2.write(oprot);
                     oprot.writeMessageEnd();
@@ -604,7 +604,7 @@ public class DeviceManager {
                     // sid is null when field 1 was absent or had the wrong type byte, since read
                     // then skips it.
                     result3.success = this.iface_.getLocalService(args4.sid);
-                    msg = new MessageHeader("getLocalService", (byte) 2, seqid);
+                    msg = new TMessage("getLocalService", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     result3.write(oprot);
                     oprot.writeMessageEnd();
@@ -617,7 +617,7 @@ public class DeviceManager {
                     // The reply is written only after the local call returns; an exception from it
                     // leaves this method with no reply written.
                     result4.success = this.iface_.getDeviceServices();
-                    msg = new MessageHeader("getDeviceServices", (byte) 2, seqid);
+                    msg = new TMessage("getDeviceServices", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     result4.write(oprot);
                     oprot.writeMessageEnd();
@@ -630,7 +630,7 @@ public class DeviceManager {
                     exchangeDeviceServices_result result5 = new exchangeDeviceServices_result();
                     // Both arguments may be null if the request left them out.
                     result5.success = this.iface_.exchangeDeviceServices(args5.deviceServices, args5.explorerId);
-                    msg = new MessageHeader("exchangeDeviceServices", (byte) 2, seqid);
+                    msg = new TMessage("exchangeDeviceServices", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     result5.write(oprot);
                     oprot.writeMessageEnd();
@@ -644,7 +644,7 @@ public class DeviceManager {
                     // Same shape as getLocalService, but the local method returns a DeviceServices
                     // struct.
                     result6.success = this.iface_.getDeviceServicesBySid(args6.sid);
-                    msg = new MessageHeader("getDeviceServicesBySid", (byte) 2, seqid);
+                    msg = new TMessage("getDeviceServicesBySid", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     result6.write(oprot);
                     oprot.writeMessageEnd();
@@ -657,7 +657,7 @@ public class DeviceManager {
                     // serviceDescriptions is null when field 2 was missing and an empty list when
                     // the request sent zero elements.
                     this.iface_.remoteServicesFound(args7.remoteDevice, args7.serviceDescriptions, args7.explorerId);
-                    msg = new MessageHeader("remoteServicesFound", (byte) 2, seqid);
+                    msg = new TMessage("remoteServicesFound", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     new remoteServicesFound_result().write(oprot);
                     oprot.writeMessageEnd();
@@ -670,7 +670,7 @@ public class DeviceManager {
                     // Dispatches to the lost handler with the same three decoded arguments as the
                     // found branch.
                     this.iface_.remoteServicesLost(args8.remoteDevice, args8.serviceDescriptions, args8.explorerId);
-                    msg = new MessageHeader("remoteServicesLost", (byte) 2, seqid);
+                    msg = new TMessage("remoteServicesLost", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     new remoteServicesLost_result().write(oprot);
                     oprot.writeMessageEnd();
@@ -683,7 +683,7 @@ public class DeviceManager {
                     getDataExporterFor_result result7 = new getDataExporterFor_result();
                     // The local method's DeviceCallback is written as a nested struct in field 0.
                     result7.success = this.iface_.getDataExporterFor(args9.dataProvider);
-                    msg = new MessageHeader("getDataExporterFor", (byte) 2, seqid);
+                    msg = new TMessage("getDataExporterFor", (byte) 2, seqid);
                     oprot.writeMessageBegin(msg);
                     result7.write(oprot);
                     oprot.writeMessageEnd();
@@ -693,12 +693,12 @@ public class DeviceManager {
                     // The unread request body is skipped as one struct so the stream reaches the
                     // message end; the reply then carries an ApplicationException whose message
                     // names the unknown method.
-                    ProtocolUtils.skip(iprot, (byte) 12);
+                    TProtocolUtil.skip(iprot, (byte) 12);
                     iprot.readMessageEnd();
-                    ApplicationException x = new ApplicationException(1, "Invalid method name: '" + methodName + "'");
+                    TApplicationException x = new TApplicationException(1, "Invalid method name: '" + methodName + "'");
                     // Type 3 marks an error reply; the Client reads its body as an
                     // ApplicationException and throws it.
-                    msg = new MessageHeader(methodName, (byte) 3, nextMsg.seqid);
+                    msg = new TMessage(methodName, (byte) 3, nextMsg.seqid);
                     oprot.writeMessageBegin(msg);
                     x.write(oprot);
                     oprot.writeMessageEnd();
@@ -707,12 +707,12 @@ public class DeviceManager {
                     // reading the next request.
                     return true;
                 }
-            } catch (SerializationException se) {
+            } catch (TException se) {
                 iprot.readMessageEnd();
                 // The serialization failure's own message becomes the text the Client sees in the
                 // thrown ApplicationException.
-                ApplicationException applicationException = new ApplicationException(7, se.getMessage());
-                MessageHeader msg1 = new MessageHeader(methodName, (byte) 3, seqid);
+                TApplicationException applicationException = new TApplicationException(7, se.getMessage());
+                TMessage msg1 = new TMessage(methodName, (byte) 3, seqid);
                 oprot.writeMessageBegin(msg1);
                 applicationException.write(oprot);
                 oprot.writeMessageEnd();
@@ -728,9 +728,9 @@ public class DeviceManager {
      * explorer id as field 3. Field ids, not declaration order, fix the layout on the wire.
      */
     public static final class remoteServicesLost_args implements Serializable {
-        private static final FieldDescriptor EXPLORER_ID_FIELD_DESC = new FieldDescriptor("explorerId", (byte) 11, (short) 3);
-        private static final FieldDescriptor REMOTE_DEVICE_FIELD_DESC = new FieldDescriptor("remoteDevice", (byte) 12, (short) 1);
-        private static final FieldDescriptor SERVICE_DESCRIPTIONS_FIELD_DESC = new FieldDescriptor("serviceDescriptions", (byte) 15, (short) 2);
+        private static final TField EXPLORER_ID_FIELD_DESC = new TField("explorerId", (byte) 11, (short) 3);
+        private static final TField REMOTE_DEVICE_FIELD_DESC = new TField("remoteDevice", (byte) 12, (short) 1);
+        private static final TField SERVICE_DESCRIPTIONS_FIELD_DESC = new TField("serviceDescriptions", (byte) 15, (short) 2);
         public String explorerId;
         public Device remoteDevice;
         public List<Description> serviceDescriptions;
@@ -749,8 +749,8 @@ public class DeviceManager {
          * Writes fields in id order and leaves out any that are null, then ends with a stop
          * marker; for example, a null explorerId gives a struct with only fields 1 and 2.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("remoteServicesLost_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("remoteServicesLost_args"));
             if (this.remoteDevice != null) {
                 oprot.writeFieldBegin(REMOTE_DEVICE_FIELD_DESC);
                 this.remoteDevice.write(oprot);
@@ -761,7 +761,7 @@ public class DeviceManager {
                 // The list header records element type 12, for nested structs, and the element
                 // count, so the reader knows how many Descriptions follow; an empty list is
                 // written as count 0 with no elements.
-                oprot.writeListBegin(new ListHeader((byte) 12, this.serviceDescriptions.size()));
+                oprot.writeListBegin(new TList((byte) 12, this.serviceDescriptions.size()));
                 for (Description description : this.serviceDescriptions) {
                     description.write(oprot);
                 }
@@ -781,24 +781,24 @@ public class DeviceManager {
          * Loops over fields until the stop marker, so fields may arrive in any order and unknown
          * ones are skipped; fields absent from the stream keep their current values.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 // Type 0 is the stop marker written by writeFieldStop; it has no field end to
                 // read, so the loop returns here.
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
-                ListHeader listHeader;
+                TList listHeader;
                 int i;
                 // A known id with an unexpected type byte is skipped like an unknown field instead
                 // of failing, which keeps the reader in step with differently shaped senders.
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.remoteDevice = new Device();
@@ -806,7 +806,7 @@ public class DeviceManager {
                         break;
                     case (short) 2:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         listHeader = iprot.readListBegin();
@@ -822,14 +822,14 @@ public class DeviceManager {
                         break;
                     case (short) 3:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.explorerId = iprot.readString();
                         break;
                     // Skipping unknown ids lets a sender add fields without breaking this reader.
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 // Each handled or skipped field is closed before the next readFieldBegin.
@@ -850,8 +850,8 @@ public class DeviceManager {
      * well-formed body.
      */
     public static final class remoteServicesLost_result implements Serializable {
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("remoteServicesLost_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("remoteServicesLost_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -860,15 +860,15 @@ public class DeviceManager {
          * Skips any fields it finds until the stop marker, so a reply carrying extra fields is
          * still consumed cleanly.
          */
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
-                ProtocolUtils.skip(iprot, field.type);
+                TProtocolUtil.skip(iprot, field.type);
                 iprot.readFieldEnd();
             }
         }
@@ -882,9 +882,9 @@ public class DeviceManager {
      * differs.
      */
     public static final class remoteServicesFound_args implements Serializable {
-        private static final FieldDescriptor EXPLORER_ID_FIELD_DESC = new FieldDescriptor("explorerId", (byte) 11, (short) 3);
-        private static final FieldDescriptor REMOTE_DEVICE_FIELD_DESC = new FieldDescriptor("remoteDevice", (byte) 12, (short) 1);
-        private static final FieldDescriptor SERVICE_DESCRIPTIONS_FIELD_DESC = new FieldDescriptor("serviceDescriptions", (byte) 15, (short) 2);
+        private static final TField EXPLORER_ID_FIELD_DESC = new TField("explorerId", (byte) 11, (short) 3);
+        private static final TField REMOTE_DEVICE_FIELD_DESC = new TField("remoteDevice", (byte) 12, (short) 1);
+        private static final TField SERVICE_DESCRIPTIONS_FIELD_DESC = new TField("serviceDescriptions", (byte) 15, (short) 2);
         public String explorerId;
         public Device remoteDevice;
         public List<Description> serviceDescriptions;
@@ -899,8 +899,8 @@ public class DeviceManager {
          * Null fields are omitted and the stop marker always ends the struct, even when every
          * field is null.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("remoteServicesFound_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("remoteServicesFound_args"));
             if (this.remoteDevice != null) {
                 oprot.writeFieldBegin(REMOTE_DEVICE_FIELD_DESC);
                 this.remoteDevice.write(oprot);
@@ -910,7 +910,7 @@ public class DeviceManager {
                 oprot.writeFieldBegin(SERVICE_DESCRIPTIONS_FIELD_DESC);
                 // Writes the element type and count before the elements; the count comes from
                 // size() at this moment.
-                oprot.writeListBegin(new ListHeader((byte) 12, this.serviceDescriptions.size()));
+                oprot.writeListBegin(new TList((byte) 12, this.serviceDescriptions.size()));
                 for (Description description : this.serviceDescriptions) {
                     description.write(oprot);
                 }
@@ -930,20 +930,20 @@ public class DeviceManager {
          * Fields may come in any order; unknown ids and wrong type bytes are skipped and the loop
          * ends at the stop marker.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
-                ListHeader listHeader;
+                TList listHeader;
                 int i;
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.remoteDevice = new Device();
@@ -951,7 +951,7 @@ public class DeviceManager {
                         break;
                     case (short) 2:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         listHeader = iprot.readListBegin();
@@ -967,13 +967,13 @@ public class DeviceManager {
                         break;
                     case (short) 3:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.explorerId = iprot.readString();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -992,21 +992,21 @@ public class DeviceManager {
      * unexpected fields.
      */
     public static final class remoteServicesFound_result implements Serializable {
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("remoteServicesFound_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("remoteServicesFound_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
-                ProtocolUtils.skip(iprot, field.type);
+                TProtocolUtil.skip(iprot, field.type);
                 iprot.readFieldEnd();
             }
         }
@@ -1020,8 +1020,8 @@ public class DeviceManager {
      * id as field 2.
      */
     public static final class exchangeDeviceServices_args implements Serializable {
-        private static final FieldDescriptor DEVICE_SERVICES_FIELD_DESC = new FieldDescriptor("deviceServices", (byte) 12, (short) 1);
-        private static final FieldDescriptor EXPLORER_ID_FIELD_DESC = new FieldDescriptor("explorerId", (byte) 11, (short) 2);
+        private static final TField DEVICE_SERVICES_FIELD_DESC = new TField("deviceServices", (byte) 12, (short) 1);
+        private static final TField EXPLORER_ID_FIELD_DESC = new TField("explorerId", (byte) 11, (short) 2);
         public DeviceServices deviceServices;
         public String explorerId;
 
@@ -1033,8 +1033,8 @@ public class DeviceManager {
         /**
          * Each field is written only when non-null; the stop marker always ends the struct.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("exchangeDeviceServices_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("exchangeDeviceServices_args"));
             if (this.deviceServices != null) {
                 oprot.writeFieldBegin(DEVICE_SERVICES_FIELD_DESC);
                 this.deviceServices.write(oprot);
@@ -1053,10 +1053,10 @@ public class DeviceManager {
          * A field 1 of type 12 is read as a new DeviceServices, a field 2 of type 11 as a string,
          * and anything else is skipped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -1064,7 +1064,7 @@ public class DeviceManager {
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.deviceServices = new DeviceServices();
@@ -1072,13 +1072,13 @@ public class DeviceManager {
                         break;
                     case (short) 2:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.explorerId = iprot.readString();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1094,15 +1094,15 @@ public class DeviceManager {
      * turns into an exception.
      */
     public static final class exchangeDeviceServices_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public DeviceServices success;
 
         public exchangeDeviceServices_result(DeviceServices success) {
             this.success = success;
         }
 
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("exchangeDeviceServices_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("exchangeDeviceServices_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -1116,23 +1116,23 @@ public class DeviceManager {
          * success stays null unless field 0 arrives as a struct, which is the condition the Client
          * checks after reading.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 0) {
                     if (field.type != (byte) 12) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.success = new DeviceServices();
                         this.success.read(iprot);
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1146,7 +1146,7 @@ public class DeviceManager {
      * Argument struct holding only the data provider string as field 1.
      */
     public static final class getDataExporterFor_args implements Serializable {
-        private static final FieldDescriptor DATA_PROVIDER_FIELD_DESC = new FieldDescriptor("dataProvider", (byte) 11, (short) 1);
+        private static final TField DATA_PROVIDER_FIELD_DESC = new TField("dataProvider", (byte) 11, (short) 1);
         public String dataProvider;
 
         public getDataExporterFor_args(String dataProvider) {
@@ -1156,8 +1156,8 @@ public class DeviceManager {
         /**
          * A null dataProvider is omitted, leaving only the stop marker.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getDataExporterFor_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getDataExporterFor_args"));
             if (this.dataProvider != null) {
                 oprot.writeFieldBegin(DATA_PROVIDER_FIELD_DESC);
                 oprot.writeString(this.dataProvider);
@@ -1171,22 +1171,22 @@ public class DeviceManager {
          * Reads field 1 as a string only when its type byte is 11; any other type or id is
          * skipped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 1) {
                     if (field.type != (byte) 11) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.dataProvider = iprot.readString();
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1200,15 +1200,15 @@ public class DeviceManager {
      * Carries a DeviceCallback as a nested struct in field 0.
      */
     public static final class getDataExporterFor_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public DeviceCallback success;
 
         public getDataExporterFor_result(DeviceCallback success) {
             this.success = success;
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getDataExporterFor_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getDataExporterFor_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -1221,23 +1221,23 @@ public class DeviceManager {
         /**
          * Builds a new DeviceCallback and lets it read its own fields from the stream.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 0) {
                     if (field.type != (byte) 12) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.success = new DeviceCallback();
                         this.success.read(iprot);
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1251,15 +1251,15 @@ public class DeviceManager {
      * Argument struct with the sid string as field 1.
      */
     public static final class getDeviceServicesBySid_args implements Serializable {
-        private static final FieldDescriptor SID_FIELD_DESC = new FieldDescriptor("sid", (byte) 11, (short) 1);
+        private static final TField SID_FIELD_DESC = new TField("sid", (byte) 11, (short) 1);
         public String sid;
 
         public getDeviceServicesBySid_args(String sid) {
             this.sid = sid;
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getDeviceServicesBySid_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getDeviceServicesBySid_args"));
             if (this.sid != null) {
                 oprot.writeFieldBegin(SID_FIELD_DESC);
                 oprot.writeString(this.sid);
@@ -1272,22 +1272,22 @@ public class DeviceManager {
         /**
          * Leaves sid null when field 1 is missing or has a type other than 11.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 1) {
                     if (field.type != (byte) 11) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.sid = iprot.readString();
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1301,15 +1301,15 @@ public class DeviceManager {
      * Carries the DeviceServices found for a sid in field 0.
      */
     public static final class getDeviceServicesBySid_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public DeviceServices success;
 
         public getDeviceServicesBySid_result(DeviceServices success) {
             this.success = success;
         }
 
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("getDeviceServicesBySid_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getDeviceServicesBySid_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -1322,23 +1322,23 @@ public class DeviceManager {
         /**
          * Only field 0 of type 12 fills success; other content is skipped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 0) {
                     if (field.type != (byte) 12) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.success = new DeviceServices();
                         this.success.read(iprot);
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1352,8 +1352,8 @@ public class DeviceManager {
      * Empty argument struct; write sends only a stop marker.
      */
     public static final class getDeviceServices_args implements Serializable {
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getDeviceServices_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getDeviceServices_args"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1361,15 +1361,15 @@ public class DeviceManager {
         /**
          * Consumes and discards any fields until the stop marker.
          */
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
-                ProtocolUtils.skip(iprot, field.type);
+                TProtocolUtil.skip(iprot, field.type);
                 iprot.readFieldEnd();
             }
         }
@@ -1382,15 +1382,15 @@ public class DeviceManager {
      * Carries this device's DeviceServices in field 0.
      */
     public static final class getDeviceServices_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public DeviceServices success;
 
         public getDeviceServices_result(DeviceServices success) {
             this.success = success;
         }
 
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("getDeviceServices_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getDeviceServices_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -1403,23 +1403,23 @@ public class DeviceManager {
         /**
          * Reads field 0 as a DeviceServices struct; a missing field leaves success null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 0) {
                     if (field.type != (byte) 12) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.success = new DeviceServices();
                         this.success.read(iprot);
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1433,15 +1433,15 @@ public class DeviceManager {
      * Argument struct with the sid string as field 1; same layout as getDeviceServicesBySid_args.
      */
     public static final class getLocalService_args implements Serializable {
-        private static final FieldDescriptor SID_FIELD_DESC = new FieldDescriptor("sid", (byte) 11, (short) 1);
+        private static final TField SID_FIELD_DESC = new TField("sid", (byte) 11, (short) 1);
         public String sid;
 
         public getLocalService_args(String sid) {
             this.sid = sid;
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getLocalService_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getLocalService_args"));
             if (this.sid != null) {
                 oprot.writeFieldBegin(SID_FIELD_DESC);
                 oprot.writeString(this.sid);
@@ -1454,22 +1454,22 @@ public class DeviceManager {
         /**
          * sid is set only from field 1 of type 11.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 1) {
                     if (field.type != (byte) 11) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.sid = iprot.readString();
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1483,15 +1483,15 @@ public class DeviceManager {
      * Carries a Description struct in field 0.
      */
     public static final class getLocalService_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public Description success;
 
         public getLocalService_result(Description success) {
             this.success = success;
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getLocalService_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getLocalService_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -1504,23 +1504,23 @@ public class DeviceManager {
         /**
          * Creates a Description only when field 0 has type 12; otherwise success stays null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 0) {
                     if (field.type != (byte) 12) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.success = new Description();
                         this.success.read(iprot);
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1536,7 +1536,7 @@ public class DeviceManager {
      */
     public static final class getCurrentUserInfo_args implements Serializable {
         private static final int __RETURNUSERINFO_ISSET_ID = 0;
-        private static final FieldDescriptor RETURN_USERINFO_FIELD_DESC = new FieldDescriptor("returnUserinfo", (byte) 2, (short) 1);
+        private static final TField RETURN_USERINFO_FIELD_DESC = new TField("returnUserinfo", (byte) 2, (short) 1);
         /**
          * Slot 0 is true once returnUserinfo has been given to the constructor or read from the
          * stream.
@@ -1556,8 +1556,8 @@ public class DeviceManager {
         /**
          * The boolean is always written, even false, because a primitive has no null to omit.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getCurrentUserInfo_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getCurrentUserInfo_args"));
             oprot.writeFieldBegin(RETURN_USERINFO_FIELD_DESC);
             oprot.writeBool(this.returnUserinfo);
             oprot.writeFieldEnd();
@@ -1569,23 +1569,23 @@ public class DeviceManager {
          * Sets the value and its flag only when field 1 arrives with type 2; otherwise both keep
          * their defaults.
          */
-        public void read(Protocol iprot) throws SerializationException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 1) {
                     if (field.type != (byte) 2) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.returnUserinfo = iprot.readBool();
                         this.__isset_vector[0] = true;
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1603,15 +1603,15 @@ public class DeviceManager {
      * Carries the UserInfo in field 0.
      */
     public static final class getCurrentUserInfo_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public UserInfo success;
 
         public getCurrentUserInfo_result(UserInfo success) {
             this.success = success;
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getCurrentUserInfo_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getCurrentUserInfo_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -1624,23 +1624,23 @@ public class DeviceManager {
         /**
          * Reads a UserInfo only from field 0 of type 12; anything else is skipped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 0) {
                     if (field.type != (byte) 12) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.success = new UserInfo();
                         this.success.read(iprot);
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1654,7 +1654,7 @@ public class DeviceManager {
      * Argument struct with the listener as a nested struct in field 1.
      */
     public static final class deregisterUserListener_args implements Serializable {
-        private static final FieldDescriptor LISTENER_FIELD_DESC = new FieldDescriptor("listener", (byte) 12, (short) 1);
+        private static final TField LISTENER_FIELD_DESC = new TField("listener", (byte) 12, (short) 1);
         public DeviceCallback listener;
 
         public deregisterUserListener_args(DeviceCallback listener) {
@@ -1664,8 +1664,8 @@ public class DeviceManager {
         /**
          * A null listener is left out, producing a struct with only a stop marker.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("deregisterUserListener_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("deregisterUserListener_args"));
             if (this.listener != null) {
                 oprot.writeFieldBegin(LISTENER_FIELD_DESC);
                 this.listener.write(oprot);
@@ -1678,23 +1678,23 @@ public class DeviceManager {
         /**
          * Field 1 of type 12 is decoded into a new DeviceCallback; other fields are skipped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 1) {
                     if (field.type != (byte) 12) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.listener = new DeviceCallback();
                         this.listener.read(iprot);
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }
@@ -1708,8 +1708,8 @@ public class DeviceManager {
      * Empty reply for deregisterUserListener.
      */
     public static final class deregisterUserListener_result implements Serializable {
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("deregisterUserListener_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("deregisterUserListener_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1717,15 +1717,15 @@ public class DeviceManager {
         /**
          * Consumes the reply's fields up to the stop marker so the stream stays aligned.
          */
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
-                ProtocolUtils.skip(iprot, field.type);
+                TProtocolUtil.skip(iprot, field.type);
                 iprot.readFieldEnd();
             }
         }
@@ -1740,8 +1740,8 @@ public class DeviceManager {
      */
     public static final class registerUserListener_args implements Serializable {
         private static final int __RETURNUSERINFO_ISSET_ID = 0;
-        private static final FieldDescriptor LISTENER_FIELD_DESC = new FieldDescriptor("listener", (byte) 12, (short) 1);
-        private static final FieldDescriptor RETURN_USER_INFO_FIELD_DESC = new FieldDescriptor("returnUserInfo", (byte) 2, (short) 2);
+        private static final TField LISTENER_FIELD_DESC = new TField("listener", (byte) 12, (short) 1);
+        private static final TField RETURN_USER_INFO_FIELD_DESC = new TField("returnUserInfo", (byte) 2, (short) 2);
         private boolean[] __isset_vector;
         public DeviceCallback listener;
         public boolean returnUserInfo;
@@ -1760,8 +1760,8 @@ public class DeviceManager {
         /**
          * The listener is optional on the wire but the boolean field 2 is always written.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("registerUserListener_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("registerUserListener_args"));
             if (this.listener != null) {
                 oprot.writeFieldBegin(LISTENER_FIELD_DESC);
                 this.listener.write(oprot);
@@ -1777,10 +1777,10 @@ public class DeviceManager {
         /**
          * Fields are matched by id; a boolean sent as field 2 with type 2 also sets flag slot 0.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -1788,7 +1788,7 @@ public class DeviceManager {
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.listener = new DeviceCallback();
@@ -1796,7 +1796,7 @@ public class DeviceManager {
                         break;
                     case (short) 2:
                         if (field.type != (byte) 2) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // A missing field 2 leaves returnUserInfo false and its flag unset.
@@ -1804,7 +1804,7 @@ public class DeviceManager {
                         this.__isset_vector[0] = true;
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1823,21 +1823,21 @@ public class DeviceManager {
      * Empty reply for registerUserListener; the Client reads it only to confirm the call finished.
      */
     public static final class registerUserListener_result implements Serializable {
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("registerUserListener_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("registerUserListener_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
 
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
-                ProtocolUtils.skip(iprot, field.type);
+                TProtocolUtil.skip(iprot, field.type);
                 iprot.readFieldEnd();
             }
         }
@@ -1850,8 +1850,8 @@ public class DeviceManager {
      * Empty argument struct for getFullDeviceInfo.
      */
     public static final class getFullDeviceInfo_args implements Serializable {
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getFullDeviceInfo_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getFullDeviceInfo_args"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1859,15 +1859,15 @@ public class DeviceManager {
         /**
          * Any fields sent are skipped; the loop ends at the stop marker.
          */
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
-                ProtocolUtils.skip(iprot, field.type);
+                TProtocolUtil.skip(iprot, field.type);
                 iprot.readFieldEnd();
             }
         }
@@ -1880,7 +1880,7 @@ public class DeviceManager {
      * Carries the full Device in field 0.
      */
     public static final class getFullDeviceInfo_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public Device success;
 
         public getFullDeviceInfo_result(Device success) {
@@ -1890,8 +1890,8 @@ public class DeviceManager {
         /**
          * A null success writes only a stop marker, which the Client reports as "unknown result".
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getFullDeviceInfo_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getFullDeviceInfo_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -1905,23 +1905,23 @@ public class DeviceManager {
          * Creates a Device only when field 0 has type 12, so success stays null for an empty
          * reply.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 }
                 if (field.id == (short) 0) {
                     if (field.type != (byte) 12) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     } else {
                         this.success = new Device();
                         this.success.read(iprot);
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 iprot.readFieldEnd();
             }

@@ -15,18 +15,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApplicationException;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.ListMetadata;
-import unnamed.MessageHeader;
-import unnamed.MessageProcessor;
-import unnamed.Protocol;
-import unnamed.ProtocolException;
-import unnamed.ProtocolUtils;
-import unnamed.SerializationException;
-import unnamed.ServiceClient;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.protocol.TStruct;
 
 /**
  * Groups the service contract, its client, its processor and the per-method structs as static
@@ -48,7 +47,7 @@ public class Registrar {
          * ProtocolException can surface even from methods that declare nothing here, such as
          * deregisterService.
          */
-        Description registerService(Description description, List<String> internalTransportsSupported) throws ProtocolException;
+        Description registerService(Description description, List<String> internalTransportsSupported) throws TException;
 
         void deregisterService(Description description);
 
@@ -67,11 +66,11 @@ public class Registrar {
          * returned without throwing, because the Processor writes the reply after the handler
          * finishes.
          */
-        void search(Description sd, List<String> explorerIds) throws ProtocolException;
+        void search(Description sd, List<String> explorerIds) throws TException;
 
-        void searchAll(Description sd, List<String> explorerIds, boolean accountOnly) throws ProtocolException;
+        void searchAll(Description sd, List<String> explorerIds, boolean accountOnly) throws TException;
 
-        void cancelSearch(List<String> explorerIds) throws ProtocolException;
+        void cancelSearch(List<String> explorerIds) throws TException;
 
         void addRegistrarListener(DeviceCallback deviceCallback);
 
@@ -86,7 +85,7 @@ public class Registrar {
 
         void verifyConnectivity(List<Device> devices);
 
-        List<Description> getFilteredServices(DescriptionFilter descriptionFilter) throws ProtocolException;
+        List<Description> getFilteredServices(DescriptionFilter descriptionFilter) throws TException;
 
         List<DeviceServices> getAllServices();
 
@@ -96,9 +95,9 @@ public class Registrar {
          * If the handler returns null for an unknown uuid, the reply carries no success field. A
          * remote caller then gets an unknown-result exception rather than null.
          */
-        Device getDevice(String uuid) throws ProtocolException;
+        Device getDevice(String uuid) throws TException;
 
-        ConnectionInfo getConnectionInfo(String uuid) throws ProtocolException;
+        ConnectionInfo getConnectionInfo(String uuid) throws TException;
 
         void clearDiscoveredCache();
 
@@ -108,7 +107,7 @@ public class Registrar {
          * isDiscoverable and timeout always travel on the wire; explorerIds is sent only when it
          * is non-null.
          */
-        void setDiscoverable(boolean isDiscoverable, int timeout, List<String> explorerIds) throws ProtocolException;
+        void setDiscoverable(boolean isDiscoverable, int timeout, List<String> explorerIds) throws TException;
 
         void registerDataExporter(Description dataExporter, List<String> supportedServices);
 
@@ -116,7 +115,7 @@ public class Registrar {
 
         void whisperlinkConsumerInit(String id);
 
-        String getAppId(String sid) throws ProtocolException;
+        String getAppId(String sid) throws TException;
     }
 
     /**
@@ -124,17 +123,17 @@ public class Registrar {
      * the reply before returning. One instance therefore runs one call at a time, and replies must
      * come back in the order the requests went out, which seqid_ checks.
      */
-    public static class Client implements Iface, ServiceClient {
+    public static class Client extends TServiceClient implements Iface {
         /**
          * Protocol that replies are read from. When the client is built by the one-argument
          * factory method, this is the same object as oprot_.
          */
-        protected Protocol iprot_;
+        protected TProtocol iprot_;
         /**
          * Protocol that requests are written to. Its transport is flushed after each request so
          * the far end receives the whole message before this side blocks on the reply.
          */
-        protected Protocol oprot_;
+        protected TProtocol oprot_;
         /**
          * Sequence number of the last request sent. Each call pre-increments it, so a new Client
          * sends 1 on its first call and 2 on its second, and each reply must echo the same value.
@@ -146,9 +145,9 @@ public class Registrar {
         /**
          * Builds clients from protocols for code that only knows the ClientFactory interface.
          */
-        public static class Factory implements ClientFactory<Client> {
+        public static class Factory implements TServiceClientFactory<Client> {
             @Override
-            public Client getClient(Protocol prot) {
+            public Client getClient(TProtocol prot) {
                 // One protocol serves both directions, so requests and replies share the same
                 // protocol object and its transport.
                 return new Client(prot, prot);
@@ -158,7 +157,7 @@ public class Registrar {
              * Overload for separate input and output protocols. It is not part of the
              * ClientFactory contract, so callers need the concrete Factory type to reach it.
              */
-            public Client getClient(Protocol iprot, Protocol oprot) {
+            public Client getClient(TProtocol iprot, TProtocol oprot) {
                 return new Client(iprot, oprot);
             }
         }
@@ -167,16 +166,17 @@ public class Registrar {
          * Stores both protocols without checking them; a null protocol fails only when the first
          * call is made. seqid_ starts at 0.
          */
-        public Client(Protocol iprot, Protocol oprot) {
+        public Client(TProtocol iprot, TProtocol oprot) {
+            super(iprot, oprot);
             this.iprot_ = iprot;
             this.oprot_ = oprot;
         }
 
-        public Protocol getInputProtocol() {
+        public TProtocol getInputProtocol() {
             return this.iprot_;
         }
 
-        public Protocol getOutputProtocol() {
+        public TProtocol getOutputProtocol() {
             return this.oprot_;
         }
 
@@ -187,7 +187,7 @@ public class Registrar {
                 // reply and type 3 for an error. The name string must equal the one the
                 // Processor's dispatch chain compares against, or the call lands in its
                 // invalid-method branch.
-                this.oprot_.writeMessageBegin(new MessageHeader("registerService", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("registerService", (byte) 1, ++this.seqid_));
                 // The args struct writes only its non-null fields. A null description or null list
                 // is therefore absent on the far side, and the matching read leaves that field
                 // null.
@@ -196,18 +196,18 @@ public class Registrar {
                 // The flush must come before reading. Without it the request could sit in a buffer
                 // while this thread blocks waiting for a reply that cannot arrive.
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 // A type 3 reply carries an ApplicationException instead of a result struct. The
                 // Processor sends one for unknown method names and for requests it could not
                 // decode.
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     // The message is closed before the exception is thrown, so the input protocol
                     // is left at a message boundary for the next call.
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "registerService failed: out of sequence response");
+                    throw new TApplicationException(4, "registerService failed: out of sequence response");
                 } else {
                     // A fresh result starts with success set to null, so only a success field
                     // present in the reply can make it non-null.
@@ -220,7 +220,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "registerService failed: unknown result");
+                    throw new TApplicationException(5, "registerService failed: unknown result");
                 }
             } catch (Throwable t) {
                 // Every failure is rethrown unchanged without a checked declaration: transport
@@ -234,17 +234,17 @@ public class Registrar {
         @Override
         public void deregisterService(Description description) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("deregisterService", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("deregisterService", (byte) 1, ++this.seqid_));
                 new deregisterService_args(description).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "deregisterService failed: out of sequence response");
+                    throw new TApplicationException(4, "deregisterService failed: out of sequence response");
                 } else {
                     // The empty result keeps nothing. Its read skips any fields the reply carries
                     // until the stop marker.
@@ -259,17 +259,17 @@ public class Registrar {
         @Override
         public DeviceCallback registerCallback(String cbIdPrefix, String internalTransport, int accessLevel, short version) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("registerCallback", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("registerCallback", (byte) 1, ++this.seqid_));
                 new registerCallback_args(cbIdPrefix, internalTransport, accessLevel, version).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "registerCallback failed: out of sequence response");
+                    throw new TApplicationException(4, "registerCallback failed: out of sequence response");
                 } else {
                     registerCallback_result result = new registerCallback_result();
                     result.read(this.iprot_);
@@ -279,7 +279,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "registerCallback failed: unknown result");
+                    throw new TApplicationException(5, "registerCallback failed: unknown result");
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -289,17 +289,17 @@ public class Registrar {
         @Override
         public void deregisterCallback(DeviceCallback cb) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("deregisterCallback", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("deregisterCallback", (byte) 1, ++this.seqid_));
                 new deregisterCallback_args(cb).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "deregisterCallback failed: out of sequence response");
+                    throw new TApplicationException(4, "deregisterCallback failed: out of sequence response");
                 } else {
                     new deregisterCallback_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -312,17 +312,17 @@ public class Registrar {
         @Override
         public List<Description> getLocalRegisteredServices() {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("getLocalRegisteredServices", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getLocalRegisteredServices", (byte) 1, ++this.seqid_));
                 new getLocalRegisteredServices_args().write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getLocalRegisteredServices failed: out of sequence response");
+                    throw new TApplicationException(4, "getLocalRegisteredServices failed: out of sequence response");
                 } else {
                     getLocalRegisteredServices_result result = new getLocalRegisteredServices_result();
                     result.read(this.iprot_);
@@ -330,7 +330,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getLocalRegisteredServices failed: unknown result");
+                    throw new TApplicationException(5, "getLocalRegisteredServices failed: unknown result");
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -340,17 +340,17 @@ public class Registrar {
         @Override
         public void search(Description sd, List<String> explorerIds) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("search", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("search", (byte) 1, ++this.seqid_));
                 new search_args(sd, explorerIds).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "search failed: out of sequence response");
+                    throw new TApplicationException(4, "search failed: out of sequence response");
                 } else {
                     new search_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -363,17 +363,17 @@ public class Registrar {
         @Override
         public void searchAll(Description sd, List<String> explorerIds, boolean accountOnly) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("searchAll", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("searchAll", (byte) 1, ++this.seqid_));
                 new searchAll_args(sd, explorerIds, accountOnly).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "searchAll failed: out of sequence response");
+                    throw new TApplicationException(4, "searchAll failed: out of sequence response");
                 } else {
                     new searchAll_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -386,17 +386,17 @@ public class Registrar {
         @Override
         public void cancelSearch(List<String> explorerIds) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("cancelSearch", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("cancelSearch", (byte) 1, ++this.seqid_));
                 new cancelSearch_args(explorerIds).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "cancelSearch failed: out of sequence response");
+                    throw new TApplicationException(4, "cancelSearch failed: out of sequence response");
                 } else {
                     new cancelSearch_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -409,17 +409,17 @@ public class Registrar {
         @Override
         public void addRegistrarListener(DeviceCallback listener) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("addRegistrarListener", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("addRegistrarListener", (byte) 1, ++this.seqid_));
                 new addRegistrarListener_args(listener).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "addRegistrarListener failed: out of sequence response");
+                    throw new TApplicationException(4, "addRegistrarListener failed: out of sequence response");
                 } else {
                     new addRegistrarListener_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -432,17 +432,17 @@ public class Registrar {
         @Override
         public void removeRegistrarListener(DeviceCallback listener) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("removeRegistrarListener", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("removeRegistrarListener", (byte) 1, ++this.seqid_));
                 new removeRegistrarListener_args(listener).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "removeRegistrarListener failed: out of sequence response");
+                    throw new TApplicationException(4, "removeRegistrarListener failed: out of sequence response");
                 } else {
                     new removeRegistrarListener_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -455,17 +455,17 @@ public class Registrar {
         @Override
         public List<Device> getKnownDevices(DescriptionFilter filter) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("getKnownDevices", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getKnownDevices", (byte) 1, ++this.seqid_));
                 new getKnownDevices_args(filter).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getKnownDevices failed: out of sequence response");
+                    throw new TApplicationException(4, "getKnownDevices failed: out of sequence response");
                 } else {
                     getKnownDevices_result result = new getKnownDevices_result();
                     result.read(this.iprot_);
@@ -473,7 +473,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getKnownDevices failed: unknown result");
+                    throw new TApplicationException(5, "getKnownDevices failed: unknown result");
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -483,17 +483,17 @@ public class Registrar {
         @Override
         public void verifyConnectivity(List<Device> devices) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("verifyConnectivity", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("verifyConnectivity", (byte) 1, ++this.seqid_));
                 new verifyConnectivity_args(devices).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "verifyConnectivity failed: out of sequence response");
+                    throw new TApplicationException(4, "verifyConnectivity failed: out of sequence response");
                 } else {
                     new verifyConnectivity_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -506,17 +506,17 @@ public class Registrar {
         @Override
         public List<Description> getFilteredServices(DescriptionFilter filter) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("getFilteredServices", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getFilteredServices", (byte) 1, ++this.seqid_));
                 new getFilteredServices_args(filter).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getFilteredServices failed: out of sequence response");
+                    throw new TApplicationException(4, "getFilteredServices failed: out of sequence response");
                 } else {
                     getFilteredServices_result result = new getFilteredServices_result();
                     result.read(this.iprot_);
@@ -524,7 +524,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getFilteredServices failed: unknown result");
+                    throw new TApplicationException(5, "getFilteredServices failed: unknown result");
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -534,17 +534,17 @@ public class Registrar {
         @Override
         public List<DeviceServices> getAllServices() {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("getAllServices", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getAllServices", (byte) 1, ++this.seqid_));
                 new getAllServices_args().write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getAllServices failed: out of sequence response");
+                    throw new TApplicationException(4, "getAllServices failed: out of sequence response");
                 } else {
                     getAllServices_result result = new getAllServices_result();
                     result.read(this.iprot_);
@@ -552,7 +552,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getAllServices failed: unknown result");
+                    throw new TApplicationException(5, "getAllServices failed: unknown result");
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -562,17 +562,17 @@ public class Registrar {
         @Override
         public List<Description> getServicesByDevice(Device device) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("getServicesByDevice", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getServicesByDevice", (byte) 1, ++this.seqid_));
                 new getServicesByDevice_args(device).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getServicesByDevice failed: out of sequence response");
+                    throw new TApplicationException(4, "getServicesByDevice failed: out of sequence response");
                 } else {
                     getServicesByDevice_result result = new getServicesByDevice_result();
                     result.read(this.iprot_);
@@ -580,7 +580,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getServicesByDevice failed: unknown result");
+                    throw new TApplicationException(5, "getServicesByDevice failed: unknown result");
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -590,17 +590,17 @@ public class Registrar {
         @Override
         public Device getDevice(String uuid) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("getDevice", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getDevice", (byte) 1, ++this.seqid_));
                 new getDevice_args(uuid).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getDevice failed: out of sequence response");
+                    throw new TApplicationException(4, "getDevice failed: out of sequence response");
                 } else {
                     getDevice_result result = new getDevice_result();
                     result.read(this.iprot_);
@@ -608,7 +608,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getDevice failed: unknown result");
+                    throw new TApplicationException(5, "getDevice failed: unknown result");
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -618,17 +618,17 @@ public class Registrar {
         @Override
         public ConnectionInfo getConnectionInfo(String uuid) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("getConnectionInfo", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getConnectionInfo", (byte) 1, ++this.seqid_));
                 new getConnectionInfo_args(uuid).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getConnectionInfo failed: out of sequence response");
+                    throw new TApplicationException(4, "getConnectionInfo failed: out of sequence response");
                 } else {
                     getConnectionInfo_result result = new getConnectionInfo_result();
                     result.read(this.iprot_);
@@ -636,7 +636,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getConnectionInfo failed: unknown result");
+                    throw new TApplicationException(5, "getConnectionInfo failed: unknown result");
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -646,17 +646,17 @@ public class Registrar {
         @Override
         public void clearDiscoveredCache() {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("clearDiscoveredCache", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("clearDiscoveredCache", (byte) 1, ++this.seqid_));
                 new clearDiscoveredCache_args().write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "clearDiscoveredCache failed: out of sequence response");
+                    throw new TApplicationException(4, "clearDiscoveredCache failed: out of sequence response");
                 } else {
                     new clearDiscoveredCache_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -669,17 +669,17 @@ public class Registrar {
         @Override
         public List<String> getAvailableExplorers() {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("getAvailableExplorers", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getAvailableExplorers", (byte) 1, ++this.seqid_));
                 new getAvailableExplorers_args().write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getAvailableExplorers failed: out of sequence response");
+                    throw new TApplicationException(4, "getAvailableExplorers failed: out of sequence response");
                 } else {
                     getAvailableExplorers_result result = new getAvailableExplorers_result();
                     result.read(this.iprot_);
@@ -687,7 +687,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getAvailableExplorers failed: unknown result");
+                    throw new TApplicationException(5, "getAvailableExplorers failed: unknown result");
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -697,17 +697,17 @@ public class Registrar {
         @Override
         public void setDiscoverable(boolean isDiscoverable, int timeout, List<String> explorerIds) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("setDiscoverable", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("setDiscoverable", (byte) 1, ++this.seqid_));
                 new setDiscoverable_args(isDiscoverable, timeout, explorerIds).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "setDiscoverable failed: out of sequence response");
+                    throw new TApplicationException(4, "setDiscoverable failed: out of sequence response");
                 } else {
                     new setDiscoverable_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -720,17 +720,17 @@ public class Registrar {
         @Override
         public void registerDataExporter(Description dataExporter, List<String> supportedServices) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("registerDataExporter", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("registerDataExporter", (byte) 1, ++this.seqid_));
                 new registerDataExporter_args(dataExporter, supportedServices).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "registerDataExporter failed: out of sequence response");
+                    throw new TApplicationException(4, "registerDataExporter failed: out of sequence response");
                 } else {
                     new registerDataExporter_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -743,17 +743,17 @@ public class Registrar {
         @Override
         public void deregisterDataExporter(Description dataExporter) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("deregisterDataExporter", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("deregisterDataExporter", (byte) 1, ++this.seqid_));
                 new deregisterDataExporter_args(dataExporter).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "deregisterDataExporter failed: out of sequence response");
+                    throw new TApplicationException(4, "deregisterDataExporter failed: out of sequence response");
                 } else {
                     new deregisterDataExporter_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -766,17 +766,17 @@ public class Registrar {
         @Override
         public void whisperlinkConsumerInit(String id) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("whisperlinkConsumerInit", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("whisperlinkConsumerInit", (byte) 1, ++this.seqid_));
                 new whisperlinkConsumerInit_args(id).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "whisperlinkConsumerInit failed: out of sequence response");
+                    throw new TApplicationException(4, "whisperlinkConsumerInit failed: out of sequence response");
                 } else {
                     new whisperlinkConsumerInit_result().read(this.iprot_);
                     this.iprot_.readMessageEnd();
@@ -789,17 +789,17 @@ public class Registrar {
         @Override
         public String getAppId(String sid) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("getAppId", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("getAppId", (byte) 1, ++this.seqid_));
                 new getAppId_args(sid).write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader msg = this.iprot_.readMessageBegin();
+                TMessage msg = this.iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (msg.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "getAppId failed: out of sequence response");
+                    throw new TApplicationException(4, "getAppId failed: out of sequence response");
                 } else {
                     getAppId_result result = new getAppId_result();
                     result.read(this.iprot_);
@@ -807,7 +807,7 @@ public class Registrar {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "getAppId failed: unknown result");
+                    throw new TApplicationException(5, "getAppId failed: unknown result");
                 }
             } catch (Throwable t) {
                 throw sneakyThrow(t);
@@ -829,7 +829,7 @@ public class Registrar {
      * iface_ and one reply. It holds no state besides the handler, so the same instance can serve
      * message after message.
      */
-    public static class Processor<I extends Iface> implements MessageProcessor {
+    public static class Processor<I extends Iface> implements TProcessor {
         /**
          * Handler that receives every decoded request. It is set once in the constructor and never
          * replaced.
@@ -845,7 +845,7 @@ public class Registrar {
         }
 
         @Override
-        public boolean process(Protocol iprot, Protocol oprot) throws ProtocolException {
+        public boolean process(TProtocol iprot, TProtocol oprot) throws TException {
             return process(iprot, oprot, null);
         }
 
@@ -854,7 +854,7 @@ public class Registrar {
          * written, and false after a decode failure. A caller that has already read the message
          * header passes it in so it is not read twice.
          */
-        public boolean process(Protocol iprot, Protocol oprot, MessageHeader msg) throws ProtocolException {
+        public boolean process(TProtocol iprot, TProtocol oprot, TMessage msg) throws TException {
             if (msg == null) {
                 msg = iprot.readMessageBegin();
             }
@@ -876,7 +876,7 @@ public class Registrar {
                     result.success = this.iface_.registerService(args.description, args.internalTransportsSupported);
                     // Type 2 replies carry the _result struct under the same method name and the
                     // echoed seqid.
-                    oprot.writeMessageBegin(new MessageHeader("registerService", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("registerService", (byte) 2, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     // Flushing each reply is what lets the waiting Client's readMessageBegin
@@ -893,7 +893,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     deregisterService_result result2 = new deregisterService_result();
                     this.iface_.deregisterService(args2.description);
-                    oprot.writeMessageBegin(new MessageHeader("deregisterService", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("deregisterService", (byte) 2, seqid));
                     result2.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -907,7 +907,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     registerCallback_result result3 = new registerCallback_result();
                     result3.success = this.iface_.registerCallback(args3.cbIdPrefix, args3.internalTransport, args3.accessLevel, args3.version);
-                    oprot.writeMessageBegin(new MessageHeader("registerCallback", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("registerCallback", (byte) 2, seqid));
                     result3.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -920,7 +920,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     deregisterCallback_result result4 = new deregisterCallback_result();
                     this.iface_.deregisterCallback(args4.cb);
-                    oprot.writeMessageBegin(new MessageHeader("deregisterCallback", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("deregisterCallback", (byte) 2, seqid));
                     result4.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -933,7 +933,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     getLocalRegisteredServices_result result5 = new getLocalRegisteredServices_result();
                     result5.success = this.iface_.getLocalRegisteredServices();
-                    oprot.writeMessageBegin(new MessageHeader("getLocalRegisteredServices", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getLocalRegisteredServices", (byte) 2, seqid));
                     result5.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -946,7 +946,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     search_result result6 = new search_result();
                     this.iface_.search(args6.sd, args6.explorerIds);
-                    oprot.writeMessageBegin(new MessageHeader("search", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("search", (byte) 2, seqid));
                     result6.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -959,7 +959,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     searchAll_result result7 = new searchAll_result();
                     this.iface_.searchAll(args7.sd, args7.explorerIds, args7.accountOnly);
-                    oprot.writeMessageBegin(new MessageHeader("searchAll", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("searchAll", (byte) 2, seqid));
                     result7.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -972,7 +972,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     cancelSearch_result result8 = new cancelSearch_result();
                     this.iface_.cancelSearch(args8.explorerIds);
-                    oprot.writeMessageBegin(new MessageHeader("cancelSearch", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("cancelSearch", (byte) 2, seqid));
                     result8.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -984,7 +984,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     addRegistrarListener_result result9 = new addRegistrarListener_result();
                     this.iface_.addRegistrarListener(args9.listener);
-                    oprot.writeMessageBegin(new MessageHeader("addRegistrarListener", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("addRegistrarListener", (byte) 2, seqid));
                     result9.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -997,7 +997,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     removeRegistrarListener_result result10 = new removeRegistrarListener_result();
                     this.iface_.removeRegistrarListener(args10.listener);
-                    oprot.writeMessageBegin(new MessageHeader("removeRegistrarListener", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("removeRegistrarListener", (byte) 2, seqid));
                     result10.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1010,7 +1010,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     getKnownDevices_result result11 = new getKnownDevices_result();
                     result11.success = this.iface_.getKnownDevices(args11.filter);
-                    oprot.writeMessageBegin(new MessageHeader("getKnownDevices", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getKnownDevices", (byte) 2, seqid));
                     result11.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1023,7 +1023,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     verifyConnectivity_result result12 = new verifyConnectivity_result();
                     this.iface_.verifyConnectivity(args12.devices);
-                    oprot.writeMessageBegin(new MessageHeader("verifyConnectivity", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("verifyConnectivity", (byte) 2, seqid));
                     result12.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1036,7 +1036,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     getFilteredServices_result result13 = new getFilteredServices_result();
                     result13.success = this.iface_.getFilteredServices(args13.filter);
-                    oprot.writeMessageBegin(new MessageHeader("getFilteredServices", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getFilteredServices", (byte) 2, seqid));
                     result13.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1049,7 +1049,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     getAllServices_result result14 = new getAllServices_result();
                     result14.success = this.iface_.getAllServices();
-                    oprot.writeMessageBegin(new MessageHeader("getAllServices", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getAllServices", (byte) 2, seqid));
                     result14.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1061,7 +1061,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     getServicesByDevice_result result15 = new getServicesByDevice_result();
                     result15.success = this.iface_.getServicesByDevice(args15.device);
-                    oprot.writeMessageBegin(new MessageHeader("getServicesByDevice", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getServicesByDevice", (byte) 2, seqid));
                     result15.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1074,7 +1074,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     getDevice_result result16 = new getDevice_result();
                     result16.success = this.iface_.getDevice(args16.uuid);
-                    oprot.writeMessageBegin(new MessageHeader("getDevice", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getDevice", (byte) 2, seqid));
                     result16.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1087,7 +1087,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     getConnectionInfo_result result17 = new getConnectionInfo_result();
                     result17.success = this.iface_.getConnectionInfo(args17.uuid);
-                    oprot.writeMessageBegin(new MessageHeader("getConnectionInfo", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getConnectionInfo", (byte) 2, seqid));
                     result17.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1100,7 +1100,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     clearDiscoveredCache_result result18 = new clearDiscoveredCache_result();
                     this.iface_.clearDiscoveredCache();
-                    oprot.writeMessageBegin(new MessageHeader("clearDiscoveredCache", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("clearDiscoveredCache", (byte) 2, seqid));
                     result18.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1113,7 +1113,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     getAvailableExplorers_result result19 = new getAvailableExplorers_result();
                     result19.success = this.iface_.getAvailableExplorers();
-                    oprot.writeMessageBegin(new MessageHeader("getAvailableExplorers", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getAvailableExplorers", (byte) 2, seqid));
                     result19.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1126,7 +1126,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     setDiscoverable_result result20 = new setDiscoverable_result();
                     this.iface_.setDiscoverable(args20.isDiscoverable, args20.timeout, args20.explorerIds);
-                    oprot.writeMessageBegin(new MessageHeader("setDiscoverable", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("setDiscoverable", (byte) 2, seqid));
                     result20.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1139,7 +1139,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     registerDataExporter_result result21 = new registerDataExporter_result();
                     this.iface_.registerDataExporter(args21.dataExporter, args21.supportedServices);
-                    oprot.writeMessageBegin(new MessageHeader("registerDataExporter", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("registerDataExporter", (byte) 2, seqid));
                     result21.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1152,7 +1152,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     deregisterDataExporter_result result22 = new deregisterDataExporter_result();
                     this.iface_.deregisterDataExporter(args22.dataExporter);
-                    oprot.writeMessageBegin(new MessageHeader("deregisterDataExporter", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("deregisterDataExporter", (byte) 2, seqid));
                     result22.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1164,7 +1164,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     whisperlinkConsumerInit_result result23 = new whisperlinkConsumerInit_result();
                     this.iface_.whisperlinkConsumerInit(args23.id);
-                    oprot.writeMessageBegin(new MessageHeader("whisperlinkConsumerInit", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("whisperlinkConsumerInit", (byte) 2, seqid));
                     result23.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1176,7 +1176,7 @@ public class Registrar {
                     iprot.readMessageEnd();
                     getAppId_result result24 = new getAppId_result();
                     result24.success = this.iface_.getAppId(args24.sid);
-                    oprot.writeMessageBegin(new MessageHeader("getAppId", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getAppId", (byte) 2, seqid));
                     result24.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1185,13 +1185,13 @@ public class Registrar {
                     // The unrecognised request body is skipped as one struct, using the type code
                     // the readers pair with nested structs. This keeps the stream aligned before
                     // the error reply is written.
-                    ProtocolUtils.skip(iprot, (byte) 12);
+                    TProtocolUtil.skip(iprot, (byte) 12);
                     iprot.readMessageEnd();
                     // The error uses code 1 and names the offending method. The reply header
                     // repeats that name with type 3, so the Client raises it as an
                     // ApplicationException.
-                    ApplicationException x = new ApplicationException(1, "Invalid method name: '" + msg.name + "'");
-                    oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, msg.seqid));
+                    TApplicationException x = new TApplicationException(1, "Invalid method name: '" + msg.name + "'");
+                    oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, msg.seqid));
                     x.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -1199,13 +1199,13 @@ public class Registrar {
                     // broken connection.
                     return true;
                 }
-            } catch (SerializationException e) {
+            } catch (TException e) {
                 // The message is closed before the error reply, whatever part of the args had been
                 // read when decoding failed.
                 iprot.readMessageEnd();
                 // Code 7 carries the decoder's own message text back to the Client.
-                ApplicationException x = new ApplicationException(7, e.getMessage());
-                oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, seqid));
+                TApplicationException x = new TApplicationException(7, e.getMessage());
+                oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, seqid));
                 x.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
@@ -1226,7 +1226,7 @@ public class Registrar {
          * Field id 1 with type code 12, the code read() requires before decoding a nested
          * DeviceCallback. Changing either value breaks compatibility with the other end.
          */
-        private static final FieldDescriptor LISTENER_FIELD_DESC = new FieldDescriptor("listener", (byte) 12, (short) 1);
+        private static final TField LISTENER_FIELD_DESC = new TField("listener", (byte) 12, (short) 1);
         public DeviceCallback listener;
 
         public addRegistrarListener_args(DeviceCallback listener) {
@@ -1241,17 +1241,17 @@ public class Registrar {
          * DeviceCallback. Field 1 with any other type, and every other field id, is skipped, so a
          * peer that sends extra fields does not break decoding.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // A new instance is allocated each time field 1 appears, so if the field
@@ -1260,7 +1260,7 @@ public class Registrar {
                         this.listener.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1272,8 +1272,8 @@ public class Registrar {
          * Writes field 1 only when listener is non-null, then the stop marker. A null listener
          * produces an empty struct that reads back with listener null.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("addRegistrarListener_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("addRegistrarListener_args"));
             if (this.listener != null) {
                 oprot.writeFieldBegin(LISTENER_FIELD_DESC);
                 this.listener.write(oprot);
@@ -1293,17 +1293,17 @@ public class Registrar {
          * readStructEnd is called inside the loop just before returning, so the struct is closed
          * on the same path that detects the stop marker.
          */
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -1311,8 +1311,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("addRegistrarListener_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("addRegistrarListener_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1323,7 +1323,7 @@ public class Registrar {
      * the reader pairs with list decoding.
      */
     public static final class cancelSearch_args implements Serializable {
-        private static final FieldDescriptor EXPLORER_IDS_FIELD_DESC = new FieldDescriptor("explorerIds", (byte) 15, (short) 1);
+        private static final TField EXPLORER_IDS_FIELD_DESC = new TField("explorerIds", (byte) 15, (short) 1);
         public List<String> explorerIds;
 
         public cancelSearch_args(List<String> explorerIds) {
@@ -1337,24 +1337,24 @@ public class Registrar {
          * Only field 1 with the list type code is decoded; any other field, or field 1 with a
          * different type, is skipped whole.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // The list header supplies the element count; the ArrayList is sized from
                         // it and exactly that many strings are read. A count of 0 gives an empty
                         // non-null list. A negative count makes the ArrayList constructor throw
                         // IllegalArgumentException.
-                        ListMetadata _list0 = iprot.readListBegin();
+                        TList _list0 = iprot.readListBegin();
                         this.explorerIds = new ArrayList(_list0.size);
                         for (int _i1 = 0; _i1 < _list0.size; _i1++) {
                             this.explorerIds.add(iprot.readString());
@@ -1362,7 +1362,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1370,14 +1370,14 @@ public class Registrar {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("cancelSearch_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("cancelSearch_args"));
             if (this.explorerIds != null) {
                 oprot.writeFieldBegin(EXPLORER_IDS_FIELD_DESC);
                 // Element type 11 is the code the readers pair with readString. The count is taken
                 // from size() before iterating, so the list must not change while it is being
                 // written.
-                oprot.writeListBegin(new ListMetadata((byte) 11, this.explorerIds.size()));
+                oprot.writeListBegin(new TList((byte) 11, this.explorerIds.size()));
                 for (String _iter2 : this.explorerIds) {
                     oprot.writeString(_iter2);
                 }
@@ -1394,17 +1394,17 @@ public class Registrar {
      * the Client only to move past it.
      */
     public static final class cancelSearch_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -1412,8 +1412,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("cancelSearch_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("cancelSearch_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1424,17 +1424,17 @@ public class Registrar {
      * the Processor reads it with the same sequence of calls as every other args struct.
      */
     public static final class clearDiscoveredCache_args implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -1446,8 +1446,8 @@ public class Registrar {
          * Writes only the struct begin, the stop marker and the struct end, the smallest valid
          * body.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("clearDiscoveredCache_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("clearDiscoveredCache_args"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1458,17 +1458,17 @@ public class Registrar {
      * read().
      */
     public static final class clearDiscoveredCache_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -1476,8 +1476,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("clearDiscoveredCache_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("clearDiscoveredCache_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1488,7 +1488,7 @@ public class Registrar {
      * named cb.
      */
     public static final class deregisterCallback_args implements Serializable {
-        private static final FieldDescriptor CB_FIELD_DESC = new FieldDescriptor("cb", (byte) 12, (short) 1);
+        private static final TField CB_FIELD_DESC = new TField("cb", (byte) 12, (short) 1);
         public DeviceCallback cb;
 
         public deregisterCallback_args(DeviceCallback cb) {
@@ -1502,24 +1502,24 @@ public class Registrar {
          * Field 1 is decoded only when it carries the struct type code; otherwise cb stays null
          * and the handler receives null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.cb = new DeviceCallback();
                         this.cb.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1530,8 +1530,8 @@ public class Registrar {
         /**
          * A null cb is simply omitted. Nothing here rejects a missing callback before it is sent.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("deregisterCallback_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("deregisterCallback_args"));
             if (this.cb != null) {
                 oprot.writeFieldBegin(CB_FIELD_DESC);
                 this.cb.write(oprot);
@@ -1546,17 +1546,17 @@ public class Registrar {
      * Empty reply for deregisterCallback; its write emits only the stop marker.
      */
     public static final class deregisterCallback_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -1564,8 +1564,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("deregisterCallback_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("deregisterCallback_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1575,7 +1575,7 @@ public class Registrar {
      * Request body for deregisterDataExporter: one Description as field 1, named dataExporter.
      */
     public static final class deregisterDataExporter_args implements Serializable {
-        private static final FieldDescriptor DATA_EXPORTER_FIELD_DESC = new FieldDescriptor("dataExporter", (byte) 12, (short) 1);
+        private static final TField DATA_EXPORTER_FIELD_DESC = new TField("dataExporter", (byte) 12, (short) 1);
         public Description dataExporter;
 
         public deregisterDataExporter_args(Description dataExporter) {
@@ -1589,24 +1589,24 @@ public class Registrar {
          * A fresh Description is created and filled from the stream only when field 1 arrives with
          * the struct type code.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.dataExporter = new Description();
                         this.dataExporter.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1618,8 +1618,8 @@ public class Registrar {
          * When dataExporter is null, only the stop marker is written, and the far end decodes a
          * null exporter.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("deregisterDataExporter_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("deregisterDataExporter_args"));
             if (this.dataExporter != null) {
                 oprot.writeFieldBegin(DATA_EXPORTER_FIELD_DESC);
                 this.dataExporter.write(oprot);
@@ -1635,17 +1635,17 @@ public class Registrar {
      * body.
      */
     public static final class deregisterDataExporter_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -1653,8 +1653,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("deregisterDataExporter_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("deregisterDataExporter_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1665,7 +1665,7 @@ public class Registrar {
      * 1 holding a Description, but the field is named description.
      */
     public static final class deregisterService_args implements Serializable {
-        private static final FieldDescriptor DESCRIPTION_FIELD_DESC = new FieldDescriptor("description", (byte) 12, (short) 1);
+        private static final TField DESCRIPTION_FIELD_DESC = new TField("description", (byte) 12, (short) 1);
         public Description description;
 
         public deregisterService_args(Description description) {
@@ -1679,24 +1679,24 @@ public class Registrar {
          * The decoded description is a new object built from the stream, independent of the
          * instance the Client sent.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.description = new Description();
                         this.description.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1707,8 +1707,8 @@ public class Registrar {
         /**
          * A null description produces an empty struct, which the handler then receives as null.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("deregisterService_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("deregisterService_args"));
             if (this.description != null) {
                 oprot.writeFieldBegin(DESCRIPTION_FIELD_DESC);
                 this.description.write(oprot);
@@ -1723,17 +1723,17 @@ public class Registrar {
      * Empty reply for deregisterService.
      */
     public static final class deregisterService_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -1741,8 +1741,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("deregisterService_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("deregisterService_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1752,17 +1752,17 @@ public class Registrar {
      * Request body for getAllServices; it carries no fields.
      */
     public static final class getAllServices_args implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -1774,8 +1774,8 @@ public class Registrar {
          * The empty struct is still written so the Processor finds a well-formed body to read
          * before readMessageEnd.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getAllServices_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getAllServices_args"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -1790,7 +1790,7 @@ public class Registrar {
          * Field 0 with the list type code; its elements are written with element type 12, each a
          * nested DeviceServices struct.
          */
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 15, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 15, (short) 0);
         public List<DeviceServices> success;
 
         public getAllServices_result(List<DeviceServices> success) {
@@ -1804,22 +1804,22 @@ public class Registrar {
          * Decodes field 0 as a list of DeviceServices; any other field is skipped. If field 0
          * never appears, success stays null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // Each element is decoded into its own DeviceServices in list order, and
                         // the list capacity comes from the count in the header.
-                        ListMetadata _list9 = iprot.readListBegin();
+                        TList _list9 = iprot.readListBegin();
                         this.success = new ArrayList(_list9.size);
                         for (int _i10 = 0; _i10 < _list9.size; _i10++) {
                             DeviceServices _elem11 = new DeviceServices();
@@ -1829,7 +1829,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1841,11 +1841,11 @@ public class Registrar {
          * success is written only when non-null. An empty list is still written as a list with
          * count 0, so the Client sees it as present.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("getAllServices_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getAllServices_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 12, this.success.size()));
+                oprot.writeListBegin(new TList((byte) 12, this.success.size()));
                 for (DeviceServices _iter12 : this.success) {
                     _iter12.write(oprot);
                 }
@@ -1861,7 +1861,7 @@ public class Registrar {
      * Request body for getAppId: one string, sid, as field 1 with type code 11.
      */
     public static final class getAppId_args implements Serializable {
-        private static final FieldDescriptor SID_FIELD_DESC = new FieldDescriptor("sid", (byte) 11, (short) 1);
+        private static final TField SID_FIELD_DESC = new TField("sid", (byte) 11, (short) 1);
         public String sid;
 
         public getAppId_args(String sid) {
@@ -1875,23 +1875,23 @@ public class Registrar {
          * A string field that arrives with another type code is skipped, leaving sid null for the
          * handler.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.sid = iprot.readString();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1902,8 +1902,8 @@ public class Registrar {
         /**
          * Writes sid only when it is non-null.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getAppId_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getAppId_args"));
             if (this.sid != null) {
                 oprot.writeFieldBegin(SID_FIELD_DESC);
                 oprot.writeString(this.sid);
@@ -1918,7 +1918,7 @@ public class Registrar {
      * Reply for getAppId: the handler's string in field 0.
      */
     public static final class getAppId_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 11, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 11, (short) 0);
         public String success;
 
         public getAppId_result(String success) {
@@ -1932,23 +1932,23 @@ public class Registrar {
          * success is set only from a field 0 of string type; without it, the Client treats the
          * reply as an unknown result.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.success = iprot.readString();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1960,8 +1960,8 @@ public class Registrar {
          * A null success writes an empty struct, which is exactly the case the Client reports as
          * an unknown result.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getAppId_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getAppId_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 oprot.writeString(this.success);
@@ -1976,17 +1976,17 @@ public class Registrar {
      * Request body for getAvailableExplorers, with no fields.
      */
     public static final class getAvailableExplorers_args implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -1994,8 +1994,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getAvailableExplorers_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getAvailableExplorers_args"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -2005,7 +2005,7 @@ public class Registrar {
      * Reply for getAvailableExplorers: a list of strings in field 0.
      */
     public static final class getAvailableExplorers_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 15, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 15, (short) 0);
         public List<String> success;
 
         public getAvailableExplorers_result(List<String> success) {
@@ -2019,22 +2019,22 @@ public class Registrar {
          * A list field is decoded only when it arrives as field 0 with the list type code;
          * anything else is skipped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // String elements are read one by one, exactly as many as the header count
                         // says.
-                        ListMetadata _list1 = iprot.readListBegin();
+                        TList _list1 = iprot.readListBegin();
                         this.success = new ArrayList(_list1.size);
                         for (int _i2 = 0; _i2 < _list1.size; _i2++) {
                             this.success.add(iprot.readString());
@@ -2042,7 +2042,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2053,11 +2053,11 @@ public class Registrar {
         /**
          * Writes element type 11 and the list size, then each string in iteration order.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("getAvailableExplorers_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getAvailableExplorers_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 11, this.success.size()));
+                oprot.writeListBegin(new TList((byte) 11, this.success.size()));
                 for (String _iter3 : this.success) {
                     oprot.writeString(_iter3);
                 }
@@ -2073,7 +2073,7 @@ public class Registrar {
      * Request body for getConnectionInfo: the device uuid as string field 1.
      */
     public static final class getConnectionInfo_args implements Serializable {
-        private static final FieldDescriptor UUID_FIELD_DESC = new FieldDescriptor("uuid", (byte) 11, (short) 1);
+        private static final TField UUID_FIELD_DESC = new TField("uuid", (byte) 11, (short) 1);
         public String uuid;
 
         public getConnectionInfo_args(String uuid) {
@@ -2087,23 +2087,23 @@ public class Registrar {
          * The uuid is decoded only from field 1 with the string type code; otherwise it remains
          * null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.uuid = iprot.readString();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2114,8 +2114,8 @@ public class Registrar {
         /**
          * A null uuid is omitted, so the handler then receives null.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getConnectionInfo_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getConnectionInfo_args"));
             if (this.uuid != null) {
                 oprot.writeFieldBegin(UUID_FIELD_DESC);
                 oprot.writeString(this.uuid);
@@ -2130,7 +2130,7 @@ public class Registrar {
      * Reply for getConnectionInfo: a nested ConnectionInfo struct in field 0.
      */
     public static final class getConnectionInfo_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public ConnectionInfo success;
 
         public getConnectionInfo_result(ConnectionInfo success) {
@@ -2144,24 +2144,24 @@ public class Registrar {
          * A new ConnectionInfo is built and filled only when field 0 arrives with the struct type
          * code.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.success = new ConnectionInfo();
                         this.success.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2173,8 +2173,8 @@ public class Registrar {
          * success is written as a nested struct through ConnectionInfo.write, or not at all when
          * it is null.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getConnectionInfo_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getConnectionInfo_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -2190,7 +2190,7 @@ public class Registrar {
      * field 1.
      */
     public static final class getDevice_args implements Serializable {
-        private static final FieldDescriptor UUID_FIELD_DESC = new FieldDescriptor("uuid", (byte) 11, (short) 1);
+        private static final TField UUID_FIELD_DESC = new TField("uuid", (byte) 11, (short) 1);
         public String uuid;
 
         public getDevice_args(String uuid) {
@@ -2203,23 +2203,23 @@ public class Registrar {
         /**
          * Unknown fields and a mistyped field 1 are skipped, so decoding never fails on them.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.uuid = iprot.readString();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2227,8 +2227,8 @@ public class Registrar {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getDevice_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getDevice_args"));
             if (this.uuid != null) {
                 oprot.writeFieldBegin(UUID_FIELD_DESC);
                 oprot.writeString(this.uuid);
@@ -2243,7 +2243,7 @@ public class Registrar {
      * Reply for getDevice: a nested Device in field 0.
      */
     public static final class getDevice_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public Device success;
 
         public getDevice_result(Device success) {
@@ -2256,24 +2256,24 @@ public class Registrar {
         /**
          * Field 0 is decoded into a new Device only when its type code marks a struct.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.success = new Device();
                         this.success.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2284,8 +2284,8 @@ public class Registrar {
         /**
          * Writes the Device through its own write method when present.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getDevice_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getDevice_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -2300,7 +2300,7 @@ public class Registrar {
      * Request body for getFilteredServices: a DescriptionFilter as struct field 1.
      */
     public static final class getFilteredServices_args implements Serializable {
-        private static final FieldDescriptor FILTER_FIELD_DESC = new FieldDescriptor("filter", (byte) 12, (short) 1);
+        private static final TField FILTER_FIELD_DESC = new TField("filter", (byte) 12, (short) 1);
         public DescriptionFilter filter;
 
         public getFilteredServices_args(DescriptionFilter filter) {
@@ -2314,24 +2314,24 @@ public class Registrar {
          * The filter is rebuilt from the stream as a new DescriptionFilter, or left null if the
          * field is absent or mistyped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.filter = new DescriptionFilter();
                         this.filter.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2342,8 +2342,8 @@ public class Registrar {
         /**
          * A null filter writes an empty struct; how a null filter is treated is up to the handler.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getFilteredServices_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getFilteredServices_args"));
             if (this.filter != null) {
                 oprot.writeFieldBegin(FILTER_FIELD_DESC);
                 this.filter.write(oprot);
@@ -2358,7 +2358,7 @@ public class Registrar {
      * Reply for getFilteredServices: a list of Description structs in field 0.
      */
     public static final class getFilteredServices_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 15, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 15, (short) 0);
         public List<Description> success;
 
         public getFilteredServices_result(List<Description> success) {
@@ -2371,21 +2371,21 @@ public class Registrar {
         /**
          * Only field 0 with the list type code fills success; other fields are skipped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // Each Description is decoded in turn from the list body, in wire order.
-                        ListMetadata _list4 = iprot.readListBegin();
+                        TList _list4 = iprot.readListBegin();
                         this.success = new ArrayList(_list4.size);
                         for (int _i5 = 0; _i5 < _list4.size; _i5++) {
                             Description _elem6 = new Description();
@@ -2395,7 +2395,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2407,11 +2407,11 @@ public class Registrar {
          * The element type code is 12 because each element is written as a nested Description
          * struct.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("getFilteredServices_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getFilteredServices_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 12, this.success.size()));
+                oprot.writeListBegin(new TList((byte) 12, this.success.size()));
                 for (Description _iter7 : this.success) {
                     _iter7.write(oprot);
                 }
@@ -2428,7 +2428,7 @@ public class Registrar {
      * filter as struct field 1, but it is a separate class used by a different Processor branch.
      */
     public static final class getKnownDevices_args implements Serializable {
-        private static final FieldDescriptor FILTER_FIELD_DESC = new FieldDescriptor("filter", (byte) 12, (short) 1);
+        private static final TField FILTER_FIELD_DESC = new TField("filter", (byte) 12, (short) 1);
         public DescriptionFilter filter;
 
         public getKnownDevices_args(DescriptionFilter filter) {
@@ -2441,24 +2441,24 @@ public class Registrar {
         /**
          * The filter is decoded only from field 1 with the struct type code.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.filter = new DescriptionFilter();
                         this.filter.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2469,8 +2469,8 @@ public class Registrar {
         /**
          * The filter is written only when it is non-null.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getKnownDevices_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getKnownDevices_args"));
             if (this.filter != null) {
                 oprot.writeFieldBegin(FILTER_FIELD_DESC);
                 this.filter.write(oprot);
@@ -2485,7 +2485,7 @@ public class Registrar {
      * Reply for getKnownDevices: a list of Device structs in field 0.
      */
     public static final class getKnownDevices_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 15, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 15, (short) 0);
         public List<Device> success;
 
         public getKnownDevices_result(List<Device> success) {
@@ -2499,22 +2499,22 @@ public class Registrar {
          * success stays null unless field 0 arrives as a list, which the Client then reports as an
          * unknown result.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // Each Device element is allocated and read in order; the list is presized
                         // from the header count.
-                        ListMetadata _list13 = iprot.readListBegin();
+                        TList _list13 = iprot.readListBegin();
                         this.success = new ArrayList(_list13.size);
                         for (int _i14 = 0; _i14 < _list13.size; _i14++) {
                             Device _elem15 = new Device();
@@ -2524,7 +2524,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2536,11 +2536,11 @@ public class Registrar {
          * The count written in the list header comes from size() before the elements are iterated
          * and written.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("getKnownDevices_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getKnownDevices_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 12, this.success.size()));
+                oprot.writeListBegin(new TList((byte) 12, this.success.size()));
                 for (Device _iter16 : this.success) {
                     _iter16.write(oprot);
                 }
@@ -2556,17 +2556,17 @@ public class Registrar {
      * Request body for getLocalRegisteredServices, with no fields.
      */
     public static final class getLocalRegisteredServices_args implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -2577,8 +2577,8 @@ public class Registrar {
         /**
          * Writes only the empty struct framing.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getLocalRegisteredServices_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getLocalRegisteredServices_args"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -2588,7 +2588,7 @@ public class Registrar {
      * Reply for getLocalRegisteredServices: a list of Description structs in field 0.
      */
     public static final class getLocalRegisteredServices_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 15, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 15, (short) 0);
         public List<Description> success;
 
         public getLocalRegisteredServices_result(List<Description> success) {
@@ -2602,22 +2602,22 @@ public class Registrar {
          * Decodes the Description list from field 0; a missing or mistyped field leaves success
          * null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // The list count drives both the ArrayList capacity and the number of
                         // Description reads.
-                        final ListMetadata _list17 = iprot.readListBegin();
+                        final TList _list17 = iprot.readListBegin();
                         this.success = new ArrayList(_list17.size);
                         for (int _i18 = 0; _i18 < _list17.size; _i18++) {
                             final Description _elem19 = new Description();
@@ -2627,7 +2627,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2639,11 +2639,11 @@ public class Registrar {
          * A non-null empty list is still written with count 0, so the Client receives an empty
          * list rather than an error.
          */
-        public void write(final Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("getLocalRegisteredServices_result"));
+        public void write(final TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getLocalRegisteredServices_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(getLocalRegisteredServices_result.SUCCESS_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 12, this.success.size()));
+                oprot.writeListBegin(new TList((byte) 12, this.success.size()));
                 for (final Description _iter20 : this.success) {
                     _iter20.write(oprot);
                 }
@@ -2659,7 +2659,7 @@ public class Registrar {
      * Request body for getServicesByDevice: a whole Device as struct field 1.
      */
     public static final class getServicesByDevice_args implements Serializable {
-        private static final FieldDescriptor DEVICE_FIELD_DESC = new FieldDescriptor("device", (byte) 12, (short) 1);
+        private static final TField DEVICE_FIELD_DESC = new TField("device", (byte) 12, (short) 1);
         public Device device;
 
         public getServicesByDevice_args(Device device) {
@@ -2672,24 +2672,24 @@ public class Registrar {
         /**
          * A Device field arriving under any other type code is skipped, and device stays null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.device = new Device();
                         this.device.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2700,8 +2700,8 @@ public class Registrar {
         /**
          * Writes the Device through its own write method, or nothing when it is null.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getServicesByDevice_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getServicesByDevice_args"));
             if (this.device != null) {
                 oprot.writeFieldBegin(DEVICE_FIELD_DESC);
                 this.device.write(oprot);
@@ -2716,7 +2716,7 @@ public class Registrar {
      * Reply for getServicesByDevice: a list of Description structs in field 0.
      */
     public static final class getServicesByDevice_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 15, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 15, (short) 0);
         public List<Description> success;
 
         public getServicesByDevice_result(List<Description> success) {
@@ -2730,20 +2730,20 @@ public class Registrar {
          * Same list decoding as the other Description-list results: count first, then one
          * Description.read per element.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
-                        ListMetadata _list = iprot.readListBegin();
+                        TList _list = iprot.readListBegin();
                         this.success = new ArrayList(_list.size);
                         for (int _i = 0; _i < _list.size; _i++) {
                             Description _elem = new Description();
@@ -2753,7 +2753,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2764,11 +2764,11 @@ public class Registrar {
         /**
          * Element type code 12 signals nested structs; each Description writes itself.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("getServicesByDevice_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getServicesByDevice_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 12, this.success.size()));
+                oprot.writeListBegin(new TList((byte) 12, this.success.size()));
                 for (Description _iter : this.success) {
                     _iter.write(oprot);
                 }
@@ -2795,16 +2795,16 @@ public class Registrar {
          * below.
          */
         private static final int __VERSION_ISSET_ID = 1;
-        private static final FieldDescriptor CB_ID_PREFIX_FIELD_DESC = new FieldDescriptor("cbIdPrefix", (byte) 11, (short) 1);
-        private static final FieldDescriptor INTERNAL_TRANSPORT_FIELD_DESC = new FieldDescriptor("internalTransport", (byte) 11, (short) 2);
+        private static final TField CB_ID_PREFIX_FIELD_DESC = new TField("cbIdPrefix", (byte) 11, (short) 1);
+        private static final TField INTERNAL_TRANSPORT_FIELD_DESC = new TField("internalTransport", (byte) 11, (short) 2);
         /**
          * Type code 8 is paired with readI32 and writeI32 in this class.
          */
-        private static final FieldDescriptor ACCESS_LEVEL_FIELD_DESC = new FieldDescriptor("accessLevel", (byte) 8, (short) 3);
+        private static final TField ACCESS_LEVEL_FIELD_DESC = new TField("accessLevel", (byte) 8, (short) 3);
         /**
          * Type code 6 is paired with readI16 and writeI16 in this class.
          */
-        private static final FieldDescriptor VERSION_FIELD_DESC = new FieldDescriptor("version", (byte) 6, (short) 4);
+        private static final TField VERSION_FIELD_DESC = new TField("version", (byte) 6, (short) 4);
         /**
          * Records whether accessLevel and version were assigned, since primitives have no null to
          * mark absence. Both constructors allocate it with two slots.
@@ -2840,10 +2840,10 @@ public class Registrar {
          * loop. Each field is assigned only if its id and type code match; everything else is
          * skipped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -2851,21 +2851,21 @@ public class Registrar {
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.cbIdPrefix = iprot.readString();
                         break;
                     case (short) 2:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.internalTransport = iprot.readString();
                         break;
                     case (short) 3:
                         if (field.type != (byte) 8) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // accessLevel is assigned and flagged only when field 3 arrives as a
@@ -2876,7 +2876,7 @@ public class Registrar {
                         break;
                     case (short) 4:
                         if (field.type != (byte) 6) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // version is assigned and flagged only from field 4 with the 16-bit type
@@ -2885,7 +2885,7 @@ public class Registrar {
                         this.__isset_vector[1] = true;
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2896,8 +2896,8 @@ public class Registrar {
          * Strings are written only when non-null. The two primitive fields that follow are written
          * unconditionally, whatever their flags say.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("registerCallback_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("registerCallback_args"));
             if (this.cbIdPrefix != null) {
                 oprot.writeFieldBegin(CB_ID_PREFIX_FIELD_DESC);
                 oprot.writeString(this.cbIdPrefix);
@@ -2925,7 +2925,7 @@ public class Registrar {
      * Reply for registerCallback: the DeviceCallback the handler produced, as struct field 0.
      */
     public static final class registerCallback_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public DeviceCallback success;
 
         public registerCallback_result(DeviceCallback success) {
@@ -2939,24 +2939,24 @@ public class Registrar {
          * A new DeviceCallback is decoded only from field 0 with the struct type code; otherwise
          * success stays null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.success = new DeviceCallback();
                         this.success.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -2967,8 +2967,8 @@ public class Registrar {
         /**
          * A null success writes an empty struct, which the Client reports as an unknown result.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("registerCallback_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("registerCallback_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -2984,8 +2984,8 @@ public class Registrar {
      * supported service names as field 2.
      */
     public static final class registerDataExporter_args implements Serializable {
-        private static final FieldDescriptor DATA_EXPORTER_FIELD_DESC = new FieldDescriptor("dataExporter", (byte) 12, (short) 1);
-        private static final FieldDescriptor SUPPORTED_SERVICES_FIELD_DESC = new FieldDescriptor("supportedServices", (byte) 15, (short) 2);
+        private static final TField DATA_EXPORTER_FIELD_DESC = new TField("dataExporter", (byte) 12, (short) 1);
+        private static final TField SUPPORTED_SERVICES_FIELD_DESC = new TField("supportedServices", (byte) 15, (short) 2);
         public Description dataExporter;
         public List<String> supportedServices;
 
@@ -3001,17 +3001,17 @@ public class Registrar {
          * The two fields are decoded independently and may arrive in any order; a missing one
          * stays null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.dataExporter = new Description();
@@ -3019,12 +3019,12 @@ public class Registrar {
                         break;
                     case (short) 2:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // The service name list is built from the header count, one readString per
                         // element.
-                        ListMetadata _list29 = iprot.readListBegin();
+                        TList _list29 = iprot.readListBegin();
                         this.supportedServices = new ArrayList(_list29.size);
                         for (int _i30 = 0; _i30 < _list29.size; _i30++) {
                             String _elem31 = iprot.readString();
@@ -3033,7 +3033,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -3044,8 +3044,8 @@ public class Registrar {
         /**
          * Each field is written only when non-null, so a request may carry one, both, or neither.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("registerDataExporter_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("registerDataExporter_args"));
             if (this.dataExporter != null) {
                 oprot.writeFieldBegin(DATA_EXPORTER_FIELD_DESC);
                 this.dataExporter.write(oprot);
@@ -3053,7 +3053,7 @@ public class Registrar {
             }
             if (this.supportedServices != null) {
                 oprot.writeFieldBegin(SUPPORTED_SERVICES_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 11, this.supportedServices.size()));
+                oprot.writeListBegin(new TList((byte) 11, this.supportedServices.size()));
                 for (String _iter32 : this.supportedServices) {
                     oprot.writeString(_iter32);
                 }
@@ -3069,17 +3069,17 @@ public class Registrar {
      * Empty reply for registerDataExporter.
      */
     public static final class registerDataExporter_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -3087,8 +3087,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("registerDataExporter_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("registerDataExporter_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -3099,8 +3099,8 @@ public class Registrar {
      * supported transport names as field 2.
      */
     public static final class registerService_args implements Serializable {
-        private static final FieldDescriptor DESCRIPTION_FIELD_DESC = new FieldDescriptor("description", (byte) 12, (short) 1);
-        private static final FieldDescriptor INTERNAL_TRANSPORTS_SUPPORTED_FIELD_DESC = new FieldDescriptor("internalTransportsSupported", (byte) 15, (short) 2);
+        private static final TField DESCRIPTION_FIELD_DESC = new TField("description", (byte) 12, (short) 1);
+        private static final TField INTERNAL_TRANSPORTS_SUPPORTED_FIELD_DESC = new TField("internalTransportsSupported", (byte) 15, (short) 2);
         public Description description;
         public List<String> internalTransportsSupported;
 
@@ -3120,17 +3120,17 @@ public class Registrar {
          * Fields are matched by id, so their order on the wire does not matter; unmatched fields
          * are skipped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.description = new Description();
@@ -3138,12 +3138,12 @@ public class Registrar {
                         break;
                     case (short) 2:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // Transport names are read one string per element, up to the count in the
                         // list header.
-                        ListMetadata _list26 = iprot.readListBegin();
+                        TList _list26 = iprot.readListBegin();
                         this.internalTransportsSupported = new ArrayList(_list26.size);
                         for (int _i27 = 0; _i27 < _list26.size; _i27++) {
                             String _elem28 = iprot.readString();
@@ -3152,7 +3152,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -3163,8 +3163,8 @@ public class Registrar {
         /**
          * Writes the description, then the transport list, skipping either one when it is null.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("registerService_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("registerService_args"));
             if (this.description != null) {
                 oprot.writeFieldBegin(DESCRIPTION_FIELD_DESC);
                 this.description.write(oprot);
@@ -3172,7 +3172,7 @@ public class Registrar {
             }
             if (this.internalTransportsSupported != null) {
                 oprot.writeFieldBegin(INTERNAL_TRANSPORTS_SUPPORTED_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 11, this.internalTransportsSupported.size()));
+                oprot.writeListBegin(new TList((byte) 11, this.internalTransportsSupported.size()));
                 for (String _iter29 : this.internalTransportsSupported) {
                     oprot.writeString(_iter29);
                 }
@@ -3188,7 +3188,7 @@ public class Registrar {
      * Reply for registerService: the Description returned by the handler, as struct field 0.
      */
     public static final class registerService_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public Description success;
 
         public registerService_result(Description success) {
@@ -3201,24 +3201,24 @@ public class Registrar {
         /**
          * success is set only when field 0 arrives with the struct type code.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.success = new Description();
                         this.success.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -3230,8 +3230,8 @@ public class Registrar {
          * A null success writes an empty struct, which the Client turns into an unknown-result
          * error.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("registerService_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("registerService_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -3247,7 +3247,7 @@ public class Registrar {
      * as addRegistrarListener_args.
      */
     public static final class removeRegistrarListener_args implements Serializable {
-        private static final FieldDescriptor LISTENER_FIELD_DESC = new FieldDescriptor("listener", (byte) 12, (short) 1);
+        private static final TField LISTENER_FIELD_DESC = new TField("listener", (byte) 12, (short) 1);
         public DeviceCallback listener;
 
         public removeRegistrarListener_args(DeviceCallback listener) {
@@ -3260,24 +3260,24 @@ public class Registrar {
         /**
          * A missing or mistyped field 1 leaves listener null, and the handler receives null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.listener = new DeviceCallback();
                         this.listener.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -3288,8 +3288,8 @@ public class Registrar {
         /**
          * Writes the listener only when it is non-null.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("removeRegistrarListener_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("removeRegistrarListener_args"));
             if (this.listener != null) {
                 oprot.writeFieldBegin(LISTENER_FIELD_DESC);
                 this.listener.write(oprot);
@@ -3304,17 +3304,17 @@ public class Registrar {
      * Empty reply for removeRegistrarListener.
      */
     public static final class removeRegistrarListener_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -3322,8 +3322,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("removeRegistrarListener_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("removeRegistrarListener_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -3334,8 +3334,8 @@ public class Registrar {
      * field 2. The Java field order does not matter; the ids fix the wire layout.
      */
     public static final class search_args implements Serializable {
-        private static final FieldDescriptor SD_FIELD_DESC = new FieldDescriptor("sd", (byte) 12, (short) 1);
-        private static final FieldDescriptor EXPLORER_IDS_FIELD_DESC = new FieldDescriptor("explorerIds", (byte) 15, (short) 2);
+        private static final TField SD_FIELD_DESC = new TField("sd", (byte) 12, (short) 1);
+        private static final TField EXPLORER_IDS_FIELD_DESC = new TField("explorerIds", (byte) 15, (short) 2);
         public List<String> explorerIds;
         public Description sd;
 
@@ -3351,10 +3351,10 @@ public class Registrar {
          * Like registerCallback_args, this read closes the struct and returns from inside the loop
          * as soon as the stop marker appears.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -3362,7 +3362,7 @@ public class Registrar {
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // A new Description is decoded for sd; it does not reuse any earlier
@@ -3372,12 +3372,12 @@ public class Registrar {
                         break;
                     case (short) 2:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // Explorer ids are read as strings, one per element, up to the header
                         // count.
-                        ListMetadata _list35 = iprot.readListBegin();
+                        TList _list35 = iprot.readListBegin();
                         this.explorerIds = new ArrayList(_list35.size);
                         for (int _i36 = 0; _i36 < _list35.size; _i36++) {
                             String _elem37 = iprot.readString();
@@ -3386,7 +3386,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -3396,8 +3396,8 @@ public class Registrar {
         /**
          * Writes sd and explorerIds in id order, omitting whichever one is null.
          */
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("search_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("search_args"));
             if (this.sd != null) {
                 oprot.writeFieldBegin(SD_FIELD_DESC);
                 this.sd.write(oprot);
@@ -3405,7 +3405,7 @@ public class Registrar {
             }
             if (this.explorerIds != null) {
                 oprot.writeFieldBegin(EXPLORER_IDS_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 11, this.explorerIds.size()));
+                oprot.writeListBegin(new TList((byte) 11, this.explorerIds.size()));
                 for (String _iter38 : this.explorerIds) {
                     oprot.writeString(_iter38);
                 }
@@ -3422,17 +3422,17 @@ public class Registrar {
      * found.
      */
     public static final class search_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -3440,8 +3440,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("search_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("search_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -3457,12 +3457,12 @@ public class Registrar {
          * below.
          */
         private static final int __ACCOUNTONLY_ISSET_ID = 0;
-        private static final FieldDescriptor SD_FIELD_DESC = new FieldDescriptor("sd", (byte) 12, (short) 1);
-        private static final FieldDescriptor EXPLORER_IDS_FIELD_DESC = new FieldDescriptor("explorerIds", (byte) 15, (short) 2);
+        private static final TField SD_FIELD_DESC = new TField("sd", (byte) 12, (short) 1);
+        private static final TField EXPLORER_IDS_FIELD_DESC = new TField("explorerIds", (byte) 15, (short) 2);
         /**
          * Type code 2 is paired with readBool and writeBool in this class.
          */
-        private static final FieldDescriptor ACCOUNT_ONLY_FIELD_DESC = new FieldDescriptor("accountOnly", (byte) 2, (short) 3);
+        private static final TField ACCOUNT_ONLY_FIELD_DESC = new TField("accountOnly", (byte) 2, (short) 3);
         public boolean accountOnly;
         /**
          * Records whether accountOnly was assigned, since a boolean cannot be null. It has one
@@ -3488,10 +3488,10 @@ public class Registrar {
             this.__isset_vector = new boolean[1];
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -3499,7 +3499,7 @@ public class Registrar {
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.sd = new Description();
@@ -3507,10 +3507,10 @@ public class Registrar {
                         break;
                     case (short) 2:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
-                        ListMetadata _list33 = iprot.readListBegin();
+                        TList _list33 = iprot.readListBegin();
                         this.explorerIds = new ArrayList(_list33.size);
                         for (int _i34 = 0; _i34 < _list33.size; _i34++) {
                             String _elem35 = iprot.readString();
@@ -3520,7 +3520,7 @@ public class Registrar {
                         break;
                     case (short) 3:
                         if (field.type != (byte) 2) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // accountOnly is taken only from field 3 with the boolean type code;
@@ -3529,15 +3529,15 @@ public class Registrar {
                         this.__isset_vector[0] = true;
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("searchAll_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("searchAll_args"));
             if (this.sd != null) {
                 oprot.writeFieldBegin(SD_FIELD_DESC);
                 this.sd.write(oprot);
@@ -3545,7 +3545,7 @@ public class Registrar {
             }
             if (this.explorerIds != null) {
                 oprot.writeFieldBegin(EXPLORER_IDS_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 11, this.explorerIds.size()));
+                oprot.writeListBegin(new TList((byte) 11, this.explorerIds.size()));
                 for (String _iter36 : this.explorerIds) {
                     oprot.writeString(_iter36);
                 }
@@ -3566,17 +3566,17 @@ public class Registrar {
      * Empty reply for searchAll.
      */
     public static final class searchAll_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -3584,8 +3584,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("searchAll_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("searchAll_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -3604,9 +3604,9 @@ public class Registrar {
          * Slot 1 of __isset_vector tracks timeout.
          */
         private static final int __TIMEOUT_ISSET_ID = 1;
-        private static final FieldDescriptor IS_DISCOVERABLE_FIELD_DESC = new FieldDescriptor("isDiscoverable", (byte) 2, (short) 1);
-        private static final FieldDescriptor TIMEOUT_FIELD_DESC = new FieldDescriptor("timeout", (byte) 8, (short) 2);
-        private static final FieldDescriptor EXPLORER_IDS_FIELD_DESC = new FieldDescriptor("explorerIds", (byte) 15, (short) 3);
+        private static final TField IS_DISCOVERABLE_FIELD_DESC = new TField("isDiscoverable", (byte) 2, (short) 1);
+        private static final TField TIMEOUT_FIELD_DESC = new TField("timeout", (byte) 8, (short) 2);
+        private static final TField EXPLORER_IDS_FIELD_DESC = new TField("explorerIds", (byte) 15, (short) 3);
         /**
          * Flags for the two primitive fields, which cannot signal absence through null; allocated
          * with two slots by both constructors.
@@ -3632,10 +3632,10 @@ public class Registrar {
             this.__isset_vector = new boolean[2];
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -3643,7 +3643,7 @@ public class Registrar {
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 2) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // isDiscoverable is assigned and flagged only from field 1 with the
@@ -3653,7 +3653,7 @@ public class Registrar {
                         break;
                     case (short) 2:
                         if (field.type != (byte) 8) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // timeout is assigned and flagged only from field 2 with the 32-bit type
@@ -3663,10 +3663,10 @@ public class Registrar {
                         break;
                     case (short) 3:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
-                        ListMetadata _list39 = iprot.readListBegin();
+                        TList _list39 = iprot.readListBegin();
                         this.explorerIds = new ArrayList(_list39.size);
                         for (int _i40 = 0; _i40 < _list39.size; _i40++) {
                             String _elem41 = iprot.readString();
@@ -3675,15 +3675,15 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("setDiscoverable_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("setDiscoverable_args"));
             // The boolean and the timeout are always written first, regardless of their flags;
             // only the list that follows depends on a null check.
             oprot.writeFieldBegin(IS_DISCOVERABLE_FIELD_DESC);
@@ -3696,7 +3696,7 @@ public class Registrar {
             // empty list.
             if (this.explorerIds != null) {
                 oprot.writeFieldBegin(EXPLORER_IDS_FIELD_DESC);
-                oprot.writeListBegin(new ListMetadata((byte) 11, this.explorerIds.size()));
+                oprot.writeListBegin(new TList((byte) 11, this.explorerIds.size()));
                 for (String _iter42 : this.explorerIds) {
                     oprot.writeString(_iter42);
                 }
@@ -3712,17 +3712,17 @@ public class Registrar {
      * Empty reply for setDiscoverable.
      */
     public static final class setDiscoverable_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -3730,8 +3730,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("setDiscoverable_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("setDiscoverable_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -3741,7 +3741,7 @@ public class Registrar {
      * Request body for verifyConnectivity: a list of Device structs as field 1.
      */
     public static final class verifyConnectivity_args implements Serializable {
-        private static final FieldDescriptor DEVICES_FIELD_DESC = new FieldDescriptor("devices", (byte) 15, (short) 1);
+        private static final TField DEVICES_FIELD_DESC = new TField("devices", (byte) 15, (short) 1);
         public List<Device> devices;
 
         public verifyConnectivity_args(List<Device> devices) {
@@ -3754,22 +3754,22 @@ public class Registrar {
         /**
          * Decodes field 1 only with the list type code; a missing field leaves devices null.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 15) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // Each Device is allocated and read in wire order; the ArrayList capacity
                         // is taken from the header count.
-                        ListMetadata _list8 = iprot.readListBegin();
+                        TList _list8 = iprot.readListBegin();
                         this.devices = new ArrayList(_list8.size);
                         for (int _i9 = 0; _i9 < _list8.size; _i9++) {
                             Device _elem10 = new Device();
@@ -3779,7 +3779,7 @@ public class Registrar {
                         iprot.readListEnd();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -3787,13 +3787,13 @@ public class Registrar {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) throws ProtocolException {
-            oprot.writeStructBegin(new StructMetadata("verifyConnectivity_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("verifyConnectivity_args"));
             if (this.devices != null) {
                 oprot.writeFieldBegin(DEVICES_FIELD_DESC);
                 // Element type code 12 marks nested structs; each Device writes itself through its
                 // own write method.
-                oprot.writeListBegin(new ListMetadata((byte) 12, this.devices.size()));
+                oprot.writeListBegin(new TList((byte) 12, this.devices.size()));
                 for (Device _iter11 : this.devices) {
                     _iter11.write(oprot);
                 }
@@ -3810,17 +3810,17 @@ public class Registrar {
      * nothing back beyond completion.
      */
     public static final class verifyConnectivity_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -3828,8 +3828,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("verifyConnectivity_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("verifyConnectivity_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
@@ -3839,7 +3839,7 @@ public class Registrar {
      * Request body for whisperlinkConsumerInit: a single id string as field 1.
      */
     public static final class whisperlinkConsumerInit_args implements Serializable {
-        private static final FieldDescriptor ID_FIELD_DESC = new FieldDescriptor("id", (byte) 11, (short) 1);
+        private static final TField ID_FIELD_DESC = new TField("id", (byte) 11, (short) 1);
         public String id;
 
         public whisperlinkConsumerInit_args(String id) {
@@ -3853,23 +3853,23 @@ public class Registrar {
          * The id is assigned only from field 1 with the string type code; anything else is
          * skipped.
          */
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     break;
                 }
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.id = iprot.readString();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -3880,8 +3880,8 @@ public class Registrar {
         /**
          * Writes the id only when it is non-null, so a null id reaches the handler as null.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("whisperlinkConsumerInit_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("whisperlinkConsumerInit_args"));
             if (this.id != null) {
                 oprot.writeFieldBegin(ID_FIELD_DESC);
                 oprot.writeString(this.id);
@@ -3897,17 +3897,17 @@ public class Registrar {
      * message.
      */
     public static final class whisperlinkConsumerInit_result implements Serializable {
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
                     switch (field.id) {
                         default:
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                     }
                     iprot.readFieldEnd();
@@ -3915,8 +3915,8 @@ public class Registrar {
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("whisperlinkConsumerInit_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("whisperlinkConsumerInit_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }

@@ -14,19 +14,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ApplicationException;
-import unnamed.ProtocolException;
-import unnamed.MessageProcessor;
-import unnamed.ServiceClient;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.ListMetadata;
-import unnamed.MapMetadata;
-import unnamed.MessageHeader;
-import unnamed.Protocol;
-import unnamed.SerializationException;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
 public class ServiceDiscoveryCb {
 
@@ -35,9 +34,9 @@ public class ServiceDiscoveryCb {
      * implements it by sending each call as a message.
      */
     public interface Iface {
-        void refreshComplete(Map<String, String> map);
+        void refreshComplete(Map<String, String> map) throws TException;
 
-        void servicesUpdate(Map<String, String> map, List<ServiceEndpointData> list) throws ProtocolException;
+        void servicesUpdate(Map<String, String> map, List<ServiceEndpointData> list) throws TException;
     }
 
     /**
@@ -49,7 +48,7 @@ public class ServiceDiscoveryCb {
         /**
          * Field id 1 uses type code 13, the same code read() checks before it calls readMapBegin.
          */
-        private static final FieldDescriptor FILTER_FIELD_DESC = new FieldDescriptor("filter", (byte) 13, (short) 1);
+        private static final TField FILTER_FIELD_DESC = new TField("filter", (byte) 13, (short) 1);
 
         public refreshComplete_args() {
         }
@@ -63,18 +62,18 @@ public class ServiceDiscoveryCb {
          * is not 13, is skipped, so unknown or mismatched data does not break decoding. A filter
          * that is absent from the input leaves the field as it was.
          */
-        public void read(Protocol protocol) throws ProtocolException {
+        public void read(TProtocol protocol) throws TException {
             protocol.readStructBegin();
             while (true) {
-                FieldDescriptor readFieldBegin = protocol.readFieldBegin();
+                TField readFieldBegin = protocol.readFieldBegin();
                 if (readFieldBegin.type == 0) {
                     protocol.readStructEnd();
                     return;
                 }
                 if (readFieldBegin.id != 1) {
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                 } else if (readFieldBegin.type == 13) {
-                    MapMetadata readMapBegin = protocol.readMapBegin();
+                    TMap readMapBegin = protocol.readMapBegin();
                     // The initial capacity is twice the entry count, so the map does not rehash
                     // while it fills. For 3 entries this asks for 6, which HashMap rounds up to 8
                     // buckets with a resize threshold of 6.
@@ -88,20 +87,20 @@ public class ServiceDiscoveryCb {
                     }
                     protocol.readMapEnd();
                 } else {
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                 }
                 protocol.readFieldEnd();
             }
         }
 
-        public void write(Protocol protocol) {
-            protocol.writeStructBegin(new StructMetadata("refreshComplete_args"));
+        public void write(TProtocol protocol) throws TException {
+            protocol.writeStructBegin(new TStruct("refreshComplete_args"));
             if (this.filter != null) {
                 protocol.writeFieldBegin(FILTER_FIELD_DESC);
                 // Keys and values are both tagged with type code 11 and written with writeString.
                 // An empty map still writes the field with size 0, and that decodes as an empty
                 // map rather than null.
-                protocol.writeMapBegin(new MapMetadata((byte) 11, (byte) 11, this.filter.size()));
+                protocol.writeMapBegin(new TMap((byte) 11, (byte) 11, this.filter.size()));
                 for (Map.Entry<String, String> entry : this.filter.entrySet()) {
                     protocol.writeString(entry.getKey());
                     protocol.writeString(entry.getValue());
@@ -124,8 +123,8 @@ public class ServiceDiscoveryCb {
     public static final class servicesUpdate_args implements Serializable {
         public Map<String, String> filter;
         public List<ServiceEndpointData> serviceEndpointList;
-        private static final FieldDescriptor FILTER_FIELD_DESC = new FieldDescriptor("filter", (byte) 13, (short) 1);
-        private static final FieldDescriptor SERVICE_ENDPOINT_LIST_FIELD_DESC = new FieldDescriptor("serviceEndpointList", (byte) 15, (short) 2);
+        private static final TField FILTER_FIELD_DESC = new TField("filter", (byte) 13, (short) 1);
+        private static final TField SERVICE_ENDPOINT_LIST_FIELD_DESC = new TField("serviceEndpointList", (byte) 15, (short) 2);
 
         public servicesUpdate_args() {
         }
@@ -135,10 +134,10 @@ public class ServiceDiscoveryCb {
             this.serviceEndpointList = list;
         }
 
-        public void read(Protocol protocol) throws ProtocolException {
+        public void read(TProtocol protocol) throws TException {
             protocol.readStructBegin();
             while (true) {
-                FieldDescriptor readFieldBegin = protocol.readFieldBegin();
+                TField readFieldBegin = protocol.readFieldBegin();
                 if (readFieldBegin.type == 0) {
                     protocol.readStructEnd();
                     return;
@@ -149,9 +148,9 @@ public class ServiceDiscoveryCb {
                 short s = readFieldBegin.id;
                 if (s != 1) {
                     if (s != 2) {
-                        ProtocolUtils.skip(protocol, readFieldBegin.type);
+                        TProtocolUtil.skip(protocol, readFieldBegin.type);
                     } else if (readFieldBegin.type == 15) {
-                        ListMetadata readListBegin = protocol.readListBegin();
+                        TList readListBegin = protocol.readListBegin();
                         this.serviceEndpointList = new ArrayList(readListBegin.size);
                         for (int i = 0; i < readListBegin.size; i++) {
                             ServiceEndpointData serviceEndpointData = new ServiceEndpointData();
@@ -162,10 +161,10 @@ public class ServiceDiscoveryCb {
                         }
                         protocol.readListEnd();
                     } else {
-                        ProtocolUtils.skip(protocol, readFieldBegin.type);
+                        TProtocolUtil.skip(protocol, readFieldBegin.type);
                     }
                 } else if (readFieldBegin.type == 13) {
-                    MapMetadata readMapBegin = protocol.readMapBegin();
+                    TMap readMapBegin = protocol.readMapBegin();
                     this.filter = new HashMap(readMapBegin.size * 2);
                     for (int i2 = 0; i2 < readMapBegin.size; i2++) {
                         String readString = protocol.readString();
@@ -174,17 +173,17 @@ public class ServiceDiscoveryCb {
                     }
                     protocol.readMapEnd();
                 } else {
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                 }
                 protocol.readFieldEnd();
             }
         }
 
-        public void write(Protocol protocol) throws ProtocolException {
-            protocol.writeStructBegin(new StructMetadata("servicesUpdate_args"));
+        public void write(TProtocol protocol) throws TException {
+            protocol.writeStructBegin(new TStruct("servicesUpdate_args"));
             if (this.filter != null) {
                 protocol.writeFieldBegin(FILTER_FIELD_DESC);
-                protocol.writeMapBegin(new MapMetadata((byte) 11, (byte) 11, this.filter.size()));
+                protocol.writeMapBegin(new TMap((byte) 11, (byte) 11, this.filter.size()));
                 for (Map.Entry<String, String> entry : this.filter.entrySet()) {
                     protocol.writeString(entry.getKey());
                     protocol.writeString(entry.getValue());
@@ -197,7 +196,7 @@ public class ServiceDiscoveryCb {
                 // List elements are declared with type code 12, and each is written by
                 // ServiceEndpointData.write. A reader must therefore decode them as structs, in
                 // list order.
-                protocol.writeListBegin(new ListMetadata((byte) 12, this.serviceEndpointList.size()));
+                protocol.writeListBegin(new TList((byte) 12, this.serviceEndpointList.size()));
                 for (ServiceEndpointData serviceEndpointData : this.serviceEndpointList) {
                     serviceEndpointData.write(protocol);
                 }
@@ -213,50 +212,51 @@ public class ServiceDiscoveryCb {
      * Sends calls only. Both call methods write to oprot_ and return once the message is flushed,
      * without waiting for any reply.
      */
-    public static class Client implements Iface, ServiceClient {
-        protected Protocol iprot_;
-        protected Protocol oprot_;
+    public static class Client extends TServiceClient implements Iface {
+        protected TProtocol iprot_;
+        protected TProtocol oprot_;
         /**
          * A per-client counter that is incremented before each message, so the first call carries
          * sequence id 1 and the second carries 2.
          */
         protected int seqid_;
 
-        public static class Factory implements ClientFactory<Client> {
+        public static class Factory implements TServiceClientFactory<Client> {
             @Override
-            public Client getClient(Protocol protocol) {
+            public Client getClient(TProtocol protocol) {
                 // Passes the same protocol as both the input and the output.
                 return new Client(protocol, protocol);
             }
 
-            public Client getClient(Protocol protocol, Protocol protocol2) {
+            public Client getClient(TProtocol protocol, TProtocol protocol2) {
                 return new Client(protocol, protocol2);
             }
 
-            public ServiceClient getClient_2(Protocol protocol, Protocol protocol2) {
+            public TServiceClient getClient_2(TProtocol protocol, TProtocol protocol2) {
                 return getClient(protocol, protocol2);
             }
         }
 
-        public Client(Protocol protocol, Protocol protocol2) {
+        public Client(TProtocol protocol, TProtocol protocol2) {
+            super(protocol, protocol2);
             this.iprot_ = protocol;
             this.oprot_ = protocol2;
         }
 
-        public Protocol getInputProtocol() {
+        public TProtocol getInputProtocol() {
             return this.iprot_;
         }
 
-        public Protocol getOutputProtocol() {
+        public TProtocol getOutputProtocol() {
             return this.oprot_;
         }
 
         @Override
-        public void refreshComplete(Map<String, String> map) {
-            Protocol protocol = this.oprot_;
+        public void refreshComplete(Map<String, String> map) throws TException {
+            TProtocol protocol = this.oprot_;
             // Both call methods send message type 1. Processor answers with type 3, and only when
             // it reports an error.
-            protocol.writeMessageBegin(new MessageHeader("refreshComplete", (byte) 1, ++this.seqid_));
+            protocol.writeMessageBegin(new TMessage("refreshComplete", (byte) 1, ++this.seqid_));
             new refreshComplete_args(map).write(protocol);
             protocol.writeMessageEnd();
             // Flushing after the message end makes sure the buffered call reaches the transport
@@ -265,9 +265,9 @@ public class ServiceDiscoveryCb {
         }
 
         @Override
-        public void servicesUpdate(Map<String, String> map, List<ServiceEndpointData> list) throws ProtocolException {
-            Protocol protocol = this.oprot_;
-            protocol.writeMessageBegin(new MessageHeader("servicesUpdate", (byte) 1, ++this.seqid_));
+        public void servicesUpdate(Map<String, String> map, List<ServiceEndpointData> list) throws TException {
+            TProtocol protocol = this.oprot_;
+            protocol.writeMessageBegin(new TMessage("servicesUpdate", (byte) 1, ++this.seqid_));
             new servicesUpdate_args(map, list).write(protocol);
             protocol.writeMessageEnd();
             protocol.getTransport().flush();
@@ -278,7 +278,7 @@ public class ServiceDiscoveryCb {
      * Dispatches incoming messages to iface_ by method name. A successful call sends no reply; an
      * error message goes to the output protocol only for an unknown name or a decoding error.
      */
-    public static class Processor<I extends Iface> implements MessageProcessor {
+    public static class Processor<I extends Iface> implements TProcessor {
         private Iface iface_;
 
         public Processor(Iface iface) {
@@ -286,12 +286,12 @@ public class ServiceDiscoveryCb {
         }
 
         @Override
-        public boolean process(Protocol protocol, Protocol protocol2) throws ProtocolException {
+        public boolean process(TProtocol protocol, TProtocol protocol2) throws TException {
             // Passing null makes the three-argument form read the header itself.
             return process(protocol, protocol2, null);
         }
 
-        public boolean process(Protocol protocol, Protocol protocol2, MessageHeader messageHeader) throws ProtocolException {
+        public boolean process(TProtocol protocol, TProtocol protocol2, TMessage messageHeader) throws TException {
             // A caller that has already consumed the header passes it in. Reading the header again
             // would misalign the stream.
             if (messageHeader == null) {
@@ -315,13 +315,13 @@ public class ServiceDiscoveryCb {
                     this.iface_.refreshComplete(refreshcomplete_args.filter);
                 } else {
                     // Unknown method: skip its arguments and reply with an exception message
-                    ProtocolUtils.skip(protocol, (byte) 12);
+                    TProtocolUtil.skip(protocol, (byte) 12);
                     protocol.readMessageEnd();
                     // The reply carries code 1 and the rejected name, reusing the request's name
                     // and sequence id with message type 3, so the sender can tell which call
                     // failed.
-                    ApplicationException applicationException = new ApplicationException(1, "Invalid method name: '" + messageHeader.name + "'");
-                    protocol2.writeMessageBegin(new MessageHeader(messageHeader.name, (byte) 3, messageHeader.seqid));
+                    TApplicationException applicationException = new TApplicationException(1, "Invalid method name: '" + messageHeader.name + "'");
+                    protocol2.writeMessageBegin(new TMessage(messageHeader.name, (byte) 3, messageHeader.seqid));
                     applicationException.write(protocol2);
                     protocol2.writeMessageEnd();
                     protocol2.getTransport().flush();
@@ -329,13 +329,13 @@ public class ServiceDiscoveryCb {
                 // True is also returned for an unknown method name, because its message was fully
                 // consumed and an error reply was sent.
                 return true;
-            } catch (SerializationException e) {
+            } catch (TException e) {
                 // The remainder of the message is closed out before replying. The reply carries
                 // code 7 and the exception's message, and returning false tells the caller that
                 // processing failed.
                 protocol.readMessageEnd();
-                ApplicationException applicationException2 = new ApplicationException(7, e.getMessage());
-                protocol2.writeMessageBegin(new MessageHeader(messageHeader.name, (byte) 3, i));
+                TApplicationException applicationException2 = new TApplicationException(7, e.getMessage());
+                protocol2.writeMessageBegin(new TMessage(messageHeader.name, (byte) 3, i));
                 applicationException2.write(protocol2);
                 protocol2.writeMessageEnd();
                 protocol2.getTransport().flush();

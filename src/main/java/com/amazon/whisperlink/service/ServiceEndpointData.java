@@ -12,17 +12,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.HashBuilder;
-import unnamed.Struct;
-import unnamed.Comparison;
-import unnamed.ProtocolException;
-import unnamed.FieldDescriptor;
-import unnamed.ListMetadata;
-import unnamed.Protocol;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
-public class ServiceEndpointData implements Struct, Serializable {
+public class ServiceEndpointData implements Serializable {
     /**
      * Null means unset. An empty list counts as set and is written as a list of length zero.
      */
@@ -33,9 +32,9 @@ public class ServiceEndpointData implements Struct, Serializable {
      * These field ids and type codes must match read(), which accepts device and
      * serviceDescription only with code 12 and channelIds only with code 15.
      */
-    private static final FieldDescriptor DEVICE_FIELD_DESC = new FieldDescriptor("device", (byte) 12, (short) 1);
-    private static final FieldDescriptor SERVICE_DESCRIPTION_FIELD_DESC = new FieldDescriptor("serviceDescription", (byte) 12, (short) 2);
-    private static final FieldDescriptor CHANNEL_IDS_FIELD_DESC = new FieldDescriptor("channelIds", (byte) 15, (short) 3);
+    private static final TField DEVICE_FIELD_DESC = new TField("device", (byte) 12, (short) 1);
+    private static final TField SERVICE_DESCRIPTION_FIELD_DESC = new TField("serviceDescription", (byte) 12, (short) 2);
+    private static final TField CHANNEL_IDS_FIELD_DESC = new TField("channelIds", (byte) 15, (short) 3);
 
     public ServiceEndpointData() {
     }
@@ -103,7 +102,7 @@ public class ServiceEndpointData implements Struct, Serializable {
             return getClass().getName().compareTo(obj.getClass().getName());
         }
         ServiceEndpointData serviceEndpointData = (ServiceEndpointData) obj;
-        int compare2 = Comparison.compare(this.device != null, serviceEndpointData.device != null);
+        int compare2 = TBaseHelper.compareTo(this.device != null, serviceEndpointData.device != null);
         if (compare2 != 0) {
             return compare2;
         }
@@ -111,7 +110,7 @@ public class ServiceEndpointData implements Struct, Serializable {
         if (device != null && (compareTo3 = device.compareTo(serviceEndpointData.device)) != 0) {
             return compareTo3;
         }
-        int compare3 = Comparison.compare(this.serviceDescription != null, serviceEndpointData.serviceDescription != null);
+        int compare3 = TBaseHelper.compareTo(this.serviceDescription != null, serviceEndpointData.serviceDescription != null);
         if (compare3 != 0) {
             return compare3;
         }
@@ -119,14 +118,14 @@ public class ServiceEndpointData implements Struct, Serializable {
         if (description != null && (compareTo2 = description.compareTo(serviceEndpointData.serviceDescription)) != 0) {
             return compareTo2;
         }
-        int compare4 = Comparison.compare(this.channelIds != null, serviceEndpointData.channelIds != null);
+        int compare4 = TBaseHelper.compareTo(this.channelIds != null, serviceEndpointData.channelIds != null);
         if (compare4 != 0) {
             return compare4;
         }
         List<String> list = this.channelIds;
         // Reached only when both lists are set, because the presence check above has already
         // returned in every other case.
-        if (list != null && (compare = Comparison.compare(list, serviceEndpointData.channelIds)) != 0) {
+        if (list != null && (compare = TBaseHelper.compareTo(list, serviceEndpointData.channelIds)) != 0) {
             return compare;
         }
         return 0;
@@ -215,7 +214,7 @@ public class ServiceEndpointData implements Struct, Serializable {
     public int hashCode() {
         // A presence flag is mixed in before each set field, mirroring equals, so two instances
         // that are equal under equals feed the same flags and values.
-        HashBuilder hashBuilder = new HashBuilder();
+        HashCodeBuilder hashBuilder = new HashCodeBuilder();
         boolean z = this.device != null;
         hashBuilder.append(z);
         if (z) {
@@ -246,11 +245,10 @@ public class ServiceEndpointData implements Struct, Serializable {
         return this.serviceDescription != null;
     }
 
-    @Override
-    public void read(Protocol protocol) throws ProtocolException {
+    public void read(TProtocol protocol) throws TException {
         protocol.readStructBegin();
         while (true) {
-            FieldDescriptor readFieldBegin = protocol.readFieldBegin();
+            TField readFieldBegin = protocol.readFieldBegin();
             if (readFieldBegin.type == 0) {
                 protocol.readStructEnd();
                 // Called only after the whole struct, including its end, has been consumed, so it
@@ -264,9 +262,9 @@ public class ServiceEndpointData implements Struct, Serializable {
             if (s != 1) {
                 if (s != 2) {
                     if (s != 3) {
-                        ProtocolUtils.skip(protocol, readFieldBegin.type);
+                        TProtocolUtil.skip(protocol, readFieldBegin.type);
                     } else if (readFieldBegin.type == 15) {
-                        ListMetadata readListBegin = protocol.readListBegin();
+                        TList readListBegin = protocol.readListBegin();
                         // The list is sized from the declared count, and each element is read as a
                         // string in order.
                         this.channelIds = new ArrayList(readListBegin.size);
@@ -275,7 +273,7 @@ public class ServiceEndpointData implements Struct, Serializable {
                         }
                         protocol.readListEnd();
                     } else {
-                        ProtocolUtils.skip(protocol, readFieldBegin.type);
+                        TProtocolUtil.skip(protocol, readFieldBegin.type);
                     }
                 } else if (readFieldBegin.type == 12) {
                     // A fresh Description is created before reading, so any previous value is
@@ -283,13 +281,13 @@ public class ServiceEndpointData implements Struct, Serializable {
                     this.serviceDescription = new Description();
                     this.serviceDescription.read(protocol);
                 } else {
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                 }
             } else if (readFieldBegin.type == 12) {
                 this.device = new Device();
                 this.device.read(protocol);
             } else {
-                ProtocolUtils.skip(protocol, readFieldBegin.type);
+                TProtocolUtil.skip(protocol, readFieldBegin.type);
             }
             protocol.readFieldEnd();
         }
@@ -379,12 +377,11 @@ public class ServiceEndpointData implements Struct, Serializable {
     public void validate() {
     }
 
-    @Override
-    public void write(Protocol protocol) throws ProtocolException {
+    public void write(TProtocol protocol) throws TException {
         // validate runs before anything is written, so a check that throws leaves the output
         // untouched.
         validate();
-        protocol.writeStructBegin(new StructMetadata("ServiceEndpointData"));
+        protocol.writeStructBegin(new TStruct("ServiceEndpointData"));
         if (this.device != null) {
             protocol.writeFieldBegin(DEVICE_FIELD_DESC);
             this.device.write(protocol);
@@ -399,7 +396,7 @@ public class ServiceEndpointData implements Struct, Serializable {
             protocol.writeFieldBegin(CHANNEL_IDS_FIELD_DESC);
             // Channel ids are tagged with element type 11 and written with writeString, the
             // pairing that read() decodes with readString.
-            protocol.writeListBegin(new ListMetadata((byte) 11, this.channelIds.size()));
+            protocol.writeListBegin(new TList((byte) 11, this.channelIds.size()));
             for (String str : this.channelIds) {
                 protocol.writeString(str);
             }

@@ -39,15 +39,15 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-import unnamed.BaseServer;
-import unnamed.EventContext;
-import unnamed.EventHandler;
-import unnamed.MessageProcessor;
-import unnamed.Protocol;
-import unnamed.ProtocolException;
-import unnamed.ServerConnectionTransport;
-import unnamed.ConnectionTransport;
-import unnamed.TransportException;
+import org.apache.thrift.server.TServer;
+import org.apache.thrift.server.ServerContext;
+import org.apache.thrift.server.TServerEventHandler;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.transport.TServerTransport;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * Lifecycle for WhisperPlay service. Offers a method to register the service. A Thread with a server
@@ -56,7 +56,7 @@ import unnamed.TransportException;
  * channels plus one. This thread pool is shared between the ServerTransport Threads that
  * accept() incoming client and the worker threads that handle these requests.
  */
-public class WPServer extends BaseServer implements Executor {
+public class WPServer extends TServer implements Executor {
     /**
      * The one key used three ways: start() reads its platform default and subscribes the listener
      * with it, and the listener falls back to the same default when a value fails to parse.
@@ -79,7 +79,7 @@ public class WPServer extends BaseServer implements Executor {
      */
     private List<ConnectionInfo> connectionInfoList = Collections.synchronizedList(new ArrayList<ConnectionInfo>());
     // Holds the client transport of the connection handled on the current thread.
-    private static ThreadLocal<ConnectionTransport> mThreadTransport = new ThreadLocal<ConnectionTransport>();
+    private static ThreadLocal<TTransport> mThreadTransport = new ThreadLocal<TTransport>();
     /**
      * Taken as-is from Args.mmHandlers. Null entries are skipped with a warning by
      * populateSupportedChannels and register.
@@ -227,7 +227,7 @@ public class WPServer extends BaseServer implements Executor {
      * Builds both map levels on demand and fills only the slot for the requested security mode, so
      * a plain and a secure transport for the same service and channel can both be cached.
      */
-    private void cacheExternalServerTransport(ServerConnectionTransport serverTransport, String serviceId, String channel, boolean secure) {
+    private void cacheExternalServerTransport(TServerTransport serverTransport, String serviceId, String channel, boolean secure) {
         Map<String, ExternalServerTransportInfo> channelToTransportInfoMap = externalServerTransportInfoMap.get(serviceId);
         if (channelToTransportInfoMap == null) {
             channelToTransportInfoMap = new HashMap<>();
@@ -269,7 +269,7 @@ public class WPServer extends BaseServer implements Executor {
     private ServerTransportRunnable createTransportListener(WPProcessor processor, String channel, Description description) {
         try {
             TTransportManager transportManager = TTransportManager.getTransportManager();
-            ServerConnectionTransport serverTrans = transportManager.getInternalServerTransport(description,
+            TServerTransport serverTrans = transportManager.getInternalServerTransport(description,
                     transportManager.getInternalChannel(channel), processor.getConnectionTimeout());
             if (serverTrans instanceof TWpObjectCacheServerTransport) {
                 Log.debug(TAG, "cache transport, sid=" + description.sid);
@@ -281,7 +281,7 @@ public class WPServer extends BaseServer implements Executor {
                 return new ServerTransportRunnable(serverTrans, description.sid, channel);
             }
 
-        } catch (TransportException e) {
+        } catch (TTransportException e) {
             String loadFailedMsg = "Failed to load a transport: "
                     + channel + " for service: " + (processor.getDescription() == null ? processor.toString() : processor.getDescription().sid);
             Log.error(TAG, loadFailedMsg);
@@ -304,7 +304,7 @@ public class WPServer extends BaseServer implements Executor {
      * Returns null when the service has no entry, the channel has no entry, or only the other
      * security mode has been cached so far.
      */
-    private ServerConnectionTransport getCachedExternalServerTransport(String psid, String channel, boolean secure) {
+    private TServerTransport getCachedExternalServerTransport(String psid, String channel, boolean secure) {
         Map<String, ExternalServerTransportInfo> channelToTransportInfoMap = externalServerTransportInfoMap.get(psid);
         if (channelToTransportInfoMap == null)
             return null;
@@ -313,7 +313,7 @@ public class WPServer extends BaseServer implements Executor {
         if (externalServerTransportInfo == null)
             return null;
 
-        ServerConnectionTransport externalServerTransport;
+        TServerTransport externalServerTransport;
         if (secure) {
             externalServerTransport = externalServerTransportInfo.externalSecureServerTransport;
         } else {
@@ -327,7 +327,7 @@ public class WPServer extends BaseServer implements Executor {
      * only inside WorkerProcess.doRun, between the set before the processing loop and the remove
      * in its finally block; on any other thread it is null.
      */
-    public static ConnectionTransport getCurrentTransport() {
+    public static TTransport getCurrentTransport() {
         return mThreadTransport.get();
     }
 
@@ -401,11 +401,11 @@ public class WPServer extends BaseServer implements Executor {
      * Returns the cached external server transport for the service and channel, or creates,
      * caches and starts listening on a new one.
      */
-    private ServerConnectionTransport retrieveExternalServerTransport(String psid, String channel, boolean secure) throws TransportException {
+    private TServerTransport retrieveExternalServerTransport(String psid, String channel, boolean secure) throws TTransportException {
         // Reuses a cached transport when one exists. Otherwise it creates one through the
         // transport manager, caches it, and starts a new accept loop for it under the same service
         // id, so clients arriving on it reach the same processor.
-        ServerConnectionTransport externalServerTransport;
+        TServerTransport externalServerTransport;
         externalServerTransport = getCachedExternalServerTransport(psid, channel, secure);
         if (externalServerTransport != null)
             return externalServerTransport;
@@ -425,7 +425,7 @@ public class WPServer extends BaseServer implements Executor {
      * application connection. It then makes sure an external listener exists for this service and
      * channel, and stores that listener's connection info on the client as its response.
      */
-    private void setConnectionInfoIfDirectConnectionRequested(ConnectionTransport clientTrans, String psid)
+    private void setConnectionInfoIfDirectConnectionRequested(TTransport clientTrans, String psid)
             throws DirectConnectionResponseException {
         if (!(clientTrans instanceof TWhisperLinkTransport)) {
             return;
@@ -445,7 +445,7 @@ public class WPServer extends BaseServer implements Executor {
 
         String connInfo;
         try {
-            ServerConnectionTransport externalServerTransport = retrieveExternalServerTransport(psid, channel, secure);
+            TServerTransport externalServerTransport = retrieveExternalServerTransport(psid, channel, secure);
             // The external transport is expected to be a TWhisperLinkServerTransport; its
             // underlying transport is what the external channel describes.
             connInfo = TTransportManager.getTransportManager().getExternalChannel(channel)
@@ -476,7 +476,7 @@ public class WPServer extends BaseServer implements Executor {
                 try {
                     Log.debug(TAG, "stopping WPServer " + this);
                     deregister();
-                } catch (ProtocolException e) {
+                } catch (TException e) {
                     Log.warning(TAG, "Failed to deregister services. " + this, e);
                 }
             }
@@ -594,7 +594,7 @@ public class WPServer extends BaseServer implements Executor {
      * Every processor that is not a WPService is cast to WPCallback, so only those two kinds are
      * expected; any other type would fail the cast.
      */
-    protected final void deregister() throws ProtocolException {
+    protected final void deregister() throws TException {
         Log.debug(TAG, "Deregistering " + this);
         Connection<Registrar.Iface, Registrar.Client> registrarConn = openRegistarConn();
         Registrar.Iface registrar = getRegistrar(registrarConn);
@@ -673,7 +673,7 @@ public class WPServer extends BaseServer implements Executor {
      * construction.
      */
     protected void doServiceRegistration(WPService service,
-                                         Registrar.Iface registrar, List<String> channels) throws ProtocolException {
+                                         Registrar.Iface registrar, List<String> channels) throws TException {
         service.register(registrar, channels);
     }
 
@@ -731,7 +731,7 @@ public class WPServer extends BaseServer implements Executor {
         return registrarConn.getClient();
     }
 
-    protected Connection<Registrar.Iface, Registrar.Client> openRegistarConn() throws ProtocolException {
+    protected Connection<Registrar.Iface, Registrar.Client> openRegistarConn() throws TException {
         return WhisperLinkUtil.getRegistrarConnection();
     }
 
@@ -775,7 +775,7 @@ public class WPServer extends BaseServer implements Executor {
      * If any processor fails, those already registered are deregistered and a ProtocolException is
      * raised.
      */
-    protected final void register() throws ProtocolException {
+    protected final void register() throws TException {
         Connection<Registrar.Iface, Registrar.Client> registrarConn = openRegistarConn();
         Registrar.Iface registrar = getRegistrar(registrarConn);
 
@@ -829,7 +829,7 @@ public class WPServer extends BaseServer implements Executor {
                     }
                 }
 
-                throw new ProtocolException("Failed to register processor", e);
+                throw new TException("Failed to register processor", e);
             }
         }
         closeRegistarConn(registrarConn);
@@ -866,7 +866,7 @@ public class WPServer extends BaseServer implements Executor {
         ServerTransportRunnable st = null;
         try {
             register();
-        } catch (ProtocolException e) {
+        } catch (TException e) {
             throw new RuntimeException("Failed to register services.", e);
         }
 
@@ -910,7 +910,7 @@ public class WPServer extends BaseServer implements Executor {
      * registering because stop() returns early when not serving, and the rollback below depends on
      * it acting.
      */
-    public void start() throws ProtocolException {
+    public void start() throws TException {
         synchronized (this) {
             if (isServing()) return;
 
@@ -925,7 +925,7 @@ public class WPServer extends BaseServer implements Executor {
                 // the pool down asynchronously, then rethrows.
                 stop();
                 throw e;
-            } catch (ProtocolException e) {
+            } catch (TException e) {
                 stop();
                 throw e;
             }
@@ -1024,7 +1024,7 @@ public class WPServer extends BaseServer implements Executor {
          */
         private final Object interruptWait = new Object();
         // Server transport accepting clients for this service and channel.
-        private ServerConnectionTransport serverTrans;
+        private TServerTransport serverTrans;
         private final String service;
         private final String channel;
         /**
@@ -1045,7 +1045,7 @@ public class WPServer extends BaseServer implements Executor {
         /**
          * The task name combines service id and channel, for example "svr_sid_chan".
          */
-        public ServerTransportRunnable(ServerConnectionTransport serverTrans, String service, String channel) {
+        public ServerTransportRunnable(TServerTransport serverTrans, String service, String channel) {
             super("svr_" + service + "_" + channel, null);
             this.serverTrans = serverTrans;
             this.service = service;
@@ -1122,7 +1122,7 @@ public class WPServer extends BaseServer implements Executor {
          */
         private TWhisperLinkTransport isSubjectToConnectionPolicy(WorkerProcess workerProcess) {
             if (isOnePerRemoteDevice) {
-                ConnectionTransport clientTrans = workerProcess.getClient();
+                TTransport clientTrans = workerProcess.getClient();
                 if (clientTrans instanceof TWhisperLinkTransport) {
                     TWhisperLinkTransport client = (TWhisperLinkTransport) clientTrans;
                     if (!localUuid.equals(client.getUUID())) {
@@ -1175,7 +1175,7 @@ public class WPServer extends BaseServer implements Executor {
             onRemoteSettingsUpdated();
             try {
                 serverTrans.listen();
-            } catch (TransportException e) {
+            } catch (TTransportException e) {
                 Log.error(TAG, "Error occurred during listening.", e);
                 Log.debug(TAG, "Exiting transport listener: " + this.service);
                 return;
@@ -1190,7 +1190,7 @@ public class WPServer extends BaseServer implements Executor {
                 // The loop ends when mStopped is set, since stop() interrupts the transport to
                 // unblock accept(), or when too many failures have been counted.
                 while (!mStopped) {
-                    ConnectionTransport client = null;
+                    TTransport client = null;
                     // Only a client whose handling failed is closed here; otherwise the worker owns it.
                     boolean closeClient = false;
                     try {
@@ -1198,7 +1198,7 @@ public class WPServer extends BaseServer implements Executor {
 
                         // A fresh MessageProcessor is made for each client from the processor
                         // found by this loop's service id.
-                        MessageProcessor processor = findProcessor(service).createProcessor();
+                        TProcessor processor = findProcessor(service).createProcessor();
 
                         // Must run before the worker starts, so the direct connection info is on
                         // the client before its headers are flushed.
@@ -1316,8 +1316,8 @@ public class WPServer extends BaseServer implements Executor {
          * Wrapper for the piece of code handling this client's logic.
          */
         class WorkerProcess extends TaskExecutor.Task {
-            private final ConnectionTransport client_;
-            private final MessageProcessor processor_;
+            private final TTransport client_;
+            private final TProcessor processor_;
             /**
              * Serializes the header flush in doRun with close() in interrupt(), so a displaced
              * connection is not closed while its headers are being written.
@@ -1330,7 +1330,7 @@ public class WPServer extends BaseServer implements Executor {
              * @param processor
              *            - Processor which will handle the incoming bytes (open connection, process and close).
              */
-            private WorkerProcess(String serviceId, ConnectionTransport client, MessageProcessor processor) {
+            private WorkerProcess(String serviceId, TTransport client, TProcessor processor) {
                 super(serviceId, null);
                 client_ = client;
                 processor_ = processor;
@@ -1391,12 +1391,12 @@ public class WPServer extends BaseServer implements Executor {
              */
             @Override
             protected void doRun() {
-                ConnectionTransport inputTransport = null;
-                ConnectionTransport outputTransport = null;
-                Protocol inputProtocol = null;
-                Protocol outputProtocol = null;
-                EventHandler eventHandler = null;
-                EventContext eventHandlerContext = null;
+                TTransport inputTransport = null;
+                TTransport outputTransport = null;
+                TProtocol inputProtocol = null;
+                TProtocol outputProtocol = null;
+                TServerEventHandler eventHandler = null;
+                ServerContext eventHandlerContext = null;
                 addConnectionInfo();
                 // ** We have to do this now so the WhisperLinkTransport
                 // class can have the chance to perform read of headers
@@ -1410,7 +1410,7 @@ public class WPServer extends BaseServer implements Executor {
                             if (client_.isOpen()) {
                                 ((TWhisperLinkTransport) client_).checkAndWrite();
                             }
-                        } catch (TransportException e) {
+                        } catch (TTransportException e) {
                             Log.error(TAG, "Fail to flush the headers back", e);
                         }
                     }
@@ -1429,7 +1429,7 @@ public class WPServer extends BaseServer implements Executor {
                     outputProtocol = outputProtocolFactory_.getProtocol(outputTransport);
 
                     // Always use the WhisperLinkProtocol to handle the client, when the client is a WhisperLinkTransport
-                    Protocol tempProtocol = (client_ instanceof TWhisperLinkTransport) ?
+                    TProtocol tempProtocol = (client_ instanceof TWhisperLinkTransport) ?
                             ((TWhisperLinkTransport) client_).getClientProtocol() : inputProtocol;
 
                     // The context is made once per connection and passed to each onConnection and
@@ -1447,7 +1447,7 @@ public class WPServer extends BaseServer implements Executor {
                             eventHandler.onConnection(eventHandlerContext, inputTransport, outputTransport);
                         }
                     } while (!mStopped && processor_.process(tempProtocol, tempProtocol));
-                } catch (TransportException ttx) {
+                } catch (TTransportException ttx) {
                     // Every TransportException ends the connection; types 4 and 5 end it without a
                     // warning.
                     if (ttx.getType() != 5 &&
@@ -1457,7 +1457,7 @@ public class WPServer extends BaseServer implements Executor {
                                 "Client " + client_ + " has died, closing silently.",
                                 ttx);
                     }
-                } catch (ProtocolException tx) {
+                } catch (TException tx) {
                     Log.error(TAG, "Thrift error occurred during processing of message.", tx);
                 } catch (Exception x) {
                     Log.error(TAG, "Error occurred during processing of message.", x);
@@ -1492,7 +1492,7 @@ public class WPServer extends BaseServer implements Executor {
              * Used by the connection policy to read the remote UUID and to close a displaced
              * connection.
              */
-            public ConnectionTransport getClient() {
+            public TTransport getClient() {
                 return client_;
             }
 
@@ -1518,8 +1518,8 @@ public class WPServer extends BaseServer implements Executor {
      * cacheExternalServerTransport.
      */
     static class ExternalServerTransportInfo {
-        ServerConnectionTransport externalSecureServerTransport;
-        ServerConnectionTransport externalServerTransport;
+        TServerTransport externalSecureServerTransport;
+        TServerTransport externalServerTransport;
 
         private ExternalServerTransportInfo() {
         }
@@ -1588,7 +1588,7 @@ public class WPServer extends BaseServer implements Executor {
     /**
      * Arguments for building server
      */
-    public static class Args extends BaseServer.Builder<Args> {
+    public static class Args extends TServer.Builder<Args> {
         public String mmName = "Unnamed";
         public int mmMaxWorkerThreads = 20;
         public List<WPProcessor> mmHandlers;

@@ -32,7 +32,7 @@ import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperlink.util.StringUtil;
 import com.amazon.whisperlink.util.ThreadUtils;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
-import com.amazon.whisperplay.thrift.TException;
+import org.apache.thrift.TException;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -41,11 +41,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ConnectionTransport;
-import unnamed.Protocol;
-import unnamed.ServiceClient;
-import unnamed.ServiceClientFactory;
-import unnamed.TransportException;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * T is the client interface type. The factory built from clientClass produces T instances, which
@@ -109,14 +109,14 @@ public class ConnectionV2<T> {
     protected Device device;
 
     @Concurrency.GuardedBy("this")
-    protected ServiceClientFactory<? extends ServiceClient> factory;
+    protected TServiceClientFactory<? extends TServiceClient> factory;
 
     /**
      * Transport picked by the latest attempt. Each attempt replaces it, a failed attempt closes
      * it, and isClosed and close read it.
      */
     @Concurrency.GuardedBy("this")
-    protected ConnectionTransport transport;
+    protected TTransport transport;
     /**
      * commID of the latest selected transport, written by getTransport. It becomes part of every
      * metric name and is the key added to the excluded set on failover.
@@ -420,14 +420,14 @@ public class ConnectionV2<T> {
      */
     private T createDataChannelClient(TWhisperLinkTransport whisperLinkTransport) {
         T dataClient = null;
-        Protocol apProtocol = whisperLinkTransport.getAssociatedTransportProtocol();
+        TProtocol apProtocol = whisperLinkTransport.getAssociatedTransportProtocol();
         if (apProtocol != null) {
             dataClient = (T) getFactory().getClient(apProtocol);
         }
         return dataClient;
     }
 
-    synchronized ServiceClientFactory<? extends ServiceClient> getFactory() {
+    synchronized TServiceClientFactory<? extends TServiceClient> getFactory() {
         return factory;
     }
 
@@ -438,10 +438,10 @@ public class ConnectionV2<T> {
      * route and opened. Parse, factory and missing-info failures raise 1013, and a missing
      * transport raises 1.
      */
-    private ConnectionTransport getDirectApplicationConnectedTransport(ConnectionTransport connTransport,
+    private TTransport getDirectApplicationConnectedTransport(TTransport connTransport,
             ConnectionParams connParams, String requestedProtocol, int timeout,
-            Set<String> excludedTransportsList) throws TransportException {
-        ConnectionTransport result = transport;
+            Set<String> excludedTransportsList) throws TTransportException {
+        TTransport result = transport;
         if (!isChannelSupportedForDirectAppConnection(channel)) {
             throw new WPTException(1013, "Direct application for connection for channel: "
                     + channel + " not supported");
@@ -463,7 +463,7 @@ public class ConnectionV2<T> {
                     Log.debug(TAG, "Parsing direct connection information for channel: " + this.channel);
                     directConnectionRoute = channelFactory.parseRoute(serverDirConnectionInfo);
                     Log.debug(TAG, "Direct application connection route: " + directConnectionRoute.toString());
-                } catch (TransportException e) {
+                } catch (TTransportException e) {
                     throw new WPTException(1013, "Failed to parse direct connection info");
                 }
 
@@ -527,9 +527,9 @@ public class ConnectionV2<T> {
      * Asks the transport manager for a transport outside the excluded set. The returned commID is
      * stored in channel as a side effect, and the transport itself may be null.
      */
-    private ConnectionTransport getTransport(ConnectionParams connParams, String requestedProtocol,
-                                             int timeout, Set<String> excludedTransportsList) throws TransportException {
-        ConnectionTransport selectedTransport;
+    private TTransport getTransport(ConnectionParams connParams, String requestedProtocol,
+                                             int timeout, Set<String> excludedTransportsList) throws TTransportException {
+        TTransport selectedTransport;
         TTransportManager.TTransportExtended selectedTransportWithChannel = getTTransportManager().
                 getTransportWithChannel(connParams.getDevice(), connParams.getService(),
                         connParams.getChannel(), requestedProtocol, timeout, connParams.getOptions(),
@@ -741,7 +741,7 @@ public class ConnectionV2<T> {
     boolean isCallbackUnreachableForLocalConnection(Exception exception) {
         boolean isCallbackUnreachableForLocalConnection = false;
 
-        if (exception instanceof TransportException) {
+        if (exception instanceof TTransportException) {
             final String errorMsg = exception.getMessage();
             // All three must hold: the service is a callback, the device is local (null or local),
             // and the message contains "Connection refused".
@@ -764,7 +764,7 @@ public class ConnectionV2<T> {
      * Any TransportException on a local connection qualifies, whatever its type.
      */
     boolean isSocketExceptionForLocalConnection(Exception exception) {
-        return (device == null || WhisperLinkUtil.isLocalDevice(device)) && (exception instanceof TransportException);
+        return (device == null || WhisperLinkUtil.isLocalDevice(device)) && (exception instanceof TTransportException);
     }
 
     /**
@@ -773,8 +773,8 @@ public class ConnectionV2<T> {
      */
     boolean isSocketExceptionForRemoteConnection(Exception exception) {
         if (device != null && !WhisperLinkUtil.isLocalDevice(device)) {
-            if (exception instanceof TransportException) {
-                int transportExceptionCode = ((TransportException) exception).getType();
+            if (exception instanceof TTransportException) {
+                int transportExceptionCode = ((TTransportException) exception).getType();
                 return transportExceptionCode == 1 ||
                         transportExceptionCode == 3;
             }
@@ -827,7 +827,7 @@ public class ConnectionV2<T> {
      * mapped to a WPTException, which is wrapped in RetryableException when
      * isRetryNeededAndSleepIfBusy agrees.
      */
-    void throwUsingResponseCode(ConnectionTransport transport, String requestedProtocol, Exception requestException)
+    void throwUsingResponseCode(TTransport transport, String requestedProtocol, Exception requestException)
             throws WPTException, RetryableException {
         if (transport instanceof TWhisperLinkTransport) {
             TWhisperLinkTransport wpTransport = (TWhisperLinkTransport) transport;
@@ -855,7 +855,7 @@ public class ConnectionV2<T> {
         try {
             errorCode = transport.getResponseCode();
             Log.debug(TAG, "Error code obtained from response :" + errorCode);
-        } catch (TransportException e) {
+        } catch (TTransportException e) {
             Log.debug(TAG, "ErrorType: " + e.getType() + " " + e);
         }
         if (errorCode == -1) {
@@ -1135,7 +1135,7 @@ public class ConnectionV2<T> {
         return TTransportManager.getTransportManager();
     }
 
-    void setTransport(ConnectionTransport transport) {
+    void setTransport(TTransport transport) {
         synchronized (this) {
             this.transport = transport;
         }

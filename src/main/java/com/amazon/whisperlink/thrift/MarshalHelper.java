@@ -14,10 +14,12 @@ import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.thrift.impl.EndpointSerializer;
 import com.amazon.whisperlink.util.Log;
 import com.amazon.whisperplay.ServiceEndpoint;
-import com.amazon.whisperplay.thrift.TException;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.TException;
 import com.amazon.whisperplay.thrift.TFieldMetadata;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.lang.reflect.Field;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.InvocationTargetException;
@@ -31,14 +33,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import lombok.SneakyThrows;
-import unnamed.FieldDescriptor;
-import unnamed.ListMetadata;
-import unnamed.MapMetadata;
-import unnamed.Protocol;
-import unnamed.ProtocolUtils;
-import unnamed.SetMetadata;
-import unnamed.StructMetadata;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TSet;
+import org.apache.thrift.protocol.TStruct;
 
 /**
  * This class provides generic read/write the supported thrift types
@@ -133,7 +134,7 @@ public final class MarshalHelper {
      * Overload with no EndpointSerializer. A ServiceEndpoint value therefore comes back as raw
      * bytes rather than as an endpoint.
      */
-    public static Object readElement(Protocol iprot, int ttype, Type type) {
+    public static Object readElement(TProtocol iprot, int ttype, Type type) throws TException {
         return readElement(iprot, ttype, type, null);
     }
 
@@ -142,8 +143,7 @@ public final class MarshalHelper {
      * @param ttype Thrift Type of element
      * @return the IDL type the value of the element read from the stream
      */
-    @SneakyThrows
-    public static Object readElement(Protocol iprot, int ttype, Type type, EndpointSerializer endpointSerializer) {
+    public static Object readElement(TProtocol iprot, int ttype, Type type, EndpointSerializer endpointSerializer) throws TException {
         // ttype comes from the wire, and type decides how the ambiguous codes 8 and 11 are decoded
         // and how containers type their elements. Nested elements inside lists, maps, sets and
         // structs are read through the overload that has no serializer.
@@ -198,18 +198,18 @@ public final class MarshalHelper {
                     try {
                         val = endpointSerializer.deserialize(iprot.readString());
                     } catch (IOException e) {
-                        // The IOException is turned into a TException, which @SneakyThrows lets
-                        // escape without a throws clause.
+                        // The IOException is turned into a TException, which the method's throws
+                        // clause lets escape.
                         throw new TException("Could not deserialize service endpoint");
                     }
                 } else {
                     Log.error(TAG, "Trying to deserialize endpoint without providing mechanism");
                     // The bytes are still consumed so the stream stays aligned, but the returned
                     // object is the raw binary and not a ServiceEndpoint.
-                    val = iprot.readBinary();
+                    val = TBaseHelper.byteBufferToByteArray(iprot.readBinary());
                 }
             } else {
-                val = iprot.readBinary();
+                val = TBaseHelper.byteBufferToByteArray(iprot.readBinary());
             }
             break;
         case 12: // struct
@@ -238,14 +238,14 @@ public final class MarshalHelper {
      * @param types - The type of each field id.
      * @return array with the values read
      */
-    public static Object[] readFields(Protocol iprot, short[] ids, Type[] types, EndpointSerializer endpointSerializer) {
+    public static Object[] readFields(TProtocol iprot, short[] ids, Type[] types, EndpointSerializer endpointSerializer) throws TException {
         // Reads one struct-shaped block against a list of expected fields. Each wire field's id is
         // looked up linearly in ids, and its value is stored in values at that same index. Fields
         // absent from the stream stay null; for example, ids {1,3} with only id 3 on the wire
         // gives {null, value3}.
         int i;
         Object[] values = new Object[ids.length];
-        FieldDescriptor tfield;
+        TField tfield;
 
         iprot.readStructBegin();
         for (;;) {
@@ -264,7 +264,7 @@ public final class MarshalHelper {
             // For readFields, an unknown id or incorrect type causes a discard;
             // name is not checked
             if (i == ids.length) {
-                ProtocolUtils.skip(iprot, tfield.type);
+                TProtocolUtil.skip(iprot, tfield.type);
             } else {
                 Type type = types[i];
                 // An unsupported Java type yields -1 here, so its field is skipped rather than
@@ -272,7 +272,7 @@ public final class MarshalHelper {
                 if (tfield.type == classToTType(type)) {
                     values[i] = readElement(iprot, tfield.type, type, endpointSerializer);
                 } else {
-                    ProtocolUtils.skip(iprot, tfield.type);
+                    TProtocolUtil.skip(iprot, tfield.type);
                 }
             }
             // readFieldEnd runs after both the read and the skip paths, so every field is closed
@@ -284,7 +284,7 @@ public final class MarshalHelper {
         return values;
     }
 
-    private static List<Object> readList(Protocol iprot, Type type) throws TException {
+    private static List<Object> readList(TProtocol iprot, Type type) throws TException {
 
         /*
          * Get the contents of the User-Defined type. Hopefully the type used
@@ -296,7 +296,7 @@ public final class MarshalHelper {
         if (listTypes == null || listTypes.length != 1) {
             throw new TException("List expects too many types, or is not parameterized");
         }
-        ListMetadata list = iprot.readListBegin();
+        TList list = iprot.readListBegin();
         // A negative size is rejected. A size of 0 yields an empty list after the begin and end
         // markers.
         if (list.size < 0) {
@@ -312,7 +312,7 @@ public final class MarshalHelper {
         return val;
     }
 
-    private static Map<Object, Object> readMap(Protocol iprot, Type type) throws TException {
+    private static Map<Object, Object> readMap(TProtocol iprot, Type type) throws TException {
 
         /*
          * Get the contents of the User-Defined type. Hopefully neither type
@@ -323,7 +323,7 @@ public final class MarshalHelper {
         if (mapTypes == null || mapTypes.length != 2) {
             throw new TException("Map expects too many types, or is not parameterized");
         }
-        MapMetadata map = iprot.readMapBegin();
+        TMap map = iprot.readMapBegin();
         if (map.size < 0) {
             throw new TException("Negative map size: " + map.size);
         }
@@ -339,7 +339,7 @@ public final class MarshalHelper {
         return val;
     }
 
-    private static Set<Object> readSet(Protocol iprot, Type type) throws TException {
+    private static Set<Object> readSet(TProtocol iprot, Type type) throws TException {
 
         /*
          * Get the contents of the User-Defined type. Hopefully the type used
@@ -349,7 +349,7 @@ public final class MarshalHelper {
         if (setTypes == null || setTypes.length != 1) {
             throw new TException("Set expects too many types, or is not parameterized");
         }
-        SetMetadata set = iprot.readSetBegin();
+        TSet set = iprot.readSetBegin();
         if (set.size < 0) {
             throw new TException("Negative set size: " + set.size);
         }
@@ -363,7 +363,7 @@ public final class MarshalHelper {
     }
 
     @SuppressWarnings("unchecked")
-    private static Object readStruct(Protocol iprot, Type type) throws TException {
+    private static Object readStruct(TProtocol iprot, Type type) throws TException {
         // DeviceCallback is not built by reflection; it reads itself with its own read method.
         if (type.equals(DeviceCallback.class)) {
             Log.debug(TAG, "legacy DeviceCallback readStruct marshaling");
@@ -408,7 +408,7 @@ public final class MarshalHelper {
         }
         iprot.readStructBegin();
         for (;;) {
-            FieldDescriptor tfield = iprot.readFieldBegin();
+            TField tfield = iprot.readFieldBegin();
             if (tfield.type == 0) {
                 break;
             }
@@ -423,7 +423,7 @@ public final class MarshalHelper {
             // For read, both an unknown id and an incorrect type
             // cause a discard
             if (i == tfields.length) { // can't find this field
-                ProtocolUtils.skip(iprot, tfield.type);
+                TProtocolUtil.skip(iprot, tfield.type);
                 iprot.readFieldEnd();
                 continue;
             }
@@ -431,7 +431,7 @@ public final class MarshalHelper {
             // need to type their elements.
             Type innerType = fields[i].getGenericType();
             if (tfield.type != classToTType(innerType)) {
-                ProtocolUtils.skip(iprot, tfield.type);
+                TProtocolUtil.skip(iprot, tfield.type);
                 iprot.readFieldEnd();
                 continue;
             }
@@ -468,8 +468,7 @@ public final class MarshalHelper {
         return val;
     }
 
-    @SneakyThrows
-    private static void validateStruct(Object obj, Class<?> cls) {
+    private static void validateStruct(Object obj, Class<?> cls) throws TException {
         // attempt validation of the object using reflection
         // if no validate method exists, log a message and continue
         try {
@@ -500,17 +499,16 @@ public final class MarshalHelper {
         }
     }
 
-    public static void writeElement(Protocol oprot, Type type, Object value) {
+    public static void writeElement(TProtocol oprot, Type type, Object value) throws TException {
         // Defaults secure to true, which makes writeStruct call validate before writing.
         writeElement(oprot, type, value, true);
     }
 
-    public static void writeElement(Protocol oprot, Type type, Object value, boolean secure) {
+    public static void writeElement(TProtocol oprot, Type type, Object value, boolean secure) throws TException {
         writeElement(oprot, type, value, secure, null);
     }
 
-    @SneakyThrows
-    public static void writeElement(Protocol oprot, Type type, Object value, boolean secure, EndpointSerializer endpointSerializer) {
+    public static void writeElement(TProtocol oprot, Type type, Object value, boolean secure, EndpointSerializer endpointSerializer) throws TException {
         // The code comes from the declared type, not from the value's runtime class. The boxed
         // casts below throw ClassCastException if the two disagree, and a null value under a
         // scalar code fails on unboxing.
@@ -552,7 +550,7 @@ public final class MarshalHelper {
             // Here the choice is made on the runtime value, unlike readElement, which uses the
             // declared type.
             if (value instanceof byte[]) {
-                oprot.writeBinary((byte[]) value);
+                oprot.writeBinary(ByteBuffer.wrap((byte[]) value));
             } else if (value instanceof ServiceEndpoint) {
                 if (endpointSerializer != null) {
                     try {
@@ -589,13 +587,13 @@ public final class MarshalHelper {
         }
     }
 
-    public static void writeField(Protocol oprot, short id, Type typeClass, Object value, String name) {
+    public static void writeField(TProtocol oprot, short id, Type typeClass, Object value, String name) throws TException {
         writeField(oprot, id, typeClass, value, name, true, null);
     }
 
-    public static void writeField(Protocol oprot, short id, Type typeClass, Object value, String name, boolean secure, EndpointSerializer endpointSerializer) {
+    public static void writeField(TProtocol oprot, short id, Type typeClass, Object value, String name, boolean secure, EndpointSerializer endpointSerializer) throws TException {
         // The descriptor name joins the name and the id; for example, "count" and 3 give "count3".
-        FieldDescriptor field = new FieldDescriptor(name + id, classToTType(typeClass), id);
+        TField field = new TField(name + id, classToTType(typeClass), id);
 
         Log.debug(TAG, "Writing Field. Type=" + typeClass + "  TType=" + classToTType(typeClass));
         // A null value writes no field header at all, so readers leave that field at its default
@@ -607,8 +605,7 @@ public final class MarshalHelper {
         }
     }
 
-    @SneakyThrows
-    private static void writeList(Protocol oprot, Type typeClass, List<?> list) {
+    private static void writeList(TProtocol oprot, Type typeClass, List<?> list) throws TException {
         // The list header's element code comes from the generic argument. An empty list still
         // writes a header carrying that code and a size of 0.
         Type[] params = (typeClass instanceof ParameterizedType) ? ((ParameterizedType) typeClass).getActualTypeArguments() : null;
@@ -616,7 +613,7 @@ public final class MarshalHelper {
             Log.debug(TAG, "List parameters not preserved");
             throw new TException("List has too many types, or is not parameterized");
         }
-        oprot.writeListBegin(new ListMetadata(classToTType(params[0]), list.size()));
+        oprot.writeListBegin(new TList(classToTType(params[0]), list.size()));
         for (Object val : list) {
             writeElement(oprot, params[0], val);
         }
@@ -624,15 +621,14 @@ public final class MarshalHelper {
 
     }
 
-    @SneakyThrows
-    private static void writeMap(Protocol oprot, Type typeClass, Map<?, ?> map) {
+    private static void writeMap(TProtocol oprot, Type typeClass, Map<?, ?> map) throws TException {
         Type[] params = (typeClass instanceof ParameterizedType) ? ((ParameterizedType) typeClass).getActualTypeArguments() : null;
         if (params == null || params.length != 2) {
             throw new TException("Map has too many types, or is not parameterized");
         }
         // The header takes its key and value codes from the two type arguments and its count from
         // map.size().
-        oprot.writeMapBegin(new MapMetadata(classToTType(params[0]), classToTType(params[1]), map.size()));
+        oprot.writeMapBegin(new TMap(classToTType(params[0]), classToTType(params[1]), map.size()));
 
         for (Map.Entry<?, ?> entry : map.entrySet()) {
             // Each key is written directly before its value, the order readMap expects.
@@ -643,13 +639,12 @@ public final class MarshalHelper {
         oprot.writeMapEnd();
     }
 
-    @SneakyThrows
-    private static void writeSet(Protocol oprot, Type typeClass, Set<?> set) {
+    private static void writeSet(TProtocol oprot, Type typeClass, Set<?> set) throws TException {
         Type[] params = (typeClass instanceof ParameterizedType) ? ((ParameterizedType) typeClass).getActualTypeArguments() : null;
         if (params == null || params.length != 1) {
             throw new TException("Set has too many types, or is not parameterized");
         }
-        oprot.writeSetBegin(new SetMetadata(classToTType(params[0]), set.size()));
+        oprot.writeSetBegin(new TSet(classToTType(params[0]), set.size()));
         for (Object val : set) {
             writeElement(oprot, params[0], val);
         }
@@ -660,7 +655,7 @@ public final class MarshalHelper {
      * Writes an annotated object as a Thrift struct: a header, one field for each annotated member
      * that counts as present, and a stop marker.
      */
-    private static void writeStruct(Protocol oprot, Type typeClass, Object obj, boolean secure) {
+    private static void writeStruct(TProtocol oprot, Type typeClass, Object obj, boolean secure) throws TException {
         // A legacy DeviceCallback is written through its own write method
         if (typeClass.equals(DeviceCallback.class)) {
             Log.debug(TAG, "legacy DeviceCallback writeStruct marshaling");
@@ -694,7 +689,7 @@ public final class MarshalHelper {
                 Log.error(TAG, "Exception writing struct - cannot get isSet vector");
             }
         }
-        oprot.writeStructBegin(new StructMetadata(cls.getSimpleName()));
+        oprot.writeStructBegin(new TStruct(cls.getSimpleName()));
         for (int i = 0; i < fields.length; i++) {
             TFieldMetadata tfield = tfields[i];
             if (tfield == null) {

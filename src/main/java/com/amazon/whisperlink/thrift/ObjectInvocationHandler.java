@@ -6,7 +6,7 @@
  */
 package com.amazon.whisperlink.thrift;
 
-import com.amazon.whisperplay.thrift.TException;
+import org.apache.thrift.TException;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;

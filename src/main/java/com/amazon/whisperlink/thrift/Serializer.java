@@ -6,30 +6,31 @@ package com.amazon.whisperlink.thrift;
 
 import java.io.ByteArrayOutputStream;
 
-import unnamed.ProtocolFactories;
-import unnamed.Protocol;
-import unnamed.ProtocolFactory;
-import unnamed.StreamTransport;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolFactory;
+import org.apache.thrift.transport.TIOStreamTransport;
 
 public class Serializer<T> {
     private final ByteArrayOutputStream mBaos;
-    private final StreamTransport mTransport;
-    private Protocol mProtocol;
+    private final TIOStreamTransport mTransport;
+    private TProtocol mProtocol;
 
     public Serializer() {
-        this(new ProtocolFactories.Default());
+        this(new TBinaryProtocol.Factory());
     }
 
-    public Serializer(ProtocolFactory protocolFactory) {
+    public Serializer(TProtocolFactory protocolFactory) {
         mBaos = new ByteArrayOutputStream();
-        mTransport = new StreamTransport(mBaos);
+        mTransport = new TIOStreamTransport(mBaos);
         mProtocol = protocolFactory.getProtocol(mTransport);
     }
 
     /**
      * The buffer is never reset, so each call returns every byte this instance has written so far.
      */
-    public byte[] serialize(T obj) {
+    public byte[] serialize(T obj) throws TException {
         @SuppressWarnings("unchecked")
         Class<T> clazz = (Class<T>) obj.getClass();
 

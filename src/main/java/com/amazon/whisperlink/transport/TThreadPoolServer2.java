@@ -17,15 +17,15 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AbstractServer;
-import unnamed.ConnectionTransport;
-import unnamed.MessageProcessor;
-import unnamed.Protocol;
-import unnamed.ProtocolException;
-import unnamed.ServerConnectionTransport;
-import unnamed.TransportException;
+import org.apache.thrift.server.TServer;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.transport.TServerTransport;
+import org.apache.thrift.transport.TTransportException;
 
-public class TThreadPoolServer2 extends AbstractServer {
+public class TThreadPoolServer2 extends TServer {
     private static final String TAG = "TThreadPoolServer2";
     /**
      * Written by stop() on another thread and read by the accept loop and by every worker between
@@ -39,13 +39,13 @@ public class TThreadPoolServer2 extends AbstractServer {
      * Stays null unless a table is passed in, and a null table turns thread registration off
      * entirely.
      */
-    private Hashtable<Thread, ConnectionTransport> activeConns;
+    private Hashtable<Thread, TTransport> activeConns;
 
     public TThreadPoolServer2(Args args) {
         this(null, args);
     }
 
-    public TThreadPoolServer2(Hashtable<Thread, ConnectionTransport> activeConns, Args args) {
+    public TThreadPoolServer2(Hashtable<Thread, TTransport> activeConns, Args args) {
         super(args);
         // A SynchronousQueue holds no tasks, so each execute() either hands off to an idle thread
         // or starts a new one up to maxWorkerThreads. Idle threads above the minimum exit after 60
@@ -62,7 +62,7 @@ public class TThreadPoolServer2 extends AbstractServer {
      * Gives a non-null result only when called on a worker thread during its processing loop and
      * only when a table was supplied.
      */
-    public ConnectionTransport currentTransport() {
+    public TTransport currentTransport() {
         if (this.activeConns == null) {
             return null;
         }
@@ -79,7 +79,7 @@ public class TThreadPoolServer2 extends AbstractServer {
             while (!this.stopped_) {
                 try {
                     Log.debug(TAG, "before accept, server transport=" + this.serverTransport_);
-                    ConnectionTransport client = this.serverTransport_.accept();
+                    TTransport client = this.serverTransport_.accept();
                     if (client != null) {
                         Log.debug(TAG, "creating worker process");
                         WorkerProcess wp = new WorkerProcess(client);
@@ -90,7 +90,7 @@ public class TThreadPoolServer2 extends AbstractServer {
                         }
                     }
                     Log.debug(TAG, "after accept, server transport=" + this.serverTransport_);
-                } catch (TransportException ttx) {
+                } catch (TTransportException ttx) {
                     // stop() interrupts the server transport, which makes accept() throw, so the
                     // warning is suppressed once the stop flag is set.
                     if (!this.stopped_) {
@@ -117,7 +117,7 @@ public class TThreadPoolServer2 extends AbstractServer {
                 }
             }
             setServing(false);
-        } catch (TransportException ttx2) {
+        } catch (TTransportException ttx2) {
             Log.error(TAG, "Error occurred during listening.", ttx2);
         }
     }
@@ -131,18 +131,18 @@ public class TThreadPoolServer2 extends AbstractServer {
     }
 
     class WorkerProcess implements Runnable {
-        private ConnectionTransport client_;
+        private TTransport client_;
 
-        private WorkerProcess(ConnectionTransport client) {
+        private WorkerProcess(TTransport client) {
             this.client_ = client;
         }
 
         @Override
         public void run() {
             Object registered = null;
-            MessageProcessor processor = null;
-            ConnectionTransport inputTransport = null;
-            ConnectionTransport outputTransport = null;
+            TProcessor processor = null;
+            TTransport inputTransport = null;
+            TTransport outputTransport = null;
             try {
                 // A processor is obtained per client. If none is available, the worker returns
                 // before any transport is opened or any thread is registered.
@@ -153,8 +153,8 @@ public class TThreadPoolServer2 extends AbstractServer {
                 }
                 inputTransport = TThreadPoolServer2.this.inputTransportFactory_.getTransport(this.client_);
                 outputTransport = TThreadPoolServer2.this.outputTransportFactory_.getTransport(this.client_);
-                Protocol inputProtocol = TThreadPoolServer2.this.inputProtocolFactory_.getProtocol(inputTransport);
-                Protocol outputProtocol = TThreadPoolServer2.this.outputProtocolFactory_.getProtocol(outputTransport);
+                TProtocol inputProtocol = TThreadPoolServer2.this.inputProtocolFactory_.getProtocol(inputTransport);
+                TProtocol outputProtocol = TThreadPoolServer2.this.outputProtocolFactory_.getProtocol(outputTransport);
                 Thread currentThread = Thread.currentThread();
                 if (TThreadPoolServer2.this.activeConns != null) {
                     registered = currentThread;
@@ -164,14 +164,14 @@ public class TThreadPoolServer2 extends AbstractServer {
                 // always completes.
                 while (!TThreadPoolServer2.this.stopped_ && processor.process(inputProtocol, outputProtocol)) {
                 }
-            } catch (TransportException ttx) {
+            } catch (TTransportException ttx) {
                 // Type 4: the client closed the connection
                 if (ttx.getType() == 4) {
                     Log.debug(TThreadPoolServer2.TAG, "Client closed connection, stopping processor:" + processor);
                 } else {
                     Log.debug(TThreadPoolServer2.TAG, "Processor died, processor:" + processor, ttx);
                 }
-            } catch (ProtocolException tx) {
+            } catch (TException tx) {
                 Log.error(TThreadPoolServer2.TAG, "Thrift error occurred during processing of message.", tx);
             } catch (Exception x) {
                 Log.error(TThreadPoolServer2.TAG, "Error occurred during processing of message.", x);
@@ -207,7 +207,7 @@ public class TThreadPoolServer2 extends AbstractServer {
         public int stopTimeoutVal;
         public TimeUnit stopTimeoutUnit;
 
-        public Args(ServerConnectionTransport serverTransport) {
+        public Args(TServerTransport serverTransport) {
             super(serverTransport);
             this.minWorkerThreads = 5;
             this.maxWorkerThreads = Integer.MAX_VALUE;

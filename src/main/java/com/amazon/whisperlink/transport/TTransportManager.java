@@ -33,10 +33,10 @@ import java.util.Collection;
 import java.util.Set;
 import java.util.TreeSet;
 
-import unnamed.ProtocolException;
-import unnamed.ServerConnectionTransport;
-import unnamed.ConnectionTransport;
-import unnamed.TransportException;
+import org.apache.thrift.TException;
+import org.apache.thrift.transport.TServerTransport;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * This class will manage the transports used for communication between two WhisperPlay devices.
@@ -69,18 +69,18 @@ public class TTransportManager {
      * instead of being a null reference.
      */
     public static class TTransportExtended {
-        public final ConnectionTransport transport;
+        public final TTransport transport;
         public final String commID;
         public final String connInfo;
 
         public TTransportExtended(
-                @NotNull final ConnectionTransport transport, @Nullable final String commID) {
+                @NotNull final TTransport transport, @Nullable final String commID) {
             // Leaves connInfo null; only getOpenTransport fills it in.
             this(transport, commID, null);
         }
 
         public TTransportExtended(
-                @NotNull final ConnectionTransport transport,
+                @NotNull final TTransport transport,
                 @Nullable final String commID,
                 @Nullable final String connInfo) {
             this.transport = transport;
@@ -129,7 +129,7 @@ public class TTransportManager {
             final int timeout,
             @Nullable final ConnectionOptions dataTransportRequirements,
             @Nullable final Set<String> commIDExclusions)
-            throws TransportException {
+            throws TTransportException {
         // Starts as the caller's device; for local or null targets it stays that way, so the
         // bridge path below may receive null.
         Device destination = device;
@@ -152,7 +152,7 @@ public class TTransportManager {
                 // The registrar's view of the device is preferred because it may carry fresher
                 // routes than the Device the caller holds.
                 connectionInfo = rc.getClient().getConnectionInfo(device.getUuid());
-            } catch (ProtocolException ce) {
+            } catch (TException ce) {
                 // Fall back to the given device since the registrar connection to the source failed.
                 Log.error(
                         TAG,
@@ -229,20 +229,20 @@ public class TTransportManager {
      * Builds an unopened transport for the named external channel from a connection-info string
      * that the factory parses into a Route; connect and read timeouts are both 0.
      */
-    public ConnectionTransport getTransport(String name, String connInfo) throws TransportException {
+    public TTransport getTransport(String name, String connInfo) throws TTransportException {
         TExternalCommunicationChannelFactory factory =
                 PlatformManager.getPlatformManager().getExternalChannel(name);
         // A channel name with no registered factory fails at once rather than returning null.
         if (factory == null) {
-            throw new TransportException("Could not find factory for channel :" + name);
+            throw new TTransportException("Could not find factory for channel :" + name);
         }
         Route route = factory.parseRoute(connInfo);
         Log.debug(TAG, "Route obtained from channel :" + name + " is :" + route);
-        ConnectionTransport transport =
+        TTransport transport =
                 factory.getTransport(
                         new TransportOptions.Builder().connInfo(route).connectTimeout(0).readTimeout(0).build());
         if (transport == null) {
-            throw new TransportException("Could not create transport for channel :" + name);
+            throw new TTransportException("Could not create transport for channel :" + name);
         }
         return transport;
     }
@@ -251,24 +251,24 @@ public class TTransportManager {
      * Unlike getTransport, this opens the transport before returning it and reports its local
      * connection info, with the channel name as commID; no Route is given in the options.
      */
-    public TTransportExtended getOpenTransport(String name) throws TransportException {
+    public TTransportExtended getOpenTransport(String name) throws TTransportException {
         TExternalCommunicationChannelFactory factory =
                 PlatformManager.getPlatformManager().getExternalChannel(name);
         if (factory == null) {
-            throw new TransportException("Could not find factory for channel :" + name);
+            throw new TTransportException("Could not find factory for channel :" + name);
         }
-        ConnectionTransport transport =
+        TTransport transport =
                 factory.getTransport(
                         new TransportOptions.Builder().connectTimeout(0).readTimeout(0).build());
         if (transport == null) {
-            throw new TransportException("Could not create transport for channel :" + name);
+            throw new TTransportException("Could not create transport for channel :" + name);
         }
         // The local connection info is asked for only after open() returns, and a null answer
         // fails the whole call with the transport left open.
         transport.open();
         String connInfo = factory.getLocalTransportConnInfo(transport);
         if (connInfo == null) {
-            throw new TransportException("Could not create connection info for channel :" + name);
+            throw new TTransportException("Could not create connection info for channel :" + name);
         }
         return new TTransportExtended(transport, name, connInfo);
     }
@@ -281,15 +281,15 @@ public class TTransportManager {
      * @return the server connection transport.
      * @throws TransportException the exception on failure to start the server.
      */
-    public final ServerConnectionTransport getExternalServerTransport(
-            String channelID, boolean secureConnection) throws TransportException {
+    public final TServerTransport getExternalServerTransport(
+            String channelID, boolean secureConnection) throws TTransportException {
         // The delegate is the raw server transport of the external channel, secure or plain
         // depending on the flag; the result below is always a wrapper around it.
-        ServerConnectionTransport delegateServerTransport =
+        TServerTransport delegateServerTransport =
                 getDelegateExternalServerTransport(channelID, secureConnection);
 
         if (delegateServerTransport != null) {
-            ServerConnectionTransport transport;
+            TServerTransport transport;
             // A secure request needs SecureTransportFeature and throws without it; there is no
             // fallback to a plain server transport.
             if (secureConnection) {
@@ -300,7 +300,7 @@ public class TTransportManager {
                                     .getSecureWhisperLinkServerTransport(
                                             delegateServerTransport, null, channelID, false, false);
                 } else {
-                    throw new TransportException("Failed to get the external server transport");
+                    throw new TTransportException("Failed to get the external server transport");
                 }
             } else {
                 // Plain requests wrap the delegate in a WhisperLink server transport bound to the
@@ -313,7 +313,7 @@ public class TTransportManager {
         } else {
             // Reached only if the factory returned a null server transport; a missing factory
             // already threw inside the helper.
-            throw new TransportException(
+            throw new TTransportException(
                     "Failed to get delegate external server transport for channel: " + channelID);
         }
     }
@@ -327,12 +327,12 @@ public class TTransportManager {
      * @return the server connection transport.
      * @throws TransportException the exception on failure to start the server.
      */
-    public ServerConnectionTransport getInternalServerTransport(
+    public TServerTransport getInternalServerTransport(
             Description description, TInternalCommunicationChannelFactory channel, int timeout)
-            throws TransportException {
+            throws TTransportException {
         // Builds in two stages: first a raw server transport from the internal channel, then a
         // wrapper unless the raw one is already layered.
-        ServerConnectionTransport transport;
+        TServerTransport transport;
 
         if (WhisperLinkUtil.serviceRequiresInternalEncryption(description.security)) {
             // Negative timeouts are clamped to 0 here and in the plain branch, so -1 becomes 0.
@@ -360,7 +360,7 @@ public class TTransportManager {
                                     .getSecureWhisperLinkServerTransport(
                                             transport, null, channel.getCommunicationChannelId(), true, true);
                 } else {
-                    throw new TransportException("Secure Transport not supported");
+                    throw new TTransportException("Secure Transport not supported");
                 }
             } else {
                 transport =
@@ -379,8 +379,8 @@ public class TTransportManager {
         return PlatformManager.getPlatformManager().getDefaultInternalChannel();
     }
 
-    private ServerConnectionTransport getDelegateExternalServerTransport(
-            String channelID, boolean secureConnection) throws TransportException {
+    private TServerTransport getDelegateExternalServerTransport(
+            String channelID, boolean secureConnection) throws TTransportException {
         // A missing factory throws; a factory that returns a null server transport yields null,
         // which the caller turns into its own exception.
         TExternalCommunicationChannelFactory channel = getExternalChannel(channelID);
@@ -390,7 +390,7 @@ public class TTransportManager {
                     ? channel.getSecureServerTransport()
                     : channel.getServerTransport();
         } else {
-            throw new TransportException(
+            throw new TTransportException(
                     "Failed to get external communication factory for channel: " + channelID);
         }
     }
@@ -704,14 +704,14 @@ public class TTransportManager {
         return associatedFactory;
     }
 
-    private boolean shouldWrapTransport(@NotNull ConnectionTransport transport) {
+    private boolean shouldWrapTransport(@NotNull TTransport transport) {
         // Transports that are already layered or object-cache backed are used directly, so they
         // are not wrapped a second time.
         return !(transport instanceof TLayeredTransport)
                 && !(transport instanceof TWpObjectCacheTransport);
     }
 
-    protected static boolean isTransportAuthenticationSupported(ConnectionTransport transport) {
+    protected static boolean isTransportAuthenticationSupported(TTransport transport) {
         Log.debug(TAG, "isAuthenticationFeatureTransport - transport:" + transport);
         // The transport must both implement AuthenticationFeature and report support at run time.
         return (transport instanceof AuthenticationFeature)
@@ -728,7 +728,7 @@ public class TTransportManager {
             Log.error(TAG, "Unable to get internal transport, channel factory is null");
             return null;
         }
-        ConnectionTransport transport;
+        TTransport transport;
         // A service needing internal encryption gets the factory's secure transport; negative
         // timeouts become 0 in both branches.
         if (WhisperLinkUtil.serviceRequiresInternalEncryption(description.getSecurity())) {
@@ -748,8 +748,8 @@ public class TTransportManager {
             int readTimeout,
             boolean omitHeader,
             Set<String> commIDExclusions)
-            throws TransportException {
-        ConnectionTransport transport;
+            throws TTransportException {
+        TTransport transport;
 
         // A device with no routes cannot reach any external channel, so this returns null early
         // instead of searching.
@@ -818,7 +818,7 @@ public class TTransportManager {
         if (internalTransportExtended != null) {
             // The internal transport is wrapped together with the target device, which may be null
             // for local targets.
-            ConnectionTransport bridgeTransport =
+            TTransport bridgeTransport =
                     new TBridgeTransport(internalTransportExtended.transport, device);
             return new TTransportExtended(bridgeTransport, internalTransportExtended.commID);
         }
@@ -842,7 +842,7 @@ public class TTransportManager {
             final int readTimeout,
             final @Nullable ConnectionOptions dataTransportRequirements,
             @Nullable Set<String> commIDExclusions)
-            throws TransportException {
+            throws TTransportException {
 
         // The destination comes from the already settled connectionInfo, which may be the caller's
         // device after an override.
@@ -911,7 +911,7 @@ public class TTransportManager {
                 && source.getRoutes().containsKey(transportExtended.commID)) {
             connInfo = transportCommFactory.getConnectionMetadata(source.getRoutes().get(transportExtended.commID));
         }
-        ConnectionTransport transport = transportExtended.transport;
+        TTransport transport = transportExtended.transport;
         if (shouldWrapTransport(transport)) {
             // The secure wrapper needs both the feature and secureConnection; when the feature is
             // missing, the plain WhisperLink wrapper is used even for a connection that needs

@@ -30,18 +30,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ClientFactory;
-import unnamed.ConnectionTransport;
-import unnamed.Protocol;
-import unnamed.ProtocolException;
-import unnamed.ServiceClient;
-import unnamed.TransportException;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * N is the client type handed to callers and T the factory's client type; every factory result is
  * cast to N without a check, so the two must match.
  */
-public class Connection<N, T extends ServiceClient> {
+public class Connection<N, T extends TServiceClient> {
     /**
      * Limits consecutive retryable failures on one channel; a failover resets the count, so each
      * transport gets at most two attempts.
@@ -64,7 +64,7 @@ public class Connection<N, T extends ServiceClient> {
     @Concurrency.GuardedBy("this")
     protected Device device;
     @Concurrency.GuardedBy("this")
-    protected ClientFactory<T> factory;
+    protected TServiceClientFactory<T> factory;
     /**
      * Null when no channels were given, otherwise a copy of the caller's list; it is read only
      * when the options ask for FILTERED_CHANNELS.
@@ -81,7 +81,7 @@ public class Connection<N, T extends ServiceClient> {
      */
     private String serviceIdForMetrics;
     @Concurrency.GuardedBy("this")
-    protected ConnectionTransport transport;
+    protected TTransport transport;
     @Deprecated
     protected DeviceCallback callback = null;
 
@@ -92,14 +92,14 @@ public class Connection<N, T extends ServiceClient> {
     public interface ConnectCompleteHandler<N> {
         void connectFail(int i);
 
-        void connectSuccess(N n) throws ProtocolException;
+        void connectSuccess(N n) throws TException;
     }
 
     /**
      * Device, service and factory must be non-null; channels may be null or empty, which means no
      * channel filtering.
      */
-    public Connection(@NotNull Device dev, @NotNull Description serv, @NotNull ClientFactory<T> factoryInput, List<String> channels) {
+    public Connection(@NotNull Device dev, @NotNull Description serv, @NotNull TServiceClientFactory<T> factoryInput, List<String> channels) {
         if (dev == null) {
             throw new IllegalArgumentException("Input Device is null");
         }
@@ -112,14 +112,14 @@ public class Connection<N, T extends ServiceClient> {
         initialize(dev, serv, factoryInput, channels);
     }
 
-    public Connection(@NotNull Device dev, @NotNull Description serv, @NotNull ClientFactory<T> factoryInput) {
+    public Connection(@NotNull Device dev, @NotNull Description serv, @NotNull TServiceClientFactory<T> factoryInput) {
         this(dev, serv, factoryInput, null);
     }
 
     /**
      * With no device given, the stored device is null, so the connection is treated as local.
      */
-    public Connection(@NotNull Description serv, @NotNull ClientFactory<T> factoryInput) {
+    public Connection(@NotNull Description serv, @NotNull TServiceClientFactory<T> factoryInput) {
         if (serv == null) {
             throw new IllegalArgumentException("Input Description is null");
         }
@@ -132,7 +132,7 @@ public class Connection<N, T extends ServiceClient> {
     /**
      * The device and service both come from the callback, and no channel filter is set.
      */
-    public Connection(@NotNull DeviceCallback callB, @NotNull ClientFactory<T> factoryInput) {
+    public Connection(@NotNull DeviceCallback callB, @NotNull TServiceClientFactory<T> factoryInput) {
         if (callB == null) {
             throw new IllegalArgumentException("Input DeviceCallback is null");
         }
@@ -150,7 +150,7 @@ public class Connection<N, T extends ServiceClient> {
      * missing data channel client.
      */
     private N createDataChannelClient(TWhisperLinkTransport wpTransport) {
-        Protocol dataChannelProtocol;
+        TProtocol dataChannelProtocol;
         N client = null;
         if ((dataChannelProtocol = wpTransport.getAssociatedTransportProtocol()) != null) {
             client = (N) getFactory().getClient(dataChannelProtocol);
@@ -163,7 +163,7 @@ public class Connection<N, T extends ServiceClient> {
      * failure it counts a failure metric for every excluded channel plus the last channel tried,
      * then rethrows. The RECORD call in finally runs on success and on failure alike.
      */
-    private synchronized N doConnect(String externalChannel, boolean shouldRetry, String protocol, int expectedVersion, ConnectionOptions options) throws ProtocolException {
+    private synchronized N doConnect(String externalChannel, boolean shouldRetry, String protocol, int expectedVersion, ConnectionOptions options) throws TException {
         N connectedClient;
         Set<String> excludedTransports = new HashSet<>();
         try {
@@ -171,7 +171,7 @@ public class Connection<N, T extends ServiceClient> {
                 Log.metric(this.metricEventHolder, "CONNECTION_ATTEMPTS_" + this.serviceIdForMetrics, Log.LogHandler.Metrics.COUNTER, 1.0d);
                 connectedClient = doConnect(externalChannel, shouldRetry, protocol, expectedVersion, options, excludedTransports);
                 Log.metric(this.metricEventHolder, String.format("%s%s_%s", "CONNECTION_SUCCESS_", this.serviceIdForMetrics, this.channel), Log.LogHandler.Metrics.COUNTER, 1.0d);
-            } catch (ProtocolException exception) {
+            } catch (TException exception) {
                 if (!excludedTransports.isEmpty()) {
                     for (String excludedTransport : excludedTransports) {
                         Log.metric(this.metricEventHolder, String.format("%s%s_%s", "CONNECTION_FAILURE_", this.serviceIdForMetrics, excludedTransport), Log.LogHandler.Metrics.COUNTER, 1.0d);
@@ -191,7 +191,7 @@ public class Connection<N, T extends ServiceClient> {
      * other ProtocolException reaches the caller, and success passes the client cached by the
      * connect to connectSuccess.
      */
-    private void doConnect(ConnectCompleteHandler<N> handler, String externalChannel, boolean shouldRetry, String protocol, int expectedVersion) throws ProtocolException {
+    private void doConnect(ConnectCompleteHandler<N> handler, String externalChannel, boolean shouldRetry, String protocol, int expectedVersion) throws TException {
         synchronized (this) {
             if (handler == null) {
                 throw new IllegalArgumentException("Handler can't be null.");
@@ -261,7 +261,7 @@ public class Connection<N, T extends ServiceClient> {
      * Updates channel as a side effect before returning, so later metrics and failover exclusion
      * refer to the channel just chosen.
      */
-    private ConnectionTransport getTransport(ConnectionParams params, String protocol, int expectedVersion, Set<String> excludeTransports) throws TransportException {
+    private TTransport getTransport(ConnectionParams params, String protocol, int expectedVersion, Set<String> excludeTransports) throws TTransportException {
         TTransportManager.TTransportExtended twpTrans = getTTransportManager().getTransportWithChannel(params.getDevice(), params.getService(), params.getChannel(), protocol, expectedVersion, params.getOptions(), excludeTransports);
         this.channel = twpTrans.commID;
         return twpTrans.transport;
@@ -278,7 +278,7 @@ public class Connection<N, T extends ServiceClient> {
     /**
      * Resets client and transport so the next connect builds a fresh connection.
      */
-    private void initialize(@Nullable Device dev, @NotNull Description serv, @NotNull ClientFactory<T> factoryInput, List<String> channels) {
+    private void initialize(@Nullable Device dev, @NotNull Description serv, @NotNull TServiceClientFactory<T> factoryInput, List<String> channels) {
         this.client = null;
         this.transport = null;
         this.factory = factoryInput;
@@ -377,7 +377,7 @@ public class Connection<N, T extends ServiceClient> {
     /**
      * Retries on, no fixed channel, caller's protocol null and version 0.
      */
-    public N connect() throws ProtocolException {
+    public N connect() throws TException {
         N doConnect;
         synchronized (this) {
             doConnect = doConnect(null, true, null, 0, null);
@@ -385,7 +385,7 @@ public class Connection<N, T extends ServiceClient> {
         return doConnect;
     }
 
-    public N connect(int expectedVersion) throws ProtocolException {
+    public N connect(int expectedVersion) throws TException {
         N doConnect;
         synchronized (this) {
             doConnect = doConnect(null, true, null, expectedVersion, null);
@@ -409,14 +409,14 @@ public class Connection<N, T extends ServiceClient> {
                     // Filtering applies only when the options request FILTERED_CHANNELS and this
                     // connection was built with a channel list.
                     if ("FILTERED_CHANNELS".equals(options.getCommunicationChannels()) && this.limitToChannels != null && !this.limitToChannels.isEmpty()) {
-                        ProtocolException finalException = null;
+                        TException finalException = null;
                         // Channels are tried in list order and the first success is returned. Each
                         // is passed as a fixed channel, so it gets retries but no failover, and
                         // the last failure is the one rethrown.
                         for (String limitedChannel : this.limitToChannels) {
                             try {
                                 return doConnect(limitedChannel, true, null, expectedVersion, options);
-                            } catch (ProtocolException e) {
+                            } catch (TException e) {
                                 Log.warning("Connection", String.format("Connection with %s fails", limitedChannel), e);
                                 finalException = e;
                             }
@@ -424,7 +424,7 @@ public class Connection<N, T extends ServiceClient> {
                         if (finalException != null) {
                             throw finalException;
                         }
-                        throw new ProtocolException("Cannot make connection");
+                        throw new TException("Cannot make connection");
                     }
                     // Options without filtering connect with no fixed channel, so failover stays
                     // possible.
@@ -434,13 +434,13 @@ public class Connection<N, T extends ServiceClient> {
                 doConnect = connect(expectedVersion);
             }
             return doConnect;
-        } catch (ProtocolException e) {
+        } catch (TException e) {
             // this method declares no checked exceptions, so the failure is rethrown unchecked
             throw sneakyThrow(e);
         }
     }
 
-    public N connect(String externalChannel) throws ProtocolException {
+    public N connect(String externalChannel) throws TException {
         N connect;
         synchronized (this) {
             connect = connect(externalChannel, null, 0);
@@ -451,18 +451,18 @@ public class Connection<N, T extends ServiceClient> {
     /**
      * A null protocol is passed on to the transport manager as is.
      */
-    public synchronized N connect(String externalChannel, String protocol, int expectedVersion) throws ProtocolException {
+    public synchronized N connect(String externalChannel, String protocol, int expectedVersion) throws TException {
         return doConnect(externalChannel, true, protocol, expectedVersion, null);
     }
 
-    public void connect(ConnectCompleteHandler<N> handler) throws ProtocolException {
+    public void connect(ConnectCompleteHandler<N> handler) throws TException {
         synchronized (this) {
             doConnect(handler, null, true, null, 0);
         }
     }
 
     @Deprecated
-    public void connect(ConnectCompleteHandler<N> handler, String externalChannel) throws ProtocolException {
+    public void connect(ConnectCompleteHandler<N> handler, String externalChannel) throws TException {
         synchronized (this) {
             doConnect(handler, externalChannel, true, null, 0);
         }
@@ -482,7 +482,7 @@ public class Connection<N, T extends ServiceClient> {
             public void run() {
                 try {
                     Connection.this.doConnect(handler, extChannel, true, null, 0);
-                } catch (ProtocolException e) {
+                } catch (TException e) {
                 }
             }
         });
@@ -647,7 +647,7 @@ public class Connection<N, T extends ServiceClient> {
         return WhisperLinkUtil.getDevice(deviceId);
     }
 
-    synchronized ClientFactory<T> getFactory() {
+    synchronized TServiceClientFactory<T> getFactory() {
         return this.factory;
     }
 
@@ -659,7 +659,7 @@ public class Connection<N, T extends ServiceClient> {
         try {
             responseCode = wpLinkTransport.getResponseCode();
             Log.debug("Connection", "Error code obtained from response :" + responseCode);
-        } catch (TransportException e) {
+        } catch (TTransportException e) {
             Log.debug("Connection", "ErrorType: " + e.getType() + " " + e);
         }
         if (responseCode == -1) {
@@ -692,7 +692,7 @@ public class Connection<N, T extends ServiceClient> {
      * error there is reported as type 1006 instead of 1011.
      */
     boolean isCallbackUnreachableForLocalConnection(Exception e) {
-        if (!(e instanceof TransportException)) {
+        if (!(e instanceof TTransportException)) {
             return false;
         }
         String errMsg = e.getMessage();
@@ -756,7 +756,7 @@ public class Connection<N, T extends ServiceClient> {
      * Any TransportException on a local connection counts, whatever its type.
      */
     boolean isSocketExceptionForLocalConnection(Exception e) {
-        return (this.device == null || WhisperLinkUtil.isLocalDevice(this.device)) && (e instanceof TransportException);
+        return (this.device == null || WhisperLinkUtil.isLocalDevice(this.device)) && (e instanceof TTransportException);
     }
 
     /**
@@ -764,8 +764,8 @@ public class Connection<N, T extends ServiceClient> {
      * allows failover.
      */
     boolean isSocketExceptionForRemoteConnection(Exception e) {
-        if (this.device != null && !WhisperLinkUtil.isLocalDevice(this.device) && (e instanceof TransportException)) {
-            int type = ((TransportException) e).getType();
+        if (this.device != null && !WhisperLinkUtil.isLocalDevice(this.device) && (e instanceof TTransportException)) {
+            int type = ((TTransportException) e).getType();
             return type == 1 || type == 3;
         }
         return false;
@@ -794,7 +794,7 @@ public class Connection<N, T extends ServiceClient> {
         this.device = dev;
     }
 
-    void setTransport(ConnectionTransport connectionTransport) {
+    void setTransport(TTransport connectionTransport) {
         synchronized (this) {
             this.transport = connectionTransport;
         }
@@ -828,7 +828,7 @@ public class Connection<N, T extends ServiceClient> {
      * original failure, a code that allows a retry gives a RetryableException wrapping the mapped
      * exception, and any other code throws the mapped exception.
      */
-    void throwUsingResponseCode(ConnectionTransport connTransport, String protocolForRetry, Exception e) throws WPTException, RetryableException {
+    void throwUsingResponseCode(TTransport connTransport, String protocolForRetry, Exception e) throws WPTException, RetryableException {
         if (connTransport instanceof TWhisperLinkTransport) {
             TWhisperLinkTransport wpLinkTransport = (TWhisperLinkTransport) connTransport;
             int responseCode = getResponseCode(wpLinkTransport);

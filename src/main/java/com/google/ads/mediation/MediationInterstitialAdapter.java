@@ -7,14 +7,8 @@ package com.google.ads.mediation;
 
 import android.app.Activity;
 
-import unnamed.MediationAdRequest;
-import unnamed.MediationAdapter;
-import unnamed.MediationInterstitialListener;
-import unnamed.ServerParameters;
-import unnamed.AdditionalParameters;
-
 @Deprecated
-public interface MediationInterstitialAdapter<ADDITIONAL_PARAMETERS extends AdditionalParameters, SERVER_PARAMETERS extends ServerParameters> extends MediationAdapter<ADDITIONAL_PARAMETERS, SERVER_PARAMETERS> {
+public interface MediationInterstitialAdapter<ADDITIONAL_PARAMETERS extends NetworkExtras, SERVER_PARAMETERS extends MediationServerParameters> extends MediationAdapter<ADDITIONAL_PARAMETERS, SERVER_PARAMETERS> {
    void requestInterstitialAd(MediationInterstitialListener listener, Activity activity, SERVER_PARAMETERS serverParameters, MediationAdRequest mediationAdRequest, ADDITIONAL_PARAMETERS additionalParameters);
 
    void showInterstitial();

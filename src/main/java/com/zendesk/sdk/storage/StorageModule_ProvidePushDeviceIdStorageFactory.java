@@ -13,7 +13,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import static unnamed.NullChecks.checkNotNull;
+import static dagger.internal.Preconditions.checkNotNull;
 
 public final class StorageModule_ProvidePushDeviceIdStorageFactory implements Factory<PushRegistrationResponseStorage> {
   private final StorageModule module;

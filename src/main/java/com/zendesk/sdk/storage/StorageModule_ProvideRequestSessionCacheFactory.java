@@ -6,7 +6,7 @@ package com.zendesk.sdk.storage;
 
 import dagger.internal.Factory;
 
-import static unnamed.NullChecks.checkNotNull;
+import static dagger.internal.Preconditions.checkNotNull;
 
 public final class StorageModule_ProvideRequestSessionCacheFactory implements Factory<RequestSessionCache> {
   private final StorageModule module;

@@ -12,7 +12,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import static unnamed.NullChecks.checkNotNull;
+import static dagger.internal.Preconditions.checkNotNull;
 
 public final class StorageModule_ProvideRequestStorageFactory implements Factory<RequestStorage> {
   private final StorageModule module;

@@ -11,7 +11,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import static unnamed.NullChecks.checkNotNull;
+import static dagger.internal.Preconditions.checkNotNull;
 
 public final class StorageModule_ProvideStorageStoreFactory implements Factory<StorageStore> {
   private final StorageModule module;

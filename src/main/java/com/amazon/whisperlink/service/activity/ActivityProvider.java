@@ -14,17 +14,16 @@ import com.amazon.whisperlink.service.DeviceCallback;
 
 import java.io.Serializable;
 
-import unnamed.ApplicationException;
-import unnamed.ProtocolException;
-import unnamed.MessageProcessor;
-import unnamed.ServiceClient;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.MessageHeader;
-import unnamed.Protocol;
-import unnamed.SerializationException;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
 public class ActivityProvider {
 
@@ -33,7 +32,7 @@ public class ActivityProvider {
      * forwards decoded messages to another implementation of it.
      */
     public interface Iface {
-        void getCurrentActivities(DeviceCallback deviceCallback);
+        void getCurrentActivities(DeviceCallback deviceCallback) throws TException;
 
         ActivityProviderSubscription subscribeToChanges(DeviceCallback deviceCallback);
 
@@ -44,7 +43,7 @@ public class ActivityProvider {
         AccessLevelChangeCode changeActivityAccessLevel(Device device, BasicActivityKey basicActivityKey, ActivityAccessLevel activityAccessLevel);
     }
 
-    public static class Processor<I extends Iface> implements MessageProcessor {
+    public static class Processor<I extends Iface> implements TProcessor {
         /**
          * Implementation that receives every decoded call; set once in the constructor and used
          * for all messages.
@@ -56,7 +55,7 @@ public class ActivityProvider {
         }
 
         @Override
-        public boolean process(Protocol iprot, Protocol oprot) throws ProtocolException {
+        public boolean process(TProtocol iprot, TProtocol oprot) throws TException {
             // A null header makes the three-argument form read the header from the input itself.
             return process(iprot, oprot, null);
         }
@@ -66,7 +65,7 @@ public class ActivityProvider {
          * it is not read twice. Returns true after a normal or unknown-method reply and false
          * after a decoding failure.
          */
-        public boolean process(Protocol iprot, Protocol oprot, MessageHeader header) throws ProtocolException {
+        public boolean process(TProtocol iprot, TProtocol oprot, TMessage header) throws TException {
             if (header == null) {
                 header = iprot.readMessageBegin();
             }
@@ -94,7 +93,7 @@ public class ActivityProvider {
                     result.success = this.iface_.subscribeToChanges(args2.subscriber);
                     // Message type 2 marks a normal reply; the client treats only type 3 as an
                     // exception.
-                    oprot.writeMessageBegin(new MessageHeader("subscribeToChanges", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("subscribeToChanges", (byte) 2, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     // Flushing sends the reply now, since the client is blocked reading it.
@@ -105,7 +104,7 @@ public class ActivityProvider {
                     iprot.readMessageEnd();
                     renewSubscription_result result2 = new renewSubscription_result();
                     result2.success = this.iface_.renewSubscription(args3.subscriptionId);
-                    oprot.writeMessageBegin(new MessageHeader("renewSubscription", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("renewSubscription", (byte) 2, seqid));
                     result2.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -117,7 +116,7 @@ public class ActivityProvider {
                     // Nothing is returned, but an empty result struct is still written so the
                     // client's blocking read completes.
                     this.iface_.cancelSubscription(args4.subscriptionId);
-                    oprot.writeMessageBegin(new MessageHeader("cancelSubscription", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("cancelSubscription", (byte) 2, seqid));
                     result3.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -129,20 +128,20 @@ public class ActivityProvider {
                     // All three arguments may be null if their fields were absent or had the wrong
                     // type on the wire.
                     result4.success = this.iface_.changeActivityAccessLevel(args5.requester, args5.key, args5.newAccessLevel);
-                    oprot.writeMessageBegin(new MessageHeader("changeActivityAccessLevel", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("changeActivityAccessLevel", (byte) 2, seqid));
                     result4.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
                 } else {
                     // The unread argument struct is skipped as a struct so the input stays aligned
                     // for the next message, even though its fields are never decoded.
-                    ProtocolUtils.skip(iprot, (byte) 12);
+                    TProtocolUtil.skip(iprot, (byte) 12);
                     iprot.readMessageEnd();
-                    ApplicationException x = new ApplicationException(1, "Invalid method name: '" + header.name + "'");
+                    TApplicationException x = new TApplicationException(1, "Invalid method name: '" + header.name + "'");
                     // Type 3 tells the client to read an ApplicationException instead of a result
                     // struct; the caller's sequence id is kept so the client can pair the error
                     // with its request.
-                    oprot.writeMessageBegin(new MessageHeader(header.name, (byte) 3, header.seqid));
+                    oprot.writeMessageBegin(new TMessage(header.name, (byte) 3, header.seqid));
                     x.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -150,12 +149,12 @@ public class ActivityProvider {
                 // True also after an unknown method name, because a well-formed error reply was
                 // sent.
                 return true;
-            } catch (SerializationException e) {
+            } catch (TException e) {
                 // Ends the partly read message before replying, so the input is not left inside
                 // it.
                 iprot.readMessageEnd();
-                ApplicationException x2 = new ApplicationException(7, e.getMessage());
-                oprot.writeMessageBegin(new MessageHeader(header.name, (byte) 3, seqid));
+                TApplicationException x2 = new TApplicationException(7, e.getMessage());
+                oprot.writeMessageBegin(new TMessage(header.name, (byte) 3, seqid));
                 x2.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
@@ -165,9 +164,9 @@ public class ActivityProvider {
         }
     }
 
-    public static class Client implements Iface, ServiceClient {
-        protected Protocol iprot_;
-        protected Protocol oprot_;
+    public static class Client extends TServiceClient implements Iface {
+        protected TProtocol iprot_;
+        protected TProtocol oprot_;
         /**
          * Request counter shared by all methods; pre-incremented per call, so the first request
          * carries 1. Replies are read right after each request, so calls on one Client must not
@@ -175,37 +174,38 @@ public class ActivityProvider {
          */
         protected int seqid_;
 
-        public static class Factory implements ClientFactory<Client> {
+        public static class Factory implements TServiceClientFactory<Client> {
             @Override
-            public Client getClient(Protocol prot) {
+            public Client getClient(TProtocol prot) {
                 // One protocol object serves as both input and output, as on a single two-way
                 // connection.
                 return new Client(prot, prot);
             }
 
-            public Client getClient(Protocol iprot, Protocol oprot) {
+            public Client getClient(TProtocol iprot, TProtocol oprot) {
                 return new Client(iprot, oprot);
             }
         }
 
-        public Protocol getInputProtocol() {
+        public TProtocol getInputProtocol() {
             return this.iprot_;
         }
 
-        public Protocol getOutputProtocol() {
+        public TProtocol getOutputProtocol() {
             return this.oprot_;
         }
 
-        public Client(Protocol iprot, Protocol oprot) {
+        public Client(TProtocol iprot, TProtocol oprot) {
+            super(iprot, oprot);
             this.iprot_ = iprot;
             this.oprot_ = oprot;
         }
 
         @Override
-        public void getCurrentActivities(DeviceCallback callback) {
+        public void getCurrentActivities(DeviceCallback callback) throws TException {
             // The id is still consumed even though no reply is read, so later calls keep unique
             // ids.
-            this.oprot_.writeMessageBegin(new MessageHeader("getCurrentActivities", (byte) 1, ++this.seqid_));
+            this.oprot_.writeMessageBegin(new TMessage("getCurrentActivities", (byte) 1, ++this.seqid_));
             getCurrentActivities_args args = new getCurrentActivities_args(callback);
             args.write(this.oprot_);
             this.oprot_.writeMessageEnd();
@@ -217,22 +217,22 @@ public class ActivityProvider {
         @Override
         public ActivityProviderSubscription subscribeToChanges(DeviceCallback subscriber) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("subscribeToChanges", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("subscribeToChanges", (byte) 1, ++this.seqid_));
                 subscribeToChanges_args args = new subscribeToChanges_args(subscriber);
                 args.write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
                 // Blocks until the server replies; the reply must be the next message on the
                 // input.
-                MessageHeader header = this.iprot_.readMessageBegin();
+                TMessage header = this.iprot_.readMessageBegin();
                 // An exception message is read in full, including its end marker, before being
                 // thrown, so the input stays usable.
                 if (header.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (header.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "subscribeToChanges failed: out of sequence response");
+                    throw new TApplicationException(4, "subscribeToChanges failed: out of sequence response");
                 } else {
                     subscribeToChanges_result result = new subscribeToChanges_result();
                     result.read(this.iprot_);
@@ -242,7 +242,7 @@ public class ActivityProvider {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "subscribeToChanges failed: unknown result");
+                    throw new TApplicationException(5, "subscribeToChanges failed: unknown result");
                 }
             } catch (Throwable e) {
                 // Catches the ApplicationExceptions thrown above as well, and passes every
@@ -254,18 +254,18 @@ public class ActivityProvider {
         @Override
         public ActivityProviderSubscription renewSubscription(String subscriptionId) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("renewSubscription", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("renewSubscription", (byte) 1, ++this.seqid_));
                 renewSubscription_args args = new renewSubscription_args(subscriptionId);
                 args.write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader header = this.iprot_.readMessageBegin();
+                TMessage header = this.iprot_.readMessageBegin();
                 if (header.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (header.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "renewSubscription failed: out of sequence response");
+                    throw new TApplicationException(4, "renewSubscription failed: out of sequence response");
                 } else {
                     renewSubscription_result result = new renewSubscription_result();
                     result.read(this.iprot_);
@@ -273,7 +273,7 @@ public class ActivityProvider {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "renewSubscription failed: unknown result");
+                    throw new TApplicationException(5, "renewSubscription failed: unknown result");
                 }
             } catch (Throwable e) {
                 throw rethrow(e);
@@ -283,18 +283,18 @@ public class ActivityProvider {
         @Override
         public void cancelSubscription(String subscriptionId) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("cancelSubscription", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("cancelSubscription", (byte) 1, ++this.seqid_));
                 cancelSubscription_args args = new cancelSubscription_args(subscriptionId);
                 args.write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader header = this.iprot_.readMessageBegin();
+                TMessage header = this.iprot_.readMessageBegin();
                 if (header.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (header.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "cancelSubscription failed: out of sequence response");
+                    throw new TApplicationException(4, "cancelSubscription failed: out of sequence response");
                 } else {
                     // The empty result is still read to consume the reply body and end marker.
                     cancelSubscription_result result = new cancelSubscription_result();
@@ -309,18 +309,18 @@ public class ActivityProvider {
         @Override
         public AccessLevelChangeCode changeActivityAccessLevel(Device requester, BasicActivityKey key, ActivityAccessLevel newAccessLevel) {
             try {
-                this.oprot_.writeMessageBegin(new MessageHeader("changeActivityAccessLevel", (byte) 1, ++this.seqid_));
+                this.oprot_.writeMessageBegin(new TMessage("changeActivityAccessLevel", (byte) 1, ++this.seqid_));
                 changeActivityAccessLevel_args args = new changeActivityAccessLevel_args(requester, key, newAccessLevel);
                 args.write(this.oprot_);
                 this.oprot_.writeMessageEnd();
                 this.oprot_.getTransport().flush();
-                MessageHeader header = this.iprot_.readMessageBegin();
+                TMessage header = this.iprot_.readMessageBegin();
                 if (header.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(this.iprot_);
+                    TApplicationException x = TApplicationException.read(this.iprot_);
                     this.iprot_.readMessageEnd();
                     throw x;
                 } else if (header.seqid != this.seqid_) {
-                    throw new ApplicationException(4, "changeActivityAccessLevel failed: out of sequence response");
+                    throw new TApplicationException(4, "changeActivityAccessLevel failed: out of sequence response");
                 } else {
                     changeActivityAccessLevel_result result = new changeActivityAccessLevel_result();
                     result.read(this.iprot_);
@@ -330,7 +330,7 @@ public class ActivityProvider {
                     if (result.success != null) {
                         return result.success;
                     }
-                    throw new ApplicationException(5, "changeActivityAccessLevel failed: unknown result");
+                    throw new TApplicationException(5, "changeActivityAccessLevel failed: unknown result");
                 }
             } catch (Throwable e) {
                 throw rethrow(e);
@@ -350,7 +350,7 @@ public class ActivityProvider {
         /**
          * Field 1 with type code 12, the code the reader expects before decoding a nested struct.
          */
-        private static final FieldDescriptor SUBSCRIBER_FIELD_DESC = new FieldDescriptor("subscriber", (byte) 12, (short) 1);
+        private static final TField SUBSCRIBER_FIELD_DESC = new TField("subscriber", (byte) 12, (short) 1);
         public DeviceCallback subscriber;
 
         public subscribeToChanges_args() {
@@ -360,12 +360,12 @@ public class ActivityProvider {
             this.subscriber = subscriber;
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             // Fields may arrive in any order; the loop runs until a field of type 0, the stop
             // marker that write emits last.
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -375,7 +375,7 @@ public class ActivityProvider {
                         // A field with the expected id but another type is skipped, leaving
                         // subscriber null rather than failing.
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // A new object is filled on each match, so if id 1 appears twice the later
@@ -386,15 +386,15 @@ public class ActivityProvider {
                     default:
                         // Unknown ids are skipped by type, so added fields from the other side do
                         // not break decoding.
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("subscribeToChanges_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("subscribeToChanges_args"));
             // A null field is omitted entirely; read then leaves it null on the other side.
             if (this.subscriber != null) {
                 oprot.writeFieldBegin(SUBSCRIBER_FIELD_DESC);
@@ -411,7 +411,7 @@ public class ActivityProvider {
         /**
          * Success uses id 0, the slot the client checks for a returned value.
          */
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public ActivityProviderSubscription success;
 
         public subscribeToChanges_result() {
@@ -421,10 +421,10 @@ public class ActivityProvider {
             this.success = success;
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -432,7 +432,7 @@ public class ActivityProvider {
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // A fresh object is built before decoding, so no state from an earlier
@@ -441,15 +441,15 @@ public class ActivityProvider {
                         this.success.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("subscribeToChanges_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("subscribeToChanges_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -464,7 +464,7 @@ public class ActivityProvider {
         /**
          * Type code 11 pairs with readString and writeString for this field.
          */
-        private static final FieldDescriptor SUBSCRIPTION_ID_FIELD_DESC = new FieldDescriptor("subscriptionId", (byte) 11, (short) 1);
+        private static final TField SUBSCRIPTION_ID_FIELD_DESC = new TField("subscriptionId", (byte) 11, (short) 1);
         public String subscriptionId;
 
         public renewSubscription_args() {
@@ -474,10 +474,10 @@ public class ActivityProvider {
             this.subscriptionId = subscriptionId;
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -485,7 +485,7 @@ public class ActivityProvider {
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // An empty string is kept as is; only an absent or mistyped field leaves
@@ -493,15 +493,15 @@ public class ActivityProvider {
                         this.subscriptionId = iprot.readString();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("renewSubscription_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("renewSubscription_args"));
             if (this.subscriptionId != null) {
                 oprot.writeFieldBegin(SUBSCRIPTION_ID_FIELD_DESC);
                 oprot.writeString(this.subscriptionId);
@@ -513,7 +513,7 @@ public class ActivityProvider {
     }
 
     public static final class renewSubscription_result implements Serializable {
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short) 0);
         public ActivityProviderSubscription success;
 
         public renewSubscription_result() {
@@ -523,10 +523,10 @@ public class ActivityProvider {
             this.success = success;
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -534,22 +534,22 @@ public class ActivityProvider {
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.success = new ActivityProviderSubscription();
                         this.success.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("renewSubscription_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("renewSubscription_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 this.success.write(oprot);
@@ -561,7 +561,7 @@ public class ActivityProvider {
     }
 
     public static final class cancelSubscription_args implements Serializable {
-        private static final FieldDescriptor SUBSCRIPTION_ID_FIELD_DESC = new FieldDescriptor("subscriptionId", (byte) 11, (short) 1);
+        private static final TField SUBSCRIPTION_ID_FIELD_DESC = new TField("subscriptionId", (byte) 11, (short) 1);
         public String subscriptionId;
 
         public cancelSubscription_args() {
@@ -571,10 +571,10 @@ public class ActivityProvider {
             this.subscriptionId = subscriptionId;
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -582,21 +582,21 @@ public class ActivityProvider {
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 11) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.subscriptionId = iprot.readString();
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("cancelSubscription_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("cancelSubscription_args"));
             if (this.subscriptionId != null) {
                 oprot.writeFieldBegin(SUBSCRIPTION_ID_FIELD_DESC);
                 oprot.writeString(this.subscriptionId);
@@ -612,15 +612,15 @@ public class ActivityProvider {
          * Has no fields of its own, so every field that arrives, with any id, is skipped until the
          * stop marker.
          */
-        public void read(Protocol iprot) {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     iprot.readFieldEnd();
                 }
             }
@@ -629,20 +629,20 @@ public class ActivityProvider {
         /**
          * Writes only the struct frame and stop marker, which is all the client's read needs.
          */
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("cancelSubscription_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("cancelSubscription_result"));
             oprot.writeFieldStop();
             oprot.writeStructEnd();
         }
     }
 
     public static final class changeActivityAccessLevel_args implements Serializable {
-        private static final FieldDescriptor REQUESTER_FIELD_DESC = new FieldDescriptor("requester", (byte) 12, (short) 1);
-        private static final FieldDescriptor KEY_FIELD_DESC = new FieldDescriptor("key", (byte) 12, (short) 2);
+        private static final TField REQUESTER_FIELD_DESC = new TField("requester", (byte) 12, (short) 1);
+        private static final TField KEY_FIELD_DESC = new TField("key", (byte) 12, (short) 2);
         /**
          * Type code 8 pairs with readI32 and writeI32; the enum travels as its integer value.
          */
-        private static final FieldDescriptor NEW_ACCESS_LEVEL_FIELD_DESC = new FieldDescriptor("newAccessLevel", (byte) 8, (short) 3);
+        private static final TField NEW_ACCESS_LEVEL_FIELD_DESC = new TField("newAccessLevel", (byte) 8, (short) 3);
         public BasicActivityKey key;
         public ActivityAccessLevel newAccessLevel;
 
@@ -657,10 +657,10 @@ public class ActivityProvider {
             this.newAccessLevel = newAccessLevel;
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -668,7 +668,7 @@ public class ActivityProvider {
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // Each argument gets its own case; a mistyped field leaves just that
@@ -678,7 +678,7 @@ public class ActivityProvider {
                         break;
                     case (short) 2:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         this.key = new BasicActivityKey();
@@ -686,7 +686,7 @@ public class ActivityProvider {
                         break;
                     case (short) 3:
                         if (field.type != (byte) 8) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // The integer is turned back into an enum by
@@ -695,15 +695,15 @@ public class ActivityProvider {
                         this.newAccessLevel = ActivityAccessLevel.findByValue(iprot.readI32());
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("changeActivityAccessLevel_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("changeActivityAccessLevel_args"));
             if (this.requester != null) {
                 oprot.writeFieldBegin(REQUESTER_FIELD_DESC);
                 this.requester.write(oprot);
@@ -729,7 +729,7 @@ public class ActivityProvider {
         /**
          * Success is an integer field with id 0 rather than a nested struct.
          */
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 8, (short) 0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 8, (short) 0);
         public AccessLevelChangeCode success;
 
         public changeActivityAccessLevel_result() {
@@ -739,10 +739,10 @@ public class ActivityProvider {
             this.success = success;
         }
 
-        public void read(Protocol iprot) throws SerializationException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -750,7 +750,7 @@ public class ActivityProvider {
                 switch (field.id) {
                     case (short) 0:
                         if (field.type != (byte) 8) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // Same integer mapping as newAccessLevel:
@@ -758,15 +758,15 @@ public class ActivityProvider {
                         this.success = AccessLevelChangeCode.findByValue(iprot.readI32());
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("changeActivityAccessLevel_result"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("changeActivityAccessLevel_result"));
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 // getValue is only reached when success is non-null, so an absent result leaves
@@ -784,7 +784,7 @@ public class ActivityProvider {
          * Field 1 with type code 12; the Processor reads this struct before calling
          * getCurrentActivities, which sends no reply.
          */
-        private static final FieldDescriptor CALLBACK_FIELD_DESC = new FieldDescriptor("callback", (byte) 12, (short) 1);
+        private static final TField CALLBACK_FIELD_DESC = new TField("callback", (byte) 12, (short) 1);
         public DeviceCallback callback;
 
         public getCurrentActivities_args() {
@@ -794,10 +794,10 @@ public class ActivityProvider {
             this.callback = callback;
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) {
                     iprot.readStructEnd();
                     return;
@@ -805,7 +805,7 @@ public class ActivityProvider {
                 switch (field.id) {
                     case (short) 1:
                         if (field.type != (byte) 12) {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                             break;
                         }
                         // A new callback is decoded each time field 1 appears; a missing field
@@ -814,15 +814,15 @@ public class ActivityProvider {
                         this.callback.read(iprot);
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
             }
         }
 
-        public void write(Protocol oprot) {
-            oprot.writeStructBegin(new StructMetadata("getCurrentActivities_args"));
+        public void write(TProtocol oprot) throws TException {
+            oprot.writeStructBegin(new TStruct("getCurrentActivities_args"));
             // A null callback writes just the stop marker, so the server sees the call with no
             // callback.
             if (this.callback != null) {

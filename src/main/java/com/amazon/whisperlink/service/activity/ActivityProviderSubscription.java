@@ -12,17 +12,16 @@ import com.amazon.whisperlink.service.Device;
 
 import java.io.Serializable;
 
-import unnamed.HashBuilder;
-import unnamed.Struct;
-import unnamed.CompareUtils;
-import unnamed.ProtocolException;
-import unnamed.FieldDescriptor;
-import unnamed.Protocol;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
 public class ActivityProviderSubscription
-  implements Struct, Serializable
+  implements Serializable
 {
   /**
    * Index into issetVector of the expirationTimeInMillis flag; the methods below index slot 0
@@ -34,11 +33,11 @@ public class ActivityProviderSubscription
    * and read must check the same ids (1, 2, 3) and type codes, or fields written here are skipped
    * on read.
    */
-  private static final FieldDescriptor SUBSCRIPTION_ID_FIELD_DESC = new FieldDescriptor("subscriptionId", (byte)11, (short)1);
+  private static final TField SUBSCRIPTION_ID_FIELD_DESC = new TField("subscriptionId", (byte)11, (short)1);
 
-  private static final FieldDescriptor EXPIRATION_TIME_IN_MILLIS_FIELD_DESC = new FieldDescriptor("expirationTimeInMillis", (byte)10, (short)2);
+  private static final TField EXPIRATION_TIME_IN_MILLIS_FIELD_DESC = new TField("expirationTimeInMillis", (byte)10, (short)2);
 
-  private static final FieldDescriptor PUBLISHER_FIELD_DESC = new FieldDescriptor("publisher", (byte)12, (short)3);
+  private static final TField PUBLISHER_FIELD_DESC = new TField("publisher", (byte)12, (short)3);
 
   // Tracks whether the primitive expirationTimeInMillis field has been set.
   private boolean[] issetVector = new boolean[1];
@@ -193,25 +192,25 @@ public class ActivityProviderSubscription
     ActivityProviderSubscription typedOther = (ActivityProviderSubscription)other;
     int lastComparison;
 
-    if ((lastComparison = CompareUtils.compare(this.subscriptionId != null, typedOther.subscriptionId != null)) != 0) {
+    if ((lastComparison = TBaseHelper.compareTo(this.subscriptionId != null, typedOther.subscriptionId != null)) != 0) {
       return lastComparison;
     }
     if (this.subscriptionId != null) {
-      if ((lastComparison = CompareUtils.compare(this.subscriptionId, typedOther.subscriptionId)) != 0) {
+      if ((lastComparison = TBaseHelper.compareTo(this.subscriptionId, typedOther.subscriptionId)) != 0) {
         return lastComparison;
       }
     }
     // Presence here means the isset flag, whereas equals and hashCode treat the expiration as
     // always present.
-    if ((lastComparison = CompareUtils.compare(this.issetVector[0], typedOther.issetVector[0])) != 0) {
+    if ((lastComparison = TBaseHelper.compareTo(this.issetVector[0], typedOther.issetVector[0])) != 0) {
       return lastComparison;
     }
     if (this.issetVector[0]) {
-      if ((lastComparison = CompareUtils.compare(this.expirationTimeInMillis, typedOther.expirationTimeInMillis)) != 0) {
+      if ((lastComparison = TBaseHelper.compareTo(this.expirationTimeInMillis, typedOther.expirationTimeInMillis)) != 0) {
         return lastComparison;
       }
     }
-    if ((lastComparison = CompareUtils.compare(this.publisher != null, typedOther.publisher != null)) != 0) {
+    if ((lastComparison = TBaseHelper.compareTo(this.publisher != null, typedOther.publisher != null)) != 0) {
       return lastComparison;
     }
     if (this.publisher != null) {
@@ -230,11 +229,10 @@ public class ActivityProviderSubscription
    * the input keep whatever value this instance already held, so call clear first when reusing an
    * instance.
    */
-  @Override
-  public void read(Protocol iprot) throws ProtocolException
+  public void read(TProtocol iprot) throws TException
   {
     iprot.readStructBegin();
-    FieldDescriptor field = iprot.readFieldBegin();
+    TField field = iprot.readFieldBegin();
     // A field of type 0 marks the end of the struct.
     while (field.type != 0) {
       switch (field.id)
@@ -243,7 +241,7 @@ public class ActivityProviderSubscription
         if (field.type == 11)
           this.subscriptionId = iprot.readString();
         else {
-          ProtocolUtils.skip(iprot, field.type);
+          TProtocolUtil.skip(iprot, field.type);
         }
         break;
       case 2:
@@ -253,7 +251,7 @@ public class ActivityProviderSubscription
           this.expirationTimeInMillis = iprot.readI64();
           setExpirationTimeInMillisIsSet(true);
         } else {
-          ProtocolUtils.skip(iprot, field.type);
+          TProtocolUtil.skip(iprot, field.type);
         }
         break;
       case 3:
@@ -263,11 +261,11 @@ public class ActivityProviderSubscription
           this.publisher = new Device();
           this.publisher.read(iprot);
         } else {
-          ProtocolUtils.skip(iprot, field.type);
+          TProtocolUtil.skip(iprot, field.type);
         }
         break;
       default:
-        ProtocolUtils.skip(iprot, field.type);
+        TProtocolUtil.skip(iprot, field.type);
       }
 
       iprot.readFieldEnd();
@@ -282,11 +280,10 @@ public class ActivityProviderSubscription
    * expirationTimeInMillis, even when its isset flag is false. writeFieldStop then emits the
    * marker that read loops on.
    */
-  @Override
-  public void write(Protocol oprot)
+  public void write(TProtocol oprot) throws TException
   {
     validate();
-    oprot.writeStructBegin(new StructMetadata("ActivityProviderSubscription"));
+    oprot.writeStructBegin(new TStruct("ActivityProviderSubscription"));
     if (this.subscriptionId != null) {
       oprot.writeFieldBegin(SUBSCRIPTION_ID_FIELD_DESC);
       oprot.writeString(this.subscriptionId);
@@ -382,7 +379,7 @@ public class ActivityProviderSubscription
   @Override
   public int hashCode()
   {
-    HashBuilder builder = new HashBuilder();
+    HashCodeBuilder builder = new HashCodeBuilder();
     boolean present_subscriptionId = this.subscriptionId != null;
     builder.append(present_subscriptionId);
     if (present_subscriptionId) {

@@ -16,18 +16,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApplicationException;
-import unnamed.ProtocolException;
-import unnamed.MessageProcessor;
-import unnamed.ServiceClient;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.ListHeader;
-import unnamed.MessageHeader;
-import unnamed.Protocol;
-import unnamed.SerializationException;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
 /**
  * Holds no state of its own; it only groups the interface, the client stub, the processor and the
@@ -79,15 +78,15 @@ public class ActivityRegistrar {
      * returning, so a Client's protocols serve one call at a time. The shared seqid_ counter ties
      * each reply to the request just sent.
      */
-    public static class Client implements Iface, ServiceClient {
+    public static class Client extends TServiceClient implements Iface {
 
         /**
          * Replies are read from here; this is the same object as oprot_ when the client was built
          * through Factory.getClient(Protocol).
          */
-        protected Protocol iprot_;
+        protected TProtocol iprot_;
 
-        protected Protocol oprot_;
+        protected TProtocol oprot_;
 
         /**
          * Starts at 0 and is pre-incremented per call, so the first request carries 1; a normal
@@ -95,19 +94,20 @@ public class ActivityRegistrar {
          */
         protected int seqid_;
 
-        public Client(Protocol iprot, Protocol oprot)
+        public Client(TProtocol iprot, TProtocol oprot)
         {
+            super(iprot, oprot);
             iprot_ = iprot;
             oprot_ = oprot;
         }
 
 
-        public Protocol getInputProtocol()
+        public TProtocol getInputProtocol()
         {
             return iprot_;
         }
 
-        public Protocol getOutputProtocol()
+        public TProtocol getOutputProtocol()
         {
             return oprot_;
         }
@@ -120,7 +120,7 @@ public class ActivityRegistrar {
                 // Pre-incrementing makes the new sequence number current before it is written, and
                 // that is the value the reply check below compares against; after two earlier
                 // calls seqid_ goes from 2 to 3 and the reply must also carry 3.
-                oprot_.writeMessageBegin(new MessageHeader("registerActivity", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("registerActivity", (byte) 1, ++seqid_));
                 registerActivity_args args = new registerActivity_args();
                 args.sourceDevice = sourceDevice;
                 args.activity = activity;
@@ -133,19 +133,19 @@ public class ActivityRegistrar {
                 // the other side, and so no reply can arrive, until it is pushed out.
                 oprot_.getTransport().flush();
 
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 // An exception reply is decoded and thrown before the sequence check, so its seqid
                 // is never compared; readMessageEnd runs first so the input is left at a message
                 // boundary.
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 // A reply for any other request, such as seqid 2 while 3 is current, fails with
                 // the 'out of sequence' ApplicationException, and the reply body is left unread.
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "registerActivity failed: out of sequence response");
+                    throw new TApplicationException(4, "registerActivity failed: out of sequence response");
                 }
                 // The result carries no fields for a void method, but reading it consumes the
                 // reply body so the next call's readMessageBegin starts at a message boundary.
@@ -167,7 +167,7 @@ public class ActivityRegistrar {
             // Same write, flush, read sequence as registerActivity; only the method name and the
             // BasicActivityKey argument in field 2 differ.
             try {
-                oprot_.writeMessageBegin(new MessageHeader("deregisterActivity", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("deregisterActivity", (byte) 1, ++seqid_));
                 deregisterActivity_args args = new deregisterActivity_args();
                 args.sourceDevice = sourceDevice;
                 args.key = key;
@@ -175,14 +175,14 @@ public class ActivityRegistrar {
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
 
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "deregisterActivity failed: out of sequence response");
+                    throw new TApplicationException(4, "deregisterActivity failed: out of sequence response");
                 }
                 // Skipping this read would leave the empty reply struct's stop marker in the
                 // stream for the next call to trip over.
@@ -199,7 +199,7 @@ public class ActivityRegistrar {
         public List<Device> searchActivities(DeviceCallback callback)
         {
             try {
-                oprot_.writeMessageBegin(new MessageHeader("searchActivities", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("searchActivities", (byte) 1, ++seqid_));
                 searchActivities_args args = new searchActivities_args();
                 args.callback = callback;
                 args.write(oprot_);
@@ -208,14 +208,14 @@ public class ActivityRegistrar {
 
                 // From here on, the steps match the void calls until the result is decoded; the
                 // difference is that this call needs a value back.
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "searchActivities failed: out of sequence response");
+                    throw new TApplicationException(4, "searchActivities failed: out of sequence response");
                 }
                 searchActivities_result result = new searchActivities_result();
                 result.read(iprot_);
@@ -228,7 +228,7 @@ public class ActivityRegistrar {
                 }
                 // Reached only when no usable success field was read; like every other failure,
                 // this exception goes through the catch and sneakyThrow.
-                throw new ApplicationException(5, "searchActivities failed: unknown result");
+                throw new TApplicationException(5, "searchActivities failed: unknown result");
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);
             }
@@ -240,21 +240,21 @@ public class ActivityRegistrar {
             try {
                 // Same round trip as searchActivities, but the reply's success field is a nested
                 // ActivityRegistrarSubscription struct rather than a list.
-                oprot_.writeMessageBegin(new MessageHeader("subscribeToChanges", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("subscribeToChanges", (byte) 1, ++seqid_));
                 subscribeToChanges_args args = new subscribeToChanges_args();
                 args.callback = callback;
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
 
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "subscribeToChanges failed: out of sequence response");
+                    throw new TApplicationException(4, "subscribeToChanges failed: out of sequence response");
                 }
                 subscribeToChanges_result result = new subscribeToChanges_result();
                 result.read(iprot_);
@@ -265,7 +265,7 @@ public class ActivityRegistrar {
                 if (result.success != null) {
                     return result.success;
                 }
-                throw new ApplicationException(5, "subscribeToChanges failed: unknown result");
+                throw new TApplicationException(5, "subscribeToChanges failed: unknown result");
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);
             }
@@ -278,21 +278,21 @@ public class ActivityRegistrar {
                 // Identical in shape to subscribeToChanges, but decoded through
                 // renewSubscriptions_result; the subscription returned is a new object built by
                 // that result's read, not one from an earlier call.
-                oprot_.writeMessageBegin(new MessageHeader("renewSubscriptions", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("renewSubscriptions", (byte) 1, ++seqid_));
                 renewSubscriptions_args args = new renewSubscriptions_args();
                 args.callback = callback;
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
 
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "renewSubscriptions failed: out of sequence response");
+                    throw new TApplicationException(4, "renewSubscriptions failed: out of sequence response");
                 }
                 renewSubscriptions_result result = new renewSubscriptions_result();
                 result.read(iprot_);
@@ -300,7 +300,7 @@ public class ActivityRegistrar {
                 if (result.success != null) {
                     return result.success;
                 }
-                throw new ApplicationException(5, "renewSubscriptions failed: unknown result");
+                throw new TApplicationException(5, "renewSubscriptions failed: unknown result");
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);
             }
@@ -312,21 +312,21 @@ public class ActivityRegistrar {
             try {
                 // Void like registerActivity: it returns normally once an empty reply with the
                 // matching sequence number has been read, and it reports nothing beyond that.
-                oprot_.writeMessageBegin(new MessageHeader("cancelSubscriptions", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("cancelSubscriptions", (byte) 1, ++seqid_));
                 cancelSubscriptions_args args = new cancelSubscriptions_args();
                 args.callback = callback;
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
 
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "cancelSubscriptions failed: out of sequence response");
+                    throw new TApplicationException(4, "cancelSubscriptions failed: out of sequence response");
                 }
                 cancelSubscriptions_result result = new cancelSubscriptions_result();
                 result.read(iprot_);
@@ -342,7 +342,7 @@ public class ActivityRegistrar {
                 List<Device> devices)
         {
             try {
-                oprot_.writeMessageBegin(new MessageHeader("activityDevicesModified", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("activityDevicesModified", (byte) 1, ++seqid_));
                 activityDevicesModified_args args = new activityDevicesModified_args();
                 args.sourceDevice = sourceDevice;
                 args.activityKey = activityKey;
@@ -354,14 +354,14 @@ public class ActivityRegistrar {
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
 
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "activityDevicesModified failed: out of sequence response");
+                    throw new TApplicationException(4, "activityDevicesModified failed: out of sequence response");
                 }
                 activityDevicesModified_result result = new activityDevicesModified_result();
                 result.read(iprot_);
@@ -377,7 +377,7 @@ public class ActivityRegistrar {
                 BasicActivityKey key, ActivityAccessLevel newAccessLevel)
         {
             try {
-                oprot_.writeMessageBegin(new MessageHeader("changeActivityAccessLevel", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("changeActivityAccessLevel", (byte) 1, ++seqid_));
                 changeActivityAccessLevel_args args = new changeActivityAccessLevel_args();
                 args.origin = origin;
                 args.sourceDevice = sourceDevice;
@@ -389,14 +389,14 @@ public class ActivityRegistrar {
                 oprot_.writeMessageEnd();
                 oprot_.getTransport().flush();
 
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == (byte) 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "changeActivityAccessLevel failed: out of sequence response");
+                    throw new TApplicationException(4, "changeActivityAccessLevel failed: out of sequence response");
                 }
                 changeActivityAccessLevel_result result = new changeActivityAccessLevel_result();
                 result.read(iprot_);
@@ -407,7 +407,7 @@ public class ActivityRegistrar {
                 if (result.success != null) {
                     return result.success;
                 }
-                throw new ApplicationException(5, "changeActivityAccessLevel failed: unknown result");
+                throw new TApplicationException(5, "changeActivityAccessLevel failed: unknown result");
             } catch (Throwable thrown) {
                 throw sneakyThrow(thrown);
             }
@@ -428,14 +428,14 @@ public class ActivityRegistrar {
          * two-argument form keeps them separate.
          */
         public static class Factory
-        implements ClientFactory<Client> {
+        implements TServiceClientFactory<Client> {
             @Override
-            public Client getClient(Protocol prot)
+            public Client getClient(TProtocol prot)
             {
                 return new Client(prot, prot);
             }
 
-            public Client getClient(Protocol iprot, Protocol oprot)
+            public Client getClient(TProtocol iprot, TProtocol oprot)
             {
                 return new Client(iprot, oprot);
             }
@@ -449,7 +449,7 @@ public class ActivityRegistrar {
      * reply.
      */
     public static class Processor<I extends Iface>
-    implements MessageProcessor {
+    implements TProcessor {
 
         /**
          * All dispatch goes to this one implementation; nothing checks it for null, so a null here
@@ -463,8 +463,8 @@ public class ActivityRegistrar {
         }
 
         @Override
-        public boolean process(Protocol iprot, Protocol oprot)
-                throws ProtocolException {
+        public boolean process(TProtocol iprot, TProtocol oprot)
+                throws TException {
             // Passing a null header makes the three-argument form read the header from iprot
             // itself.
             return process(iprot, oprot, null);
@@ -473,8 +473,8 @@ public class ActivityRegistrar {
          * A caller that has already consumed the header, for example to route on msg.name, passes
          * it in so that it is not read a second time.
          */
-        public boolean process(Protocol iprot, Protocol oprot, MessageHeader msg)
-                throws ProtocolException {
+        public boolean process(TProtocol iprot, TProtocol oprot, TMessage msg)
+                throws TException {
                 if (msg == null)
                 {
                     msg = iprot.readMessageBegin();
@@ -500,7 +500,7 @@ public class ActivityRegistrar {
                         // Replies reuse the request's method name but carry the reply type code,
                         // which differs from the call code Client writes and from the exception
                         // code Client checks for.
-                        oprot.writeMessageBegin(new MessageHeader("registerActivity", (byte) 2, seqid));
+                        oprot.writeMessageBegin(new TMessage("registerActivity", (byte) 2, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
@@ -512,7 +512,7 @@ public class ActivityRegistrar {
                         iprot.readMessageEnd();
                         deregisterActivity_result result = new deregisterActivity_result();
                         iface_.deregisterActivity(args.sourceDevice, args.key);
-                        oprot.writeMessageBegin(new MessageHeader("deregisterActivity", (byte) 2, seqid));
+                        oprot.writeMessageBegin(new TMessage("deregisterActivity", (byte) 2, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
@@ -527,7 +527,7 @@ public class ActivityRegistrar {
                         // then omitted by searchActivities_result.write and Client reports
                         // 'unknown result'.
                         result.success = iface_.searchActivities(args.callback);
-                        oprot.writeMessageBegin(new MessageHeader("searchActivities", (byte) 2, seqid));
+                        oprot.writeMessageBegin(new TMessage("searchActivities", (byte) 2, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
@@ -541,7 +541,7 @@ public class ActivityRegistrar {
                         // A handler returning null produces a reply without field 0, which Client
                         // turns into the 'unknown result' exception.
                         result.success = iface_.subscribeToChanges(args.callback);
-                        oprot.writeMessageBegin(new MessageHeader("subscribeToChanges", (byte) 2, seqid));
+                        oprot.writeMessageBegin(new TMessage("subscribeToChanges", (byte) 2, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
@@ -555,7 +555,7 @@ public class ActivityRegistrar {
                         // renewSubscriptions shares the subscribeToChanges reply layout, a struct
                         // in field 0, but uses its own result class and message name.
                         result.success = iface_.renewSubscriptions(args.callback);
-                        oprot.writeMessageBegin(new MessageHeader("renewSubscriptions", (byte) 2, seqid));
+                        oprot.writeMessageBegin(new TMessage("renewSubscriptions", (byte) 2, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
@@ -569,7 +569,7 @@ public class ActivityRegistrar {
                         // The handler's own effects are the only outcome; the reply is always the
                         // empty cancelSubscriptions_result.
                         iface_.cancelSubscriptions(args.callback);
-                        oprot.writeMessageBegin(new MessageHeader("cancelSubscriptions", (byte) 2, seqid));
+                        oprot.writeMessageBegin(new TMessage("cancelSubscriptions", (byte) 2, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
@@ -584,7 +584,7 @@ public class ActivityRegistrar {
                         // activityDevicesModified_args.read, or as null if field 3 was absent or
                         // had another type code.
                         iface_.activityDevicesModified(args.sourceDevice, args.activityKey, args.devices);
-                        oprot.writeMessageBegin(new MessageHeader("activityDevicesModified", (byte) 2, seqid));
+                        oprot.writeMessageBegin(new TMessage("activityDevicesModified", (byte) 2, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
@@ -598,7 +598,7 @@ public class ActivityRegistrar {
                         // Any of the four arguments can be null when its field was absent from the
                         // request, because args.read leaves unset fields at their defaults.
                         result.success = iface_.changeActivityAccessLevel(args.origin, args.sourceDevice, args.key, args.newAccessLevel);
-                        oprot.writeMessageBegin(new MessageHeader("changeActivityAccessLevel", (byte) 2, seqid));
+                        oprot.writeMessageBegin(new TMessage("changeActivityAccessLevel", (byte) 2, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
@@ -608,10 +608,10 @@ public class ActivityRegistrar {
                         // An unknown method's body is skipped as one struct so the input stays
                         // aligned. An exception reply carrying 'Invalid method name' is then
                         // written under the same name and seqid, and process still returns true.
-                        ProtocolUtils.skip(iprot, (byte) 12);
+                        TProtocolUtil.skip(iprot, (byte) 12);
                         iprot.readMessageEnd();
-                        ApplicationException x = new ApplicationException(1, "Invalid method name: '" + msg.name + "'");
-                        oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, msg.seqid));
+                        TApplicationException x = new TApplicationException(1, "Invalid method name: '" + msg.name + "'");
+                        oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, msg.seqid));
                         x.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
@@ -620,16 +620,16 @@ public class ActivityRegistrar {
                     // true means a reply was written and both streams are positioned for the next
                     // message.
                     return true;
-                } catch (SerializationException e) {
+                } catch (TException e) {
                     // readMessageEnd is still called even though decoding may have stopped
                     // mid-body, and the exception's message text is sent back in an
                     // ApplicationException reply; returning false tells the caller this request
                     // failed.
                     iprot.readMessageEnd();
-                    ApplicationException x = new ApplicationException(7, e.getMessage());
+                    TApplicationException x = new TApplicationException(7, e.getMessage());
                     // Uses the seqid captured before the try, so even this error reply matches the
                     // caller's sequence check.
-                    oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, seqid));
+                    oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, seqid));
                     x.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -651,8 +651,8 @@ public class ActivityRegistrar {
          * Each descriptor holds the field name, the type code that read checks against, and the
          * field id that read switches on.
          */
-        private static final FieldDescriptor SOURCE_DEVICE_FIELD_DESC = new FieldDescriptor("sourceDevice", (byte) 12, (short)1);
-        private static final FieldDescriptor ACTIVITY_FIELD_DESC = new FieldDescriptor("activity", (byte) 12, (short)2);
+        private static final TField SOURCE_DEVICE_FIELD_DESC = new TField("sourceDevice", (byte) 12, (short)1);
+        private static final TField ACTIVITY_FIELD_DESC = new TField("activity", (byte) 12, (short)2);
 
         public Device sourceDevice;
         public WPActivity activity;
@@ -675,12 +675,12 @@ public class ActivityRegistrar {
          * any order, and each known id is accepted only with the struct type code 12; an
          * unexpected type or unknown id is skipped rather than failing.
          */
-        public void read(Protocol iprot) throws ProtocolException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -693,7 +693,7 @@ public class ActivityRegistrar {
                             this.sourceDevice = new Device();
                             this.sourceDevice.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 2:
@@ -701,11 +701,11 @@ public class ActivityRegistrar {
                             this.activity = new WPActivity();
                             this.activity.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 // readFieldEnd runs after every field, decoded or skipped, keeping the field
@@ -720,9 +720,9 @@ public class ActivityRegistrar {
          * Writes fields in id order, leaves null ones out, and ends with the stop marker that
          * read's type-0 check relies on.
          */
-        public void write(Protocol oprot) throws ProtocolException
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("registerActivity_args");
+            TStruct struct = new TStruct("registerActivity_args");
             oprot.writeStructBegin(struct);
 
             if (this.sourceDevice != null) {
@@ -754,21 +754,21 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot)
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
                 // Any field here comes from a peer with a different layout; it is skipped by its
                 // type so the stream stays aligned.
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
                 switch (field.id)
                 {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -777,9 +777,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("registerActivity_result");
+            TStruct struct = new TStruct("registerActivity_result");
             oprot.writeStructBegin(struct);
 
 
@@ -796,8 +796,8 @@ public class ActivityRegistrar {
      */
     public static final class deregisterActivity_args implements Serializable {
 
-        private static final FieldDescriptor SOURCE_DEVICE_FIELD_DESC = new FieldDescriptor("sourceDevice", (byte) 12, (short)1);
-        private static final FieldDescriptor KEY_FIELD_DESC = new FieldDescriptor("key", (byte) 12, (short)2);
+        private static final TField SOURCE_DEVICE_FIELD_DESC = new TField("sourceDevice", (byte) 12, (short)1);
+        private static final TField KEY_FIELD_DESC = new TField("key", (byte) 12, (short)2);
 
         public Device sourceDevice;
         public BasicActivityKey key;
@@ -815,12 +815,12 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot) throws ProtocolException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -831,7 +831,7 @@ public class ActivityRegistrar {
                             this.sourceDevice = new Device();
                             this.sourceDevice.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 2:
@@ -841,11 +841,11 @@ public class ActivityRegistrar {
                             this.key = new BasicActivityKey();
                             this.key.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -858,9 +858,9 @@ public class ActivityRegistrar {
          * A null key is left out here, so the receiving read leaves key null and the handler
          * receives null.
          */
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("deregisterActivity_args");
+            TStruct struct = new TStruct("deregisterActivity_args");
             oprot.writeStructBegin(struct);
 
             if (this.sourceDevice != null) {
@@ -892,19 +892,19 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot)
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
                 switch (field.id)
                 {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -913,9 +913,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("deregisterActivity_result");
+            TStruct struct = new TStruct("deregisterActivity_result");
             oprot.writeStructBegin(struct);
 
 
@@ -932,7 +932,7 @@ public class ActivityRegistrar {
      */
     public static final class searchActivities_args implements Serializable {
 
-        private static final FieldDescriptor CALLBACK_FIELD_DESC = new FieldDescriptor("callback", (byte) 12, (short)1);
+        private static final TField CALLBACK_FIELD_DESC = new TField("callback", (byte) 12, (short)1);
 
         public DeviceCallback callback;
 
@@ -947,12 +947,12 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot) throws ProtocolException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -965,11 +965,11 @@ public class ActivityRegistrar {
                             this.callback = new DeviceCallback();
                             this.callback.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -978,9 +978,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("searchActivities_args");
+            TStruct struct = new TStruct("searchActivities_args");
             oprot.writeStructBegin(struct);
 
             if (this.callback != null) {
@@ -1004,7 +1004,7 @@ public class ActivityRegistrar {
         /**
          * Field id 0 is the return-value slot; the argument structs number their fields from 1.
          */
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 15, (short)0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 15, (short)0);
 
         public List<Device> success;
 
@@ -1019,12 +1019,12 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot) throws ProtocolException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -1034,7 +1034,7 @@ public class ActivityRegistrar {
                         if (field.type == (byte) 15) {
                             // The header's element count both sizes the ArrayList and bounds the
                             // loop; a count of 0 yields an empty list, not null.
-                            ListHeader list = iprot.readListBegin();
+                            TList list = iprot.readListBegin();
                             this.success = new ArrayList<Device>(list.size);
                             {
                                 int i;
@@ -1050,11 +1050,11 @@ public class ActivityRegistrar {
                             }
                             iprot.readListEnd();
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1063,9 +1063,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot) throws ProtocolException
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("searchActivities_result");
+            TStruct struct = new TStruct("searchActivities_result");
             oprot.writeStructBegin(struct);
 
 
@@ -1075,7 +1075,7 @@ public class ActivityRegistrar {
                     // The list header records element code 12 and the current size; the loop below
                     // must write exactly that many elements, so the list must not change while it
                     // is being written.
-                    oprot.writeListBegin(new ListHeader((byte) 12, this.success.size()));
+                    oprot.writeListBegin(new TList((byte) 12, this.success.size()));
                     {
                         for (Device device : this.success)
                         {
@@ -1098,7 +1098,7 @@ public class ActivityRegistrar {
      */
     public static final class subscribeToChanges_args implements Serializable {
 
-        private static final FieldDescriptor CALLBACK_FIELD_DESC = new FieldDescriptor("callback", (byte) 12, (short)1);
+        private static final TField CALLBACK_FIELD_DESC = new TField("callback", (byte) 12, (short)1);
 
         public DeviceCallback callback;
 
@@ -1113,12 +1113,12 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot) throws ProtocolException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -1129,11 +1129,11 @@ public class ActivityRegistrar {
                             this.callback = new DeviceCallback();
                             this.callback.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1142,9 +1142,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("subscribeToChanges_args");
+            TStruct struct = new TStruct("subscribeToChanges_args");
             oprot.writeStructBegin(struct);
 
             if (this.callback != null) {
@@ -1165,7 +1165,7 @@ public class ActivityRegistrar {
      */
     public static final class subscribeToChanges_result implements Serializable {
 
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short)0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short)0);
 
         public ActivityRegistrarSubscription success;
 
@@ -1184,12 +1184,12 @@ public class ActivityRegistrar {
          * Declares SerializationException where the argument readers declare ProtocolException;
          * the loop itself is the same id-and-type dispatch.
          */
-        public void read(Protocol iprot) throws SerializationException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -1202,11 +1202,11 @@ public class ActivityRegistrar {
                             this.success = new ActivityRegistrarSubscription();
                             this.success.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1215,9 +1215,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("subscribeToChanges_result");
+            TStruct struct = new TStruct("subscribeToChanges_result");
             oprot.writeStructBegin(struct);
 
 
@@ -1239,7 +1239,7 @@ public class ActivityRegistrar {
      */
     public static final class renewSubscriptions_args implements Serializable {
 
-        private static final FieldDescriptor CALLBACK_FIELD_DESC = new FieldDescriptor("callback", (byte) 12, (short)1);
+        private static final TField CALLBACK_FIELD_DESC = new TField("callback", (byte) 12, (short)1);
 
         public DeviceCallback callback;
 
@@ -1254,12 +1254,12 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot) throws ProtocolException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -1270,11 +1270,11 @@ public class ActivityRegistrar {
                             this.callback = new DeviceCallback();
                             this.callback.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1283,9 +1283,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("renewSubscriptions_args");
+            TStruct struct = new TStruct("renewSubscriptions_args");
             oprot.writeStructBegin(struct);
 
             if (this.callback != null) {
@@ -1306,7 +1306,7 @@ public class ActivityRegistrar {
      */
     public static final class renewSubscriptions_result implements Serializable {
 
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short)0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short)0);
 
         public ActivityRegistrarSubscription success;
 
@@ -1321,12 +1321,12 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot) throws SerializationException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -1337,11 +1337,11 @@ public class ActivityRegistrar {
                             this.success = new ActivityRegistrarSubscription();
                             this.success.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1350,9 +1350,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("renewSubscriptions_result");
+            TStruct struct = new TStruct("renewSubscriptions_result");
             oprot.writeStructBegin(struct);
 
 
@@ -1374,7 +1374,7 @@ public class ActivityRegistrar {
      */
     public static final class cancelSubscriptions_args implements Serializable {
 
-        private static final FieldDescriptor CALLBACK_FIELD_DESC = new FieldDescriptor("callback", (byte) 12, (short)1);
+        private static final TField CALLBACK_FIELD_DESC = new TField("callback", (byte) 12, (short)1);
 
         public DeviceCallback callback;
 
@@ -1389,12 +1389,12 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot) throws ProtocolException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -1405,11 +1405,11 @@ public class ActivityRegistrar {
                             this.callback = new DeviceCallback();
                             this.callback.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1418,9 +1418,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("cancelSubscriptions_args");
+            TStruct struct = new TStruct("cancelSubscriptions_args");
             oprot.writeStructBegin(struct);
 
             if (this.callback != null) {
@@ -1447,19 +1447,19 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot)
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
                 switch (field.id)
                 {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1468,9 +1468,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("cancelSubscriptions_result");
+            TStruct struct = new TStruct("cancelSubscriptions_result");
             oprot.writeStructBegin(struct);
 
 
@@ -1487,13 +1487,13 @@ public class ActivityRegistrar {
      */
     public static final class activityDevicesModified_args implements Serializable {
 
-        private static final FieldDescriptor SOURCE_DEVICE_FIELD_DESC = new FieldDescriptor("sourceDevice", (byte) 12, (short)1);
-        private static final FieldDescriptor ACTIVITY_KEY_FIELD_DESC = new FieldDescriptor("activityKey", (byte) 12, (short)2);
+        private static final TField SOURCE_DEVICE_FIELD_DESC = new TField("sourceDevice", (byte) 12, (short)1);
+        private static final TField ACTIVITY_KEY_FIELD_DESC = new TField("activityKey", (byte) 12, (short)2);
         /**
          * Type code 15 marks the list field, and read checks for it again before decoding the
          * elements.
          */
-        private static final FieldDescriptor DEVICES_FIELD_DESC = new FieldDescriptor("devices", (byte) 15, (short)3);
+        private static final TField DEVICES_FIELD_DESC = new TField("devices", (byte) 15, (short)3);
 
         public Device sourceDevice;
         public BasicActivityKey activityKey;
@@ -1514,12 +1514,12 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot) throws ProtocolException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -1530,7 +1530,7 @@ public class ActivityRegistrar {
                             this.sourceDevice = new Device();
                             this.sourceDevice.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 2:
@@ -1538,12 +1538,12 @@ public class ActivityRegistrar {
                             this.activityKey = new BasicActivityKey();
                             this.activityKey.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 3:
                         if (field.type == (byte) 15) {
-                            ListHeader list = iprot.readListBegin();
+                            TList list = iprot.readListBegin();
                             // The list size comes from the header; with size 3 the loop runs i =
                             // 0, 1, 2 and reads three Device structs before readListEnd.
                             this.devices = new ArrayList<Device>(list.size);
@@ -1559,11 +1559,11 @@ public class ActivityRegistrar {
                             }
                             iprot.readListEnd();
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1576,9 +1576,9 @@ public class ActivityRegistrar {
          * The device list is written as a header with element code 12 and the size, followed by
          * each Device; a null devices omits field 3 entirely.
          */
-        public void write(Protocol oprot) throws ProtocolException
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("activityDevicesModified_args");
+            TStruct struct = new TStruct("activityDevicesModified_args");
             oprot.writeStructBegin(struct);
 
             if (this.sourceDevice != null) {
@@ -1594,7 +1594,7 @@ public class ActivityRegistrar {
             if (this.devices != null) {
                 oprot.writeFieldBegin(DEVICES_FIELD_DESC);
                 {
-                    oprot.writeListBegin(new ListHeader((byte) 12, this.devices.size()));
+                    oprot.writeListBegin(new TList((byte) 12, this.devices.size()));
                     {
                         for (Device device : this.devices)
                         {
@@ -1624,19 +1624,19 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot)
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
                 switch (field.id)
                 {
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1645,9 +1645,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("activityDevicesModified_result");
+            TStruct struct = new TStruct("activityDevicesModified_result");
             oprot.writeStructBegin(struct);
 
 
@@ -1664,14 +1664,14 @@ public class ActivityRegistrar {
      */
     public static final class changeActivityAccessLevel_args implements Serializable {
 
-        private static final FieldDescriptor ORIGIN_FIELD_DESC = new FieldDescriptor("origin", (byte) 12, (short)1);
-        private static final FieldDescriptor SOURCE_DEVICE_FIELD_DESC = new FieldDescriptor("sourceDevice", (byte) 12, (short)2);
-        private static final FieldDescriptor KEY_FIELD_DESC = new FieldDescriptor("key", (byte) 12, (short)3);
+        private static final TField ORIGIN_FIELD_DESC = new TField("origin", (byte) 12, (short)1);
+        private static final TField SOURCE_DEVICE_FIELD_DESC = new TField("sourceDevice", (byte) 12, (short)2);
+        private static final TField KEY_FIELD_DESC = new TField("key", (byte) 12, (short)3);
         /**
          * Type code 8 is paired with readI32 and writeI32 below, so the access level crosses the
          * wire as its integer value.
          */
-        private static final FieldDescriptor NEW_ACCESS_LEVEL_FIELD_DESC = new FieldDescriptor("newAccessLevel", (byte) 8, (short)4);
+        private static final TField NEW_ACCESS_LEVEL_FIELD_DESC = new TField("newAccessLevel", (byte) 8, (short)4);
 
         public Device origin;
         public Device sourceDevice;
@@ -1695,12 +1695,12 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot) throws ProtocolException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -1711,7 +1711,7 @@ public class ActivityRegistrar {
                             this.origin = new Device();
                             this.origin.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 2:
@@ -1719,7 +1719,7 @@ public class ActivityRegistrar {
                             this.sourceDevice = new Device();
                             this.sourceDevice.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 3:
@@ -1727,7 +1727,7 @@ public class ActivityRegistrar {
                             this.key = new BasicActivityKey();
                             this.key.read(iprot);
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 4:
@@ -1736,11 +1736,11 @@ public class ActivityRegistrar {
                             // and whatever that returns is stored as is.
                             this.newAccessLevel = ActivityAccessLevel.findByValue(iprot.readI32());
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1749,9 +1749,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("changeActivityAccessLevel_args");
+            TStruct struct = new TStruct("changeActivityAccessLevel_args");
             oprot.writeStructBegin(struct);
 
             if (this.origin != null) {
@@ -1788,7 +1788,7 @@ public class ActivityRegistrar {
      */
     public static final class changeActivityAccessLevel_result implements Serializable {
 
-        private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 8, (short)0);
+        private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 8, (short)0);
 
         public AccessLevelChangeCode success;
 
@@ -1803,12 +1803,12 @@ public class ActivityRegistrar {
         }
 
 
-        public void read(Protocol iprot) throws SerializationException
+        public void read(TProtocol iprot) throws TException
         {
             iprot.readStructBegin();
             while (true)
             {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == (byte) 0) { 
                     break;
                 }
@@ -1820,11 +1820,11 @@ public class ActivityRegistrar {
                             // null, Client surfaces that as 'unknown result'.
                             this.success = AccessLevelChangeCode.findByValue(iprot.readI32());
                         } else {
-                            ProtocolUtils.skip(iprot, field.type);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                 }
                 iprot.readFieldEnd();
@@ -1833,9 +1833,9 @@ public class ActivityRegistrar {
 
         }
 
-        public void write(Protocol oprot)
+        public void write(TProtocol oprot) throws TException
         {
-            StructMetadata struct = new StructMetadata("changeActivityAccessLevel_result");
+            TStruct struct = new TStruct("changeActivityAccessLevel_result");
             oprot.writeStructBegin(struct);
 
 

@@ -10,26 +10,25 @@ package com.amazon.whisperlink.service.activity;
 
 import java.io.Serializable;
 
-import unnamed.HashBuilder;
-import unnamed.Struct;
-import unnamed.CompareUtils;
-import unnamed.FieldDescriptor;
-import unnamed.Protocol;
-import unnamed.SerializationException;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
 public class ActivityRegistrarSubscription
-  implements Struct, Serializable
+  implements Serializable
 {
   private static final int EXPIRATION_TIME_IN_MILLIS_ISSET_ID = 0;
   /**
    * Field id 1 with the wire type that read checks in case 1. Keep the two in step, or returnCode
    * is skipped on read.
    */
-  private static final FieldDescriptor RETURN_CODE_FIELD_DESC = new FieldDescriptor("returnCode", (byte)8, (short)1);
+  private static final TField RETURN_CODE_FIELD_DESC = new TField("returnCode", (byte)8, (short)1);
 
-  private static final FieldDescriptor EXPIRATION_TIME_IN_MILLIS_FIELD_DESC = new FieldDescriptor("expirationTimeInMillis", (byte)10, (short)2);
+  private static final TField EXPIRATION_TIME_IN_MILLIS_FIELD_DESC = new TField("expirationTimeInMillis", (byte)10, (short)2);
 
   // Tracks whether the primitive expirationTimeInMillis field has been set.
   private boolean[] issetVector = new boolean[1];
@@ -151,19 +150,19 @@ public class ActivityRegistrarSubscription
     ActivityRegistrarSubscription typedOther = (ActivityRegistrarSubscription)other;
     int lastComparison;
 
-    if ((lastComparison = CompareUtils.compare(this.returnCode != null, typedOther.returnCode != null)) != 0) {
+    if ((lastComparison = TBaseHelper.compareTo(this.returnCode != null, typedOther.returnCode != null)) != 0) {
       return lastComparison;
     }
     if (this.returnCode != null) {
-      if ((lastComparison = CompareUtils.compare(this.returnCode, typedOther.returnCode)) != 0) {
+      if ((lastComparison = TBaseHelper.compareTo(this.returnCode, typedOther.returnCode)) != 0) {
         return lastComparison;
       }
     }
-    if ((lastComparison = CompareUtils.compare(this.issetVector[0], typedOther.issetVector[0])) != 0) {
+    if ((lastComparison = TBaseHelper.compareTo(this.issetVector[0], typedOther.issetVector[0])) != 0) {
       return lastComparison;
     }
     if (this.issetVector[0]) {
-      if ((lastComparison = CompareUtils.compare(this.expirationTimeInMillis, typedOther.expirationTimeInMillis)) != 0) {
+      if ((lastComparison = TBaseHelper.compareTo(this.expirationTimeInMillis, typedOther.expirationTimeInMillis)) != 0) {
         return lastComparison;
       }
     }
@@ -175,10 +174,10 @@ public class ActivityRegistrarSubscription
    * from the input keep this instance's earlier values.
    */
   @Override
-  public void read(Protocol iprot) throws SerializationException
+  public void read(TProtocol iprot) throws TException
   {
     iprot.readStructBegin();
-    FieldDescriptor field = iprot.readFieldBegin();
+    TField field = iprot.readFieldBegin();
     // A field of type 0 marks the end of the struct.
     while (field.type != 0) {
       switch (field.id)
@@ -189,7 +188,7 @@ public class ActivityRegistrarSubscription
           // sides must share the same code values.
           this.returnCode = SubscriptionCode.findByValue(iprot.readI32());
         }
-        else ProtocolUtils.skip(iprot, field.type);
+        else TProtocolUtil.skip(iprot, field.type);
         break;
       case 2:
         if (field.type == 10) {
@@ -197,11 +196,11 @@ public class ActivityRegistrarSubscription
           // Set only when the field arrives, so a received 0 can be told apart from no value.
           setExpirationTimeInMillisIsSet(true);
         } else {
-          ProtocolUtils.skip(iprot, field.type);
+          TProtocolUtil.skip(iprot, field.type);
         }
         break;
       default:
-        ProtocolUtils.skip(iprot, field.type);
+        TProtocolUtil.skip(iprot, field.type);
       }
 
       iprot.readFieldEnd();
@@ -215,10 +214,10 @@ public class ActivityRegistrarSubscription
    * returnCode is omitted when null, while the expiration is always written whatever its flag.
    */
   @Override
-  public void write(Protocol oprot)
+  public void write(TProtocol oprot) throws TException
   {
     validate();
-    oprot.writeStructBegin(new StructMetadata("ActivityRegistrarSubscription"));
+    oprot.writeStructBegin(new TStruct("ActivityRegistrarSubscription"));
     if (this.returnCode != null) {
       oprot.writeFieldBegin(RETURN_CODE_FIELD_DESC);
       oprot.writeI32(this.returnCode.getValue());
@@ -292,7 +291,7 @@ public class ActivityRegistrarSubscription
   @Override
   public int hashCode()
   {
-    HashBuilder builder = new HashBuilder();
+    HashCodeBuilder builder = new HashCodeBuilder();
     boolean present_returnCode = this.returnCode != null;
     builder.append(present_returnCode);
     if (present_returnCode) {

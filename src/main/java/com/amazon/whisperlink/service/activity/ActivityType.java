@@ -6,10 +6,10 @@ package com.amazon.whisperlink.service.activity;
 
 import java.io.Serializable;
 
-import unnamed.ValueEnum;
+import org.apache.thrift.TEnum;
 
 public class ActivityType
-  implements ValueEnum, Serializable
+  implements TEnum, Serializable
 {
   private final int value;
   public static final ActivityType DAC = new ActivityType(0);

@@ -14,17 +14,16 @@ import com.amazon.whisperlink.service.DeviceCallback;
 
 import java.io.Serializable;
 
-import unnamed.ApplicationException;
-import unnamed.ProtocolException;
-import unnamed.MessageProcessor;
-import unnamed.ServiceClient;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.MessageHeader;
-import unnamed.Protocol;
-import unnamed.SerializationException;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
 public class DataExporter
 {
@@ -34,27 +33,27 @@ public class DataExporter
    */
   public static final class cancelTransfer_result implements Serializable
   {
-    public void read(Protocol iprot)
+    public void read(TProtocol iprot) throws TException
     {
       iprot.readStructBegin();
       for (;;)
       {
-        FieldDescriptor field = iprot.readFieldBegin();
+        TField field = iprot.readFieldBegin();
         // A field type of 0 is the stop marker that ends the struct; any field before it is
         // skipped because this struct defines none, so a reply with extra fields still parses.
         if (field.type == 0) {
           break;
         }
         short fieldId = field.id;
-        ProtocolUtils.skip(iprot, field.type);
+        TProtocolUtil.skip(iprot, field.type);
         iprot.readFieldEnd();
       }
       iprot.readStructEnd();
     }
     
-    public void write(Protocol oprot)
+    public void write(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(new StructMetadata("cancelTransfer_result"));
+      oprot.writeStructBegin(new TStruct("cancelTransfer_result"));
       oprot.writeFieldStop();
       oprot.writeStructEnd();
     }
@@ -67,7 +66,7 @@ public class DataExporter
      * Field id 1 with type 8, the type that read decodes with readI32, so sessionId travels as a
      * 32-bit integer.
      */
-    private static final FieldDescriptor SESSION_ID_FIELD_DESC = new FieldDescriptor("sessionId", (byte)8, 
+    private static final TField SESSION_ID_FIELD_DESC = new TField("sessionId", (byte)8, 
       (short)1);
     private static final int __SESSIONID_ISSET_ID = 0;
     public int sessionId;
@@ -86,13 +85,13 @@ public class DataExporter
      */
     private boolean[] __isset_vector = new boolean[1];
     
-    public void read(Protocol iprot)
-      throws SerializationException
+    public void read(TProtocol iprot)
+      throws TException
     {
       iprot.readStructBegin();
       for (;;)
       {
-        FieldDescriptor field = iprot.readFieldBegin();
+        TField field = iprot.readFieldBegin();
         if (field.type == 0) {
           break;
         }
@@ -108,20 +107,20 @@ public class DataExporter
           }
           else
           {
-            ProtocolUtils.skip(iprot, field.type);
+            TProtocolUtil.skip(iprot, field.type);
           }
           break;
         default: 
-          ProtocolUtils.skip(iprot, field.type);
+          TProtocolUtil.skip(iprot, field.type);
         }
         iprot.readFieldEnd();
       }
       iprot.readStructEnd();
     }
     
-    public void write(Protocol oprot)
+    public void write(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(new StructMetadata("cancelTransfer_args"));
+      oprot.writeStructBegin(new TStruct("cancelTransfer_args"));
       // sessionId is always written, since a primitive int has no null to test.
       oprot.writeFieldBegin(SESSION_ID_FIELD_DESC);
       oprot.writeI32(sessionId);
@@ -138,7 +137,7 @@ public class DataExporter
      * Field id 0 carries the return value; type 12 marks a nested struct that Session.write
      * encodes.
      */
-    private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte)12, 
+    private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte)12, 
       (short)0);
     
     public initiateTransfer_result() {}
@@ -150,13 +149,13 @@ public class DataExporter
     
     public Session success;
     
-    public void read(Protocol iprot)
-      throws ProtocolException
+    public void read(TProtocol iprot)
+      throws TException
     {
       iprot.readStructBegin();
       for (;;)
       {
-        FieldDescriptor field = iprot.readFieldBegin();
+        TField field = iprot.readFieldBegin();
         if (field.type == 0) {
           break;
         }
@@ -172,20 +171,20 @@ public class DataExporter
           }
           else
           {
-            ProtocolUtils.skip(iprot, field.type);
+            TProtocolUtil.skip(iprot, field.type);
           }
           break;
         default: 
-          ProtocolUtils.skip(iprot, field.type);
+          TProtocolUtil.skip(iprot, field.type);
         }
         iprot.readFieldEnd();
       }
       iprot.readStructEnd();
     }
     
-    public void write(Protocol oprot)
+    public void write(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(new StructMetadata("initiateTransfer_result"));
+      oprot.writeStructBegin(new TStruct("initiateTransfer_result"));
       // A null success leaves field 0 out of the reply; the Client then reads success back as null
       // and reports an unknown result.
       if (success != null)
@@ -206,11 +205,11 @@ public class DataExporter
      * These ids and types must agree with the case labels in read: type 11 is decoded with
      * readString, type 12 with a nested struct read.
      */
-    private static final FieldDescriptor DATA_SOURCE_FIELD_DESC = new FieldDescriptor("dataSource", (byte)12, 
+    private static final TField DATA_SOURCE_FIELD_DESC = new TField("dataSource", (byte)12, 
       (short)1);
-    private static final FieldDescriptor DATA_KEY_FIELD_DESC = new FieldDescriptor("dataKey", (byte)11, 
+    private static final TField DATA_KEY_FIELD_DESC = new TField("dataKey", (byte)11, 
       (short)2);
-    private static final FieldDescriptor REQUESTER_FIELD_DESC = new FieldDescriptor("requester", (byte)12, 
+    private static final TField REQUESTER_FIELD_DESC = new TField("requester", (byte)12, 
       (short)3);
     public Description dataSource;
     public String dataKey;
@@ -225,13 +224,13 @@ public class DataExporter
       this.requester = requester;
     }
     
-    public void read(Protocol iprot)
-      throws ProtocolException
+    public void read(TProtocol iprot)
+      throws TException
     {
       iprot.readStructBegin();
       for (;;)
       {
-        FieldDescriptor field = iprot.readFieldBegin();
+        TField field = iprot.readFieldBegin();
         if (field.type == 0) {
           break;
         }
@@ -245,7 +244,7 @@ public class DataExporter
           }
           else
           {
-            ProtocolUtils.skip(iprot, field.type);
+            TProtocolUtil.skip(iprot, field.type);
           }
           break;
         case 2: 
@@ -255,7 +254,7 @@ public class DataExporter
           }
           else
           {
-            ProtocolUtils.skip(iprot, field.type);
+            TProtocolUtil.skip(iprot, field.type);
           }
           break;
         case 3: 
@@ -266,20 +265,20 @@ public class DataExporter
           }
           else
           {
-            ProtocolUtils.skip(iprot, field.type);
+            TProtocolUtil.skip(iprot, field.type);
           }
           break;
         default: 
-          ProtocolUtils.skip(iprot, field.type);
+          TProtocolUtil.skip(iprot, field.type);
         }
         iprot.readFieldEnd();
       }
       iprot.readStructEnd();
     }
     
-    public void write(Protocol oprot)
+    public void write(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(new StructMetadata("initiateTransfer_args"));
+      oprot.writeStructBegin(new TStruct("initiateTransfer_args"));
       // Each null reference is left out of the message, so after read on the other side that field
       // stays null.
       if (dataSource != null)
@@ -316,7 +315,7 @@ public class DataExporter
   }
   
   public static class Processor<I extends Iface>
-    implements MessageProcessor
+    implements TProcessor
   {
     private DataExporter.Iface iface_;
 
@@ -326,8 +325,8 @@ public class DataExporter
     }
     
     @Override
-	public boolean process(Protocol iprot, Protocol oprot)
-      throws ProtocolException
+	public boolean process(TProtocol iprot, TProtocol oprot)
+      throws TException
     {
       return process(iprot, oprot, null);
     }
@@ -338,8 +337,8 @@ public class DataExporter
      * writing a reply or an invalid-name exception, false after answering a caught
      * SerializationException.
      */
-    public boolean process(Protocol iprot, Protocol oprot, MessageHeader msg)
-      throws ProtocolException
+    public boolean process(TProtocol iprot, TProtocol oprot, TMessage msg)
+      throws TException
     {
       boolean success = false;
       if (msg == null) {
@@ -359,7 +358,7 @@ public class DataExporter
           DataExporter.initiateTransfer_result result = new DataExporter.initiateTransfer_result();
           result.success = iface_.initiateTransfer(args.dataSource, args.dataKey, args.requester);
           // Message type 2 marks a normal reply; Client treats type 3 as an exception instead.
-          oprot.writeMessageBegin(new MessageHeader("initiateTransfer", (byte)2, seqid));
+          oprot.writeMessageBegin(new TMessage("initiateTransfer", (byte)2, seqid));
           
           result.write(oprot);
           oprot.writeMessageEnd();
@@ -372,7 +371,7 @@ public class DataExporter
           iprot.readMessageEnd();
           DataExporter.cancelTransfer_result result = new DataExporter.cancelTransfer_result();
           iface_.cancelTransfer(args.sessionId);
-          oprot.writeMessageBegin(new MessageHeader("cancelTransfer", (byte)2, seqid));
+          oprot.writeMessageBegin(new TMessage("cancelTransfer", (byte)2, seqid));
           
           result.write(oprot);
           oprot.writeMessageEnd();
@@ -381,13 +380,13 @@ public class DataExporter
         else
         {
           // Unknown method: skip its arguments and reply with an exception
-          ProtocolUtils.skip(iprot, (byte)12);
+          TProtocolUtil.skip(iprot, (byte)12);
           iprot.readMessageEnd();
           // Code 1 goes with the invalid method name message; type 3 on the header tells Client to
           // decode an ApplicationException rather than a result.
-          ApplicationException x = new ApplicationException(1, "Invalid method name: '" + msg.name + "'");
+          TApplicationException x = new TApplicationException(1, "Invalid method name: '" + msg.name + "'");
           
-          oprot.writeMessageBegin(new MessageHeader(msg.name, (byte)3, seqid));
+          oprot.writeMessageBegin(new TMessage(msg.name, (byte)3, seqid));
           
           x.write(oprot);
           oprot.writeMessageEnd();
@@ -395,15 +394,15 @@ public class DataExporter
         }
         success = true;
       }
-      catch (SerializationException e)
+      catch (TException e)
       {
         success = false;
         // The incoming frame is closed first; then the decoding error's message is sent back under
         // code 7 as an exception reply with the same sequence id.
         iprot.readMessageEnd();
-        ApplicationException ex = new ApplicationException(7, e.getMessage());
+        TApplicationException ex = new TApplicationException(7, e.getMessage());
         
-        oprot.writeMessageBegin(new MessageHeader(msg.name, (byte)3, seqid));
+        oprot.writeMessageBegin(new TMessage(msg.name, (byte)3, seqid));
         
         ex.write(oprot);
         oprot.writeMessageEnd();
@@ -418,24 +417,25 @@ public class DataExporter
    * reply must carry that same id.
    */
   public static class Client
-    implements DataExporter.Iface, ServiceClient
+    extends TServiceClient implements DataExporter.Iface
   {
     protected int seqid_;
-    protected Protocol iprot_;
-    protected Protocol oprot_;
+    protected TProtocol iprot_;
+    protected TProtocol oprot_;
     
-    public Client(Protocol iprot, Protocol oprot)
+    public Client(TProtocol iprot, TProtocol oprot)
     {
+      super(iprot, oprot);
       iprot_ = iprot;
       oprot_ = oprot;
     }
     
-	public Protocol getInputProtocol()
+	public TProtocol getInputProtocol()
     {
       return iprot_;
     }
     
-	public Protocol getOutputProtocol()
+	public TProtocol getOutputProtocol()
     {
       return oprot_;
     }
@@ -447,23 +447,23 @@ public class DataExporter
       {
         // Type 1 marks a call; the pre-increment gives each call a new id, so the first call sends
         // 1 and accepts only a reply with seqid 1.
-        oprot_.writeMessageBegin(new MessageHeader("initiateTransfer", (byte)1, ++seqid_));
+        oprot_.writeMessageBegin(new TMessage("initiateTransfer", (byte)1, ++seqid_));
         DataExporter.initiateTransfer_args args = new DataExporter.initiateTransfer_args(dataSource, dataKey, requester);
         args.write(oprot_);
         oprot_.writeMessageEnd();
         oprot_.getTransport().flush();
         
-        MessageHeader msg = iprot_.readMessageBegin();
+        TMessage msg = iprot_.readMessageBegin();
         // An exception reply is decoded and thrown before the sequence check runs.
         if (msg.type == 3)
         {
-          ApplicationException x = ApplicationException.read(iprot_);
+          TApplicationException x = TApplicationException.read(iprot_);
           iprot_.readMessageEnd();
           throw x;
         }
         // A reply whose id differs from the one just sent raises code 4.
         if (msg.seqid != seqid_) {
-          throw new ApplicationException(4, "initiateTransfer failed: out of sequence response");
+          throw new TApplicationException(4, "initiateTransfer failed: out of sequence response");
         }
         DataExporter.initiateTransfer_result result = new DataExporter.initiateTransfer_result();
         result.read(iprot_);
@@ -471,7 +471,7 @@ public class DataExporter
         // A null success means the reply had no field 0; this raises code 5 instead of returning
         // null.
         if (result.success == null) {
-          throw new ApplicationException(5, "initiateTransfer failed: unknown result");
+          throw new TApplicationException(5, "initiateTransfer failed: unknown result");
         }
         return result.success;
       }
@@ -488,21 +488,21 @@ public class DataExporter
     {
       try
       {
-        oprot_.writeMessageBegin(new MessageHeader("cancelTransfer", (byte)1, ++seqid_));
+        oprot_.writeMessageBegin(new TMessage("cancelTransfer", (byte)1, ++seqid_));
         DataExporter.cancelTransfer_args args = new DataExporter.cancelTransfer_args(sessionId);
         args.write(oprot_);
         oprot_.writeMessageEnd();
         oprot_.getTransport().flush();
         
-        MessageHeader msg = iprot_.readMessageBegin();
+        TMessage msg = iprot_.readMessageBegin();
         if (msg.type == 3)
         {
-          ApplicationException x = ApplicationException.read(iprot_);
+          TApplicationException x = TApplicationException.read(iprot_);
           iprot_.readMessageEnd();
           throw x;
         }
         if (msg.seqid != seqid_) {
-          throw new ApplicationException(4, "cancelTransfer failed: out of sequence response");
+          throw new TApplicationException(4, "cancelTransfer failed: out of sequence response");
         }
         DataExporter.cancelTransfer_result result = new DataExporter.cancelTransfer_result();
         result.read(iprot_);
@@ -528,15 +528,15 @@ public class DataExporter
      * Builds Clients; the one-argument form uses the same Protocol for input and output.
      */
     public static class Factory
-      implements ClientFactory<DataExporter.Client>
+      implements TServiceClientFactory<DataExporter.Client>
     {
       @Override
-	public DataExporter.Client getClient(Protocol prot)
+	public DataExporter.Client getClient(TProtocol prot)
       {
         return new DataExporter.Client(prot, prot);
       }
       
-      public DataExporter.Client getClient(Protocol iprot, Protocol oprot)
+      public DataExporter.Client getClient(TProtocol iprot, TProtocol oprot)
       {
         return new DataExporter.Client(iprot, oprot);
       }
@@ -544,7 +544,7 @@ public class DataExporter
 	/**
 	 * Exposes getClient through the generic ServiceClient type.
 	 */
-	public ServiceClient getServiceClient(Protocol iprot, Protocol oprot) {
+	public TServiceClient getServiceClient(TProtocol iprot, TProtocol oprot) {
 		return getClient(iprot, oprot);
 	}
     }

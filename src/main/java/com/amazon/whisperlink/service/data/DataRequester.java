@@ -9,18 +9,19 @@
 package com.amazon.whisperlink.service.data;
 
 import java.io.Serializable;
+import java.nio.ByteBuffer;
 
-import unnamed.ApplicationException;
-import unnamed.ProtocolException;
-import unnamed.MessageProcessor;
-import unnamed.ServiceClient;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.MessageHeader;
-import unnamed.Protocol;
-import unnamed.SerializationException;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
 public class DataRequester
 {
@@ -30,25 +31,25 @@ public class DataRequester
     */
    public static final class receiveData_result implements Serializable
   {
-    public void read(Protocol iprot)
+    public void read(TProtocol iprot) throws TException
     {
       iprot.readStructBegin();
       for (;;)
       {
-        FieldDescriptor field = iprot.readFieldBegin();
+        TField field = iprot.readFieldBegin();
         if (field.type == 0) {
           break;
         }
         short fieldId = field.id;
-        ProtocolUtils.skip(iprot, field.type);
+        TProtocolUtil.skip(iprot, field.type);
         iprot.readFieldEnd();
       }
       iprot.readStructEnd();
     }
     
-    public void write(Protocol oprot)
+    public void write(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(new StructMetadata("receiveData_result"));
+      oprot.writeStructBegin(new TStruct("receiveData_result"));
       oprot.writeFieldStop();
       oprot.writeStructEnd();
     }
@@ -61,11 +62,11 @@ public class DataRequester
      * Ids 1 to 3 with types 12, 10 and 11 match read's cases: a nested Session, a value read with
      * readI64 and a value read with readBinary.
      */
-    private static final FieldDescriptor SESSION_FIELD_DESC = new FieldDescriptor("session", (byte)12, 
+    private static final TField SESSION_FIELD_DESC = new TField("session", (byte)12, 
       (short)1);
-    private static final FieldDescriptor START_BYTE_FIELD_DESC = new FieldDescriptor("startByte", (byte)10, 
+    private static final TField START_BYTE_FIELD_DESC = new TField("startByte", (byte)10, 
       (short)2);
-    private static final FieldDescriptor DATA_FRAGMENT_FIELD_DESC = new FieldDescriptor("dataFragment", (byte)11, 
+    private static final TField DATA_FRAGMENT_FIELD_DESC = new TField("dataFragment", (byte)11, 
       (short)3);
     private static final int __STARTBYTE_ISSET_ID = 0;
     public Session session;
@@ -88,13 +89,13 @@ public class DataRequester
      */
     private boolean[] __isset_vector = new boolean[1];
     
-    public void read(Protocol iprot)
-      throws ProtocolException
+    public void read(TProtocol iprot)
+      throws TException
     {
       iprot.readStructBegin();
       for (;;)
       {
-        FieldDescriptor field = iprot.readFieldBegin();
+        TField field = iprot.readFieldBegin();
         if (field.type == 0) {
           break;
         }
@@ -108,7 +109,7 @@ public class DataRequester
           }
           else
           {
-            ProtocolUtils.skip(iprot, field.type);
+            TProtocolUtil.skip(iprot, field.type);
           }
           break;
         case 2: 
@@ -119,29 +120,29 @@ public class DataRequester
           }
           else
           {
-            ProtocolUtils.skip(iprot, field.type);
+            TProtocolUtil.skip(iprot, field.type);
           }
           break;
         case 3: 
           // The fragment is read as raw bytes; on a type mismatch dataFragment keeps its prior
           // value, null on a fresh instance.
           if (field.type == 11) {
-            dataFragment = iprot.readBinary();
+            dataFragment = TBaseHelper.byteBufferToByteArray(iprot.readBinary());
           } else {
-            ProtocolUtils.skip(iprot, field.type);
+            TProtocolUtil.skip(iprot, field.type);
           }
           break;
         default: 
-          ProtocolUtils.skip(iprot, field.type);
+          TProtocolUtil.skip(iprot, field.type);
         }
         iprot.readFieldEnd();
       }
       iprot.readStructEnd();
     }
     
-    public void write(Protocol oprot)
+    public void write(TProtocol oprot) throws TException
     {
-      oprot.writeStructBegin(new StructMetadata("receiveData_args"));
+      oprot.writeStructBegin(new TStruct("receiveData_args"));
       if (session != null)
       {
         oprot.writeFieldBegin(SESSION_FIELD_DESC);
@@ -156,7 +157,7 @@ public class DataRequester
       if (dataFragment != null)
       {
         oprot.writeFieldBegin(DATA_FRAGMENT_FIELD_DESC);
-        oprot.writeBinary(dataFragment);
+        oprot.writeBinary(ByteBuffer.wrap(dataFragment));
         oprot.writeFieldEnd();
       }
       oprot.writeFieldStop();
@@ -170,7 +171,7 @@ public class DataRequester
   }
   
   public static class Processor<I extends Iface>
-    implements MessageProcessor
+    implements TProcessor
   {
     private DataRequester.Iface iface_;
 
@@ -180,8 +181,8 @@ public class DataRequester
     }
     
     @Override
-	public boolean process(Protocol iprot, Protocol oprot)
-      throws ProtocolException
+	public boolean process(TProtocol iprot, TProtocol oprot)
+      throws TException
     {
       return process(iprot, oprot, null);
     }
@@ -191,8 +192,8 @@ public class DataRequester
      * sequence id; returns false only after answering a SerializationException with a code 7
      * exception reply.
      */
-    public boolean process(Protocol iprot, Protocol oprot, MessageHeader msg)
-      throws ProtocolException
+    public boolean process(TProtocol iprot, TProtocol oprot, TMessage msg)
+      throws TException
     {
       boolean success = false;
       if (msg == null) {
@@ -210,7 +211,7 @@ public class DataRequester
           iprot.readMessageEnd();
           DataRequester.receiveData_result result = new DataRequester.receiveData_result();
           iface_.receiveData(args.session, args.startByte, args.dataFragment);
-          oprot.writeMessageBegin(new MessageHeader("receiveData", (byte)2, seqid));
+          oprot.writeMessageBegin(new TMessage("receiveData", (byte)2, seqid));
           
           result.write(oprot);
           oprot.writeMessageEnd();
@@ -219,12 +220,12 @@ public class DataRequester
         else
         {
           // Unknown method: skip its arguments and reply with an exception
-          ProtocolUtils.skip(iprot, (byte)12);
+          TProtocolUtil.skip(iprot, (byte)12);
           iprot.readMessageEnd();
           // Code 1 with message type 3 tells Client to decode an ApplicationException.
-          ApplicationException x = new ApplicationException(1, "Invalid method name: '" + msg.name + "'");
+          TApplicationException x = new TApplicationException(1, "Invalid method name: '" + msg.name + "'");
           
-          oprot.writeMessageBegin(new MessageHeader(msg.name, (byte)3, seqid));
+          oprot.writeMessageBegin(new TMessage(msg.name, (byte)3, seqid));
           
           x.write(oprot);
           oprot.writeMessageEnd();
@@ -232,13 +233,13 @@ public class DataRequester
         }
         success = true;
       }
-      catch (SerializationException e)
+      catch (TException e)
       {
         success = false;
         iprot.readMessageEnd();
-        ApplicationException ex = new ApplicationException(7, e.getMessage());
+        TApplicationException ex = new TApplicationException(7, e.getMessage());
         
-        oprot.writeMessageBegin(new MessageHeader(msg.name, (byte)3, seqid));
+        oprot.writeMessageBegin(new TMessage(msg.name, (byte)3, seqid));
         
         ex.write(oprot);
         oprot.writeMessageEnd();
@@ -252,24 +253,25 @@ public class DataRequester
    * Blocking stub for receiveData; seqid_ is shared by every call made through this instance.
    */
   public static class Client
-    implements DataRequester.Iface, ServiceClient
+    extends TServiceClient implements DataRequester.Iface
   {
     protected int seqid_;
-    protected Protocol iprot_;
-    protected Protocol oprot_;
+    protected TProtocol iprot_;
+    protected TProtocol oprot_;
     
-    public Client(Protocol iprot, Protocol oprot)
+    public Client(TProtocol iprot, TProtocol oprot)
     {
+      super(iprot, oprot);
       iprot_ = iprot;
       oprot_ = oprot;
     }
     
-	public Protocol getInputProtocol()
+	public TProtocol getInputProtocol()
     {
       return iprot_;
     }
     
-	public Protocol getOutputProtocol()
+	public TProtocol getOutputProtocol()
     {
       return oprot_;
     }
@@ -281,23 +283,23 @@ public class DataRequester
       {
         // seqid_ is raised before sending; after two calls the next one carries 3, and only a
         // reply with 3 is accepted.
-        oprot_.writeMessageBegin(new MessageHeader("receiveData", (byte)1, ++seqid_));
+        oprot_.writeMessageBegin(new TMessage("receiveData", (byte)1, ++seqid_));
         DataRequester.receiveData_args args = new DataRequester.receiveData_args(session, startByte, dataFragment);
         args.write(oprot_);
         oprot_.writeMessageEnd();
         oprot_.getTransport().flush();
         
-        MessageHeader msg = iprot_.readMessageBegin();
+        TMessage msg = iprot_.readMessageBegin();
         // An exception reply is decoded, its frame closed, and then it is thrown.
         if (msg.type == 3)
         {
-          ApplicationException x = ApplicationException.read(iprot_);
+          TApplicationException x = TApplicationException.read(iprot_);
           iprot_.readMessageEnd();
           throw x;
         }
         // A mismatched reply id raises code 4.
         if (msg.seqid != seqid_) {
-          throw new ApplicationException(4, "receiveData failed: out of sequence response");
+          throw new TApplicationException(4, "receiveData failed: out of sequence response");
         }
         DataRequester.receiveData_result result = new DataRequester.receiveData_result();
         // The empty result is still read so that the reply frame is consumed and the stream stays
@@ -324,20 +326,20 @@ public class DataRequester
      * Builds Clients; the one-argument form uses the same Protocol for both directions.
      */
     public static class Factory
-      implements ClientFactory<DataRequester.Client>
+      implements TServiceClientFactory<DataRequester.Client>
     {
       @Override
-	public DataRequester.Client getClient(Protocol prot)
+	public DataRequester.Client getClient(TProtocol prot)
       {
         return new DataRequester.Client(prot, prot);
       }
       
-      public DataRequester.Client getClient(Protocol iprot, Protocol oprot)
+      public DataRequester.Client getClient(TProtocol iprot, TProtocol oprot)
       {
         return new DataRequester.Client(iprot, oprot);
       }
 
-	public ServiceClient getServiceClient(Protocol iprot, Protocol oprot) {
+	public TServiceClient getServiceClient(TProtocol iprot, TProtocol oprot) {
 		return getClient(iprot, oprot);
 	}
     }

@@ -7,9 +7,9 @@ package com.amazon.whisperlink.service.dial;
 
 import java.io.Serializable;
 
-import unnamed.ValueEnum;
+import org.apache.thrift.TEnum;
 
-public class ApplicationStatus implements ValueEnum, Serializable {
+public class ApplicationStatus implements TEnum, Serializable {
     /**
      * Integer code returned by getValue. The constructor is private, so the six constants below
      * are the only instances this class creates.

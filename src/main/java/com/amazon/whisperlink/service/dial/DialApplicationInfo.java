@@ -15,17 +15,16 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import unnamed.CompareUtils;
-import unnamed.FieldDescriptor;
-import unnamed.HashBuilder;
-import unnamed.MapMetadata;
-import unnamed.Protocol;
-import unnamed.ProtocolException;
-import unnamed.ProtocolUtils;
-import unnamed.StructLike;
-import unnamed.StructMetadata;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.protocol.TField;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
-public class DialApplicationInfo implements StructLike, Serializable {
+public class DialApplicationInfo implements Serializable {
     /**
      * Index of allowStop's flag in __isset_vector. A primitive boolean cannot be null, so this
      * flag is the only way to tell an unset false from an explicit false.
@@ -36,10 +35,10 @@ public class DialApplicationInfo implements StructLike, Serializable {
      * read's switch repeats ids 1 to 4 with the same type codes, so changing one side alone breaks
      * decoding.
      */
-    private static final FieldDescriptor ADDITIONAL_DATA_FIELD_DESC = new FieldDescriptor("additionalData", (byte) 13, (short) 3);
-    private static final FieldDescriptor ALLOW_STOP_FIELD_DESC = new FieldDescriptor("allowStop", (byte) 2, (short) 2);
-    private static final FieldDescriptor DIAL_VERSION_FIELD_DESC = new FieldDescriptor("dialVersion", (byte) 11, (short) 4);
-    private static final FieldDescriptor STATUS_FIELD_DESC = new FieldDescriptor("status", (byte) 8, (short) 1);
+    private static final TField ADDITIONAL_DATA_FIELD_DESC = new TField("additionalData", (byte) 13, (short) 3);
+    private static final TField ALLOW_STOP_FIELD_DESC = new TField("allowStop", (byte) 2, (short) 2);
+    private static final TField DIAL_VERSION_FIELD_DESC = new TField("dialVersion", (byte) 11, (short) 4);
+    private static final TField STATUS_FIELD_DESC = new TField("status", (byte) 8, (short) 1);
     public Map<String, String> additionalData;
     public boolean allowStop;
     /**
@@ -114,24 +113,24 @@ public class DialApplicationInfo implements StructLike, Serializable {
         } else {
             z = false;
         }
-        int compare = CompareUtils.compare(z, dialApplicationInfo.status != null);
+        int compare = TBaseHelper.compareTo(z, dialApplicationInfo.status != null);
         if (compare != 0) {
             return compare;
         }
         if (this.status != null) {
-            compare = CompareUtils.compare(this.status, dialApplicationInfo.status);
+            compare = TBaseHelper.compareTo(this.status, dialApplicationInfo.status);
             if (compare != 0) {
                 return compare;
             }
         }
         // allowStop's presence comes from its flag, so two objects with the same allowStop value
         // still differ here when only one has the flag set.
-        compare = CompareUtils.compare(this.__isset_vector[0], dialApplicationInfo.__isset_vector[0]);
+        compare = TBaseHelper.compareTo(this.__isset_vector[0], dialApplicationInfo.__isset_vector[0]);
         if (compare != 0) {
             return compare;
         }
         if (this.__isset_vector[0]) {
-            compare = CompareUtils.compare(this.allowStop, dialApplicationInfo.allowStop);
+            compare = TBaseHelper.compareTo(this.allowStop, dialApplicationInfo.allowStop);
             if (compare != 0) {
                 return compare;
             }
@@ -141,12 +140,12 @@ public class DialApplicationInfo implements StructLike, Serializable {
         } else {
             z = false;
         }
-        compare = CompareUtils.compare(z, dialApplicationInfo.additionalData != null);
+        compare = TBaseHelper.compareTo(z, dialApplicationInfo.additionalData != null);
         if (compare != 0) {
             return compare;
         }
         if (this.additionalData != null) {
-            compare = CompareUtils.compare(this.additionalData, dialApplicationInfo.additionalData);
+            compare = TBaseHelper.compareTo(this.additionalData, dialApplicationInfo.additionalData);
             if (compare != 0) {
                 return compare;
             }
@@ -156,12 +155,12 @@ public class DialApplicationInfo implements StructLike, Serializable {
         } else {
             z = false;
         }
-        compare = CompareUtils.compare(z, dialApplicationInfo.dialVersion != null);
+        compare = TBaseHelper.compareTo(z, dialApplicationInfo.dialVersion != null);
         if (compare != 0) {
             return compare;
         }
         if (this.dialVersion != null) {
-            compare = CompareUtils.compare(this.dialVersion, dialApplicationInfo.dialVersion);
+            compare = TBaseHelper.compareTo(this.dialVersion, dialApplicationInfo.dialVersion);
             if (compare != 0) {
                 return compare;
             }
@@ -280,7 +279,7 @@ public class DialApplicationInfo implements StructLike, Serializable {
      */
     @Override
     public int hashCode() {
-        HashBuilder hashBuilder = new HashBuilder();
+        HashCodeBuilder hashBuilder = new HashCodeBuilder();
         boolean z = this.status != null;
         hashBuilder.append(z);
         if (z) {
@@ -339,11 +338,10 @@ public class DialApplicationInfo implements StructLike, Serializable {
      * other than its descriptor's is skipped instead of read, and so is an unknown id, so input
      * with extra fields still decodes. Fields missing from the input keep their previous values.
      */
-    @Override
-    public void read(Protocol protocol) throws ProtocolException {
+    public void read(TProtocol protocol) throws TException {
         protocol.readStructBegin();
         while (true) {
-            FieldDescriptor readFieldBegin = protocol.readFieldBegin();
+            TField readFieldBegin = protocol.readFieldBegin();
             if (readFieldBegin.type == (byte) 0) {
                 protocol.readStructEnd();
                 validate();
@@ -357,7 +355,7 @@ public class DialApplicationInfo implements StructLike, Serializable {
                         this.status = ApplicationStatus.findByValue(protocol.readI32());
                         break;
                     }
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                     break;
                 case (short) 2:
                     if (readFieldBegin.type == (byte) 2) {
@@ -365,11 +363,11 @@ public class DialApplicationInfo implements StructLike, Serializable {
                         this.__isset_vector[0] = true;
                         break;
                     }
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                     break;
                 case (short) 3:
                     if (readFieldBegin.type == (byte) 13) {
-                        MapMetadata readMapBegin = protocol.readMapBegin();
+                        TMap readMapBegin = protocol.readMapBegin();
                         // Pre-sizes the map from the declared entry count. If the input holds a
                         // duplicate key, only its last value is kept.
                         this.additionalData = new HashMap((readMapBegin.size * 2) & -1);
@@ -385,17 +383,17 @@ public class DialApplicationInfo implements StructLike, Serializable {
                         protocol.readMapEnd();
                         break;
                     }
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                     break;
                 case (short) 4:
                     if (readFieldBegin.type == (byte) 11) {
                         this.dialVersion = protocol.readString();
                         break;
                     }
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                     break;
                 default:
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                     break;
             }
             // Runs after every field, whether it was read or skipped.
@@ -513,10 +511,9 @@ public class DialApplicationInfo implements StructLike, Serializable {
      * Writes the fields in id order and ends with a stop marker, which read needs in order to
      * finish.
      */
-    @Override
-    public void write(Protocol protocol) {
+    public void write(TProtocol protocol) throws TException {
         validate();
-        protocol.writeStructBegin(new StructMetadata("DialApplicationInfo"));
+        protocol.writeStructBegin(new TStruct("DialApplicationInfo"));
         if (this.status != null) {
             protocol.writeFieldBegin(STATUS_FIELD_DESC);
             protocol.writeI32(this.status.getValue());
@@ -531,7 +528,7 @@ public class DialApplicationInfo implements StructLike, Serializable {
             protocol.writeFieldBegin(ADDITIONAL_DATA_FIELD_DESC);
             // The header gives string types for keys and values, plus the entry count that read
             // will loop over.
-            protocol.writeMapBegin(new MapMetadata((byte) 11, (byte) 11, this.additionalData.size()));
+            protocol.writeMapBegin(new TMap((byte) 11, (byte) 11, this.additionalData.size()));
             Iterator it = this.additionalData.entrySet().iterator();
             while (it.hasNext()) {
                 Entry entry = (Entry) it.next();

@@ -12,17 +12,16 @@ package com.amazon.whisperlink.service.dial;
 
 import java.io.Serializable;
 
-import unnamed.ApplicationException;
-import unnamed.ProtocolException;
-import unnamed.MessageProcessor;
-import unnamed.ServiceClient;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.MessageHeader;
-import unnamed.Protocol;
-import unnamed.SerializationException;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
 /**
  * Holds no state of its own; it only groups the interface, the client, the processor and the
@@ -56,22 +55,23 @@ public class DialClientService {
     * Each method performs one full round trip: write the call on oprot_, then read exactly one
     * reply on iprot_. Input and output may be the same Protocol object.
     */
-   public static class Client implements Iface, ServiceClient {
-      public static class Factory implements ClientFactory<Client> {
+   public static class Client extends TServiceClient implements Iface {
+      public static class Factory implements TServiceClientFactory<Client> {
          @Override
-         public Client getClient(Protocol prot) {
+         public Client getClient(TProtocol prot) {
             // Passes the one protocol as both input and output, for transports that read and write
             // over a single channel.
             return new Client(prot, prot);
          }
          @Override
-         public Client getClient(Protocol iprot, Protocol oprot) {
+         public Client getClient(TProtocol iprot, TProtocol oprot) {
             // Lets requests and replies travel over different protocol objects.
             return new Client(iprot, oprot);
          }
       };
 
-      public Client(Protocol iprot, Protocol oprot) {
+      public Client(TProtocol iprot, TProtocol oprot) {
+         super(iprot, oprot);
          iprot_ = iprot;
          oprot_ = oprot;
       }
@@ -80,8 +80,8 @@ public class DialClientService {
        * Replies are read from iprot_; requests go out on oprot_. Both are protected so subclasses
        * can reach them directly as well as through the getters.
        */
-      protected Protocol iprot_;
-      protected Protocol oprot_;
+      protected TProtocol iprot_;
+      protected TProtocol oprot_;
 
       /**
        * Starts at 0 and is pre-incremented before each call, so the first call sends 1. After
@@ -90,11 +90,11 @@ public class DialClientService {
        */
       protected int seqid_;
 
-      public Protocol getInputProtocol() {
+      public TProtocol getInputProtocol() {
          return this.iprot_;
       }
 
-      public Protocol getOutputProtocol() {
+      public TProtocol getOutputProtocol() {
          return this.oprot_;
       }
 
@@ -102,7 +102,7 @@ public class DialClientService {
       public ApplicationStatus getApplicationStatus(String app)  
       {
          try {
-            oprot_.writeMessageBegin(new MessageHeader("getApplicationStatus", (byte) 1, ++seqid_));
+            oprot_.writeMessageBegin(new TMessage("getApplicationStatus", (byte) 1, ++seqid_));
             getApplicationStatus_args args = new getApplicationStatus_args();
             args.applicationName = app;
             args.write(oprot_);
@@ -110,19 +110,19 @@ public class DialClientService {
             // The flush must come before the read below; otherwise the request could stay buffered
             // while this thread waits for a reply the server never gets.
             oprot_.getTransport().flush();
-            MessageHeader msg = iprot_.readMessageBegin();
+            TMessage msg = iprot_.readMessageBegin();
             // A type-3 reply carries an ApplicationException in place of the result struct. It is
             // decoded and the message is closed so the input stays aligned for the next call, then
             // it is thrown.
             if (msg.type == 3) {
-               ApplicationException x = ApplicationException.read(iprot_);
+               TApplicationException x = TApplicationException.read(iprot_);
                iprot_.readMessageEnd();
                throw x;
             }
             // A differing id means this reply belongs to another call, such as a late answer to an
             // earlier request. It fails with code 4 instead of decoding the wrong payload.
             if (msg.seqid != seqid_) {
-               throw new ApplicationException(4, "getApplicationStatus failed: out of sequence response");
+               throw new TApplicationException(4, "getApplicationStatus failed: out of sequence response");
             }
             getApplicationStatus_result result = new getApplicationStatus_result();
             result.read(iprot_);
@@ -133,7 +133,7 @@ public class DialClientService {
                return result.success;
             }
             // Reached when the reply decoded cleanly but carried no result, reported with code 5.
-            throw new ApplicationException(5, "getApplicationStatus failed: unknown result");
+            throw new TApplicationException(5, "getApplicationStatus failed: unknown result");
          } catch (Throwable th) {
             // Every failure, including the checked ProtocolException and the ApplicationExceptions
             // thrown above, is rethrown unchanged. Nothing is wrapped, so callers can catch the
@@ -148,23 +148,23 @@ public class DialClientService {
          try {
             // Both strings go into one args struct; either may be null, and a null one is left out
             // of the message.
-            oprot_.writeMessageBegin(new MessageHeader("launchApplication", (byte) 1, ++seqid_));
+            oprot_.writeMessageBegin(new TMessage("launchApplication", (byte) 1, ++seqid_));
             launchApplication_args args = new launchApplication_args();
             args.applicationName = app;
             args.applicationData = data;
             args.write(oprot_);
             oprot_.writeMessageEnd();
             oprot_.getTransport().flush();
-            MessageHeader msg = iprot_.readMessageBegin();
+            TMessage msg = iprot_.readMessageBegin();
             // Same exception-reply handling as getApplicationStatus: decode, close the message,
             // then throw.
             if (msg.type == 3) {
-               ApplicationException x = ApplicationException.read(iprot_);
+               TApplicationException x = TApplicationException.read(iprot_);
                iprot_.readMessageEnd();
                throw x;
             }
             if (msg.seqid != seqid_) {
-               throw new ApplicationException(4, "launchApplication failed: out of sequence response");
+               throw new TApplicationException(4, "launchApplication failed: out of sequence response");
             }
             launchApplication_result result = new launchApplication_result();
             result.read(iprot_);
@@ -175,7 +175,7 @@ public class DialClientService {
             if (result.__isset_vector[0]) {
                return result.success;
             }
-            throw new ApplicationException(5, "launchApplication failed: unknown result");
+            throw new TApplicationException(5, "launchApplication failed: unknown result");
          } catch (Throwable th) {
             throw sneakyThrow(th);
          }
@@ -186,20 +186,20 @@ public class DialClientService {
       {
          try {
             // Same round trip as the other calls, under method name stopApplication.
-            oprot_.writeMessageBegin(new MessageHeader("stopApplication", (byte) 1, ++seqid_));
+            oprot_.writeMessageBegin(new TMessage("stopApplication", (byte) 1, ++seqid_));
             stopApplication_args args = new stopApplication_args();
             args.applicationName = app;
             args.write(oprot_);
             oprot_.writeMessageEnd();
             oprot_.getTransport().flush();
-            MessageHeader msg = iprot_.readMessageBegin();
+            TMessage msg = iprot_.readMessageBegin();
             if (msg.type == 3) {
-               ApplicationException x = ApplicationException.read(iprot_);
+               TApplicationException x = TApplicationException.read(iprot_);
                iprot_.readMessageEnd();
                throw x;
             }
             if (msg.seqid != seqid_) {
-               throw new ApplicationException(4, "stopApplication failed: out of sequence response");
+               throw new TApplicationException(4, "stopApplication failed: out of sequence response");
             }
             stopApplication_result result = new stopApplication_result();
             result.read(iprot_);
@@ -209,7 +209,7 @@ public class DialClientService {
             if (result.__isset_vector[0]) {
                return result.success;
             }
-            throw new ApplicationException(5, "stopApplication failed: unknown result");
+            throw new TApplicationException(5, "stopApplication failed: unknown result");
          } catch (Throwable th) {
             throw sneakyThrow(th);
          }
@@ -220,20 +220,20 @@ public class DialClientService {
       {
          try {
             // Same round trip, under method name installApplication.
-            oprot_.writeMessageBegin(new MessageHeader("installApplication", (byte) 1, ++seqid_));
+            oprot_.writeMessageBegin(new TMessage("installApplication", (byte) 1, ++seqid_));
             installApplication_args args = new installApplication_args();
             args.applicationName = app;
             args.write(oprot_);
             oprot_.writeMessageEnd();
             oprot_.getTransport().flush();
-            MessageHeader msg = iprot_.readMessageBegin();
+            TMessage msg = iprot_.readMessageBegin();
             if (msg.type == 3) {
-               ApplicationException x = ApplicationException.read(iprot_);
+               TApplicationException x = TApplicationException.read(iprot_);
                iprot_.readMessageEnd();
                throw x;
             }
             if (msg.seqid != seqid_) {
-               throw new ApplicationException(4, "installApplication failed: out of sequence response");
+               throw new TApplicationException(4, "installApplication failed: out of sequence response");
             }
             installApplication_result result = new installApplication_result();
             result.read(iprot_);
@@ -243,7 +243,7 @@ public class DialClientService {
             if (result.__isset_vector[0]) {
                return result.success;
             }
-            throw new ApplicationException(5, "installApplication failed: unknown result");
+            throw new TApplicationException(5, "installApplication failed: unknown result");
          } catch (Throwable th) {
             throw sneakyThrow(th);
          }
@@ -254,20 +254,20 @@ public class DialClientService {
       {
          try {
             // Sends only the application name; the reply can carry either info or a DialException.
-            oprot_.writeMessageBegin(new MessageHeader("getApplicationInfo", (byte) 1, ++seqid_));
+            oprot_.writeMessageBegin(new TMessage("getApplicationInfo", (byte) 1, ++seqid_));
             getApplicationInfo_args args = new getApplicationInfo_args();
             args.applicationName = app;
             args.write(oprot_);
             oprot_.writeMessageEnd();
             oprot_.getTransport().flush();
-            MessageHeader msg = iprot_.readMessageBegin();
+            TMessage msg = iprot_.readMessageBegin();
             if (msg.type == 3) {
-               ApplicationException x = ApplicationException.read(iprot_);
+               TApplicationException x = TApplicationException.read(iprot_);
                iprot_.readMessageEnd();
                throw x;
             }
             if (msg.seqid != seqid_) {
-               throw new ApplicationException(4, "getApplicationInfo failed: out of sequence response");
+               throw new TApplicationException(4, "getApplicationInfo failed: out of sequence response");
             }
             getApplicationInfo_result result = new getApplicationInfo_result();
             result.read(iprot_);
@@ -282,7 +282,7 @@ public class DialClientService {
             if (result.de != null) {
                throw result.de;
             }
-            throw new ApplicationException(5, "getApplicationInfo failed: unknown result");
+            throw new TApplicationException(5, "getApplicationInfo failed: unknown result");
          } catch (Throwable th) {
             throw sneakyThrow(th);
          }
@@ -302,7 +302,7 @@ public class DialClientService {
     * Server-side counterpart of Client. For each incoming message it produces exactly one reply: a
     * normal result (type 2) or an ApplicationException (type 3).
     */
-   public static class Processor<I extends Iface> implements MessageProcessor {
+   public static class Processor<I extends Iface> implements TProcessor {
       /**
        * Implementation that receives every dispatched call; it is set once in the constructor and
        * never changed.
@@ -313,14 +313,14 @@ public class DialClientService {
          iface_ = iface;
       }
 
-      public boolean process(Protocol iprot, Protocol oprot)
-         throws ProtocolException {
+      public boolean process(TProtocol iprot, TProtocol oprot)
+         throws TException {
          // Passing null makes the three-argument form read the header itself.
          return process(iprot, oprot, null);
       }
 
-      public boolean process(Protocol iprot, Protocol oprot, MessageHeader msg)
-         throws ProtocolException {
+      public boolean process(TProtocol iprot, TProtocol oprot, TMessage msg)
+         throws TException {
          // A caller that has already read the header, for example to inspect the method name,
          // passes it in so it is not read a second time.
          if (msg == null) msg = iprot.readMessageBegin();
@@ -340,7 +340,7 @@ public class DialClientService {
                // reply.
                result.success = iface_.getApplicationStatus(args.applicationName);
                // Type 2 marks a normal reply; the seqid read from the request is echoed.
-               oprot.writeMessageBegin(new MessageHeader("getApplicationStatus", (byte) 2, seqid));
+               oprot.writeMessageBegin(new TMessage("getApplicationStatus", (byte) 2, seqid));
                result.write(oprot);
                oprot.writeMessageEnd();
                oprot.getTransport().flush();
@@ -360,14 +360,14 @@ public class DialClientService {
                } catch (DialException de) {
                   result.de = de;
                } catch (Throwable th) {
-                  ApplicationException x = new ApplicationException(6, "Internal error processing getApplicationInfo");
-                  oprot.writeMessageBegin(new MessageHeader("getApplicationInfo", (byte) 3, seqid));
+                  TApplicationException x = new TApplicationException(6, "Internal error processing getApplicationInfo");
+                  oprot.writeMessageBegin(new TMessage("getApplicationInfo", (byte) 3, seqid));
                   x.write(oprot);
                   oprot.writeMessageEnd();
                   oprot.getTransport().flush();
                   return false;
                }
-               oprot.writeMessageBegin(new MessageHeader("getApplicationInfo", (byte) 2, seqid));
+               oprot.writeMessageBegin(new TMessage("getApplicationInfo", (byte) 2, seqid));
                result.write(oprot);
                oprot.writeMessageEnd();
                oprot.getTransport().flush();
@@ -380,7 +380,7 @@ public class DialClientService {
                // The flag must be set or result.write leaves out field 0, and Client would report
                // "unknown result" even for a true or false answer.
                result.__isset_vector[0] = true;
-               oprot.writeMessageBegin(new MessageHeader("launchApplication", (byte) 2, seqid));
+               oprot.writeMessageBegin(new TMessage("launchApplication", (byte) 2, seqid));
                result.write(oprot);
                oprot.writeMessageEnd();
                oprot.getTransport().flush();
@@ -391,7 +391,7 @@ public class DialClientService {
                installApplication_result result = new installApplication_result();
                result.success = iface_.installApplication(args.applicationName);
                result.__isset_vector[0] = true;
-               oprot.writeMessageBegin(new MessageHeader("installApplication", (byte) 2, seqid));
+               oprot.writeMessageBegin(new TMessage("installApplication", (byte) 2, seqid));
                result.write(oprot);
                oprot.writeMessageEnd();
                oprot.getTransport().flush();
@@ -402,7 +402,7 @@ public class DialClientService {
                stopApplication_result result = new stopApplication_result();
                result.success = iface_.stopApplication(args.applicationName);
                result.__isset_vector[0] = true;
-               oprot.writeMessageBegin(new MessageHeader("stopApplication", (byte) 2, seqid));
+               oprot.writeMessageBegin(new TMessage("stopApplication", (byte) 2, seqid));
                result.write(oprot);
                oprot.writeMessageEnd();
                oprot.getTransport().flush();
@@ -410,20 +410,20 @@ public class DialClientService {
                // For an unknown method, the whole argument struct is skipped as type 12, the code
                // the result readers pair with nested struct reads. This leaves the input at the
                // end of the message before the code-1 error reply is written.
-               ProtocolUtils.skip(iprot, (byte) 12);
+               TProtocolUtil.skip(iprot, (byte) 12);
                iprot.readMessageEnd();
-               ApplicationException x = new ApplicationException(1, "Invalid method name: '"+msg.name+"'");
-               oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, msg.seqid));
+               TApplicationException x = new TApplicationException(1, "Invalid method name: '"+msg.name+"'");
+               oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, msg.seqid));
                x.write(oprot);
                oprot.writeMessageEnd();
                oprot.getTransport().flush();
             }
             // True whenever the try block wrote a reply, including the invalid-method error reply.
             return true;
-         } catch (SerializationException ex) {
+         } catch (TException ex) {
             iprot.readMessageEnd();
-            ApplicationException x = new ApplicationException(7, ex.getMessage());
-            oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, seqid));
+            TApplicationException x = new TApplicationException(7, ex.getMessage());
+            oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, seqid));
             x.write(oprot);
             oprot.writeMessageEnd();
             oprot.getTransport().flush();
@@ -441,7 +441,7 @@ public class DialClientService {
       /**
        * Field id 1 with type 11, the code that read pairs with readString.
        */
-      private static final FieldDescriptor APPLICATION_NAME_FIELD_DESC = new FieldDescriptor("applicationName", (byte) 11, (short)1);
+      private static final TField APPLICATION_NAME_FIELD_DESC = new TField("applicationName", (byte) 11, (short)1);
 
       public String applicationName;
 
@@ -457,20 +457,20 @@ public class DialClientService {
        * expected id but another type, or an unknown id, is skipped, so extra fields from a peer do
        * not break decoding. If field 1 is absent, applicationName stays null.
        */
-      public void read(Protocol iprot) throws ProtocolException {
+      public void read(TProtocol iprot) throws TException {
          iprot.readStructBegin();
-         for (FieldDescriptor field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
+         for (TField field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
             if (field.type == 0) break;
             switch (field.id) {
                case 1:
                   if (field.type == 11) {
                      this.applicationName = iprot.readString();
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                default:
-                  ProtocolUtils.skip(iprot, field.type);
+                  TProtocolUtil.skip(iprot, field.type);
                   break;
             }
             iprot.readFieldEnd();
@@ -481,8 +481,8 @@ public class DialClientService {
       /**
        * A null name is left out entirely, so the server's read leaves its copy null too.
        */
-      public void write(Protocol oprot) {
-         oprot.writeStructBegin(new StructMetadata("getApplicationInfo_args"));
+      public void write(TProtocol oprot) throws TException {
+         oprot.writeStructBegin(new TStruct("getApplicationInfo_args"));
          if (this.applicationName != null) {
             oprot.writeFieldBegin(APPLICATION_NAME_FIELD_DESC);
             oprot.writeString(this.applicationName);
@@ -505,8 +505,8 @@ public class DialClientService {
       /**
        * Both fields use type 12 and are decoded by the nested object's own read.
        */
-      private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 12, (short)0);
-      private static final FieldDescriptor DE_FIELD_DESC = new FieldDescriptor("de", (byte) 12, (short)1);
+      private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 12, (short)0);
+      private static final TField DE_FIELD_DESC = new TField("de", (byte) 12, (short)1);
 
       public DialApplicationInfo success;
       public DialException de;
@@ -522,9 +522,9 @@ public class DialClientService {
       /**
        * If a peer sends both fields, both are kept; Client then prefers success.
        */
-      public void read(Protocol iprot) throws ProtocolException {
+      public void read(TProtocol iprot) throws TException {
          iprot.readStructBegin();
-         for (FieldDescriptor field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
+         for (TField field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
             if (field.type == 0) break;
             switch (field.id) {
                case 0:
@@ -534,7 +534,7 @@ public class DialClientService {
                      this.success = new DialApplicationInfo();
                      this.success.read(iprot);
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                case 1:
@@ -542,11 +542,11 @@ public class DialClientService {
                      this.de = new DialException();
                      this.de.read(iprot);
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                default:
-                  ProtocolUtils.skip(iprot, field.type);
+                  TProtocolUtil.skip(iprot, field.type);
                   break;
             }
             iprot.readFieldEnd();
@@ -557,8 +557,8 @@ public class DialClientService {
       /**
        * Writes at most one field. If both are set, only success goes out and de is dropped.
        */
-      public void write(Protocol oprot) {
-         oprot.writeStructBegin(new StructMetadata("getApplicationInfo_result"));
+      public void write(TProtocol oprot) throws TException {
+         oprot.writeStructBegin(new TStruct("getApplicationInfo_result"));
          if (this.success != null) {
             oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
             this.success.write(oprot);
@@ -580,7 +580,7 @@ public class DialClientService {
     */
    public static final class getApplicationStatus_args implements Serializable {
 
-      private static final FieldDescriptor APPLICATION_NAME_FIELD_DESC = new FieldDescriptor("applicationName", (byte) 11, (short)1);
+      private static final TField APPLICATION_NAME_FIELD_DESC = new TField("applicationName", (byte) 11, (short)1);
 
       public String applicationName;
 
@@ -594,20 +594,20 @@ public class DialClientService {
       /**
        * Same stop-marker loop and skip rules as getApplicationInfo_args.read.
        */
-      public void read(Protocol iprot) throws ProtocolException {
+      public void read(TProtocol iprot) throws TException {
          iprot.readStructBegin();
-         for (FieldDescriptor field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
+         for (TField field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
             if (field.type == 0) break;
             switch (field.id) {
                case 1:
                   if (field.type == 11) {
                      this.applicationName = iprot.readString();
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                default:
-                  ProtocolUtils.skip(iprot, field.type);
+                  TProtocolUtil.skip(iprot, field.type);
                   break;
             }
             iprot.readFieldEnd();
@@ -615,8 +615,8 @@ public class DialClientService {
          iprot.readStructEnd();
       }
 
-      public void write(Protocol oprot) {
-         oprot.writeStructBegin(new StructMetadata("getApplicationStatus_args"));
+      public void write(TProtocol oprot) throws TException {
+         oprot.writeStructBegin(new TStruct("getApplicationStatus_args"));
          if (this.applicationName != null) {
             oprot.writeFieldBegin(APPLICATION_NAME_FIELD_DESC);
             oprot.writeString(this.applicationName);
@@ -636,7 +636,7 @@ public class DialClientService {
       /**
        * Type 8 pairs with readI32 and writeI32 in this class.
        */
-      private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 8, (short)0);
+      private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 8, (short)0);
 
       public ApplicationStatus success;
 
@@ -647,9 +647,9 @@ public class DialClientService {
          this.success = success;
       }
 
-      public void read(Protocol iprot) throws SerializationException {
+      public void read(TProtocol iprot) throws TException {
          iprot.readStructBegin();
-         for (FieldDescriptor field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
+         for (TField field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
             if (field.type == 0) break;
             switch (field.id) {
                case 0:
@@ -658,11 +658,11 @@ public class DialClientService {
                      // findByValue.
                      this.success = ApplicationStatus.findByValue(iprot.readI32());
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                default:
-                  ProtocolUtils.skip(iprot, field.type);
+                  TProtocolUtil.skip(iprot, field.type);
                   break;
             }
             iprot.readFieldEnd();
@@ -670,8 +670,8 @@ public class DialClientService {
          iprot.readStructEnd();
       }
 
-      public void write(Protocol oprot) {
-         oprot.writeStructBegin(new StructMetadata("getApplicationStatus_result"));
+      public void write(TProtocol oprot) throws TException {
+         oprot.writeStructBegin(new TStruct("getApplicationStatus_result"));
          if (this.success != null) {
             oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
             // The enum is sent as its getValue() integer; a null status leaves field 0 out, which
@@ -690,7 +690,7 @@ public class DialClientService {
     */
    public static final class installApplication_args implements Serializable {
 
-      private static final FieldDescriptor APPLICATION_NAME_FIELD_DESC = new FieldDescriptor("applicationName", (byte) 11, (short)1);
+      private static final TField APPLICATION_NAME_FIELD_DESC = new TField("applicationName", (byte) 11, (short)1);
 
       public String applicationName;
 
@@ -704,20 +704,20 @@ public class DialClientService {
       /**
        * Field 1 must have type 11 to be kept; anything else is skipped.
        */
-      public void read(Protocol iprot) throws ProtocolException {
+      public void read(TProtocol iprot) throws TException {
          iprot.readStructBegin();
-         for (FieldDescriptor field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
+         for (TField field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
             if (field.type == 0) break;
             switch (field.id) {
                case 1:
                   if (field.type == 11) {
                      this.applicationName = iprot.readString();
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                default:
-                  ProtocolUtils.skip(iprot, field.type);
+                  TProtocolUtil.skip(iprot, field.type);
                   break;
             }
             iprot.readFieldEnd();
@@ -725,8 +725,8 @@ public class DialClientService {
          iprot.readStructEnd();
       }
 
-      public void write(Protocol oprot) {
-         oprot.writeStructBegin(new StructMetadata("installApplication_args"));
+      public void write(TProtocol oprot) throws TException {
+         oprot.writeStructBegin(new TStruct("installApplication_args"));
          if (this.applicationName != null) {
             oprot.writeFieldBegin(APPLICATION_NAME_FIELD_DESC);
             oprot.writeString(this.applicationName);
@@ -746,7 +746,7 @@ public class DialClientService {
       /**
        * Type 2 pairs with readBool and writeBool here.
        */
-      private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 2, (short)0);
+      private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 2, (short)0);
       private static final int __SUCCESS_ISSET_ID = 0;
 
       public boolean success;
@@ -767,9 +767,9 @@ public class DialClientService {
          this.__isset_vector[0] = true;
       }
 
-      public void read(Protocol iprot) throws SerializationException {
+      public void read(TProtocol iprot) throws TException {
          iprot.readStructBegin();
-         for (FieldDescriptor field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
+         for (TField field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
             if (field.type == 0) break;
             switch (field.id) {
                case 0:
@@ -779,11 +779,11 @@ public class DialClientService {
                      // field 0 is skipped and leaves it false.
                      this.__isset_vector[0] = true;
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                default:
-                  ProtocolUtils.skip(iprot, field.type);
+                  TProtocolUtil.skip(iprot, field.type);
                   break;
             }
             iprot.readFieldEnd();
@@ -791,8 +791,8 @@ public class DialClientService {
          iprot.readStructEnd();
       }
 
-      public void write(Protocol oprot) {
-         oprot.writeStructBegin(new StructMetadata("installApplication_result"));
+      public void write(TProtocol oprot) throws TException {
+         oprot.writeStructBegin(new TStruct("installApplication_result"));
          // Field 0 is written only when the flag is set, whatever the value of success.
          if (this.__isset_vector[0]) {
             oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
@@ -811,8 +811,8 @@ public class DialClientService {
     */
    public static final class launchApplication_args implements java.io.Serializable {
 
-      private static final FieldDescriptor APPLICATION_NAME_FIELD_DESC = new FieldDescriptor("applicationName", (byte) 11, (short)1);
-      private static final FieldDescriptor APPLICATION_DATA_FIELD_DESC = new FieldDescriptor("applicationData", (byte) 11, (short)2);
+      private static final TField APPLICATION_NAME_FIELD_DESC = new TField("applicationName", (byte) 11, (short)1);
+      private static final TField APPLICATION_DATA_FIELD_DESC = new TField("applicationData", (byte) 11, (short)2);
 
       public String applicationName;
       public String applicationData;
@@ -829,27 +829,27 @@ public class DialClientService {
        * Fields may arrive in any order; each is matched by id and type, and a missing one stays
        * null.
        */
-      public void read(Protocol iprot) throws ProtocolException {
+      public void read(TProtocol iprot) throws TException {
          iprot.readStructBegin();
-         for (FieldDescriptor field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
+         for (TField field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
             if (field.type == 0) break;
             switch (field.id) {
                case 1:
                   if (field.type == 11) {
                      this.applicationName = iprot.readString();
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                case 2:
                   if (field.type == 11) {
                      this.applicationData = iprot.readString();
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                default:
-                  ProtocolUtils.skip(iprot, field.type);
+                  TProtocolUtil.skip(iprot, field.type);
                   break;
             }
             iprot.readFieldEnd();
@@ -861,8 +861,8 @@ public class DialClientService {
        * Each string is written only when it is non-null, so a launch with null data sends only the
        * name.
        */
-      public void write(Protocol oprot) {
-         oprot.writeStructBegin(new StructMetadata("launchApplication_args"));
+      public void write(TProtocol oprot) throws TException {
+         oprot.writeStructBegin(new TStruct("launchApplication_args"));
          if (this.applicationName != null) {
             oprot.writeFieldBegin(APPLICATION_NAME_FIELD_DESC);
             oprot.writeString(this.applicationName);
@@ -884,7 +884,7 @@ public class DialClientService {
     */
    public static final class launchApplication_result implements java.io.Serializable {
 
-      private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 2, (short)0);
+      private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 2, (short)0);
       private static final int __SUCCESS_ISSET_ID = 0;
 
       public boolean success;
@@ -901,9 +901,9 @@ public class DialClientService {
       /**
        * Only a bool field 0 sets both the value and the flag; other fields are skipped.
        */
-      public void read(Protocol iprot) throws SerializationException {
+      public void read(TProtocol iprot) throws TException {
          iprot.readStructBegin();
-         for (FieldDescriptor field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
+         for (TField field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
             if (field.type == 0) break;
             switch (field.id) {
                case 0:
@@ -911,11 +911,11 @@ public class DialClientService {
                      this.success = iprot.readBool();
                      this.__isset_vector[0] = true;
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                default:
-                  ProtocolUtils.skip(iprot, field.type);
+                  TProtocolUtil.skip(iprot, field.type);
                   break;
             }
             iprot.readFieldEnd();
@@ -927,8 +927,8 @@ public class DialClientService {
        * Leaves field 0 out unless the flag was set by the constructor, by read, or by Processor
        * directly.
        */
-      public void write(Protocol oprot) {
-         oprot.writeStructBegin(new StructMetadata("launchApplication_result"));
+      public void write(TProtocol oprot) throws TException {
+         oprot.writeStructBegin(new TStruct("launchApplication_result"));
          if (this.__isset_vector[0]) {
             oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
             oprot.writeBool(this.success);
@@ -945,7 +945,7 @@ public class DialClientService {
     */
    public static final class stopApplication_args implements java.io.Serializable {
 
-      private static final FieldDescriptor APPLICATION_NAME_FIELD_DESC = new FieldDescriptor("applicationName", (byte) 11, (short)1);
+      private static final TField APPLICATION_NAME_FIELD_DESC = new TField("applicationName", (byte) 11, (short)1);
 
       public String applicationName;
 
@@ -959,20 +959,20 @@ public class DialClientService {
       /**
        * Same decoding rules as the other name-only args classes.
        */
-      public void read(Protocol iprot) throws ProtocolException {
+      public void read(TProtocol iprot) throws TException {
          iprot.readStructBegin();
-         for (FieldDescriptor field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
+         for (TField field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
             if (field.type == 0) break;
             switch (field.id) {
                case 1:
                   if (field.type == 11) {
                      this.applicationName = iprot.readString();
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                default:
-                  ProtocolUtils.skip(iprot, field.type);
+                  TProtocolUtil.skip(iprot, field.type);
                   break;
             }
             iprot.readFieldEnd();
@@ -980,8 +980,8 @@ public class DialClientService {
          iprot.readStructEnd();
       }
 
-      public void write(Protocol oprot) {
-         oprot.writeStructBegin(new StructMetadata("stopApplication_args"));
+      public void write(TProtocol oprot) throws TException {
+         oprot.writeStructBegin(new TStruct("stopApplication_args"));
          if (this.applicationName != null) {
             oprot.writeFieldBegin(APPLICATION_NAME_FIELD_DESC);
             oprot.writeString(this.applicationName);
@@ -998,7 +998,7 @@ public class DialClientService {
     */
    public static final class stopApplication_result implements java.io.Serializable {
 
-      private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 2, (short)0);
+      private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 2, (short)0);
       private static final int __SUCCESS_ISSET_ID = 0;
 
       public boolean success;
@@ -1015,9 +1015,9 @@ public class DialClientService {
       /**
        * Sets the flag only on a bool field 0, which is what Client's check relies on.
        */
-      public void read(Protocol iprot) throws SerializationException {
+      public void read(TProtocol iprot) throws TException {
          iprot.readStructBegin();
-         for (FieldDescriptor field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
+         for (TField field = iprot.readFieldBegin(); true; field = iprot.readFieldBegin()) {
             if (field.type == 0) break;
             switch (field.id) {
                case 0:
@@ -1025,11 +1025,11 @@ public class DialClientService {
                      this.success = iprot.readBool();
                      this.__isset_vector[0] = true;
                   } else {
-                     ProtocolUtils.skip(iprot, field.type);
+                     TProtocolUtil.skip(iprot, field.type);
                   }
                   break;
                default:
-                  ProtocolUtils.skip(iprot, field.type);
+                  TProtocolUtil.skip(iprot, field.type);
                   break;
             }
             iprot.readFieldEnd();
@@ -1041,8 +1041,8 @@ public class DialClientService {
        * As in the other boolean results, an unset flag produces an empty struct, which the client
        * treats as unknown result.
        */
-      public void write(Protocol oprot) {
-         oprot.writeStructBegin(new StructMetadata("stopApplication_result"));
+      public void write(TProtocol oprot) throws TException {
+         oprot.writeStructBegin(new TStruct("stopApplication_result"));
          if (this.__isset_vector[0]) {
             oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
             oprot.writeBool(this.success);

@@ -6,9 +6,9 @@ package com.amazon.whisperlink.service.dial;
 
 import java.io.Serializable;
 
-import unnamed.ValueEnum;
+import org.apache.thrift.TEnum;
 
-public class DialError implements ValueEnum, Serializable {
+public class DialError implements TEnum, Serializable {
     private final int value;
     public static final DialError BAD_RESPONSE = new DialError(2);
     public static final DialError COMMUNICATION = new DialError(1);

@@ -9,21 +9,20 @@ package com.amazon.whisperlink.service.dial;
 
 import java.io.Serializable;
 
-import unnamed.CompareUtils;
-import unnamed.FieldDescriptor;
-import unnamed.HashBuilder;
-import unnamed.Protocol;
-import unnamed.ProtocolException;
-import unnamed.ProtocolUtils;
-import unnamed.StructLike;
-import unnamed.StructMetadata;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.protocol.TField;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
-public class DialException extends Exception implements StructLike, Serializable {
+public class DialException extends Exception implements Serializable {
     /**
      * These type codes and ids must match the checks in read's switch.
      */
-    private static final FieldDescriptor ERROR_FIELD_DESC = new FieldDescriptor("error", (byte) 8, (short) 1);
-    private static final FieldDescriptor MESSAGE_FIELD_DESC = new FieldDescriptor("message", (byte) 11, (short) 2);
+    private static final TField ERROR_FIELD_DESC = new TField("error", (byte) 8, (short) 1);
+    private static final TField MESSAGE_FIELD_DESC = new TField("message", (byte) 11, (short) 2);
     public DialError error;
     public String message;
 
@@ -73,12 +72,12 @@ public class DialException extends Exception implements StructLike, Serializable
         } else {
             z = false;
         }
-        int compare = CompareUtils.compare(z, dialException.error != null);
+        int compare = TBaseHelper.compareTo(z, dialException.error != null);
         if (compare != 0) {
             return compare;
         }
         if (this.error != null) {
-            compare = CompareUtils.compare(this.error, dialException.error);
+            compare = TBaseHelper.compareTo(this.error, dialException.error);
             if (compare != 0) {
                 return compare;
             }
@@ -88,12 +87,12 @@ public class DialException extends Exception implements StructLike, Serializable
         } else {
             z = false;
         }
-        compare = CompareUtils.compare(z, dialException.message != null);
+        compare = TBaseHelper.compareTo(z, dialException.message != null);
         if (compare != 0) {
             return compare;
         }
         if (this.message != null) {
-            compare = CompareUtils.compare(this.message, dialException.message);
+            compare = TBaseHelper.compareTo(this.message, dialException.message);
             if (compare != 0) {
                 return compare;
             }
@@ -185,7 +184,7 @@ public class DialException extends Exception implements StructLike, Serializable
     @Override
     public int hashCode() {
         boolean z = true;
-        HashBuilder hashBuilder = new HashBuilder();
+        HashCodeBuilder hashBuilder = new HashCodeBuilder();
         boolean z2 = this.error != null;
         hashBuilder.append(z2);
         if (z2) {
@@ -213,11 +212,10 @@ public class DialException extends Exception implements StructLike, Serializable
      * Loops until a field of type 0 ends the struct. An error code with no DialError constant
      * leaves error null, and fields missing from the input keep their earlier values.
      */
-    @Override
-    public void read(Protocol protocol) throws ProtocolException {
+    public void read(TProtocol protocol) throws TException {
         protocol.readStructBegin();
         while (true) {
-            FieldDescriptor readFieldBegin = protocol.readFieldBegin();
+            TField readFieldBegin = protocol.readFieldBegin();
             if (readFieldBegin.type == (byte) 0) {
                 protocol.readStructEnd();
                 validate();
@@ -229,17 +227,17 @@ public class DialException extends Exception implements StructLike, Serializable
                         this.error = DialError.findByValue(protocol.readI32());
                         break;
                     }
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                     break;
                 case (short) 2:
                     if (readFieldBegin.type == (byte) 11) {
                         this.message = protocol.readString();
                         break;
                     }
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                     break;
                 default:
-                    ProtocolUtils.skip(protocol, readFieldBegin.type);
+                    TProtocolUtil.skip(protocol, readFieldBegin.type);
                     break;
             }
             protocol.readFieldEnd();
@@ -308,10 +306,9 @@ public class DialException extends Exception implements StructLike, Serializable
      * Leaves null fields out entirely, so a reader sees them as absent, and always closes with the
      * stop marker that read waits for.
      */
-    @Override
-    public void write(Protocol protocol) {
+    public void write(TProtocol protocol) throws TException {
         validate();
-        protocol.writeStructBegin(new StructMetadata("DialException"));
+        protocol.writeStructBegin(new TStruct("DialException"));
         if (this.error != null) {
             protocol.writeFieldBegin(ERROR_FIELD_DESC);
             protocol.writeI32(this.error.getValue());

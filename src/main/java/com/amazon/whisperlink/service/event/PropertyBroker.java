@@ -17,18 +17,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApplicationException;
-import unnamed.ProtocolException;
-import unnamed.MessageProcessor;
-import unnamed.ServiceClient;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.ListMetadata;
-import unnamed.MessageHeader;
-import unnamed.Protocol;
-import unnamed.SerializationException;
-import unnamed.ProtocolUtils;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
 
 /**
  * Holds the contract, both endpoints and the per-method wire structs in one namespace; the outer
@@ -58,27 +57,28 @@ public class PropertyBroker {
 		 * returning, so calls on one instance complete strictly in order. iprot_ and oprot_ may be
 		 * the same Protocol object, as Factory.getClient(prot) arranges.
 		 */
-		public static class Client implements Iface, ServiceClient {
-			protected Protocol iprot_;
-			protected Protocol oprot_;
+		public static class Client extends TServiceClient implements Iface {
+			protected TProtocol iprot_;
+			protected TProtocol oprot_;
 			/**
 			 * Number of the last request sent; it starts at 0, so the first call on a new client
 			 * sends 1 and expects a reply carrying 1.
 			 */
 			protected int seqid_;
 
-			public Client(Protocol iprot, Protocol oprot)
+			public Client(TProtocol iprot, TProtocol oprot)
 			{
+				super(iprot, oprot);
 				iprot_ = iprot;
 				oprot_ = oprot;
 			}
 
-			public Protocol getInputProtocol()
+			public TProtocol getInputProtocol()
 			{
 				return iprot_;
 			}
 
-			public Protocol getOutputProtocol()
+			public TProtocol getOutputProtocol()
 			{
 				return oprot_;
 			}
@@ -91,7 +91,7 @@ public class PropertyBroker {
 				// The pre-increment happens before anything is written, so the header and the
 				// seqid check below compare against the same new value; a second call on a fresh
 				// client sends and expects 2.
-				oprot_.writeMessageBegin(new MessageHeader("registerProperties", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("registerProperties", (byte) 1, ++seqid_));
 				registerProperties_args __args = new registerProperties_args(publisher, properties, sourceDevice);
 				__args.write(oprot_);
 				oprot_.writeMessageEnd();
@@ -99,13 +99,13 @@ public class PropertyBroker {
 				// it the reply could wait on a request still held in the transport's buffer.
 				oprot_.getTransport().flush();
 
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				// A reply header of type 3 means the body is an ApplicationException rather than a
 				// result struct; it is decoded, the message is closed so the stream stays aligned,
 				// and it is thrown to the caller.
 				if (msg.type == 3)
 				{
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
@@ -113,7 +113,7 @@ public class PropertyBroker {
 				// the call fails with code 4 and the reply body is left unread.
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "registerProperties failed: out of sequence response");
+					throw new TApplicationException(4, "registerProperties failed: out of sequence response");
 				}
 				registerProperties_result __result = new registerProperties_result();
 				__result.read(iprot_);
@@ -125,7 +125,7 @@ public class PropertyBroker {
 				{
 					return __result.success;
 				}
-				throw new ApplicationException(5, "registerProperties failed: unknown result");
+				throw new TApplicationException(5, "registerProperties failed: unknown result");
 			}
 			catch (Throwable __ex) {
 				// The catch funnels every throwable, checked ones included, out of a method that
@@ -144,22 +144,22 @@ public class PropertyBroker {
 				// Same request and reply sequence as registerProperties; the method name written
 				// here must equal the string the Processor compares against, or the server answers
 				// with an invalid-method error.
-				oprot_.writeMessageBegin(new MessageHeader("registerExtendedProperties", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("registerExtendedProperties", (byte) 1, ++seqid_));
 				registerExtendedProperties_args __args = new registerExtendedProperties_args(publisher, properties, sourceDevice);
 				__args.write(oprot_);
 				oprot_.writeMessageEnd();
 				oprot_.getTransport().flush();
 
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				if (msg.type == 3)
 				{
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "registerExtendedProperties failed: out of sequence response");
+					throw new TApplicationException(4, "registerExtendedProperties failed: out of sequence response");
 				}
 				registerExtendedProperties_result __result = new registerExtendedProperties_result();
 				__result.read(iprot_);
@@ -168,7 +168,7 @@ public class PropertyBroker {
 				{
 					return __result.success;
 				}
-				throw new ApplicationException(5, "registerExtendedProperties failed: unknown result");
+				throw new TApplicationException(5, "registerExtendedProperties failed: unknown result");
 			}
 			catch (Throwable __ex) {
 				throw rethrow(__ex);
@@ -183,22 +183,22 @@ public class PropertyBroker {
 			{
 				// Only publisher and sourceDevice are sent, so its args struct places sourceDevice
 				// at field id 2 instead of 3.
-				oprot_.writeMessageBegin(new MessageHeader("deregisterAllProperties", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("deregisterAllProperties", (byte) 1, ++seqid_));
 				deregisterAllProperties_args __args = new deregisterAllProperties_args(publisher, sourceDevice);
 				__args.write(oprot_);
 				oprot_.writeMessageEnd();
 				oprot_.getTransport().flush();
 
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				if (msg.type == 3)
 				{
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "deregisterAllProperties failed: out of sequence response");
+					throw new TApplicationException(4, "deregisterAllProperties failed: out of sequence response");
 				}
 				deregisterAllProperties_result __result = new deregisterAllProperties_result();
 				__result.read(iprot_);
@@ -207,7 +207,7 @@ public class PropertyBroker {
 				{
 					return __result.success;
 				}
-				throw new ApplicationException(5, "deregisterAllProperties failed: unknown result");
+				throw new TApplicationException(5, "deregisterAllProperties failed: unknown result");
 			}
 			catch (Throwable __ex) {
 				throw rethrow(__ex);
@@ -222,22 +222,22 @@ public class PropertyBroker {
 			{
 				// The list goes out as field 2 of publisherPropertiesChanged_args; the server
 				// reads it back by id and type, so its name does not affect decoding.
-				oprot_.writeMessageBegin(new MessageHeader("publisherPropertiesChanged", (byte) 1, ++seqid_));
+				oprot_.writeMessageBegin(new TMessage("publisherPropertiesChanged", (byte) 1, ++seqid_));
 				publisherPropertiesChanged_args __args = new publisherPropertiesChanged_args(publisher, changedProperties, sourceDevice);
 				__args.write(oprot_);
 				oprot_.writeMessageEnd();
 				oprot_.getTransport().flush();
 
-				MessageHeader msg = iprot_.readMessageBegin();
+				TMessage msg = iprot_.readMessageBegin();
 				if (msg.type == 3)
 				{
-					ApplicationException x = ApplicationException.read(iprot_);
+					TApplicationException x = TApplicationException.read(iprot_);
 					iprot_.readMessageEnd();
 					throw x;
 				}
 				if (msg.seqid != seqid_)
 				{
-					throw new ApplicationException(4, "publisherPropertiesChanged failed: out of sequence response");
+					throw new TApplicationException(4, "publisherPropertiesChanged failed: out of sequence response");
 				}
 				publisherPropertiesChanged_result __result = new publisherPropertiesChanged_result();
 				__result.read(iprot_);
@@ -246,7 +246,7 @@ public class PropertyBroker {
 				{
 					return __result.success;
 				}
-				throw new ApplicationException(5, "publisherPropertiesChanged failed: unknown result");
+				throw new TApplicationException(5, "publisherPropertiesChanged failed: unknown result");
 			}
 			catch (Throwable __ex) {
 				throw rethrow(__ex);
@@ -263,13 +263,13 @@ public class PropertyBroker {
 		 * Builds clients; the one-argument form passes the same Protocol for input and output, so
 		 * requests and replies share one transport.
 		 */
-		public static class Factory implements ClientFactory<Client> {
+		public static class Factory implements TServiceClientFactory<Client> {
 			@Override
-			public Client getClient(Protocol prot) {
+			public Client getClient(TProtocol prot) {
 				return new Client(prot, prot);
 			}
 
-			public Client getClient(Protocol iprot, Protocol oprot) {
+			public Client getClient(TProtocol iprot, TProtocol oprot) {
 				return new Client(iprot, oprot);
 			}
 		}
@@ -279,7 +279,7 @@ public class PropertyBroker {
 	 * Server side: each process call consumes exactly one incoming message and writes exactly one
 	 * reply, forwarding decoded arguments to iface_.
 	 */
-	public static class Processor<I extends Iface>  implements MessageProcessor {
+	public static class Processor<I extends Iface>  implements TProcessor {
 		private Iface iface_;
 
 		public Processor(Iface iface)
@@ -293,8 +293,8 @@ public class PropertyBroker {
 		 * is not read again; with null it is read here. Returns true once a reply or an
 		 * invalid-method error has been sent, and false after a decode failure.
 		 */
-		public boolean process(Protocol iprot, Protocol oprot, MessageHeader incomingMessageHeader) throws ProtocolException {
-			MessageHeader msg = incomingMessageHeader;
+		public boolean process(TProtocol iprot, TProtocol oprot, TMessage incomingMessageHeader) throws TException {
+			TMessage msg = incomingMessageHeader;
 			if (msg == null) {
 				msg = iprot.readMessageBegin();
 			}
@@ -314,7 +314,7 @@ public class PropertyBroker {
 			// If the implementation returns null, field 0 is left out of the reply, and the client
 			// then reports unknown result with code 5.
 			result.success = iface_.registerProperties(args.publisher, args.properties, args.sourceDevice);
-			oprot.writeMessageBegin(new MessageHeader("registerProperties", (byte) 2, seqid));
+			oprot.writeMessageBegin(new TMessage("registerProperties", (byte) 2, seqid));
 			result.write(oprot);
 			oprot.writeMessageEnd();
 			// The flush sends the reply before process returns, so the client's blocking read can
@@ -330,7 +330,7 @@ public class PropertyBroker {
 		// Properties arrive as decoded by registerExtendedProperties_args.read; a list field that
 		// was absent from the request reaches iface_ as null.
 		result.success = iface_.registerExtendedProperties(args.publisher, args.properties, args.sourceDevice);
-		oprot.writeMessageBegin(new MessageHeader("registerExtendedProperties", (byte) 2, seqid));
+		oprot.writeMessageBegin(new TMessage("registerExtendedProperties", (byte) 2, seqid));
 		result.write(oprot);
 		oprot.writeMessageEnd();
 		oprot.getTransport().flush();
@@ -344,7 +344,7 @@ public class PropertyBroker {
 	// No list is involved, so only publisher and sourceDevice reach the implementation; either may
 	// be null if the client left it out.
 	result.success = iface_.deregisterAllProperties(args.publisher, args.sourceDevice);
-	oprot.writeMessageBegin(new MessageHeader("deregisterAllProperties", (byte) 2, seqid));
+	oprot.writeMessageBegin(new TMessage("deregisterAllProperties", (byte) 2, seqid));
 	result.write(oprot);
 	oprot.writeMessageEnd();
 	oprot.getTransport().flush();
@@ -358,7 +358,7 @@ publisherPropertiesChanged_result result = new publisherPropertiesChanged_result
 // changedProperties was read from field id 2, so a client sending the list under another id would
 // leave it null here.
 result.success = iface_.publisherPropertiesChanged(args.publisher, args.changedProperties, args.sourceDevice);
-oprot.writeMessageBegin(new MessageHeader("publisherPropertiesChanged", (byte) 2, seqid));
+oprot.writeMessageBegin(new TMessage("publisherPropertiesChanged", (byte) 2, seqid));
 result.write(oprot);
 oprot.writeMessageEnd();
 oprot.getTransport().flush();
@@ -369,10 +369,10 @@ else
 	// For an unrecognised name the argument body is still consumed as a struct and the message
 	// closed, keeping the input aligned for the next message; only then is a type-3 error with
 	// code 1 written under the request's seqid.
-	ProtocolUtils.skip(iprot, (byte) 12);
+	TProtocolUtil.skip(iprot, (byte) 12);
 	iprot.readMessageEnd();
-	ApplicationException x = new ApplicationException(1, "Invalid method name: '"+msg.name+"'");
-	oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, msg.seqid));
+	TApplicationException x = new TApplicationException(1, "Invalid method name: '"+msg.name+"'");
+	oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, msg.seqid));
 	x.write(oprot);
 	oprot.writeMessageEnd();
 	oprot.getTransport().flush();
@@ -381,13 +381,13 @@ else
 // Reached after any branch that wrote a reply, including the invalid-method error.
 return true;
 
-} catch (SerializationException e) {
+} catch (TException e) {
 	// On a decode failure the incoming message is closed and the exception text goes back as an
 	// ApplicationException with code 7 in a type-3 reply. Exceptions of other kinds, thrown while
 	// reading or by iface_, are not caught here and leave process.
 	iprot.readMessageEnd();
-	ApplicationException x = new ApplicationException(7, e.getMessage());
-	oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, seqid));
+	TApplicationException x = new TApplicationException(7, e.getMessage());
+	oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, seqid));
 	x.write(oprot);
 	oprot.writeMessageEnd();
 	oprot.getTransport().flush();
@@ -397,7 +397,7 @@ return true;
 }
 
 @Override
-public boolean process(Protocol iprot, Protocol oprot) throws ProtocolException
+public boolean process(TProtocol iprot, TProtocol oprot) throws TException
 {
 	// Passing null makes the three-argument form read the message header itself.
 	return process(iprot, oprot, null);
@@ -430,17 +430,17 @@ public static final class registerProperties_args implements Serializable{
 	 * Each descriptor pairs a field's name with the type code and id written to the wire; read
 	 * matches the same ids and codes, 12 for the struct fields and 15 for the list.
 	 */
-	private static final FieldDescriptor PUBLISHER_FIELD_DESC = new FieldDescriptor("publisher", (byte) 12, (short)1);
-	private static final FieldDescriptor PROPERTIES_FIELD_DESC = new FieldDescriptor("properties", (byte) 15, (short)2);
-	private static final FieldDescriptor SOURCE_DEVICE_FIELD_DESC = new FieldDescriptor("sourceDevice", (byte) 12, (short)3);
+	private static final TField PUBLISHER_FIELD_DESC = new TField("publisher", (byte) 12, (short)1);
+	private static final TField PROPERTIES_FIELD_DESC = new TField("properties", (byte) 15, (short)2);
+	private static final TField SOURCE_DEVICE_FIELD_DESC = new TField("sourceDevice", (byte) 12, (short)3);
 
 
 	/**
 	 * Fields are written in id order and ended with a field stop, which is what lets read's loop
 	 * terminate.
 	 */
-	public void write(Protocol oprot) throws ProtocolException {
-		oprot.writeStructBegin(new StructMetadata("registerProperties_args"));
+	public void write(TProtocol oprot) throws TException {
+		oprot.writeStructBegin(new TStruct("registerProperties_args"));
 		if (this.publisher != null) {
 			oprot.writeFieldBegin(PUBLISHER_FIELD_DESC);
 			this.publisher.write(oprot);
@@ -452,7 +452,7 @@ public static final class registerProperties_args implements Serializable{
 				// The list header carries the element type and the count, so two properties write
 				// a header of (12, 2) followed by two Property structs; an empty list writes a
 				// header with count 0 and no elements.
-				oprot.writeListBegin(new ListMetadata((byte) 12, this.properties.size()));
+				oprot.writeListBegin(new TList((byte) 12, this.properties.size()));
 				for (com.amazon.whisperlink.service.event.Property property : this.properties) {
 					property.write(oprot);
 				}
@@ -473,11 +473,11 @@ public static final class registerProperties_args implements Serializable{
 	 * Loops over fields until one of type 0 arrives, accepting them in any order; a repeated id
 	 * overwrites the earlier value, so the last one wins.
 	 */
-	public void read(Protocol iprot) throws ProtocolException {
+	public void read(TProtocol iprot) throws TException {
 		iprot.readStructBegin();
 		while (true)
 		{
-			FieldDescriptor _field = iprot.readFieldBegin();
+			TField _field = iprot.readFieldBegin();
 			if (_field.type == 0) { break; }
 			switch (_field.id)
 			{
@@ -488,13 +488,13 @@ public static final class registerProperties_args implements Serializable{
 						this.publisher = new Description();
 						this.publisher.read(iprot);
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				case 2: // PROPERTIES
 					if (_field.type == 15) {
 						{
-							ListMetadata list = iprot.readListBegin();
+							TList list = iprot.readListBegin();
 							// The ArrayList is presized from the count in the list header and then
 							// filled by reading exactly that many Property structs.
 							this.properties = new ArrayList<com.amazon.whisperlink.service.event.Property>(list.size);
@@ -508,7 +508,7 @@ public static final class registerProperties_args implements Serializable{
 							iprot.readListEnd();
 						}
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				case 3: // SOURCE_DEVICE
@@ -516,13 +516,13 @@ public static final class registerProperties_args implements Serializable{
 						this.sourceDevice = new com.amazon.whisperlink.service.Device();
 						this.sourceDevice.read(iprot);
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				// Ids this struct does not know are skipped whole, so extra fields from a peer are
 				// consumed without error.
 				default:
-					ProtocolUtils.skip(iprot, _field.type);
+					TProtocolUtil.skip(iprot, _field.type);
 					break;
 			}
 			iprot.readFieldEnd();
@@ -549,11 +549,11 @@ public static final class registerProperties_result implements Serializable  {
 	public ResultCode success;
 
 
-	private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 8, (short)0);
+	private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 8, (short)0);
 
 
-	public void write(Protocol oprot) {
-		oprot.writeStructBegin(new StructMetadata("registerProperties_result"));
+	public void write(TProtocol oprot) throws TException {
+		oprot.writeStructBegin(new TStruct("registerProperties_result"));
 		// With success null the struct holds only the field stop, and the reader then leaves
 		// success null.
 		if (this.success != null) {
@@ -565,11 +565,11 @@ public static final class registerProperties_result implements Serializable  {
 		oprot.writeStructEnd();
 	}
 
-	public void read(Protocol iprot) throws SerializationException {
+	public void read(TProtocol iprot) throws TException {
 		iprot.readStructBegin();
 		while (true)
 		{
-			FieldDescriptor _field = iprot.readFieldBegin();
+			TField _field = iprot.readFieldBegin();
 			if (_field.type == 0) { break; }
 			switch (_field.id)
 			{
@@ -579,11 +579,11 @@ public static final class registerProperties_result implements Serializable  {
 						// when findByValue has no match for it.
 						this.success = ResultCode.findByValue(iprot.readI32());
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, _field.type);
+					TProtocolUtil.skip(iprot, _field.type);
 					break;
 			}
 			iprot.readFieldEnd();
@@ -613,13 +613,13 @@ public static final class registerExtendedProperties_args implements Serializabl
 	public com.amazon.whisperlink.service.Device sourceDevice;
 
 
-	private static final FieldDescriptor PUBLISHER_FIELD_DESC = new FieldDescriptor("publisher", (byte) 12, (short)1);
-	private static final FieldDescriptor PROPERTIES_FIELD_DESC = new FieldDescriptor("properties", (byte) 15, (short)2);
-	private static final FieldDescriptor SOURCE_DEVICE_FIELD_DESC = new FieldDescriptor("sourceDevice", (byte) 12, (short)3);
+	private static final TField PUBLISHER_FIELD_DESC = new TField("publisher", (byte) 12, (short)1);
+	private static final TField PROPERTIES_FIELD_DESC = new TField("properties", (byte) 15, (short)2);
+	private static final TField SOURCE_DEVICE_FIELD_DESC = new TField("sourceDevice", (byte) 12, (short)3);
 
 
-	public void write(Protocol oprot) throws ProtocolException {
-		oprot.writeStructBegin(new StructMetadata("registerExtendedProperties_args"));
+	public void write(TProtocol oprot) throws TException {
+		oprot.writeStructBegin(new TStruct("registerExtendedProperties_args"));
 		if (this.publisher != null) {
 			oprot.writeFieldBegin(PUBLISHER_FIELD_DESC);
 			this.publisher.write(oprot);
@@ -629,7 +629,7 @@ public static final class registerExtendedProperties_args implements Serializabl
 			oprot.writeFieldBegin(PROPERTIES_FIELD_DESC);
 			{
 				// Element type 12 plus the count; each Property then writes itself in list order.
-				oprot.writeListBegin(new ListMetadata((byte) 12, this.properties.size()));
+				oprot.writeListBegin(new TList((byte) 12, this.properties.size()));
 				for (com.amazon.whisperlink.service.event.Property property : this.properties) {
 					property.write(oprot);
 				}
@@ -646,11 +646,11 @@ public static final class registerExtendedProperties_args implements Serializabl
 		oprot.writeStructEnd();
 	}
 
-	public void read(Protocol iprot) throws ProtocolException {
+	public void read(TProtocol iprot) throws TException {
 		iprot.readStructBegin();
 		while (true)
 		{
-			FieldDescriptor _field = iprot.readFieldBegin();
+			TField _field = iprot.readFieldBegin();
 			if (_field.type == 0) { break; }
 			switch (_field.id)
 			{
@@ -659,13 +659,13 @@ public static final class registerExtendedProperties_args implements Serializabl
 						this.publisher = new Description();
 						this.publisher.read(iprot);
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				case 2: // PROPERTIES
 					if (_field.type == 15) {
 						{
-							ListMetadata list = iprot.readListBegin();
+							TList list = iprot.readListBegin();
 							// Presized from the header count, as in registerProperties_args.
 							this.properties = new ArrayList<com.amazon.whisperlink.service.event.Property>(list.size);
 							for (int i = 0; i < list.size; ++i)
@@ -678,7 +678,7 @@ public static final class registerExtendedProperties_args implements Serializabl
 							iprot.readListEnd();
 						}
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				case 3: // SOURCE_DEVICE
@@ -686,11 +686,11 @@ public static final class registerExtendedProperties_args implements Serializabl
 						this.sourceDevice = new com.amazon.whisperlink.service.Device();
 						this.sourceDevice.read(iprot);
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, _field.type);
+					TProtocolUtil.skip(iprot, _field.type);
 					break;
 			}
 			iprot.readFieldEnd();
@@ -716,11 +716,11 @@ public static final class registerExtendedProperties_result implements Serializa
 	public ResultCode success;
 
 
-	private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 8, (short)0);
+	private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 8, (short)0);
 
 
-	public void write(Protocol oprot) {
-		oprot.writeStructBegin(new StructMetadata("registerExtendedProperties_result"));
+	public void write(TProtocol oprot) throws TException {
+		oprot.writeStructBegin(new TStruct("registerExtendedProperties_result"));
 		if (this.success != null) {
 			oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
 			oprot.writeI32(this.success.getValue());
@@ -730,11 +730,11 @@ public static final class registerExtendedProperties_result implements Serializa
 		oprot.writeStructEnd();
 	}
 
-	public void read(Protocol iprot) throws SerializationException {
+	public void read(TProtocol iprot) throws TException {
 		iprot.readStructBegin();
 		while (true)
 		{
-			FieldDescriptor _field = iprot.readFieldBegin();
+			TField _field = iprot.readFieldBegin();
 			if (_field.type == 0) { break; }
 			switch (_field.id)
 			{
@@ -742,11 +742,11 @@ public static final class registerExtendedProperties_result implements Serializa
 					if (_field.type == 8) {
 						this.success = ResultCode.findByValue(iprot.readI32());
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, _field.type);
+					TProtocolUtil.skip(iprot, _field.type);
 					break;
 			}
 			iprot.readFieldEnd();
@@ -775,12 +775,12 @@ public static final class deregisterAllProperties_args implements Serializable  
 	public com.amazon.whisperlink.service.Device sourceDevice;
 
 
-	private static final FieldDescriptor PUBLISHER_FIELD_DESC = new FieldDescriptor("publisher", (byte) 12, (short)1);
-	private static final FieldDescriptor SOURCE_DEVICE_FIELD_DESC = new FieldDescriptor("sourceDevice", (byte) 12, (short)2);
+	private static final TField PUBLISHER_FIELD_DESC = new TField("publisher", (byte) 12, (short)1);
+	private static final TField SOURCE_DEVICE_FIELD_DESC = new TField("sourceDevice", (byte) 12, (short)2);
 
 
-	public void write(Protocol oprot) {
-		oprot.writeStructBegin(new StructMetadata("deregisterAllProperties_args"));
+	public void write(TProtocol oprot) throws TException {
+		oprot.writeStructBegin(new TStruct("deregisterAllProperties_args"));
 		if (this.publisher != null) {
 			oprot.writeFieldBegin(PUBLISHER_FIELD_DESC);
 			this.publisher.write(oprot);
@@ -795,11 +795,11 @@ public static final class deregisterAllProperties_args implements Serializable  
 		oprot.writeStructEnd();
 	}
 
-	public void read(Protocol iprot) throws ProtocolException {
+	public void read(TProtocol iprot) throws TException {
 		iprot.readStructBegin();
 		while (true)
 		{
-			FieldDescriptor _field = iprot.readFieldBegin();
+			TField _field = iprot.readFieldBegin();
 			if (_field.type == 0) { break; }
 			switch (_field.id)
 			{
@@ -808,7 +808,7 @@ public static final class deregisterAllProperties_args implements Serializable  
 						this.publisher = new Description();
 						this.publisher.read(iprot);
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				// Id 2 is a struct here, while in the three-field args structs id 2 is the
@@ -818,11 +818,11 @@ public static final class deregisterAllProperties_args implements Serializable  
 						this.sourceDevice = new com.amazon.whisperlink.service.Device();
 						this.sourceDevice.read(iprot);
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, _field.type);
+					TProtocolUtil.skip(iprot, _field.type);
 					break;
 			}
 			iprot.readFieldEnd();
@@ -848,11 +848,11 @@ public static final class deregisterAllProperties_result implements Serializable
 	public ResultCode success;
 
 
-	private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 8, (short)0);
+	private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 8, (short)0);
 
 
-	public void write(Protocol oprot) {
-		oprot.writeStructBegin(new StructMetadata("deregisterAllProperties_result"));
+	public void write(TProtocol oprot) throws TException {
+		oprot.writeStructBegin(new TStruct("deregisterAllProperties_result"));
 		if (this.success != null) {
 			oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
 			oprot.writeI32(this.success.getValue());
@@ -862,11 +862,11 @@ public static final class deregisterAllProperties_result implements Serializable
 		oprot.writeStructEnd();
 	}
 
-	public void read(Protocol iprot) throws SerializationException {
+	public void read(TProtocol iprot) throws TException {
 		iprot.readStructBegin();
 		while (true)
 		{
-			FieldDescriptor _field = iprot.readFieldBegin();
+			TField _field = iprot.readFieldBegin();
 			if (_field.type == 0) { break; }
 			switch (_field.id)
 			{
@@ -874,11 +874,11 @@ public static final class deregisterAllProperties_result implements Serializable
 					if (_field.type == 8) {
 						this.success = ResultCode.findByValue(iprot.readI32());
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, _field.type);
+					TProtocolUtil.skip(iprot, _field.type);
 					break;
 			}
 			iprot.readFieldEnd();
@@ -909,13 +909,13 @@ public static final class publisherPropertiesChanged_args implements Serializabl
 	public com.amazon.whisperlink.service.Device sourceDevice;
 
 
-	private static final FieldDescriptor PUBLISHER_FIELD_DESC = new FieldDescriptor("publisher", (byte) 12, (short)1);
-	private static final FieldDescriptor CHANGED_PROPERTIES_FIELD_DESC = new FieldDescriptor("changedProperties", (byte) 15, (short)2);
-	private static final FieldDescriptor SOURCE_DEVICE_FIELD_DESC = new FieldDescriptor("sourceDevice", (byte) 12, (short)3);
+	private static final TField PUBLISHER_FIELD_DESC = new TField("publisher", (byte) 12, (short)1);
+	private static final TField CHANGED_PROPERTIES_FIELD_DESC = new TField("changedProperties", (byte) 15, (short)2);
+	private static final TField SOURCE_DEVICE_FIELD_DESC = new TField("sourceDevice", (byte) 12, (short)3);
 
 
-	public void write(Protocol oprot) throws ProtocolException {
-		oprot.writeStructBegin(new StructMetadata("publisherPropertiesChanged_args"));
+	public void write(TProtocol oprot) throws TException {
+		oprot.writeStructBegin(new TStruct("publisherPropertiesChanged_args"));
 		if (this.publisher != null) {
 			oprot.writeFieldBegin(PUBLISHER_FIELD_DESC);
 			this.publisher.write(oprot);
@@ -926,7 +926,7 @@ public static final class publisherPropertiesChanged_args implements Serializabl
 			{
 				// Writes the count from changedProperties.size(), so for three changed properties
 				// the header is (12, 3) followed by three structs.
-				oprot.writeListBegin(new ListMetadata((byte) 12, this.changedProperties.size()));
+				oprot.writeListBegin(new TList((byte) 12, this.changedProperties.size()));
 				for (com.amazon.whisperlink.service.event.Property property : this.changedProperties) {
 					property.write(oprot);
 				}
@@ -943,11 +943,11 @@ public static final class publisherPropertiesChanged_args implements Serializabl
 		oprot.writeStructEnd();
 	}
 
-	public void read(Protocol iprot) throws ProtocolException {
+	public void read(TProtocol iprot) throws TException {
 		iprot.readStructBegin();
 		while (true)
 		{
-			FieldDescriptor _field = iprot.readFieldBegin();
+			TField _field = iprot.readFieldBegin();
 			if (_field.type == 0) { break; }
 			switch (_field.id)
 			{
@@ -956,13 +956,13 @@ public static final class publisherPropertiesChanged_args implements Serializabl
 						this.publisher = new Description();
 						this.publisher.read(iprot);
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				case 2: // CHANGED_PROPERTIES
 					if (_field.type == 15) {
 						{
-							ListMetadata list = iprot.readListBegin();
+							TList list = iprot.readListBegin();
 							// Presized from the header count and filled by reading that many
 							// Property structs before the list is closed.
 							this.changedProperties = new ArrayList<com.amazon.whisperlink.service.event.Property>(list.size);
@@ -976,7 +976,7 @@ public static final class publisherPropertiesChanged_args implements Serializabl
 							iprot.readListEnd();
 						}
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				case 3: // SOURCE_DEVICE
@@ -984,11 +984,11 @@ public static final class publisherPropertiesChanged_args implements Serializabl
 						this.sourceDevice = new com.amazon.whisperlink.service.Device();
 						this.sourceDevice.read(iprot);
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, _field.type);
+					TProtocolUtil.skip(iprot, _field.type);
 					break;
 			}
 			iprot.readFieldEnd();
@@ -1015,11 +1015,11 @@ public static final class publisherPropertiesChanged_result implements Serializa
 	public ResultCode success;
 
 
-	private static final FieldDescriptor SUCCESS_FIELD_DESC = new FieldDescriptor("success", (byte) 8, (short)0);
+	private static final TField SUCCESS_FIELD_DESC = new TField("success", (byte) 8, (short)0);
 
 
-	public void write(Protocol oprot) {
-		oprot.writeStructBegin(new StructMetadata("publisherPropertiesChanged_result"));
+	public void write(TProtocol oprot) throws TException {
+		oprot.writeStructBegin(new TStruct("publisherPropertiesChanged_result"));
 		if (this.success != null) {
 			oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
 			oprot.writeI32(this.success.getValue());
@@ -1029,11 +1029,11 @@ public static final class publisherPropertiesChanged_result implements Serializa
 		oprot.writeStructEnd();
 	}
 
-	public void read(Protocol iprot) throws SerializationException {
+	public void read(TProtocol iprot) throws TException {
 		iprot.readStructBegin();
 		while (true)
 		{
-			FieldDescriptor _field = iprot.readFieldBegin();
+			TField _field = iprot.readFieldBegin();
 			if (_field.type == 0) { break; }
 			switch (_field.id)
 			{
@@ -1041,11 +1041,11 @@ public static final class publisherPropertiesChanged_result implements Serializa
 					if (_field.type == 8) {
 						this.success = ResultCode.findByValue(iprot.readI32());
 					} else {
-						ProtocolUtils.skip(iprot, _field.type);
+						TProtocolUtil.skip(iprot, _field.type);
 					}
 					break;
 				default:
-					ProtocolUtils.skip(iprot, _field.type);
+					TProtocolUtil.skip(iprot, _field.type);
 					break;
 			}
 			iprot.readFieldEnd();

@@ -17,30 +17,29 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.CompareUtils;
-import unnamed.HashCodeBuilder;
-import unnamed.ListMetadata;
-import unnamed.ProtocolException;
-import unnamed.FieldDescriptor;
-import unnamed.ProtocolUtils;
-import unnamed.Protocol;
-import unnamed.StructMetadata;
-import unnamed.Struct;
+import org.apache.thrift.TBaseHelper;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TStruct;
 
-public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
+public class DeviceServiceAccessibilityInfo implements Serializable {
     /**
      * Descriptor for field id 3; write uses it only when accessibleServices is non-null, and
      * read's case 3 expects the same type code.
      */
-    private static final FieldDescriptor ACCESSIBLE_SERVICES_FIELD_DESC = new FieldDescriptor("accessibleServices", (byte) 15, (short) 3);
+    private static final TField ACCESSIBLE_SERVICES_FIELD_DESC = new TField("accessibleServices", (byte) 15, (short) 3);
     /**
      * Slot in __isset_vector for the set flag of lastKnownAccessLevel, the only flag that the
      * one-element array holds.
      */
     private static final int __LASTKNOWNACCESSLEVEL_ISSET_ID = 0;
-    private static final FieldDescriptor DEVICE_FIELD_DESC = new FieldDescriptor("device", (byte) 12, (short) 1);
-    private static final FieldDescriptor INACCESSIBLE_SERVICES_FIELD_DESC = new FieldDescriptor("inaccessibleServices", (byte) 15, (short) 4);
-    private static final FieldDescriptor LAST_KNOWN_ACCESS_LEVEL_FIELD_DESC = new FieldDescriptor("lastKnownAccessLevel", (byte) 8, (short) 2);
+    private static final TField DEVICE_FIELD_DESC = new TField("device", (byte) 12, (short) 1);
+    private static final TField INACCESSIBLE_SERVICES_FIELD_DESC = new TField("inaccessibleServices", (byte) 15, (short) 4);
+    private static final TField LAST_KNOWN_ACCESS_LEVEL_FIELD_DESC = new TField("lastKnownAccessLevel", (byte) 8, (short) 2);
     public List<Description> accessibleServices;
     public Device device;
     public List<Description> inaccessibleServices;
@@ -257,11 +256,10 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
      * unknown id. Nothing is cleared first, so fields absent from the input keep whatever values
      * this instance already had.
      */
-    @Override
-    public void read(Protocol iprot) throws ProtocolException {
+    public void read(TProtocol iprot) throws TException {
         iprot.readStructBegin();
         while (true) {
-            FieldDescriptor field = iprot.readFieldBegin();
+            TField field = iprot.readFieldBegin();
             if (field.type == 0) {
                 iprot.readStructEnd();
                 // validate has an empty body, so no field is required after reading.
@@ -271,7 +269,7 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
             switch (field.id) {
                 case 1:
                     if (field.type != 12) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
                         // A fresh Device replaces any earlier one, so if id 1 appears twice the
@@ -282,7 +280,7 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
                     }
                 case 2:
                     if (field.type != 8) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
                         this.lastKnownAccessLevel = iprot.readI32();
@@ -292,10 +290,10 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
                     }
                 case 3:
                     if (field.type != 15) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
-                        ListMetadata list = iprot.readListBegin();
+                        TList list = iprot.readListBegin();
                         // The size from the list header presizes the ArrayList and fixes how many
                         // nested Description elements the loop reads.
                         this.accessibleServices = new ArrayList(list.size);
@@ -309,10 +307,10 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
                     }
                 case 4:
                     if (field.type != 15) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
-                        ListMetadata list = iprot.readListBegin();
+                        TList list = iprot.readListBegin();
                         this.inaccessibleServices = new ArrayList(list.size);
                         for (int i = 0; i < list.size; i++) {
                             Description description = new Description();
@@ -323,7 +321,7 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
                         break;
                     }
                 default:
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     break;
             }
             // readFieldEnd follows every field, skipped ones included, so reading stays aligned
@@ -345,10 +343,9 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
      * field 2 and marks it set. Example: an instance from the no-arg constructor writes only field
      * 2 with value 0, then the stop marker.
      */
-    @Override
-    public void write(Protocol oprot) throws ProtocolException {
+    public void write(TProtocol oprot) throws TException {
         validate();
-        oprot.writeStructBegin(new StructMetadata("DeviceServiceAccessibilityInfo"));
+        oprot.writeStructBegin(new TStruct("DeviceServiceAccessibilityInfo"));
         if (this.device != null) {
             oprot.writeFieldBegin(DEVICE_FIELD_DESC);
             this.device.write(oprot);
@@ -361,7 +358,7 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
             oprot.writeFieldBegin(ACCESSIBLE_SERVICES_FIELD_DESC);
             // The list header carries the element type code and the count before the elements, so
             // the count must equal the number of elements written after it.
-            oprot.writeListBegin(new ListMetadata((byte) 12, this.accessibleServices.size()));
+            oprot.writeListBegin(new TList((byte) 12, this.accessibleServices.size()));
             for (Description description : this.accessibleServices) {
                 description.write(oprot);
             }
@@ -371,7 +368,7 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
         // Only a non-null list is written; an empty list is still written as a zero-length list.
         if (!(this.inaccessibleServices == null || this.inaccessibleServices == null)) {
             oprot.writeFieldBegin(INACCESSIBLE_SERVICES_FIELD_DESC);
-            oprot.writeListBegin(new ListMetadata((byte) 12, this.inaccessibleServices.size()));
+            oprot.writeListBegin(new TList((byte) 12, this.inaccessibleServices.size()));
             for (Description description : this.inaccessibleServices) {
                 description.write(oprot);
             }
@@ -503,7 +500,7 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
             return getClass().getName().compareTo(otherObject.getClass().getName());
         }
         DeviceServiceAccessibilityInfo other = (DeviceServiceAccessibilityInfo) otherObject;
-        int lastComparison = CompareUtils.compare(this.device != null, other.device != null);
+        int lastComparison = TBaseHelper.compareTo(this.device != null, other.device != null);
         if (lastComparison != 0) {
             return lastComparison;
         }
@@ -511,25 +508,25 @@ public class DeviceServiceAccessibilityInfo implements Struct, Serializable {
         if (this.device != null && (lastComparison = this.device.compareTo(other.device)) != 0) {
             return lastComparison;
         }
-        int lastComparison2 = CompareUtils.compare(this.__isset_vector[0], other.__isset_vector[0]);
+        int lastComparison2 = TBaseHelper.compareTo(this.__isset_vector[0], other.__isset_vector[0]);
         if (lastComparison2 != 0) {
             return lastComparison2;
         }
-        if (this.__isset_vector[0] && (lastComparison2 = CompareUtils.compare(this.lastKnownAccessLevel, other.lastKnownAccessLevel)) != 0) {
+        if (this.__isset_vector[0] && (lastComparison2 = TBaseHelper.compareTo(this.lastKnownAccessLevel, other.lastKnownAccessLevel)) != 0) {
             return lastComparison2;
         }
-        int lastComparison3 = CompareUtils.compare(this.accessibleServices != null, other.accessibleServices != null);
+        int lastComparison3 = TBaseHelper.compareTo(this.accessibleServices != null, other.accessibleServices != null);
         if (lastComparison3 != 0) {
             return lastComparison3;
         }
-        if (this.accessibleServices != null && (lastComparison3 = CompareUtils.compare(this.accessibleServices, other.accessibleServices)) != 0) {
+        if (this.accessibleServices != null && (lastComparison3 = TBaseHelper.compareTo(this.accessibleServices, other.accessibleServices)) != 0) {
             return lastComparison3;
         }
-        int lastComparison4 = CompareUtils.compare(this.inaccessibleServices != null, other.inaccessibleServices != null);
+        int lastComparison4 = TBaseHelper.compareTo(this.inaccessibleServices != null, other.inaccessibleServices != null);
         if (lastComparison4 != 0) {
             return lastComparison4;
         }
-        if (this.inaccessibleServices == null || (lastComparison4 = CompareUtils.compare(this.inaccessibleServices, other.inaccessibleServices)) == 0) {
+        if (this.inaccessibleServices == null || (lastComparison4 = TBaseHelper.compareTo(this.inaccessibleServices, other.inaccessibleServices)) == 0) {
             return 0;
         }
         return lastComparison4;

@@ -14,23 +14,22 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.CompareUtils;
-import unnamed.HashCodeBuilder;
-import unnamed.ListMetadata;
-import unnamed.ProtocolException;
-import unnamed.FieldDescriptor;
-import unnamed.ProtocolUtils;
-import unnamed.Protocol;
-import unnamed.StructMetadata;
-import unnamed.Struct;
+import org.apache.thrift.TBaseHelper;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TStruct;
 
-public class PublisherProperties implements Struct, Serializable {
+public class PublisherProperties implements Serializable {
     /**
      * Descriptor for field id 2, which write uses only when propertySubcribers is non-null; read's
      * case 2 expects the same type code.
      */
-    private static final FieldDescriptor PROPERTY_SUBCRIBERS_FIELD_DESC = new FieldDescriptor("propertySubcribers", (byte) 15, (short) 2);
-    private static final FieldDescriptor PUBLISHER_FIELD_DESC = new FieldDescriptor("publisher", (byte) 12, (short) 1);
+    private static final TField PROPERTY_SUBCRIBERS_FIELD_DESC = new TField("propertySubcribers", (byte) 15, (short) 2);
+    private static final TField PUBLISHER_FIELD_DESC = new TField("publisher", (byte) 12, (short) 1);
     /**
      * Null means absent and not written, while an empty list is written as a zero-length list.
      */
@@ -148,11 +147,10 @@ public class PublisherProperties implements Struct, Serializable {
      * value is skipped, as are unknown ids. Nothing is reset first, so fields missing from the
      * input keep their earlier values.
      */
-    @Override
-    public void read(Protocol iprot) throws ProtocolException {
+    public void read(TProtocol iprot) throws TException {
         iprot.readStructBegin();
         while (true) {
-            FieldDescriptor field = iprot.readFieldBegin();
+            TField field = iprot.readFieldBegin();
             if (field.type == 0) {
                 iprot.readStructEnd();
                 validate();
@@ -161,7 +159,7 @@ public class PublisherProperties implements Struct, Serializable {
             switch (field.id) {
                 case 1:
                     if (field.type != 12) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
                         // A new Description replaces any earlier publisher, so if id 1 repeats the
@@ -172,10 +170,10 @@ public class PublisherProperties implements Struct, Serializable {
                     }
                 case 2:
                     if (field.type != 15) {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                         break;
                     } else {
-                        ListMetadata list = iprot.readListBegin();
+                        TList list = iprot.readListBegin();
                         // The size from the list header presizes the ArrayList and fixes how many
                         // PropertySubscribers entries are read.
                         this.propertySubcribers = new ArrayList(list.size);
@@ -188,7 +186,7 @@ public class PublisherProperties implements Struct, Serializable {
                         break;
                     }
                 default:
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     break;
             }
             // Called after every field, skipped ones included, so reading stays aligned with the
@@ -208,10 +206,9 @@ public class PublisherProperties implements Struct, Serializable {
      * element type code and count in the header. Example: with publisher set and
      * propertySubcribers null, the output is field 1 and then the stop marker.
      */
-    @Override
-    public void write(Protocol oprot) throws ProtocolException {
+    public void write(TProtocol oprot) throws TException {
         validate();
-        oprot.writeStructBegin(new StructMetadata("PublisherProperties"));
+        oprot.writeStructBegin(new TStruct("PublisherProperties"));
         if (this.publisher != null) {
             oprot.writeFieldBegin(PUBLISHER_FIELD_DESC);
             this.publisher.write(oprot);
@@ -219,7 +216,7 @@ public class PublisherProperties implements Struct, Serializable {
         }
         if (this.propertySubcribers != null) {
             oprot.writeFieldBegin(PROPERTY_SUBCRIBERS_FIELD_DESC);
-            oprot.writeListBegin(new ListMetadata((byte) 12, this.propertySubcribers.size()));
+            oprot.writeListBegin(new TList((byte) 12, this.propertySubcribers.size()));
             for (PropertySubscribers subscribers : this.propertySubcribers) {
                 subscribers.write(oprot);
             }
@@ -317,18 +314,18 @@ public class PublisherProperties implements Struct, Serializable {
             return getClass().getName().compareTo(otherObject.getClass().getName());
         }
         PublisherProperties other = (PublisherProperties) otherObject;
-        int lastComparison = CompareUtils.compare(this.publisher != null, other.publisher != null);
+        int lastComparison = TBaseHelper.compareTo(this.publisher != null, other.publisher != null);
         if (lastComparison != 0) {
             return lastComparison;
         }
         if (this.publisher != null && (lastComparison = this.publisher.compareTo(other.publisher)) != 0) {
             return lastComparison;
         }
-        int lastComparison2 = CompareUtils.compare(this.propertySubcribers != null, other.propertySubcribers != null);
+        int lastComparison2 = TBaseHelper.compareTo(this.propertySubcribers != null, other.propertySubcribers != null);
         if (lastComparison2 != 0) {
             return lastComparison2;
         }
-        if (this.propertySubcribers == null || (lastComparison2 = CompareUtils.compare(this.propertySubcribers, other.propertySubcribers)) == 0) {
+        if (this.propertySubcribers == null || (lastComparison2 = TBaseHelper.compareTo(this.propertySubcribers, other.propertySubcribers)) == 0) {
             return 0;
         }
         return lastComparison2;

@@ -13,18 +13,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ApplicationException;
-import unnamed.ClientFactory;
-import unnamed.FieldDescriptor;
-import unnamed.ListHeader;
-import unnamed.MessageHeader;
-import unnamed.MessageProcessor;
-import unnamed.Protocol;
-import unnamed.ProtocolException;
-import unnamed.ProtocolUtils;
-import unnamed.SerializationException;
-import unnamed.ServiceClient;
-import unnamed.StructMetadata;
+import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.protocol.TStruct;
 
 /**
  * Serves only as a namespace: it holds no state, and every part of the service is a static nested
@@ -55,13 +54,13 @@ public class StateProvider {
      * request and flushes before reading, so a reply is matched only against the most recent
      * request sent through this instance.
      */
-    public static class Client implements Iface, ServiceClient {
+    public static class Client extends TServiceClient implements Iface {
         @Override
         public List<DeviceServiceAccessibilityInfo> getDeviceServicesInfo(boolean includeInaccessible) {
             try {
                 // Pre-incrementing gives each request a fresh id; the first call after
                 // construction sends 1. The reply check below compares against this same value.
-                oprot_.writeMessageBegin(new MessageHeader("getDeviceServicesInfo", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("getDeviceServicesInfo", (byte) 1, ++seqid_));
                 getDeviceServicesInfo_args args = new getDeviceServicesInfo_args(includeInaccessible);
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
@@ -69,19 +68,19 @@ public class StateProvider {
                 // is flushed here rather than left to buffer.
                 oprot_.getTransport().flush();
 
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 // Type 3 is the form the Processor uses to send back an ApplicationException, so
                 // the body is read as one and thrown to the caller instead of being parsed as a
                 // result.
                 if (msg.type == 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 // A reply whose seqid differs from the one just sent belongs to another request,
                 // so it is rejected rather than returned as this call's data.
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "getDeviceServicesInfo failed: out of sequence response");
+                    throw new TApplicationException(4, "getDeviceServicesInfo failed: out of sequence response");
                 }
                 getDeviceServicesInfo_result result = new getDeviceServicesInfo_result();
                 result.read(iprot_);
@@ -92,7 +91,7 @@ public class StateProvider {
                 if (result.success != null) {
                     return result.success;
                 }
-                throw new ApplicationException(5, "getDeviceServicesInfo failed: unknown result");
+                throw new TApplicationException(5, "getDeviceServicesInfo failed: unknown result");
             } catch (Throwable th) {
                 // Every failure, including checked ones this signature does not declare, goes
                 // through rethrow, so it reaches the caller unchanged rather than wrapped.
@@ -103,7 +102,7 @@ public class StateProvider {
         @Override
         public List<WPENInfo> getWPENInfo(boolean includeInvalidSubscribers) {
             try {
-                oprot_.writeMessageBegin(new MessageHeader("getWPENInfo", (byte) 1, ++seqid_));
+                oprot_.writeMessageBegin(new TMessage("getWPENInfo", (byte) 1, ++seqid_));
                 getWPENInfo_args args = new getWPENInfo_args(includeInvalidSubscribers);
                 args.write(oprot_);
                 oprot_.writeMessageEnd();
@@ -111,14 +110,14 @@ public class StateProvider {
 
                 // Same reply handling as getDeviceServicesInfo: an exception reply, a mismatched
                 // sequence id and a missing success field each end in an ApplicationException.
-                MessageHeader msg = iprot_.readMessageBegin();
+                TMessage msg = iprot_.readMessageBegin();
                 if (msg.type == 3) {
-                    ApplicationException x = ApplicationException.read(iprot_);
+                    TApplicationException x = TApplicationException.read(iprot_);
                     iprot_.readMessageEnd();
                     throw x;
                 }
                 if (msg.seqid != seqid_) {
-                    throw new ApplicationException(4, "getWPENInfo failed: out of sequence response");
+                    throw new TApplicationException(4, "getWPENInfo failed: out of sequence response");
                 }
                 getWPENInfo_result result = new getWPENInfo_result();
                 result.read(iprot_);
@@ -126,7 +125,7 @@ public class StateProvider {
                 if (result.success != null) {
                     return result.success;
                 }
-                throw new ApplicationException(5, "getWPENInfo failed: unknown result");
+                throw new TApplicationException(5, "getWPENInfo failed: unknown result");
             } catch (Throwable th) {
                 throw rethrow(th);
             }
@@ -141,7 +140,8 @@ public class StateProvider {
             throw ((T) th);
         }
 
-        public Client(Protocol iprot, Protocol oprot) {
+        public Client(TProtocol iprot, TProtocol oprot) {
+            super(iprot, oprot);
             iprot_ = iprot;
             oprot_ = oprot;
         }
@@ -150,37 +150,37 @@ public class StateProvider {
          * These fields are protected, so subclasses share the protocols and the counter; seqid_
          * starts at 0 and the call methods are the only shown code that changes it.
          */
-        protected Protocol iprot_;
-        protected Protocol oprot_;
+        protected TProtocol iprot_;
+        protected TProtocol oprot_;
         protected int seqid_;
 
-        public Protocol getInputProtocol() {
+        public TProtocol getInputProtocol() {
             return iprot_;
         }
 
-        public Protocol getOutputProtocol() {
+        public TProtocol getOutputProtocol() {
             return oprot_;
         }
 
-        public static class Factory implements ClientFactory<Client> {
+        public static class Factory implements TServiceClientFactory<Client> {
             @Override
-            public Client getClient(Protocol prot) {
+            public Client getClient(TProtocol prot) {
                 // One protocol serves both directions, so requests and replies share a single
                 // transport.
                 return new Client(prot, prot);
             }
 
-            public Client getClient(Protocol iprot, Protocol oprot) {
+            public Client getClient(TProtocol iprot, TProtocol oprot) {
                 return new Client(iprot, oprot);
             }
 
-            public ServiceClient getServiceClient(Protocol iprot, Protocol oprot) {
+            public TServiceClient getServiceClient(TProtocol iprot, TProtocol oprot) {
                 return getClient(iprot, oprot);
             }
         }
     }
 
-    public static class Processor<I extends Iface> implements MessageProcessor {
+    public static class Processor<I extends Iface> implements TProcessor {
         private Iface iface_;
 
         public Processor(Iface iface) {
@@ -188,7 +188,7 @@ public class StateProvider {
         }
 
         @Override
-        public boolean process(final Protocol iprot, final Protocol oprot) throws ProtocolException {
+        public boolean process(final TProtocol iprot, final TProtocol oprot) throws TException {
             return process(iprot, oprot, null);
         }
 
@@ -197,7 +197,7 @@ public class StateProvider {
          * the header is read here first, so in either case the input must be positioned at the
          * start of a message.
          */
-        public boolean process(final Protocol iprot, final Protocol oprot, MessageHeader msg) throws ProtocolException {
+        public boolean process(final TProtocol iprot, final TProtocol oprot, TMessage msg) throws TException {
             if (msg == null) {
                 msg = iprot.readMessageBegin();
             }
@@ -217,7 +217,7 @@ public class StateProvider {
                     result.success = iface_.getDeviceServicesInfo(args.includeInaccessible);
                     // Type 2 marks a normal reply. The Client treats only type 3 specially, so any
                     // other type is read as a result struct.
-                    oprot.writeMessageBegin(new MessageHeader("getDeviceServicesInfo", (byte) 2, seqid));
+                    oprot.writeMessageBegin(new TMessage("getDeviceServicesInfo", (byte) 2, seqid));
                     result.write(oprot);
                     oprot.writeMessageEnd();
                     oprot.getTransport().flush();
@@ -229,7 +229,7 @@ public class StateProvider {
                         iprot.readMessageEnd();
                         getWPENInfo_result result = new getWPENInfo_result();
                         result.success = iface_.getWPENInfo(args.includeInvalidSubscribers);
-                        oprot.writeMessageBegin(new MessageHeader("getWPENInfo", (byte) 2, seqid));
+                        oprot.writeMessageBegin(new TMessage("getWPENInfo", (byte) 2, seqid));
                         result.write(oprot);
                         oprot.writeMessageEnd();
                         oprot.getTransport().flush();
@@ -238,18 +238,18 @@ public class StateProvider {
                 // For an unknown method name, the argument body is still skipped, as a type 12
                 // value, so the input ends at the message boundary. An ApplicationException with
                 // code 1 naming the method is then sent back, and true is returned.
-                ProtocolUtils.skip(iprot, (byte) 12);
+                TProtocolUtil.skip(iprot, (byte) 12);
                 iprot.readMessageEnd();
-                ApplicationException x = new ApplicationException(1, "Invalid method name: '" + msg.name + "'");
-                oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, msg.seqid));
+                TApplicationException x = new TApplicationException(1, "Invalid method name: '" + msg.name + "'");
+                oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, msg.seqid));
                 x.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
                 return true;
-            } catch (SerializationException e) {
+            } catch (TException e) {
                 iprot.readMessageEnd();
-                ApplicationException x = new ApplicationException(7, e.getMessage());
-                oprot.writeMessageBegin(new MessageHeader(msg.name, (byte) 3, seqid));
+                TApplicationException x = new TApplicationException(7, e.getMessage());
+                oprot.writeMessageBegin(new TMessage(msg.name, (byte) 3, seqid));
                 x.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
@@ -264,8 +264,8 @@ public class StateProvider {
      */
     public static final class getDeviceServicesInfo_args implements Serializable {
         public boolean includeInaccessible;
-        private static final FieldDescriptor INCLUDE_INACCESSIBLE_FIELD_DESC =
-            new FieldDescriptor("includeInaccessible", (byte) 2, (short)1);
+        private static final TField INCLUDE_INACCESSIBLE_FIELD_DESC =
+            new TField("includeInaccessible", (byte) 2, (short)1);
 
         public getDeviceServicesInfo_args() { }
         public getDeviceServicesInfo_args(boolean includeInaccessible) {
@@ -275,10 +275,10 @@ public class StateProvider {
             __isset_vector[__INCLUDEINACCESSIBLE_ISSET_ID] = true;
         }
 
-        public void read(Protocol iprot) throws SerializationException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 // Type 0 is the stop marker that writeFieldStop emits, ending the struct.
                 if (field.type == 0) { break; }
                 switch (field.id)
@@ -291,11 +291,11 @@ public class StateProvider {
                         this.includeInaccessible = iprot.readBool();
                         __isset_vector[__INCLUDEINACCESSIBLE_ISSET_ID] = true;
                     } else {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     }
                     break;
                 default:
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     break;
                 }
                 iprot.readFieldEnd();
@@ -303,8 +303,8 @@ public class StateProvider {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            StructMetadata struct = new StructMetadata("getDeviceServicesInfo_args");
+        public void write(TProtocol oprot) throws TException {
+            TStruct struct = new TStruct("getDeviceServicesInfo_args");
             oprot.writeStructBegin(struct);
             oprot.writeFieldBegin(INCLUDE_INACCESSIBLE_FIELD_DESC);
             oprot.writeBool(this.includeInaccessible);
@@ -326,25 +326,25 @@ public class StateProvider {
          * reports as an unknown result.
          */
         public List<DeviceServiceAccessibilityInfo> success;
-        private static final FieldDescriptor SUCCESS_FIELD_DESC =
-            new FieldDescriptor("success", (byte) 15, (short)0);
+        private static final TField SUCCESS_FIELD_DESC =
+            new TField("success", (byte) 15, (short)0);
 
         public getDeviceServicesInfo_result() { }
         public getDeviceServicesInfo_result(List<DeviceServiceAccessibilityInfo> success) {
             this.success = success;
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) { break; }
                 switch (field.id)
                 {
                 case 0:
                     if (field.type == 15) {
                         {
-                            ListHeader listHeader = iprot.readListBegin();
+                            TList listHeader = iprot.readListBegin();
                             // The header's size presizes the list and bounds the loop; a header of
                             // size 3 reads exactly three nested records in order. Size 0 gives an
                             // empty list that is still non-null.
@@ -358,11 +358,11 @@ public class StateProvider {
                             iprot.readListEnd();
                         }
                     } else {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     }
                     break;
                 default:
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     break;
                 }
                 iprot.readFieldEnd();
@@ -370,8 +370,8 @@ public class StateProvider {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) throws ProtocolException {
-            StructMetadata struct = new StructMetadata("getDeviceServicesInfo_result");
+        public void write(TProtocol oprot) throws TException {
+            TStruct struct = new TStruct("getDeviceServicesInfo_result");
             oprot.writeStructBegin(struct);
             // When success is null the field is left out entirely, so the peer sees only the stop
             // marker.
@@ -381,7 +381,7 @@ public class StateProvider {
                     // Elements are declared with type code 12, the code the readers expect for
                     // nested structs. The count written must equal the number of elements that
                     // follow.
-                    oprot.writeListBegin(new ListHeader((byte) 12, this.success.size()));
+                    oprot.writeListBegin(new TList((byte) 12, this.success.size()));
                     for (DeviceServiceAccessibilityInfo element : this.success) {
                         element.write(oprot);
                     }
@@ -401,8 +401,8 @@ public class StateProvider {
      */
     public static final class getWPENInfo_args implements Serializable {
         public boolean includeInvalidSubscribers;
-        private static final FieldDescriptor INCLUDE_INVALID_SUBSCRIBERS_FIELD_DESC =
-            new FieldDescriptor("includeInvalidSubscribers", (byte) 2, (short)1);
+        private static final TField INCLUDE_INVALID_SUBSCRIBERS_FIELD_DESC =
+            new TField("includeInvalidSubscribers", (byte) 2, (short)1);
 
         public getWPENInfo_args() { }
         public getWPENInfo_args(boolean includeInvalidSubscribers) {
@@ -410,10 +410,10 @@ public class StateProvider {
             __isset_vector[__INCLUDEINVALIDSUBSCRIBERS_ISSET_ID] = true;
         }
 
-        public void read(Protocol iprot) throws SerializationException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) { break; }
                 switch (field.id)
                 {
@@ -422,11 +422,11 @@ public class StateProvider {
                         this.includeInvalidSubscribers = iprot.readBool();
                         __isset_vector[__INCLUDEINVALIDSUBSCRIBERS_ISSET_ID] = true;
                     } else {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     }
                     break;
                 default:
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     break;
                 }
                 iprot.readFieldEnd();
@@ -434,8 +434,8 @@ public class StateProvider {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) {
-            StructMetadata struct = new StructMetadata("getWPENInfo_args");
+        public void write(TProtocol oprot) throws TException {
+            TStruct struct = new TStruct("getWPENInfo_args");
             oprot.writeStructBegin(struct);
             oprot.writeFieldBegin(INCLUDE_INVALID_SUBSCRIBERS_FIELD_DESC);
             oprot.writeBool(this.includeInvalidSubscribers);
@@ -456,25 +456,25 @@ public class StateProvider {
          * Same rule as the other result: null means no success field was written or found.
          */
         public List<WPENInfo> success;
-        private static final FieldDescriptor SUCCESS_FIELD_DESC =
-            new FieldDescriptor("success", (byte) 15, (short)0);
+        private static final TField SUCCESS_FIELD_DESC =
+            new TField("success", (byte) 15, (short)0);
 
         public getWPENInfo_result() { }
         public getWPENInfo_result(List<WPENInfo> success) {
             this.success = success;
         }
 
-        public void read(Protocol iprot) throws ProtocolException {
+        public void read(TProtocol iprot) throws TException {
             iprot.readStructBegin();
             while (true) {
-                FieldDescriptor field = iprot.readFieldBegin();
+                TField field = iprot.readFieldBegin();
                 if (field.type == 0) { break; }
                 switch (field.id)
                 {
                 case 0:
                     if (field.type == 15) {
                         {
-                            ListHeader listHeader = iprot.readListBegin();
+                            TList listHeader = iprot.readListBegin();
                             // Presized from the header. Each element is decoded by WPENInfo.read,
                             // which consumes all of its nested fields before the next element
                             // starts.
@@ -488,11 +488,11 @@ public class StateProvider {
                             iprot.readListEnd();
                         }
                     } else {
-                        ProtocolUtils.skip(iprot, field.type);
+                        TProtocolUtil.skip(iprot, field.type);
                     }
                     break;
                 default:
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                     break;
                 }
                 iprot.readFieldEnd();
@@ -500,15 +500,15 @@ public class StateProvider {
             iprot.readStructEnd();
         }
 
-        public void write(Protocol oprot) throws ProtocolException {
-            StructMetadata struct = new StructMetadata("getWPENInfo_result");
+        public void write(TProtocol oprot) throws TException {
+            TStruct struct = new TStruct("getWPENInfo_result");
             oprot.writeStructBegin(struct);
             // As with getDeviceServicesInfo_result, a null list is left out of the message, while
             // an empty list is written with a count of zero.
             if (this.success != null) {
                 oprot.writeFieldBegin(SUCCESS_FIELD_DESC);
                 {
-                    oprot.writeListBegin(new ListHeader((byte) 12, this.success.size()));
+                    oprot.writeListBegin(new TList((byte) 12, this.success.size()));
                     for (WPENInfo element : this.success) {
                         element.write(oprot);
                     }

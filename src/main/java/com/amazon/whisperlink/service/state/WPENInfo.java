@@ -14,17 +14,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.Comparisons;
-import unnamed.FieldDescriptor;
-import unnamed.HashBuilder;
-import unnamed.ListHeader;
-import unnamed.ProtocolException;
-import unnamed.ProtocolUtils;
-import unnamed.Protocol;
-import unnamed.Record;
-import unnamed.StructMetadata;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.protocol.TField;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TStruct;
 
-public class WPENInfo implements Record, Serializable {
+public class WPENInfo implements Serializable {
     /**
      * Either field may be null at any time; null means unset, and an unset field is left out of
      * the written form.
@@ -36,10 +35,10 @@ public class WPENInfo implements Record, Serializable {
      * These ids and type codes must match the cases read switches on and what a peer expects for
      * this record.
      */
-    private static final FieldDescriptor PUBLISHER_DEVICE_FIELD_DESC =
-        new FieldDescriptor("publisherDevice", (byte) 12, (short)1);
-    private static final FieldDescriptor PUBLISHER_PROPS_FIELD_DESC =
-        new FieldDescriptor("publisherProps", (byte) 15, (short)2);
+    private static final TField PUBLISHER_DEVICE_FIELD_DESC =
+        new TField("publisherDevice", (byte) 12, (short)1);
+    private static final TField PUBLISHER_PROPS_FIELD_DESC =
+        new TField("publisherProps", (byte) 15, (short)2);
 
 
     public WPENInfo() {
@@ -190,18 +189,18 @@ public class WPENInfo implements Record, Serializable {
 
     @Override
     public int hashCode() {
-        HashBuilder builder = new HashBuilder();
+        HashCodeBuilder builder = new HashCodeBuilder();
         boolean present_publisherDevice = isSetPublisherDevice();
         // The presence flag is mixed in before the value, so an unset field and a set one
         // contribute differently to the hash.
-        builder.add(present_publisherDevice);
+        builder.append(present_publisherDevice);
         if (present_publisherDevice)
-            builder.add(publisherDevice);
+            builder.append(publisherDevice);
 
         boolean present_publisherProps = isSetPublisherProps();
-        builder.add(present_publisherProps);
+        builder.append(present_publisherProps);
         if (present_publisherProps)
-            builder.add(publisherProps);
+            builder.append(publisherProps);
 
         return builder.build();
     }
@@ -217,7 +216,7 @@ public class WPENInfo implements Record, Serializable {
 
         // Presence is compared first and a value only when both sides have it, with the device
         // deciding before the properties list.
-        lastComparison = Comparisons.compare(this.isSetPublisherDevice(), that.isSetPublisherDevice());
+        lastComparison = TBaseHelper.compareTo(this.isSetPublisherDevice(), that.isSetPublisherDevice());
         if (lastComparison != 0) {
             return lastComparison;
         }
@@ -228,12 +227,12 @@ public class WPENInfo implements Record, Serializable {
             }
         }
 
-        lastComparison = Comparisons.compare(this.isSetPublisherProps(), that.isSetPublisherProps());
+        lastComparison = TBaseHelper.compareTo(this.isSetPublisherProps(), that.isSetPublisherProps());
         if (lastComparison != 0) {
             return lastComparison;
         }
         if (this.isSetPublisherProps()) {
-            lastComparison = Comparisons.compare(this.publisherProps, that.publisherProps);
+            lastComparison = TBaseHelper.compareTo(this.publisherProps, that.publisherProps);
             if (lastComparison != 0) {
                 return lastComparison;
             }
@@ -243,12 +242,11 @@ public class WPENInfo implements Record, Serializable {
 
     }
 
-    @Override
-    public void read(Protocol iprot) throws ProtocolException {
+    public void read(TProtocol iprot) throws TException {
 
         iprot.readStructBegin();
         while (true) {
-            FieldDescriptor field = iprot.readFieldBegin();
+            TField field = iprot.readFieldBegin();
             // Type 0 is the stop marker that ends the struct.
             if (field.type == 0) { break; }
             switch (field.id)
@@ -262,13 +260,13 @@ public class WPENInfo implements Record, Serializable {
                     this.publisherDevice = new Device();
                     this.publisherDevice.read(iprot);
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 break;
             case 2:
                 if (field.type == 15) {
                     {
-                        ListHeader listHeader = iprot.readListBegin();
+                        TList listHeader = iprot.readListBegin();
                         // Filled in stream order, one nested record per element; a header of size
                         // 0 yields an empty but set list.
                         this.publisherProps = new ArrayList<PublisherProperties>(listHeader.size);
@@ -281,11 +279,11 @@ public class WPENInfo implements Record, Serializable {
                         iprot.readListEnd();
                     }
                 } else {
-                    ProtocolUtils.skip(iprot, field.type);
+                    TProtocolUtil.skip(iprot, field.type);
                 }
                 break;
             default:
-                ProtocolUtils.skip(iprot, field.type);
+                TProtocolUtil.skip(iprot, field.type);
                 break;
             }
             iprot.readFieldEnd();
@@ -295,11 +293,10 @@ public class WPENInfo implements Record, Serializable {
         validate();
     }
 
-    @Override
-    public void write(Protocol oprot) throws ProtocolException {
+    public void write(TProtocol oprot) throws TException {
         validate();
 
-        StructMetadata struct = new StructMetadata("WPENInfo");
+        TStruct struct = new TStruct("WPENInfo");
         oprot.writeStructBegin(struct);
         // Each field is written only when set, so a record with both fields null serializes as a
         // bare stop marker.
@@ -313,7 +310,7 @@ public class WPENInfo implements Record, Serializable {
             {
                 // Elements are declared with type code 12, the code read expects before it decodes
                 // each element.
-                oprot.writeListBegin(new ListHeader((byte) 12, this.publisherProps.size()));
+                oprot.writeListBegin(new TList((byte) 12, this.publisherProps.size()));
                 for (PublisherProperties element : this.publisherProps) {
                     element.write(oprot);
                 }

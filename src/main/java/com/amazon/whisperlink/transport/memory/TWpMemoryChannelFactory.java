@@ -10,8 +10,8 @@ import com.amazon.whisperlink.transport.TCommunicationChannelFactory;
 import com.amazon.whisperlink.transport.TInternalCommunicationChannelFactory;
 import com.amazon.whisperlink.transport.TransportFeatures;
 
-import unnamed.ConnectionTransport;
-import unnamed.ServerConnectionTransport;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TServerTransport;
 
 public class TWpMemoryChannelFactory implements TInternalCommunicationChannelFactory {
     private static final String COMM_CHANNEL_ID = "memory";
@@ -24,17 +24,17 @@ public class TWpMemoryChannelFactory implements TInternalCommunicationChannelFac
     }
 
     @Override
-    public ConnectionTransport getSecureTransport(String service, int i) {
+    public TTransport getSecureTransport(String service, int i) {
         return getTransport(service, i);
     }
 
     @Override
-    public ServerConnectionTransport getSecureServerTransport(String service, int i) {
+    public TServerTransport getSecureServerTransport(String service, int i) {
         return getServerTransport(service, i);
     }
 
     @Override
-    public ServerConnectionTransport getServerTransport(String service, int i) {
+    public TServerTransport getServerTransport(String service, int i) {
         // A timeout of zero or less is replaced by the default. For example,
         // getServerTransport("svc", 0) gives a server transport whose accepted connections wait up
         // to 10800000 ms on each read or write.
@@ -45,7 +45,7 @@ public class TWpMemoryChannelFactory implements TInternalCommunicationChannelFac
     }
 
     @Override
-    public ConnectionTransport getTransport(String service, int i) {
+    public TTransport getTransport(String service, int i) {
         if (i <= 0) {
             i = DEFAULT_READ_WRITE_TIMEOUT;
         }

@@ -14,11 +14,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.ConnectionTransport;
-import unnamed.ServerConnectionTransport;
-import unnamed.TransportException;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TServerTransport;
+import org.apache.thrift.transport.TTransportException;
 
-public class TWpMemoryServerTransport extends ServerConnectionTransport {
+public class TWpMemoryServerTransport extends TServerTransport {
     private static final int BACKLOG_CAPACITY = 200;
     private static final long CONNECTION_OFFER_POLL_TIMEOUT = 1000;
     private static final String TAG = "TWpMemoryServerTransport";
@@ -47,7 +47,7 @@ public class TWpMemoryServerTransport extends ServerConnectionTransport {
     }
 
     @Override
-    protected ConnectionTransport acceptImpl() throws TransportException {
+    protected TTransport acceptImpl() throws TTransportException {
         if (this.isRunning) {
             try {
                 TWpMemoryTransport transport = this.incomingConnections.take();
@@ -68,7 +68,7 @@ public class TWpMemoryServerTransport extends ServerConnectionTransport {
                 return null;
             }
         }
-        throw new TransportException(1, "Server socket is not running");
+        throw new TTransportException(1, "Server socket is not running");
     }
 
     @Override
@@ -96,19 +96,19 @@ public class TWpMemoryServerTransport extends ServerConnectionTransport {
      * Called by the manager while it holds its own lock. A stopped server rejects the peer at
      * once.
      */
-    public void addIncomingConnection(TWpMemoryTransport transport) throws TransportException {
+    public void addIncomingConnection(TWpMemoryTransport transport) throws TTransportException {
         if (this.isRunning) {
             try {
                 if (!this.incomingConnections.offer(transport, 1000, TimeUnit.MILLISECONDS)) {
-                    throw new TransportException("Connection failed. Server transport is busy.");
+                    throw new TTransportException("Connection failed. Server transport is busy.");
                 }
             } catch (InterruptedException e) {
-                throw new TransportException("Interrupted when making connection");
+                throw new TTransportException("Interrupted when making connection");
             } catch (NullPointerException e) {
-                throw new TransportException("Transport is null");
+                throw new TTransportException("Transport is null");
             }
         } else {
-            throw new TransportException(1, "Server socket is not running");
+            throw new TTransportException(1, "Server socket is not running");
         }
     }
 }

@@ -11,7 +11,7 @@ import com.amazon.whisperlink.annotation.Concurrency;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.TransportException;
+import org.apache.thrift.transport.TTransportException;
 
 @Concurrency.ThreadSafe
 public class TWpMemoryServerTransportManager {
@@ -44,26 +44,26 @@ public class TWpMemoryServerTransportManager {
         }
     }
 
-    public void addIncomingConnection(String service, TWpMemoryTransport transport) throws TransportException {
+    public void addIncomingConnection(String service, TWpMemoryTransport transport) throws TTransportException {
         synchronized (this) {
             if (service != null) {
                 if (transport != null) {
                     // The service argument must equal the peer's own service name. A mismatch is
                     // rejected before any lookup is made.
                     if (!service.equals(transport.getService())) {
-                        throw new TransportException(0, "Service ID's don't match when adding incoming connection");
+                        throw new TTransportException(0, "Service ID's don't match when adding incoming connection");
                     } else if (this.listeningServices.containsKey(service)) {
                         // The monitor stays held while the listener's queue offer waits up to one
                         // second. Other registrations and connections wait during that time.
                         this.listeningServices.get(service).addIncomingConnection(transport);
                     } else {
-                        throw new TransportException(1, "Server socket is not running");
+                        throw new TTransportException(1, "Server socket is not running");
                     }
                 } else {
-                    throw new TransportException(0, "Invalid input when adding incoming connection");
+                    throw new TTransportException(0, "Invalid input when adding incoming connection");
                 }
             } else {
-                throw new TransportException(0, "Invalid input when adding incoming connection");
+                throw new TTransportException(0, "Invalid input when adding incoming connection");
             }
         }
     }

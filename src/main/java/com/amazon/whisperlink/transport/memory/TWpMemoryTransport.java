@@ -20,10 +20,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import unnamed.StreamTransport;
-import unnamed.TransportException;
+import org.apache.thrift.transport.TIOStreamTransport;
+import org.apache.thrift.transport.TTransportException;
 
-public class TWpMemoryTransport extends StreamTransport {
+public class TWpMemoryTransport extends TIOStreamTransport {
     private static final String TAG = "TWpMemoryTransport";
     /**
      * True for the connecting end. The peer built by createPeerTransport and the server's sentinel
@@ -45,7 +45,7 @@ public class TWpMemoryTransport extends StreamTransport {
         this.isClient = isClient;
     }
 
-    private void connect() throws TransportException {
+    private void connect() throws TTransportException {
         this.serverTransportManager.addIncomingConnection(this.service, createPeerTransport());
     }
 
@@ -56,7 +56,7 @@ public class TWpMemoryTransport extends StreamTransport {
     }
 
     // Creates the server side transport whose pipes are cross-connected with this one.
-    private TWpMemoryTransport createPeerTransport() throws TransportException {
+    private TWpMemoryTransport createPeerTransport() throws TTransportException {
         TWpMemoryTransport transport = new TWpMemoryTransport(this.serverTransportManager, this.service, this.readWriteTimeout, false);
         try {
             // Cross-wires the two ends: the peer reads what this end writes, and this end reads
@@ -65,12 +65,12 @@ public class TWpMemoryTransport extends StreamTransport {
             setInputStream(transport.outputStream_);
             return transport;
         } catch (IOException e) {
-            throw new TransportException(0, "Error paring transport streams", e);
+            throw new TTransportException(0, "Error paring transport streams", e);
         }
     }
 
     @Override
-    public void open() throws TransportException {
+    public void open() throws TTransportException {
         if (!this.isOpen) {
             // While already open, further open calls do nothing, so a connected client does not
             // deliver a second peer.
@@ -96,7 +96,7 @@ public class TWpMemoryTransport extends StreamTransport {
                 // Pending data is flushed before the close so the peer can still read it. A flush
                 // failure is only logged and does not stop the close.
                 super.flush();
-            } catch (TransportException e) {
+            } catch (TTransportException e) {
                 Log.debug(TAG, "Error when flushing");
             }
             super.close();
@@ -109,7 +109,7 @@ public class TWpMemoryTransport extends StreamTransport {
     }
 
     @Override
-    public int read(final byte[] buf, final int off, final int len) throws TransportException {
+    public int read(final byte[] buf, final int off, final int len) throws TTransportException {
         if (this.isOpen) {
             try {
                 // The calling thread waits on the returned future for readWriteTimeout
@@ -122,23 +122,23 @@ public class TWpMemoryTransport extends StreamTransport {
                     }
                 }).get((long) this.readWriteTimeout, TimeUnit.MILLISECONDS)).intValue();
             } catch (InterruptedException e) {
-                throw new TransportException(0, "Interrupted when reading", e);
+                throw new TTransportException(0, "Interrupted when reading", e);
             } catch (ExecutionException e) {
-                throw new TransportException(0, "Execution exception when reading", e);
+                throw new TTransportException(0, "Execution exception when reading", e);
             } catch (TimeoutException e) {
-                throw new TransportException(3, "Timed out when reading", e);
+                throw new TTransportException(3, "Timed out when reading", e);
             } catch (Exception e) {
                 // Anything else thrown while submitting the task or getting its result, such as an
                 // unchecked exception, maps to a separate error code.
-                throw new TransportException(4, "Exception when reading", e);
+                throw new TTransportException(4, "Exception when reading", e);
             }
         } else {
-            throw new TransportException(1, "Transport is not open");
+            throw new TTransportException(1, "Transport is not open");
         }
     }
 
     @Override
-    public void write(final byte[] buf, final int off, final int len) throws TransportException {
+    public void write(final byte[] buf, final int off, final int len) throws TTransportException {
         if (this.isOpen) {
             try {
                 ThreadUtils.submitToWorker(null, new Callable<Integer>() {
@@ -151,16 +151,16 @@ public class TWpMemoryTransport extends StreamTransport {
                     }
                 }).get((long) this.readWriteTimeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
-                throw new TransportException(0, "Interrupted when writing", e);
+                throw new TTransportException(0, "Interrupted when writing", e);
             } catch (ExecutionException e) {
-                throw new TransportException(0, "Execution exception when writing", e);
+                throw new TTransportException(0, "Execution exception when writing", e);
             } catch (TimeoutException e) {
-                throw new TransportException(3, "Timed out when writing", e);
+                throw new TTransportException(3, "Timed out when writing", e);
             } catch (Exception e) {
-                throw new TransportException(4, "Exception when writing", e);
+                throw new TTransportException(4, "Exception when writing", e);
             }
         } else {
-            throw new TransportException(1, "Transport is not open");
+            throw new TTransportException(1, "Transport is not open");
         }
     }
 

@@ -13,9 +13,9 @@ import com.amazon.whisperlink.util.WhisperLinkUtil;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import unnamed.ConnectionTransport;
-import unnamed.ServerConnectionTransport;
-import unnamed.TransportException;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TServerTransport;
+import org.apache.thrift.transport.TTransportException;
 
 public class TUDPTransportFactory implements TExternalCommunicationChannelFactory {
     public static final int INVALID_PORT = -1;
@@ -27,19 +27,19 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
     }
 
     @Override
-    public ConnectionTransport getSecureTransport(TransportOptions transportOptions) {
+    public TTransport getSecureTransport(TransportOptions transportOptions) {
         // No separate secure UDP transport exists, so the secure request gets the same reader or
         // writer.
         return getTransport(transportOptions);
     }
 
     @Override
-    public ServerConnectionTransport getSecureServerTransport() {
+    public TServerTransport getSecureServerTransport() {
         return null;
     }
 
     @Override
-    public ConnectionTransport getTransport(TransportOptions transportOptions) {
+    public TTransport getTransport(TransportOptions transportOptions) {
         Route route;
         if (transportOptions == null) {
             route = null;
@@ -68,7 +68,7 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
     }
 
     @Override
-    public ServerConnectionTransport getServerTransport() {
+    public TServerTransport getServerTransport() {
         return null;
     }
 
@@ -118,7 +118,7 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
     }
 
     @Override
-    public Route parseRoute(String routeString) throws TransportException {
+    public Route parseRoute(String routeString) throws TTransportException {
         // An empty or null string gives null and not an error.
         if (StringUtil.isEmpty(routeString)) {
             return null;
@@ -132,7 +132,7 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
             // The URI host is used as the device lookup key. A device that is unknown, has no
             // routes or has no "inet" route is reported as unreachable.
             if (device == null || device.getRoutes() == null || !device.getRoutes().containsKey("inet")) {
-                throw new TransportException("Device :" + host + " is not reacheable");
+                throw new TTransportException("Device :" + host + " is not reacheable");
             }
             Route route = (Route) device.getRoutes().get("inet");
             Route newRoute = new Route(route);
@@ -140,7 +140,7 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
             newRoute.setSecurePort(-1);
             return newRoute;
         }
-        throw new TransportException("Communication channel id :" + uri.getScheme() + " is not supported by " + this);
+        throw new TTransportException("Communication channel id :" + uri.getScheme() + " is not supported by " + this);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
     }
 
     @Override
-    public Route getRouteFromConnectionMetadata(String metadata, ConnectionTransport connectionTransport) {
+    public Route getRouteFromConnectionMetadata(String metadata, TTransport connectionTransport) {
         return null;
     }
 
@@ -159,16 +159,16 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
     }
 
     @Override
-    public String getServerTransportConnInfo(ServerConnectionTransport serverConnectionTransport, boolean z) {
+    public String getServerTransportConnInfo(TServerTransport serverConnectionTransport, boolean z) {
         throw new UnsupportedOperationException("Operation not yet implemented");
     }
 
     @Override
-    public String getLocalTransportConnInfo(ConnectionTransport connectionTransport) throws TransportException {
+    public String getLocalTransportConnInfo(TTransport connectionTransport) throws TTransportException {
         try {
             // Only readers have a bound local port to publish. Writers and null are rejected.
             if (connectionTransport == null || !(connectionTransport instanceof TUdpReader)) {
-                throw new TransportException("Unsupported class as param");
+                throw new TTransportException("Unsupported class as param");
             }
             int port = ((TUdpReader) connectionTransport).getPort();
             // -1 is the INVALID_PORT value. DatagramSocket.getLocalPort returns it for a closed
@@ -176,9 +176,9 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
             if (port != -1) {
                 return new URI(getCommunicationChannelId(), null, WhisperLinkUtil.getLocalDeviceUUID(), port, null, null, null).toString();
             }
-            throw new TransportException("Transport doesn't contain a valid port");
+            throw new TTransportException("Transport doesn't contain a valid port");
         } catch (URISyntaxException e) {
-            throw new TransportException("Could not create a String connection info", e);
+            throw new TTransportException("Could not create a String connection info", e);
         }
     }
 

@@ -11,10 +11,10 @@ import com.amazon.whisperlink.util.Log;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 
-import unnamed.ConnectionTransport;
-import unnamed.TransportException;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 
-public abstract class TUdpBase extends ConnectionTransport {
+public abstract class TUdpBase extends TTransport {
     private static final int IPTOS_LOWCOST = 2;
     private static final int IPTOS_LOWDELAY = 16;
     private static final int IPTOS_RELIABILITY = 4;
@@ -29,7 +29,7 @@ public abstract class TUdpBase extends ConnectionTransport {
     }
 
     @Override
-    public void open() throws TransportException {
+    public void open() throws TTransportException {
         // If a socket already exists, open keeps it, so repeated calls do not rebind. A creation
         // failure leaves the field null.
         if (this.socket == null) {
@@ -38,7 +38,7 @@ public abstract class TUdpBase extends ConnectionTransport {
                 // IPTOS_LOWDELAY
                 this.socket.setTrafficClass(16);
             } catch (SocketException e) {
-                throw new TransportException("Could not open a datagram socket");
+                throw new TTransportException("Could not open a datagram socket");
             }
         }
     }

@@ -16,7 +16,7 @@ import java.nio.Buffer;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
-import unnamed.TransportException;
+import org.apache.thrift.transport.TTransportException;
 
 public class TUdpReader extends TUdpBase {
     private static final int BUFFER_SIZE = 65536;
@@ -53,7 +53,7 @@ public class TUdpReader extends TUdpBase {
     }
 
     @Override
-    public void open() throws TransportException {
+    public void open() throws TTransportException {
         // The socket must exist before the task starts, because the task calls receive on it
         // straight away.
         super.open();

@@ -6,12 +6,10 @@ package com.google.ads.mediation.customevent;
 
 import android.app.Activity;
 
-import unnamed.AdSize;
-import unnamed.MediationAdRequest;
-import unnamed.CustomEvent;
-import unnamed.MediationBannerListener;
+import com.google.ads.AdSize;
+import com.google.ads.mediation.MediationAdRequest;
 
 @Deprecated
 public interface CustomEventBanner extends CustomEvent {
-    void requestBannerAd(MediationBannerListener listener, Activity activity, String label, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, Object customEventExtra);
+    void requestBannerAd(CustomEventBannerListener listener, Activity activity, String label, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, Object customEventExtra);
 }

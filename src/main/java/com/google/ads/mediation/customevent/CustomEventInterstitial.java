@@ -6,9 +6,7 @@ package com.google.ads.mediation.customevent;
 
 import android.app.Activity;
 
-import unnamed.MediationAdRequest;
-import unnamed.CustomEvent;
-import unnamed.CustomEventInterstitialListener;
+import com.google.ads.mediation.MediationAdRequest;
 
 @Deprecated
 public interface CustomEventInterstitial extends CustomEvent {

@@ -9,8 +9,9 @@ import java.nio.ByteOrder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.google.android.exoplayer2.util.Util;
+
 import unnamed.NativeLibraryLoader;
-import unnamed.PcmFormatUtil;
 
 public final class SuperSoundProcessor implements AudioProcessor {
 
@@ -359,24 +360,27 @@ public final class SuperSoundProcessor implements AudioProcessor {
     }
 
     @Override
-    public boolean configure(int sampleRate, int channelCount, int encoding) throws UnhandledFormatException {
+    public AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
+        int sampleRate = inputAudioFormat.sampleRate;
+        int channelCount = inputAudioFormat.channelCount;
+        int encoding = inputAudioFormat.encoding;
         // Accepts 8-bit, 16-bit and 32-bit PCM
         if(encoding != 3 &&
                 encoding != 2 &&
                 encoding != 1073741824) {
-            throw new UnhandledFormatException(sampleRate, channelCount, encoding);
+            throw new UnhandledAudioFormatException(inputAudioFormat);
         }
-        // An unchanged format returns false and keeps the native instance and its state.
+        // An unchanged format keeps the native instance and its state.
         if (this.sampleRate == sampleRate &&
                 this.channelCount == channelCount &&
                 this.encoding == encoding) {
-            return false;
+            return inputAudioFormat;
         }
         this.sampleRate = sampleRate;
         this.channelCount = channelCount;
         this.encoding = encoding;
         // For 16-bit stereo at 44100 Hz this is 4 * 44100 * 3 = 529200 bytes.
-        bufferSize = PcmFormatUtil.getPcmFrameSize(encoding, channelCount) * sampleRate * 3; // ~3s of audio
+        bufferSize = Util.getPcmFrameSize(encoding, channelCount) * sampleRate * 3; // ~3s of audio
         // The old native instance is released before a new one is created, so only one exists at a
         // time.
         if(mNativeHandle != 0) {
@@ -390,7 +394,7 @@ public final class SuperSoundProcessor implements AudioProcessor {
             pendingConfig = null;
         }
         applyConfig();
-        return true;
+        return inputAudioFormat;
     }
 
     /**
@@ -417,17 +421,14 @@ public final class SuperSoundProcessor implements AudioProcessor {
         return encoding != 0;
     }
 
-    @Override
     public int getOutputChannelCount() {
         return channelCount;
     }
 
-    @Override
     public int getOutputEncoding() {
         return encoding;
     }
 
-    @Override
     public int getOutputSampleRateHz() {
         return sampleRate;
     }

@@ -14,9 +14,9 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.util.List;
 
-import unnamed.DescendantRectUtils;
-import unnamed.MaterialR;
-import unnamed.ViewCompatUtils;
+import com.google.android.material.internal.DescendantOffsetUtils;
+import com.google.android.material.R;
+import androidx.core.view.ViewCompat;
 
 /**
  * Coordinator behavior for a FloatingActionButton. It reacts to an AppBarLayout or bottom-sheet
@@ -24,7 +24,7 @@ import unnamed.ViewCompatUtils;
  */
 public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
     private boolean autoHideEnabled;
-    private FloatingActionButton.a visibilityListener;
+    private FloatingActionButton.OnVisibilityChangedListener visibilityListener;
     private Rect tempRect;
 
     @Override
@@ -38,7 +38,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return updateVisibilityForDependent(parent, (FloatingActionButton) child, dependency);
     }
 
@@ -49,7 +49,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
 
     public DTFloatingActionButtonBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, MaterialR.Styleable.FloatingActionButton_Behavior_Layout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton_Behavior_Layout);
         // Index 0 of the styleable is read as a boolean. If the attribute is missing, auto-hide
         // stays on.
         this.autoHideEnabled = a.getBoolean(0, true);
@@ -58,9 +58,9 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
 
     @Override
     public void onAttachedToLayoutParams(CoordinatorLayout.LayoutParams lp) {
-        // lp.h is set only while it is still 0, so a value given in the layout is kept.
-        if (lp.h == 0) {
-            lp.h = 80;
+        // lp.dodgeInsetEdges is set only while it is still 0, so a value given in the layout is kept.
+        if (lp.dodgeInsetEdges == 0) {
+            lp.dodgeInsetEdges = 80;
         }
     }
 
@@ -80,7 +80,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
     }
 
     /**
-     * True only for CoordinatorLayout params whose b() result is a BottomSheetBehavior. Any other
+     * True only for CoordinatorLayout params whose getBehavior() result is a BottomSheetBehavior. Any other
      * params type gives false.
      */
     private static boolean isBottomSheetDependent(View dependency) {
@@ -88,16 +88,16 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
         if (!(lp instanceof CoordinatorLayout.LayoutParams)) {
             return false;
         }
-        return ((CoordinatorLayout.LayoutParams) lp).b() instanceof BottomSheetBehavior;
+        return ((CoordinatorLayout.LayoutParams) lp).getBehavior() instanceof BottomSheetBehavior;
     }
 
     /**
-     * All three must hold: auto-hide is on, lp.a() equals the dependency's id, and the user-set
+     * All three must hold: auto-hide is on, lp.getAnchorId() equals the dependency's id, and the user-set
      * visibility is 0.
      */
     private boolean shouldUpdateFabVisibility(View dependency, FloatingActionButton child) {
         CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
-        return this.autoHideEnabled && lp.a() == dependency.getId() && child.getUserSetVisibility() == 0;
+        return this.autoHideEnabled && lp.getAnchorId() == dependency.getId() && child.getUserSetVisibility() == 0;
     }
 
     private boolean updateFabForAppBar(CoordinatorLayout parent, AppBarLayout appBarLayout, FloatingActionButton child) {
@@ -109,16 +109,16 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
             this.tempRect = new Rect();
         }
         Rect rect = this.tempRect;
-        DescendantRectUtils.getDescendantRect(parent, appBarLayout, rect);
+        DescendantOffsetUtils.getDescendantRect(parent, appBarLayout, rect);
         // Translation is added so the button is compared where it is drawn. For example, bottom
         // 200 with translationY -20 gives 180, which is checked against the app bar's minimum
         // height.
         if (((float) rect.bottom) + child.getTranslationY() <= ((float) appBarLayout.getMinimumHeightForVisibleOverlappingContent())) {
-            child.b(this.visibilityListener, false);
+            child.hide(this.visibilityListener, false);
             // Returns true from either branch, so the caller's loop stops at this dependency.
             return true;
         }
-        child.a(this.visibilityListener, false);
+        child.show(this.visibilityListener, false);
         return true;
     }
 
@@ -130,10 +130,10 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
         // The threshold is half the button height plus its top margin. For example, height 56 and
         // topMargin 16 give a threshold of 44.
         if (bottomSheet.getTop() < (child.getHeight() / 2) + lp.topMargin) {
-            child.b(this.visibilityListener, false);
+            child.hide(this.visibilityListener, false);
             return true;
         }
-        child.a(this.visibilityListener, false);
+        child.show(this.visibilityListener, false);
         return true;
     }
 
@@ -142,7 +142,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
      * lays the button out and the edge offset is applied.
      */
     public boolean layoutChildWithDependents(CoordinatorLayout parent, FloatingActionButton child, int layoutDirection) {
-        List<View> dependencies = parent.c(child);
+        List<View> dependencies = parent.getDependencies(child);
         int i = 0;
         int count = dependencies.size();
         while (true) {
@@ -158,7 +158,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
                 i++;
             }
         }
-        parent.a(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
         // Must follow the parent's layout, because it compares the laid-out edges with the
         // margins.
         offsetFabToEdge(parent, child);
@@ -166,7 +166,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
     }
 
     public boolean getFabInsetRect(CoordinatorLayout parent, FloatingActionButton child, Rect rect) {
-        Rect shadowPadding = child.b_3;
+        Rect shadowPadding = child.shadowPadding;
         // Shrinks the bounds by the shadow padding on each side. For example, left 100 with
         // padding left 8 gives 108.
         rect.set(child.getLeft() + shadowPadding.left, child.getTop() + shadowPadding.top, child.getRight() - shadowPadding.right, child.getBottom() - shadowPadding.bottom);
@@ -174,7 +174,7 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
     }
 
     private void offsetFabToEdge(CoordinatorLayout parent, FloatingActionButton fab) {
-        Rect shadowPadding = fab.b_3;
+        Rect shadowPadding = fab.shadowPadding;
         // Skipped when the padding is null or its centre is not positive on both axes.
         if (shadowPadding != null && shadowPadding.centerX() > 0 && shadowPadding.centerY() > 0) {
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
@@ -194,10 +194,10 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
                 offsetY = -shadowPadding.top;
             }
             if (offsetY != 0) {
-                ViewCompatUtils.offsetTopAndBottom(fab, offsetY);
+                ViewCompat.offsetTopAndBottom(fab, offsetY);
             }
             if (offsetX != 0) {
-                ViewCompatUtils.offsetLeftAndRight(fab, offsetX);
+                ViewCompat.offsetLeftAndRight(fab, offsetX);
             }
         }
     }

@@ -10,25 +10,24 @@ import com.google.android.material.internal.NavigationMenuItemView;
 
 import java.lang.reflect.Field;
 
-import unnamed.ArtLoader;
-import unnamed.MenuEntry;
-import unnamed.MenuModel;
-import unnamed.NavMenuPresenter;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import com.google.android.material.internal.NavigationMenuPresenter;
 
 /**
  * Navigation view that replaces its menu presenter's click listener, found by reflection, with the
  * intercepting one below.
  */
-public class DTNavigationView extends ArtLoader {
+public class DTNavigationView extends NavigationView {
 
-    private MenuModel itemClickHandler=null;
-    private NavMenuPresenter menuPresenter=null;
+    private MenuBuilder itemClickHandler=null;
+    private NavigationMenuPresenter menuPresenter=null;
     private OnClickListener originalClickListener=null;
 
     // Non-checkable items are performed directly; the rest go to the original listener
     private final OnClickListener interceptingClickListener=new OnClickListener() {
         public void onClick(View v) {
-            MenuEntry item=((NavigationMenuItemView)v).getItemData();
+            MenuItemImpl item=((NavigationMenuItemView)v).getItemData();
             // A null item also goes to the original listener.
             if (item==null || item.isCheckable()) originalClickListener.onClick(v);
             else
@@ -54,20 +53,20 @@ public class DTNavigationView extends ArtLoader {
 
 
     /**
-     * Reads fields g, b and m by name. Any failure is only logged, and the listener is left in
+     * Reads fields presenter, menu and onClickListener by name. Any failure is only logged, and the listener is left in
      * place if the failure comes before the final set.
      */
     private void hookMenuPresenter() {
         try {
-            Field menuPresenterField=ArtLoader.class.getDeclaredField("g");
+            Field menuPresenterField=NavigationView.class.getDeclaredField("presenter");
             menuPresenterField.setAccessible(true);
-            menuPresenter=(NavMenuPresenter)menuPresenterField.get(this);
+            menuPresenter=(NavigationMenuPresenter)menuPresenterField.get(this);
 
-            Field menuItemClickHandlerField=NavMenuPresenter.class.getDeclaredField("b");
+            Field menuItemClickHandlerField=NavigationMenuPresenter.class.getDeclaredField("menu");
             menuItemClickHandlerField.setAccessible(true);
-            itemClickHandler=(MenuModel)menuItemClickHandlerField.get(menuPresenter);
+            itemClickHandler=(MenuBuilder)menuItemClickHandlerField.get(menuPresenter);
 
-            Field clickListenerField=NavMenuPresenter.class.getDeclaredField("m");
+            Field clickListenerField=NavigationMenuPresenter.class.getDeclaredField("onClickListener");
             clickListenerField.setAccessible(true);
             // The original listener is saved before it is replaced, so checkable items still reach
             // it.

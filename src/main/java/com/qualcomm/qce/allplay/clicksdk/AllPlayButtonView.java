@@ -59,7 +59,7 @@ public class AllPlayButtonView extends ImageButton implements View.OnClickListen
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         instances.add(this);
-        AllPlayController.getInstance().addListener(this);
+        AllPlayController.getInstance().attachButton(this);
     }
 
     @Override

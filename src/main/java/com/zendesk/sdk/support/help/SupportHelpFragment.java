@@ -8,18 +8,18 @@
 package com.zendesk.sdk.support.help;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zendesk.sdk.R;
 import com.zendesk.sdk.support.SupportMvp;
 import com.zendesk.sdk.support.SupportUiConfig;
-
-import unnamed.DrawableHelper;
 
 public class SupportHelpFragment extends Fragment {
 
@@ -44,7 +44,7 @@ public class SupportHelpFragment extends Fragment {
 
     private void setupRecyclerView(RecyclerView recyclerView) {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.addItemDecoration(new SeparatorDecoration(DrawableHelper.getDrawable(getContext(), R.drawable.help_separator)));
+        recyclerView.addItemDecoration(new SeparatorDecoration(ContextCompat.getDrawable(getContext(), R.drawable.help_separator)));
         recyclerView.setAdapter(adapter);
     }
 

@@ -10,7 +10,7 @@ import com.amazon.whisperlink.service.fling.media.SimplePlayerStatus;
 import com.amazon.whisperlink.service.fling.media.SimplePlayerStatusCb;
 import com.amazon.whisperlink.services.DefaultCallback;
 
-import unnamed.MessageProcessor;
+import org.apache.thrift.TProcessor;
 
 public class ProxyStatusCallback extends DefaultCallback implements SimplePlayerStatusCb.Iface {
 
@@ -20,7 +20,7 @@ public class ProxyStatusCallback extends DefaultCallback implements SimplePlayer
 	}
 
 	@Override
-	public MessageProcessor createProcessor() {
+	public TProcessor createProcessor() {
 		return new SimplePlayerStatusCb.Processor<SimplePlayerStatusCb.Iface>(this);
 	}
 

@@ -13,7 +13,7 @@ import com.amazon.whisperlink.service.RegistrarCb;
 import com.amazon.whisperlink.services.DefaultCallback;
 import com.amazon.whisperlink.util.WhisperLinkUtil;
 
-import unnamed.MessageProcessor;
+import org.apache.thrift.TProcessor;
 
 class RegistrarListener extends DefaultCallback implements RegistrarCb.Iface {
 
@@ -34,7 +34,7 @@ class RegistrarListener extends DefaultCallback implements RegistrarCb.Iface {
 
 
     @Override
-    public MessageProcessor createProcessor() {
+    public TProcessor createProcessor() {
 
         Log.d(TAG, "RegistrarCb: create processor");
 

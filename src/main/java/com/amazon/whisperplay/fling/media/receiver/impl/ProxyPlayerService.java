@@ -44,14 +44,15 @@ import com.amazon.whisperplay.fling.media.utils.FlingProperty;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ClientFactory;
-import unnamed.MessageProcessor;
-import unnamed.ServiceClient;
-import unnamed.TransportException;
+import org.apache.thrift.TServiceClientFactory;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.TServiceClient;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * Generic proxy class that converts to/from SimplePlayer objects.
@@ -176,7 +177,7 @@ class ProxyPlayerService
     }
 
     @Override
-    public MessageProcessor createProcessor() {
+    public TProcessor createProcessor() {
         // Incoming SimplePlayer calls are dispatched to this instance's Iface methods.
         return new SimplePlayer.Processor<ProxyPlayerService>(this);
     }
@@ -267,8 +268,8 @@ class ProxyPlayerService
      * on first use, and each callback in the registry for the given interface gets its own task.
      */
     @Override
-    protected synchronized <N, T extends ServiceClient> void invokeCallback(@NotNull final Class<?> callbackInterface,
-            @NotNull final ClientFactory<T> factory, @NotNull final ConnectCompleteHandler<N> cch) {
+    protected synchronized <N, T extends TServiceClient> void invokeCallback(@NotNull final Class<?> callbackInterface,
+            @NotNull final TServiceClientFactory<T> factory, @NotNull final ConnectCompleteHandler<N> cch) {
         if (executor == null) {
             initExecutor();
         }
@@ -286,8 +287,8 @@ class ProxyPlayerService
      * success. For WPTException types 1006, 1003 and 1 it increments the count and unregisters the
      * callback once the count passes MAX_CALLBACK_FAILURE_COUNT. Other failures are only logged.
      */
-    protected final <N, T extends ServiceClient> void invokeCallbackForFlingDevice(@NotNull final Class<?> callbackInterface,
-            @NotNull final DeviceCallback cb,@NotNull final ClientFactory<T> factory, @NotNull final ConnectCompleteHandler<N> cch) {
+    protected final <N, T extends TServiceClient> void invokeCallbackForFlingDevice(@NotNull final Class<?> callbackInterface,
+            @NotNull final DeviceCallback cb,@NotNull final TServiceClientFactory<T> factory, @NotNull final ConnectCompleteHandler<N> cch) {
         if(null == executor) {
                 this.initExecutor();
         }
@@ -335,7 +336,7 @@ class ProxyPlayerService
                                     mCallbackCountMap.remove(cb);
                                 }
                             }                            
-                        } catch (TransportException ex) {
+                        } catch (TTransportException ex) {
                             Log.e(TAG, "Exception, when attempting to connect to callback:" + 
                             WhisperLinkUtil.getFormattedDeviceCallback(cb) +
                             ", reason=" + ex.getType() + ", message=" + ex.getMessage());                            
@@ -351,7 +352,7 @@ class ProxyPlayerService
                     }
                 }
             });
-        } catch (TransportException e) {
+        } catch (RejectedExecutionException e) {
             // When scheduling fails, the callback misses this status change, and its failure count
             // is left unchanged.
             Log.e(TAG, "executor failed: " + e.getMessage());

@@ -1,0 +1,4 @@
+package com.amazon.whisperlink.impl;
+
+public class ConnectionManager {
+}

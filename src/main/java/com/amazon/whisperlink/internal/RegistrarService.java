@@ -1,0 +1,4 @@
+package com.amazon.whisperlink.internal;
+
+public class RegistrarService {
+}

@@ -1,0 +1,4 @@
+package com.amazon.whisperlink.platform;
+
+public class HostingManagerImpl {
+}

@@ -1,0 +1,5 @@
+package com.amazon.whisperlink.platform;
+
+/** An optional capability of the platform (secure transport, persistent discovery...). */
+public interface PlatformFeature {
+}

@@ -1,0 +1,4 @@
+package com.amazon.whisperlink.platform.feature;
+
+public interface AccountSpecifier {
+}

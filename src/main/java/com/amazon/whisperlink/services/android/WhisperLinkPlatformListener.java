@@ -1,0 +1,4 @@
+package com.amazon.whisperlink.services.android;
+
+public interface WhisperLinkPlatformListener {
+}

@@ -1,0 +1,4 @@
+package com.amazon.whisperlink.services.event;
+
+public class PropertySubscriberUtil {
+}

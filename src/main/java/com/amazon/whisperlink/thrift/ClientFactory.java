@@ -1,0 +1,4 @@
+package com.amazon.whisperlink.thrift;
+
+public class ClientFactory {
+}

@@ -1,0 +1,7 @@
+package com.amazon.whisperlink.transport;
+
+/** A transport that can authenticate its peer. */
+public interface AuthenticationFeature {
+
+    boolean isAuthenticationSupported();
+}

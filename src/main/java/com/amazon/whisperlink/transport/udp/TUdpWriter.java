@@ -1,0 +1,4 @@
+package com.amazon.whisperlink.transport.udp;
+
+public class TUdpWriter {
+}

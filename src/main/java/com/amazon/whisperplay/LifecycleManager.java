@@ -1,0 +1,4 @@
+package com.amazon.whisperplay;
+
+public interface LifecycleManager {
+}

@@ -1,0 +1,4 @@
+package com.amazon.whisperplay.discovery;
+
+public interface DiscoveryManager {
+}

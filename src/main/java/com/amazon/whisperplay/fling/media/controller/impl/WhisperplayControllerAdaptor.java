@@ -1,0 +1,4 @@
+package com.amazon.whisperplay.fling.media.controller.impl;
+
+public class WhisperplayControllerAdaptor {
+}

@@ -1,0 +1,4 @@
+package com.amazon.whisperplay.fling.media.utils;
+
+public class FlingProperty {
+}

@@ -1,0 +1,4 @@
+package com.amazon.whisperplay.hosting;
+
+public interface HostingManager {
+}

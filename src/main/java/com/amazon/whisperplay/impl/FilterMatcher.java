@@ -1,0 +1,4 @@
+package com.amazon.whisperplay.impl;
+
+public class FilterMatcher {
+}

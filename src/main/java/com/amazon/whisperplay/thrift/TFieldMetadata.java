@@ -1,0 +1,4 @@
+package com.amazon.whisperplay.thrift;
+
+public @interface TFieldMetadata {
+}

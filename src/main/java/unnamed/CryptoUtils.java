@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Hashing helpers: hex digests used as stable keys (media signatures, artwork and document keys).
+ */
+public final class CryptoUtils {
+    private static final char[] HEX = "0123456789abcdef".toCharArray();
+
+    private CryptoUtils() {
+    }
+
+    /** SHA-1 of the bytes as lower-case hex, or null when there is nothing to hash. */
+    public static String hashToHex(byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            return toHex(MessageDigest.getInstance("SHA-1").digest(data));
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+
+    /** hashToHex of the UTF-8 bytes of the text. */
+    public static String hashString(String text) {
+        if (text == null) {
+            return null;
+        }
+        return hashToHex(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** hashToHex of the UTF-8 bytes of the text (stable ids: device serials, station ids). */
+    public static String hash(String text) {
+        return hashString(text);
+    }
+
+    /** The first {@code count} bytes of the SHA-1 digest as hex (short stable names). */
+    public static String hashToString(byte[] data, int count) {
+        String hex = hashToHex(data);
+        if (hex == null) {
+            return null;
+        }
+        return hex.substring(0, Math.min(hex.length(), count * 2));
+    }
+
+    /** SHA-1 digest of the bytes, Base64 encoded with the given android.util.Base64 flags. */
+    public static String hashToBase64Alt(byte[] data, int flags) {
+        try {
+            return android.util.Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(data), flags);
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+
+    /** AES with the 16-byte key. */
+    public static byte[] encrypt(byte[] key, byte[] data) throws java.security.GeneralSecurityException {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+        return cipher.doFinal(data);
+    }
+
+    /** Reverses {@link #encrypt}. */
+    public static byte[] decrypt(byte[] key, byte[] data) throws java.security.GeneralSecurityException {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+        return cipher.doFinal(data);
+    }
+
+    static String toHex(byte[] bytes) {
+        char[] out = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            out[i * 2] = HEX[(bytes[i] >> 4) & 0xf];
+            out[i * 2 + 1] = HEX[bytes[i] & 0xf];
+        }
+        return new String(out);
+    }
+}

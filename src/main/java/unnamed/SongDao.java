@@ -1,0 +1,95 @@
+package unnamed;
+
+import androidx.lifecycle.LiveData;
+import androidx.paging.DataSource;
+import androidx.sqlite.db.SupportSQLiteQuery;
+
+import java.util.List;
+
+/**
+ * Data access for the Media table (songs and videos), implemented by MediaDaoImpl and handed out
+ * by MediaDatabase.songDao().
+ */
+public interface SongDao {
+    long insert(MediaEntity media);
+
+    int deleteById(long id);
+
+    int updateLocalPath(long id, String path);
+
+    int updateLastPlayPosition(long id, long position);
+
+    int updateUserRating(long id, int rate);
+
+    int updatePlayCount(long id, long count, long lastPlayed);
+
+    int updateArtwork(long id, long artworkId);
+
+    int updateArtworkByAlbum(long albumId, long artworkId);
+
+    void updatePinned(long id, int pinned);
+
+    int setFlags(long id, long flags);
+
+    int clearFlags(long id, long flags);
+
+    int markArtworkless();
+
+    List<SongRating> getSignatureStats();
+
+    MediaStats getDurationStatsSince(long since);
+
+    MediaStats getPlayedDurationStats();
+
+    MediaStats getHighRatedDurationStats();
+
+    List<String> getRecentArtworkPaths(long minDateAdded);
+
+    List<String> getMostPlayedArtworkPaths();
+
+    List<String> getTopRatedArtworkPaths();
+
+    String getLocalPath(long id);
+
+    List<String> getLocalPathsBySource(long sourceId);
+
+    List<String> getRemoteIdsBySource(long sourceId);
+
+    List<ArtworkPath> getLocalMediaOfRemoteSources();
+
+    String getSignature(long id);
+
+    List<String> getSignaturesByType(int mediaType);
+
+    MediaInfo getMediaById(long id);
+
+    MediaInfo getMediaBySignature(String signature);
+
+    Long findIdBySourceAndRemoteId(long sourceId, String remoteId);
+
+    long getLastPlayPosition(long id);
+
+    long getPlayCount(long id);
+
+    MediaTitle getTitleAndArtist(long id);
+
+    Long findIdByFilenameAndSize(String filename, long size);
+
+    List<Long> getIdsWithFlags(long flags);
+
+    List<Long> getIdsByQuery(SupportSQLiteQuery query);
+
+    List<String> getLocalPathsByQuery(SupportSQLiteQuery query);
+
+    DataSource.Factory<Integer, Song> getMediaPagedByQuery(SupportSQLiteQuery query);
+
+    List<Song> getMediaByQuery(SupportSQLiteQuery query);
+
+    List<Long> getIdsByRawQuery(SupportSQLiteQuery query);
+
+    LiveData<List<Song>> getMediaLiveByQuery(SupportSQLiteQuery query);
+
+    DataSource.Factory<Integer, Video> getMediaItemsPagedByQuery(SupportSQLiteQuery query);
+
+    List<Video> getMediaItemsByQuery(SupportSQLiteQuery query);
+}

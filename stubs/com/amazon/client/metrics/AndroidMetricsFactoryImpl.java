@@ -1,0 +1,8 @@
+/*
+ * Stand-in for com.amazon.client.metrics.AndroidMetricsFactoryImpl from the Amazon WhisperLink/Fling SDK, which is not served; members as
+ * the callers use them.
+ */
+package com.amazon.client.metrics;
+
+public class AndroidMetricsFactoryImpl {
+}

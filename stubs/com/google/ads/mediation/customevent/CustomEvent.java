@@ -1,0 +1,7 @@
+// Stand-in for the legacy Google AdMob mediation API (com.google.ads.mediation.customevent, not served here).
+package com.google.ads.mediation.customevent;
+
+@Deprecated
+public interface CustomEvent {
+    void destroy();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the AllPlay controller SDK (Qualcomm, jar + AllJoyn natives, not served): only the members the app calls.
+package com.qualcomm.qce.allplay.controllersdk;
+
+public interface IOnboardee {
+    ScanInfo getScanInfo();
+
+    OnboardingManager.ConnectMode getConnectMode();
+
+    boolean isConnected();
+}
