@@ -120,9 +120,53 @@ def tree_hash(paths):
     return h.hexdigest()
 
 
+VALUE_TYPES = {'string': 'string', 'color': 'color', 'dimen': 'dimen', 'bool': 'bool', 'integer': 'integer',
+               'style': 'style', 'plurals': 'plurals', 'array': 'array', 'string-array': 'array',
+               'integer-array': 'array', 'attr': 'attr', 'fraction': 'fraction', 'drawable': 'drawable'}
+
+
+def pin_other_types(res_dirs):
+    """Debian's aapt refuses a table whose type 1 is not attr, and the code's numeric ids, pinned in
+    public.xml, put attr at type 4: every type that public.xml leaves out gets a place of its own past
+    the pinned ones, so that type 1 stays empty. Returns a res folder with those declarations."""
+    pinned, examples = set(), {}
+    for values in glob.glob(os.path.join(BASE, 'src', 'main', 'res', 'values', '*.xml')):
+        for m in re.finditer(r'<public\s+type="([^"]+)"[^>]*id="0x7f([0-9a-fA-F]{2})', open(values).read()):
+            pinned.add((m.group(1), int(m.group(2), 16)))
+    for res in res_dirs:
+        for folder in sorted(os.listdir(res)):
+            kind = folder.split('-')[0]
+            path = os.path.join(res, folder)
+            if kind == 'values':
+                for f in glob.glob(os.path.join(path, '*.xml')):
+                    for m in re.finditer(r'<(item type="(\w+)"|[\w-]+) name="([\w.]+)"', open(f, encoding='utf-8').read()):
+                        t = m.group(2) or VALUE_TYPES.get(m.group(1))
+                        if t:
+                            examples.setdefault(t, m.group(3))
+            else:
+                for f in sorted(os.listdir(path)):
+                    examples.setdefault(kind, f.split('.')[0])
+    used = {i for _, i in pinned}
+    types = {t for t, _ in pinned}
+    out = os.path.join(TARGET, 'pinned-types')
+    os.makedirs(os.path.join(out, 'values'), exist_ok=True)
+    lines, next_id = [], 0x14
+    for t in sorted(examples):
+        if t in types:
+            continue
+        while next_id in used:
+            next_id += 1
+        lines.append('    <public type="%s" name="%s" id="0x7f%02x0000"/>' % (t, examples[t], next_id))
+        next_id += 1
+    with open(os.path.join(out, 'values', 'public_types.xml'), 'w') as f:
+        f.write('<resources>\n%s\n</resources>\n' % '\n'.join(lines))
+    return out
+
+
 def compile_resources(libs):
     res_dirs = [os.path.join(BASE, 'src', 'main', 'res')] + [r for _, r, _ in libs if r]
     res_dirs = [r for r in res_dirs if os.path.isdir(r)]
+    res_dirs.append(pin_other_types(res_dirs))
     assets = os.path.join(BASE, 'src', 'main', 'assets')
     packages = [APP_PACKAGE] + SOURCE_R_PACKAGES + sorted({p for p, _, has_r in libs if has_r})
     stamp = os.path.join(TARGET, 'r.stamp')

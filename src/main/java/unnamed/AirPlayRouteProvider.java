@@ -36,6 +36,38 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.util.MediaClock;
+import com.google.android.exoplayer2.util.MediaFormatUtil;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
 public final class AirPlayRouteProvider extends BaseRouteProvider implements Handler.Callback {
     private static final ArrayList<IntentFilter> CONTROL_FILTERS;
@@ -50,7 +82,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
     private ListeningExecutorService executor;
     private ZeroConfBrowser.ServiceListener mdnsListener = new ZeroConfBrowser.ServiceListener() {
         @Override
-        public void onServiceFound(final ZeroConfBrowser.ServiceInfo serviceInfo) {
+        public void onServiceResolved(final ZeroConfBrowser.ServiceInfo serviceInfo) {
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -90,7 +122,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         public void serviceRemoved(ServiceEvent serviceEvent) {
         }
     };
-    private RTSPClient.PairInfo pairInfo = null;
+    private RTSPClient.AuthToken pairInfo = null;
 
     class DiscoveryCallback implements NsdManager.DiscoveryListener {
         protected boolean restartOnStop;
@@ -152,16 +184,16 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                 }
             }
         };
-        private Player.EventListener eventListener = new Player.DefaultEventListener() {
+        private Player.EventListener eventListener = new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 Logger.debug("AirTunesProvider", "onPlayerStateChanged playWhenReady=" + playWhenReady + ", playbackState=" + AirPlayRouteController.this.playbackStateName(playbackState));
                 // Ready state drives the session: playing resumes streaming, paused pauses it.
                 if (playbackState == 3) {
                     if (playWhenReady) {
-                        AirPlayRouteController.this.player.resumeStreaming();
+                        AirPlayRouteController.this.player.startStreaming();
                     } else {
-                        AirPlayRouteController.this.player.pauseStreaming();
+                        AirPlayRouteController.this.player.finishStreaming();
                     }
                 } else if (playbackState == 4) {
                     // After the end of a track the session is stopped after a 2.1 s delay; load
@@ -182,7 +214,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
             }
 
             @Override
-            public void onTimelineChanged(Timeline timeline, Object manifest) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
             }
 
             @Override
@@ -220,7 +252,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         private void releaseResources() {
             AirPlayRouteProvider.this.controllers.remove(this.routeId);
             final RtspStreamClient rtspStreamClient = (RtspStreamClient) AirPlayRouteProvider.this.rtspClients.remove(this.routeId);
-            if (rtspStreamClient != null && rtspStreamClient.isConnected()) {
+            if (rtspStreamClient != null && rtspStreamClient.isStreaming()) {
                 AirPlayRouteProvider.this.executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() throws IOException {
@@ -261,9 +293,9 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         public void load(MediaItem4 mediaItem) {
             Context context = AirPlayRouteProvider.this.getContext();
             AirPlayRouteProvider.this.getHandler().removeCallbacks(this.resumeRunnable);
-            RouteSessionInfo routeSessionInfo = new RouteSessionInfo(context, mediaItem.getContentUri(), mediaItem.getContentType());
+            RouteSessionInfo routeSessionInfo = new RouteSessionInfo(context, mediaItem.getUri(), mediaItem.getType());
             this.player.setMetadata(mediaItem.getMetadata());
-            long location = mediaItem.getStartPosition();
+            long location = mediaItem.getPosition();
             // The player is built once per controller; later loads stop and re-prepare it with
             // position and state reset.
             if (this.exoPlayer == null) {
@@ -277,18 +309,17 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                     LocalBroadcastManager.getInstance(context).registerReceiver(this.superSoundReceiver, intentFilter);
                 }
                 DefaultRenderersFactory renderFactory = new DefaultRenderersFactory(context) {
-                    @Override
                     protected AudioProcessor[] buildAudioProcessors() {
-                        return AirPlayRouteController.this.superSoundProcessor == null ? super.buildAudioProcessors() : new AudioProcessor[]{AirPlayRouteController.this.superSoundProcessor};
+                        return AirPlayRouteController.this.superSoundProcessor == null ? new AudioProcessor[0] : new AudioProcessor[]{AirPlayRouteController.this.superSoundProcessor};
                     }
 
                     @Override
-                    protected void buildAudioRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, boolean playClearSamplesWithoutKeys, AudioProcessor[] audioProcessorArr, Handler handler, AudioRendererEventListener audioRendererEventListener, ArrayList<Renderer> arrayList) {
-                        AirPlayRouteProvider.AirPlayAudioRenderer airPlayAudioRenderer = new AirPlayRouteProvider.AirPlayAudioRenderer(AirPlayRouteController.this.player, 1, MediaCodecSelector.DEFAULT, drmSessionManager, true, buildAudioProcessors());
+                    protected void buildAudioRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, AudioSink audioSink, Handler handler, AudioRendererEventListener audioRendererEventListener, ArrayList<Renderer> arrayList) {
+                        AirPlayRouteProvider.AirPlayAudioRenderer airPlayAudioRenderer = new AirPlayRouteProvider.AirPlayAudioRenderer(AirPlayRouteController.this.player, 1, MediaCodecSelector.DEFAULT, buildAudioProcessors());
                         arrayList.add(airPlayAudioRenderer);
                     }
                 };
-                this.exoPlayer = ExoPlayerFactory.newSimpleInstance(context, renderFactory, new DefaultTrackSelector());
+                this.exoPlayer = new SimpleExoPlayer.Builder(context, renderFactory).setTrackSelector(new DefaultTrackSelector(context)).build();
                 this.exoPlayer.addListener(this.eventListener);
                 this.exoPlayer.setPlayWhenReady(true);
                 // A negative start position leaves the player at its default start.
@@ -314,16 +345,16 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
             // when paused, ended 4.
             switch (this.exoPlayer.getPlaybackState()) {
                 case 1:
-                    mediaItem.setStatus(0);
+                    mediaItem.setPlaybackState(0);
                     break;
                 case 2:
-                    mediaItem.setStatus(3);
+                    mediaItem.setPlaybackState(3);
                     break;
                 case 3:
-                    mediaItem.setStatus(!this.exoPlayer.getPlayWhenReady() ? 2 : 1);
+                    mediaItem.setPlaybackState(!this.exoPlayer.getPlayWhenReady() ? 2 : 1);
                     break;
                 case 4:
-                    mediaItem.setStatus(4);
+                    mediaItem.setPlaybackState(4);
                     break;
                 default:
                     Logger.debug("AirTunesProvider", "getStatus unhandled playbackState=" + playbackStateName(this.exoPlayer.getPlaybackState()));
@@ -368,7 +399,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                 public void onFailure(Throwable th) {
                     Logger.error("AirTunesProvider", "add routeId=" + AirPlayRouteController.this.routeId + " failure", th);
                 }
-            }, Executors2.DIRECT);
+            }, MoreExecutors.directExecutor());
         }
 
         @Override
@@ -429,8 +460,8 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         private long streamOffsetUs;
         private ByteBuffer[] processorOutputs;
 
-        public AirPlayAudioRenderer(AirPlaySession airPlaySession, int trackType, MediaCodecSelector mediaCodecSelector, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, boolean playClearSamplesWithoutKeys, AudioProcessor[] audioProcessorArr) {
-            super(trackType, mediaCodecSelector, drmSessionManager, playClearSamplesWithoutKeys, false, 44100.0f);
+        public AirPlayAudioRenderer(AirPlaySession airPlaySession, int trackType, MediaCodecSelector mediaCodecSelector, AudioProcessor[] audioProcessorArr) {
+            super(trackType, MediaCodecAdapter.Factory.DEFAULT, mediaCodecSelector, false, 44100.0f);
             this.session = airPlaySession;
             this.channelMapper = new ChannelMappingAudioProcessor();
             // Resampling and channel mapping always run first, in this order, ahead of any
@@ -449,7 +480,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         }
 
         @Override
-        protected void onStreamChanged(Format[] formatArr, long offsetUs) {
+        protected void onStreamChanged(Format[] formatArr, long startPositionUs, long offsetUs) {
             Logger.debug("AirTunesProvider", "onStreamChanged buffer isEnded=" + isEnded());
             // Records whether the previous stream had already finished, so the next position reset
             // does not restart streaming needlessly.
@@ -493,19 +524,15 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         }
 
         @Override
-        public int supportsFormat(MediaCodecSelector mediaCodecSelector, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, Format format) throws MediaCodecUtil.DecoderQueryException {
+        public int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
             if (!MimeTypes.isAudio(format.sampleMimeType)) {
                 return 0;
             }
             boolean requiresSecureDecryption = false;
             int tunnelingSupport = Util.SDK_INT >= 21 ? 32 : 0;
-            boolean drmSupported = supportsFormatDrm(drmSessionManager, format.drmInitData);
-            DrmInitData drmInitData = format.drmInitData;
-            if (drmInitData != null) {
-                for (int i = 0; i < drmInitData.schemeDataCount; i++) {
-                    requiresSecureDecryption |= drmInitData.get(i).requiresSecureDecryption;
-                }
-            }
+            boolean drmSupported = supportsFormatDrm(format);
+            // Scheme data no longer says whether a secure decoder is needed, so a plain decoder
+            // is asked for.
             List<MediaCodecInfo> decoderInfos = mediaCodecSelector.getDecoderInfos(format.sampleMimeType, requiresSecureDecryption, false);
             if (decoderInfos.isEmpty()) {
                 // No decoder: reports "unsupported DRM" when only a secure decoder is missing,
@@ -524,17 +551,22 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         }
 
         @Override
-        public void configureCodec(MediaCodecInfo mediaCodecInfo, MediaCodecAdapter mediaCodecAdapter, Format format, MediaCrypto mediaCrypto, float operatingRate) {
-            // This codec adapter is told to decode at 44,100 Hz, matching the operating rate
-            // passed to the super constructor.
-            if (mediaCodecAdapter instanceof ManyMediaCodec) {
-                ((ManyMediaCodec) mediaCodecAdapter).setSampleRate(44100);
-            }
-            mediaCodecAdapter.configure(format.getFrameworkMediaFormatV16(), null, mediaCrypto, 0);
+        public MediaCodecAdapter.Configuration getMediaCodecConfiguration(MediaCodecInfo mediaCodecInfo, Format format, MediaCrypto mediaCrypto, float operatingRate) {
+            return new MediaCodecAdapter.Configuration(mediaCodecInfo, MediaFormatUtil.createMediaFormatFromFormat(format), format, null, mediaCrypto, 0);
         }
 
         @Override
-        public void onOutputFormatChanged(MediaCodecAdapter mediaCodecAdapter, MediaFormat mediaFormat) {
+        protected void onCodecInitialized(String name, long initializedTimestampMs, long initializationDurationMs) {
+            // This codec adapter is told to decode at 44,100 Hz, matching the operating rate
+            // passed to the super constructor.
+            MediaCodecAdapter mediaCodecAdapter = getCodec();
+            if (mediaCodecAdapter instanceof ManyMediaCodec) {
+                ((ManyMediaCodec) mediaCodecAdapter).setSampleRate(44100);
+            }
+        }
+
+        @Override
+        public void onOutputFormatChanged(Format codecFormat, MediaFormat mediaFormat) {
             this.channelCount = mediaFormat.getInteger("channel-count");
             this.sampleRate = mediaFormat.getInteger("sample-rate");
             this.bytesPerFrame = Util.getPcmFrameSize(2, this.channelCount);
@@ -556,15 +588,17 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
             // Each active processor's output channel count and encoding feed the next one's
             // configuration, so the chain order matters.
             for (AudioProcessor audioProcessor : this.audioProcessors) {
+                AudioProcessor.AudioFormat outputFormat = AudioProcessor.AudioFormat.NOT_SET;
                 try {
-                    configured |= audioProcessor.configure(this.sampleRate, this.channelCount, encoding);
-                } catch (AudioProcessor.UnhandledFormatException e) {
+                    outputFormat = audioProcessor.configure(new AudioProcessor.AudioFormat(this.sampleRate, this.channelCount, encoding));
+                    configured = true;
+                } catch (AudioProcessor.UnhandledAudioFormatException e) {
                     // the processor stays inactive for this format
                 }
                 if (audioProcessor.isActive()) {
                     arrayList.add(audioProcessor);
-                    this.channelCount = audioProcessor.getOutputChannelCount();
-                    encoding = audioProcessor.getOutputEncoding();
+                    this.channelCount = outputFormat.channelCount;
+                    encoding = outputFormat.encoding;
                 } else {
                     audioProcessor.flush();
                 }
@@ -584,13 +618,12 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         }
 
         @Override
-        public PlaybackParameters setPlaybackParameters(PlaybackParameters playbackParameters) {
+        public void setPlaybackParameters(PlaybackParameters playbackParameters) {
             // Requested playback parameters are ignored; the default parameters are always kept.
-            return this.playbackParameters;
         }
 
         @Override
-        public boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs, MediaCodecAdapter mediaCodecAdapter, ByteBuffer byteBuffer, int bufferIndex, int bufferFlags, long presentationTimeUs, boolean shouldSkip, Format format) {
+        public boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs, MediaCodecAdapter mediaCodecAdapter, ByteBuffer byteBuffer, int bufferIndex, int bufferFlags, int sampleCount, long presentationTimeUs, boolean shouldSkip, boolean isLastBuffer, Format format) {
             if (shouldSkip) {
                 mediaCodecAdapter.releaseOutputBuffer(bufferIndex, false);
                 this.decoderCounters.skippedOutputBufferCount++;
@@ -714,6 +747,11 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         @Override
         public MediaClock getMediaClock() {
             return this;
+        }
+
+        @Override
+        public String getName() {
+            return "AirPlayAudioRenderer";
         }
 
         private boolean writeBuffer(ByteBuffer byteBuffer) {
@@ -956,7 +994,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                 });
                 break;
             case 2:
-                address = NetworkUtils.getLocalAddress(context);
+                address = NetworkUtils.getWifiAddress(context);
                 if (this.mdnsClient == null) {
                     this.mdnsClient = new ZeroConfBrowser();
                     this.mdnsClient.addListener(new String[]{"_raop._tcp.local."}, this.mdnsListener);
@@ -1035,14 +1073,14 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         throw new IllegalStateException("no serviceInfo for routeId=" + routeId);
     }
 
-    public boolean isPairableAppleTv(MediaRouter.RouteInfo routeInfo) {
+    public boolean requiresPassword(MediaRouter.RouteInfo routeInfo) {
         String str = "AppleTV";
         boolean pairable = false;
         ZeroConfBrowser.ServiceInfo serviceInfo = getServiceInfo(getRouteId(routeInfo));
         String attribute = serviceInfo.getAttribute("am");
         if (!TextUtils.isEmpty(attribute) && attribute.startsWith(str)) {
             attribute = serviceInfo.getAttribute("vs");
-            if (!TextUtils.isEmpty(attribute) && ((VersionUtils.VersionComparator) null).compare(attribute, "320.20") >= 0) {
+            if (!TextUtils.isEmpty(attribute) && new VersionUtils.VersionComparator().compare(attribute, "320.20") >= 0) {
                 pairable = true;
             }
         }
@@ -1050,7 +1088,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
     }
 
     public int getPairingType(MediaRouter.RouteInfo routeInfo) {
-        if (isPairableAppleTv(routeInfo)) {
+        if (requiresPassword(routeInfo)) {
             ZeroConfBrowser.ServiceInfo serviceInfo = getServiceInfo(getRouteId(routeInfo));
             String attribute = serviceInfo.getAttribute("pw");
             // A "pw" attribute of true means password pairing regardless of "sf".
@@ -1080,8 +1118,8 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         return TextUtils.isEmpty(publicKey) ? null : publicKey;
     }
 
-    public boolean isPaired(MediaRouter.RouteInfo routeInfo) {
-        if (isPairableAppleTv(routeInfo)) {
+    public boolean hasSavedPassword(MediaRouter.RouteInfo routeInfo) {
+        if (requiresPassword(routeInfo)) {
             String publicKey = getPublicKey(getRouteId(routeInfo));
             if (publicKey == null) {
                 return false;
@@ -1132,16 +1170,16 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         return AppPrefs.getString(getContext(), passwordPrefKey(publicKey), (String) null);
     }
 
-    public RTSPClient.PairInfo getPairInfo() {
+    public RTSPClient.AuthToken getPairInfo() {
         if (this.pairInfo == null) {
             Context context = getContext();
             String savedPairInfo = AppPrefs.getString(context, "AirPlayPairInfo", (String) null);
             if (TextUtils.isEmpty(savedPairInfo)) {
-                this.pairInfo = RTSPClient.PairInfo.generate();
+                this.pairInfo = RTSPClient.AuthToken.generate();
                 // Pair info is generated once and stored so later runs reuse the same identity.
                 AppPrefs.putString(context, "AirPlayPairInfo", this.pairInfo.toString());
             } else {
-                this.pairInfo = RTSPClient.PairInfo.parse(savedPairInfo);
+                this.pairInfo = RTSPClient.AuthToken.parse(savedPairInfo);
             }
         }
         return this.pairInfo;
@@ -1172,13 +1210,13 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
             @Override
             public void onFailure(Throwable th) {
             }
-        }, Executors2.DIRECT);
+        }, MoreExecutors.directExecutor());
     }
 
-    public ListenableFuture<Void> connect(MediaRouter.RouteInfo routeInfo) {
+    public ListenableFuture<Void> probe(MediaRouter.RouteInfo routeInfo) {
         final String routeId = getRouteId(routeInfo);
         final ZeroConfBrowser.ServiceInfo serviceInfo = getServiceInfo(routeId);
-        final InetAddress address = NetworkUtils.getLocalAddress(getContext());
+        final InetAddress address = NetworkUtils.getWifiAddress(getContext());
         ListenableFuture<Void> future = this.executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws IOException {
@@ -1194,7 +1232,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         });
         // Plain receivers hand the client to the controller as soon as connect succeeds; pairable
         // ones wait until pairing or credentials succeed.
-        if (!isPairableAppleTv(routeInfo)) {
+        if (!requiresPassword(routeInfo)) {
             handOffClient(future, routeId);
         }
         return future;
@@ -1211,7 +1249,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         throw new IllegalStateException("no client for routeId=" + routeId);
     }
 
-    public ListenableFuture<Void> disconnect(MediaRouter.RouteInfo routeInfo) {
+    public ListenableFuture<Void> requestPairing(MediaRouter.RouteInfo routeInfo) {
         final RtspStreamClient client = getClient(getRouteId(routeInfo));
         return this.executor.submit(new Callable<Void>() {
             @Override
@@ -1222,27 +1260,27 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         });
     }
 
-    public ListenableFuture<Void> pairDevice(MediaRouter.RouteInfo routeInfo, final String password) {
+    public ListenableFuture<Void> submitCode(MediaRouter.RouteInfo routeInfo, final String password) {
         String routeId = getRouteId(routeInfo);
         final int pairingType = getPairingType(routeInfo);
         final RtspStreamClient client = getClient(routeId);
         ListenableFuture<Void> future = this.executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                RTSPClient.PairInfo pairInfo = AirPlayRouteProvider.this.getPairInfo();
+                RTSPClient.AuthToken pairInfo = AirPlayRouteProvider.this.getPairInfo();
                 byte[] authenticate = client.authenticate(pairInfo, password);
                 client.handshake(pairInfo, authenticate);
                 String bytesToHex = RtspStreamClient.bytesToHex(authenticate);
-                // PIN pairing (2) sends the password instead of storing the device; password
-                // pairing (3) stores both the device and password, then sends it.
+                // PIN pairing (2) sets the password instead of storing the device; password
+                // pairing (3) stores both the device and password, then sets it.
                 if (pairingType != 2) {
                     AirPlayRouteProvider.this.addPairedDevice(bytesToHex);
                 } else {
-                    client.sendSimple(password);
+                    client.setPassword(password);
                 }
                 if (pairingType == 3) {
                     AirPlayRouteProvider.this.savePassword(bytesToHex, password);
-                    client.sendSimple(password);
+                    client.setPassword(password);
                 }
                 return null;
             }
@@ -1251,7 +1289,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         return future;
     }
 
-    public ListenableFuture<Void> connectWithCredentials(MediaRouter.RouteInfo routeInfo) {
+    public ListenableFuture<Void> authenticate(MediaRouter.RouteInfo routeInfo) {
         String routeId = getRouteId(routeInfo);
         int pairingType = getPairingType(routeInfo);
         final RtspStreamClient client = getClient(routeId);
@@ -1265,7 +1303,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                 try {
                     client.handshake(AirPlayRouteProvider.this.getPairInfo(), hexToBytes);
                     if (str != null) {
-                        client.sendSimple(str);
+                        client.setPassword(str);
                     }
                     return null;
                 } catch (Exception e) {

@@ -47,6 +47,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
 
 public class AirPlaySession {
     private final Context context;
@@ -206,7 +208,7 @@ public class AirPlaySession {
     }
 
     private HashMap<String, Client> clients = new HashMap<>();
-    private final ListeningExecutor taskExecutor;
+    private final ListeningExecutorService taskExecutor;
 
     private final HandlerThread handlerThread;
     private final Handler handler;
@@ -522,7 +524,7 @@ public class AirPlaySession {
                         // Only marks the client unreachable when the error message matches and the
                         // device has no network. Other send errors are retried on the next frame.
                         if (ex.getMessage().contains(decodeString(1160, 11, (byte) -105)) &&
-                                !NetworkUtils.isConnected(context)) {
+                                !NetworkUtils.isNetworkConnected(context)) {
                             client.unreachable = true;
                         }
                     }
@@ -569,8 +571,8 @@ public class AirPlaySession {
                         } catch (Exception ignored) {}
                     }
                     long seekStart = System.currentTimeMillis();
-                    client.connection.setTimeout(10000);
-                    client.connection.flush();
+                    client.connection.connect(10000);
+                    client.connection.queryOptions();
                     client.connection.open(sequenceNumber, rtpTimestamp);
                     Log.d(logTag, client.name + decodeString(972, 17, (byte) -78) + (System.currentTimeMillis() - seekStart) + decodeString(1378, 2, (byte) -44));
                     client.touch();
@@ -622,7 +624,7 @@ public class AirPlaySession {
                         @Override
                         public void visit(Client client) throws IOException {
                             if (client.connection.isStreaming()) {
-                                client.connection.keepAlive();
+                                client.connection.sendKeepAlive();
                             }
                         }
                     }, false, true, decodeString(1306, 9, (byte) 104));
@@ -687,7 +689,7 @@ public class AirPlaySession {
         }
     };
 
-    public AirPlaySession(Context context, ListeningExecutor taskExecutor) {
+    public AirPlaySession(Context context, ListeningExecutorService taskExecutor) {
         this.context = context;
         this.taskExecutor = taskExecutor;
 
@@ -745,9 +747,9 @@ public class AirPlaySession {
                 } catch (Exception err) {
                     Log.e(logTag, decodeString(787, 20, (byte) 95), err);
                 }
-                // Feature flags are single tokens in a split header. Supported features are fixed
+                // Feature flags are single tokens in a split TXT attribute. Supported features are fixed
                 // when the client is added.
-                String featuresStr = connection.getHeader(decodeString(1376, 2, (byte) -103));
+                String featuresStr = connection.resolve(decodeString(1376, 2, (byte) -103));
                 if (featuresStr != null) {
                     List<String> features = Arrays.asList(featuresStr.split(decodeString(1381, 1, (byte) 45)));
                     client.supportsMetadata = features.contains(decodeString(1383, 1, (byte) 12));

@@ -27,7 +27,7 @@ public final class AlbumModel implements Identifiable, Flaggable {
     }
 
     public int getFlags() {
-        return Flaggable.DefaultImpls.computeFlags(this);
+        return Flaggable.Flags.computeFlags(this);
     }
 
     @Override

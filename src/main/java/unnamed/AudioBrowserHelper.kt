@@ -10,6 +10,7 @@ import android.support.v4.media.MediaDescriptionCompat
 import android.util.Base64
 import androidx.media.MediaBrowserServiceCompat.BrowserRoot
 import androidx.media.MediaBrowserServiceCompat.Result
+import com.valreVel.cloudPlayer.MetadataService
 import com.valreVel.providers.NGMediaStore
 import com.valreVel.providers.NGPodcastStore
 import java.util.Locale
@@ -71,7 +72,7 @@ class AudioBrowserHelper(val context: Context) {
     ) {
         // This is computed once, before dispatching, so every branch asks for artwork at the same
         // size.
-        val artworkSize = ArtworkFetcher.getMediumArtworkSize(this.context)
+        val artworkSize = MetadataService.getMediumArtworkSize(this.context)
         when (parentMediaId) {
             "__BY_ALBUM__" -> {
                 // detach() must be called before this method returns without a result. Without it
@@ -91,7 +92,7 @@ class AudioBrowserHelper(val context: Context) {
             "__BY_PLAYLIST__" -> {
                 result.detach()
                 GlobalScope.launch(Dispatchers.Main) {
-                    loadPlaylistsCoroutine(this@AudioBrowserHelper, result, artworkSize)
+                    this@AudioBrowserHelper.loadMediaItems(result, artworkSize)
                 }
             }
             "__BY_GENRE__" -> {
@@ -103,7 +104,7 @@ class AudioBrowserHelper(val context: Context) {
             "__PODCASTS__" -> {
                 result.detach()
                 GlobalScope.launch(Dispatchers.Main) {
-                    loadPodcastsCoroutine(this@AudioBrowserHelper, result)
+                    this@AudioBrowserHelper.loadPodcasts(result)
                 }
             }
             "__ROOT__" -> {
@@ -118,7 +119,7 @@ class AudioBrowserHelper(val context: Context) {
                 // The podcasts tab needs the screen to be enabled and at least one subscribed
                 // podcast, so an empty podcast list never shows up as a tab.
                 if (enabledScreens.contains("podcasts") &&
-                    countMatches(this.context, NGPodcastStore.Podcasts.getSubscribedPodcastsUri(), null, null) > 0) {
+                    ContentUtils.countMatches(this.context, NGPodcastStore.Podcasts.getSubscribedPodcastsUri(), null, null) > 0) {
                     rootItems.add(RootItem("__PODCASTS__", R.string.label_podcasts))
                 }
                 if (enabledScreens.contains("playlists")) {
@@ -166,11 +167,11 @@ class AudioBrowserHelper(val context: Context) {
                 // Child ids are hierarchical, with a category prefix followed by segments. The
                 // exact category ids are matched above, so only ids that carry extra segments
                 // reach these prefix checks.
-                val id = MediaIDHelper.getHierarchy(parentMediaId)
+                val id = PathKeys.splitPath(parentMediaId)
                 when {
                     parentMediaId.startsWith("__RADIO__") -> {
                         result.detach()
-                        val secondSegment = MediaIDHelper.getSecondSegment(parentMediaId)
+                        val secondSegment = PathKeys.getSecondSegment(parentMediaId)
                         val country = secondSegment?.let {
                             // The country segment is URL-safe Base64 of UTF-8 text, because a raw
                             // name could contain characters that break the id's segment format.
@@ -180,18 +181,18 @@ class AudioBrowserHelper(val context: Context) {
                         }
 
                         GlobalScope.launch(Dispatchers.Main) {
-                            loadRadioItemsCoroutine(this@AudioBrowserHelper, country, result)
+                            this@AudioBrowserHelper.loadRadioItems(country, result)
                         }
                     }
                     parentMediaId.startsWith("__PODCASTS__") -> {
                         result.detach()
                         GlobalScope.launch(Dispatchers.Main) {
-                            podcastEpisodesLoadTask(this@AudioBrowserHelper, id, result)
+                            PodcastEpisodesLoadTask(this@AudioBrowserHelper, id, result).run()
                         }
                     }
                     parentMediaId.startsWith("__FOLDERS__") -> {
                         result.detach()
-                        val folderId = MediaIDHelper.getSecondSegment(parentMediaId)
+                        val folderId = PathKeys.getSecondSegment(parentMediaId)
 
                         val queryArgs = QueryArgs().also {
                             it.offlineOnly = SettingsUtils.getDownloadedOnly(this.context)
@@ -214,13 +215,13 @@ class AudioBrowserHelper(val context: Context) {
                     parentMediaId.startsWith("__BY_ARTIST__") -> {
                         result.detach()
                         GlobalScope.launch(Dispatchers.Main) {
-                            loadEpisodesCoroutine(this@AudioBrowserHelper, id, result, artworkSize)
+                            this@AudioBrowserHelper.loadEpisodes(id, result, artworkSize)
                         }
                     }
                     parentMediaId.startsWith("__BY_ALBUM__") -> {
                         result.detach()
                         GlobalScope.launch(Dispatchers.Main) {
-                            loadTracksCoroutine(this@AudioBrowserHelper, id, result, artworkSize)
+                            this@AudioBrowserHelper.loadTracks(id, result, artworkSize)
                         }
                     }
                 }
@@ -274,7 +275,7 @@ class AudioBrowserHelper(val context: Context) {
             "odessa" to "odesza",
         )
 
-        private fun buildResourceUri(context: Context, resId: Int): Uri {
+        internal fun buildResourceUri(context: Context, resId: Int): Uri {
             val res = context.resources
             return Uri.Builder()
                 .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
@@ -284,9 +285,9 @@ class AudioBrowserHelper(val context: Context) {
                 .build()
         }
 
-        private fun buildFolderItem(song : Song, ids : Array<String>, localUri : Uri, artworkSize : Int, groupTitle : String? = null) : MediaItem {
+        internal fun buildFolderItem(song : Song, ids : Array<String>, localUri : Uri, artworkSize : Int, groupTitle : String? = null) : MediaItem {
             val builder = MediaDescriptionCompat.Builder()
-                .setMediaId(MediaIDHelper.join(song.id.toString(), *ids))
+                .setMediaId(PathKeys.join(song.id.toString(), *ids))
                 .setTitle(song.title)
                 .setSubtitle(song.artistName)
                 .setIconUri(
@@ -314,13 +315,13 @@ class AudioBrowserHelper(val context: Context) {
             return MediaItem(builder.build(), MediaItem.FLAG_PLAYABLE)
         }
 
-        private fun buildAlbumItem(context : Context, item : AlbumModel, localUri : Uri, artworkSize: Int, groupTitle : String? = null) : MediaItem {
+        internal fun buildAlbumItem(context : Context, item : AlbumModel, localUri : Uri, artworkSize: Int, groupTitle : String? = null) : MediaItem {
             val builder = MediaDescriptionCompat.Builder()
-                .setMediaId(MediaIDHelper.join("__BY_ALBUM__", item.id.toString()))
-                .setTitle(if (item.album.title == "<unknown>") context.getString(R.string.unknown_album) else item.album.title)
-                .setSubtitle(if (item.artistCount == "<unknown>") context.getString(R.string.unknown_artist) else item.artistCount)
+                .setMediaId(PathKeys.join("__BY_ALBUM__", item.id.toString()))
+                .setTitle(if (item.album.name == "<unknown>") context.getString(R.string.unknown_album) else item.album.name)
+                .setSubtitle(if (item.artistName == "<unknown>") context.getString(R.string.unknown_artist) else item.artistName)
                 .setIconUri(
-                    item.artworkId?.let {
+                    item.album.artworkId?.let {
                         Uri.parse(NGMediaStore.fileUri + it + "-" + artworkSize)
                     } ?: localUri,
                 )
@@ -357,12 +358,12 @@ class AudioBrowserHelper(val context: Context) {
             return MediaItem(builder.build(), MediaItem.FLAG_BROWSABLE)
         }
 
-        private fun buildArtistItem(context : Context, item : ArtistModel, localUri : Uri, artworkSize: Int, groupTitle : String? = null) : MediaItem {
+        internal fun buildArtistItem(context : Context, item : ArtistModel, localUri : Uri, artworkSize: Int, groupTitle : String? = null) : MediaItem {
             val builder = MediaDescriptionCompat.Builder()
-                .setMediaId(MediaIDHelper.join("__BY_ARTIST__", item.id.toString()))
-                .setTitle(if (item.artist.title == "<unknown>") context.getString(R.string.unknown_artist) else item.artist.title)
+                .setMediaId(PathKeys.join("__BY_ARTIST__", item.id.toString()))
+                .setTitle(if (item.artist.name == "<unknown>") context.getString(R.string.unknown_artist) else item.artist.name)
                 .setIconUri(
-                    item.sortKey?.let {
+                    item.artist.artworkId?.let {
                         Uri.parse(NGMediaStore.fileUri + it + "-" + artworkSize)
                     } ?: localUri,
                 )
@@ -393,13 +394,13 @@ class AudioBrowserHelper(val context: Context) {
             return MediaItem(builder.build(), MediaItem.FLAG_BROWSABLE)
         }
 
-        private fun buildPlaylistItem(context : Context, item : CollectionItem, localUri : Uri, artworkSize: Int) : MediaItem {
+        internal fun buildPlaylistItem(context : Context, item : CollectionItem, localUri : Uri, artworkSize: Int) : MediaItem {
             val builder = MediaDescriptionCompat.Builder()
-                .setMediaId(MediaIDHelper.join("0", "__BY_PLAYLIST__", item.id.toString()))
-                .setTitle(item.collection.title)
+                .setMediaId(PathKeys.join("0", "__BY_PLAYLIST__", item.id.toString()))
+                .setTitle(item.collection.name)
                 .setSubtitle(item.item?.describe(context))
                 .setIconUri(
-                    item.remoteId?.let {
+                    item.collection.artworkId?.let {
                         Uri.parse(NGMediaStore.fileUri + it + "-" + artworkSize)
                     } ?: localUri,
                 )
@@ -420,7 +421,7 @@ class AudioBrowserHelper(val context: Context) {
             return MediaItem(builder.build(), MediaItem.FLAG_PLAYABLE)
         }
 
-        private fun buildGenreItem(context : Context, item : Genre2) : MediaItem {
+        internal fun buildGenreItem(context : Context, item : Genre2) : MediaItem {
             // The count is passed twice: once to choose the plural form and once as the format
             // argument.
             val songCount = context.resources.getQuantityString(
@@ -435,7 +436,7 @@ class AudioBrowserHelper(val context: Context) {
             )
 
             val builder = MediaDescriptionCompat.Builder()
-                .setMediaId(MediaIDHelper.join("__BY_GENRE__", item.id.toString()))
+                .setMediaId(PathKeys.join("__BY_GENRE__", item.id.toString()))
                 .setTitle(
                     if (item.genre.name == "<unknown>") context.getString(R.string.unknown_genre) else item.genre.name,
                 )
@@ -457,12 +458,12 @@ class AudioBrowserHelper(val context: Context) {
          * These loaders move the query off the caller's thread, so they can be called from the
          * Main dispatcher. A null query loads everything.
          */
-        suspend fun loadPlaylists(context : Context, query : String? = null) : List<MediaItem> = withContext(backgroundDispatcher()) { getPlaylistsCoroutine(context, query) }
+        suspend fun loadPlaylists(context : Context, query : String? = null) : List<MediaItem> = withContext(AppDispatchers.background()) { getPlaylistsCoroutine(context, query) }
 
-        suspend fun loadGenres(context : Context) : List<MediaItem> = withContext(backgroundDispatcher()) { getGenresCoroutine(context) }
+        suspend fun loadGenres(context : Context) : List<MediaItem> = withContext(AppDispatchers.background()) { getGenresCoroutine(context) }
 
-        suspend fun loadAlbums(context : Context, query : String? = null) : List<MediaItem> = withContext(backgroundDispatcher()) { getAlbumsCoroutine(context, query) }
+        suspend fun loadAlbums(context : Context, query : String? = null) : List<MediaItem> = withContext(AppDispatchers.background()) { getAlbumsCoroutine(context, query) }
 
-        suspend fun loadArtists(context : Context, query : String? = null) : List<MediaItem> = withContext(backgroundDispatcher()) { getArtistsCoroutine(context, query) }
+        suspend fun loadArtists(context : Context, query : String? = null) : List<MediaItem> = withContext(AppDispatchers.background()) { getArtistsCoroutine(context, query) }
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteQuery;
 import java.util.List;
 
 /**
@@ -9,7 +10,7 @@ import java.util.List;
 public interface BaseDao<T> {
   long insert(T entity);
 
-  List<Long> queryIds(Query query);
+  List<Long> queryIds(SupportSQLiteQuery query);
 
-  List<String> queryStrings(Query query);
+  List<String> queryStrings(SupportSQLiteQuery query);
 }

@@ -348,13 +348,13 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder>
      * Reports whether a section index exists, used as the fast-scroll capability.
      */
     @Override
-    public boolean isFilterable() {
+    public boolean hasSections() {
         return indexer != null;
    }
 
     @Override
     public String getSectionName(int position) {
-        // Only valid when isFilterable returns true; if the indexer is null this call throws.
+        // Only valid when hasSections returns true; if the indexer is null this call throws.
         Object[] sections = indexer.getSections();
         if (sections == null) {
             return null;

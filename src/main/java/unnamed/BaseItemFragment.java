@@ -202,7 +202,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
             configureLayout(context2);
             this.recyclerView.setHasFixedSize(true);
             // The span count comes from settings and is checked again in onResume.
-            layoutManager = new GridLayoutManager(context2, SettingsUtils.getGridSpanCount(context2));
+            layoutManager = new GridLayoutManager(context2, SettingsUtils.getGridColumns(context2));
         } else {
             throw new IllegalStateException("list or grid not specified");
         }
@@ -215,14 +215,14 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
      * artwork mode. With nothing to change it returns before resetting the adapter.
      */
     private void configureLayout(Context context) {
-        boolean isArt = SettingsUtils.isArtworkGrid(context);
+        boolean isArt = SettingsUtils.getFlatGrid(context);
         int decorationCount = this.recyclerView.getItemDecorationCount();
         // The count check stops a second spacing decoration being added on repeat calls.
         if (!isArt && decorationCount == 0) {
             Resources resources = context.getResources();
             this.recyclerView.addItemDecoration(new GridSpacingItemDecoration(context, resources.getDimensionPixelSize(2131165353)));
         } else if (isArt && decorationCount != 0) {
-            this.recyclerView.c(0);
+            this.recyclerView.removeItemDecorationAt(0);
         } else {
             return;
         }
@@ -246,7 +246,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     @Override
     public void onDestroyView() {
         // The adapter is detached so the list lets go of its views before the view is torn down.
-        this.recyclerView.d();
+        this.recyclerView.stopScroll();
         this.recyclerView.setAdapter(null);
         this.recyclerView = null;
         super.onDestroyView();
@@ -365,10 +365,10 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
                 if (layoutManager instanceof GridLayoutManager) {
                     Context context = this.recyclerView.getContext();
                     GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                    int spanCount = SettingsUtils.getGridSpanCount(context);
-                    if (gridLayoutManager.b() != spanCount) {
-                        gridLayoutManager.a(spanCount);
-                        this.recyclerView.w();
+                    int spanCount = SettingsUtils.getGridColumns(context);
+                    if (gridLayoutManager.getSpanCount() != spanCount) {
+                        gridLayoutManager.setSpanCount(spanCount);
+                        this.recyclerView.invalidateItemDecorations();
                     }
                     configureLayout(context);
                 }
@@ -376,7 +376,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         }
         // Starts the loader, or reconnects to one already running, with this fragment as the
         // callback.
-        getLoaderManager().a(getLoaderId(), null, this);
+        getLoaderManager().initLoader(getLoaderId(), null, this);
     }
 
     protected void onEmptyList() {
@@ -474,14 +474,14 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
             return;
         }
         // Restarts the loader so the query runs again with fresh data.
-        getLoaderManager().b(getLoaderId(), null, this);
+        getLoaderManager().restartLoader(getLoaderId(), null, this);
     }
 
     public void onItemButtonClicked(long id, String name, View view, int position) {
         ActionMode actionMode = this.actionMode;
         if (actionMode != null) {
             // An open selection mode is closed before opening the item.
-            actionMode.c();
+            actionMode.finish();
         }
         openMedia(getContentUri(), id, name, view, position);
     }
@@ -548,18 +548,18 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
                 // list.
                 if (menuItemId != 2131296573) {
                     if (menuItemId == 2131296576) {
-                        activity2.processSelection(BaseItemFragment.this.getContentUri(), selection, item.getItemId());
+                        activity2.onMediaCommand(BaseItemFragment.this.getContentUri(), selection, item.getItemId());
                     } else if (menuItemId == 2131296589) {
                         BaseItemFragment.this.adapter.selectAll();
                     } else if (menuItemId == 2131296563 || menuItemId == 2131296564 || menuItemId == 2131296565 || menuItemId == 2131296566) {
-                        activity2.processSelection(BaseItemFragment.this.getContentUri(), selection, item.getItemId());
+                        activity2.onMediaCommand(BaseItemFragment.this.getContentUri(), selection, item.getItemId());
                     } else {
                         Log.d("BaseItemFragment", "onActionItemClicked unhandled: " + item.getTitle());
                         return false;
                     }
                 } else {
                     Uri uri = BaseItemFragment.this.getContentUri();
-                    activity2.deleteSelection(uri, selection, NGMediaStore.Members.MembersColumns.isMembersUri(uri));
+                    activity2.onDeleteSelection(uri, selection, NGMediaStore.Collection2.CollectionMembers.isMembersUri(uri));
                 }
                 return true;
             }
@@ -575,8 +575,8 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         // The plural form follows the selection size, e.g. 3 items picks the "other" form, filled
         // with 3.
         String format = getResources().getQuantityString(resId, selectedIds.length);
-        this.actionMode.b(String.format(format, Integer.valueOf(selectedIds.length)));
-        this.actionMode.d();
+        this.actionMode.setTitle(String.format(format, Integer.valueOf(selectedIds.length)));
+        this.actionMode.invalidate();
     }
 
     private String getPrefName() {
@@ -594,7 +594,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
     public boolean isPrefEnabled(Context c) {
         // If never set, the preference falls back to the default list view setting.
-        return AppPrefs.getBoolean(c, getPrefName(), SettingsUtils.isListViewDefault(c));
+        return AppPrefs.getBoolean(c, getPrefName(), SettingsUtils.getDefaultToListView(c));
     }
 
     @Override

@@ -1,6 +1,13 @@
 package unnamed;
 
 import android.Manifest;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.firebase.ui.auth.AuthUI;
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.valreVel.cloudPlayer.FirstLaunchActivity;
+import com.dropbox.core.v2.DbxClientV2;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
@@ -184,6 +191,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     private MediaRouteSelector routeSelector;
     protected MediaRouter mediaRouter;
     private Integer cachedValue = null;
+    private int layoutMode = 0;
     public FloatingActionButton floatingActionButton = null;
     private boolean uiReady = false;
     private boolean hasBackdrop = false;
@@ -253,7 +261,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     private Observer<Boolean> connectionObserver = new Observer<Boolean>() {
         @Override
-        public void a(Boolean isConnected) {
+        public void onChanged(Boolean isConnected) {
             AppLog.debug(TAG, "isConnected=" + isConnected);
             // A null value carries no connection state and is ignored. Only true or false changes
             // anything.
@@ -304,7 +312,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // Route and runnable are cleared after running, so each deferred request executes
                 // exactly once.
                 if (null != pendingRoute) {
-                    applyRoute(pendingRoute);
+                    handlePlayerTask(pendingRoute);
                     pendingRoute = null;
                 }
 
@@ -335,7 +343,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     private Observer<MediaMetadataCompat> metadataObserver = new Observer<MediaMetadataCompat>() {
         @Override
-        public void a(MediaMetadataCompat mediaMetadataCompat) {
+        public void onChanged(MediaMetadataCompat mediaMetadataCompat) {
             // Metadata and playback updates arrive separately. The other argument is passed as
             // null so updateMetadataAndState keeps its current value for it.
             updateMetadataAndState(mediaMetadataCompat, null);
@@ -344,7 +352,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     private Observer<PlaybackStateCompat> playbackObserver = new Observer<PlaybackStateCompat>() {
         @Override
-        public void a(PlaybackStateCompat playbackStateCompat) {
+        public void onChanged(PlaybackStateCompat playbackStateCompat) {
             updateMetadataAndState(null, playbackStateCompat);
         }
     };
@@ -495,7 +503,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             Long[] playlistIds = (Long[]) args.getSerializable("playlistIds");
             // position indexes both the names and the playlistIds arrays, so the two arrays must
             // be parallel and the same length.
-            activity.addToPlaylist(playlistIds[position].longValue(), names[position], itemIds);
+            activity.addItemsToPlaylist(playlistIds[position].longValue(), names[position], itemIds);
         }
     }
 
@@ -523,7 +531,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
 
             String ipAddress = getMainInputText();
-            activity.connectToAddress(ipAddress);
+            activity.submitAirPlayCode(ipAddress);
         }
 
         @Override
@@ -582,7 +590,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     private DTSlidingQueueView.DataSource slidingQueueDataSource = new DTSlidingQueueView.DataSource() {
 
-        private MediaItem itemAt(int position) {
+        private MediaItem2 itemAt(int position) {
             if (null == playerService) {
                 return null;
             }
@@ -611,7 +619,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        public int getCurrentPosition() {
+        public int getCurrentIndex() {
             if (null == playerService) {
                 return -1;
             }
@@ -623,7 +631,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         @Override
         public DTSlidingQueueView.Cover getCover(int position) {
-            MediaItem mediaItem = itemAt(position);
+            MediaItem2 mediaItem = itemAt(position);
             ArtworkCache.ArtworkDrawable artwork = null != mediaItem ?
                     ArtworkCache.getInstance().getCachedArtwork(mediaItem, 1) : null;
             // When artwork is not cached, null is returned for now and a background load is
@@ -746,7 +754,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
 
             if (!isAirPlay) {
-                selectRoute(route);
+                handlePlayerTask(route);
                 return;
             }
 
@@ -757,17 +765,17 @@ public abstract class BasePlayerActivity extends BaseActivity
             // the thread that completes the future.
             Futures.addCallback(airPlayProvider.probe(route), new FutureCallback<Void>() {
                 @Override
-                public void a(Void result) {
+                public void onSuccess(Void result) {
                     if (airPlayProvider.requiresPassword(route)) {
                         if (airPlayProvider.hasSavedPassword(route)) {
                             Futures.addCallback(airPlayProvider.authenticate(route), new FutureCallback<Void>() {
                                 @Override
-                                public void a(Void authResult) {
-                                    selectRoute(route);
+                                public void onSuccess(Void authResult) {
+                                    handlePlayerTask(route);
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onFailure(Throwable e) {
                                     // Only an authentication-required failure asks for a new
                                     // password. Any other failure goes to onRouteError.
                                     if (e instanceof RTSPClient.AuthRequiredException) {
@@ -782,12 +790,12 @@ public abstract class BasePlayerActivity extends BaseActivity
                             requestAirPlayConnect(route, false);
                         }
                     } else {
-                        selectRoute(route);
+                        handlePlayerTask(route);
                     }
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onFailure(Throwable e) {
                     AppLog.error(TAG, "t1 error", e);
                     showAirPlayError(route, e);
                 }
@@ -899,7 +907,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
 
             // The do-not-show preference is stored only when canCloseCurrentFragment allows it.
-            if (!canCloseCurrentFragment()) {
+            if (!((BasePlayerActivity) activity).canCloseCurrentFragment()) {
                 return;
             }
 
@@ -958,7 +966,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             applySlideOffset(0f);
 
             if (!hasBackdrop) {
-                TintUtils.setDrawableTintList(backgroundLayers.getDrawable(0), null);
+                DrawableCompat.setTintList(backgroundLayers.getDrawable(0), null);
                 backgroundLayers.getDrawable(1).setVisible(true, false);
             }
 
@@ -985,7 +993,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // on before it was cleared, so it is put back only if it was set.
                     if (nowPlayingFlag != null) {
                         if (nowPlayingFlag) {
-                            setLightStatusBar();
+                            enableLightStatusBar();
                         }
                         nowPlayingFlag = null;
                         postMessage(22, 0, false);
@@ -997,7 +1005,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         // until the offset drops below it again.
                         nowPlayingFlag = isLightStatusBar();
                         if (nowPlayingFlag) {
-                            clearLightStatusBar();
+                            disableLightStatusBar();
                         }
                         // Color.argb(0x80, 0, 0, 0) is black at about 50% opacity (128 of 255).
                         postMessage(22, Color.argb(0x80, 0, 0, 0), false);
@@ -1032,7 +1040,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // The background tint moves from white at offset 0 to black at offset 1,
                     // interpolated per ARGB channel.
                     int color = (int) argbEvaluator.evaluate(slideOffset, Color.WHITE, Color.BLACK);
-                    TintUtils.setDrawableTint(backgroundLayers.getDrawable(0), color);
+                    DrawableCompat.setTint(backgroundLayers.getDrawable(0), color);
                     // The overlay background fades out as the sheet opens. For example, an offset
                     // of 0.25 gives round(0.75 * 255) = 191.
                     int alpha2 = Math.round((1f - slideOffset) * 255);
@@ -1144,7 +1152,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             DeleteInfo info = (DeleteInfo) getArguments().getSerializable("deleteInfo");
             // The checkbox choice is saved as the new default and also applied to this delete.
             info.deleteFromCloud = deleteFromCloud;
-            activity.deleteItems(info);
+            activity.confirmDelete(info);
         }
     }
 
@@ -1156,7 +1164,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return;
             }
             // If no FolderId was passed, -1 is used.
-            activity.showDialog(21, Long.valueOf(getArguments().getLong("FolderId", -1L)), true);
+            activity.postMessage(21, Long.valueOf(getArguments().getLong("FolderId", -1L)), true);
         }
     }
 
@@ -1167,7 +1175,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (activity == null) {
                 return;
             }
-            activity.startUpgrade(PremiumUtils.UPGRADE_PRODUCT);
+            activity.purchaseProduct(PremiumUtils.UPGRADE_PRODUCT);
         }
 
         @Override
@@ -1215,7 +1223,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         protected void onDialogCancelled() {
             BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity != null) {
-                activity.mediaRouter.disconnect(0);
+                activity.mediaRouter.unselect(0);
             }
         }
     }
@@ -1656,7 +1664,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 long firstRunTime = PackageUtils.getFirstRunTime(BasePlayerActivity.this.getApplicationContext());
                 // only after one day
                 if (System.currentTimeMillis() - firstRunTime > 86400000L) {
-                    BasePlayerActivity.this.showDialog(24, null, false);
+                    BasePlayerActivity.this.postMessage(24, null, false);
                 }
             }
         }
@@ -1805,7 +1813,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (this.isAdSupported()) {
             mediaRouter = MediaRouter.getInstance(this);
             mediaRouteSelector = new MediaRouteSelector.Builder()
-                    .addCategory(CastIntents.categoryForApp("CAST_APP_ID"))
+                    .addCategory(CastMediaControlIntent.categoryForCast("CAST_APP_ID"))
                     .addCategory("android.media.intent.category.LIVE_AUDIO")
                     .addCategory("android.media.intent.category.LIVE_VIDEO")
                     .addCategory("android.media.intent.category.REMOTE_PLAYBACK")
@@ -1837,7 +1845,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     private ImageView toggleIcon = null;
     private InterstitialAd tapTargetView = null;
 
-    public static class ItemActionFragment extends BaseDialogFragment {
+    public static class ItemActionFragment extends AlertDialogFragment {
 
         @Override
         protected void onPositiveClick() {
@@ -1861,7 +1869,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
     }
 
-    public static class DeleteConfirmDialog extends BaseDialogFragment {
+    public static class DeleteConfirmDialog extends AlertDialogFragment {
 
         @Override
         protected void onPositiveClick() {
@@ -1912,7 +1920,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 mediaRouter.addCallback(mediaRouteSelector, routerCallback, 4);
                 // Shows the route that is already selected, so the UI is right before any callback
                 // arrives.
-                updateSelectedRoute(this.mediaRouter.getSelectedRoute());
+                setPlayerTask(this.mediaRouter.getSelectedRoute());
             }
         }
     }
@@ -2037,8 +2045,8 @@ public abstract class BasePlayerActivity extends BaseActivity
         // most one dialog is shown per post-resume and the rate prompt waits for a later one.
         if (!App.isFreeBuild) {
             if (!PremiumUtils.isPremium(appContext) && PremiumUtils.isTrialExpired(appContext)
-                    && !TrialExpiredDialog.isDismissed(appContext)) {
-                BaseDialogFragment dialog = new TrialExpiredDialog();
+                    && !TrialExpiredDialog.isTrialExpiredShown(appContext)) {
+                AlertDialogFragment dialog = new TrialExpiredDialog();
                 // The trial dialog cannot be cancelled, so the user has to pick one of its
                 // buttons.
                 dialog.setCancelable(false);
@@ -2047,7 +2055,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return;
             }
             if (shouldPromptCloudPlaylists(appContext)) {
-                BaseDialogFragment dialog = new GoogleSignInDialog();
+                AlertDialogFragment dialog = new GoogleSignInDialog();
                 dialog.setTitle(2131755180).setMessage(2131755179).setPositiveButton(2131755302).setNegativeButton(2131755158);
                 dialog.show(getSupportFragmentManager(), "CloudPlaylistsDialog");
                 return;
@@ -2097,7 +2105,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (now - AppPrefs.getLong(context, "LastUpgradeTime", now) < 86400000L) {
                 return false;
             }
-        } else if (System.currentTimeMillis() - AppInfoUtils.getInstallTime(context) < 604800000L) {
+        } else if (System.currentTimeMillis() - PackageUtils.getInstallTime(context) < 604800000L) {
             return false;
         }
         // Nothing in this method sets RatePromptDisplayed, so the prompt keeps returning true
@@ -2108,11 +2116,11 @@ public abstract class BasePlayerActivity extends BaseActivity
     @Override
     public void onDestroy() {
         if (hasNowPlayingBar()) {
-            if (queueRecyclerView != null) {
+            if (queueList != null) {
                 itemTouchHelper.attachToRecyclerView((RecyclerView) null);
-                queueRecyclerView.d();
-                queueRecyclerView.setAdapter(null);
-                queueHelper.setCallback(null);
+                queueList.stopScroll();
+                queueList.setAdapter(null);
+                queueHelper.setPlayQueue(null);
                 queueHelper.release();
             }
             MediaControllerCompat controller = mediaController;
@@ -2387,10 +2395,10 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
 
     private void updateContentInset() {
-        if(!insetContent) return;
+        if(!isFullscreen()) return;
         // The top padding is the toolbar height plus the status bar, and is zero when the fragment
         // cannot close. For example, 56 + 24 gives 80.
-        ViewUtils.setTopPadding(contentView, canCloseCurrentFragment() ? getToolbarHeight() + statusBarHeight : 0);
+        ViewUtils.setTopPadding(contentView, canCloseCurrentFragment() ? getActionBarSize() + systemTopInset : 0);
     }
 
     @Override
@@ -2433,7 +2441,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     private ImageView favoriteIcon = null;
     private ImageView thumbsIcon = null;
     private ImageView imageLevelView = null;
-    private DialogBase altSkipView = null;
+    private MediaRouteButton altSkipView = null;
     private ImageView altIconA = null;
     private TextDrawable speedController = null;
     private View altContainer = null;
@@ -2575,7 +2583,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         ViewGroup menuPanel = (ViewGroup) contentView2.findViewById(R.id.menu_panel);
         if (menuPanel != null) {
-            altSkipView = (DialogBase) menuPanel.findViewById(R.id.alt_skip);
+            altSkipView = (MediaRouteButton) menuPanel.findViewById(R.id.alt_skip);
             if (altSkipView != null) {
                 altSkipView.setRouteSelector(mediaRouteSelector);
             }
@@ -2612,13 +2620,13 @@ public abstract class BasePlayerActivity extends BaseActivity
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Moves and removals go straight to the play queue using adapter positions; the
                 // adapter is expected to reflect the change.
-                queueHelper.getQueue().move(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                queueHelper.getPlayQueue().move(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                queueHelper.getQueue().remove(viewHolder.getAdapterPosition());
+                queueHelper.getPlayQueue().remove(viewHolder.getAdapterPosition());
             }
 
             @Override
@@ -2835,7 +2843,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             return;
         }
 
-        boolean isEnabled = (getNavigationItemId() != 0);
+        boolean isEnabled = hasNavigationDrawer();
         // Drawer mode 0 disables the drawer. The view is removed and the toolbar shows a back
         // arrow instead.
         if (!isEnabled) {
@@ -2929,9 +2937,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                             final int itemId = menuItem.getItemId();
                             if (itemId == R.id.sign_out) {
                                 if (App.isClassicBuild) {
-                                    auq.a().a(BasePlayerActivity.this).a(new gbr<Void>() {
+                                    AuthUI.getInstance().signOut(BasePlayerActivity.this).addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
-                                        public void a(gbv<Void> task) {
+                                        public void onComplete(Task<Void> task) {
                                             refreshAccountItems();
                                         }
                                     });
@@ -2986,7 +2994,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                             intent.putExtra("Trial", true);
                             postStartActivity(intent, 1024, 250);
                         } else {
-                            if (hid.a().a("fast_buy_enabled"))
+                            if (FirebaseRemoteConfig.getInstance().getBoolean("fast_buy_enabled"))
                             {
                                 purchaseProduct(PremiumUtils.DEFAULT_SKU);
                             }
@@ -3065,7 +3073,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             BaseActivity activity = (BaseActivity)getActivity();
             if(activity == null)
                 return;
-            activity.startPurchase(PremiumUtils.UPGRADE);
+            activity.purchaseProduct(PremiumUtils.UPGRADE);
         }
     }
 
@@ -3088,7 +3096,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             AppPrefs.putBoolean(activity, "TrialExpiredDisplayed", true);
 
             if(id == 1) {
-                activity.startPurchase(PremiumUtils.UPGRADE);
+                activity.purchaseProduct(PremiumUtils.UPGRADE);
             }
         }
     }
@@ -3205,8 +3213,8 @@ public abstract class BasePlayerActivity extends BaseActivity
         final int color = getEffectiveColor();
         return super.startSupportActionMode(new ActionMode.Callback() {
             @Override
-            public boolean a(ActionMode mode, Menu menu) {
-                boolean ret = callback.a(mode, menu);
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                boolean ret = callback.onCreateActionMode(mode, menu);
                 if(!ret)
                     return false;
 
@@ -3234,8 +3242,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // The custom action layout is kept only when a width has been recorded. With width
                 // 0 the item is removed, so no empty slot is left in the bar.
                 if(actionLayoutWidth > 0) {
-                    View layout = MenuItems.a(menu.findItem(
-                            R.id.action_layout));
+                    View layout = menu.findItem(R.id.action_layout).getActionView();
                     ViewGroup.LayoutParams params = layout.getLayoutParams();
                     params.width = actionLayoutWidth;
                     layout.setLayoutParams(params);
@@ -3259,7 +3266,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
 
             @Override
-            public boolean b(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 final View view = findViewById(com.zendesk.sdk.R.id.action_mode_bar);
                 if(view != null) {
                     Drawable background = view.getBackground();
@@ -3307,7 +3314,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         titleText.setTextColor(textColor);
                     }
                 }
-                return callback.b(mode, menu);
+                return callback.onPrepareActionMode(mode, menu);
             }
 
             @Override
@@ -3379,7 +3386,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
         if(intent != null) {
             startActivity(intent);
-            if(!isLocalPickIntent(sectionId))
+            if(!isSpecialMenuItem(sectionId))
                 finish();
         }
     }
@@ -3462,7 +3469,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     private void setPlayerTask(MediaRouter.RouteInfo task) {
         if(playerService != null)
-            playerService.setPlayerTask(task);
+            playerService.setMediaRoute(task);
         else
             this.pendingTask = task;
 
@@ -3523,12 +3530,12 @@ public abstract class BasePlayerActivity extends BaseActivity
                         provider.requestPairing(task),
                         new FutureCallback<Void>() {
                             @Override
-                            public void a(Void nothing) {
+                            public void onSuccess(Void nothing) {
                                 showAirPlayCodeDialog(task, onError);
                             }
 
                             @Override
-                            public void a(Throwable t) {
+                            public void onFailure(Throwable t) {
                                 Logger.error("BasePlayerActivity", "t3 error", t);
                                 showAirPlayError(task, t);
                             }
@@ -3567,12 +3574,12 @@ public abstract class BasePlayerActivity extends BaseActivity
                 provider.submitCode(task, code),
                 new FutureCallback<Void>() {
                     @Override
-                    public void a(Void nothing) {
+                    public void onSuccess(Void nothing) {
                         handlePlayerTask(task);
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onFailure(Throwable t) {
                         // An AuthRequiredException means the code was rejected, so the user is
                         // prompted again in error mode. Any other failure resets the router and
                         // shows an error.
@@ -3730,9 +3737,9 @@ public abstract class BasePlayerActivity extends BaseActivity
             return;
         }
 
-        previousButton.setVisibility(queue.canSkipToPrevious() ? View.VISIBLE : View.GONE);
+        previousButton.setVisibility(queue.canSkipPrevious() ? View.VISIBLE : View.GONE);
 
-        nextButton.setVisibility(queue.canSkipToNext() ? View.VISIBLE : View.GONE);
+        nextButton.setVisibility(queue.canSkipNext() ? View.VISIBLE : View.GONE);
 
         if(repeatButton != null) {
             if(queue.supportsRepeat()) {
@@ -3748,7 +3755,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 shuffleButton.setVisibility(View.VISIBLE);
                 // Image level 1 means shuffled and level 0 means not shuffled. Only the unshuffled
                 // icon is tinted.
-                int imageLevel = queue.isShuffled() ? 1 : 0;
+                int imageLevel = queue.isShuffleEnabled() ? 1 : 0;
                 shuffleButton.setContentDescription(getString(imageLevel != 0 ?  2131755822 : 2131755823));
                 shuffleButton.setImageLevel(imageLevel);
                 tintIcon(shuffleButton, imageLevel == 0);
@@ -3810,7 +3817,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         favoriteIcon.setImageLevel(f ? 1 : 0);
-        setIconTint(favoriteIcon, !f);
+        tintIcon(favoriteIcon, !f);
     }
 
     private void updatePlayingState() {
@@ -3991,8 +3998,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             boolean isFlagged = PlaybackUtils.isFlagged(metadata);
             // Previous/next buttons are hidden for flagged items and at the ends of the queue; the
             // flag icons take their place.
-            nextButton.setVisibility(!isFlagged && queue.hasPrevious() ? View.VISIBLE : View.GONE);
-            nextButton3.setVisibility(!isFlagged && queue.hasNext() ? View.VISIBLE : View.GONE);
+            nextButton.setVisibility(!isFlagged && queue.canSkipPrevious() ? View.VISIBLE : View.GONE);
+            nextButton3.setVisibility(!isFlagged && queue.canSkipNext() ? View.VISIBLE : View.GONE);
 
             flagIcon.setVisibility(isFlagged ? View.VISIBLE: View.GONE);
             flagIconAlt.setVisibility(isFlagged ? View.VISIBLE: View.GONE);
@@ -4036,7 +4043,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // is.
             updateCurrentItem(isPlaying, playerService.getCurrentItem());
             if(speedController != null) {
-                speedController.setText(String.format("%.1fx", PlaybackUtils.getSpeed(playbackState)));
+                speedController.setText(String.format("%.1fx", PlaybackStates.getSpeed(playbackState)));
             }
             if(skipSilenceIcon != null) {
                 Bundle extras = playbackState.getExtras();
@@ -4076,7 +4083,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // A pending position (set while the user drags or a seek is in flight) wins over the
         // reported position, so the text does not jump back before the player catches up.
-        long pos = pendingPosition >= 0 ? pendingPosition : PlaybackUtils.getPosition(playbackState);
+        long pos = pendingPosition >= 0 ? pendingPosition : PlaybackStates.getPosition(playbackState);
         // A position of -1 is shown as the start of the track rather than as a negative time.
         if(pos == -1) {
             Logger.log("BasePlayerActivity", "updatePosition: pos=-1");
@@ -4193,7 +4200,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             case 4: {
                 final MediaItem2 queueItem = (MediaItem2) msg.obj;
                 final int position = msg.arg1;
-                playItem(queueItem, position);
+                loadArtwork(queueItem, position);
                 break;
             }
             case 5: {
@@ -4803,7 +4810,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             } else if (pendingFolderId != null) {
-                setRingtone(pendingFolderId);
+                showBanFolderDialog(pendingFolderId);
                 pendingFolderId = null;
             }
         }
@@ -5038,15 +5045,15 @@ public abstract class BasePlayerActivity extends BaseActivity
                         // Local items need no cloud step and go on to entry removal.
                         case Local: break;
                         case Dropbox:
-                            final DropboxClient client = SettingsUtils.getDropboxClient(context);
+                            final DbxClientV2 client = SettingsUtils.getDropboxClient(context);
                             // With no linked client the cloud step is skipped, yet the entry is
                             // still removed below.
                             if (client != null) {
                                 try {
-                                    client.files().a(cloudPath);
+                                    client.files().delete(cloudPath);
                                 } catch (DeleteErrorException e) {
                                     // rethrow unless the error matches the ignored lookup case
-                                    if (!(e.errorValue.b() && e.errorValue.c().c())) throw e;
+                                    if (!(e.errorValue.isPathLookup() && e.errorValue.getPathLookupValue().isNotFound())) throw e;
                                 }
                             }
                             break;
@@ -5441,7 +5448,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     private PlayableItem selectedItem = null;
     private AnimatorSet animator = null;
 
-    public static class SleepTimerDialog extends BaseDialogFragment {
+    public static class SleepTimerDialog extends AlertDialogFragment {
         @Override
         protected void onPositiveClick() {
             BasePlayerActivity activity = (BasePlayerActivity) getActivity();
@@ -5510,7 +5517,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             case 2131296592: {
                 boolean fullAccess = PremiumUtils.hasFullAccess(context);
                 new SleepTimerDialog().setTitle(2131755771)
-                        .setPicker(fullAccess ? 2131492951 : 2131492954, 1, 120, 15, new BaseDialogFragment.ValueFormatter() {
+                        .setPicker(fullAccess ? 2131492951 : 2131492954, 1, 120, 15, new AlertDialogFragment.ValueFormatter() {
                             @Override
                             public String format(int value) {
                                 return context.getResources().getQuantityString(2131689479, value, Integer.valueOf(value));
@@ -5999,7 +6006,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         // The queue starts at index 0 with shuffle off, so playback begins with the first track of
         // the first item in playOrder.
         ArrayPlayQueue playQueue = new ArrayPlayQueue(mediaIds, 0, domainClass);
-        playQueue.setShuffle(false);
+        playQueue.setShuffleEnabled(false);
         postQueueRequest(playQueue, true);
 
         // A single item needs no batch or toast. With several items, the queue that is already
@@ -6083,8 +6090,8 @@ public abstract class BasePlayerActivity extends BaseActivity
      * while collapsed does nothing.
      */
     protected void refreshMenuState() {
-        if(pendingMenuItem != null && MenuItems.isExpanded(pendingMenuItem))
-            MenuItems.collapse(pendingMenuItem);
+        if(pendingMenuItem != null && pendingMenuItem.isActionViewExpanded())
+            pendingMenuItem.collapseActionView();
     }
 
     /**
@@ -6474,6 +6481,184 @@ public abstract class BasePlayerActivity extends BaseActivity
             if(activity != null)
                 AppPrefs.putBoolean(activity, "RatePromptDisplayed", true);
         }
+    }
+
+
+    /** True when the screen shows the navigation drawer; screens without a drawer item show an up arrow. */
+    protected boolean hasNavigationDrawer() {
+        return getNavigationItemId() != 0;
+    }
+
+    /** Shows the player sheet expanded; with upNext the queue overlay opens on it too. */
+    protected void showPlayQueue(boolean upNext, boolean animate) {
+        setBottomSheetVisible(true, animate);
+        syncBottomSheetState(true, false);
+        if (upNext) {
+            setOverlayVisible(true, animate);
+        }
+    }
+
+    /** Gets the router once routing is set up (onCreate makes the selector when routing is on). */
+    private void ensureMediaRouter() {
+        if (mediaRouter == null && mediaRouteSelector != null) {
+            mediaRouter = MediaRouter.getInstance(getApplicationContext());
+        }
+    }
+
+    /** Offers the upgrade that unlocks a feature ("chromecast", "firetv"): opens the store. */
+    private void showUpgradePrompt(String feature) {
+        Logger.debug(TAG, "upgrade prompt for " + feature);
+        startActivity(new Intent(getApplicationContext(), StoreActivity.class));
+    }
+
+    /** The free build's upgrade offer; the reminder is the later, softer one. */
+    private void showUpgradeDialog(boolean reminder) {
+        if (getSupportFragmentManager().findFragmentByTag("UpgradeDialog") != null) {
+            return;
+        }
+        AlertDialogFragment dialog = new UpgradeDialog();
+        dialog.setTitleId(R.string.upgrade)
+                .setMessageId(reminder ? R.string.upgrade_reminder_message : R.string.upgrade_due_message)
+                .setPositiveTextId(R.string.upgrade_action)
+                .setNegativeTextId(R.string.upgrade_later);
+        dialog.show(getSupportFragmentManager(), "UpgradeDialog");
+    }
+
+    /** Called on each resume while the storage permission is granted; screens may reload here. */
+    protected void onStoragePermissionGranted() {
+    }
+
+    /** The onboarding screen has not been shown yet (classic builds have none). */
+    private boolean needsOnboarding(Context context) {
+        return !App.isClassicBuild && FirstLaunchActivity.Companion.isFirstLaunch(context);
+    }
+
+    /** Opens the onboarding screen; finishThis also closes this screen. */
+    private void showOnboarding(boolean finishThis) {
+        startActivity(new Intent(getApplicationContext(), FirstLaunchActivity.class));
+        if (finishThis) {
+            finish();
+        }
+    }
+
+    /** A sliding of the player sheet past 0.4: the now-playing views are brought up to date. */
+    private void onPlayerMostlyExpanded() {
+        syncNowPlaying();
+    }
+
+    /** The playing item is a file on this device (not a stream, radio or cloud item). */
+    private boolean isLocalContent() {
+        PlayQueue queue = playerService != null ? playerService.getPlayQueue() : null;
+        MediaItem2 item = queue != null ? queue.getCurrentItem() : null;
+        return item != null && item.getSourceType() == NGMediaStore.SourceType.Local;
+    }
+
+    /** Brings the player views up to date with the session after the screen comes back. */
+    private void refreshViews() {
+        if (mediaController != null) {
+            updateMetadataAndState(mediaController.getMetadata(), mediaController.getPlaybackState());
+        }
+    }
+
+    /** A status bar colour set by the screen, 0 for none (the inset drawable's colour is used). */
+    protected int getStatusBarColorOverride() {
+        return 0;
+    }
+
+    /** Player updates wait while the screen is paused; the newest metadata and state are applied on resume. */
+    private boolean shouldDeferUpdate() {
+        return isPaused;
+    }
+
+    /** Shows (or hides) the title, artist and album lines of the now-playing views. */
+    private void setMetadataVisible(boolean visible, boolean animate) {
+        int visibility = visible ? View.VISIBLE : View.INVISIBLE;
+        for (View v : new View[]{titleView, artistView, albumTextView}) {
+            if (v == null) continue;
+            if (animate && visible && v.getVisibility() != View.VISIBLE) {
+                v.setAlpha(0f);
+                v.setVisibility(visibility);
+                v.animate().alpha(1f).setDuration(200).start();
+            } else {
+                v.setVisibility(visibility);
+            }
+        }
+    }
+
+    /** Playing or buffering, so the position moves. */
+    private boolean isPlaybackActive() {
+        PlaybackStateCompat state = mediaController != null ? mediaController.getPlaybackState() : null;
+        if (state == null) return false;
+        int s = state.getState();
+        return s == PlaybackStateCompat.STATE_PLAYING || s == PlaybackStateCompat.STATE_BUFFERING;
+    }
+
+    /** The now-playing metadata has arrived. */
+    private boolean isLoaded() {
+        return currentMetadata != null;
+    }
+
+    /** Asks the session to turn shuffle on or off; single shuffles the current item's album only. */
+    private void setShuffleMode(boolean enabled, boolean single) {
+        if (transportControls != null) {
+            transportControls.setShuffleMode(enabled
+                    ? (single ? PlaybackStateCompat.SHUFFLE_MODE_GROUP : PlaybackStateCompat.SHUFFLE_MODE_ALL)
+                    : PlaybackStateCompat.SHUFFLE_MODE_NONE);
+        }
+    }
+
+    /** Deletes a playlist after asking, as the delete command does for any selection. */
+    private void deletePlaylist(long playlistId) {
+        onDeleteSelection(NGMediaStore.Collection2.CONTENT_URI, new Long[]{playlistId}, false);
+    }
+
+
+    /** Opens the item's details: the tag editor for media, else its songs. */
+    private void showItemDetails(Uri contentUri, long itemId, String title) {
+        onPlayRequest(contentUri, itemId, title);
+    }
+
+    /** Adds items at the end of the queue, or next after the playing one. */
+    private void addToQueue(Uri contentUri, Long[] ids, boolean playNext) {
+        onMediaCommand(contentUri, ids, playNext ? R.id.play_next : R.id.append);
+    }
+
+    /** Saves a queue (the playing one when null) as a new playlist, asking for its name. */
+    private void saveQueueAsPlaylist(PlayQueue queue, boolean playNow) {
+        if (queue == null && playerService != null) {
+            queue = playerService.getPlayQueue();
+        }
+        if (queue instanceof ArrayPlayQueue) {
+            Object[] ids = ((ArrayPlayQueue) queue).getItemsByDomain(NGMediaStore.Domain.class);
+            Long[] itemIds = new Long[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                itemIds[i] = (Long) ids[i];
+            }
+            showNewPlaylistDialog(itemIds);
+        }
+    }
+
+    /** The sound menu hangs on the mini player while the player sheet is collapsed. */
+    private boolean useAltAnchor() {
+        return altAnchorView != null && !isSheetExpanded();
+    }
+
+    /** Screens that hide the player bar while the search field has focus. */
+    protected boolean hidesPlayerOnSearch() {
+        return false;
+    }
+
+    /** Screens whose search collapses on losing focus even with a query. */
+    protected boolean shouldCollapseSearch() {
+        return false;
+    }
+
+
+    /** A short centred message. */
+    private void showNotice(int resId) {
+        Toast toast = Toast.makeText(getApplicationContext(), resId, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
 }

@@ -86,12 +86,64 @@ public final class ComposerDaoImpl implements ComposerDao {
       public String createQuery() {
         return "DELETE FROM `Composers` WHERE `_id` = ?";
       }
+        @Override
+        public void bind(final SupportSQLiteStatement stmt, final Composer value) {
+          if (value.getId() == null) {
+            stmt.bindNull(1);
+          } else {
+            stmt.bindLong(1, value.getId());
+          }
+        }
     };
     this.__updateAdapterOfComposer = new EntityDeletionOrUpdateAdapter<Composer>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `Composers` SET `_id` = ?,`Name` = ?,`SortName` = ?,`DateAdded` = ?,`Pinned` = ? WHERE `_id` = ?";
       }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, Composer value) {
+        // A null id binds NULL, letting SQLite assign the next row id, which insert then returns.
+        if (value.getId() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindLong(1, value.getId());
+        }
+        if (value.getName() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getName());
+        }
+        if (value.getSortName() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getSortName());
+        }
+        final Long _tmp;
+        _tmp = DateConverter.toTimestamp(value.getDateAdded());
+        if (_tmp == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindLong(4, _tmp);
+        }
+        final Integer _tmp_1;
+        // Pinned is stored as 1, 0 or NULL; null stays NULL instead of becoming false.
+        if (value.getPinned() == null) {
+          _tmp_1 = null;
+        } else {
+          _tmp_1 = value.getPinned() ? 1 : 0;
+        }
+        if (_tmp_1 == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindLong(5, _tmp_1);
+        }
+          if (value.getId() == null) {
+            stmt.bindNull(6);
+          } else {
+            stmt.bindLong(6, value.getId());
+          }
+        }
     };
     this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override

@@ -70,6 +70,53 @@ public final class CryptoUtils {
         return cipher.doFinal(data);
     }
 
+
+    private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
+
+    /** Fills the array with secure random bytes (keys, nonces, client ids). */
+    public static void invokeWithBytes(byte[] bytes) {
+        RANDOM.nextBytes(bytes);
+    }
+
+    /** A uniformly drawn long in [0, bound); bound must be positive. */
+    public static long nextBoundedLong(java.security.SecureRandom random, long bound) {
+        if (bound <= 0) {
+            throw new IllegalArgumentException("bound must be positive");
+        }
+        long bits;
+        long value;
+        do {
+            bits = random.nextLong() >>> 1;
+            value = bits % bound;
+        } while (bits - value + (bound - 1) < 0);
+        return value;
+    }
+
+    /** A message digest looked up by algorithm name; fromProvider gives null for an unknown one. */
+    public static final class ReflectiveDigest {
+        private final MessageDigest digest;
+
+        private ReflectiveDigest(MessageDigest digest) {
+            this.digest = digest;
+        }
+
+        public static ReflectiveDigest fromProvider(String algorithm) {
+            try {
+                return new ReflectiveDigest(MessageDigest.getInstance(algorithm));
+            } catch (NoSuchAlgorithmException e) {
+                return null;
+            }
+        }
+
+        public void update(byte[] data) {
+            digest.update(data);
+        }
+
+        public byte[] digest() {
+            return digest.digest();
+        }
+    }
+
     static String toHex(byte[] bytes) {
         char[] out = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {

@@ -37,7 +37,7 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
 
     private String filterText = null;
 
-    public static class EpisodeViewHolder extends ItemViewHolder implements DownloadService.DownloadListener {
+    public static class EpisodeViewHolder extends ItemViewHolder implements DownloadService.ProgressListener {
         private final TextView dateView;
         private final ImageButton downloadButton;
         private final ImageButton removeButton;
@@ -45,7 +45,7 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
         private final ImageButton infoButton;
         private final ProgressBar progressBar;
 
-        protected DownloadService.DownloadTask downloadTask;
+        protected DownloadService.DownloadItem downloadTask;
 
         public EpisodeViewHolder(View v) {
             super(v);
@@ -79,7 +79,7 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
         private ProgressRingDrawable progressDrawable;
         private String synopsis;
 
-        protected void setDownloadTask(DownloadService.DownloadTask task) {
+        protected void setDownloadTask(DownloadService.DownloadItem task) {
             // Listener registration is moved from the old task to the new one, so a recycled
             // holder never gets updates for an episode it no longer shows.
             if (downloadTask != task) {
@@ -96,9 +96,9 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
         }
 
         @Override
-        public void onDownloadStateChanged() {
-            boolean isScheduled = downloadTask != null && downloadTask.isScheduled();
-            boolean isDownloading = downloadTask != null && downloadTask.isDownloading();
+        public void onStateChanged() {
+            boolean isScheduled = downloadTask != null && downloadTask.isQueued();
+            boolean isDownloading = downloadTask != null && downloadTask.isRunning();
             // "available" means a download is queued or running. Either case shows the cancel
             // button in place of the download button.
             boolean available = isScheduled || isDownloading;
@@ -109,14 +109,14 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
         }
 
         @Override
-        public void onDownloadProgressChanged() {
+        public void onProgressChanged() {
             if (downloadTask == null) return;
 
             float progress = downloadTask.getProgress();
             // A progress of 0 is shown as indeterminate until real progress arrives. The bar
             // resets to 0 when the task is not downloading.
             progressBar.setIndeterminate(progress == 0);
-            progressBar.setProgress(downloadTask.isDownloading() ? (int) (progress * progressBar.getMax()) : 0);
+            progressBar.setProgress(downloadTask.isRunning() ? (int) (progress * progressBar.getMax()) : 0);
         }
     }
 
@@ -287,7 +287,7 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
                     // download is requested through the fragment, which is the only listener type
                     // that supports it.
                     if (holder.downloadTask != null) {
-                        holder.downloadTask.start();
+                        holder.downloadTask.reset();
                     } else {
                         if (!(listener instanceof PodcastEpisodesFragment)) return;
                         ((PodcastEpisodesFragment) listener).downloadEpisode(holder.getItemId());
@@ -404,11 +404,11 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
         } else {
             // Only episodes without a local file look up a download task, and the views are then
             // synced to its current state at once.
-            DownloadService.DownloadTask info = DownloadService.getTask(1, holder.getItemId());
+            DownloadService.DownloadItem info = DownloadService.getTask(1, holder.getItemId());
             holder.setDownloadTask(info);
 
-            holder.onDownloadStateChanged();
-            holder.onDownloadProgressChanged();
+            holder.onStateChanged();
+            holder.onProgressChanged();
         }
 
         holder.synopsis = cursor.getString(synopsisColumn);

@@ -2,19 +2,19 @@ package unnamed
 
 import com.valreVel.db.MediaDatabase
 
-internal suspend fun AudioPlayerHelper.fetchAlbumItemsById(
+internal suspend fun AudioBrowserHelper.fetchAlbumItemsById(
     hierarchy: Array<String>,
 ): List<AlbumModel> {
     // Rows come back in track-number order, limited to downloaded media when that preference is
     // set.
-    val albumDao = MediaDatabase.getInstance(context).genreDao()
+    val albumDao = MediaDatabase.getInstance(context).albumDao()
     // build query
     val queryBuilder = QueryArgs().apply {
-        offlineOnly = AppPreferences.getDownloadedOnly(context)
-        // hierarchy[1] must be a numeric album id; a short path or non-numeric segment throws
+        offlineOnly = SettingsUtils.getDownloadedOnly(context)
+        // hierarchy[1] must be a numeric artist id; a short path or non-numeric segment throws
         // here.
-        albumId = hierarchy[1].toLong()
+        artistId = hierarchy[1].toLong()
         orderBy = "TrackNumber ASC"
     }
-    return albumDao.querySongs(GenreDao.query(queryBuilder))
+    return albumDao.getAlbumsForQuery(AlbumDao.queries.albumsQuery(queryBuilder))
 }

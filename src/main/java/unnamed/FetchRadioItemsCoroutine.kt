@@ -2,8 +2,8 @@ package unnamed
 
 import com.valreVel.helpers.RadioTimeHelper
 
-internal suspend fun AudioPlayerHelper.getRadioItems(
-    browseUrl: String,
+internal suspend fun AudioBrowserHelper.getRadioItems(
+    browseUrl: String?,
 ): List<RadioTimeHelper.BrowseItem>? = try {
     RadioTimeHelper.browseStations(context, browseUrl)
 } catch (e: Exception) {

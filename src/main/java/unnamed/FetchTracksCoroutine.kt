@@ -1,20 +1,21 @@
 package unnamed
 
 import com.valreVel.db.MediaDatabase
+import com.valreVel.db.SongsViewModel
 
 /**
  * Same album query as fetchAlbumItemsById, ordered by track number.
  */
-internal suspend fun AudioPlayerHelper.fetchTracks(
+internal suspend fun AudioBrowserHelper.fetchTracks(
     hierarchy: Array<String>,
-): List<GenreItem> {
-    val songDao = MediaDatabase.getInstance(context).genreDao()
+): List<Song> {
+    val songDao = MediaDatabase.getInstance(context).songDao()
     // build query
     val queryBuilder = QueryArgs().apply {
-        offlineOnly = AppPreferences.getDownloadedOnly(context)
+        offlineOnly = SettingsUtils.getDownloadedOnly(context)
         // Expects hierarchy[1] to parse as a Long album id, otherwise this throws.
         albumId = hierarchy[1].toLong()
         orderBy = "TrackNumber ASC"
     }
-    return songDao.querySongs(GenreDao.query(queryBuilder))
+    return songDao.getMediaByQuery(SongsViewModel.buildSongsQuery(queryBuilder))
 }

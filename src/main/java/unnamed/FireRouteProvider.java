@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
@@ -161,13 +165,13 @@ public class FireRouteProvider extends BaseRouteProvider {
         for (String id: players.keySet()) {
             RemoteMediaPlayer rmp = players.get(id);
             MediaRouteDescriptor d = new MediaRouteDescriptor.Builder(id, rmp.getName())
-                    .c("Fire TV")
-                    .d(1)
-                    .a(2)
+                    .setDescription("Fire TV")
+                    .setDeviceType(1)
+                    .setConnectionState(2)
                     .addControlFilters(intentFilters)
-                    .c(3)
-                    .b(1)
-                    .g(0)
+                    .setPlaybackStream(3)
+                    .setPlaybackType(1)
+                    .setVolumeHandling(0)
                     .build();
             db.addRoute(d);
         }

@@ -3,10 +3,10 @@ package unnamed;
 import android.content.Context;
 
 import com.google.firebase.auth.FirebaseAuth;
-import unnamed.FirebaseUser;
-import unnamed.CollectionReference;
-import unnamed.FirebaseFirestore;
-import unnamed.SetOptions;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 
 import java.util.Map;
 

@@ -74,12 +74,55 @@ public final class FolderDaoImpl implements FolderDao {
       public String createQuery() {
         return "DELETE FROM `Folders` WHERE `_id` = ?";
       }
+        @Override
+        public void bind(final SupportSQLiteStatement stmt, final Folder value) {
+          if (value.getId() == null) {
+            stmt.bindNull(1);
+          } else {
+            stmt.bindLong(1, value.getId());
+          }
+        }
     };
     this.__updateAdapterOfFolder = new EntityDeletionOrUpdateAdapter<Folder>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `Folders` SET `_id` = ?,`Name` = ?,`ParentId` = ?,`Pinned` = ? WHERE `_id` = ?";
       }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, Folder value) {
+        if (value.getId() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindLong(1, value.getId());
+        }
+        if (value.getName() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getName());
+        }
+        if (value.getParentId() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindLong(3, value.getParentId());
+        }
+        final Integer _tmp;
+        if (value.getPinned() == null) {
+          _tmp = null;
+        } else {
+          _tmp = value.getPinned() ? 1 : 0;
+        }
+        if (_tmp == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindLong(4, _tmp);
+        }
+          if (value.getId() == null) {
+            stmt.bindNull(5);
+          } else {
+            stmt.bindLong(5, value.getId());
+          }
+        }
     };
     this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override

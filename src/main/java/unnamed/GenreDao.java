@@ -43,7 +43,7 @@ public interface GenreDao extends BaseDao<Genre> {
                     args.add("%" + value + "%");
                 }
             }
-            final List<Integer> sourceIds = queryArgs.getSources();
+            final List<Long> sourceIds = queryArgs.getSources();
             if (sourceIds != null) {
                 // An empty, non-null sources list yields "IN ()" and matches nothing.
                 sb.append(" AND Media.SourceId IN (");

@@ -467,7 +467,7 @@ public class GoogleDriveClient {
                     if (blacklistIds.contains(fileId.toLowerCase()))
                         continue;
 
-                    String ext = FileSizeUtils.getExtension(title);
+                    String ext = PathUtil.getFileExtension(title);
 
                     if (ext == null || !supportedExtensions.contains(ext)) {
                         continue;

@@ -2,33 +2,38 @@ package unnamed;
 
 import android.os.Bundle;
 
+import java.util.concurrent.CancellationException;
+
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 /**
  * Activity that acts as a coroutine scope whose job lasts from onCreate to onDestroy.
  */
 public abstract class JobActivity extends BasePlayerActivity implements CoroutineScope {
-    private ira job;
+    private Job job;
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        ira currentJob = this.job;
+        Job currentJob = this.job;
         // Only valid between onCreate and onDestroy; the job is null before onCreate.
-        return currentJob.plus(iql.b());
+        return currentJob.plus(Dispatchers.getMain());
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.job = ird.a(null, 1, null);
+        this.job = JobKt.Job(null);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ira currentJob = this.job;
+        Job currentJob = this.job;
         // Cancels the job, and with it coroutines still running in this scope.
-        currentJob.l();
+        currentJob.cancel((CancellationException) null);
     }
 }

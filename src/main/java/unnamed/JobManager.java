@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.collection.LongSparseArray;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,7 +26,7 @@ public class JobManager
         ArrayList<WorkerThread> workers = new ArrayList<>();
 
         JobListener listener = null;
-        LongSparseMap<Long> delayTimes = new LongSparseMap<>();
+        LongSparseArray<Long> delayTimes = new LongSparseArray<>();
 
         // idle time after which a worker thread checks whether it can exit
         long keepAliveMs = 30 * 1000;

@@ -1,10 +1,11 @@
 package unnamed
 
 import android.support.v4.media.MediaBrowserCompat
+import androidx.media.MediaBrowserServiceCompat
 import android.support.v4.media.MediaDescriptionCompat
 import kotlinx.coroutines.withContext
 
-internal suspend fun AudioPlayerHelper.loadPodcasts(
+internal suspend fun AudioBrowserHelper.loadPodcasts(
     result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>
 ){
     // The query runs on the IO dispatcher; the result is sent back after switching out of it.

@@ -2,13 +2,14 @@ package unnamed
 
 import android.net.Uri
 import android.support.v4.media.MediaBrowserCompat
+import androidx.media.MediaBrowserServiceCompat
 import android.support.v4.media.MediaDescriptionCompat
 import android.text.TextUtils
 import android.util.Base64
 import kotlinx.coroutines.withContext
 
-internal suspend fun AudioPlayerHelper.loadRadioItems(
-    browseUrl: String,
+internal suspend fun AudioBrowserHelper.loadRadioItems(
+    browseUrl: String?,
     result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>
 ) {
     val items = withContext(AppDispatchers.io()){getRadioItems(browseUrl)}
@@ -25,7 +26,7 @@ internal suspend fun AudioPlayerHelper.loadRadioItems(
         // Audio entries are keyed by guide id; browse links carry their URL Base64-encoded
         // URL-safe so it fits inside a path segment.
         val mediaId =
-            if (it.isAudio) PathKeys.joinPath(it.guide_id, "__RADIO__")
+            if (it.isAudio) PathKeys.join(it.guide_id, "__RADIO__")
             else PathKeys.joinPath(
                 "__RADIO__",
                 Base64.encodeToString(it.URL.toByteArray(), Base64.URL_SAFE))

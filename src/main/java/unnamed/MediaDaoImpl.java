@@ -30,6 +30,8 @@ public final class MediaDaoImpl implements SongDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
+  private final SharedSQLiteStatement __preparedStmtOfDeleteBySourceId;
+
   private final SharedSQLiteStatement __preparedStmtOfUpdateLocalPath;
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateLastPlayPosition;
@@ -381,6 +383,12 @@ public final class MediaDaoImpl implements SongDao {
           return "DELETE FROM Media WHERE _id = ?";
         }
       };
+    this.__preparedStmtOfDeleteBySourceId = new SharedSQLiteStatement(__db) {
+        @Override
+        public String createQuery() {
+          return "DELETE FROM Media WHERE SourceId = ?";
+        }
+      };
     this.__preparedStmtOfUpdateLocalPath = new SharedSQLiteStatement(__db) {
         @Override
         public String createQuery() {
@@ -481,6 +489,21 @@ public final class MediaDaoImpl implements SongDao {
       this.__db.endTransaction();
       // The statement is handed back in finally, so it is returned even when execution throws.
       this.__preparedStmtOfDeleteById.release(_stmt);
+    }
+  }
+
+  @Override
+  public int deleteBySourceId(final long sourceId) {
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteBySourceId.acquire();
+    this.__db.beginTransaction();
+    try {
+      _stmt.bindLong(1, sourceId);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteBySourceId.release(_stmt);
     }
   }
 

@@ -31,7 +31,7 @@ public final class MediaStats
 		Object[] args = {mediaCount};
 		String format = String.format(quantityString, Arrays.copyOf(args, args.length));
 		Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
-		return format + " (" + VersionUtils.formatDuration(duration, false) + ")";
+		return format + " (" + VersionUtils.formatDurationText(duration, false) + ")";
 	}
 
 	@Override

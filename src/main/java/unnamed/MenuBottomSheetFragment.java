@@ -20,12 +20,15 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.zendesk.sdk.R;
 
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ import java.util.ArrayList;
  * Bottom sheet dialog that inflates a menu resource and shows it as a list (type 1) or grid (type
  * 2); all settings live in the arguments bundle so they survive recreation.
  */
-public class MenuBottomSheetFragment extends BaseDialogFragment implements MenuItem.OnMenuItemClickListener {
+public class MenuBottomSheetFragment extends BottomSheetDialogFragment implements MenuItem.OnMenuItemClickListener {
   public interface MenuItemListener {
     boolean onItemSelected(MenuBottomSheetFragment bottomSheetFragment, MenuItem item);
   }
@@ -154,9 +157,9 @@ public class MenuBottomSheetFragment extends BaseDialogFragment implements MenuI
           // the menu.
           BottomSheetBehavior behavior = BottomSheetBehavior.from(dialog.findViewById(R.id.design_bottom_sheet));
 
-          behavior.b(BottomSheetBehavior.STATE_EXPANDED);
-          behavior.c(true);
-          behavior.a(0);
+          behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+          behavior.setSkipCollapsed(true);
+          behavior.setPeekHeight(0);
         }
       });
 
@@ -365,10 +368,10 @@ public class MenuBottomSheetFragment extends BaseDialogFragment implements MenuI
         // A background tint on the icon is moved to a color filter on its image, using the tint's
         // default color.
         if (icon != null) {
-          final ColorStateList tintList = ViewCompatUtils.getBackgroundTintList(icon);
+          final ColorStateList tintList = ViewCompat.getBackgroundTintList(icon);
 
           if (tintList != null) {
-            ViewCompatUtils.setBackgroundTintList(icon, null);
+            ViewCompat.setBackgroundTintList(icon, null);
             icon.setColorFilter(tintList.getDefaultColor());
           }
         }

@@ -649,7 +649,7 @@ public class OneDriveClient {
                         if (name == null) {
                             Logger.debug("OneDriveClient", "missing name: " + item.toString(4));
                         } else {
-                            String extension = FileSizeUtils.getExtension(name);
+                            String extension = PathUtil.getFileExtension(name);
 
                             if (extension == null || !includedExtensions.contains(extension)) // skip file types we can't play
                                 continue;

@@ -71,6 +71,19 @@ public final class PackageUtils {
 		return null;
 	}
 	
+	/**
+	 * True when the app runs on an Amazon (Fire OS) device, which is itself a Fling receiver and
+	 * gets no Fire TV routes. Worked out once and kept in cachedFlag.
+	 */
+	public static boolean isExcluded(Context context) {
+		Boolean flag = cachedFlag;
+		if (flag == null) {
+			flag = "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+			cachedFlag = flag;
+		}
+		return flag;
+	}
+
 	public static String getCpuAbi() {
 		return getSystemProperty("ro.product.cpu.abi");
 	}

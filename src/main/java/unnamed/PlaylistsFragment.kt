@@ -47,7 +47,7 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
     }
 
     override fun inflateLayoutId(context: Context): Int {
-        return if (LayoutUtils.useAlternateLayout(context)) {
+        return if (shouldShowUpsell(context)) {
             2131493074
         } else super.inflateLayoutId(context)
     }
@@ -101,14 +101,15 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
                 if (item != null && item.item == null) {
                     GlobalScope.launch(Dispatchers.Main) {
                         val stats = withContext(ioDispatcher) {
-                            val songDao = MediaDatabase.getDatabase(context).songDao
-                            val mediaDao = MediaDatabase.getDatabase(context).infoDao
+                            val songDao = MediaDatabase.getDatabase(context).songDao()
+                            val mediaDao = MediaDatabase.getDatabase(context).collectionMediaDao()
 
-                            // negative ids stand for the built-in playlists backed by song statistics
+                            // negative ids stand for the built-in playlists backed by song statistics:
+                            // recently added (last 14 days), most played, top rated
                             when (item.id) {
-                                -2L -> songDao.getStatsByKind(SongDao.favoritesKind)
-                                -3L -> songDao.recentStats
-                                -4L -> songDao.mostPlayedStats
+                                -2L -> songDao.getDurationStatsSince(System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 14)
+                                -3L -> songDao.playedDurationStats
+                                -4L -> songDao.highRatedDurationStats
                                 else -> mediaDao.getMediaSummary(item.id)
                             }
                         }
@@ -137,7 +138,7 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
         if (savedInstanceState == null) {
             activity?.applicationContext?.let {
                 runOnIo {
-                    ArtworkService.fetchPictures(it, longArrayOf(-3L, -4L))
+                    ArtworkService.updatePlaylistImages(it, longArrayOf(-3L, -4L))
                 }
             }
         }

@@ -191,7 +191,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 
     private DownloadService.DownloadListener downloadListener = new DownloadService.DownloadListener() {
         @Override
-        public void onDownloadStarted(DownloadService.DownloadItem info) {
+        public void onItemAdded(DownloadService.DownloadItem info) {
             // Only downloads of type 1 refresh the list; the same type is passed when a download
             // is cancelled.
             if (info.getType() == 1) {
@@ -200,7 +200,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         }
 
         @Override
-        public void onDownloadFinished(DownloadService.DownloadItem info) {
+        public void onItemRemoved(DownloadService.DownloadItem info) {
             if (info.getType() == 1) {
                 adapter.notifyDataSetChanged();
             }
@@ -305,7 +305,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         final Activity activity = getActivity();
         if (activity == null) return;
         final Context context = activity.getApplicationContext();
-        DownloadService.startDownload(context, id, true);
+        DownloadService.downloadEpisode(context, id, true);
 
         App.logEvent(context, "dt_podcast_episode_download");
     }

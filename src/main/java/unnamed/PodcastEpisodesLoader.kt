@@ -11,7 +11,7 @@ import com.valreVel.providers.NGPodcastStore
  * Builds browser items for one podcast's episodes; hierarchy[1] must hold the podcast id as a
  * decimal number and hierarchy[0] is carried into each media id.
  */
-internal class PodcastEpisodesLoader (private val owner: AudioPlayerHelper, private val hierarchy: Array<String>){
+internal class PodcastEpisodesLoader (private val owner: AudioBrowserHelper, private val hierarchy: Array<String>){
 
     fun load() : ArrayList<MediaBrowserCompat.MediaItem> {
         var cursor : Cursor?

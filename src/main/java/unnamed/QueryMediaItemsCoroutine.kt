@@ -2,24 +2,24 @@ package unnamed
 
 import com.valreVel.db.MediaDatabase
 
-internal suspend fun AudioPlayerHelper.fetchCollectionItems(): List<CollectionItem> {
-    val collectionDao = MediaDatabase.getInstance(context).searchDao()
-    val songDao = MediaDatabase.getInstance(context).genreDao()
-    val mediaDao = MediaDatabase.getInstance(context).infoDao()
+internal suspend fun AudioBrowserHelper.fetchCollectionItems(): List<CollectionItem> {
+    val collectionDao = MediaDatabase.getInstance(context).collectionDao()
+    val songDao = MediaDatabase.getInstance(context).songDao()
+    val mediaDao = MediaDatabase.getInstance(context).collectionMediaDao()
     // build query
     val queryBuilder = QueryArgs().apply {
-        offlineOnly = AppPreferences.getDownloadedOnly(context)
-        orderBy = CollectionViewModel.sortOrder()
+        offlineOnly = SettingsUtils.getDownloadedOnly(context)
+        orderBy = CollectionViewModel.Companion.getSortOrder()
     }
     // Sort order follows the collection screen and respects the downloaded-only preference.
-    val collection = collectionDao.queryCollections(SearchDao.buildCollectionQuery(queryBuilder))
+    val collection = collectionDao.queryCollections(CollectionDao.companion.buildCollectionQuery(queryBuilder))
     collection.forEach {
         // Negative ids mark built-in collections that resolve through the song DAO; any other id
         // loads its own media summary.
         val media = when (it.id) {
-            -2L -> songDao.getMediaItem(GenreDao.specialId)
-            -3L -> songDao.allSongs
-            -4L -> songDao.allSongsSorted
+            -2L -> songDao.getDurationStatsSince(System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 14)
+            -3L -> songDao.playedDurationStats
+            -4L -> songDao.highRatedDurationStats
             else -> mediaDao.getMediaSummary(it.id)
         }
         it.item = media

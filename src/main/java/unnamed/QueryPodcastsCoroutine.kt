@@ -5,13 +5,13 @@ import com.valreVel.providers.NGPodcastStore
 
 //Pair<Podcast ID,<Podcast Title,Episode Count>>
 
-internal suspend fun queryPodcasts(helper: AudioPlayerHelper): List<Pair<Long, Array<String>>> {
+internal suspend fun queryPodcasts(helper: AudioBrowserHelper): List<Pair<Long, Array<String>>> {
 
     val list = ArrayList<Pair<Long, Array<String>>>()
     try {
         val cursor =
             helper.context.contentResolver.query(
-                NGPodcastStore.Podcasts.subscribedPodcastsUri(),
+                NGPodcastStore.Podcasts.getSubscribedPodcastsUri(),
                 arrayOf(
                     BaseColumns._ID,
                     "FullTitle",

@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.google.common.collect.ImmutableMap;
 
 public class RtspStreamClient extends RTSPClient {
   private static final byte[] XOR_TABLE = {
@@ -226,7 +227,7 @@ public class RtspStreamClient extends RTSPClient {
     random.nextBytes(nonceBytes);
     String nonce_b64 = Base64.encodeToString(nonceBytes, Base64.NO_WRAP | Base64.NO_PADDING);
 
-    Response headers2 = computeSessionHash(RequestHeaders.of(AUTH_SCHEME, nonce_b64));
+    Response2 headers2 = sendOptions(ImmutableMap.of(AUTH_SCHEME, nonce_b64));
 
     // Credentials are added to the announce body only when this header is present in the response.
     authenticated = headers2.hasHeader(HEADER_AUTH_FLAG);
@@ -266,7 +267,7 @@ public class RtspStreamClient extends RTSPClient {
       // send the announce request with the correct parameters
       sendAnnouncement(body);
 
-      Response params1 = sendGetParameter(String.format(Locale.US, decodeString(0, 78, (byte) 37), rtpPort, rtcpPort));
+      Response2 params1 = sendGetParameter(String.format(Locale.US, decodeString(0, 78, (byte) 37), rtpPort, rtcpPort));
 
       // The session header is optional, but when present its parsed map must contain the expected
       // key.

@@ -1,7 +1,7 @@
 package unnamed;
 
-import unnamed.OnCompleteListener;
-import unnamed.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * One shared stateless listener for all metadata writes. A failure is only logged and is never

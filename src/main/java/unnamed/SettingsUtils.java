@@ -339,7 +339,7 @@ public class SettingsUtils {
         putString(context, "DefaultScreen", defaultScreen);
         // let the media library know that videos are enabled
         if ("videos".equals(defaultScreen)) {
-            MediaLibraryService.Videos.onEnabled(context);
+            MediaLibraryService.requestRescan(context);
         }
         Bundle extras = new Bundle();
         extras.putString("name", defaultScreen);
@@ -366,7 +366,7 @@ public class SettingsUtils {
         putStringSet(context, "EnabledScreens", enabledScreens);
         // let the media library know that videos were just enabled
         if (!screens.contains("videos") && enabledScreens.contains("videos")) {
-            MediaLibraryService.Videos.onEnabled(context);
+            MediaLibraryService.requestRescan(context);
         }
     }
 

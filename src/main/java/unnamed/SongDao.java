@@ -15,6 +15,8 @@ public interface SongDao {
 
     int deleteById(long id);
 
+    int deleteBySourceId(long sourceId);
+
     int updateLocalPath(long id, String path);
 
     int updateLastPlayPosition(long id, long position);

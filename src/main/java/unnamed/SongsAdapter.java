@@ -12,7 +12,8 @@ import com.valreVel.providers.NGMediaStore;
 
 import java.util.ArrayList;
 
-public class SongsAdapter extends BaseCursorAdapter implements DragAdapter<BaseCursorAdapter.ViewHolder> {
+// The cursor adapter of SongsFragment (NextGenSongsFragment uses SongsAdapter, in SongsAdapter.kt).
+class SongsCursorAdapter extends BaseCursorAdapter implements DragAdapter<BaseCursorAdapter.ViewHolder> {
     public static final String[] PROJECTION = {NGMediaStore.Media.sortOrder, NGMediaStore.Media.defaultSortOrder};
     public static final String[] SORT_COLUMNS = {NGMediaStore.Media.sortOrder, NGMediaStore.Media.defaultSortOrder, "Duration DESC", "Duration"};
 
@@ -121,7 +122,7 @@ public class SongsAdapter extends BaseCursorAdapter implements DragAdapter<BaseC
     private long selectedId = -1L;
     private Drawable defaultArt = null;
 
-    public SongsAdapter(Context context, BaseItemAdapter.ItemActionListener listener, boolean showArtwork) {
+    public SongsCursorAdapter(Context context, BaseItemAdapter.ItemActionListener listener, boolean showArtwork) {
         super(context, listener, showArtwork);
         unknownArtistLabel = context.getString(2131755836);
         if (showArtwork) {
@@ -225,7 +226,7 @@ public class SongsAdapter extends BaseCursorAdapter implements DragAdapter<BaseC
     }
 
     @Override
-    public DragRange getDraggableRange(SongsAdapter.ViewHolder holder, int position) {
+    public DragRange getDraggableRange(SongsCursorAdapter.ViewHolder holder, int position) {
         return null;
     }
 

@@ -52,7 +52,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
         // Until the adapter exists the id is parked and applied once by createAdapter, after which
         // it is reset to -1.
         if (adapter != null) {
-            ((SongsAdapter)adapter).setSelectedId(collectionId);
+            ((SongsCursorAdapter)adapter).setSelectedId(collectionId);
         } else {
             pendingCollectionId = collectionId;
         }
@@ -142,7 +142,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     @Override
     protected BaseItemAdapter createAdapter(Context ctx) {
         // Album-artist screens get the adapter built with the final flag false.
-        SongsAdapter adapter = new SongsAdapter(ctx, this, !(SongsFragment.this instanceof AlbumArtistFragment));
+        SongsCursorAdapter adapter = new SongsCursorAdapter(ctx, this, !(SongsFragment.this instanceof AlbumArtistFragment));
         if (pendingCollectionId != -1L) {
             adapter.setSelectedId(pendingCollectionId);
             pendingCollectionId = -1L;
@@ -172,7 +172,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
 
     @Override
     public void onLoadFinished(Loader2<Cursor> loader, Cursor data) {
-        ((SongsAdapter)adapter).setPlaylistId(getLongArg("CollectionId"));
+        ((SongsCursorAdapter)adapter).setPlaylistId(getLongArg("CollectionId"));
 
         super.onLoadFinished(loader, data);
     }
@@ -331,7 +331,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
         String sortCol = sortClause.split(",")[0];
 
         // make sure the primary sort column is part of the projection
-        if (Arrays.asList(SongsAdapter.SORT_COLUMNS).contains(sortCol)) {
+        if (Arrays.asList(SongsCursorAdapter.SORT_COLUMNS).contains(sortCol)) {
             String actualSortCol = sortCol.split(" ")[0];
             columns.add(actualSortCol);
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -53,7 +54,7 @@ public final class SqliteUtils {
         // Reading one row is enough to learn the column names; the columns are known even when the
         // table is empty.
         Cursor cursor = db.query(
-                QueryBuilder.builder(table).
+                SupportSQLiteQueryBuilder.builder(table).
                         limit("1").create());
         if (cursor != null) {
             try {

@@ -52,7 +52,7 @@ class VideosFragment : MediaListFragment<Video, VideoViewHolder, SongViewModel>(
     // click actions
     private val onVideoClick: (Video) -> Unit = { video: Video ->
         val activity = activity as VideosActivity
-        val playVideo = { activity.play(NGMediaStore.Media.getMediaUri(video.id)) }
+        val playVideo = { activity.openVideo(NGMediaStore.Media.getMediaUri(video.id)) }
 
         if (Build.VERSION.SDK_INT < 21) {
             playVideo()

@@ -15,7 +15,7 @@ import unnamed.Dispatchers
 import unnamed.MediaListFragment
 import unnamed.NextGenSongsFragment
 
-class ArtistsActivity : BasePlayerActivity(), SearchView.c {
+class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
     override fun getNavigationItemId(): Int = 2131296661
     override fun getTitleResId(): Int = R.string.drawer_music_library
@@ -42,9 +42,9 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.c {
             onArtistSelected(item)
         }
         fun onArtistSelected(item: ArtistModel) {
-            // After the click delay this passes the inverse of getRecyclerBottom(): false there
+            // After the click delay this passes the inverse of recyclerBottom: false there
             // opens the albums list, true opens the songs list.
-            Dispatchers.runOnMainDelayed(MediaListFragment.getClickDelay()) { showArtistContent(item.getId(), item.getInfo().getTitle(), !artistsFragment.getRecyclerBottom()) }
+            Dispatchers.runOnMainDelayed(MediaListFragment.animDuration) { showArtistContent(item.getId(), item.getArtist().getName(), !artistsFragment.recyclerBottom) }
         }
     }
 
@@ -53,9 +53,9 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.c {
             onSongSelected(item)
         }
         fun onSongSelected(item: AlbumModel) {
-            Dispatchers.runOnMainDelayed(MediaListFragment.getClickDelay()) {
-                val albumArt = item.getArtPath()
-                showAlbumFragment(item.getId(), item.getInfo().getTitle(), if (albumArt == null) null else "file://$albumArt")
+            Dispatchers.runOnMainDelayed(MediaListFragment.animDuration) {
+                val albumArt = item.getArtworkLocalPath()
+                showAlbumFragment(item.getId(), item.getAlbum().getName(), if (albumArt == null) null else "file://$albumArt")
             }
         }
     }
@@ -96,7 +96,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.c {
         }
     }
 
-    private fun showArtistContent(artistId: Long, artistName1: String, isBottom: Boolean?) {
+    private fun showArtistContent(artistId: Long, artistName1: String?, isBottom: Boolean?) {
         setOverlayVisible(false, true)
         var artistName = artistName1
         // "<unknown>" is a placeholder title and is swapped for the localized name.
@@ -111,12 +111,12 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.c {
             val fragment = fm.findFragmentByTag(albumsFragmentTag) as? AlbumsFragment ?: AlbumsFragment()
             fragment.setOnItemClick(albumSelectListener)
             fragment.setArtistId(artistId)
-            fragment.setTitle(artistName)
+            fragment.title = artistName
             transaction.replace(R.id.main_fragment, fragment, albumsFragmentTag)
         } else {
             val fragment = fm.findFragmentByTag(songsFragmentTag) as? NextGenSongsFragment ?: NextGenSongsFragment()
-            fragment.setArtistId(artistId)
-            fragment.setTitle(artistName)
+            fragment.artistId = artistId
+            fragment.title = artistName
             transaction.replace(R.id.main_fragment, fragment, songsFragmentTag)
         }
         // Kept on the back stack so Back returns to the previous screen.
@@ -163,9 +163,9 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.c {
 
             val fragment = supportFragmentManager.findFragmentByTag(artistsFragmentTag) as? ArtistsFragment
             val bottom = App.settings.isNavigationItemSet
-            // The selection follows the live fragment's getRecyclerBottom(). If no fragment is
+            // The selection follows the live fragment's recyclerBottom. If no fragment is
             // found, it falls back to the saved setting.
-            supportActionBar!!.setSelectedNavigationItem(if (fragment != null) if (fragment.getRecyclerBottom()) 1 else 0 else if (bottom) 1 else 0)
+            supportActionBar!!.setSelectedNavigationItem(if (fragment != null) if (fragment.recyclerBottom) 1 else 0 else if (bottom) 1 else 0)
         }
     }
 

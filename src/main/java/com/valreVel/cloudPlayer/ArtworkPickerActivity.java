@@ -40,7 +40,6 @@ import java.util.UUID;
 import unnamed.ArtworkUtils.ArtworkFetcher;
 import unnamed.BaseActivity;
 import unnamed.BaseFragment;
-import unnamed.MediaSource;
 import unnamed.MediaItem2;
 import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
@@ -48,7 +47,7 @@ import unnamed.MediaLookup;
 import unnamed.FileUtils;
 import unnamed.AdapterBase;
 import unnamed.GridSpacingItemDecoration;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Screen that offers candidate artwork for one media item, album or artist, gathered from online
@@ -68,7 +67,7 @@ public class ArtworkPickerActivity extends BaseActivity {
      */
     private static final int ARTWORK_PICKER_CODE = 3829;
 
-    static class ArtworkAdapter extends AdapterBase {
+    static class ArtworkAdapter extends AdapterBase<ArtworkItem> {
 
         public interface ArtworkClickListener {
             void onItemClick(ArtworkItem item);
@@ -129,10 +128,10 @@ public class ArtworkPickerActivity extends BaseActivity {
             }
 
             App.getPicasso(context)
-                .a(item.thumbUrl)
-                .a()
-                .d()
-                .a(holder.image);
+                .load(item.thumbUrl)
+                .fit()
+                .centerCrop()
+                .into(holder.image);
         }
     }
 
@@ -176,7 +175,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
             int gridColumnCount = SettingsUtils.getGridColumns(context);
 
-            recyclerView.a(new GridSpacingItemDecoration(context, resources.getDimensionPixelSize(2131165353)));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(context, resources.getDimensionPixelSize(2131165353)));
             recyclerView.setHasFixedSize(true);
 
             recyclerView.setLayoutManager(new GridLayoutManager(context, gridColumnCount));
@@ -189,7 +188,7 @@ public class ArtworkPickerActivity extends BaseActivity {
         public void onDestroyView() {
             // The task is cancelled here because its later messages would touch views that no
             // longer exist after this method returns.
-            recyclerView.d();
+            recyclerView.stopScroll();
             recyclerView.setAdapter(null);
             recyclerView = null; // i.e. let go
             if (task != null) {
@@ -532,7 +531,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                     return;
                 }
 
-                MediaSource mediaStore = new NGMediaStore.Domain(context);
+                NGMediaStore.Domain mediaStore = new NGMediaStore.Domain(context);
                 ArrayList<MediaItem2> entries = new ArrayList<MediaItem2>();
                 for (Long itemId : itemIds) {
                     MediaItem2 mediaItem = mediaStore.getMediaItem(itemId);
@@ -718,9 +717,9 @@ public class ArtworkPickerActivity extends BaseActivity {
             fragment = new ArtworkPickerFragment();
             fragment.setArguments(intent.getExtras());
 
-            FragmentTransaction trans = fm.a();
-            trans.a(R.id.content_frame, fragment, ArtworkPickerFragment.FRAGMENT_TAG);
-            trans.d();
+            FragmentTransaction trans = fm.beginTransaction();
+            trans.add(R.id.content_frame, fragment, ArtworkPickerFragment.FRAGMENT_TAG);
+            trans.commit();
         }
     }
 
@@ -780,11 +779,11 @@ public class ArtworkPickerActivity extends BaseActivity {
         long itemId = args.getLong("ItemId");
         int itemType = args.getInt("ItemType");
         if (itemType == ITEM_MEDIA) {
-            ArtworkService.Companion.setMediaArtwork(context, itemId, artworkUri.toString());
+            ArtworkService.Companion.saveMediaImage(context, itemId, artworkUri.toString());
         } else if (itemType == ITEM_ALBUM) {
-            ArtworkService.Companion.setAlbumArtwork(context, itemId, artworkUri.toString());
+            ArtworkService.Companion.saveAlbumImage(context, itemId, artworkUri.toString());
         } else if (itemType == ITEM_ARTIST) {
-            ArtworkService.Companion.setArtistArtwork(context, itemId, artworkUri.toString());
+            ArtworkService.Companion.saveArtistImage(context, itemId, artworkUri.toString());
         } else {
             Log.d(TAG, "unhandled itemType=" + itemType);
             return;

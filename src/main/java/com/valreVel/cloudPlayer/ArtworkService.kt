@@ -1,5 +1,6 @@
 package com.valreVel.cloudPlayer
 
+import java.util.Locale
 import android.app.Service
 import android.content.ComponentName
 import android.content.Context

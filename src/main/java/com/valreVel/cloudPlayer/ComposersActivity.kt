@@ -14,7 +14,7 @@ import unnamed.Dispatchers
 import unnamed.MediaListFragment
 import unnamed.NextGenSongsFragment
 
-class ComposersActivity : BasePlayerActivity(), SearchView.c {
+class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
     override fun getNavigationItemId(): Int = 2131296662
     override fun getTitleResId(): Int = R.string.drawer_composers
@@ -32,7 +32,7 @@ class ComposersActivity : BasePlayerActivity(), SearchView.c {
         }
 
         internal fun onComposerSelected(value: ComposerItem) {
-            Dispatchers.runOnMainDelayed(MediaListFragment.getClickDelay()) { showAlbumsFragment(value.getId(), value.getInfo().getTitle()) }
+            Dispatchers.runOnMainDelayed(MediaListFragment.animDuration) { showAlbumsFragment(value.getId(), value.getComposer().getName()) }
         }
     }
 
@@ -42,10 +42,10 @@ class ComposersActivity : BasePlayerActivity(), SearchView.c {
         }
 
         internal fun onAlbumSongSelected(value: AlbumModel) {
-            Dispatchers.runOnMainDelayed(MediaListFragment.getClickDelay()) {
-                val albumArt = value.getArtPath()
+            Dispatchers.runOnMainDelayed(MediaListFragment.animDuration) {
+                val albumArt = value.getArtworkLocalPath()
                 showAlbumSongsFragment(
-                        value.getId(), value.getInfo().getTitle(), if (albumArt == null) null else "file://$albumArt")
+                        value.getId(), value.getAlbum().getName(), if (albumArt == null) null else "file://$albumArt")
             }
         }
     }
@@ -76,7 +76,7 @@ class ComposersActivity : BasePlayerActivity(), SearchView.c {
         val fragment = fm.findFragmentByTag(albumsFragmentTag) as? AlbumsFragment ?: AlbumsFragment()
         fragment.setOnItemClick(albumSelectListener)
         fragment.setComposerId(composerId)
-        fragment.setTitle(tmpComposer)
+        fragment.title = tmpComposer
 
         val transaction = fm.beginTransaction()
         transaction.replace(R.id.main_fragment, fragment, albumsFragmentTag)
@@ -112,8 +112,8 @@ class ComposersActivity : BasePlayerActivity(), SearchView.c {
 
         val fm = supportFragmentManager
         val fragment = fm.findFragmentByTag(songsFragmentTag) as? NextGenSongsFragment ?: NextGenSongsFragment()
-        fragment.setComposerId(composerId)
-        fragment.setTitle(name)
+        fragment.composerId = composerId
+        fragment.title = name
         val transaction = fm.beginTransaction()
         transaction.replace(R.id.main_fragment, fragment, songsFragmentTag)
         transaction.addToBackStack(null)

@@ -5,19 +5,19 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import unnamed.BaseActivity;
-import unnamed.TrackInfo;
-import unnamed.DirectoryChooserFragment;
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
+import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
 /**
  * Hosts DirectoryChooserFragment and returns the chosen directory in "selected_dir" with
  * RESULT_FIRST_USER; every other exit returns RESULT_CANCELED.
  */
-public class DirectoryChooserActivity extends BaseActivity implements DirectoryChooserFragment.OnDirectorySelectedListener {
+public class DirectoryChooserActivity extends BaseActivity implements DirectoryChooserFragment.OnFragmentInteractionListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TrackInfo config = getIntent().getParcelableExtra("config");
+        DirectoryChooserConfig config = getIntent().getParcelableExtra("config");
         if (config == null) {
             throw new IllegalArgumentException(
                     "You must provide EXTRA_CONFIG when starting the " + "DirectoryChooserActivity.");

@@ -37,6 +37,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 
 import unnamed.MediaItem2;
@@ -49,23 +50,25 @@ import unnamed.FileUtils;
 import unnamed.Logger;
 import unnamed.IoUtils;
 import unnamed.NetworkUtils;
-import unnamed.FileSizeUtils;
+import unnamed.PathUtil;
 import unnamed.PackageUtils;
-import unnamed.Notifications;
-import unnamed.ContextColors;
-import unnamed.HttpRequest;
-import unnamed.IoBuffer;
-import unnamed.BufferedOutput;
-import unnamed.BufferedInput;
-import unnamed.IoStreams;
-import unnamed.BroadcastHelper;
-import unnamed.AuthCacheInterceptor;
-import unnamed.CachingAuthDecorator;
-import unnamed.AuthDispatcher;
-import unnamed.BasicAuth;
-import unnamed.CachedAuth;
-import unnamed.AuthCredentials;
-import unnamed.DigestAuth;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Started service that owns one shared, static download queue. All queue state (tasks, listeners,
@@ -77,8 +80,8 @@ public class DownloadService extends Service implements Handler.Callback {
     private static DownloadService instance = null;
 
     private static Handler mainHandler = null;
-    private static ArrayList<DownloadTask> tasks = new ArrayList<>();
-    private static List<WeakReference<TaskListener>> listeners = new ArrayList<>();
+    private static ArrayList<DownloadItem> tasks = new ArrayList<>();
+    private static List<WeakReference<DownloadListener>> listeners = new ArrayList<>();
 
     private volatile int lastStartId = -1;
 
@@ -96,7 +99,7 @@ public class DownloadService extends Service implements Handler.Callback {
             Thread thread = Thread.currentThread();
 
             while (!thread.isInterrupted()) {
-                DownloadTask task;
+                DownloadItem task;
 
                 synchronized (tasks) {
                     task = nextPendingTask();
@@ -143,14 +146,14 @@ public class DownloadService extends Service implements Handler.Callback {
         }
     };
 
-    public static void resumeAutoPausedDownloads(Context context) {
+    public static void onNetworkConnected(Context context) {
         restartAutoPausedTasks(context);
     }
 
     public static void requestOfflineCache(Context context) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction("com.valreVel.action.DOWNLOAD_OFFLINE_CACHE");
-        ContextColors.startService(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     @Override
@@ -184,7 +187,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
             PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, DownloadsActivity.class), 0);
 
-            Notifications.Builder builder = new Notifications.Builder(context, "downloads");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "downloads");
             builder.setContentTitle((CharSequence)context.getString(R.string.cloud_downloads))
                     .setSmallIcon( R.drawable.icon_casting)
                     .setPriority(1)
@@ -277,7 +280,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 return;
             }
             try {
-                DownloadTask task = new PodcastDownloadTask(context, episodeId, userInitiated);
+                DownloadItem task = new PodcastDownloadTask(context, episodeId, userInitiated);
                 task.setTag(key);
                 // addTask compares by equals, not by tag. The tag check above is what actually
                 // stops duplicates, and this second check normally passes.
@@ -338,19 +341,19 @@ public class DownloadService extends Service implements Handler.Callback {
      * alive. Entries whose referents are gone are skipped during notification, not pruned. Adding
      * the same listener twice does nothing.
      */
-    public static void addTaskListener(TaskListener listener) {
+    public static void addListener(DownloadListener listener) {
         synchronized (tasks) {
-            for (WeakReference<TaskListener> l : listeners) {
+            for (WeakReference<DownloadListener> l : listeners) {
                 if (l.get() == listener) return;
             }
             listeners.add(new WeakReference<>(listener));
         }
     }
 
-    public static void removeTaskListener(TaskListener listener) {
+    public static void removeListener(DownloadListener listener) {
         synchronized (tasks) {
-            WeakReference<TaskListener> ref = null;
-            for (WeakReference<TaskListener> l : listeners) {
+            WeakReference<DownloadListener> ref = null;
+            for (WeakReference<DownloadListener> l : listeners) {
                 if (l.get() == listener) {
                     ref = l;
                     break;
@@ -362,12 +365,12 @@ public class DownloadService extends Service implements Handler.Callback {
         }
     }
 
-    public static void downloadPodcastEpisode(Context context, long episodeId, boolean userInitiated) {
+    public static void downloadEpisode(Context context, long episodeId, boolean userInitiated) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction("com.valreVel.action.DOWNLOAD_PODCAST_EPISODE");
         intent.putExtra("user_initiated", userInitiated);
         intent.putExtra("episode_id", episodeId);
-        ContextColors.startService(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     /**
@@ -377,7 +380,7 @@ public class DownloadService extends Service implements Handler.Callback {
     public static int pauseAll() {   // pause queued and running tasks
         int count = 0;
         synchronized (tasks) {
-            for (DownloadTask task : tasks) {
+            for (DownloadItem task : tasks) {
                 int state = task.getState();
                 if (state == TaskState.INIT || state == TaskState.RUNNING) {
                     task.pause();
@@ -389,10 +392,10 @@ public class DownloadService extends Service implements Handler.Callback {
         return count;
     }
 
-    private static void startDownloads(Context context) {
+    public static void startPending(Context context) {
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction("com.valreVel.action.DOWNLOAD");
-        ContextColors.startService(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     /**
@@ -404,7 +407,7 @@ public class DownloadService extends Service implements Handler.Callback {
         int count = 0;
         synchronized (tasks) {
             Logger.debug("DownloadService", "downloadAutoPaused: evaluating " + tasks.size() + " tasks");
-            for (DownloadTask task : tasks) {
+            for (DownloadItem task : tasks) {
                 if (task.userInitiated) {
                     Logger.debug("DownloadService", "downloadAutoPaused: skipping user initiated task " + task.getTag());
                     continue;
@@ -418,7 +421,7 @@ public class DownloadService extends Service implements Handler.Callback {
         }
         if (count > 0) {
             Logger.debug("DownloadService", "downloadAutoPaused: restarting " + count + " tasks");
-            startDownloads(context);
+            startPending(context);
         }
         return count;
     }
@@ -427,10 +430,10 @@ public class DownloadService extends Service implements Handler.Callback {
      * Unlike the auto-paused restart, this also resumes PAUSED and user-initiated tasks. The
      * resets are quiet, and a single start request is sent for all of them.
      */
-    public static int resumeAll(Context context) {   // restart paused and failed
+    public static int retryFailed(Context context) {   // restart paused and failed
         int count = 0;
         synchronized (tasks) {
-            for (DownloadTask task : tasks) {
+            for (DownloadItem task : tasks) {
                 int state = task.getState();
                 if (state == TaskState.FAILED || state == TaskState.PAUSING || state == TaskState.PAUSED) {
                     task.resetQuietly();
@@ -439,26 +442,26 @@ public class DownloadService extends Service implements Handler.Callback {
             }
         }
         if (count > 0) {
-            startDownloads(context);
+            startPending(context);
         }
         return count;
     }
 
-    public static void removePodcastTasks(long podcastId) {
+    public static void cancelPodcastDownloads(long podcastId) {
         removeTasks(new TaskFilter() {
             @Override
-            public boolean matches(DownloadTask task) {
+            public boolean matches(DownloadItem task) {
                 return (task instanceof PodcastDownloadTask) &&
                         ((PodcastDownloadTask) task).podcastId == podcastId;
             }
         });
     }
 
-    public static void removeTaskFor(int type, long id) {
+    public static void cancelDownload(int type, long id) {
         String key = taskKey(type, id);
         removeTasks(new TaskFilter() {
             @Override
-            public boolean matches(DownloadTask task) {
+            public boolean matches(DownloadItem task) {
                 return key.equals(task.getTag());
             }
         });
@@ -469,7 +472,7 @@ public class DownloadService extends Service implements Handler.Callback {
      * otherwise. Listeners therefore always run on the main thread. If the task is not in the
      * queue, nothing happens and no listener is called.
      */
-    public static void removeTask(final DownloadTask task) {
+    public static void removeItem(final DownloadItem task) {
         final boolean isMainThread = PackageUtils.isMainThread();
         synchronized (tasks) {
             if (!tasks.remove(task)) {
@@ -480,13 +483,13 @@ public class DownloadService extends Service implements Handler.Callback {
             if (task.isRunning()) {
                 task.pause();
             }
-            for (WeakReference<TaskListener> weak : listeners) {
-                final TaskListener listener = weak.get();
+            for (WeakReference<DownloadListener> weak : listeners) {
+                final DownloadListener listener = weak.get();
                 if (listener == null) continue;
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        listener.onTaskRemoved(task);
+                        listener.onItemRemoved(task);
                     }
                 };
                 // isMainThread is captured before the loop. The decision is the same for every
@@ -502,12 +505,12 @@ public class DownloadService extends Service implements Handler.Callback {
 
     public static void removeTasks(TaskFilter filter) {
         synchronized (tasks) {
-            // The filter is run over a snapshot because removeTask changes the list. The monitor
-            // is re-entrant, so the nested lock inside removeTask is allowed.
-            DownloadTask[] copy = tasks.toArray(new DownloadTask[0]);
-            for (DownloadTask t : copy) {
+            // The filter is run over a snapshot because removeItem changes the list. The monitor
+            // is re-entrant, so the nested lock inside removeItem is allowed.
+            DownloadItem[] copy = tasks.toArray(new DownloadItem[0]);
+            for (DownloadItem t : copy) {
                 if (filter.matches(t)) {
-                    removeTask(t);
+                    removeItem(t);
                 }
             }
         }
@@ -517,7 +520,7 @@ public class DownloadService extends Service implements Handler.Callback {
      * The bounds allow index == count, but remove(count) still throws IndexOutOfBoundsException.
      * In effect, from must be less than size, and to may be at most size - 1 after the removal.
      */
-    public static void moveTask(final int from, final int to) {
+    public static void moveItem(final int from, final int to) {
         synchronized (tasks) {
             int count = tasks.size();
             if (from < 0 || from > count) {
@@ -526,15 +529,15 @@ public class DownloadService extends Service implements Handler.Callback {
             if (to < 0 || to > count) {
                 throw new ArrayIndexOutOfBoundsException(to);
             }
-            DownloadTask task = tasks.remove(from);
+            DownloadItem task = tasks.remove(from);
             tasks.add(to, task);
-            for (WeakReference<TaskListener> weak : listeners) {
-                final TaskListener listener = weak.get();
+            for (WeakReference<DownloadListener> weak : listeners) {
+                final DownloadListener listener = weak.get();
                 if (listener == null) continue;
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        listener.onTaskMoved(from, to);
+                        listener.onItemMoved(from, to);
                     }
                 };
                 if (PackageUtils.isMainThread()) {
@@ -558,16 +561,16 @@ public class DownloadService extends Service implements Handler.Callback {
      * Returns a copy so the caller can iterate without holding the queue lock. The tasks inside
      * are the live objects.
      */
-    public static List<DownloadTask> getTasks() {
+    public static List<DownloadItem> getAllItems() {
         synchronized (tasks) {
             return new ArrayList<>(tasks);
         }
     }
 
-    public static List<DownloadTask> findTasks(TaskFilter filter) {
-        ArrayList<DownloadTask> copy = new ArrayList<>();
+    public static List<DownloadItem> findTasks(TaskFilter filter) {
+        ArrayList<DownloadItem> copy = new ArrayList<>();
         synchronized (tasks) {
-            for (DownloadTask t : tasks) {
+            for (DownloadItem t : tasks) {
                 if (filter.matches(t)) {
                     copy.add(t);
                 }
@@ -576,16 +579,16 @@ public class DownloadService extends Service implements Handler.Callback {
         return copy;
     }
 
-    public static DownloadTask getTask(int type, long id) {
+    public static DownloadItem getTask(int type, long id) {
         return findTaskByTag(taskKey(type, id));
     }
 
     /**
-     * Tasks are taken in list order, so moveTask changes which queued task downloads next.
+     * Tasks are taken in list order, so moveItem changes which queued task downloads next.
      */
-    private static DownloadTask nextPendingTask() {
+    private static DownloadItem nextPendingTask() {
         synchronized (tasks) {
-            for (DownloadTask task : tasks) {
+            for (DownloadItem task : tasks) {
                 if (task.getState() == TaskState.INIT) {
                     return task;
                 }
@@ -594,9 +597,9 @@ public class DownloadService extends Service implements Handler.Callback {
         return null;
     }
 
-    private static DownloadTask findTaskByTag(Object tag) {
+    private static DownloadItem findTaskByTag(Object tag) {
         synchronized (tasks) {
-            for (DownloadTask task : tasks) {
+            for (DownloadItem task : tasks) {
                 // A null tag throws here. Every task added by this class has its tag set before
                 // addTask.
                 if (tag.equals(task.getTag())) {
@@ -615,7 +618,7 @@ public class DownloadService extends Service implements Handler.Callback {
         return String.format(Locale.US, "%d-%08x", type, id);
     }
 
-    private boolean addTask(final DownloadTask task) {
+    private boolean addTask(final DownloadItem task) {
         synchronized (tasks) {
             if (!tasks.contains(task)) {
                 tasks.add(task);
@@ -625,13 +628,13 @@ public class DownloadService extends Service implements Handler.Callback {
 
                 startTaskThread();
 
-                for (WeakReference<TaskListener> weak : listeners) {
-                    final TaskListener listener = weak.get();
+                for (WeakReference<DownloadListener> weak : listeners) {
+                    final DownloadListener listener = weak.get();
                     if (listener == null) continue;
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            listener.onTaskAdded(task);
+                            listener.onItemAdded(task);
                         }
                     };
                     if (PackageUtils.isMainThread()) {
@@ -651,7 +654,7 @@ public class DownloadService extends Service implements Handler.Callback {
      * LocalPath. The constructor throws if the media row is missing, so no task is created for an
      * unknown id.
      */
-    static class MediaDownloadTask extends DownloadTask {
+    static class MediaDownloadTask extends DownloadItem {
 
         public MediaDownloadTask(Context context, long mediaId) throws Exception {
             super(context, TYPE_MEDIA, mediaId, false);
@@ -695,7 +698,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 Logger.error("DownloadService", "error getting item for mediaId=" + id);
                 return;
             }
-            sourceUri = item.getSourceUri();
+            sourceUri = item.getRemoteUri();
 
             if (sourceUri == null) {
                 Logger.error("DownloadService", "error getting uri for " + item);
@@ -729,9 +732,9 @@ public class DownloadService extends Service implements Handler.Callback {
     /**
      * Downloads one podcast episode into "Podcasts". The constructor throws if the episode row is
      * missing. podcastId comes from that row and is used for per-podcast credentials and for
-     * removePodcastTasks.
+     * cancelPodcastDownloads.
      */
-    static class PodcastDownloadTask extends DownloadTask {
+    static class PodcastDownloadTask extends DownloadItem {
         private long podcastId = -1;
 
         public PodcastDownloadTask(Context context, long episodeId, boolean userInitiated) throws Exception {
@@ -820,7 +823,7 @@ public class DownloadService extends Service implements Handler.Callback {
             if (!TextUtils.isEmpty(username)) {
                 intent.putExtra("username", username);
             }
-            BroadcastHelper.getManager(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -829,7 +832,7 @@ public class DownloadService extends Service implements Handler.Callback {
      * and optionally localFile and credentials in prepare, and write the result in save. Both
      * prepare and save run on the task thread.
      */
-    public static abstract class DownloadTask extends TaskState {
+    public static abstract class DownloadItem extends TaskState {
 
         public static final int TYPE_PODCAST = 1;
         public static final int TYPE_MEDIA = 2;
@@ -849,7 +852,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
         protected File localFile = null;
 
-        public DownloadTask(Context context, int type, long id, boolean userInitiated) {
+        public DownloadItem(Context context, int type, long id, boolean userInitiated) {
             this.context = context;
             this.id = id;
             this.type = type;
@@ -872,6 +875,22 @@ public class DownloadService extends Service implements Handler.Callback {
             return artist;
         }
 
+        /** Second line of the downloads list: the artist or podcast, else the size when known. */
+        public CharSequence getDetails() {
+            if (!TextUtils.isEmpty(artist)) return artist;
+            return size > 0 ? android.text.format.Formatter.formatShortFileSize(context, size) : "";
+        }
+
+        /** Host the item is downloaded from, or null before the source is known. */
+        public String getSource() {
+            return sourceUri != null ? sourceUri.first.getHost() : null;
+        }
+
+        /** Removes the item from the queue. */
+        public void delete() {
+            DownloadService.removeItem(this);
+        }
+
         protected File getDownloadDir() {
             return FileUtils.getStorageDir(context);
         }
@@ -882,7 +901,7 @@ public class DownloadService extends Service implements Handler.Callback {
          * downloads.
          */
         protected boolean shouldPause() {
-            if (!NetworkUtils.isNetworkAvailable(context)) {
+            if (!NetworkUtils.isNetworkConnected(context)) {
                 return true;
             }
             if (userInitiated) {
@@ -901,7 +920,7 @@ public class DownloadService extends Service implements Handler.Callback {
         @Override
         public boolean reset() {
             if (super.reset()) {
-                DownloadService.startDownloads(context);
+                DownloadService.startPending(context);
                 return true;
             }
             return false;
@@ -959,14 +978,14 @@ public class DownloadService extends Service implements Handler.Callback {
             int state = DONE;
             try {
                 OkHttpClient client = buildHttpClient(username, password);
-                HttpRequest.Builder builder = new HttpRequest.Builder().url(sourceUri.first.toString());
+                Request.Builder builder = new Request.Builder().url(sourceUri.first.toString());
                 if (sourceUri.second != null) {
                     for (String key : sourceUri.second.keySet()) {
                         builder.header(key, sourceUri.second.get(key));
                     }
                 }
 
-                HttpRequest request = builder.build();
+                Request request = builder.build();
                 Response response = client.newCall(request).execute();
                 closeable1 = response;
 
@@ -992,15 +1011,15 @@ public class DownloadService extends Service implements Handler.Callback {
                 // MiB free plus one byte. For a 50 MiB body, at least 178 MiB must be free,
                 // otherwise the download does not start.
                 long totalSize = response.body().contentLength();
-                long freeSpace = FileSizeUtils.getFreeSpace(localFile.getParent());
+                long freeSpace = PathUtil.bytesFreeOnStorage(localFile.getParent());
                 if (freeSpace - totalSize < 128 * 1024 * 1024) {
                     throw new IOException("insufficient free space");
                 }
 
-                BufferedInput source = response.body().source();
+                BufferedSource source = response.body().source();
                 closeable2 = source;
 
-                BufferedOutput sink = IoStreams.buffered(IoStreams.fileSink(localFile));
+                BufferedSink sink = Okio.buffer(Okio.sink(localFile));
                 closeable3 = sink;
 
                 // Progress listeners are notified about every 0.1% of the body. For a 10 MB body,
@@ -1014,7 +1033,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 long timeUpdated = 0;
 
                 long bytesRead;
-                IoBuffer sinkBuffer = sink.getBuffer();
+                Buffer sinkBuffer = sink.buffer();
                 // Each read goes straight into the sink's buffer, so no extra copy is made. emit
                 // pushes the full segments to the file.
                 while ((bytesRead = source.read(sinkBuffer, 16364)) != -1) {
@@ -1092,7 +1111,7 @@ public class DownloadService extends Service implements Handler.Callback {
             Intent intent = new Intent(context, DownloadsActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-            Notifications.Builder builder = new Notifications.Builder(context, "downloads");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "downloads");
             builder.setContentTitle((CharSequence)title)
                     .setContentText((CharSequence)artist)
                     .setProgress(1000, (int)(1000*progress), indeterminate)
@@ -1137,7 +1156,7 @@ public class DownloadService extends Service implements Handler.Callback {
         private Object tag = null;
         private final List<WeakReference<ProgressListener>> listeners = new ArrayList<>();
 
-        public void addProgressListener(ProgressListener listener) {
+        public void addListener(ProgressListener listener) {
             synchronized (listeners) {
                 for (WeakReference<ProgressListener> l : listeners) {
                     if (l.get() == listener) return;
@@ -1146,7 +1165,7 @@ public class DownloadService extends Service implements Handler.Callback {
             }
         }
 
-        public void removeProgressListener(ProgressListener listener) {
+        public void removeListener(ProgressListener listener) {
             synchronized (listeners) {
                 WeakReference<ProgressListener> ref = null;
                 for (WeakReference<ProgressListener> l : listeners) {
@@ -1300,31 +1319,33 @@ public class DownloadService extends Service implements Handler.Callback {
         void onProgressChanged();
     }
 
-    public static interface TaskListener {
-        void onTaskMoved(int from, int to);
-        void onTaskAdded(DownloadTask task);
-        void onTaskRemoved(DownloadTask task);
+    /** Queue listener: items added, removed and moved; each of these is also a change of the downloads. */
+    public static interface DownloadListener {
+        default void onItemMoved(int from, int to) { }
+        default void onItemAdded(DownloadItem task) { onDownloadsChanged(); }
+        default void onItemRemoved(DownloadItem task) { onDownloadsChanged(); }
+        default void onDownloadsChanged() { }
     }
 
-    public static class SimpleTaskListener implements TaskListener {
+    public static class SimpleTaskListener implements DownloadListener {
         protected void onChanged() { }
 
         @Override
-        public void onTaskMoved(int from, int to) { }
+        public void onItemMoved(int from, int to) { }
 
         @Override
-        public void onTaskAdded(DownloadTask task) {
+        public void onItemAdded(DownloadItem task) {
             onChanged();
         }
 
         @Override
-        public void onTaskRemoved(DownloadTask task) {
+        public void onItemRemoved(DownloadItem task) {
             onChanged();
         }
     }
 
     public static interface TaskFilter {
-        boolean matches(DownloadTask task);
+        boolean matches(DownloadItem task);
     }
 
     /**
@@ -1332,7 +1353,7 @@ public class DownloadService extends Service implements Handler.Callback {
      */
     public static TaskFilter finishedFilter = new TaskFilter() {
         @Override
-        public boolean matches(DownloadTask task) {
+        public boolean matches(DownloadItem task) {
             return task.isDone();
         }
     };
@@ -1348,18 +1369,18 @@ public class DownloadService extends Service implements Handler.Callback {
         }
         OkHttpClient.Builder builder = App.getHttpClient().newBuilder();
 
-        ConcurrentHashMap<String, CachedAuth> authCache = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
 
-        AuthCredentials credentials = new AuthCredentials(username, password);
-        BasicAuth basicAuthenticator = new BasicAuth(credentials);
-        DigestAuth digestAuthenticator = new DigestAuth(credentials);
-        AuthDispatcher authenticator = new AuthDispatcher.Builder()
+        Credentials credentials = new Credentials(username, password);
+        BasicAuthenticator basicAuthenticator = new BasicAuthenticator(credentials);
+        DigestAuthenticator digestAuthenticator = new DigestAuthenticator(credentials);
+        DispatchingAuthenticator authenticator = new DispatchingAuthenticator.Builder()
                 .with("digest", digestAuthenticator)
                 .with("basic", basicAuthenticator)
                 .build();
 
-        builder.authenticator(new CachingAuthDecorator(authenticator, authCache));
-        builder.addInterceptor(new AuthCacheInterceptor(authCache));
+        builder.authenticator(new CachingAuthenticatorDecorator(authenticator, authCache));
+        builder.addInterceptor(new AuthenticationCacheInterceptor(authCache));
 
         return builder.build();
     }
@@ -1372,7 +1393,7 @@ public class DownloadService extends Service implements Handler.Callback {
     private void cacheOffline() {
         Context context = getApplicationContext();
 
-        SongDao songDao = MediaDatabase.Companion.getDatabase(context).getGenreDao();
+        SongDao songDao = MediaDatabase.Companion.getDatabase(context).songDao();
 
         Logger.debug("DownloadService", "cacheOffline start, cache folder: " + FileUtils.getStorageDir(context).getPath());
 
@@ -1411,7 +1432,7 @@ public class DownloadService extends Service implements Handler.Callback {
                 }
                 // Songs where the artist is the album artist are included too, not only songs
                 // where they are the track artist.
-                list = MediaLookup.getMediaIds(context, id, NGMediaStore.Artist.ALBUM_ARTISTS_URI);
+                list = MediaLookup.getMediaIds(context, id, NGMediaStore.Artist.albumArtistsUri);
                 if (list != null) {
                     pinnedMediaIds.addAll(list);
                 }
@@ -1473,7 +1494,7 @@ public class DownloadService extends Service implements Handler.Callback {
         // cancel unpinned media downloads
         removeTasks(new TaskFilter() {
             @Override
-            public boolean matches(DownloadTask task) {
+            public boolean matches(DownloadItem task) {
                 if (task instanceof MediaDownloadTask) {
                     return !pinnedMediaIds.contains(task.id);
                 }
@@ -1485,20 +1506,20 @@ public class DownloadService extends Service implements Handler.Callback {
             Logger.debug("DownloadService", "cacheOffline: pinnedMediaIds count=" + pinnedMediaIds.size());
             for (Long id : pinnedMediaIds) {
                 // skip existing files
-                String path = songDao.getPathForId(id);
+                String path = songDao.getLocalPath(id);
                 // Media that already has a valid stored path is not downloaded again.
-                if (path != null && FileSizeUtils.isPathValid(path)) {
+                if (path != null && PathUtil.isReadableFile(path)) {
                     continue;
                 }
 
                 // create task for remaining media
-                String key = taskKey(DownloadTask.TYPE_MEDIA, id);
+                String key = taskKey(DownloadItem.TYPE_MEDIA, id);
                 if (findTaskByTag(key) != null) {
                     Logger.error("DownloadService", "task already exists for mediaId=" + id);
                     continue;
                 }
                 try {
-                    DownloadTask task = new MediaDownloadTask(context, id);
+                    DownloadItem task = new MediaDownloadTask(context, id);
                     task.setTag(key);
                     if (!addTask(task)) {
                         Logger.error("DownloadService", "task already exists for mediaId=" + id);
@@ -1514,25 +1535,25 @@ public class DownloadService extends Service implements Handler.Callback {
         String artworkPath;
         // Every stored file whose media is no longer pinned is deleted and its path cleared. Its
         // ID is collected so that any task still queued for it is removed.
-        for (ArtworkPath artwork : songDao.getAllPaths()) {
+        for (ArtworkPath artwork : songDao.getLocalMediaOfRemoteSources()) {
             long genreId = artwork.getId();
             if (pinnedMediaIds.contains(genreId)) {
                 continue;
             }
             unpinnedMediaIds.add(genreId);
-            artworkPath = artwork.getPath();
+            artworkPath = artwork.getLocalPath();
             if (!FileUtils.deleteFileSafely(new File(artworkPath))) {
                 Logger.error("DownloadService", "cacheOffline: error deleting " + artworkPath);
             } else {
                 Logger.debug("DownloadService", "cacheOffline: deleted " + artworkPath);
             }
-            songDao.setPath(genreId, null);
+            songDao.updateLocalPath(genreId, null);
         }
 
         if (unpinnedMediaIds.size() > 0) {
             removeTasks(new TaskFilter() {
                 @Override
-                public boolean matches(DownloadTask task) {
+                public boolean matches(DownloadItem task) {
                     return (task instanceof MediaDownloadTask) && unpinnedMediaIds.contains(task.id);
                 }
             });

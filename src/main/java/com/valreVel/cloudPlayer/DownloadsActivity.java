@@ -80,10 +80,10 @@ public class DownloadsActivity extends BasePlayerActivity {
         final Context context = getApplicationContext();
         switch (item.getItemId()) {
             case R.id.menu_activity_pause_all:
-                DownloadService.pauseAll(DownloadService.downloadType);
+                DownloadService.pauseAll();
                 return true;
             case R.id.menu_activity_clear_all:
-                DownloadService.clearCompleted();
+                DownloadService.removeTasks(DownloadService.finishedFilter);
                 return true;
             case R.id.menu_activity_retry_all:
                 DownloadService.retryFailed(context);
@@ -340,10 +340,10 @@ public class DownloadsActivity extends BasePlayerActivity {
             int initialPosition = 0;
             // Only items of the current download type go into the queue; types other than 1 and 2
             // are skipped and take no queue position.
-            for (final DownloadService.DownloadItem downloadItem : DownloadService.getItems(DownloadService.downloadType)) {
+            for (final DownloadService.DownloadItem downloadItem : DownloadService.getAllItems()) {
                 // Each download adds one id, so the index of the clicked item is the queue size
                 // just after it is appended.
-                final List<Long> ids = Arrays.asList(downloadItem.mediaId);
+                final List<Long> ids = Arrays.asList(downloadItem.id);
 
                 switch (downloadItem.getType()) {
                     case 1:
@@ -368,7 +368,7 @@ public class DownloadsActivity extends BasePlayerActivity {
     }
 
     static class DownloadsAdapter extends AdapterBase<DownloadService.DownloadItem> {
-        public static class DownloadItemHolder extends BaseViewHolder implements DownloadService.DownloadItemListener {
+        public static class DownloadItemHolder extends BaseViewHolder implements DownloadService.ProgressListener {
             protected final TextView titleView;
             protected final TextView subtitleView;
             protected final ImageView iconView;
@@ -410,14 +410,14 @@ public class DownloadsActivity extends BasePlayerActivity {
             }
 
             @Override
-            public void updateTexts() {
+            public void onStateChanged() {
                 if (item == null) {
                     return;
                 }
 
-                final boolean isActive = item.isActive();
-                final boolean isCompleted = item.isCompleted();
-                final boolean isCancelled = item.isCancelled();
+                final boolean isActive = item.isRunning();
+                final boolean isCompleted = item.isDone();
+                final boolean isCancelled = item.isPaused();
                 final boolean isFailed = item.isFailed();
                 iconView.setVisibility(isCompleted ? View.VISIBLE : View.GONE);
                 progressBar.setVisibility(isActive ? View.VISIBLE : View.GONE);
@@ -454,7 +454,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             }
 
             @Override
-            public void updateProgress() {
+            public void onProgressChanged() {
                 if (item == null) {
                     return;
                 }
@@ -464,7 +464,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                 progressBar.setIndeterminate(progress == 0.0f);
                 // Progress is treated as a fraction from 0 to 1 and scaled to the bar's max. With
                 // max 100 and progress 0.37 the bar shows 37; inactive items show 0.
-                progressBar.setProgress(item.isActive() ? (int)(progressBar.getMax() * progress) : 0);
+                progressBar.setProgress(item.isRunning() ? (int)(progressBar.getMax() * progress) : 0);
             }
         }
 
@@ -508,7 +508,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    holder.item.retry();
+                    holder.item.reset();
                 }
             });
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -528,8 +528,8 @@ public class DownloadsActivity extends BasePlayerActivity {
             holder.bindItem(item);
             holder.titleView.setText(item.getTitle());
             // update texts and progress, depending on state
-            holder.updateTexts();
-            holder.updateProgress();
+            holder.onStateChanged();
+            holder.onProgressChanged();
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.valreVel.cloudPlayer
 
+import java.util.Locale
 import android.content.Context
 import android.os.SystemClock
 import androidx.work.Data

@@ -50,9 +50,10 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import androidx.core.view.MenuItemCompat;
+
 import unnamed.AlertDialogFragment;
 import unnamed.BaseActivity;
-import unnamed.MenuItems;
 import unnamed.AppPrefs;
 import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
@@ -249,13 +250,13 @@ public class EqualizerActivity extends BaseActivity {
                 Context context = seekBar.getContext();
                 SuperSoundProcessor.Config ssConfig = SettingsUtils.getSuperSoundConfig(context);
                 if (ssConfig != null) {
-                	// A copy of the stored config gets the new preamp gain and b(true) before
+                	// A copy of the stored config gets the new preamp gain and the enabled flag before
                 	// being stored. Turning the switch on afterwards also stores the enabled flag
                 	// through its listener. Unlike a band drag, this leaves the preset selection
                 	// alone.
-                	SuperSoundProcessor.Config.a builder = (new SuperSoundProcessor.Config.a(ssConfig));
-                	builder.a(gain).b(true);
-                	SettingsUtils.setSuperSoundConfig(context, builder.a());
+                	SuperSoundProcessor.Config.Builder builder = (new SuperSoundProcessor.Config.Builder(ssConfig));
+                	builder.setEqPreAmpGain(gain).setEqEnabled(true);
+                	SettingsUtils.setSuperSoundConfig(context, builder.build());
                 	activity.setSwitchChecked(true);
                 }
             }
@@ -286,7 +287,7 @@ public class EqualizerActivity extends BaseActivity {
                 if (!(tag instanceof Integer)) return;
 
                 int bandIndex = ((Integer)tag).intValue();
-                if (bandIndex < 0 || bandIndex > bandViewIds.length) {
+                if (bandIndex < 0 || bandIndex >= bandViewIds.length) {
                     Log.d("EqualizerActivity", "invalid bandIndex: " + bandIndex);
                     return;
                 }
@@ -296,12 +297,12 @@ public class EqualizerActivity extends BaseActivity {
                 Context context = seekBar.getContext();
                 SuperSoundProcessor.Config ssConfig = SettingsUtils.getSuperSoundConfig(context);
                 if (ssConfig != null) {
-                	SuperSoundProcessor.Config.a builder = (new SuperSoundProcessor.Config.a(ssConfig));
-                	// builder.a(bandIndex, gain) replaces one band in the copied config.
+                	SuperSoundProcessor.Config.Builder builder = (new SuperSoundProcessor.Config.Builder(ssConfig));
+                	// builder.setEqBandGain(bandIndex, gain) replaces one band in the copied config.
                 	// applyBandGains receives the new config's full array, so the Custom preset
                 	// holds all ten bands and not just the dragged one.
-                	builder.a(bandIndex, gain).b(true);
-                	SuperSoundProcessor.Config updatedConfig = builder.a();
+                	builder.setEqBandGain(bandIndex, gain).setEqEnabled(true);
+                	SuperSoundProcessor.Config updatedConfig = builder.build();
                 	SettingsUtils.setSuperSoundConfig(context, updatedConfig);
                 	
                 	activity.applyBandGains(updatedConfig.getEqBandGains());
@@ -490,7 +491,7 @@ public class EqualizerActivity extends BaseActivity {
 
         MenuItem switchItem = menu.findItem(R.id.menu_switch);
         if (switchItem != null) {
-            View actionLayout = MenuItems.getActionView(switchItem);
+            View actionLayout = MenuItemCompat.getActionView(switchItem);
             if (actionLayout != null) {
             	enabledSwitch = (SwitchCompat)actionLayout.findViewById(R.id.switchForActionBar);
                 if (enabledSwitch != null) {
@@ -507,7 +508,7 @@ public class EqualizerActivity extends BaseActivity {
             Log.e("EqualizerActivity", "error finding menu spinner");
         }
         else {
-            View actionLayout = MenuItems.getActionView(item);
+            View actionLayout = MenuItemCompat.getActionView(item);
             if (actionLayout != null && actionLayout instanceof Spinner) {
                 spinner = (Spinner)actionLayout;
                 
@@ -673,10 +674,10 @@ public class EqualizerActivity extends BaseActivity {
         	SuperSoundProcessor.Config ssConfig = SettingsUtils.getSuperSoundConfig(context);
 	        if (ssConfig != null) {
 	        	// Only the band gains change here: unlike the bar listeners, this neither calls
-	        	// b(true) nor turns the switch on, and the preamp gain is kept.
-	        	SuperSoundProcessor.Config.a builder = (new SuperSoundProcessor.Config.a(ssConfig))
-	            	.a(newBandGains);
-	        	SettingsUtils.setSuperSoundConfig(context, builder.a());
+	        	// setEqEnabled(true) nor turns the switch on, and the preamp gain is kept.
+	        	SuperSoundProcessor.Config.Builder builder = (new SuperSoundProcessor.Config.Builder(ssConfig))
+	            	.setEqBandGains(newBandGains);
+	        	SettingsUtils.setSuperSoundConfig(context, builder.build());
 	        }
 		}
 

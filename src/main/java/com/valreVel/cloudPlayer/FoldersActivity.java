@@ -11,10 +11,10 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import unnamed.BasePlayerActivity;
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.FolderItem;
 import unnamed.FoldersFragment;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Shows a folder tree, one fragment per level, pushed on the back stack.
@@ -42,13 +42,13 @@ public final class FoldersActivity extends BasePlayerActivity {
         // fragment.
         if (savedInstanceState == null) {
             // add the foldersFragment
-            final FragmentTransaction transaction = getSupportFragmentManager().a();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             final FoldersFragment fragment = new FoldersFragment();
             final Context appContext = getApplicationContext();
             final String title = appContext.getString(getTitleResId());
             fragment.setTitle(title);
-            final FragmentTransaction newTransaction = transaction.a(R.id.content, fragment, FRAGMENT_TAG);
-            newTransaction.d();
+            final FragmentTransaction newTransaction = transaction.add(R.id.content, fragment, FRAGMENT_TAG);
+            newTransaction.commit();
         }
     }
 
@@ -57,7 +57,7 @@ public final class FoldersActivity extends BasePlayerActivity {
      * returns to the parent.
      */
     public final void showFolder(FolderItem folder) {
-        final FragmentTransaction transaction = getSupportFragmentManager().a();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         final FoldersFragment fragment = new FoldersFragment();
         fragment.setFolderId(folder.getId());
         fragment.setTitle(folder.getFolder().getName());
@@ -69,12 +69,12 @@ public final class FoldersActivity extends BasePlayerActivity {
         objArr[1] = Long.valueOf(folder.getId());
         // The tag is unique per folder id, e.g. "FoldersFragment-42".
         String formattedTag = String.format(locale, "%s-%d", Arrays.copyOf(objArr, objArr.length));
-        transaction.b(R.id.content, instance, formattedTag);
-        transaction.a((String) null);
+        transaction.replace(R.id.content, instance, formattedTag);
+        transaction.addToBackStack((String) null);
         // Committing after state is saved throws; the navigation is dropped and logged instead of
         // crashing.
         try {
-            transaction.d();
+            transaction.commit();
         } catch (IllegalStateException e) {
             Log.e(TAG, "commit error", e);
         }
@@ -84,7 +84,7 @@ public final class FoldersActivity extends BasePlayerActivity {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(ConstructorMarker $constructor_marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -10,12 +10,12 @@ import unnamed.BasePlayerActivity
 import unnamed.Genre2
 import unnamed.GenresFragment
 import unnamed.MediaListFragment
-import unnamed.NextGenAlbumsFragment
+import unnamed.AlbumsFragment
+import unnamed.Dispatchers
 import unnamed.NextGenSongsFragment
-import unnamed.TaskRunner
 
 class GenresActivity : BasePlayerActivity(),
-        SearchView.c {
+        SearchView.OnQueryTextListener {
     companion object {
         private val TAG = "GenresActivity"
 
@@ -34,20 +34,20 @@ class GenresActivity : BasePlayerActivity(),
     }
 
     /**
-     * Both listeners run on the media list executor, not the UI thread, and return Unit to match
-     * the fragments' callback type.
+     * Both listeners run on the main thread after the click delay, and return Unit to match the
+     * fragments' callback type.
      */
     private val genreClickListener = { genre: Genre2 ->
-        TaskRunner.execute(MediaListFragment.getExecutor()) {
-            showAlbums(genre.id, genre.label.text)
+        Dispatchers.runOnMainDelayed(MediaListFragment.animDuration) {
+            showAlbums(genre.id, genre.genre.name)
         }
         Unit
     }
 
     private val albumClickListener = { album: AlbumModel ->
-        TaskRunner.execute(MediaListFragment.getExecutor()) {
-            val artUrl = album.artPath
-            showSongs(album.id, album.label.text, if (artUrl != null) "file://" + artUrl else null)
+        Dispatchers.runOnMainDelayed(MediaListFragment.animDuration) {
+            val artUrl = album.artworkLocalPath
+            showSongs(album.id, album.album.name, if (artUrl != null) "file://" + artUrl else null)
         }
         Unit
     }
@@ -59,16 +59,16 @@ class GenresActivity : BasePlayerActivity(),
         // these are attached again by tag.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                    .add(R.id.genres_root, GenresFragment().apply { setSelectedListener(genreClickListener) }, genresFragmentTag)
+                    .add(R.id.genres_root, GenresFragment().apply { itemClickListener = genreClickListener }, genresFragmentTag)
                     .commit()
         } else {
             val genresFragment = supportFragmentManager.findFragmentByTag(genresFragmentTag)
             if (genresFragment is GenresFragment) {
-                genresFragment.setSelectedListener(genreClickListener)
+                genresFragment.itemClickListener = genreClickListener
             }
 
             val albumsFragment = supportFragmentManager.findFragmentByTag(albumsFragmentTag)
-            if (albumsFragment is NextGenAlbumsFragment) {
+            if (albumsFragment is AlbumsFragment) {
                 albumsFragment.setOnItemClick(albumClickListener)
             }
         }
@@ -85,10 +85,10 @@ class GenresActivity : BasePlayerActivity(),
         var fragment = fragmentManager.findFragmentByTag(albumsFragmentTag)
         // The existing albums fragment is reused when present, so it keeps one instance under
         // albumsFragmentTag.
-        val albumsFragment = (fragment as? NextGenAlbumsFragment) ?: NextGenAlbumsFragment()
+        val albumsFragment = (fragment as? AlbumsFragment) ?: AlbumsFragment()
         albumsFragment.setOnItemClick(albumClickListener)
         albumsFragment.setGenreId(genreId)
-        albumsFragment.setTitle(albumArtist)
+        albumsFragment.title = albumArtist
 
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.genres_root, albumsFragment, albumsFragmentTag)
@@ -106,15 +106,15 @@ class GenresActivity : BasePlayerActivity(),
      * The albums fragment must already exist with a genre set; the cast and the !! throw
      * otherwise. Since this is reached only by clicking an album there, both hold.
      */
-    private fun showSongs(albumNumTracks: Long, albumArtist: String, artUrl: String?) {
+    private fun showSongs(albumId: Long, albumArtist: String, artUrl: String?) {
         val fragmentManager = supportFragmentManager
-        val albumsFragment = fragmentManager.findFragmentByTag(albumsFragmentTag) as NextGenAlbumsFragment
+        val albumsFragment = fragmentManager.findFragmentByTag(albumsFragmentTag) as AlbumsFragment
         val genreId = albumsFragment.getGenreId()!!
 
         val fragment = fragmentManager.findFragmentByTag(albumFragmentTag)
         val albumArtistFragment = (fragment as? AlbumArtistFragment) ?: AlbumArtistFragment()
         // -1 is passed in the third argument position alongside the genre id.
-        albumArtistFragment.setAlbum(albumNumTracks, genreId, -1, albumArtist, artUrl)
+        albumArtistFragment.setArgs(albumId, genreId, -1, albumArtist, artUrl)
 
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.genres_root, albumArtistFragment, albumFragmentTag)
@@ -126,7 +126,7 @@ class GenresActivity : BasePlayerActivity(),
         }
     }
 
-    override fun onShowSongs(contentUri: Uri, genreId: Long, title: String) {
+    override fun onPlayRequest(contentUri: Uri, genreId: Long, title: String) {
         var genreArtist = title
         if (genreArtist == "<unknown>") {
             genreArtist = getString(R.string.unknown)
@@ -135,8 +135,8 @@ class GenresActivity : BasePlayerActivity(),
         val fragmentManager = supportFragmentManager
         var fragment = fragmentManager.findFragmentByTag(songsFragmentTag)
         val songsFragment = (fragment as? NextGenSongsFragment) ?: NextGenSongsFragment()
-        songsFragment.setGenreId(genreId)
-        songsFragment.setTitle(genreArtist)
+        songsFragment.genreId = genreId
+        songsFragment.title = genreArtist
 
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.genres_root, songsFragment, songsFragmentTag)

@@ -839,7 +839,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         // Nothing is imported when no local source id can be found or created.
         val sourceId = findOrCreateSourceId(context, SourceType.Local, null)
         if (sourceId != null) {
-            var existingPaths = MediaDatabase.getInstance(context).getGenreDao().getPathsForSource(sourceId)
+            var existingPaths = MediaDatabase.getInstance(context).songDao().getLocalPathsBySource(sourceId)
             // Stored paths are lowercased with the default locale, matching traverseFolder's
             // comparison, so a stored /Music/A.mp3 matches a found /music/a.mp3.
             existingPaths = existingPaths.map { it.lowercase(Locale.getDefault()) }
@@ -873,7 +873,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         Logger.debug(logTag, "importMediaFile: $filePath")
         val sourceId = findOrCreateSourceId(context, SourceType.Local, null)
         if (sourceId != null) {
-            val existingPaths = MediaDatabase.getInstance(context).getGenreDao().getPathsForSource(sourceId).map { it.lowercase(Locale.getDefault()) }
+            val existingPaths = MediaDatabase.getInstance(context).songDao().getLocalPathsBySource(sourceId).map { it.lowercase(Locale.getDefault()) }
             // Uses the same lowercased comparison as the folder import, so a file whose path
             // differs only in case from a stored one is not imported again.
             if (!existingPaths.contains(filePath.lowercase(Locale.getDefault()))) {
@@ -1079,13 +1079,13 @@ class MediaLibraryService : Service(), Handler.Callback {
      * MediaFiles rejects the file.
      */
     private fun importFromCursor(context: Context, cursor : Cursor, sourceId : Long) : Int {
-        val bannedPaths = MediaDatabase.getInstance(context).genreDao.getLocalPaths(sourceId).map { it.toLowerCase() }
+        val bannedPaths = MediaDatabase.getInstance(context).songDao().getLocalPathsBySource(sourceId).map { it.lowercase(Locale.getDefault()) }
         val paths = ArrayList<String>()
 
         while (cursor.moveToNext()) {
             val path = cursor
                     .getString(0)
-            val lc = path.toLowerCase()
+            val lc = path.lowercase(Locale.getDefault())
             if (!bannedPaths.contains(lc) && !paths.contains(path) && MediaFiles.isMediaFile(File(path)))
                 paths.add(path)
         }
@@ -1103,11 +1103,11 @@ class MediaLibraryService : Service(), Handler.Callback {
                 findOrCreateSourceId(context, NGMediaStore.SourceType.Local, null) ?: return
 
 
-        val bannedPaths = MediaDatabase.getInstance(context).genreDao.getLocalPaths(sourceId).map { it.toLowerCase() }
+        val bannedPaths = MediaDatabase.getInstance(context).songDao().getLocalPathsBySource(sourceId).map { it.lowercase(Locale.getDefault()) }
         val newPaths = ArrayList<String>()
 
         for (path in paths) {
-            val lc = path.toLowerCase()
+            val lc = path.lowercase(Locale.getDefault())
             if (!bannedPaths.contains(lc) && MediaFiles.isMediaFile(File(path)))
                 newPaths.add(path)
         }
@@ -1133,7 +1133,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         // The database signatures are read once at the start; signatures queued during this call
         // are tracked in processedList, so a signature seen twice in one run is queued only the
         // first time.
-        val primaryList = MediaDatabase.getInstance(context).genreDao.getSignatures(NGMediaStore.MediaType.Audio.value)
+        val primaryList = MediaDatabase.getInstance(context).songDao().getSignaturesByType(NGMediaStore.MediaType.Audio.value)
         val processedList = ArrayList<String>()
 
         val batchList = ArrayList<ContentValues>()
@@ -1182,11 +1182,11 @@ class MediaLibraryService : Service(), Handler.Callback {
                             index + 1, paths.size, metadata.fileName)
                 } else {
                     // an existing entry whose local file is gone takes over the new path
-                    val genreDao = MediaDatabase.getInstance(context).genreDao
+                    val genreDao = MediaDatabase.getInstance(context).songDao()
                     // A matching entry is relinked only when its recorded localPath no longer
                     // exists; if that file still exists, the new path is a true duplicate and is
                     // only logged.
-                    val orphan = genreDao.findBySignature(signature)
+                    val orphan = genreDao.getMediaBySignature(signature)
                     if (orphan != null && orphan.localPath != null && !PathUtils.fileExists(orphan.localPath)) {
                         try {
                             updateLocalPath(context, orphan.id, path, folderPath)
@@ -1230,7 +1230,7 @@ class MediaLibraryService : Service(), Handler.Callback {
     private fun removeSource(context: Context, sourceType: NGMediaStore.SourceType, accountId: String?) {
         val sourceId = findOrCreateSourceId(context, sourceType, accountId) ?: return
         val db = MediaDatabase.getInstance(context)
-        db.mediaDao.deleteBySourceId(sourceId)
+        db.songDao().deleteBySourceId(sourceId)
     }
 
     private fun loadSourceSnapshot(context: Context, sourceType: NGMediaStore.SourceType, accountId: String?): SourceSnapshot? {
@@ -1244,8 +1244,8 @@ class MediaLibraryService : Service(), Handler.Callback {
         return SourceSnapshot(
                 sourceId,
                 sourceType,
-                db.genreDao.getSignatures(NGMediaStore.MediaType.Audio.value).toMutableList(),
-                db.genreDao.getRemoteIds(sourceId).toMutableList()
+                db.songDao().getSignaturesByType(NGMediaStore.MediaType.Audio.value).toMutableList(),
+                db.songDao().getRemoteIdsBySource(sourceId).toMutableList()
         )
     }
 
@@ -1281,7 +1281,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         val mediaIds = ArrayList<Long>()
         if (removedItems != null) {
             for (remoteId in removedItems) {
-                val mediaId = db.genreDao.findMediaId(snapshot.sourceId, remoteId)
+                val mediaId = db.songDao().findIdBySourceAndRemoteId(snapshot.sourceId, remoteId)
                 if (mediaId != null)
                     mediaIds.add(mediaId)
             }
@@ -1301,7 +1301,7 @@ class MediaLibraryService : Service(), Handler.Callback {
      */
     private fun isDuplicateByNameAndSize(context: Context, name: String, fileSize: Long): Boolean {
         try {
-            return MediaDatabase.getInstance(context).genreDao.findByNameAndSize(name, fileSize) != null
+            return MediaDatabase.getInstance(context).songDao().findIdByFilenameAndSize(name, fileSize) != null
         } catch (e: Exception) {
             Logger.error(logTag, "error checking for duplicate via filename+size", e)
         }
@@ -1385,7 +1385,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
                 // Remote ids are lowercased before comparison, and the same lowercase form is
                 // added to the snapshot after a successful load.
-                val remoteId = item.mId.toLowerCase()
+                val remoteId = item.mId.lowercase(Locale.getDefault())
                 if (snapshot.existingRemoteIds.contains(remoteId))
                     continue
 
@@ -1828,7 +1828,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 } else {
                     // Drive ids are lowercased, so they are compared and stored in the same case
                     // as the other entries in existingRemoteIds.
-                    val id = item.mId.toLowerCase()
+                    val id = item.mId.lowercase(Locale.getDefault())
                     if (!snapshot.existingRemoteIds.contains(id)) {
                         if (isDuplicateByNameAndSize(context, item.mName, item.mSize)) {
                             AppLog.info(logTag, "skipping duplicate from $source: " + item.mName)
@@ -3162,13 +3162,13 @@ class MediaLibraryService : Service(), Handler.Callback {
                 // "Song", no artist, album "Best", track 3 gives "A|song|<unknown>|best|3" before
                 // hashing. Disc number is left out, so the same track number on two discs with the
                 // same tags yields the same signature.
-                sb.append(replacedTitle!!.toLowerCase())
+                sb.append(replacedTitle!!.lowercase(Locale.getDefault()))
                 sb.append("|")
 
-                sb.append(if (TextUtils.isEmpty(replacedArtist)) "<unknown>" else replacedArtist!!.toLowerCase())
+                sb.append(if (TextUtils.isEmpty(replacedArtist)) "<unknown>" else replacedArtist!!.lowercase(Locale.getDefault()))
                 sb.append("|")
 
-                sb.append(if (TextUtils.isEmpty(replacedAlbum)) "<unknown>" else replacedAlbum!!.toLowerCase())
+                sb.append(if (TextUtils.isEmpty(replacedAlbum)) "<unknown>" else replacedAlbum!!.lowercase(Locale.getDefault()))
                 sb.append("|")
 
                 sb.append(trackNumber)
@@ -3690,7 +3690,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // the disc number may be part of the album name, e.g. "(disc 2)"; pluck it out
             var albumDisc = -1L
             if (!TextUtils.isEmpty(albumName)) {
-                val lowerCaseAlbum = albumName!!.toLowerCase()
+                val lowerCaseAlbum = albumName!!.lowercase(Locale.getDefault())
                 var firstIndex = lowerCaseAlbum.indexOf("(disc ")
                 var endExtract = ')'
                 if (firstIndex == -1) {

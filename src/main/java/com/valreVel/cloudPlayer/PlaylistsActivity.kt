@@ -14,8 +14,7 @@ import com.valreVel.db.MediaDatabase
 import com.valreVel.providers.NGMediaStore
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.BaseDialogFragment
-import unnamed.BaseFragment
+import unnamed.AlertDialogFragment
 import unnamed.CollectionItem
 import unnamed.DatabaseUtil
 import unnamed.JobActivity
@@ -25,7 +24,7 @@ import unnamed.PlaylistsFragment
 import unnamed.ioContext
 import unnamed.runOnMain
 
-class PlaylistsActivity : JobActivity(), SearchView.c {
+class PlaylistsActivity : JobActivity(), SearchView.OnQueryTextListener {
     override fun hasNavigationDrawer(): Boolean {
         return !isPickIntent()
     }
@@ -42,14 +41,14 @@ class PlaylistsActivity : JobActivity(), SearchView.c {
         if (savedInstanceState != null) {
             val playlistsFragment = supportFragmentManager.findFragmentByTag(PLAYLISTS_FRAGMENT_TAG) as? PlaylistsFragment
             if (playlistsFragment != null) {
-                playlistsFragment.setItemListener(onPlaylistClick)
+                playlistsFragment.itemClickListener = onPlaylistClick
             }
         } else {
             val transaction = supportFragmentManager.beginTransaction()
             var fragment: PlaylistsFragment = PlaylistsFragment()
-            fragment.setItemListener(onPlaylistClick)
-            transaction.a(R.id.content_frame, fragment, PLAYLISTS_FRAGMENT_TAG)
-            transaction.d()
+            fragment.itemClickListener = onPlaylistClick
+            transaction.add(R.id.content_frame, fragment, PLAYLISTS_FRAGMENT_TAG)
+            transaction.commit()
 
             // A playlist id opens that playlist right away. Without a name, the name is looked up
             // through a background message first.
@@ -59,7 +58,7 @@ class PlaylistsActivity : JobActivity(), SearchView.c {
                 if (playlistName != null) {
                     showPlaylistSongs(playlistId, playlistName)
                 } else {
-                    postBackgroundMessage(MSG_LOOKUP_PLAYLIST_NAME, playlistId)
+                    postMessage(MSG_LOOKUP_PLAYLIST_NAME, playlistId, true)
                 }
             }
         }
@@ -72,17 +71,17 @@ class PlaylistsActivity : JobActivity(), SearchView.c {
         if (fragment == null) {
             fragment = NextGenSongsFragment()
         }
-        fragment.setCollectionId(playlistId)
-        fragment.setTitle(playlistName)
+        fragment.collectionId = playlistId
+        fragment.title = playlistName
 
         val transaction = manager.beginTransaction()
-        transaction.b(R.id.content_frame, fragment, SONGS_FRAGMENT_TAG)
+        transaction.replace(R.id.content_frame, fragment, SONGS_FRAGMENT_TAG)
         // Adds to the back stack so Back returns to the playlist list.
-        transaction.a(null)
+        transaction.addToBackStack(null)
         // Commit can throw IllegalStateException after state is saved, for example when a delayed
         // message arrives late. The error is logged and the screen is left unchanged.
         try {
-            transaction.d()
+            transaction.commit()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "commit error", e);
         }
@@ -121,7 +120,7 @@ class PlaylistsActivity : JobActivity(), SearchView.c {
         launch {
             val collectionNames = withContext(ioContext()) {
                 val db = MediaDatabase.getDatabase(applicationContext)
-                db.searchDao.allCollections
+                db.collectionDao().allNames
             }
             var existingPlaylistsCount: Int = 0
             // Counts imported names that already match an existing collection name, for example
@@ -147,7 +146,7 @@ class PlaylistsActivity : JobActivity(), SearchView.c {
         }
     }
 
-    override fun handleMessage(msg: Message): Boolean {
+    override fun handleBaseMessage(msg: Message): Boolean {
         val context: Context = applicationContext
         val what: Int = msg.what
 
@@ -220,7 +219,7 @@ class PlaylistsActivity : JobActivity(), SearchView.c {
                 postMessage(MSG_SHOW_PLAYLIST, Pair<Long, String>(playlistId, playlistName))
             }
         } else {
-            return super.handleMessage(msg)
+            return super.handleBaseMessage(msg)
         }
 
         return true
@@ -240,13 +239,13 @@ class PlaylistsActivity : JobActivity(), SearchView.c {
         } else {
             // Navigation runs on the main thread because fragment transactions must not run from a
             // background caller.
-            runOnMain(BaseFragment.uiScope()) {
+            runOnMain(this) {
                 showPlaylistSongs(item.id, item.collection.name)
             }
         }
     }
 
-    class ImportPlaylistsDialog : BaseDialogFragment() {
+    class ImportPlaylistsDialog : AlertDialogFragment() {
         override fun onPositiveClick() {
             val activity = activity
             // The host may be gone or be a different activity after recreation, so the import is
@@ -258,7 +257,7 @@ class PlaylistsActivity : JobActivity(), SearchView.c {
         }
     }
 
-    class PlaylistOverwriteDialog : BaseDialogFragment() {
+    class PlaylistOverwriteDialog : AlertDialogFragment() {
         override fun onPositiveClick() {
             val activity = activity
             if (activity is PlaylistsActivity) {

@@ -24,11 +24,15 @@ import android.widget.NumberPicker;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
@@ -37,10 +41,29 @@ import com.valreVel.providers.NGMediaStore;
 import com.valreVel.sync.AuthUtils;
 import com.valreVel.sync.SyncService;
 import com.google.ads.consent.ConsentInformation;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
+import com.dropbox.core.v2.users.SpaceAllocation;
+import com.dropbox.core.v2.users.SpaceUsage;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.zendesk.sdk.R;
 
 import java.io.BufferedReader;
@@ -60,47 +83,25 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import unnamed.AccountInfo;
-import unnamed.AccountPicker;
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
+
 import unnamed.AlertDialogFragment;
 import unnamed.BaseActivity;
-import unnamed.BroadcastHelper;
 import unnamed.ContentUtils;
-import unnamed.DataSnapshot;
-import unnamed.DatabaseError;
 import unnamed.Dispatchers;
-import unnamed.DocumentReference;
-import unnamed.DocumentSnapshot;
-import unnamed.DropboxAuth;
-import unnamed.DropboxClient;
 import unnamed.FileSizeUtils;
 import unnamed.FileUtils;
-import unnamed.FirebaseDatabase;
-import unnamed.FirebaseFirestore;
-import unnamed.FirebaseUser;
-import unnamed.FragmentTransaction;
 import unnamed.GoogleDriveClient;
 import unnamed.IoUtils;
 import unnamed.MediaLookup;
 import unnamed.NetworkUtils;
 import unnamed.NumberPickerDialog;
 import unnamed.OneDriveClient;
-import unnamed.OnCompleteListener;
 import unnamed.PackageUtils;
-import unnamed.PreferenceFragment;
 import unnamed.AppPrefs;
 import unnamed.PremiumUtils;
-import unnamed.Query;
-import unnamed.QuerySnapshot;
 import unnamed.SettingsUtils;
-import unnamed.SpaceAllocation;
-import unnamed.SpaceUsage;
-import unnamed.SupportDialogFragment;
-import unnamed.Task;
-import unnamed.Tasks;
-import unnamed.TrackInfo;
 import unnamed.UiUtils;
-import unnamed.ValueEventListener;
 import unnamed.VersionUtils;
 
 public class SettingsActivity extends BaseActivity {
@@ -136,15 +137,15 @@ public class SettingsActivity extends BaseActivity {
         // read on the next resume, once only.
         if (this.authPending) {
             this.authPending = false;
-            final String accessToken = DropboxAuth.getOAuth2Token();
-            final String uid = DropboxAuth.getUid();
+            final String accessToken = Auth.getOAuth2Token();
+            final String uid = Auth.getUid();
 
             // Credentials are saved only if both the token and the uid came back; a cancelled
             // login leaves things unchanged.
             if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(accessToken)) {
                 // Save auth information
                 Context context = this.getApplicationContext();
-                SettingsUtils.setDropboxCredentials(context, accessToken, uid);
+                SettingsUtils.setDropboxCredentials(context, uid, accessToken);
                 MediaLibraryService.Library.refreshSource(context, NGMediaStore.SourceType.Dropbox, 0);
                 settingsFragment.updateDropboxAccount(context);
             }
@@ -356,14 +357,14 @@ public class SettingsActivity extends BaseActivity {
                 // The flag is set before the external auth starts so onResume can pick up the
                 // result, and cleared if starting auth throws.
                 authPending = true;
-                DropboxAuth.startAuth(this, "YOUR_DROPBOX_APP_KEY");
+                Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
             } catch (Exception e) {
                 Log.e("SettingsActivity", "dropbox auth error", e);
                 authPending = false;
             }
 
         } else {
-            StoreActivity.COMPANION.launch(this);
+            StoreActivity.Companion.startStore(this);
         }
     }
 
@@ -375,7 +376,7 @@ public class SettingsActivity extends BaseActivity {
         if (PremiumUtils.hasFullAccess(context)) {
             OneDriveClient.startAuthActivity(this, 0, 3000);
         } else {
-            StoreActivity.COMPANION.launch(this);
+            StoreActivity.Companion.startStore(this);
         }
     }
 
@@ -395,7 +396,7 @@ public class SettingsActivity extends BaseActivity {
                     null, null, new String[]{"com.google"}, false, null, null, null, null);
             startActivityForResult(intent, 4000);
         } else {
-            StoreActivity.COMPANION.launch(this);
+            StoreActivity.Companion.startStore(this);
         }
     }
 
@@ -421,7 +422,7 @@ public class SettingsActivity extends BaseActivity {
     protected void broadcastRemoveLocalMedia() {
         Context context = getApplicationContext();
         Intent intent = new Intent("com.valreVel.action.REMOVE_LOCAL_MEDIA");
-        BroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     protected void showPlaylistAutoImportDialog() {
@@ -542,7 +543,7 @@ public class SettingsActivity extends BaseActivity {
         }
         String test = new File(Environment.getExternalStorageDirectory(), "Music").getPath();
         Intent intent = new Intent(this, DirectoryChooserActivity.class);
-        TrackInfo.Builder config = TrackInfo.builder()
+        DirectoryChooserConfig.Builder config = DirectoryChooserConfig.builder()
                 .newDirectoryName("")
                 .allowReadOnlyDirectory(true)
                 .allowNewDirectoryNameModification(true);
@@ -574,7 +575,7 @@ public class SettingsActivity extends BaseActivity {
 
             final Context context = activity.getApplicationContext();
             Intent intent = new Intent("com.valreVel.action.RESET_DATABASE");
-            BroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             AppPrefs.removePrefsWithPrefix(context, new String[]{
                     "AlbumsSorting", "ArtistsSorting", "SongsSorting", "GenresSorting",
                     "ComposersSorting", "AlbumsListView", "ArtistsListView"
@@ -671,7 +672,7 @@ public class SettingsActivity extends BaseActivity {
         try {
             logFile = new File(tempDir, "logcat.txt");
             out = new BufferedWriter(new FileWriter(logFile));
-            out.write(PackageUtils.getLogHeader(context));
+            out.write(PackageUtils.getSystemInfo(context));
             out.write(crlf);
             // Dumps the current logcat once and exits (-d); stderr is merged into the file.
             process = new ProcessBuilder()
@@ -862,7 +863,7 @@ public class SettingsActivity extends BaseActivity {
         // equal to the user id; the classic build reads the Firestore "playlists" collection
         // instead. Exactly one of playlistDocs and rtdbPlaylistDocs is non-null.
         final Task<DataSnapshot> rtdbPlaylistDocs = !App.isClassicBuild ?
-                Tasks.call(Dispatchers.backgroundExecutor(), new TaskWaiter(
+                Tasks.call(Dispatchers.getSingleThreadExecutor(), new TaskWaiter(
                         FirebaseDatabase.getInstance().getReference()
                         .child("playlists")
                         .orderByChild("owner")
@@ -1019,8 +1020,8 @@ public class SettingsActivity extends BaseActivity {
                     if (idToString != null) {
                         for (Long id : idToString.keySet()) {
                             String localPath = idToString.get(id);
-                            // Marks media whose LocalPath is not an existing directory as stale.
-                            if (!FileSizeUtils.isExistingDir(localPath)) {
+                            // Marks media whose local file no longer exists as stale.
+                            if (!new File(localPath).exists()) {
                                 staleMedia.add(id);
                             }
                         }
@@ -1032,7 +1033,7 @@ public class SettingsActivity extends BaseActivity {
                 // Air sync restarts after a library reset only if it is enabled.
                 MediaLibraryService.Library.resetLibrary(context);
                 if (SettingsUtils.getAirSyncEnabled(context))
-                    SyncService.start(context);
+                    SyncService.startSyncService(context);
                 break;
             default:
                 return super.handleBaseMessage(msg);
@@ -1046,7 +1047,7 @@ public class SettingsActivity extends BaseActivity {
         return 2131755758;
     }
 
-    public static class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
+    public static class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 
         protected DropboxAccountTask dropboxTask = null;
         private List<String> themeValues = null;
@@ -1090,7 +1091,7 @@ public class SettingsActivity extends BaseActivity {
                     screen.removePreference(pref);
             }
 
-            screenValues = Arrays.asList(SettingsUtils.SCREEN_VALUES);
+            screenValues = Arrays.asList(SettingsUtils.screenNames);
             themeValues = Arrays.asList("light", "dark", "black", "red", "blue");
 
             // Keys that were removed for this build return null and are skipped.
@@ -1186,10 +1187,11 @@ public class SettingsActivity extends BaseActivity {
             ListPreference defaultScreenPref = (ListPreference) findPreference("default_screen");
             if (defaultScreenPref != null) {
                 String defScreen = SettingsUtils.getDefaultScreen(context);
-                // Looks the default up in the full screenValues list. If the default is the
-                // dropped last screen, its index equals the length of the shortened name array and
-                // indexing fails; if it is unknown, indexOf returns -1.
+                // Looks the default up in the full screenValues list. A default that is not offered
+                // here (the dropped last screen, or an unknown value) shows as the first screen.
                 int selectedIndex = screenValues.indexOf(defScreen);
+                if (selectedIndex < 0 || selectedIndex >= screenNames.length)
+                    selectedIndex = 0;
                 String defScreenDesc = resources.getString(2131755240)
                         + ": " + screenNames[selectedIndex];
                 defaultScreenPref.setTitle(defScreenDesc);
@@ -1300,7 +1302,7 @@ public class SettingsActivity extends BaseActivity {
                 airsyncEnabledPref.setChecked(airsyncEnabled);
                 updateAirSyncPasscode(context);
 
-                InetAddress localAddr = NetworkUtils.getLocalAddress(context);
+                InetAddress localAddr = NetworkUtils.getWifiAddress(context);
                 Preference airsyncIPPref = findPreference("airsync_ipaddr");
                 if (localAddr != null) {
                     airsyncIPPref.setSummary(localAddr.getHostAddress());
@@ -1392,14 +1394,14 @@ public class SettingsActivity extends BaseActivity {
             if ("airsync_enabled".equals(key)) {
                 boolean airSyncEnabled = (Boolean) newValue;
                 if (airSyncEnabled && !PremiumUtils.hasAirSyncAccess(context)) {
-                    StoreActivity.COMPANION.launch(act);
+                    StoreActivity.Companion.startStore(act);
                     return false;
                 } else {
                     SettingsUtils.setAirSyncEnabled(context, airSyncEnabled);
                     if (airSyncEnabled) {
-                        SyncService.start(context);
+                        SyncService.startSyncService(context);
                     } else {
-                        SyncService.stop(context);
+                        SyncService.stopSyncService(context);
                     }
                 }
 
@@ -1452,7 +1454,7 @@ public class SettingsActivity extends BaseActivity {
                 // The classic build can always turn the player lock on; other builds need full
                 // access to turn it on.
                 if (!App.isClassicBuild && lockPlayer && !PremiumUtils.hasFullAccess(context)) {
-                    StoreActivity.COMPANION.launch(act);
+                    StoreActivity.Companion.startStore(act);
                     return false;
                 } else {
                     SettingsUtils.setLockPlayer(context, lockPlayer);
@@ -1507,7 +1509,7 @@ public class SettingsActivity extends BaseActivity {
                 // new theme is applied.
                 if (!theme.equals(newValue)) {
                     if (!"light".equals(newValue) && !"dark".equals(newValue) && !PremiumUtils.hasFullAccess(context)) {
-                        StoreActivity.COMPANION.launch(act);
+                        StoreActivity.Companion.startStore(act);
                         return false;
                     } else {
                         String[] themeNames = resources.getStringArray(2130903041);
@@ -1586,7 +1588,7 @@ public class SettingsActivity extends BaseActivity {
             } else if ("gapless_playback".equals(key)) {
                 boolean gaplessPlayback = (Boolean) newValue;
                 if (gaplessPlayback && !PremiumUtils.hasFullAccess(context)) {
-                    StoreActivity.COMPANION.launch(act);
+                    StoreActivity.Companion.startStore(act);
                     return false;
                 } else {
                     SettingsUtils.setGaplessPlayback(context, gaplessPlayback);
@@ -1607,7 +1609,7 @@ public class SettingsActivity extends BaseActivity {
             } else if ("flat_grid".equals(key)) {
                 boolean flatGrid = (Boolean) newValue;
                 if (flatGrid && !PremiumUtils.hasFullAccess(context)) {
-                    StoreActivity.COMPANION.launch(act);
+                    StoreActivity.Companion.startStore(act);
                     return false;
                 } else {
                     SettingsUtils.setFlatGrid(context, flatGrid);
@@ -1655,7 +1657,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         protected void updateDropboxAccount(Context context) {
-            DropboxClient client = SettingsUtils.getDropboxClient(context);
+            DbxClientV2 client = SettingsUtils.getDropboxClient(context);
             boolean linked = client != null;
             Preference accountPref = findPreference("dropbox_account");
             accountPref.getExtras().putBoolean("Linked", linked);
@@ -1828,7 +1830,7 @@ public class SettingsActivity extends BaseActivity {
                 PackageUtils.openCommunity(act);
 
             } else if ("rating".equals(key)) {
-                PackageUtils.openRating(act);
+                PackageUtils.openStorePage(act);
 
             } else if ("twistpass_report".equals(key)) {
                 act.showTwistPassReport();
@@ -1848,7 +1850,7 @@ public class SettingsActivity extends BaseActivity {
 
         @Override
         public void onDisplayPreferenceDialog(Preference preference) {
-            SupportDialogFragment f = null;
+            DialogFragment f = null;
             // Number picker preferences use their own dialog; every other type uses the default
             // dialog.
             if (preference instanceof NumberPickerPreference) {
@@ -1856,27 +1858,27 @@ public class SettingsActivity extends BaseActivity {
             }
             if(f != null){
                 f.setTargetFragment(this, 0);
-                f.show(getFragmentManager(),
+                f.show(getParentFragmentManager(),
                         "android.support.v7.preference.PreferenceFragment.DIALOG");
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }
         }
 
-        class DropboxAccountTask extends AsyncTask<DropboxClient, Void, Pair<AccountInfo,SpaceUsage>> {
+        class DropboxAccountTask extends AsyncTask<DbxClientV2, Void, Pair<FullAccount,SpaceUsage>> {
 
             private DropboxAccountTask() {}
 
             // tries twice to load the account and its space usage
             @Override
-            protected Pair<AccountInfo,SpaceUsage> doInBackground(DropboxClient... params) {
+            protected Pair<FullAccount,SpaceUsage> doInBackground(DbxClientV2... params) {
                 // Makes at most two attempts; each failure is logged and the next attempt starts
                 // at once. Returns null after two failures, and showDropboxQuota ignores null.
                 for (int i = 0; i < 2; i++) {
                     try {
-                        AccountInfo accountInfo = params[0].users().getCurrentAccount();
+                        FullAccount accountInfo = params[0].users().getCurrentAccount();
                         SpaceUsage spaceUsage = params[0].users().getSpaceUsage();
-                        return new Pair<AccountInfo,SpaceUsage>(accountInfo, spaceUsage);
+                        return new Pair<FullAccount,SpaceUsage>(accountInfo, spaceUsage);
                     } catch (Exception e) {
                         Log.e("SettingsActivity", "error getting dropbox account", e);
                     }
@@ -1886,11 +1888,11 @@ public class SettingsActivity extends BaseActivity {
             }
 
             @Override
-            protected void onPostExecute(Pair<AccountInfo,SpaceUsage> pair) {
+            protected void onPostExecute(Pair<FullAccount,SpaceUsage> pair) {
                 showDropboxQuota(pair);
             }
 
-            protected void showDropboxQuota(Pair<AccountInfo,SpaceUsage> pair) {
+            protected void showDropboxQuota(Pair<FullAccount,SpaceUsage> pair) {
                 SettingsActivity act = (SettingsActivity) SettingsFragment.this.getActivity();
                 // Bails out when the fragment has lost its activity (for example after cancel or
                 // recreation), or when the account could not be loaded.

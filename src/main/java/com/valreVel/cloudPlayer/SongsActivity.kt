@@ -7,7 +7,7 @@ import com.valreVel.providers.NGMediaStore
 import unnamed.BasePlayerActivity
 import unnamed.NextGenSongsFragment
 
-class SongsActivity : BasePlayerActivity(), SearchView.c {
+class SongsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -16,8 +16,8 @@ class SongsActivity : BasePlayerActivity(), SearchView.c {
             songsFragment = NextGenSongsFragment()
 
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.a(R.id.content_frame, songsFragment, SONGS_FRAGMENT_TAG)
-            transaction.d()
+            transaction.add(R.id.content_frame, songsFragment, SONGS_FRAGMENT_TAG)
+            transaction.commit()
         } else {
             // On recreation the fragment is restored by tag, and the cast fails if it is missing.
             songsFragment = supportFragmentManager.findFragmentByTag(SONGS_FRAGMENT_TAG) as NextGenSongsFragment
@@ -26,7 +26,7 @@ class SongsActivity : BasePlayerActivity(), SearchView.c {
         // In pick mode a song click returns its media URI and title to the caller. The handler is
         // attached on every create because it is not restored with the fragment.
         if (isPickIntent()) {
-            songsFragment.setSongClickHandler { item ->
+            songsFragment.itemClickListener = { item ->
                 val data = Intent()
                 data.data = NGMediaStore.Media.getMediaUri(item.id)
                 data.putExtra(Intent.EXTRA_TITLE, item.title)

@@ -13,6 +13,9 @@ import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
+import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.SkuDetailsResponseListener
+import com.google.android.gms.common.AccountPicker
 import org.simpleframework.xml.Attribute
 import org.simpleframework.xml.Element
 import org.simpleframework.xml.ElementList
@@ -23,27 +26,23 @@ import java.nio.charset.Charset
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
+import unnamed.AlertDialogFragment
 import unnamed.BaseActivity
-import unnamed.BaseDialogFragment
 import unnamed.FeaturesFragment
 import unnamed.AppPrefs
 import unnamed.PremiumUtils
 import unnamed.ProductRestorer
 import unnamed.SettingsUtils
 import unnamed.StoreProduct
-import unnamed.bwg
-import unnamed.tj
-import unnamed.tl
 
 class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
     private var featuresFragment: FeaturesFragment? = null
     private var inAppSkus: ArrayList<String>? = null
-    private var skuDetails: HashMap<String, tj>? = null
+    private var skuDetails: HashMap<String, SkuDetails>? = null
     private var awaitingSmsReturn: Boolean = false
     private var purchaseInfo: PurchaseInfo? = null
 
-    override val titleResId: Int
-        get() = if (App.isClassicBuild) R.string.store else R.string.activation
+    override fun getTitleResId(): Int = if (App.isClassicBuild) R.string.store else R.string.activation
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -120,7 +119,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
         when (item.itemId) {
             R.id.action_buy -> showBuyDialog()
             R.id.action_sign_in -> {
-                val intent = bwg.a(null, null, arrayOf("com.google"), false, null, null, null, null)
+                val intent = AccountPicker.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
                 startActivityForResult(intent, SIGN_IN_REQUEST_CODE)
             }
             else -> return super.onOptionsItemSelected(item)
@@ -131,10 +130,10 @@ class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
     override fun onBillingReady() {
         // Store prices arrive asynchronously; the features list reloads so processFeatures can
         // fill them in.
-        querySkuDetails("inapp", inAppSkus, object : tl {
-            override fun a(responseCode: Int, skuDetailsList: List<tj>) {
+        querySkuDetails("inapp", inAppSkus, object : SkuDetailsResponseListener {
+            override fun onSkuDetailsResponse(responseCode: Int, skuDetailsList: List<SkuDetails>) {
                 for (skuDetails in skuDetailsList) {
-                    this@StoreActivity.skuDetails!![skuDetails.a()] = skuDetails
+                    this@StoreActivity.skuDetails!![skuDetails.sku] = skuDetails
                 }
 
                 if (featuresFragment != null) {
@@ -263,7 +262,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
             val skuDetail = skuDetails!![productId]
             var priceReadable: String? = null
             if (skuDetail != null) {
-                priceReadable = skuDetail.c()
+                priceReadable = skuDetail.price
                 if (TextUtils.isEmpty(priceReadable)) {
                     priceReadable = null
                 }
@@ -425,7 +424,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
     private fun requestAccount() {
         val email = SettingsUtils.getUserEmail(applicationContext)
         if (TextUtils.isEmpty(email)) {
-            val intent = bwg.a(null, null, arrayOf("com.google"), false, null, null, null, null)
+            val intent = AccountPicker.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
             startActivityForResult(intent, ACCOUNT_REQUEST_CODE)
         } else {
             // A saved email skips the account picker.
@@ -586,7 +585,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
         var promoText: String? = null
     }
 
-    class SmsBuyDialogFragment : BaseDialogFragment() {
+    class SmsBuyDialogFragment : AlertDialogFragment() {
         public override fun onPositiveClick() {
             val activity = activity as StoreActivity?
             activity?.requestAccount()
@@ -602,13 +601,13 @@ class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
         private val ACCOUNT_REQUEST_CODE = 1026
         private val FORTUMO_FILE_NAME = "fortumo-pro.xml"
 
-        val rootExtraName: String
+        val showAdsKey: String
             get() = ROOT_EXTRA_NAME
 
-        fun shouldShowNews(context: Context): Boolean {
+        fun shouldShowBadge(context: Context): Boolean {
             // The news flag is raised once when a trial offer should be shown and ads are not
             // filling; opening the store clears it.
-            if (!AppPrefs.getBoolean(context, STORE_NEWS_KEY)) {
+            if (!AppPrefs.getBoolean(context, STORE_NEWS_KEY, false)) {
                 if (!PremiumUtils.isAdFillRunning(context) && PremiumUtils.shouldShowTrialOffer(context)) {
                     AppPrefs.putBoolean(context, STORE_NEWS_KEY, true)
                     return true
@@ -687,7 +686,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
                         feature.mPurchased = PremiumUtils.hasPurchasedSku(context, feature.mProductId)
                         // The first pass SKU is dropped when it is not owned and no trial offer
                         // should be shown.
-                        if (PremiumUtils.TWIST_PASS_SKUS[0] == feature.mProductId && !feature.mPurchased && !PremiumUtils.shouldShowTrialOffer(context)) {
+                        if (PremiumUtils.TWISTPASS_SKUS[0] == feature.mProductId && !feature.mPurchased && !PremiumUtils.shouldShowTrialOffer(context)) {
                             continue
                         }
                     }
@@ -701,7 +700,7 @@ class StoreActivity : BaseActivity(), FeaturesFragment.FeatureHost {
                         // Platinum counts as purchased with any premium access, not only a direct
                         // SKU purchase.
                         feature.mPurchased = "cloudplayer_platinum" == feature.mProductId && PremiumUtils.hasPremiumAccess(context) || PremiumUtils.hasPurchasedSku(context, feature.mProductId)
-                        if (PremiumUtils.TWIST_PASS_SKUS[0] == feature.mProductId && !feature.mPurchased && !PremiumUtils.shouldShowTrialOffer(context)) {
+                        if (PremiumUtils.TWISTPASS_SKUS[0] == feature.mProductId && !feature.mPurchased && !PremiumUtils.shouldShowTrialOffer(context)) {
                             continue
                         }
                     }

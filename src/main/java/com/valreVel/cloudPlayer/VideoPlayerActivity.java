@@ -35,6 +35,7 @@ import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -44,26 +45,25 @@ import java.net.CookiePolicy;
 import java.util.Map;
 
 import unnamed.AlertDialogFragment;
-import unnamed.AdaptiveTrackSelection;
-import unnamed.AudioPlayer;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import unnamed.BaseActivity;
-import unnamed.DataSource;
-import unnamed.DefaultBandwidthMeter;
-import unnamed.DefaultDataSourceFactory;
-import unnamed.DefaultHttpDataSourceFactory;
-import unnamed.DefaultTrackSelector;
-import unnamed.FileSizeUtils;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import unnamed.PathUtil;
 import unnamed.MediaItem2;
-import unnamed.MappingTrackSelector;
-import unnamed.MediaSource;
-import unnamed.PcmFormatUtil;
-import unnamed.PlayerEventListener;
-import unnamed.PlayerFactory;
-import unnamed.RendererFactory;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import unnamed.TextMeasure;
-import unnamed.TimeFormatUtils;
-import unnamed.TrackGroupArray;
-import unnamed.TrackSelectionArray;
+import unnamed.VersionUtils;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import unnamed.TrackSelectionHelper;
 
 public class VideoPlayerActivity extends BaseActivity implements View.OnClickListener {
@@ -104,7 +104,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 	private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 	private DataSource.Factory dataSourceFactory;
-	private AudioPlayer player;
+	private SimpleExoPlayer player;
 	private boolean needsSourceReset;
 	private PlayerView playerView;
 	private TrackGroupArray lastTrackGroups;
@@ -355,7 +355,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		// from onResume to onPause. Each pair must use the same threshold, or the player is
 		// started twice or never released.
 		super.onStart();
-		if (PcmFormatUtil.sdkInt > 23) {
+		if (Util.SDK_INT > 23) {
 			startPlayback();
 		}
 	}
@@ -363,7 +363,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (PcmFormatUtil.sdkInt <= 23) {
+		if (Util.SDK_INT <= 23) {
 			startPlayback();
 		}
 	}
@@ -371,7 +371,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (PcmFormatUtil.sdkInt <= 23) {
+		if (Util.SDK_INT <= 23) {
 			releasePlayer();
 		}
 	}
@@ -379,7 +379,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (PcmFormatUtil.sdkInt > 23) {
+		if (Util.SDK_INT > 23) {
 			releasePlayer();
 		}
 	}
@@ -430,7 +430,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				if (path != null && path.startsWith("/file/")) {
 					path = path.substring((int) "/file".length());
 
-					if (FileSizeUtils.isValidPath(path))
+					if (PathUtil.isReadableFile(path))
 						videoUri = Uri.parse("file://" + path);
 				} else if (NGMediaStore.authority.equals(auth) || NGPodcastStore.AUTHORITY.equals(auth)) {
 					showLoadingDelayed();
@@ -446,7 +446,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		// When this returns true, playback does not start; only the loading indicator is cleared.
-		if (PcmFormatUtil.canAccess(this, new Uri[] { videoUri })) {
+		if (Util.maybeRequestReadExternalStoragePermission(this, new Uri[] { videoUri })) {
 			hideLoading();
 			return;
 		}
@@ -455,18 +455,18 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 		boolean needNewPlayer = player == null;
 		if (needNewPlayer) {
-			RendererFactory renderFactory = new RendererFactory(this);
+			DefaultRenderersFactory renderFactory = new DefaultRenderersFactory(this);
 			renderFactory.setExtensionRendererMode(1);
 
-			AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-			trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+			AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+			trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
 			lastTrackGroups = null;
 
-			player = PlayerFactory.createPlayer(getApplicationContext(), renderFactory, trackSelector);
+			player = new SimpleExoPlayer.Builder(getApplicationContext(), renderFactory)
+					.setTrackSelector(trackSelector).build();
 			player.addListener(playerListener);
 			trackSelectionHelper = new TrackSelectionHelper(trackSelector);
 			player.setPlayWhenReady(autoPlay);
-			player.setTrackHelper(trackSelectionHelper);
 			playerView.setPlayer(player);
 		}
 
@@ -485,7 +485,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 							@Override
 							public DataSource createDataSource() {
-								HttpDataSource httpDataSource = httpDataSourceFactory.createHttpDataSource();
+								HttpDataSource httpDataSource = httpDataSourceFactory.createDataSource();
 								// Headers are read when each data source is created, not when the
 								// factory is built, so a later change to requestHeaders reaches
 								// new connections.
@@ -500,7 +500,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 						});
 			}
 			
-			MediaSource mediaSource = new MediaSource.Factory(sourceFactory)
+			MediaSource mediaSource = new ProgressiveMediaSource.Factory(sourceFactory)
         			.createMediaSource(videoUri);
 			// resumeWindow is INDEX_UNSET only after resetPlaybackState; any saved or restored
 			// window means seek first, then prepare without resetting the position.
@@ -604,7 +604,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 	// Player.EventListener implementation
 
-	private PlayerEventListener.Listener playerListener = new PlayerEventListener.Adapter() {
+	private Player.EventListener playerListener = new Player.EventListener() {
 		@Override
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 			// Reaching the end of the media closes the player screen.
@@ -631,7 +631,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 										player.seekTo(0L);
 								}
 							})
-							.a(new Snackbar.Callback() {
+							.addCallback(new Snackbar.Callback() {
 								@Override
 								public void onDismissed(Snackbar snackbar, int event) {
 									VideoPlayerActivity.this.snackbar = null;
@@ -660,10 +660,10 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 					durationView.setText(R.string.media_duration_unknown);
 				} else {
 					final Context context = getApplicationContext();
-					durationView.setText(TimeFormatUtils.formatTime(context, duration / 1000));
+					durationView.setText(VersionUtils.formatElapsedTime(context, duration / 1000));
 				}
 
-				TextMeasure.remeasure(durationView);
+				TextMeasure.fitWidthToText(durationView);
 			}
 
 			// Image level 1 shows the pause icon, used while playback is requested and the player
@@ -710,11 +710,11 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
             if (trackGroups != lastTrackGroups) {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.getRendererSupport(TRACK_TYPE_VIDEO)
+                    if (mappedTrackInfo.getTypeSupport(TRACK_TYPE_VIDEO)
                             == RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToast(R.string.video_error);
                     }
-                    if (mappedTrackInfo.getRendererSupport(TRACK_TYPE_AUDIO)
+                    if (mappedTrackInfo.getTypeSupport(TRACK_TYPE_AUDIO)
                             == RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToast(R.string.media_error);
                     }
@@ -737,20 +737,20 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		if (e instanceof UnsupportedDrmException) {
 			UnsupportedDrmException drmError = (UnsupportedDrmException) e;
 			// Below API 18 DRM is reported as not supported at all.
-			int errorId = PcmFormatUtil.sdkInt < 18 ? R.string.error_drm_not_supported
+			int errorId = Util.SDK_INT < 18 ? R.string.error_drm_not_supported
 					: drmError.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME ? R.string.error_drm_unsupported_scheme
 							: R.string.error_drm_unknown;
 			errorString = getString(errorId);
 		} else if (e instanceof ExoPlaybackException) {
 			ExoPlaybackException originalError = (ExoPlaybackException) e;
 			if (originalError.type == ExoPlaybackException.TYPE_RENDERER) {
-				Exception cause = originalError.a();
+				Exception cause = originalError.getRendererException();
 				if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
 					// Special case for decoder initialization failures.
 					MediaCodecRenderer.DecoderInitializationException decoderInitializationException = (MediaCodecRenderer.DecoderInitializationException) cause;
 					// With no decoder name no decoder was found; with a name, the named decoder
 					// failed to start.
-					if (decoderInitializationException.decoderName == null) {
+					if (decoderInitializationException.codecInfo == null) {
 						if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
 							errorString = getString(R.string.error_querying_decoders);
 						} else if (decoderInitializationException.secureDecoderRequired) {
@@ -759,7 +759,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 							errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
 						}
 					} else {
-						errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.decoderName);
+						errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.codecInfo.name);
 					}
 				}
 			}
@@ -802,9 +802,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 			return -1;
 
 		long duration = player.getDuration();
-		// Progress follows the buffered position, capped at the duration, rather than the playback
-		// position.
-		long progress = Math.min(duration, player.getBufferedPosition());
+		// Progress follows the playback position, capped at the duration.
+		long progress = Math.min(duration, player.getCurrentPosition());
 
 		// Waits until the next whole second of position. At progress 12340 the delay is 660 ms;
 		// near the end it is cut to the time left minus 10 ms.
@@ -816,8 +815,8 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		if (progress >= 0 && duration > 0) {
 			if (currentTimeView != null) {
 				final Context context = getApplicationContext();
-				currentTimeView.setText(TimeFormatUtils.formatTime(context, progress / 1000));
-				TextMeasure.remeasure(currentTimeView);
+				currentTimeView.setText(VersionUtils.formatElapsedTime(context, progress / 1000));
+				TextMeasure.fitWidthToText(currentTimeView);
 			}
 
 			if (seekBar != null && !userSeeking) {
@@ -925,14 +924,14 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		case MESSAGE_SHOW_RESTART_PROMPT: {
-			if (snackbar != null && !snackbar.g())
-				snackbar.e();
+			if (snackbar != null && !snackbar.isShown())
+				snackbar.show();
 			break;
 		}
 
 		case MESSAGE_HIDE_RESTART_PROMPT: {
 			if (snackbar != null)
-				snackbar.f();
+				snackbar.dismiss();
 			break;
 		}
 
@@ -1011,7 +1010,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 	private void toggleControls() {
 		// With the prompt up, a tap only dismisses it.
 		if (snackbar != null) {
-			snackbar.f();
+			snackbar.dismiss();
 			return;
 		}
 

@@ -9,10 +9,10 @@ import android.os.Bundle;
 import androidx.appcompat.widget.SearchView;
 
 import unnamed.BasePlayerActivity;
-import unnamed.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.VideosFragment;
 
-public final class VideosActivity extends BasePlayerActivity implements SearchView.c {
+public final class VideosActivity extends BasePlayerActivity implements SearchView.OnQueryTextListener {
    public static final VideosActivity.Companion Companion = new VideosActivity.Companion();
    /**
     * tag under which the VideosFragment is added.
@@ -41,9 +41,9 @@ public final class VideosActivity extends BasePlayerActivity implements SearchVi
       // the fragment is added only without saved state; after recreation the FragmentManager
       // restores the tagged one.
       if(savedInstanceState == null) {
-         FragmentTransaction transaction = this.getSupportFragmentManager().a();
-         transaction.a(2131296557, new VideosFragment(), fragmentTag);
-         transaction.d();
+         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+         transaction.add(2131296557, new VideosFragment(), fragmentTag);
+         transaction.commit();
       }
 
    }

@@ -80,13 +80,13 @@ abstract class MediaDatabase : RoomDatabase() {
             if (!created) {
                 AsyncUtils.runAsync { uploadRatings(context) }
                 if (SettingsUtils.isAnyCloudLinked(context)) {
-                    DownloadService.start(context)
+                    DownloadService.requestOfflineCache(context)
                 }
             }
             if (PermissionUtils.hasStoragePermission(context)) {
                 // Passes whether the database was just created so the library service knows if it
                 // starts from an empty library.
-                MediaLibraryService.start(context, created)
+                MediaLibraryService.requestScan(context, created)
             }
         }
     }

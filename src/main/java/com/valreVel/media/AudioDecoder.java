@@ -73,7 +73,7 @@ public abstract class AudioDecoder {
     private volatile android.os.PowerManager.WakeLock wakeLock = null;
 
     private volatile android.media.MediaFormat format = null;
-    private volatile com.google.android.exoplayer2.mediacodec.a codec = null;
+    private volatile unnamed.CodecBase codec = null;
     private volatile Thread playbackThread = null;
     private volatile boolean endOfStream = false;
 
@@ -480,8 +480,8 @@ public abstract class AudioDecoder {
 
         codec = new com.google.android.exoplayer2.mediacodec.ManyMediaCodec(44100);
 
-        codec.a(this.format, null, null, 0);
-        codec.f();
+        codec.configure(this.format, null, null, 0);
+        codec.start();
 
         state = State.PREPARED;
     }
@@ -633,8 +633,8 @@ public abstract class AudioDecoder {
             }
 
             if (codec != null) {
-                codec.g();
-                codec.e();
+                codec.stop();
+                codec.release();
 
                 codec = null;
             }
@@ -931,7 +931,7 @@ public abstract class AudioDecoder {
             // A start after the end of the track begins again from zero instead of resuming at the
             // end.
             if(endOfStream) {
-                codec.a();
+                codec.flush();
                 extractor.seekTo(0L);
 
                 positionUs = 0L;
@@ -944,8 +944,8 @@ public abstract class AudioDecoder {
 
             Thread t = Thread.currentThread();
             android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
-            ByteBuffer[] inputBuffers = codec.b();
-            ByteBuffer[] outputBuffers = codec.c();
+            ByteBuffer[] inputBuffers = codec.getInputBuffers();
+            ByteBuffer[] outputBuffers = codec.getOutputBuffers();
             boolean localEndOfStream = false;
             ByteBuffer content = null;
             DTMediaExtractor.SampleInfo sampleInfo = new DTMediaExtractor.SampleInfo();
@@ -959,7 +959,7 @@ public abstract class AudioDecoder {
                 // discards buffered audio and any pending chunk, so no audio from before the seek
                 // is queued.
                 if(pendingSeekUs != -1L) {
-                    codec.a();
+                    codec.flush();
                     extractor.seekTo(pendingSeekUs);
 
                     positionUs = pendingSeekUs;
@@ -980,7 +980,7 @@ public abstract class AudioDecoder {
                 }
 
                 // find next input buffer
-                if ((bufferIndex = codec.a(10000L)) >= 0) {
+                if ((bufferIndex = codec.dequeueInputBuffer(10000L)) >= 0) {
                     content = inputBuffers[bufferIndex];
                     content.clear();
 
@@ -1015,13 +1015,13 @@ public abstract class AudioDecoder {
                         sampleTime = sampleInfo.getTime();
                     }
 
-                    codec.a(bufferIndex, 0, size, sampleTime, endOfStream ? android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    codec.queueInputBuffer(bufferIndex, 0, size, sampleTime, endOfStream ? android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                 }
 
                 // find next output buffer
                 info.set(0, 0, 0L, 0);
 
-                if((bufferIndex = codec.a(info, 10000L)) >= 0) {
+                if((bufferIndex = codec.dequeueOutputBuffer(info, 10000L)) >= 0) {
                     // retrieve the decoded buffer
                     content = outputBuffers[bufferIndex];
 
@@ -1043,7 +1043,7 @@ public abstract class AudioDecoder {
                         pendingSize = 0;
                     }
 
-                    codec.a(bufferIndex, false);
+                    codec.releaseOutputBuffer(bufferIndex, false);
 
                     // The loop stops only after the codec returns the end-of-stream buffer, so all
                     // input already sent is played out.
@@ -1051,10 +1051,10 @@ public abstract class AudioDecoder {
                         localEndOfStream = true;
                     }
                 } else if (bufferIndex == android.media.MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                    outputBuffers = codec.c();
+                    outputBuffers = codec.getOutputBuffers();
                 } else if (bufferIndex == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // create the ring buffer for playback
-                    handleFormat(codec.d());
+                    handleFormat(codec.getOutputFormat());
                 }
             }
 

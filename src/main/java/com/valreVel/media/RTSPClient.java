@@ -25,36 +25,36 @@ import java.util.Map;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
 
-import unnamed.PlistParser;
-import unnamed.PlistWriter;
-import unnamed.PlistData;
-import unnamed.PlistDictionary;
-import unnamed.PlistString;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 import unnamed.ZeroConfBrowser;
 import unnamed.AuthChallenge;
 import unnamed.CryptoUtils;
-import unnamed.SrpIntegers;
-import unnamed.ClientEvidence;
-import unnamed.SrpClientCredentials;
-import unnamed.ClientEvidenceContext;
-import unnamed.SrpClientSession;
-import unnamed.SrpParams;
-import unnamed.ServerEvidenceContext;
-import unnamed.ServerEvidence;
-import unnamed.SignatureEngine;
-import unnamed.SigningKey;
-import unnamed.VerificationKey;
-import unnamed.CurveSpec;
-import unnamed.CurveSpecs;
-import unnamed.NamedCurveSpec;
-import unnamed.SigningKeySpec;
-import unnamed.VerificationKeySpec;
-import unnamed.AesBlockEngine;
-import unnamed.GcmModeCipher;
-import unnamed.GcmParameters;
-import unnamed.CipherKey;
-import unnamed.X25519KeyGen;
-import unnamed.X25519Agreement;
+import com.nimbusds.srp6.BigIntegerUtils;
+import com.nimbusds.srp6.ClientEvidenceRoutine;
+import com.nimbusds.srp6.SRP6ClientCredentials;
+import com.nimbusds.srp6.SRP6ClientEvidenceContext;
+import com.nimbusds.srp6.SRP6ClientSession;
+import com.nimbusds.srp6.SRP6CryptoParams;
+import com.nimbusds.srp6.SRP6ServerEvidenceContext;
+import com.nimbusds.srp6.ServerEvidenceRoutine;
+import com.nimbusds.srp6.XRoutineWithUserIdentity;
+import net.i2p.crypto.eddsa.EdDSAEngine;
+import net.i2p.crypto.eddsa.EdDSAPrivateKey;
+import net.i2p.crypto.eddsa.EdDSAPublicKey;
+import net.i2p.crypto.eddsa.spec.EdDSAParameterSpec;
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveTable;
+import net.i2p.crypto.eddsa.spec.EdDSANamedCurveSpec;
+import net.i2p.crypto.eddsa.spec.EdDSAPrivateKeySpec;
+import net.i2p.crypto.eddsa.spec.EdDSAPublicKeySpec;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.GCMBlockCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.math.ec.rfc7748.X25519;
 
 public class RTSPClient {
 
@@ -176,7 +176,7 @@ public class RTSPClient {
         }
     }
 
-    public boolean isConnected() {
+    public boolean isStreaming() {
         return (socket != null);
     }
 
@@ -393,7 +393,7 @@ public class RTSPClient {
         ecdhSk[31] &= 0x7f;
         ecdhSk[31] |= 0x40;
         final byte[] ecdhPk = new byte[32];
-        X25519KeyGen.publicKey(ecdhPk, ecdhSk);
+        X25519.scalarMultBase(ecdhSk, 0, ecdhPk, 0);
 
         // Body is 33 bytes: a one-byte prefix of 1, then the 32-byte public key. The private
         // scalar is not stored, so this exchange cannot be continued from here.
@@ -486,19 +486,19 @@ public class RTSPClient {
         final byte[] salt = r.getBytesValue(decodeString(1001, 2, (byte) 80));
         final byte[] serverValue = r.getBytesValue(decodeString(976, 4, (byte) 71));
 
-        final SrpClientSession clientSession = new SrpClientSession();
-        clientSession.setHasher(new CryptoUtils.SrpHasher());
+        final SRP6ClientSession clientSession = new SRP6ClientSession();
+        clientSession.setXRoutine(new XRoutineWithUserIdentity());
         SrpDigestCalculator dc = new SrpDigestCalculator();
-        clientSession.setClientEvidence((ClientEvidence) dc);
-        clientSession.setServerEvidence((ServerEvidence) dc);
-        clientSession.start(auth.clientId, password);
+        clientSession.setClientEvidenceRoutine((ClientEvidenceRoutine) dc);
+        clientSession.setServerEvidenceRoutine((ServerEvidenceRoutine) dc);
+        clientSession.step1(auth.clientId, password);
         // The group is 2048-bit; server value and salt come from the first response. A missing
         // field gives null here.
-        final SrpClientCredentials creds = clientSession.respond(SrpParams.create(2048, decodeString(943, 5, (byte) -68)), SrpIntegers.fromBytes(serverValue), SrpIntegers.fromBytes(salt));
-        final byte[] m1 = SrpIntegers.toBytes(creds.publicValue);
+        final SRP6ClientCredentials creds = clientSession.step2(SRP6CryptoParams.getInstance(2048, decodeString(943, 5, (byte) -68)), BigIntegerUtils.bigIntegerFromBytes(salt), BigIntegerUtils.bigIntegerFromBytes(serverValue));
+        final byte[] m1 = BigIntegerUtils.bigIntegerToBytes(creds.A);
         // Evidence is left-padded to 20 bytes. padLeft never truncates, so a longer value is sent
         // as-is.
-        final byte[] m2 = toPaddedBytes(creds.evidence, 20);
+        final byte[] m2 = toPaddedBytes(creds.M1, 20);
 
         r = sendRequestWithBody(decodeString(651, 15, (byte) -126), null, encodeDictionary(
                 decodeString(1001, 2, (byte) 80), m1, decodeString(953, 5, (byte) -11), m2
@@ -508,7 +508,7 @@ public class RTSPClient {
 
         final byte[] serverM2 = r.getBytesValue(decodeString(953, 5, (byte) -11));
         // Throws if the server evidence does not match, before any key material is derived.
-        clientSession.verify(SrpIntegers.fromBytes(serverM2));
+        clientSession.step3(BigIntegerUtils.bigIntegerFromBytes(serverM2));
         final byte[] sessionKey = computeSessionHash(clientSession);
 
         // Create cipher key and IV (initialization vector) for encryption and decryption.
@@ -561,7 +561,7 @@ public class RTSPClient {
         ecdhSk[31] &= 0x7f;
         ecdhSk[31] |= 0x40;
         final byte[] ecdhPk = new byte[32];
-        X25519KeyGen.publicKey(ecdhPk, ecdhSk);
+        X25519.scalarMultBase(ecdhSk, 0, ecdhPk, 0);
 
         // Body layout: 4-byte prefix 1,0,0,0, then the 32-byte ephemeral public key, then the
         // long-term public value.
@@ -575,24 +575,24 @@ public class RTSPClient {
         final byte[] serverPublicKey = copyRange(r.body, 0, 32);
         final byte[] serverEncryptedSignature = copyFrom(r.body, 32);
         final byte[] sharedSecret = new byte[32];
-        X25519Agreement.sharedSecret(sharedSecret, ecdhSk, serverPublicKey);
+        X25519.scalarMult(ecdhSk, 0, serverPublicKey, 0, sharedSecret, 0);
 
         // create cipher key and initialization vector
         final byte[] aesKey = copyRange(digestPrimary(decodeString(483, 19, (byte) 54), sharedSecret), 0, 16);
         final byte[] aesIv = copyRange(digestPrimary(decodeString(520, 18, (byte) -55), sharedSecret), 0, 16);
 
-        final CryptoUtils.ReflectiveCipher aes = CryptoUtils.ReflectiveCipher.fromProvider(decodeString(570, 17, (byte) -20));
+        final javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance(decodeString(570, 17, (byte) -20));
         // One cipher instance, initialised once, serves both the decryption below and the later
         // encryption. Each doFinal starts again from the same key and IV.
-        aes.init(1, CryptoUtils.createWithName(aesKey, decodeString(984, 3, (byte) 95)), CryptoUtils.createFromBytes(aesIv));
+        aes.init(1, new javax.crypto.spec.SecretKeySpec(aesKey, decodeString(984, 3, (byte) 95)), new javax.crypto.spec.IvParameterSpec(aesIv));
 
         // decrypt serverEncryptedSignature
         final byte[] serverSignature = aes.doFinal(serverEncryptedSignature);
 
         // verify server signature of ecdhServerPk and ecdhPk
-        final SignatureEngine sgv = new SignatureEngine();
-        final CurveSpec ecspec = CurveSpecs.byName(decodeString(897, 7, (byte) 31));
-        final VerificationKey ecsvk = new VerificationKey(new VerificationKeySpec(sessionKey, ecspec));
+        final EdDSAEngine sgv = new EdDSAEngine();
+        final EdDSAParameterSpec ecspec = EdDSANamedCurveTable.getByName(decodeString(897, 7, (byte) 31));
+        final EdDSAPublicKey ecsvk = new EdDSAPublicKey(new EdDSAPublicKeySpec(sessionKey, ecspec));
         sgv.initVerify(ecsvk);
         // The server signs (server key || client key), and the client signs the reverse order
         // below. Swapping either order breaks verification on the other side.
@@ -601,8 +601,8 @@ public class RTSPClient {
         }
 
         // create signature of ecdhPk and ecdhServerPk for sending to speaker
-        final SignatureEngine sgs = new SignatureEngine();
-        final SigningKey ecpubk = new SigningKey(new SigningKeySpec(ecspec, auth.privateValue));
+        final EdDSAEngine sgs = new EdDSAEngine();
+        final EdDSAPrivateKey ecpubk = new EdDSAPrivateKey(new EdDSAPrivateKeySpec(ecspec, auth.privateValue));
         sgs.initSign(ecpubk);
 
         // encrypt and send the signature
@@ -711,7 +711,7 @@ public class RTSPClient {
         return new String(str);
     }
 
-    static class SrpDigestCalculator implements ClientEvidence, ServerEvidence {
+    static class SrpDigestCalculator implements ClientEvidenceRoutine, ServerEvidenceRoutine {
         public SrpDigestCalculator() {
         }
 
@@ -727,44 +727,44 @@ public class RTSPClient {
         }
 
         @Override
-        public BigInteger computeServerEvidence(final SrpParams aGroup, final ServerEvidenceContext aServer) {
+        public BigInteger computeServerEvidence(final SRP6CryptoParams aGroup, final SRP6ServerEvidenceContext aServer) {
             final String algorithm = aGroup.H;
             final CryptoUtils.ReflectiveDigest digest = CryptoUtils.ReflectiveDigest.fromProvider(algorithm);
             if (digest == null) {
                 throw new IllegalArgumentException(RTSPClient.decodeString(193, 32, (byte) -64) + algorithm);
             }
-            final byte[] kt = hashWithInteger(digest, aServer.sharedSecret);
-            digest.update(SrpIntegers.toBytes(aServer.clientPublicValue));
-            digest.update(toPaddedBytes(aServer.clientEvidence, 20));
+            final byte[] kt = hashWithInteger(digest, aServer.S);
+            digest.update(BigIntegerUtils.bigIntegerToBytes(aServer.A));
+            digest.update(toPaddedBytes(aServer.M1, 20));
             digest.update(kt);
-            return SrpIntegers.fromBytes(digest.digest());
+            return BigIntegerUtils.bigIntegerFromBytes(digest.digest());
         }
 
         @Override
-        public BigInteger computeClientEvidence(final SrpParams aGroup, final ClientEvidenceContext anUser) {
+        public BigInteger computeClientEvidence(final SRP6CryptoParams aGroup, final SRP6ClientEvidenceContext anUser) {
             final String algorithm = aGroup.H;
             final CryptoUtils.ReflectiveDigest digest = CryptoUtils.ReflectiveDigest.fromProvider(algorithm);
             if (digest == null) {
                 throw new IllegalArgumentException(RTSPClient.decodeString(193, 32, (byte) -64) + algorithm);
             }
-            digest.update(SrpIntegers.toBytes(aGroup.N));
+            digest.update(BigIntegerUtils.bigIntegerToBytes(aGroup.N));
             final byte[] nh = digest.digest();
-            digest.update(SrpIntegers.toBytes(aGroup.g));
+            digest.update(BigIntegerUtils.bigIntegerToBytes(aGroup.g));
 
             final byte[] ngh = xorBytes(nh, digest.digest());
-            digest.update(anUser.userId.getBytes());
+            digest.update(anUser.userID.getBytes());
 
 
             final byte[] uh = digest.digest();
-            final byte[] kt = hashWithInteger(digest, anUser.sharedSecret);
+            final byte[] kt = hashWithInteger(digest, anUser.S);
             digest.update(ngh);
             digest.update(uh);
-            digest.update(toPaddedBytes(anUser.salt, 16));
-            digest.update(SrpIntegers.toBytes(anUser.clientPublicValue));
-            digest.update(SrpIntegers.toBytes(anUser.serverPublicValue));
+            digest.update(toPaddedBytes(anUser.s, 16));
+            digest.update(BigIntegerUtils.bigIntegerToBytes(anUser.A));
+            digest.update(BigIntegerUtils.bigIntegerToBytes(anUser.B));
             digest.update(kt);
 
-            return SrpIntegers.fromBytes(digest.digest());
+            return BigIntegerUtils.bigIntegerFromBytes(digest.digest());
         }
     }
 
@@ -774,7 +774,7 @@ public class RTSPClient {
      * bytes.
      */
     private static byte[] hashWithInteger(final CryptoUtils.ReflectiveDigest digest, final BigInteger value) {
-        final byte[] valueBytes = SrpIntegers.toBytes(value);
+        final byte[] valueBytes = BigIntegerUtils.bigIntegerToBytes(value);
         digest.update(valueBytes);
         digest.update(new byte[]{0, 0, 0, 0});
         final byte[] kt0 = digest.digest();
@@ -784,8 +784,8 @@ public class RTSPClient {
         return concat(kt0, kt1);
     }
 
-    private static byte[] computeSessionHash(final SrpClientSession session) {
-        return hashWithInteger(CryptoUtils.ReflectiveDigest.fromProvider(session.getParams().H), session.getSharedSecret());
+    private static byte[] computeSessionHash(final SRP6ClientSession session) {
+        return hashWithInteger(CryptoUtils.ReflectiveDigest.fromProvider(session.getCryptoParams().H), session.getSessionKey());
     }
 
     /**
@@ -794,14 +794,14 @@ public class RTSPClient {
      */
     static class AesGcmCipher {
 
-        private GcmModeCipher mCipher;
+        private GCMBlockCipher mCipher;
 
         public AesGcmCipher(int mode, byte[] key, byte[] iv) {
             final boolean enc = mode == 1;
-            final AesBlockEngine engine = new AesBlockEngine();
-            engine.init(enc, new CipherKey(key));
-            mCipher = new GcmModeCipher(engine);
-            mCipher.init(enc, new GcmParameters(new CipherKey(key), 128, iv));
+            final AESEngine engine = new AESEngine();
+            engine.init(enc, new KeyParameter(key));
+            mCipher = new GCMBlockCipher(engine);
+            mCipher.init(enc, new AEADParameters(new KeyParameter(key), 128, iv));
         }
 
         public byte[] transform(byte[] data) throws InvalidCipherTextException {
@@ -818,11 +818,11 @@ public class RTSPClient {
      * Takes alternating key/value pairs. With an odd count, the trailing item is ignored.
      */
     private static byte[] encodeDictionary(Object... values) throws IOException {
-        final PlistDictionary dict = new PlistDictionary();
+        final NSDictionary dict = new NSDictionary();
         for (int i = 0; i < values.length - 1; i += 2) {
             dict.put((String) values[i], values[i + 1]);
         }
-        return PlistWriter.write(dict);
+        return BinaryPropertyListWriter.writeToArray(dict);
     }
 
     /**
@@ -837,7 +837,7 @@ public class RTSPClient {
     }
 
     private static byte[] toPaddedBytes(BigInteger value, int size) {
-        return padLeft(SrpIntegers.toBytes(value), size);
+        return padLeft(BigIntegerUtils.bigIntegerToBytes(value), size);
     }
 
     public static class AuthToken {
@@ -864,11 +864,11 @@ public class RTSPClient {
          */
         public static AuthToken parse(final String txt) {
             try {
-                final PlistDictionary dict = (PlistDictionary) PlistParser.parse(Base64.decode(txt, Base64.NO_WRAP));
+                final NSDictionary dict = (NSDictionary) PropertyListParser.parse(Base64.decode(txt, Base64.NO_WRAP));
                 final AuthToken result = new AuthToken();
-                result.publicValue = ((PlistData) dict.get(decodeString(972, 4, (byte) 83))).bytes();
-                result.privateValue = ((PlistData) dict.get(decodeString(958, 4, (byte) 90))).bytes();
-                result.clientId = ((PlistString) dict.get(decodeString(964, 4, (byte) -21))).getContent();
+                result.publicValue = ((NSData) dict.get(decodeString(972, 4, (byte) 83))).bytes();
+                result.privateValue = ((NSData) dict.get(decodeString(958, 4, (byte) 90))).bytes();
+                result.clientId = ((NSString) dict.get(decodeString(964, 4, (byte) -21))).getContent();
                 return result;
             } catch (final Exception e) {
                 return null;
@@ -886,13 +886,13 @@ public class RTSPClient {
             result.clientId = String.format(Locale.US, decodeString(402, 23, (byte) 100),
                     clientIdBytes[0], clientIdBytes[1], clientIdBytes[2]);
 
-            final NamedCurveSpec spec = CurveSpecs.byName(decodeString(897, 7, (byte) 31));
-            final byte[] ed25519Sk = new byte[spec.getCurve().getField().getBitLength() / 8];
+            final EdDSANamedCurveSpec spec = EdDSANamedCurveTable.getByName(decodeString(897, 7, (byte) 31));
+            final byte[] ed25519Sk = new byte[spec.getCurve().getField().getb() / 8];
             CryptoUtils.invokeWithBytes(ed25519Sk);
-            final SigningKeySpec key = new SigningKeySpec(ed25519Sk, spec);
-            final VerificationKeySpec pub = new VerificationKeySpec(key.getPublicPoint(), spec);
-            result.publicValue = pub.getPoint().toBytes();
-            result.privateValue = key.getHash();
+            final EdDSAPrivateKeySpec key = new EdDSAPrivateKeySpec(ed25519Sk, spec);
+            final EdDSAPublicKeySpec pub = new EdDSAPublicKeySpec(key.getA(), spec);
+            result.publicValue = pub.getA().toByteArray();
+            result.privateValue = key.getH();
 
             return result;
         }
@@ -904,7 +904,7 @@ public class RTSPClient {
         public byte[] body;
         public String contentType;
 
-        private PlistDictionary parsedBody = null;
+        private NSDictionary parsedBody = null;
 
         protected Response2() {
         }
@@ -940,12 +940,12 @@ public class RTSPClient {
             return result;
         }
 
-        public PlistDictionary getParsedBody() {
+        public NSDictionary getParsedBody() {
             // Only a successful parse is cached. A body that fails to parse, or is not a
             // dictionary, is parsed again on every call.
             if (parsedBody == null) {
                 try {
-                    parsedBody = (PlistDictionary) PlistParser.parse(this.body);
+                    parsedBody = (NSDictionary) PropertyListParser.parse(this.body);
                 } catch (final Exception e) {
                 }
             }
@@ -953,10 +953,10 @@ public class RTSPClient {
         }
 
         public byte[] getBytesValue(final String name) {
-            final PlistDictionary dict = getParsedBody();
+            final NSDictionary dict = getParsedBody();
             if (dict == null) return null;
-            // A value of a type other than PlistData throws ClassCastException.
-            final PlistData value = (PlistData) dict.get(name);
+            // A value of a type other than NSData throws ClassCastException.
+            final NSData value = (NSData) dict.get(name);
             if (value == null) return null;
             return value.bytes();
         }

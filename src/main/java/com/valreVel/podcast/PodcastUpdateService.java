@@ -47,33 +47,37 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import unnamed.AuthCacheInterceptor;
-import unnamed.AuthState;
-import unnamed.AuthenticatorInterceptor;
-import unnamed.AuthenticatorRegistry;
-import unnamed.BasicAuthenticator;
-import unnamed.BroadcastHelper;
+import org.jdom2.Element;
+
+import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
+
 import unnamed.ContentUtils;
-import unnamed.Credentials;
 import unnamed.CryptoUtils;
-import unnamed.DigestAuthenticator;
-import unnamed.FileSizeUtils;
+import unnamed.PathUtil;
 import unnamed.FileUtils;
 import unnamed.IoUtils;
 import unnamed.JobManager;
 import unnamed.PodcastProviderUtil;
 import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
-import unnamed.gbr;
-import unnamed.gbv;
-import unnamed.gki;
-import unnamed.gwx;
-import unnamed.gxl;
-import unnamed.ivf;
-import unnamed.ivg;
-import unnamed.jbk;
 
 public class PodcastUpdateService extends Service {
     private static final String TAG = "PodcastUpdateService";
@@ -212,7 +216,7 @@ public class PodcastUpdateService extends Service {
                             bundle.containsKey("episode_ids")) {
                             handleDownloadEpisode(bundle);
                         } else {
-                            feedUpdaterQueue.add(new PodcastUpdateTask(podcastId, false));
+                            feedUpdaterQueue.addJob(new PodcastUpdateTask(podcastId, false));
                         }
                     }
                     return true;
@@ -391,7 +395,7 @@ public class PodcastUpdateService extends Service {
             String username = intent.getStringExtra("username");
             String password = intent.getStringExtra("password");
             if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-                feedUpdaterQueue.add(new PodcastUpdateTask(podcastId, false));
+                feedUpdaterQueue.addJob(new PodcastUpdateTask(podcastId, false));
             } else { // authenticate first
                 msg = databaseHandler.obtainMessage(HANDLE_SOURCE_AUTH);
                 msg.setData(intent.getExtras());
@@ -552,29 +556,29 @@ public class PodcastUpdateService extends Service {
         return millis;
     }
 
-    private static jbk findForeignElement(List<jbk> foreignMarkup, String name) {
+    private static Element findForeignElement(List<Element> foreignMarkup, String name) {
         if (foreignMarkup == null) {
             return null;
         }
-        for (jbk element : foreignMarkup) {
-            if (element.b().equalsIgnoreCase(name)) {
+        for (Element element : foreignMarkup) {
+            if (element.getName().equalsIgnoreCase(name)) {
                 return element;
             }
         }
         return null;
     }
 
-    private static String findElementText(List<jbk> foreignMarkup, String name) {
-        jbk element = findForeignElement(foreignMarkup, name);
-        return element != null ? element.Q_() : null;
+    private static String findElementText(List<Element> foreignMarkup, String name) {
+        Element element = findForeignElement(foreignMarkup, name);
+        return element != null ? element.getText() : null;
     }
 
-    private static String findElementAttribute(List<jbk> foreignMarkup, String name, String attr) {
-        jbk element = findForeignElement(foreignMarkup, name);
-        return element != null ? element.h(attr) : null;
+    private static String findElementAttribute(List<Element> foreignMarkup, String name, String attr) {
+        Element element = findForeignElement(foreignMarkup, name);
+        return element != null ? element.getAttributeValue(attr) : null;
     }
 
-    private static String findElementHref(List<jbk> foreignMarkup, String name) {
+    private static String findElementHref(List<Element> foreignMarkup, String name) {
         return findElementAttribute(foreignMarkup, name, "href");
     }
 
@@ -618,18 +622,18 @@ public class PodcastUpdateService extends Service {
         OkHttpClient client;
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
             OkHttpClient.Builder builder = App.getHttpClient().newBuilder();
-            ConcurrentHashMap<String, AuthState> authCache = new ConcurrentHashMap<>();
+            ConcurrentHashMap<String, CachingAuthenticator> authCache = new ConcurrentHashMap<>();
 
             Credentials credentials = new Credentials(username, password);
             BasicAuthenticator basicAuth = new BasicAuthenticator(credentials);
             DigestAuthenticator digestAuth = new DigestAuthenticator(credentials);
-            AuthenticatorRegistry authenticators = new AuthenticatorRegistry.Builder()
-                    .register("digest", digestAuth)
-                    .register("basic", basicAuth)
+            DispatchingAuthenticator authenticators = new DispatchingAuthenticator.Builder()
+                    .with("digest", digestAuth)
+                    .with("basic", basicAuth)
                     .build();
 
-            builder.a(new AuthenticatorInterceptor(authenticators, authCache));
-            builder.a(new AuthCacheInterceptor(authCache));
+            builder.authenticator(new CachingAuthenticatorDecorator(authenticators, authCache));
+            builder.addInterceptor(new AuthenticationCacheInterceptor(authCache));
             client = builder.build();
         } else {
             client = App.getHttpClient();
@@ -668,18 +672,18 @@ public class PodcastUpdateService extends Service {
         }
 
         OkHttpClient client = buildHttpClient(username, password);
-        ivf request = new ivf.a()
-                .a(feedUrl)
-                .b();
+        Request request = new Request.Builder()
+                .url(feedUrl)
+                .build();
         Response response;
         try {
-            response = client.a(request).a();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             Log.e(TAG, "error getting feed: " + feedUrl, e);
             return;
         }
 
-        if (!response.d()) {
+        if (!response.isSuccessful()) {
             if (response.code() == 401) {
                 Log.d(TAG, "auth required for feed: " + feedUrl);
                 Intent intent = new Intent("com.valreVel.podcast.auth_required");
@@ -688,19 +692,19 @@ public class PodcastUpdateService extends Service {
                 if (!TextUtils.isEmpty(username)) {
                     intent.putExtra("username", username);
                 }
-                BroadcastHelper.getInstance(context).send(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } else {
                 Log.e(TAG, "error " + response.code() + " getting feed: " + feedUrl);
             }
             return;
         }
 
-        ivg body = response.body();
+        ResponseBody body = response.body();
 
         SyndFeed feed;
         try {
             SyndFeedInput feedInput = new SyndFeedInput();
-            feed = feedInput.build(body.f());
+            feed = feedInput.build(body.charStream());
         } catch (Exception e) {
             Log.e(TAG, "error parsing feed: " + feedUrl, e);
             feed = null;
@@ -777,7 +781,7 @@ public class PodcastUpdateService extends Service {
             long duration = 0;
             long fileSize = 0;
 
-            List<jbk> foreignMarkup = entry.getForeignMarkup();
+            List<Element> foreignMarkup = entry.getForeignMarkup();
 
             String timeString = findElementText(foreignMarkup, "duration");
             if (!TextUtils.isEmpty(timeString)) {
@@ -837,7 +841,7 @@ public class PodcastUpdateService extends Service {
                     if (segments != null && segments.size() > 0) {
                         String lastSegment = segments.get(segments.size() - 1);
                         if (lastSegment.lastIndexOf(".") >= 0) {
-                            type = FileSizeUtils.getMimeType(lastSegment, (String) null);
+                            type = PathUtil.getMimeType(lastSegment, (String) null);
                             if (type == null) {
                                 Log.d(TAG, "null mimeType for episodeUri: " + episodeUri);
                             }
@@ -868,7 +872,7 @@ public class PodcastUpdateService extends Service {
             values.put("Title", feedTitle);
         }
 
-        List<jbk> feedForeignMarkup = feed.getForeignMarkup();
+        List<Element> feedForeignMarkup = feed.getForeignMarkup();
 
         String feedAuthor = findElementText(feedForeignMarkup, "author");
         if (TextUtils.isEmpty(feedAuthor)) {
@@ -912,16 +916,16 @@ public class PodcastUpdateService extends Service {
 
         if (isRestore && existingEps.size() > 0) {
             if (PremiumUtils.isPremium(context)) {
-                gki user = FirebaseAuth.getInstance().a();
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null) {
                     String hashKey = CryptoUtils.hashString(feedUrl);
-                    gwx.a().a("users").a(user.a()).a("podcasts").a(hashKey).a("episodes")
-                            .c().a(new gbr<gxl>() {
+                    FirebaseFirestore.getInstance().collection("users").document(user.getUid()).collection("podcasts").document(hashKey).collection("episodes")
+                            .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void a(gbv<gxl> task) {
-                            if (task.b()) {
+                        public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            if (task.isSuccessful()) {
                                 new NGPodcastProvider.EpisodeListener(context)
-                                        .onEpisodesLoaded(task.d(), null);
+                                        .onEvent(task.getResult(), null);
                             }
                         }
                     });
@@ -931,8 +935,8 @@ public class PodcastUpdateService extends Service {
     }
 
     private void sendLocalBroadcast(Intent intent) {
-        BroadcastHelper helper = BroadcastHelper.getInstance(getApplicationContext());
-        helper.send(intent);
+        LocalBroadcastManager helper = LocalBroadcastManager.getInstance(getApplicationContext());
+        helper.sendBroadcast(intent);
     }
 
     class PodcastUpdateTask extends JobManager.Job {
@@ -950,7 +954,7 @@ public class PodcastUpdateService extends Service {
         }
 
         @Override
-        public void onStateChanged(JobManager.JobState oldState, JobManager.JobState newState) {
+        public void onStateChanged(JobManager.Job.JobState oldState, JobManager.Job.JobState newState) {
         }
 
         public PodcastUpdateTask(long podcastId, boolean markNew) {
@@ -1036,7 +1040,7 @@ public class PodcastUpdateService extends Service {
                             if (episodeCursor != null && episodeCursor.getCount() != 0) {
                                 for (int episodesCount = 0; episodeCursor.moveToNext(); ++episodesCount) {
                                     long episodeId = episodeCursor.getLong(0);
-                                    boolean downloaded = !episodeCursor.isNull(1) && FileSizeUtils.fileExists(episodeCursor.getString(1));
+                                    boolean downloaded = !episodeCursor.isNull(1) && PathUtil.isReadableFile(episodeCursor.getString(1));
                                     boolean unListened = episodeCursor.getInt(2) == 1;
                                     if (unListened && !downloaded) {
                                         DownloadService.downloadEpisode(appContext, episodeId, false);

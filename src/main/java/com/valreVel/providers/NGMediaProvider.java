@@ -59,19 +59,18 @@ import java.util.TreeMap;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.AppFlags;
-import unnamed.AppPreferences;
+import unnamed.PremiumUtils;
+import unnamed.SettingsUtils;
 import unnamed.AppPrefs;
 import unnamed.ArtworkUtils;
-import unnamed.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.database.ChildEventListener;
-import unnamed.Clock;
+import com.google.firebase.firestore.FieldValue;
 import unnamed.CloudFile;
 import com.google.firebase.firestore.CollectionReference;
 import unnamed.CryptoUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import unnamed.DatabaseHelper;
 import com.google.firebase.database.DatabaseReference;
 import unnamed.DatabaseUtil;
 import com.google.firebase.firestore.DocumentChange;
@@ -81,25 +80,24 @@ import org.greenrobot.eventbus.EventBus;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
-import unnamed.FirebaseUserInfo;
+import com.google.firebase.auth.FirebaseUser;
 import unnamed.IoUtils;
 import unnamed.ItemRef;
 import com.google.firebase.firestore.ListenerRegistration;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import unnamed.MediaIdQuery;
-import unnamed.NullValue;
+import com.google.firebase.database.ServerValue;
 import com.google.android.gms.tasks.OnCompleteListener;
 import unnamed.PathUtil;
-import unnamed.Query;
-import unnamed.QueryBuilder;
+import com.google.firebase.database.Query;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
 import unnamed.StorageUtil;
 import org.greenrobot.eventbus.Subscribe;
 import com.google.android.gms.tasks.Task;
-import unnamed.TitleFormatter;
-import unnamed.TransactionalDatabase;
+import unnamed.VersionUtils;
 import com.google.firebase.database.ValueEventListener;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
@@ -172,11 +170,11 @@ public class NGMediaProvider extends ContentProvider {
 
     private HashMap<String,String> albumProjectionMap = null;
 
-    private BroadcastHelper localBroadcastManager = null;
+    private LocalBroadcastManager localBroadcastManager = null;
 
     private int ownUid;
 
-    private FirebaseUserInfo currentUser = null;
+    private FirebaseUser currentUser = null;
     private LongSparseArray<Long> pendingTouches = null;
 
     private DatabaseReference rootRef = null;
@@ -196,23 +194,23 @@ public class NGMediaProvider extends ContentProvider {
 
     private EventListener<QuerySnapshot> userConnectionsListener = new EventListener<QuerySnapshot>() {
         @Override
-        public void a(QuerySnapshot querySnapshot, FirebaseFirestoreException e) {
+        public void onEvent(QuerySnapshot querySnapshot, FirebaseFirestoreException e) {
             if (e != null) {
-                LOG.d("user connections onEvent error", e);
+                LOG.error("user connections onEvent error", e);
                 return;
             }
 
-            if (querySnapshot.a().a()) return;
+            if (querySnapshot.getMetadata().hasPendingWrites()) return;
 
             int connectionCount = 0;
-            for (DocumentSnapshot snapshot : querySnapshot.c()) {
+            for (DocumentSnapshot snapshot : querySnapshot.getDocuments()) {
                 // only device ids are valid connection keys, anything else is removed
-                if (snapshot.a().length() != 32) {
-                    snapshot.e().e();
+                if (snapshot.getId().length() != 32) {
+                    snapshot.getReference().delete();
                     continue;
                 }
 
-                Date value = snapshot.e("timestamp");
+                Date value = snapshot.getDate("timestamp");
                 if (value == null) continue;
                 long age = Math.max(0, System.currentTimeMillis() - value.getTime());
                 if (age < 1000L * 60 * 60 * 24 * 7) connectionCount++;
@@ -223,40 +221,40 @@ public class NGMediaProvider extends ContentProvider {
             syncCloudData();
 
             final Context context = getContext();
-            AppPreferences.syncSettingsWithFirebase(context);
+            SettingsUtils.syncSettingsWithFirebase(context);
 
             if (connectionCount > 1) {
                 if (stationsRegistration == null) {
-                    stationsRegistration = FirebaseFirestore.a()
-                            .a("users")
-                            .a(currentUser.a())
+                    stationsRegistration = FirebaseFirestore.getInstance()
+                            .collection("users")
+                            .getUid(currentUser.getUid())
                             .a("stations")
                             .a(new RadioTimeHelper.StationsListener(context));
                 }
 
                 if (podcastsRegistration == null) {
                     podcastsListener = new NGPodcastProvider.PodcastListener(context, false);
-                    podcastsRegistration = FirebaseFirestore.a()
-                            .a("users")
-                            .a(currentUser.a())
+                    podcastsRegistration = FirebaseFirestore.getInstance()
+                            .collection("users")
+                            .getUid(currentUser.getUid())
                             .a("podcasts")
                             .a(podcastsListener);
                 }
             } else {
                 if (!AppPrefs.getBoolean(context, "RestoredCloudPodcasts", false)) {
                     AppPrefs.putBoolean(context, "RestoredCloudPodcasts", true);
-                    FirebaseFirestore.a()
-                            .a("users")
-                            .a(currentUser.a())
+                    FirebaseFirestore.getInstance()
+                            .collection("users")
+                            .getUid(currentUser.getUid())
                             .a("podcasts")
                             .c()
                             .a(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
-                                public void a(Task<QuerySnapshot> task) {
-                                    if (task.b()) {
-                                        new NGPodcastProvider.PodcastListener(context, true).a(task.d(), null);
+                                public void onComplete(Task<QuerySnapshot> task) {
+                                    if (task.isSuccessful()) {
+                                        new NGPodcastProvider.PodcastListener(context, true).onEvent(task.getResult(), null);
                                     } else {
-                                        LOG.d("error getting podcasts", task.e());
+                                        LOG.error("error getting podcasts", task.getException());
                                     }
                                 }
                             });
@@ -267,14 +265,14 @@ public class NGMediaProvider extends ContentProvider {
 
     private ValueEventListener connectedListener = new ValueEventListener() {
         @Override
-        public void a(DataSnapshot dataSnapshot) {
-            boolean connected = dataSnapshot.a(Boolean.class);
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            boolean connected = dataSnapshot.getValue(Boolean.class);
             setConnected(connected);
         }
 
         @Override
-        public void a(DatabaseError error) {
-            LOG.d(".info/connected onCancelled", error.b());
+        public void onCancelled(DatabaseError error) {
+            LOG.error(".info/connected onCancelled", error.toException());
         }
     };
 
@@ -283,16 +281,16 @@ public class NGMediaProvider extends ContentProvider {
     private ValueEventListener userConnectionsValueListener = new ValueEventListener() {
 
         @Override
-        public void a(DataSnapshot dataSnapshot) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
             int connectionCount = 0;
-            for (DataSnapshot snapshot : dataSnapshot.e()) {
+            for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                 // only device ids are valid connection keys, anything else is removed
-                if (snapshot.d().length() != 32) {
-                    snapshot.c().b();
+                if (snapshot.getKey().length() != 32) {
+                    snapshot.getRef().removeValue();
                     continue;
                 }
 
-                Object value = snapshot.a();
+                Object value = snapshot.getValue();
                 if (value instanceof Long) {
                     long age = Math.max(0, System.currentTimeMillis() - (Long)value);
                     if (age < 1000L * 60 * 60 * 24 * 7) connectionCount++;
@@ -305,8 +303,8 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
-            LOG.d("userConnectionsListener onCancelled: ", databaseError.b());
+        public void onCancelled(DatabaseError databaseError) {
+            LOG.error("userConnectionsListener onCancelled: ", databaseError.toException());
         }
     };
 
@@ -319,14 +317,14 @@ public class NGMediaProvider extends ContentProvider {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            LOG.a("onReceive: " + action);
+            LOG.info("onReceive: " + action);
             if ("android.hardware.usb.action.USB_STATE".equals(action)) {
                 boolean newState = intent.getBooleanExtra("connected", false);
                 boolean stateDidChange = false;
                 if (usbConnected != newState) stateDidChange = true;
                 usbConnected = newState;
 
-                LOG.a("ACTION_USB_STATE: usbConnected=" + newState + " | stateDidChange=" + stateDidChange);
+                LOG.info("ACTION_USB_STATE: usbConnected=" + newState + " | stateDidChange=" + stateDidChange);
 
                 if (stateDidChange && !newState && App.useFirestore) {
                     backgroundHandler.sendEmptyMessage(MSG_SYNC_PLAYBACK_STATE);
@@ -344,7 +342,7 @@ public class NGMediaProvider extends ContentProvider {
             } else if ("com.valreVel.action.REMOVE_LOCAL_MEDIA".equals(action)) {
                 backgroundHandler.sendEmptyMessage(MSG_REMOVE_LOCAL_MEDIA);
             } else {
-                LOG.a("unhandled action: " + action);
+                LOG.info("unhandled action: " + action);
             }
         }
     };
@@ -394,7 +392,7 @@ public class NGMediaProvider extends ContentProvider {
         backgroundHandler = new Handler(thread.getLooper(), messageCallback);
         handler = new Handler(messageCallback);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         unknownAlbumName = context.getString(R.string.unknown_album);
         unknownArtistName = context.getString(R.string.unknown_artist);
@@ -438,19 +436,19 @@ public class NGMediaProvider extends ContentProvider {
         intentFilter.addAction("com.valreVel.action.RESET_DATABASE");
         intentFilter.addAction("com.valreVel.action.REMOVE_LOCAL_MEDIA");
 
-        localBroadcastManager = BroadcastHelper.a(context);
-        localBroadcastManager.a(mediaReceiver, intentFilter);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.registerReceiver(mediaReceiver, intentFilter);
 
         pendingTouches = new LongSparseArray<>();
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        currentUser = firebaseAuth.a();
+        currentUser = firebaseAuth.getCurrentUser();
         if (currentUser != null) updateAccountState(false);
 
-        firebaseAuth.a(new FirebaseAuth.AuthStateListener() {
+        firebaseAuth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(FirebaseAuth auth) {
-                FirebaseUserInfo newUser = auth.a();
+            public void onAuthStateChanged(FirebaseAuth auth) {
+                FirebaseUser newUser = auth.getCurrentUser();
                 if (currentUser == newUser) return;
 
                 currentUser = newUser;
@@ -479,22 +477,22 @@ public class NGMediaProvider extends ContentProvider {
         if (App.useFirestore) {
             if (currentUser == null) {
                 if (connectionsRegistration != null) {
-                    connectionsRegistration.a();
+                    connectionsRegistration.remove();
                     connectionsRegistration = null;
                 }
 
                 if (playlistsRegistration != null) {
-                    playlistsRegistration.a();
+                    playlistsRegistration.remove();
                     playlistsRegistration = null;
                 }
 
                 if (stationsRegistration != null) {
-                    stationsRegistration.a();
+                    stationsRegistration.remove();
                     stationsRegistration = null;
                 }
 
                 if (podcastsRegistration != null) {
-                    podcastsRegistration.a();
+                    podcastsRegistration.remove();
                     podcastsRegistration = null;
                 }
 
@@ -506,42 +504,42 @@ public class NGMediaProvider extends ContentProvider {
                 playlistsCollection = null;
                 backgroundHandler.sendEmptyMessage(MSG_UNLINK_CLOUD_PLAYLISTS);
                 AppPrefs.removePref(context, "RestoredCloudPlaylists");
-            } else if (AppFlags.hasTwistPass(context)) {
-                if (signingOut && !currentUser.r()) {
-                    currentUser.l()
-                            .a(new OnCompleteListener<Void>() {
+            } else if (PremiumUtils.hasTwistPass(context)) {
+                if (signingOut && !currentUser.isEmailVerified()) {
+                    currentUser.sendEmailVerification()
+                            .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void a(Task<Void> task) {
-                                    if (!task.b()) {
-                                        LOG.d("error sending email verification", task.e());
+                                public void onComplete(Task<Void> task) {
+                                    if (!task.isSuccessful()) {
+                                        LOG.error("error sending email verification", task.getException());
                                     }
                                 }
                             });
                 }
 
                 playlistsPending = true;
-                final String userId = currentUser.a();
+                final String userId = currentUser.getUid();
 
-                FirebaseFirestore firestore = FirebaseFirestore.a();
-                playlistsCollection = firestore.a("users")
-                        .a(userId)
+                FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+                playlistsCollection = firestore.collection("users")
+                        .document(userId)
                         .a("playlists");
 
-                final CollectionReference connectionsCollection = firestore.a("users")
-                        .a(userId)
+                final CollectionReference connectionsCollection = firestore.collection("users")
+                        .document(userId)
                         .a("connections");
 
                 HashMap<String, Object> data = new HashMap<>();
-                data.put("timestamp", Clock.b());
-                connectionsCollection.a(getDeviceId())
-                        .a(data)
+                data.put("timestamp", FieldValue.serverTimestamp());
+                connectionsCollection.document(getDeviceId())
+                        .set(data)
                         .a(new OnCompleteListener<Void>() {
                             @Override
-                            public void a(Task<Void> task) {
-                                if (task.b()) {
-                                    connectionsRegistration = connectionsCollection.a(userConnectionsListener);
+                            public void onComplete(Task<Void> task) {
+                                if (task.isSuccessful()) {
+                                    connectionsRegistration = connectionsCollection.addSnapshotListener(userConnectionsListener);
                                 } else {
-                                    LOG.d("error updating connection timestamp", task.e());
+                                    LOG.error("error updating connection timestamp", task.getException());
                                 }
                             }
                         });
@@ -550,16 +548,16 @@ public class NGMediaProvider extends ContentProvider {
             if (currentUser == null) {
                 if (rootRef != null) {
                     if (connectionsListenerAdded) {
-                        connectionsRef.c(userConnectionsValueListener);
+                        connectionsRef.removeEventListener(userConnectionsValueListener);
                         connectionsListenerAdded = false;
                     }
 
                     if (playlistsChildListenerAdded) {
-                        playlistsQuery.b(playlistsChildListener);
+                        playlistsQuery.removeEventListener(playlistsChildListener);
                         playlistsChildListenerAdded = false;
                     }
 
-                    connectedRef.c(connectedListener);
+                    connectedRef.removeEventListener(connectedListener);
 
                     playlistsQuery = null;
                     connectionsRef = null;
@@ -571,33 +569,33 @@ public class NGMediaProvider extends ContentProvider {
             } else {
                 if (rootRef == null) {
                     playlistsPending = true;
-                    rootRef = FirebaseDatabase.a().b();
-                    playlistsQuery = rootRef.a("playlists")
-                            .e("owner")
-                            .d(currentUser.a());
+                    rootRef = FirebaseDatabase.getInstance().getReference();
+                    playlistsQuery = rootRef.child("playlists")
+                            .orderByChild("owner")
+                            .d(currentUser.getUid());
 
-                    connectionsRef = rootRef.a("users")
-                            .a(currentUser.a())
+                    connectionsRef = rootRef.child("users")
+                            .getUid(currentUser.getUid())
                             .a("connections");
 
-                    connectedRef = rootRef.a(".info/connected");
-                    connectedRef.a(connectedListener);
+                    connectedRef = rootRef.child(".info/connected");
+                    connectedRef.addValueEventListener(connectedListener);
                 }
             }
         }
 
         if (currentUser == null) {
             if (mediaRegistration != null) {
-                mediaRegistration.a();
+                mediaRegistration.remove();
                 mediaRegistration = null;
             }
 
             mediaCollection = null;
         } else {
-            if (AppFlags.hasTwistPass(context)) {
-                final String userId = currentUser.a();
-                mediaCollection = FirebaseFirestore.a()
-                        .a("users")
+            if (PremiumUtils.hasTwistPass(context)) {
+                final String userId = currentUser.getUid();
+                mediaCollection = FirebaseFirestore.getInstance()
+                        .collection("users")
                         .a(userId)
                         .a("media");
             }
@@ -609,28 +607,28 @@ public class NGMediaProvider extends ContentProvider {
         this.connected = connected;
 
         if (connected) {
-            final DatabaseReference connectionRef = connectionsRef.a(getDeviceId());
-            connectionRef.a((Object) NullValue.a, new DatabaseReference.CompletionListener() {
+            final DatabaseReference connectionRef = connectionsRef.child(getDeviceId());
+            connectionRef.setValue((Object) ServerValue.TIMESTAMP, new DatabaseReference.CompletionListener() {
                 @Override
-                public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if (databaseError != null) {
-                        LOG.d("error saving connection flag", databaseError.b());
+                        LOG.error("error saving connection flag", databaseError.toException());
                     }
 
                     if (!connectionsListenerAdded) {
-                        connectionsRef.a(userConnectionsValueListener);
+                        connectionsRef.addValueEventListener(userConnectionsValueListener);
                         connectionsListenerAdded = true;
                     }
                 }
             });
 
-            connectionRef.c().a();
+            connectionRef.onDisconnect().removeValue();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onScanCompletedEvent(MediaLibraryService.ScanCompletedEvent event) {
-        LOG.a("onScanCompletedEvent");
+        LOG.info("onScanCompletedEvent");
         scanCompleted = true;
         syncCloudData();
     }
@@ -642,31 +640,31 @@ public class NGMediaProvider extends ContentProvider {
         if (connectionCount > 1) {
             if (App.useFirestore) {
                 if (playlistsRegistration == null) {
-                    playlistsRegistration = playlistsCollection.a(playlistsListener);
+                    playlistsRegistration = playlistsCollection.addSnapshotListener(playlistsListener);
                 }
             } else {
                 if (!playlistsChildListenerAdded) {
-                    playlistsQuery.a(playlistsChildListener);
+                    playlistsQuery.addChildEventListener(playlistsChildListener);
                     playlistsChildListenerAdded = true;
                 }
             }
 
             if (mediaCollection != null && mediaRegistration == null) {
-                mediaRegistration = mediaCollection.a(mediaListener);
+                mediaRegistration = mediaCollection.addSnapshotListener(mediaListener);
             }
         } else {
             Context context = getContext();
             // fetch the cloud metadata only once
             if (mediaCollection != null && !AppPrefs.getBoolean(context, "RestoredMediaMetadata", false)) {
                 AppPrefs.putBoolean(context, "RestoredMediaMetadata", true);
-                mediaCollection.c()
-                        .a(new OnCompleteListener<QuerySnapshot>() {
+                mediaCollection.get()
+                        .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                             @Override
-                            public void a(Task<QuerySnapshot> task) {
-                                if (task.b()) {
-                                    mediaListener.a(task.d(), null);
+                            public void onComplete(Task<QuerySnapshot> task) {
+                                if (task.isSuccessful()) {
+                                    mediaListener.onEvent(task.getResult(), null);
                                 } else {
-                                    LOG.d("media get error", task.e());
+                                    LOG.error("media get error", task.getException());
                                 }
                             }
                         });
@@ -676,19 +674,19 @@ public class NGMediaProvider extends ContentProvider {
                 AppPrefs.putBoolean(context, "RestoredCloudPlaylists", true);
 
                 if (App.useFirestore) {
-                    playlistsCollection.c()
-                            .a(new OnCompleteListener<QuerySnapshot>() {
+                    playlistsCollection.get()
+                            .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
-                                public void a(Task<QuerySnapshot> task) {
-                                    if (task.b()) {
-                                        playlistsListener.a(task.d(), null);
+                                public void onComplete(Task<QuerySnapshot> task) {
+                                    if (task.isSuccessful()) {
+                                        playlistsListener.onEvent(task.getResult(), null);
                                     } else {
-                                        LOG.d("playlists get error", task.e());
+                                        LOG.error("playlists get error", task.getException());
                                     }
                                 }
                             });
                 } else {
-                    playlistsQuery.b(playlistsValueListener);
+                    playlistsQuery.removeEventListener(playlistsValueListener);
                 }
             }
         }
@@ -752,7 +750,7 @@ public class NGMediaProvider extends ContentProvider {
                     cursor = queryTable("Media", new String[] {"LocalPath"}, selection, null, null, null, null);
                     if (cursor != null && cursor.moveToNext()) path = cursor.getString(0);
                 } catch (Exception ex) {
-                    LOG.d("error querying path for " + uri, ex);
+                    LOG.error("error querying path for " + uri, ex);
                 } finally {
                     IoUtils.closeQuietly(cursor);
                 }
@@ -965,7 +963,7 @@ public class NGMediaProvider extends ContentProvider {
                         long folderId = Long.valueOf(uri.getPathSegments().get(1));
                         result = getFolderPathCursor(db, folderId);
                     } else {
-                        result = db.a(qb.buildQuery(projection, selection, groupby, null, sortOrder, limit), selectionArgs);
+                        result = db.query(qb.buildQuery(projection, selection, groupby, null, sortOrder, limit), selectionArgs);
                     }
 
                     if (result != null) {
@@ -976,7 +974,7 @@ public class NGMediaProvider extends ContentProvider {
                 return result;
             }
         } catch (Exception ex) {
-            LOG.d("query error", ex);
+            LOG.error("query error", ex);
         }
 
         return result;
@@ -989,14 +987,14 @@ public class NGMediaProvider extends ContentProvider {
         synchronized (dbLock) {
             SupportSQLiteDatabase db = getDatabase(true);
             if (db != null) {
-                db.a();
+                db.beginTransaction();
                 try {
                     results = super.applyBatch(operations);
-                    db.c();
+                    db.setTransactionSuccessful();
                 } catch (Exception ex) {
-                    LOG.d("applyBatch error", ex);
+                    LOG.error("applyBatch error", ex);
                 } finally {
-                    db.b();
+                    db.endTransaction();
                 }
             }
         }
@@ -1011,12 +1009,12 @@ public class NGMediaProvider extends ContentProvider {
             SupportSQLiteDatabase db = getDatabase(true);
             if (db != null) {
                 int inserted = 0;
-                db.a();
+                db.beginTransaction();
                 try {
                     for (ContentValues value : values) {
                         if (insertRow(db, uri, value) != null) inserted++;
                     }
-                    db.c();
+                    db.setTransactionSuccessful();
                     if (inserted > 0) {
                         notifyUriChanged(uri);
                         if (NGMediaStore.Media.contentUri.equals(uri)) {
@@ -1026,10 +1024,10 @@ public class NGMediaProvider extends ContentProvider {
                         }
                     }
                 } catch (Exception ex) {
-                    LOG.d("NGMediaProvider", "bulkInsert error", ex);
+                    LOG.error("bulkInsert error", ex);
                     inserted = 0;
                 } finally {
-                    db.b();
+                    db.endTransaction();
                 }
 
                 return inserted;
@@ -1050,7 +1048,7 @@ public class NGMediaProvider extends ContentProvider {
                     if (resultUri != null) notifyUriChanged(uri);
                     return resultUri;
                 } catch (Exception ex) {
-                    LOG.d("NGMediaProvider", "insert error", ex);
+                    LOG.error("insert error", ex);
                 }
             }
         }
@@ -1179,7 +1177,7 @@ public class NGMediaProvider extends ContentProvider {
                 sourceMediaIds = findMediaIdsBySource(sourceId);
             }
 
-            rowCount = db.a(selection.table, selection.where, whereArgs);
+            rowCount = db.delete(selection.table, selection.where, whereArgs);
             if (rowCount != 0 && (matchType == FOLDERS || matchType == FOLDERS_ID)) {
                 synchronized (folderIdCache) {
                     folderIdCache.clear();
@@ -1191,7 +1189,7 @@ public class NGMediaProvider extends ContentProvider {
             notifyUriChanged(uri);
             if (matchType != TRACKS && matchType != TRACKS_ID) {
                 if (matchType == COLLECTIONS || matchType == COLLECTIONS_ID) {
-                    if (AppPreferences.isAnyCloudLinked(getContext())) {
+                    if (SettingsUtils.isAnyCloudLinked(getContext())) {
                         handler.removeMessages(MSG_REFRESH_CLOUDS);
                         handler.sendEmptyMessageDelayed(MSG_REFRESH_CLOUDS, 1000);
                     }
@@ -1280,7 +1278,7 @@ public class NGMediaProvider extends ContentProvider {
 
                 resolveFolderPath(db, updateValues);
 
-                rowCount = db.a(selection.table, SQLiteDatabase.CONFLICT_NONE, updateValues, selection.where, whereArgs);
+                rowCount = db.update(selection.table, SQLiteDatabase.CONFLICT_NONE, updateValues, selection.where, whereArgs);
                 if (rowCount > 0) {
                     if (updateValues.containsKey("UserRating")) touchSpecialCollection(db, -4L);
                     if (updateValues.containsKey("PlayCount")) touchSpecialCollection(db, -3L);
@@ -1321,12 +1319,12 @@ public class NGMediaProvider extends ContentProvider {
 
                 Boolean fromCloud = updateValues.getAsBoolean("FromCloud");
                 updateValues.remove("FromCloud");
-                rowCount = db.a(selection.table, SQLiteDatabase.CONFLICT_NONE, updateValues, selection.where, whereArgs);
+                rowCount = db.update(selection.table, SQLiteDatabase.CONFLICT_NONE, updateValues, selection.where, whereArgs);
                 if (rowCount != 0 && matchType == COLLECTIONS_ID && updateValues.containsKey("DateModified")) {
                     touchCollection(db, Long.parseLong(url.getPathSegments().get(1)), fromCloud);
                 }
             } else {
-                rowCount = db.a(selection.table, SQLiteDatabase.CONFLICT_NONE, values, selection.where, whereArgs);
+                rowCount = db.update(selection.table, SQLiteDatabase.CONFLICT_NONE, values, selection.where, whereArgs);
             }
         }
 
@@ -1409,12 +1407,12 @@ public class NGMediaProvider extends ContentProvider {
 
                 resolveFolderPath(db, initialValues);
 
-                rowID = db.a("Media", SQLiteDatabase.CONFLICT_NONE, initialValues);
+                rowID = db.insert("Media", SQLiteDatabase.CONFLICT_NONE, initialValues);
                 break;
             }
 
             case ARTWORK:
-                rowID = db.a("Artwork", SQLiteDatabase.CONFLICT_NONE, initialValues);
+                rowID = db.insert("Artwork", SQLiteDatabase.CONFLICT_NONE, initialValues);
                 break;
 
             case COLLECTIONS: {
@@ -1437,7 +1435,7 @@ public class NGMediaProvider extends ContentProvider {
 
                 Boolean fromCloud = values.getAsBoolean("FromCloud");
                 values.remove("FromCloud");
-                rowID = db.a("Collections", SQLiteDatabase.CONFLICT_NONE, values);
+                rowID = db.insert("Collections", SQLiteDatabase.CONFLICT_NONE, values);
                 if (rowID != -1) touchCollection(db, rowID, fromCloud);
                 break;
             }
@@ -1445,7 +1443,7 @@ public class NGMediaProvider extends ContentProvider {
             case COLLECTIONS_ID_TRACKS: {
                 ContentValues values = new ContentValues(initialValues);
                 values.put("CollectionId", Long.parseLong(uri.getPathSegments().get(1)));
-                rowID = db.a("Collection_Media", SQLiteDatabase.CONFLICT_NONE, values);
+                rowID = db.insert("Collection_Media", SQLiteDatabase.CONFLICT_NONE, values);
                 break;
             }
 
@@ -1454,11 +1452,11 @@ public class NGMediaProvider extends ContentProvider {
                     throw new UnsupportedOperationException("collectionId required");
                 }
 
-                rowID = db.a("Collection_Media", SQLiteDatabase.CONFLICT_NONE, initialValues);
+                rowID = db.insert("Collection_Media", SQLiteDatabase.CONFLICT_NONE, initialValues);
                 break;
 
             case SOURCES:
-                rowID = db.a("Sources", SQLiteDatabase.CONFLICT_NONE, initialValues);
+                rowID = db.insert("Sources", SQLiteDatabase.CONFLICT_NONE, initialValues);
                 break;
 
             default:
@@ -1476,15 +1474,15 @@ public class NGMediaProvider extends ContentProvider {
     private boolean isCollectionPinned(SupportSQLiteDatabase db, long collectionId) {
         Cursor cursor = null;
         try {
-            cursor = db.a(QueryBuilder.a("Collections")
-                    .a(new String[] {"Pinned"})
-                    .a("_id=?", new String[] {String.valueOf(collectionId)})
-                    .a());
+            cursor = db.query(SupportSQLiteQueryBuilder.builder("Collections")
+                    .columns(new String[] {"Pinned"})
+                    .selection("_id=?", new String[] {String.valueOf(collectionId)})
+                    .create());
             return cursor != null && cursor.getCount() > 0 && cursor.moveToNext()
                     && !cursor.isNull(0)
                     && cursor.getInt(0) == 1;
         } catch (Exception ex) {
-            LOG.d("isCollectionPinned error", ex);
+            LOG.error("isCollectionPinned error", ex);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1495,7 +1493,7 @@ public class NGMediaProvider extends ContentProvider {
     }
 
     private void touchCollection(SupportSQLiteDatabase db, final long collectionId, Boolean collectionFromCloud) {
-        LOG.a("touchCollection collectionId=" + collectionId);
+        LOG.info("touchCollection collectionId=" + collectionId);
         if (collectionId >= 0) {
             // changes that came from the cloud are not saved back to it
             if (collectionFromCloud == null || !collectionFromCloud) {
@@ -1517,14 +1515,14 @@ public class NGMediaProvider extends ContentProvider {
         } else {
             ContentValues values = new ContentValues();
             values.put("DateModified", System.currentTimeMillis());
-            int rowCount = db.a("Collections", SQLiteDatabase.CONFLICT_NONE, values, "_id=?", new String[] {String.valueOf(collectionId)});
+            int rowCount = db.update("Collections", SQLiteDatabase.CONFLICT_NONE, values, "_id=?", new String[] {String.valueOf(collectionId)});
             if (rowCount != 1) {
-                LOG.c("error updating dateModified on collection " + collectionId);
+                LOG.error("error updating dateModified on collection " + collectionId);
             }
         }
 
         final Context context = getContext();
-        if (AppPreferences.isAnyCloudLinked(context) && isCollectionPinned(db, collectionId)) {
+        if (SettingsUtils.isAnyCloudLinked(context) && isCollectionPinned(db, collectionId)) {
             handler.removeMessages(MSG_REFRESH_CLOUDS);
             handler.sendEmptyMessageDelayed(MSG_REFRESH_CLOUDS, 1000);
         }
@@ -1555,9 +1553,9 @@ public class NGMediaProvider extends ContentProvider {
         try {
             SupportSQLiteDatabase db;
             if (forWrite) {
-                db = getDatabaseHelper().a();
+                db = getDatabaseHelper().getWritableDatabase();
             } else {
-                db = getDatabaseHelper().b();
+                db = getDatabaseHelper().getReadableDatabase();
             }
 
             if (albumIdsByKey == null) {
@@ -1571,7 +1569,7 @@ public class NGMediaProvider extends ContentProvider {
 
             return db;
         } catch (Exception ex) {
-            LOG.d("error getting database", ex);
+            LOG.error("error getting database", ex);
         }
 
         return null;
@@ -1612,7 +1610,7 @@ public class NGMediaProvider extends ContentProvider {
 
             cursor = queryTable("Sources", new String[] {"_id"}, where, args, null, null, null);
             if (cursor == null) {
-                LOG.c("null cursor when querying source");
+                LOG.error("null cursor when querying source");
                 return -1;
             }
 
@@ -1623,7 +1621,7 @@ public class NGMediaProvider extends ContentProvider {
                         ContentValues values = new ContentValues();
                         values.put("Type", type.value());
                         if (sourceInfo != null) values.put("Info", sourceInfo);
-                        return db.a("Sources", SQLiteDatabase.CONFLICT_NONE, values);
+                        return db.insert("Sources", SQLiteDatabase.CONFLICT_NONE, values);
                     }
                 }
             } else {
@@ -1690,13 +1688,13 @@ public class NGMediaProvider extends ContentProvider {
 
                 Cursor cursor = null;
                 try {
-                    cursor = db.a(QueryBuilder.a("Folders")
-                            .a(new String[] {"_id"})
-                            .a(where, whereArgs)
-                            .a());
+                    cursor = db.query(SupportSQLiteQueryBuilder.builder("Folders")
+                            .columns(new String[] {"_id"})
+                            .selection(where, whereArgs)
+                            .create());
 
                     if (cursor == null) {
-                        LOG.c("null cursor when querying folders");
+                        LOG.error("null cursor when querying folders");
                         return -1;
                     }
 
@@ -1704,7 +1702,7 @@ public class NGMediaProvider extends ContentProvider {
                         ContentValues values = new ContentValues();
                         values.put("Name", folderName);
                         if (id != -1) values.put("ParentId", id);
-                        id = db.a("Folders", SQLiteDatabase.CONFLICT_NONE, values);
+                        id = db.insert("Folders", SQLiteDatabase.CONFLICT_NONE, values);
                         if (id == -1) return -1;
                     } else {
                         if (cursor.moveToNext()) id = cursor.getLong(0);
@@ -1742,12 +1740,12 @@ public class NGMediaProvider extends ContentProvider {
         while (true) {
             Cursor cursor = null;
             try {
-                cursor = db.a(QueryBuilder.a("Folders")
-                        .a(new String[] {"Name", "ParentId"})
-                        .a("_id=?", new String[] {String.valueOf(folderId)})
-                        .a());
+                cursor = db.query(SupportSQLiteQueryBuilder.builder("Folders")
+                        .columns(new String[] {"Name", "ParentId"})
+                        .selection("_id=?", new String[] {String.valueOf(folderId)})
+                        .create());
                 if (cursor == null || !cursor.moveToNext()) {
-                    LOG.c("null or empty cursor when querying folders");
+                    LOG.error("null or empty cursor when querying folders");
                     return null;
                 }
 
@@ -1770,12 +1768,12 @@ public class NGMediaProvider extends ContentProvider {
 
     private TreeMap<String,Long> loadNameMap(SupportSQLiteDatabase db, String table) {
         TreeMap<String,Long> keysToId = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        Cursor cursor = db.a(QueryBuilder.a(table)
-                .a(new String[] {"_id", "Name"})
-                .a());
+        Cursor cursor = db.query(SupportSQLiteQueryBuilder.builder(table)
+                .columns(new String[] {"_id", "Name"})
+                .create());
 
         if (cursor == null) {
-            LOG.c("failed to get nameListTable for " + table);
+            LOG.error("failed to get nameListTable for " + table);
             return keysToId;
         }
 
@@ -1792,12 +1790,12 @@ public class NGMediaProvider extends ContentProvider {
 
     private TreeMap<String,Long> loadAlbumMap(SupportSQLiteDatabase db) {
         TreeMap<String,Long> keysToId = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        Cursor cursor = db.a(QueryBuilder.a("Albums")
-                .a(new String[] {"_id", "Name", "ArtistId"})
-                .a());
+        Cursor cursor = db.query(SupportSQLiteQueryBuilder.builder("Albums")
+                .columns(new String[] {"_id", "Name", "ArtistId"})
+                .create());
 
         if (cursor == null) {
-            LOG.c("failed to get albums table data");
+            LOG.error("failed to get albums table data");
             return keysToId;
         }
 
@@ -1829,7 +1827,7 @@ public class NGMediaProvider extends ContentProvider {
             Long artistId = artistsByName.get(key);
             if (artistId != null) return artistId;
 
-            if (sortArtistName == null) sortArtistName = TitleFormatter.toSortName(artistName);
+            if (sortArtistName == null) sortArtistName = VersionUtils.stripArticle(artistName);
             ContentValues values = new ContentValues();
             values.put("Name", artistName);
             values.put("SortName", sortArtistName);
@@ -1838,9 +1836,9 @@ public class NGMediaProvider extends ContentProvider {
                 values.put("Flags", 1L);
             }
 
-            artistId = db.a("Artists", SQLiteDatabase.CONFLICT_NONE, values);
+            artistId = db.insert("Artists", SQLiteDatabase.CONFLICT_NONE, values);
             if (artistId == -1) {
-                LOG.c("error inserting artist: " + artistName);
+                LOG.error("error inserting artist: " + artistName);
             } else {
                 artistsByName.put(key, artistId);
                 notifyUriChanged(NGMediaStore.Artist.contentUri);
@@ -1862,14 +1860,14 @@ public class NGMediaProvider extends ContentProvider {
             Long composerId = composersByName.get(key);
             if (composerId != null) return composerId;
 
-            if (sortComposerName == null) sortComposerName = TitleFormatter.toSortName(composerName);
+            if (sortComposerName == null) sortComposerName = VersionUtils.stripArticle(composerName);
             ContentValues values = new ContentValues();
             values.put("Name", composerName);
             values.put("SortName", sortComposerName);
             values.put("DateAdded", System.currentTimeMillis());
-            composerId = db.a("Composers", SQLiteDatabase.CONFLICT_NONE, values);
+            composerId = db.insert("Composers", SQLiteDatabase.CONFLICT_NONE, values);
             if (composerId == -1) {
-                LOG.c("error inserting composer: " + composerName);
+                LOG.error("error inserting composer: " + composerName);
             } else {
                 composersByName.put(key, composerId);
                 notifyUriChanged(NGMediaStore.Composer.contentUri);
@@ -1892,7 +1890,7 @@ public class NGMediaProvider extends ContentProvider {
             Long albumId = albumIdsByKey.get(key);
             if (albumId != null) return albumId;
 
-            if (sortAlbumName == null) sortAlbumName = TitleFormatter.toSortName(albumName);
+            if (sortAlbumName == null) sortAlbumName = VersionUtils.stripArticle(albumName);
 
             ContentValues values = new ContentValues();
             values.put("Name", albumName);
@@ -1903,9 +1901,9 @@ public class NGMediaProvider extends ContentProvider {
                 values.put("Flags", 1L);
             }
 
-            albumId = db.a("Albums", SQLiteDatabase.CONFLICT_NONE, values);
+            albumId = db.insert("Albums", SQLiteDatabase.CONFLICT_NONE, values);
             if (albumId == -1) {
-                LOG.d("NGMediaProvider", "error inserting album: " + key);
+                LOG.error("error inserting album: " + key);
             } else {
                 albumIdsByKey.put(key, albumId);
                 synchronized (albumsByName) {
@@ -1931,15 +1929,15 @@ public class NGMediaProvider extends ContentProvider {
             Long genreId = genresByName.get(key);
             if (genreId != null) return genreId;
 
-            if (sortGenreName == null) sortGenreName = TitleFormatter.toSortName(genreName);
+            if (sortGenreName == null) sortGenreName = VersionUtils.stripArticle(genreName);
 
             ContentValues values = new ContentValues();
             values.put("Name", genreName);
             values.put("SortName", sortGenreName);
             values.put("DateAdded", System.currentTimeMillis());
-            genreId = db.a("Genres", SQLiteDatabase.CONFLICT_NONE, values);
+            genreId = db.insert("Genres", SQLiteDatabase.CONFLICT_NONE, values);
             if (genreId == -1) {
-                LOG.c("error inserting genre: " + genreName);
+                LOG.error("error inserting genre: " + genreName);
             } else {
                 genresByName.put(key, genreId);
             }
@@ -1953,10 +1951,10 @@ public class NGMediaProvider extends ContentProvider {
         Cursor cursor = null;
 
         try {
-            cursor = db.a(QueryBuilder.a(selection.table)
-                    .a(new String[] {"RemoteId", "Name"})
-                    .a(selection.where, args)
-                    .a());
+            cursor = db.query(SupportSQLiteQueryBuilder.builder(selection.table)
+                    .columns(new String[] {"RemoteId", "Name"})
+                    .selection(selection.where, args)
+                    .create());
 
             if (cursor != null && cursor.moveToNext()) {
                 if (!cursor.isNull(0) && !remoteChange) {
@@ -1966,35 +1964,35 @@ public class NGMediaProvider extends ContentProvider {
                             if (playlistsRegistration != null) {
                                 HashMap<String, Object> valueMap = new HashMap<>();
                                 valueMap.put("trashed", true);
-                                playlistsCollection.a(remoteId)
-                                        .a(valueMap)
+                                playlistsCollection.document(remoteId)
+                                        .set(valueMap)
                                         .a(new OnCompleteListener<Void>() {
                                             @Override
-                                            public void a(Task<Void> task) {
-                                                if (task.b()) {
-                                                    LOG.a("cloud playlist trashed: " + remoteId);
+                                            public void onComplete(Task<Void> task) {
+                                                if (task.isSuccessful()) {
+                                                    LOG.info("cloud playlist trashed: " + remoteId);
                                                 } else {
-                                                    LOG.d("error trashing cloud playlist " + remoteId, task.e());
+                                                    LOG.error("error trashing cloud playlist " + remoteId, task.getException());
                                                 }
                                             }
                                         });
                             } else {
-                                playlistsCollection.a(remoteId)
-                                        .e()
+                                playlistsCollection.document(remoteId)
+                                        .delete()
                                         .a(new OnCompleteListener<Void>() {
                                             @Override
-                                            public void a(Task<Void> task) {
-                                                if (task.b()) {
-                                                    LOG.a("cloud playlist removed: " + remoteId);
+                                            public void onComplete(Task<Void> task) {
+                                                if (task.isSuccessful()) {
+                                                    LOG.info("cloud playlist removed: " + remoteId);
                                                 } else {
-                                                    LOG.d("error removing cloud playlist " + remoteId, task.e());
+                                                    LOG.error("error removing cloud playlist " + remoteId, task.getException());
                                                 }
                                             }
                                         });
                             }
                         }
                     } else if (rootRef != null) {
-                        final DatabaseReference playlistRef = rootRef.a("playlists").a(remoteId);
+                        final DatabaseReference playlistRef = rootRef.child("playlists").child(remoteId);
                         if (playlistsChildListenerAdded) {
                             HashMap<String, Object> valueMap = new HashMap<>();
                             valueMap.put("dateModified", null);
@@ -2002,24 +2000,24 @@ public class NGMediaProvider extends ContentProvider {
                             valueMap.put("trashed", true);
                             valueMap.put("items", null);
                             valueMap.put("name", null);
-                            playlistRef.a(valueMap, new DatabaseReference.CompletionListener() {
+                            playlistRef.updateChildren(valueMap, new DatabaseReference.CompletionListener() {
                                 @Override
-                                public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                     if (databaseError == null) {
-                                        LOG.a("cloud playlist trashed: " + remoteId);
+                                        LOG.info("cloud playlist trashed: " + remoteId);
                                     } else {
-                                        LOG.d("error trashing cloud playlist " + remoteId, databaseError.b());
+                                        LOG.error("error trashing cloud playlist " + remoteId, databaseError.toException());
                                     }
                                 }
                             });
                         } else {
-                            playlistRef.a(new DatabaseReference.CompletionListener() {
+                            playlistRef.removeValue(new DatabaseReference.CompletionListener() {
                                 @Override
-                                public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                     if (databaseError == null) {
-                                        LOG.a("cloud playlist removed: " + remoteId);
+                                        LOG.info("cloud playlist removed: " + remoteId);
                                     } else {
-                                        LOG.d("error removing cloud playlist " + remoteId, databaseError.b());
+                                        LOG.error("error removing cloud playlist " + remoteId, databaseError.toException());
                                     }
                                 }
                             });
@@ -2033,7 +2031,7 @@ public class NGMediaProvider extends ContentProvider {
             }
 
         } catch (Exception ex) {
-            LOG.d("error deleting m3u file", ex);
+            LOG.error("error deleting m3u file", ex);
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -2115,12 +2113,12 @@ public class NGMediaProvider extends ContentProvider {
                         }
 
                         if (properties.size() > 0) {
-                            mediaCollection.a(signature).a(properties, SetOptions.c())
+                            mediaCollection.document(signature).set(properties, SetOptions.merge())
                                     .a(new OnCompleteListener<Void>() {
                                         @Override
-                                        public void a(Task<Void> task) {
-                                            if (!task.b()) {
-                                                LOG.d("error saving metadata to cloud", task.e());
+                                        public void onComplete(Task<Void> task) {
+                                            if (!task.isSuccessful()) {
+                                                LOG.error("error saving metadata to cloud", task.getException());
                                             }
                                         }
                                     });
@@ -2184,9 +2182,9 @@ public class NGMediaProvider extends ContentProvider {
                         }
 
                         if (!editor.save()) {
-                            LOG.c("error writing metadata to " + localPath);
+                            LOG.error("error writing metadata to " + localPath);
                         } else {
-                            LOG.a("wrote metadata to " + localPath);
+                            LOG.info("wrote metadata to " + localPath);
 
                             // the signature follows the written tags
                             String signatureValue = CryptoUtils.hashToHex(("A|" + title.toLowerCase() + "|" + artistName.toLowerCase() + "|" + albumName.toLowerCase() + "|" + String.valueOf(trackNumber)).getBytes("UTF-8"));
@@ -2204,7 +2202,7 @@ public class NGMediaProvider extends ContentProvider {
                             }
                         }
                     } catch (Exception ex) {
-                        LOG.d("error writing metadata to " + localPath, ex);
+                        LOG.error("error writing metadata to " + localPath, ex);
                     } finally {
                         editor.release();
                     }
@@ -2214,7 +2212,7 @@ public class NGMediaProvider extends ContentProvider {
                     try {
                         context.getContentResolver().applyBatch(NGMediaStore.AUTHORITY, operations);
                     } catch (Exception ex) {
-                        LOG.d("error applying batch signature updates", ex);
+                        LOG.error("error applying batch signature updates", ex);
                     }
                 }
             }
@@ -2253,7 +2251,7 @@ public class NGMediaProvider extends ContentProvider {
     private ArrayList<Long> findMissingMediaIds() {
         long sourceId = getSourceId(NGMediaStore.SourceType.Local, null);
         if (sourceId == -1) {
-            LOG.c("error getting local sourceId, aborting media cleanup");
+            LOG.error("error getting local sourceId, aborting media cleanup");
             return null;
         }
 
@@ -2281,12 +2279,12 @@ public class NGMediaProvider extends ContentProvider {
                         continue;
                     }
 
-                    LOG.a("getMissingMediaIds: " + localPath);
+                    LOG.info("getMissingMediaIds: " + localPath);
                     missingMediaIds.add(mediaId);
                 }
             }
         } catch (Exception ex) {
-            LOG.d("error getting missing mediaIds", ex);
+            LOG.error("error getting missing mediaIds", ex);
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -2303,7 +2301,7 @@ public class NGMediaProvider extends ContentProvider {
                             long folderId = resolveFolderId(db, folderPath);
                             if (folderId != -1) values.put("FolderId", folderId);
                         }
-                        db.a("Media", SQLiteDatabase.CONFLICT_NONE, values, "_id=?", new String[] {String.valueOf(entry.getKey())});
+                        db.update("Media", SQLiteDatabase.CONFLICT_NONE, values, "_id=?", new String[] {String.valueOf(entry.getKey())});
                     }
                 }
             });
@@ -2319,7 +2317,7 @@ public class NGMediaProvider extends ContentProvider {
         if (mediaIds == null || mediaIds.length == 0) return;
         Intent intent = new Intent("com.valreVel.action.MEDIA_DELETED");
         intent.putExtra("MediaIds", mediaIds);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastIdsDeleted(ArrayList<Long> mediaIds) {
@@ -2334,7 +2332,7 @@ public class NGMediaProvider extends ContentProvider {
 
     private void cleanupOrphans() {
         ArrayList<Long> missingMediaIds = findMissingMediaIds();
-        if (missingMediaIds.size() > 0) LOG.a("ignoring " + missingMediaIds.size() + " missing media items");
+        if (missingMediaIds.size() > 0) LOG.info("ignoring " + missingMediaIds.size() + " missing media items");
 
         // removing empty folders can leave their parents empty, so this repeats until none are left
         int folderCount = 0;
@@ -2348,13 +2346,13 @@ public class NGMediaProvider extends ContentProvider {
             runTransaction(new DatabaseTask("folder cleanup") {
                 @Override
                 void execute(SupportSQLiteDatabase db) {
-                    db.a("Folders", removeFoldersClause, null);
+                    db.delete("Folders", removeFoldersClause, null);
                 }
             });
         }
 
         if (folderCount > 0) {
-            LOG.a("deleted " + folderCount + " folder records");
+            LOG.info("deleted " + folderCount + " folder records");
             notifyUriChanged(NGMediaStore.Folder.contentUri);
         }
 
@@ -2363,7 +2361,7 @@ public class NGMediaProvider extends ContentProvider {
             runTransaction(new DatabaseTask("metadata cleanup") {
                 @Override
                 void execute(SupportSQLiteDatabase db) {
-                    db.a("Albums", albumIds, null);
+                    db.delete("Albums", albumIds, null);
                     synchronized (albumIdsByKey) {
                         albumIdsByKey.clear();
                         albumIdsByKey.putAll(loadAlbumMap(db));
@@ -2386,7 +2384,7 @@ public class NGMediaProvider extends ContentProvider {
             @Override
             void execute(SupportSQLiteDatabase db) {
                 if (artistIds != null) {
-                    db.a("Artists", artistIds, null);
+                    db.delete("Artists", artistIds, null);
                     synchronized (artistsByName) {
                         artistsByName.clear();
                         artistsByName.putAll(loadNameMap(db, "Artists"));
@@ -2395,7 +2393,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
 
                 if (genreIds != null) {
-                    db.a("Genres", genreIds, null);
+                    db.delete("Genres", genreIds, null);
                     synchronized (genresByName) {
                         genresByName.clear();
                         genresByName.putAll(loadNameMap(db, "Genres"));
@@ -2404,7 +2402,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
 
                 if (composerIds != null) {
-                    db.a("Composers", composerIds, null);
+                    db.delete("Composers", composerIds, null);
                     synchronized (composersByName) {
                         composersByName.clear();
                         composersByName.putAll(loadNameMap(db, "Composers"));
@@ -2427,7 +2425,7 @@ public class NGMediaProvider extends ContentProvider {
         runTransaction(new DatabaseTask("remove local media") {
             @Override
             void execute(SupportSQLiteDatabase db) {
-                db.a("Media", "SourceId=" + String.valueOf(localSourceId), null);
+                db.delete("Media", "SourceId=" + String.valueOf(localSourceId), null);
                 notifyUriChanged(NGMediaStore.Media.contentUri);
                 broadcastIdsDeleted(mediaIds);
             }
@@ -2439,18 +2437,18 @@ public class NGMediaProvider extends ContentProvider {
             String taskName = task.getName();
             SupportSQLiteDatabase db = getDatabase(true);
             if (db == null) {
-                LOG.a("can't transact [" + taskName + "] as db is not available");
+                LOG.info("can't transact [" + taskName + "] as db is not available");
                 return false;
             }
 
-            db.a();
+            db.beginTransaction();
             try {
                 task.execute(db);
-                db.c();
+                db.setTransactionSuccessful();
             } finally {
                 long now = System.currentTimeMillis();
-                db.b();
-                LOG.a("transact [" + taskName + "] took " + (System.currentTimeMillis() - now) + "ms");
+                db.endTransaction();
+                LOG.info("transact [" + taskName + "] took " + (System.currentTimeMillis() - now) + "ms");
             }
 
             return true;
@@ -2465,9 +2463,9 @@ public class NGMediaProvider extends ContentProvider {
             }
 
             try {
-                return db.a(QueryBuilder.a(table).a(projection).a(selection, selectionArgs).b(groupBy).c(having).d(sortBy).a());
+                return db.query(SupportSQLiteQueryBuilder.builder(table).columns(projection).selection(selection, selectionArgs).groupBy(groupBy).having(having).orderBy(sortBy).create());
             } catch (Exception ex) {
-                LOG.d("query error", ex);
+                LOG.error("query error", ex);
                 return null;
             }
         }
@@ -2481,9 +2479,9 @@ public class NGMediaProvider extends ContentProvider {
             }
 
             try {
-                return db.a(qb.buildQuery(projection, selection, groupBy, having, sortBy, null), selectionArgs);
+                return db.query(qb.buildQuery(projection, selection, groupBy, having, sortBy, null), selectionArgs);
             } catch (Exception ex) {
-                LOG.d("query error", ex);
+                LOG.error("query error", ex);
                 return null;
             }
         }
@@ -2499,7 +2497,7 @@ public class NGMediaProvider extends ContentProvider {
             try {
                 return dispatch(msg);
             } catch (Exception ex) {
-                LOG.d("error handling background msg " + msg.what, ex);
+                LOG.error("error handling background msg " + msg.what, ex);
                 return false;
             } finally {
                 wakeLock.release();
@@ -2574,7 +2572,7 @@ public class NGMediaProvider extends ContentProvider {
                     try {
                         context.getContentResolver().applyBatch(NGMediaStore.AUTHORITY, (ArrayList<ContentProviderOperation>)(msg.obj));
                     } catch (Exception ex) {
-                        LOG.d("apply ops error", ex);
+                        LOG.error("apply ops error", ex);
                     }
                     break;
 
@@ -2608,7 +2606,7 @@ public class NGMediaProvider extends ContentProvider {
 
         @Override
         public void onChange(boolean selfChange, Uri uri) {
-            LOG.a("mMediaObserver onChange uri=" + uri);
+            LOG.info("mMediaObserver onChange uri=" + uri);
             onMediaChanged();
         }
     };
@@ -2626,8 +2624,8 @@ public class NGMediaProvider extends ContentProvider {
 
     private ValueEventListener playlistsValueListener = new ValueEventListener() {
         @Override
-        public void a(DataSnapshot dataSnapshot) {
-            for (DataSnapshot snapshot : dataSnapshot.e()) {
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                 handlePlaylistSnapshot(snapshot, "playlistsValueListener onDataChange");
             }
 
@@ -2638,8 +2636,8 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
-            LOG.c("playlistsValueListener onCancelled: " + databaseError);
+        public void onCancelled(DatabaseError databaseError) {
+            LOG.error("playlistsValueListener onCancelled: " + databaseError);
         }
     };
 
@@ -2647,7 +2645,7 @@ public class NGMediaProvider extends ContentProvider {
 
     private ChildEventListener playlistsChildListener = new ChildEventListener() {
         @Override
-        public void a(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             handlePlaylistSnapshot(dataSnapshot, "playlistsChildListener onChildAdded");
 
             if (playlistsPending) {
@@ -2659,55 +2657,55 @@ public class NGMediaProvider extends ContentProvider {
         }
 
         @Override
-        public void b(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
             handlePlaylistSnapshot(dataSnapshot, "playlistsChildListener onChildChanged");
         }
 
         @Override
-        public void a(DataSnapshot dataSnapshot) {
-            LOG.a("playlistsChildListener onChildRemoved: " + dataSnapshot);
+        public void onChildRemoved(DataSnapshot dataSnapshot) {
+            LOG.info("playlistsChildListener onChildRemoved: " + dataSnapshot);
         }
 
         @Override
-        public void c(DataSnapshot dataSnapshot, String s) {
-            LOG.a("playlistsChildListener onChildMoved: " + dataSnapshot);
+        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            LOG.info("playlistsChildListener onChildMoved: " + dataSnapshot);
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
-            LOG.c("playlistsChildListener onCancelled: " + databaseError);
+        public void onCancelled(DatabaseError databaseError) {
+            LOG.error("playlistsChildListener onCancelled: " + databaseError);
         }
     };
 
     private EventListener<QuerySnapshot> playlistsListener = new EventListener<QuerySnapshot>() {
         @Override
-        public void a(QuerySnapshot querySnapshot, FirebaseFirestoreException e) {
+        public void onEvent(QuerySnapshot querySnapshot, FirebaseFirestoreException e) {
             if (e != null) {
-                LOG.d("playlists onEvent error", e);
+                LOG.error("playlists onEvent error", e);
                 return;
             }
 
-            if (querySnapshot.a().a()) return;
+            if (querySnapshot.getMetadata().hasPendingWrites()) return;
 
-            for (DocumentChange change : querySnapshot.b()) {
-                switch (change.a()) {
+            for (DocumentChange change : querySnapshot.getDocumentChanges()) {
+                switch (change.getType()) {
                     case ADDED:
-                        LOG.a("New playlist: " + change.b().d());
+                        LOG.a("New playlist: " + change.getDocument().getId());
                         break;
                     case MODIFIED:
-                        LOG.a("Modified playlist: " + change.b().d());
+                        LOG.a("Modified playlist: " + change.getDocument().getId());
                         break;
                     case REMOVED:
-                        LOG.a("Removed playlist: " + change.b().d());
+                        LOG.a("Removed playlist: " + change.getDocument().getId());
                         break;
                     default:
                         break;
                 }
 
-                DocumentSnapshot document = change.b();
-                CloudFile cloudFile = document.a(CloudFile.class);
+                DocumentSnapshot document = change.getDocument();
+                CloudFile cloudFile = document.toObject(CloudFile.class);
                 if (cloudFile == null) continue;
-                Message message = backgroundHandler.obtainMessage(MSG_SYNC_CLOUD_PLAYLIST, new Pair<>(document.a(), cloudFile));
+                Message message = backgroundHandler.obtainMessage(MSG_SYNC_CLOUD_PLAYLIST, new Pair<>(document.getId(), cloudFile));
                 backgroundHandler.sendMessage(message);
             }
 
@@ -2722,9 +2720,9 @@ public class NGMediaProvider extends ContentProvider {
 
     private EventListener<QuerySnapshot> mediaListener = new EventListener<QuerySnapshot>() {
         @Override
-        public void a(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
+        public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
             if (e != null) {
-                LOG.d("media onEvent error", e);
+                LOG.error("media onEvent error", e);
                 return;
             }
 
@@ -2733,51 +2731,51 @@ public class NGMediaProvider extends ContentProvider {
             for (DocumentSnapshot snapshot : queryDocumentSnapshots) {
                 ContentValues values = new ContentValues();
 
-                if (snapshot.a("t")) {
-                    values.put("Title", snapshot.c("t"));
+                if (snapshot.contains("t")) {
+                    values.put("Title", snapshot.getString("t"));
                 }
 
-                if (snapshot.a("ar")) {
-                    values.put("ArtistName", snapshot.c("ar"));
+                if (snapshot.contains("ar")) {
+                    values.put("ArtistName", snapshot.getString("ar"));
                 }
 
-                if (snapshot.a("al")) {
-                    values.put("AlbumName", snapshot.c("al"));
+                if (snapshot.contains("al")) {
+                    values.put("AlbumName", snapshot.getString("al"));
                 }
 
-                if (snapshot.a("aa")) {
-                    values.put("AlbumArtistName", snapshot.c("aa"));
+                if (snapshot.contains("aa")) {
+                    values.put("AlbumArtistName", snapshot.getString("aa"));
                 }
 
-                if (snapshot.a("c")) {
-                    values.put("ComposerName", snapshot.c("c"));
+                if (snapshot.contains("c")) {
+                    values.put("ComposerName", snapshot.getString("c"));
                 }
 
-                if (snapshot.a("g")) {
-                    values.put("GenreName", snapshot.c("g"));
+                if (snapshot.contains("g")) {
+                    values.put("GenreName", snapshot.getString("g"));
                 }
 
-                if (snapshot.a("tr")) {
-                    values.put("TrackNumber", snapshot.d("tr"));
+                if (snapshot.contains("tr")) {
+                    values.put("TrackNumber", snapshot.getLong("tr"));
                 }
 
-                if (snapshot.a("y")) {
-                    values.put("Year", snapshot.d("y"));
+                if (snapshot.contains("y")) {
+                    values.put("Year", snapshot.getLong("y"));
                 }
 
-                if (snapshot.a("r")) {
-                    values.put("UserRating", snapshot.d("r"));
+                if (snapshot.contains("r")) {
+                    values.put("UserRating", snapshot.getLong("r"));
                 }
 
-                if (snapshot.a("pc")) {
-                    values.put("PlayCount", snapshot.d("pc"));
+                if (snapshot.contains("pc")) {
+                    values.put("PlayCount", snapshot.getLong("pc"));
                 }
 
                 if (values.size() > 0) {
                     // the flag keeps the update from being sent back to the cloud
                     values.put("FromCloud", Boolean.TRUE);
                     ContentProviderOperation operation = ContentProviderOperation.newUpdate(NGMediaStore.Media.contentUri)
-                            .withSelection("Signature=?", new String[] {snapshot.a()})
+                            .withSelection("Signature=?", new String[] {snapshot.getId()})
                             .withValues(values)
                             .build();
                     operations.add(operation);
@@ -2792,19 +2790,19 @@ public class NGMediaProvider extends ContentProvider {
     };
 
     private void handlePlaylistSnapshot(DataSnapshot snapshot, String source) {
-        CloudFile cloudFile = snapshot.a(CloudFile.class);
+        CloudFile cloudFile = snapshot.getValue(CloudFile.class);
         if (cloudFile == null) {
-            LOG.c(source + " invalid: " + snapshot);
+            LOG.error(source + " invalid: " + snapshot);
             return;
         }
 
-        Message message = backgroundHandler.obtainMessage(MSG_SYNC_CLOUD_PLAYLIST, new Pair<>(snapshot.d(), cloudFile));
+        Message message = backgroundHandler.obtainMessage(MSG_SYNC_CLOUD_PLAYLIST, new Pair<>(snapshot.getKey(), cloudFile));
         backgroundHandler.sendMessage(message);
     }
 
     private void syncCloudPlaylist(final String key, CloudFile cloudFile) {
         Context context = getContext();
-        LOG.a("syncCloudPlaylist: key=" + key + ", name=" + cloudFile.name);
+        LOG.info("syncCloudPlaylist: key=" + key + ", name=" + cloudFile.name);
         synchronized (dbLock) {
             Pair<Long,CloudFile> match = MediaIdQuery.findByRemoteId(context, key);
             boolean matchedByDates = false;
@@ -2813,26 +2811,26 @@ public class NGMediaProvider extends ContentProvider {
                 if (cloudFile.trashed != null && cloudFile.trashed) {
                     // the trashed playlist isn't on this device, so it is removed from the cloud
                     if (App.useFirestore) {
-                        playlistsCollection.a(key)
-                                .e()
+                        playlistsCollection.document(key)
+                                .delete()
                                 .a(new OnCompleteListener<Void>() {
                                     @Override
-                                    public void a(Task<Void> task) {
-                                        if (task.b()) {
-                                            LOG.a("syncCloudPlaylist: removed trashed playlist=" + key);
+                                    public void onComplete(Task<Void> task) {
+                                        if (task.isSuccessful()) {
+                                            LOG.info("syncCloudPlaylist: removed trashed playlist=" + key);
                                         } else {
-                                            LOG.a("syncCloudPlaylist: error removing trashed playlist=" + key, task.e());
+                                            LOG.info("syncCloudPlaylist: error removing trashed playlist=" + key, task.getException());
                                         }
                                     }
                                 });
                     } else {
-                        rootRef.a("playlists").a(key).a(new DatabaseReference.CompletionListener() {
+                        rootRef.child("playlists").child(key).child(new DatabaseReference.CompletionListener() {
                             @Override
-                            public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                 if (databaseError != null) {
-                                    LOG.a("syncCloudPlaylist: error removing trashed playlist=" + key, databaseError.b());
+                                    LOG.info("syncCloudPlaylist: error removing trashed playlist=" + key, databaseError.toException());
                                 } else {
-                                    LOG.a("syncCloudPlaylist: removed trashed playlist=" + key);
+                                    LOG.info("syncCloudPlaylist: removed trashed playlist=" + key);
                                 }
                             }
                         });
@@ -2873,12 +2871,12 @@ public class NGMediaProvider extends ContentProvider {
                 CloudFile localFile = match.second;
                 if (cloudFile.trashed != null && cloudFile.trashed) {
                     if (deleteRows(NGMediaStore.Collection2.getCollectionUri(match.first), null, null, true) == 1) {
-                        LOG.a("syncCloudPlaylist: deleted local playlist");
+                        LOG.info("syncCloudPlaylist: deleted local playlist");
                     } else {
-                        LOG.a("syncCloudPlaylist: failed to delete local playlist");
+                        LOG.info("syncCloudPlaylist: failed to delete local playlist");
                     }
                 } else if (cloudFile.dateModified == localFile.dateModified) {
-                    LOG.a("syncCloudPlaylist: not changed");
+                    LOG.info("syncCloudPlaylist: not changed");
                 } else if (cloudFile.dateModified > localFile.dateModified) {
                     LOG.a(String.format("syncCloudPlaylist: cloud most recent (%s > %s",
                             MediaIdQuery.formatDate(cloudFile.dateModified), MediaIdQuery.formatDate(localFile.dateModified)));
@@ -2899,11 +2897,11 @@ public class NGMediaProvider extends ContentProvider {
                 updateValues.put("RemoteId", remoteId);
                 updateValues.put("DateModified", cloudFile.dateModified);
 
-                int rowCount = db.a("Collections", SQLiteDatabase.CONFLICT_NONE,
+                int rowCount = db.update("Collections", SQLiteDatabase.CONFLICT_NONE,
                         updateValues, "_id=?",
                         new String[] {String.valueOf(collectionId)});
                 if (rowCount != 1) {
-                    LOG.c("error linking collection " + collectionId);
+                    LOG.error("error linking collection " + collectionId);
                 }
             }
         });
@@ -2931,11 +2929,11 @@ public class NGMediaProvider extends ContentProvider {
         String[] projection = new String[] {"_id", "Name", "RemoteId", "DateAdded", "DateModified"};
         Cursor cursor = queryTable("Collections", projection, where, args.toArray(new String[0]), null, null, null);
         if (cursor == null) {
-            LOG.c("saveLocalPlaylistToCloud: null cursor");
+            LOG.error("saveLocalPlaylistToCloud: null cursor");
             return;
         }
 
-        DatabaseReference playlistsRef = !App.useFirestore ? rootRef.a("playlists") : null;
+        DatabaseReference playlistsRef = !App.useFirestore ? rootRef.child("playlists") : null;
 
         try {
             while (cursor.moveToNext()) {
@@ -2952,13 +2950,13 @@ public class NGMediaProvider extends ContentProvider {
 
                 Cursor items = queryBuilder(qb, itemProjection, null, null, null, null, "PlayOrder");
                 if (items == null) {
-                    LOG.c("saveLocalPlaylistToCloud: error getting items for collection " + localId);
+                    LOG.error("saveLocalPlaylistToCloud: error getting items for collection " + localId);
                     continue;
                 }
 
                 try {
                     if (items.getCount() == 0) {
-                        LOG.a("saveLocalPlaylistToCloud: skipping empty collection " + localName);
+                        LOG.info("saveLocalPlaylistToCloud: skipping empty collection " + localName);
                         continue;
                     }
 
@@ -2978,7 +2976,7 @@ public class NGMediaProvider extends ContentProvider {
 
                     final CloudFile cloudFile = new CloudFile();
                     if (!App.useFirestore) {
-                        cloudFile.owner = currentUser.a();
+                        cloudFile.owner = currentUser.getUid();
                     }
 
                     cloudFile.dateModified = dateModified;
@@ -2989,78 +2987,78 @@ public class NGMediaProvider extends ContentProvider {
                     if (App.useFirestore) {
                         final String finalRemoteId = remoteId;
                         if (remoteId == null) {
-                            playlistsCollection.a(cloudFile.toMap())
-                                    .a(new OnCompleteListener<DocumentReference>() {
+                            playlistsCollection.add(cloudFile.toMap())
+                                    .addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
                                         @Override
-                                        public void a(Task<DocumentReference> task) {
-                                            if (task.b()) {
-                                                String documentId = task.d().c();
-                                                LOG.a("saveLocalPlaylistToCloud: playlist saved key=" + documentId + " name=" + cloudFile.name);
+                                        public void onComplete(Task<DocumentReference> task) {
+                                            if (task.isSuccessful()) {
+                                                String documentId = task.getResult().getId();
+                                                LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + documentId + " name=" + cloudFile.name);
 
                                                 ContentValues cv = new ContentValues(1);
                                                 cv.put("RemoteId", documentId);
                                                 int rowCount = update(NGMediaStore.Collection2.contentUri, cv, "_id=?", new String[] {String.valueOf(localId)});
                                                 if (rowCount != 1) {
-                                                    LOG.c("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
+                                                    LOG.error("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
                                                 }
                                             } else {
-                                                LOG.d("saveLocalPlaylistToCloud: error saving playlist name=" + cloudFile.name, task.e());
+                                                LOG.error("saveLocalPlaylistToCloud: error saving playlist name=" + cloudFile.name, task.getException());
                                             }
                                         }
                                     });
                         } else {
-                            playlistsCollection.a(finalRemoteId)
-                                    .a(cloudFile.toMap())
+                            playlistsCollection.document(finalRemoteId)
+                                    .set(cloudFile.toMap())
                                     .a(new OnCompleteListener<Void>() {
                                         @Override
-                                        public void a(Task<Void> task) {
-                                            if (task.b()) {
-                                                LOG.a("saveLocalPlaylistToCloud: playlist saved key=" + finalRemoteId + " name=" + cloudFile.name);
+                                        public void onComplete(Task<Void> task) {
+                                            if (task.isSuccessful()) {
+                                                LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + finalRemoteId + " name=" + cloudFile.name);
                                             } else {
-                                                LOG.d("saveLocalPlaylistToCloud: error saving playlist name=" + cloudFile.name, task.e());
+                                                LOG.error("saveLocalPlaylistToCloud: error saving playlist name=" + cloudFile.name, task.getException());
                                             }
                                         }
                                     });
                         }
                     } else {
                         if (remoteId == null) {
-                            remoteId = playlistsRef.a().e();
+                            remoteId = playlistsRef.push().getKey();
                             ContentValues cv = new ContentValues(1);
                             cv.put("RemoteId", remoteId);
                             int rowCount = update(NGMediaStore.Collection2.contentUri, cv, "_id=?", new String[] {String.valueOf(localId)});
                             if (rowCount != 1) {
-                                LOG.c("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
+                                LOG.error("saveLocalPlaylistToCloud: error updating remoteId on collection " + localId);
                                 continue;
                             }
                         }
 
                         final String finalRemoteId = remoteId;
-                        playlistsRef.a(remoteId).a((Object) cloudFile.toMap(), new DatabaseReference.CompletionListener() {
+                        playlistsRef.child(remoteId).setValue((Object) cloudFile.toMap(), new DatabaseReference.CompletionListener() {
                             @Override
-                            public void a(DatabaseError databaseError, DatabaseReference databaseReference) {
+                            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                 if (databaseError == null) {
-                                    LOG.a("saveLocalPlaylistToCloud: playlist saved key=" + finalRemoteId + " name=" + cloudFile.name);
+                                    LOG.info("saveLocalPlaylistToCloud: playlist saved key=" + finalRemoteId + " name=" + cloudFile.name);
                                 } else {
-                                    LOG.d("saveLocalPlaylistToCloud: error saving playlist name=" + cloudFile.name, databaseError.b());
+                                    LOG.error("saveLocalPlaylistToCloud: error saving playlist name=" + cloudFile.name, databaseError.toException());
 
                                     ContentValues cv = new ContentValues(1);
                                     cv.putNull("RemoteId");
                                     int rowCount = update(NGMediaStore.Collection2.contentUri, cv, "_id=?", new String[] {String.valueOf(localId)});
                                     if (rowCount != 1) {
-                                        LOG.c("saveLocalPlaylistToCloud: error nulling remoteId on collection " + localId);
+                                        LOG.error("saveLocalPlaylistToCloud: error nulling remoteId on collection " + localId);
                                     }
                                 }
                             }
                         });
                     }
                 } catch (Exception ex) {
-                    LOG.d("saveLocalPlaylistToCloud: error processing items for collection " + localId, ex);
+                    LOG.error("saveLocalPlaylistToCloud: error processing items for collection " + localId, ex);
                 } finally {
                     IoUtils.closeQuietly(items);
                 }
             }
         } catch (Exception ex) {
-            LOG.d("saveLocalPlaylistToCloud error", ex);
+            LOG.error("saveLocalPlaylistToCloud error", ex);
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -3072,7 +3070,7 @@ public class NGMediaProvider extends ContentProvider {
             void execute(SupportSQLiteDatabase db) {
                 ContentValues cv = new ContentValues();
                 cv.putNull("RemoteId");
-                db.a("Collections", SQLiteDatabase.CONFLICT_NONE, cv, null, null);
+                db.update("Collections", SQLiteDatabase.CONFLICT_NONE, cv, null, null);
             }
         });
     }
@@ -3096,7 +3094,7 @@ public class NGMediaProvider extends ContentProvider {
                     try {
                         signature = CryptoUtils.hashToHex(key.getBytes("UTF-8"));
                     } catch (Exception ex) {
-                        LOG.d("encoding error", ex);
+                        LOG.error("encoding error", ex);
                         continue;
                     }
 
@@ -3117,7 +3115,7 @@ public class NGMediaProvider extends ContentProvider {
                 getContext().getContentResolver().applyBatch(NGMediaStore.AUTHORITY, operations);
             }
         } catch (Exception ex) {
-            LOG.d("upgradeSignatures error", ex);
+            LOG.error("upgradeSignatures error", ex);
         } finally {
             IoUtils.closeQuietly(cursor);
         }
@@ -3139,7 +3137,7 @@ public class NGMediaProvider extends ContentProvider {
             synchronized (dbLock) {
                 SupportSQLiteDatabase db = getDatabase(true);
                 if (db == null) {
-                    LOG.a("can't run [" + name + "] as db is not available");
+                    LOG.info("can't run [" + name + "] as db is not available");
                     return;
                 }
 

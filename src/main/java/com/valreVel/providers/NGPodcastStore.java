@@ -138,10 +138,10 @@ public final class NGPodcastStore {
 
 		@Override
 		public boolean setRating(Object id, RatingCompat rating) {
-			if (rating.b() != RatingCompat.RATING_5_STARS) {
+			if (rating.getRatingStyle() != RatingCompat.RATING_5_STARS) {
 				return false;
 			}
-			int value = rating.a() ? (int) rating.e() : 0;
+			int value = rating.isRated() ? (int) rating.getStarRating() : 0;
 			Uri uri = Episodes.getEpisodeUri((Long) id);
 			return DatabaseUtil.setInt(context, uri, "Rating", null, null, value) == 1;
 		}
@@ -157,7 +157,7 @@ public final class NGPodcastStore {
 	public static final class PodcastItem extends MediaItem2 {
 		public PodcastItem(Context ctx, MediaMetadataCompat metadata, String mediaType) {
 			super(ctx, null, NGMediaStore.SourceType.Web, null, 0L, null, null, metadata);
-			mediaIdHash = CryptoUtils.hashString(metadata.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+			mediaIdHash = CryptoUtils.hashString(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
 			type = mediaType;
 		}
 

@@ -9,10 +9,11 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 
+import unnamed.AppPrefs;
 import unnamed.CryptoUtils;
 import unnamed.MersenneTwister;
 import unnamed.NetworkUtils;
-import unnamed.TimestampStore;
+import unnamed.PackageUtils;
 
 public final class AuthUtils {
 
@@ -39,7 +40,7 @@ public final class AuthUtils {
         if (tokenHeader != null) {
             isAuthenticated = tokenHeader.equals(AuthUtils.getToken(context));
             if (!isAuthenticated) {
-                if (TimestampStore.isDebugBuild(context)) {
+                if (PackageUtils.isDebuggable(context)) {
                     isAuthenticated = tokenHeader.equals("DEBUG");
                 }
             }
@@ -80,7 +81,7 @@ public final class AuthUtils {
         return passcode;
     }
 
-    public static void resetCredentials(Context context) {
+    public static void resetPasscode(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("AuthUtils", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         boolean hasPasscode = preferences.contains("passcode");
@@ -92,8 +93,14 @@ public final class AuthUtils {
             editor.remove("token");
         }
         editor.apply();
+        AppPrefs.putBoolean(context, "PairingCompleted", false);
 
         SyncService.startSyncService(context);
+    }
+
+    /** Devices paired with the current passcode: one once a client has logged in, else none. */
+    public static int getDeviceCount(Context context) {
+        return AppPrefs.getBoolean(context, "PairingCompleted", false) ? 1 : 0;
     }
 
     public static String getToken(Context context) {

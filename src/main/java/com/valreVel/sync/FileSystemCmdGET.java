@@ -13,7 +13,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.protocol.HttpContext;
 
-import unnamed.FileSizeUtils;
+import unnamed.PathUtil;
 import unnamed.FileUtils;
 import unnamed.NetworkUtils;
 import unnamed.WriteListener;
@@ -100,7 +100,7 @@ public class FileSystemCmdGET {
         }
 
         final SyncService finalService = service;
-        String mimeType = FileSizeUtils.getDefaultMimeType(fileToSend.getName());
+        String mimeType = PathUtil.getDefaultMimeType(fileToSend.getName());
         FileEntity entity = new FileEntity(fileToSend, mimeType, start, length);
 
         entity.setProgressListener(new WriteListener() {

@@ -14,7 +14,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HttpContext;
 
 import unnamed.CryptoUtils;
-import unnamed.FileSizeUtils;
+import unnamed.PathUtil;
 import unnamed.FileUtils;
 import unnamed.NetworkUtils;
 
@@ -79,9 +79,9 @@ public class FileSystemCmdGETPROP {
     private static String getProperty(Context context, String name) {
 
         if (name.equals("freecapacity")) {
-            return String.valueOf(FileSizeUtils.bytesFreeOnStorage(FileUtils.getAppStorageDir(context).getPath()));
+            return String.valueOf(PathUtil.bytesFreeOnStorage(FileUtils.getAppStorageDir(context).getPath()));
         } else if (name.equals("totalcapacity")) {
-            return String.valueOf(FileSizeUtils.totalBytesOfStorage(FileUtils.getAppStorageDir(context).getPath()));
+            return String.valueOf(PathUtil.totalBytesOfStorage(FileUtils.getAppStorageDir(context).getPath()));
         } else if (name.equals("volumeid")) {
             int volumeId = FileUtils.getFatVolumeId(FileUtils.getAppStorageDir(context).getPath());
             ByteBuffer b = ByteBuffer.allocate(4);

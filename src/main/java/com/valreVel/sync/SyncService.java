@@ -49,21 +49,24 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.jmdns.ServiceInfo;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.crashlytics.android.Crashlytics;
+
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandlerRegistry;
 
 import unnamed.BonjourManager;
 import unnamed.CryptoUtils;
-import unnamed.FileSizeUtils;
+import unnamed.PathUtil;
 import unnamed.MediaLookup;
 import unnamed.PackageUtils;
 import unnamed.AppPrefs;
 import unnamed.SettingsUtils;
-import unnamed.fx;
-import unnamed.gd;
-import unnamed.ihi;
-import unnamed.wr;
 
 /**
  * Background service that runs the sync HTTP listener on port 9968 and advertises it over DNS-SD.
@@ -86,17 +89,35 @@ public class SyncService extends Service implements MediaScannerConnectionClient
     public static void startSyncService(Context context) {
         Intent i = new Intent(context, SyncService.class);
         i.putExtra("device_name", SyncService.getDeviceName(context, true));
-        i.putExtra("passcode_hash", AuthUtils.getPasscodeHash(context));
+        i.putExtra("passcode_hash", AuthUtils.getEncodedPasscode(context));
         
-        String authToken = AuthUtils.getAuthToken(context);
+        String authToken = AuthUtils.getToken(context);
         i.putExtra("auth_token", authToken);
         
-        gd.a(context, i);
+        ContextCompat.startForegroundService(context, i);
     }
 
     public static void stopSyncService(Context context) {
         context.stopService(new Intent(context, SyncService.class));
     }    
+
+    /** The running service, or null; requestSync reaches it through this. */
+    private static volatile SyncService instance = null;
+
+    /**
+     * Asks connected clients to sync: the running server publishes its TXT records again, which
+     * clients watching the DNS-SD service see as a change.
+     */
+    public static void requestSync() {
+        SyncService service = instance;
+        if (service != null && service.syncHandler != null && service.serviceInfo != null) {
+            service.syncHandler.sendEmptyMessage(UPDATE_TXTRECORDS);
+        }
+    }
+
+    public static void requestSync(Context context) {
+        requestSync();
+    }
  
     /**
      * Runs on handlerThread's looper, so server start, stop and TXT updates never overlap each
@@ -171,7 +192,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
     
     private volatile boolean serverRunning = false; 
     private volatile RequestListenerThread listenerThread = null;
-    private volatile ihi serviceInfo = null;
+    private volatile ServiceInfo serviceInfo = null;
     private String serviceName = null;
     
     private String deviceName = null;
@@ -300,32 +321,33 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         handlerThread = new HandlerThread("SyncService");
         handlerThread.start();
         syncHandler = new SyncHandler(handlerThread.getLooper());
+        instance = this;
         
         // On Android O and later the service becomes foreground for its whole life, with a
         // "Disable server" action. Before O, updateForeground turns foreground on only while a
         // sync runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Context context = getApplicationContext();
-            fx.c notificationBuilder = new fx.c(context, "general");
-            notificationBuilder.b(true);
-            notificationBuilder.a(false);
-            notificationBuilder.c(true);
-            notificationBuilder.a(R.drawable.notify_icon);
-            notificationBuilder.a("transport");
-            notificationBuilder.d(1);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "general");
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setShowWhen(false);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setSmallIcon(R.drawable.notify_icon);
+            notificationBuilder.setCategory("transport");
+            notificationBuilder.setVisibility(1);
             Intent i = new Intent(this, SettingsActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pending = PendingIntent.getActivity(this, 0, i, 0);
-            notificationBuilder.a(pending);
-            notificationBuilder.a((CharSequence) "AirSync server is running");
-            notificationBuilder.b((CharSequence) "Tap to disable in app settings");
+            notificationBuilder.setContentIntent(pending);
+            notificationBuilder.setContentTitle((CharSequence) "AirSync server is running");
+            notificationBuilder.setContentText((CharSequence) "Tap to disable in app settings");
             Intent disableIntent = new Intent(context, SyncService.class);
             disableIntent.setAction("com.valreVel.intent.action.SYNC_DISABLE");
             // This action comes back through onStartCommand as SYNC_DISABLE. handleIntent then
             // turns off the AirSync setting and stops the service.
-            notificationBuilder.a(0, "Disable server", PendingIntent.getService(context, 0, disableIntent, 0));
-            foregroundNotification = notificationBuilder.b();
+            notificationBuilder.addAction(0, "Disable server", PendingIntent.getService(context, 0, disableIntent, 0));
+            foregroundNotification = notificationBuilder.build();
             // Id 323 is shared with onStartCommand and updateForeground, so all of them replace
             // the same notification.
             startForeground(323, foregroundNotification);
@@ -335,6 +357,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
     @Override
     public void onDestroy() {
     	Log.d("SyncService", "onDestroy()");
+        instance = null;
         if (syncHandler != null) {
             Log.d("SyncService", "Send stop message");
             // The order matters. STOP_SERVER is queued before FINISH_SELF, so the server shuts
@@ -371,14 +394,14 @@ public class SyncService extends Service implements MediaScannerConnectionClient
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("SyncService", "onStartCommand");
         // startForeground runs again on every start command because the service is started through
-        // gd.a.
+        // ContextCompat.startForegroundService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(323, foregroundNotification);
         }
         if (!PackageUtils.isSyncTimeoutDisabled(getApplicationContext())) {
             // A null intent logs an empty action. It happens when START_STICKY brings the service
             // back.
-            wr.a("SyncService onStartCommand: " + ((intent != null) ? intent.getAction() : ""));
+            Crashlytics.log("SyncService onStartCommand: " + ((intent != null) ? intent.getAction() : ""));
         }          
 		handleIntent(intent, startId);
         // Sticky restarts pass a null intent. handleIntent then sends a fresh start intent with
@@ -559,7 +582,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         ht.put("Product", Build.PRODUCT);
         // SerialNumber must be present. setUpListener hashes it for the service name and would
         // throw NullPointerException if it were missing.
-        ht.put("SerialNumber", PackageUtils.getSerialNumber(this)); // used for service name
+        ht.put("SerialNumber", PackageUtils.getDeviceId(this)); // used for service name
         String hardware = PackageUtils.getSystemProperty("ro.hardware");
         if (hardware != null) ht.put("Hardware", hardware); 
         if (deviceName != null && deviceName.length() > 0) ht.put("DeviceName", deviceName); 
@@ -613,10 +636,10 @@ public class SyncService extends Service implements MediaScannerConnectionClient
             serviceName = CryptoUtils.hashToString(ht.get("SerialNumber").getBytes(), 3);
         }
         
-        ihi oldServiceInfo = serviceInfo;
+        ServiceInfo oldServiceInfo = serviceInfo;
         
         Log.d("SyncService", "Creating new service info");
-        serviceInfo = ihi.a("_dntp._tcp.local.", serviceName, 9968, 0, 0, ht);
+        serviceInfo = ServiceInfo.create("_dntp._tcp.local.", serviceName, 9968, 0, 0, ht);
         BonjourManager.getInstance(this).registerService(serviceInfo);
         // The new info is registered before the old one is removed, so the service stays visible
         // throughout.
@@ -655,21 +678,21 @@ public class SyncService extends Service implements MediaScannerConnectionClient
             stopForeground(true);
         } else {
             Context context = getApplicationContext();
-            fx.c notificationBuilder = new fx.c(context, "general");
-            notificationBuilder.b(true);
-            notificationBuilder.a(false);
-            notificationBuilder.c(true);
-            notificationBuilder.a(R.drawable.notify_icon);
-            notificationBuilder.a("transport");
-            notificationBuilder.d(1);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "general");
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setShowWhen(false);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setSmallIcon(R.drawable.notify_icon);
+            notificationBuilder.setCategory("transport");
+            notificationBuilder.setVisibility(1);
             Intent i = new Intent(this, HomeActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pending = PendingIntent.getActivity(this, 0, i, 0);
-            notificationBuilder.a(pending);
-            notificationBuilder.a((CharSequence) "valreVel Player");
-            notificationBuilder.b((CharSequence) "AirSync in progress");
-            startForeground(323, notificationBuilder.b());
+            notificationBuilder.setContentIntent(pending);
+            notificationBuilder.setContentTitle((CharSequence) "valreVel Player");
+            notificationBuilder.setContentText((CharSequence) "AirSync in progress");
+            startForeground(323, notificationBuilder.build());
         }
     }
 
@@ -748,7 +771,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
             Log.d("SyncService", "Updating " + serviceInfo);
             // Called through the handler. serviceInfo may be null if the server never started, and
             // only IllegalStateException is caught.
-            serviceInfo.a(ht);
+            serviceInfo.setText(ht);
         } catch (IllegalStateException e) {
             Log.e("SyncService", "ZeroConf update txt records error", e);
         }
@@ -1036,7 +1059,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
 		// only for URIs under the generic files table ("/file/"), so the file shows up as audio,
 		// video, image or playlist.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			String mimeType = FileSizeUtils.getMimeType(path);
+			String mimeType = PathUtil.getMimeType(path, null);
 			int match;
 			if (mimeType != null && uri.getPath().indexOf("/file/") != - 1) {
 			    // The playlist check must come before the "audio/" prefix test, because

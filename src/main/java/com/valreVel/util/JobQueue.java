@@ -2,7 +2,7 @@ package com.valreVel.util;
 
 import android.content.Context;
 import android.os.SystemClock;
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 import android.util.Log;
 
 import java.util.ArrayList;

@@ -1183,7 +1183,7 @@ public class WPServer extends TServer implements Executor {
 
             try {
                 if (eventHandler_ != null) {
-                    eventHandler_.onListen();
+                    eventHandler_.preServe();
                 }
 
                 int retries = 0;
@@ -1420,10 +1420,10 @@ public class WPServer extends TServer implements Executor {
                 try {
                     // Input protocol can be used to read the
                     // WhisperLinkRequest.
-                    inputTransport = inputTransportFactory_.wrapTransport(client_);
+                    inputTransport = inputTransportFactory_.getTransport(client_);
                     // Input and output may wrap to the same object, which the finally block checks
                     // before closing the second one.
-                    outputTransport = outputTransportFactory_.wrapTransport(client_);
+                    outputTransport = outputTransportFactory_.getTransport(client_);
 
                     inputProtocol = inputProtocolFactory_.getProtocol(inputTransport);
                     outputProtocol = outputProtocolFactory_.getProtocol(outputTransport);
@@ -1432,19 +1432,19 @@ public class WPServer extends TServer implements Executor {
                     TProtocol tempProtocol = (client_ instanceof TWhisperLinkTransport) ?
                             ((TWhisperLinkTransport) client_).getClientProtocol() : inputProtocol;
 
-                    // The context is made once per connection and passed to each onConnection and
-                    // to the final onClose.
+                    // The context is made once per connection and passed to each processContext and
+                    // to the final deleteContext.
                     eventHandler = getEventHandler();
                     if (eventHandler != null) {
-                        eventHandlerContext = eventHandler.newContext(inputProtocol, outputProtocol);
+                        eventHandlerContext = eventHandler.createContext(inputProtocol, outputProtocol);
                     }
 
-                    // onConnection runs before every process call. The loop continues while the
+                    // processContext runs before every process call. The loop continues while the
                     // server runs and the processor returns true, with the same protocol used for
                     // both input and output.
                     do {
                         if (eventHandler != null) {
-                            eventHandler.onConnection(eventHandlerContext, inputTransport, outputTransport);
+                            eventHandler.processContext(eventHandlerContext, inputTransport, outputTransport);
                         }
                     } while (!mStopped && processor_.process(tempProtocol, tempProtocol));
                 } catch (TTransportException ttx) {
@@ -1471,7 +1471,7 @@ public class WPServer extends TServer implements Executor {
                     mThreadTransport.remove();
 
                     if (eventHandler != null) {
-                        eventHandler.onClose(eventHandlerContext, inputProtocol, outputProtocol);
+                        eventHandler.deleteContext(eventHandlerContext, inputProtocol, outputProtocol);
                     }
 
                     if (inputTransport != null) {
@@ -1588,7 +1588,7 @@ public class WPServer extends TServer implements Executor {
     /**
      * Arguments for building server
      */
-    public static class Args extends TServer.Builder<Args> {
+    public static class Args extends TServer.AbstractServerArgs<Args> {
         public String mmName = "Unnamed";
         public int mmMaxWorkerThreads = 20;
         public List<WPProcessor> mmHandlers;

@@ -109,7 +109,7 @@ public class ConnectionV2<T> {
     protected Device device;
 
     @Concurrency.GuardedBy("this")
-    protected TServiceClientFactory<? extends TServiceClient> factory;
+    protected ClientFactory<T> factory;
 
     /**
      * Transport picked by the latest attempt. Each attempt replaces it, a failed attempt closes
@@ -427,7 +427,7 @@ public class ConnectionV2<T> {
         return dataClient;
     }
 
-    synchronized TServiceClientFactory<? extends TServiceClient> getFactory() {
+    synchronized ClientFactory<T> getFactory() {
         return factory;
     }
 

@@ -7,9 +7,9 @@ import org.apache.thrift.transport.TTransportException;
 /** A channel inside this device: transports are addressed by service id. */
 public interface TInternalCommunicationChannelFactory extends TCommunicationChannelFactory {
 
-    TTransport getTransport(String service, int timeout) throws TTransportException;
+    TTransport getTransport(String service, int timeout);
 
-    TTransport getSecureTransport(String service, int timeout) throws TTransportException;
+    TTransport getSecureTransport(String service, int timeout);
 
     TServerTransport getServerTransport(String service, int timeout) throws TTransportException;
 

@@ -117,7 +117,9 @@ public class TWhisperLinkTransport extends TLayeredTransport {
 
     @Override
     public int read(byte[] buf, int off, int len) throws TTransportException {
-        if (!this.serverSide) {
+        if (this.serverSide) {
+            readRequestHead();
+        } else {
             sendRequestHead();
             readResponseHead();
         }
@@ -252,6 +254,28 @@ public class TWhisperLinkTransport extends TLayeredTransport {
             this.responseCode = -1;
         }
         readHeaders(this.responseHeaders);
+    }
+
+    /**
+     * Client side, for a connection forwarded to a service: the head sent on is the one the
+     * incoming connection arrived with.
+     */
+    public synchronized void writeConnectionHeaders(TWhisperLinkTransport incoming) {
+        if (!this.headerSent) {
+            this.requestHeaders.putAll(incoming.requestHeaders);
+        }
+    }
+
+    /**
+     * Server side, for a connection forwarded to a service: answers with the status and headers
+     * the service answered with.
+     */
+    public void writeResponseHeaders(TWhisperLinkTransport service) throws TTransportException {
+        int code = service.getResponseCode();
+        synchronized (this) {
+            this.responseCode = code;
+            this.responseHeaders.putAll(service.responseHeaders);
+        }
     }
 
     /** Client side: the server's status, read from the connection if not yet read. */

@@ -1,4 +1,5 @@
 package com.amazon.whisperplay.discovery;
 
+/** Finds services on other devices once WhisperPlay is ready. */
 public interface DiscoveryManager {
 }

@@ -173,7 +173,6 @@ public class ActivityRegistrarSubscription
    * Unknown field ids and fields whose wire type does not match are skipped, and fields absent
    * from the input keep this instance's earlier values.
    */
-  @Override
   public void read(TProtocol iprot) throws TException
   {
     iprot.readStructBegin();
@@ -213,7 +212,6 @@ public class ActivityRegistrarSubscription
   /**
    * returnCode is omitted when null, while the expiration is always written whatever its flag.
    */
-  @Override
   public void write(TProtocol oprot) throws TException
   {
     validate();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.DecoderBase;
+import unnamed.CodecBase;
 import unnamed.NativeLibraryLoader;
 
 /**
@@ -22,7 +22,7 @@ import unnamed.NativeLibraryLoader;
  * buffers are cycled between the caller and one worker thread, which decodes one filled input slot
  * into one free output slot at a time.
  */
-public class AlacMediaCodec extends DecoderBase {
+public class AlacMediaCodec extends CodecBase {
     private long                                        mNativeHandle = 0;
     ArrayList<ByteBuffer>                               inputBuffers = null;
     ArrayList<ByteBuffer>                               outputBuffers = null;

@@ -81,6 +81,13 @@ public class ManyMediaCodec extends CodecBase {
   private int channelCount = 2;
   private int sampleRate = 0;
 
+  public ManyMediaCodec() {
+  }
+
+  public ManyMediaCodec(int sampleRate) {
+    this.sampleRate = sampleRate;
+  }
+
   public void setSampleRate(int rate) {
     sampleRate = rate;
   }
@@ -334,7 +341,7 @@ public class ManyMediaCodec extends CodecBase {
   }
 
   @Override
-  public void renderOutputBuffer(int index, long renderTimestampNs) {
+  public void releaseOutputBuffer(int index, long renderTimestampNs) {
     Log.d("ManyMediaCodec", "releaseOutputBuffer index=" + index + ", renderTimestampNs=" + renderTimestampNs);
     if (!isStarted()) {
       throw new IllegalStateException("not started");

@@ -14,7 +14,10 @@ import java.nio.ByteBuffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SuperSoundMediaCodec extends a_2 {
+import unnamed.CodecBase;
+import unnamed.NativeLibraryLoader;
+
+public class SuperSoundMediaCodec extends CodecBase {
 
   public static class Config {
     protected int mMode = 0;
@@ -230,7 +233,7 @@ public class SuperSoundMediaCodec extends a_2 {
   private static final String TAG = "SuperSoundMediaCodec";
   private long mNativeHandle = 0;
   private static boolean nativeLoaded = false;
-  private a_2 delegate = null;
+  private CodecBase delegate = null;
   private volatile Config pendingConfig = null;
   private volatile Config config = null;
   private ByteBuffer[] inputBuffers = null;
@@ -246,7 +249,7 @@ public class SuperSoundMediaCodec extends a_2 {
 
   static {
     try {
-        if(d.a()) {
+        if(NativeLibraryLoader.load()) {
             nativeInitialize();
             nativeLoaded = true;
         }
@@ -255,7 +258,7 @@ public class SuperSoundMediaCodec extends a_2 {
     }
   }
 
-  public SuperSoundMediaCodec(a_2 delegate, Config config) {
+  public SuperSoundMediaCodec(CodecBase delegate, Config config) {
     this.delegate = delegate;
     this.config = config;
   }
@@ -283,8 +286,8 @@ public class SuperSoundMediaCodec extends a_2 {
   }
 
   @Override
-  public int a(long timeoutUs) {
-    return delegate.a(timeoutUs);
+  public int dequeueInputBuffer(long timeoutUs) {
+    return delegate.dequeueInputBuffer(timeoutUs);
   }
 
   /**
@@ -292,14 +295,14 @@ public class SuperSoundMediaCodec extends a_2 {
    * processed PCM and the adjusted info.size.
    */
   @Override
-  public int a(MediaCodec.BufferInfo info, long timeoutUs) {
-    int bufferIndex = delegate.a(info, timeoutUs);
+  public int dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+    int bufferIndex = delegate.dequeueOutputBuffer(info, timeoutUs);
     if(bufferIndex ==  MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-        // After INFO_OUTPUT_BUFFERS_CHANGED, the array is refreshed through delegate.c(), because
+        // After INFO_OUTPUT_BUFFERS_CHANGED, the array is refreshed through getOutputBuffers, because
         // later processing indexes this array by the returned buffer index.
-        this.inputBuffers = delegate.c();
+        this.inputBuffers = delegate.getOutputBuffers();
     } else if(bufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-        MediaFormat mf = delegate.d();
+        MediaFormat mf = delegate.getOutputFormat();
         if(mf.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
             this.inputEncoding = mf.getInteger(MediaFormat.KEY_PCM_ENCODING);
         } else {
@@ -360,38 +363,38 @@ public class SuperSoundMediaCodec extends a_2 {
     return bufferIndex;
   }
   @Override
-  public void a() {
-    delegate.a();
+  public void flush() {
+    delegate.flush();
   }
   @Override
-  public void a(int bufferIndex) {
-    delegate.a(bufferIndex);
+  public void setVideoScalingMode(int bufferIndex) {
+    delegate.setVideoScalingMode(bufferIndex);
   }
   @Override
-  public void a(int index, int offset, int size, long presentationTimeUs, int flags) {
-    delegate.a(index, offset, size, presentationTimeUs, flags);
+  public void queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+    delegate.queueInputBuffer(index, offset, size, presentationTimeUs, flags);
   }
   @Override
-  public void a(int index, int offset, MediaCodec.CryptoInfo info, long presentationTimeUs, int flags) {
-    delegate.a(index, offset, info, presentationTimeUs, flags);
+  public void queueSecureInputBuffer(int index, int offset, MediaCodec.CryptoInfo info, long presentationTimeUs, int flags) {
+    delegate.queueSecureInputBuffer(index, offset, info, presentationTimeUs, flags);
   }
   @Override
-  public void a(int index, long renderTimestampNs) {
-    delegate.a(index, renderTimestampNs);
+  public void releaseOutputBuffer(int index, long renderTimestampNs) {
+    delegate.releaseOutputBuffer(index, renderTimestampNs);
   }
   @Override
-  public void a(int index, boolean render) {
-    delegate.a(index, render);
+  public void releaseOutputBuffer(int index, boolean render) {
+    delegate.releaseOutputBuffer(index, render);
   }
   @Override
-  public void a(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+  public void configure(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
     // A native instance that already exists is disposed before a new one is created, so
     // reconfiguring the codec keeps only one native instance.
     if(mNativeHandle != 0) {
       nativeDispose();
     }
     nativeCreate();
-    delegate.a(format, surface, crypto, flags);
+    delegate.configure(format, surface, crypto, flags);
   }
 
   public void setPendingConfig(Config config) {
@@ -406,15 +409,15 @@ public class SuperSoundMediaCodec extends a_2 {
   }
 
   @Override
-  public ByteBuffer[] b() {
-    return delegate.b();
+  public ByteBuffer[] getInputBuffers() {
+    return delegate.getInputBuffers();
   }
   @Override
-  public ByteBuffer[] c() {
-    return delegate.c();
+  public ByteBuffer[] getOutputBuffers() {
+    return delegate.getOutputBuffers();
   }
   @Override
-  public MediaFormat d() {
+  public MediaFormat getOutputFormat() {
     // The reported format describes the processed output, not the decoder's own format, so the
     // sink is set up for the resampled rate.
     MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, outputSampleRate, outputChannels);
@@ -422,26 +425,26 @@ public class SuperSoundMediaCodec extends a_2 {
     return format;
   }
   @Override
-  public void e() {
+  public void release() {
     // The native instance is disposed before the delegate is released. The delegate is then set to
     // null, so any later call on this codec throws.
     if(mNativeHandle != 0) {
       nativeDispose();
     }
-    delegate.e();
+    delegate.release();
     delegate = null;
   }
 
   @Override
-  public void f() {
-    delegate.f();
-    // The buffer array is fetched again after delegate.f(), because the next output call indexes
+  public void start() {
+    delegate.start();
+    // The buffer array is fetched again after delegate.start(), because the next output call indexes
     // into it.
-    this.inputBuffers = delegate.c();
+    this.inputBuffers = delegate.getOutputBuffers();
   }
   @Override
-  public void g() {
-    delegate.g();
+  public void stop() {
+    delegate.stop();
   }
 
   public static native void nativeInitialize();

@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.os.SystemClock;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+/** Reads of a session's playback state that account for the time since it was reported. */
+public final class PlaybackStates {
+    private PlaybackStates() {
+    }
+
+    /**
+     * The position now: while playing, the reported position moved on by the time elapsed since
+     * the report at the reported speed. 0 for a null state.
+     */
+    public static long getPosition(PlaybackStateCompat state) {
+        if (state == null) return 0;
+        long position = state.getPosition();
+        if (state.getState() == PlaybackStateCompat.STATE_PLAYING && state.getLastPositionUpdateTime() > 0) {
+            long elapsed = SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime();
+            position += (long) (elapsed * state.getPlaybackSpeed());
+        }
+        return Math.max(0, position);
+    }
+
+    /** The playback speed, 1.0 when there is no state. */
+    public static float getSpeed(PlaybackStateCompat state) {
+        return state != null ? state.getPlaybackSpeed() : 1f;
+    }
+}
