@@ -12,6 +12,7 @@ import androidx.sqlite.db.SimpleSQLiteQuery;
 
 import com.valreVel.db.BaseViewModel;
 import com.valreVel.db.MediaDatabase;
+import com.valreVel.db.SongsViewModel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,14 +47,14 @@ public final class AlbumViewModel extends BaseViewModel<Song> {
     public List<Song> loadItems() {
         SongDao songDao = this.dao;
         // The query args must already be set. The value is cast and used without a null check.
-        SimpleSQLiteQuery query = SongDao.Companion.songsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgsData().getValue(), false, 2, null);
+        SimpleSQLiteQuery query = SongsViewModel.Companion.buildSongsQuery((QueryArgs) getQueryArgsData().getValue(), false);
         return songDao.getMediaByQuery(query);
     }
 
     @Override
     public List<Long> loadIds() {
         SongDao songDao = this.dao;
-        SimpleSQLiteQuery query = SongDao.Companion.mediaIdsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgsData().getValue(), false, false, 6, null);
+        SimpleSQLiteQuery query = SongsViewModel.Companion.buildIdsQuery((QueryArgs) getQueryArgsData().getValue(), false);
         return songDao.getIdsByQuery(query);
     }
 
@@ -62,7 +63,7 @@ public final class AlbumViewModel extends BaseViewModel<Song> {
         Long collectionId = ((QueryArgs) getQueryArgsData().getValue()).getCollectionId();
         // A null or negative collectionId falls back to all media ids for the current filters.
         // Only a non-negative id uses the collection-specific query.
-        return collectionId != null && collectionId.longValue() >= 0L ? this.dao.getIdsByQuery(SongDao.Companion.mediaIdsQuery$default(SongDao.Companion, (QueryArgs) getQueryArgsData().getValue(), false, true, 2, null)) : loadIds();
+        return collectionId != null && collectionId.longValue() >= 0L ? this.dao.getIdsByQuery(SongsViewModel.Companion.buildIdsQuery((QueryArgs) getQueryArgsData().getValue(), false)) : loadIds();
     }
 
     @Override
@@ -78,8 +79,8 @@ public final class AlbumViewModel extends BaseViewModel<Song> {
             public final List<String> invoke(String column) {
                 Intrinsics.checkParameterIsNotNull(column, "column");
                 SongDao songDao = AlbumViewModel.this.dao;
-                SimpleSQLiteQuery query = SongDao.Companion.songsQueryForColumn("substr(" + column + ",1,1)", (QueryArgs) AlbumViewModel.this.getQueryArgsData().getValue());
-                return songDao.getFirstLetters(query);
+                SimpleSQLiteQuery query = SongsViewModel.Companion.buildColumnQuery("substr(" + column + ",1,1)", (QueryArgs) AlbumViewModel.this.getQueryArgsData().getValue());
+                return songDao.getStrings(query);
             }
         }
         return buildSectionIndex(new AlbumSubstrMapper());
@@ -95,9 +96,8 @@ public final class AlbumViewModel extends BaseViewModel<Song> {
             public final LiveData<PagedList<Song>> apply(QueryArgs queryArgs) {
                 SongDao songDao;
                 songDao = AlbumViewModel.this.dao;
-                SongDao.Companion companion = SongDao.Companion;
                 Intrinsics.checkExpressionValueIsNotNull(queryArgs, "queryArgs");
-                DataSource.Factory<Integer, Song> querySongsPaged = songDao.getMediaPagedByQuery(SongDao.Companion.songsQuery$default(companion, queryArgs, false, 2, null));
+                DataSource.Factory<Integer, Song> querySongsPaged = songDao.getMediaPagedByQuery(SongsViewModel.Companion.buildSongsQuery(queryArgs, false));
                 // Pages of 50 rows, with placeholders so the list size is known before every row
                 // loads.
                 PagedList.Config build = new PagedList.Config.Builder().setPageSize(50).setEnablePlaceholders(true).build();

@@ -117,7 +117,8 @@ public final class AllPlayManager extends BaseRouteProvider {
             // requests only bring it out of standby.
             if (playerManager == null) {
                 playerManager = PlayerManager.getInstance(context);
-                playerManager.setControllerEventListener(controllerEventListener);
+                ZoneController.getInstance().attach(context, playerManager);
+                playerManager.setControllerEventListener(new ControllerEventFanOut(controllerEventListener, ZoneController.getInstance()));
             } else {
                 playerManager.setStandby(false);
             }

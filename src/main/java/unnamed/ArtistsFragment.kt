@@ -26,7 +26,7 @@ class ArtistsFragment : MediaListFragment<ArtistModel, ArtistsFragment.ArtistVie
         }
 
         override fun clearArtwork() {
-            setArtwork(if (showDetails) ArtworkCache.getInstance().getDetailedPlaceholder() else ArtworkCache.getInstance().getCompactPlaceholder())
+            setArtwork(if (showDetails) ArtworkCache.getInstance().getDefaultListArtwork() else ArtworkCache.getInstance().getDefaultGridArtwork())
         }
 
         override fun setItem(item: ArtistModel?) {

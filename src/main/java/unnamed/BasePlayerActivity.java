@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.Manifest;
+import android.content.ContentValues;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -197,7 +199,6 @@ public abstract class BasePlayerActivity extends BaseActivity
     private boolean hasBackdrop = false;
     protected View contentView2 = null;
     private boolean queueShown = false;
-    private ServiceHelper serviceHelper = null;
     private BoundedColorDrawable scrimDrawable = null;
     private DrawerLayout drawerLayout = null;
     private ActionBarDrawerToggle drawerToggle = null;
@@ -216,7 +217,6 @@ public abstract class BasePlayerActivity extends BaseActivity
     private ImageView backgroundImageView = null;
     private Drawable overlayBackground = null;
     private ImageView playStateIcon = null;
-    private ArtworkCrossfade artworkCrossfade = null;
     private LayerDrawable backgroundLayers = null;
     private TextView titleView = null;
     private TextView artistView = null;
@@ -239,21 +239,16 @@ public abstract class BasePlayerActivity extends BaseActivity
     private ImageView queueButton = null;
     private ImageView castButton = null;
     private ImageView menuButton = null;
-    private ButtonTinter buttonTinter = null;
     private ImageView closeButton = null;
-    private ArtworkHelper artworkHelper = null;
     private View playerPanel = null;
     private View overlayView = null;
     private View queuePanel = null;
     private RecyclerView queueRecyclerView = null;
-    private ArrayPlayQueue.ItemAdapter queueAdapter = null;
-    private QueueTouchHelper queueTouchHelper = null;
     private Integer savedPosition = null;
     private AudioPlayerService playerService = null;
     protected MediaControllerCompat mediaController = null;
     protected MediaControllerCompat.TransportControls transportControls = null;
     private RewardedVideoAd rewardedAd = null;
-    private AdHelper adHelper = null;
 
     private MediaRouter.RouteInfo pendingRoute = null;
     private String pendingAction = null;
@@ -1049,7 +1044,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
 
             // The artwork crossfade follows the raw slide offset in the range 0 to 1.
-            artworkCrossfade.setProgress(slideOffset);
+            playStateDrawable.setProgress(slideOffset);
 
             // Title and artist fade out in the opposite direction to the sheet, so they are fully
             // opaque when collapsed and invisible when expanded.
@@ -1114,7 +1109,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     private TextView albumView = null;
     private RepeatingImageButton nextButton3 = null;
     private ImageView skipSilenceIcon = null;
-    private SleepTimer batteryOptDialog = null;
+    private android.app.Dialog batteryOptDialog = null;
 
     public static class ConfirmMenuActionDialog extends AlertDialogFragment {
         @Override
@@ -1147,7 +1142,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return;
             }
             Context context = activity.getApplicationContext();
-            boolean deleteFromCloud = isChecked();
+            boolean deleteFromCloud = isCheckboxChecked();
             AppPrefs.putBoolean(context, "DeleteFromCloud", deleteFromCloud);
             DeleteInfo info = (DeleteInfo) getArguments().getSerializable("deleteInfo");
             // The checkbox choice is saved as the new default and also applied to this delete.
@@ -1179,7 +1174,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        protected void onSeekBarChanged(int progress, boolean fromUser) {
+        protected void onSeekBarProgressChanged(int progress, boolean fromUser) {
             // Programmatic changes, such as the initial progress set when the dialog opens, are
             // ignored so opening the dialog sends no SetSpeed command.
             if (!fromUser) {
@@ -1194,7 +1189,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        protected String getSeekBarLabel(int progress) {
+        protected String formatProgress(int progress) {
             return String.format("%.1fx", Float.valueOf(toSpeed(progress)));
         }
 
@@ -1211,7 +1206,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (activity == null) {
                 return;
             }
-            activity.onTextEntered(getInputText());
+            activity.onTextEntered(getMainInputText());
         }
 
         @Override
@@ -1220,7 +1215,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         @Override
-        protected void onDialogCancelled() {
+        protected void onCancelled() {
             BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity != null) {
                 activity.mediaRouter.unselect(0);
@@ -1239,12 +1234,12 @@ public abstract class BasePlayerActivity extends BaseActivity
         @Override
         public void onSessionEvent(final String event, Bundle args) {
             Logger.debug("BasePlayerActivity", "onSessionEvent: " + event);
-            // playQueue is null until the service is connected. postQueueUpdate receives that null
+            // playQueue is null until the service is connected. onQueueChanged receives that null
             // in that case.
             PlayQueue playQueue = playerService != null ? playerService.getPlayQueue() : null;
 
             if ("PlayQueueChanged".equals(event)) {
-                postQueueUpdate(playQueue);
+                onQueueChanged(playQueue);
             } else if ("PermissionRequest".equals(event)) {
                 requestStorageAccess(1115788050);
             }
@@ -1813,10 +1808,10 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (this.isAdSupported()) {
             mediaRouter = MediaRouter.getInstance(this);
             mediaRouteSelector = new MediaRouteSelector.Builder()
-                    .addCategory(CastMediaControlIntent.categoryForCast("CAST_APP_ID"))
-                    .addCategory("android.media.intent.category.LIVE_AUDIO")
-                    .addCategory("android.media.intent.category.LIVE_VIDEO")
-                    .addCategory("android.media.intent.category.REMOTE_PLAYBACK")
+                    .addControlCategory(CastMediaControlIntent.categoryForCast("CAST_APP_ID"))
+                    .addControlCategory("android.media.intent.category.LIVE_AUDIO")
+                    .addControlCategory("android.media.intent.category.LIVE_VIDEO")
+                    .addControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
                     .build();
         }
 
@@ -1852,7 +1847,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             BaseActivity activity = (BaseActivity)getActivity();
             if(activity == null) return;
             activity.postMessage2(26,
-                    new ItemInfo((Uri) getParcelable("uri"), getLongArgOrDefault("itemId", -1L), getMainInputText()));
+                    new ItemInfo((Uri) getParcelable("uri"), getLong2("itemId", -1L), getMainInputText()));
         }
 
     }
@@ -2062,7 +2057,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
         }
         if (shouldPromptRateApp(appContext)) {
-            RateAppDialog.showDialog(getSupportFragmentManager());
+            RateAppDialog.show2(getSupportFragmentManager());
         }
     }
 
@@ -3063,7 +3058,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // The ids travel as a serialized Long[] under "itemIds". A caller that stores a
             // different type makes this cast throw.
             Long[] audioItemIds = (Long[])getArguments().getSerializable("itemIds");
-            activity.createPlaylist(getInputText(), audioItemIds);
+            activity.createPlaylist(getMainInputText(), audioItemIds);
         }
     }
 
@@ -3088,7 +3083,7 @@ public abstract class BasePlayerActivity extends BaseActivity
          * on to start the purchase.
          */
         @Override
-        protected void onButtonClick(int id) {
+        protected void handleButtonClick(int id) {
             BasePlayerActivity activity = (BasePlayerActivity)getActivity();
             if(activity == null)
                 return;
@@ -3189,7 +3184,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             noPhotoImage.setVisibility(imageUri == null ? View.VISIBLE : View.GONE);
             photoImage.setVisibility(imageUri != null ? View.VISIBLE : View.GONE);
             if(imageUri != null)
-                App.getPicasso(context).a(imageUri).a(
+                App.getPicasso(context).load(imageUri).into(
                         photoImage);
             else
                 noPhotoImage.getDrawable().mutate().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -3338,7 +3333,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     /**
      * Ids with no case here leave intent null and do nothing. After a start, this activity
-     * finishes unless isLocalPickIntent keeps it on the back stack.
+     * finishes unless isSpecialMenuItem keeps it on the back stack.
      */
     private void startSectionActivity(int sectionId) {
         Intent intent = null;
@@ -3837,7 +3832,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         );
     }
 
-    private void updateCurrentItem(boolean isPlaying, MediaKey currentMediaItem) {
+    private void updateCurrentItem(boolean isPlaying, MediaItem2 currentMediaItem) {
         Fragment fragment = getContentFragment();
         boolean refreshSongs = fragment instanceof SongsFragment;
         // Only song lists and media lists highlight the current item; other content fragments are
@@ -3851,7 +3846,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         // NGMediaStore domain, whose ids are Long.
         if(isPlaying && currentMediaItem != null) {
             if(currentMediaItem.getDomain() instanceof NGMediaStore.Domain) {
-                currentItemId = (Long) currentMediaItem.getId();
+                currentItemId = (Long) currentMediaItem.getItemId();
             }
         }
 
@@ -4172,7 +4167,6 @@ public abstract class BasePlayerActivity extends BaseActivity
         postMessage(17, mediaBatch, mediaBatch.mediaIds == null);
     }
     private boolean started = false;
-    private BackgroundTask backgroundTask = null;
     private TextView subtitleView = null;
     private ImageView iconView = null;
     private ImageView actionIconView = null;
@@ -4495,7 +4489,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     break;
                 } else if (msg.obj instanceof Long[]) {
                     final Long[] itemIds = (Long[]) msg.obj;
-                    postQueueUpdate(itemIds);
+                    showNewPlaylistDialog(itemIds);
                 }
                 break;
             }
@@ -4741,14 +4735,14 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         @Override
         protected void onNegativeClick() {
-            onDialogCancel();
+            onCancelled();
         }
 
         /**
          * Negative and cancel both reset stateController to state 0.
          */
         @Override
-        protected void onDialogCancel() {
+        protected void onCancelled() {
             final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity != null) {
                 activity.stateController.setState(0);
@@ -5006,7 +5000,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 Logger.error(TAG, "domain returned null item for delete");
                 continue;
             }
-            final String path = item.getPath();
+            final String path = item.getFilePath();
             // attempt local delete
             if (path != null && PathUtil.isLocalFile(path)) {
                 final File localFile = new File(path);
@@ -5443,9 +5437,8 @@ public abstract class BasePlayerActivity extends BaseActivity
     }
     private static boolean sStateFlag;
     private Integer pendingValue = null;
-    private TaskHandle taskHandle = null;
     private int stateCode = 0;
-    private PlayableItem selectedItem = null;
+    private MediaItem2 selectedItem = null;
     private AnimatorSet animator = null;
 
     public static class SleepTimerDialog extends AlertDialogFragment {
@@ -5488,25 +5481,25 @@ public abstract class BasePlayerActivity extends BaseActivity
         int menuRes = sheet.getMenuResource();
         if (menuRes == 2131558420) {
             // player menu: acts on the selected item, or on the playing one
-            PlayableItem currentItem = selectedItem;
+            MediaItem2 currentItem = selectedItem;
             if (currentItem == null) currentItem = playerService.getCurrentItem();
             int itemId = item.getItemId();
             switch (itemId) {
             case 2131296564:
             case 2131296590:
-                onMediaCommand(NGMediaStore.Tracks.CONTENT_URI, new Long[]{(Long) currentItem.getId()}, itemId);
+                onMediaCommand(NGMediaStore.Media.CONTENT_URI, new Long[]{(Long) currentItem.getItemId()}, itemId);
                 break;
             case 2131296568:
-                goToAlbum(currentItem.getDetails());
+                postStatusUpdate(currentItem.getMetadata());
                 break;
             case 2131296569:
-                goToArtist(currentItem.getDetails());
+                postTrackUpdate(currentItem.getMetadata());
                 break;
             case 2131296571:
                 saveQueueAsPlaylist((PlayQueue) null, false);
                 break;
             case 2131296573:
-                addToQueue(NGMediaStore.Tracks.CONTENT_URI, new Long[]{(Long) currentItem.getId()}, false);
+                addToQueue(NGMediaStore.Media.CONTENT_URI, new Long[]{(Long) currentItem.getItemId()}, false);
                 break;
             case 2131296577:
                 startActivity(new Intent(context, EqualizerActivity.class));
@@ -5553,7 +5546,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // These actions go ahead only for items that are not tracks or streams, or when
                 // checkDataUseForFlags allows them for the item's flags. Otherwise the menu
                 // consumes the click and nothing happens.
-                if (!NGMediaStore.Tracks.CONTENT_URI.equals(contentUri) && !NGMediaStore.Streams.CONTENT_URI.equals(contentUri)
+                if (!NGMediaStore.Media.CONTENT_URI.equals(contentUri) && !NGMediaStore.Streams.CONTENT_URI.equals(contentUri)
                         || checkDataUseForFlags(flags)) {
                     break;
                 }
@@ -5918,13 +5911,13 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             }
             FileMediaDomain domain = new FileMediaDomain(context);
-            PlayableItem item = domain.createItem(uriString);
+            MediaItem2 item = domain.createItem(uriString);
             if (item == null) {
                 Logger.error(TAG, "could not create media item from uri=" + uriString);
                 return null;
             }
             List<String> paths = Arrays.asList(uriString);
-            List<PlayableItem> items = Arrays.asList(item);
+            List<MediaItem2> items = Arrays.asList(item);
             // The path list and the item list each hold one entry, at the same index, and playback
             // starts at position 0.
             return new ArrayPlayQueue(paths, items, 0, FileMediaDomain.class);
@@ -6016,13 +6009,13 @@ public abstract class BasePlayerActivity extends BaseActivity
             int messageId = 0;
             // A URI with no match here leaves messageId at 0, and the batch is still posted with
             // no toast shown.
-            if(NGMediaStore.Albums.CONTENT_URI.equals(uri))
+            if(NGMediaStore.Album.CONTENT_URI.equals(uri))
                 messageId = 2131689472;
-            else if(NGMediaStore.Artists.CONTENT_URI.equals(uri) || NGMediaStore.Artists.ALBUM_ARTISTS_URI.equals(uri))
+            else if(NGMediaStore.Artist.CONTENT_URI.equals(uri) || NGMediaStore.Artist.albumArtistsUri.equals(uri))
                 messageId = 2131689473;
-            else if(NGMediaStore.Genres.CONTENT_URI.equals(uri))
+            else if(NGMediaStore.Genre.CONTENT_URI.equals(uri))
                 messageId = 2131689474;
-            else if(NGMediaStore.Playlists.CONTENT_URI.equals(uri))
+            else if(NGMediaStore.Collection2.CONTENT_URI.equals(uri))
                 messageId = 2131689476;
             if(messageId != 0) {
                 // The quantity string is chosen by itemIds.length and then formatted with the same
@@ -6543,7 +6536,27 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     /** A sliding of the player sheet past 0.4: the now-playing views are brought up to date. */
     private void onPlayerMostlyExpanded() {
-        syncNowPlaying();
+        if (currentMetadata != null || currentPlaybackState != null) {
+            updateMetadataAndState(currentMetadata, currentPlaybackState);
+        }
+    }
+
+    /**
+     * Pins items for offline play (or unpins them): the provider stores the flag and refreshes the
+     * cloud copies, which downloads the pinned items. Runs on the background thread.
+     */
+    private void setAvailableOffline(final Uri contentUri, final Long[] ids, final boolean offline) {
+        final ContentResolver resolver = getApplicationContext().getContentResolver();
+        backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues values = new ContentValues();
+                values.put("Pinned", offline ? 1 : 0);
+                for (Long id : ids) {
+                    resolver.update(ContentUris.withAppendedId(contentUri, id), values, null, null);
+                }
+            }
+        });
     }
 
     /** The playing item is a file on this device (not a stream, radio or cloud item). */
@@ -6623,18 +6636,16 @@ public abstract class BasePlayerActivity extends BaseActivity
         onMediaCommand(contentUri, ids, playNext ? R.id.play_next : R.id.append);
     }
 
-    /** Saves a queue (the playing one when null) as a new playlist, asking for its name. */
+    /**
+     * Saves a queue (the playing one when null) as a new playlist: message 19 takes its items off
+     * the UI thread and comes back with the new-playlist dialog.
+     */
     private void saveQueueAsPlaylist(PlayQueue queue, boolean playNow) {
         if (queue == null && playerService != null) {
             queue = playerService.getPlayQueue();
         }
-        if (queue instanceof ArrayPlayQueue) {
-            Object[] ids = ((ArrayPlayQueue) queue).getItemsByDomain(NGMediaStore.Domain.class);
-            Long[] itemIds = new Long[ids.length];
-            for (int i = 0; i < ids.length; i++) {
-                itemIds[i] = (Long) ids[i];
-            }
-            showNewPlaylistDialog(itemIds);
+        if (queue != null) {
+            postMessage(19, queue, true);
         }
     }
 

@@ -228,7 +228,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     private static void bindViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, int layoutId, RemoteViews views) {
         final int[] buttonIds = {R.id.repeat, R.id.previous, R.id.play_pause, R.id.next, R.id.shuffle, R.id.artwork};
         Intent intent = new Intent(context, HomeActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0/*request code*/, intent, 0/*flags*/);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0/*request code*/, intent, PendingIntent.FLAG_IMMUTABLE);
         for ( int buttonId : buttonIds ) {
             views.setOnClickPendingIntent(buttonId, pendingIntent);
         }
@@ -264,8 +264,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     private static PendingIntent getServiceIntent(Context context, Intent intent) {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
-                PendingIntent.getForegroundService(context, 0, intent, 0) :
-                PendingIntent.getService(context, 0, intent, 0);
+                PendingIntent.getForegroundService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE) :
+                PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -17,7 +17,10 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.valreVel.cloudPlayer.DownloadService;
+import com.valreVel.cloudPlayer.MetadataService;
 import com.zendesk.sdk.R;
 
 /**
@@ -58,7 +61,7 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
             infoButton = (ImageButton) v.findViewById(R.id.info);
             progressBar = (ProgressBar) v.findViewById(2131296736);
 
-            int color = ContextColors.getColor(v.getContext(), 2131099825);
+            int color = ContextCompat.getColor(v.getContext(), 2131099825);
             ImageButton buttons[] = {downloadButton, removeButton, menuButton2, infoButton};
             for (ImageButton b : buttons) {
                 if (b != null) {
@@ -183,12 +186,12 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
         // Before layout the view width is 0, so the large artwork size stands in to avoid dividing
         // by zero.
         if (width == 0) {
-            width = ArtworkUtils.ArtworkFetcher.getLargeArtworkSize(context);
+            width = MetadataService.getLargeArtworkSize(context);
         }
 
         // Estimate how many lines the synopsis takes; long ones get shortened
         // behind a button that toggles the full text.
-        int textWidth = TextMeasure.measure(synopsisString, holder.titleText.getPaint());
+        int textWidth = TextMeasure.measureTextWidth(synopsisString, holder.titleText.getPaint());
         // The name says pixels, but this is the estimated line count. For example, a 2000 px text
         // in a 500 px view gives 4 lines, which is shortened.
         int pixels = textWidth / width;
@@ -222,7 +225,7 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
 
         int flags = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
         shortSynopsis2.setSpan(new StyleSpan(Typeface.BOLD), start, end, flags);
-        int color = ContextColors.getColor(context, 2131099675);
+        int color = ContextCompat.getColor(context, 2131099675);
         shortSynopsis2.setSpan(new ForegroundColorSpan(color), start, end, flags);
 
         // A null tag means the header was never toggled, and it starts shortened. The tag is then

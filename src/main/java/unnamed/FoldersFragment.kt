@@ -126,7 +126,7 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
         }
 
         override fun clearArtwork() {
-            setArtwork(ArtworkCache.getInstance().placeholder)
+            setArtwork(ArtworkCache.getInstance().defaultListArtwork)
         }
     }
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.Multimap;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import java.io.IOException;
@@ -43,7 +47,7 @@ public class GoogleDriveClient {
         final String scopeline = "oauth2:https://www.googleapis.com/auth/drive";
 
         try {
-            return AuthTokenHelper.getToken(context, accountName, scopeline, null);
+            return GoogleAuthUtil.getToken(context, accountName, scopeline, null);
         } catch (UserRecoverableAuthException e) {
             // launch the recovery intent so the user can grant access
             Intent intent = e.getIntent();
@@ -343,7 +347,7 @@ public class GoogleDriveClient {
             // continue previous list
             response = svc.get();
         } else {
-            ParamMap<String, String> params = ParamMap.create();
+            Multimap<String, String> params = LinkedListMultimap.create();
 
             // start at specific id
             if (cursor.changeId != null) {
@@ -370,7 +374,7 @@ public class GoogleDriveClient {
             // clear auth
             if (response != null && response.statusCode == 401) {
                 try {
-                    AuthTokenHelper.clearToken(context, token);
+                    GoogleAuthUtil.clearToken(context, token);
                 } catch (Exception ex) {
                     Logger.e("GoogleDriveClient", "error clearing token", ex);
                 }

@@ -203,7 +203,7 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
             imageView2.setVisibility(0);
         }
         CheckableImageView artworkView2 = this.artworkView;
-        ArtworkCache artworkCache = ArtworkCache.getInstance();
+        ArtworkCache artworkCache = ArtworkCache.getInstance(context);
         artworkView2.setCheckmarkDrawable(artworkCache.getCheckmarkDrawable());
         UiUtils.tintImageView(this.optionView, context.getResources().getColor(2131099825));
     }

@@ -394,9 +394,9 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
      * used between onCreateView and onDestroyView.
      */
     private val recyclerView: RecyclerView
-        get() = requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        get() = requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
     private val fastScroller: FastScroller
-        get() = requireView().findViewById<FastScroller>(R.id.fast_scroller)
+        get() = requireView().findViewById<FastScroller>(R.id.fast_scroller)!!
 
     open val refreshAction: () -> Unit = {
         launch {

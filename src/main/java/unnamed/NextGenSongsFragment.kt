@@ -26,9 +26,9 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
             val artworkCache = ArtworkCache.getInstance()
             val artworkDrawable =
                 if (artworkEnabled)
-                    artworkCache.artworkPlaceholder
+                    artworkCache.defaultListArtwork
                 else
-                    artworkCache.defaultArtwork
+                    artworkCache.defaultGridArtwork
 
             setArtwork(artworkDrawable)
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.Multimap;
+
 import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -9,6 +12,9 @@ import android.net.Uri;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 import android.util.Pair;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.valreVel.storage.OneDriveActivity;
 
@@ -21,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.WebserviceHelper.Response;
+import unnamed.WebserviceHelper.Response2;
 
 public class OneDriveClient {
     private Context context = null;
@@ -119,7 +125,7 @@ public class OneDriveClient {
 
         webservice.postAsync("token", null, "application/x-www-form-urlencoded", body, new WebserviceHelper.ResultCallback() {
             @Override
-            public void onResult(Response response) {
+            public void onResult(Response2 response) {
                 if (response == null || !response.isSuccess()) {
                     Logger.error("OneDriveClient", "error exchanging auth code for token"
                             + (response != null ? " " + response.statusCode : ""));
@@ -166,7 +172,7 @@ public class OneDriveClient {
         final String tokenUrl = personalAccount ? AUTH_TOKEN_URL : AUTH_TOKEN_URL_LIVE;
         final WebserviceHelper webservice = new WebserviceHelper(context, tokenUrl, 1);
 
-        Response response = webservice.postWithParams(path, null, "application/x-www-form-urlencoded", body);
+        Response2 response = webservice.postWithParams(path, null, "application/x-www-form-urlencoded", body);
 
         if (response == null || !response.isSuccess()) {
             Logger.error("OneDriveClient", "error refreshing access token"
@@ -229,7 +235,7 @@ public class OneDriveClient {
         webservice.postAsync(path, null, "application/x-www-form-urlencoded",
                 body, new WebserviceHelper.ResultCallback() {
                     @Override
-            public void onResult(Response response) {
+            public void onResult(Response2 response) {
                 if (response == null || !response.isSuccess()) {
                     Logger.error("OneDriveClient", "error refreshing access token"
                             + (response != null ? " " + response.statusCode : ""));
@@ -297,7 +303,7 @@ public class OneDriveClient {
 
             webservice.setBearerToken(accessToken);
 
-            Response response = webservice.getPath("drive");
+            Response2 response = webservice.getPath("drive");
 
             if (response == null || !response.isSuccess()) {
                 Logger.error("OneDriveClient", "error getting drive info"
@@ -329,7 +335,7 @@ public class OneDriveClient {
 
                 webservice.getAsync("drive", new WebserviceHelper.ResultCallback() {
                     @Override
-                    public void onResult(Response response) {
+                    public void onResult(Response2 response) {
                         if (response == null || !response.isSuccess()) {
                             Logger.error("OneDriveClient", "error getting drive info"
                                     + (response != null ? " " + response.statusCode : ""));
@@ -383,7 +389,7 @@ public class OneDriveClient {
             // target is the downloadable URL, and that URL is what is returned.
             webservice.setMaxRedirects(0);
 
-            Response response = webservice.getPath("drive/items/" + Uri.encode(itemId) + "/content");
+            Response2 response = webservice.getPath("drive/items/" + Uri.encode(itemId) + "/content");
 
             if (response != null && response.isRedirect()) {
                 return Uri.parse(response.redirectUrl);
@@ -404,7 +410,7 @@ public class OneDriveClient {
 
             webservice.setBearerToken(accessToken);
 
-            Response response = webservice.delete("drive/items/" + Uri.encode(itemId));
+            Response2 response = webservice.delete("drive/items/" + Uri.encode(itemId));
 
             // A 404 counts as success, so deleting an item that is already gone is not reported as
             // an error.
@@ -427,7 +433,7 @@ public class OneDriveClient {
 
             webservice.setBearerToken(accessToken);
 
-            Response response = webservice.getPath("drive/items/" + Uri.encode(itemId));
+            Response2 response = webservice.getPath("drive/items/" + Uri.encode(itemId));
 
             if (response != null && response.isSuccess()) {
                 try {
@@ -528,7 +534,7 @@ public class OneDriveClient {
         // fetch a list of changed files from the drive.
         if (expiresAt > System.currentTimeMillis() || refreshAccessToken()) {
             WebserviceHelper webservice = null;
-            Response response = null;
+            Response2 response = null;
 
             if (personalAccount) {
                 // A pending nextLink (more pages of the current delta) takes precedence over the
@@ -572,7 +578,7 @@ public class OneDriveClient {
                     }
                 }
             } else {
-                final ParamMap<String, String> params = ParamMap.create();
+                final Multimap<String, String> params = LinkedListMultimap.create();
 
                 if (syncState.changeId != null) {
                     params.put("token", syncState.changeId);
@@ -592,7 +598,7 @@ public class OneDriveClient {
 
                     // the service indicated our sync state token is invalid. reset it.
 
-                    params.remove("token");
+                    params.removeAll("token");
 
                     Logger.info("OneDriveClient", "retrying delta request without change token");
 
@@ -609,7 +615,7 @@ public class OneDriveClient {
 
             ArrayList<DriveItem> changedItems = new ArrayList<>();
             ArrayList<String> removedIds = new ArrayList<>();
-            Map<String, Pair<String, String>> parentLinks = syncState.parentLinks != null ? syncState.parentLinks : new HashMap<String, Pair<String, String>>();
+            HashMap<String, Pair<String, String>> parentLinks = syncState.parentLinks != null ? syncState.parentLinks : new HashMap<String, Pair<String, String>>();
             String changeToken = null;
             String nextLink = null;
 

@@ -357,6 +357,23 @@ public final class PackageUtils {
     	return wantsToPlay;
 	}
 	
+	/**
+	 * Whether the lock screen of this platform shows the artwork of the media session's metadata;
+	 * Android 11 and later no longer do.
+	 */
+	public static boolean supportsMetadataArtwork(Context context) {
+		return Build.VERSION.SDK_INT < 30;
+	}
+
+	/**
+	 * Whether the user lets the lock screen show notifications, which is where the media session
+	 * and its artwork appear.
+	 */
+	public static boolean isMetadataArtworkEnabled(Context context) {
+		return android.provider.Settings.Secure.getInt(context.getContentResolver(),
+				"lock_screen_show_notifications", 1) != 0;
+	}
+
 	public static boolean isScreenOn(Context context) {
 	    // API 20 and above uses isInteractive. Earlier levels use isScreenOn.
 	    if(Build.VERSION.SDK_INT < 20) {

@@ -56,6 +56,11 @@ public final class PathUtil
 		}
 	}
 
+	public static boolean isExistingDir(String path)
+	{
+		return path != null && new File(path).isDirectory();
+	}
+
 	public static boolean isReadableFile(String path)
 	{
 		File file = new File(path);
@@ -318,4 +323,18 @@ public final class PathUtil
 		return result;
 	}
 
+	public static boolean fileExists(String path) {
+		return path != null && new File(path).exists();
+	}
+
+	/**
+	 * The folder of a file as a path of folder names below the storage root, e.g.
+	 * "/storage/emulated/0/Music/Album" gives "Music/Album"; null for a null folder.
+	 */
+	public static String getFolderPath(Context context, String parentPath) {
+		if (parentPath == null) {
+			return null;
+		}
+		return toRelativeStoragePath(context, parentPath);
+	}
 }

@@ -83,7 +83,7 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
         }
 
         override fun clearArtwork() {
-            setArtwork(if (showSecondLine) ArtworkCache.getInstance().playlistPlaceholder else ArtworkCache.getInstance().defaultPlaceholder)
+            setArtwork(if (showSecondLine) ArtworkCache.getInstance().defaultListArtwork else ArtworkCache.getInstance().defaultGridArtwork)
         }
 
         override fun setItem(item: CollectionItem?) {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.Multimap;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -95,7 +98,7 @@ public class PodcastDirectory {
 
 	public static int searchPodcasts(Context context, String needle, Integer start, Integer per_page) {
 		WebserviceHelper webservice = new WebserviceHelper(context, "https://itunes.apple.com/");
-		ParamMap<String, String> map = ParamMap.create();
+		Multimap<String, String> map = LinkedListMultimap.create();
 		map.put("media", "podcast");
 		map.put("limit", "200");
 		map.put("term", needle);

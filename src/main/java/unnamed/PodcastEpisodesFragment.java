@@ -110,12 +110,12 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         // shows the access notice above it.
         if (!PremiumUtils.hasFullAccess(context) && !PremiumUtils.hasPodcastAccess(context)) {
             listAdapter = new HeaderAdapter(context, context.getString(R.string.no_full_access));
-            listAdapter.setHeaderMode(1);
-            listAdapter.setHeaderPaddingStart(15);
-            listAdapter.setHeaderPaddingEnd(5);
-            listAdapter.setHeaderPaddingVertical(3);
+            listAdapter.setStartPosition(1);
+            listAdapter.setInterval(15);
+            listAdapter.setMinimumItems(5);
+            listAdapter.setMaximumInserts(3);
             adapter = createAdapter(context);
-            listAdapter.setAdapter(adapter);
+            listAdapter.setInnerAdapter(adapter);
             recyclerView.setAdapter(listAdapter);
         } else {
             super.setupAdapter(context);

@@ -15,12 +15,21 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.helpers.RadioTimeHelper;
 import com.valreVel.widget.FastScroller;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,7 +49,7 @@ public class RadioListFragment
   private BrowseAdapter browseAdapter = null;
   private TextView emptyView = null;
   private View progressView = null;
-  private BroadcastHelper broadcastManager = null;
+  private LocalBroadcastManager broadcastManager = null;
   private BroadcastReceiver favoritesReceiver = new BroadcastReceiver()
   {
     @Override
@@ -67,11 +76,11 @@ public class RadioListFragment
         if (RadioListFragment.this.isResumed())
         {
           RadioListFragment.this.sendEmptyMessageDelayed(91000, 300);
-          localLoaderManager.b(i, null, RadioListFragment.this);
+          localLoaderManager.restartLoader(i, null, RadioListFragment.this);
         }
         else
         {
-          localLoaderManager.a(i);
+          localLoaderManager.destroyLoader(i);
         }
       }
     }
@@ -117,10 +126,10 @@ public class RadioListFragment
     {
       this.loadingAdapter = new HeaderAdapter(localContext, localContext.getString(2131755052));
       this.loadingAdapter.setLayoutRes(Math.max(2131493009, 2131493011));
-      this.loadingAdapter.setPaddingStart(15);
-      this.loadingAdapter.setPaddingTop(5);
-      this.loadingAdapter.setSpacing(3);
-      this.loadingAdapter.setWrappedAdapter(this.browseAdapter);
+      this.loadingAdapter.setInterval(15);
+      this.loadingAdapter.setMinimumItems(5);
+      this.loadingAdapter.setMaximumInserts(3);
+      this.loadingAdapter.setInnerAdapter(this.browseAdapter);
       this.recyclerView.setAdapter(this.loadingAdapter);
     }
     else
@@ -143,12 +152,12 @@ public class RadioListFragment
     {
       IntentFilter localIntentFilter = new IntentFilter();
       localIntentFilter.addAction("com.valreVel.action.RADIO_FAVORITES_CHANGED");
-      this.broadcastManager = BroadcastHelper.getInstance(localContext);
+      this.broadcastManager = LocalBroadcastManager.getInstance(localContext);
       this.broadcastManager.registerReceiver(this.favoritesReceiver, localIntentFilter);
     }
     if (PremiumUtils.hasTwistPass(localContext))
     {
-      FirebaseUser localFirebaseUser = FirebaseAuth.getInstance().a();
+      FirebaseUser localFirebaseUser = FirebaseAuth.getInstance().getCurrentUser();
       if (localFirebaseUser != null)
       {
         // With no local favorites the cloud list is downloaded. With local favorites not yet
@@ -157,27 +166,27 @@ public class RadioListFragment
         if (!RadioTimeHelper.hasFavorites(localContext))
         {
           // no local favorites: pull the stored stations from the cloud
-          FirebaseFirestore.a().a("users").a(localFirebaseUser.a()).a("stations").c().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>()
+          FirebaseFirestore.getInstance().collection("users").document(localFirebaseUser.getUid()).collection("stations").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>()
           {
             @Override
             public void onComplete(Task<QuerySnapshot> paramAnonymousTask)
             {
-              if (paramAnonymousTask.b())
+              if (paramAnonymousTask.isSuccessful())
               {
                 HashSet<String> localHashSet = new HashSet<>();
-                QuerySnapshot localQuerySnapshot = paramAnonymousTask.d();
+                QuerySnapshot localQuerySnapshot = paramAnonymousTask.getResult();
                 if (localQuerySnapshot != null)
                 {
-                  List<DocumentSnapshot> localList = localQuerySnapshot.c();
+                  List<DocumentSnapshot> localList = localQuerySnapshot.getDocuments();
                   if (localList != null)
                   {
                     for (DocumentSnapshot localDocumentSnapshot : localList)
-                      localHashSet.add(localDocumentSnapshot.a());
+                      localHashSet.add(localDocumentSnapshot.getId());
                   }
                 }
                 // The set is stored even when empty, and the synced flag is set whenever the query
                 // succeeds.
-                RadioTimeHelper.setFavoriteIds(localContext, localHashSet);
+                RadioTimeHelper.saveFavoriteIds(localContext, localHashSet);
                 AppPrefs.putBoolean(localContext, "RadioFavoritesSynced", true);
                 // Only the default list shows favorites, so only it reloads when the download
                 // brought some in.
@@ -186,7 +195,7 @@ public class RadioListFragment
               }
               else
               {
-                Log.e("RadioListFragment", "error getting favorites", paramAnonymousTask.e());
+                Log.e("RadioListFragment", "error getting favorites", paramAnonymousTask.getException());
               }
             }
           });
@@ -197,18 +206,18 @@ public class RadioListFragment
           Set<String> localSet = RadioTimeHelper.getFavoriteIds(localContext);
           if ((localSet != null) && (localSet.size() > 0))
           {
-            CollectionReference localCollectionReference = FirebaseFirestore.a().a("users").a(localFirebaseUser.a()).a("stations");
+            CollectionReference localCollectionReference = FirebaseFirestore.getInstance().collection("users").document(localFirebaseUser.getUid()).collection("stations");
             HashMap<String, Object> localHashMap = new HashMap<>();
             localHashMap.put("favorite", Boolean.valueOf(true));
             for (String str2 : localSet)
             {
-              localCollectionReference.a(str2).a(localHashMap).addOnCompleteListener(new OnCompleteListener<Void>()
+              localCollectionReference.document(str2).set(localHashMap).addOnCompleteListener(new OnCompleteListener<Void>()
               {
                 @Override
                 public void onComplete(Task<Void> paramAnonymousTask)
                 {
-                  if (!paramAnonymousTask.b())
-                    Log.e("RadioListFragment", "error pushing favorite", paramAnonymousTask.e());
+                  if (!paramAnonymousTask.isSuccessful())
+                    Log.e("RadioListFragment", "error pushing favorite", paramAnonymousTask.getException());
                 }
               });
             }
@@ -229,10 +238,10 @@ public class RadioListFragment
   {
     // The adapter is detached and all view fields are cleared so the destroyed view hierarchy
     // isn't kept alive. The wrapper also drops its reference to the browse adapter.
-    this.recyclerView.d();
+    this.recyclerView.stopScroll();
     this.recyclerView.setAdapter(null);
     if (this.loadingAdapter != null)
-      this.loadingAdapter.setWrappedAdapter(null);
+      this.loadingAdapter.setInnerAdapter(null);
     this.recyclerView = null;
     this.progressView = null;
     this.emptyView = null;
@@ -261,7 +270,7 @@ public class RadioListFragment
     // fixed loader id when no browse url is set
     int i = (str == null) ? 1217626676 : str.hashCode();
     // Reuses an existing loader with the same id and its cached result instead of loading again.
-    getLoaderManager().a(i, null, this);
+    getLoaderManager().initLoader(i, null, this);
   }
 
   @Override
@@ -277,7 +286,7 @@ public class RadioListFragment
       i = 1217626676;
     else
       i = str.hashCode();
-    localLoaderManager.b(i, null, this);
+    localLoaderManager.restartLoader(i, null, this);
   }
 
   @Override
@@ -304,7 +313,7 @@ public class RadioListFragment
   }
 
   @Override
-  public Loader2<List<RadioTimeHelper.BrowseItem>> onCreateLoader(int paramInt, Bundle paramBundle)
+  public Loader<List<RadioTimeHelper.BrowseItem>> onCreateLoader(int paramInt, Bundle paramBundle)
   {
     Activity localActivity = getActivity();
     // A null loader is returned when the fragment is detached.
@@ -316,13 +325,13 @@ public class RadioListFragment
   }
 
   @Override
-  public void onLoaderReset(Loader2<List<RadioTimeHelper.BrowseItem>> paramLoader2)
+  public void onLoaderReset(Loader<List<RadioTimeHelper.BrowseItem>> paramLoader2)
   {
     this.browseAdapter.clear();
   }
 
   @Override
-  public void onLoadFinished(Loader2<List<RadioTimeHelper.BrowseItem>> paramLoader2, List<RadioTimeHelper.BrowseItem> paramList)
+  public void onLoadFinished(Loader<List<RadioTimeHelper.BrowseItem>> paramLoader2, List<RadioTimeHelper.BrowseItem> paramList)
   {
     this.handler.removeMessages(91000);
     // 8 is View.GONE. The empty text shows only when the load failed (null list), not for an empty

@@ -3,6 +3,11 @@ package unnamed;
 import android.os.Parcelable;
 
 public interface ShapeParcelable extends Parcelable {
+    @Override
+    default int describeContents() {
+        return Defaults.getDefaultSize(this);
+    }
+
     final class Defaults {
         /**
          * Always 0, whatever the instance.

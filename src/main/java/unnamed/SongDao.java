@@ -83,6 +83,11 @@ public interface SongDao {
 
     List<String> getLocalPathsByQuery(SupportSQLiteQuery query);
 
+    /** The first column of each row of a raw query, as text (the lists' section letters). */
+    default List<String> getStrings(SupportSQLiteQuery query) {
+        return getLocalPathsByQuery(query);
+    }
+
     DataSource.Factory<Integer, Song> getMediaPagedByQuery(SupportSQLiteQuery query);
 
     List<Song> getMediaByQuery(SupportSQLiteQuery query);

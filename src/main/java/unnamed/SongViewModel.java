@@ -53,7 +53,7 @@ public final class SongViewModel extends BaseViewModel<Video> {
                 // The Type=1 condition sits in the query start, so buildVideosQuery can add
                 // further filters after it.
                 SimpleSQLiteQuery query = SongDao.Companion.buildVideosQuery("SELECT substr(" + column + ",1,1) FROM Media WHERE Type=1", (QueryArgs) SongViewModel.this.getQueryArgsData().getValue());
-                return songDao.getFirstLetters(query);
+                return songDao.getStrings(query);
             }
         }
         return buildSectionIndex(new SongSubstrMapper());

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valreVel.cloudPlayer.App;
 import com.valreVel.cloudPlayer.ArrayPlayQueue;
@@ -106,14 +107,14 @@ public class SubscribeActivity extends BasePlayerActivity implements MenuBottomS
         Context context = getApplicationContext();
         IntentFilter f = new IntentFilter();
         f.addAction("com.valreVel.podcast.auth_required");
-        BroadcastHelper.getInstance(context).registerReceiver(authReceiver, f);
+        LocalBroadcastManager.getInstance(context).registerReceiver(authReceiver, f);
     }
 
     @Override
     public void onPause() {
         // Unregistered before super.onPause() so that no broadcast is handled after the activity
         // begins pausing.
-        BroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(authReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(authReceiver);
 
         super.onPause();
     }
@@ -230,7 +231,7 @@ public class SubscribeActivity extends BasePlayerActivity implements MenuBottomS
                 // If even the unfiltered query is empty, nothing is queued and the message still
                 // counts as handled.
                 if (list != null && list.size() > 0) {
-                    playQueue(ArrayPlayQueue.fromCollection(list, NGPodcastStore.Domain.class), true);
+                    setPlayQueue(ArrayPlayQueue.fromCollection(list, NGPodcastStore.Domain.class), true);
                 }
 
                 break;

@@ -11,9 +11,10 @@ import androidx.lifecycle.ViewModelProviders
 import com.valreVel.cloudPlayer.App
 import com.valreVel.cloudPlayer.VideosActivity
 import com.valreVel.db.BaseViewModel
+import com.valreVel.db.VideosViewModel
 import com.valreVel.providers.NGMediaStore
 
-class VideosFragment : MediaListFragment<Video, VideoViewHolder, SongViewModel>() {
+class VideosFragment : MediaListFragment<Video, VideoViewHolder, VideosViewModel>() {
     /**
      * Raw resource ids are used here instead of R constants.
      */
@@ -32,8 +33,8 @@ class VideosFragment : MediaListFragment<Video, VideoViewHolder, SongViewModel>(
         val activity = activity as FragmentActivity
         // The ViewModel is scoped to the host activity, so it outlives this fragment's view and is
         // shared with other fragments of the same activity.
-        viewModel = ViewModelProviders.of(activity).get(SongViewModel::class.java)
-        val data = viewModel.getPagedList()
+        viewModel = ViewModelProviders.of(activity).get(VideosViewModel::class.java)
+        val data = viewModel.videos
         // Observing with the activity as owner keeps the observer alive until the activity is
         // destroyed, not when this view is.
         data.observe(this.activity as LifecycleOwner, pagedObserver)

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.common.collect.Multimap;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -248,7 +251,7 @@ public final class WebserviceHelper
 
     // Encodes the parameters as a URL string
 
-    public static String    encodeParams(ParamMap<String, String> params)
+    public static String    encodeParams(Multimap<String, String> params)
     {
         // Build the URL encoded parameters
 
@@ -294,7 +297,7 @@ public final class WebserviceHelper
 
     // Builds the request URL, including query parameters
 
-    private String  buildUrl(String path, ParamMap<String, String> params)
+    private String  buildUrl(String path, Multimap<String, String> params)
     {
         // The path is appended directly after the base URL with no separator, so one of them must
         // supply the "/".
@@ -504,7 +507,7 @@ public final class WebserviceHelper
 
     // Performs the GET call to the webservice
 
-    public Response2  getWithParams(String path, ParamMap<String, String> params)
+    public Response2  getWithParams(String path, Multimap<String, String> params)
     {
         String url = buildUrl(path, params);
         Response2 response = null;
@@ -530,7 +533,7 @@ public final class WebserviceHelper
 
     // Performs the GET call to the webservice asynchronously
 
-    public void getAsync(String path, ParamMap<String, String> params, final ResultCallback callback)
+    public void getAsync(String path, Multimap<String, String> params, final ResultCallback callback)
     {
         // Don't bother with creating a handler if there's no callback to signal
         final Handler handler = callback != null ? new Handler() : null;
@@ -731,7 +734,7 @@ public final class WebserviceHelper
     }
 
     // Performs the POST call to the webservice
-    public Response2 postWithParams(String path, ParamMap<String, String> params, String contentType, String body)
+    public Response2 postWithParams(String path, Multimap<String, String> params, String contentType, String body)
     {
         Response2 response = null;
 
@@ -756,7 +759,7 @@ public final class WebserviceHelper
     }
 
     // Performs the POST call to the webservice asynchronously
-    public void postAsync(final String path, final ParamMap<String, String> params, final String contentType, final String body, final ResultCallback callback)
+    public void postAsync(final String path, final Multimap<String, String> params, final String contentType, final String body, final ResultCallback callback)
     {
         // Don't bother with creating a handler if there's no callback to signal
         final Handler handler = callback != null ? new Handler() : null;
@@ -794,7 +797,7 @@ public final class WebserviceHelper
     }
 
     // Performs an HTTP DELETE call
-    public Response2 delete(String path, ParamMap<String, String> params)
+    public Response2 delete(String path, Multimap<String, String> params)
     {
         Response2 response = null;
 
@@ -830,7 +833,7 @@ public final class WebserviceHelper
             {
                 final String CLIENT_ID = "YOUR_CLIENT_ID.apps.googleusercontent.com";
                 final String scope = "audience:server:client_id:" + CLIENT_ID;
-                token = AuthTokenHelper.getToken(context, accountName, scope);
+                token = GoogleAuthUtil.getToken(context, accountName, scope);
 
                 break;
             }

@@ -310,8 +310,15 @@ public class ZeroConfBrowser {
     public ZeroConfBrowser() {
         super();
 
-        // Queries go to the mDNS IPv4 multicast group and port.
-        this.multicastAddress = new InetSocketAddress("224.0.0.251", 5353);
+        // Queries go to the mDNS IPv4 multicast group and port, unless the setting
+        // "zeroconf.address" (host:port) points them elsewhere, e.g. at a responder on this machine.
+        String target = System.getProperty("zeroconf.address");
+        if (target != null && target.lastIndexOf(':') > 0) {
+            int colon = target.lastIndexOf(':');
+            this.multicastAddress = new InetSocketAddress(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)));
+        } else {
+            this.multicastAddress = new InetSocketAddress("224.0.0.251", 5353);
+        }
 
         try {
             // Falls back to the default SecureRandom when SHA1PRNG is not available; it only

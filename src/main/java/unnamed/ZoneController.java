@@ -73,6 +73,19 @@ class ZoneController implements IControllerEventListener {
     private ZoneController() {
     }
 
+    /**
+     * Joins the controller to the SDK instance the route provider started, so the dialog, its
+     * adapters and the buttons see the zones, the players and the selected zone from then on.
+     */
+    void attach(Context context, PlayerManager playerManager) {
+        this.context = context.getApplicationContext();
+        this.playerManager = playerManager;
+        if (this.controllerState == null) {
+            this.controllerState = ControllerState.create();
+        }
+        refreshButtons();
+    }
+
     static ZoneController getInstance() {
         if (!initialized) {
             synchronized (ZoneController.class) {

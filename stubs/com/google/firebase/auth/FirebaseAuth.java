@@ -39,7 +39,9 @@ public class FirebaseAuth {
         if (email == null) {
             return Tasks.forException(new FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "the ID token names no account"));
         }
-        final FirebaseUser user = new FirebaseUser(email, ((GoogleAuthCredential) credential).getDisplayName());
+        String displayName = ((GoogleAuthCredential) credential).getDisplayName();
+        if (displayName == null) displayName = email.indexOf('@') > 0 ? email.substring(0, email.indexOf('@')) : email;
+        final FirebaseUser user = new FirebaseUser(email, displayName);
         setCurrentUser(user);
         return Tasks.<AuthResult>forResult(new AuthResult() {
             @Override

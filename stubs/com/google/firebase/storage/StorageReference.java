@@ -54,6 +54,21 @@ public class StorageReference {
         return task;
     }
 
+    /** Copies the stored file to the destination; fails when nothing is stored at this path. */
+    public com.google.android.gms.tasks.Task<Void> getFile(File destination) {
+        File source = new File(storage.root, path);
+        try (InputStream in = new java.io.FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return com.google.android.gms.tasks.Tasks.forResult(null);
+        } catch (Exception e) {
+            return com.google.android.gms.tasks.Tasks.forException(new StorageException(e.toString(), e));
+        }
+    }
+
     public com.google.android.gms.tasks.Task<Void> delete() {
         new File(storage.root, path).delete();
         return com.google.android.gms.tasks.Tasks.forResult(null);

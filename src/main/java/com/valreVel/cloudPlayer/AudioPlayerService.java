@@ -15,6 +15,7 @@ package com.valreVel.cloudPlayer;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -1634,6 +1635,13 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public void onCreate() {
         super.onCreate();
         final Context context = getApplicationContext();
+        if (Build.VERSION.SDK_INT >= 26) {
+            // The playback and sleep timer notifications are posted to this channel.
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .createNotificationChannel(new NotificationChannel("playback",
+                            context.getString(R.string.playback_channel_name),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
         mediaBrowserDelegate = new AudioBrowserHelper(context);
         wearAppInstalled =
                 PackageUtils.isPackageInstalled(context, "com.google.android.wearable.app");
@@ -1705,7 +1713,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         // This PendingIntent sends media buttons to MediaButtonReceiver, and the session callback
         // then handles them.
         final PendingIntent mediaButtonPendingIntent =
-                PendingIntent.getBroadcast(context, 0, mediaButtonIntent, 0);
+                PendingIntent.getBroadcast(context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
 
         mediaSession = new MediaSessionCompat(context,
                 "AudioPlayerService", mediaButtonComponent, null);
@@ -1979,7 +1987,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         final PendingIntent pendingIntent = PendingIntent.getService(context, 0,
                 new Intent(context, AudioPlayerService.class)
-                        .setAction(BROADCAST_SLEEP_TIMER_EXPIRED), 0);
+                        .setAction(BROADCAST_SLEEP_TIMER_EXPIRED), PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .cancel(sNotifyId2);
@@ -3345,11 +3353,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     Intent launchIntent = new Intent(context, AudioPlayerService.class);
                     launchIntent.setAction("com.valreVel.player.launch");
                     notificationBuilder.setContentIntent(
-                            PendingIntent.getService(context, 0, launchIntent, 0));
+                            PendingIntent.getService(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE));
                     Intent clearIntent = new Intent(context, AudioPlayerService.class);
                     clearIntent.setAction("com.valreVel.player.clear");
                     notificationBuilder.setDeleteIntent(
-                            PendingIntent.getService(context, 0, clearIntent, 0));
+                            PendingIntent.getService(context, 0, clearIntent, PendingIntent.FLAG_IMMUTABLE));
                 }
                 final boolean isPlaying = isPlaying();
                 // Ongoing only while playing, so a paused notification can be swiped away, which
@@ -3415,7 +3423,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         AbstractMap.SimpleEntry<Integer, String> entry = actions.get(action);
                         Intent intent = new Intent(context, AudioPlayerService.class);
                         intent.setAction(action);
-                        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                         notificationBuilder.addAction(new Notification.Action.Builder(
                                 entry.getKey().intValue(), entry.getValue(), pendingIntent).build());
                     }
@@ -3464,16 +3472,16 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         Intent previousIntent = new Intent(context, AudioPlayerService.class);
         previousIntent.setAction("com.valreVel.player.previous");
         views.setOnClickPendingIntent(2131296733,
-                PendingIntent.getService(context, 0, previousIntent, 0));
+                PendingIntent.getService(context, 0, previousIntent, PendingIntent.FLAG_IMMUTABLE));
         Intent nextIntent = new Intent(context, AudioPlayerService.class);
         nextIntent.setAction("com.valreVel.player.next");
         views.setOnClickPendingIntent(2131296684,
-                PendingIntent.getService(context, 0, nextIntent, 0));
+                PendingIntent.getService(context, 0, nextIntent, PendingIntent.FLAG_IMMUTABLE));
         if (layoutId == 2131493039) {
             Intent clearIntent = new Intent(context, AudioPlayerService.class);
             clearIntent.setAction("com.valreVel.player.clear");
             views.setOnClickPendingIntent(2131296389,
-                    PendingIntent.getService(context, 0, clearIntent, 0));
+                    PendingIntent.getService(context, 0, clearIntent, PendingIntent.FLAG_IMMUTABLE));
         }
         return views;
     }
@@ -3507,7 +3515,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             views.setImageViewResource(2131296721, 2131231415);
             intent.setAction("com.valreVel.player.play");
         }
-        views.setOnClickPendingIntent(2131296721, PendingIntent.getService(context, 0, intent, 0));
+        views.setOnClickPendingIntent(2131296721, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
     }
 
     protected void handlePlaybackError() {
@@ -4252,7 +4260,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 final PendingIntent pendingIntent = PendingIntent.getService(context, 0,
                         new Intent(context, AudioPlayerService.class)
-                                .setAction(BROADCAST_SLEEP_TIMER_EXPIRED), 0);
+                                .setAction(BROADCAST_SLEEP_TIMER_EXPIRED), PendingIntent.FLAG_IMMUTABLE);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME, elapsedTimeInMillis,
                             pendingIntent);
@@ -4276,7 +4284,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
                 final PendingIntent cancelIntent = PendingIntent.getService(context, 0,
                         new Intent(context, AudioPlayerService.class)
-                                .setAction(BROADCAST_CANCEL_SLEEP_TIMER), 0);
+                                .setAction(BROADCAST_CANCEL_SLEEP_TIMER), PendingIntent.FLAG_IMMUTABLE);
                 final NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 final NotificationCompat.Builder builder =
@@ -4435,7 +4443,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         @Override
         public void onFastForward() {
             Logger.debug("AudioPlayerService", "onFastForward");
-            throw new UnsupportedOperationException("not implemented");
+            seekRelative(30000L);
         }
 
         @Override
@@ -4545,7 +4553,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         @Override
         public void onRewind() {
             Logger.debug("AudioPlayerService", "onRewind");
-            throw new UnsupportedOperationException("not implemented");
+            seekRelative(-10000L);
         }
 
         private void seekRemote(final long position) {

@@ -23,6 +23,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,15 +41,10 @@ import java.util.List;
 import unnamed.AdapterBase;
 import unnamed.BaseFragment;
 import unnamed.BasePlayerActivity;
-import unnamed.BaseViewHolder;
 import unnamed.HolderAwareTouchCallback;
 import unnamed.ThemeUtils;
 import unnamed.UiUtils;
 import unnamed.VersionUtils;
-import unnamed.gd;
-import unnamed.ke;
-import unnamed.oy;
-import unnamed.pc;
 
 public class DownloadsActivity extends BasePlayerActivity {
     @Override
@@ -61,9 +60,9 @@ public class DownloadsActivity extends BasePlayerActivity {
             // Only a fresh start adds the list fragment; after recreation the fragment manager
             // restores the existing one, so adding it again would stack a second copy under the
             // same tag.
-            final ke ft = getSupportFragmentManager().a();
-            ft.a(R.id.content_frame, new DownloadsListFragment(), "DownloadsFragment");
-            ft.d();
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.content_frame, new DownloadsListFragment(), "DownloadsFragment");
+            ft.commit();
         }
     }
     @Override
@@ -101,10 +100,10 @@ public class DownloadsActivity extends BasePlayerActivity {
         // reads the animator's private holder list by reflection and returns its first entry
         private static RecyclerView.ViewHolder findFirstViewHolder(final RecyclerView.ItemAnimator anim) {
             try {
-                // The field is looked up on oy by the name "j"; if that field is absent or not an
+                // The field is looked up on DefaultItemAnimator by the name "j"; if that field is absent or not an
                 // ArrayList, the exception is swallowed and null comes back, which simply skips
                 // the gap animation.
-                final Field j_field = oy.class.getDeclaredField("j");
+                final Field j_field = DefaultItemAnimator.class.getDeclaredField("j");
                 j_field.setAccessible(true);
                 final ArrayList holders = (ArrayList) j_field.get(anim);
                 // An empty or null holder list yields null, not an exception.
@@ -145,7 +144,7 @@ public class DownloadsActivity extends BasePlayerActivity {
 
                 // item dragged onto another position
                 @Override
-                public boolean b(final RecyclerView recyclerView, final RecyclerView.ViewHolder source, final RecyclerView.ViewHolder target) {
+                public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder source, final RecyclerView.ViewHolder target) {
                     // Positions are handed to the service only; the adapter moves its item later,
                     // when onItemMoved calls back into this fragment.
                     final int from = source.getAdapterPosition();
@@ -156,7 +155,7 @@ public class DownloadsActivity extends BasePlayerActivity {
 
                 // item swiped away
                 @Override
-                public void a(final RecyclerView.ViewHolder viewHolder, final int direction) {
+                public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
                     // mark the holder so the gap animation starts
                     final DownloadsAdapter.DownloadItemHolder holder = (DownloadsAdapter.DownloadItemHolder) viewHolder;
                     // Setting bound here is what the item decoration checks before it starts the
@@ -168,7 +167,7 @@ public class DownloadsActivity extends BasePlayerActivity {
 
                 // draws the delete background and icon behind a swiped item
                 @Override
-                public void a(final Canvas c, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final float dX, final float dY, final int actionState, final boolean isCurrentlyActive) {
+                public void onChildDraw(final Canvas c, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final float dX, final float dY, final int actionState, final boolean isCurrentlyActive) {
                     // holder no longer in the adapter
                     if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
@@ -181,7 +180,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                     if (background == null) {
                         background = new ColorDrawable(Color.RED);
                         final Context context = itemView.getContext();
-                        deleteIcon = gd.a(context, R.drawable.ic_trash);
+                        deleteIcon = ContextCompat.getDrawable(context, R.drawable.ic_trash);
                         deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                         iconMargin = context.getResources().getDimensionPixelSize(R.dimen.margin_padding_large);
                     }
@@ -218,14 +217,14 @@ public class DownloadsActivity extends BasePlayerActivity {
 
                     // The super call runs last so the item view is translated and drawn over the
                     // background just painted.
-                    super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             };
-            final pc touchHelper = new pc(callback);
-            touchHelper.a(list);
+            final ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
+            touchHelper.attachToRecyclerView(list);
 
             // fills the gap left by a removed item with a fading red background while items animate
-            list.a(new RecyclerView.ItemDecoration() {
+            list.addItemDecoration(new RecyclerView.ItemDecoration() {
                 private Drawable background = new ColorDrawable(Color.RED);
                 private Long startTime = null;
                 @Override
@@ -233,7 +232,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                     final RecyclerView.ItemAnimator anim = parent.getItemAnimator();
                     // Whenever no animation is running, the start time is cleared so the next
                     // removal starts a fresh fade.
-                    if (anim == null || !anim.b()) {
+                    if (anim == null || !anim.isRunning()) {
                         startTime = null;
                         return;
                     }
@@ -254,19 +253,19 @@ public class DownloadsActivity extends BasePlayerActivity {
                         factor = 1.0f;
                     } else {
                         // Alpha falls linearly from full to zero over the animator's duration.
-                        // With g() = 250 ms and 100 ms elapsed, factor = 1 - 0.4 = 0.6, an alpha
+                        // With a move duration of 250 ms and 100 ms elapsed, factor = 1 - 0.4 = 0.6, an alpha
                         // of 153; after 250 ms it stays at 0.
-                        factor = 1 - Math.min((currentTime - startTime)/(float)anim.g(), 1.0f);
+                        factor = 1 - Math.min((currentTime - startTime)/(float)anim.getMoveDuration(), 1.0f);
                     }
 
                     View topView = null, bottomView = null;
                     // last view moving up and first view moving down
-                    final int totalCount = parent.getLayoutManager().y();
+                    final int totalCount = parent.getLayoutManager().getChildCount();
                     // Children are scanned in layout order: topView ends as the last child shifted
                     // up, and bottomView as the first child shifted down, so together they bound
                     // the gap.
                     for (int i = 0; i < totalCount; i++) {
-                        final View child = parent.getLayoutManager().i(i);
+                        final View child = parent.getLayoutManager().getChildAt(i);
                         if (child.getTranslationY() < 0) {
                             topView = child;
                         } else if (child.getTranslationY() > 0 && bottomView == null) {
@@ -306,7 +305,7 @@ public class DownloadsActivity extends BasePlayerActivity {
             // The listener is removed before the list is torn down, so service callbacks never
             // reach an adapter that is detached.
             DownloadService.removeListener(this);
-            list.d();
+            list.stopScroll();
             // Detaching the adapter recycles the holders, and onViewRecycled unhooks each one from
             // its item's listeners.
             list.setAdapter(null);
@@ -363,12 +362,12 @@ public class DownloadsActivity extends BasePlayerActivity {
                 }
             }
             queue.setPosition(initialPosition);
-            activity.playQueue(queue, true);
+            activity.setPlayQueue(queue, true);
         }
     }
 
     static class DownloadsAdapter extends AdapterBase<DownloadService.DownloadItem> {
-        public static class DownloadItemHolder extends BaseViewHolder implements DownloadService.ProgressListener {
+        public static class DownloadItemHolder extends RecyclerView.ViewHolder implements DownloadService.ProgressListener {
             protected final TextView titleView;
             protected final TextView subtitleView;
             protected final ImageView iconView;
@@ -386,7 +385,7 @@ public class DownloadsActivity extends BasePlayerActivity {
                 progressBar = (ProgressBar) v.findViewById(R.id.progress);
 
                 // Two icons and the download and delete buttons all share a single tint colour.
-                final int iconColor = gd.c(v.getContext(), 2131099825);
+                final int iconColor = ContextCompat.getColor(v.getContext(), 2131099825);
                 final ImageView[] iconViews = new ImageView[]{iconView, downloadButton, deleteButton};
                 for (ImageView view : iconViews) {
                     UiUtils.tintImageView(view, iconColor);
@@ -484,7 +483,7 @@ public class DownloadsActivity extends BasePlayerActivity {
         @Override
         public long getItemId(final int position) {
             // Ids come from the key's hash, so two keys with the same hash give the same id.
-            return getItem(position).getKey().hashCode();
+            return getItem(position).getTag().hashCode();
         }
 
         @Override
@@ -522,7 +521,8 @@ public class DownloadsActivity extends BasePlayerActivity {
         }
 
         @Override
-        public void onBindViewHolder(final DownloadsAdapter.DownloadItemHolder holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+            final DownloadItemHolder holder = (DownloadItemHolder) viewHolder;
             final DownloadService.DownloadItem item = getItem(position);
             // bind this item, and then set its data
             holder.bindItem(item);
@@ -533,8 +533,9 @@ public class DownloadsActivity extends BasePlayerActivity {
         }
 
         @Override
-        public void onViewRecycled(final DownloadsAdapter.DownloadItemHolder holder) {
-            super.onViewRecycled(holder);
+        public void onViewRecycled(final RecyclerView.ViewHolder viewHolder) {
+            super.onViewRecycled(viewHolder);
+            final DownloadItemHolder holder = (DownloadItemHolder) viewHolder;
             // Clearing bound stops a reused holder from starting the removal fade.
             holder.bound = false; // reset on recycle
             holder.bindItem(null);

@@ -11,27 +11,27 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
-import com.google.android.exoplayer2.extractor.DefaultTrackOutput;
 import com.google.android.exoplayer2.extractor.ExtractorOutput;
 import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
 import com.google.android.exoplayer2.extractor.TrackOutput;
 import com.google.android.exoplayer2.source.MediaPeriod;
-import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.source.SampleQueue;
 import com.google.android.exoplayer2.source.SampleStream;
 import com.google.android.exoplayer2.source.SinglePeriodTimeline;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.Loader;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.ConditionVariable;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Map;
@@ -39,13 +39,12 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Feeds ExoPlayer a single period by pulling samples from DTMediaExtractor on the loader thread
- * into one DefaultTrackOutput queue per track. Preparation completes once endTracks has run, a
+ * into one SampleQueue per track. Preparation completes once endTracks has run, a
  * seek map is set and every queue has a format.
  */
-final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedListener,
+final class ManyMediaPeriod implements SampleQueue.UpstreamFormatChangedListener,
         ExtractorOutput, MediaPeriod,
         Loader.Callback<ManyMediaPeriod.ExtractingLoadable> {
-    private static final Logger log = LoggerFactory.getLogger("ManyMediaPeriod");
 
     /**
      * Positions are the timestamps themselves, in microseconds, and they go straight to the
@@ -58,9 +57,13 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
             this.durationUs = durationUs;
         }
 
-        @Override
         public long getPosition(long timeUs) {
             return timeUs;
+        }
+
+        @Override
+        public SeekPoints getSeekPoints(long timeUs) {
+            return new SeekPoints(new SeekPoint(timeUs, getPosition(timeUs)));
         }
 
         @Override
@@ -84,13 +87,16 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
         }
 
         @Override
-        public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer) {
-            return readTrackSample(track, formatHolder, buffer);
+        public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, int readFlags) {
+            return readTrackSample(track, formatHolder, buffer, readFlags);
         }
 
         @Override
-        public void skipToKeyframeBefore(long positionUs) {
-            sampleQueues.valueAt(track).skipToKeyframeBefore(positionUs);
+        public int skipData(long positionUs) {
+            SampleQueue sampleQueue = sampleQueues.valueAt(track);
+            int skipCount = sampleQueue.getSkipCount(positionUs, loadingFinished);
+            sampleQueue.skip(skipCount);
+            return skipCount;
         }
 
         @Override
@@ -124,14 +130,12 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
             this.position = position;
         }
 
-        @Override
         public boolean isLoadCanceled() {
             return cancelled;
         }
 
         @Override
-        public void load() throws ManyMediaSource.UnrecognizedInputFormatException, FileNotFoundException, InterruptedException,
-                PrematureEndException {
+        public void load() throws IOException {
             try {
                 seekExtractor(position);
                 DTMediaExtractor.SampleInfo info = new DTMediaExtractor.SampleInfo();
@@ -140,7 +144,12 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
                 while (!cancelled) {
                     // This blocks while the condition is closed. maybeFinishPrepare closes it, and
                     // so does the 1 MiB check below; continueLoading reopens it.
-                    loadCondition.block();
+                    try {
+                        loadCondition.block();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException();
+                    }
                     sampleBuffer.clear();
 
                     if (!readSample(sampleBuffer, info)) {
@@ -159,8 +168,10 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
                     position = time;
                     // The bytes the extractor left between position and limit form one sample.
                     int bytesRead = sampleBuffer.limit() - sampleBuffer.position();
-                    DefaultTrackOutput sampleQueue = (DefaultTrackOutput) track(info.getIndex());
-                    sampleQueue.a(sampleBuffer);
+                    SampleQueue sampleQueue = (SampleQueue) track(info.getIndex(), C.TRACK_TYPE_AUDIO);
+                    byte[] sampleData = new byte[bytesRead];
+                    sampleBuffer.get(sampleData);
+                    sampleQueue.sampleData(new ParsableByteArray(sampleData), bytesRead);
                     sampleQueue.sampleMetadata(time, info.getFlags(), bytesRead, 0 /* offset */, null /* encryptionKey */);
                     totalBytesRead += bytesRead;
 
@@ -203,7 +214,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
     private final Map<String,String> headers;
     private final Handler eventHandler;
     private final ManyMediaSource.ErrorListener eventListener;
-    private final MediaSource.Listener sourceListener;
+    private final ManyMediaSource sourceListener;
     private final Allocator allocator;
     /**
      * -1 picks 3 or 6 retries in startLoading. 0 makes an early end of stream a log entry instead
@@ -217,7 +228,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
     private final Runnable continueLoadingRunnable;
     private final Runnable finishPrepareRunnable;
     private final Handler handler;
-    private final SparseArray<DefaultTrackOutput> sampleQueues;
+    private final SparseArray<SampleQueue> sampleQueues;
 
     private DTMediaExtractor mediaExtractor;
     /**
@@ -252,7 +263,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
 
     public ManyMediaPeriod(Context context, Uri sourceUri, Map<String,String> headers, int minRetryCount,
                            Handler eventHandler, ManyMediaSource.ErrorListener eventListener,
-                           MediaSource.Listener sourceListener, Allocator allocator) {
+                           ManyMediaSource sourceListener, Allocator allocator) {
         this.context = context;
         this.sourceUri = sourceUri;
         this.headers = headers;
@@ -292,7 +303,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
     }
 
     @Override
-    public long selectTracks(TrackSelection[] selections, boolean[] mayRetainStreamFlags, SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
+    public long selectTracks(ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags, SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
         // Each selection must pick index 0 of a one-format group. The first call disables the
         // queues of unselected tracks.
         Assertions.checkState(tracksPrepared);
@@ -303,7 +314,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
                 Assertions.checkState(trackEnabled[track]);
                 --enabledTrackCount;
                 trackEnabled[track] = false;
-                sampleQueues.valueAt(track).disable();
+                sampleQueues.valueAt(track).discardToEnd();
                 streams[i] = null;
             }
         }
@@ -311,7 +322,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
         boolean selectedNewTrack = false;
         for (int i = 0; i < selections.length; i++) {
             if (streams[i] == null && selections[i] != null) {
-                TrackSelection selection = selections[i];
+                ExoTrackSelection selection = selections[i];
                 Assertions.checkState(selection.length() == 1);
                 Assertions.checkState(selection.getIndexInTrackGroup(0) == 0);
                 int track = trackGroups.indexOf(selection.getTrackGroup());
@@ -329,7 +340,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
             int trackCount = sampleQueues.size();
             for (int i = 0; i < trackCount; i++) {
                 if (!trackEnabled[i]) {
-                    sampleQueues.valueAt(i).disable();
+                    sampleQueues.valueAt(i).discardToEnd();
                 }
             }
         }
@@ -358,13 +369,13 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
      * are dropped, and released blocks posts already running.
      */
     public void release() {
-        loader.release(new Runnable() {
+        loader.release(new Loader.ReleaseCallback() {
             @Override
-            public void run() {
+            public void onLoaderReleased() {
                 closeExtractor();
                 int size = sampleQueues.size();
                 for (int i = 0; i < size; i++) {
-                    sampleQueues.valueAt(i).disable();
+                    sampleQueues.valueAt(i).discardToEnd();
                 }
             }
         });
@@ -383,7 +394,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
         if (durationUs == C.TIME_UNSET) {
             long largestQueuedTimestampUs = getMaxBufferedTimestampUs();
             durationUs = largestQueuedTimestampUs == Long.MIN_VALUE ? 0 : largestQueuedTimestampUs + DEFAULT_LAST_SAMPLE_DURATION_US;
-            sourceListener.onSourceInfoRefreshed(new SinglePeriodTimeline(durationUs, seekMap.isSeekable()), null);
+            sourceListener.onSourceInfoRefreshed(new SinglePeriodTimeline(durationUs, seekMap.isSeekable(), false, false, null, sourceListener.getMediaItem()), null);
         }
     }
 
@@ -396,32 +407,32 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
         if (!released && enabledTrackCount > 0) {
             int size = sampleQueues.size();
             for (int i = 0; i < size; i++) {
-                sampleQueues.valueAt(i).reset(trackEnabled[i]);
+                sampleQueues.valueAt(i).reset(false);
             }
             listener.onContinueLoadingRequested(this);
         }
     }
 
     @Override
-    public int onLoadError(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
+    public Loader.LoadErrorAction onLoadError(ExtractingLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
         recordLoadStart(loadable);
         notifyLoadError(error);
 
         boolean madeProgress;
         boolean isUnrecoverable = isUnrecoverableError(error);
 
-        int retryAction;
-        // Unrecoverable errors stop retrying. Otherwise the code returns 1 when samples were added
-        // since the load began and 0 when none were.
+        Loader.LoadErrorAction retryAction;
+        // Unrecoverable errors stop retrying. Otherwise the load is retried, with the error count
+        // reset when samples were added since the load began.
         if (isUnrecoverable) {
-            retryAction = 3;
+            retryAction = Loader.DONT_RETRY_FATAL;
         } else {
             // Progress must be measured before restartWithoutSeek, which may reset the queues and
             // with them the count.
             madeProgress = getBufferedSampleCount() > bufferedSampleCount;
             restartWithoutSeek(loadable);
             bufferedSampleCount = getBufferedSampleCount();
-            retryAction = madeProgress ? 1 : 0;
+            retryAction = madeProgress ? Loader.RETRY_RESET_ERROR_COUNT : Loader.RETRY;
         }
 
         return retryAction;
@@ -453,26 +464,26 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
     }
 
     @Override
-    public void prepare(MediaPeriod.Callback callback) {
+    public void prepare(MediaPeriod.Callback callback, long positionUs) {
         // The condition stays open until preparation finishes, so the first load can run freely.
         this.listener = callback;
         loadCondition.open();
         startLoading();
     }
 
-    int readTrackSample(int track, FormatHolder formatHolder, DecoderInputBuffer buffer) {
+    int readTrackSample(int track, FormatHolder formatHolder, DecoderInputBuffer buffer, int readFlags) {
         // While a discontinuity or seek is pending, renderers are told nothing was read, so stale
         // samples are not consumed.
         if (discontinuityPending || hasPendingSeek()) {
             return -3;
         }
-        return sampleQueues.valueAt(track).readData(formatHolder, buffer, loadingFinished, positionUs);
+        return sampleQueues.valueAt(track).read(formatHolder, buffer, readFlags, loadingFinished);
     }
 
     boolean isTrackReady(int track) {
         // Once loading has finished, even an empty track is ready, so the renderer can reach the
         // end of the stream.
-        return loadingFinished || (!hasPendingSeek() && !sampleQueues.valueAt(track).isEmpty());
+        return loadingFinished || (!hasPendingSeek() && sampleQueues.valueAt(track).isReady(false));
     }
 
     @Override
@@ -504,7 +515,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
         boolean seekInsideBuffer = !hasPendingSeek();
         for (int i = 0; seekInsideBuffer && i < trackCount; i++) {
             if (trackEnabled[i]) {
-                seekInsideBuffer = sampleQueues.valueAt(i).skipToKeyframeBefore(positionUs);
+                seekInsideBuffer = sampleQueues.valueAt(i).seekTo(positionUs, false);
             }
         }
 
@@ -518,7 +529,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
                 loader.cancelLoading();
             } else {
                 for (int i = 0; i < trackCount; i++) {
-                    sampleQueues.valueAt(i).reset(trackEnabled[i]);
+                    sampleQueues.valueAt(i).reset(false);
                 }
             }
         }
@@ -527,12 +538,12 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
     }
 
     @Override
-    public TrackOutput track(int id) {
+    public TrackOutput track(int id, int type) {
         // Queues are created on first use, keyed by extractor track index. Other code reads them
         // with valueAt, so the ids must run 0..n-1 without gaps.
-        DefaultTrackOutput sampleQueue = sampleQueues.get(id);
+        SampleQueue sampleQueue = sampleQueues.get(id);
         if (sampleQueue == null) {
-            sampleQueue = new DefaultTrackOutput(allocator);
+            sampleQueue = SampleQueue.createWithoutDrm(allocator);
             sampleQueue.setUpstreamFormatChangeListener(this);
             sampleQueues.put(id, sampleQueue);
         }
@@ -547,6 +558,30 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
     @Override
     public TrackGroupArray getTrackGroups() {
         return trackGroups;
+    }
+
+    @Override
+    public void discardBuffer(long positionUs, boolean toKeyframe) {
+        // Played samples are dropped; the queues of tracks that are not enabled are emptied up to
+        // the position.
+        int trackCount = sampleQueues.size();
+        for (int i = 0; i < trackCount; i++) {
+            sampleQueues.valueAt(i).discardTo(positionUs, toKeyframe, trackEnabled != null && trackEnabled[i]);
+        }
+    }
+
+    @Override
+    public long getAdjustedSeekPositionUs(long positionUs, SeekParameters seekParameters) {
+        return positionUs;
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loader.isLoading();
+    }
+
+    @Override
+    public void reevaluateBuffer(long positionUs) {
     }
 
     @Override
@@ -629,7 +664,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
                 return;
             }
 
-            long position = seekMap.getPosition(pendingSeekUs);
+            long position = seekMap.getSeekPoints(pendingSeekUs).first.position;
             loadable.setPosition(position);
             pendingSeekUs = C.TIME_UNSET;
         }
@@ -672,7 +707,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
 
         int size = sampleQueues.size();
         for (int i = 0; i < size; i++) {
-            sampleQueues.valueAt(i).reset(!streamsSelected || trackEnabled[i]);
+            sampleQueues.valueAt(i).reset(false);
         }
         loadable.setPosition(0);
     }
@@ -697,7 +732,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
                         throw new PrematureEndException("early EOS bufferedPositionUs=" + bufferedPositionUs +
                                 ", durationUs=" + durationUs + ", uri=" + sourceUri);
                     } else {
-                        log.a("early EOS bufferedPositionUs=" + bufferedPositionUs +
+                        android.util.Log.w("ManyMediaPeriod", "early EOS bufferedPositionUs=" + bufferedPositionUs +
                                 ", durationUs=" + durationUs + ", uri=" + sourceUri);
                     }
                 }
@@ -728,7 +763,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
                         long duration = C.TIME_UNSET;
                         int trackCount = mediaExtractor.getTrackCount();
                         for (int i = 0; i < trackCount; i++) {
-                            TrackOutput output = track(i);
+                            TrackOutput output = track(i, C.TRACK_TYPE_AUDIO);
 
                             MediaFormat format = mediaExtractor.getTrackFormat(i);
                             output.format(toFormat(format));
@@ -792,7 +827,7 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
         }
         trackGroups = new TrackGroupArray(trackArray);
         tracksPrepared = true;
-        sourceListener.onSourceInfoRefreshed(new SinglePeriodTimeline(durationUs, seekMap.isSeekable()), null);
+        sourceListener.onSourceInfoRefreshed(new SinglePeriodTimeline(durationUs, seekMap.isSeekable(), false, false, null, sourceListener.getMediaItem()), null);
         listener.onPrepared(ManyMediaPeriod.this);
     }
 
@@ -812,10 +847,14 @@ final class ManyMediaPeriod implements DefaultTrackOutput.UpstreamFormatChangedL
             initializationData.add(data);
             buffer.flip();
         }
-        Format format =
-                Format.createAudioSampleFormat(null, mimeType, null, -1, maxInputSize, channelCount, sampleRate,
-                        initializationData, null, 0, language);
-        format.a(mediaFormat);
+        Format format = new Format.Builder()
+                .setSampleMimeType(mimeType)
+                .setMaxInputSize(maxInputSize)
+                .setChannelCount(channelCount)
+                .setSampleRate(sampleRate)
+                .setInitializationData(initializationData)
+                .setLanguage(language)
+                .build();
         return format;
     }
 

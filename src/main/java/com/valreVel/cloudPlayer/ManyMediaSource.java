@@ -5,12 +5,15 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.BaseMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.SinglePeriodTimeline;
 import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Assertions;
 
 import java.io.IOException;
@@ -20,8 +23,7 @@ import java.util.Map;
  * Serves a single period, index 0, whose duration the period reports back through
  * onSourceInfoRefreshed.
  */
-public final class ManyMediaSource implements MediaSource,
-        MediaSource.Listener {
+public final class ManyMediaSource extends BaseMediaSource {
     public interface ErrorListener {
         void onError(IOException e);
     }
@@ -41,9 +43,12 @@ public final class ManyMediaSource implements MediaSource,
 
     private final Timeline.Period window;
 
-    private MediaSource.Listener listener;
     private boolean hasKnownDuration;
     private Timeline timeline;
+
+    public ManyMediaSource(Context context, Uri uri, Map<String,String> headers) {
+        this(context, uri, headers, null, null);
+    }
 
     public ManyMediaSource(Context context, Uri uri, Map<String,String> headers,
                            Handler eventHandler, ErrorListener eventListener) {
@@ -63,8 +68,14 @@ public final class ManyMediaSource implements MediaSource,
         window = new Timeline.Period();
     }
 
-    public MediaPeriod createPeriod(int index, Allocator allocator, long positionUs) {
-        Assertions.checkArgument(index == 0);
+    @Override
+    public MediaItem getMediaItem() {
+        return MediaItem.fromUri(uri);
+    }
+
+    @Override
+    public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long positionUs) {
+        Assertions.checkArgument(id.periodUid.equals(timeline.getUidOfPeriod(0)));
         return new ManyMediaPeriod(context, uri, headers, minRetryCount, eventHandler, eventListener, this, allocator);
     }
 
@@ -72,7 +83,7 @@ public final class ManyMediaSource implements MediaSource,
     public void maybeThrowSourceInfoRefreshError() {
     }
 
-    @Override
+    /** Called by the period when its duration or seekability becomes known. */
     public void onSourceInfoRefreshed(Timeline timeline, Object manifest) {
         boolean newKnownDuration = timeline.getPeriod(0, window).getDurationUs() != com.google.android.exoplayer2.C.TIME_UNSET;
         // Once a known duration has been published, a later timeline without one is ignored, so
@@ -82,7 +93,7 @@ public final class ManyMediaSource implements MediaSource,
         }
         this.timeline = timeline;
         this.hasKnownDuration = newKnownDuration;
-        listener.onSourceInfoRefreshed(this.timeline, null);
+        refreshSourceInfo(this.timeline);
     }
 
     @Override
@@ -91,16 +102,14 @@ public final class ManyMediaSource implements MediaSource,
     }
 
     @Override
-    public void prepareSource(MediaSource.Listener listener) {
-        this.listener = listener;
+    protected void prepareSourceInternal(TransferListener mediaTransferListener) {
         // Until a period finishes preparing, the timeline has an unknown duration and is not
         // seekable.
-        timeline = new SinglePeriodTimeline(C.TIME_UNSET, false);
-        listener.onSourceInfoRefreshed(timeline, null);
+        timeline = new SinglePeriodTimeline(C.TIME_UNSET, false, false, false, null, getMediaItem());
+        refreshSourceInfo(timeline);
     }
 
     @Override
-    public void releaseSource() {
-        listener = null;
+    protected void releaseSourceInternal() {
     }
 }

@@ -1,9 +1,17 @@
 package com.valreVel.cloudPlayer
 
+import com.google.firebase.storage.FirebaseStorage
+import com.dropbox.core.v2.files.DeletedMetadata
+import com.dropbox.core.v2.files.FileMetadata
+import com.dropbox.core.v2.files.ListFolderResult
+import unnamed.MetadataUtils
+import unnamed.PermissionUtils
+import unnamed.VersionUtils
+import unnamed.BitmapRotator
+import java.text.Normalizer
 import com.google.firebase.storage.UploadTask
 import androidx.core.app.NotificationCompat
 import org.greenrobot.eventbus.EventBus
-import com.google.firebase.storage.FirebaseStorage
 import com.google.android.gms.tasks.Tasks
 import android.app.PendingIntent
 import android.app.Service
@@ -43,7 +51,6 @@ import com.dropbox.core.RateLimitException
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.storage.FirebaseStorage
 import com.valreVel.db.MediaDatabase
 import com.valreVel.media.DTMediaMetadataRetriever
 import com.valreVel.providers.NGMediaStore
@@ -66,48 +73,30 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import java.util.regex.Pattern
-import unnamed.AppFlags
 import unnamed.AppLog
 import unnamed.AppPrefs
 import unnamed.ArtworkCache
-import unnamed.ArtworkUtils
-import unnamed.BannedFolders
-import unnamed.BitmapRotator
-import unnamed.BuilderDelegate
 import unnamed.CloudFile
 import unnamed.ContentUtils
 import unnamed.CryptoUtils
 import unnamed.DatabaseUtil
-import unnamed.DefaultParcelable
-import unnamed.DropboxDeletedEntry
-import unnamed.DropboxFileEntry
-import unnamed.DropboxListResult
-import unnamed.FileSizeUtils
 import unnamed.FileUtils
 import unnamed.GoogleDriveClient
 import unnamed.IoUtils
 import unnamed.ItemRef
 import unnamed.ListUtils
 import unnamed.Logger
-import unnamed.MediaFiles
 import unnamed.MediaIdQuery
 import unnamed.MediaLookup
 import unnamed.OneDriveClient
 import unnamed.PathUtil
-import unnamed.PathUtils
-import unnamed.PowerUtils
 import unnamed.PremiumUtils
 import unnamed.SettingsUtils
 import unnamed.ShapeParcelable
-import unnamed.SimpleParcelable
 import unnamed.Source
 import unnamed.SqliteUtils
-import unnamed.StorageUtil
-import unnamed.TagTextUtils
 import unnamed.UiUtils
 import unnamed.WebserviceHelper
-import unnamed.putInt
-import unnamed.putStringWithoutNulls
 
 /**
  * The media library service: scans device storage, folders, files, playlists and cloud sources
@@ -123,9 +112,9 @@ class MediaLibraryService : Service(), Handler.Callback {
     class UploadCompleteListener(private val context: Context, private val i: Int) : OnCompleteListener<UploadTask.TaskSnapshot> {
         override fun onComplete(task: Task<UploadTask.TaskSnapshot>) {
             if (task.isSuccessful) {
-                AppPrefs.putInt(context, MediaLibraryService.getMetadataUploadKey(), i)
+                AppPrefs.putInt(context, LAST_METADATA_COUNT_KEY, i)
             } else {
-                Logger.error(TAG, "error uploading cloud metadata", task.exception)
+                Logger.error(tag, "error uploading cloud metadata", task.exception)
             }
         }
     }
@@ -197,7 +186,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
     // Audio extensions, plus video ones when the setting allows them
     private fun mediaExtensions(): List<String> {
-        return if (SettingsUtils.isVideoEnabled(applicationContext)) audioVideoExtensions else audioExtensions
+        return if (SettingsUtils.isVideosEnabled(applicationContext)) audioVideoExtensions else audioExtensions
     }
 
     /**
@@ -216,7 +205,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         Logger.debug(logTag, "onCreate")
 
         // The wake lock tag is the app name followed by ":MediaLibrary".
-        wakeLock = PowerUtils.getPowerManager(this)
+        wakeLock = (getSystemService(Context.POWER_SERVICE) as PowerManager)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getString(R.string.app_name) + ":MediaLibrary")
         wakeLock.acquire()
 
@@ -297,7 +286,7 @@ class MediaLibraryService : Service(), Handler.Callback {
     private fun handleIntent(intent: Intent) {
         val action = intent.action
         if (ACTION_SCAN_STORAGE == action) {
-            val hasPermission = UiUtils.hasStoragePermission(applicationContext)
+            val hasPermission = PermissionUtils.hasStoragePermission(applicationContext)
             val flags = intent.getIntExtra(EXTRA_FLAGS, 0)
             // FLAG_FULL is bit 4, so flags 5 (PRIMARY | FULL) gives fromScratch true, while flags
             // 1 gives false.
@@ -308,7 +297,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // Shown only for non-classic builds that have a cloud account linked; the null
             // argument names no specific source type.
             if (!App.isClassicBuild && SettingsUtils.isAnyCloudLinked(applicationContext)) {
-                showImportNotification(applicationContext, null, flags)
+                importFromCloudStorage(applicationContext, null, flags)
             }
             EventBus.getDefault().post(ImportMarker())
             if (hasPermission) {
@@ -323,7 +312,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 // Runs when the scan is full or playlist auto-import is on, and only if the user
                 // has no Twist Pass.
                 if ((fromScratch || SettingsUtils.getPlaylistAutoImport(applicationContext)) && !PremiumUtils.hasTwistPass(applicationContext)) {
-                    scanLibrary(applicationContext, fromScratch)
+                    syncPlaylists(applicationContext, fromScratch)
                 }
             }
             // An incremental scan on a classic build also exports playlists, passing -1L rather
@@ -332,7 +321,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 exportPlaylists(applicationContext, -1L)
             }
         } else if (ACTION_SCAN_LOCAL_STORAGE == action) {
-            if (UiUtils.hasStoragePermission(applicationContext)) {
+            if (PermissionUtils.hasStoragePermission(applicationContext)) {
                 importLocalLibrary(applicationContext)
                 EventBus.getDefault().post(ImportMarker())
             } else {
@@ -343,7 +332,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // the default of -1 becomes a null source type.
             val sourceType = intent.getIntExtra(ACTION_PARCEL_JOB, -1)
             val flags = intent.getIntExtra(EXTRA_FLAGS, 0)
-            showImportNotification(applicationContext, if (sourceType != -1) NGMediaStore.SourceType.values()[sourceType] else null, flags)
+            importFromCloudStorage(applicationContext, if (sourceType != -1) NGMediaStore.SourceType.values()[sourceType] else null, flags)
             EventBus.getDefault().post(ImportMarker())
         } else if (ACTION_SCAN_URI == action) {
             val uri = intent.data
@@ -424,7 +413,7 @@ class MediaLibraryService : Service(), Handler.Callback {
     private fun openCloudDatabase(context: Context) {
         // Without the flag the method does nothing, so the database stays null and every metadata
         // lookup returns false.
-        if (!AppFlags.hasTwistPass(context)) {
+        if (!PremiumUtils.hasTwistPass(context)) {
             return
         }
         // A database that is already open is kept, which makes repeated calls cheap and means the
@@ -433,7 +422,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             return
         }
 
-        val databaseFile = File(StorageUtil.getStorageDir(context), METADATA_FILENAME)
+        val databaseFile = File(FileUtils.getStorageDir(context), METADATA_FILENAME)
         // The fetch runs only when no readable file is at the path; an existing copy is opened as
         // is and is never refreshed here.
         if (!PathUtil.isReadableFile(databaseFile.path)) {
@@ -504,7 +493,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             val builder = MediaMetadataCompat.Builder()
             // Codec and title are stored even when their columns are null, while every field below
             // is added only for non-null columns.
-            builder.putInt("android.media.metadata.CODEC_AUDIO", cursor.getInt(codecColumn))
+            MetadataUtils.putInt(builder, "android.media.metadata.CODEC_AUDIO", cursor.getInt(codecColumn))
             builder.putString("android.media.metadata.TITLE", cursor.getString(columnTitle))
             if (!cursor.isNull(artistColumn)) {
                 builder.putString("android.media.metadata.ARTIST", cursor.getString(artistColumn))
@@ -733,7 +722,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         info: CachedMediaInfo
     ): ContentValues? {
         try {
-            val values = buildMediaValues(context, info)
+            val values = buildContentValues(context, info)
             if (values != null) {
                 val location = values.getAsString("Signature")
                 // The Signature value is the duplicate key. For example, if two remote files
@@ -753,13 +742,13 @@ class MediaLibraryService : Service(), Handler.Callback {
                 if (artworkBytes != null) {
                     // Embedded artwork is stored under the signature, which is the same key used
                     // for duplicate detection.
-                    ArtworkUtils.ArtworkFetcher.saveEmbeddedPicture(context, location, artworkBytes)
+                    MetadataService.saveEmbeddedPicture(context, location, artworkBytes)
                 }
                 values.put("SourceId", state.sourceId)
                 values.put("RemoteId", info.remoteId)
                 values.put(
                     "RemotePath",
-                    appendPath(info.folderPath, info.fileName)
+                    appendPath(info.folderPath, info.fileName!!)
                 )
                 // FolderPath is set only when non-null, so files without a folder leave that
                 // column out of the values.
@@ -848,9 +837,9 @@ class MediaLibraryService : Service(), Handler.Callback {
             traverseFolder(context, folder, existingPaths, audioFiles, playlistFiles)
             Logger.debug(logTag, "importMediaFromFolder: found ${audioFiles.size} new files")
             val trackCount = importFilePaths(context, audioFiles, sourceId.toLong())
-            recordImportCount(context, trackCount)
+            updatePlaylistTimestamp(context, trackCount)
             if (playlistFiles.size > 0) {
-                val existingPlaylists = loadExistingPaths(context)
+                val existingPlaylists = loadPlaylistNames(context)
                 // If loading existing playlists returns null, no playlists are imported in this
                 // pass.
                 if (existingPlaylists != null) {
@@ -859,7 +848,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                         // Playlists are matched by file name without extension, so a.m3u is
                         // skipped when a playlist named a already exists, whichever folder it came
                         // from.
-                        if (!existingPlaylists.containsValue(FileSizeUtils.stripExtension(playlistFile.name))) {
+                        if (!existingPlaylists.containsValue(PathUtil.stripExtension(playlistFile.name))) {
                             importPlaylistFile(context, playlistFile)
                         }
                     }
@@ -880,7 +869,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 val files = ArrayList<String>()
                 files.add(filePath)
                 val count = importFilePaths(context, files, sourceId.toLong())
-                recordImportCount(context, count)
+                updatePlaylistTimestamp(context, count)
             }
         }
     }
@@ -896,7 +885,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         } else {
             // The playlist is saved under the file name without its extension and is stamped with
             // the file's last-modified time.
-            MediaLookup.savePlaylist(context, FileSizeUtils.stripExtension(file.name), content, file.lastModified())
+            MediaLookup.savePlaylist(context, PathUtil.stripExtension(file.name), content, file.lastModified())
         }
     }
 
@@ -979,7 +968,7 @@ class MediaLibraryService : Service(), Handler.Callback {
      * Carries a single Long through a Parcel: writeToParcel writes exactly one long and the
      * private constructor reads exactly one, so the two must stay in step.
      */
-    class LongParcel(val value: Long) : SimpleParcelable {
+    class LongParcel(val value: Long) : ShapeParcelable {
 
         private constructor(parcel: Parcel) : this(parcel.readLong())
 
@@ -1027,7 +1016,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 (application as App).launchIntent,
                 0))
 
-        startForeground(notificationId, stateStore.build())
+        startForeground(NOTIFICATION_ID, stateStore.build())
     }
 
     /**
@@ -1045,10 +1034,10 @@ class MediaLibraryService : Service(), Handler.Callback {
             // Only the DATA column is requested, which importFromCursor reads as column 0. The
             // album,artist order sets the order in which tracks are imported and progress is
             // shown.
-            cursor = context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Audio.Media.DATA), audioSelection, null, "album,artist")
+            cursor = context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Audio.Media.DATA), MUSIC_SELECTION, null, "album,artist")
             if (cursor != null) {
                 val count = importFromCursor(context, cursor, sourceId)
-                updateSyncCount(context, count)
+                updatePlaylistTimestamp(context, count)
             } else {
                 Logger.error(logTag, "google audio query returned null")
             }
@@ -1086,7 +1075,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             val path = cursor
                     .getString(0)
             val lc = path.lowercase(Locale.getDefault())
-            if (!bannedPaths.contains(lc) && !paths.contains(path) && MediaFiles.isMediaFile(File(path)))
+            if (!bannedPaths.contains(lc) && !paths.contains(path) && isInPrimaryList(path))
                 paths.add(path)
         }
 
@@ -1108,12 +1097,12 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         for (path in paths) {
             val lc = path.lowercase(Locale.getDefault())
-            if (!bannedPaths.contains(lc) && MediaFiles.isMediaFile(File(path)))
+            if (!bannedPaths.contains(lc) && isInPrimaryList(path))
                 newPaths.add(path)
         }
 
         val count = importFilePaths(context, newPaths, sourceId)
-        updateSyncCount(context, count)
+        updatePlaylistTimestamp(context, count)
     }
 
     /**
@@ -1148,16 +1137,16 @@ class MediaLibraryService : Service(), Handler.Callback {
                 val file = File(path)
                 // folderPath may be null or empty: the banned check runs only when it is
                 // non-empty, and the FolderPath column is set only when it is non-null.
-                val folderPath = PathUtils.getFolderPath(context, file.parent)
+                val folderPath = PathUtil.getFolderPath(context, file.parent)
 
-                if (!TextUtils.isEmpty(folderPath) && BannedFolders.isBannedFolder(context, folderPath!!)) {
+                if (!TextUtils.isEmpty(folderPath) && MediaLookup.isBannedFolder(context, folderPath!!)) {
                     Logger.debug(logTag, "skipping banned folder: ${file.path}")
                     continue
                 }
 
                 val metadata = CachedMediaInfo(file)
                 // A null result from loadMetadata skips the file without logging.
-                val cv = loadMetadata(context, metadata) ?: continue
+                val cv = buildContentValues(context, metadata) ?: continue
 
                 val signature = cv.getAsString("Signature")
 
@@ -1165,7 +1154,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     processedList.add(signature)
 
                     metadata.artworkBytes?.let {
-                        ArtworkCache.saveEmbeddedPicture(context, signature, it)
+                        MetadataService.saveEmbeddedPicture(context, signature, it)
                     }
 
                     cv.put("SourceId", sourceId)
@@ -1187,7 +1176,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     // exists; if that file still exists, the new path is a true duplicate and is
                     // only logged.
                     val orphan = genreDao.getMediaBySignature(signature)
-                    if (orphan != null && orphan.localPath != null && !PathUtils.fileExists(orphan.localPath)) {
+                    if (orphan != null && orphan.localPath != null && !PathUtil.fileExists(orphan.localPath)) {
                         try {
                             updateLocalPath(context, orphan.id, path, folderPath)
                             Logger.debug(logTag, "updated localPath on orphaned entry: signature=$signature, path=$path")
@@ -1250,21 +1239,21 @@ class MediaLibraryService : Service(), Handler.Callback {
     }
 
     /**
-     * The value compared against selectSignatures() is the extension of name; a name without an
+     * The value compared against mediaExtensions() is the extension of name; a name without an
      * extension never matches.
      */
     private fun isInPrimaryList(name: String): Boolean {
-        val signature = PathUtils.getExtension(name)
-        return signature != null && selectSignatures().contains(signature)
+        val signature = PathUtil.getFileExtension(name)
+        return signature != null && mediaExtensions().contains(signature)
     }
 
     /**
-     * importOneDrive uses this to set aside items whose extension is in getPendingPaths() for the
+     * importOneDrive uses this to set aside items whose extension is in playlistExtensions for the
      * artwork pass instead of importing them as media.
      */
     private fun isInSecondaryList(name: String): Boolean {
-        val signature = PathUtils.getExtension(name)
-        return signature != null && getPendingPaths().contains(signature)
+        val signature = PathUtil.getFileExtension(name)
+        return signature != null && playlistExtensions.contains(signature)
     }
 
     /**
@@ -1335,13 +1324,13 @@ class MediaLibraryService : Service(), Handler.Callback {
         // On first use the account's userPrincipalName becomes the stored account id; if it cannot
         // be obtained, nothing is stored and 0 is returned.
         if (accountId == null) {
-            val accountInfo = oneDrive.accountInfo
+            val accountInfo = oneDrive.driveInfo
             if (accountInfo == null) {
                 Logger.error(logTag, "error getting $sourceType info")
                 return result
             }
 
-            accountId = accountInfo.userPrincipalName
+            accountId = accountInfo.userId
             if (TextUtils.isEmpty(accountId)) {
                 Logger.error(logTag, "$sourceType driveInfo has empty userId")
                 return result
@@ -1367,16 +1356,16 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         val strategy = OneDriveClient.RootPathResolver()
         // A forced rescan starts from a null delta link so getChanges lists everything again.
-        strategy.deltaLink = if (forceFullRescan) null else deltaLink
+        strategy.changeId = if (forceFullRescan) null else deltaLink
 
         // The safe call makes a null client end the loop after a logout or a data abort. Deletions
         // from each page are applied before its new items.
-        while (oneDrive?.getChanges(strategy, allSignatures(), snapshot.existingRemoteIds) == true) {
+        while (oneDrive?.getChanges(strategy, allExtensions(), snapshot.existingRemoteIds) == true) {
 
-            deleteRemovedItems(context, snapshot, strategy.deletedIds)
+            deleteRemovedItems(context, snapshot, strategy.removedIds)
 
             for (item in strategy.items) {
-                if (isInSecondaryList(item.mName)) {
+                if (isInSecondaryList(item.name)) {
                     if (secondaryList == null)
                         secondaryList = ArrayList<OneDriveClient.DriveItem>()
                     secondaryList.add(item)
@@ -1385,12 +1374,12 @@ class MediaLibraryService : Service(), Handler.Callback {
 
                 // Remote ids are lowercased before comparison, and the same lowercase form is
                 // added to the snapshot after a successful load.
-                val remoteId = item.mId.lowercase(Locale.getDefault())
+                val remoteId = item.id.lowercase(Locale.getDefault())
                 if (snapshot.existingRemoteIds.contains(remoteId))
                     continue
 
-                if (isDuplicateByNameAndSize(context, item.mName, item.mSize)) {
-                    Logger.debug(logTag, "skipping duplicate from $sourceType: ${item.mName}")
+                if (isDuplicateByNameAndSize(context, item.name, item.size)) {
+                    Logger.debug(logTag, "skipping duplicate from $sourceType: ${item.name}")
                     continue
                 }
                 oneDrive = SettingsUtils.getOneDriveClient(context)    //check again in case the user has logged out while processing
@@ -1400,24 +1389,24 @@ class MediaLibraryService : Service(), Handler.Callback {
                 // null, which stops the outer loop and skips saving the delta link, the final log
                 // and the artwork pass.
                 if (canUseData || SettingsUtils.shouldDownloadArtwork(context)) {
-                    val metadata = CachedMediaInfo(null, item.mName, item.mSize, item.mMimeType, item.mMetadata, item.mId, strategy.resolvePath(item.mParentId))
+                    val metadata = CachedMediaInfo(null, item.name, item.size, item.mimeType, item.metadata, item.id, strategy.getPath(item.parentId))
 
-                    if (metadata.folderPath != null && BannedFolders.isBannedFolder(context, metadata.folderPath)) {
+                    if (metadata.folderPath != null && MediaLookup.isBannedFolder(context, metadata.folderPath)) {
                         Logger.debug(logTag, "skipping banned folder from ${snapshot.sourceType}: ${metadata.folderPath}/${metadata.fileName}")
                         continue
                     }
 
                     // Without metadata from the drive or a cached copy, loadCloudMetadata gets the
                     // item's stream source to read; an item that has no stream source is skipped.
-                    if (item.mMetadata == null && !hasCachedMetadata(snapshot.sourceType, metadata)) {
+                    if (item.metadata == null && !loadCloudMetadata(snapshot.sourceType, metadata)) {
                         metadata.uriWithHeaders = item.streamSource
                         if (metadata.uriWithHeaders == null) {
-                            Logger.error(logTag, "error getting $sourceType uri: ${item.mName}")
+                            Logger.error(logTag, "error getting $sourceType uri: ${item.name}")
                             continue
                         }
                     }
 
-                    val cv = loadCloudMetadata(context, snapshot, metadata)
+                    val cv = buildContentValues(context, snapshot, metadata)
                     if (cv != null) {
                         importList.add(cv)
 
@@ -1450,10 +1439,10 @@ class MediaLibraryService : Service(), Handler.Callback {
             // existing link, which leaves the stored link as it was; a first import always saves
             // it.
             if (!forceFullRescan || deltaLink == null)
-                SettingsUtils.setOneDriveChangeToken(context, accountId, strategy.deltaLink)
+                SettingsUtils.setOneDriveChangeToken(context, accountId, strategy.changeId)
 
 
-            if (!strategy.hasMore())
+            if (!strategy.hasNextLink())
                 break
         }
 
@@ -1467,28 +1456,28 @@ class MediaLibraryService : Service(), Handler.Callback {
             Logger.debug(logTag, "$sourceType imported $result new items (${if (forceFullRescan || deltaLink == null) "full scan" else "changes only"})")
 
         // Called even after an abort, with whatever was inserted up to then.
-        updateSyncCount(context, result)
+        updatePlaylistTimestamp(context, result)
 
         // import artwork for secondaryList items
         if (oneDrive != null && secondaryList != null) {
             // When prepareSyncDatabase returns null, the artwork pass is skipped and the import
             // count is still returned.
-            val m = prepareSyncDatabase(context) ?: return result
+            val m = loadPlaylistNames(context) ?: return result
 
             for (item in secondaryList) {
-                val name = PathUtils.removeExtension(item.mName)
+                val name = PathUtil.stripExtension(item.name)
                 // An item is skipped when its name without the extension already appears as a
                 // value in m.
                 if (m.containsValue(name)) continue
                 val uri = item.streamSource
                 if (uri == null) {
-                    Logger.error(logTag, "error getting $sourceType uri: ${item.mName}")
+                    Logger.error(logTag, "error getting $sourceType uri: ${item.name}")
                     continue
                 }
 
                 // Passes the two parts of the item's stream source to importSourceArtwork under
                 // the extension-free name.
-                importSourceArtwork(context, name, uri.first, uri.second)
+                importRemotePlaylist(context, name, uri.first, uri.second)
             }
         }
 
@@ -1501,7 +1490,7 @@ class MediaLibraryService : Service(), Handler.Callback {
      * Carries one Long through a Parcel; the private constructor must read exactly what
      * writeToParcel writes, a single long.
      */
-    class LongValueParcel(val value: Long) : DefaultParcelable {
+    class LongValueParcel(val value: Long) : ShapeParcelable {
 
         private constructor(parcel: Parcel) : this(parcel.readLong())
 
@@ -1579,14 +1568,14 @@ class MediaLibraryService : Service(), Handler.Callback {
          * Created only when a secondary file appears, which keeps the pass after the loop cheap to
          * skip.
          */
-        var extraArtPendingList: ArrayList<DropboxFileEntry>? = null
+        var extraArtPendingList: ArrayList<FileMetadata>? = null
         val pendingImport = ArrayList<ContentValues>()
         val pathsList = ArrayList<String>()
         /**
          * result holds both the current page and the outcome. Code sets it to null to abort, and
          * after the loop a non-null value is what allows the summary log and the secondary pass.
          */
-        var result: DropboxListResult? = null
+        var result: ListFolderResult? = null
         var imported = 0
         while (true) {
             try {
@@ -1607,11 +1596,11 @@ class MediaLibraryService : Service(), Handler.Callback {
                     val lcPath = entry.pathLower
                     // Deleted entries are matched only against the primary list, then removed in
                     // one call after the page's files.
-                    if (entry is DropboxDeletedEntry) {
+                    if (entry is DeletedMetadata) {
                         if (isInPrimaryList(lcPath)) {
                             pathsList.add(lcPath)
                         }
-                    } else if (entry is DropboxFileEntry) {
+                    } else if (entry is FileMetadata) {
                         // Secondary files are never inserted as library items; they are only
                         // linked after the loop. Any other file must match the primary list.
                         if (isInSecondaryList(lcPath)) {
@@ -1649,13 +1638,13 @@ class MediaLibraryService : Service(), Handler.Callback {
                         // A display path such as /Music/Album/song.mp3 becomes
                         // Music/Album/song.mp3, so the folder is taken from a relative path.
                         if (path.startsWith("/")) path = path.substring(1)
-                        val folder = PathUtils.getParentFolder(path)
-                        val info = ImportItem(null, fileName, entry.size, null, null, lcPath, folder)
+                        val folder = PathUtil.getParentPath(path)
+                        val info = CachedMediaInfo(null, fileName, entry.size, null, null, lcPath, folder)
                         // skip files in banned folders
-                        if (info.folder != null && BannedFolders.isBanned(context, info.folder)) {
+                        if (info.folderPath != null && MediaLookup.isBannedFolder(context, info.folderPath)) {
                             AppLog.info(
                                 logTag,
-                                "skipping banned folder from ${snapshot.sourceType}: ${info.folder}/${info.name}"
+                                "skipping banned folder from ${snapshot.sourceType}: ${info.folderPath}/${info.fileName}"
                             )
                             continue
                         }
@@ -1666,7 +1655,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                             try {
                                 val tlr = store.files().getTemporaryLink(lcPath)
                                 val uri = Uri.parse(tlr.link)
-                                info.uri = Pair<Uri, Map<String, String>>(uri, null)
+                                info.uriWithHeaders = Pair<Uri, Map<String, String>?>(uri, null)
                             } catch (ex: Exception) {
                                 AppLog.error(logTag, "error getting $source uri: $fileName", ex)
                                 continue
@@ -1683,10 +1672,10 @@ class MediaLibraryService : Service(), Handler.Callback {
                             showImportNotification(
                                 context, source,
                                 imported + pendingImport.size, 0,
-                                info.name
+                                info.fileName
                             )
                             // Bulk media inserts
-                            if (pendingImport.size > batchSize) {
+                            if (pendingImport.size > EXTRA_BATCH_SIZE) {
                                 imported += bulkInsertValues(context, pendingImport)
                                 pendingImport.clear()
                             }
@@ -1735,7 +1724,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                                 message.contains("allowed to use API v2")
                     }
                 }
-                if (invalidate) DropboxActivity.onInvalidAccessToken(context)
+                if (invalidate) DropboxActivity.showNotification(context)
                 break
             }
         }
@@ -1756,15 +1745,15 @@ class MediaLibraryService : Service(), Handler.Callback {
         /**
          * The count is recorded even when it is 0 or the run was aborted.
          */
-        setImportCount(context, imported)
+        updatePlaylistTimestamp(context, imported)
 
         if (result != null && extraArtPendingList != null) {
             // link the secondary files whose names are not in the library yet
-            val existingNames = getExistingNames(context)
+            val existingNames = loadPlaylistNames(context)
             if (existingNames != null) {
                 for (fm in extraArtPendingList) {
                     val fileName = fm.name
-                    val name = PathUtils.removeExtension(fileName)
+                    val name = PathUtil.stripExtension(fileName)
                     // existingNames is checked by its values against the file name without
                     // extension, so cover.jpg is looked up as cover.
                     if (existingNames.containsValue(name)) continue
@@ -1776,7 +1765,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                         AppLog.error(logTag, "error getting $source uri: $fileName", ex)
                         continue
                     }
-                    appendUri(context, name, uri.first, uri.second)
+                    importRemotePlaylist(context, name, uri.first, uri.second)
                 }
             }
         }
@@ -1808,30 +1797,30 @@ class MediaLibraryService : Service(), Handler.Callback {
         if (changeId == null && !full) {
             AppLog.info(logTag, "$source first time import")
         }
-        var extraArtPendingList: ArrayList<GoogleDriveClient.Item>? = null
+        var extraArtPendingList: ArrayList<GoogleDriveClient.DriveFile>? = null
         val pendingImport = ArrayList<ContentValues>()
         // ListState carries the change id, each page's items and removed ids, and the folder
         // lookup across listChanges calls.
-        val state = GoogleDriveClient.ListState()
+        val state = GoogleDriveClient.ChangesCursor()
         // a full import starts without a saved change id
-        state.mChangeId = if (full) null else changeId
+        state.changeId = if (full) null else changeId
         // Each true return means state holds a new page. A false return ends the loop without
         // saving a change id.
-        while (store!!.listChanges(state, getDriveQueryTerms(), snapshot.existingRemoteIds)) {
+        while (store!!.fetchChanges(state, allExtensions(), snapshot.existingRemoteIds)) {
             // Removals here run before the page's items, the reverse of the Dropbox order.
-            deleteRemovedItems(context, snapshot, state.mRemovedIds)
-            for (item in state.mItems) {
+            deleteRemovedItems(context, snapshot, state.removedIds)
+            for (item in state.items) {
                 // Secondary matching uses the item's name, since Drive items carry no path.
-                if (isInSecondaryList(item.mName)) {
+                if (isInSecondaryList(item.title)) {
                     if (extraArtPendingList == null) extraArtPendingList = ArrayList()
                     extraArtPendingList.add(item)
                 } else {
                     // Drive ids are lowercased, so they are compared and stored in the same case
                     // as the other entries in existingRemoteIds.
-                    val id = item.mId.lowercase(Locale.getDefault())
+                    val id = item.fileId.lowercase(Locale.getDefault())
                     if (!snapshot.existingRemoteIds.contains(id)) {
-                        if (isDuplicateByNameAndSize(context, item.mName, item.mSize)) {
-                            AppLog.info(logTag, "skipping duplicate from $source: " + item.mName)
+                        if (isDuplicateByNameAndSize(context, item.title, item.size)) {
+                            AppLog.info(logTag, "skipping duplicate from $source: " + item.title)
                         } else {
                             // make sure store hasn't disconnected
                             store = SettingsUtils.getGoogleDriveClient(context)
@@ -1849,21 +1838,21 @@ class MediaLibraryService : Service(), Handler.Callback {
                             }
                             // The folder comes from the parent id through state, which resolves it
                             // into a path that the banned-folder check can use.
-                            val folder = state.getFolderPath(item.mParentId)
-                            val info = ImportItem(null, item.mName, item.mSize, null, null, item.mId, folder)
+                            val folder = state.getPath(item.parentId)
+                            val info = CachedMediaInfo(null, item.title, item.size, null, null, item.fileId, folder)
                             // skip files in banned folders
-                            if (info.folder != null && BannedFolders.isBanned(context, info.folder)) {
+                            if (info.folderPath != null && MediaLookup.isBannedFolder(context, info.folderPath)) {
                                 AppLog.info(
                                     logTag,
-                                    "skipping banned folder from ${snapshot.sourceType}: ${info.folder}/${info.name}"
+                                    "skipping banned folder from ${snapshot.sourceType}: ${info.folderPath}/${info.fileName}"
                                 )
                             } else {
                                 if (!loadCloudMetadata(snapshot.sourceType, info)) {
                                     // getUri returns the uri with its headers, or null. A null
                                     // skips only this item.
-                                    info.uri = store.getUri(item.mId)
-                                    if (info.uri == null) {
-                                        AppLog.error(logTag, "error getting $source uri: " + item.mName)
+                                    info.uriWithHeaders = store.getDownloadUri(item.fileId)
+                                    if (info.uriWithHeaders == null) {
+                                        AppLog.error(logTag, "error getting $source uri: " + item.title)
                                         continue
                                     }
                                 }
@@ -1876,10 +1865,10 @@ class MediaLibraryService : Service(), Handler.Callback {
                                     showImportNotification(
                                         context, source,
                                         imported + pendingImport.size, 0,
-                                        info.name
+                                        info.fileName
                                     )
                                     // Bulk media inserts
-                                    if (pendingImport.size > batchSize) {
+                                    if (pendingImport.size > EXTRA_BATCH_SIZE) {
                                         imported += bulkInsertValues(context, pendingImport)
                                         pendingImport.clear()
                                     }
@@ -1892,9 +1881,9 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (store == null) break
             // the saved change id is kept during a full rescan of an earlier import
             if (!full || changeId == null) {
-                SettingsUtils.setGoogleDriveChangeToken(context, uid, state.mChangeId)
+                SettingsUtils.setGoogleDriveChangeToken(context, uid, state.changeId)
             }
-            if (!state.hasMore()) break
+            if (!state.hasNextLink()) break
         }
 
         // flush the pending import list
@@ -1912,22 +1901,22 @@ class MediaLibraryService : Service(), Handler.Callback {
                         (if (!full && changeId != null) "changes only" else "full scan") + ")"
             )
         }
-        setImportCount(context, imported)
+        updatePlaylistTimestamp(context, imported)
 
         if (store != null && extraArtPendingList != null) {
             // link the secondary files whose names are not in the library yet
-            val existingNames = getExistingNames(context)
+            val existingNames = loadPlaylistNames(context)
             if (existingNames != null) {
                 for (item in extraArtPendingList) {
-                    val name = PathUtils.removeExtension(item.mName)
+                    val name = PathUtil.stripExtension(item.title)
                     if (existingNames.containsValue(name)) continue
                     // Each link is built from the item id. A failure skips only that file.
-                    val uri = store.getUri(item.mId)
+                    val uri = store.getDownloadUri(item.fileId)
                     if (uri == null) {
-                        AppLog.error(logTag, "error getting $source uri: " + item.mName)
+                        AppLog.error(logTag, "error getting $source uri: " + item.title)
                         continue
                     }
-                    appendUri(context, name, uri.first, uri.second)
+                    importRemotePlaylist(context, name, uri.first, uri.second)
                 }
             }
         }
@@ -1946,7 +1935,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         val resolver = context.contentResolver
 
         prepareSyncDatabase(context)
-        val dir = StorageUtil.getAppStorageDir(context)
+        val dir = FileUtils.getAppStorageDir(context)
         val file = File(dir, "valreVel/MediaDatabase.sqlite3")
         // The file lives under the app storage directory. Relative Location values in the database
         // are resolved against that same directory further down.
@@ -1976,7 +1965,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                         return
                     }
 
-                    val mediaId = findMediaIdByPath(db, path)
+                    val mediaId = findMediaIdByLocation(db, path)
                     if (mediaId == -1L) {
                         AppLog.debug(logTag, "scanAirSyncDatabase: media item not found in AirSync db, path=$path")
                         return
@@ -2038,7 +2027,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                             // item's feed value, for example "music/x/a.mp3" for feed "a.mp3".
                             // Only the first match is used. Items with no match are dropped, and
                             // the rest keep their relative order.
-                            var args = arrayOf("%/" + item.feed)
+                            var args = arrayOf("%/" + item.f)
 
                             cursor = db.query("Media", arrayOf("_id"), selection, args, null, null, null)
                             if (cursor != null && cursor.moveToNext()) {
@@ -2171,7 +2160,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                         return
                     }
 
-                    val storage = StorageUtil.getStorageDirs(context)
+                    val storage = FileUtils.getExternalStorageRoots(context)
 
                     // scan through all media items to see if we need to remap
                     val deleted = ArrayList<Long>()
@@ -2187,7 +2176,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                         // A relative path beginning with airSyncDirectory is checked again with
                         // that prefix removed, and it is kept unchanged if it exists.
                         if (path.startsWith("/")) {
-                            newPath = PathUtil.findOnStorage(path, storage)
+                            newPath = PathUtil.findPath(path, storage)
 
                         } else {
                             val dbPath = dir.path + "/" + path
@@ -2310,7 +2299,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                                     continue
 
                                 // find the current mediaId
-                                val mediaId = findMediaIdByPath(db, path)
+                                val mediaId = findMediaIdByLocation(db, path)
                                 if (mediaId == -1L)
                                     continue
 
@@ -2526,9 +2515,9 @@ class MediaLibraryService : Service(), Handler.Callback {
                         playlist.items = playItems
 
                         if (collectionId == -1L) {
-                            MediaIdQuery.createPlaylist(context, null, playlist)
+                            MediaIdQuery.createLocalPlaylist(context, null, playlist)
                         } else {
-                            MediaIdQuery.updatePlaylist(context, null, collectionId, playlist)
+                            MediaIdQuery.updateLocalPlaylist(context, null, collectionId, playlist)
                         }
                     }
                 }
@@ -2558,7 +2547,7 @@ class MediaLibraryService : Service(), Handler.Callback {
      * Wraps a single Long so it can travel in a Parcel; the read in the private constructor must
      * stay in step with writeToParcel, which writes only that one long.
      */
-    class ParcelableId(val id: Long) : DefaultParcelable {
+    class ParcelableId(val id: Long) : ShapeParcelable {
 
         private constructor(parcel: Parcel) : this(parcel.readLong())
 
@@ -2684,6 +2673,25 @@ class MediaLibraryService : Service(), Handler.Callback {
         val LAST_METADATA_COUNT_KEY = "LastMetadataCount"
 
         val METADATA_DB_NAME = "metadata.sqlite3"
+
+        /**
+         * Rows gathered before one bulk insert into the provider.
+         */
+        private const val EXTRA_BATCH_SIZE = 100
+
+        /**
+         * True while dispatchIntent holds a binding to the service; unbindAndReset unbinds only then.
+         */
+        private var isScanning: Boolean = false
+
+        /**
+         * Google sign-in scopes: the account's own scopes, and Drive for cloud import.
+         */
+        val LOCAL_SCOPES = arrayOf("email")
+
+        val DRIVE_SCOPES = arrayOf("https://www.googleapis.com/auth/drive")
+
+        val SECONDARY_SCOPES = DRIVE_SCOPES
 
         /**
          * The order matters, because the COLUMN_ constants below index this array; for example,
@@ -2969,7 +2977,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (rowsInserted != insertionRows.size) {
                 AppLog.error(tag, "unexpected rowsInserted=$rowsInserted")
             }
-            ArtworkService.refresh(context)
+            ArtworkService.refreshAll(context)
             return rowsInserted
         }
 
@@ -3075,7 +3083,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 codec = if (info.displayName == null) null else codecMap[info.displayName]
                 if (codec == null && info.fileName != null) {
                     val extension =
-                        FileSizeUtils.getFileExtension(info.fileName)
+                        PathUtil.getFileExtension(info.fileName)
                     codec = if (extension != null) codecMap[extension] else null
                 }
             }
@@ -3114,7 +3122,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // expected to have a file name.
             if (TextUtils.isEmpty(replacedArtist))
                 Logger.debug(
-                    getTag(),
+                    tag,
                     if (TextUtils.isEmpty(replacedTitle))
                         "neither title nor artist tag found: " + info.fileName!!
                     else
@@ -3137,7 +3145,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // even when the rest matches.
             val sb = StringBuilder()
 
-            if (info.isVideo)
+            if (info.video)
                 sb.append("V|")
             else
                 sb.append("A|")
@@ -3145,7 +3153,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             // Video items are keyed by location: the URI first, then folder/file, then remote id.
             // With none of these a random UUID is used, so such a video gets a new signature every
             // time it is built.
-            if (info.isVideo) {
+            if (info.video) {
                 if (info.uriWithHeaders != null)
                     sb.append(info.uriWithHeaders!!.first.toString())
                 else if (info.fileName != null && info.folderPath != null) {
@@ -3182,7 +3190,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 val sigBytes = sbStr.toByteArray(Charset.forName("UTF-8"))
                 sig = CryptoUtils.hashToHex(sigBytes)
             } catch (ex: Exception) {
-                Logger.error(getTag(), "encoding error", ex)
+                Logger.error(tag, "encoding error", ex)
                 return null
             }
 
@@ -3198,7 +3206,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
             values.put(
                 "Type",
-                if (info.isVideo)
+                if (info.video)
                     NGMediaStore.MediaType.Video.getVal()
                 else
                     NGMediaStore.MediaType.Audio.getVal()
@@ -3209,7 +3217,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             values.put("Title", replacedTitle)
             values.put(
                 "SortTitle",
-                TagTextUtils.toSortName(replacedTitle)
+                VersionUtils.stripArticle(replacedTitle)
             )
 
             values.put("ArtistName", replacedArtist)
@@ -3265,7 +3273,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 val updateUri = NGMediaStore.Collection2.getCollectionUri(-2L)
                 context.contentResolver.update(updateUri, values, null, null)
 
-                ArtworkService.updatePlaylistArtwork(context)
+                ArtworkService.updateAllPlaylistImages(context)
             }
         }
 
@@ -3362,17 +3370,17 @@ class MediaLibraryService : Service(), Handler.Callback {
                         values
                     )
                     if (newPlaylistUri == null) {
-                        Logger.error(getTag(), "error inserting playlist: " + key)
+                        Logger.error(tag, "error inserting playlist: " + key)
                         continue
                     }
 
-                    Logger.debug(getTag(), "created new playlist: " + key)
+                    Logger.debug(tag, "created new playlist: " + key)
 
                     playlistItemsUri = NGMediaStore.Collection2.CollectionMembers.
                         getMembersUri(newPlaylistUri.pathSegments[1].toLong())
                 } else {
                     Logger.debug(
-                        getTag(),
+                        tag,
                         "updating datetime on existing playlist: " + key
                     )
 
@@ -3412,7 +3420,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     try {
                         resolver.applyBatch(NGMediaStore.authority, operations)
                     } catch (ex: Exception) {
-                        Logger.error(getTag(), "error importing playlist: " + key, ex);
+                        Logger.error(tag, "error importing playlist: " + key, ex);
                     }
 
                 }
@@ -3426,7 +3434,7 @@ class MediaLibraryService : Service(), Handler.Callback {
          */
         private fun cleanTagValue(input: String): String {
             var output = input.trim { it <= ' ' }
-            output = TagTextUtils.normalize(output)!!
+            output = Normalizer.normalize(output, Normalizer.Form.NFC)
 
             // keep only the first part when a ';'-separated value repeats itself
             var divIdx = output.indexOf(';')
@@ -3444,7 +3452,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         // from MediaLibraryService.9.kt
         /**
-         * Requires info.uri to be non-null. Returns true only after writing every result field on
+         * Requires info.uriWithHeaders to be non-null. Returns true only after writing every result field on
          * info. On a false return, info is left untouched, because those fields are assigned only
          * at the very end.
          */
@@ -3454,7 +3462,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 
             // The pair's first element is the source Uri and its second is passed along to
             // setDataSource. Only the "file" scheme counts as local.
-            val headersUri = info.uri!!.first
+            val headersUri = info.uriWithHeaders!!.first
             val isLocalFile = headersUri.scheme == "file"
             // in case metadata fails, we will still have a path to provide
             val path = if (isLocalFile) File(headersUri.path).name else info.fileName
@@ -3481,7 +3489,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             var retriever = DTMediaMetadataRetriever()
             try {
                 val setDataSourceStart = System.currentTimeMillis()
-                retriever.setDataSource(context, info.uri!!.first, info.uri!!.second)
+                retriever.setDataSource(context, info.uriWithHeaders!!.first, info.uriWithHeaders!!.second)
                 Logger.debug(tag, "setDataSource took ${System.currentTimeMillis() - setDataSourceStart}ms for ${info.fileName}")
 
                 // Only Errors from embeddedPicture are caught here, so a failed picture read still
@@ -3533,7 +3541,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 embeddedAudioCodecId = retriever.extractMetadata("codec_audio")
                 // A missing codec tag leaves the codec Unknown, which later rejects the file.
                 if (embeddedAudioCodecId != null) {
-                    audioCodec = NGMediaStore.AudioCodec.fromString(embeddedAudioCodecId)
+                    audioCodec = NGMediaStore.AudioCodec.fromCodecName(embeddedAudioCodecId)
                 }
 
                 // A null or unparseable size becomes -1. For example, "12ab" gives -1.
@@ -3622,10 +3630,10 @@ class MediaLibraryService : Service(), Handler.Callback {
 
             // normalize the names and trim the numeric fields
             if (!TextUtils.isEmpty(albumName)) {
-                albumName = normalizeName(albumName!!)
+                albumName = cleanTagValue(albumName!!)
             }
             if (!TextUtils.isEmpty(albumArtistUntrimmed)) {
-                albumArtistUntrimmed = normalizeName(albumArtistUntrimmed!!)
+                albumArtistUntrimmed = cleanTagValue(albumArtistUntrimmed!!)
             }
 
             if (!TextUtils.isEmpty(durationString)) {
@@ -3780,7 +3788,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             }
             // The codec's value goes under a custom metadata key so it travels with the rest of
             // the metadata.
-            metadataBuilder.putStringWithoutNulls("android.media.metadata.CODEC_AUDIO", audioCodec.value)
+            MetadataUtils.putInt(metadataBuilder, "android.media.metadata.CODEC_AUDIO", audioCodec.value)
 
             // The result fields are written only here, after all parsing. displayName receives the
             // mimetype tag, and size stays -1 when the tag was missing or invalid.
@@ -3842,7 +3850,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 				while (cursor.moveToNext()) {
 					val id = cursor.getLong(0)
 					val name = cursor.getString(1)
-					val playlistCursor = context.contentResolver.query(NGMediaStore.Collection2.Collection2BaseColumns.getCollectionItemsUri(id), arrayOf("MediaInfo.Signature", "LocalPath"), null, null, "PlayOrder")
+					val playlistCursor = context.contentResolver.query(NGMediaStore.Collection2.CollectionMembers.getMembersUri(id), arrayOf("MediaInfo.Signature", "LocalPath"), null, null, "PlayOrder")
 					if (playlistCursor == null) {
 						Logger.error(MediaLibraryService.tag, "exportPlaylists error getting items for collection $id")
 						continue
@@ -3934,7 +3942,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 		 * androidPlayer file, and touch the valreVel folder last.
 		 */
 		fun prepareSyncDatabase(context: Context) {
-			synchronized(syncLock) {
+			synchronized(metadataLock) {
 				val externalDir = FileUtils.getAppStorageDir(context)
 				Logger.debug(tag, "sync dir: " + externalDir.path)
 				val externalValreVelDir = File(externalDir, "valreVel")
@@ -3979,7 +3987,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 					// Removes MediaStore file rows whose path starts with <root>/valreVel on
 					// each storage root. The flag is set after the loop even if some deletes
 					// threw, so this runs once and failures are not retried.
-					if (!AppPrefs.getBoolean(context, MediaLibraryService.prunedEntriesKey, false)) {
+					if (!AppPrefs.getBoolean(context, PRUNED_MTP_ENTRIES_KEY, false)) {
 						for (storageDir in FileUtils.getExternalStorageRoots(context)) {
 							try {
 								context.contentResolver.delete(MediaStore.Files.getContentUri("external"), MediaStore.Files.FileColumns.DATA + " LIKE ?", arrayOf(storageDir.path + File.separator + "valreVel%"))
@@ -3987,7 +3995,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 								Logger.error(tag, "prepAirSyncDatabase: error pruning MTP entries", e)
 							}
 						}
-						AppPrefs.putBoolean(context, MediaLibraryService.prunedEntriesKey, true)
+						AppPrefs.putBoolean(context, PRUNED_MTP_ENTRIES_KEY, true)
 					}
 				}
 				val importDirs = MediaLibraryService.findSyncDirectories(context)
@@ -4080,7 +4088,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 		 * from an earlier sync.
 		 */
 		val syncName : String
-			get() = lastMetadataCountKey
+			get() = LAST_METADATA_COUNT_KEY
 
 		/**
 		 * Runs only for Twist Pass holders with a signed-in Firebase user. It copies every
@@ -4136,7 +4144,7 @@ CREATE TABLE IF NOT EXISTS Media (
 				}
 				var cursor : Cursor? = null
 				try {
-					cursor = applicationContext.contentResolver.query(NGMediaStore.Media.contentUri, syncableMetadataColumns, selection, selectionArgs, NGMediaStore.Media.defaultSortOrder)
+					cursor = applicationContext.contentResolver.query(NGMediaStore.Media.contentUri, METADATA_COLUMNS, selection, selectionArgs, NGMediaStore.Media.defaultSortOrder)
 					// Returning here still runs the outer finally, which closes the db; nothing is
 					// uploaded.
 					if (cursor == null || cursor.count == 0) return
@@ -4151,15 +4159,15 @@ CREATE TABLE IF NOT EXISTS Media (
 							insertValues.put("SourceType", cursor.getInt(columnSourceType))
 							insertValues.put("RemoteId", cursor.getString(columnRemoteId))
 							if (!cursor.isNull(2)) insertValues.put("LocalPath", cursor.getString(columnLocalPath))
-							if (!cursor.isNull(3)) insertValues.put("RemotePath", cursor.getString(columnRemotePath))
+							if (!cursor.isNull(3)) insertValues.put("RemotePath", cursor.getString(COLUMN_REMOTE_PATH))
 							insertValues.put("Type", cursor.getInt(columnType))
 							if (!cursor.isNull(columnMimeType)) insertValues.put("MimeType", cursor.getString(columnMimeType))
-							insertValues.put("AudioCodec", cursor.getInt(columnAudioCodec))
+							insertValues.put("AudioCodec", cursor.getInt(COLUMN_AUDIO_CODEC))
 							insertValues.put("Title", cursor.getString(columnTitle))
-							val artistName = cursor.getString(columnArtistName)
+							val artistName = cursor.getString(COLUMN_ARTIST_NAME)
 							val composerName = cursor.getString(columnComposerName)
-							val albumName = cursor.getString(columnAlbumName)
-							val albumArtistName = cursor.getString(columnAlbumArtistName)
+							val albumName = cursor.getString(COLUMN_ALBUM_NAME)
+							val albumArtistName = cursor.getString(COLUMN_ALBUM_ARTIST_NAME)
 							val genreName = cursor.getString(columnGenreName)
 							// Names equal to <unknown> are left out, so those columns stay NULL in
 							// the snapshot.

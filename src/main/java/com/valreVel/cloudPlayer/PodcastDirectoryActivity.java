@@ -3,8 +3,8 @@ package com.valreVel.cloudPlayer;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentTransaction;
 
-import unnamed.FragmentTransaction;
 import unnamed.PodcastListFragment;
 import unnamed.PodcastProviderUtil;
 import unnamed.SubscribeActivity;
@@ -13,7 +13,7 @@ import unnamed.SubscribeActivity;
  * Lists podcasts for either a search query or a category, both taken from intent extras; search
  * takes priority when both are present.
  */
-public class PodcastDirectoryActivity extends SubscribeActivity implements SearchView.c {
+public class PodcastDirectoryActivity extends SubscribeActivity implements SearchView.OnQueryTextListener {
 
     private PodcastProviderUtil.CategoryInfo category = null;
     private String searchQuery = null;
@@ -26,27 +26,27 @@ public class PodcastDirectoryActivity extends SubscribeActivity implements Searc
         if (query != null) {
             // Search results get a medium text style for the title, because the query string is
             // shown in place of a category title.
-            toolbar.a(this, R.style.TextAppearance_AppCompat_Medium);
+            toolbar.setTitleTextAppearance(this, R.style.TextAppearance_AppCompat_Medium);
             setTitle(query);
         }
 
         // On recreation the fragment manager restores the existing fragment, so a new one is added
         // only on first creation.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             PodcastListFragment fragment = new PodcastListFragment();
             if (query != null) {
-                fragment.setSearchQuery(searchQuery);
+                fragment.setFilter(searchQuery);
             } else {
                 // Throws if the intent has no valid CategoryId, so a directory that is not a
                 // search must be started with one.
                 PodcastProviderUtil.CategoryInfo category = getCategory();
-                fragment.setGenreId(category.genreId);
+                fragment.setCategoryId(category.genreId);
             }
 
-            ft.a(R.id.fragment_container, fragment, "DirectoryFragment");
-            ft.d();
+            ft.add(R.id.fragment_container, fragment, "DirectoryFragment");
+            ft.commit();
         }
     }
 

@@ -399,7 +399,7 @@ implements SearchView.c {
       if(this.unlistenedEpisodes.size() != 0) {
          ArrayPlayQueue queue = new ArrayPlayQueue();
          queue.append(this.unlistenedEpisodes, NGPodcastStore.Domain.class);
-         this.playQueue(queue, true);
+         this.setPlayQueue(queue, true);
       }
    }
 

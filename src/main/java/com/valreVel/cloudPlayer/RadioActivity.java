@@ -67,7 +67,7 @@ public class RadioActivity
          // obj is the queue posted by onBrowseItemClicked when it could not play on the current
          // route.
          PlayQueue queue = (PlayQueue)message.obj;
-         this.playQueue(queue, true);
+         this.setPlayQueue(queue, true);
          break;
       default:
          handled = super.handleBaseMessage(message);
@@ -111,7 +111,7 @@ public class RadioActivity
          }
 
          if(canPlayOnRoute) {
-            this.playQueue(queue, true);
+            this.setPlayQueue(queue, true);
          } else {
             // the selected route can't play live audio: stop it and play locally
             int state = this.mediaController.b().a();

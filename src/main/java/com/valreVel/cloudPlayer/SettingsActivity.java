@@ -89,7 +89,6 @@ import unnamed.AlertDialogFragment;
 import unnamed.BaseActivity;
 import unnamed.ContentUtils;
 import unnamed.Dispatchers;
-import unnamed.FileSizeUtils;
 import unnamed.FileUtils;
 import unnamed.GoogleDriveClient;
 import unnamed.IoUtils;
@@ -98,6 +97,7 @@ import unnamed.NetworkUtils;
 import unnamed.NumberPickerDialog;
 import unnamed.OneDriveClient;
 import unnamed.PackageUtils;
+import unnamed.PathUtil;
 import unnamed.AppPrefs;
 import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
@@ -146,7 +146,7 @@ public class SettingsActivity extends BaseActivity {
                 // Save auth information
                 Context context = this.getApplicationContext();
                 SettingsUtils.setDropboxCredentials(context, uid, accessToken);
-                MediaLibraryService.Library.refreshSource(context, NGMediaStore.SourceType.Dropbox, 0);
+                MediaLibraryService.Companion.requestSourceSync(context, NGMediaStore.SourceType.Dropbox, 0);
                 settingsFragment.updateDropboxAccount(context);
             }
         }
@@ -213,7 +213,7 @@ public class SettingsActivity extends BaseActivity {
                     if (treeUri.startsWith(TREE_PREFIX)) {
                         treeUri = Uri.decode(treeUri.substring(TREE_PREFIX.length()));
                         String[] components = treeUri.split(":");
-                        FileSizeUtils.StorageInfo info = FileSizeUtils.getStorageInfo(context, components[0]);
+                        PathUtil.VolumeInfo info = PathUtil.getVolumeInfo(context, components[0]);
                         if (info == null) {
                             Log.e("SettingsActivity", "error getting path for volume=" + components[0]);
                         } else {
@@ -229,10 +229,10 @@ public class SettingsActivity extends BaseActivity {
             }
 
             if (scanPath != null) {
-                if (!FileSizeUtils.isExistingDir(scanPath)) {
+                if (!PathUtil.isExistingDir(scanPath)) {
                     Log.e("SettingsActivity", "cannot scan non-existant folder: " + scanPath);
                 } else {
-                    MediaLibraryService.Library.scanUri(context, Uri.parse("file://" + scanPath));
+                    MediaLibraryService.Companion.requestUriScan(context, Uri.parse("file://" + scanPath));
                     Toast toast = Toast.makeText(context, 2131755736, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -247,7 +247,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onToken(String token) {
                 SettingsUtils.setGoogleDriveUserId(context, googleAccount);
-                MediaLibraryService.Library.refreshSource(context, NGMediaStore.SourceType.GoogleDrive, 0);
+                MediaLibraryService.Companion.requestSourceSync(context, NGMediaStore.SourceType.GoogleDrive, 0);
                 settingsFragment.updateGoogleDriveAccount(context);
                 Bundle params = new Bundle();
                 params.putString("group_id", "GoogleDrive");
@@ -328,7 +328,7 @@ public class SettingsActivity extends BaseActivity {
 
         // Refreshes the source after unlinking, so items from the unlinked account are handled by
         // the library service.
-        MediaLibraryService.Library.refreshSource(context, sourceType, MediaLibraryService.Library.getRefreshFlags());
+        MediaLibraryService.Companion.requestSourceSync(context, sourceType, MediaLibraryService.Companion.getDefaultFlags());
     }
 
     /**
@@ -499,7 +499,7 @@ public class SettingsActivity extends BaseActivity {
         // switch. Turning local import off offers to remove local media instead of rescanning.
         settingsFragment.findPreference("playlist_autoimport").setEnabled(enabled);
         if (enabled) {
-            MediaLibraryService.Library.rescanLibrary(context);
+            MediaLibraryService.Companion.requestRescan(context);
         } else {
             showRemoveLocalMediaDialog();
         }
@@ -548,7 +548,7 @@ public class SettingsActivity extends BaseActivity {
                 .allowReadOnlyDirectory(true)
                 .allowNewDirectoryNameModification(true);
         // start in the Music folder when it exists
-        if (FileSizeUtils.isExistingDir(test)) {
+        if (PathUtil.isExistingDir(test)) {
             config.initialDirectory(test);
         }
         intent.putExtra("config", config.build());
@@ -1026,7 +1026,7 @@ public class SettingsActivity extends BaseActivity {
                             }
                         }
                     }
-                    sendMessage(1003, staleMedia);
+                    postMessage(1003, staleMedia);
                 }
                 break;
             case 1002:
@@ -1555,14 +1555,14 @@ public class SettingsActivity extends BaseActivity {
                 // An empty selection is accepted but stores nothing. When no banned folders remain
                 // afterwards, the entry itself is removed.
                 if (bannedFolders.size() > 0) {
-                    MediaLookup.setBannedFolders(context, bannedFolders);
+                    MediaLookup.setBannedFolders(context, bannedFolders.toArray(new String[0]));
                     if (!MediaLookup.hasBannedFolders(context)) {
                         PreferenceCategory generalCat = (PreferenceCategory) findPreference("general");
                         generalCat.removePreference(preference);
                     }
-                    MediaLibraryService.Library.rescanLibrary(context);
+                    MediaLibraryService.Companion.requestRescan(context);
                     if (SettingsUtils.isAnyCloudLinked(context) && SettingsUtils.shouldDownloadArtwork(context))
-                        MediaLibraryService.Library.refreshSource(context, null, MediaLibraryService.Library.getScanFlags());
+                        MediaLibraryService.Companion.requestSourceSync(context, null, MediaLibraryService.Companion.getSyncFlags());
                 }
 
             } else if ("podcast_download_count".equals(key)) {
@@ -1632,7 +1632,7 @@ public class SettingsActivity extends BaseActivity {
             int labelId = (path.indexOf("0/") != -1 ? 2131755789 : 2131755788);
             return String.format("%s (%.0f GB)",
                     context.getString(labelId),
-                    FileSizeUtils.getTotalBytes(path) / 1073741824f);
+                    PathUtil.totalBytesOfStorage(path) / 1073741824f);
         }
 
         private void updateGdprPreference(Context context) {
@@ -1795,8 +1795,8 @@ public class SettingsActivity extends BaseActivity {
 
             } else if ("cloud_scan".equals(key)) {
                 if (act.resolveThemeOverride(context)) {
-                    MediaLibraryService.Library
-                            .refreshSource(context, null, MediaLibraryService.Library.getScanFlags());
+                    MediaLibraryService.Companion
+                            .requestSourceSync(context, null, MediaLibraryService.Companion.getSyncFlags());
                     Toast toast = Toast.makeText(context, 2131755183, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -1815,7 +1815,7 @@ public class SettingsActivity extends BaseActivity {
                 act.showGridColumnsDialog();
 
             } else if ("cleanup".equals(key)) {
-                act.postEmptyMessage(1003);
+                act.postMessage2(1003);
 
             } else if ("reset".equals(key)) {
                 act.showResetDialog();
@@ -1839,7 +1839,7 @@ public class SettingsActivity extends BaseActivity {
                 act.requestConsent(true);
 
             } else if ("extract_artwork".equals(key)) {
-                ArtworkService.Companion.extractArtwork(context);
+                ArtworkService.Companion.extractMissingArtwork(context);
 
             } else {
                 return false;

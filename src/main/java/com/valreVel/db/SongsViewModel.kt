@@ -81,6 +81,12 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 			return buildQuery("SELECT Media._id AS _id $fromClause", qa, shorten)
 		}
 
+		// one column (such as a first letter) of every song, under the same filters and order
+		fun buildColumnQuery(column: String, qa: QueryArgs): SimpleSQLiteQuery
+		{
+			return buildQuery("SELECT $column $fromClause", qa)
+		}
+
 		private fun buildQuery(s: String, qa: QueryArgs, shorten: Boolean = false): SimpleSQLiteQuery
 		{
 			val argsArray = ArrayList<Any>()
@@ -117,6 +123,17 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 				argsArray.add(qa.genreId!!)
 			}
 
+			// songs of one playlist: joined to its members, so they can be sorted by their play order
+			val collectionId = qa.collectionId
+			if (collectionId != null && collectionId >= 0)
+			{
+				val pos = query.indexOf(" WHERE")
+				if (pos != -1)
+					query.insert(pos, " INNER JOIN Collection_Media ON Collection_Media.Signature=Media.Signature")
+				query.append(" AND Collection_Media.CollectionId=?")
+				argsArray.add(collectionId)
+			}
+
 			// restrict to a single folder, or to songs without a folder
 			if (shorten)
 			{
@@ -139,7 +156,7 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 				if (searchStrList.size == 1 && searchStrList[0].length > 6 && searchStrList[0].startsWith("codec:"))
 				{
 					val codecStr = searchStrList[0].substring(6)
-					val codec = NGMediaStore.AudioCodec.fromString(codecStr)
+					val codec = NGMediaStore.AudioCodec.fromCodecName(codecStr)
 
 					query.append(" AND AudioCodec=?")
 					argsArray.add(codec.getValue())

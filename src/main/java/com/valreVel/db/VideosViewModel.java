@@ -21,11 +21,11 @@ import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteQuery;
 import androidx.lifecycle.Transformations;
 import unnamed.Video;
-import unnamed.VideoDao;
+import unnamed.SongDao;
 
 public final class VideosViewModel extends BaseViewModel<Video> {
    private final LiveData<PagedList<Video>> videos;
-   private final VideoDao videoDao;
+   private final SongDao videoDao;
 
     public final LiveData<PagedList<Video>> getVideos() {
         return this.videos;
@@ -37,16 +37,16 @@ public final class VideosViewModel extends BaseViewModel<Video> {
         StringBuilder builder = new StringBuilder(baseQuery);
 
         // Only an explicit true filters; null or false leaves unavailable videos in.
-        if (Intrinsics.areEqual(queryArgs.getAvailableOnly(),Boolean.valueOf(true))) {
+        if (Intrinsics.areEqual(queryArgs.getOfflineOnly(),Boolean.valueOf(true))) {
             // Every clause starts with AND because both base queries already end in a WHERE
             // condition.
             builder.append(" AND Media.LocalPath IS NOT NULL");
         }
 
-        if (queryArgs.getSearch() != null) {
+        if (queryArgs.getQuery() != null) {
             // Each word adds its own AND clause, so a title must contain all words. Repeated
             // spaces give empty words matching "%%".
-            List<String> words = (new Regex(" ")).split(queryArgs.getSearch(), 0);
+            List<String> words = (new Regex(" ")).split(queryArgs.getQuery(), 0);
             int wordCount = words.size();
 
             for(int wordIndex = 0; wordIndex < wordCount; ++wordIndex) {
@@ -58,22 +58,22 @@ public final class VideosViewModel extends BaseViewModel<Video> {
 
         // Source ids are bound after the search words, matching the placeholder order. An empty
         // list yields "IN ()", which SQLite accepts and matches no row.
-        if( queryArgs.getSourceIds() != null) {
+        if( queryArgs.getSources() != null) {
             builder.append(" AND Media.SourceId IN (");
-            int sourceCount = queryArgs.getSourceIds().size();
+            int sourceCount = queryArgs.getSources().size();
 
             for(int sourceIndex = 0; sourceIndex < sourceCount; ++sourceIndex) {
                 String placeholder;
                 // The last placeholder has no trailing comma. For example, three ids give
                 // "(?,?,?)".
-                if(sourceIndex == queryArgs.getSourceIds().size()-1) {
+                if(sourceIndex == queryArgs.getSources().size()-1) {
                     placeholder = "?";
                 } else {
                     placeholder = "?,";
                 }
 
                 builder.append(placeholder);
-                args.add(queryArgs.getSourceIds().get(sourceIndex));
+                args.add(queryArgs.getSources().get(sourceIndex));
             }
 
             builder.append(")");
@@ -81,8 +81,8 @@ public final class VideosViewModel extends BaseViewModel<Video> {
 
         // The sort text is appended as raw SQL rather than bound, so it must be a valid ORDER BY
         // expression.
-        if(queryArgs.getSort() != null){
-            builder.append(" ORDER BY " +queryArgs.getSort());
+        if(queryArgs.getOrderBy() != null){
+            builder.append(" ORDER BY " +queryArgs.getOrderBy());
         }
 
         return new SimpleSQLiteQuery(builder.toString(), args.toArray());
@@ -92,7 +92,7 @@ public final class VideosViewModel extends BaseViewModel<Video> {
     @Override
     public List<Video> loadItems() {
 
-        VideoDao dao = this.videoDao;
+        SongDao dao = this.videoDao;
         String query = baseQuery;
         Object queryArgs = this.getQueryArgsData().getValue();
         // Query args must be set before loading; a null value throws here.
@@ -100,11 +100,11 @@ public final class VideosViewModel extends BaseViewModel<Video> {
             Intrinsics.throwNpe();
         }
 
-            return dao.queryVideos((SupportSQLiteQuery) buildFilteredQuery(query, (QueryArgs) queryArgs));
+            return dao.getMediaItemsByQuery((SupportSQLiteQuery) buildFilteredQuery(query, (QueryArgs) queryArgs));
     }
 
     @Override
-    public HashMap<Integer,String> loadSectionIndex() throws Throwable {
+    public HashMap<Integer,String> loadSectionIndex() {
         return this.buildSectionIndex(new VideoSectionIndex());
     }
 
@@ -117,7 +117,7 @@ public final class VideosViewModel extends BaseViewModel<Video> {
 
     public VideosViewModel(Application app) {
         super(app);
-        VideoDao dao = MediaDatabase.Companion.getInstance((Context)app).videoDao();
+        SongDao dao = MediaDatabase.getInstance((Context)app).songDao();
         this.videoDao = dao;
 
         // Each new QueryArgs value swaps in a new paged source of 50-row pages with placeholders.
@@ -125,7 +125,7 @@ public final class VideosViewModel extends BaseViewModel<Video> {
         {
             public final LiveData<PagedList<Video>> apply(QueryArgs queryArgs) {
                 SimpleSQLiteQuery query = VideosViewModel.this.buildFilteredQuery(VideosViewModel.baseQuery,queryArgs);
-                LivePagedListBuilder pagedListBuilder = (new LivePagedListBuilder<>(VideosViewModel.this.videoDao.getVideosFactory((SupportSQLiteQuery)query),
+                LivePagedListBuilder pagedListBuilder = (new LivePagedListBuilder<>(VideosViewModel.this.videoDao.getMediaItemsPagedByQuery((SupportSQLiteQuery)query),
                     (new PagedList.Config.Builder()).setPageSize(50).setEnablePlaceholders(true).build()));
                 return pagedListBuilder.build();
             }
@@ -143,10 +143,10 @@ public final class VideosViewModel extends BaseViewModel<Video> {
         }
     }
 
-    final class VideoSectionIndex extends Lambda implements Function1<String, List<? extends String>> {
+    final class VideoSectionIndex extends Lambda implements Function1<String, List<String>> {
         @Override
         public final List<String> invoke(String column) {
-            VideoDao dao = VideosViewModel.this.videoDao;
+            SongDao dao = VideosViewModel.this.videoDao;
             // Keeps a WHERE so the AND clauses from the filter builder still attach; filters refer
             // to Media columns only, which this query has.
             String query = "SELECT substr(" + column + ",1,1) FROM Media WHERE Type=1";
@@ -155,7 +155,7 @@ public final class VideosViewModel extends BaseViewModel<Video> {
                 Intrinsics.throwNpe();
             }
 
-            return dao.querySectionLetters((SupportSQLiteQuery) buildFilteredQuery(query,(QueryArgs)queryArgs));
+            return dao.getStrings((SupportSQLiteQuery) buildFilteredQuery(query,(QueryArgs)queryArgs));
         }
 
         VideoSectionIndex() {

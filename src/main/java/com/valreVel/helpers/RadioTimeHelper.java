@@ -45,21 +45,25 @@ import unnamed.StringCodec;
 import unnamed.CryptoUtils;
 import unnamed.AppPrefs;
 import unnamed.PackageUtils;
-import unnamed.OnCompleteListener;
-import unnamed.Task;
-import unnamed.FirebaseUser;
-import unnamed.CollectionReference;
-import unnamed.DocumentChange;
-import unnamed.DocumentSnapshot;
-import unnamed.EventListener;
-import unnamed.QuerySnapshot;
-import unnamed.FirebaseFirestore;
-import unnamed.Request;
-import unnamed.ResponseBody;
-import unnamed.GET;
-import unnamed.Query;
-import unnamed.Url;
-import unnamed.BroadcastHelper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentChange;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
+
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 public final class RadioTimeHelper {
 
@@ -88,7 +92,7 @@ public final class RadioTimeHelper {
     public static String getRadioUid(Context context) {
         String uid = AppPrefs.getString(context, "RadioFavoritesUID", (String)null);
         if (uid == null) {
-            String serial = SettingsUtils.getUserId(context);
+            String serial = SettingsUtils.getUserEmail(context);
             if (serial == null) {
                 serial = PackageUtils.getDeviceId(context);
             }
@@ -449,15 +453,15 @@ public final class RadioTimeHelper {
 
         public RadioStreamItem(DescribeItem describeItem, RatingCompat rating) {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-            builder.a("android.media.metadata.MEDIA_ID", String.format("RadioTime:%s", describeItem.guide_id));
-            builder.a("android.media.metadata.TITLE", describeItem.getTitle());
+            builder.putString("android.media.metadata.MEDIA_ID", String.format("RadioTime:%s", describeItem.guide_id));
+            builder.putString("android.media.metadata.TITLE", describeItem.getTitle());
             String subtitle = describeItem.getSubTitle();
             if (!TextUtils.isEmpty(subtitle)) {
-                builder.a("android.media.metadata.ARTIST", subtitle);
+                builder.putString("android.media.metadata.ARTIST", subtitle);
             }
             if (!TextUtils.isEmpty(describeItem.logo)) {
-                builder.a("android.media.metadata.ART_URI", describeItem.logo);
-                builder.a("android.media.metadata.DISPLAY_ICON_URI", describeItem.logo);
+                builder.putString("android.media.metadata.ART_URI", describeItem.logo);
+                builder.putString("android.media.metadata.DISPLAY_ICON_URI", describeItem.logo);
             }
             builder.putRating("android.media.metadata.USER_RATING", rating);
             mMetadata = builder.build();
@@ -612,7 +616,7 @@ public final class RadioTimeHelper {
             if (favoriteIds == null) {
                 favoriteIds = new HashSet<String>();
             }
-            if (rating.c()) {
+            if (rating.hasHeart()) {
                 favoriteIds.add((String) id);
             } else {
                 favoriteIds.remove(id);
@@ -622,7 +626,7 @@ public final class RadioTimeHelper {
             saveFavoriteIds(mContext, favoriteIds);
 
             final String stationId = (String) id;
-            final BroadcastHelper broadcastHelper = BroadcastHelper.getInstance(mContext);
+            final LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(mContext);
             broadcastHelper.sendBroadcast(new Intent("com.valreVel.action.RADIO_FAVORITES_CHANGED"));
 
             if (PremiumUtils.isPremium(mContext)) {
@@ -635,7 +639,7 @@ public final class RadioTimeHelper {
                     // when saving; removing deletes the whole document.
                     Map<String, Object> values = new HashMap<String, Object>();
                     values.put("favorite", Boolean.TRUE);
-                    if (rating.c()) {
+                    if (rating.hasHeart()) {
                         stations.document(stationId).set(values).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {

@@ -87,6 +87,7 @@ import com.google.firebase.firestore.ListenerRegistration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import unnamed.MediaIdQuery;
+import unnamed.MediaLookup;
 import com.google.firebase.database.ServerValue;
 import com.google.android.gms.tasks.OnCompleteListener;
 import unnamed.PathUtil;
@@ -94,7 +95,7 @@ import com.google.firebase.database.Query;
 import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
-import unnamed.StorageUtil;
+import unnamed.FileUtils;
 import org.greenrobot.eventbus.Subscribe;
 import com.google.android.gms.tasks.Task;
 import unnamed.VersionUtils;
@@ -1947,7 +1948,7 @@ public class NGMediaProvider extends ContentProvider {
     }
 
     private void deleteM3uFiles(SupportSQLiteDatabase db, TableSelection selection, String[] args, boolean remoteChange) {
-        File playlists = MediaIdQuery.getPlaylistsDirectory(getContext());
+        File playlists = MediaLookup.exportDirectory(getContext());
         Cursor cursor = null;
 
         try {
@@ -2026,7 +2027,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
 
                 String name = cursor.getString(1);
-                File m3uFile = new File(playlists, StorageUtil.sanitizeFileName(name) + ".m3u");
+                File m3uFile = new File(playlists, FileUtils.stripControlChars(name) + ".m3u");
                 if (m3uFile.exists()) m3uFile.delete();
             }
 
@@ -2263,17 +2264,17 @@ public class NGMediaProvider extends ContentProvider {
 
         try {
             if (cursor.getCount() > 0) {
-                File[] storageDirectories = StorageUtil.getStorageDirectories(getContext());
+                File[] storageDirectories = FileUtils.getExternalStorageRoots(getContext());
 
                 while (cursor.moveToNext()) {
                     String localPath = cursor.getString(1);
 
-                    if (PathUtil.exists(localPath)) continue;
+                    if (PathUtil.fileExists(localPath)) continue;
 
                     long mediaId = cursor.getLong(0);
 
                     // a file that is found below another storage root gets its new path
-                    String newPath = PathUtil.findRelocatedPath(localPath, storageDirectories);
+                    String newPath = PathUtil.findPath(localPath, storageDirectories);
                     if (newPath != null) {
                         missingPathsByMediaId.put(mediaId, newPath);
                         continue;
@@ -2824,7 +2825,7 @@ public class NGMediaProvider extends ContentProvider {
                                     }
                                 });
                     } else {
-                        rootRef.child("playlists").child(key).child(new DatabaseReference.CompletionListener() {
+                        rootRef.child("playlists").child(key).removeValue(new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                 if (databaseError != null) {

@@ -14,10 +14,12 @@ import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.cloudPlayer.R;
 import com.valreVel.providers.NGMediaStore;
 
-import unnamed.AppPreferences;
-import unnamed.DropboxAuth;
-import unnamed.fx;
-import unnamed.ga;
+import unnamed.SettingsUtils;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.dropbox.core.android.Auth;
 
 public class DropboxActivity extends AppCompatActivity {
 
@@ -28,7 +30,7 @@ public class DropboxActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		try {
-			DropboxAuth.startAuthentication(this, "YOUR_DROPBOX_APP_KEY");
+			Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
 		} catch (Exception e) {
 			Log.e("DropboxActivity", "dropbox auth error", e);
 			finish();
@@ -47,11 +49,11 @@ public class DropboxActivity extends AppCompatActivity {
 		super.onResume();
 		if (authPending) {
 			authPending = false;
-			String secret = DropboxAuth.getSecret();
-			String token = DropboxAuth.getToken();
+			String secret = Auth.getOAuth2Token();
+			String token = Auth.getUid();
 			if (!TextUtils.isEmpty(secret) && !TextUtils.isEmpty(token)) {
 				Context ctx = getApplicationContext();
-				AppPreferences.setDropboxCredentials(ctx, token, secret);
+				SettingsUtils.setDropboxCredentials(ctx, token, secret);
 
 				MediaLibraryService.Scanner.scan(ctx, NGMediaStore.SourceType.Dropbox, 0);
 
@@ -65,17 +67,17 @@ public class DropboxActivity extends AppCompatActivity {
 
 	public static void showNotification(Context context) {
 		Intent intent = new Intent(context, DropboxActivity.class);
-		fx.c builder = new fx.c(context, "general")
-				.a(R.drawable.sys_ic_status_bar)
-				.a(context.getString(R.string.sign_in_to_something, context.getString(R.string.library_source_dropbox)))
-				.b(context.getString(R.string.click_to_complete_sign_in))
-				.a(PendingIntent.getActivity(context, 0, intent, 0))
-				.d(1)
-				.c(true)
-				.d(true)
-				.a(false)
-				.e(true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "general")
+				.setSmallIcon(R.drawable.sys_ic_status_bar)
+				.setContentTitle(context.getString(R.string.sign_in_to_something, context.getString(R.string.library_source_dropbox)))
+				.setContentText(context.getString(R.string.click_to_complete_sign_in))
+				.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+				.setVisibility(1)
+				.setOnlyAlertOnce(true)
+				.setAutoCancel(true)
+				.setShowWhen(false)
+				.setLocalOnly(true);
 
-		ga.a(context).a(67556999, builder.b());
+		NotificationManagerCompat.from(context).notify(67556999, builder.build());
 	}
 }

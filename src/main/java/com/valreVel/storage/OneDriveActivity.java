@@ -15,7 +15,7 @@ import com.valreVel.cloudPlayer.App;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.providers.NGMediaStore;
 
-import unnamed.AppPreferences;
+import unnamed.SettingsUtils;
 import unnamed.OneDriveClient;
 
 public class OneDriveActivity extends AppCompatActivity {
@@ -56,7 +56,7 @@ public class OneDriveActivity extends AppCompatActivity {
 					OneDriveClient.exchangeAuthCode(ctx, authCode, new OneDriveClient.AuthCallback() {
 						@Override
 						public void onAuthSucceeded(Intent data) {
-							if (AppPreferences.storeOneDriveTokens(ctx, data)) {
+							if (SettingsUtils.storeOneDriveTokens(ctx, data)) {
 								MediaLibraryService.Scanner.scan(ctx, NGMediaStore.SourceType.OneDrive, scanFlags);
 
 								Bundle params = new Bundle();

@@ -38,6 +38,19 @@ public class RegistrarService implements Registrar.Iface {
     private static final String TAG = "RegistrarService";
     static final String LOCAL_EXPLORER = "local";
 
+    /** Finds devices by the connections they make here; it knows no routes. */
+    static final Explorer CONNECTION_EXPLORER = new Explorer() {
+        @Override
+        public String getExplorerIdentifier() {
+            return "connection";
+        }
+
+        @Override
+        public String[] getAssociatedTransportIdentifiers() {
+            return new String[0];
+        }
+    };
+
     private final DiscoveryStore store;
     private final Map<String, Description> localServices = new HashMap<String, Description>();
     private final Map<String, DeviceCallback> callbacks = new HashMap<String, DeviceCallback>();
@@ -154,7 +167,7 @@ public class RegistrarService implements Registrar.Iface {
         if (device == null || WhisperLinkUtil.isLocalDevice(device)) {
             return;
         }
-        this.store.addOrUpdateDevice(null, device);
+        this.store.addOrUpdateDevice(CONNECTION_EXPLORER, device);
         if (servicesHash != null) {
             List<Description> services = this.store.getServicesByHash(servicesHash);
             if (services != null) {
@@ -170,7 +183,7 @@ public class RegistrarService implements Registrar.Iface {
     /** A device and its services as an explorer found them; listeners hear of each service. */
     public void servicesFound(Explorer explorer, Device device, List<Description> services) {
         this.store.addOrUpdateDevice(explorer, device);
-        String explorerId = explorer == null ? LOCAL_EXPLORER : explorer.getExplorerIdentifier();
+        String explorerId = explorer.getExplorerIdentifier();
         for (Description s : services) {
             if (this.store.addOrUpdateService(s, device)) {
                 notifyListeners(true, device, s, explorerId);
@@ -183,7 +196,7 @@ public class RegistrarService implements Registrar.Iface {
         DeviceServicesRecord record = this.store.getDeviceServicesRecord(device.getUuid());
         List<Description> services = record == null ? new ArrayList<Description>() : new ArrayList<Description>(record.getServices());
         this.store.removeDevice(explorer, device);
-        String explorerId = explorer == null ? LOCAL_EXPLORER : explorer.getExplorerIdentifier();
+        String explorerId = explorer.getExplorerIdentifier();
         for (Description s : services) {
             notifyListeners(false, device, s, explorerId);
         }

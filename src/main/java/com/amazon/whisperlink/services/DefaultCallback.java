@@ -1,16 +1,25 @@
 package com.amazon.whisperlink.services;
 
+import com.amazon.whisperlink.service.AccessLevel;
 import com.amazon.whisperlink.service.Description;
 import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.transport.TInternalCommunicationChannelFactory;
 
 /**
- * Base of a hosted callback. Its description is the one the registrar returns with the
- * registered DeviceCallback; before registration it has none.
+ * Base of a hosted callback. Before registration its description only carries the access level
+ * and version to register with; afterwards it is the one the registrar returned with the
+ * registered DeviceCallback.
  */
 public abstract class DefaultCallback implements WPCallback {
 
     private DeviceCallback registeredCallback;
+    private final Description template;
+
+    protected DefaultCallback() {
+        this.template = new Description();
+        this.template.setAccessLevel(AccessLevel.LOCAL.getValue() | AccessLevel.ALL.getValue());
+        this.template.setVersion((short) 1);
+    }
 
     @Override
     public String getCallbackPrefix() {
@@ -29,7 +38,7 @@ public abstract class DefaultCallback implements WPCallback {
 
     @Override
     public synchronized Description getDescription() {
-        return this.registeredCallback == null ? null : this.registeredCallback.getCallbackService();
+        return this.registeredCallback == null ? this.template : this.registeredCallback.getCallbackService();
     }
 
     @Override

@@ -90,9 +90,10 @@ public abstract class DefaultService implements WPService {
         return new Class<?>[0];
     }
 
+    /** One delivery thread, so callbacks hear status changes in the order they happened. */
     protected synchronized void initExecutor() {
         if (this.executor == null) {
-            this.executor = Executors.newCachedThreadPool();
+            this.executor = Executors.newSingleThreadExecutor();
         }
     }
 

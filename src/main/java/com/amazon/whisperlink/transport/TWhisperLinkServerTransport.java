@@ -2,8 +2,9 @@ package com.amazon.whisperlink.transport;
 
 import org.apache.thrift.transport.TServerTransport;
 import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 
-/** Accepts connections on a channel and reads each one's WhisperLink head. */
+/** Accepts connections on a channel and reads each one's WhisperLink head before handing it on. */
 public class TWhisperLinkServerTransport extends TLayeredServerTransport {
 
     private final String channel;
@@ -34,7 +35,14 @@ public class TWhisperLinkServerTransport extends TLayeredServerTransport {
     }
 
     @Override
-    protected TTransport wrap(TTransport accepted) {
-        return new TWhisperLinkTransport(accepted, this.channel);
+    protected TTransport wrap(TTransport accepted) throws TTransportException {
+        TWhisperLinkTransport transport = new TWhisperLinkTransport(accepted, this.channel);
+        try {
+            transport.open();
+        } catch (TTransportException e) {
+            accepted.close();
+            throw e;
+        }
+        return transport;
     }
 }

@@ -121,6 +121,18 @@ public class WhisperplayControllerAdaptor {
     }
 
     static synchronized void stopServer() {
+        if (sServer != null && sRegistrarListener != null && sRegistrarListener.getRegisteredCallback() != null) {
+            try {
+                Connection<Registrar.Iface, Registrar.Client> registrar = WhisperLinkUtil.getRegistrarConnection();
+                try {
+                    registrar.getClient().removeRegistrarListener(sRegistrarListener.getRegisteredCallback());
+                } finally {
+                    registrar.close();
+                }
+            } catch (Exception e) {
+                Log.w(TAG, "Cannot remove the registrar listener", e);
+            }
+        }
         if (sServer != null) {
             sServer.stop();
             sServer = null;

@@ -1,0 +1,376 @@
+package unnamed;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.valreVel.providers.NGMediaStore;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Library lookups used by the scan and the playlist import/export: m3u parsing into media
+ * signatures, saving playlists through the provider, the playlists export folder, banned folders,
+ * device (MediaStore) playlists and genre clean-up.
+ */
+public final class MediaLookup {
+    private static final String TAG = "MediaLookup";
+    private static final String BANNED_FOLDERS_KEY = "BannedFolders";
+    private static final String PLAYLISTS_FOLDER = "Playlists";
+    private static final Pattern GENRE_REFERENCE = Pattern.compile("^\\((\\d+)\\)\\s*(.*)$");
+
+    private MediaLookup() {
+    }
+
+    // region folders
+
+    /** The folder playlists are exported to as m3u files, created when missing. */
+    public static File exportDirectory(Context context) {
+        File dir = new File(FileUtils.getStorageRoot(context), PLAYLISTS_FOLDER);
+        if (!dir.exists() && !dir.mkdirs()) {
+            Log.e(TAG, "cannot create " + dir);
+        }
+        return dir;
+    }
+
+    /** Creates the folder if needed and has the media scanner index it, so it shows over USB. */
+    public static void touch(Context context, File dir) {
+        if (dir == null) {
+            return;
+        }
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        MediaScannerConnection.scanFile(context, new String[]{dir.getPath()}, null, null);
+    }
+
+    public static String[] getBannedFolders(Context context) {
+        Set<String> set = AppPrefs.getStringSet(context, BANNED_FOLDERS_KEY, null);
+        if (set == null) {
+            return new String[0];
+        }
+        String[] folders = set.toArray(new String[0]);
+        Arrays.sort(folders);
+        return folders;
+    }
+
+    public static void setBannedFolders(Context context, String[] folders) {
+        AppPrefs.putStringSet(context, BANNED_FOLDERS_KEY, new HashSet<>(Arrays.asList(folders)));
+    }
+
+    public static boolean hasBannedFolders(Context context) {
+        return getBannedFolders(context).length > 0;
+    }
+
+    /**
+     * True when the folder path is a banned folder or lies inside one; paths are compared without
+     * case and without leading or trailing slashes.
+     */
+    public static boolean isBannedFolder(Context context, String folderPath) {
+        if (TextUtils.isEmpty(folderPath)) {
+            return false;
+        }
+        String path = trimSlashes(folderPath).toLowerCase();
+        for (String banned : getBannedFolders(context)) {
+            String b = trimSlashes(banned).toLowerCase();
+            if (b.length() > 0 && (path.equals(b) || path.startsWith(b + "/"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String trimSlashes(String path) {
+        int start = 0;
+        int end = path.length();
+        while (start < end && path.charAt(start) == '/') start++;
+        while (end > start && path.charAt(end - 1) == '/') end--;
+        return path.substring(start, end);
+    }
+
+    // endregion
+
+    /**
+     * Trims the genre and resolves an ID3 reference such as "(17)Rock" to the text after it; a
+     * bare reference is kept as it is.
+     */
+    public static String normalizeGenre(String genre) {
+        if (genre == null) {
+            return null;
+        }
+        String g = genre.trim();
+        Matcher m = GENRE_REFERENCE.matcher(g);
+        if (m.matches() && m.group(2).length() > 0) {
+            g = m.group(2).trim();
+        }
+        return g;
+    }
+
+    // region m3u
+
+    /** The signatures of the library tracks an m3u file lists, or null when it cannot be read. */
+    public static List<String> parseM3uFile(Context context, File file) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+            return parseM3u(context, reader, file.getParentFile());
+        } catch (Exception e) {
+            Log.e(TAG, "error reading " + file, e);
+            return null;
+        }
+    }
+
+    /** The signatures of the library tracks an m3u text lists, or null when it cannot be parsed. */
+    public static List<String> parseM3uText(Context context, String text) {
+        if (text == null) {
+            return null;
+        }
+        try (BufferedReader reader = new BufferedReader(new StringReader(text))) {
+            return parseM3u(context, reader, null);
+        } catch (Exception e) {
+            Log.e(TAG, "error parsing m3u text", e);
+            return null;
+        }
+    }
+
+    private static List<String> parseM3u(Context context, BufferedReader reader, File baseDir) throws java.io.IOException {
+        ArrayList<String> signatures = new ArrayList<>();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            line = line.trim();
+            if (line.startsWith("\uFEFF")) {
+                line = line.substring(1);
+            }
+            if (line.length() == 0 || line.startsWith("#")) {
+                continue;
+            }
+            String signature = findSignature(context, line, baseDir);
+            if (signature != null) {
+                signatures.add(signature);
+            }
+        }
+        return signatures;
+    }
+
+    /**
+     * Resolves one m3u entry to a library track: by local path (relative entries against the
+     * playlist's folder, "file://" URIs decoded), then by file name.
+     */
+    private static String findSignature(Context context, String entry, File baseDir) {
+        String path = entry.replace('\\', '/');
+        if (path.startsWith("file://")) {
+            path = Uri.parse(path).getPath();
+        }
+        if (path == null) {
+            return null;
+        }
+        if (!path.startsWith("/") && baseDir != null && !path.contains("://")) {
+            path = new File(baseDir, path).getPath();
+        }
+        String signature = querySignature(context, "LocalPath=? COLLATE NOCASE", path);
+        if (signature == null) {
+            signature = querySignature(context, "RemotePath=?", entry);
+        }
+        if (signature == null) {
+            int slash = path.lastIndexOf('/');
+            String fileName = slash >= 0 ? path.substring(slash + 1) : path;
+            if (fileName.length() > 0) {
+                signature = querySignature(context, "FileName=? COLLATE NOCASE", fileName);
+            }
+        }
+        return signature;
+    }
+
+    private static String querySignature(Context context, String selection, String arg) {
+        return ContentUtils.getString(context, NGMediaStore.Media.contentUri, "Signature", selection, new String[]{arg}, null, null);
+    }
+
+    /**
+     * Saves a playlist of signatures under the name: a new playlist is created, an existing
+     * normal playlist of that name has its members replaced. Returns the playlist id or -1.
+     */
+    public static long savePlaylist(Context context, String name, List<String> signatures, long dateModified) {
+        long id = ContentUtils.getLong(context, NGMediaStore.Collection2.contentUri, "_id", "Name=? AND Type=?",
+                new String[]{name, String.valueOf(NGMediaStore.PlaylistType.Normal.getVal())}, null, -1L);
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        try {
+            if (id == -1L) {
+                ContentValues values = new ContentValues();
+                values.put("Name", name);
+                values.put("SortName", name);
+                values.put("Type", NGMediaStore.PlaylistType.Normal.getVal());
+                values.put("DateAdded", dateModified);
+                values.put("DateModified", dateModified);
+                Uri uri = context.getContentResolver().insert(NGMediaStore.Collection2.contentUri, values);
+                if (uri == null) {
+                    return -1L;
+                }
+                id = Long.parseLong(uri.getPathSegments().get(1));
+            } else {
+                ContentValues values = new ContentValues();
+                values.put("DateModified", dateModified);
+                ops.add(ContentProviderOperation.newDelete(NGMediaStore.Collection2.CollectionMembers.getMembersUri(id)).build());
+                ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Collection2.getCollectionUri(id)).withValues(values).build());
+            }
+            Uri membersUri = NGMediaStore.Collection2.CollectionMembers.getMembersUri(id);
+            int playOrder = 0;
+            for (String signature : signatures) {
+                ContentValues cv = new ContentValues();
+                cv.put("Signature", signature);
+                cv.put("PlayOrder", playOrder++);
+                ops.add(ContentProviderOperation.newInsert(membersUri).withValues(cv).build());
+            }
+            if (!ops.isEmpty()) {
+                context.getContentResolver().applyBatch(NGMediaStore.authority, ops);
+            }
+            return id;
+        } catch (Exception e) {
+            Log.e(TAG, "error saving playlist " + name, e);
+            return -1L;
+        }
+    }
+
+    // endregion
+
+    // region device playlists
+
+    /** The MediaStore volume whose playlists belong to this device. */
+    public static String getLookupKey(Context context) {
+        return MediaStore.VOLUME_EXTERNAL;
+    }
+
+    /**
+     * Device (MediaStore) playlists of the given volumes, all volumes when null, as playlist name
+     * to the signatures of their tracks that are in the library, in play order. Null on error.
+     */
+    public static HashMap<String, List<String>> loadPlaylistEntries(Context context, List<String> lookupKeys) {
+        List<String> volumes = lookupKeys != null ? lookupKeys : java.util.Collections.singletonList(MediaStore.VOLUME_EXTERNAL);
+        HashMap<String, List<String>> result = new HashMap<>();
+        for (String volume : volumes) {
+            Cursor playlists = null;
+            try {
+                playlists = context.getContentResolver().query(MediaStore.Audio.Playlists.getContentUri(volume),
+                        new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME}, null, null, null);
+                if (playlists == null) {
+                    continue;
+                }
+                while (playlists.moveToNext()) {
+                    long playlistId = playlists.getLong(0);
+                    String name = playlists.getString(1);
+                    if (TextUtils.isEmpty(name)) {
+                        continue;
+                    }
+                    List<String> signatures = new ArrayList<>();
+                    Cursor members = null;
+                    try {
+                        members = context.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri(volume, playlistId),
+                                new String[]{MediaStore.Audio.Playlists.Members.DATA}, null, null,
+                                MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+                        while (members != null && members.moveToNext()) {
+                            String path = members.getString(0);
+                            if (path == null) {
+                                continue;
+                            }
+                            String signature = querySignature(context, "LocalPath=? COLLATE NOCASE", path);
+                            if (signature != null) {
+                                signatures.add(signature);
+                            }
+                        }
+                    } finally {
+                        IoUtils.closeQuietly(members);
+                    }
+                    result.put(name, signatures);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "error loading device playlists", e);
+                return null;
+            } finally {
+                IoUtils.closeQuietly(playlists);
+            }
+        }
+        return result;
+    }
+
+    // endregion
+
+    // ---- song id lookups of play-from-media-id and play-from-search (AudioPlayerService) ----
+
+    /** The songs of a playlist, smart playlists (negative ids) included, in play order. */
+    public static ArrayList<Long> getPlaylistSongIds(Context context, Long playlistId) {
+        return ContentUtils.queryIds(context, NGMediaStore.Collection2.CollectionMembers.getMembersUri(playlistId),
+                "MediaId", null, null, null);
+    }
+
+    public static ArrayList<Long> getGenreSongIds(Context context, Long genreId) {
+        return ContentUtils.queryIds(context, NGMediaStore.Media.contentUri, "_id", "GenreId=?",
+                new String[]{String.valueOf(genreId)}, NGMediaStore.Media.defaultSortOrder);
+    }
+
+    /** An album's songs in disc and track order. */
+    public static ArrayList<Long> getAlbumSongIds(Context context, long albumId) {
+        return ContentUtils.queryIds(context, NGMediaStore.Media.contentUri, "_id", "AlbumId=?",
+                new String[]{String.valueOf(albumId)}, "TrackNumber");
+    }
+
+    /** An artist's songs, album by album in track order. */
+    public static ArrayList<Long> getArtistSongIds(Context context, long artistId) {
+        return ContentUtils.queryIds(context, NGMediaStore.Media.contentUri, "_id", "ArtistId=?",
+                new String[]{String.valueOf(artistId)}, NGMediaStore.Media.albumNameOrder + ", TrackNumber");
+    }
+
+    /**
+     * The songs a voice or text search asks for: everything for an empty query, else the songs
+     * whose fields named by the search focus (or title, artist and album when it has none) contain
+     * the words given.
+     */
+    public static ArrayList<Long> search(Context context, VoiceSearchParams params) {
+        StringBuilder selection = new StringBuilder();
+        ArrayList<String> args = new ArrayList<>();
+        if (!params.isAny) {
+            if (params.isUnstructured) {
+                appendLike(selection, args, "(Title LIKE ? OR ArtistName LIKE ? OR AlbumName LIKE ?)", params.query, 3);
+            } else {
+                appendLike(selection, args, "GenreName LIKE ?", params.genre, 1);
+                appendLike(selection, args, "ArtistName LIKE ?", params.artist, 1);
+                appendLike(selection, args, "AlbumName LIKE ?", params.album, 1);
+                appendLike(selection, args, "Title LIKE ?", params.song, 1);
+                if (selection.length() == 0) {
+                    appendLike(selection, args, "(Title LIKE ? OR ArtistName LIKE ? OR AlbumName LIKE ?)", params.query, 3);
+                }
+            }
+        }
+        return ContentUtils.queryIds(context, NGMediaStore.Media.contentUri, "_id",
+                selection.length() == 0 ? null : selection.toString(),
+                args.isEmpty() ? null : args.toArray(new String[0]), NGMediaStore.Media.defaultSortOrder);
+    }
+
+    private static void appendLike(StringBuilder selection, ArrayList<String> args, String clause, String value, int count) {
+        if (TextUtils.isEmpty(value)) {
+            return;
+        }
+        if (selection.length() > 0) {
+            selection.append(" AND ");
+        }
+        selection.append(clause);
+        for (int i = 0; i < count; i++) {
+            args.add("%" + value + "%");
+        }
+    }
+}

@@ -1,0 +1,259 @@
+// Stand-in for the renderer side of the Platinum UPnP native library (libPlatinumJNI, not served):
+// the DLNA media renderers it would find on the network, with the AVTransport/RenderingControl
+// state they report. MediaController's native methods map one to one onto the static methods here
+// (on a device the real library answers them; in tests a shadow of MediaController calls these).
+package com.lanbevex.platinum;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class StandInRenderers {
+    /** One stand-in renderer and the requests it received. */
+    public static final class Renderer {
+        public final String uuid;
+        public final String name;
+        public final String model;
+        public final List<String> received = new ArrayList<String>();
+        String uri;
+        String metadata;
+        String state = "NO_MEDIA_PRESENT";
+        long positionMs = 0;
+        long positionTime = 0;
+        int volume = 50;
+        boolean muted = false;
+
+        Renderer(String uuid, String name, String model) {
+            this.uuid = uuid;
+            this.name = name;
+            this.model = model;
+        }
+
+        public synchronized String getState() {
+            return state;
+        }
+
+        public synchronized String getUri() {
+            return uri;
+        }
+
+        public synchronized String getMetadata() {
+            return metadata;
+        }
+
+        public synchronized int getVolume() {
+            return volume;
+        }
+
+        public synchronized long getPositionMs() {
+            if ("PLAYING".equals(state)) {
+                return positionMs + (System.currentTimeMillis() - positionTime);
+            }
+            return positionMs;
+        }
+    }
+
+    private static final Map<String, Renderer> renderers = new LinkedHashMap<String, Renderer>();
+    private static MediaController.Callbacks callbacks = null;
+
+    static {
+        reset();
+    }
+
+    private StandInRenderers() {
+    }
+
+    /** Back to two idle renderers and no search running. */
+    public static synchronized void reset() {
+        renderers.clear();
+        callbacks = null;
+        add(new Renderer("uuid:standin-renderer-1", "Stand-in TV", "Stand-in DMR"));
+        add(new Renderer("uuid:standin-renderer-2", "Stand-in Receiver", "Stand-in DMR"));
+    }
+
+    private static void add(Renderer r) {
+        renderers.put(r.uuid, r);
+    }
+
+    public static synchronized Renderer get(String uuid) {
+        return renderers.get(uuid);
+    }
+
+    public static synchronized List<Renderer> all() {
+        return new ArrayList<Renderer>(renderers.values());
+    }
+
+    private static synchronized MediaController.Callbacks callbacks() {
+        return callbacks;
+    }
+
+    private static void report(String uuid, String name, String value) {
+        MediaController.Callbacks cb = callbacks();
+        if (cb != null) {
+            cb.mediaRendererStateVariableChanged(uuid, name, value);
+        }
+    }
+
+    private static Renderer request(String uuid, String what) {
+        Renderer r = get(uuid);
+        if (r != null) {
+            synchronized (r) {
+                r.received.add(what);
+            }
+        }
+        return r;
+    }
+
+    public static void startSearching(MediaController.Callbacks cb) {
+        synchronized (StandInRenderers.class) {
+            callbacks = cb;
+        }
+        searchNow();
+    }
+
+    public static synchronized void stopSearching() {
+        callbacks = null;
+    }
+
+    public static void searchNow() {
+        MediaController.Callbacks cb = callbacks();
+        if (cb == null) {
+            return;
+        }
+        for (Renderer r : all()) {
+            cb.mediaRendererAdded(r.uuid, r.name, r.model);
+        }
+    }
+
+    public static synchronized boolean isRunning() {
+        return callbacks != null;
+    }
+
+    public static void getInfo(String uuid) {
+        Renderer r = request(uuid, "getInfo");
+        if (r == null) {
+            return;
+        }
+        report(uuid, "CurrentTransportActions", "Play,Pause,Stop,Seek");
+        report(uuid, "Volume:Master", Integer.toString(r.getVolume()));
+        report(uuid, "TransportState", r.getState());
+    }
+
+    public static String open(String uuid, String url) {
+        open2(uuid, url, "");
+        return url;
+    }
+
+    public static void open2(String uuid, String url, String metadata) {
+        Renderer r = request(uuid, "open " + url);
+        if (r == null) {
+            return;
+        }
+        synchronized (r) {
+            r.uri = url;
+            r.metadata = metadata;
+            r.state = "STOPPED";
+            r.positionMs = 0;
+        }
+        report(uuid, "AVTransportURI", url);
+        report(uuid, "TransportState", "STOPPED");
+    }
+
+    public static void play(String uuid) {
+        Renderer r = request(uuid, "play");
+        if (r == null || r.getUri() == null) {
+            return;
+        }
+        synchronized (r) {
+            r.positionTime = System.currentTimeMillis();
+            r.state = "PLAYING";
+        }
+        report(uuid, "CurrentTrackURI", r.getUri());
+        report(uuid, "TransportState", "PLAYING");
+    }
+
+    public static void pause(String uuid) {
+        Renderer r = request(uuid, "pause");
+        if (r == null || !"PLAYING".equals(r.getState())) {
+            return;
+        }
+        synchronized (r) {
+            r.positionMs = r.getPositionMs();
+            r.state = "PAUSED_PLAYBACK";
+        }
+        report(uuid, "TransportState", "PAUSED_PLAYBACK");
+    }
+
+    public static void stop(String uuid) {
+        Renderer r = request(uuid, "stop");
+        if (r == null) {
+            return;
+        }
+        synchronized (r) {
+            r.positionMs = 0;
+            r.state = "STOPPED";
+        }
+        report(uuid, "TransportState", "STOPPED");
+    }
+
+    /** time is H:MM:SS. */
+    public static void seek(String uuid, String time) {
+        Renderer r = request(uuid, "seek " + time);
+        if (r == null) {
+            return;
+        }
+        long ms = 0;
+        for (String part : time.split(":")) {
+            ms = ms * 60 + Long.parseLong(part.trim());
+        }
+        synchronized (r) {
+            r.positionMs = ms * 1000;
+            r.positionTime = System.currentTimeMillis();
+        }
+        report(uuid, "RelTime", Long.toString(r.getPositionMs()));
+    }
+
+    /** RelTime is reported in milliseconds. */
+    public static void getPositionInfo(String uuid) {
+        Renderer r = request(uuid, "getPositionInfo");
+        if (r != null) {
+            report(uuid, "RelTime", Long.toString(r.getPositionMs()));
+        }
+    }
+
+    public static void setVolume(String uuid, String channel, int volume) {
+        Renderer r = request(uuid, "setVolume " + channel + " " + volume);
+        if (r == null) {
+            return;
+        }
+        synchronized (r) {
+            r.volume = Math.max(0, Math.min(100, volume));
+        }
+        report(uuid, "Volume:" + channel, Integer.toString(r.getVolume()));
+    }
+
+    public static void mute(String uuid) {
+        Renderer r = request(uuid, "mute");
+        if (r != null) {
+            synchronized (r) {
+                r.muted = true;
+            }
+            report(uuid, "Mute:Master", "1");
+        }
+    }
+
+    public static void unmute(String uuid) {
+        Renderer r = request(uuid, "unmute");
+        if (r != null) {
+            synchronized (r) {
+                r.muted = false;
+            }
+            report(uuid, "Mute:Master", "0");
+        }
+    }
+
+    public static String getIconUrl(String uuid) {
+        return null;
+    }
+}
