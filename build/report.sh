@@ -46,7 +46,7 @@ for round in 1 2 3 4 5 6; do
   java -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 -nowarn \
     -cp "$cp" -d "$out/kt" $kts "$out/src" > "$out/k$round.txt" 2>&1 && break
   [ "$round" = 1 ] && cp "$out/k1.txt" "$out/kotlin.txt"
-  bad=$(grep -oE '^e: (file://)?[^ :]+\.kt' "$out/k$round.txt" | sed -E 's/^e: (file:\/\/)?//' | sort -u)
+  bad=$(grep -oE '^(e: )?(file://)?[^ :]+\.kt' "$out/k$round.txt" | sed -E 's/^(e: )?(file:\/\/)?//' | sort -u)
   [ -n "$bad" ] || break
   kts=$(for f in $kts; do echo "$bad" | grep -qxF "$f" || echo "$f"; done)
   rm -rf "$out/kt"; mkdir -p "$out/kt"

@@ -11,7 +11,9 @@ import androidx.sqlite.db.SupportSQLiteQuery;
 public interface AlbumDao extends BaseDao<Album> {
     AlbumQueries queries = AlbumQueries.$$INSTANCE;
 
-    int countMediaForAlbum(long albumId, long otherId);
+    int clearFlags(long albumId, long flags);
+
+    int setFlags(long albumId, long flags);
 
     Long getAlbumIdByName(String name);
 
@@ -21,11 +23,11 @@ public interface AlbumDao extends BaseDao<Album> {
 
     List<Long> getTrackIdsForAlbum(long albumId);
 
-    void moveAlbumToArtist(long albumId, long artistId);
+    void setArtworkIdIfNull(long albumId, long artworkId);
 
     void updateAlbumArtwork(long albumId, long artworkId);
 
-    void updateAlbumCount(long albumId, int albumCount);
+    void setPinned(long albumId, int pinned);
 
     public final class AlbumQueries {
         static final AlbumQueries $$INSTANCE = new AlbumQueries();

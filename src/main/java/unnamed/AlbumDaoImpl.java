@@ -292,11 +292,11 @@ public final class AlbumDaoImpl implements AlbumDao {
     }
 
     @Override
-    public void moveAlbumToArtist(final long albumId, final long artistId) {
+    public void setArtworkIdIfNull(final long albumId, final long artworkId) {
         final SupportSQLiteStatement _stmt = updateArtworkIdIfNullStatement.acquire();
         database.beginTransaction();
         try {
-            _stmt.bindLong(1, artistId);
+            _stmt.bindLong(1, artworkId);
             _stmt.bindLong(2, albumId);
             _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
@@ -307,12 +307,12 @@ public final class AlbumDaoImpl implements AlbumDao {
     }
 
     @Override
-    public void updateAlbumCount(final long artistId, final int count) {
+    public void setPinned(final long albumId, final int pinned) {
         final SupportSQLiteStatement _stmt = updatePinnedStatement.acquire();
         database.beginTransaction();
         try {
-            _stmt.bindLong(1, count);
-            _stmt.bindLong(2, artistId);
+            _stmt.bindLong(1, pinned);
+            _stmt.bindLong(2, albumId);
             _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
@@ -322,7 +322,23 @@ public final class AlbumDaoImpl implements AlbumDao {
     }
 
     @Override
-    public int countMediaForAlbum(final long albumId, final long flags) {
+    public int setFlags(final long albumId, final long flags) {
+        final SupportSQLiteStatement _stmt = setFlagsStatement.acquire();
+        database.beginTransaction();
+        try {
+            _stmt.bindLong(1, flags);
+            _stmt.bindLong(2, albumId);
+            final int _result = _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
+            return _result;
+        } finally {
+            database.endTransaction();
+            setFlagsStatement.release(_stmt);
+        }
+    }
+
+    @Override
+    public int clearFlags(final long albumId, final long flags) {
         final SupportSQLiteStatement _stmt = clearFlagsStatement.acquire();
         database.beginTransaction();
         try {

@@ -307,7 +307,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // Route and runnable are cleared after running, so each deferred request executes
                 // exactly once.
                 if (null != pendingRoute) {
-                    handlePlayerTask(pendingRoute);
+                    setPlayerTask(pendingRoute);
                     pendingRoute = null;
                 }
 
@@ -1239,7 +1239,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             PlayQueue playQueue = playerService != null ? playerService.getPlayQueue() : null;
 
             if ("PlayQueueChanged".equals(event)) {
-                onQueueChanged(playQueue);
+                BasePlayerActivity.this.onQueueChanged(playQueue);
             } else if ("PermissionRequest".equals(event)) {
                 requestStorageAccess(1115788050);
             }
@@ -1915,7 +1915,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 mediaRouter.addCallback(mediaRouteSelector, routerCallback, 4);
                 // Shows the route that is already selected, so the UI is right before any callback
                 // arrives.
-                setPlayerTask(this.mediaRouter.getSelectedRoute());
+                setPlayerTask(this.mediaRouter.updateSelectedRoute(mediaRouteSelector));
             }
         }
     }
@@ -3466,7 +3466,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if(playerService != null)
             playerService.setMediaRoute(task);
         else
-            this.pendingTask = task;
+            this.pendingRoute = task;
 
         // The alternate icon is enabled when there is no task or the task reports p().
         if(altIconA != null)
@@ -3496,7 +3496,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // Authentication type 3 asks for typed text, with at least one character. Other types go
         // through pairing and then a code dialog.
-        if(provider.getAuthenticationType(task) == 3) {
+        if(provider.getPairingType(task) == 3) {
             AlertDialogFragment authDialog = new AirPlayFragment()
                     .setTitle(2131755070)
                     .setIcon(2131492947)
@@ -3990,7 +3990,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             nextButton.setRepeatListener(repeatCallback, 260);
             nextButton3.setRepeatListener(repeatCallback, 260);
 
-            boolean isFlagged = PlaybackUtils.isFlagged(metadata);
+            boolean isFlagged = PlaybackStates.isFlagged(metadata);
             // Previous/next buttons are hidden for flagged items and at the ends of the queue; the
             // flag icons take their place.
             nextButton.setVisibility(!isFlagged && queue.canSkipPrevious() ? View.VISIBLE : View.GONE);
@@ -4897,7 +4897,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         ArrayList<Long> mediaIds = new ArrayList<>();
         Context context = getApplicationContext();
         for (int i = 0; i < itemIds.length; i++) {
-            final ArrayList<Long> ret = MediaIdQuery.getMediaIds(context, itemIds[i], contentUri);
+            final ArrayList<Long> ret = MediaLookup.getMediaIdsForItem(context, itemIds[i], contentUri);
             if (ret == null) {
                 Logger.error(TAG, "error getting mediaIds for uri=" + contentUri + ", itemId=" + itemIds[i]);
             } else {
@@ -5926,7 +5926,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             String query = intent.getStringExtra(SearchManager.QUERY);
             VoiceSearchParams params = new VoiceSearchParams(query, intent.getExtras());
             Logger.info(TAG, "VoiceSearchParams: " + params);
-            ArrayList<Long> searchResults = MediaLookup.searchByVoice(context, params);
+            ArrayList<Long> searchResults = MediaLookup.search(context, params);
             // A null or empty result yields no queue. The user gets a centered toast built with
             // the spoken query, and the method returns null.
             if (searchResults != null && searchResults.size() > 0) {
@@ -5983,7 +5983,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         Context context = getApplicationContext();
         long itemId = itemIds[playOrder[0]];
-        ArrayList<Long> trackIds = MediaLookup.getMediaIds(context, itemId, uri);
+        ArrayList<Long> trackIds = MediaLookup.getMediaIdsForItem(context, itemId, uri);
         // A null result from the lookup is treated as an error and nothing is queued; an empty
         // result returns quietly with no log.
         if(trackIds == null) {
@@ -6654,9 +6654,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         return altAnchorView != null && !isSheetExpanded();
     }
 
-    /** Screens that hide the player bar while the search field has focus. */
+    /** Screens with the drawer hide the player bar while the search field has focus (as the older copy did). */
     protected boolean hidesPlayerOnSearch() {
-        return false;
+        return hasNavigationDrawer();
     }
 
     /** Screens whose search collapses on losing focus even with a query. */

@@ -185,16 +185,16 @@ public class OneDriveClient {
 
                 final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 final Notification userNotification = new NotificationCompat.Builder(context, "general")
-                        .a(R.drawable.ic_stat_alert)
-                        .a((CharSequence)context.getString(R.string.fmt_notification_action_required, context.getString(R.string.app_name)))
-                        .b((CharSequence)context.getString(R.string.notification_action_cloudapp_signin))
-                        .a(PendingIntent.getActivity(context, 0, OneDriveClient.buildAuthIntent(context, 0), 0))
-                        .d(Notification.PRIORITY_HIGH)
-                        .c(true)
-                        .d(true)
-                        .a(false)
-                        .e(true)
-                        .b();
+                        .setSmallIcon(R.drawable.ic_stat_alert)
+                        .setContentTitle((CharSequence)context.getString(R.string.fmt_notification_action_required, context.getString(R.string.app_name)))
+                        .setContentText((CharSequence)context.getString(R.string.notification_action_cloudapp_signin))
+                        .setContentIntent(PendingIntent.getActivity(context, 0, OneDriveClient.buildAuthIntent(context, 0), 0))
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setOnlyAlertOnce(true)
+                        .setAutoCancel(true)
+                        .setShowWhen(false)
+                        .setLocalOnly(true)
+                        .build();
 
                 // A fixed notification id means repeated failures replace one notification rather
                 // than stacking new ones.

@@ -1,7 +1,10 @@
 package unnamed;
 
 import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.valreVel.providers.NGPodcastStore;
 
 /** Reads of a session's playback state that account for the time since it was reported. */
 public final class PlaybackStates {
@@ -25,5 +28,14 @@ public final class PlaybackStates {
     /** The playback speed, 1.0 when there is no state. */
     public static float getSpeed(PlaybackStateCompat state) {
         return state != null ? state.getPlaybackSpeed() : 1f;
+    }
+
+    /**
+     * A podcast episode: its media id is the podcast store's authority, a colon and the episode id.
+     * The player shows replay and forward in place of previous and next for these.
+     */
+    public static boolean isFlagged(MediaMetadataCompat metadata) {
+        String mediaId = metadata != null ? metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) : null;
+        return mediaId != null && mediaId.startsWith(NGPodcastStore.AUTHORITY + ":");
     }
 }

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valreVel.cloudPlayer.App;
@@ -42,7 +45,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
      * loader reads it.
      */
     public PodcastEpisodesFragment() {
-        sortFromMenuId(0);
+        setListType(0);
     }
 
     @NonNull
@@ -135,15 +138,15 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         filter.addAction("com.valreVel.podcast.feed_updated");
         // Registered with the application context, so the same context must be used when
         // unregistering.
-        ls.a(context).a(feedUpdateReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(feedUpdateReceiver, filter);
         // Set only after registration succeeds, so onDestroyView and the receiver know whether the
         // registration is live.
         receiverRegistered = true;
 
         refreshLayout = view.findViewById(R.id.refresh_layout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 requestFeedUpdate();
             }
         });
@@ -158,7 +161,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
             // Reads refreshLayout before it is cleared further down; moving this block below that
             // would dereference null.
             Context context = refreshLayout.getContext().getApplicationContext();
-            ls.a(context).a(feedUpdateReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(feedUpdateReceiver);
         }
 
         DownloadService.removeListener(downloadListener);
@@ -172,7 +175,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         super.onDestroyView();
 
         if (listAdapter != null) {
-            listAdapter.setAdapter(null);
+            listAdapter.setInnerAdapter(null);
         }
     }
 
@@ -227,7 +230,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     };
 
     @Override
-    public lq<Cursor> createLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         final Activity activity = getActivity();
         // Without an activity there is no context for the loader, so null is returned and no query
         // runs.
@@ -272,10 +275,10 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
             selectionArgsArray = selectionArgs.toArray(new String[selectionArgs.size()]);
         }
 
-        final String sortOrder = buildSortOrder(sortMode, sortReversed);
+        final String sortOrder = buildSortOrder(sortOrder, sortReverse);
         final String[] projectionArray = projection.toArray(new String[projection.size()]);
 
-        return new lp(context, uri, projectionArray, selectionString, selectionArgsArray, sortOrder);
+        return new CursorLoader(context, uri, projectionArray, selectionString, selectionArgsArray, sortOrder);
     }
 
     // "Hide listened" (when it is checked, only show unlistened items)
@@ -287,13 +290,13 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     @Override
     public void onItemClicked(int position, long id, String title, String description, int flags) {
         final PodcastEpisodesActivity activity = (PodcastEpisodesActivity)getActivity();
-        // Taps whose flags the activity does not treat as special do nothing and are not logged.
-        if (activity == null || !activity.isSpecialMenuItem(flags)) return;
+        // Taps whose flags the activity's data-use check rejects do nothing and are not logged.
+        if (activity == null || !activity.checkDataUseForFlags(flags)) return;
 
-        // Flag bit 8 opens the episode screen; any other special tap queues the single episode for
+        // Flag bit 8 (video) opens the episode in the video player; any other tap queues the single episode for
         // playback from position 0.
         if ((flags & 8) != 0) {
-            activity.openEpisode(NGPodcastStore.Episodes.getEpisodeUri(id));
+            activity.openVideo(NGPodcastStore.Episodes.getEpisodeUri(id));
         } else {
             queueItems(NGPodcastStore.Domain.class, new Long[] { id }, 0, false);
         }
@@ -341,9 +344,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
     }
 
     @Override
-    protected int getLayoutRes(@NonNull Context context) {
-        // getLoaderId returns a fixed id so a later load restarts the same loader instead of
-        // creating another.
+    protected int getLayoutResId(@NonNull Context context) {
         return 2131493072;
     }
 
@@ -364,7 +365,6 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         return 11;
     }
 
-    @Override
     protected int requireSortPrefKey() {
         return 0;
     }

@@ -36,7 +36,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
     public PodcastListAdapter(@NonNull Context context, BaseItemAdapter.ItemActionListener listener, boolean showCounts) {
         super(context, listener);
         this.showCounts = showCounts;
-        placeholderArt = ArtworkCache.getInstance().getDefaultArtwork();
+        placeholderArt = ArtworkCache.getInstance().getDefaultListArtwork();
     }
 
     /**

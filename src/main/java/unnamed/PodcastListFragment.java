@@ -19,6 +19,11 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valreVel.cloudPlayer.PodcastEpisodesActivity;
@@ -28,7 +33,7 @@ import com.valreVel.providers.NGPodcastStore;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class PodcastListFragment extends BaseItemFragment implements BaseRecyclerAdapter.AdapterListener {
+public class PodcastListFragment extends BaseItemFragment implements BaseItemAdapter.ItemActionListener {
     @Override
     public boolean onItemLongClicked(int pos, long id, String title) {
         return false;
@@ -60,7 +65,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseRecycle
     private HeaderAdapter adapter2 = null;
 
     public PodcastListFragment() {
-        sortFromMenuId(0);
+        setListType(0);
     }
 
     public static PodcastListFragment newInstance() {
@@ -91,16 +96,16 @@ public class PodcastListFragment extends BaseItemFragment implements BaseRecycle
     }
 
     @Override
-    protected int requireSortPrefKey() {
+    protected int getSortMenuResId() {
         return 0;
     }
 
     @Override
-    protected int loadSortState(Context context) {
+    protected int getLayoutResId(Context context) {
         // Subscriptions mode picks its state from the upsell check and ignores the stored sort.
         if (isSubscriptionsMode())
             return shouldShowUpsell(context) ? 2131493073 : 2131493072;
-        return super.loadSortState(context);
+        return super.getLayoutResId(context);
     }
 
     @Override
@@ -109,7 +114,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseRecycle
     }
 
     @Override
-    protected BaseRecyclerAdapter createAdapter(Context context) {
+    protected BaseItemAdapter createAdapter(Context context) {
         return new PodcastListAdapter(context, this, isSubscriptionsMode());
     }
 
@@ -158,7 +163,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseRecycle
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.valreVel.podcast.subscribed_podcasts_updated");
-            BroadcastHelper.getInstance(localContext).registerReceiver(updateReceiver, filter);
+            LocalBroadcastManager.getInstance(localContext).registerReceiver(updateReceiver, filter);
             receiverRegistered = true;
 
             refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.podcasts_swipe);
@@ -192,7 +197,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseRecycle
         if (receiverRegistered) {
             receiverRegistered = false;
             Context localContext = refreshLayout.getContext().getApplicationContext();
-            BroadcastHelper.getInstance(localContext).unregisterReceiver(updateReceiver);
+            LocalBroadcastManager.getInstance(localContext).unregisterReceiver(updateReceiver);
         }
 
         if (refreshLayout != null) {
@@ -242,7 +247,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseRecycle
     }
 
     @Override
-    public Loader2<Cursor> createLoader(int type, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int type, Bundle args) {
         Activity activity = getActivity();
         if (activity == null)
             return null;
@@ -302,10 +307,10 @@ public class PodcastListFragment extends BaseItemFragment implements BaseRecycle
     private boolean canLoadMore = true;
     private EndlessScrollListener scrollListener = null;
     private View progressView = null;
-    private Loader2<Cursor> lastLoader = null;
+    private Loader<Cursor> lastLoader = null;
 
     @Override
-    public void onLoadFinished(Loader2<Cursor> loader, Cursor newData) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor newData) {
         int prevCount = itemCount;
 
         super.onLoadFinished(loader, newData);
@@ -342,24 +347,24 @@ public class PodcastListFragment extends BaseItemFragment implements BaseRecycle
 
     public void openPodcast(long itemId, String title, String artwork, String description, int followState,
                             View heroImage) {
-        PlayerActivity activity = (PlayerActivity) getActivity();
+        BasePlayerActivity activity = (BasePlayerActivity) getActivity();
         if (activity == null)
             return;
 
-        ArrayList<SharedElementPair> shared = new ArrayList<>();
-        shared.add(SharedElementPair.create(heroImage, "appbar_image"));
-        boolean playerVisible = activity.isPlayerVisible();
+        ArrayList<androidx.core.util.Pair<View, String>> shared = new ArrayList<>();
+        shared.add(androidx.core.util.Pair.create(heroImage, "appbar_image"));
+        boolean playerVisible = activity.isBottomSheetVisible();
         if (playerVisible) {
             View playerView = activity.findViewById(R.id.player);
-            shared.add(SharedElementPair.create(playerView, ViewTransitions.getTransitionName(playerView)));
+            shared.add(androidx.core.util.Pair.create(playerView, ViewCompat.getTransitionName(playerView)));
         }
 
         View navigationBackground = activity.findViewById(android.R.id.navigationBarBackground);
         if (navigationBackground != null)
-            shared.add(SharedElementPair.create(navigationBackground, "android:navigation:background"));
+            shared.add(androidx.core.util.Pair.create(navigationBackground, "android:navigation:background"));
 
-        TransitionOptions transitionActivityOptions = TransitionOptions.makeSceneTransition(activity,
-                                            shared.toArray(new SharedElementPair[shared.size()]));
+        ActivityOptionsCompat transitionActivityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
+                                            shared.toArray(new androidx.core.util.Pair[shared.size()]));
 
         Intent podcastIntent = new Intent(activity.getApplicationContext(), PodcastEpisodesActivity.class);
         podcastIntent.putExtra("PodcastArtworkUri", artwork);
@@ -372,7 +377,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseRecycle
             podcastIntent.putExtra("PodcastSubscribed", true);
         else
             podcastIntent.putExtra("PodcastDescription", description);
-        ActivityStarter.startActivity(activity, podcastIntent,
+        ActivityCompat.startActivity(activity, podcastIntent,
                                             transitionActivityOptions.toBundle());
     }
 

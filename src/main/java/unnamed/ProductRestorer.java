@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.Multimap;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +47,7 @@ public class ProductRestorer {
         String idToken = WebserviceHelper.getAuthToken(context, accountName);
         if (idToken == null) throw new Exception("failed to get idToken for accountName=" + accountName);
 
-        ParamMap<String, String> params = ParamMap.create();
+        Multimap<String, String> params = LinkedListMultimap.create();
         params.put("id_token", idToken);
 
         // The restore server is a setting, so that a local server can stand in for the placeholder host.

@@ -996,10 +996,10 @@ public class SettingsUtils {
     public static void setAllPlaySupport(Context context, boolean support) {
         AppPrefs.putBoolean(context, "AllPlaySupport", support);
         if (support) {
-            AllPlayManager.start(context);
+            AllPlayManager.register(context);
         }
         else {
-            AllPlayManager.stop(context);
+            AllPlayManager.unregister(context);
         }
     }
 

@@ -34,13 +34,13 @@ import unnamed.CryptoUtils
 import unnamed.ErrorReporter
 import unnamed.FileUtils
 import unnamed.Logger
-import unnamed.PathUtils
+import unnamed.PathUtil
 import unnamed.PremiumUtils
 import unnamed.SettingsUtils
 import unnamed.backgroundDispatcher
-import unnamed.powerManager
-import unnamed.runInBackground
-import unnamed.showToast
+import unnamed.AppDispatchers
+import unnamed.ListUtils
+import android.widget.Toast
 
 class ArtworkService : Service(), Handler.Callback {
 
@@ -144,12 +144,12 @@ class ArtworkService : Service(), Handler.Callback {
                     val artworkDao = MediaDatabase.getInstance(context).artworkDao()
                     val localPaths = artworkDao.getAllLocalPaths()
                     // drop artwork records whose files are gone
-                    val missingIds = localPaths.filter { !PathUtils.fileExists(it.path) }.map { it.id }
+                    val missingIds = localPaths.filter { !PathUtil.fileExists(it.localPath) }.map { it.id }
                     if (missingIds.isNotEmpty()) {
                         artworkDao.deleteByIds(missingIds)
                     }
                     val songDao = MediaDatabase.getInstance(context).songDao()
-                    val pending = songDao.countPendingArtworkMedia()
+                    val pending = songDao.getIdsWithFlags(1L).size
                     // Only starts the service when a stale record was removed or some songs still
                     // wait for artwork.
                     if (missingIds.isNotEmpty() || pending > 0) {
@@ -157,7 +157,7 @@ class ArtworkService : Service(), Handler.Callback {
                     }
                     pending
                 }
-                showToast(context, context.getString(R.string.extracting_artwork_for_songs, mediaCount))
+                ListUtils.showToast(context, context.getString(R.string.extracting_artwork_for_songs, mediaCount), Toast.LENGTH_SHORT)
             }
         }
 
@@ -172,14 +172,14 @@ class ArtworkService : Service(), Handler.Callback {
         fun refreshAlbumsAndArtists(context: Context) = requestRefresh(context, intArrayOf(MSG_REFRESH_ALBUM, MSG_REFRESH_ARTISTS))
 
         fun saveAlbumImage(context: Context, albumId: Long, imageUrl: String) {
-            runInBackground {
+            AppDispatchers.runInBackground {
                 try {
                     val albumDao = MediaDatabase.getInstance(context).albumDao()
                     val album = albumDao.getAlbumById(albumId)
                     val identifier = ArtworkUtils.ArtworkFetcher.buildAlbumKey(album.artist ?: "", album.name) ?: return@runInBackground
                     ArtworkUtils.ArtworkFetcher.fetchArtworkRecordId(context, imageUrl, identifier)?.let {
                         albumDao.updateAlbumArtwork(albumId, it.toLong())
-                        MediaDatabase.getInstance(context).songDao().setArtworkIdForAlbum(albumId, it.toLong())
+                        MediaDatabase.getInstance(context).songDao().updateArtworkByAlbum(albumId, it.toLong())
                     }
                 } catch (e: Exception) {
                     Logger.error(TAG, "processAlbumImage error", e)
@@ -188,7 +188,7 @@ class ArtworkService : Service(), Handler.Callback {
         }
 
         fun saveArtistImage(context: Context, artistId: Long, imageUrl: String) {
-            runInBackground {
+            AppDispatchers.runInBackground {
                 try {
                     val imageData = ArtworkUtils.ArtworkFetcher.downloadImageBytes(context, imageUrl) ?: return@runInBackground
                     val artistName = MediaDatabase.getInstance(context).artistDao().getArtistName(artistId)
@@ -200,10 +200,10 @@ class ArtworkService : Service(), Handler.Callback {
         }
 
         fun saveMediaImage(context: Context, mediaId: Long, imageUrl: String) {
-            runInBackground {
+            AppDispatchers.runInBackground {
                 try {
                     val imageData = ArtworkUtils.ArtworkFetcher.downloadImageBytes(context, imageUrl) ?: return@runInBackground
-                    saveMediaArtwork(context, MediaDatabase.getInstance(context).songDao().getMediaInfo(mediaId), imageData)
+                    saveMediaArtwork(context, MediaDatabase.getInstance(context).songDao().getMediaById(mediaId), imageData)
                 } catch (e: Exception) {
                     Logger.error(TAG, "processMediaImage error", e)
                 }
@@ -211,7 +211,7 @@ class ArtworkService : Service(), Handler.Callback {
         }
 
         fun updateAllPlaylistImages(context: Context) {
-            runInBackground {
+            AppDispatchers.runInBackground {
                 try {
                     val playlistIds = MediaDatabase.getInstance(context).collectionDao().getAllIds()
                     if (playlistIds.isNotEmpty()) {
@@ -237,7 +237,7 @@ class ArtworkService : Service(), Handler.Callback {
                         -2L -> songDao.getRecentArtworkPaths(System.currentTimeMillis() - 14L * 24 * 60 * 60 * 1000)
                         -3L -> songDao.getMostPlayedArtworkPaths()
                         -4L -> songDao.getTopRatedArtworkPaths()
-                        else -> collectionMediaDao.getMediaIds(collection.id)
+                        else -> collectionMediaDao.getArtworkPaths(collection.id)
                     }
 
                     // A playlist with no items loses its artwork record and file rather than
@@ -248,13 +248,13 @@ class ArtworkService : Service(), Handler.Callback {
                             collectionDao.updateArtworkId(collection.id, null)
                             artworkDao.deleteById(artId)
                         }
-                        collection.artworkPath?.let { ArtworkUtils.ArtworkFetcher.deleteArtwork(context, it) }
+                        collection.artworkLocalPath?.let { ArtworkUtils.ArtworkFetcher.deleteArtwork(context, it) }
                         continue
                     }
 
                     // Hash of the current file, taken before it is overwritten, to detect whether
                     // the new collage is identical.
-                    val existingSignature = collection.artworkPath?.let { CryptoUtils.hashToHex(File(it).readBytes()) }
+                    val existingSignature = collection.artworkLocalPath?.let { CryptoUtils.hashToHex(File(it).readBytes()) }
                     val collageKey = ArtworkUtils.ArtworkFetcher.buildCollectionKey(collection.id) ?: continue
                     val largeSize = ArtworkUtils.ArtworkFetcher.getLargeArtworkSize(context)
                     val collage = ArtworkUtils.ArtworkFetcher.buildCollage(bitmaps, largeSize) ?: continue
@@ -267,14 +267,14 @@ class ArtworkService : Service(), Handler.Callback {
 
                     // Only compares when the collage was written to the same path as before; an
                     // identical hash means the record and cache are left alone.
-                    if (existingSignature != null && collection.artworkPath == collageFile.path) {
+                    if (existingSignature != null && collection.artworkLocalPath == collageFile.path) {
                         val newSignature = CryptoUtils.hashToHex(File(collageFile.path).readBytes())
                         if (existingSignature == newSignature) {
                             Logger.debug(TAG, "no change in artwork for playlistId ${collection.id}")
                             continue
                         }
                     }
-                    ArtworkCache.getInstance(context).load(Uri.fromFile(collageFile).toString())
+                    ArtworkCache.getInstance(context).load(Uri.fromFile(collageFile).toString(), ArtworkUtils.ArtworkFetcher.getMediumArtworkSize(context))
                     val newArtId = ArtworkUtils.ArtworkFetcher.insertArtworkRecord(context, collageFile.path, result.getSize())
                     collectionDao.updateArtworkId(collection.id, newArtId)
                     Logger.debug(TAG, "updated artwork for playlistId ${collection.id}")
@@ -291,24 +291,24 @@ class ArtworkService : Service(), Handler.Callback {
             val artworkDao = MediaDatabase.getInstance(context).artworkDao()
             var artworkId = artworkDao.findIdBySignature(signature)
             if (artworkId == null) {
-                val file = ArtworkUtils.ArtworkFetcher.getArtworkFile(context, media.artworkKey)
-                val result = when (media.mediaType) {
+                val file = ArtworkUtils.ArtworkFetcher.getArtworkFile(context, media.signature)
+                val result = when (media.type) {
                     NGMediaStore.MediaType.Audio.value -> ArtworkUtils.ArtworkFetcher.decodeAndSaveArtwork(context, imageData, file)
                     NGMediaStore.MediaType.Video.value -> ArtworkUtils.ArtworkFetcher.saveArtworkMediumSize(context, imageData, file)
-                    else -> throw Exception("unhandled media type=${media.mediaType}")
+                    else -> throw Exception("unhandled media type=${media.type}")
                 }
                 if (!result.isSaved()) return false
                 artworkId = ArtworkUtils.ArtworkFetcher.insertArtworkRecord(context, file.path, result.getSize(), signature = signature)
             }
-            MediaDatabase.getInstance(context).songDao().setArtworkId(media.id, artworkId.toLong())
-            if (media.mediaType == NGMediaStore.MediaType.Audio.value) {
+            MediaDatabase.getInstance(context).songDao().updateArtwork(media.id, artworkId.toLong())
+            if (media.type == NGMediaStore.MediaType.Audio.value) {
                 val albumDao = MediaDatabase.getInstance(context).albumDao()
                 val mediaAlbumId = media.albumId
                 val currentAlbumArtId = albumDao.getAlbumIdByName("<unknown>")
                 // The album picks up this media's artwork when no album id comes back or it
                 // differs from this media's album.
                 if (currentAlbumArtId == null || mediaAlbumId != currentAlbumArtId) {
-                    albumDao.setAlbumArtworkFromMedia(media.albumId, artworkId.toLong())
+                    albumDao.setArtworkIdIfNull(media.albumId, artworkId.toLong())
                 }
             }
             return true
@@ -365,7 +365,7 @@ class ArtworkService : Service(), Handler.Callback {
         Logger.debug(TAG, "onCreate")
         // The partial wake lock is held for the whole life of the service and released in
         // onDestroy.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "${this.getString(R.string.app_name)}:Artwork")
+        wakeLock = (getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "${this.getString(R.string.app_name)}:Artwork")
         wakeLock.acquire()
         handlerThread = HandlerThread(TAG).apply { start() }
         // All refresh work runs on this one thread, so the three kinds of refresh never overlap.
@@ -417,7 +417,7 @@ class ArtworkService : Service(), Handler.Callback {
         // processing stop the loop instead of spinning forever; an empty first batch still takes
         // two queries.
         while (true) {
-            val batch = songDao.getMediaIdsByArtworkState(1)
+            val batch = songDao.getIdsWithFlags(1L)
             // List equality compares contents, so a batch that shrinks or changes keeps the loop
             // going.
             if (batch == previousBatch) break
@@ -436,7 +436,7 @@ class ArtworkService : Service(), Handler.Callback {
     private fun processPendingAlbums() {
         if (!App.CLASSIC_BUILD || PremiumUtils.isUnlocked(applicationContext)) {
             val albumDao = MediaDatabase.getInstance(applicationContext).albumDao()
-            val queryResult = albumDao.getAlbumsForQuery(1)
+            val queryResult = albumDao.getTrackIdsForAlbum(1L)
             Logger.debug(TAG, "processPendingAlbums: ${queryResult.size} albums")
 
             for (albumId in queryResult) {
@@ -460,7 +460,7 @@ class ArtworkService : Service(), Handler.Callback {
 
     private fun processPendingArtists() {
         val artistDao = MediaDatabase.getInstance(applicationContext).artistDao()
-        val queryResult = artistDao.getArtists(1)
+        val queryResult = artistDao.getIdsWithFlags(1L)
         Logger.debug(TAG, "processPendingArtists: ${queryResult.size} artists")
         for (artistId in queryResult) {
             if (SettingsUtils.shouldDownloadArtwork(applicationContext)) {
@@ -481,15 +481,15 @@ class ArtworkService : Service(), Handler.Callback {
     private fun processMedia(mediaId: Long, songDao: SongDao) {
         Logger.debug(TAG, "processPendingMedia: mediaId=$mediaId")
 
-        val info = songDao.getMediaTitle(mediaId)
-        updateNotification(if (info.artist == "<unknown>") info.title else String.format("%s - %s", info.title, info.artist))
+        val info = songDao.getTitleAndArtist(mediaId)
+        updateNotification(if (info.artistName == "<unknown>") info.title else String.format("%s - %s", info.title, info.artistName))
 
         var imageData: ByteArray? = null
-        val media = songDao.getMediaInfo(mediaId)
+        val media = songDao.getMediaById(mediaId)
 
         // flag 2: the media file has a picture, flag 4: it has none
         if (media.hasFlag(2L)) {
-            imageData = ArtworkUtils.ArtworkFetcher.loadEmbeddedPicture(applicationContext, media.artworkKey)
+            imageData = ArtworkUtils.ArtworkFetcher.loadEmbeddedPicture(applicationContext, media.signature)
         }
         /**
          * Flag 4 means an earlier fetch found no picture, so the fetch is skipped and such items
@@ -498,19 +498,19 @@ class ArtworkService : Service(), Handler.Callback {
         if (imageData == null && !media.hasFlag(4L)) {
             // Local files are always read; remote items are only fetched when artwork download is
             // allowed, otherwise the flag below records that work was skipped.
-            if (media.path != null || SettingsUtils.shouldDownloadArtwork(applicationContext)) {
+            if (media.localPath != null || SettingsUtils.shouldDownloadArtwork(applicationContext)) {
                 try {
                     imageData = fetchPicture(media.id)
                     if (imageData == null) {
-                        songDao.updateFlags(media.id, 4L)
+                        songDao.setFlags(media.id, 4L)
                     } else {
-                        songDao.updateFlags(media.id, 2L)
+                        songDao.setFlags(media.id, 2L)
                     }
                 } catch (e: Exception) {
                     // Only a streamed item with no local path that ran out of retries is left
                     // untouched for a later pass; any other failure falls through to the
                     // cover-file search and state update below.
-                    if (media.path == null && e is RetryException) {
+                    if (media.localPath == null && e is RetryException) {
                         return
                     }
                 }
@@ -520,7 +520,7 @@ class ArtworkService : Service(), Handler.Callback {
                 return
             }
         }
-        if (imageData == null && media.path != null) {
+        if (imageData == null && media.localPath != null) {
             // Checks names in the order of coverNames and extensions in the order of
             // imageExtensions; the first existing file wins, e.g. albumart.png is used before
             // folder.jpg.
@@ -528,7 +528,7 @@ class ArtworkService : Service(), Handler.Callback {
                 if (imageData != null) break
                 for (ext in imageExtensions) {
                     if (imageData != null) break
-                    val coverFile = File(File(media.path).parentFile, "$coverName.$ext")
+                    val coverFile = File(File(media.localPath).parentFile, "$coverName.$ext")
                     if (coverFile.exists()) {
                         imageData = FileUtils.readFileBytes(coverFile)
                     }
@@ -539,12 +539,12 @@ class ArtworkService : Service(), Handler.Callback {
             saveMediaArtwork(applicationContext, media, imageData)
         } else {
             // Records that no image was found, so this item is not handed back as pending again.
-            songDao.updateArtworkState(media.id, 1L)
+            songDao.clearFlags(media.id, 1L)
         }
     }
 
     private fun fetchPicture(mediaId: Long): ByteArray? {
-        val item = NGMediaStore.Domain(applicationContext).getMediaItem(mediaId) ?: return null
+        val item = NGMediaStore.Domain(applicationContext).getItem(mediaId) ?: return null
         var errorCount = 0
         // Outer loop only repeats if the inner loop exits without returning or throwing, which the
         // shown code never does; it gives up with "null uri" after 3 rounds, sleeping 3 s, then 6
@@ -591,7 +591,7 @@ class ArtworkService : Service(), Handler.Callback {
         val emptyTag = album.name == "<unknown>" || artist == "<unknown>"
         val tooLong = album.name.length > 100 || artist.length > 100
         if (emptyTag || tooLong) {
-            albumDao.updateAlbumCount(album.id, 1)
+            albumDao.setFlags(album.id, 1)
             return
         }
 
@@ -600,14 +600,14 @@ class ArtworkService : Service(), Handler.Callback {
         val query = ArtworkUtils.ArtworkFetcher.normalizeAlbumName(album.name)
         // A failed first search ends this album with no change, so it is tried again on a later
         // pass.
-        var searchResults = ArtworkUtils.ArtworkFetcher.searchAlbums(query) ?: return
+        var searchResults = ArtworkUtils.ArtworkFetcher.searchAlbums(applicationContext, query) ?: return
         var match = ArtworkUtils.ArtworkFetcher.pickBestAlbumMatch(searchResults, album.name, query, artist)
         // Falls back to a name-only search before giving up; a miss on both marks the album.
         if (match == null) {
-            searchResults = ArtworkUtils.ArtworkFetcher.searchAlbumByName(query) ?: return
+            searchResults = ArtworkUtils.ArtworkFetcher.searchAlbumByName(applicationContext, query) ?: return
             match = ArtworkUtils.ArtworkFetcher.pickBestAlbumMatch(searchResults, album.name, query, artist)
             if (match == null) {
-                albumDao.updateAlbumCount(album.id, 1)
+                albumDao.setFlags(album.id, 1)
                 return
             }
         }
@@ -627,8 +627,8 @@ class ArtworkService : Service(), Handler.Callback {
             artistDao.setFlags(artistId, 1)
             return
         }
-        val info = ArtworkUtils.ArtworkFetcher.parseArtistInfo(name) ?: return
-        info.description?.let { artistDao.updateBiography(artistId, it) }
+        val info = ArtworkUtils.ArtworkFetcher.parseArtistInfo(applicationContext, name) ?: return
+        info.biography?.let { artistDao.updateBiography(artistId, it) }
         if (info.imageUrl == null) {
             artistDao.setFlags(artistId, 1)
             return

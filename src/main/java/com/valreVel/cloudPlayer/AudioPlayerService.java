@@ -135,7 +135,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import androidx.mediarouter.media.RemotePlaybackClient;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import unnamed.ReserveSlotExtras;
+import unnamed.ReserveSlots;
 import androidx.mediarouter.media.MediaSessionStatus;
 import unnamed.SettingsUtils;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
@@ -1724,7 +1724,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         mediaSession.setRatingType(5);
         Bundle extras = new Bundle();
         SlotExtras.apply(extras, false, true, true);
-        ReserveSlotExtras.setReserveSkipSlots(extras, true, true);
+        ReserveSlots.setReserveSkipSlots(extras, true, true);
         mediaSession.setExtras(extras);
 
         mediaSession.setActive(true);

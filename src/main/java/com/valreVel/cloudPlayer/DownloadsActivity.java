@@ -44,7 +44,6 @@ import unnamed.BasePlayerActivity;
 import unnamed.HolderAwareTouchCallback;
 import unnamed.ThemeUtils;
 import unnamed.UiUtils;
-import unnamed.VersionUtils;
 
 public class DownloadsActivity extends BasePlayerActivity {
     @Override
@@ -434,13 +433,13 @@ public class DownloadsActivity extends BasePlayerActivity {
                 } else {
                     // show details, and also source if present
                     CharSequence details = item.getDetails();
-                    String versionName = VersionUtils.format(item.getSource());
+                    String versionName = item.getSource();
                     if (versionName != null) {
                         // The version name is followed by a space, a middle dot, a space and the
                         // details. For "1.2" firstStringLen is 4: the colour covers 0 to 3, and
                         // the bold covers 4 to 5, which is the dot.
                         int firstStringLen = versionName.length() + 1;
-                        final int color = ThemeUtils.resolveThemeColor(itemView.getContext(), 2130968661, Color.BLACK);
+                        final int color = ThemeUtils.resolveColor(itemView.getContext(), 2130968661, Color.BLACK);
                         final SpannableString spanString = new SpannableString(String.format("%s \u00b7 %s", versionName, details));
                         spanString.setSpan(new ForegroundColorSpan(color), 0, firstStringLen-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         spanString.setSpan(new StyleSpan(Typeface.BOLD), firstStringLen, firstStringLen + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -153,7 +153,7 @@ public class MetadataService extends IntentService {
 	 * Reads the stored embedded picture once and deletes it. A second call for the same signature
 	 * returns null, so the caller must keep the bytes it gets back.
 	 */
-	private static byte[] loadStoredArtwork(Context context, String signature) {
+	public static byte[] loadStoredArtwork(Context context, String signature) {
 		File file = getArtworkFile(context, signature + "_ep");
 
 		if (!file.exists()) {
@@ -409,7 +409,7 @@ public class MetadataService extends IntentService {
 	 * Cuts the title at each of " (", " - " and ": " in turn, then trims. For example, "Abbey Road
 	 * (Remastered) - Deluxe" becomes "Abbey Road".
 	 */
-	private static String stripAlbumSuffix(String title) {
+	public static String stripAlbumSuffix(String title) {
 		String[] suffixes = new String[] { " (", " - ", ": " };
 
 		String cleaned = title;
@@ -425,15 +425,15 @@ public class MetadataService extends IntentService {
 		return cleaned.trim();
 	}
 
-	private static String buildAlbumKey(String albumArtist, String albumTitle) {
+	public static String buildAlbumKey(String albumArtist, String albumTitle) {
 		return hashKey("ALBUM", albumArtist, albumTitle);
 	}
 
-	private static String buildArtistKey(String artistName) {
+	public static String buildArtistKey(String artistName) {
 		return hashKey("ARTIST", artistName);
 	}
 
-	private static String buildCollectionKey(long id, String name) {
+	public static String buildCollectionKey(long id, String name) {
 		return hashKey("COLLECTION", String.valueOf(id), name);
 	}
 
@@ -658,7 +658,7 @@ public class MetadataService extends IntentService {
 		return new int[] { getMediumArtworkSize(context), getLargeArtworkSize(context) };
 	}
 
-	private static byte[] extractEmbeddedPicture(Context context, Uri uri, Map<String, String> headers) throws FileNotFoundException {
+	public static byte[] extractEmbeddedPicture(Context context, Uri uri, Map<String, String> headers) throws FileNotFoundException {
 		return extractEmbeddedPictureOrFrame(context, uri, headers, null);
 	}
 
@@ -1797,7 +1797,7 @@ public class MetadataService extends IntentService {
 	 * Returns the first acceptable match, or an exact title match found later, stopping at the
 	 * first exact one. Artist tolerance is edit distance 2 and title tolerance 3.
 	 */
-	private static AlbumSearchResult selectBestAlbumMatch(ArrayList<AlbumSearchResult> searchResults, String albumTitle, String strippedAlbumTitle, String albumArtist) {
+	public static AlbumSearchResult selectBestAlbumMatch(ArrayList<AlbumSearchResult> searchResults, String albumTitle, String strippedAlbumTitle, String albumArtist) {
 		AlbumSearchResult bestMatch = null;
 		boolean exactMatch = false;
 

@@ -36,8 +36,6 @@ import unnamed.ArtworkCache.ArtworkDrawable;
 import unnamed.ArtworkCache.ArtworkListener;
 import unnamed.ColorUtils;
 import unnamed.ContentUtils;
-import unnamed.FragmentTransaction;
-import unnamed.LuminanceUtils;
 import unnamed.PodcastEpisodesFragment;
 import unnamed.SettingsUtils;
 import unnamed.SubscribeActivity;
@@ -132,7 +130,7 @@ public class PodcastEpisodesActivity extends SubscribeActivity
 				@Override
 				public void onTransitionEnd(Transition transition) {
 					onSharedElementEnterEnd();
-					fab.b();
+					fab.show();
 				}
 			});
 
@@ -146,9 +144,9 @@ public class PodcastEpisodesActivity extends SubscribeActivity
 				t.setDuration(fadeDuration);
 			}
 
-			appBarLayout.a(new AppBarLayout.c() {
+			appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 				@Override
-				public void a(AppBarLayout appBarLayout, int i) {
+				public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
 					// The offset i is zero or negative. The bar counts as collapsed once less than
 					// one toolbar height of scrolling remains: for a range of 300 and a toolbar of
 					// 56, that is |i| of 244 or more.
@@ -182,17 +180,17 @@ public class PodcastEpisodesActivity extends SubscribeActivity
         updateFabIcon();
 
 		if (savedInstanceState == null) {
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 			episodesFragment = PodcastEpisodesFragment.newInstance(podcastId);
 			String description = intent.getStringExtra("PodcastDescription");
 			episodesFragment.setDescription(description);
 
-			ft.a(R.id.fragment_container, episodesFragment, "PodcastEpisodesFragment");
+			ft.add(R.id.fragment_container, episodesFragment, "PodcastEpisodesFragment");
 
-			ft.d();
+			ft.commit();
 		} else {
-			episodesFragment = (PodcastEpisodesFragment)getSupportFragmentManager().a("PodcastEpisodesFragment");
+			episodesFragment = (PodcastEpisodesFragment)getSupportFragmentManager().findFragmentByTag("PodcastEpisodesFragment");
 		}
 	}
 
@@ -264,7 +262,7 @@ public class PodcastEpisodesActivity extends SubscribeActivity
 		projection.add("DownloadedCount");
 		projection.add("NewCount");
 		projection.add("LastUpdate");
-		Uri uri = NGPodcastStore.Podcasts.getUri(podcastId);
+		Uri uri = NGPodcastStore.Podcasts.getPodcastUri(podcastId);
 		Context c = getApplicationContext();
 		CursorLoader loader = new CursorLoader(c, uri,
 				projection.toArray(new String[projection.size()]), null, null, null);
@@ -361,15 +359,15 @@ public class PodcastEpisodesActivity extends SubscribeActivity
 			return;
 		}
 
-        ArtworkCache.ArtworkDrawable artwork = ArtworkCache.getInstance().lookup(uri, 1);
+        ArtworkCache.ArtworkDrawable artwork = ArtworkCache.getInstance().getCached(uri, 1);
         if (artwork != null) {
             setArtwork(artwork);
         } else {
-            artwork = ArtworkCache.getInstance().lookup(uri, 0);
+            artwork = ArtworkCache.getInstance().getCached(uri, 0);
             if (artwork != null) {
                 setArtwork(artwork);
             }
-            ArtworkCache.getInstance().requestArtwork(uri,
+            ArtworkCache.getInstance().load(uri,
 					1,
 					new ArtworkListener() {
 						@Override
@@ -391,7 +389,7 @@ public class PodcastEpisodesActivity extends SubscribeActivity
         artworkImage.setImageDrawable(currentArtwork);
 
         if (oldArtwork != null) {
-            oldArtwork.setAnimated(false);
+            oldArtwork.setDisplayed(false);
         }
 
         if (currentArtwork != null) {
@@ -408,7 +406,7 @@ public class PodcastEpisodesActivity extends SubscribeActivity
 
 		// for darker colors, use the color for the toolbar scrim and
 		// a darker variant for the status bar scrim
-		if (LuminanceUtils.getLuminance(color) < 0.6) {
+		if (androidx.core.graphics.ColorUtils.calculateLuminance(color) < 0.6) {
 			collapsingToolbar.setContentScrimColor(color);
 			collapsingToolbar.setStatusBarScrimColor(ColorUtils.darkenDefault(color));
 		}

@@ -59,7 +59,7 @@ import unnamed.SubscribeActivity;
 
 public class PodcastsActivity
 extends SubscribeActivity
-implements SearchView.c {
+implements SearchView.OnQueryTextListener {
    private TabLayout tabLayout = null;
    private ViewPager viewPager = null;
    /**
@@ -221,9 +221,9 @@ implements SearchView.c {
       }
 
       AlertDialogFragment dialog = new PodcastsActivity.SubscribeUrlDialog();
-      dialog.setTitle(2131755796).setContentLayout(2131492947).setPositiveText(2131755794).setNegativeText(2131755158).setValidator(AlertDialogFragment.urlValidator);
+      dialog.setTitleId(2131755796).setCustomViewId(2131492947).setPositiveTextId(2131755794).setNegativeTextId(2131755158).setTextValidator(AlertDialogFragment.urlValidator);
       if(clipText != null) {
-         dialog.setInputText(clipText);
+         dialog.setText(clipText);
       }
 
       dialog.show(this.getSupportFragmentManager(), "SubscribeUrlDialog");
@@ -360,9 +360,9 @@ implements SearchView.c {
       this.tabLayout.setupWithViewPager(this.viewPager);
       // listener added to the pager; when episodes exist, position 0 calls emptyView.b() and any
       // other position c(). With no episodes the empty view is left as updateEmptyView set it.
-      this.viewPager.a(new ViewPager.j() {
+      this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
          @Override
-         public void a(int position) {
+         public void onPageSelected(int position) {
             if(PodcastsActivity.this.unlistenedEpisodes.size() != 0) {
                if(position == 0) {
                   PodcastsActivity.this.emptyView.b();
@@ -553,7 +553,7 @@ implements SearchView.c {
          Fragment fragment;
          switch(position) {
          case 0:
-            fragment = PodcastListFragment.getRecyclerBottom();
+            fragment = PodcastListFragment.newInstance();
             break;
          case 1:
             fragment = new PodcastsActivity.CategoryFragment();

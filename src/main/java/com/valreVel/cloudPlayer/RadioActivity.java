@@ -1,8 +1,8 @@
 /*
- * Radio screen that browses a RadioTimeHelper directory in BrowseFragments and plays audio items.
- * Clicks from BrowseFragment take one of three paths. Audio items start playback, either directly
+ * Radio screen that browses a RadioTimeHelper directory in RadioListFragments and plays audio items.
+ * Clicks from RadioListFragment take one of three paths. Audio items start playback, either directly
  * on a route that can take live audio or through message 7193. Other items post 7192, which opens
- * a new BrowseFragment for the item's URL. The "local" item first needs location permission, and
+ * a new RadioListFragment for the item's URL. The "local" item first needs location permission, and
  * it waits in pendingItem until the request returns.
  */
 package com.valreVel.cloudPlayer;
@@ -15,20 +15,20 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.valreVel.helpers.RadioTimeHelper;
 
 import unnamed.AirPlayRouteProvider;
 import unnamed.BasePlayerActivity;
-import unnamed.BrowseFragment;
-import unnamed.FragmentTransaction;
-import unnamed.fq;
-import unnamed.gd;
-import unnamed.nb;
+import unnamed.RadioListFragment;
 
 public class RadioActivity
    extends BasePlayerActivity
-   implements BrowseFragment.BrowseItemListener, SearchView.c {
+   implements RadioListFragment.BrowseItemListener, SearchView.OnQueryTextListener {
    // item waiting for the location permission request to finish
    private RadioTimeHelper.BrowseItem pendingItem;
 
@@ -46,19 +46,19 @@ public class RadioActivity
    public boolean handleBaseMessage(Message message) {
       boolean handled;
       switch(message.what) {
-      // builds a BrowseFragment for the clicked item's URL and title text.
+      // builds a RadioListFragment for the clicked item's URL and title text.
       case 7192:
          RadioTimeHelper.BrowseItem item = (RadioTimeHelper.BrowseItem)message.obj;
-         FragmentTransaction transaction = this.getSupportFragmentManager().a();
-         BrowseFragment fragment = new BrowseFragment();
+         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+         RadioListFragment fragment = new RadioListFragment();
          fragment.setBrowseSource(item.URL, item.text);
-         transaction.b(2131296557, fragment, (String)null);
-         transaction.a((String)null);
+         transaction.replace(2131296557, fragment, (String)null);
+         transaction.addToBackStack((String)null);
 
          try {
-            // an IllegalStateException from transaction.d() is logged rather than escaping the
+            // an IllegalStateException from transaction.commit() is logged rather than escaping the
             // message handler.
-            transaction.d();
+            transaction.commit();
          } catch(IllegalStateException e) {
             Log.e("RadioActivity", "commit error", e);
          }
@@ -96,15 +96,15 @@ public class RadioActivity
       if(item.isAudio()) {
          Context context = this.getApplicationContext();
          RadioTimeHelper.RadioPlayQueue queue = new RadioTimeHelper.RadioPlayQueue(item.guide_id);
-         nb.g route = this.mediaRouter.d();
-         ComponentName providerName = route.b().c();
+         MediaRouter.RouteInfo route = this.mediaRouter.getSelectedRoute();
+         ComponentName providerName = route.getProvider().getComponentName();
          boolean isAirPlay = providerName.equals(new ComponentName(context, AirPlayRouteProvider.class));
          boolean isCast = providerName.getClassName().endsWith(".CastMediaRouteProviderService");
          boolean canPlayOnRoute;
          // a route is usable when it advertises LIVE_AUDIO, or when its provider is the app's
          // AirPlayRouteProvider, or when the provider class name ends in
          // .CastMediaRouteProviderService.
-         if(!route.a("android.media.intent.category.LIVE_AUDIO") && !isAirPlay && !isCast) {
+         if(!route.supportsControlCategory("android.media.intent.category.LIVE_AUDIO") && !isAirPlay && !isCast) {
             canPlayOnRoute = false;
          } else {
             canPlayOnRoute = true;
@@ -114,14 +114,14 @@ public class RadioActivity
             this.setPlayQueue(queue, true);
          } else {
             // the selected route can't play live audio: stop it and play locally
-            int state = this.mediaController.b().a();
-            // when the state read from mediaController is 3, transportControls.b() is called
-            // before mediaRouter.a(2).
+            int state = this.mediaController.getPlaybackState().getState();
+            // when the state read from mediaController is 3 (playing), playback is stopped
+            // before the route is unselected.
             if(3 == state) {
-               this.transportControls.b();
+               this.transportControls.stop();
             }
 
-            this.mediaRouter.a(2);
+            this.mediaRouter.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
             // playback is queued as message 7193 rather than started here. The toast uses length 1
             // (LENGTH_LONG) and gravity 17 (CENTER).
             this.postMessage(7193, queue, false);
@@ -132,13 +132,13 @@ public class RadioActivity
 
          // logged for both playback paths.
          App.logEvent(context, "dt_radio_play");
-      } else if(!"local".equals(item.key) || 0 == gd.b(this, "android.permission.ACCESS_FINE_LOCATION") && 0 == fq.b(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+      } else if(!"local".equals(item.key) || 0 == ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") && 0 == ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
          this.postMessage(7192, item, (long)super.requestDelay);
       } else {
          // kept until onRequestPermissionsResult sees request code 4349.
          this.pendingItem = item;
          String[] permissions = new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
-         fq.a(this, permissions, 4349);
+         ActivityCompat.requestPermissions(this, permissions, 4349);
       }
    }
 
@@ -146,13 +146,13 @@ public class RadioActivity
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.getApplicationContext();
-      // adds the root BrowseFragment only on a fresh start; on recreation the support
+      // adds the root RadioListFragment only on a fresh start; on recreation the support
       // FragmentManager restores its fragments from the saved state.
       if(null == savedInstanceState) {
-         BrowseFragment fragment = new BrowseFragment();
-         FragmentTransaction transaction = this.getSupportFragmentManager().a();
-         transaction.a(2131296557, fragment, "RadioFragment");
-         transaction.d();
+         RadioListFragment fragment = new RadioListFragment();
+         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+         transaction.add(2131296557, fragment, "RadioFragment");
+         transaction.commit();
       }
 
    }

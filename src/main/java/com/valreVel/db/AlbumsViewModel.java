@@ -180,7 +180,7 @@ public final class AlbumsViewModel extends BaseViewModel<AlbumModel> {
             Intrinsics.throwNpe();
         }
         Intrinsics.checkExpressionValueIsNotNull(value, "_queryArgs.value!!");
-        return albumDao.getAlbumIds(buildQuery(query, (QueryArgs) value));
+        return albumDao.queryIds(buildQuery(query, (QueryArgs) value));
     }
 
     @Override
@@ -188,7 +188,7 @@ public final class AlbumsViewModel extends BaseViewModel<AlbumModel> {
         return buildSectionIndex(new AlbumFirstLetterLoader(this));
     }
 
-    private static final class AlbumFirstLetterLoader extends Lambda implements Function1<String, List<String>> {
+    private static final class AlbumFirstLetterLoader extends Lambda<List<String>> implements Function1<String, List<String>> {
         private final AlbumsViewModel model;
 
         AlbumFirstLetterLoader(AlbumsViewModel albumsViewModel) {
@@ -208,7 +208,7 @@ public final class AlbumsViewModel extends BaseViewModel<AlbumModel> {
                 Intrinsics.throwNpe();
             }
             Intrinsics.checkExpressionValueIsNotNull(value, "_queryArgs.value!!");
-            return albumDao.getSectionLetters(buildQueryFor(this.model, query, (QueryArgs) value));
+            return albumDao.queryStrings(buildQueryFor(this.model, query, (QueryArgs) value));
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.Artist;
+import unnamed.ArtistModel;
 import unnamed.ArtistDao;
 import androidx.arch.core.util.Function;
 import kotlin.jvm.functions.Function1;
@@ -25,24 +25,24 @@ import androidx.lifecycle.Transformations;
  * Paged artist list that groups tracks either by track artist or by album artist, depending on
  * getUseTrackArtists.
  */
-public final class ArtistsViewModel extends BaseViewModel<Artist> {
+public final class ArtistsViewModel extends BaseViewModel<ArtistModel> {
 
     private final ArtistDao dao;
-    private final LiveData<PagedList<Artist>> artists;
+    private final LiveData<PagedList<ArtistModel>> artists;
 
-    public final LiveData<PagedList<Artist>> getArtists() {
+    public final LiveData<PagedList<ArtistModel>> getArtists() {
         return artists;
     }
 
     public ArtistsViewModel(Application app) {
         super(app);
         Intrinsics.checkParameterIsNotNull(app, "app");
-        dao = MediaDatabase.companion.getInstance((Context) app).artistDao();
+        dao = MediaDatabase.getInstance((Context) app).artistDao();
         LiveData data = Transformations.switchMap((LiveData) getQueryArgsData(), (Function) new Function() {
-            public final LiveData<PagedList<Artist>> apply(QueryArgs queryArgs) {
+            public final LiveData<PagedList<ArtistModel>> apply(QueryArgs queryArgs) {
                 ArtistsViewModel model = ArtistsViewModel.this;
                 SimpleSQLiteQuery sqlQuery = ArtistsViewModel.buildQueryFor(model, queryArgs);
-                return new LivePagedListBuilder<>(ArtistsViewModel.getDao(ArtistsViewModel.this).getPagedArtists(sqlQuery),
+                return new LivePagedListBuilder<>(ArtistsViewModel.getDao(ArtistsViewModel.this).getArtistsFactory(sqlQuery),
                         new PagedList.Config.Builder().setPageSize(50).setEnablePlaceholders(true).build()).build();
             }
 
@@ -61,7 +61,7 @@ public final class ArtistsViewModel extends BaseViewModel<Artist> {
     private final SimpleSQLiteQuery buildArtistsQuery(QueryArgs queryArgs) {
         // The join path sets which artist a track counts toward: Media.ArtistId for track artists,
         // or Albums.ArtistId through the album otherwise.
-        String str = "SELECT Artists.*, COUNT(*) AS MediaCount, COUNT(DISTINCT AlbumId) AS AlbumCount, Artwork.LocalPath AS ArtworkLocalPath, Artwork.VibrantColor AS ArtworkVibrantColor, Artwork.DateModified AS ArtworkDateModified, MAX(Sources.Type) AS MaxSourceType FROM Media LEFT OUTER JOIN Sources ON Media.SourceId=Sources._id" + (Intrinsics.areEqual((Object) queryArgs.getUseTrackArtists(), (Object) true) ? " LEFT OUTER JOIN Artists ON Media.ArtistId=Artists._id" : " LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artists ON Albums.ArtistId=Artists._id") + " LEFT OUTER JOIN Artwork ON Artists.ArtworkId=Artwork._id WHERE Media.Type=2 AND Artists._id IS NOT NULL";
+        String str = "SELECT Artists.*, COUNT(*) AS MediaCount, COUNT(DISTINCT AlbumId) AS AlbumCount, Artwork.LocalPath AS ArtworkLocalPath, Artwork.VibrantColor AS ArtworkVibrantColor, Artwork.DateModified AS ArtworkDateModified, MAX(Sources.Type) AS MaxSourceType FROM Media LEFT OUTER JOIN Sources ON Media.SourceId=Sources._id" + (Intrinsics.areEqual((Object) queryArgs.getQueryTrackArtists(), (Object) true) ? " LEFT OUTER JOIN Artists ON Media.ArtistId=Artists._id" : " LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artists ON Albums.ArtistId=Artists._id") + " LEFT OUTER JOIN Artwork ON Artists.ArtworkId=Artwork._id WHERE Media.Type=2 AND Artists._id IS NOT NULL";
         return buildFilteredQuery(str, queryArgs);
     }
 
@@ -76,10 +76,10 @@ public final class ArtistsViewModel extends BaseViewModel<Artist> {
     private final SimpleSQLiteQuery buildFilteredQuery(String query_base, QueryArgs queryArgs) {
         List args = new ArrayList();
         StringBuilder query = new StringBuilder(query_base);
-        if (Intrinsics.areEqual((Object) queryArgs.getLocalOnly(), (Object) true)) {
+        if (Intrinsics.areEqual((Object) queryArgs.getOfflineOnly(), (Object) true)) {
             query.append(" AND Media.LocalPath IS NOT NULL");
         }
-        String filter = queryArgs.getFilter();
+        String filter = queryArgs.getQuery();
         if (filter != null) {
             for (String token : new Regex(" ").split(filter, 0)) {
                 // Only the artist name is matched here, unlike albums, where the album and artist
@@ -88,7 +88,7 @@ public final class ArtistsViewModel extends BaseViewModel<Artist> {
                 args.add("%" + token + "%");
             }
         }
-        List sources = queryArgs.getSourceIds();
+        List sources = queryArgs.getSources();
         if (sources != null) {
             query.append(" AND Media.SourceId IN (");
             int i = 0;
@@ -101,8 +101,8 @@ public final class ArtistsViewModel extends BaseViewModel<Artist> {
         }
         // The GROUP BY must follow the same choice as the join in the base query, or the counts
         // would be grouped by the other artist column.
-        query.append(" GROUP BY " + (Intrinsics.areEqual((Object) queryArgs.getUseTrackArtists(), (Object) true) ? "Media.ArtistId" : "Albums.ArtistId"));
-        String ordering = queryArgs.getOrdering();
+        query.append(" GROUP BY " + (Intrinsics.areEqual((Object) queryArgs.getQueryTrackArtists(), (Object) true) ? "Media.ArtistId" : "Albums.ArtistId"));
+        String ordering = queryArgs.getOrderBy();
         if (ordering != null) {
             query.append(" ORDER BY " + ordering);
         }
@@ -112,12 +112,12 @@ public final class ArtistsViewModel extends BaseViewModel<Artist> {
     private final SimpleSQLiteQuery buildCountQuery(String countColumn, QueryArgs queryArgs) {
         // This is a lighter form of the artists query without the artwork and source joins. It is
         // used for ids and section letters, where only the first column matters.
-        String str = "SELECT " + countColumn + ", COUNT(*) AS MediaCount, COUNT(DISTINCT AlbumId) AS AlbumCount FROM Media" + (Intrinsics.areEqual((Object) queryArgs.getUseTrackArtists(), (Object) true) ? " LEFT OUTER JOIN Artists ON Media.ArtistId=Artists._id" : " LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artists ON Albums.ArtistId=Artists._id") + " WHERE Media.Type=2 AND Artists._id IS NOT NULL";
+        String str = "SELECT " + countColumn + ", COUNT(*) AS MediaCount, COUNT(DISTINCT AlbumId) AS AlbumCount FROM Media" + (Intrinsics.areEqual((Object) queryArgs.getQueryTrackArtists(), (Object) true) ? " LEFT OUTER JOIN Artists ON Media.ArtistId=Artists._id" : " LEFT OUTER JOIN Albums ON Media.AlbumId=Albums._id LEFT OUTER JOIN Artists ON Albums.ArtistId=Artists._id") + " WHERE Media.Type=2 AND Artists._id IS NOT NULL";
         return buildFilteredQuery(str, queryArgs);
     }
 
     @Override
-    public List<Artist> loadItems() {
+    public List<ArtistModel> loadItems() {
         ArtistDao artistDao = this.dao;
         Object value = getQueryArgsData().getValue();
         if (value == null) {
@@ -138,15 +138,15 @@ public final class ArtistsViewModel extends BaseViewModel<Artist> {
         Intrinsics.checkExpressionValueIsNotNull(value, "_queryArgs.value!!");
         // Ids come from the lighter count query but use the same filters and grouping as the list,
         // so they stay consistent with the displayed rows.
-        return artistDao.getArtistIds(buildCountQuery("Artists._id", (QueryArgs) value));
+        return artistDao.queryIds(buildCountQuery("Artists._id", (QueryArgs) value));
     }
 
     @Override
-    public HashMap<Integer, String> loadSectionIndex() throws Throwable {
+    public HashMap<Integer, String> loadSectionIndex() {
         return buildSectionIndex(new ArtistFirstLetterLoader(this));
     }
 
-    private static final class ArtistFirstLetterLoader extends Lambda implements Function1<String, List<? extends String>> {
+    private static final class ArtistFirstLetterLoader extends Lambda<List<String>> implements Function1<String, List<String>> {
         private final ArtistsViewModel model;
 
         ArtistFirstLetterLoader(ArtistsViewModel artistsViewModel) {
@@ -166,7 +166,7 @@ public final class ArtistsViewModel extends BaseViewModel<Artist> {
                 Intrinsics.throwNpe();
             }
             Intrinsics.checkExpressionValueIsNotNull(value, "_queryArgs.value!!");
-            return artistDao.getSectionLetters(ArtistsViewModel.buildCountQueryFor(artistsViewModel, countColumn, (QueryArgs) value));
+            return artistDao.queryStrings(ArtistsViewModel.buildCountQueryFor(artistsViewModel, countColumn, (QueryArgs) value));
         }
     }
 }

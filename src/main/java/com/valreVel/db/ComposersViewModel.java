@@ -10,28 +10,28 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.Composer;
+import unnamed.ComposerItem;
 import unnamed.ComposerDao;
 import unnamed.QueryArgs;
-import unnamed.SimpleQuery;
+import androidx.sqlite.db.SimpleSQLiteQuery;
 
 /**
  * Paged list of composers built from Media rows grouped by composer, filtered by the current query
  * arguments.
  */
-public final class ComposersViewModel extends BaseViewModel<Composer> {
+public final class ComposersViewModel extends BaseViewModel<ComposerItem> {
 
     private final ComposerDao composerDao;
-    private final LiveData<PagedList<Composer>> composers;
+    private final LiveData<PagedList<ComposerItem>> composers;
 
     public ComposersViewModel(Application app) {
         super(app);
-        composerDao = MediaDatabase.Companion.getInstance(app).composerDao();
+        composerDao = MediaDatabase.getInstance(app).composerDao();
         // switchMap builds a new paged source for every new QueryArgs value, so changing search,
         // sort or filters replaces the whole list instead of reloading the old one.
         composers = Transformations
                 .switchMap(getQueryArgsData(), (queryArgs) ->
-                        new LivePagedListBuilder<>(composerDao.queryPaged(buildQuery(baseQuery, queryArgs)),
+                        new LivePagedListBuilder<>(composerDao.getComposerDataSourceFactory(buildQuery(baseQuery, queryArgs)),
                                 new PagedList.Config.Builder().setPageSize(50).setEnablePlaceholders(true).build()).build());
     }
 
@@ -39,12 +39,12 @@ public final class ComposersViewModel extends BaseViewModel<Composer> {
      * Every filter is appended as another AND on the base WHERE clause, so all of them must come
      * before GROUP BY and ORDER BY. Params are added in the same order as their placeholders.
      */
-    private SimpleQuery buildQuery(String baseQuery, QueryArgs queryArgs) {
+    private SimpleSQLiteQuery buildQuery(String baseQuery, QueryArgs queryArgs) {
         ArrayList<Object> params = new ArrayList<>();
         StringBuilder baseSQL = new StringBuilder(baseQuery);
-        if (Boolean.TRUE.equals(queryArgs.getLocalOnly()))
+        if (Boolean.TRUE.equals(queryArgs.getOfflineOnly()))
             baseSQL.append(" AND Media.LocalPath IS NOT NULL");
-        String search = queryArgs.getSearch();
+        String search = queryArgs.getQuery();
         // A limit of -1 keeps empty terms, and an empty term becomes "%%", which matches any
         // non-null name. Each term is a separate AND, so "a b" matches only names containing both
         // "a" and "b".
@@ -53,7 +53,7 @@ public final class ComposersViewModel extends BaseViewModel<Composer> {
             baseSQL.append(" AND Composers.Name LIKE ?");
             params.add("%"+term+"%");
         }
-        List<Long> sources = queryArgs.getSourceIds();
+        List<Long> sources = queryArgs.getSources();
         if (sources != null) {
             baseSQL.append(" AND Media.SourceId IN (");
             // One placeholder per source id, joined by commas: ids [3, 7] give "IN (?,?)" with
@@ -65,15 +65,15 @@ public final class ComposersViewModel extends BaseViewModel<Composer> {
             baseSQL.append(")");
         }
         baseSQL.append(" GROUP BY Media.ComposerId");
-        String sort = queryArgs.getSort();
+        String sort = queryArgs.getOrderBy();
         if (sort != null)
             baseSQL.append(" ORDER BY " + sort);
-        return new SimpleQuery(baseSQL.toString(), params.toArray());
+        return new SimpleSQLiteQuery(baseSQL.toString(), params.toArray());
     }
 
     @Override
-    public List<Composer> loadItems() {
-        return composerDao.query(buildQuery(baseQuery, getQueryArgsData().getValue()));
+    public List<ComposerItem> loadItems() {
+        return composerDao.queryComposers(buildQuery(baseQuery, getQueryArgsData().getValue()));
     }
 
     @Override
@@ -88,10 +88,10 @@ public final class ComposersViewModel extends BaseViewModel<Composer> {
         // Each section letter is the first character of the given column, read with the same
         // filters as the list.
         return buildSectionIndex(column ->
-                composerDao.queryLetters(buildQuery("SELECT substr("+column+",1,1), "+countQuery, getQueryArgsData().getValue())));
+                composerDao.queryStrings(buildQuery("SELECT substr("+column+",1,1), "+countQuery, getQueryArgsData().getValue())));
     }
 
-    public final LiveData<PagedList<Composer>> getComposers() {
+    public final LiveData<PagedList<ComposerItem>> getComposers() {
         return composers;
     }
 

@@ -10,41 +10,41 @@ import java.util.List;
 
 import unnamed.FolderDao;
 import unnamed.FolderItem;
-import unnamed.MediaItem;
+import unnamed.Identifiable;
 import unnamed.QueryArgs;
-import unnamed.SimpleQuery;
+import androidx.sqlite.db.SimpleSQLiteQuery;
 import unnamed.SongDao;
-import unnamed.SongItem;
+import unnamed.Song;
 import unnamed.SqlUtils;
 
 /**
  * Shows one folder level: its subfolders first, then the songs directly in it.
  */
-public final class FoldersViewModel extends BaseViewModel<MediaItem> {
+public final class FoldersViewModel extends BaseViewModel<Identifiable> {
 
     private final FolderDao folderDao;
     private final SongDao songDao;
     private final LiveData<List<FolderItem>> folders;
-    private final LiveData<List<SongItem>> songs;
-    private final MediatorLiveData<List<MediaItem>> combined;
+    private final LiveData<List<Song>> songs;
+    private final MediatorLiveData<List<Identifiable>> combined;
 
     public FoldersViewModel(Application app) {
         super(app);
-        folderDao = MediaDatabase.Companion.getInstance(app).folderDao();
-        songDao = MediaDatabase.Companion.getInstance(app).songDao();
+        folderDao = MediaDatabase.getInstance(app).folderDao();
+        songDao = MediaDatabase.getInstance(app).songDao();
         // Both lists are rebuilt from the same QueryArgs, so a new value refreshes folders and
         // songs together.
         folders = Transformations
-                .switchMap(getQueryArgsData(), queryArgs -> folderDao.queryFolders(buildQuery(baseQuery, queryArgs)));
+                .switchMap(getQueryArgsData(), queryArgs -> folderDao.observeFolders(buildQuery(baseQuery, queryArgs)));
         songs = Transformations
-                .switchMap(getQueryArgsData(), queryArgs -> songDao.querySongs(SongsViewModel.queryBuilder.buildSongsQuery(queryArgs, true)));
+                .switchMap(getQueryArgsData(), queryArgs -> songDao.getMediaLiveByQuery(SongsViewModel.Companion.buildSongsQuery(queryArgs, true)));
         combined = new MediatorLiveData<>();
         // combined emits only when both sources have a value, so it never shows folders without
         // their songs or the reverse. Each emission is a new list with folders before songs.
         combined.addSource(folders, (folders) -> {
             if (folders == null || songs.getValue() == null)
                 return;
-            ArrayList<MediaItem> mediaItems = new ArrayList<>();
+            ArrayList<Identifiable> mediaItems = new ArrayList<>();
             mediaItems.addAll(folders);
             mediaItems.addAll(songs.getValue());
             combined.setValue(mediaItems);
@@ -52,7 +52,7 @@ public final class FoldersViewModel extends BaseViewModel<MediaItem> {
         combined.addSource(songs, (songs) -> {
             if (songs == null || folders.getValue() == null)
                 return;
-            ArrayList<MediaItem> mediaItems = new ArrayList<>();
+            ArrayList<Identifiable> mediaItems = new ArrayList<>();
             mediaItems.addAll(folders.getValue());
             mediaItems.addAll(songs);
             combined.setValue(mediaItems);
@@ -63,19 +63,19 @@ public final class FoldersViewModel extends BaseViewModel<MediaItem> {
      * Conditions are collected first and the base SELECT is inserted in front at the end. Params
      * follow placeholder order: search terms, then source ids, then parentId.
      */
-    private SimpleQuery buildQuery(String base, QueryArgs queryArgs) {
+    private SimpleSQLiteQuery buildQuery(String base, QueryArgs queryArgs) {
         ArrayList<Object> params = new ArrayList<>();
         StringBuilder conditions = new StringBuilder();
-        if (Boolean.TRUE.equals(queryArgs.getLocalOnly()))
+        if (Boolean.TRUE.equals(queryArgs.getOfflineOnly()))
             SqlUtils.appendClause(conditions, "Media.LocalPath IS NOT NULL");
-        String search = queryArgs.getSearch();
+        String search = queryArgs.getQuery();
         // A limit of -1 keeps empty terms, which become "%%" and match any non-null folder name.
         // Every term must match.
         if (search != null) for (String term: search.split(" ", -1)) {
             SqlUtils.appendClause(conditions, "Folders.Name LIKE ?");
             params.add("%" + term + "%");
         }
-        List<Long> sources = queryArgs.getSourceIds();
+        List<Long> sources = queryArgs.getSources();
         if (sources != null) {
             // The IN list is opened by appendClause and then filled by plain appends, so the
             // placeholders and closing parenthesis stay inside that one clause.
@@ -100,31 +100,31 @@ public final class FoldersViewModel extends BaseViewModel<MediaItem> {
         // from the companion.
         conditions.append(" ORDER BY Folders.Name "+Companion.getSortSuffix());
         conditions.insert(0, base);
-        return new SimpleQuery(conditions.toString(), params.toArray());
+        return new SimpleSQLiteQuery(conditions.toString(), params.toArray());
     }
 
     // Collects the ids of all songs in the given folder and, recursively, in its subfolders
     public final List<Long> collectMediaIds(long id) {
         // Default-arguments constructor: the mask 500 makes the null arguments take their defaults
-        QueryArgs queryArgs = new QueryArgs(getQueryArgsData().getValue().getSourceIds(),
-                                            getQueryArgsData().getValue().getLocalOnly(),
+        QueryArgs queryArgs = new QueryArgs(getQueryArgsData().getValue().getSources(),
+                                            getQueryArgsData().getValue().getOfflineOnly(),
                                             null,
                                             getQueryArgsData().getValue().getSort(),
                                             null, null, null, null, null, id, 500, null);
         // Songs of this folder come first, then those of each subfolder in query order. The
         // recursion goes as deep as the folders are nested.
         ArrayList<Long> mediaIds = new ArrayList<>();
-        mediaIds.addAll(songDao.queryIds(SongsViewModel.queryBuilder.buildIdsQuery(queryArgs, true)));
+        mediaIds.addAll(songDao.getIdsByQuery(SongsViewModel.Companion.buildIdsQuery(queryArgs, true)));
         // The id-only select reuses buildQuery, so the same source, local and parent filters apply
         // at every level.
-        for (long folderId: folderDao.queryIds(buildQuery("SELECT Folders._id "+fromClause, queryArgs)))
+        for (long folderId: folderDao.queryFolderIds(buildQuery("SELECT Folders._id "+fromClause, queryArgs)))
             mediaIds.addAll(collectMediaIds(folderId));
         return mediaIds;
     }
 
     @Override
-    public List<MediaItem> loadItems() {
-        ArrayList<MediaItem> mediaItems = new ArrayList<>();
+    public List<Identifiable> loadItems() {
+        ArrayList<Identifiable> mediaItems = new ArrayList<>();
         mediaItems.addAll(folders.getValue());
         mediaItems.addAll(songs.getValue());
         return mediaItems;
@@ -137,16 +137,16 @@ public final class FoldersViewModel extends BaseViewModel<MediaItem> {
         // added directly.
         for (FolderItem folderItem: folders.getValue())
             mediaIds.addAll(collectMediaIds(folderItem.getId()));
-        for (SongItem songItem: songs.getValue())
+        for (Song songItem: songs.getValue())
             mediaIds.add(songItem.getId());
         return mediaIds;
     }
 
-    public final LiveData<List<SongItem>> getSongs() {
+    public final LiveData<List<Song>> getSongs() {
         return songs;
     }
 
-    public final MediatorLiveData<List<MediaItem>> getCombined() {
+    public final MediatorLiveData<List<Identifiable>> getCombined() {
         return combined;
     }
 

@@ -10,28 +10,28 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.Genre;
+import unnamed.Genre2;
 import unnamed.GenreDao;
 import unnamed.QueryArgs;
-import unnamed.SimpleQuery;
+import androidx.sqlite.db.SimpleSQLiteQuery;
 
 /**
  * Paged list of genres built from Media rows grouped by genre, filtered by the current query
  * arguments.
  */
-public final class GenresViewModel extends BaseViewModel<Genre> {
+public final class GenresViewModel extends BaseViewModel<Genre2> {
 
     private final GenreDao genreDao;
-    private final LiveData<PagedList<Genre>> genres;
+    private final LiveData<PagedList<Genre2>> genres;
 
     public GenresViewModel(Application app) {
         super(app);
-        genreDao = MediaDatabase.Companion.getInstance(app).genreDao();
+        genreDao = MediaDatabase.getInstance(app).genreDao();
         // switchMap builds a new paged source for each QueryArgs value, so a change replaces the
         // list rather than reloading the old one.
         genres = Transformations
                 .switchMap(getQueryArgsData(), (queryArgs) ->
-                        new LivePagedListBuilder<>(genreDao.queryPaged(buildQuery(baseQuery, queryArgs)),
+                        new LivePagedListBuilder<>(genreDao.createGenrePagingFactory(buildQuery(baseQuery, queryArgs)),
                                 new PagedList.Config.Builder().setPageSize(50).setEnablePlaceholders(true).build()).build());
     }
 
@@ -39,12 +39,12 @@ public final class GenresViewModel extends BaseViewModel<Genre> {
      * Filters are appended as extra ANDs on the base WHERE clause and must come before GROUP BY
      * and ORDER BY. Params are added in placeholder order.
      */
-    private SimpleQuery buildQuery(String baseQuery, QueryArgs queryArgs) {
+    private SimpleSQLiteQuery buildQuery(String baseQuery, QueryArgs queryArgs) {
         ArrayList<Object> params = new ArrayList<>();
         StringBuilder baseSQL = new StringBuilder(baseQuery);
-        if (Boolean.TRUE.equals(queryArgs.getLocalOnly()))
+        if (Boolean.TRUE.equals(queryArgs.getOfflineOnly()))
             baseSQL.append(" AND Media.LocalPath IS NOT NULL");
-        String search = queryArgs.getSearch();
+        String search = queryArgs.getQuery();
         // A limit of -1 keeps empty terms, and each becomes "%%", which matches any non-null name.
         // Separate terms are ANDed, so all must appear in the name.
         if (search != null) for (String term: search.split(" ", -1))
@@ -52,7 +52,7 @@ public final class GenresViewModel extends BaseViewModel<Genre> {
             baseSQL.append(" AND Genres.Name LIKE ?");
             params.add("%"+term+"%");
         }
-        List<Long> sources = queryArgs.getSourceIds();
+        List<Long> sources = queryArgs.getSources();
         if (sources != null) {
             baseSQL.append(" AND Media.SourceId IN (");
             // One placeholder per id with commas between them: [3, 7] gives "IN (?,?)".
@@ -63,15 +63,15 @@ public final class GenresViewModel extends BaseViewModel<Genre> {
             baseSQL.append(")");
         }
         baseSQL.append(" GROUP BY Media.GenreId");
-        String sort = queryArgs.getSort();
+        String sort = queryArgs.getOrderBy();
         if (sort != null)
             baseSQL.append(" ORDER BY " + sort);
-        return new SimpleQuery(baseSQL.toString(), params.toArray());
+        return new SimpleSQLiteQuery(baseSQL.toString(), params.toArray());
     }
 
     @Override
-    public List<Genre> loadItems() {
-        return genreDao.query(buildQuery(baseQuery, getQueryArgsData().getValue()));
+    public List<Genre2> loadItems() {
+        return genreDao.queryGenres(buildQuery(baseQuery, getQueryArgsData().getValue()));
     }
 
     @Override
@@ -86,10 +86,10 @@ public final class GenresViewModel extends BaseViewModel<Genre> {
         // Section letters are the first character of the column, under the same filters as the
         // list.
         return buildSectionIndex(column ->
-                genreDao.queryLetters(buildQuery("SELECT substr("+column+",1,1), "+countQuery, getQueryArgsData().getValue())));
+                genreDao.queryStrings(buildQuery("SELECT substr("+column+",1,1), "+countQuery, getQueryArgsData().getValue())));
     }
 
-    public final LiveData<PagedList<Genre>> getGenres() {
+    public final LiveData<PagedList<Genre2>> getGenres() {
         return genres;
     }
 

@@ -47,8 +47,8 @@ public final class PlaylistsViewModel extends BaseViewModel<Playlist> {
         // binding is positional.
         ArrayList args = new ArrayList();
         StringBuilder builder = new StringBuilder(baseQuery);
-        if(queryArgs.getSearch() != null){
-            List<String> words = (new Regex(" ")).split(queryArgs.getSearch(), 0);
+        if(queryArgs.getQuery() != null){
+            List<String> words = (new Regex(" ")).split(queryArgs.getQuery(), 0);
             // Splitting a non-null string always yields at least one piece, so any non-null search
             // adds a WHERE. Repeated spaces give empty words whose pattern "%%" matches every
             // non-null name.
@@ -69,10 +69,10 @@ public final class PlaylistsViewModel extends BaseViewModel<Playlist> {
             }
         }
 
-        if(queryArgs.getSort() != null){
+        if(queryArgs.getOrderBy() != null){
             // The sort text is inserted as raw SQL, not bound, so it must already be a valid ORDER
             // BY expression.
-            builder.append(" ORDER BY " + queryArgs.getSort());
+            builder.append(" ORDER BY " + queryArgs.getOrderBy());
         }
 
         return new SimpleSQLiteQuery(builder.toString(), args.toArray());
@@ -93,7 +93,7 @@ public final class PlaylistsViewModel extends BaseViewModel<Playlist> {
     }
 
     @Override
-    public HashMap<Integer, String> loadSectionIndex() throws Throwable {
+    public HashMap<Integer, String> loadSectionIndex() {
         return this.buildSectionIndex( new PlaylistsViewModel.PlaylistSectionIndex());
     }
 
@@ -101,7 +101,7 @@ public final class PlaylistsViewModel extends BaseViewModel<Playlist> {
     public PlaylistsViewModel(Application app) {
 
         super(app);
-        PlaylistDao dao = MediaDatabase.Companion.getInstance( (Context)app).playlistDao();
+        PlaylistDao dao = MediaDatabase.getInstance( (Context)app).playlistDao();
         this.playlistDao = dao;
 
         // Each new QueryArgs value builds a fresh paged source and replaces the previous list for
@@ -132,7 +132,7 @@ public final class PlaylistsViewModel extends BaseViewModel<Playlist> {
     /**
      * Given a column name, returns the first character of that column for each matching playlist.
      */
-    final class PlaylistSectionIndex extends Lambda implements Function1<String, List<? extends String>> {
+    final class PlaylistSectionIndex extends Lambda<List<String>> implements Function1<String, List<String>> {
         @Override
         public final List<String> invoke(String column) {
 

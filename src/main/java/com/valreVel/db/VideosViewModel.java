@@ -143,7 +143,7 @@ public final class VideosViewModel extends BaseViewModel<Video> {
         }
     }
 
-    final class VideoSectionIndex extends Lambda implements Function1<String, List<String>> {
+    final class VideoSectionIndex extends Lambda<List<String>> implements Function1<String, List<String>> {
         @Override
         public final List<String> invoke(String column) {
             SongDao dao = VideosViewModel.this.videoDao;

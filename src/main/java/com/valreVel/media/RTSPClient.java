@@ -494,7 +494,7 @@ public class RTSPClient {
         clientSession.step1(auth.clientId, password);
         // The group is 2048-bit; server value and salt come from the first response. A missing
         // field gives null here.
-        final SRP6ClientCredentials creds = clientSession.step2(SRP6CryptoParams.getInstance(2048, decodeString(943, 5, (byte) -68)), BigIntegerUtils.bigIntegerFromBytes(salt), BigIntegerUtils.bigIntegerFromBytes(serverValue));
+        final SRP6ClientCredentials creds = clientSession.step2(SRP6CryptoParams.getInstance(2048, decodeString(943, 5, (byte) -68)), BigIntegerUtils.bigIntegerFromBytes(serverValue), BigIntegerUtils.bigIntegerFromBytes(salt));
         final byte[] m1 = BigIntegerUtils.bigIntegerToBytes(creds.A);
         // Evidence is left-padded to 20 bytes. padLeft never truncates, so a longer value is sent
         // as-is.

@@ -72,7 +72,7 @@ public class DropboxActivity extends AppCompatActivity {
 				.setContentTitle(context.getString(R.string.sign_in_to_something, context.getString(R.string.library_source_dropbox)))
 				.setContentText(context.getString(R.string.click_to_complete_sign_in))
 				.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
-				.setVisibility(1)
+				.setPriority(1)
 				.setOnlyAlertOnce(true)
 				.setAutoCancel(true)
 				.setShowWhen(false)

@@ -334,7 +334,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
             notificationBuilder.setOnlyAlertOnce(true);
             notificationBuilder.setSmallIcon(R.drawable.notify_icon);
             notificationBuilder.setCategory("transport");
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setPriority(1);
             Intent i = new Intent(this, SettingsActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -684,7 +684,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
             notificationBuilder.setOnlyAlertOnce(true);
             notificationBuilder.setSmallIcon(R.drawable.notify_icon);
             notificationBuilder.setCategory("transport");
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setPriority(1);
             Intent i = new Intent(this, HomeActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

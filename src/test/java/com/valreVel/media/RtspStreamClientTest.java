@@ -35,7 +35,8 @@ public class RtspStreamClientTest {
             client.setPorts(6001, 6002);
             client.open(1, 0);
             assertTrue(client.isOpen());
-            assertEquals(receiver.getAudioPort(), client.getControlAddress() != null ? receiver.getAudioPort() : -1);
+            assertNotNull(client.getControlAddress());
+            assertNotNull(client.getDataAddress());
 
             client.setVolume((byte) 50);
             assertEquals("-15.000000", receiver.getVolume());

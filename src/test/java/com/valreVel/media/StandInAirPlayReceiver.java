@@ -72,6 +72,8 @@ public class StandInAirPlayReceiver implements AutoCloseable {
     public final List<byte[]> audioPackets = new ArrayList<byte[]>();
     private volatile Handler handler = null;
     private volatile String volume = "-15.000000";
+    private volatile String password = null;
+    private final String nonce = Long.toHexString(System.nanoTime());
     private final List<Thread> threads = new ArrayList<Thread>();
 
     public StandInAirPlayReceiver() throws IOException {
@@ -94,6 +96,11 @@ public class StandInAirPlayReceiver implements AutoCloseable {
 
     public void setHandler(Handler handler) {
         this.handler = handler;
+    }
+
+    /** From now on every request must carry RTSP digest authorization for this password. */
+    public void requirePassword(String password) {
+        this.password = password;
     }
 
     public int getPort() {
@@ -217,6 +224,11 @@ public class StandInAirPlayReceiver implements AutoCloseable {
     private Reply answer(Request request) throws Exception {
         Reply reply = new Reply();
         String m = request.method;
+        if (password != null && !authorized(request)) {
+            reply.status = 401;
+            reply.headers.put("WWW-Authenticate", "Digest realm=\"raop\", nonce=\"" + nonce + "\"");
+            return reply;
+        }
         if ("OPTIONS".equals(m)) {
             reply.headers.put("Public", "ANNOUNCE, SETUP, RECORD, PAUSE, FLUSH, TEARDOWN, OPTIONS, GET_PARAMETER, SET_PARAMETER");
         } else if ("SETUP".equals(m)) {
@@ -243,6 +255,34 @@ public class StandInAirPlayReceiver implements AutoCloseable {
             }
         }
         return reply;
+    }
+
+    /** RFC 2617 digest without qop: MD5(MD5(user:realm:password):nonce:MD5(method:uri)). */
+    private boolean authorized(Request request) throws Exception {
+        String auth = request.header("Authorization");
+        if (auth == null || !auth.startsWith("Digest ")) {
+            return false;
+        }
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        for (String part : auth.substring(7).split(",")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                fields.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim().replace("\"", ""));
+            }
+        }
+        String ha1 = md5(fields.get("username") + ":" + fields.get("realm") + ":" + password);
+        String ha2 = md5(request.method + ":" + fields.get("uri"));
+        String expected = md5(ha1 + ":" + nonce + ":" + ha2);
+        return nonce.equals(fields.get("nonce")) && expected.equalsIgnoreCase(fields.get("response"));
+    }
+
+    private static String md5(String text) throws Exception {
+        byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest) {
+            hex.append(String.format(Locale.US, "%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 
     private static void write(OutputStream out, Request request, Reply reply) throws IOException {

@@ -2,6 +2,7 @@ package com.amazon.whisperlink.service;
 
 import java.io.Serializable;
 
+import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
@@ -9,7 +10,7 @@ import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 
 /** WhisperLink wire struct Route; fields as its callers use them. */
-public class Route implements Serializable {
+public class Route implements Serializable, Comparable<Route> {
 
     private static final TField IPV4_FIELD_DESC = new TField("ipv4", (byte) 11, (short) 1);
     private static final TField IPV6_FIELD_DESC = new TField("ipv6", (byte) 11, (short) 2);
@@ -173,6 +174,27 @@ public class Route implements Serializable {
         }
         oprot.writeFieldStop();
         oprot.writeStructEnd();
+    }
+
+    @Override
+    public int compareTo(Route other) {
+        int c;
+        if ((c = TBaseHelper.compareTo(this.isSetIpv4(), other.isSetIpv4())) != 0) {
+            return c;
+        }
+        if (isSetIpv4() && (c = TBaseHelper.compareTo(this.ipv4, other.ipv4)) != 0) {
+            return c;
+        }
+        if ((c = TBaseHelper.compareTo(this.isSetIpv6(), other.isSetIpv6())) != 0) {
+            return c;
+        }
+        if (isSetIpv6() && (c = TBaseHelper.compareTo(this.ipv6, other.ipv6)) != 0) {
+            return c;
+        }
+        if ((c = TBaseHelper.compareTo(this.unsecurePort, other.unsecurePort)) != 0) {
+            return c;
+        }
+        return TBaseHelper.compareTo(this.securePort, other.securePort);
     }
 
     @Override

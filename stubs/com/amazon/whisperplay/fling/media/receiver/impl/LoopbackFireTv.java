@@ -5,8 +5,8 @@
  * TThreadPoolServiceRouter takes the TV's connections on the loopback "inet" channel and forwards
  * them to it. The TV is a separate device ("firetv-loopback") with an inet route to 127.0.0.1; as
  * it shares this process's platform, its status pushes are sent under its own uuid (TvService);
- * start() announces it to the registrar as its loopback explorer found it, which is what a
- * discovery explorer does when it finds a real Fire TV. The WhisperLink platform must be started
+ * start() announces it to the registrar as the "mdns" explorer (the inet explorer WhisperLink
+ * takes routes from) does when it finds a real Fire TV. The WhisperLink platform must be started
  * (WhisperLinkPlatform.bind) first.
  */
 package com.amazon.whisperplay.fling.media.receiver.impl;
@@ -243,7 +243,7 @@ public class LoopbackFireTv {
     private static final Explorer LOOPBACK_EXPLORER = new Explorer() {
         @Override
         public String getExplorerIdentifier() {
-            return "loopback";
+            return "mdns";
         }
 
         @Override
