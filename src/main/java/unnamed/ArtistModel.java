@@ -61,6 +61,10 @@ public final class ArtistModel implements Identifiable, Flaggable {
         this.mediaCount = mediaCount;
     }
 
+    public final int getMediaCount() {
+        return this.mediaCount;
+    }
+
     /**
      * The type reported to Identifiable is the media count given to setMediaCount.
      */

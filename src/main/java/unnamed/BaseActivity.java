@@ -1084,7 +1084,7 @@ public abstract class BaseActivity extends AppCompatActivity
                     if(!hadMusicLover && PremiumUtils.hasMusicLoverAccess(appContext))
                     {
                         // Music Lover access was just gained, refresh the artwork
-                        ArtworkService.Companion.refreshArtwork(appContext);
+                        ArtworkService.Companion.refreshAll(appContext);
                     }
                 }
 

@@ -271,8 +271,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (isConnected) {
                 // connected
                 MediaSessionConnection mediaSessionConnection = MediaSessionConnection.Companion.obtain(BasePlayerActivity.this);
-                playerService = mediaSessionConnection.getPlayerService();
-                mediaController = mediaSessionConnection.getMediaController();
+                playerService = mediaSessionConnection.getService();
+                mediaController = mediaSessionConnection.getController();
                 transportControls = mediaSessionConnection.getTransportControls();
 
                 PlayQueue playerQueue = playerService.getPlayQueue();
@@ -296,8 +296,8 @@ public abstract class BasePlayerActivity extends BaseActivity
 
                 // Both LiveData observers are bound to this activity's lifecycle, so they stop
                 // delivering when it is destroyed.
-                mediaSessionConnection.getMetadataLiveData().observe(BasePlayerActivity.this, metadataObserver);
-                mediaSessionConnection.getPlaybackStateLiveData().observe(BasePlayerActivity.this, playbackObserver);
+                mediaSessionConnection.getMetadata().observe(BasePlayerActivity.this, metadataObserver);
+                mediaSessionConnection.getPlaybackState().observe(BasePlayerActivity.this, playbackObserver);
 
                 mediaController.registerCallback(sessionCallback);
                 MediaControllerCompat.setMediaController(BasePlayerActivity.this, mediaController);
@@ -1206,12 +1206,12 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (activity == null) {
                 return;
             }
-            activity.onTextEntered(getMainInputText());
+            activity.submitAirPlayCode(getMainInputText());
         }
 
         @Override
         protected void onNegativeClick() {
-            onDialogCancelled();
+            onCancelled();
         }
 
         @Override
@@ -2012,7 +2012,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 Integer previousResult = lastPermissionResult;
                 // the permission was denied at the previous check
                 if (previousResult != null && previousResult.intValue() == -1) {
-                    MediaLibraryService.Launcher.start(appContext, true);
+                    MediaLibraryService.Companion.requestScan(appContext, true);
                 }
             }
             lastPermissionResult = permissionResult;
@@ -3133,7 +3133,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         View companionView = menu.findItem(R.id.nav_store).getActionView();
         if(companionView != null)
-            companionView.setVisibility(StoreActivity.COMPANION.shouldShowBadge(
+            companionView.setVisibility(StoreActivity.Companion.shouldShowBadge(
                     context) ? View.VISIBLE :
                     View.GONE);
 
@@ -3631,7 +3631,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (permissions.length > 0 && grantResults.length > 0) {
                 Context context = getApplicationContext();
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    MediaLibraryService.Scanner.requestScan(context, true);
+                    MediaLibraryService.Companion.requestScan(context, true);
                 else {
                     // No rationale after a denial is taken to mean the user has denied
                     // permanently. That case gets a dialog leading to settings instead of a new
@@ -3675,7 +3675,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         // Even after a permanent denial, a scan is still requested when cloud is
                         // enabled.
                         if (permanentlyDenied && SettingsUtils.isCloudEnabled(context))
-                            MediaLibraryService.Scanner.requestScan(context, true);
+                            MediaLibraryService.Companion.requestScan(context, true);
                     }
                     else
                         requestPermissions(
@@ -5562,7 +5562,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return true;
             case 2131296572: {
                 // pin a home screen shortcut for the playlist, using its artwork when there is one
-                final LiveData<String> artworkPath = MediaDatabase.Provider.get(context).playlistDao().getArtworkPath(itemId);
+                final LiveData<String> artworkPath = MediaDatabase.Companion.getInstance(context).collectionDao().getArtworkPath(itemId);
                 // The observer removes itself on its first value, so the shortcut is requested
                 // once, not again on each later database change.
                 artworkPath.observe(this, new Observer<String>() {
@@ -6318,7 +6318,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         if(SettingsUtils.isSyncEnabled(context))
                             SyncService.requestSync(context);
                         if(PremiumUtils.isArtworkEnabled(context))
-                            ArtworkService.Companion.start(context);
+                            ArtworkService.Companion.refreshAll(context);
                         Toast toast = Toast.makeText(context, 2131755717, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();

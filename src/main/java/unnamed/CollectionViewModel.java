@@ -36,8 +36,8 @@ public final class CollectionViewModel extends BaseViewModel<CollectionItem> {
         // placeholders.
         collections = Transformations.switchMap(getQueryArgsData(), input -> {
             QueryArgs queryArgs = (QueryArgs) input;
-            SimpleSQLiteQuery query = CollectionDao.companion.buildCollectionQuery(queryArgs);
-            return new LivePagedListBuilder<>(collectionDao.queryCollectionsFactory(query),
+            SimpleSQLiteQuery query = CollectionDao.COMPANION.buildCollectionQuery(queryArgs);
+            return new LivePagedListBuilder<>(collectionDao.createCollectionItemsSource(query),
                     new PagedList.Config.Builder()
                             .setPageSize(50)
                             .setEnablePlaceholders(true)
@@ -48,7 +48,7 @@ public final class CollectionViewModel extends BaseViewModel<CollectionItem> {
     @Override
     public List<CollectionItem> loadItems() {
         // Synchronous query with the current arguments, as opposed to the paged LiveData.
-        return collectionDao.queryCollections(CollectionDao.companion.buildCollectionQuery(getQueryArgsData().getValue()));
+        return collectionDao.queryCollections(CollectionDao.COMPANION.buildCollectionQuery(getQueryArgsData().getValue()));
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class CollectionViewModel extends BaseViewModel<CollectionItem> {
             public final List<String> invoke(String column) {
                 // A raw SELECT on Collections with the current arguments applied, giving the first
                 // character of each row's column for the index.
-                return collectionDao.queryStrings(CollectionDao.companion.buildQuery("SELECT substr(" + column + ",1,1) FROM Collections", getQueryArgsData().getValue()));
+                return collectionDao.queryStrings(CollectionDao.COMPANION.buildQuery("SELECT substr(" + column + ",1,1) FROM Collections", getQueryArgsData().getValue()));
             }
         }));
     }

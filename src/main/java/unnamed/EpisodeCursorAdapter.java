@@ -244,7 +244,8 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
     }
 
     @Override
-    public void onBindViewHolder(EpisodeViewHolder holder, int position) {
+    public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, int position) {
+        final EpisodeViewHolder holder = (EpisodeViewHolder) viewHolder;
         if (filterText != null) {
             if (position == 0) {
                 bindSynopsis(holder);
@@ -444,8 +445,9 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
     }
 
     @Override
-    public void onViewRecycled(EpisodeViewHolder holder) {
-        super.onViewRecycled(holder);
+    public void onViewRecycled(androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder) {
+        super.onViewRecycled(viewHolder);
+        final EpisodeViewHolder holder = (EpisodeViewHolder) viewHolder;
         // This drops the download listener, so tasks do not keep recycled holders alive or update
         // their views.
         holder.setDownloadTask(null);

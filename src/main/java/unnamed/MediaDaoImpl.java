@@ -32,6 +32,8 @@ public final class MediaDaoImpl implements SongDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteBySourceId;
 
+  private final SharedSQLiteStatement __preparedStmtOfTouchCollection;
+
   private final SharedSQLiteStatement __preparedStmtOfUpdateLocalPath;
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateLastPlayPosition;
@@ -389,6 +391,12 @@ public final class MediaDaoImpl implements SongDao {
           return "DELETE FROM Media WHERE SourceId = ?";
         }
       };
+    this.__preparedStmtOfTouchCollection = new SharedSQLiteStatement(__db) {
+        @Override
+        public String createQuery() {
+          return "UPDATE Collections SET DateModified=? WHERE _id=?";
+        }
+      };
     this.__preparedStmtOfUpdateLocalPath = new SharedSQLiteStatement(__db) {
         @Override
         public String createQuery() {
@@ -489,6 +497,22 @@ public final class MediaDaoImpl implements SongDao {
       this.__db.endTransaction();
       // The statement is handed back in finally, so it is returned even when execution throws.
       this.__preparedStmtOfDeleteById.release(_stmt);
+    }
+  }
+
+  @Override
+  public int touchCollection(final long collectionId, final long dateModified) {
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfTouchCollection.acquire();
+    this.__db.beginTransaction();
+    try {
+      _stmt.bindLong(1, dateModified);
+      _stmt.bindLong(2, collectionId);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      this.__db.endTransaction();
+      this.__preparedStmtOfTouchCollection.release(_stmt);
     }
   }
 

@@ -52,6 +52,21 @@ public final class MediaLookup {
         return dir;
     }
 
+    /**
+     * After the system media scanner has indexed an audio file (a file synced over Wi-Fi), marks
+     * its row in the system media database as music, so that the file is listed as a song.
+     */
+    public static void processAudioFile(Context context, String path) {
+        ContentValues values = new ContentValues(1);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, 1);
+        try {
+            context.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        } catch (Exception e) {
+            Log.e(TAG, "processAudioFile: " + path, e);
+        }
+    }
+
     /** Creates the folder if needed and has the media scanner index it, so it shows over USB. */
     public static void touch(Context context, File dir) {
         if (dir == null) {
@@ -321,6 +336,29 @@ public final class MediaLookup {
     public static ArrayList<Long> getGenreSongIds(Context context, Long genreId) {
         return ContentUtils.queryIds(context, NGMediaStore.Media.contentUri, "_id", "GenreId=?",
                 new String[]{String.valueOf(genreId)}, NGMediaStore.Media.defaultSortOrder);
+    }
+
+    /**
+     * The songs under one library container (album, artist, album artist, genre, composer,
+     * playlist or folder), the container given by its content URI (NGMediaStore.X.contentUri).
+     */
+    public static ArrayList<Long> getMediaIds(Context context, long id, Uri containerUri) {
+        if (NGMediaStore.Album.contentUri.equals(containerUri)) return getAlbumSongIds(context, id);
+        if (NGMediaStore.Artist.contentUri.equals(containerUri)) return getArtistSongIds(context, id);
+        if (NGMediaStore.Genre.contentUri.equals(containerUri)) return getGenreSongIds(context, id);
+        if (NGMediaStore.Collection2.contentUri.equals(containerUri)) return getPlaylistSongIds(context, id);
+        String selection;
+        if (NGMediaStore.Artist.albumArtistsUri.equals(containerUri)) {
+            selection = "AlbumId IN (SELECT _id FROM Albums WHERE AlbumArtistId=?)";
+        } else if (NGMediaStore.Composer.contentUri.equals(containerUri)) {
+            selection = "ComposerId=?";
+        } else if (NGMediaStore.Folder.contentUri.equals(containerUri)) {
+            selection = "FolderId=?";
+        } else {
+            return null;
+        }
+        return ContentUtils.queryIds(context, NGMediaStore.Media.contentUri, "_id", selection,
+                new String[]{String.valueOf(id)}, NGMediaStore.Media.defaultSortOrder);
     }
 
     /** An album's songs in disc and track order. */

@@ -275,7 +275,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
             selectionArgsArray = selectionArgs.toArray(new String[selectionArgs.size()]);
         }
 
-        final String sortOrder = buildSortOrder(sortOrder, sortReverse);
+        final String sortOrder = buildSortOrder(this.sortOrder, sortReverse);
         final String[] projectionArray = projection.toArray(new String[projection.size()]);
 
         return new CursorLoader(context, uri, projectionArray, selectionString, selectionArgsArray, sortOrder);

@@ -82,7 +82,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
     }
 
     @Override
-    public void onBindViewHolder(PodcastViewHolder holder, int position) {
+    public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
         // The footer row has nothing to bind; passing its position to the base adapter would read
         // past the end of the cursor.
         if (showLoadingFooter && super.getItemCount() == position) {
@@ -113,8 +113,8 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
                 public void onClick(View v) {
                     if (!(listener instanceof PodcastListFragment)) return;
                     ((PodcastListFragment)listener).openPodcast(holder.getItemId(),
-                        holder.titleView.getText().toString(),
-                        holder.artwork, holder.description, holder.itemFlags, holder.artworkView);
+                        holder.titleText.getText().toString(),
+                        holder.artwork, holder.description, holder.itemFlags, holder.image);
                 }
             });
 
@@ -138,7 +138,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
                             activity.scheduleUpdate(podcastId);
                         } else {
                             holder.subscribeToggle.setChecked(true);
-                            activity.showUnsubscribeDialog(podcastId, holder.titleView.getText().toString());
+                            activity.showUnsubscribeDialog(podcastId, holder.titleText.getText().toString());
                         }
                     }
                 });
@@ -158,7 +158,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
         // row.
         holder.itemFlags = 0;
 
-        holder.titleView.setText(cursor.getString(titleColumn));
+        holder.titleText.setText(cursor.getString(titleColumn));
 
         if (showCounts) {
             final int episodeCount = cursor.getInt(episodeCountColumn);
@@ -176,7 +176,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
                 count = String.format("%s (%s)", count,
                     res.getQuantityString(R.plurals.n_unlistened, unlistenedCount, unlistenedCount));
             }
-            holder.subtitleView.setText(count);
+            holder.subtitleText.setText(count);
 
             final int newCount = cursor.getInt(newCountColumn);
             holder.newCountView.setVisibility(newCount <= 0 ? View.GONE : View.VISIBLE);
@@ -184,7 +184,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
                 holder.newCountView.setText(String.valueOf(newCount));
             }
         } else {
-            holder.subtitleView.setText(cursor.getString(authorColumn));
+            holder.subtitleText.setText(cursor.getString(authorColumn));
         }
 
         final boolean isSubscribed = cursor.getInt(subscriptionCountColumn) > 0;
@@ -196,6 +196,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
         holder.description = cursor.getString(descriptionColumn);
 
         final String artworkPath = cursor.getString(artworkPathColumn);
+        holder.artwork = artworkPath != null ? "file://" + artworkPath : null;
         if (artworkPath != null) {
             final String uriString = "file://" + artworkPath;
             final ArtworkCache.ArtworkDrawable artworkDrawable = ArtworkCache.getInstance().getCached(uriString, 0);
@@ -209,21 +210,21 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
                     @Override
                     public void onArtworkLoaded(ArtworkCache.ArtworkDrawable value) {
                         if (value == null) {
-                            setArtworkDrawable(holder, placeholderArt);
+                            setArtwork(holder, placeholderArt);
                         } else if (holder.getPosition() != position) {
                             // The drawable is marked unused because it is not being displayed, so
                             // the cache does not treat it as held.
                             value.setInUse(false);
                         } else {
-                            holder.artworkView.setAlpha(0.0f);
+                            holder.image.setAlpha(0.0f);
                             setArtwork(holder, value);
-                            holder.artworkView.animate().alpha(1.0f).setDuration(100);
+                            holder.image.animate().alpha(1.0f).setDuration(100);
                         }
                     }
                 });
             }
         } else {
-            setArtworkDrawable(holder, placeholderArt);
+            setArtwork(holder, placeholderArt);
         }
     }
 
@@ -250,6 +251,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
 
     public static class PodcastViewHolder extends BaseItemAdapter.ItemViewHolder {
         private String description;
+        private String artwork;
 
         private final TextView newCountView;
         private final CheckableImageView subscribeToggle;

@@ -11,6 +11,19 @@ import java.util.List;
  * by MediaDatabase.songDao().
  */
 public interface SongDao {
+    /** The smart playlist of top-rated tracks, as the provider numbers it. */
+    long TOP_RATED_COLLECTION_ID = -4L;
+
+    /**
+     * After a rating change made straight through the DAO: marks the top-rated smart playlist as
+     * modified, as the provider does for its own rating updates, so its observers reload.
+     */
+    static void onRatingChanged(SongDao dao, long songId, int rating) {
+        dao.touchCollection(TOP_RATED_COLLECTION_ID, System.currentTimeMillis());
+    }
+
+    int touchCollection(long collectionId, long dateModified);
+
     long insert(MediaEntity media);
 
     int deleteById(long id);

@@ -1696,7 +1696,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         // URIs.
         httpClient = builder.build();
         dataSourceFactory = new DefaultDataSourceFactory(context, "valreVel CloudPlayer");
-        cacheEvictor = new LruCacheEvictor(SettingsUtils.getStreamingCache(context) * 1024 * 1024);
+        cacheEvictor = new LruCacheEvictor(SettingsUtils.getStreamingCache(context) * 1024L * 1024L);
         try {
             // A cache failure is not fatal: mediaCache stays null and http items stream without a
             // cache.

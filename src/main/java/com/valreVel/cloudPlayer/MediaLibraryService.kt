@@ -2800,9 +2800,13 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         private var columnUserRating: Int = COLUMN_USER_RATING
 
+        @JvmStatic
+
         fun getSyncFlags(): Int {
             return flagFull
         }
+
+        @JvmStatic
 
         fun getDefaultFlags(): Int {
             return flagIncremental
@@ -2811,6 +2815,7 @@ class MediaLibraryService : Service(), Handler.Callback {
         /**
          * True while an instance is recorded; unbindAndReset clears it.
          */
+        @JvmStatic
         fun isServiceRunning(): Boolean {
             return instance != null
         }
@@ -2871,6 +2876,8 @@ class MediaLibraryService : Service(), Handler.Callback {
             }
         }
 
+        @JvmStatic
+
         fun requestScan(context: Context, includeMetadata: Boolean) {
             val intent = Intent(context, MediaLibraryService::class.java)
             intent.action = actionScanStorage
@@ -2882,11 +2889,15 @@ class MediaLibraryService : Service(), Handler.Callback {
             dispatchIntent(context, intent)
         }
 
+        @JvmStatic
+
         fun requestRescan(context: Context) {
             val intent = Intent(context, MediaLibraryService::class.java)
             intent.action = actionScanLocalStorage
             dispatchIntent(context, intent)
         }
+
+        @JvmStatic
 
         fun requestSourceSync(context: Context, sourceType: NGMediaStore.SourceType?, flags: Int) {
             val intent = Intent(context, MediaLibraryService::class.java)
@@ -2902,12 +2913,16 @@ class MediaLibraryService : Service(), Handler.Callback {
             dispatchIntent(context, intent)
         }
 
+        @JvmStatic
+
         fun requestUriScan(context: Context, uri: Uri) {
             val intent = Intent(context, MediaLibraryService::class.java)
             intent.action = actionScanUri
             intent.data = uri
             dispatchIntent(context, intent)
         }
+
+        @JvmStatic
 
         fun requestItemSync(context: Context, playlistId: Long?) {
             val intent = Intent(context, MediaLibraryService::class.java)
@@ -2917,6 +2932,8 @@ class MediaLibraryService : Service(), Handler.Callback {
             }
             dispatchIntent(context, intent)
         }
+
+        @JvmStatic
 
         fun requestParcelJob(context: Context, parcelable: Parcelable?) {
             val intent = Intent(context, MediaLibraryService::class.java)
@@ -3298,6 +3315,7 @@ class MediaLibraryService : Service(), Handler.Callback {
          * exist are skipped; with it on, a same-named playlist has all its members replaced. Each
          * playlist goes in its own batch, so one failure does not stop the others.
          */
+        @JvmStatic
         fun syncPlaylists(context: Context, bDeviceOnly: Boolean) {
             if (!SettingsUtils.getLocalMediaImport(context))
                 return;
@@ -3941,6 +3959,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 		 * exists, prune old MediaStore entries once, touch the sync folders, refresh the
 		 * androidPlayer file, and touch the valreVel folder last.
 		 */
+		@JvmStatic
 		fun prepareSyncDatabase(context: Context) {
 			synchronized(metadataLock) {
 				val externalDir = FileUtils.getAppStorageDir(context)

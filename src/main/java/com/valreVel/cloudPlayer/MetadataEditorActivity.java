@@ -31,9 +31,9 @@ import java.lang.ref.WeakReference;
 
 import unnamed.BaseActivity;
 import unnamed.BaseFragment;
-import unnamed.CursorLoader;
-import unnamed.FragmentTransaction;
-import unnamed.Loader;
+import androidx.loader.content.CursorLoader;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.content.Loader;
 
 public class MetadataEditorActivity extends BaseActivity {
 
@@ -317,7 +317,7 @@ public class MetadataEditorActivity extends BaseActivity {
 
                 // The loader id is fixed so the loader can be destroyed by the same id once
                 // loading finishes.
-                getLoaderManager().a(METADATA_EDITOR_LOADER_ID, null, this);
+                getLoaderManager().initLoader(METADATA_EDITOR_LOADER_ID, null, this);
             }
         }
 
@@ -474,7 +474,7 @@ public class MetadataEditorActivity extends BaseActivity {
 
             // The loader is destroyed after the first result so later changes to the media data do
             // not overwrite the user's edits.
-            getLoaderManager().a(METADATA_EDITOR_LOADER_ID);
+            getLoaderManager().destroyLoader(METADATA_EDITOR_LOADER_ID);
         }
 
         @Override
@@ -577,9 +577,9 @@ public class MetadataEditorActivity extends BaseActivity {
 
         Context context = getApplicationContext();
 
-        getSupportActionBar().c(2131755732);
+        getSupportActionBar().setTitle(2131755732);
         Drawable drawable = context.getResources().getDrawable(2131231026);
-        getSupportActionBar().a(tintDrawable(drawable));
+        getSupportActionBar().setHomeAsUpIndicator(tintDrawable(drawable));
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         // After recreation the existing fragment is reused, so its state is kept and no duplicate
@@ -591,9 +591,9 @@ public class MetadataEditorActivity extends BaseActivity {
             Intent intent = getIntent();
             editorFragment = new EditorFragment();
             editorFragment.setArguments(intent.getExtras());
-            FragmentTransaction transaction = supportFragmentManager.a();
-            transaction.a(2131296557, editorFragment, "MetadataEditorFragment");
-            transaction.d();
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.add(2131296557, editorFragment, "MetadataEditorFragment");
+            transaction.commit();
         }
     }
 

@@ -16,6 +16,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import androidx.core.app.NotificationCompat;
+
 import com.valreVel.providers.NGMediaStore;
 
 import java.io.BufferedInputStream;
@@ -29,18 +31,15 @@ import java.util.Map;
 import java.util.UUID;
 
 import unnamed.IoUtils;
-import unnamed.MediaFilters;
-import unnamed.MediaItem;
-import unnamed.MediaLibrary;
-import unnamed.MediaQueries;
-import unnamed.MediaRepository;
-import unnamed.NetworkState;
+import unnamed.AppPrefs;
+import unnamed.ContentUtils;
+import unnamed.MediaItem2;
+import unnamed.MediaLookup;
+import unnamed.SettingsUtils;
+import unnamed.StreamUtils;
+import unnamed.WriteListener;
 import unnamed.NetworkUtils;
-import unnamed.cu;
-import unnamed.Prefs;
-import unnamed.ProgressListener;
 import unnamed.FileUtils;
-import unnamed.StorageUtils;
 
 public class OfflineCacheService extends IntentService {
     private static final String TAG = "OfflineCacheService";
@@ -55,7 +54,7 @@ public class OfflineCacheService extends IntentService {
      * The name is a random UUID so files never collide; the extension comes from the codec stored
      * in the metadata, and an unlisted codec or missing key yields a name with no extension.
      */
-    private static String generateCacheFileName(Context context, MediaItem mediaItem) {
+    private static String generateCacheFileName(Context context, MediaItem2 mediaItem) {
         String filename = UUID.randomUUID().toString();
 
         MediaMetadataCompat metadata = mediaItem.getMetadata();
@@ -102,85 +101,85 @@ public class OfflineCacheService extends IntentService {
 
         final long kMinimumSpaceFree = 100 * 1024 * 1024; // 100 MB
 
-        Log.d(TAG,"cacheOffline start, cache folder: "+StorageUtils.getCacheRoot(context).getPath());
+        Log.d(TAG,"cacheOffline start, cache folder: "+FileUtils.getStorageDir(context).getPath());
 
         // A LinkedHashSet drops songs reached through more than one pinned song, album, artist,
         // genre, composer, playlist or folder, so each is downloaded once, in the order first
         // found.
         LinkedHashSet<Long> pinnedMediaIds = new LinkedHashSet<Long>();
         ArrayList<Long> songIds;
-        songIds = MediaQueries.queryIds(context, NGMediaStore.Songs.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Songs.DEFAULT_SORT_ORDER);
+        songIds = ContentUtils.queryIds(context, NGMediaStore.Media.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Media.DEFAULT_SORT_ORDER);
         if (songIds != null && songIds.size() > 0) {
             Log.d(TAG,"cacheOffline: "+songIds.size()+" pinned songs");
             pinnedMediaIds.addAll(songIds);
         }
         ArrayList<Long> albumIds;
-        albumIds = MediaQueries.queryIds(context, NGMediaStore.Albums.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Albums.DEFAULT_SORT_ORDER);
+        albumIds = ContentUtils.queryIds(context, NGMediaStore.Album.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Album.DEFAULT_SORT_ORDER);
         if (albumIds != null && albumIds.size() > 0) {
             Log.d(TAG,"cacheOffline: "+albumIds.size()+" pinned albums");
             for (long id : albumIds) {
-                songIds = MediaLibrary.getSongIds(context, id, NGMediaStore.Albums.CONTENT_URI);
+                songIds = MediaLookup.getMediaIds(context, id, NGMediaStore.Album.CONTENT_URI);
                 if (songIds != null) {
                     pinnedMediaIds.addAll(songIds);
                 }
             }
         }
         ArrayList<Long> artistIds;
-        artistIds = MediaQueries.queryIds(context, NGMediaStore.Artists.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Artists.DEFAULT_SORT_ORDER);
+        artistIds = ContentUtils.queryIds(context, NGMediaStore.Artist.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Artist.DEFAULT_SORT_ORDER);
         if (artistIds != null && artistIds.size() > 0) {
             Log.d(TAG,"cacheOffline: "+artistIds.size()+" pinned artists");
             for (long id : artistIds) {
-                songIds = MediaLibrary.getSongIds(context, id, NGMediaStore.Artists.CONTENT_URI);
+                songIds = MediaLookup.getMediaIds(context, id, NGMediaStore.Artist.CONTENT_URI);
                 if (songIds != null) {
                     pinnedMediaIds.addAll(songIds);
                 }
                 // Artists are expanded both by track artist and by album artist, so songs credited
                 // either way are included.
-                songIds = MediaLibrary.getSongIds(context, id, NGMediaStore.Artists.ALBUM_ARTIST_CONTENT_URI);
+                songIds = MediaLookup.getMediaIds(context, id, NGMediaStore.Artist.albumArtistsUri);
                 if (songIds != null) {
                     pinnedMediaIds.addAll(songIds);
                 }
             }
         }
         ArrayList<Long> genreIds;
-        genreIds = MediaQueries.queryIds(context, NGMediaStore.Genres.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Genres.DEFAULT_SORT_ORDER);
+        genreIds = ContentUtils.queryIds(context, NGMediaStore.Genre.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Genre.DEFAULT_SORT_ORDER);
         if (genreIds != null && genreIds.size() > 0) {
             Log.d(TAG,"cacheOffline: "+genreIds.size()+" pinned genres");
             for (long id : genreIds) {
-                songIds = MediaLibrary.getSongIds(context, id, NGMediaStore.Genres.CONTENT_URI);
+                songIds = MediaLookup.getMediaIds(context, id, NGMediaStore.Genre.CONTENT_URI);
                 if (songIds != null) {
                     pinnedMediaIds.addAll(songIds);
                 }
             }
         }
         ArrayList<Long> composerIds;
-        composerIds = MediaQueries.queryIds(context, NGMediaStore.Composers.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Composers.DEFAULT_SORT_ORDER);
+        composerIds = ContentUtils.queryIds(context, NGMediaStore.Composer.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Composer.DEFAULT_SORT_ORDER);
         if (composerIds != null && composerIds.size() > 0) {
             Log.d(TAG,"cacheOffline: "+composerIds.size()+" pinned composers");
             for (long id : composerIds) {
-                songIds = MediaLibrary.getSongIds(context, id, NGMediaStore.Composers.CONTENT_URI);
+                songIds = MediaLookup.getMediaIds(context, id, NGMediaStore.Composer.CONTENT_URI);
                 if (songIds != null) {
                     pinnedMediaIds.addAll(songIds);
                 }
             }
         }
         ArrayList<Long> playlistIds;
-        playlistIds = MediaQueries.queryIds(context, NGMediaStore.Playlists.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Playlists.DEFAULT_SORT_ORDER);
+        playlistIds = ContentUtils.queryIds(context, NGMediaStore.Collection2.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Collection2.DEFAULT_SORT_ORDER);
         if (playlistIds != null && playlistIds.size() > 0) {
             Log.d(TAG,"cacheOffline: "+playlistIds.size()+" pinned playlists");
             for (long id : playlistIds) {
-                songIds = MediaLibrary.getSongIds(context, id, NGMediaStore.Playlists.CONTENT_URI);
+                songIds = MediaLookup.getMediaIds(context, id, NGMediaStore.Collection2.CONTENT_URI);
                 if (songIds != null) {
                     pinnedMediaIds.addAll(songIds);
                 }
             }
         }
         ArrayList<Long> folderIds;
-        folderIds = MediaQueries.queryIds(context, NGMediaStore.Folders.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Folders.DEFAULT_SORT_ORDER);
+        folderIds = ContentUtils.queryIds(context, NGMediaStore.Folder.CONTENT_URI, "_id", "Pinned=1", null, NGMediaStore.Folder.DEFAULT_SORT_ORDER);
         if (folderIds != null && folderIds.size() > 0) {
             Log.d(TAG,"cacheOffline: "+folderIds.size()+" pinned folders");
             for (long id : folderIds) {
-                songIds = MediaLibrary.getSongIds(context, id, NGMediaStore.Folders.CONTENT_URI);
+                songIds = MediaLookup.getMediaIds(context, id, NGMediaStore.Folder.CONTENT_URI);
                 if (songIds != null) {
                     pinnedMediaIds.addAll(songIds);
                 }
@@ -189,7 +188,7 @@ public class OfflineCacheService extends IntentService {
 
         if (pinnedMediaIds.size() > 0) {
             Log.d(TAG,"cacheOffline: pinnedMediaIds count="+pinnedMediaIds.size());
-            final MediaRepository mediaRepository = new NGMediaStore.Domain(context);
+            final NGMediaStore.Domain mediaRepository = new NGMediaStore.Domain(context);
             File cacheFolder = getCacheFolder(context);
             cacheFolder.mkdirs();
 
@@ -197,13 +196,13 @@ public class OfflineCacheService extends IntentService {
             notificationIntent.setAction("com.valreVel.player.launch");
             final PendingIntent contentIntent = PendingIntent.getService(context, 0, notificationIntent, 0);
 
-            final cu.d notificationBuilder = new cu.d(context);
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "downloads");
             //noinspection ConstantConditions,deprecation
             notificationBuilder
-                    .a((CharSequence) context.getString(R.string.saving_offline))
-                    .a(R.drawable.stat_sync)
-                    .c(1)
-                    .a(contentIntent);
+                    .setContentTitle((CharSequence) context.getString(R.string.saving_offline))
+                    .setSmallIcon(R.drawable.stat_sync)
+                    .setVisibility(1)
+                    .setContentIntent(contentIntent);
 
             int cachedItemCount = 0, failedItemCount = 0;
             boolean abortCaching = false;
@@ -214,15 +213,14 @@ public class OfflineCacheService extends IntentService {
                 if (!isConnectionAllowed(context)) {
                     break;
                 }
-                final MediaItem mediaItem = mediaRepository.getItem(pinnedMediaId);
+                final MediaItem2 mediaItem = mediaRepository.getItem(pinnedMediaId);
                 if (mediaItem == null) {
                     Log.e(TAG,"error getting item for mediaId="+pinnedMediaId);
                     continue;
                 }
-                final String itemUri = mediaItem.getUri();
                 // Items already on the device need no offline copy and are not counted as cached
                 // or failed.
-                if (itemUri != null && MediaFilters.isLocal(itemUri)) {
+                if (mediaItem.getSourceType() == NGMediaStore.SourceType.Local) {
                     continue; // skip local items
                 }
                 // Proceeds only if at least 100 MB would remain after this item; otherwise caching
@@ -237,9 +235,9 @@ public class OfflineCacheService extends IntentService {
                         if (!TextUtils.isEmpty(artist)) {
                             statusTag = statusTag + " - " + artist;
                         }
-                        notificationBuilder.b(statusTag).a(100, 0, true);
+                        notificationBuilder.setContentText(statusTag).setProgress(100, 0, true);
                         //noinspection ConstantConditions
-                        notificationManager.notify(1211991103, notificationBuilder.a());
+                        notificationManager.notify(1211991103, notificationBuilder.build());
                         HttpURLConnection connection = null;
                         try {
                             final URL url = new URL(uriHeaders.first.toString());
@@ -255,12 +253,12 @@ public class OfflineCacheService extends IntentService {
                             int contentLength = connection.getContentLength();
                             // fall back to the item's size when the server sends no length
                             final long totalLength = contentLength != -1 ? contentLength : mediaItem.getSize();
-                            ProgressListener progressListener = null;
+                            WriteListener progressListener = null;
                             // With no usable total (zero or negative) no listener is attached, so
                             // the notification stays in its indeterminate state for the whole
                             // copy.
                             if (totalLength > 0) {
-                                progressListener = new ProgressListener() {
+                                progressListener = new WriteListener() {
                                     // totalWritten is an int, so a file over about 2 GB would
                                     // overflow it and skew the percentage.
                                     private int totalWritten = 0, lastPercent = 0;
@@ -274,8 +272,8 @@ public class OfflineCacheService extends IntentService {
                                         if (percent != lastPercent) {
                                             lastPercent = percent;
                                             //noinspection ConstantConditions
-                                            notificationBuilder.a(100, percent, false);
-                                            notificationManager.notify(1211991103, notificationBuilder.a());
+                                            notificationBuilder.setProgress(100, percent, false);
+                                            notificationManager.notify(1211991103, notificationBuilder.build());
                                         }
                                     }
                                 };
@@ -284,7 +282,7 @@ public class OfflineCacheService extends IntentService {
                             // server sent a length, the file size differs from it. When no length
                             // was sent only the zero-byte check applies, so a truncated stream can
                             // still pass.
-                            if (FileUtils.copyAndClose(is, cacheFile, progressListener) == 0 || (contentLength != -1 && contentLength != cacheFile.length())) {
+                            if (StreamUtils.copyStreamToFile(is, cacheFile, progressListener) == 0 || (contentLength != -1 && contentLength != cacheFile.length())) {
                                 Log.e(TAG, "error downloading " + mediaItem);
                                 ++failedItemCount;
                                 cacheFile.delete();
@@ -304,7 +302,7 @@ public class OfflineCacheService extends IntentService {
                         ++cachedItemCount;
                         ContentValues values = new ContentValues(1);
                         values.put("LocalPath", cacheFile.getPath());
-                        final Uri updateUri = NGMediaStore.Songs.getContentUri(pinnedMediaId);
+                        final Uri updateUri = NGMediaStore.Media.getMediaUri(pinnedMediaId);
                         // The song row must get its LocalPath set for the copy to be used; if the
                         // update does not touch exactly one row the file stays on disk but is not
                         // registered with the system media database either.
@@ -315,7 +313,7 @@ public class OfflineCacheService extends IntentService {
                         try {
                             // Failure to register the file with the system media database is only
                             // logged; the cached copy still counts.
-                            MediaLibrary.insertAudioFile(context, cacheFile.getPath());
+                            MediaLookup.touch(context, cacheFile);
                         } catch (Exception ex) {
                             Log.e(TAG,"error inserting audio file into google db: "+cacheFile.getPath());
                         }
@@ -339,24 +337,24 @@ public class OfflineCacheService extends IntentService {
                 // success count.
                 final int count = failedItemCount > 0 ? failedItemCount : cachedItemCount;
                 final String format = context.getResources().getQuantityString(R.plurals.song_numeric, count);
-                final cu.d completeBuilder = new cu.d(context);
-                completeBuilder.c(1)
-                        .a((CharSequence) context.getString(R.string.offline_download_complete))
-                        .b(context.getString(failedItemCount > 0 ? R.string.offline_download_failed : R.string.offline_download_succeeded, String.format(format,count)))
-                        .d(true);
+                final NotificationCompat.Builder completeBuilder = new NotificationCompat.Builder(context, "downloads");
+                completeBuilder.setVisibility(1)
+                        .setContentTitle((CharSequence) context.getString(R.string.offline_download_complete))
+                        .setContentText(context.getString(failedItemCount > 0 ? R.string.offline_download_failed : R.string.offline_download_succeeded, String.format(format,count)))
+                        .setAutoCancel(true);
                 if (failedItemCount > 0) {
                     // Tapping the failure notification starts this service again to retry the
                     // whole run.
                     PendingIntent intent = PendingIntent.getService(context,0,new Intent(context, OfflineCacheService.class),0);
                     completeBuilder
-                            .a(R.drawable.stat_notify_error)
-                            .a("err")
-                            .a(intent);
+                            .setSmallIcon(R.drawable.stat_notify_error)
+                            .setCategory("err")
+                            .setContentIntent(intent);
                 }
                 else {
-                    completeBuilder.a(R.drawable.stat_notify).a(contentIntent);
+                    completeBuilder.setSmallIcon(R.drawable.stat_notify).setContentIntent(contentIntent);
                 }
-                notificationManager.notify(1211991103, completeBuilder.a());
+                notificationManager.notify(1211991103, completeBuilder.build());
             }
         }
 
@@ -365,7 +363,7 @@ public class OfflineCacheService extends IntentService {
         try {
             final String where = "SourceType!="+NGMediaStore.SourceType.Local.getValue()+
                                     " AND LocalPath IS NOT NULL";
-            cursor = resolver.query(NGMediaStore.Songs.CONTENT_URI, new String[] { "_id",  "LocalPath" }, where, null, null);
+            cursor = resolver.query(NGMediaStore.Media.CONTENT_URI, new String[] { "_id",  "LocalPath" }, where, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     long mediaId = cursor.getLong(0);
@@ -375,13 +373,13 @@ public class OfflineCacheService extends IntentService {
                     // removes a pinned song's existing copy.
                     if (!pinnedMediaIds.contains(mediaId)) {
                         final String localPath = cursor.getString(1);
-                        if (!StorageUtils.deleteFile(new File(localPath))) {
+                        if (!FileUtils.deleteFileSafely(new File(localPath))) {
                             Log.e(TAG,"error deleting localPath="+localPath);
                         }
                         else {
                             Log.d(TAG,"deleted: "+localPath);
                         }
-                        Uri uri = NGMediaStore.Songs.getContentUri(cursor.getLong(0));
+                        Uri uri = NGMediaStore.Media.getMediaUri(cursor.getLong(0));
                         ContentValues values = new ContentValues(1);
                         values.putNull("LocalPath");
                         ops.add(ContentProviderOperation.newUpdate(uri).withValues(values).build());
@@ -411,14 +409,14 @@ public class OfflineCacheService extends IntentService {
      * another postponement is recorded.
      */
     public static void restartPostponedCache(Context context) {
-        if (Prefs.getBoolean(context, "CacheOfflinePostponed", false)) {
-            Prefs.setBoolean(context, "CacheOfflinePostponed", false);
+        if (AppPrefs.getBoolean(context, "CacheOfflinePostponed", false)) {
+            AppPrefs.putBoolean(context, "CacheOfflinePostponed", false);
             context.startService(new Intent(context, OfflineCacheService.class));
         }
     }
 
     private static File getCacheFolder(Context context) {
-        File root = StorageUtils.getCacheRoot(context);
+        File root = FileUtils.getStorageDir(context);
         return new File(root, "offline");
     }
 
@@ -427,10 +425,10 @@ public class OfflineCacheService extends IntentService {
      * result has a side effect: it records that caching was postponed.
      */
     private static boolean isConnectionAllowed(Context context) {
-        boolean result = NetworkState.isConnected(context) &&
-                         (NetworkState.isWifi(context) || NetworkUtils.isMobileDownloadAllowed(context));
+        boolean result = NetworkUtils.isNetworkConnected(context) &&
+                         (NetworkUtils.isWifiConnected(context) || SettingsUtils.getDownloadArtwork(context));
         if (!result)  {
-            Prefs.setBoolean(context,"CacheOfflinePostponed",true);
+            AppPrefs.putBoolean(context,"CacheOfflinePostponed",true);
             Log.d(TAG,"appropriate data connection not available, postponing download");
         }
         return result;

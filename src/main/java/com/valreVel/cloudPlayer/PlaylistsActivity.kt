@@ -18,7 +18,7 @@ import unnamed.AlertDialogFragment
 import unnamed.CollectionItem
 import unnamed.DatabaseUtil
 import unnamed.JobActivity
-import unnamed.MediaIdQuery
+import unnamed.MediaLookup
 import unnamed.NextGenSongsFragment
 import unnamed.PlaylistsFragment
 import unnamed.ioContext
@@ -154,7 +154,7 @@ class PlaylistsActivity : JobActivity(), SearchView.OnQueryTextListener {
             // A null object means the first pass, which reads the device playlists. The second
             // pass gets the loaded map and shows the chooser.
             if (msg.obj == null) {
-                val playlists = MediaIdQuery.getPlaylists(context)
+                val playlists = MediaLookup.loadPlaylistEntries(context, null)
                 // A null or empty result shows a centered toast instead of an empty dialog.
                 if (playlists == null || playlists.size == 0) {
                     val toast = Toast.makeText(context, 2131755567, Toast.LENGTH_LONG)
@@ -191,7 +191,7 @@ class PlaylistsActivity : JobActivity(), SearchView.OnQueryTextListener {
                 // Assumes every key maps to a non-null id list. A missing value throws
                 // NullPointerException.
                 val idsArray = ids!!.toTypedArray()
-                val result = MediaIdQuery.importPlaylist(context, name, idsArray)
+                val result = MediaLookup.savePlaylist(context, name, idsArray.asList(), System.currentTimeMillis())
                 // Only playlists where the import returned a positive result are counted in the
                 // toast.
                 if (result > 0) {

@@ -86,7 +86,7 @@ public final class FoldersViewModel extends BaseViewModel<Identifiable> {
             }
             conditions.append(")");
         }
-        Long parentId = queryArgs.getParentId();
+        Long parentId = queryArgs.getFolderId();
         // A null parentId selects top-level folders; otherwise only the direct children of that
         // folder.
         if (parentId == null)
@@ -97,20 +97,20 @@ public final class FoldersViewModel extends BaseViewModel<Identifiable> {
         }
         conditions.append(" GROUP BY Folders._id");
         // Folders are always sorted by name, whatever sort QueryArgs holds. Only the suffix comes
-        // from the companion.
-        conditions.append(" ORDER BY Folders.Name "+Companion.getSortSuffix());
+        // from the shared collation.
+        conditions.append(" ORDER BY Folders.Name "+BaseViewModel.Companion.getCollateClause());
         conditions.insert(0, base);
         return new SimpleSQLiteQuery(conditions.toString(), params.toArray());
     }
 
     // Collects the ids of all songs in the given folder and, recursively, in its subfolders
     public final List<Long> collectMediaIds(long id) {
-        // Default-arguments constructor: the mask 500 makes the null arguments take their defaults
+        // Only the folder id is set, with the sources, offline and order of the current arguments
         QueryArgs queryArgs = new QueryArgs(getQueryArgsData().getValue().getSources(),
                                             getQueryArgsData().getValue().getOfflineOnly(),
                                             null,
-                                            getQueryArgsData().getValue().getSort(),
-                                            null, null, null, null, null, id, 500, null);
+                                            getQueryArgsData().getValue().getOrderBy(),
+                                            null, null, null, null, null, null, id);
         // Songs of this folder come first, then those of each subfolder in query order. The
         // recursion goes as deep as the folders are nested.
         ArrayList<Long> mediaIds = new ArrayList<>();

@@ -228,8 +228,8 @@ public class NGMediaProvider extends ContentProvider {
                 if (stationsRegistration == null) {
                     stationsRegistration = FirebaseFirestore.getInstance()
                             .collection("users")
-                            .getUid(currentUser.getUid())
-                            .a("stations")
+                            .document(currentUser.getUid())
+                            .collection("stations")
                             .a(new RadioTimeHelper.StationsListener(context));
                 }
 
@@ -237,8 +237,8 @@ public class NGMediaProvider extends ContentProvider {
                     podcastsListener = new NGPodcastProvider.PodcastListener(context, false);
                     podcastsRegistration = FirebaseFirestore.getInstance()
                             .collection("users")
-                            .getUid(currentUser.getUid())
-                            .a("podcasts")
+                            .document(currentUser.getUid())
+                            .collection("podcasts")
                             .a(podcastsListener);
                 }
             } else {
@@ -246,10 +246,10 @@ public class NGMediaProvider extends ContentProvider {
                     AppPrefs.putBoolean(context, "RestoredCloudPodcasts", true);
                     FirebaseFirestore.getInstance()
                             .collection("users")
-                            .getUid(currentUser.getUid())
-                            .a("podcasts")
+                            .document(currentUser.getUid())
+                            .collection("podcasts")
                             .c()
-                            .a(new OnCompleteListener<QuerySnapshot>() {
+                            .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
                                 public void onComplete(Task<QuerySnapshot> task) {
                                     if (task.isSuccessful()) {
@@ -498,7 +498,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
 
                 if (podcastsListener != null) {
-                    podcastsListener.release();
+                    podcastsListener.removeAllListeners();
                     podcastsListener = null;
                 }
 
@@ -524,17 +524,17 @@ public class NGMediaProvider extends ContentProvider {
                 FirebaseFirestore firestore = FirebaseFirestore.getInstance();
                 playlistsCollection = firestore.collection("users")
                         .document(userId)
-                        .a("playlists");
+                        .collection("playlists");
 
                 final CollectionReference connectionsCollection = firestore.collection("users")
                         .document(userId)
-                        .a("connections");
+                        .collection("connections");
 
                 HashMap<String, Object> data = new HashMap<>();
                 data.put("timestamp", FieldValue.serverTimestamp());
                 connectionsCollection.document(getDeviceId())
                         .set(data)
-                        .a(new OnCompleteListener<Void>() {
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 if (task.isSuccessful()) {
@@ -573,11 +573,11 @@ public class NGMediaProvider extends ContentProvider {
                     rootRef = FirebaseDatabase.getInstance().getReference();
                     playlistsQuery = rootRef.child("playlists")
                             .orderByChild("owner")
-                            .d(currentUser.getUid());
+                            .equalTo(currentUser.getUid());
 
                     connectionsRef = rootRef.child("users")
-                            .getUid(currentUser.getUid())
-                            .a("connections");
+                            .child(currentUser.getUid())
+                            .child("connections");
 
                     connectedRef = rootRef.child(".info/connected");
                     connectedRef.addValueEventListener(connectedListener);
@@ -597,8 +597,8 @@ public class NGMediaProvider extends ContentProvider {
                 final String userId = currentUser.getUid();
                 mediaCollection = FirebaseFirestore.getInstance()
                         .collection("users")
-                        .a(userId)
-                        .a("media");
+                        .document(userId)
+                        .collection("media");
             }
         }
     }
@@ -623,12 +623,12 @@ public class NGMediaProvider extends ContentProvider {
                 }
             });
 
-            connectionRef.onDisconnect().removeValue();
+            connectionRef.onDisconnect().removeValue(null);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onScanCompletedEvent(MediaLibraryService.ScanCompletedEvent event) {
+    public void onScanCompletedEvent(MediaLibraryService.ImportMarker event) {
         LOG.info("onScanCompletedEvent");
         scanCompleted = true;
         syncCloudData();
@@ -1288,11 +1288,11 @@ public class NGMediaProvider extends ContentProvider {
                             || updateValues.containsKey("PlayCount")
                             || updateValues.containsKey("UserRating"))) {
                         long mediaId = Long.parseLong(url.getPathSegments().get(1));
-                        backgroundHandler.sendMessage(backgroundHandler.obtainMessage(MSG_SYNC_PLAYBACK_STATE, new MediaLibraryService.MediaChanged(mediaId, updateValues)));
+                        backgroundHandler.sendMessage(backgroundHandler.obtainMessage(MSG_SYNC_PLAYBACK_STATE, new MediaLibraryService.ContentValuesParcel(mediaId, updateValues)));
                     }
 
                     if (albumId != -1 || albumArtistId != -1 || artistId != -1) {
-                        ArtworkService.Companion.scheduleUpdate(getContext());
+                        ArtworkService.Companion.refreshMedia(getContext());
                     }
 
                     if (hasMetadataChanges(values)) {
@@ -1531,7 +1531,7 @@ public class NGMediaProvider extends ContentProvider {
         backgroundHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ArtworkService.Companion.updateCollections(context, new long[] {collectionId});
+                ArtworkService.Companion.updatePlaylistImages(context, new long[] {collectionId});
             }
         }, 1000);
     }
@@ -1546,7 +1546,7 @@ public class NGMediaProvider extends ContentProvider {
 
     private SupportSQLiteOpenHelper getDatabaseHelper() {
         synchronized (dbLock) {
-            return MediaDatabase.Companion.getInstance(getContext()).b();
+            return MediaDatabase.Companion.getInstance(getContext()).getOpenHelper();
         }
     }
 
@@ -1585,13 +1585,13 @@ public class NGMediaProvider extends ContentProvider {
             scanCompleted = false;
 
             MediaDatabase mediaDatabase = MediaDatabase.Companion.getInstance(context);
-            mediaDatabase.d();
-            MediaDatabase.Companion.initialize(context, mediaDatabase.b().a());
+            mediaDatabase.clearAllTables();
+            MediaDatabase.Companion.insertSmartCollections(context, mediaDatabase.getOpenHelper().getWritableDatabase());
 
             folderIdCache.clear();
             albumIdsByKey = null;
 
-            MediaLibraryService.Companion.startScan(context, true);
+            MediaLibraryService.Companion.requestScan(context, true);
         }
 
         notifyUriChanged(NGMediaStore.Media.contentUri);
@@ -1967,7 +1967,7 @@ public class NGMediaProvider extends ContentProvider {
                                 valueMap.put("trashed", true);
                                 playlistsCollection.document(remoteId)
                                         .set(valueMap)
-                                        .a(new OnCompleteListener<Void>() {
+                                        .addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(Task<Void> task) {
                                                 if (task.isSuccessful()) {
@@ -1980,7 +1980,7 @@ public class NGMediaProvider extends ContentProvider {
                             } else {
                                 playlistsCollection.document(remoteId)
                                         .delete()
-                                        .a(new OnCompleteListener<Void>() {
+                                        .addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(Task<Void> task) {
                                                 if (task.isSuccessful()) {
@@ -2115,7 +2115,7 @@ public class NGMediaProvider extends ContentProvider {
 
                         if (properties.size() > 0) {
                             mediaCollection.document(signature).set(properties, SetOptions.merge())
-                                    .a(new OnCompleteListener<Void>() {
+                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(Task<Void> task) {
                                             if (!task.isSuccessful()) {
@@ -2509,11 +2509,11 @@ public class NGMediaProvider extends ContentProvider {
             Context context = getContext();
             switch (msg.what) {
                 case MSG_REFRESH_SOURCES:
-                    MediaLibraryService.Companion.startScan(context, msg.arg1 == 1);
+                    MediaLibraryService.Companion.requestScan(context, msg.arg1 == 1);
                     break;
 
                 case MSG_SCAN_MEDIA:
-                    MediaLibraryService.Companion.requestScan(context);
+                    MediaLibraryService.Companion.requestRescan(context);
                     break;
 
                 case MSG_CLEANUP_MEDIA:
@@ -2525,13 +2525,13 @@ public class NGMediaProvider extends ContentProvider {
                     break;
 
                 case MSG_REFRESH_CLOUDS:
-                    DownloadService.sync(context);
+                    DownloadService.requestOfflineCache(context);
                     break;
 
                 case MSG_REFRESH_PLAYLISTS:
-                    MediaLibraryService.Companion.refreshCollection(context, (Long) msg.obj);
+                    MediaLibraryService.Companion.requestItemSync(context, (Long) msg.obj);
                     if (msg.obj != null) {
-                        MediaLibraryService.Companion.sendUpdate(context, new MediaLibraryService.CollectionChanged((Long) msg.obj));
+                        MediaLibraryService.Companion.requestParcelJob(context, new MediaLibraryService.IdParcel((Long) msg.obj));
                     }
                     break;
 
@@ -2558,7 +2558,7 @@ public class NGMediaProvider extends ContentProvider {
                     break;
 
                 case MSG_SYNC_PLAYBACK_STATE:
-                    MediaLibraryService.Companion.sendUpdate(context, (Parcelable) msg.obj);
+                    MediaLibraryService.Companion.requestParcelJob(context, (Parcelable) msg.obj);
                     break;
 
                 case MSG_SYNC_FIREBASE_ACCOUNT:
@@ -2691,13 +2691,13 @@ public class NGMediaProvider extends ContentProvider {
             for (DocumentChange change : querySnapshot.getDocumentChanges()) {
                 switch (change.getType()) {
                     case ADDED:
-                        LOG.a("New playlist: " + change.getDocument().getId());
+                        LOG.info("New playlist: " + change.getDocument().getId());
                         break;
                     case MODIFIED:
-                        LOG.a("Modified playlist: " + change.getDocument().getId());
+                        LOG.info("Modified playlist: " + change.getDocument().getId());
                         break;
                     case REMOVED:
-                        LOG.a("Removed playlist: " + change.getDocument().getId());
+                        LOG.info("Removed playlist: " + change.getDocument().getId());
                         break;
                     default:
                         break;
@@ -2814,7 +2814,7 @@ public class NGMediaProvider extends ContentProvider {
                     if (App.useFirestore) {
                         playlistsCollection.document(key)
                                 .delete()
-                                .a(new OnCompleteListener<Void>() {
+                                .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
                                         if (task.isSuccessful()) {
@@ -2879,11 +2879,11 @@ public class NGMediaProvider extends ContentProvider {
                 } else if (cloudFile.dateModified == localFile.dateModified) {
                     LOG.info("syncCloudPlaylist: not changed");
                 } else if (cloudFile.dateModified > localFile.dateModified) {
-                    LOG.a(String.format("syncCloudPlaylist: cloud most recent (%s > %s",
+                    LOG.info(String.format("syncCloudPlaylist: cloud most recent (%s > %s",
                             MediaIdQuery.formatDate(cloudFile.dateModified), MediaIdQuery.formatDate(localFile.dateModified)));
                     MediaIdQuery.updateLocalPlaylist(context, key, match.first, cloudFile);
                 } else if (cloudFile.dateModified < localFile.dateModified) {
-                    LOG.a(String.format("syncCloudPlaylist: local most recent (%s < %s)",
+                    LOG.info(String.format("syncCloudPlaylist: local most recent (%s < %s)",
                             MediaIdQuery.formatDate(cloudFile.dateModified), MediaIdQuery.formatDate(localFile.dateModified)));
                 }
             }
@@ -3010,7 +3010,7 @@ public class NGMediaProvider extends ContentProvider {
                         } else {
                             playlistsCollection.document(finalRemoteId)
                                     .set(cloudFile.toMap())
-                                    .a(new OnCompleteListener<Void>() {
+                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(Task<Void> task) {
                                             if (task.isSuccessful()) {

@@ -501,7 +501,7 @@ public final class NGMediaStore {
             boolean success = songDao.updateUserRating(songId, ratingInt) == 1;
             // Listeners and logging run even when the database update did not change exactly one
             // row.
-            SongDao.Companion.onRatingChanged(songDao, songId, ratingInt);
+            SongDao.onRatingChanged(songDao, songId, ratingInt);
             FirebaseHelper.Companion.saveRating(context, songDao, songId, ratingInt);
             return success;
         }

@@ -71,9 +71,9 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
-import unnamed.MarkupElement;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
+import org.jdom2.Element;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import unnamed.ImageTask;
 import unnamed.ImageLoader;
 import unnamed.ImageOptions;
@@ -305,9 +305,9 @@ public class NGPodcastProvider extends ContentProvider {
                         SyndFeedInput feedInput = new SyndFeedInput();
                         InputSource inputSource = new InputSource(feedUrl);
                         SyndFeed syndFeed = feedInput.build(new StringReader(feedXml));
-                        List<MarkupElement> marks = syndFeed.getForeignMarkup();
+                        List<Element> marks = syndFeed.getForeignMarkup();
                         if (marks != null) {
-                            for (MarkupElement mark : marks) {
+                            for (Element mark : marks) {
                                 if ("image".equals(mark.getName())) {
                                     artworkUri = mark.getAttributeValue("href");
                                     break;
@@ -1473,7 +1473,7 @@ public class NGPodcastProvider extends ContentProvider {
                 return;
             }
             podcastId = episodeQuery.getLong(1);
-            int subscriptionCount = ContentUtils.count2(context, NGPodcastStore.Subscriptions.getPodcastSubscriptionsUri(podcastId));
+            int subscriptionCount = ContentUtils.getCount(context, NGPodcastStore.Subscriptions.getPodcastSubscriptionsUri(podcastId));
             if (subscriptionCount == 0) {
                 return;
             }
@@ -1696,13 +1696,13 @@ public class NGPodcastProvider extends ContentProvider {
                         if (doc.contains("r")) {
                             // Values from the cloud are stored with whatever numeric type the
                             // document holds.
-                            values.put("Rating", doc.getValue("r"));
+                            values.put("Rating", doc.getLong("r"));
                         }
                         if (doc.contains("f")) {
-                            values.put("FurthestPlayPosition", doc.getValue("f"));
+                            values.put("FurthestPlayPosition", doc.getLong("f"));
                         }
                         if (doc.contains("l")) {
-                            values.put("LastPlayPosition", doc.getValue("l"));
+                            values.put("LastPlayPosition", doc.getLong("l"));
                         }
                         if (values.size() > 0) {
                             values.put("FromCloud", true);

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import unnamed.CryptoUtils;
 import unnamed.DatabaseUtil;
-import unnamed.AppPreferences;
+import unnamed.SettingsUtils;
 import unnamed.IoUtils;
 import unnamed.MediaItem2;
 import unnamed.MediaDomain;
@@ -98,12 +98,12 @@ public final class NGPodcastStore {
 
 		@Override
 		public float getPlaybackSpeed(Object id) {
-			return AppPreferences.getPlaybackSpeed(context);
+			return SettingsUtils.getPlaybackSpeed(context);
 		}
 
 		@Override
 		public boolean setPlaybackSpeed(Object id, float speed) {
-			AppPreferences.setPlaybackSpeed(context, speed);
+			SettingsUtils.setPlaybackSpeed(context, speed);
 			return true;
 		}
 
