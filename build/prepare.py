@@ -4,6 +4,8 @@ resources with Debian's aapt into R classes.
 
 1. Copies src/main/java to target/staged/java, leaving out every path named in the excludes list
    (one path a line, relative to src/main/java; '#' starts a comment). Both compilers read the copy.
+   Likewise src/test/java to target/staged/test-java, less build/excluded-tests.txt (tests whose
+   classes are still out of the build).
 2. Unpacks each AAR that Maven copied to target/aars: its classes into target/lib-classes, its res
    (rewritten for the older aapt) into target/aar-res.
 3. Runs aapt over the app's and the libraries' resources, writes target/resources.ap_ and the R
@@ -36,24 +38,24 @@ def read_excludes(path):
     return out
 
 
-def stage(excludes):
+def stage(excludes, src=SRC, staged=STAGED):
     wanted = {}
-    for root, _, files in os.walk(SRC):
+    for root, _, files in os.walk(src):
         for f in files:
-            rel = os.path.relpath(os.path.join(root, f), SRC)
+            rel = os.path.relpath(os.path.join(root, f), src)
             if rel not in excludes and (f.endswith('.java') or f.endswith('.kt')):
                 wanted[rel] = os.path.join(root, f)
-    for root, _, files in os.walk(STAGED):
+    for root, _, files in os.walk(staged):
         for f in files:
-            rel = os.path.relpath(os.path.join(root, f), STAGED)
+            rel = os.path.relpath(os.path.join(root, f), staged)
             if rel not in wanted:
                 os.remove(os.path.join(root, f))
     for rel, src in wanted.items():
-        dst = os.path.join(STAGED, rel)
+        dst = os.path.join(staged, rel)
         if not os.path.exists(dst) or os.path.getmtime(dst) < os.path.getmtime(src):
             os.makedirs(os.path.dirname(dst), exist_ok=True)
             shutil.copy2(src, dst)
-    missing = sorted(e for e in excludes if not os.path.exists(os.path.join(SRC, e)))
+    missing = sorted(e for e in excludes if not os.path.exists(os.path.join(src, e)))
     if missing:
         print('prepare: excluded paths that do not exist: ' + ', '.join(missing))
 
@@ -218,6 +220,8 @@ def write_test_config():
 def main():
     if sys.argv[1:] != ['--resources-only']:
         stage(read_excludes(sys.argv[1] if len(sys.argv) > 1 else os.path.join(BASE, 'build', 'excluded.txt')))
+        stage(read_excludes(os.path.join(BASE, 'build', 'excluded-tests.txt')),
+              os.path.join(BASE, 'src', 'test', 'java'), os.path.join(TARGET, 'staged', 'test-java'))
     libs = unpack_aars()
     compile_resources(libs)
     link_lib_classes()

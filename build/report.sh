@@ -41,7 +41,7 @@ kts=$(find "$out/ktsrc" -name '*.kt' 2>/dev/null)
 : > "$out/kotlin.txt"
 # kotlinc writes nothing when any file fails: leave the failing .kt files out until the rest compiles,
 # so that javac sees the Kotlin classes that do compile; the errors of the first round are reported.
-for round in 1 2 3 4 5 6; do
+for round in $(seq 1 14); do
   [ -n "$kts" ] || break
   java -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 -nowarn \
     -cp "$cp" -d "$out/kt" $kts "$out/src" > "$out/k$round.txt" 2>&1 && break

@@ -98,6 +98,14 @@ public abstract class BaseFragment extends Fragment {
         return true;
     }
 
+    /**
+     * Whether the screen is an ordinary one that the activity's back button and toolbar close; a
+     * list screen always is.
+     */
+    public boolean canClose() {
+        return true;
+    }
+
     protected void onDataChanged() {
     }
 

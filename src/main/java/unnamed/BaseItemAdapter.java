@@ -72,6 +72,19 @@ public abstract class BaseItemAdapter<T extends BaseItemAdapter.ItemViewHolder>
         return selectedIds.toArray(new Long[selectedIds.size()]);
     }
 
+    /** The selected ids as a primitive array; null outside selection mode. */
+    public long[] getSelectedIdArray() {
+        final Long[] ids = getSelectedIds();
+        if (ids == null) {
+            return null;
+        }
+        final long[] result = new long[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            result[i] = ids[i];
+        }
+        return result;
+    }
+
     public void selectAll() {
         if (!selectionMode) {
             return;

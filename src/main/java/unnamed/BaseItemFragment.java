@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -398,8 +399,8 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // The cast assumes every loader reaching this callback is a SortedCursorLoader.
-        this.adapter.changeCursor(cursor, ((SortedCursorLoader) loader).getSortOrder());
+        // The cast assumes every loader reaching this callback is a CursorLoader.
+        this.adapter.changeCursor(cursor, ((CursorLoader) loader).getSortOrder());
         if (cursor != null) {
             int count = cursor.getCount();
             // Only a move from some items to none counts; a list that was empty from the first

@@ -441,7 +441,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return;
             }
 
-            activity.requestPermission(AppFlags.STORAGE_PERMISSION);
+            activity.purchaseProduct(PremiumUtils.DEFAULT_SKU);
         }
     }
 
@@ -699,9 +699,9 @@ public abstract class BasePlayerActivity extends BaseActivity
             // The route type is determined by the component of its provider. Cast routes are
             // matched only by the class name suffix.
             boolean isAirPlay = component.equals(new ComponentName(context, AirPlayRouteProvider.class));
-            boolean isDlna = component.equals(new ComponentName(context, DlnaRouteProvider.class));
-            boolean isUpnp = component.equals(new ComponentName(context, UpnpRouteProvider.class));
-            boolean isFireTv = component.equals(new ComponentName(context, FireTvRouteProvider.class));
+            boolean isDlna = component.equals(new ComponentName(context, PlatinumRouteProvider.class));
+            boolean isUpnp = component.equals(new ComponentName(context, AllPlayManager.class));
+            boolean isFireTv = component.equals(new ComponentName(context, FireRouteProvider.class));
             boolean isCast = component.getClassName().endsWith(".CastMediaRouteProviderService");
             boolean isRadio = (playerService != null ? playerService.getPlayQueue() : null)
                     instanceof RadioTimeHelper.RadioPlayQueue;
@@ -718,15 +718,15 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             // A route needs an unlock when it is one of the four streaming kinds without the
             // casting unlock, or FireTv without its own unlock.
-            boolean needsUnlock = (isAirPlay || isCast || isDlna || isUpnp) && !AppFlags.isCastingUnlocked(context)
-                    || isFireTv && !AppFlags.isFireTvUnlocked(context);
+            boolean needsUnlock = (isAirPlay || isCast || isDlna || isUpnp) && !PremiumUtils.isCastingUnlocked(context)
+                    || isFireTv && !PremiumUtils.isFireTvUnlocked(context);
             // With separate unlocks, cast checks only its own flag. DLNA is never blocked. An
             // AirPlay or UPnP route with the streaming unlock is not blocked. Everything else
             // falls back to needsUnlock.
             if (App.separateUnlocks) {
                 if (isCast) {
-                    blocked = !AppFlags.isChromecastUnlocked(context);
-                } else if (!isDlna && (!isAirPlay && !isUpnp || !AppFlags.isStreamingUnlocked(context))) {
+                    blocked = !PremiumUtils.isChromecastUnlocked(context);
+                } else if (!isDlna && (!isAirPlay && !isUpnp || !PremiumUtils.isStreamingUnlocked(context))) {
                     blocked = needsUnlock;
                 }
             } else {
@@ -820,7 +820,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             // The prompt is marked shown on any button and on cancel, so it is not offered again.
             // Only button 1 plays the ad, and only if one is loaded.
-            AppFlags.setRewardPromptShown(activity);
+            PremiumUtils.markRewardedAdPrompt(activity);
 
             if (which == 1) {
                 if (null == activity.rewardedAd) {
@@ -835,7 +835,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         protected void onCancelled() {
             BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity != null) {
-                AppFlags.setRewardPromptShown(activity);
+                PremiumUtils.markRewardedAdPrompt(activity);
             }
         }
     }
@@ -850,14 +850,14 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             // Button 0 plays the rewarded ad and button 1 requests storage permission. The prompt
             // is recorded as shown in every case.
-            AppFlags.setPermissionPromptShown(activity);
+            PremiumUtils.markRewardExpiredPrompt(activity);
 
             if (which == 0) {
                 if (activity.rewardedAd != null) {
                     activity.rewardedAd.show();
                 }
             } else if (which == 1) {
-                activity.requestPermission(AppFlags.STORAGE_PERMISSION);
+                activity.purchaseProduct(PremiumUtils.DEFAULT_SKU);
             }
         }
 
@@ -865,7 +865,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         protected void onCancelled() {
             BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity != null) {
-                AppFlags.setPermissionPromptShown(activity);
+                PremiumUtils.markRewardExpiredPrompt(activity);
             }
         }
     }
@@ -1511,7 +1511,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
         }
     };
-    private RepeatingImageButton.RepeatListener repeatListener = new RepeatingImageButton.RepeatListener() {
+    private RepeatingImageButton.OnRepeatListener repeatListener = new RepeatingImageButton.OnRepeatListener() {
         private long lastStepMs;
         private long startPosition;
 
@@ -1592,24 +1592,24 @@ public abstract class BasePlayerActivity extends BaseActivity
         public void onClick(View view) {
             BasePlayerActivity activity = BasePlayerActivity.this;
             activity.menuMediaItem = activity.playerService.getCurrentItem();
-            MenuBottomSheetFragment menu = MenuBottomSheetFragment.newInstance(2131558420,
+            MenuBottomSheetFragment menu = MenuBottomSheetFragment.newGridInstance(2131558420,
                     view.getContext().getApplicationContext().getResources().getInteger(2131361802));
             // The file actions are removed for items from other domains. NGMediaStore items
             // without a file lose only one action.
             if (!(menuMediaItem.getDomain() instanceof NGMediaStore.Domain)) {
-                menu.removeItem(2131296590);
-                menu.removeItem(2131296569);
-                menu.removeItem(2131296568);
-                menu.removeItem(2131296564);
-                menu.removeItem(2131296573);
+                menu.addRemovedItem(2131296590);
+                menu.addRemovedItem(2131296569);
+                menu.addRemovedItem(2131296568);
+                menu.addRemovedItem(2131296564);
+                menu.addRemovedItem(2131296573);
             } else if (menuMediaItem.getFilePath() == null) {
-                menu.removeItem(2131296590);
+                menu.addRemovedItem(2131296590);
             }
             if (!((playerService != null ? playerService.getPlayQueue() : null) instanceof ArrayPlayQueue)) {
-                menu.removeItem(2131296588);
+                menu.addRemovedItem(2131296588);
             }
-            if (!SuperSoundProcessor.j()) {
-                menu.removeItem(2131296595);
+            if (!SuperSoundProcessor.isLoaded()) {
+                menu.addRemovedItem(2131296595);
             }
             // show can throw IllegalStateException after the activity's state is saved. In that
             // case the menu is dropped and the error logged.
@@ -1958,7 +1958,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         DownloadService.addListener(downloadListener);
         refreshViews();
         Context appContext = getApplicationContext();
-        preferenceEnabled = SettingsUtils.isPreferenceEnabled(appContext);
+        preferenceEnabled = SettingsUtils.isAnyCloudLinked(appContext);
         // A premium user gets the artist-only view removed once. The field is then set to null, so
         // later resumes skip this block.
         if (artistOnlyView != null && PremiumUtils.isPremium(appContext)) {
@@ -1968,7 +1968,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
         ImageView toggleIcon = this.toggleIcon;
         if (toggleIcon != null) {
-            toggleIcon.setImageLevel(SettingsUtils.isIconActive(appContext) ? 1 : 0);
+            toggleIcon.setImageLevel(SettingsUtils.isEqEnabled(appContext) ? 1 : 0);
         }
         if (hasNowPlayingBar()) {
             SharedStateModel.Companion.getInstance(this).getState().observe(this, stateObserver);
@@ -2045,13 +2045,13 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // The trial dialog cannot be cancelled, so the user has to pick one of its
                 // buttons.
                 dialog.setCancelable(false);
-                dialog.setTitle(2131755818).setMessage(2131755816).setPositiveButton(2131755846).setNegativeButton(2131755303);
+                dialog.setTitleId(2131755818).setMessageId(2131755816).setPositiveTextId(2131755846).setNegativeTextId(2131755303);
                 dialog.show(getSupportFragmentManager(), "TrialExpiredDialog");
                 return;
             }
             if (shouldPromptCloudPlaylists(appContext)) {
                 AlertDialogFragment dialog = new GoogleSignInDialog();
-                dialog.setTitle(2131755180).setMessage(2131755179).setPositiveButton(2131755302).setNegativeButton(2131755158);
+                dialog.setTitleId(2131755180).setMessageId(2131755179).setPositiveTextId(2131755302).setNegativeTextId(2131755158);
                 dialog.show(getSupportFragmentManager(), "CloudPlaylistsDialog");
                 return;
             }
@@ -2092,7 +2092,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (getSupportFragmentManager().findFragmentByTag("RateAppDialog") != null) {
             return false;
         }
-        if (AppPrefs.contains(context, "LastUpgradeTime")) {
+        if (AppPrefs.hasPref(context, "LastUpgradeTime")) {
             long now = System.currentTimeMillis();
             // Waits one day (86,400,000 ms) after the last upgrade. A missing or unreadable
             // upgrade time defaults to now, which gives a difference of 0, so the prompt is held
@@ -2405,7 +2405,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     public boolean onQueryTextChange(String text) {
         Fragment contentFragment = getContentFragment();
         if(contentFragment instanceof BaseFragment)
-            return ((BaseFragment) contentFragment).filter(text);
+            return ((BaseFragment) contentFragment).setFilter(text);
         return false;
     }
 
@@ -2418,7 +2418,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     private String getSearchQuery() {
         Fragment fragment = getContentFragment();
-        return fragment instanceof BaseFragment ? ((BaseFragment) fragment).getQuery() : null;
+        return fragment instanceof BaseFragment ? ((BaseFragment) fragment).getFilter() : null;
     }
     public FloatingActionButton floatingButton = null;
     private TextView nowPlayingLabel = null;
@@ -2534,7 +2534,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         loadingView = altAnchorView.findViewById(R.id.loading);
 
         slidingQueueView = (DTSlidingQueueView) contentView2.findViewById(R.id.queue);
-        slidingQueueView.setDefaultCover(ArtworkCache.getInstance().getDefaultCover());
+        slidingQueueView.setDefaultCover(ArtworkCache.getInstance().getDefaultGridArtwork());
         slidingQueueView.setDataSource(slidingQueueDataSource);
         slidingQueueView.setListener(slidingQueueListener);
 
@@ -2745,7 +2745,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     if (show) {
                         contentView2.setVisibility(View.VISIBLE);
                     } else {
-                        TextMeasure.setMarginBottom(rootView, 0);
+                        TextMeasure.setBottomMargin(rootView, 0);
                     }
                 }
 
@@ -2755,7 +2755,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     // only removed from layout after it has slid out. Either order reversed would
                     // leave a gap or cut the animation short.
                     if (show) {
-                        TextMeasure.setMarginBottom(rootView, height);
+                        TextMeasure.setBottomMargin(rootView, height);
                     } else {
                         contentView2.setVisibility(View.GONE);
                     }
@@ -2766,7 +2766,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         } else {
             contentView2.setVisibility(show ? View.VISIBLE : View.GONE);
             ((DrawShadowFrameLayout) rootView).setShadowVisible(show);
-            TextMeasure.setMarginBottom(rootView, show ? height : 0);
+            TextMeasure.setBottomMargin(rootView, show ? height : 0);
             if (floatingButton != null) {
                 floatingButton.setTranslationY(show ? -height : 0);
             }
@@ -2812,12 +2812,12 @@ public abstract class BasePlayerActivity extends BaseActivity
             Logger.error("BasePlayerActivity", "getArtwork: null item");
             return;
         }
-        // Artwork already cached at size 1 needs no work. Otherwise fetching it and clearing its
-        // pending flag lets the queue view redraw with the image.
-        if (ArtworkCache.getInstance().isCached(track, 1)) return;
-        ArtworkCache.ArtworkDrawable artwork = ArtworkCache.getInstance().getArtwork(track, 1);
+        // Artwork already cached at size 1 needs no work. Otherwise fetching it and releasing the
+        // load's hold lets the queue view redraw with the image.
+        if (ArtworkCache.getInstance().isCached(ArtworkCache.getArtworkUri(track), 1)) return;
+        ArtworkCache.ArtworkDrawable artwork = ArtworkCache.getInstance().loadArtwork(track, 1);
         if (artwork != null) {
-            artwork.setPending(false);
+            artwork.setInUse(false);
             if (slidingQueueView != null) {
                 slidingQueueView.postInvalidate();
             }
@@ -3106,20 +3106,20 @@ public abstract class BasePlayerActivity extends BaseActivity
         Menu menu = navigationView.getMenu();
         Context context = getApplicationContext();
 
-        Set<String> visibleSections = SettingsUtils.getVisibleSections(context);
-        for(int i=0; i<SettingsUtils.SECTION_KEYS.length; i++ ) {
-            // SECTION_MENU_IDS and SECTION_KEYS are parallel arrays. Entry i of one must match
+        Set<String> visibleSections = SettingsUtils.getEnabledScreens(context);
+        for(int i=0; i<SettingsUtils.screenNames.length; i++ ) {
+            // screenTitleIds and screenNames are parallel arrays. Entry i of one must match
             // entry i of the other, and each id must be in the menu, or findItem returns null
             // here.
-            MenuItem item = menu.findItem(SettingsUtils.SECTION_MENU_IDS[i]);
-            item.setVisible(visibleSections.contains(SettingsUtils.SECTION_KEYS[i]));
+            MenuItem item = menu.findItem(SettingsUtils.screenTitleIds[i]);
+            item.setVisible(visibleSections.contains(SettingsUtils.screenNames[i]));
         }
 
-        if(!SettingsUtils.PODCASTS_ENABLED)
+        if(!SettingsUtils.fullVersion)
             menu.findItem(R.id.nav_podcasts).setVisible(false);
 
         boolean isCloudAccountActive =
-                SettingsUtils.isCloudEnabled(context);
+                SettingsUtils.isAnyCloudLinked(context);
         menu.findItem(
                 R.id.nav_cloudPlayer).setVisible(isCloudAccountActive);
 
@@ -3440,7 +3440,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             if (needsBatteryOpt) {
                 BatteryOptimizationDialog dialog = new BatteryOptimizationDialog();
-                dialog.setTitle(2131755136);
+                dialog.setTitleId(2131755136);
                 dialog.setMessage(
                         appContext.getString(
                                 2131755135,
@@ -3449,9 +3449,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                                 )
                         )
                 )
-                        .setCheckbox(2131755280, false)
-                        .setPositiveButton(2131755579)
-                        .setNegativeButton(2131755279);
+                        .setCheckboxOptions(2131755280, false)
+                        .setPositiveTextId(2131755579)
+                        .setNegativeTextId(2131755279);
 
                 dialog.show(
                         getSupportFragmentManager(),
@@ -3478,13 +3478,13 @@ public abstract class BasePlayerActivity extends BaseActivity
         // selected.
         mediaRouter.unselect(0);
         Context context = getApplicationContext();
-        new AlertDialogFragment().setTitle(2131755068).setMessage(
+        new AlertDialogFragment().setTitleId(2131755068).setMessage(
                 context.getString(2131755069,
                         task.getName(),
                         t.getMessage()
                 )
         )
-        .setPositiveButton(2131755572)
+        .setPositiveTextId(2131755572)
         .show(
                 getSupportFragmentManager(),
                 "AirPlayErrorDialog"
@@ -3498,13 +3498,13 @@ public abstract class BasePlayerActivity extends BaseActivity
         // through pairing and then a code dialog.
         if(provider.getPairingType(task) == 3) {
             AlertDialogFragment authDialog = new AirPlayFragment()
-                    .setTitle(2131755070)
-                    .setIcon(2131492947)
-                    .setNegativeButton(2131755158)
-                    .setPositiveButton(2131755572)
-                    .setInputValidator(AlertDialogFragment.LengthValidator.forMinLength(1));
+                    .setTitleId(2131755070)
+                    .setCustomViewId(2131492947)
+                    .setNegativeTextId(2131755158)
+                    .setPositiveTextId(2131755572)
+                    .setTextValidator(AlertDialogFragment.LengthValidator.forMinLength(1));
             if(onError)
-                authDialog.setMessageRes(2131755491).setMessageColor(Color.RED);
+                authDialog.setMessageId(2131755491).setMessageColor(Color.RED);
             else
                 authDialog.setMessage(
                         getApplicationContext().getString(
@@ -3543,12 +3543,12 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     private void showAirPlayCodeDialog(MediaRouter.RouteInfo task, boolean onError) {
         AlertDialogFragment authDialog = new AirPlayFragment()
-                .setTitle(2131755066)
-                .setIcon(2131492952)
-                .setNegativeButton(2131755158);
+                .setTitleId(2131755066)
+                .setCustomViewId(2131492952)
+                .setNegativeTextId(2131755158);
 
         if(onError)
-            authDialog.setMessageRes(2131755490).setMessageColor(Color.RED);
+            authDialog.setMessageId(2131755490).setMessageColor(Color.RED);
         else
             authDialog.setMessage(
                     getApplicationContext().getString(
@@ -3645,7 +3645,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         AlertDialogFragment dialog = permanentlyDenied ?
                                 new BaseActivity.PermissionSettingsDialog() :
                                 new StoragePermissionDialog();
-                        dialog.setTitle(2131755782)
+                        dialog.setTitleId(2131755782)
                                 .setMessage(
                                         context.getString(
                                                 permanentlyDenied ?
@@ -3654,11 +3654,11 @@ public abstract class BasePlayerActivity extends BaseActivity
                                                 context.getString(com.zendesk.sdk.R.string.app_name)
                                         )
                                 )
-                                .setPositiveButton(
+                                .setPositiveTextId(
                                         permanentlyDenied ? 2131755579 : 2131755572
                                 );
                         if (permanentlyDenied) {
-                            dialog.setNegativeButton(
+                            dialog.setNegativeTextId(
                                     2131755279);
                         }
                         dialog.show(
@@ -3674,7 +3674,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         );
                         // Even after a permanent denial, a scan is still requested when cloud is
                         // enabled.
-                        if (permanentlyDenied && SettingsUtils.isCloudEnabled(context))
+                        if (permanentlyDenied && SettingsUtils.isAnyCloudLinked(context))
                             MediaLibraryService.Companion.requestScan(context, true);
                     }
                     else
@@ -3980,15 +3980,15 @@ public abstract class BasePlayerActivity extends BaseActivity
                 if(duration <= 0) {
                     albumView.setText(2131755514);
                 } else {
-                    albumView.setText(VersionUtils.formatTime(getApplicationContext(), duration / 1000));
+                    albumView.setText(VersionUtils.formatElapsedTime(getApplicationContext(), duration / 1000));
                 }
-                TextMeasure.updateWidth(albumView);
+                TextMeasure.fitWidthToText(albumView);
             }
 
             // press-and-hold repeat only makes sense when the track has a known length
-            RepeatingImageButton.RepeatListener repeatCallback = duration > 0 ? repeatListener : null;
-            nextButton.setRepeatListener(repeatCallback, 260);
-            nextButton3.setRepeatListener(repeatCallback, 260);
+            RepeatingImageButton.OnRepeatListener repeatCallback = duration > 0 ? repeatListener : null;
+            nextButton.setOnRepeatListener(repeatCallback, 260);
+            nextButton3.setOnRepeatListener(repeatCallback, 260);
 
             boolean isFlagged = PlaybackStates.isFlagged(metadata);
             // Previous/next buttons are hidden for flagged items and at the ends of the queue; the
@@ -4104,8 +4104,8 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (pos >= 0 && duration > 0) {
             if(positionView != null) {
                 Context context = getApplicationContext();
-                positionView.setText(VersionUtils.formatTime(context, pos / 1000));
-                TextMeasure.updateWidth(positionView);
+                positionView.setText(VersionUtils.formatElapsedTime(context, pos / 1000));
+                TextMeasure.fitWidthToText(positionView);
             }
 
             // The bar is left alone while the user is dragging it, otherwise the thumb would fight
@@ -4453,7 +4453,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         // positions maps the loop index to an index in itemIdArray, so items are
                         // resolved in the order given by positions.
                         long itemId = mediaBatch.itemIdArray[mediaBatch.positions[i]];
-                        final ArrayList<Long> mediaIds = MediaLookup.getMediaIdsForItem(ctx, itemId, mediaBatch.uri);
+                        final ArrayList<Long> mediaIds = MediaLookup.getMediaIds(ctx, itemId, mediaBatch.uri);
                         if (mediaIds != null) {
                             mediaBatch.mediaIds.addAll(mediaIds);
                         } else {
@@ -4507,7 +4507,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 final ContentResolver resolver = ctx.getContentResolver();
                 resolver.delete(NGMediaStore.Folder.getFolderUri(folderId), null, null);
 
-                final ArrayList<Long> mediaIds = MediaLookup.getMediaIdsForItem(ctx, folderId, NGMediaStore.Folder.contentUri);
+                final ArrayList<Long> mediaIds = MediaLookup.getMediaIds(ctx, folderId, NGMediaStore.Folder.contentUri);
                 if (mediaIds != null && mediaIds.size() > 0) {
                     final ArrayList<ContentProviderOperation> ops = new ArrayList<>();
                     for (Long mediaId : mediaIds) {
@@ -4897,7 +4897,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         ArrayList<Long> mediaIds = new ArrayList<>();
         Context context = getApplicationContext();
         for (int i = 0; i < itemIds.length; i++) {
-            final ArrayList<Long> ret = MediaLookup.getMediaIdsForItem(context, itemIds[i], contentUri);
+            final ArrayList<Long> ret = MediaLookup.getMediaIds(context, itemIds[i], contentUri);
             if (ret == null) {
                 Logger.error(TAG, "error getting mediaIds for uri=" + contentUri + ", itemId=" + itemIds[i]);
             } else {
@@ -5478,7 +5478,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     @Override
     public boolean onItemSelected(MenuBottomSheetFragment sheet, MenuItem item) {
         final Context context = getApplicationContext();
-        int menuRes = sheet.getMenuResource();
+        int menuRes = sheet.getMenuResId();
         if (menuRes == 2131558420) {
             // player menu: acts on the selected item, or on the playing one
             MediaItem2 currentItem = selectedItem;
@@ -5509,14 +5509,14 @@ public abstract class BasePlayerActivity extends BaseActivity
                 break;
             case 2131296592: {
                 boolean fullAccess = PremiumUtils.hasFullAccess(context);
-                new SleepTimerDialog().setTitle(2131755771)
-                        .setPicker(fullAccess ? 2131492951 : 2131492954, 1, 120, 15, new AlertDialogFragment.ValueFormatter() {
+                new SleepTimerDialog().setTitleId(2131755771)
+                        .setNumberPickerOptions(fullAccess ? 2131492951 : 2131492954, 1, 120, 15, new AlertDialogFragment.ContextNumberFormatter() {
                             @Override
                             public String format(int value) {
                                 return context.getResources().getQuantityString(2131689479, value, Integer.valueOf(value));
                             }
                         })
-                        .setPositiveButton(fullAccess ? 2131755757 : 2131755846).setNegativeButton(2131755158)
+                        .setPositiveTextId(fullAccess ? 2131755757 : 2131755846).setNegativeTextId(2131755158)
                         .show(getSupportFragmentManager(), "SleepTimerDialog");
                 break;
             }
@@ -5532,7 +5532,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             selectedItem = null;
         } else {
             if (menuRes != 2131558417) return false;
-            Bundle args = sheet.getItemArgs();
+            Bundle args = sheet.getExtraBundle();
             int flags = args.getInt("flags");
             final long itemId = args.getLong("itemId");
             final String title = args.getString("tilte");
@@ -5569,9 +5569,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                     @Override
                     public void onChanged(String path) {
                         artworkPath.removeObserver(this);
-                        ArtworkCache.Entry entry;
+                        ArtworkCache.ArtworkDrawable entry;
                         if (path != null) {
-                            entry = ArtworkCache.getInstance().get("file://" + path, 0);
+                            entry = ArtworkCache.getInstance().load("file://" + path, 0);
                         } else {
                             entry = null;
                         }
@@ -5593,7 +5593,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         } finally {
                             // The cache entry is always released, even when building or pinning
                             // the shortcut throws.
-                            if (entry != null) entry.setReferenced(false);
+                            if (entry != null) entry.setInUse(false);
                         }
                     }
                 });
@@ -5612,7 +5612,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 boolean offline = !item.isChecked();
                 if (offline) {
                     Toast toast;
-                    if (!SettingsUtils.isOfflineEnabled(context)) {
+                    if (!SettingsUtils.getDownloadedOnly(context)) {
                         toast = Toast.makeText(context, 2131755498, Toast.LENGTH_LONG);
                     } else {
                         toast = Toast.makeText(context, 2131755285, Toast.LENGTH_SHORT);
@@ -5764,12 +5764,12 @@ public abstract class BasePlayerActivity extends BaseActivity
                         if (mappedMode != null) {
                             SuperSoundProcessor.Config config = SettingsUtils.getSuperSoundConfig(context);
                             if (config != null) {
-                                SuperSoundProcessor.Config.a configBuilder = new SuperSoundProcessor.Config.a(config);
+                                SuperSoundProcessor.Config.Builder configBuilder = new SuperSoundProcessor.Config.Builder(config);
                                 // The builder starts from the current saved config, so only the
-                                // mode changes. The call to b(false) comes along with every change
+                                // mode changes. The call to setEqEnabled(false) comes along with every change
                                 // made from this menu, both here and for bass.
-                                configBuilder.a(mappedMode.intValue()).b(false);
-                                SettingsUtils.setSuperSoundConfig(context, configBuilder.a());
+                                configBuilder.setMode(mappedMode.intValue()).setEqEnabled(false);
+                                SettingsUtils.setSuperSoundConfig(context, configBuilder.build());
                             }
                         }
                     }
@@ -5786,9 +5786,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                     item.setChecked(checked);
                     SuperSoundProcessor.Config config = SettingsUtils.getSuperSoundConfig(context);
                     if (config != null) {
-                        SuperSoundProcessor.Config.a configBuilder = new SuperSoundProcessor.Config.a(config);
-                        configBuilder.a(checked).b(false);
-                        SettingsUtils.setSuperSoundConfig(context, configBuilder.a());
+                        SuperSoundProcessor.Config.Builder configBuilder = new SuperSoundProcessor.Config.Builder(config);
+                        configBuilder.setBassBoost(checked).setEqEnabled(false);
+                        SettingsUtils.setSuperSoundConfig(context, configBuilder.build());
                     }
                     break;
                 default:
@@ -5983,7 +5983,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         Context context = getApplicationContext();
         long itemId = itemIds[playOrder[0]];
-        ArrayList<Long> trackIds = MediaLookup.getMediaIdsForItem(context, itemId, uri);
+        ArrayList<Long> trackIds = MediaLookup.getMediaIds(context, itemId, uri);
         // A null result from the lookup is treated as an error and nothing is queued; an empty
         // result returns quietly with no log.
         if(trackIds == null) {
@@ -6092,7 +6092,7 @@ public abstract class BasePlayerActivity extends BaseActivity
      * is shown and the caller gets false, so the request does not go ahead.
      */
     protected boolean checkDataUseForFlags(int flags) {
-        if((flags & 1) == 0 && !SettingsUtils.isDataUseAllowed(getApplicationContext())) {
+        if((flags & 1) == 0 && !SettingsUtils.shouldDownloadArtwork(getApplicationContext())) {
             AlertDialogFragment dataUseDialog = new ConfirmFragment();
             dataUseDialog.setTitleId(2131755234).setMessageId(2131755601).setPositiveTextId(2131755579).setNegativeTextId(2131755158);
             dataUseDialog.show(getSupportFragmentManager(), "DataUseDialog");
@@ -6107,7 +6107,7 @@ public abstract class BasePlayerActivity extends BaseActivity
      */
     protected boolean resolveThemeOverride(Context context) {
         boolean result = true;
-        if(!SettingsUtils.isDataUseAllowed(context)) {
+        if(!SettingsUtils.shouldDownloadArtwork(context)) {
             AlertDialogFragment dataUseDialog = new ConfirmFragment();
             dataUseDialog.setTitleId(2131755234).setMessageId(2131755233).setPositiveTextId(2131755579).setNegativeTextId(2131755158);
             dataUseDialog.show(getSupportFragmentManager(), "DataUseDialog");
@@ -6315,7 +6315,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     if(rewarded) {
                         final Context context = BasePlayerActivity.this.getApplicationContext();
                         PremiumUtils.grantReward(context);
-                        if(SettingsUtils.isSyncEnabled(context))
+                        if(SettingsUtils.getAirSyncEnabled(context))
                             SyncService.requestSync(context);
                         if(PremiumUtils.isArtworkEnabled(context))
                             ArtworkService.Companion.refreshAll(context);

@@ -185,6 +185,16 @@ public class HeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (!(holder instanceof HeaderHolder) && inner != null) inner.onViewDetachedFromWindow(holder);
     }
 
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        if (inner != null) inner.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        if (inner != null) inner.onDetachedFromRecyclerView(recyclerView);
+    }
+
     private static TextView findText(View view) {
         if (view instanceof TextView) return (TextView) view;
         if (view instanceof ViewGroup) {

@@ -25,8 +25,10 @@ import kotlinx.coroutines.withContext
  */
 class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.PlaylistViewHolder, CollectionViewModel>() {
     override val filterKey: String = CollectionViewModel.Companion.getSortOrder()
+    // The fab plays every playlist of the list, as the list screens' own action does (the player
+    // screen has no separate play-all).
     override val refreshAction: (() -> Unit) = {
-        (activity as BasePlayerActivity).playAll(null)
+        super.refreshAction()
     }
     override val titleQuantityResId: Int = 2131689480
     override val layoutId: Int? = 2131492967

@@ -76,9 +76,9 @@ public final class PodcastProviderUtil {
                 list.add(new CategoryInfo(1314, R.drawable.category_icon_religion, R.string.category_religion));
                 list.add(new CategoryInfo(1315, R.drawable.category_icon_science, R.string.category_science));
                 list.add(new CategoryInfo(1324, R.drawable.category_icon_society, R.string.category_society));
-                list.add(new CategoryInfo(1316, R.drawable.category_icon_tech, R.string.category_tech));
-                list.add(new CategoryInfo(1318, R.drawable.category_icon_tv, R.string.category_tv));
-                list.add(new CategoryInfo(1309, R.drawable.category_icon_sports, R.string.category_sports));
+                list.add(new CategoryInfo(1318, R.drawable.category_icon_tech, R.string.category_tech));
+                list.add(new CategoryInfo(1309, R.drawable.category_icon_tv, R.string.category_tv));
+                list.add(new CategoryInfo(1316, R.drawable.category_icon_sports, R.string.category_sports));
 
                 categories = list.toArray(new CategoryInfo[list.size()]);
             }

@@ -285,6 +285,26 @@ public final class PremiumUtils {
         return hasFullAccess(context);
     }
 
+    // ROUTES (BasePlayerActivity: a route is undone and the store shown when its unlock is missing)
+
+    /** AirPlay, Cast, DLNA and UPnP routes: every feature, or the classic build's "chromecast" product. */
+    public static boolean isCastingUnlocked(Context context) {
+        return hasFullAccess(context) || hasPurchasedSku(context, "chromecast");
+    }
+
+    /** Cast on its own, where the build unlocks routes separately (App.separateUnlocks). */
+    public static boolean isChromecastUnlocked(Context context) {
+        return isCastingUnlocked(context);
+    }
+
+    public static boolean isStreamingUnlocked(Context context) {
+        return hasFullAccess(context);
+    }
+
+    public static boolean isFireTvUnlocked(Context context) {
+        return hasFullAccess(context);
+    }
+
     // STORE AND PROMPTS
 
     public static boolean isStoreVisible(Context context) {

@@ -12,6 +12,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valreVel.providers.NGMediaStore;
@@ -98,7 +100,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     }
 
     @Override
-    protected Uri getQueryUri() {
+    protected Uri getContentUri() {
         Long collectionId = getLongArg("CollectionId");
         if (collectionId != null && collectionId >= 0L) {
             return NGMediaStore.Collection2.CollectionMembers.getMembersUri(collectionId.longValue());
@@ -171,14 +173,14 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     }
 
     @Override
-    public void onLoadFinished(Loader2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         ((SongsCursorAdapter)adapter).setPlaylistId(getLongArg("CollectionId"));
 
         super.onLoadFinished(loader, data);
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(int loaderId, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         // Without an attached activity no loader is created and null is returned.
         BaseActivity activity = (BaseActivity)getActivity();
         if (activity == null) {
@@ -207,7 +209,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
         Uri contentUri;
 
         // Any CollectionId, including negative ones, switches to the members URI here, while
-        // getQueryUri and setupAdapter only do so for ids of zero or more.
+        // getContentUri and setupAdapter only do so for ids of zero or more.
         if (playlistId != null) {
             contentUri = NGMediaStore.Collection2.CollectionMembers.getMembersUri(playlistId);
             // Members rows carry both their own _id and the song's MediaId; collectItemIds reads
@@ -336,7 +338,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
             columns.add(actualSortCol);
         }
 
-        return new CursorLoader2(c, contentUri, columns.toArray(new String[columns.size()]), selection, selectionArgs, sortClause);
+        return new CursorLoader(c, contentUri, columns.toArray(new String[columns.size()]), selection, selectionArgs, sortClause);
     }
 
     private static String getSortClause(int sortOrder, boolean sortReverse, long albumId) {
@@ -407,7 +409,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
         if (c.moveToFirst()) {
             int idx = 0;
             Long playlistId = getLongArg("CollectionId");
-            // The id column follows the same playlist rule as getQueryUri, an id of zero or more.
+            // The id column follows the same playlist rule as getContentUri, an id of zero or more.
             int colId = c.getColumnIndex(playlistId != null && playlistId >= 0L
                     ? "MediaId"
                     : "_id");
@@ -433,7 +435,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
                 Intent result = new Intent();
                 result.putExtra(Intent.EXTRA_TITLE, itemName);
                 // The result always points at the media URI for itemId, whichever list this is.
-                result.setData(NGMediaStore.Media.getContentUri(itemId));
+                result.setData(NGMediaStore.Media.getMediaUri(itemId));
                 activity.setResult(Activity.RESULT_OK, result);
                 activity.finish();
             } else {

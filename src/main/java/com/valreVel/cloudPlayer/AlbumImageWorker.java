@@ -10,14 +10,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import unnamed.AlbumDao;
-import unnamed.AlbumEntry;
-import unnamed.ArtworkFetcher;
+import unnamed.AlbumWithArtist;
+import unnamed.ArtworkUtils;
 import androidx.work.Constraints;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 import unnamed.Logger;
-import unnamed.NetworkPolicy;
+import unnamed.SettingsUtils;
 import androidx.work.NetworkType;
 import unnamed.NetworkUtils;
 import kotlin.NoWhenBranchMatchedException;
@@ -29,26 +31,30 @@ import androidx.work.WorkManager;
  * Background job that downloads album artwork, either for one album with a given image url or by
  * searching for every album in the database.
  */
-public final class AlbumImageWorker extends ListenableWorker {
+public final class AlbumImageWorker extends Worker {
     public static final AlbumImageWorker.Companion companion = new AlbumImageWorker.Companion(null);
+
+    public AlbumImageWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
 
     @Override
     public ListenableWorker.Result doWork() {
         // Starts as FAILURE so that an exception other than an out-of-memory error ends the job
         // without a retry.
-        ListenableWorker.Result loadAlbumImage = ListenableWorker.Result.FAILURE;
+        ListenableWorker.Result loadAlbumImage = ListenableWorker.Result.failure();
         try {
             loadAlbumImage = loadAlbumImage();
         } catch (OutOfMemoryError e) {
             Logger.error("AlbumImageWorker", "album image oom", e);
-            loadAlbumImage = ListenableWorker.Result.RETRY;
+            loadAlbumImage = ListenableWorker.Result.retry();
         } catch (Exception e2) {
             Logger.error("AlbumImageWorker", "album image error", e2);
         }
         // Retries are capped: from the fifth run attempt on, a RETRY is turned into FAILURE so the
         // job stops being rescheduled.
-        if (loadAlbumImage == ListenableWorker.Result.RETRY && getRunAttemptCount() >= 5) {
-            return ListenableWorker.Result.FAILURE;
+        if (loadAlbumImage == ListenableWorker.Result.retry() && getRunAttemptCount() >= 5) {
+            return ListenableWorker.Result.failure();
         }
         return loadAlbumImage;
     }
@@ -64,31 +70,31 @@ public final class AlbumImageWorker extends ListenableWorker {
             // A single album with a known image url
             String imageUrl = getInputData().getString("imageUrl");
             if (imageUrl == null) {
-                return ListenableWorker.Result.FAILURE;
+                return ListenableWorker.Result.failure();
             }
-            AlbumEntry album = albumDao.getById(albumId);
-            ArtworkFetcher.Companion fetcher = ArtworkFetcher.Companion;
+            AlbumWithArtist album = albumDao.getById(albumId);
+            ArtworkUtils.ArtworkFetcher fetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             String artist = album.getArtist();
             // A null artist is passed as an empty string, so the file name depends on the title
             // alone in that case.
-            String fileName = fetcher.buildFileName(artist == null ? "" : artist, album.getTitle());
+            String fileName = fetcher.buildAlbumKey(artist == null ? "" : artist, album.getTitle());
             if (fileName == null) {
-                return ListenableWorker.Result.FAILURE;
+                return ListenableWorker.Result.failure();
             }
-            ArtworkFetcher.Companion downloader = ArtworkFetcher.Companion;
+            ArtworkUtils.ArtworkFetcher downloader = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context downloadContext = getApplicationContext();
             // A null id means nothing was stored, and the album keeps its current artwork.
-            Long artworkId = downloader.downloadAlbumArt(downloadContext, imageUrl, fileName);
+            Long artworkId = downloader.fetchArtworkRecordId(downloadContext, imageUrl, fileName);
             if (artworkId != null) {
                 albumDao.setArtworkId(albumId, artworkId.longValue());
             }
         } else {
             // Look up artwork for every album
-            for (AlbumEntry album : albumDao.getAll()) {
+            for (AlbumWithArtist album : albumDao.getAll()) {
                 // Checked before each album, so losing the network partway through stops the scan
                 // with RETRY and the whole list is walked again on the next run.
-                if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                    return ListenableWorker.Result.RETRY;
+                if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
+                    return ListenableWorker.Result.retry();
                 }
                 String artist = album.getArtist();
                 if (artist == null) {
@@ -100,19 +106,19 @@ public final class AlbumImageWorker extends ListenableWorker {
                 // reset just like "<unknown>" entries.
                 boolean tooLong = album.getTitle().length() > 100 || artist.length() > 100;
                 if (!unknown && !tooLong) {
-                    String normalized = ArtworkFetcher.Companion.normalize(album.getTitle());
-                    ArrayList<ArtworkFetcher.Companion.AlbumMatch> results = ArtworkFetcher.Companion.searchAlbums(normalized);
+                    String normalized = ArtworkUtils.ArtworkFetcher.normalizeAlbumName(album.getTitle());
+                    ArrayList<MetadataService.AlbumSearchResult> results = ArtworkUtils.ArtworkFetcher.searchAlbums(getApplicationContext(), normalized);
                     if (results != null) {
-                        ArtworkFetcher.Companion.AlbumMatch match = ArtworkFetcher.Companion.pickBestMatch(results, album.getTitle(), normalized, artist);
+                        MetadataService.AlbumSearchResult match = ArtworkUtils.ArtworkFetcher.pickBestAlbumMatch(results, album.getTitle(), normalized, artist);
                         // A second, fallback search is tried only when the first result list has
                         // no acceptable match. A null fallback list skips the album without
                         // resetting its artwork.
                         if (match == null) {
-                            ArrayList<ArtworkFetcher.Companion.AlbumMatch> fallbackResults = ArtworkFetcher.Companion.searchAlbumsFallback(normalized);
+                            ArrayList<MetadataService.AlbumSearchResult> fallbackResults = ArtworkUtils.ArtworkFetcher.searchAlbumByName(getApplicationContext(), normalized);
                             if (fallbackResults == null) {
                                 continue;
                             }
-                            match = ArtworkFetcher.Companion.pickBestMatch(fallbackResults, album.getTitle(), normalized, artist);
+                            match = ArtworkUtils.ArtworkFetcher.pickBestAlbumMatch(fallbackResults, album.getTitle(), normalized, artist);
                             if (match == null) {
                                 // No match in either search resets the album's artwork, while a
                                 // failed first search (null list) leaves it unchanged.
@@ -120,11 +126,11 @@ public final class AlbumImageWorker extends ListenableWorker {
                                 continue;
                             }
                         }
-                        String fileName = ArtworkFetcher.Companion.buildFileName(artist, album.getTitle());
+                        String fileName = ArtworkUtils.ArtworkFetcher.buildAlbumKey(artist, album.getTitle());
                         if (fileName != null) {
-                            ArtworkFetcher.Companion downloader = ArtworkFetcher.Companion;
+                            ArtworkUtils.ArtworkFetcher downloader = ArtworkUtils.ArtworkFetcher.INSTANCE;
                             Context downloadContext = getApplicationContext();
-                            Long artworkId = downloader.downloadAlbumArt(downloadContext, match.getImageUrl(), fileName);
+                            Long artworkId = downloader.fetchArtworkRecordId(downloadContext, match.artworkUrl, fileName);
                             if (artworkId != null) {
                                 long artworkIdValue = artworkId.longValue();
                                 AlbumDao.Companion.updateArtwork$default(albumDao, album.getId(), artworkIdValue, 0L, 4, null);
@@ -138,7 +144,7 @@ public final class AlbumImageWorker extends ListenableWorker {
                 AlbumDao.Companion.resetArtwork$default(albumDao, album.getId(), 0L, 2, null);
             }
         }
-        return ListenableWorker.Result.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 
     public static final class Companion {
@@ -153,7 +159,7 @@ public final class AlbumImageWorker extends ListenableWorker {
             OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(AlbumImageWorker.class).setInputData(new Data.Builder().putLong("albumId", id).putString("imageUrl", imageUrl).build());
             // Only http(s) urls require a connected network; other urls are enqueued without a
             // constraint.
-            if (StringsKt.startsWith$default(imageUrl, "http", false, 2, null)) {
+            if (imageUrl.startsWith("http")) {
                 request.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
             }
             WorkManager.getInstance().enqueue(request.build());
@@ -161,7 +167,7 @@ public final class AlbumImageWorker extends ListenableWorker {
 
         public final void enqueueAll(Context context) {
             // In debug builds the sync policy check is bypassed.
-            if (App.DEBUG || NetworkPolicy.isSyncAllowed(context)) {
+            if (App.DEBUG || SettingsUtils.shouldDownloadArtwork(context)) {
                 OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(AlbumImageWorker.class);
                 Constraints.Builder constraintsBuilder = new Constraints.Builder();
                 boolean isNetworkConnected = NetworkUtils.isNetworkConnected(context);

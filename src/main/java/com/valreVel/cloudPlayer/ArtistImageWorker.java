@@ -10,12 +10,14 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ArtistDao;
-import unnamed.ArtworkFetcher;
+import unnamed.ArtworkUtils;
 import androidx.work.Constraints;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.ImageHasher;
 import kotlin.jvm.internal.Intrinsics;
 import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 import unnamed.Logger;
 import androidx.work.NetworkType;
 import unnamed.NetworkUtils;
@@ -28,22 +30,26 @@ import androidx.work.WorkManager;
  * Background job that stores an artist image, from a given url or from a search by artist name,
  * reusing existing artwork with the same hash.
  */
-public final class ArtistImageWorker extends ListenableWorker {
+public final class ArtistImageWorker extends Worker {
     public static final ArtistImageWorker.Companion companion = new ArtistImageWorker.Companion(null);
+
+    public ArtistImageWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
 
     @Override
     public ListenableWorker.Result doWork() {
-        ListenableWorker.Result loadArtistImage = ListenableWorker.Result.FAILURE;
+        ListenableWorker.Result loadArtistImage = ListenableWorker.Result.failure();
         try {
             loadArtistImage = loadArtistImage();
         } catch (OutOfMemoryError e) {
             Logger.error("ArtistImageWorker", "artist image oom", e);
-            loadArtistImage = ListenableWorker.Result.RETRY;
+            loadArtistImage = ListenableWorker.Result.retry();
         } catch (Exception e2) {
             Logger.error("ArtistImageWorker", "artist image error", e2);
         }
-        if (loadArtistImage == ListenableWorker.Result.RETRY && getRunAttemptCount() >= 5) {
-            return ListenableWorker.Result.FAILURE;
+        if (loadArtistImage == ListenableWorker.Result.retry() && getRunAttemptCount() >= 5) {
+            return ListenableWorker.Result.failure();
         }
         return loadArtistImage;
     }
@@ -54,7 +60,7 @@ public final class ArtistImageWorker extends ListenableWorker {
         // An artistId of 0 (or a missing key) cannot be matched to a row, so the job fails at
         // once.
         if (id == 0L) {
-            return ListenableWorker.Result.FAILURE;
+            return ListenableWorker.Result.failure();
         }
         MediaDatabase.Companion databaseCompanion = MediaDatabase.Companion;
         Context applicationContext = getApplicationContext();
@@ -68,12 +74,12 @@ public final class ArtistImageWorker extends ListenableWorker {
             // Unknown or unusable artist names are only marked as checked
             if (Intrinsics.areEqual(artistName, getApplicationContext().getString(2131755829)) || Intrinsics.areEqual(artistName, "<unknown>") || artistName.length() > 100) {
                 artistDao.setLastChecked(id, System.currentTimeMillis());
-                return ListenableWorker.Result.SUCCESS;
+                return ListenableWorker.Result.success();
             }
-            ArtworkFetcher.Companion searchFetcher = ArtworkFetcher.Companion;
-            ArtworkFetcher.Companion.ArtistMatch artistMatch = searchFetcher.findArtist(artistName);
+            ArtworkUtils.ArtworkFetcher searchFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
+            ArtworkUtils.ArtworkFetcher.ArtistMatch artistMatch = searchFetcher.findArtist(artistName);
             if (artistMatch == null) {
-                return ListenableWorker.Result.FAILURE;
+                return ListenableWorker.Result.failure();
             }
             // The external id is stored even when the match has no image.
             ArtistDao.Companion.setExternalId$default(artistDao, id, artistMatch.getExternalId(), 0L, 4, null);
@@ -81,20 +87,20 @@ public final class ArtistImageWorker extends ListenableWorker {
             if (imageUrl == null) {
                 // A match without an image clears the image id and still succeeds.
                 ArtistDao.Companion.setImageId$default(artistDao, id, (Long) null, 0L, 4, null);
-                return ListenableWorker.Result.SUCCESS;
+                return ListenableWorker.Result.success();
             }
         }
-        ArtworkFetcher.Companion downloadFetcher = ArtworkFetcher.Companion;
+        ArtworkUtils.ArtworkFetcher downloadFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
         Context downloadContext = getApplicationContext();
         byte[] bytes = downloadFetcher.downloadBytes(downloadContext, imageUrl);
         if (bytes == null) {
-            return ListenableWorker.Result.FAILURE;
+            return ListenableWorker.Result.failure();
         }
         // A placeholder image is treated like having no image: the id is cleared instead of saving
         // the bytes.
-        if (ArtworkFetcher.Companion.isPlaceholder(bytes)) {
+        if (ArtworkUtils.ArtworkFetcher.isPlaceholder(bytes)) {
             ArtistDao.Companion.setImageId$default(artistDao, id, (Long) null, 0L, 4, null);
-            return ListenableWorker.Result.SUCCESS;
+            return ListenableWorker.Result.success();
         }
         String hash = ImageHasher.hash(bytes);
         Long existingId;
@@ -108,33 +114,33 @@ public final class ArtistImageWorker extends ListenableWorker {
             foundArtworkId = null;
         }
         if (foundArtworkId == null) {
-            ArtworkFetcher.Companion nameFetcher = ArtworkFetcher.Companion;
+            ArtworkUtils.ArtworkFetcher nameFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             // A name that yields no usable file name fails the job before anything is written.
             String sanitize = nameFetcher.sanitizeName(artistName);
             if (sanitize == null) {
-                return ListenableWorker.Result.FAILURE;
+                return ListenableWorker.Result.failure();
             }
-            ArtworkFetcher.Companion fileFetcher = ArtworkFetcher.Companion;
+            ArtworkUtils.ArtworkFetcher fileFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context fileContext = getApplicationContext();
             File file = fileFetcher.cacheFile(fileContext, sanitize);
-            ArtworkFetcher.Companion writeFetcher = ArtworkFetcher.Companion;
+            ArtworkUtils.ArtworkFetcher writeFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context writeContext = getApplicationContext();
-            ArtworkFetcher.Companion.SaveResult saveResult = writeFetcher.writeImage(writeContext, bytes, file);
+            ArtworkUtils.ArtworkFetcher.SaveResult saveResult = writeFetcher.writeImage(writeContext, bytes, file);
             if (saveResult.isSuccess()) {
-                ArtworkFetcher.Companion registerFetcher = ArtworkFetcher.Companion;
+                ArtworkUtils.ArtworkFetcher registerFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
                 Context registerContext = getApplicationContext();
                 String path = file.getPath();
                 // The new artwork row carries the hash, so later downloads of the same bytes find
                 // it.
-                existingId = ArtworkFetcher.Companion.registerImage$default(registerFetcher, registerContext, path, saveResult.getImageInfo(), 0L, hash, 8, null);
+                existingId = ArtworkUtils.ArtworkFetcher.registerImage$default(registerFetcher, registerContext, path, saveResult.getImageInfo(), 0L, hash, 8, null);
             } else {
-                return ListenableWorker.Result.FAILURE;
+                return ListenableWorker.Result.failure();
             }
         } else {
             existingId = foundArtworkId;
         }
         ArtistDao.Companion.setImageId$default(artistDao, id, existingId, 0L, 4, null);
-        return ListenableWorker.Result.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 
     public static final class Companion {
@@ -165,7 +171,7 @@ public final class ArtistImageWorker extends ListenableWorker {
         public final void enqueueImageUrl(long id, String imageUrl) {
             OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(ArtistImageWorker.class).setInputData(new Data.Builder().putLong("artistId", id).putString("imageUrl", imageUrl).build());
             // Non-http urls run without a network requirement.
-            if (StringsKt.startsWith$default(imageUrl, "http", false, 2, null)) {
+            if (imageUrl.startsWith("http")) {
                 request.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
             }
             WorkManager.getInstance().enqueue(request.build());

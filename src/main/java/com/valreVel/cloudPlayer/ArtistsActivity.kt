@@ -169,7 +169,7 @@ class ArtistsActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
         }
     }
 
-    companion object {
+    companion object ExtraKeys {
         private var TAG = "ArtistsActivity"
         private var albumFragmentTag = "AlbumFragment"
         private var songsFragmentTag = "SongsFragment"

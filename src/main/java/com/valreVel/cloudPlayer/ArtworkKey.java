@@ -4,26 +4,26 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class ArtworkKey implements Parcelable {
-    public enum Kind {
+    public enum ArtworkKind {
         Album,
         Audio,
         Artist,
         Collection,
     }
 
-    private Kind kind;
+    private ArtworkKind kind;
     private long itemId;
 
-    public ArtworkKey(Kind mKind, long mItemId) {
+    public ArtworkKey(ArtworkKind mKind, long mItemId) {
         kind = mKind;
         itemId = mItemId;
     }
 
-    public Kind getKind() {
+    public ArtworkKind getKind() {
         return kind;
     }
 
-    public long getItemId() {
+    public long getId() {
         return itemId;
     }
 
@@ -60,7 +60,7 @@ public class ArtworkKey implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         // The kind is written as its ordinal and read back by index in CREATOR, so the order of
-        // the Kind constants must stay fixed.
+        // the ArtworkKind constants must stay fixed.
         parcel.writeInt(kind.ordinal());
         parcel.writeLong(itemId);
     }
@@ -70,7 +70,7 @@ public class ArtworkKey implements Parcelable {
                 public ArtworkKey createFromParcel(Parcel parcel) {
                     // The read order must match writeToParcel: the ordinal int first, then the
                     // item id long.
-                    Kind kind = Kind.values()[parcel.readInt()];
+                    ArtworkKind kind = ArtworkKind.values()[parcel.readInt()];
                     long itemId = parcel.readLong();
                     return new ArtworkKey(kind, itemId);
                 }

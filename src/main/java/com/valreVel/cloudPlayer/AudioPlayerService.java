@@ -1642,6 +1642,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             context.getString(R.string.playback_channel_name),
                             NotificationManager.IMPORTANCE_LOW));
         }
+        // The artwork cache reads content: artwork URIs through this context.
+        ArtworkCache.getInstance(context);
         mediaBrowserDelegate = new AudioBrowserHelper(context);
         wearAppInstalled =
                 PackageUtils.isPackageInstalled(context, "com.google.android.wearable.app");

@@ -549,10 +549,21 @@ public class DownloadService extends Service implements Handler.Callback {
         }
     }
 
-    public static int getTaskCount() {
+    public static int getDownloadCount() {
         int count;
         synchronized (tasks) {
             count = tasks.size();
+        }
+        return count;
+    }
+
+    /** Items not finished yet: queued, running, paused or failed. */
+    public static int getPendingCount() {
+        int count = 0;
+        synchronized (tasks) {
+            for (DownloadItem task : tasks) {
+                if (!task.isDone()) count++;
+            }
         }
         return count;
     }

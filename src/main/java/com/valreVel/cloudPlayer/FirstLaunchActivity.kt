@@ -247,7 +247,7 @@ class FirstLaunchActivity : BaseActivity() {
     }
 
     private fun requestStoragePermission() {
-        OneDriveClient.startAuthActivity(this, MediaLibraryService.getDefaultScopes(), storageRequestCode)
+        OneDriveClient.startAuthActivity(this, MediaLibraryService.getDefaultFlags(), storageRequestCode)
     }
 
     private fun pickGoogleAccount() {
@@ -288,7 +288,7 @@ class FirstLaunchActivity : BaseActivity() {
         client.getTokenAsync(object : GoogleDriveClient.TokenListener {
             override fun onToken(token: String) {
                 SettingsUtils.setGoogleDriveUserId(context, username)
-                MediaLibraryService.startCloudSync(context, NGMediaStore.SourceType.GoogleDrive, MediaLibraryService.getDefaultScopes())
+                MediaLibraryService.requestSourceSync(context, NGMediaStore.SourceType.GoogleDrive, MediaLibraryService.getDefaultFlags())
                 launchNextScreen(false)
             }
 

@@ -11,12 +11,14 @@ import com.valreVel.providers.NGMediaStore;
 import java.io.File;
 
 import unnamed.AlbumDao;
-import unnamed.ArtworkFetcher;
+import unnamed.ArtworkUtils;
 import androidx.work.Constraints;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.FileUtils;
 import unnamed.ImageHasher;
 import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 import unnamed.Logger;
 import unnamed.MediaDao;
 import androidx.work.NetworkType;
@@ -27,8 +29,12 @@ import androidx.work.WorkManager;
 /**
  * Background job that attaches artwork to one media item and, for audio, to its album.
  */
-public final class MediaImageWorker extends ListenableWorker {
+public final class MediaImageWorker extends Worker {
     public static final MediaImageWorker.Companion companion = new MediaImageWorker.Companion(null);
+
+    public MediaImageWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
     /**
      * Cover names and extensions are tried in this order, name first, and the first existing file
      * wins. For example, folder.png is preferred over cover.jpg.
@@ -38,18 +44,18 @@ public final class MediaImageWorker extends ListenableWorker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        ListenableWorker.Result loadMediaImage = ListenableWorker.Result.FAILURE;
+        ListenableWorker.Result loadMediaImage = ListenableWorker.Result.failure();
         try {
             loadMediaImage = loadMediaImage();
         } catch (OutOfMemoryError e) {
             Logger.error("MediaImageWorker", "media image oom", e);
-            loadMediaImage = ListenableWorker.Result.RETRY;
+            loadMediaImage = ListenableWorker.Result.retry();
         } catch (Exception e2) {
             Logger.error("MediaImageWorker", "media image error", e2);
         }
         // A RETRY from the fifth attempt on is reported as FAILURE to stop rescheduling.
-        if (loadMediaImage == ListenableWorker.Result.RETRY && getRunAttemptCount() >= 5) {
-            return ListenableWorker.Result.FAILURE;
+        if (loadMediaImage == ListenableWorker.Result.retry() && getRunAttemptCount() >= 5) {
+            return ListenableWorker.Result.failure();
         }
         return loadMediaImage;
     }
@@ -57,7 +63,7 @@ public final class MediaImageWorker extends ListenableWorker {
     private final ListenableWorker.Result loadMediaImage() throws Exception {
         long mediaId = getInputData().getLong("mediaId", 0L);
         if (mediaId == 0L) {
-            return ListenableWorker.Result.FAILURE;
+            return ListenableWorker.Result.failure();
         }
         MediaDatabase.Companion databaseCompanion = MediaDatabase.Companion;
         Context applicationContext = getApplicationContext();
@@ -77,14 +83,14 @@ public final class MediaImageWorker extends ListenableWorker {
         String imageUrl = getInputData().getString("imageUrl");
         byte[] bytes;
         if (imageUrl != null) {
-            ArtworkFetcher.Companion fetcher = ArtworkFetcher.Companion;
+            ArtworkUtils.ArtworkFetcher fetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context fetchContext = getApplicationContext();
             bytes = fetcher.downloadBytes(fetchContext, imageUrl);
             if (bytes == null) {
-                return ListenableWorker.Result.FAILURE;
+                return ListenableWorker.Result.failure();
             }
         } else {
-            ArtworkFetcher.Companion fetcher = ArtworkFetcher.Companion;
+            ArtworkUtils.ArtworkFetcher fetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context fetchContext = getApplicationContext();
             bytes = fetcher.readCachedCover(fetchContext, signature);
             // Only audio without a cached cover looks further for an image; video with no cached
@@ -112,7 +118,7 @@ public final class MediaImageWorker extends ListenableWorker {
             }
             if (bytes == null) {
                 // Having no image at all counts as success, so no retry is scheduled.
-                return ListenableWorker.Result.SUCCESS;
+                return ListenableWorker.Result.success();
             }
         }
         String hash = ImageHasher.hash(bytes);
@@ -126,13 +132,13 @@ public final class MediaImageWorker extends ListenableWorker {
             artworkId = null;
         }
         if (artworkId == null) {
-            ArtworkFetcher.Companion fileFetcher = ArtworkFetcher.Companion;
+            ArtworkUtils.ArtworkFetcher fileFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context fileContext = getApplicationContext();
             // The cache file is named by the media signature.
             File file = fileFetcher.cacheFile(fileContext, signature);
-            ArtworkFetcher.Companion.SaveResult saveResult;
+            ArtworkUtils.ArtworkFetcher.SaveResult saveResult;
             if (type == NGMediaStore.MediaType.Audio.getValue()) {
-                ArtworkFetcher.Companion writeFetcher = ArtworkFetcher.Companion;
+                ArtworkUtils.ArtworkFetcher writeFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
                 Context writeContext = getApplicationContext();
                 saveResult = writeFetcher.writeCoverImage(writeContext, bytes, file);
             } else {
@@ -141,17 +147,17 @@ public final class MediaImageWorker extends ListenableWorker {
                     // ends as FAILURE.
                     throw new Exception("unhandled media type=" + type);
                 }
-                ArtworkFetcher.Companion writeFetcher = ArtworkFetcher.Companion;
+                ArtworkUtils.ArtworkFetcher writeFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
                 Context writeContext = getApplicationContext();
                 saveResult = writeFetcher.writeImage(writeContext, bytes, file);
             }
             if (!saveResult.isSuccess()) {
-                return ListenableWorker.Result.FAILURE;
+                return ListenableWorker.Result.failure();
             }
-            ArtworkFetcher.Companion registerFetcher = ArtworkFetcher.Companion;
+            ArtworkUtils.ArtworkFetcher registerFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context registerContext = getApplicationContext();
             String path = file.getPath();
-            artworkId = ArtworkFetcher.Companion.registerImage$default(registerFetcher, registerContext, path, saveResult.getImageInfo(), 0L, hash, 8, null);
+            artworkId = ArtworkUtils.ArtworkFetcher.registerImage$default(registerFetcher, registerContext, path, saveResult.getImageInfo(), 0L, hash, 8, null);
         }
         mediaDao.setArtwork(mediaId, artworkId);
         if (isAudio) {
@@ -162,7 +168,7 @@ public final class MediaImageWorker extends ListenableWorker {
             // albumId 0 in the input means it was not supplied, so it is read from the media row.
             AlbumDao.Companion.setArtwork$default(albumDatabaseCompanion.getDatabase(albumContext).albumDao(), albumId, artworkId.longValue(), 0L, 4, null);
         }
-        return ListenableWorker.Result.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 
     public static final class Companion {
@@ -191,7 +197,7 @@ public final class MediaImageWorker extends ListenableWorker {
 
         public final void enqueueImageUrl(long id, String imageUrl) {
             OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(MediaImageWorker.class).setInputData(new Data.Builder().putLong("mediaId", id).putString("imageUrl", imageUrl).build());
-            if (StringsKt.startsWith$default(imageUrl, "http", false, 2, null)) {
+            if (imageUrl.startsWith("http")) {
                 request.setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
             }
             WorkManager.getInstance().enqueue(request.build());

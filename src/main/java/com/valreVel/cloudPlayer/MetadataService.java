@@ -39,27 +39,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.MediaSource;
+import unnamed.MediaItem2;
 import unnamed.NetworkPolicy;
-import unnamed.ConnectivityUtil;
+import unnamed.SettingsUtils;
 import unnamed.HttpRequest;
 import unnamed.HttpRequest.HttpResponse;
 import unnamed.MusicInfoLookup;
 import unnamed.MusicInfoLookup.AlbumInfo;
 import unnamed.ContentQueryHelper;
 import unnamed.ByteCodec;
-import unnamed.FileUtil;
+import unnamed.FileUtils;
 import unnamed.Logger;
-import androidx.room.util.CursorUtil;
-import unnamed.StringUtil;
-import unnamed.PreferenceStore;
+import unnamed.IoUtils;
+import unnamed.PathUtil;
+import unnamed.AppPrefs;
 import unnamed.UriReader;
-import unnamed.StringDistance;
+import unnamed.VersionUtils;
 import unnamed.MultiValueMap;
-import unnamed.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.palette.graphics.Palette;
 import unnamed.ArtworkIndexer;
-import unnamed.ArtworkKey;
 
 /**
  * Background worker that finds, downloads, scales and records artwork for media, albums, artists
@@ -74,7 +73,7 @@ public class MetadataService extends IntentService {
 
 	private BitmapFactory.Options decodeOptions = null;
 
-	private LocalBroadcaster broadcastManager = null;
+	private LocalBroadcastManager broadcastManager = null;
 
 	/**
 	 * Progress is shared with other threads through getCurrentStatus, so every read and write of
@@ -142,9 +141,9 @@ public class MetadataService extends IntentService {
 		File file = getArtworkFile(context, signature + "_ep");
 		file.getParentFile().mkdirs();
 
-		FileUtil.delete(file);
+		FileUtils.deleteFileSafely(file);
 
-		if (!FileUtil.write(data, file)) {
+		if (!FileUtils.copyBytesToFile(data, file)) {
 			Logger.error("MetadataService", "error saving embeddedPicture for signature=" + signature);
 		}
 	}
@@ -160,8 +159,8 @@ public class MetadataService extends IntentService {
 			return null;
 		}
 
-		byte[] data = FileUtil.readBytes(file);
-		FileUtil.delete(file);
+		byte[] data = FileUtils.readFileBytes(file);
+		FileUtils.deleteFileSafely(file);
 
 		return data;
 	}
@@ -231,7 +230,7 @@ public class MetadataService extends IntentService {
 				}
 			}
 		} finally {
-			CursorUtil.closeQuietly(cursor);
+			IoUtils.closeQuietly(cursor);
 		}
 	}
 
@@ -293,15 +292,15 @@ public class MetadataService extends IntentService {
 							// A track with no local path needs the network. Throwing lets the
 							// caller postpone the album instead of marking it searched with no
 							// artwork.
-							if (noLocalPath && !ConnectivityUtil.isNetworkAllowed(context)) {
+							if (noLocalPath && !SettingsUtils.shouldDownloadArtwork(context)) {
 								throw new MissingDataException();
 							}
 
 							NGMediaStore.Domain mediaStoreDomain = new NGMediaStore.Domain(context);
-							MediaSource mediaSource = mediaStoreDomain.getMedia(mediaId);
+							MediaItem2 mediaSource = mediaStoreDomain.getItem(mediaId);
 
 							if (mediaSource != null) {
-								Pair pair = mediaSource.getDataSource();
+								Pair pair = mediaSource.getUri();
 								if (pair == null) {
 									throw new MissingDataException();
 								}
@@ -338,7 +337,7 @@ public class MetadataService extends IntentService {
 
 									File file = new File(new File(localPath).getParentFile(), fileName + "." + extension);
 									if (file.exists()) {
-										artworkData = FileUtil.readBytes(file);
+										artworkData = FileUtils.readFileBytes(file);
 									}
 								}
 							}
@@ -399,7 +398,7 @@ public class MetadataService extends IntentService {
 				Logger.error("MetadataService", "error processing media items", e);
 			}
 		} finally {
-			CursorUtil.closeQuietly(cursor);
+			IoUtils.closeQuietly(cursor);
 		}
 
 		return artworkId;
@@ -484,11 +483,11 @@ public class MetadataService extends IntentService {
 
 		try {
 			cursor = resolver.query(
-					NGMediaStore.Albums.CONTENT_URI,
+					NGMediaStore.Album.CONTENT_URI,
 					MetadataService.albumProjection,
 					"ArtworkId IS NULL AND ArtworkLocalSearchDate IS NULL",
 					null,
-					NGMediaStore.Albums.DEFAULT_SORT_ORDER
+					NGMediaStore.Album.DEFAULT_SORT_ORDER
 			);
 
 			if (cursor == null) {
@@ -524,7 +523,7 @@ public class MetadataService extends IntentService {
 				} catch (MissingDataException ex) {
 					// The album is left unmarked, so a later run tries it again once data can be
 					// reached.
-					PreferenceStore.putBoolean(context, "AlbumArtworkPostponed", true);
+					AppPrefs.putBoolean(context, "AlbumArtworkPostponed", true);
 					continue;
 				}
 
@@ -610,7 +609,7 @@ public class MetadataService extends IntentService {
 	 * 154 becomes 160.
 	 */
 	public static int getMediumArtworkSize(Context context) {
-		int size = PreferenceStore.getInt(context, "ArtworkSizeMedium", -1);
+		int size = AppPrefs.getInt(context, "ArtworkSizeMedium", -1);
 
 		if (size == -1) {
 			WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
@@ -623,7 +622,7 @@ public class MetadataService extends IntentService {
 				size += 20 - (size % 20);
 			}
 
-			PreferenceStore.putInt(context, "ArtworkSizeMedium", size);
+			AppPrefs.putInt(context, "ArtworkSizeMedium", size);
 		}
 
 		return size;
@@ -634,7 +633,7 @@ public class MetadataService extends IntentService {
 	 * update it.
 	 */
 	public static int getLargeArtworkSize(Context context) {
-		int size = PreferenceStore.getInt(context, "ArtworkSizeLarge", -1);
+		int size = AppPrefs.getInt(context, "ArtworkSizeLarge", -1);
 
 		if (size == -1) {
 			WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
@@ -644,7 +643,7 @@ public class MetadataService extends IntentService {
 
 			size = Math.min(p.x, p.y);
 
-			PreferenceStore.putInt(context, "ArtworkSizeLarge", size);
+			AppPrefs.putInt(context, "ArtworkSizeLarge", size);
 		}
 
 		return size;
@@ -731,11 +730,11 @@ public class MetadataService extends IntentService {
 	}
 
 	public static boolean isAlbumArtworkPostponed(Context context) {
-		return PreferenceStore.getBoolean(context, "AlbumArtworkPostponed", false);
+		return AppPrefs.getBoolean(context, "AlbumArtworkPostponed", false);
 	}
 
 	public static boolean isArtistArtBioPostponed(Context context) {
-		return PreferenceStore.getBoolean(context, "ArtistArtBioPostponed", false);
+		return AppPrefs.getBoolean(context, "ArtistArtBioPostponed", false);
 	}
 
 	/**
@@ -744,12 +743,12 @@ public class MetadataService extends IntentService {
 	 */
 	public static void resumePostponedDownloads(Context context) {
 		if (isAlbumArtworkPostponed(context)) {
-			PreferenceStore.putBoolean(context, "AlbumArtworkPostponed", false);
+			AppPrefs.putBoolean(context, "AlbumArtworkPostponed", false);
 			requestAlbumArtworkDownload(context);
 		}
 
 		if (isArtistArtBioPostponed(context)) {
-			PreferenceStore.putBoolean(context, "ArtistArtBioPostponed", false);
+			AppPrefs.putBoolean(context, "ArtistArtBioPostponed", false);
 			requestArtistArtBioDownload(context);
 		}
 	}
@@ -763,8 +762,8 @@ public class MetadataService extends IntentService {
 		ContentResolver resolver = getContentResolver();
 		Cursor cursor = null;
 
-		if (!ConnectivityUtil.isNetworkAllowed(context)) {
-			PreferenceStore.putBoolean(context, "ArtistArtBioPostponed", true);
+		if (!SettingsUtils.shouldDownloadArtwork(context)) {
+			AppPrefs.putBoolean(context, "ArtistArtBioPostponed", true);
 			return;
 		}
 
@@ -773,11 +772,11 @@ public class MetadataService extends IntentService {
 
 		try {
 			cursor = resolver.query(
-					NGMediaStore.Artists.CONTENT_URI,
+					NGMediaStore.Artist.CONTENT_URI,
 					new String[] { "_id", "ArtistName", "ArtworkSearchDate", "BiographySearchDate" },
 					"(ArtworkLocalPath IS NULL AND ArtworkSearchDate IS NULL) OR (Biography IS NULL AND BiographySearchDate IS NULL)",
 					null,
-					NGMediaStore.Artists.DEFAULT_SORT_ORDER
+					NGMediaStore.Artist.DEFAULT_SORT_ORDER
 			);
 			if (cursor == null) {
 				return;
@@ -822,7 +821,7 @@ public class MetadataService extends IntentService {
 								ContentValues values = new ContentValues(1);
 								values.put("Biography", artistInfo.biography);
 
-								if (resolver.update(NGMediaStore.Artists.getContentUri(artistId), values, null, null) == 0) {
+								if (resolver.update(NGMediaStore.Artist.getArtistUri(artistId), values, null, null) == 0) {
 									Logger.error("MetadataService", "failed to update artist entry with biography");
 								}
 							}
@@ -835,7 +834,7 @@ public class MetadataService extends IntentService {
 								// A file already saved under the artist key is reused before
 								// anything is downloaded.
 								if (outputFile.exists()) {
-									byte[] artworkData = FileUtil.readBytes(outputFile);
+									byte[] artworkData = FileUtils.readFileBytes(outputFile);
 									ArtworkSaveResult saveResult = saveArtistArtwork(artworkData, outputFile);
 
 									if (saveResult.saved) {
@@ -867,7 +866,7 @@ public class MetadataService extends IntentService {
 									ContentValues values = new ContentValues(1);
 									values.put("ArtworkId", artworkId);
 
-									if (resolver.update(NGMediaStore.Artists.getContentUri(artistId), values, null, null) == 0) {
+									if (resolver.update(NGMediaStore.Artist.getArtistUri(artistId), values, null, null) == 0) {
 										Logger.error("MetadataService", "failed to update artist entry with basename");
 									}
 								}
@@ -880,8 +879,8 @@ public class MetadataService extends IntentService {
 
 				// Checked after each artist so a dropped connection stops the loop and leaves the
 				// rest for the postponed run.
-				if (!ConnectivityUtil.isNetworkAllowed(context)) {
-					PreferenceStore.putBoolean(context, "ArtistArtBioPostponed", true);
+				if (!SettingsUtils.shouldDownloadArtwork(context)) {
+					AppPrefs.putBoolean(context, "ArtistArtBioPostponed", true);
 					break;
 				}
 			}
@@ -916,7 +915,7 @@ public class MetadataService extends IntentService {
 
 		for (Long key : paths.keySet()) {
 			localPath = paths.get(key);
-			if (StringUtil.fileExists(localPath)) {
+			if (PathUtil.fileExists(localPath)) {
 				continue;
 			}
 
@@ -927,7 +926,7 @@ public class MetadataService extends IntentService {
 			albumClearValues.putNull("ArtworkLocalSearchDate");
 			albumClearValues.putNull("ArtworkOnlineSearchDate");
 
-			ContentProviderOperation albumClearOper = ContentProviderOperation.newUpdate(NGMediaStore.Albums.CONTENT_URI)
+			ContentProviderOperation albumClearOper = ContentProviderOperation.newUpdate(NGMediaStore.Album.CONTENT_URI)
 					.withSelection("ArtworkId=?", new String[] { String.valueOf(key) })
 					.withValues(albumClearValues)
 					.build();
@@ -937,13 +936,13 @@ public class MetadataService extends IntentService {
 			artistClearValues.putNull("ArtworkId");
 			artistClearValues.putNull("ArtworkSearchDate");
 
-			ContentProviderOperation artistClearOper = ContentProviderOperation.newUpdate(NGMediaStore.Artists.CONTENT_URI)
+			ContentProviderOperation artistClearOper = ContentProviderOperation.newUpdate(NGMediaStore.Artist.CONTENT_URI)
 					.withSelection("ArtworkId=?", new String[] { String.valueOf(key) })
 					.withValues(artistClearValues)
 					.build();
 			batch.add(artistClearOper);
 
-			ContentProviderOperation thumbnailDeleteOper = ContentProviderOperation.newDelete(NGMediaStore.Artwork.getContentUri(key.longValue()))
+			ContentProviderOperation thumbnailDeleteOper = ContentProviderOperation.newDelete(NGMediaStore.Artwork.getArtworkUri(key.longValue()))
 					.build();
 			batch.add(thumbnailDeleteOper);
 		}
@@ -1116,7 +1115,7 @@ public class MetadataService extends IntentService {
 
 		try {
 			collectionCursor = resolver.query(
-					NGMediaStore.Collections.CONTENT_URI,
+					NGMediaStore.Collection2.CONTENT_URI,
 					new String[] { "_id", "Name", "ArtworkId" },
 					"(ArtworkId IS NULL) OR (DateModified > ArtworkDateModified)",
 					null,
@@ -1140,7 +1139,7 @@ public class MetadataService extends IntentService {
 
 				try {
 					artworkCursor = resolver.query(
-							NGMediaStore.Collections.Members.getContentUri(collectionId),
+							NGMediaStore.Collection2.CollectionMembers.getMembersUri(collectionId),
 							new String[] { "ArtworkLocalPath" },
 							"ArtworkLocalPath IS NOT NULL",
 							null,
@@ -1295,7 +1294,7 @@ public class MetadataService extends IntentService {
 			} else {
 				values.put("ArtworkId", artworkId);
 			}
-			updateCount = resolver.update(NGMediaStore.Media.getContentUri(key.getId()), values, null, null);
+			updateCount = resolver.update(NGMediaStore.Media.getMediaUri(key.getId()), values, null, null);
 
 			if (updateCount == 0) {
 				Logger.error("MetadataService", "failed to update media entry " + key.getId() + " with artwork id");
@@ -1309,7 +1308,7 @@ public class MetadataService extends IntentService {
 				values.put("ArtworkId", artworkId);
 			}
 
-			updateCount = resolver.update(NGMediaStore.Albums.getContentUri(key.getId()), values, null, null);
+			updateCount = resolver.update(NGMediaStore.Album.getAlbumUri(key.getId()), values, null, null);
 
 			if (updateCount == 0) {
 				Logger.error("MetadataService", "failed to update album entry " + key.getId() + " with artwork id");
@@ -1323,7 +1322,7 @@ public class MetadataService extends IntentService {
 				values.put("ArtworkId", artworkId);
 			}
 
-			updateCount = resolver.update(NGMediaStore.Artists.getContentUri(key.getId()), values, null, null);
+			updateCount = resolver.update(NGMediaStore.Artist.getArtistUri(key.getId()), values, null, null);
 
 			if (updateCount == 0) {
 				Logger.error("MetadataService", "failed to update artist entry " + key.getId() + " with artwork id");
@@ -1337,7 +1336,7 @@ public class MetadataService extends IntentService {
 				values.put("ArtworkId", artworkId);
 			}
 
-			updateCount = resolver.update(NGMediaStore.Collections.getContentUri(key.getId()), values, null, null);
+			updateCount = resolver.update(NGMediaStore.Collection2.getCollectionUri(key.getId()), values, null, null);
 
 			if (updateCount == 0) {
 				Logger.error("MetadataService", "failed to update collection entry " + key.getId() + " with artwork id");
@@ -1402,9 +1401,9 @@ public class MetadataService extends IntentService {
 			if (key.getKind() == ArtworkKey.ArtworkKind.Audio) {
 				uri = NGMediaStore.Media.getArtworkUri(key.getId());
 			} else if (key.getKind() == ArtworkKey.ArtworkKind.Album) {
-				uri = NGMediaStore.Albums.getArtworkUri(key.getId());
+				uri = NGMediaStore.Album.getArtworkUri(key.getId());
 			} else if (key.getKind() == ArtworkKey.ArtworkKind.Collection) {
-				uri = NGMediaStore.Collections.getArtworkUri(key.getId());
+				uri = NGMediaStore.Collection2.getArtworkUri(key.getId());
 			} else {
 				throw new UnsupportedOperationException("unsupported kind: " + key.getKind());
 			}
@@ -1426,7 +1425,7 @@ public class MetadataService extends IntentService {
 		} catch (Exception e) {
 			Logger.error("MetadataService", "artwork query error for " + key, e);
 		} finally {
-			CursorUtil.closeQuietly(cursor);
+			IoUtils.closeQuietly(cursor);
 		}
 
 		if (artworkId == -1 || localPath == null) {
@@ -1477,11 +1476,11 @@ public class MetadataService extends IntentService {
 		ArtworkIndexer.getInstance(context).remove(Uri.fromFile(file).toString());
 
 		if (key.getKind() == ArtworkKey.ArtworkKind.Audio) {
-			resolver.notifyChange(NGMediaStore.Media.getContentUri(key.getId()), null);
+			resolver.notifyChange(NGMediaStore.Media.getMediaUri(key.getId()), null);
 		} else if (key.getKind() == ArtworkKey.ArtworkKind.Album) {
-			resolver.notifyChange(NGMediaStore.Albums.getContentUri(key.getId()), null);
+			resolver.notifyChange(NGMediaStore.Album.getAlbumUri(key.getId()), null);
 		} else if (key.getKind() == ArtworkKey.ArtworkKind.Collection) {
-			resolver.notifyChange(NGMediaStore.Collections.getContentUri(key.getId()), null);
+			resolver.notifyChange(NGMediaStore.Collection2.getCollectionUri(key.getId()), null);
 		}
 
 		notifyArtworkChanged(key);
@@ -1519,7 +1518,7 @@ public class MetadataService extends IntentService {
 
 			try {
 				cursor = resolver.query(
-						NGMediaStore.Media.getContentUri(key.getId()),
+						NGMediaStore.Media.getMediaUri(key.getId()),
 						new String[] { "Title", "ArtistName", "AlbumId", "AlbumName" },
 						null,
 						null,
@@ -1542,7 +1541,7 @@ public class MetadataService extends IntentService {
 			} catch (Exception e) {
 				Logger.error("MetadataService", "media query error", e);
 			} finally {
-				CursorUtil.closeQuietly(cursor);
+				IoUtils.closeQuietly(cursor);
 			}
 
 			break;
@@ -1588,7 +1587,7 @@ public class MetadataService extends IntentService {
 			// file uris are read directly, and http and https are fetched with "source_url" as
 			// referer when given. Any other scheme is read through the content resolver.
 			if (artworkUriScheme.equals("file")) {
-				artworkData = FileUtil.readBytes(new File(artworkUri.getPath()));
+				artworkData = FileUtils.readFileBytes(new File(artworkUri.getPath()));
 			} else if (artworkUriScheme.equals("http") || artworkUriScheme.equals("https")) {
 				HttpRequest request = new HttpRequest(context, artworkUrl);
 				if (mediaUrl != null) {
@@ -1674,7 +1673,7 @@ public class MetadataService extends IntentService {
 		values.put(column, System.currentTimeMillis());
 
 		try {
-			if (getContentResolver().update(NGMediaStore.Albums.getContentUri(albumId), values, null, null) == 0) {
+			if (getContentResolver().update(NGMediaStore.Album.getAlbumUri(albumId), values, null, null) == 0) {
 				Logger.error("MetadataService", "failed to update album entry " + albumId + " with artwork search date");
 			}
 		} catch (Exception e) {
@@ -1687,7 +1686,7 @@ public class MetadataService extends IntentService {
 		values.put(column, System.currentTimeMillis());
 
 		try {
-			if (getContentResolver().update(NGMediaStore.Artists.getContentUri(artistId), values, null, null) == 0) {
+			if (getContentResolver().update(NGMediaStore.Artist.getArtistUri(artistId), values, null, null) == 0) {
 				Logger.error("MetadataService", "failed to update artist entry " + artistId + " with search date");
 			}
 		} catch (Exception e) {
@@ -1760,12 +1759,12 @@ public class MetadataService extends IntentService {
 
 			if (!strippedAlbumTitle.equalsIgnoreCase(searchResult.albumName) 
 					&& !altAlbumTitle.equalsIgnoreCase(MetadataService.stripAlbumSuffix(searchResult.albumName)) 
-					&& StringDistance.compute(strippedAlbumTitle, searchResult.albumName) > 3) {
+					&& VersionUtils.levenshteinDistance(strippedAlbumTitle, searchResult.albumName) > 3) {
 				albumTitleMatch = false;
 			}
 
 			if (albumTitleMatch) {
-				if (!albumArtist.equalsIgnoreCase(searchResult.artistName) && StringDistance.compute(albumArtist, searchResult.artistName) > 2) {
+				if (!albumArtist.equalsIgnoreCase(searchResult.artistName) && VersionUtils.levenshteinDistance(albumArtist, searchResult.artistName) > 2) {
 					artistMatch = false;
 				}
 			}
@@ -1806,11 +1805,11 @@ public class MetadataService extends IntentService {
 
 			if (!exactMatch
 					&& !strippedAlbumTitle.equalsIgnoreCase(MetadataService.stripAlbumSuffix(match.albumName))
-					&& StringDistance.compute(albumTitle, match.albumName) > 3) {
+					&& VersionUtils.levenshteinDistance(albumTitle, match.albumName) > 3) {
 				continue;
 			}
 
-			if (albumArtist.equalsIgnoreCase(match.artistName) || StringDistance.compute(albumArtist, match.artistName) <= 2) {
+			if (albumArtist.equalsIgnoreCase(match.artistName) || VersionUtils.levenshteinDistance(albumArtist, match.artistName) <= 2) {
 				if (bestMatch == null || exactMatch) {
 					bestMatch = match;
 
@@ -1835,8 +1834,8 @@ public class MetadataService extends IntentService {
 			return;
 		}
 
-		if (!ConnectivityUtil.isNetworkAllowed(context)) {
-			PreferenceStore.putBoolean(context, "AlbumArtworkPostponed", true);
+		if (!SettingsUtils.shouldDownloadArtwork(context)) {
+			AppPrefs.putBoolean(context, "AlbumArtworkPostponed", true);
 			return;
 		}
 
@@ -1855,11 +1854,11 @@ public class MetadataService extends IntentService {
 			}
 
 			cursor = resolver.query(
-					NGMediaStore.Albums.CONTENT_URI,
+					NGMediaStore.Album.CONTENT_URI,
 					albumProjection,
 					selection,
 					null,
-					NGMediaStore.Albums.DEFAULT_SORT_ORDER
+					NGMediaStore.Album.DEFAULT_SORT_ORDER
 			);
 
 			if (cursor != null) {
@@ -1926,8 +1925,8 @@ public class MetadataService extends IntentService {
 
 					// Breaks before marking the album, so the album that was cut short is tried
 					// again when the postponed run resumes.
-					if (!ConnectivityUtil.isNetworkAllowed(context)) {
-						PreferenceStore.putBoolean(context, "AlbumArtworkPostponed", true);
+					if (!SettingsUtils.shouldDownloadArtwork(context)) {
+						AppPrefs.putBoolean(context, "AlbumArtworkPostponed", true);
 						break;
 					}
 
@@ -1974,7 +1973,7 @@ public class MetadataService extends IntentService {
 			decodeOptions.inScaled = false;
 		}
 
-		broadcastManager = LocalBroadcaster.getInstance(getApplicationContext());
+		broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 	}
 
 	@Override
@@ -1984,7 +1983,7 @@ public class MetadataService extends IntentService {
 	}
 
 	private static String getArtworkDirectory(Context context) {
-		return new File(FileUtil.getStorageDir(context), "artwork").getPath();
+		return new File(FileUtils.getStorageDir(context), "artwork").getPath();
 	}
 
 	@Override
@@ -2193,7 +2192,7 @@ public class MetadataService extends IntentService {
 					// An artist is accepted within edit distance 3, or when the local name only
 					// adds a leading "The ", or when both sides of a single "&" appear in the
 					// title.
-					if (StringDistance.compute(artistName, title) <= 3) {
+					if (VersionUtils.levenshteinDistance(artistName, title) <= 3) {
 						return result.getString("id");
 					}
 

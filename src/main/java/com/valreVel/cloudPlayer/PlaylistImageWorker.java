@@ -36,6 +36,10 @@ import androidx.work.Worker;
  */
 public final class PlaylistImageWorker extends Worker {
 
+
+    public PlaylistImageWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
     public static final class Companion {
 
         private Companion() {

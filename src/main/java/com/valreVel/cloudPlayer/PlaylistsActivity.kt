@@ -267,7 +267,7 @@ class PlaylistsActivity : JobActivity(), SearchView.OnQueryTextListener {
         }
     }
 
-    companion object {
+    companion object ExtraKeys {
 
         private val TAG = "PlaylistsActivity"
         private val SONGS_FRAGMENT_TAG = "SongsFragment"
@@ -276,9 +276,9 @@ class PlaylistsActivity : JobActivity(), SearchView.OnQueryTextListener {
         /**
          * These public getters let other screens build intents with the private extra keys.
          */
-        val playlistIdKey: String
+        val playlistIdExtra: String
             get() = PLAYLIST_ID_KEY
-        val playlistNameKey: String
+        val playlistNameExtra: String
             get() = PLAYLIST_NAME_KEY
 
         private val PLAYLIST_ID_KEY = "PlaylistId"

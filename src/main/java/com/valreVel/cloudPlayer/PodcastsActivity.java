@@ -74,7 +74,7 @@ implements SearchView.OnQueryTextListener {
       @Override
       public void onChange(boolean selfChange, Uri changedUri) {
          // any change triggers a full reload; arg1 1 is passed on to 4102 so updateEmptyView uses
-         // the emptyView b()/c() branch rather than a plain visibility switch.
+         // the floating button show/hide branch rather than a plain visibility switch.
          PodcastsActivity.this.postMessage(4101, (Object)null, 1);
       }
    };
@@ -109,15 +109,15 @@ implements SearchView.OnQueryTextListener {
    }
 
    /**
-    * with arg1 1, an empty list calls emptyView.c() and a non-empty one b(). Any other arg1 sets
+    * with arg1 1, an empty list hides the floating button and a non-empty one shows it. Any other arg1 sets
     * visibility to 8 (View.GONE) when empty and 0 (View.VISIBLE) when there are episodes.
     */
    private void updateEmptyView(Message message) {
       if(message.arg1 == 1) {
          if(this.unlistenedEpisodes.size() == 0) {
-            this.emptyView.c();
+            this.floatingButton.hide();
          } else {
-            this.emptyView.b();
+            this.floatingButton.show();
          }
 
       } else {
@@ -128,7 +128,7 @@ implements SearchView.OnQueryTextListener {
             visibility = 0;
          }
 
-         this.emptyView.setVisibility(visibility);
+         this.floatingButton.setVisibility(visibility);
       }
    }
 
@@ -142,7 +142,7 @@ implements SearchView.OnQueryTextListener {
          stream = context.getContentResolver().openInputStream(uri);
       } catch (Exception e) {
          Log.e("PodcastsActivity", "error opening opml stream", e);
-         this.showMessage(2131755372);
+         this.showToast(2131755372);
          return;
       }
 
@@ -174,13 +174,13 @@ implements SearchView.OnQueryTextListener {
          // if nothing new was subscribed, an informational message is shown; otherwise 4099 moves
          // the pager to the subscriptions tab.
          if(subscribedCount == 0) {
-            this.showMessage(2131755483);
+            this.showToast(2131755483);
          } else {
             this.postMessage(4099, (Object)null, false);
          }
       } catch (Exception e) {
          Log.e("PodcastsActivity", "error parsing opml stream", e);
-         this.showMessage(2131755484);
+         this.showToast(2131755484);
       } finally {
          // the reader is closed before the stream, and both run even after a parse failure; reader
          // can still be null here.
@@ -358,16 +358,16 @@ implements SearchView.OnQueryTextListener {
       this.tabLayout = (TabLayout)this.findViewById(2131296330);
       this.viewPager = (ViewPager)this.findViewById(2131296558);
       this.tabLayout.setupWithViewPager(this.viewPager);
-      // listener added to the pager; when episodes exist, position 0 calls emptyView.b() and any
-      // other position c(). With no episodes the empty view is left as updateEmptyView set it.
+      // listener added to the pager; when episodes exist, position 0 shows the floating button and any
+      // other position hides it. With no episodes the button is left as updateEmptyView set it.
       this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
          @Override
          public void onPageSelected(int position) {
             if(PodcastsActivity.this.unlistenedEpisodes.size() != 0) {
                if(position == 0) {
-                  PodcastsActivity.this.emptyView.b();
+                  PodcastsActivity.this.floatingButton.show();
                } else {
-                  PodcastsActivity.this.emptyView.c();
+                  PodcastsActivity.this.floatingButton.hide();
                }
             }
 

@@ -82,7 +82,7 @@ public class RadioActivity
    public void onBackStackChanged() {
       super.onBackStackChanged();
       // at top level the title is reset from getTitleResId; an id of 0 leaves it unchanged.
-      if(this.isAtTopLevel()) {
+      if(this.isAtRootFragment()) {
          int titleResId = this.getTitleResId();
          if(titleResId != 0) {
             this.setTitle(titleResId);

@@ -478,7 +478,7 @@ public final class RadioTimeHelper {
             }
         }
 
-        public Uri getSourceUri() {
+        public Uri getShareUri() {
             return sourceUri;
         }
 

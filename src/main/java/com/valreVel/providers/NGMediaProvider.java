@@ -230,7 +230,7 @@ public class NGMediaProvider extends ContentProvider {
                             .collection("users")
                             .document(currentUser.getUid())
                             .collection("stations")
-                            .a(new RadioTimeHelper.StationsListener(context));
+                            .addSnapshotListener(new RadioTimeHelper.StationsListener(context));
                 }
 
                 if (podcastsRegistration == null) {
@@ -239,7 +239,7 @@ public class NGMediaProvider extends ContentProvider {
                             .collection("users")
                             .document(currentUser.getUid())
                             .collection("podcasts")
-                            .a(podcastsListener);
+                            .addSnapshotListener(podcastsListener);
                 }
             } else {
                 if (!AppPrefs.getBoolean(context, "RestoredCloudPodcasts", false)) {
@@ -248,7 +248,7 @@ public class NGMediaProvider extends ContentProvider {
                             .collection("users")
                             .document(currentUser.getUid())
                             .collection("podcasts")
-                            .c()
+                            .get()
                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
                                 public void onComplete(Task<QuerySnapshot> task) {

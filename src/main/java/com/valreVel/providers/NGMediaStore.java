@@ -230,6 +230,10 @@ public final class NGMediaStore {
             return Uri.parse(getRootUri() + "albums/" + id);
         }
 
+        public static Uri getArtworkUri(final long id) {
+            return Uri.parse(getRootUri() + "albums/" + id + "/artwork");
+        }
+
         public static final Uri contentUri = getContentUri();
 
         public static final Uri CONTENT_URI = contentUri;
@@ -267,6 +271,10 @@ public final class NGMediaStore {
             return Uri.parse(getRootUri() + "media/" + id);
         }
 
+        public static Uri getArtworkUri(final long id) {
+            return Uri.parse(getRootUri() + "media/" + id + "/artwork");
+        }
+
         public static final Uri contentUri = getContentUri();
 
         public static final Uri CONTENT_URI = contentUri;
@@ -285,6 +293,10 @@ public final class NGMediaStore {
 
         public static Uri getCollectionUri(final long id) {
             return Uri.parse(getRootUri() + "collection/" + id);
+        }
+
+        public static Uri getArtworkUri(final long id) {
+            return Uri.parse(getRootUri() + "collection/" + id + "/artwork");
         }
 
         public static final Uri contentUri = getCollectionsUri();
@@ -318,6 +330,22 @@ public final class NGMediaStore {
 
             public static final Uri CONTENT_URI = contentUri;
         }
+    }
+
+    /**
+     * Rows of the Artwork table: "artwork" and "artwork/#".
+     */
+    public static final class Artwork implements BaseColumns {
+        public static Uri getContentUri() {
+            return Uri.parse(getRootUri() + "artwork");
+        }
+
+        public static Uri getArtworkUri(final long id) {
+            return Uri.parse(getRootUri() + "artwork/" + id);
+        }
+
+        public static final Uri contentUri = getContentUri();
+        public static final Uri CONTENT_URI = contentUri;
     }
 
     public static final class Video {

@@ -55,7 +55,7 @@ public class DropboxActivity extends AppCompatActivity {
 				Context ctx = getApplicationContext();
 				SettingsUtils.setDropboxCredentials(ctx, token, secret);
 
-				MediaLibraryService.Scanner.scan(ctx, NGMediaStore.SourceType.Dropbox, 0);
+				MediaLibraryService.Companion.requestSourceSync(ctx, NGMediaStore.SourceType.Dropbox, 0);
 
 				Bundle params = new Bundle();
 				params.putString("group_id", "Dropbox");

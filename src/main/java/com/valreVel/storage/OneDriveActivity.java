@@ -57,7 +57,7 @@ public class OneDriveActivity extends AppCompatActivity {
 						@Override
 						public void onAuthSucceeded(Intent data) {
 							if (SettingsUtils.storeOneDriveTokens(ctx, data)) {
-								MediaLibraryService.Scanner.scan(ctx, NGMediaStore.SourceType.OneDrive, scanFlags);
+								MediaLibraryService.Companion.requestSourceSync(ctx, NGMediaStore.SourceType.OneDrive, scanFlags);
 
 								Bundle params = new Bundle();
 								params.putString("group_id", "OneDrive");

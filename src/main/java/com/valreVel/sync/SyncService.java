@@ -918,7 +918,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         
         // A null Parcelable tells the library that the whole library may have changed, rather than
         // one file.
-        MediaLibraryService.Companion.notifyLibraryChanged(context, (Parcelable) null);
+        MediaLibraryService.Companion.requestParcelJob(context, (Parcelable) null);
         
         if (pingTimer != null) {
             synchronized (pingTimer) {
@@ -966,7 +966,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         
         // add to the media library as soon as it arrives
         Uri fileUri = Uri.fromFile(new File(path));
-        MediaLibraryService.Companion.notifyLibraryChanged(context, fileUri);
+        MediaLibraryService.Companion.requestUriScan(context, fileUri);
         
         if (mediaScanner != null && mediaScanner.isConnected()) {
             mediaScanner.scanFile(path, mimeType);
