@@ -11,6 +11,10 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
+
 import java.util.WeakHashMap;
 
 /**
@@ -65,7 +69,7 @@ public final class AppCompatResources {
             return csl;
         }
         // Reached for plain color values and failed inflation; these results are not cached.
-        return ContextColors.getColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     /**
@@ -75,7 +79,7 @@ public final class AppCompatResources {
      * @param resId   the ID of the drawable resource
      */
     public static Drawable getDrawable(Context context, int resId) {
-        return DrawableManager.get().getDrawable(context, resId);
+        return AppCompatDrawableManager.get().getDrawable(context, resId);
     }
 
     /**
@@ -91,7 +95,7 @@ public final class AppCompatResources {
         final Resources r = context.getResources();
         final XmlResourceParser parser = r.getXml(resId);
         try {
-            return ColorStateListInflater.createFromXml(r,
+            return ColorStateListInflaterCompat.createFromXml(r,
                 parser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources",

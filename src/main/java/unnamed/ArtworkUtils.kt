@@ -185,5 +185,15 @@ object ArtworkUtils {
 
         @JvmStatic
         fun isKnownPlaceholder(data: ByteArray): Boolean = MetadataService.LastFmClient.isPlaceholderImage(data)
+
+        // For the artwork picker (part B): the album results that match the album and artist, and
+        // an artist's image URLs.
+        @JvmStatic
+        fun filterAlbumResults(results: ArrayList<MetadataService.AlbumSearchResult>, albumName: String, artistName: String): ArrayList<MetadataService.AlbumSearchResult> =
+            MetadataService.filterAlbumMatches(results, albumName, artistName)
+
+        @JvmStatic
+        fun fetchArtistImageUrls(context: Context, artistName: String): ArrayList<String>? =
+            MetadataService.DiscogsClient.getArtistImageUrls(context, artistName)
     }
 }

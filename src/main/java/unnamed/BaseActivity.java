@@ -212,7 +212,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v)
                 {
-                    onToolbarNavigation();
+                    onHomeNavigation();
                 }
             });
         }
@@ -343,7 +343,7 @@ public abstract class BaseActivity extends AppCompatActivity
         currentTheme = resId;
     }
 
-    protected void onToolbarNavigation()
+    protected void onHomeNavigation()
     {
         finish();
     }

@@ -463,7 +463,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
     private void showEmptyText() {
         this.emptyView.setVisibility(0);
-        boolean isRefreshing = MediaLibraryService.Companion.isRefreshing();
+        boolean isRefreshing = MediaLibraryService.Companion.getScanInProgress();
         // While the library is refreshing, a refreshing message replaces the normal empty text.
         this.emptyView.setText(isRefreshing ? 2131755566 : getEmptyTextResId());
     }

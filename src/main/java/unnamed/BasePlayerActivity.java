@@ -163,6 +163,8 @@ import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.documentfile.provider.DocumentFile;
 import com.valreVel.cloudPlayer.FileMediaDomain;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -206,6 +208,8 @@ public abstract class BasePlayerActivity extends BaseActivity
     private TextView headerTextView = null;
     private View headerView = null;
     private int navigationState = 0;
+    /** Milliseconds a tapped item waits before it opens, so its touch feedback shows (RadioActivity). */
+    protected int requestDelay = (int) MediaListFragment.Companion.getAnimDuration();
     private SearchView searchView = null;
     private boolean isCastEnabled = false;
     private boolean updatePending = false;
@@ -1971,7 +1975,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             toggleIcon.setImageLevel(SettingsUtils.isEqEnabled(appContext) ? 1 : 0);
         }
         if (hasNowPlayingBar()) {
-            SharedStateModel.Companion.getInstance(this).getState().observe(this, stateObserver);
+            MediaSessionConnection.Companion.obtain(this).getConnected().observe(this, connectionObserver);
         }
         Intent intent = getIntent();
         String action = intent.getAction();
@@ -2315,8 +2319,13 @@ public abstract class BasePlayerActivity extends BaseActivity
             pendingMenuItem.collapseActionView();
         else if(getSupportFragmentManager().getBackStackEntryCount() > 0)
             getSupportFragmentManager().popBackStack();
-        else
+        else if(shouldCloseOnBack())
             moveBackOrFinish();
+    }
+
+    /** False when the screen has handled the back press itself (PodcastDirectoryActivity's search). */
+    public boolean shouldCloseOnBack() {
+        return true;
     }
 
     protected void moveBackOrFinish() {
@@ -4730,7 +4739,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (activity == null) {
                 return;
             }
-            activity.onDialogResult(getResult());
+            activity.submitAirPlayCode(getMainInputText());
         }
 
         @Override
@@ -4739,13 +4748,13 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         /**
-         * Negative and cancel both reset stateController to state 0.
+         * Negative and cancel both unselect the route (reason 0).
          */
         @Override
         protected void onCancelled() {
             final BasePlayerActivity activity = (BasePlayerActivity) getActivity();
             if (activity != null) {
-                activity.stateController.setState(0);
+                activity.mediaRouter.unselect(0);
             }
         }
     }
@@ -4986,9 +4995,9 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // For the video URI, entries are removed through the DAO instead of the content resolver;
         // for every other URI it stays null.
-        intArray deletedGenres = null;
+        SongDao mediaDao = null;
         if (NGMediaStore.Video.getContentUri().equals(dInfo.getUri()))
-            deletedGenres = MediaDatabase.Companion.getInstance(context).getGenreDao();
+            mediaDao = MediaDatabase.Companion.getInstance(context).songDao();
         ArrayList<Long> deleteFromDb = new ArrayList<>();
         NGMediaStore.Domain domain = new NGMediaStore.Domain(context);
         int couldNotDelete = 0;
@@ -5002,17 +5011,17 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
             final String path = item.getFilePath();
             // attempt local delete
-            if (path != null && PathUtil.isLocalFile(path)) {
+            if (path != null && PathUtil.fileExists(path)) {
                 final File localFile = new File(path);
                 // Below API 21 a failed plain delete is final and counted; from 21 on a
                 // document-file delete is tried next.
-                if (!StorageUtil.deleteFile(localFile)) {
+                if (!FileUtils.deleteFileSafely(localFile)) {
                     if (Build.VERSION.SDK_INT < 21) {
                         Logger.error(TAG, "error deleting media file: " + path);
                         ++couldNotDelete;
                         continue;
                     }
-                    final DocumentFileWrapper df = StorageUtil.getDocumentFile(context, localFile);
+                    final DocumentFile df = FileUtils.getPersistedDocumentFile(context, localFile);
                     // If both deletes fail, the entry is not removed here; its id is queued so
                     // that message 27 can remove it from the database after the loop.
                     if (df == null || !df.delete()) {
@@ -5033,7 +5042,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 }
             } else {
                 // cloud only or flag set in dialog: attempt delete from cloud
-                final String cloudPath = item.getCloudPath();
+                final String cloudPath = item.getRemoteId();
                 try {
                     switch (item.getSourceType()) {
                         // Local items need no cloud step and go on to entry removal.
@@ -5084,8 +5093,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             // the entry is deleted only when both the media file and entry in cloud
             // are successfully deleted
             int count = 0;
-            if (deletedGenres != null) {
-                count = deletedGenres.delete(mediaId);
+            if (mediaDao != null) {
+                count = mediaDao.deleteById(mediaId);
             } else {
                 final Uri uri = NGMediaStore.Media.getMediaUri(mediaId);
                 count = cr.delete(uri, null, null);
@@ -5312,6 +5321,11 @@ public abstract class BasePlayerActivity extends BaseActivity
         backgroundHandler.sendMessage(m);
     }
 
+    /** The playlists screen's button (PlaylistsFragment): a new playlist, empty when itemIds is null. */
+    public void playAll(Long[] itemIds) {
+        showNewPlaylistDialog(itemIds);
+    }
+
     public void showNewPlaylistDialog(final Long[] itemIds) {
         final AlertDialogFragment newFragment = new AddToPlaylistDialog2();
         final Bundle args = new Bundle();
@@ -5413,7 +5427,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             sheet.addRemovedItem(R.id.load_art);
             sheet.addRemovedItem(R.id.edit_tag);
         }
-        if (!isPlaylist || !(NotificationHelper.isSupported(context)))
+        if (!isPlaylist || !(NotificationManagerCompat.from(context).areNotificationsEnabled()))
             sheet.addRemovedItem(R.id.remove_from_notifications);
         // A negative itemId cannot be shared, so the share item is removed for it.
         if (!isPlaylist || itemId < 0) sheet.addRemovedItem(R.id.share_playlist);
@@ -5505,7 +5519,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 startActivity(new Intent(context, EqualizerActivity.class));
                 break;
             case 2131296588:
-                openLibraryItem(19, playerService.getSourceId(), true);
+                postMessage(19, playerService.getPlayQueue(), true);
                 break;
             case 2131296592: {
                 boolean fullAccess = PremiumUtils.hasFullAccess(context);
@@ -5546,7 +5560,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // These actions go ahead only for items that are not tracks or streams, or when
                 // checkDataUseForFlags allows them for the item's flags. Otherwise the menu
                 // consumes the click and nothing happens.
-                if (!NGMediaStore.Media.CONTENT_URI.equals(contentUri) && !NGMediaStore.Streams.CONTENT_URI.equals(contentUri)
+                if (!NGMediaStore.Media.CONTENT_URI.equals(contentUri) && !NGMediaStore.Video.CONTENT_URI.equals(contentUri)
                         || checkDataUseForFlags(flags)) {
                     break;
                 }
@@ -5562,7 +5576,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return true;
             case 2131296572: {
                 // pin a home screen shortcut for the playlist, using its artwork when there is one
-                final LiveData<String> artworkPath = MediaDatabase.Companion.getInstance(context).collectionDao().getArtworkPath(itemId);
+                final LiveData<String> artworkPath = MediaDatabase.Companion.getInstance(context).collectionDao().observeName(itemId);
                 // The observer removes itself on its first value, so the shortcut is requested
                 // once, not again on each later database change.
                 artworkPath.observe(this, new Observer<String>() {
@@ -5891,7 +5905,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     if (path != null && path.startsWith(DOCUMENT_PREFIX)) {
                         // keeps the leading slash of the file path
                         String pathName = path.substring(DOCUMENT_PREFIX.length() - 1);
-                        if (FileSizeUtils.isValidPath(pathName)) {
+                        if (PathUtil.fileExists(pathName)) {
                             uriString = ContentResolver.SCHEME_FILE + "://" + pathName;
                             uri = Uri.parse(uriString);
                         }
@@ -5977,7 +5991,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // Only the item at playOrder[0] is expanded into tracks here; the whole order array
         // travels with the batch so the remaining items can be expanded later in the same order.
-        int[] playOrder = IoUtils.createPlayOrder(itemIds.length);
+        int[] playOrder = IoUtils.randomPermutation(itemIds.length);
 
         ArrayList<Long> mediaIds = new ArrayList<Long>();
 
@@ -6174,7 +6188,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         actionIntent = new Intent(Intent.ACTION_MAIN, null, context, PlaylistsActivity.class);
         // Playlist ids -2 and -4 select built-in playlists, and each launch clears the task so the
         // shortcut opens on a fresh stack.
-        actionIntent.putExtra(PlaylistsActivity.Companion.getPlaylistIdExtra(), -2L);
+        actionIntent.putExtra(PlaylistsActivity.ExtraKeys.getPlaylistIdExtra(), -2L);
         actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         shortcutTextId = 2131755688;
         shortcutText = context.getString(shortcutTextId);
@@ -6188,7 +6202,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         shortcuts.add(recentlyAddedShortcut);
 
         actionIntent = new Intent(Intent.ACTION_MAIN, null, context, PlaylistsActivity.class);
-        actionIntent.putExtra(PlaylistsActivity.Companion.getPlaylistIdExtra(), -4L);
+        actionIntent.putExtra(PlaylistsActivity.ExtraKeys.getPlaylistIdExtra(), -4L);
         actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         shortcutTextId = 2131755812;
         shortcutText = context.getString(shortcutTextId);
@@ -6672,4 +6686,8 @@ public abstract class BasePlayerActivity extends BaseActivity
         toast.show();
     }
 
+
+    /** Called once a screen's shared-element enter transition has ended; nothing to do by default. */
+    protected void onSharedElementEnterEnd() {
+    }
 }

@@ -5,6 +5,13 @@ import androidx.lifecycle.LiveData;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import androidx.paging.DataSource;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 public interface CollectionDao extends BaseDao<Collection2> {
   List<CollectionWithArtwork> getByIds(long[] list);
@@ -19,9 +26,9 @@ public interface CollectionDao extends BaseDao<Collection2> {
 
   LiveData<String> observeName(long id);
 
-  List<CollectionItem> queryCollections(Query query);
+  List<CollectionItem> queryCollections(SupportSQLiteQuery query);
 
-  PagedSource.Factory<Integer, CollectionItem> createCollectionItemsSource(Query query);
+  DataSource.Factory<Integer, CollectionItem> createCollectionItemsSource(SupportSQLiteQuery query);
 
   Companion COMPANION = Companion.INSTANCE;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Read-only pairing of a collection id with its artwork id and path; both artwork fields may be
  * null.

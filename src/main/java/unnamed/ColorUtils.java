@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
+import androidx.core.graphics.drawable.TintAwareDrawable;
+
 @SuppressWarnings("unused")
 public class ColorUtils {
 
@@ -53,13 +55,13 @@ public class ColorUtils {
     }
 
     public static void setDrawableTint(Drawable d, int color) {
-        // Before Lollipop only DrawableLoader instances accept a tint; other drawables are left
+        // Before Lollipop only TintAwareDrawable instances accept a tint; other drawables are left
         // unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             d.setTint(color);
         }
-        else if (d instanceof DrawableLoader) {
-            ((DrawableLoader)d).setTint(color);
+        else if (d instanceof TintAwareDrawable) {
+            ((TintAwareDrawable)d).setTint(color);
         }
     }
 
@@ -67,8 +69,8 @@ public class ColorUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             d.setTintList(c);
         }
-        else if (d instanceof DrawableLoader) {
-            ((DrawableLoader)d).setTintList(c);
+        else if (d instanceof TintAwareDrawable) {
+            ((TintAwareDrawable)d).setTintList(c);
         }
     }
 }

@@ -125,7 +125,7 @@ public final class ContentUtils {
             if (c == null) {
                 return null;
             }
-            HashMap<Long, String> result = new HashMap<>();
+            HashMap<Long, String> result = new java.util.LinkedHashMap<>(); // keeps the rows in sortOrder
             while (c.moveToNext()) {
                 result.put(c.getLong(0), c.getString(1));
             }

@@ -13,13 +13,13 @@ public final class CryptoUtils {
     private CryptoUtils() {
     }
 
-    /** SHA-1 of the bytes as lower-case hex, or null when there is nothing to hash. */
+    /** MD5 of the bytes as 32 lower-case hex digits (the length device ids and keys are checked for), or null when there is nothing to hash. */
     public static String hashToHex(byte[] data) {
         if (data == null) {
             return null;
         }
         try {
-            return toHex(MessageDigest.getInstance("SHA-1").digest(data));
+            return toHex(MessageDigest.getInstance("MD5").digest(data));
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
@@ -40,7 +40,12 @@ public final class CryptoUtils {
 
     /** The first {@code count} bytes of the SHA-1 digest as hex (short stable names). */
     public static String hashToString(byte[] data, int count) {
-        String hex = hashToHex(data);
+        String hex;
+        try {
+            hex = data == null ? null : toHex(MessageDigest.getInstance("SHA-1").digest(data));
+        } catch (NoSuchAlgorithmException e) {
+            hex = null;
+        }
         if (hex == null) {
             return null;
         }

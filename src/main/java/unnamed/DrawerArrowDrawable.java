@@ -9,6 +9,8 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 /**
  * Draws three bars that morph into an arrow as progress moves from 0 to 1, rotating by up to 180
  * degrees along the way.
@@ -33,17 +35,17 @@ public class DrawerArrowDrawable extends Drawable {
         this.paint.setStrokeJoin(Paint.Join.MITER);
         this.paint.setStrokeCap(Paint.Cap.BUTT);
         this.paint.setAntiAlias(true);
-        TypedArray a = toolbarContext.getTheme().obtainStyledAttributes(null, R.DrawerArrowToggleStyleable.DrawerArrowToggle, R.AttrIds.drawerArrowStyle, R.StyleIds.Base_Widget_AppCompat_DrawerArrowToggle);
-        this.setColor(a.getColor(R.DrawerArrowToggleStyleable.DrawerArrowToggle_color, 0));
-        this.setThickness(a.getDimension(R.DrawerArrowToggleStyleable.DrawerArrowToggle_thickness, 0.0F));
-        this.setSpinBars(a.getBoolean(R.DrawerArrowToggleStyleable.DrawerArrowToggle_spinBars, true));
+        TypedArray a = toolbarContext.getTheme().obtainStyledAttributes(null, R.styleable.DrawerArrowToggle, R.attr.drawerArrowStyle, R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+        this.setColor(a.getColor(R.styleable.DrawerArrowToggle_color, 0));
+        this.setThickness(a.getDimension(R.styleable.DrawerArrowToggle_thickness, 0.0F));
+        this.setSpinBars(a.getBoolean(R.styleable.DrawerArrowToggle_spinBars, true));
         // The gap, bar length and head length are rounded to whole pixels, but the shaft length is
         // not.
-        this.setGap((float) Math.round(a.getDimension(R.DrawerArrowToggleStyleable.DrawerArrowToggle_gapBetweenBars, 0.0F)));
-        this.drawableSize = a.getDimensionPixelSize(R.DrawerArrowToggleStyleable.DrawerArrowToggle_drawableSize, 0);
-        this.barLength = Math.round(a.getDimension(R.DrawerArrowToggleStyleable.DrawerArrowToggle_barLength, 0.0F));
-        this.arrowHeadLength = (float) Math.round(a.getDimension(R.DrawerArrowToggleStyleable.DrawerArrowToggle_arrowHeadLength, 0.0F));
-        this.arrowShaftLength = a.getDimension(R.DrawerArrowToggleStyleable.DrawerArrowToggle_arrowShaftLength, 0.0F);
+        this.setGap((float) Math.round(a.getDimension(R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0F)));
+        this.drawableSize = a.getDimensionPixelSize(R.styleable.DrawerArrowToggle_drawableSize, 0);
+        this.barLength = Math.round(a.getDimension(R.styleable.DrawerArrowToggle_barLength, 0.0F));
+        this.arrowHeadLength = (float) Math.round(a.getDimension(R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0F));
+        this.arrowShaftLength = a.getDimension(R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0F);
         a.recycle();
     }
 

@@ -40,7 +40,7 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
 
     private String filterText = null;
 
-    public static class EpisodeViewHolder extends ItemViewHolder implements DownloadService.ProgressListener {
+    public static class EpisodeViewHolder extends BaseItemAdapter.ItemViewHolder implements DownloadService.ProgressListener {
         private final TextView dateView;
         private final ImageButton downloadButton;
         private final ImageButton removeButton;

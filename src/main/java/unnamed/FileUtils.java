@@ -12,6 +12,8 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.util.Pair;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -63,7 +65,7 @@ public class FileUtils {
             Log.e(TAG, "copyFile error", ex);
         } finally {
             if (in != null)
-                CloseUtils.closeQuietly(in);
+                IoUtils.closeQuietly(in);
         }
 
         return false;
@@ -85,7 +87,7 @@ public class FileUtils {
             return false;
         } finally {
             if (out != null)
-                CloseUtils.closeQuietly(out);
+                IoUtils.closeQuietly(out);
         }
 
         return true;
@@ -96,7 +98,7 @@ public class FileUtils {
         try {
             return copyStreamToFile(buf, dst);
         } finally {
-            CloseUtils.closeQuietly(buf);
+            IoUtils.closeQuietly(buf);
         }
     }
 
@@ -239,7 +241,7 @@ public class FileUtils {
         } catch(IOException ex) {
             // read failure, null is returned
         } finally {
-            CloseUtils.closeQuietly(input);
+            IoUtils.closeQuietly(input);
         }
 
         return null;
@@ -267,7 +269,7 @@ public class FileUtils {
     public static File getStorageDir(Context ctx) {
         String saved_files_dir = AppPrefs.getString(ctx, "FilesDir", null);
         // The saved directory is reused only while it still reports free space and exists.
-        if (saved_files_dir != null && FileSizeUtils.getAvailableBytes(saved_files_dir) > 0) {
+        if (saved_files_dir != null && PathUtil.bytesFreeOnStorage(saved_files_dir) > 0) {
             File saved_dir = new File(saved_files_dir);
             if (saved_dir.exists())
                 return saved_dir;
@@ -396,7 +398,7 @@ public class FileUtils {
                 } catch (Exception ex) {
                     Log.e(TAG, "getStorageInfo error", ex);
                 } finally {
-                    CloseUtils.closeQuietly(c);
+                    IoUtils.closeQuietly(c);
                 }
 
                 // Only the first matching root is tried in the media store before falling back.
@@ -496,7 +498,7 @@ public class FileUtils {
         return getStorageDir(ctx);
     }
 
-    public static DocumentFileWrapper getPersistedDocumentFile(Context ctx, File file) {
+    public static DocumentFile getPersistedDocumentFile(Context ctx, File file) {
         List<UriPermission> persisted = ctx.getContentResolver().getPersistedUriPermissions();
         if (persisted == null) return null;
 
@@ -521,7 +523,7 @@ public class FileUtils {
                 parent = parent.getParentFile();
              }
 
-            DocumentFileWrapper doc = DocumentFileWrapper.fromTreeUri(ctx, uri);
+            DocumentFile doc = DocumentFile.fromTreeUri(ctx, uri);
             // work down in reverse
             if (hierarchy.size() > 0) {
                 // Walks back down from the tree root, one findFile lookup per path level.

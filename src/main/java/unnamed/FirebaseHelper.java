@@ -47,7 +47,7 @@ public final class FirebaseHelper {
                     CollectionReference media = db.collection("users").document(uid).collection("media");
                     // A merge write leaves the song's other fields in place, so rating and play
                     // count can be saved separately.
-                    media.document(dao.getRemoteId(songId)).set((Map) map, SetOptions.merge()).addOnCompleteListener(SaveMetadataListener.INSTANCE);
+                    media.document(dao.getSignature(songId)).set((Map) map, SetOptions.merge()).addOnCompleteListener(SaveMetadataListener.INSTANCE);
                 }
             }
         }

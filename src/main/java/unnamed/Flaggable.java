@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.valreVel.providers.NGMediaStore;
 
 public interface Flaggable {

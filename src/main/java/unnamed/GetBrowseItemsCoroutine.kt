@@ -18,7 +18,7 @@ internal fun getPlaylistsCoroutine(context: Context, query: String?): List<Media
         orderBy = CollectionViewModel.Companion.getSortOrder()
     }
     val collections = MediaDatabase.getInstance(context).collectionDao()
-        .queryCollections(CollectionDao.companion.buildCollectionQuery(queryArgs))
+        .queryCollections(CollectionDao.COMPANION.buildCollectionQuery(queryArgs))
     val defaultArt = AudioBrowserHelper.buildResourceUri(context, R.drawable.default_artwork)
     val artworkSize = MetadataService.getMediumArtworkSize(context)
     return collections.map { AudioBrowserHelper.buildPlaylistItem(context, it, defaultArt, artworkSize) }

@@ -38,7 +38,8 @@ public class GoogleDriveClient {
         this.accountName = accountName;
     }
 
-    private static final String drivev2url = "https://www.googleapis.com/drive/v2/";
+    // "googledrive.url" points the client at a local stand-in
+    private static final String drivev2url = System.getProperty("googledrive.url", "https://www.googleapis.com/drive/v2/");
 
     /**
      * Requests full Drive scope.

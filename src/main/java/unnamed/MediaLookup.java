@@ -2,9 +2,12 @@ package unnamed;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
+import android.content.ContentUris;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -411,4 +414,209 @@ public final class MediaLookup {
             args.add("%" + value + "%");
         }
     }
+
+    // For the artwork picker (part B): an album's name and the name of its artist.
+    public static final class LookupResult {
+        public final String albumName;
+        public final String artistName;
+
+        LookupResult(String albumName, String artistName) {
+            this.albumName = albumName;
+            this.artistName = artistName;
+        }
+    }
+
+    /** True while the library holds no media at all (for the lists' empty text, part B). */
+    public static boolean isLibraryEmpty(Context context) {
+        return ContentUtils.getCount(context, NGMediaStore.Media.contentUri) == 0;
+    }
+
+    /** The album's name and artist; null when there is no such album. */
+    public static LookupResult getAlbumInfo(Context context, long albumId) {
+        AlbumWithArtist album = com.valreVel.db.MediaDatabase.getInstance(context).albumDao().getAlbumById(albumId);
+        return album != null ? new LookupResult(album.getName(), album.getArtist()) : null;
+    }
+
+    // region playlist edits, ringtone, renaming (BasePlayerActivity)
+
+    /**
+     * Adds songs to the normal playlist of that name, creating it when there is none. Returns the
+     * number of songs added; 0 when ids is null (an empty playlist was created) or nothing was
+     * added; -1 when the playlist could not be created.
+     */
+    public static int addToPlaylistByName(Context context, String name, Object[] ids) {
+        long playlistId = ContentUtils.getLong(context, NGMediaStore.Collection2.contentUri, "_id", "Name=? AND Type=?",
+                new String[]{name, String.valueOf(NGMediaStore.PlaylistType.Normal.getVal())}, null, -1L);
+        if (playlistId == -1L) {
+            long now = System.currentTimeMillis();
+            ContentValues values = new ContentValues();
+            values.put("Name", name);
+            values.put("SortName", name);
+            values.put("Type", NGMediaStore.PlaylistType.Normal.getVal());
+            values.put("DateAdded", now);
+            values.put("DateModified", now);
+            try {
+                Uri uri = context.getContentResolver().insert(NGMediaStore.Collection2.contentUri, values);
+                if (uri == null) {
+                    return -1;
+                }
+                playlistId = Long.parseLong(uri.getPathSegments().get(1));
+            } catch (Exception e) {
+                Log.e(TAG, "error creating playlist " + name, e);
+                return -1;
+            }
+        }
+        if (ids == null) {
+            return 0;
+        }
+        Long[] mediaIds = new Long[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            mediaIds[i] = (Long) ids[i];
+        }
+        return addItemsToPlaylist(context, playlistId, mediaIds);
+    }
+
+    /** Appends songs (library media ids) to a playlist, after its last entry; returns how many were added. */
+    public static int addItemsToPlaylist(Context context, Long playlistId, Long[] mediaIds) {
+        if (playlistId == null || mediaIds == null || mediaIds.length == 0) {
+            return 0;
+        }
+        Uri membersUri = NGMediaStore.Collection2.CollectionMembers.getMembersUri(playlistId);
+        int playOrder = ContentUtils.getInt(context, membersUri, "MAX(PlayOrder)", null, null, null, -1) + 1;
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        for (Long mediaId : mediaIds) {
+            String signature = mediaId == null ? null : ContentUtils.getString(context, NGMediaStore.Media.contentUri,
+                    "Signature", "_id=?", new String[]{String.valueOf(mediaId)}, null, null);
+            if (signature == null) {
+                continue;
+            }
+            ContentValues cv = new ContentValues();
+            cv.put("Signature", signature);
+            cv.put("PlayOrder", playOrder++);
+            ops.add(ContentProviderOperation.newInsert(membersUri).withValues(cv).build());
+        }
+        if (ops.isEmpty()) {
+            return 0;
+        }
+        ContentValues touched = new ContentValues();
+        touched.put("DateModified", System.currentTimeMillis());
+        ops.add(ContentProviderOperation.newUpdate(NGMediaStore.Collection2.getCollectionUri(playlistId)).withValues(touched).build());
+        try {
+            context.getContentResolver().applyBatch(NGMediaStore.authority, ops);
+            return ops.size() - 1;
+        } catch (Exception e) {
+            Log.e(TAG, "error adding to playlist " + playlistId, e);
+            return 0;
+        }
+    }
+
+    public static boolean setRingtoneFromId(Context context, long mediaId) {
+        return setRingtoneFromItem(context, new NGMediaStore.Domain(context).getItem(mediaId));
+    }
+
+    /**
+     * Makes the item's local file the phone's ringtone through MediaStore; false when the item has
+     * no local file or the system refuses (no WRITE_SETTINGS grant).
+     */
+    public static boolean setRingtoneFromItem(Context context, MediaItem2 item) {
+        String path = item != null ? item.getFilePath() : null;
+        if (path == null || !new File(path).exists()) {
+            return false;
+        }
+        try {
+            ContentResolver resolver = context.getContentResolver();
+            Uri volume = MediaStore.Audio.Media.getContentUriForPath(path);
+            long id = ContentUtils.getLong(context, volume, MediaStore.MediaColumns._ID,
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null, -1L);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
+            Uri uri;
+            if (id == -1L) {
+                values.put(MediaStore.MediaColumns.DATA, path);
+                values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+                values.put(MediaStore.MediaColumns.MIME_TYPE, item.getMimeType());
+                uri = resolver.insert(volume, values);
+                if (uri == null) {
+                    return false;
+                }
+            } else {
+                uri = ContentUris.withAppendedId(volume, id);
+                resolver.update(uri, values, null, null);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
+            return true;
+        } catch (Exception e) {
+            Log.e(TAG, "error setting ringtone " + path, e);
+            return false;
+        }
+    }
+
+    /**
+     * Removes the given rows (ids under the content URI) from the library (case 18, posted by
+     * BasePlayerActivity.scheduleDeletion; the flag is the caller's API-level hint and does not change what is removed).
+     */
+    public static void applyMediaSelection(Context context, Uri uri, Long[] ids, boolean flag) {
+        if (uri == null || ids == null || ids.length == 0) {
+            return;
+        }
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        for (Long id : ids) {
+            if (id != null) {
+                ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(uri, id)).build());
+            }
+        }
+        try {
+            context.getContentResolver().applyBatch(NGMediaStore.authority, ops);
+        } catch (Exception e) {
+            Log.e(TAG, "error removing items of " + uri, e);
+        }
+    }
+
+    /**
+     * Bans a library folder: its path (folder names from the top folder down, as PathUtil.getFolderPath
+     * gives them) joins the banned folders, so later scans leave it out. BasePlayerActivity then
+     * deletes the folder row and its media.
+     */
+    public static void clearFolderMedia(Context context, long folderId) {
+        StringBuilder path = new StringBuilder();
+        Long id = folderId;
+        // Parent links are followed up to the top folder; the bound guards against a cycle.
+        for (int depth = 0; id != null && id >= 0 && depth < 256; depth++) {
+            String name = ContentUtils.getString(context, NGMediaStore.Folder.getFolderUri(id), "Name", null, null, null, null);
+            if (name == null) {
+                break;
+            }
+            path.insert(0, path.length() > 0 ? name + "/" : name);
+            long parent = ContentUtils.getLong(context, NGMediaStore.Folder.getFolderUri(id), "ParentId", null, null, null, -1L);
+            id = parent == -1L ? null : parent;
+        }
+        if (path.length() == 0) {
+            return;
+        }
+        HashSet<String> banned = new HashSet<>(Arrays.asList(getBannedFolders(context)));
+        banned.add(path.toString());
+        setBannedFolders(context, banned.toArray(new String[0]));
+    }
+
+    /** Renames a row (a playlist) of the content URI: its Name and SortName. */
+    public static void renameItem(Context context, Uri uri, long itemId, String name) {
+        if (uri == null || TextUtils.isEmpty(name)) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("Name", name);
+        values.put("SortName", name);
+        ContentUtils.update(context, ContentUris.withAppendedId(uri, itemId), values, null, null);
+    }
+
+    /** The library id of the song at a local path (case ignored, like the playlist import), or -1. */
+    public static long findIdByPath(Context context, String path) {
+        if (path == null) {
+            return -1L;
+        }
+        return ContentUtils.getLong(context, NGMediaStore.Media.contentUri, "_id", "LocalPath=? COLLATE NOCASE",
+                new String[]{path}, null, -1L);
+    }
+
+    // endregion
 }

@@ -54,7 +54,13 @@ public class OneDriveClient {
     private static final String ACCESS_CODE_REDIRECT_PARAMS_LIVE = "client_id=%s&redirect_uri=%s&client_secret=%s&refresh_token=%s&grant_type=refresh_token";
 
     private String getApiBaseUrl() {
-        return (personalAccount ? "https://graph.microsoft.com/v1.0/me/" : "https://api.onedrive.com/v1.0/");
+        return standInUrl(personalAccount ? "https://graph.microsoft.com/v1.0/me/" : "https://api.onedrive.com/v1.0/");
+    }
+
+    /** "onedrive.url" (a base URL) points the client at a local stand-in in place of the Microsoft hosts. */
+    private static String standInUrl(String url) {
+        String standIn = System.getProperty("onedrive.url");
+        return standIn == null ? url : standIn + url.substring(url.indexOf('/', 8) + 1);
     }
 
     public OneDriveClient(Context context, String refreshToken, String accessToken, long expiresAt, boolean personalAccount) {
@@ -121,7 +127,7 @@ public class OneDriveClient {
     public static void exchangeAuthCode(Context context, String authCode, final AuthCallback callback) {
         // turn an authorization code into a refresh_token
         final String body = String.format(ACCESS_CODE_REDIRECT_PARAMS, Uri.encode(CLIENT_ID),  Uri.encode(NATIVE_APP_REDIRECT_URL), Uri.encode(authCode));
-        final WebserviceHelper webservice = new WebserviceHelper(context, AUTH_TOKEN_URL, 1);
+        final WebserviceHelper webservice = new WebserviceHelper(context, standInUrl(AUTH_TOKEN_URL), 1);
 
         webservice.postAsync("token", null, "application/x-www-form-urlencoded", body, new WebserviceHelper.ResultCallback() {
             @Override
@@ -170,7 +176,7 @@ public class OneDriveClient {
         // receives parameters meant for the other service.
         final String path = personalAccount ? "token" : "oauth20_token.srf";
         final String tokenUrl = personalAccount ? AUTH_TOKEN_URL : AUTH_TOKEN_URL_LIVE;
-        final WebserviceHelper webservice = new WebserviceHelper(context, tokenUrl, 1);
+        final WebserviceHelper webservice = new WebserviceHelper(context, standInUrl(tokenUrl), 1);
 
         Response2 response = webservice.postWithParams(path, null, "application/x-www-form-urlencoded", body);
 
@@ -230,7 +236,7 @@ public class OneDriveClient {
         final String body = buildRefreshBody();
         final String path = personalAccount ? "token" : "oauth20_token.srf";
         final String tokenUrl = personalAccount ? AUTH_TOKEN_URL : AUTH_TOKEN_URL_LIVE;
-        final WebserviceHelper webservice = new WebserviceHelper(context, tokenUrl, 1);
+        final WebserviceHelper webservice = new WebserviceHelper(context, standInUrl(tokenUrl), 1);
 
         webservice.postAsync(path, null, "application/x-www-form-urlencoded",
                 body, new WebserviceHelper.ResultCallback() {

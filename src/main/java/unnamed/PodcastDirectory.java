@@ -26,7 +26,8 @@ public class PodcastDirectory {
 		"");
 
 	private static JSONObject fetchJsonFromPath(Context context, String path) {
-		return executeJsonCommand(context, path, "https://cf.service.example/api/v1/podcasts/");
+		// "podcast.directory.url" points the directory at a local stand-in
+		return executeJsonCommand(context, path, System.getProperty("podcast.directory.url", "https://cf.service.example/api/v1/podcasts/"));
 	}
 	
 	private static JSONObject executeJsonCommand(Context context, String path, String base)
@@ -97,7 +98,7 @@ public class PodcastDirectory {
 	}
 
 	public static int searchPodcasts(Context context, String needle, Integer start, Integer per_page) {
-		WebserviceHelper webservice = new WebserviceHelper(context, "https://itunes.apple.com/");
+		WebserviceHelper webservice = new WebserviceHelper(context, System.getProperty("podcast.search.url", "https://itunes.apple.com/"));
 		Multimap<String, String> map = LinkedListMultimap.create();
 		map.put("media", "podcast");
 		map.put("limit", "200");

@@ -12,7 +12,7 @@ internal suspend fun AudioBrowserHelper.fetchCollectionItems(): List<CollectionI
         orderBy = CollectionViewModel.Companion.getSortOrder()
     }
     // Sort order follows the collection screen and respects the downloaded-only preference.
-    val collection = collectionDao.queryCollections(CollectionDao.companion.buildCollectionQuery(queryBuilder))
+    val collection = collectionDao.queryCollections(CollectionDao.COMPANION.buildCollectionQuery(queryBuilder))
     collection.forEach {
         // Negative ids mark built-in collections that resolve through the song DAO; any other id
         // loads its own media summary.

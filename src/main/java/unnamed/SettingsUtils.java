@@ -627,6 +627,16 @@ public class SettingsUtils {
             else {
                 accessToken = ".";
             }
+            // "dropbox.host" (host:port) points the client at a local stand-in, spoken to in plain HTTP
+            final String standInHost = System.getProperty("dropbox.host");
+            if (standInHost != null) {
+                final okhttp3.HttpUrl target = okhttp3.HttpUrl.get("http://" + standInHost + "/");
+                okhttp3.OkHttpClient plain = new okhttp3.OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .url(chain.request().url().newBuilder().scheme("http").host(target.host()).port(target.port()).build()).build())).build();
+                DbxRequestConfig standInConfig = DbxRequestConfig.newBuilder("CloudPlayer").withHttpRequestor(new OkHttp3Requestor(plain)).build();
+                dropboxClient = new DbxClientV2(standInConfig, accessToken, new com.dropbox.core.DbxHost("api.dropbox.standin", "content.dropbox.standin", "www.dropbox.standin", "notify.dropbox.standin"));
+                return dropboxClient;
+            }
             DbxRequestConfig config = DbxRequestConfig.newBuilder("CloudPlayer")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();

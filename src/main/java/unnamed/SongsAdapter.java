@@ -8,21 +8,23 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.valreVel.providers.NGMediaStore;
 
 import java.util.ArrayList;
 
 // The cursor adapter of SongsFragment (NextGenSongsFragment uses SongsAdapter, in SongsAdapter.kt).
-class SongsCursorAdapter extends BaseCursorAdapter implements DragAdapter<BaseCursorAdapter.ViewHolder> {
+class SongsCursorAdapter extends BaseCursorAdapter implements DraggableItemAdapter<BaseCursorAdapter.ViewHolder> {
     public static final String[] PROJECTION = {NGMediaStore.Media.sortOrder, NGMediaStore.Media.defaultSortOrder};
     public static final String[] SORT_COLUMNS = {NGMediaStore.Media.sortOrder, NGMediaStore.Media.defaultSortOrder, "Duration DESC", "Duration"};
 
     @Override
-    public boolean showsSectionHeaders() {
+    public boolean hasSections() {
         // Sorting by duration always shows section headers, labelled with the row's formatted
         // duration.
         if (!"Duration".equals(indexColumn)) {
-            return super.showsSectionHeaders();
+            return super.hasSections();
         }
 
         return true;
@@ -42,11 +44,11 @@ class SongsCursorAdapter extends BaseCursorAdapter implements DragAdapter<BaseCu
 
         // Duration is stored in milliseconds and formatted in seconds, e.g. 215000 ms becomes 215
         // s.
-        return VersionUtils.formatDuration(context, duration_ms / 1000L);
+        return VersionUtils.formatElapsedTime(context, duration_ms / 1000L);
     }
 
     @Override
-    public boolean canMoveItem(int fromPosition, int toPosition) {
+    public boolean onCheckCanDrop(int fromPosition, int toPosition) {
         return true;
     }
 
@@ -58,7 +60,7 @@ class SongsCursorAdapter extends BaseCursorAdapter implements DragAdapter<BaseCu
     }
 
     @Override
-    public void onMoveItem2(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         Log.d("SongsAdapter", "onMoveItem(fromPosition = " + fromPosition + ", toPosition = " + toPosition + ")");
         // A moved item takes PlayOrder = toPosition, and every row between shifts one step toward
         // fromPosition. Moving 2 to 5 sets rows 3, 4, 5 to 2, 3, 4. All updates go in one batch.
@@ -100,7 +102,7 @@ class SongsCursorAdapter extends BaseCursorAdapter implements DragAdapter<BaseCu
     }
 
     @Override
-    public boolean isTouchOnHandle(BaseCursorAdapter.ViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(BaseCursorAdapter.ViewHolder holder, int position, int x, int y) {
         if (holder.handleView.getVisibility() != View.VISIBLE) return false;
 
         // A touch counts as on the handle when its x lies left of the handle's right edge, margin
@@ -126,7 +128,7 @@ class SongsCursorAdapter extends BaseCursorAdapter implements DragAdapter<BaseCu
         super(context, listener, showArtwork);
         unknownArtistLabel = context.getString(2131755836);
         if (showArtwork) {
-            defaultArt = ArtworkCache.getInstance().getDefaultArtwork();
+            defaultArt = ArtworkCache.getInstance().getDefaultListArtwork();
         }
     }
 
@@ -181,10 +183,10 @@ class SongsCursorAdapter extends BaseCursorAdapter implements DragAdapter<BaseCu
 
         boolean isLocal = !cursor.isNull(localPathIndex);
 
-        holder.titleView.setText(title);
-        holder.artistView.setText(artist);
+        holder.titleText.setText(title);
+        holder.subtitleText.setText(artist);
         if (isLocal) {
-            holder.flags |= 1;
+            holder.itemFlags |= 1;
         }
 
         if (showArtwork) {
@@ -198,23 +200,23 @@ class SongsCursorAdapter extends BaseCursorAdapter implements DragAdapter<BaseCu
 
             if (artLocalPath != null) {
                 String artworkUrl = "file://" + artLocalPath;
-                ArtworkCache.ArtworkDrawable artworkDrawable = ArtworkCache.getInstance().getArtwork(artworkUrl, 0);
+                ArtworkCache.ArtworkDrawable artworkDrawable = ArtworkCache.getInstance().getCached(artworkUrl, 0);
                 if (artworkDrawable != null) {
                     setArtwork(holder, artworkDrawable);
                 } else {
                     final int position = holder.getPosition();
 
-                    holder.artworkRequest = ArtworkCache.getInstance().loadArtwork(artworkUrl, 0, new ArtworkCache.ArtworkListener() {
+                    holder.artworkRequest = ArtworkCache.getInstance().load(artworkUrl, 0, new ArtworkCache.ArtworkListener() {
                         public void onArtworkLoaded(ArtworkCache.ArtworkDrawable artwork) {
                             if (artwork == null) {
                                 setArtwork(holder, defaultArt);
                             } else if (holder.getPosition() != position) {
                                 // the holder was recycled for another row meanwhile
-                                artwork.setActive(false);
+                                artwork.setInUse(false);
                             } else {
-                                holder.artworkView.setAlpha(0.0F);
+                                holder.image.setAlpha(0.0F);
                                 setArtwork(holder, artwork);
-                                holder.artworkView.animate().alpha(1.0F).setDuration(100L);
+                                holder.image.animate().alpha(1.0F).setDuration(100L);
                             }
                         }
                     });
@@ -226,12 +228,12 @@ class SongsCursorAdapter extends BaseCursorAdapter implements DragAdapter<BaseCu
     }
 
     @Override
-    public DragRange getDraggableRange(SongsCursorAdapter.ViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(SongsCursorAdapter.ViewHolder holder, int position) {
         return null;
     }
 
     @Override
-    protected String[] getProjection() {
+    protected String[] getIndexableColumns() {
         return PROJECTION;
     }
 

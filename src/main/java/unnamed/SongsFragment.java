@@ -16,6 +16,8 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.valreVel.providers.NGMediaStore;
 
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ import java.util.Locale;
 
 public class SongsFragment extends ItemListFragment implements BaseItemAdapter.ItemActionListener {
 
-    private SectionHelper collectionHelper = null;
+    private RecyclerViewDragDropManager collectionHelper = null;
     private RecyclerView.Adapter listAdapter = null;
 
     @Override
@@ -110,12 +112,12 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
 
     @Override
     protected void setupAdapter(Context ctx) {
-        // Real playlists (id zero or more) get the adapter wrapped by a SectionHelper instead of
+        // Real playlists (id zero or more) get the adapter wrapped by a drag-drop manager instead of
         // the base setup.
         Long collectionId = getLongArg("CollectionId");
         if (collectionId != null && collectionId >= 0L) {
             adapter = createAdapter(ctx);
-            collectionHelper = new SectionHelper();
+            collectionHelper = new RecyclerViewDragDropManager();
             listAdapter = collectionHelper.createWrappedAdapter(adapter);
             recyclerView.setAdapter(listAdapter);
             collectionHelper.attachRecyclerView(recyclerView);
@@ -135,7 +137,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
         super.onDestroyView();
 
         if (listAdapter != null) {
-            RecyclerViewUtils.releaseAll(listAdapter);
+            WrapperAdapterUtils.releaseAll(listAdapter);
             listAdapter = null;
         }
 
@@ -440,14 +442,14 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
                 activity.finish();
             } else {
                 // The whole list is queued and playback starts at the clicked position;
-                // playSelection instead starts at 0 with the last argument true.
+                // onFabClick instead starts at 0 with the last argument true.
                 playItems(collectItemIds(), position, false);
             }
         }
     }
 
     @Override
-    protected void playSelection() {
+    protected void onFabClick() {
         playItems(collectItemIds(), 0, true);
     }
 

@@ -11,6 +11,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Draws a single line of text centred in its bounds, coloured from a ColorStateList that follows
  * the drawable state.
@@ -51,7 +53,7 @@ public class TextDrawable extends Drawable
         baselineOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.5f, res.getDisplayMetrics());
 
         // Set text color
-        textColor = ContextColors.getColorStateList(context, textColorId);
+        textColor = ContextCompat.getColorStateList(context, textColorId);
         // The state is resolved once here so the first draw has a colour before any state change
         // arrives.
         currentColor = textColor.getColorForState(getState(), -1);

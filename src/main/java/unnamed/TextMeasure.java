@@ -105,6 +105,17 @@ public final class TextMeasure {
     }
 
     /**
+     * Gets the start margin of a view (the left one in left-to-right layouts).
+     * Assumes the view's layout parameters is an instance of ViewGroup.MarginLayoutParams
+     *
+     * @param v view to get the start margin from
+     * @return start margin, in pixels
+     */
+    public static int getMarginStart(View v) {
+        return ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).getMarginStart();
+    }
+
+    /**
      * Sets the right margin for a view.
      * Assumes the view's layout parameters is an instance of ViewGroup.MarginLayoutParams
      *

@@ -1,5 +1,10 @@
 package unnamed;
 
+import androidx.lifecycle.Observer;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Adapts a Function1 to an Observer; the function's result is only checked, never used.
  */
@@ -13,6 +18,6 @@ public final class ValueListenerAdapter implements Observer {
     @Override
     public final void onChanged(Object p1) {
         Object obj = this.function.invoke(p1);
-        Intrinsics.a(obj, "invoke(...)");
+        Intrinsics.checkNotNullExpressionValue(obj, "invoke(...)");
     }
 }

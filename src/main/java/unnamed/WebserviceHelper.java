@@ -603,8 +603,10 @@ public final class WebserviceHelper
                 connection.setRequestMethod("DELETE");
             if (contentType != null)
                 connection.setRequestProperty("Content-Type", contentType);
-            // Fixed-length mode sends Content-Length up front; a null body sends length 0.
-            connection.setFixedLengthStreamingMode(data != null ? data.length : 0);
+            // Fixed-length mode sends Content-Length up front; a null body sends length 0. Not for
+            // DELETE: with no output, the JDK's HttpURLConnection refuses streaming mode.
+            if (!deleteRequest)
+                connection.setFixedLengthStreamingMode(data != null ? data.length : 0);
             connection.setConnectTimeout(connectTimeout * 1000);
             connection.setReadTimeout(readTimeout * 1000);
 

@@ -72,12 +72,12 @@ public final class AlbumImageWorker extends Worker {
             if (imageUrl == null) {
                 return ListenableWorker.Result.failure();
             }
-            AlbumWithArtist album = albumDao.getById(albumId);
+            AlbumWithArtist album = albumDao.getAlbumById(albumId);
             ArtworkUtils.ArtworkFetcher fetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             String artist = album.getArtist();
             // A null artist is passed as an empty string, so the file name depends on the title
             // alone in that case.
-            String fileName = fetcher.buildAlbumKey(artist == null ? "" : artist, album.getTitle());
+            String fileName = fetcher.buildAlbumKey(artist == null ? "" : artist, album.getName());
             if (fileName == null) {
                 return ListenableWorker.Result.failure();
             }
@@ -86,11 +86,12 @@ public final class AlbumImageWorker extends Worker {
             // A null id means nothing was stored, and the album keeps its current artwork.
             Long artworkId = downloader.fetchArtworkRecordId(downloadContext, imageUrl, fileName);
             if (artworkId != null) {
-                albumDao.setArtworkId(albumId, artworkId.longValue());
+                albumDao.updateAlbumArtwork(albumId, artworkId.longValue());
             }
         } else {
-            // Look up artwork for every album
-            for (AlbumWithArtist album : albumDao.getAll()) {
+            // Look up artwork for every album still waiting for it (Flags bit 1)
+            for (Long pendingId : albumDao.getTrackIdsForAlbum(1L)) {
+                AlbumWithArtist album = albumDao.getAlbumById(pendingId);
                 // Checked before each album, so losing the network partway through stops the scan
                 // with RETRY and the whole list is walked again on the next run.
                 if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
@@ -100,16 +101,16 @@ public final class AlbumImageWorker extends Worker {
                 if (artist == null) {
                     artist = "";
                 }
-                boolean unknown = Intrinsics.areEqual("<unknown>", album.getTitle())
+                boolean unknown = Intrinsics.areEqual("<unknown>", album.getName())
                         || Intrinsics.areEqual("<unknown>", artist);
                 // Titles or artists over 100 characters are not searched, and their artwork is
                 // reset just like "<unknown>" entries.
-                boolean tooLong = album.getTitle().length() > 100 || artist.length() > 100;
+                boolean tooLong = album.getName().length() > 100 || artist.length() > 100;
                 if (!unknown && !tooLong) {
-                    String normalized = ArtworkUtils.ArtworkFetcher.normalizeAlbumName(album.getTitle());
+                    String normalized = ArtworkUtils.ArtworkFetcher.normalizeAlbumName(album.getName());
                     ArrayList<MetadataService.AlbumSearchResult> results = ArtworkUtils.ArtworkFetcher.searchAlbums(getApplicationContext(), normalized);
                     if (results != null) {
-                        MetadataService.AlbumSearchResult match = ArtworkUtils.ArtworkFetcher.pickBestAlbumMatch(results, album.getTitle(), normalized, artist);
+                        MetadataService.AlbumSearchResult match = ArtworkUtils.ArtworkFetcher.pickBestAlbumMatch(results, album.getName(), normalized, artist);
                         // A second, fallback search is tried only when the first result list has
                         // no acceptable match. A null fallback list skips the album without
                         // resetting its artwork.
@@ -118,22 +119,22 @@ public final class AlbumImageWorker extends Worker {
                             if (fallbackResults == null) {
                                 continue;
                             }
-                            match = ArtworkUtils.ArtworkFetcher.pickBestAlbumMatch(fallbackResults, album.getTitle(), normalized, artist);
+                            match = ArtworkUtils.ArtworkFetcher.pickBestAlbumMatch(fallbackResults, album.getName(), normalized, artist);
                             if (match == null) {
                                 // No match in either search resets the album's artwork, while a
                                 // failed first search (null list) leaves it unchanged.
-                                AlbumDao.Companion.resetArtwork$default(albumDao, album.getId(), 0L, 2, null);
+                                albumDao.setFlags(album.getId(), 1L);
                                 continue;
                             }
                         }
-                        String fileName = ArtworkUtils.ArtworkFetcher.buildAlbumKey(artist, album.getTitle());
+                        String fileName = ArtworkUtils.ArtworkFetcher.buildAlbumKey(artist, album.getName());
                         if (fileName != null) {
                             ArtworkUtils.ArtworkFetcher downloader = ArtworkUtils.ArtworkFetcher.INSTANCE;
                             Context downloadContext = getApplicationContext();
                             Long artworkId = downloader.fetchArtworkRecordId(downloadContext, match.artworkUrl, fileName);
                             if (artworkId != null) {
                                 long artworkIdValue = artworkId.longValue();
-                                AlbumDao.Companion.updateArtwork$default(albumDao, album.getId(), artworkIdValue, 0L, 4, null);
+                                albumDao.updateAlbumArtwork(album.getId(), artworkIdValue);
                             }
                         }
                     }
@@ -141,7 +142,7 @@ public final class AlbumImageWorker extends Worker {
                     // through to the reset below.
                     continue;
                 }
-                AlbumDao.Companion.resetArtwork$default(albumDao, album.getId(), 0L, 2, null);
+                albumDao.setFlags(album.getId(), 1L);
             }
         }
         return ListenableWorker.Result.success();

@@ -13,7 +13,7 @@ import unnamed.ArtistDao;
 import unnamed.ArtworkUtils;
 import androidx.work.Constraints;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.ImageHasher;
+import unnamed.CryptoUtils;
 import kotlin.jvm.internal.Intrinsics;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
@@ -67,79 +67,79 @@ public final class ArtistImageWorker extends Worker {
         ArtistDao artistDao = databaseCompanion.getDatabase(applicationContext).artistDao();
         String artistName = getInputData().getString("artistName");
         if (artistName == null) {
-            artistName = artistDao.getName(id);
+            artistName = artistDao.getArtistName(id);
         }
         String imageUrl = getInputData().getString("imageUrl");
         if (imageUrl == null) {
             // Unknown or unusable artist names are only marked as checked
             if (Intrinsics.areEqual(artistName, getApplicationContext().getString(2131755829)) || Intrinsics.areEqual(artistName, "<unknown>") || artistName.length() > 100) {
-                artistDao.setLastChecked(id, System.currentTimeMillis());
+                artistDao.setFlags(id, 1L);
                 return ListenableWorker.Result.success();
             }
             ArtworkUtils.ArtworkFetcher searchFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
-            ArtworkUtils.ArtworkFetcher.ArtistMatch artistMatch = searchFetcher.findArtist(artistName);
+            MetadataService.ArtistInfo artistMatch = searchFetcher.parseArtistInfo(getApplicationContext(), artistName);
             if (artistMatch == null) {
                 return ListenableWorker.Result.failure();
             }
             // The external id is stored even when the match has no image.
-            ArtistDao.Companion.setExternalId$default(artistDao, id, artistMatch.getExternalId(), 0L, 4, null);
-            imageUrl = artistMatch.getImageUrl();
+            if (artistMatch.biography != null) artistDao.updateBiography(id, artistMatch.biography);
+            imageUrl = artistMatch.imageUrl;
             if (imageUrl == null) {
                 // A match without an image clears the image id and still succeeds.
-                ArtistDao.Companion.setImageId$default(artistDao, id, (Long) null, 0L, 4, null);
+                artistDao.setFlags(id, 1L);
                 return ListenableWorker.Result.success();
             }
         }
         ArtworkUtils.ArtworkFetcher downloadFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
         Context downloadContext = getApplicationContext();
-        byte[] bytes = downloadFetcher.downloadBytes(downloadContext, imageUrl);
+        byte[] bytes = downloadFetcher.downloadImageBytes(downloadContext, imageUrl);
         if (bytes == null) {
             return ListenableWorker.Result.failure();
         }
         // A placeholder image is treated like having no image: the id is cleared instead of saving
         // the bytes.
-        if (ArtworkUtils.ArtworkFetcher.isPlaceholder(bytes)) {
-            ArtistDao.Companion.setImageId$default(artistDao, id, (Long) null, 0L, 4, null);
+        if (ArtworkUtils.ArtworkFetcher.isKnownPlaceholder(bytes)) {
+            artistDao.setFlags(id, 1L);
             return ListenableWorker.Result.success();
         }
-        String hash = ImageHasher.hash(bytes);
+        String hash = CryptoUtils.hashToHex(bytes);
         Long existingId;
         if (hash != null) {
             MediaDatabase.Companion artworkDatabaseCompanion = MediaDatabase.Companion;
             Context artworkContext = getApplicationContext();
             // Identical bytes already stored as artwork are reused by id, so no second file is
             // written.
-            foundArtworkId = artworkDatabaseCompanion.getDatabase(artworkContext).artworkDao().findByHash(hash);
+            foundArtworkId = artworkDatabaseCompanion.getDatabase(artworkContext).artworkDao().findIdBySignature(hash);
         } else {
             foundArtworkId = null;
         }
         if (foundArtworkId == null) {
             ArtworkUtils.ArtworkFetcher nameFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             // A name that yields no usable file name fails the job before anything is written.
-            String sanitize = nameFetcher.sanitizeName(artistName);
+            String sanitize = nameFetcher.buildArtistKey(artistName);
             if (sanitize == null) {
                 return ListenableWorker.Result.failure();
             }
             ArtworkUtils.ArtworkFetcher fileFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context fileContext = getApplicationContext();
-            File file = fileFetcher.cacheFile(fileContext, sanitize);
+            File file = fileFetcher.getArtworkFile(fileContext, sanitize);
             ArtworkUtils.ArtworkFetcher writeFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context writeContext = getApplicationContext();
-            ArtworkUtils.ArtworkFetcher.SaveResult saveResult = writeFetcher.writeImage(writeContext, bytes, file);
-            if (saveResult.isSuccess()) {
+            ArtworkUtils.ArtworkFetcher.ArtworkSaveResult saveResult = writeFetcher.saveArtworkMediumSize(writeContext, bytes, file);
+            if (saveResult.isSaved()) {
                 ArtworkUtils.ArtworkFetcher registerFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
                 Context registerContext = getApplicationContext();
                 String path = file.getPath();
                 // The new artwork row carries the hash, so later downloads of the same bytes find
                 // it.
-                existingId = ArtworkUtils.ArtworkFetcher.registerImage$default(registerFetcher, registerContext, path, saveResult.getImageInfo(), 0L, hash, 8, null);
+                existingId = registerFetcher.insertArtworkRecord(registerContext, path, saveResult.getSize(), hash);
             } else {
                 return ListenableWorker.Result.failure();
             }
         } else {
             existingId = foundArtworkId;
         }
-        ArtistDao.Companion.setImageId$default(artistDao, id, existingId, 0L, 4, null);
+        if (existingId != null) artistDao.updateArtworkId(id, existingId);
         return ListenableWorker.Result.success();
     }
 

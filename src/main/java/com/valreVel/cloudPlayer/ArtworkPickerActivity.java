@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valreVel.db.MediaDatabase;
 import com.valreVel.media.DTMediaMetadataRetriever;
 import com.valreVel.providers.NGMediaStore;
 import com.zendesk.sdk.R;
@@ -354,7 +355,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                         return false;
                     }
 
-                    Pair<Uri, Map<String, String>> mediaInfo = entry.getDataSource();
+                    Pair<Uri, Map<String, String>> mediaInfo = entry.getUriAndHeaders();
                     if (mediaInfo == null) {
                         continue;
                     }
@@ -404,7 +405,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                     return false;
                 }
 
-                ArrayList<ArtworkFetcher.AlbumSearchResult> results = ArtworkFetcher.searchAlbums(albumName);
+                ArrayList<MetadataService.AlbumSearchResult> results = ArtworkFetcher.searchAlbums(context, albumName);
                 if (results != null) {
                     Log.d(TAG, "album search result count: " + results.size());
                     if (results.size() > 0) {
@@ -419,7 +420,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 // If the first search finds nothing after filtering, the search is retried by
                 // album name alone and filtered the same way.
                 if (results == null || results.size() == 0) {
-                    results = ArtworkFetcher.searchAlbumByName(albumName);
+                    results = ArtworkFetcher.searchAlbumByName(context, albumName);
                     if (results != null) {
                         Log.d(TAG, "fallback album search count: " + results.size());
                         if (results.size() > 0) {
@@ -434,10 +435,10 @@ public class ArtworkPickerActivity extends BaseActivity {
 
                 if (results != null && results.size() > 0) {
                     int count = 0;
-                    for (ArtworkFetcher.AlbumSearchResult result : results) {
+                    for (MetadataService.AlbumSearchResult result : results) {
                         ArtworkItem item = new ArtworkItem(ArtworkItem.ArtworkSource.ONLINE);
-                        item.thumbUrl = result.getArtworkThumbnailUrl();
-                        item.fullUrl = result.getArtworkUrl();
+                        item.thumbUrl = result.thumbnailUrl;
+                        item.fullUrl = result.artworkUrl;
                         sendMessage(MESSAGE_ADD_ARTWORK, item);
                         // At most ALBUM_IMAGE_SIZE (8) online results are added, even when more
                         // pass the filter.
@@ -480,7 +481,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
             private void loadFromLibrary(Context context, long id) {
                 NGMediaStore.Domain mediaStore = new NGMediaStore.Domain(context);
-                MediaItem2 mediaItem = mediaStore.getMediaItem(id);
+                MediaItem2 mediaItem = mediaStore.getItem(id);
                 if (mediaItem == null) {
                     return;
                 }
@@ -526,7 +527,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 }
 
                 String fileName = null;
-                ArrayList<Long> itemIds = MediaLookup.getAlbumMediaIds(context, id);
+                ArrayList<Long> itemIds = MediaLookup.getAlbumSongIds(context, id);
                 if (itemIds == null || itemIds.size() == 0) {
                     return;
                 }
@@ -534,7 +535,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                 NGMediaStore.Domain mediaStore = new NGMediaStore.Domain(context);
                 ArrayList<MediaItem2> entries = new ArrayList<MediaItem2>();
                 for (Long itemId : itemIds) {
-                    MediaItem2 mediaItem = mediaStore.getMediaItem(itemId);
+                    MediaItem2 mediaItem = mediaStore.getItem(itemId);
                     if (mediaItem == null) {
                         continue;
                     }
@@ -560,7 +561,7 @@ public class ArtworkPickerActivity extends BaseActivity {
             }
 
             private void loadFromArtist(Context context, long id) {
-                String artistName = MediaLookup.getArtistName(context, id);
+                String artistName = MediaDatabase.getInstance(context).artistDao().getArtistName(id);
                 if (artistName == null) {
                     return;
                 }
@@ -594,12 +595,12 @@ public class ArtworkPickerActivity extends BaseActivity {
                     return;
                 }
 
-                ArtworkFetcher.ArtistInfo artistInfo = ArtworkFetcher.fetchArtistInfo(artistName);
+                MetadataService.ArtistInfo artistInfo = ArtworkFetcher.parseArtistInfo(context, artistName);
                 if (artistInfo != null) {
-                    if (artistInfo.getImageUrl() != null) {
+                    if (artistInfo.imageUrl != null) {
                         ArtworkItem item = new ArtworkItem(ArtworkItem.ArtworkSource.ONLINE);
-                        item.thumbUrl = artistInfo.getImageUrl();
-                        item.fullUrl = artistInfo.getImageUrl();
+                        item.thumbUrl = artistInfo.imageUrl;
+                        item.fullUrl = artistInfo.imageUrl;
                         sendMessage(MESSAGE_ADD_ARTWORK, item);
                     }
                 }

@@ -852,6 +852,7 @@ final class ManyMediaPeriod implements SampleQueue.UpstreamFormatChangedListener
                 .setMaxInputSize(maxInputSize)
                 .setChannelCount(channelCount)
                 .setSampleRate(sampleRate)
+                .setPcmEncoding(getOptionalInt(mediaFormat, MediaFormat.KEY_PCM_ENCODING))
                 .setInitializationData(initializationData)
                 .setLanguage(language)
                 .build();

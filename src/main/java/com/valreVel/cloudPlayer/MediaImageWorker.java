@@ -15,12 +15,13 @@ import unnamed.ArtworkUtils;
 import androidx.work.Constraints;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import unnamed.FileUtils;
-import unnamed.ImageHasher;
+import unnamed.CryptoUtils;
+import unnamed.ContentUtils;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import unnamed.Logger;
-import unnamed.MediaDao;
+import unnamed.SongDao;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import kotlin.text.StringsKt;
@@ -67,13 +68,13 @@ public final class MediaImageWorker extends Worker {
         }
         MediaDatabase.Companion databaseCompanion = MediaDatabase.Companion;
         Context applicationContext = getApplicationContext();
-        MediaDao mediaDao = databaseCompanion.getDatabase(applicationContext).mediaDao();
+        SongDao mediaDao = databaseCompanion.getDatabase(applicationContext).songDao();
         String inputSignature = getInputData().getString("signature");
         // Input values override the database; the database is read only when a key is missing. -1
         // marks a missing type.
         String signature = inputSignature == null ? mediaDao.getSignature(mediaId) : inputSignature;
         int inputType = getInputData().getInt("type", -1);
-        int type = inputType == -1 ? mediaDao.getType(mediaId) : inputType;
+        int type = inputType == -1 ? mediaDao.getMediaById(mediaId).getType() : inputType;
         boolean isAudio;
         if (type == NGMediaStore.MediaType.Audio.getValue()) {
             isAudio = true;
@@ -85,24 +86,24 @@ public final class MediaImageWorker extends Worker {
         if (imageUrl != null) {
             ArtworkUtils.ArtworkFetcher fetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context fetchContext = getApplicationContext();
-            bytes = fetcher.downloadBytes(fetchContext, imageUrl);
+            bytes = fetcher.downloadImageBytes(fetchContext, imageUrl);
             if (bytes == null) {
                 return ListenableWorker.Result.failure();
             }
         } else {
             ArtworkUtils.ArtworkFetcher fetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context fetchContext = getApplicationContext();
-            bytes = fetcher.readCachedCover(fetchContext, signature);
+            bytes = fetcher.loadEmbeddedPicture(fetchContext, signature);
             // Only audio without a cached cover looks further for an image; video with no cached
             // cover ends successfully with nothing stored.
             if (bytes == null && isAudio) {
                 String localPath = getInputData().getString("localPath");
                 // OneDrive items are handed to EmbeddedImageWorker instead of scanning folders.
                 // bytes stays null, so this run ends with SUCCESS.
-                if (mediaDao.getSource(mediaId) == NGMediaStore.Source.OneDrive.getValue()) {
-                    EmbeddedImageWorker.Companion embeddedWorker = EmbeddedImageWorker.companion;
+                if (ContentUtils.getInt(getApplicationContext(), NGMediaStore.Media.getMediaUri(mediaId), "SourceType", null, null, null, 0) == NGMediaStore.SourceType.OneDrive.getValue()) {
+                    EmbeddedImageWorker.Companion embeddedWorker = EmbeddedImageWorker.Companion;
                     Context embeddedContext = getApplicationContext();
-                    EmbeddedImageWorker.Companion.enqueue$default(embeddedWorker, embeddedContext, mediaId, false, 4, null);
+                    embeddedWorker.enqueue(embeddedContext, mediaId, false);
                 } else if (localPath != null) {
                     // Look for a cover image file in the folder of the local media file
                     for (int nameIndex = 0; nameIndex < coverFileNames.length && bytes == null; nameIndex++) {
@@ -110,7 +111,7 @@ public final class MediaImageWorker extends Worker {
                             // The cover is looked for in the same directory as the media file.
                             File file = new File(new File(localPath).getParentFile(), coverFileNames[nameIndex] + "." + imageExtensions[extensionIndex]);
                             if (file.exists()) {
-                                bytes = FileUtils.readBytes(file);
+                                bytes = FileUtils.readFileBytes(file);
                             }
                         }
                     }
@@ -121,13 +122,13 @@ public final class MediaImageWorker extends Worker {
                 return ListenableWorker.Result.success();
             }
         }
-        String hash = ImageHasher.hash(bytes);
+        String hash = CryptoUtils.hashToHex(bytes);
         Long artworkId;
         if (hash != null) {
             MediaDatabase.Companion artworkDatabaseCompanion = MediaDatabase.Companion;
             Context artworkContext = getApplicationContext();
             // Artwork with a matching hash is reused rather than saved again.
-            artworkId = artworkDatabaseCompanion.getDatabase(artworkContext).artworkDao().findByHash(hash);
+            artworkId = artworkDatabaseCompanion.getDatabase(artworkContext).artworkDao().findIdBySignature(hash);
         } else {
             artworkId = null;
         }
@@ -135,12 +136,12 @@ public final class MediaImageWorker extends Worker {
             ArtworkUtils.ArtworkFetcher fileFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context fileContext = getApplicationContext();
             // The cache file is named by the media signature.
-            File file = fileFetcher.cacheFile(fileContext, signature);
-            ArtworkUtils.ArtworkFetcher.SaveResult saveResult;
+            File file = fileFetcher.getArtworkFile(fileContext, signature);
+            ArtworkUtils.ArtworkFetcher.ArtworkSaveResult saveResult;
             if (type == NGMediaStore.MediaType.Audio.getValue()) {
                 ArtworkUtils.ArtworkFetcher writeFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
                 Context writeContext = getApplicationContext();
-                saveResult = writeFetcher.writeCoverImage(writeContext, bytes, file);
+                saveResult = writeFetcher.decodeAndSaveArtwork(writeContext, bytes, file);
             } else {
                 if (type != NGMediaStore.MediaType.Video.getValue()) {
                     // Only audio and video are supported. The exception is caught in doWork and
@@ -149,24 +150,27 @@ public final class MediaImageWorker extends Worker {
                 }
                 ArtworkUtils.ArtworkFetcher writeFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
                 Context writeContext = getApplicationContext();
-                saveResult = writeFetcher.writeImage(writeContext, bytes, file);
+                saveResult = writeFetcher.saveArtworkMediumSize(writeContext, bytes, file);
             }
-            if (!saveResult.isSuccess()) {
+            if (!saveResult.isSaved()) {
                 return ListenableWorker.Result.failure();
             }
             ArtworkUtils.ArtworkFetcher registerFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
             Context registerContext = getApplicationContext();
             String path = file.getPath();
-            artworkId = ArtworkUtils.ArtworkFetcher.registerImage$default(registerFetcher, registerContext, path, saveResult.getImageInfo(), 0L, hash, 8, null);
+            artworkId = registerFetcher.insertArtworkRecord(registerContext, path, saveResult.getSize(), hash);
+            if (artworkId == null) {
+                return ListenableWorker.Result.failure();
+            }
         }
-        mediaDao.setArtwork(mediaId, artworkId);
+        mediaDao.updateArtwork(mediaId, artworkId);
         if (isAudio) {
             long inputAlbumId = getInputData().getLong("albumId", 0L);
-            long albumId = inputAlbumId == 0L ? mediaDao.getAlbumId(mediaId) : inputAlbumId;
+            long albumId = inputAlbumId == 0L ? mediaDao.getMediaById(mediaId).getAlbumId() : inputAlbumId;
             MediaDatabase.Companion albumDatabaseCompanion = MediaDatabase.Companion;
             Context albumContext = getApplicationContext();
             // albumId 0 in the input means it was not supplied, so it is read from the media row.
-            AlbumDao.Companion.setArtwork$default(albumDatabaseCompanion.getDatabase(albumContext).albumDao(), albumId, artworkId.longValue(), 0L, 4, null);
+            albumDatabaseCompanion.getDatabase(albumContext).albumDao().setArtworkIdIfNull(albumId, artworkId.longValue());
         }
         return ListenableWorker.Result.success();
     }

@@ -20,6 +20,7 @@ import android.content.ContentProviderOperation
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.content.ServiceConnection
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
@@ -1513,6 +1514,18 @@ class MediaLibraryService : Service(), Handler.Callback {
     }
 
     class LibraryEvent
+
+    /** The library as a whole: its reset, and the count of items still waiting to come in. */
+    object Library {
+        @JvmStatic
+        fun getPendingCountKey(): String = "LibraryPendingCount"
+
+        /** Empties the library's database, as the reset setting does. */
+        @JvmStatic
+        fun resetLibrary(context: Context) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("com.valreVel.action.RESET_DATABASE"))
+        }
+    }
 
     /**
      * Called to import media from Dropbox.

@@ -40,7 +40,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.MediaItem2;
-import unnamed.NetworkPolicy;
 import unnamed.SettingsUtils;
 import unnamed.HttpRequest;
 import unnamed.HttpRequest.HttpResponse;
@@ -58,7 +57,7 @@ import unnamed.VersionUtils;
 import unnamed.MultiValueMap;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.palette.graphics.Palette;
-import unnamed.ArtworkIndexer;
+import unnamed.ArtworkCache;
 
 /**
  * Background worker that finds, downloads, scales and records artwork for media, albums, artists
@@ -1239,7 +1238,7 @@ public class MetadataService extends IntentService {
 					if (saveResult.saved) {
 						// The indexer entry for this path is dropped so the rewritten file is not
 						// served from old index data.
-						ArtworkIndexer.getInstance(context).remove(Uri.fromFile(outputFile).toString());
+						ArtworkCache.getInstance(context).remove(Uri.fromFile(outputFile).toString());
 
 						String artworkId = updateThumbnailEntryAt(outputFile, saveResult.dominantColor, System.currentTimeMillis());
 
@@ -1473,7 +1472,7 @@ public class MetadataService extends IntentService {
 		}
 
 
-		ArtworkIndexer.getInstance(context).remove(Uri.fromFile(file).toString());
+		ArtworkCache.getInstance(context).remove(Uri.fromFile(file).toString());
 
 		if (key.getKind() == ArtworkKey.ArtworkKind.Audio) {
 			resolver.notifyChange(NGMediaStore.Media.getMediaUri(key.getId()), null);
@@ -1625,7 +1624,7 @@ public class MetadataService extends IntentService {
 		}
 
 		if (saveResult.saved) {
-			ArtworkIndexer.getInstance(context).remove(Uri.fromFile(outputFile).toString());
+			ArtworkCache.getInstance(context).remove(Uri.fromFile(outputFile).toString());
 
 			String artworkId = updateThumbnailEntry(outputFile, saveResult.dominantColor);
 			if (artworkId != null) {
@@ -1830,7 +1829,7 @@ public class MetadataService extends IntentService {
 	private void processAlbumsOnline(boolean forceRefresh) {
 		Context context = getApplicationContext();
 
-		if (App.LIMITED_MODE && !NetworkPolicy.isOnlineLookupEnabled(context)) {
+		if (App.LIMITED_MODE && !SettingsUtils.getDownloadArtwork(context)) {
 			return;
 		}
 

@@ -14,21 +14,22 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.ArtworkDao;
-import unnamed.ArtworkHelper;
+import unnamed.ArtworkUtils;
+import unnamed.ArtworkCache;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.io.FilesKt;
-import unnamed.HashUtils;
-import unnamed.ImageCache;
+import unnamed.CryptoUtils;
 import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger;
-import unnamed.MediaDao;
+import unnamed.SongDao;
 import androidx.work.OneTimeWorkRequest;
-import unnamed.Playlist;
-import unnamed.PlaylistDao;
-import unnamed.PlaylistItemDao;
+import unnamed.CollectionWithArtwork;
+import unnamed.CollectionDao;
+import unnamed.CollectionMediaDao;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 /**
  * Background job that rebuilds each playlist's collage artwork from the artwork paths of its
@@ -65,23 +66,23 @@ public final class PlaylistImageWorker extends Worker {
     public Result doWork() {
         // Starts as FAILURE so any exception other than OutOfMemoryError ends the work without a
         // retry.
-        Result result = Result.FAILURE;
+        Result result = Result.failure();
         try {
             result = generateImages();
         } catch (OutOfMemoryError e) {
             Logger.error("PlaylistImageWorker", "playlist image oom", e);
             // Running out of memory is treated as transient: the collage bitmaps may fit on a
             // later attempt.
-            result = Result.RETRY;
+            result = Result.retry();
         } catch (Exception e) {
             Logger.error("PlaylistImageWorker", "playlist image error", e);
         }
         // Retries are capped. Once getRunAttemptCount() reaches 5, a RETRY becomes FAILURE, so a
         // playlist that always runs out of memory stops being rescheduled.
-        if (result != Result.RETRY || getRunAttemptCount() < 5) {
+        if (result != Result.retry() || getRunAttemptCount() < 5) {
             return result;
         }
-        return Result.FAILURE;
+        return Result.failure();
     }
 
     private final Result generateImages() throws IOException {
@@ -89,38 +90,38 @@ public final class PlaylistImageWorker extends Worker {
         // Input is missing when the job was not queued through Companion.enqueue; without ids
         // there is nothing to do, so the job fails.
         if (playlistIds == null) {
-            return Result.FAILURE;
+            return Result.failure();
         }
         Context context = getApplicationContext();
         Intrinsics.checkExpressionValueIsNotNull(context, "applicationContext");
-        MediaDao mediaDao = MediaDatabase.companion.getInstance(context).mediaDao();
+        SongDao mediaDao = MediaDatabase.Companion.getInstance(context).songDao();
         Context context2 = getApplicationContext();
         Intrinsics.checkExpressionValueIsNotNull(context2, "applicationContext");
-        ArtworkDao artworkDao = MediaDatabase.companion.getInstance(context2).artworkDao();
+        ArtworkDao artworkDao = MediaDatabase.Companion.getInstance(context2).artworkDao();
         Context context3 = getApplicationContext();
         Intrinsics.checkExpressionValueIsNotNull(context3, "applicationContext");
-        PlaylistDao playlistDao = MediaDatabase.companion.getInstance(context3).playlistDao();
+        CollectionDao playlistDao = MediaDatabase.Companion.getInstance(context3).collectionDao();
         Context context4 = getApplicationContext();
         Intrinsics.checkExpressionValueIsNotNull(context4, "applicationContext");
-        PlaylistItemDao playlistItemDao = MediaDatabase.companion.getInstance(context4).playlistItemDao();
+        CollectionMediaDao playlistItemDao = MediaDatabase.Companion.getInstance(context4).collectionMediaDao();
         Intrinsics.checkExpressionValueIsNotNull(playlistIds, "playlistIds");
         // Only playlists that the DAO returns for these ids are processed, so an id with no
         // matching row is skipped silently.
-        Iterator it = playlistDao.getPlaylists(playlistIds).iterator();
+        Iterator it = playlistDao.getByIds(playlistIds).iterator();
         while (true) {
             if (it.hasNext()) {
-                Playlist playlist = (Playlist) it.next();
+                CollectionWithArtwork playlist = (CollectionWithArtwork) it.next();
                 long playlistId = playlist.getId();
                 List<String> list = null;
                 // Negative ids are built-in smart playlists
                 if (playlistId == -2) {
                     // The recently added list uses the cutoff from MediaDao, so its collage
                     // follows the same window as the list.
-                    list = mediaDao.getRecentlyAddedArtworkPaths(MediaDao.companion.getRecentlyAddedCutoff());
+                    list = mediaDao.getRecentArtworkPaths(System.currentTimeMillis() - 14L * 24 * 60 * 60 * 1000);
                 } else if (playlistId == -3) {
                     list = mediaDao.getMostPlayedArtworkPaths();
                 } else if (playlistId == -4) {
-                    list = mediaDao.getRecentlyPlayedArtworkPaths();
+                    list = mediaDao.getTopRatedArtworkPaths();
                 } else {
                     list = playlistItemDao.getArtworkPaths(playlist.getId());
                 }
@@ -133,65 +134,65 @@ public final class PlaylistImageWorker extends Worker {
                         long longValue = artworkId.longValue();
                         // The playlist's reference is cleared before the artwork row is deleted,
                         // so the playlist never points at a missing row.
-                        playlistDao.setArtworkId(playlist.getId(), (Long) null);
-                        artworkDao.deleteArtwork(longValue);
+                        playlistDao.updateArtworkId(playlist.getId(), (Long) null);
+                        artworkDao.deleteById(longValue);
                     }
-                    String artworkPath = playlist.getArtworkPath();
+                    String artworkPath = playlist.getArtworkLocalPath();
                     if (artworkPath != null) {
                         Context context5 = getApplicationContext();
                         Intrinsics.checkExpressionValueIsNotNull(context5, "applicationContext");
-                        ArtworkHelper.companion.deleteArtworkFile(context5, artworkPath);
+                        ArtworkUtils.ArtworkFetcher.deleteArtwork(context5, artworkPath);
                     }
                 } else {
-                    String oldArtworkPath = playlist.getArtworkPath();
+                    String oldArtworkPath = playlist.getArtworkLocalPath();
                     // The old file is hashed before the new collage overwrites it, because the
                     // save below may reuse the same path.
-                    String oldHash = oldArtworkPath != null ? HashUtils.hash(FilesKt.readBytes(new File(oldArtworkPath))) : null;
-                    String fileName = ArtworkHelper.companion.getPlaylistArtworkFileName(playlist.getId());
+                    String oldHash = oldArtworkPath != null ? CryptoUtils.hashToHex(FilesKt.readBytes(new File(oldArtworkPath))) : null;
+                    String fileName = ArtworkUtils.ArtworkFetcher.buildCollectionKey(playlist.getId());
                     if (fileName != null) {
                         Context context6 = getApplicationContext();
                         Intrinsics.checkExpressionValueIsNotNull(context6, "applicationContext");
                         // A null bitmap means no collage could be built; the existing artwork is
                         // then left untouched.
-                        Bitmap bitmap = ArtworkHelper.companion.createCollage(artworkPaths, ArtworkHelper.companion.getArtworkSize(context6));
+                        Bitmap bitmap = ArtworkUtils.ArtworkFetcher.buildCollage(artworkPaths, ArtworkUtils.ArtworkFetcher.getLargeArtworkSize(context6));
                         if (bitmap != null) {
                             Context context7 = getApplicationContext();
                             Intrinsics.checkExpressionValueIsNotNull(context7, "applicationContext");
-                            File file = ArtworkHelper.companion.getArtworkFile(context7, fileName);
-                            ArtworkHelper.Companion helper = ArtworkHelper.companion;
+                            File file = ArtworkUtils.ArtworkFetcher.getArtworkFile(context7, fileName);
+                            ArtworkUtils.ArtworkFetcher helper = ArtworkUtils.ArtworkFetcher.INSTANCE;
                             int[] options = new int[1];
                             Context context8 = getApplicationContext();
                             Intrinsics.checkExpressionValueIsNotNull(context8, "applicationContext");
-                            options[0] = ArtworkHelper.companion.getCompressQuality(context8);
-                            ArtworkHelper.Companion.SaveResult saveResult = helper.saveBitmap(bitmap, file, options);
+                            options[0] = ArtworkUtils.ArtworkFetcher.getMediumArtworkSize(context8);
+                            ArtworkUtils.ArtworkFetcher.ArtworkSaveResult saveResult = helper.saveBitmapAtSizes(bitmap, file, options);
                             // The bitmap is recycled right after saving to free its memory before
                             // the next playlist, which keeps the risk of running out of memory
                             // lower.
                             bitmap.recycle();
-                            if (saveResult.isSuccess()) {
+                            if (saveResult.isSaved()) {
                                 // Skip the update when the same file was rewritten with identical content
                                 boolean unchanged = oldHash != null
-                                        && Intrinsics.areEqual((Object) playlist.getArtworkPath(), (Object) file.getPath())
-                                        && Intrinsics.areEqual((Object) oldHash, (Object) HashUtils.hash(FilesKt.readBytes(new File(file.getPath()))));
+                                        && Intrinsics.areEqual((Object) playlist.getArtworkLocalPath(), (Object) file.getPath())
+                                        && Intrinsics.areEqual((Object) oldHash, (Object) CryptoUtils.hashToHex(FilesKt.readBytes(new File(file.getPath()))));
                                 if (!unchanged) {
                                     // The cache key is the file URI; it is evicted because the
                                     // path can stay the same while the content changes.
-                                    ImageCache.getInstance(getApplicationContext()).evict(Uri.fromFile(file).toString());
-                                    ArtworkHelper.Companion helper2 = ArtworkHelper.companion;
+                                    ArtworkCache.getInstance(getApplicationContext()).load(Uri.fromFile(file).toString(), options[0]);
+                                    ArtworkUtils.ArtworkFetcher helper2 = ArtworkUtils.ArtworkFetcher.INSTANCE;
                                     Context context9 = getApplicationContext();
                                     Intrinsics.checkExpressionValueIsNotNull(context9, "applicationContext");
                                     String path = file.getPath();
                                     Intrinsics.checkExpressionValueIsNotNull(path, "file.path");
                                     // Each change inserts a new artwork row and points the
                                     // playlist at it; the previous row is not deleted here.
-                                    playlistDao.setArtworkId(playlist.getId(), Long.valueOf(ArtworkHelper.Companion.insertArtwork$default(helper2, context9, path, saveResult.getVibrantColor(), 0L, null, 24, null)));
+                                    playlistDao.updateArtworkId(playlist.getId(), helper2.insertArtworkRecord(context9, path, saveResult.getSize(), null));
                                 }
                             }
                         }
                     }
                 }
             } else {
-                return Result.SUCCESS;
+                return Result.success();
             }
         }
     }

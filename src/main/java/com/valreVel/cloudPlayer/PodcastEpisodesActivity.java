@@ -159,9 +159,9 @@ public class PodcastEpisodesActivity extends SubscribeActivity
 		boolean visible = intent.getBooleanExtra("PlayerVisible", false);
         if (!visible) {
             findViewById(R.id.now_playing_container).setVisibility(View.GONE);
-            // With no now-playing bar, its offset is zeroed so that layout reserves no space for
+            // With no now-playing bar, its height is zeroed so that layout reserves no space for
             // it.
-            TextMeasure.setOffset(nowPlayingBar, 0);
+            TextMeasure.setHeight(findViewById(R.id.now_playing_container), 0);
         }
 
         podcastId = intent.getLongExtra("PodcastId", -1);

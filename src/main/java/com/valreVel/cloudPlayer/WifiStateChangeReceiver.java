@@ -22,7 +22,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
             if (NetworkUtils.getWifiAddress(context) == null) {
                 Log.d("WifiStateChangeReceiver", "connected but no address");
             } else {
-                MetadataService.onNetworkConnected(context);
+                MetadataService.resumePostponedDownloads(context);
                 DownloadService.onNetworkConnected(context);
             }
         }

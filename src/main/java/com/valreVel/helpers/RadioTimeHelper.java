@@ -73,12 +73,13 @@ public final class RadioTimeHelper {
     private static final String TAG = "RadioTimeHelper";
 
     static String getBaseUrl() {
-        return BASE_URL;
+        // "radiotime.url" points the client at a local stand-in; the hidden address stays hidden
+        return System.getProperty("radiotime.url", BASE_URL);
     }
 
     private static RadioTimeApi createApi() {
         return new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(RadioTimeApi.class);

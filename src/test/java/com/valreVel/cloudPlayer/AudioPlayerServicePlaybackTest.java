@@ -1,0 +1,359 @@
+package com.valreVel.cloudPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.content.Intent;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import unnamed.MediaItem2;
+import unnamed.SettingsUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * Playback jobs through AudioPlayerService as the app joins it: a queue of short WAV files made here,
+ * played through the demuxer stand-in (shadow of DTMediaExtractor), ExoPlayer and Robolectric's
+ * AudioTrack (paced by ShadowPacedAudioTrack); driven by the service's actions, media buttons and its
+ * media session callback (Robolectric's framework MediaController does not deliver transport controls).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerServicePlaybackTest {
+    private Context context;
+    private ServiceController<AudioPlayerService> controller;
+    private AudioPlayerService service;
+    private MediaControllerCompat session;
+    private final List<String> files = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // Robolectric has no raw-PCM decoder until one is named: a pass-through codec, as on devices.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build())
+                .build());
+        ShadowMediaCodec.addDecoder("test.raw.decoder", new ShadowMediaCodec.CodecConfig(64000, 64000,
+                (in, out) -> out.put(in)));
+        for (int i = 0; i < 3; i++) {
+            files.add(Uri.fromFile(wav("track" + i, 60)).toString()); // 60 s each
+        }
+        controller = Robolectric.buildService(AudioPlayerService.class).create();
+        service = controller.get();
+        session = new MediaControllerCompat(context, service.getSessionToken());
+    }
+
+    @After
+    public void tearDown() {
+        idleFor(100);
+        controller.destroy();
+    }
+
+    /** D1: play, pause, next, previous, seek through the service actions and the media session. */
+    @Test
+    public void playPauseNextPreviousAndSeek() throws Exception {
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), false);
+        action("com.valreVel.player.play");
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        long start = position();
+        waitFor(() -> position() >= start + 1000); // the position advances while playing
+
+        action("com.valreVel.player.pause");
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        long paused = position();
+        idleFor(2000);
+        assertEquals(paused, position(), 100);
+
+        action("com.valreVel.player.next");
+        waitFor(() -> ((ArrayPlayQueue) service.getPlayQueue()).getPosition() == 1);
+        callback().onSkipToPrevious();
+        waitFor(() -> ((ArrayPlayQueue) service.getPlayQueue()).getPosition() == 0);
+
+        callback().onPlay();
+        callback().onSeekTo(30000);
+        waitFor(() -> position() >= 30000 && position() < 40000);
+    }
+
+    /** D2: queue edits, shuffle and repeat from the session, kept across a restart of the service. */
+    @Test
+    public void queueShuffleAndRepeatAreKeptAcrossARestart() throws Exception {
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), false);
+        callback().onSetRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
+        callback().onSetShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+        waitFor(() -> service.getPlayQueue().isShuffleEnabled() && service.getPlayQueue().getRepeatMode() == 2);
+        ((ArrayPlayQueue) service.getPlayQueue()).remove(2);
+        // the service saves its queue a moment after the last change
+        waitFor(() -> {
+            PlayQueue saved = PlayQueue.restoreFromFile(context);
+            return saved != null && ((ArrayPlayQueue) saved).size() == 2 && saved.isShuffleEnabled();
+        });
+
+        idleFor(100);
+        controller.destroy();
+        controller = Robolectric.buildService(AudioPlayerService.class).create();
+        service = controller.get();
+        waitFor(() -> service.getPlayQueue() != null);
+        PlayQueue restored = service.getPlayQueue();
+        assertEquals(2, ((ArrayPlayQueue) restored).size());
+        assertTrue(restored.isShuffleEnabled());
+        assertEquals(2, restored.getRepeatMode());
+    }
+
+    /** D3: speed, replay and forward (fast-forward and Forward30 +30 s, rewind and Replay10 -10 s). */
+    @Test
+    public void speedForwardAndReplay() throws Exception {
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        callback().onFastForward();
+        waitFor(() -> position() >= 30000);
+        long forward = position();
+        callback().onRewind();
+        waitFor(() -> position() < forward - 5000);
+        long replayed = position();
+        callback().onCommand("Forward30", new Bundle(), null);
+        waitFor(() -> position() >= replayed + 30000);
+        callback().onCommand("Replay10", new Bundle(), null);
+        waitFor(() -> position() < replayed + 25000);
+
+        Bundle speed = new Bundle();
+        speed.putFloat("Speed", 1.5f);
+        callback().onCommand("SetSpeed", speed, null);
+        waitFor(() -> session.getPlaybackState().getPlaybackSpeed() == 1.5f);
+        long before = position();
+        idleFor(2000);
+        assertEquals(before + 3000, position(), 400); // 2 s at 1.5x
+    }
+
+    /** D11: play any file: a file opened from outside becomes a one-item queue, as the player screen builds it. */
+    @Test
+    public void playsAFileUri() throws Exception {
+        String uri = files.get(2);
+        MediaItem2 item = new FileMediaDomain(context).createItem(uri);
+        assertEquals("track2", item.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(uri), Arrays.asList(item), 0, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        waitFor(() -> position() > 500);
+    }
+
+    /** D4: the playback notification on its channel, and a noisy output (headphones out) pauses. */
+    @Test
+    public void notificationAndNoisyPause() throws Exception {
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() > 0);
+        assertEquals("playback", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+
+        // the headset button: one press plays again, a second press within 500 ms skips to the next item
+        headsetButton();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        Thread.sleep(600); // the next press is a new one (the double-press window is 500 ms of wall time)
+        headsetButton();
+        headsetButton();
+        waitFor(() -> ((ArrayPlayQueue) service.getPlayQueue()).getPosition() == 1);
+    }
+
+    /** D5: the browse root answers the app itself (and cars through the allowed list), and refuses strangers. */
+    @Test
+    public void browseRootForAllowedCallersOnly() {
+        MediaBrowserServiceCompat.BrowserRoot root = service.onGetRoot(context.getPackageName(), Process.myUid(), null);
+        assertNotNull(root);
+        assertTrue(root.getExtras().getBoolean("android.media.browse.SEARCH_SUPPORTED"));
+        assertNull(service.onGetRoot("com.example.stranger", 99999, null));
+    }
+
+    /** D7: the lock-screen player stays behind its gate (full access) when the screen goes off. */
+    @Test
+    public void lockPlayerNeedsFullAccess() throws Exception {
+        SettingsUtils.setLockPlayer(context, true);
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        shadowOf((Application) context).clearNextStartedActivities();
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idleFor(500);
+        Intent started = shadowOf((Application) context).getNextStartedActivity();
+        assertTrue(started == null || !LockPlayerActivity.class.getName().equals(started.getComponent().getClassName()));
+    }
+
+    /** D10: a scrobbler that is installed gets metachanged, then play state changes with their flag. */
+    @Test
+    public void scrobbleBroadcasts() throws Exception {
+        PackageInfo scrobbler = new PackageInfo();
+        scrobbler.packageName = "com.adam.aslfms";
+        shadowOf(context.getPackageManager()).installPackage(scrobbler);
+        SettingsUtils.setLastFmScrobble(context, true);
+
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        callback().onPause();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        idleFor(500);
+
+        List<String> sent = new ArrayList<String>();
+        Intent last = null;
+        for (Intent intent : shadowOf((Application) context).getBroadcastIntents()) {
+            if (intent.getComponent() != null && "com.adam.aslfms".equals(intent.getComponent().getPackageName())) {
+                sent.add(intent.getAction());
+                last = intent;
+            }
+        }
+        assertEquals("com.android.music.metachanged", sent.get(0));
+        assertTrue(sent.contains("com.android.music.playstatechanged"));
+        assertEquals("com.android.music.playstatechanged", last.getAction());
+        assertFalse(last.getBooleanExtra("playing", true));
+    }
+
+    /** D9: the local HTTP media server serves the current item (whole and by range); no artwork gives 404. */
+    @Test
+    public void mediaServerServesTheCurrentItem() throws Exception {
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        AudioPlayerService.MediaServer server = service.new MediaServer(0);
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getListeningPort() + "/";
+            HttpURLConnection whole = (HttpURLConnection) new URL(base + "media/" + UUID.randomUUID()).openConnection();
+            assertEquals(200, whole.getResponseCode());
+            assertEquals(new File(Uri.parse(files.get(0)).getPath()).length(), readAll(whole.getInputStream()).length);
+
+            HttpURLConnection part = (HttpURLConnection) new URL(base + "media/" + UUID.randomUUID()).openConnection();
+            part.setRequestProperty("Range", "bytes=0-3");
+            assertEquals(206, part.getResponseCode());
+            assertEquals("RIFF", new String(readAll(part.getInputStream()), "US-ASCII"));
+
+            HttpURLConnection artwork = (HttpURLConnection) new URL(base + "artwork/" + UUID.randomUUID()).openConnection();
+            assertEquals(404, artwork.getResponseCode());
+        } finally {
+            server.stop();
+        }
+    }
+
+    // ---- helpers ----
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[65536];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private void action(String action) {
+        controller.withIntent(new Intent(action).setClass(context, AudioPlayerService.class)).startCommand(0, 1);
+    }
+
+    private void headsetButton() {
+        controller.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context, AudioPlayerService.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)))
+                .startCommand(0, 2);
+    }
+
+    private MediaSessionCompat.Callback callback() {
+        return ReflectionHelpers.getField(service, "sessionCallback");
+    }
+
+    private int state() {
+        PlaybackStateCompat state = session.getPlaybackState();
+        return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
+    }
+
+    private long position() {
+        PlaybackStateCompat state = session.getPlaybackState();
+        if (state == null) {
+            return 0;
+        }
+        long elapsed = SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime();
+        return state.getState() == PlaybackStateCompat.STATE_PLAYING
+                ? state.getPosition() + (long) (elapsed * state.getPlaybackSpeed()) : state.getPosition();
+    }
+
+    /** Lets the main looper's clock run in steps (the player's thread runs for real) until done. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            if (condition.call()) {
+                return;
+            }
+            idleFor(20);
+            Thread.sleep(2);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A mono 16-bit 8 kHz WAV with a 440 Hz tone. */
+    private File wav(String name, int seconds) throws IOException {
+        int rate = 8000;
+        int frames = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate)
+                .putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(frames * 2);
+        for (int i = 0; i < frames; i++) {
+            b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        File file = new File(context.getFilesDir(), name + ".wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+        return file;
+    }
+}

@@ -1,0 +1,187 @@
+package com.valreVel.cloudPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.valreVel.providers.NGPodcastStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.PodcastFeedStandIn;
+
+/**
+ * F2: the download queue from DownloadService's intents (episodes from a local server): download,
+ * failure and retry, reorder, pause, remove and clear; auto downloads wait for the network.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.valreVel.podcast.SyncedWakeLockShadow.class)
+public class DownloadServiceTest {
+    private Context context;
+    private PodcastFeedStandIn server;
+    private ServiceController<DownloadService> service;
+    private long podcastId;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        server = new PodcastFeedStandIn();
+        // the device's storage has room (downloads keep 128 MB free)
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        ContentValues podcast = new ContentValues();
+        podcast.put("FeedUrl", server.url("/feed.xml"));
+        podcast.put("Title", "Downloads");
+        podcastId = Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Podcasts.getPodcastsUri(), podcast).getLastPathSegment());
+    }
+
+    @After
+    public void tearDown() {
+        for (DownloadService.DownloadItem item : DownloadService.getAllItems()) DownloadService.removeItem(item);
+        if (service != null) service.destroy();
+        server.stop();
+    }
+
+    private long episode(String name, boolean served) {
+        String url = served ? server.putFile("/media/" + name, "audio/mpeg", ("bytes of " + name).getBytes()) : server.url("/media/" + name);
+        ContentValues values = new ContentValues();
+        values.put("PodcastId", podcastId);
+        values.put("SourceUri", url);
+        values.put("Title", name);
+        values.put("Type", "audio/mpeg");
+        values.put("PublicationDate", System.currentTimeMillis());
+        Uri uri = context.getContentResolver().insert(NGPodcastStore.Episodes.getContentUri(), values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** Hands every intent the app sent to DownloadService to the service, as the system would. */
+    private void deliverStartedIntents() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!DownloadService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(DownloadService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static DownloadService.DownloadItem item(long episodeId) {
+        for (DownloadService.DownloadItem item : DownloadService.getAllItems()) {
+            if (item.getType() == DownloadService.DownloadItem.TYPE_PODCAST && item.id == episodeId) return item;
+        }
+        return null;
+    }
+
+    private String location(long episodeId) {
+        try (Cursor c = context.getContentResolver().query(NGPodcastStore.Episodes.getEpisodeUri(episodeId), new String[]{"Location"}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void downloadFailRetryReorderAndRemove() throws Exception {
+        final List<String> events = new ArrayList<>();
+        DownloadService.DownloadListener listener = new DownloadService.DownloadListener() {
+            @Override
+            public void onItemAdded(DownloadService.DownloadItem task) {
+                events.add("added " + task.getTitle());
+            }
+
+            @Override
+            public void onItemRemoved(DownloadService.DownloadItem task) {
+                events.add("removed " + task.getTitle());
+            }
+
+            @Override
+            public void onItemMoved(int from, int to) {
+                events.add("moved " + from + ">" + to);
+            }
+        };
+        DownloadService.addListener(listener);
+        final long ok = episode("ok.mp3", true);
+        final long later = episode("later.mp3", false);
+        DownloadService.downloadEpisode(context, ok, true);
+        DownloadService.downloadEpisode(context, later, true);
+        // a second request for the same episode is dropped
+        DownloadService.downloadEpisode(context, ok, true);
+        deliverStartedIntents();
+
+        await("first download", () -> item(ok) != null && item(ok).isDone());
+        File file = new File(location(ok));
+        assertEquals("bytes of ok.mp3", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+        await("404 fails", () -> item(later) != null && item(later).isFailed());
+        assertNotNull(item(later).getError());
+        assertEquals(2, DownloadService.getAllItems().size());
+
+        // the file appears on the server: a retry downloads it
+        server.putFile("/media/later.mp3", "audio/mpeg", "bytes of later.mp3".getBytes());
+        assertEquals(1, DownloadService.retryFailed(context));
+        deliverStartedIntents();
+        await("retried download", () -> item(later).isDone() && location(later) != null);
+
+        DownloadService.moveItem(0, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(later, DownloadService.getAllItems().get(0).id);
+        DownloadService.removeItem(item(ok));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, DownloadService.getAllItems().size());
+        assertTrue(events.toString(), events.contains("added ok.mp3") && events.contains("added later.mp3")
+                && events.contains("moved 0>1") && events.contains("removed ok.mp3"));
+        DownloadService.removeListener(listener);
+    }
+
+    @Test
+    public void autoDownloadsWaitForTheNetworkAndResumeWhenItReturns() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        final long auto = episode("auto.mp3", true);
+        final long user = episode("user.mp3", true);
+        DownloadService.downloadEpisode(context, auto, false);
+        DownloadService.downloadEpisode(context, user, true);
+        deliverStartedIntents();
+        await("both wait for the network", () -> item(auto) != null && item(user) != null
+                && item(auto).getState() == DownloadService.TaskState.PAUSING && item(user).getState() == DownloadService.TaskState.PAUSING);
+
+        // back online: only the automatic download restarts by itself
+        Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        com.valreVel.cloudPlayer.DownloadService.onNetworkConnected(context);
+        deliverStartedIntents();
+        await("auto download", () -> item(auto).isDone());
+        assertEquals(DownloadService.TaskState.PAUSING, item(user).getState());
+        // the user's own download is retried from the downloads screen
+        assertEquals(1, DownloadService.retryFailed(context));
+        deliverStartedIntents();
+        await("user download", () -> item(user).isDone());
+        assertEquals(0, DownloadService.pauseAll());
+    }
+}

@@ -1,0 +1,167 @@
+package com.valreVel.cloudPlayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+
+import com.valreVel.providers.NGPodcastStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+
+/**
+ * E1 and E3 from their screens: the podcasts screen (OPML import, add by URL, the play-unlistened
+ * button) and a podcast's episodes (download new, new episodes marked seen on leaving).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreensTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private List<Intent> podcastServiceIntents(String action) {
+        List<Intent> found = new ArrayList<>();
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (action.equals(intent.getAction())) found.add(intent);
+        }
+        return found;
+    }
+
+    private long podcast(String url, boolean subscribed) {
+        ContentValues values = new ContentValues();
+        values.put("FeedUrl", url);
+        values.put("Title", "Show " + url.hashCode());
+        long id = Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Podcasts.getPodcastsUri(), values).getLastPathSegment());
+        if (subscribed) {
+            ContentValues sub = new ContentValues();
+            sub.put("PodcastId", id);
+            sub.put("AutoDownload", true);
+            context.getContentResolver().insert(NGPodcastStore.Subscriptions.getSubscriptionsUri(), sub);
+        }
+        return id;
+    }
+
+    private long episode(long podcastId, String title, long date, String location, boolean isNew) {
+        ContentValues values = new ContentValues();
+        values.put("PodcastId", podcastId);
+        values.put("SourceUri", "http://feeds.invalid/" + podcastId + "/" + title + ".mp3");
+        values.put("Title", title);
+        values.put("PublicationDate", date);
+        values.put("IsNew", isNew);
+        if (location != null) values.put("Location", location);
+        return Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Episodes.getContentUri(), values).getLastPathSegment());
+    }
+
+    @Test
+    public void opmlImportSubscribesTheFeedsNotYetSubscribed() throws Exception {
+        podcast("http://feeds.invalid/already.xml", true);
+        File opml = new File(context.getCacheDir(), "subscriptions.opml");
+        try (FileOutputStream out = new FileOutputStream(opml)) {
+            out.write(("<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title>mine</title></head><body>"
+                    + "<outline type=\"rss\" text=\"A\" xmlUrl=\"http://feeds.invalid/a.xml\"/>"
+                    + "<outline type=\"rss\" text=\"Already\" xmlUrl=\"http://feeds.invalid/already.xml\"/>"
+                    + "<outline type=\"rss\" text=\"B\" xmlUrl=\"http://feeds.invalid/b.xml\"/>"
+                    + "</body></opml>").getBytes("UTF-8"));
+        }
+        ActivityController<PodcastsActivity> controller = Robolectric.buildActivity(PodcastsActivity.class).setup();
+        PodcastsActivity activity = controller.get();
+        activity.onOptionsItemSelected(new RoboMenuItem(2131296580));
+        Intent pick = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        podcastServiceIntents("");
+
+        activity.onActivityResult(8394, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(opml)));
+        ShadowLooper.idleMainLooper();
+        List<String> urls = new ArrayList<>();
+        for (Intent i : podcastServiceIntents("com.valreVel.podcast.subscribe")) urls.add(i.getStringExtra("podcast_url"));
+        assertEquals(java.util.Arrays.asList("http://feeds.invalid/a.xml", "http://feeds.invalid/b.xml"), urls);
+    }
+
+    @Test
+    public void addByUrlTakesTheAddressFromTheClipboard() {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("feed", "http://feeds.invalid/clip.xml"));
+        PodcastsActivity activity = Robolectric.buildActivity(PodcastsActivity.class).setup().get();
+        podcastServiceIntents("");
+        activity.onOptionsItemSelected(new RoboMenuItem(2131296594));
+        ShadowLooper.idleMainLooper();
+        PodcastsActivity.SubscribeUrlDialog dialog = (PodcastsActivity.SubscribeUrlDialog) activity.getSupportFragmentManager().findFragmentByTag("SubscribeUrlDialog");
+        assertNotNull(dialog);
+        dialog.onPositiveClick();
+        List<Intent> subscribe = podcastServiceIntents("com.valreVel.podcast.subscribe");
+        assertEquals(1, subscribe.size());
+        assertEquals("http://feeds.invalid/clip.xml", subscribe.get(0).getStringExtra("podcast_url"));
+    }
+
+    @Test
+    public void thePlayButtonShowsWhenDownloadedEpisodesAreUnlistened() throws Exception {
+        long id = podcast("http://feeds.invalid/unlistened.xml", true);
+        File file = new File(context.getFilesDir(), "u1.mp3");
+        new FileOutputStream(file).close();
+        episode(id, "u1", 1000, file.getPath(), false);
+        PodcastsActivity activity = Robolectric.buildActivity(PodcastsActivity.class).setup().get();
+        long end = System.currentTimeMillis() + 10000;
+        View fab = activity.findViewById(2131296488);
+        while (System.currentTimeMillis() < end && (fab == null || fab.getVisibility() != View.VISIBLE)) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            fab = activity.findViewById(2131296488);
+        }
+        assertNotNull(fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+    }
+
+    @Test
+    public void episodesScreenDownloadsNewEpisodesAndMarksThemSeen() {
+        long id = podcast("http://feeds.invalid/episodes.xml", true);
+        long older = episode(id, "older", 1000, null, true);
+        long newer = episode(id, "newer", 2000, null, true);
+        episode(id, "kept", 500, context.getFilesDir().getPath() + "/kept.mp3", false);
+        Intent intent = new Intent(context, PodcastEpisodesActivity.class)
+                .putExtra("PodcastId", id).putExtra("PodcastTitle", "Episodes").putExtra("PodcastSubscribed", true);
+        ActivityController<PodcastEpisodesActivity> controller = Robolectric.buildActivity(PodcastEpisodesActivity.class, intent).setup();
+        podcastServiceIntents("");
+
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
+        ShadowLooper.idleMainLooper();
+        List<Intent> download = podcastServiceIntents("com.valreVel.podcast.download_episode");
+        assertEquals(1, download.size());
+        // only episodes without a file, newest first
+        assertArrayEquals(new long[]{newer, older}, download.get(0).getLongArrayExtra("episode_ids"));
+
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        try (Cursor c = context.getContentResolver().query(NGPodcastStore.Episodes.getPodcastEpisodesUri(id), new String[]{"_id"}, "IsNew=1", null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.valreVel.cloudPlayer.PodcastDirectoryActivity;
+import com.valreVel.providers.NGPodcastStore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.LocalHttpStandIn;
+import standin.PodcastDirectoryStandIn;
+
+/**
+ * E2: the podcast directory by category and by search, from PodcastDirectoryActivity's intent, and
+ * the directory client's paging and search history, against the local directory stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastDirectoryTest {
+    private static PodcastDirectoryStandIn directory;
+    private Context context;
+
+    @BeforeClass
+    public static void startDirectory() {
+        directory = new PodcastDirectoryStandIn();
+        for (int i = 1; i <= 5; i++) {
+            directory.add(1316, "http://feeds.invalid/sports" + i + ".xml", "Sports Talk " + i, "Coach " + i);
+        }
+        directory.add(1318, "http://feeds.invalid/loopback.xml", "Loopback Tech", "Ada");
+        System.setProperty("podcast.directory.url", directory.directoryUrl());
+        System.setProperty("podcast.search.url", directory.searchUrl());
+    }
+
+    @AfterClass
+    public static void stopDirectory() {
+        directory.stop();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        directory.clearRequests();
+    }
+
+    private List<String> podcastTitles() {
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(NGPodcastStore.Podcasts.getPodcastsUri(), new String[]{"Title"}, null, null, null)) {
+            while (c != null && c.moveToNext()) titles.add(c.getString(0));
+        }
+        Collections.sort(titles);
+        return titles;
+    }
+
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private LocalHttpStandIn.Request lastRequest(String path) {
+        LocalHttpStandIn.Request found = null;
+        for (LocalHttpStandIn.Request r : directory.requests()) if (r.path.equals(path)) found = r;
+        return found;
+    }
+
+    @Test
+    public void aCategoryFromTheActivityIntent() throws Exception {
+        Intent intent = new Intent(context, PodcastDirectoryActivity.class).putExtra("CategoryId", 1316);
+        Robolectric.buildActivity(PodcastDirectoryActivity.class, intent).setup();
+        await("category request", () -> lastRequest("/api/v1/podcasts/category") != null);
+        LocalHttpStandIn.Request request = lastRequest("/api/v1/podcasts/category");
+        assertEquals("1316", request.param("catid"));
+        assertTrue(request.param("h").matches("[0-9a-f]+"));
+        await("category rows", () -> podcastTitles().contains("Sports Talk 1"));
+    }
+
+    @Test
+    public void aSearchFromTheActivityIntent() throws Exception {
+        Intent intent = new Intent(context, PodcastDirectoryActivity.class).putExtra("SearchQuery", "loopback");
+        Robolectric.buildActivity(PodcastDirectoryActivity.class, intent).setup();
+        await("search rows", () -> podcastTitles().contains("Loopback Tech"));
+        assertEquals("loopback", lastRequest("/search").param("term"));
+        assertEquals("podcast", lastRequest("/search").param("media"));
+    }
+
+    @Test
+    public void categoryPagesReportWhatRemains() {
+        assertEquals(3, PodcastDirectory.fetchCategoryRemaining(context, 1316, 0, 2));
+        assertEquals(1, PodcastDirectory.fetchCategoryRemaining(context, 1316, 2, 2));
+        assertEquals(0, PodcastDirectory.fetchCategoryRemaining(context, 1316, 4, 2));
+        assertEquals("2", lastRequest("/api/v1/podcasts/category").param("per_page"));
+    }
+
+    @Test
+    public void directoryRowsAndSearchesAreKept() {
+        PodcastDirectory.fetchCategoryRemaining(context, 1316, 0, 10);
+        assertEquals(5, podcastTitles().size());
+
+        assertEquals(0, PodcastDirectory.searchPodcasts(context, "coach 3", null, null));
+        assertTrue(podcastTitles().contains("Sports Talk 3"));
+        long first = PodcastDirectory.findOrInsertRow(context.getContentResolver(), "SearchTerms", "coach 3");
+        long again = PodcastDirectory.findOrInsertRow(context.getContentResolver(), "SearchTerms", "coach 3");
+        assertEquals(first, again);
+    }
+
+    @Test
+    public void anUnreachableDirectoryIsAnErrorNotAnEmptyList() {
+        String saved = System.getProperty("podcast.directory.url");
+        System.setProperty("podcast.directory.url", "http://127.0.0.1:9/api/v1/podcasts/");
+        try {
+            assertEquals(-1, PodcastDirectory.fetchCategoryRemaining(context, 1316, 0, 2));
+        } finally {
+            System.setProperty("podcast.directory.url", saved);
+        }
+        System.setProperty("podcast.search.url", "http://127.0.0.1:9/");
+        try {
+            assertEquals(-10, PodcastDirectory.searchPodcasts(context, "x", null, null));
+        } finally {
+            System.setProperty("podcast.search.url", directory.searchUrl());
+        }
+    }
+}

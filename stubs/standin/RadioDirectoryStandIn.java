@@ -1,0 +1,136 @@
+// Stand-in for the radio directory service (OPML-JSON API whose address the app keeps hidden), on
+// loopback: /Browse.ashx (nearby top level, or a folder by id), /Search.ashx?query=, /Describe.ashx?id=,
+// /Tune.ashx?id= (audio/x-mpegurl, one station through a .pls playlist) and the station streams themselves.
+// RadioTimeHelper is pointed here by the system property "radiotime.url".
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class RadioDirectoryStandIn extends LocalHttpStandIn {
+
+    public static final class Station {
+        public final String id, name, slogan, frequency, genreId, genreName, location;
+
+        Station(String id, String name, String slogan, String frequency, String genreId, String genreName, String location) {
+            this.id = id;
+            this.name = name;
+            this.slogan = slogan;
+            this.frequency = frequency;
+            this.genreId = genreId;
+            this.genreName = genreName;
+            this.location = location;
+        }
+    }
+
+    private final List<Station> stations = new ArrayList<>();
+    private final byte[] audio = new byte[4096];
+
+    public RadioDirectoryStandIn() {
+        add("s1001", "Loopback FM", "The local sound", "101.1", "g10", "Rock", "Localhost");
+        add("s1002", "Standin Jazz", "Smooth all day", "88.5", "g20", "Jazz", "Localhost");
+        add("s1003", "Test Talk Radio", "Voices", "", "g30", "Talk", "Elsewhere");
+        audio[0] = (byte) 0xFF;
+        audio[1] = (byte) 0xFB;
+    }
+
+    public synchronized void add(String id, String name, String slogan, String frequency, String genreId, String genreName, String location) {
+        stations.add(new Station(id, name, slogan, frequency, genreId, genreName, location));
+    }
+
+    /** The URL a station finally plays from (after Tune and any playlist). */
+    public String streamUrl(String id) {
+        return baseUrl() + "/stream/" + id + ".mp3";
+    }
+
+    private String item(Station s) {
+        return "{\"element\":\"outline\",\"type\":\"audio\",\"text\":" + q(s.name)
+                + ",\"URL\":" + q(baseUrl() + "/Tune.ashx?id=" + s.id) + ",\"bitrate\":\"128\",\"reliability\":\"99\""
+                + ",\"guide_id\":" + q(s.id) + ",\"subtext\":" + q(s.slogan) + ",\"genre_id\":" + q(s.genreId)
+                + ",\"formats\":\"mp3,aac\",\"playing\":" + q(s.genreName + " now") + ",\"item\":\"station\""
+                + ",\"image\":" + q(baseUrl() + "/logo/" + s.id + ".png") + ",\"now_playing_id\":" + q(s.id) + ",\"preset_id\":" + q(s.id) + "}";
+    }
+
+    private String link(String text, String id, String key) {
+        return "{\"element\":\"outline\",\"type\":\"link\",\"text\":" + q(text) + ",\"URL\":"
+                + q(baseUrl() + "/Browse.ashx?id=" + id) + ",\"guide_id\":" + q(id) + (key != null ? ",\"key\":" + q(key) : "") + "}";
+    }
+
+    private static String result(String title, String body) {
+        return "{\"head\":{\"title\":" + q(title) + ",\"status\":\"200\"},\"body\":[" + body + "]}";
+    }
+
+    @Override
+    protected synchronized Reply handle(Request request) {
+        String path = request.path;
+        if (path.equals("/Browse.ashx")) {
+            String id = request.param("id");
+            if (id == null) {
+                // nearby top level: a section of local stations, genre folders, and a podcast section
+                StringBuilder local = new StringBuilder();
+                for (Station s : stations) {
+                    if (!"Localhost".equals(s.location)) continue;
+                    if (local.length() > 0) local.append(',');
+                    local.append(item(s));
+                }
+                String body = "{\"element\":\"outline\",\"text\":\"Local Stations\",\"key\":\"local\",\"children\":[" + local + "]},"
+                        + "{\"element\":\"outline\",\"text\":\"Genres\",\"key\":\"genres\",\"children\":["
+                        + link("Rock", "g10", null) + "," + link("Jazz", "g20", null) + "," + link("Talk", "g30", null) + "]},"
+                        + "{\"element\":\"outline\",\"text\":\"Podcasts\",\"key\":\"podcast\",\"children\":[" + link("Shows", "p1", null) + "]}";
+                return Reply.json(200, result("Browse", body));
+            }
+            StringBuilder sb = new StringBuilder();
+            String title = id;
+            for (Station s : stations) {
+                if (!s.genreId.equals(id)) continue;
+                title = s.genreName;
+                if (sb.length() > 0) sb.append(',');
+                sb.append(item(s));
+            }
+            return Reply.json(200, result(title, "{\"element\":\"outline\",\"text\":\"Stations\",\"key\":\"stations\",\"children\":[" + sb + "]}"));
+        }
+        if (path.equals("/Search.ashx")) {
+            String query = request.param("query") == null ? "" : request.param("query").toLowerCase(Locale.US);
+            StringBuilder sb = new StringBuilder();
+            for (Station s : stations) {
+                if (!(s.name.toLowerCase(Locale.US).contains(query) || s.genreName.toLowerCase(Locale.US).contains(query))) continue;
+                if (sb.length() > 0) sb.append(',');
+                sb.append(item(s));
+            }
+            return Reply.json(200, result("Search", sb.toString()));
+        }
+        if (path.equals("/Describe.ashx")) {
+            Station s = find(request.param("id"));
+            if (s == null) return Reply.json(200, result("Describe", ""));
+            return Reply.json(200, result("Describe", "{\"element\":\"station\",\"guide_id\":" + q(s.id) + ",\"name\":" + q(s.name)
+                    + ",\"slogan\":" + q(s.slogan) + ",\"frequency\":" + q(s.frequency) + ",\"genre_name\":" + q(s.genreName)
+                    + ",\"logo\":" + q(baseUrl() + "/logo/" + s.id + ".png") + ",\"location\":" + q(s.location)
+                    + ",\"url\":" + q("http://" + s.id + ".station.invalid/") + "}"));
+        }
+        if (path.equals("/Tune.ashx")) {
+            Station s = find(request.param("id"));
+            if (s == null) return Reply.text(404, "text/plain", "unknown station");
+            // the second station is reached through a .pls playlist, the others directly
+            String target = s == stations.get(Math.min(1, stations.size() - 1)) ? baseUrl() + "/pls/" + s.id + ".pls" : streamUrl(s.id);
+            return Reply.text(200, "audio/x-mpegurl", target + "\n");
+        }
+        if (path.startsWith("/pls/") && path.endsWith(".pls")) {
+            String id = path.substring(5, path.length() - 4);
+            return Reply.text(200, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + streamUrl(id) + "\nTitle1=" + id + "\nVersion=2\n");
+        }
+        if (path.startsWith("/stream/")) {
+            return new Reply(200, "audio/mpeg", audio);
+        }
+        if (path.startsWith("/logo/")) {
+            return new Reply(200, "image/png", "PNG".getBytes(StandardCharsets.US_ASCII));
+        }
+        return null;
+    }
+
+    private Station find(String id) {
+        for (Station s : stations) if (s.id.equals(id)) return s;
+        return null;
+    }
+}
