@@ -12,7 +12,6 @@ CREATE TABLE IF NOT EXISTS Podcast (
     Description TEXT,
     ImageUri TEXT,
     ArtworkPath TEXT,
-    CategoryId INTEGER,
     Featured INTEGER,
     Valid INTEGER,
     Username TEXT,
@@ -55,9 +54,11 @@ CREATE TABLE IF NOT EXISTS Subscription (
     AutoDownload INTEGER
 );
 
+-- A search is either a text search (SearchTerms) or a directory category (CategoryId).
 CREATE TABLE IF NOT EXISTS SearchHistory (
     _id INTEGER PRIMARY KEY AUTOINCREMENT,
-    SearchTerms TEXT NOT NULL,
+    SearchTerms TEXT,
+    CategoryId INTEGER,
     SearchTime DATETIME
 );
 
@@ -108,6 +109,8 @@ LEFT OUTER JOIN Podcast ON Episode.PodcastId = Podcast._id;
 
 -- Directory and search results: the podcasts a search returned, with their details.
 DROP VIEW IF EXISTS SearchResultDetail;
-CREATE VIEW SearchResultDetail AS SELECT PodcastDetail.*, SearchResult.SearchId AS SearchId, SearchResult._id AS SearchResultId
+CREATE VIEW SearchResultDetail AS SELECT PodcastDetail.*, SearchResult.SearchId AS SearchId, SearchResult._id AS SearchResultId,
+    SearchHistory.SearchTerms AS SearchTerms, SearchHistory.CategoryId AS CategoryId
 FROM SearchResult
-JOIN PodcastDetail ON SearchResult.PodcastId = PodcastDetail._id;
+JOIN PodcastDetail ON SearchResult.PodcastId = PodcastDetail._id
+LEFT OUTER JOIN SearchHistory ON SearchResult.SearchId = SearchHistory._id;

@@ -86,7 +86,7 @@ class AlbumsFragment: MediaListFragment<AlbumModel,
     override fun createAdapter() = AlbumsAdapter(IdentifiableDiffCallback())
 
     class AlbumsAdapter(callback: DiffUtil.ItemCallback<AlbumModel>)
-        : SelectableAdapter<AlbumModel, AlbumViewHolder>(callback, false) {
+        : SelectableAdapter<AlbumModel, AlbumViewHolder>(callback, true) { // paged: AlbumsViewModel.albums is a PagedList
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlbumViewHolder {
             return bindListeners(AlbumViewHolder(parent, isLinearLayout()))

@@ -1718,9 +1718,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                 }
             });
         }
-        contentView2 = findViewById(2131296557);
+        rootView = findViewById(2131296557);
         // A measured width above 0 for this view sets isForeground.
-        isForeground = TextMeasure.getWidth(contentView2) > 0;
+        isForeground = TextMeasure.getWidth(rootView) > 0;
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2859,7 +2859,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             navigationView = null;
             return;
         }
-        drawerHeader = navigationView.getHeaderView(0);
+        headerView = drawerHeader = navigationView.getHeaderView(0);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close) {
             @Override
@@ -3347,7 +3347,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     private void startSectionActivity(int sectionId) {
         Intent intent = null;
         switch(sectionId) {
-            case R.id.nav_allMusic:
+            case R.id.nav_songs:
                 intent = new Intent(this, SongsActivity.class);
                 break;
             case R.id.nav_videos:
@@ -3369,10 +3369,10 @@ public abstract class BasePlayerActivity extends BaseActivity
             case R.id.nav_composers:
                 intent = new Intent(this, ComposersActivity.class);
                 break;
-            case R.id.nav_genre:
+            case R.id.nav_genres:
                 intent = new Intent(this, GenresActivity.class);
                 break;
-            case R.id.nav_datastune:
+            case R.id.nav_radio:
                 intent = new Intent(this, RadioActivity.class);
                 break;
             case R.id.nav_playlists:

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import unnamed.AppPrefs;
+
 /**
  * The app's start, as the launcher starts it: the README's start command. Each run follows the screens
  * the app forwards to, saves the last one as target/start-*.png and prints the texts it shows.
@@ -31,6 +36,7 @@ import java.io.FileOutputStream;
 public class AppStartTest {
     @Test
     public void firstRunShowsOnboardingThenTheDefaultScreen() throws Exception {
+        AppPrefs.cache.clear(); // a fresh install (the preferences' cache outlives other tests in this JVM)
         assertEquals(FirstLaunchActivity.class, start("first").getClass());
         // a later run: the first-launch flag is now set, so the saved default screen (albums) opens
         assertEquals(HomeActivity.class, start("later").getClass());
@@ -38,16 +44,34 @@ public class AppStartTest {
 
     static Activity start(String name) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        bindPlayerService(context);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = null;
         while (intent != null) {
             @SuppressWarnings("unchecked")
             Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
             activity = Robolectric.buildActivity(type, intent).setup().get();
-            intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
+            intent = activity.isFinishing() ? nextScreen(activity) : null;
         }
         show(activity, new File("target/start-" + name + ".png"));
         return activity;
+    }
+
+    /** The app's next screen: a finishing screen may have asked for other things first (a permission). */
+    private static Intent nextScreen(Activity activity) {
+        Intent next;
+        do next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    /** What the system hands the screens' media browser when it binds to the app's player service. */
+    private static void bindPlayerService(Context context) {
+        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
+                .setComponent(new ComponentName(context, AudioPlayerService.class));
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, bind).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, bind.getComponent(), service.onBind(bind));
     }
 
     static void show(Activity activity, File png) throws Exception {

@@ -174,6 +174,10 @@ public class DownloadServiceTest {
         // back online: only the automatic download restarts by itself
         Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        // automatic downloads run on Wi-Fi (SettingsUtils.shouldDownloadArtwork): the Wi-Fi has an address
+        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(wifi).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 1, 5}));
+        Shadows.shadowOf((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         com.valreVel.cloudPlayer.DownloadService.onNetworkConnected(context);
         deliverStartedIntents();
         await("auto download", () -> item(auto).isDone());

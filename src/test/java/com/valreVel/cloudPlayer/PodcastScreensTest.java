@@ -45,6 +45,16 @@ public class PodcastScreensTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        bindPlayerService(context);
+    }
+
+    /** What the system hands the screens' media browser when it binds to the app's player service. */
+    public static void bindPlayerService(android.content.Context context) {
+        Intent bind = new Intent(androidx.media.MediaBrowserServiceCompat.SERVICE_INTERFACE)
+                .setComponent(new android.content.ComponentName(context, com.valreVel.cloudPlayer.AudioPlayerService.class));
+        com.valreVel.cloudPlayer.AudioPlayerService service = Robolectric.buildService(com.valreVel.cloudPlayer.AudioPlayerService.class, bind).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, bind.getComponent(), service.onBind(bind));
     }
 
     private List<Intent> podcastServiceIntents(String action) {
@@ -81,6 +91,25 @@ public class PodcastScreensTest {
         return Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Episodes.getContentUri(), values).getLastPathSegment());
     }
 
+    /** The texts a view shows, in order. */
+    public static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            found.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(texts(group.getChildAt(i)));
+        }
+        return found;
+    }
+
+    private int newEpisodes(long podcastId) {
+        try (Cursor c = context.getContentResolver().query(NGPodcastStore.Episodes.getPodcastEpisodesUri(podcastId), new String[]{"_id"}, "IsNew=1", null, null)) {
+            return c.getCount();
+        }
+    }
+
     @Test
     public void opmlImportSubscribesTheFeedsNotYetSubscribed() throws Exception {
         podcast("http://feeds.invalid/already.xml", true);
@@ -100,9 +129,14 @@ public class PodcastScreensTest {
         podcastServiceIntents("");
 
         activity.onActivityResult(8394, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(opml)));
-        ShadowLooper.idleMainLooper();
+        // the import runs on the screens' background thread
         List<String> urls = new ArrayList<>();
-        for (Intent i : podcastServiceIntents("com.valreVel.podcast.subscribe")) urls.add(i.getStringExtra("podcast_url"));
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && urls.size() < 2) {
+            ShadowLooper.idleMainLooper();
+            for (Intent i : podcastServiceIntents("com.valreVel.podcast.subscribe")) urls.add(i.getStringExtra("podcast_url"));
+            Thread.sleep(50);
+        }
         assertEquals(java.util.Arrays.asList("http://feeds.invalid/a.xml", "http://feeds.invalid/b.xml"), urls);
     }
 
@@ -141,7 +175,7 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void episodesScreenDownloadsNewEpisodesAndMarksThemSeen() {
+    public void episodesScreenDownloadsNewEpisodesAndMarksThemSeen() throws Exception {
         long id = podcast("http://feeds.invalid/episodes.xml", true);
         long older = episode(id, "older", 1000, null, true);
         long newer = episode(id, "newer", 2000, null, true);
@@ -149,17 +183,39 @@ public class PodcastScreensTest {
         Intent intent = new Intent(context, PodcastEpisodesActivity.class)
                 .putExtra("PodcastId", id).putExtra("PodcastTitle", "Episodes").putExtra("PodcastSubscribed", true);
         ActivityController<PodcastEpisodesActivity> controller = Robolectric.buildActivity(PodcastEpisodesActivity.class, intent).setup();
+        // the screen lists the podcast's three episodes
+        androidx.recyclerview.widget.RecyclerView list = controller.get().getSupportFragmentManager()
+                .findFragmentByTag("PodcastEpisodesFragment").getView().findViewById(R.id.list);
+        long shown = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < shown && (list.getAdapter() == null || list.getAdapter().getItemCount() < 3)) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        View root = controller.get().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        System.out.println("EF3 rows " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " children " + list.getChildCount() + " texts " + texts(list) + " lm " + list.getLayoutManager() + " vis " + list.getVisibility() + " att " + list.isAttachedToWindow() + " h " + list.getHeight() + " p " + ((View) list.getParent()).getHeight() + " pp " + ((View) list.getParent().getParent()).getHeight()+ " ppp " + ((View) list.getParent().getParent().getParent()).getHeight());
         podcastServiceIntents("");
 
         controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
-        ShadowLooper.idleMainLooper();
-        List<Intent> download = podcastServiceIntents("com.valreVel.podcast.download_episode");
+        // the screen's messages 18400 (download) and 18401 (mark seen) run on its background thread
+        List<Intent> download = new ArrayList<>();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && download.isEmpty()) {
+            ShadowLooper.idleMainLooper();
+            download.addAll(podcastServiceIntents("com.valreVel.podcast.download_episode"));
+            Thread.sleep(50);
+        }
         assertEquals(1, download.size());
         // only episodes without a file, newest first
         assertArrayEquals(new long[]{newer, older}, download.get(0).getLongArrayExtra("episode_ids"));
 
         controller.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
+        end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && newEpisodes(id) > 0) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
         try (Cursor c = context.getContentResolver().query(NGPodcastStore.Episodes.getPodcastEpisodesUri(id), new String[]{"_id"}, "IsNew=1", null, null)) {
             assertEquals(0, c.getCount());
         }

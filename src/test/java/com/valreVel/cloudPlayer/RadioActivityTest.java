@@ -45,6 +45,7 @@ public class RadioActivityTest {
 
     @Test
     public void theRadioScreenListsNearbyStations() throws Exception {
+        PodcastScreensTest.bindPlayerService(RuntimeEnvironment.getApplication());
         RadioActivity activity = Robolectric.buildActivity(RadioActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RadioActivity.class)).setup().get();
         RadioListFragment fragment = (RadioListFragment) activity.getSupportFragmentManager().findFragmentByTag("RadioFragment");

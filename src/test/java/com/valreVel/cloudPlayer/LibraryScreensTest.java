@@ -1,0 +1,248 @@
+package com.valreVel.cloudPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valreVel.providers.NGMediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The library screens (B1-B11), each started from its activity's intent on a library written through NGMediaProvider. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreensTest {
+    private Context context;
+
+    @Before
+    public void library() {
+        context = RuntimeEnvironment.getApplication();
+        // the library service answers the screens' binding (a bare binding would hand them a null binder)
+        MediaLibraryService library = Robolectric.buildService(MediaLibraryService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, MediaLibraryService.class), library.onBind(new Intent(context, MediaLibraryService.class)));
+        track("Alpha One", "Ann", "Album A", 1);
+        track("Alpha Two", "Ann", "Album A", 2);
+        track("Beta One", "Bob", "Album B", 1);
+        track("Gamma One", "Cid", "Album C", 1);
+    }
+
+    @org.junit.After
+    public void forgetSingletons() throws Exception {
+        // process-wide singletons outlive each test's application: the next test gets a fresh database and media router
+        java.lang.reflect.Field db = com.valreVel.db.MediaDatabase.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        java.lang.reflect.Field router = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+        router.setAccessible(true);
+        router.set(null, null);
+        java.lang.reflect.Field session = unnamed.MediaSessionConnection.class.getDeclaredField("sInstance");
+        session.setAccessible(true);
+        session.set(null, null);
+    }
+
+    private final List<String> signatures = new ArrayList<>();
+
+    private long track(String title, String artist, String album, int number) {
+        ContentValues v = new ContentValues();
+        v.put("Signature", "sig-" + title);
+        signatures.add("sig-" + title);
+        v.put("DateAdded", System.currentTimeMillis());
+        v.put("Size", 1000);
+        v.put("Type", 2); // audio (Media.Type=2 in the view models' queries)
+        v.put("Title", title);
+        v.put("SortTitle", title);
+        v.put("LocalPath", "/sdcard/Music/" + album + "/" + title + ".mp3");
+        v.put("FolderPath", "Music/" + album);
+        v.put("TrackNumber", number);
+        v.put("Duration", 60000);
+        v.put("ArtistName", artist);
+        v.put("AlbumName", album);
+        v.put("AlbumArtistName", artist);
+        v.put("GenreName", "Rock");
+        v.put("ComposerName", "Comp " + artist);
+        return Long.parseLong(context.getContentResolver().insert(NGMediaStore.Media.getContentUri(), v).getLastPathSegment());
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).create().start().get(); // postCreate/resume: the shell (initViews, menu) does not run yet
+        settle();
+        return activity;
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // delayed posts (animDuration)
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list the screen shows now: the last attached library list (R.id.recycler_view or R.id.list). */
+    static RecyclerView list(Activity activity) {
+        List<RecyclerView> found = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), found);
+        assertTrue("no list", !found.isEmpty());
+        RecyclerView view = found.get(found.size() - 1);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    private static void find(View view, List<RecyclerView> found) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null && (view.getId() == R.id.recycler_view || view.getId() == R.id.list)) found.add((RecyclerView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    static List<String> texts(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) collect(list.getChildAt(i), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private long playlist(String name, long... media) {
+        ContentValues v = new ContentValues();
+        v.put("Name", name);
+        v.put("Type", 0);
+        long id = Long.parseLong(context.getContentResolver().insert(NGMediaStore.Collection2.getCollectionsUri(), v).getLastPathSegment());
+        int order = 0;
+        for (long m : media) {
+            ContentValues member = new ContentValues();
+            member.put("CollectionId", id);
+            member.put("Signature", signatures.get((int) m - 1));
+            member.put("PlayOrder", order++);
+            context.getContentResolver().insert(NGMediaStore.Collection2.CollectionMembers.getMembersUri(), member);
+        }
+        return id;
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> t = new ArrayList<>();
+            collect(list.getChildAt(i), t);
+            if (t.contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    @Test
+    public void b1AlbumsListAndOpenAlbum() {
+        AlbumsActivity activity = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        RecyclerView list = list(activity);
+        System.out.println("B1 albums: " + texts(list));
+        assertEquals(3, list.getAdapter().getItemCount());
+        row(list, "Album A").performClick();
+        settle();
+        // the album's songs screen opens on top of the list (its rows load from onResume, see the report)
+        unnamed.AlbumArtistFragment album = (unnamed.AlbumArtistFragment) activity.getSupportFragmentManager().findFragmentByTag("AlbumFragment");
+        assertNotNull("album not opened", album);
+        assertEquals("Album A", album.getAlbumName());
+    }
+
+    @Test
+    public void b2ArtistsList() {
+        Activity activity = open(ArtistsActivity.class, new Intent(context, ArtistsActivity.class));
+        List<String> rows = texts(list(activity));
+        System.out.println("B2 artists: " + rows);
+        assertTrue(rows.contains("Ann") && rows.contains("Bob") && rows.contains("Cid"));
+    }
+
+    @Test
+    public void b5SongsTapPlaysFromThatSong() throws Exception {
+        unnamed.SettingsUtils.setDownloadArtwork(context, true); // no data-use prompt
+        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        RecyclerView list = list(activity);
+        assertEquals(4, list.getAdapter().getItemCount());
+        row(list, "Beta One").performClick();
+        settle();
+        // the screen hands the queue to BasePlayerActivity.setPlayQueue, which keeps it until the player service connects
+        java.lang.reflect.Field pending = unnamed.BasePlayerActivity.class.getDeclaredField("pendingRequest");
+        pending.setAccessible(true);
+        Object request = pending.get(activity);
+        assertNotNull("no play request", request);
+        java.lang.reflect.Field q = request.getClass().getDeclaredField("val$queue");
+        q.setAccessible(true);
+        ArrayPlayQueue queue = (ArrayPlayQueue) q.get(request);
+        System.out.println("B5 queue: size " + queue.size() + " position " + queue.getPosition());
+        assertEquals(4, queue.size());
+        assertEquals(2, queue.getPosition()); // sorted by title: Alpha One, Alpha Two, Beta One, Gamma One
+    }
+
+    @Test
+    public void b6PlaylistsListAndMembers() {
+        long id = playlist("Road Mix", 4, 1);
+        playlist("Quiet", 2);
+        Activity activity = open(PlaylistsActivity.class, new Intent(context, PlaylistsActivity.class));
+        List<String> rows = texts(list(activity));
+        System.out.println("B6 playlists: " + rows);
+        assertTrue(rows.contains("Road Mix") && rows.contains("Quiet"));
+        Intent members = new Intent(context, PlaylistsActivity.class)
+                .putExtra(PlaylistsActivity.ExtraKeys.getPlaylistIdExtra(), id)
+                .putExtra(PlaylistsActivity.ExtraKeys.getPlaylistNameExtra(), "Road Mix");
+        List<String> songs = texts(list(open(PlaylistsActivity.class, members)));
+        System.out.println("B6 members: " + songs);
+        assertEquals("Gamma One", songs.get(0));
+        assertTrue(songs.contains("Alpha One") && !songs.contains("Beta One"));
+    }
+
+    @Test
+    public void b7FoldersDrillDown() {
+        FoldersActivity activity = open(FoldersActivity.class, new Intent(context, FoldersActivity.class));
+        List<String> rows = texts(list(activity));
+        System.out.println("B7 folders: " + rows);
+        row(list(activity), "Music").performClick();
+        settle();
+        rows = texts(list(activity));
+        System.out.println("B7 in Music: " + rows);
+        assertTrue(rows.contains("Album A") && rows.contains("Album C"));
+        row(list(activity), "Album A").performClick();
+        settle();
+        rows = texts(list(activity));
+        System.out.println("B7 in Album A: " + rows);
+        assertTrue(rows.contains("Alpha Two") && !rows.contains("Beta One"));
+        activity.onBackPressed();
+        settle();
+        assertTrue(texts(list(activity)).contains("Album C"));
+    }
+
+    @Test
+    public void b9PickReturnsSongUriAndTitle() {
+        Intent pick = new Intent(Intent.ACTION_PICK).setClass(context, SongsActivity.class).setType("vnd.android.cursor.dir/audio");
+        SongsActivity activity = open(SongsActivity.class, pick);
+        row(list(activity), "Gamma One").performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("Gamma One", result.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals(NGMediaStore.Media.getMediaUri(4), result.getData());
+    }
+}

@@ -1,0 +1,240 @@
+package com.valreVel.cloudPlayer;
+
+import static com.valreVel.providers.MediaTestSupport.count;
+import static com.valreVel.providers.MediaTestSupport.first;
+import static com.valreVel.providers.MediaTestSupport.uri;
+import static com.valreVel.providers.MediaTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import com.valreVel.media.TagEditor;
+import com.valreVel.providers.MediaTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** C1 and C2: the library service scans tagged files into the provider, imports an m3u and exports playlists. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.valreVel.cloudPlayer.App.class)
+public class MediaLibraryScanTest {
+    /** The device's own media index, as the system would answer it: the paths of the files the test made. */
+    public static class DeviceMediaStore extends ContentProvider {
+        static final List<String> paths = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_data"});
+            if (uri.getPath().contains("/audio/")) for (String p : paths) c.addRow(new Object[] {p});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private Application app;
+    private ContentResolver resolver;
+    private File music;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaTestSupport.installProvider();
+        DeviceMediaStore.paths.clear();
+        Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+        resolver = app.getContentResolver();
+        music = new File(app.getExternalFilesDir(null), "Music");
+        music.mkdirs();
+    }
+
+    private File tagged(String name, String title, String artist, String album, int track) throws Exception {
+        File f = new File(music, name);
+        writeWav(f, 8000, 1);
+        TagEditor editor = new TagEditor();
+        editor.open(f.getPath());
+        editor.setTitle(title);
+        editor.setArtist(artist);
+        editor.setAlbum(album);
+        editor.setTrackNumber(track);
+        assertTrue(editor.save());
+        editor.release();
+        return f;
+    }
+
+    private MediaLibraryService service;
+
+    /** What the system hands back when the app binds to one of its own services. */
+    private void bindable(Class<?> cls, android.os.IBinder binder) {
+        Intent bind = new Intent(app, cls);
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new android.content.ComponentName(app, cls), binder);
+    }
+
+    /** Delivers the intent as the system does to the running service (the app also binds to it). */
+    private void start(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(MediaLibraryService.class, intent).create().get();
+            bindable(MediaLibraryService.class, service.onBind(intent));
+            ArtworkService artwork = Robolectric.buildService(ArtworkService.class).create().get();
+            bindable(ArtworkService.class, artwork.onBind(new Intent(app, ArtworkService.class)));
+        }
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    @Test
+    public void scanLocalStorageGivesMediaAlbumAndArtistRows() throws Exception {
+        File a = tagged("one.wav", "First", "Band", "Record", 1);
+        File b = tagged("two.wav", "Second", "Band", "Record", 2);
+        DeviceMediaStore.paths.add(a.getPath());
+        DeviceMediaStore.paths.add(b.getPath());
+
+        start(new Intent("com.valreVel.action.SCAN_LOCAL_STORAGE").setClass(app, MediaLibraryService.class));
+        assertTrue("two tracks imported", waitFor(() -> count(resolver, uri("media"), null) == 2, 15000));
+        assertEquals("Band", first(resolver, uri("media"), "ArtistName", "Title=?", "First"));
+        assertEquals("Record", first(resolver, uri("media"), "AlbumName", "Title=?", "Second"));
+        assertEquals(a.getPath(), first(resolver, uri("media"), "LocalPath", "Title=?", "First"));
+        assertEquals(1, count(resolver, uri("albums"), null));
+        assertEquals("2", first(resolver, uri("albums"), "MediaCount", null));
+        assertEquals(1, count(resolver, uri("artists"), null));
+
+        // a second scan adds nothing
+        start(new Intent("com.valreVel.action.SCAN_STORAGE").setClass(app, MediaLibraryService.class));
+        Thread.sleep(1500);
+        assertEquals(2, count(resolver, uri("media"), null));
+    }
+
+    @Test
+    public void scanUriOfFolderAndM3uThenExportPlaylists() throws Exception {
+        File a = tagged("one.wav", "First", "Band", "Record", 1);
+        File b = tagged("two.wav", "Second", "Other", "Single", 1);
+        start(new Intent("com.valreVel.action.SCAN_URI", Uri.fromFile(music)).setClass(app, MediaLibraryService.class));
+        assertTrue("folder imported", waitFor(() -> count(resolver, uri("media"), null) == 2, 15000));
+
+        File m3u = new File(app.getFilesDir(), "Road Trip.m3u");
+        Files.write(m3u.toPath(), ("#EXTM3U\n" + b.getPath() + "\n" + a.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+        start(new Intent("com.valreVel.action.SCAN_URI", Uri.fromFile(m3u)).setClass(app, MediaLibraryService.class));
+        assertTrue("playlist imported", waitFor(() -> first(resolver, uri("collection"), "_id", "Name=?", "Road Trip") != null, 15000));
+        String plId = first(resolver, uri("collection"), "_id", "Name=?", "Road Trip");
+        try (Cursor c = resolver.query(uri("collection/" + plId + "/members"), new String[] {"Title"}, null, null, null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("Second", c.getString(0));
+        }
+
+        start(new Intent("com.valreVel.action.EXPORT_PLAYLISTS").setClass(app, MediaLibraryService.class));
+        File out = new File(unnamed.MediaLookup.exportDirectory(app), "Road Trip.m3u");
+        assertTrue("exported " + out, waitFor(out::exists, 15000));
+        Thread.sleep(300);
+        String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.startsWith("#EXTM3U"));
+        assertTrue(text, text.indexOf(b.getPath()) < text.indexOf(a.getPath()) && text.contains(a.getPath()));
+    }
+
+    @Test
+    public void editedTagsAreWrittenBackToTheFile() throws Exception {
+        File a = tagged("one.wav", "First", "Band", "Record", 1);
+        start(new Intent("com.valreVel.action.SCAN_URI", Uri.fromFile(a)).setClass(app, MediaLibraryService.class));
+        assertTrue("file imported", waitFor(() -> count(resolver, uri("media"), null) == 1, 15000));
+        String id = first(resolver, uri("media"), "_id", null);
+
+        // what the metadata editor posts when the user leaves it
+        ContentValues edit = new ContentValues();
+        edit.put("Title", "Renamed");
+        edit.put("ArtistName", "New Band");
+        edit.put("TrackNumber", 2003);
+        new MetadataEditorActivity.UpdateTask(app, "_id IN (" + id + ")", edit).run();
+
+        assertTrue("row updated", waitFor(() -> "Renamed".equals(first(resolver, uri("media/" + id), "Title", null)), 10000));
+        assertEquals("New Band", first(resolver, uri("media/" + id), "ArtistName", null));
+        assertTrue("tags written", waitFor(() -> "Renamed".equals(readTag(a, "title")), 10000));
+        assertEquals("New Band", readTag(a, "artist"));
+        assertEquals("3", readTag(a, "track"));
+    }
+
+    @Test
+    public void embeddedArtworkBecomesTheAlbumArtwork() throws Exception {
+        File a = tagged("one.wav", "First", "Band", "Record", 1);
+        byte[] png = pngBytes();
+        org.jaudiotagger.audio.AudioFile af = org.jaudiotagger.audio.AudioFileIO.read(a);
+        org.jaudiotagger.tag.Tag tag = af.getTagOrCreateAndSetDefault();
+        org.jaudiotagger.tag.images.Artwork art = org.jaudiotagger.tag.images.ArtworkFactory.getNew();
+        art.setBinaryData(png);
+        art.setMimeType("image/png");
+        art.setPictureType(3);
+        tag.setField(art);
+        af.commit();
+
+        start(new Intent("com.valreVel.action.SCAN_URI", Uri.fromFile(music)).setClass(app, MediaLibraryService.class));
+        assertTrue("file imported", waitFor(() -> count(resolver, uri("media"), null) == 1, 15000));
+        String albumId = first(resolver, uri("albums"), "_id", null);
+
+        MetadataService metadata = Robolectric.buildService(MetadataService.class).create().get();
+        metadata.onHandleIntent(new Intent("com.valreVel.albumArtwork.download").setClass(app, MetadataService.class));
+
+        String path = first(resolver, uri("albums/" + albumId + "/artwork"), "LocalPath", null);
+        assertTrue("album artwork row", path != null);
+        File file = new File(path);
+        assertTrue("artwork file " + path, file.exists() && file.length() > 0);
+        assertTrue(android.graphics.BitmapFactory.decodeFile(path) != null);
+    }
+
+    static String readTag(File f, String key) {
+        com.valreVel.media.DTMediaMetadataRetriever r = new com.valreVel.media.DTMediaMetadataRetriever();
+        try {
+            r.setDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(f), null);
+            return r.extractMetadata(key);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            r.release();
+        }
+    }
+
+    static byte[] pngBytes() {
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xff3366cc);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static void writeWav(File file, int rate, int seconds) throws Exception {
+        int frames = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate)
+                .putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(frames * 2);
+        for (int i = 0; i < frames; i++) {
+            b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+    }
+}
