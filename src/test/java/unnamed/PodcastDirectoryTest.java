@@ -48,6 +48,11 @@ public class PodcastDirectoryTest {
         System.setProperty("podcast.search.url", directory.searchUrl());
     }
 
+    @org.junit.After
+    public void afterEach() throws Exception {
+        com.valreVel.cloudPlayer.PodcastScreensTest.forgetSingletons();
+    }
+
     @AfterClass
     public static void stopDirectory() {
         directory.stop();
@@ -72,11 +77,21 @@ public class PodcastDirectoryTest {
     private static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // the looper clock moves with real time, so delayed messages (the provider's change notices) come due
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.call()) return;
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The texts the screen shows once laid out. */
+    private static List<String> shown(android.app.Activity activity) {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return com.valreVel.cloudPlayer.PodcastScreensTest.texts(root);
     }
 
     private LocalHttpStandIn.Request lastRequest(String path) {
@@ -88,19 +103,23 @@ public class PodcastDirectoryTest {
     @Test
     public void aCategoryFromTheActivityIntent() throws Exception {
         Intent intent = new Intent(context, PodcastDirectoryActivity.class).putExtra("CategoryId", 1316);
-        Robolectric.buildActivity(PodcastDirectoryActivity.class, intent).setup();
+        PodcastDirectoryActivity activity = Robolectric.buildActivity(PodcastDirectoryActivity.class, intent).setup().get();
         await("category request", () -> lastRequest("/api/v1/podcasts/category") != null);
         LocalHttpStandIn.Request request = lastRequest("/api/v1/podcasts/category");
         assertEquals("1316", request.param("catid"));
         assertTrue(request.param("h").matches("[0-9a-f]+"));
         await("category rows", () -> podcastTitles().contains("Sports Talk 1"));
+        // the screen's list shows the category's podcasts
+        await("rows on screen", () -> shown(activity).contains("Sports Talk 5"));
+        assertTrue(shown(activity).containsAll(java.util.Arrays.asList("Sports Talk 1", "Coach 1", "Sports Talk 4")));
     }
 
     @Test
     public void aSearchFromTheActivityIntent() throws Exception {
         Intent intent = new Intent(context, PodcastDirectoryActivity.class).putExtra("SearchQuery", "loopback");
-        Robolectric.buildActivity(PodcastDirectoryActivity.class, intent).setup();
+        PodcastDirectoryActivity activity = Robolectric.buildActivity(PodcastDirectoryActivity.class, intent).setup().get();
         await("search rows", () -> podcastTitles().contains("Loopback Tech"));
+        await("search row on screen", () -> shown(activity).contains("Loopback Tech"));
         assertEquals("loopback", lastRequest("/search").param("term"));
         assertEquals("podcast", lastRequest("/search").param("media"));
     }

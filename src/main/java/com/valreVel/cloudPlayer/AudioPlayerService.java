@@ -1897,7 +1897,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public IBinder onBind(Intent intent) {
         // Media browser clients get the MediaBrowserService binder; any other bind gets
         // LocalBinder.
-        if ("android.media.browse.MediaBrowserServiceCompat".equals(intent.getAction())) {
+        if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
             return super.onBind(intent);
         }
         return binder;
@@ -1907,7 +1907,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public boolean onUnbind(Intent intent) {
         // Browser unbinds never stop the service. Other unbinds stop it with the latest start id,
         // but only when nothing is playing, so unbinding during playback keeps it running.
-        if ("android.media.browse.MediaBrowserServiceCompat".equals(intent.getAction())) {
+        if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
             return true;
         }
 

@@ -245,4 +245,53 @@ public class LibraryScreensTest {
         assertEquals("Gamma One", result.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals(NGMediaStore.Media.getMediaUri(4), result.getData());
     }
+
+    private static unnamed.NextGenSongsFragment songs(SongsActivity activity) {
+        return (unnamed.NextGenSongsFragment) activity.getSupportFragmentManager().findFragmentByTag("SongsFragment");
+    }
+
+    @Test
+    public void b11SortPersistedAndFilter() {
+        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        assertEquals("Alpha One", texts(list(activity)).get(0));
+        songs(activity).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.reverse_order));
+        settle();
+        System.out.println("B11 reversed: " + texts(list(activity)));
+        assertEquals("Gamma One", texts(list(activity)).get(0));
+        // the order is kept: a new songs screen opens reversed
+        SongsActivity again = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        assertEquals("Gamma One", texts(list(again)).get(0));
+        // search filter
+        songs(again).setFilter("beta");
+        settle();
+        System.out.println("B11 filtered: " + texts(list(again)));
+        assertEquals(1, list(again).getAdapter().getItemCount());
+        assertEquals("Beta One", texts(list(again)).get(0));
+    }
+
+    /** Rules the lists rest on: sort clauses, the section index of the fast scroller, blank filters. */
+    @Test
+    public void rulesSortingSectionIndexFilter() {
+        // sorting: artist order keeps title as second key; reverse flips the first key only
+        String collate = com.valreVel.db.BaseViewModel.Companion.getCollateClause();
+        assertEquals("Artists.SortName" + collate + ", Media.SortTitle" + collate,
+                unnamed.NextGenSongsFragment.Companion.buildSortOrder(1, false));
+        assertEquals("Media.Year ASC, Media.SortTitle" + collate,
+                unnamed.NextGenSongsFragment.Companion.buildSortOrder(2, true));
+        assertEquals("Collection_Media.PlayOrder", unnamed.NextGenSongsFragment.Companion.buildSortOrder(10, false));
+        // section index: one letter at each position where the first letter changes
+        track("alpha Three", "Dee", "Album D", 1);
+        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        unnamed.SelectableAdapter<?, ?> adapter = (unnamed.SelectableAdapter<?, ?>) list(activity).getAdapter();
+        settle();
+        assertTrue(adapter.hasSections());
+        assertEquals("A", adapter.getSectionName(0));
+        assertEquals("A", adapter.getSectionName(2));
+        assertEquals("B", adapter.getSectionName(3));
+        assertEquals("G", adapter.getSectionName(4));
+        // a blank search is no filter
+        songs(activity).setFilter("   ");
+        settle();
+        assertEquals(5, adapter.getItemCount());
+    }
 }

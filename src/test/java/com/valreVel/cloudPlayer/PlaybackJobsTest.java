@@ -67,7 +67,6 @@ public class PlaybackJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -117,6 +116,10 @@ public class PlaybackJobsTest {
         service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+        // the providers bind to the service through a MediaBrowser
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioPlayerService.class),
+                service.onBind(new Intent("android.media.browse.MediaBrowserService")));
         Class<?>[] providers = {SmallWidgetProvider.class, SmallDarkWidgetProvider.class, LargeWidgetProvider.class};
         int[] layouts = {R.layout.widget_small_light, R.layout.widget_small_dark, R.layout.widget_large_default};
         int[] ids = new int[3];
@@ -139,15 +142,15 @@ public class PlaybackJobsTest {
         }
         callback().onPause();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
-        idleFor(500);
         // paused: the play button of the large widget now carries the play action
-        View play = shadowOf(widgets).getViewFor(ids[2]).findViewById(R.id.play_pause);
-        shadowOf((Application) context).clearStartedServices();
-        play.performClick();
-        Intent started = shadowOf((Application) context).getNextStartedService();
-        assertNotNull(started);
-        assertEquals("com.valreVel.player.play", started.getAction());
-        deliver(started);
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            shadowOf((Application) context).clearStartedServices();
+            shadowOf(widgets).getViewFor(ids[2]).findViewById(R.id.play_pause).performClick();
+            started[0] = shadowOf((Application) context).getNextStartedService();
+            return started[0] != null && "com.valreVel.player.play".equals(started[0].getAction());
+        });
+        deliver(started[0]);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
     }
 

@@ -48,6 +48,21 @@ public class PodcastScreensTest {
         bindPlayerService(context);
     }
 
+    @org.junit.After
+    public void afterEach() throws Exception {
+        forgetSingletons();
+    }
+
+    /** Process-wide singletons outlive each test's application: the next test gets a fresh media router and session link. */
+    public static void forgetSingletons() throws Exception {
+        java.lang.reflect.Field router = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+        router.setAccessible(true);
+        router.set(null, null);
+        java.lang.reflect.Field session = unnamed.MediaSessionConnection.class.getDeclaredField("sInstance");
+        session.setAccessible(true);
+        session.set(null, null);
+    }
+
     /** What the system hands the screens' media browser when it binds to the app's player service. */
     public static void bindPlayerService(android.content.Context context) {
         Intent bind = new Intent(androidx.media.MediaBrowserServiceCompat.SERVICE_INTERFACE)
@@ -194,7 +209,11 @@ public class PodcastScreensTest {
         View root = controller.get().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        System.out.println("EF3 rows " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " children " + list.getChildCount() + " texts " + texts(list) + " lm " + list.getLayoutManager() + " vis " + list.getVisibility() + " att " + list.isAttachedToWindow() + " h " + list.getHeight() + " p " + ((View) list.getParent()).getHeight() + " pp " + ((View) list.getParent().getParent()).getHeight()+ " ppp " + ((View) list.getParent().getParent().getParent()).getHeight());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.line1)).getText().toString());
+        }
+        assertEquals(java.util.Arrays.asList("newer", "older", "kept"), titles);
         podcastServiceIntents("");
 
         controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_download));

@@ -37,6 +37,11 @@ public class RadioActivityTest {
         System.setProperty("radiotime.url", directory.baseUrl());
     }
 
+    @org.junit.After
+    public void afterEach() throws Exception {
+        PodcastScreensTest.forgetSingletons();
+    }
+
     @AfterClass
     public static void stopDirectory() {
         System.clearProperty("radiotime.url");
