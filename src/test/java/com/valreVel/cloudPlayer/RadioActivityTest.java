@@ -50,6 +50,8 @@ public class RadioActivityTest {
 
     @Test
     public void theRadioScreenListsNearbyStations() throws Exception {
+        // an earlier test's media router must not outlive its application
+        PodcastScreensTest.forgetSingletons();
         PodcastScreensTest.bindPlayerService(RuntimeEnvironment.getApplication());
         RadioActivity activity = Robolectric.buildActivity(RadioActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RadioActivity.class)).setup().get();
