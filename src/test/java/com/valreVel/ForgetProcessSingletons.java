@@ -1,0 +1,47 @@
+package com.valreVel;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/**
+ * Robolectric runs every test class in one JVM, while the app's process-wide singletons expect a fresh process
+ * for each start. Before each test's application is made, forget them, as a new process would.
+ */
+public class ForgetProcessSingletons implements TestEnvironmentLifecyclePlugin {
+    private static final String[][] FIELDS = {
+            {"androidx.mediarouter.media.MediaRouter", "sGlobal"},
+            {"com.valreVel.db.MediaDatabase", "instance"},
+            {"unnamed.MediaSessionConnection", "sInstance"},
+            {"com.valreVel.cloudPlayer.MediaLibraryService", "instance"},
+            {"com.valreVel.cloudPlayer.ArtworkService", "instance"},
+            {"com.valreVel.cloudPlayer.DownloadService", "instance"},
+            {"com.valreVel.sync.SyncService", "instance"},
+            {"unnamed.BonjourManager", "instance"},
+            {"unnamed.ZoneController", "instance"},
+            {"unnamed.ControllerState", "instance"},
+            {"unnamed.AllPlayController", "instance"},
+    };
+
+    @Override
+    public void onSetupApplicationState() {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        for (String[] f : FIELDS) {
+            try {
+                Field field = Class.forName(f[0], false, loader).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException | LinkageError e) {
+                throw new IllegalStateException("no singleton " + f[0] + "." + f[1], e);
+            }
+        }
+        for (String holder : new String[] {"unnamed.AppPrefs", "unnamed.PrefUtils"}) {
+            try {
+                ((Map<?, ?>) Class.forName(holder, false, loader).getField("cache").get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
