@@ -45,6 +45,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import androidx.core.content.ContextCompat;
 import com.google.common.util.concurrent.MoreExecutors;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceListener;
@@ -399,7 +400,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                 public void onFailure(Throwable th) {
                     Logger.error("AirTunesProvider", "add routeId=" + AirPlayRouteController.this.routeId + " failure", th);
                 }
-            }, MoreExecutors.directExecutor());
+            }, ContextCompat.getMainExecutor(AirPlayRouteProvider.this.getContext()));
         }
 
         @Override

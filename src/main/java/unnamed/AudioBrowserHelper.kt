@@ -317,7 +317,7 @@ class AudioBrowserHelper(val context: Context) {
 
         internal fun buildAlbumItem(context : Context, item : AlbumModel, localUri : Uri, artworkSize: Int, groupTitle : String? = null) : MediaItem {
             val builder = MediaDescriptionCompat.Builder()
-                .setMediaId(PathKeys.join("__BY_ALBUM__", item.id.toString()))
+                .setMediaId(PathKeys.join(null, "__BY_ALBUM__", item.id.toString()))
                 .setTitle(if (item.album.name == "<unknown>") context.getString(R.string.unknown_album) else item.album.name)
                 .setSubtitle(if (item.artistName == "<unknown>") context.getString(R.string.unknown_artist) else item.artistName)
                 .setIconUri(
@@ -360,7 +360,7 @@ class AudioBrowserHelper(val context: Context) {
 
         internal fun buildArtistItem(context : Context, item : ArtistModel, localUri : Uri, artworkSize: Int, groupTitle : String? = null) : MediaItem {
             val builder = MediaDescriptionCompat.Builder()
-                .setMediaId(PathKeys.join("__BY_ARTIST__", item.id.toString()))
+                .setMediaId(PathKeys.join(null, "__BY_ARTIST__", item.id.toString()))
                 .setTitle(if (item.artist.name == "<unknown>") context.getString(R.string.unknown_artist) else item.artist.name)
                 .setIconUri(
                     item.artist.artworkId?.let {
@@ -436,7 +436,7 @@ class AudioBrowserHelper(val context: Context) {
             )
 
             val builder = MediaDescriptionCompat.Builder()
-                .setMediaId(PathKeys.join("__BY_GENRE__", item.id.toString()))
+                .setMediaId(PathKeys.join(null, "__BY_GENRE__", item.id.toString()))
                 .setTitle(
                     if (item.genre.name == "<unknown>") context.getString(R.string.unknown_genre) else item.genre.name,
                 )

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.view.MenuItemCompat;
-import com.google.common.util.concurrent.MoreExecutors;
+import androidx.core.content.ContextCompat;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import androidx.mediarouter.app.MediaRouteButton;
@@ -761,7 +761,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // An AirPlay route is probed first. It is selected immediately only if no password is
             // needed. Otherwise a saved password is tried, and the password dialog is shown when
             // none is saved or authentication reports that one is required. The callbacks run on
-            // the thread that completes the future.
+            // the main thread, where the router and the dialogs may be used.
             Futures.addCallback(airPlayProvider.probe(route), new FutureCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
@@ -784,7 +784,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                                         showAirPlayError(route, e);
                                     }
                                 }
-                            }, MoreExecutors.directExecutor());
+                            }, ContextCompat.getMainExecutor(getApplicationContext()));
                         } else {
                             requestAirPlayConnect(route, false);
                         }
@@ -798,7 +798,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     AppLog.error(TAG, "t1 error", e);
                     showAirPlayError(route, e);
                 }
-            }, MoreExecutors.directExecutor());
+            }, ContextCompat.getMainExecutor(getApplicationContext()));
         }
 
         @Override
@@ -2572,6 +2572,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (controlsView != null) {
             albumArt = (ImageView) controlsView.findViewById(R.id.album_art);
             flagIcon = (ImageView) controlsView.findViewById(R.id.flag);
+            previousButton = (RepeatingImageButton) controlsView.findViewById(2131296369);
             nextButton = (RepeatingImageButton) controlsView.findViewById(R.id.next);
             nextButton2 = (ImageView) controlsView.findViewById(R.id.next_10s);
             nextButton3 = (RepeatingImageButton) controlsView.findViewById(R.id.next_30s);
@@ -3544,7 +3545,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                                 showAirPlayError(task, t);
                             }
                         },
-                        MoreExecutors.directExecutor()
+                        ContextCompat.getMainExecutor(getApplicationContext())
                 );
             }
         }
@@ -3595,7 +3596,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         }
                     }
                 },
-                MoreExecutors.directExecutor()
+                ContextCompat.getMainExecutor(getApplicationContext())
         );
     }
 

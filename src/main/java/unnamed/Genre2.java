@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
  * highest source type of its media (GenreDao fills it from the grouped genre query).
  */
 public final class Genre2 implements Identifiable, Flaggable {
-    private Genre genre = new Genre(null, "", "", null, null);
+    private Genre genre = new Genre(null, "", "", new java.util.Date(), null);
     private int artistCount;
     private int albumCount;
     private int songCount;

@@ -39,7 +39,7 @@ public class GoogleDriveClient {
     }
 
     // "googledrive.url" points the client at a local stand-in
-    private static final String drivev2url = System.getProperty("googledrive.url", "https://www.googleapis.com/drive/v2/");
+    private final String drivev2url = System.getProperty("googledrive.url", "https://www.googleapis.com/drive/v2/");
 
     /**
      * Requests full Drive scope.

@@ -72,7 +72,8 @@ public final class HttpRequest {
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         if (referer != null) connection.setRequestProperty("Referer", referer);
-        if (authorization != null) connection.setRequestProperty("Authorization", authorization);
+        // a header carries visible ASCII only (servers refuse control characters): others go as '?'
+        if (authorization != null) connection.setRequestProperty("Authorization", authorization.replaceAll("[^\\x20-\\x7e]", "?"));
         try {
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();

@@ -202,6 +202,8 @@ public abstract class MediaRouteController extends MediaRouteProvider.RouteContr
         }
 
         Intent intent = new Intent();
+        // The client drops status updates whose session id does not match the one the play result gave.
+        intent.putExtra("android.media.intent.extra.SESSION_ID", currentRequest.getSessionId());
         intent.putExtra("android.media.intent.extra.ITEM_ID", currentRequest.getItemId());
         intent.putExtra("android.media.intent.extra.ITEM_STATUS", currentRequest.getStatus().asBundle());
         try {

@@ -589,6 +589,8 @@ public class SettingsUtils {
             // holds the token.
             AppPrefs.putString(context, "DropboxAccessKey", "oauth2:");
             AppPrefs.putString(context, "DropboxAccessSecret", token);
+            // the cached client is reset so the next lookup uses the new token
+            dropboxClient = null;
         }
         if (!TextUtils.isEmpty(userid) && !TextUtils.isEmpty(token)) {
             CloudAccount account = new CloudAccount(1, userid);

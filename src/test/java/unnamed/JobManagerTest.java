@@ -155,4 +155,24 @@ public class JobManagerTest {
         Collections.sort(sorted);
         assertEquals(Arrays.asList("run 1", "run 2"), sorted);
     }
+
+    @Test
+    @Config(application = com.valreVel.cloudPlayer.App.class)
+    public void aScreensCoroutinesEndWithTheScreen() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        // the library service answers the screen's binding
+        android.os.IBinder library = org.robolectric.Robolectric.buildService(com.valreVel.cloudPlayer.MediaLibraryService.class).create().get()
+                .onBind(new android.content.Intent(context, com.valreVel.cloudPlayer.MediaLibraryService.class));
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, com.valreVel.cloudPlayer.MediaLibraryService.class), library);
+        org.robolectric.android.controller.ActivityController<com.valreVel.cloudPlayer.PlaylistsActivity> screen =
+                org.robolectric.Robolectric.buildActivity(com.valreVel.cloudPlayer.PlaylistsActivity.class).setup();
+        // work a JobActivity starts in its own scope, e.g. a long wait
+        kotlinx.coroutines.Job work = kotlinx.coroutines.BuildersKt.launch(screen.get(), kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                kotlinx.coroutines.CoroutineStart.DEFAULT, (scope, cont) -> kotlinx.coroutines.DelayKt.delay(60000, cont));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(work.isActive());
+        screen.pause().stop().destroy();
+        assertTrue(work.isCancelled());
+    }
 }

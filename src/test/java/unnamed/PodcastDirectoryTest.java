@@ -48,11 +48,6 @@ public class PodcastDirectoryTest {
         System.setProperty("podcast.search.url", directory.searchUrl());
     }
 
-    @org.junit.After
-    public void afterEach() throws Exception {
-        com.valreVel.cloudPlayer.PodcastScreensTest.forgetSingletons();
-    }
-
     @AfterClass
     public static void stopDirectory() {
         directory.stop();
@@ -101,9 +96,20 @@ public class PodcastDirectoryTest {
     }
 
     @Test
-    public void aCategoryFromTheActivityIntent() throws Exception {
-        Intent intent = new Intent(context, PodcastDirectoryActivity.class).putExtra("CategoryId", 1316);
+    public void aCategoryPickedOnThePodcastsScreen() throws Exception {
+        // with no subscriptions the podcasts screen opens on its categories tab
+        com.valreVel.cloudPlayer.PodcastsActivity podcasts = Robolectric.buildActivity(com.valreVel.cloudPlayer.PodcastsActivity.class).setup().get();
+        await("categories tab", () -> shown(podcasts).contains("Sports & Recreation"));
+        androidx.recyclerview.widget.RecyclerView categories = podcasts.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.valreVel.cloudPlayer.PodcastsActivity.CategoryFragment).findFirst().get()
+                .getView().findViewById(2131296749);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            if (com.valreVel.cloudPlayer.PodcastScreensTest.texts(categories.getChildAt(i)).contains("Sports & Recreation")) categories.getChildAt(i).performClick();
+        }
+        Intent intent = org.robolectric.Shadows.shadowOf(podcasts).getNextStartedActivity();
+        assertEquals(PodcastDirectoryActivity.class.getName(), intent.getComponent().getClassName());
         PodcastDirectoryActivity activity = Robolectric.buildActivity(PodcastDirectoryActivity.class, intent).setup().get();
+        assertEquals("Sports & Recreation", activity.getTitle().toString());
         await("category request", () -> lastRequest("/api/v1/podcasts/category") != null);
         LocalHttpStandIn.Request request = lastRequest("/api/v1/podcasts/category");
         assertEquals("1316", request.param("catid"));
@@ -115,8 +121,11 @@ public class PodcastDirectoryTest {
     }
 
     @Test
-    public void aSearchFromTheActivityIntent() throws Exception {
-        Intent intent = new Intent(context, PodcastDirectoryActivity.class).putExtra("SearchQuery", "loopback");
+    public void aSearchFromThePodcastsScreen() throws Exception {
+        com.valreVel.cloudPlayer.PodcastsActivity podcasts = Robolectric.buildActivity(com.valreVel.cloudPlayer.PodcastsActivity.class).setup().get();
+        podcasts.onQueryTextSubmit("loopback");
+        Intent intent = org.robolectric.Shadows.shadowOf(podcasts).getNextStartedActivity();
+        assertEquals(PodcastDirectoryActivity.class.getName(), intent.getComponent().getClassName());
         PodcastDirectoryActivity activity = Robolectric.buildActivity(PodcastDirectoryActivity.class, intent).setup().get();
         await("search rows", () -> podcastTitles().contains("Loopback Tech"));
         await("search row on screen", () -> shown(activity).contains("Loopback Tech"));

@@ -146,6 +146,10 @@ public final class StandInDemuxer {
         return mimeType;
     }
 
+    public long getSourceSize() {
+        return data.length;
+    }
+
     public long getDurationUs() {
         return durationUs;
     }

@@ -100,6 +100,7 @@ public final class StandInTagLibrary {
         }
         try {
             stream = StandInDemuxer.open(path, cookies);
+            if (size < 0) size = stream.getSourceSize(); // a URL's length, as the native side reports it
         } catch (IllegalStateException e) {
             if (audioFile == null) {
                 throw e;

@@ -22,6 +22,16 @@ public class ForgetProcessSingletons implements TestEnvironmentLifecyclePlugin {
             {"unnamed.ZoneController", "instance"},
             {"unnamed.ControllerState", "instance"},
             {"unnamed.AllPlayController", "instance"},
+            {"unnamed.AllPlayController", "created"},
+            {"unnamed.ZoneController", "initialized"},
+            {"unnamed.BaseRouteProvider", "instances"},
+            {"com.qualcomm.qce.allplay.controllersdk.PlayerManager", "instance"},
+            {"com.valreVel.cloudPlayer.MediaLibraryService", "pendingIntents"},
+            {"unnamed.SettingsUtils", "googleDriveClient"},
+            {"unnamed.SettingsUtils", "oneDriveClient"},
+            {"unnamed.SettingsUtils", "dropboxClient"},
+            {"unnamed.AppPrefs", "cache"},
+            {"unnamed.PrefUtils", "cache"},
     };
 
     @Override
@@ -31,16 +41,11 @@ public class ForgetProcessSingletons implements TestEnvironmentLifecyclePlugin {
             try {
                 Field field = Class.forName(f[0], false, loader).getDeclaredField(f[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                if (field.getType() == boolean.class) field.setBoolean(null, false);
+                else if (Map.class.isAssignableFrom(field.getType())) ((Map<?, ?>) field.get(null)).clear();
+                else field.set(null, null);
             } catch (ReflectiveOperationException | LinkageError e) {
                 throw new IllegalStateException("no singleton " + f[0] + "." + f[1], e);
-            }
-        }
-        for (String holder : new String[] {"unnamed.AppPrefs", "unnamed.PrefUtils"}) {
-            try {
-                ((Map<?, ?>) Class.forName(holder, false, loader).getField("cache").get(null)).clear();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
             }
         }
     }

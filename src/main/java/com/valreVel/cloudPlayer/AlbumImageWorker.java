@@ -103,8 +103,8 @@ public final class AlbumImageWorker extends Worker {
                 }
                 boolean unknown = Intrinsics.areEqual("<unknown>", album.getName())
                         || Intrinsics.areEqual("<unknown>", artist);
-                // Titles or artists over 100 characters are not searched, and their artwork is
-                // reset just like "<unknown>" entries.
+                // Titles or artists over 100 characters are not searched, and they are
+                // marked done (pending bit cleared) just like "<unknown>" entries.
                 boolean tooLong = album.getName().length() > 100 || artist.length() > 100;
                 if (!unknown && !tooLong) {
                     String normalized = ArtworkUtils.ArtworkFetcher.normalizeAlbumName(album.getName());
@@ -121,9 +121,9 @@ public final class AlbumImageWorker extends Worker {
                             }
                             match = ArtworkUtils.ArtworkFetcher.pickBestAlbumMatch(fallbackResults, album.getName(), normalized, artist);
                             if (match == null) {
-                                // No match in either search resets the album's artwork, while a
+                                // No match in either search marks the album done, while a
                                 // failed first search (null list) leaves it unchanged.
-                                albumDao.setFlags(album.getId(), 1L);
+                                albumDao.clearFlags(album.getId(), 1L);
                                 continue;
                             }
                         }
@@ -139,10 +139,10 @@ public final class AlbumImageWorker extends Worker {
                         }
                     }
                     // Reached for searched albums, so only unknown or too-long entries fall
-                    // through to the reset below.
+                    // through to the mark below.
                     continue;
                 }
-                albumDao.setFlags(album.getId(), 1L);
+                albumDao.clearFlags(album.getId(), 1L);
             }
         }
         return ListenableWorker.Result.success();

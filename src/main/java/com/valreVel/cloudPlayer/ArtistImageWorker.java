@@ -73,7 +73,7 @@ public final class ArtistImageWorker extends Worker {
         if (imageUrl == null) {
             // Unknown or unusable artist names are only marked as checked
             if (Intrinsics.areEqual(artistName, getApplicationContext().getString(2131755829)) || Intrinsics.areEqual(artistName, "<unknown>") || artistName.length() > 100) {
-                artistDao.setFlags(id, 1L);
+                artistDao.clearFlags(id, 1L);
                 return ListenableWorker.Result.success();
             }
             ArtworkUtils.ArtworkFetcher searchFetcher = ArtworkUtils.ArtworkFetcher.INSTANCE;
@@ -85,8 +85,8 @@ public final class ArtistImageWorker extends Worker {
             if (artistMatch.biography != null) artistDao.updateBiography(id, artistMatch.biography);
             imageUrl = artistMatch.imageUrl;
             if (imageUrl == null) {
-                // A match without an image clears the image id and still succeeds.
-                artistDao.setFlags(id, 1L);
+                // A match without an image marks the artist done and still succeeds.
+                artistDao.clearFlags(id, 1L);
                 return ListenableWorker.Result.success();
             }
         }
@@ -96,10 +96,10 @@ public final class ArtistImageWorker extends Worker {
         if (bytes == null) {
             return ListenableWorker.Result.failure();
         }
-        // A placeholder image is treated like having no image: the id is cleared instead of saving
+        // A placeholder image is treated like having no image: the artist is marked done instead of saving
         // the bytes.
         if (ArtworkUtils.ArtworkFetcher.isKnownPlaceholder(bytes)) {
-            artistDao.setFlags(id, 1L);
+            artistDao.clearFlags(id, 1L);
             return ListenableWorker.Result.success();
         }
         String hash = CryptoUtils.hashToHex(bytes);

@@ -587,11 +587,11 @@ class ArtworkService : Service(), Handler.Callback {
     private fun processAlbum(albumId: Long, albumDao: AlbumDao) {
         val album = albumDao.getAlbumById(albumId)
         val artist = album.artist ?: ""
-        // Untagged or overlong names are never searched; they are marked with count 1 and skipped.
+        // Untagged or overlong names are never searched; they are marked done (pending bit 1 cleared) and skipped.
         val emptyTag = album.name == "<unknown>" || artist == "<unknown>"
         val tooLong = album.name.length > 100 || artist.length > 100
         if (emptyTag || tooLong) {
-            albumDao.setFlags(album.id, 1)
+            albumDao.clearFlags(album.id, 1)
             return
         }
 
@@ -607,7 +607,7 @@ class ArtworkService : Service(), Handler.Callback {
             searchResults = ArtworkUtils.ArtworkFetcher.searchAlbumByName(applicationContext, query) ?: return
             match = ArtworkUtils.ArtworkFetcher.pickBestAlbumMatch(searchResults, album.name, query, artist)
             if (match == null) {
-                albumDao.setFlags(album.id, 1)
+                albumDao.clearFlags(album.id, 1)
                 return
             }
         }
@@ -624,19 +624,19 @@ class ArtworkService : Service(), Handler.Callback {
         updateNotification(name)
         // Placeholder or overlong names are marked and never looked up.
         if (name == applicationContext.getString(R.string.unknown_artist) || name == "<unknown>" || name.length > 100) {
-            artistDao.setFlags(artistId, 1)
+            artistDao.clearFlags(artistId, 1)
             return
         }
         val info = ArtworkUtils.ArtworkFetcher.parseArtistInfo(applicationContext, name) ?: return
         info.biography?.let { artistDao.updateBiography(artistId, it) }
         if (info.imageUrl == null) {
-            artistDao.setFlags(artistId, 1)
+            artistDao.clearFlags(artistId, 1)
             return
         }
         val imageData = ArtworkUtils.ArtworkFetcher.downloadImageBytes(applicationContext, info.imageUrl!!)
         // Placeholder images count as no image, so they are never saved as artist artwork.
         if (imageData == null || ArtworkUtils.ArtworkFetcher.isKnownPlaceholder(imageData)) {
-            artistDao.setFlags(artistId, 1)
+            artistDao.clearFlags(artistId, 1)
         } else {
             saveArtistArtwork(applicationContext, artistId, name, imageData)
         }

@@ -984,7 +984,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
      */
     private int errorRetryCount = 0;
 
-    private Player.EventListener playerEventListener = new Player.EventListener() {
+    private Player.Listener playerEventListener = new Player.Listener() {
         @Override
         public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
             if (timeline == null) {
@@ -1152,6 +1152,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     "onPlaybackParametersChanged: speed=" + params.speed + ", skipSilence=" +
                             skipSilenceEnabled);
             playbackParameters = params;
+            updatePlaybackState();
+        }
+
+        // ExoPlayer 2.14 reports skip silence apart from the playback parameters.
+        @Override
+        public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
             updatePlaybackState();
         }
 
@@ -1879,7 +1885,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         // case.
         if (remotePlayer != null) {
             if (remotePlayer.isSessionManagementSupported() && remotePlayer.hasSession()) {
-                remotePlayer.endSession(null, null);
+                // The library calls back on a failed request (the route may be gone), so a callback is given.
+                remotePlayer.endSession(null, new RemotePlaybackClient.SessionActionCallback() {});
             }
             remotePlayer.release();
             remotePlayer = null;

@@ -80,8 +80,9 @@ public class LockPlayerActivity extends BasePlayerActivity {
         if (msg.what == 643453) {
             final Calendar currentTime = Calendar.getInstance();
             String datePartString = DateUtils.formatDateTime(context, currentTime.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME);
-            // Keeps only the text before the first space, dropping a trailing AM/PM marker.
-            final int space = datePartString.indexOf(' ');
+            // Keeps only the text before the first space, dropping a trailing AM/PM marker (newer
+            // platforms put a narrow no-break space, U+202F, before it).
+            final int space = datePartString.replace('\u202F', ' ').indexOf(' ');
             if (space != -1) {
                 datePartString = datePartString.substring(0, space);
             }

@@ -2106,7 +2106,8 @@ public class MetadataService extends IntentService {
 				args.put("attribute", "albumTerm");
 				args.put("term", albumTitle);
 
-				HttpResponse response = new HttpRequest(context, new String(baseUrlBytes, "UTF-8")).execute("search", args);
+				// "itunes.url" points the lookup at a local stand-in
+				HttpResponse response = new HttpRequest(context, System.getProperty("itunes.url", new String(baseUrlBytes, "UTF-8"))).execute("search", args);
 				if (response == null) {
 					Logger.error("MetadataService", "search returned null result");
 				} else if (response.isSuccessful()) {
@@ -2164,7 +2165,8 @@ public class MetadataService extends IntentService {
 
 		private static String searchArtistId(Context context, String artistName) {
 			try {
-				String discogsApiBaseUrl = new String(ByteCodec.decode("java.util.Arrays".getBytes("UTF-8"), Base64.decode("E7ndRV+/NgXUeMrdhAacH9dUVCeo+Vr7xGTsZ4oAuK8=", Base64.DEFAULT)), "UTF-8");
+				// "discogs.url" points the lookup at a local stand-in; the hidden address stays hidden
+				String discogsApiBaseUrl = System.getProperty("discogs.url", new String(ByteCodec.decode("java.util.Arrays".getBytes("UTF-8"), Base64.decode("E7ndRV+/NgXUeMrdhAacH9dUVCeo+Vr7xGTsZ4oAuK8=", Base64.DEFAULT)), "UTF-8"));
 				String discoService = new String(ByteCodec.decode("java.util.Arrays".getBytes("UTF-8"), Base64.decode("cJfUhVbkj7v2drpp84+EKVUYsR6iU2ZqY1L0Ypt3+ho=", Base64.DEFAULT)), "UTF-8");
 				String discoServiceKey = new String(ByteCodec.decode("java.util.Arrays".getBytes("UTF-8"), Base64.decode("xiPJ3doTRyYfnrVBR50N0YgzcD+sNaEb06TbrwXQdbfYj7Tanb2F1mXShhoQ3M81", Base64.DEFAULT)), "UTF-8");
 
@@ -2221,7 +2223,8 @@ public class MetadataService extends IntentService {
 			}
 
 			try {
-				String discogsApiBaseUrl = new String(ByteCodec.decode("java.util.Arrays".getBytes("UTF-8"), Base64.decode("E7ndRV+/NgXUeMrdhAacH9dUVCeo+Vr7xGTsZ4oAuK8=", Base64.DEFAULT)), "UTF-8");
+				// "discogs.url" points the lookup at a local stand-in; the hidden address stays hidden
+				String discogsApiBaseUrl = System.getProperty("discogs.url", new String(ByteCodec.decode("java.util.Arrays".getBytes("UTF-8"), Base64.decode("E7ndRV+/NgXUeMrdhAacH9dUVCeo+Vr7xGTsZ4oAuK8=", Base64.DEFAULT)), "UTF-8"));
 				String discoService = new String(ByteCodec.decode("java.util.Arrays".getBytes("UTF-8"), Base64.decode("cJfUhVbkj7v2drpp84+EKVUYsR6iU2ZqY1L0Ypt3+ho=", Base64.DEFAULT)), "UTF-8");
 				String discoServiceKey = new String(ByteCodec.decode("java.util.Arrays".getBytes("UTF-8"), Base64.decode("xiPJ3doTRyYfnrVBR50N0YgzcD+sNaEb06TbrwXQdbfYj7Tanb2F1mXShhoQ3M81", Base64.DEFAULT)), "UTF-8");
 
@@ -2258,7 +2261,8 @@ public class MetadataService extends IntentService {
 
 		public static ArrayList<AlbumSearchResult> searchAlbums(Context context, String albumTitle) {
 			try {
-				String lastFmApiBaseUrl = new String(ByteCodec.decode("android.net.http".getBytes("UTF-8"), Base64.decode("XA/tE2aAf4URXU0AObJdh+3jgffFaVzlKZUpY16w7vyXgXKHnd+wu60+5HLPRlao", Base64.DEFAULT)), "UTF-8");
+				// "lastfm.url" points the lookup at a local stand-in; the hidden address stays hidden
+				String lastFmApiBaseUrl = System.getProperty("lastfm.url", new String(ByteCodec.decode("android.net.http".getBytes("UTF-8"), Base64.decode("XA/tE2aAf4URXU0AObJdh+3jgffFaVzlKZUpY16w7vyXgXKHnd+wu60+5HLPRlao", Base64.DEFAULT)), "UTF-8"));
 				String lastFmApiKey = new String(ByteCodec.decode("android.net.http".getBytes("UTF-8"), Base64.decode("raVYoSsQ3nZ+SJycqCAtbZAWxhJ+xgTqgYYHiEXwSSVjUgzpOBU3/DH1j1HG+Cw9", Base64.DEFAULT)), "UTF-8");
 
 				MultiValueMap<String, String> args = MultiValueMap.create();
@@ -2286,7 +2290,8 @@ public class MetadataService extends IntentService {
 
 		public static HttpResponse fetchArtistInfo(Context context, String artistName, String mBid) {
 			try {
-				String lastFmApiBaseUrl = new String(ByteCodec.decode("android.net.http".getBytes("UTF-8"), Base64.decode("XA/tE2aAf4URXU0AObJdh+3jgffFaVzlKZUpY16w7vyXgXKHnd+wu60+5HLPRlao", Base64.DEFAULT)), "UTF-8");
+				// "lastfm.url" points the lookup at a local stand-in; the hidden address stays hidden
+				String lastFmApiBaseUrl = System.getProperty("lastfm.url", new String(ByteCodec.decode("android.net.http".getBytes("UTF-8"), Base64.decode("XA/tE2aAf4URXU0AObJdh+3jgffFaVzlKZUpY16w7vyXgXKHnd+wu60+5HLPRlao", Base64.DEFAULT)), "UTF-8"));
 				String lastFmApiKey = new String(ByteCodec.decode("android.net.http".getBytes("UTF-8"), Base64.decode("raVYoSsQ3nZ+SJycqCAtbZAWxhJ+xgTqgYYHiEXwSSVjUgzpOBU3/DH1j1HG+Cw9", Base64.DEFAULT)), "UTF-8");
 				String lastFmApiMethod = new String(ByteCodec.decode("android.net.http".getBytes("UTF-8"), Base64.decode("5CIC8DSEomPlVzNgCkSd2A", Base64.DEFAULT)), "UTF-8");
 

@@ -117,6 +117,12 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 				argsArray.add(qa.artistId!!)
 			}
 
+			if (qa.albumId != null)
+			{
+				query.append(" AND Media.AlbumId=?")
+				argsArray.add(qa.albumId!!)
+			}
+
 			if (qa.genreId != null)
 			{
 				query.append(" AND Media.GenreId=?")

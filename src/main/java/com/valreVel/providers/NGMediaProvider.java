@@ -2297,12 +2297,16 @@ public class NGMediaProvider extends ContentProvider {
                     for (Map.Entry<Long,String> entry : missingPathsByMediaId.entrySet()) {
                         ContentValues values = new ContentValues();
                         values.put("LocalPath", entry.getValue());
-                        String folderPath = new File(entry.getValue()).getParent();
+                        // the folder is named below its storage root, as the import names it
+                        String folderPath = PathUtil.getFolderPath(getContext(), new File(entry.getValue()).getParent());
                         if (folderPath != null) {
                             long folderId = resolveFolderId(db, folderPath);
                             if (folderId != -1) values.put("FolderId", folderId);
+                            else values.putNull("FolderId");
                         }
-                        db.update("Media", SQLiteDatabase.CONFLICT_NONE, values, "_id=?", new String[] {String.valueOf(entry.getKey())});
+                        if (db.update("Media", SQLiteDatabase.CONFLICT_NONE, values, "_id=?", new String[] {String.valueOf(entry.getKey())}) != 1) {
+                            LOG.error("error updating newPath for mediaId=" + entry.getKey());
+                        }
                     }
                 }
             });
@@ -2348,6 +2352,10 @@ public class NGMediaProvider extends ContentProvider {
                 @Override
                 void execute(SupportSQLiteDatabase db) {
                     db.delete("Folders", removeFoldersClause, null);
+                    // the deleted ids must not be handed out again from the cache
+                    synchronized (folderIdCache) {
+                        folderIdCache.clear();
+                    }
                 }
             });
         }
@@ -2362,7 +2370,7 @@ public class NGMediaProvider extends ContentProvider {
             runTransaction(new DatabaseTask("metadata cleanup") {
                 @Override
                 void execute(SupportSQLiteDatabase db) {
-                    db.delete("Albums", albumIds, null);
+                    LOG.info("deleted " + db.delete("Albums", albumIds, null) + " album records");
                     synchronized (albumIdsByKey) {
                         albumIdsByKey.clear();
                         albumIdsByKey.putAll(loadAlbumMap(db));
@@ -2385,7 +2393,7 @@ public class NGMediaProvider extends ContentProvider {
             @Override
             void execute(SupportSQLiteDatabase db) {
                 if (artistIds != null) {
-                    db.delete("Artists", artistIds, null);
+                    LOG.info("deleted " + db.delete("Artists", artistIds, null) + " artist records");
                     synchronized (artistsByName) {
                         artistsByName.clear();
                         artistsByName.putAll(loadNameMap(db, "Artists"));
@@ -2394,7 +2402,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
 
                 if (genreIds != null) {
-                    db.delete("Genres", genreIds, null);
+                    LOG.info("deleted " + db.delete("Genres", genreIds, null) + " genre records");
                     synchronized (genresByName) {
                         genresByName.clear();
                         genresByName.putAll(loadNameMap(db, "Genres"));
@@ -2403,7 +2411,7 @@ public class NGMediaProvider extends ContentProvider {
                 }
 
                 if (composerIds != null) {
-                    db.delete("Composers", composerIds, null);
+                    LOG.info("deleted " + db.delete("Composers", composerIds, null) + " composer records");
                     synchronized (composersByName) {
                         composersByName.clear();
                         composersByName.putAll(loadNameMap(db, "Composers"));
@@ -2426,9 +2434,14 @@ public class NGMediaProvider extends ContentProvider {
         runTransaction(new DatabaseTask("remove local media") {
             @Override
             void execute(SupportSQLiteDatabase db) {
-                db.delete("Media", "SourceId=" + String.valueOf(localSourceId), null);
-                notifyUriChanged(NGMediaStore.Media.contentUri);
-                broadcastIdsDeleted(mediaIds);
+                int removed = db.delete("Media", "SourceId=" + String.valueOf(localSourceId), null);
+                if (removed > 0) {
+                    LOG.info("removed " + removed + " local media items");
+                    notifyUriChanged(NGMediaStore.Media.contentUri);
+                    // their albums, artists and folders may now be orphans
+                    backgroundHandler.sendEmptyMessage(MSG_CLEANUP_MEDIA);
+                    broadcastIdsDeleted(mediaIds);
+                }
             }
         });
     }
@@ -2896,6 +2909,10 @@ public class NGMediaProvider extends ContentProvider {
             void execute(SupportSQLiteDatabase db) {
                 ContentValues updateValues = new ContentValues();
                 updateValues.put("RemoteId", remoteId);
+                // the local playlist takes the cloud playlist's name and dates
+                updateValues.put("Name", cloudFile.name);
+                updateValues.put("SortName", cloudFile.name);
+                updateValues.put("DateAdded", cloudFile.dateCreated);
                 updateValues.put("DateModified", cloudFile.dateModified);
 
                 int rowCount = db.update("Collections", SQLiteDatabase.CONFLICT_NONE,

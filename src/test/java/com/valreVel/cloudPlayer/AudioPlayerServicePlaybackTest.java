@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
@@ -25,12 +27,20 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
-import unnamed.MediaItem2;
+import com.valreVel.providers.NGPodcastStore;
+
+import unnamed.AppPrefs;
 import unnamed.SettingsUtils;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -85,7 +96,7 @@ public class AudioPlayerServicePlaybackTest {
         ShadowMediaCodec.addDecoder("test.raw.decoder", new ShadowMediaCodec.CodecConfig(64000, 64000,
                 (in, out) -> out.put(in)));
         for (int i = 0; i < 3; i++) {
-            files.add(Uri.fromFile(wav("track" + i, 60)).toString()); // 60 s each
+            files.add(Uri.fromFile(wav("track" + i, 60, false)).toString()); // 60 s each
         }
         controller = Robolectric.buildService(AudioPlayerService.class).create();
         service = controller.get();
@@ -173,20 +184,54 @@ public class AudioPlayerServicePlaybackTest {
         assertEquals(before + 3000, position(), 400); // 2 s at 1.5x
     }
 
-    /** D11: play any file: a file opened from outside becomes a one-item queue, as the player screen builds it. */
+    /** D3: skip silence, turned on from the session, skips the pauses of a podcast episode. */
     @Test
-    public void playsAFileUri() throws Exception {
-        String uri = files.get(2);
-        MediaItem2 item = new FileMediaDomain(context).createItem(uri);
-        assertEquals("track2", item.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(uri), Arrays.asList(item), 0, FileMediaDomain.class), true);
+    public void skipSilenceSkipsThePausesOfAnEpisode() throws Exception {
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        waitFor(() -> position() > 500);
+        callback().onCommand("ToggleSkipSilence", new Bundle(), null);
+        assertFalse(session.getPlaybackState().getExtras().getBoolean("SkipSilence")); // songs: never
+
+        ContentValues podcast = new ContentValues();
+        podcast.put("FeedUrl", "http://feeds.invalid/show.xml");
+        podcast.put("Title", "Show");
+        ContentValues episode = new ContentValues();
+        episode.put("PodcastId", Long.parseLong(context.getContentResolver()
+                .insert(NGPodcastStore.Podcasts.getPodcastsUri(), podcast).getLastPathSegment()));
+        episode.put("SourceUri", "http://feeds.invalid/talk.wav");
+        episode.put("Title", "Talk");
+        episode.put("Location", wav("talk", 60, true).getPath());
+        long id = Long.parseLong(context.getContentResolver()
+                .insert(NGPodcastStore.Episodes.getContentUri(), episode).getLastPathSegment());
+        service.setPlayQueue(new ArrayPlayQueue(Arrays.asList(id), 0, NGPodcastStore.Domain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING
+                && session.getPlaybackState().getExtras().getBoolean("SkipSilence"));
+        for (int i = 0; i < 40; i++) { // 2 s of tone with its pauses skipped is past 5 s of the episode
+            idleFor(50);
+            Thread.sleep(50);
+        }
+        callback().onPause();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertTrue(String.valueOf(position()), position() > 5000);
     }
 
-    /** D4: the playback notification on its channel, and a noisy output (headphones out) pauses. */
+    /** D11: play any file: a VIEW intent for an audio file opens the app, which plays it as a one-item queue. */
     @Test
-    public void notificationAndNoisyPause() throws Exception {
+    @Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
+    public void viewIntentPlaysTheFile() throws Exception {
+        ShadowSessionController.connect(service);
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse(files.get(2)), "audio/wav")).setup();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("track2", service.getPlayQueue().getCurrentItem().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals(1, ((ArrayPlayQueue) service.getPlayQueue()).size());
+    }
+
+    /** D4: the playback notification on its channel, a noisy output (headphones out) pauses, media buttons. */
+    @Test
+    @Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
+    public void notificationNoisyPauseAndMediaButtons() throws Exception {
         service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -196,7 +241,9 @@ public class AudioPlayerServicePlaybackTest {
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
 
-        // the headset button: one press plays again, a second press within 500 ms skips to the next item
+        // the headset button (its broadcast reaches the session through the app's receiver): one press
+        // plays again, a second press within 500 ms skips to the next item
+        ShadowSessionController.connect(service);
         headsetButton();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         Thread.sleep(600); // the next press is a new one (the double-press window is 500 ms of wall time)
@@ -214,9 +261,12 @@ public class AudioPlayerServicePlaybackTest {
         assertNull(service.onGetRoot("com.example.stranger", 99999, null));
     }
 
-    /** D7: the lock-screen player stays behind its gate (full access) when the screen goes off. */
+    /**
+     * D7: the lock-screen player stays behind its gate (full access) when the screen goes off; opened,
+     * it shows over the lock screen with its clock.
+     */
     @Test
-    public void lockPlayerNeedsFullAccess() throws Exception {
+    public void lockPlayerNeedsFullAccessAndShowsOverTheLockScreen() throws Exception {
         SettingsUtils.setLockPlayer(context, true);
         service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
@@ -225,6 +275,13 @@ public class AudioPlayerServicePlaybackTest {
         idleFor(500);
         Intent started = shadowOf((Application) context).getNextStartedActivity();
         assertTrue(started == null || !LockPlayerActivity.class.getName().equals(started.getComponent().getClassName()));
+
+        ShadowSessionController.connect(service); // its media browser binds to the service
+        LockPlayerActivity lock = Robolectric.buildActivity(LockPlayerActivity.class,
+                new Intent(context, LockPlayerActivity.class).setAction("com.valreVel.cloudPlayer.PUI")).setup().get();
+        assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        String clock = ((TextView) lock.findViewById(R.id.time)).getText().toString();
+        assertTrue(clock, clock.matches("\\d{1,2}:\\d{2}")); // the time of day, without AM/PM
     }
 
     /** D10: a scrobbler that is installed gets metachanged, then play state changes with their flag. */
@@ -255,15 +312,29 @@ public class AudioPlayerServicePlaybackTest {
         assertFalse(last.getBooleanExtra("playing", true));
     }
 
-    /** D9: the local HTTP media server serves the current item (whole and by range); no artwork gives 404. */
+    /** D9: the local HTTP media server serves the current item (whole and by range) and its artwork. */
     @Test
     public void mediaServerServesTheCurrentItem() throws Exception {
+        AudioFile tagged = AudioFileIO.read(new File(Uri.parse(files.get(0)).getPath())); // a picture in its tags
+        Artwork picture = ArtworkFactory.getNew();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        picture.setBinaryData(jpeg.toByteArray());
+        picture.setMimeType("image/jpeg");
+        tagged.getTagOrCreateAndSetDefault().setField(picture);
+        tagged.commit();
         service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         AudioPlayerService.MediaServer server = service.new MediaServer(0);
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getListeningPort() + "/";
+            // first: NanoHTTPD 2.1.1 keeps a connection's request headers (a Range) for its next requests
+            HttpURLConnection artwork = (HttpURLConnection) new URL(base + "artwork/" + UUID.randomUUID()).openConnection();
+            assertEquals(200, artwork.getResponseCode());
+            assertEquals("image/jpeg", artwork.getContentType());
+            assertTrue(readAll(artwork.getInputStream()).length > 0);
+
             HttpURLConnection whole = (HttpURLConnection) new URL(base + "media/" + UUID.randomUUID()).openConnection();
             assertEquals(200, whole.getResponseCode());
             assertEquals(new File(Uri.parse(files.get(0)).getPath()).length(), readAll(whole.getInputStream()).length);
@@ -272,9 +343,6 @@ public class AudioPlayerServicePlaybackTest {
             part.setRequestProperty("Range", "bytes=0-3");
             assertEquals(206, part.getResponseCode());
             assertEquals("RIFF", new String(readAll(part.getInputStream()), "US-ASCII"));
-
-            HttpURLConnection artwork = (HttpURLConnection) new URL(base + "artwork/" + UUID.randomUUID()).openConnection();
-            assertEquals(404, artwork.getResponseCode());
         } finally {
             server.stop();
         }
@@ -298,9 +366,8 @@ public class AudioPlayerServicePlaybackTest {
     }
 
     private void headsetButton() {
-        controller.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context, AudioPlayerService.class)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)))
-                .startCommand(0, 2);
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context, MediaButtonReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
     }
 
     private MediaSessionCompat.Callback callback() {
@@ -338,8 +405,8 @@ public class AudioPlayerServicePlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A mono 16-bit 8 kHz WAV with a 440 Hz tone. */
-    private File wav(String name, int seconds) throws IOException {
+    /** A mono 16-bit 8 kHz WAV with a 440 Hz tone; with pauses, 4 s of each 5 s are silent. */
+    private File wav(String name, int seconds, boolean pauses) throws IOException {
         int rate = 8000;
         int frames = rate * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
@@ -348,7 +415,7 @@ public class AudioPlayerServicePlaybackTest {
                 .putInt(rate * 2).putShort((short) 2).putShort((short) 16);
         b.put("data".getBytes()).putInt(frames * 2);
         for (int i = 0; i < frames; i++) {
-            b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+            b.putShort((short) (pauses && i / rate % 5 != 0 ? 0 : 8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
         }
         File file = new File(context.getFilesDir(), name + ".wav");
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * D5 the browse tree (children and search) and play from search, D3 rating and favourite, through
+ * D5 the browse tree (children and search), play from media id and from search, D3 rating and favourite, through
  * AudioPlayerService on a small library inserted through NGMediaProvider.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +83,25 @@ public class BrowseTreeTest {
         v.put("ComposerName", "Composer");
         v.put("LocalPath", wav(sig).getPath());
         resolver.insert(MediaTestSupport.uri("media"), v);
+    }
+
+    /** D5: the root lists the tabs, albums list their songs, and a song's media id plays its album from it. */
+    @Test
+    public void browseChildrenAndPlayFromMediaId() throws Exception {
+        assertTrue(titles(children("__ROOT__")).contains(context.getString(R.string.label_albums)));
+        List<MediaBrowserCompat.MediaItem> albums = children("__BY_ALBUM__");
+        assertEquals(titles(albums).toString(), 2, albums.size());
+        MediaBrowserCompat.MediaItem blue = albums.get(titles(albums).indexOf("Blue Album"));
+        assertTrue(blue.isBrowsable());
+        List<MediaBrowserCompat.MediaItem> songs = children(blue.getMediaId());
+        assertEquals(titles(songs).toString(), 2, songs.size());
+        MediaBrowserCompat.MediaItem two = songs.get(titles(songs).indexOf("Song Two"));
+        assertTrue(two.isPlayable());
+
+        callback().onPlayFromMediaId(two.getMediaId(), new Bundle());
+        waitFor(() -> service.getPlayQueue() != null && service.getPlayQueue().getCurrentItem() != null);
+        assertEquals(2, ((ArrayPlayQueue) service.getPlayQueue()).size());
+        assertEquals("Song Two", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
 
     /** D5: search finds albums and artists by name; play from search queues the songs found. */

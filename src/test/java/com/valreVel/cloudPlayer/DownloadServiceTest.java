@@ -1,5 +1,6 @@
 package com.valreVel.cloudPlayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -187,5 +188,125 @@ public class DownloadServiceTest {
         deliverStartedIntents();
         await("user download", () -> item(user).isDone());
         assertEquals(0, DownloadService.pauseAll());
+    }
+
+    private static List<String> rows(androidx.recyclerview.widget.RecyclerView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.line1)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static android.view.View row(androidx.recyclerview.widget.RecyclerView list, String title) {
+        return list.getChildAt(rows(list).indexOf(title));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = {com.valreVel.podcast.SyncedWakeLockShadow.class, ShadowSessionController.class, ShadowSessionController.Transport.class})
+    public void downloadsScreenPausesRetriesDeletesReordersPlaysAndClears() throws Exception {
+        // the screen reaches the player through its media session
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
+        ShadowSessionController.connect(player);
+        final long ok = episode("ok.mp3", true);
+        final long late = episode("late.mp3", false);
+        final long gone = episode("gone.mp3", false);
+        for (long id : new long[]{ok, late, gone}) DownloadService.downloadEpisode(context, id, true);
+        deliverStartedIntents();
+        await("downloads end", () -> item(ok) != null && item(ok).isDone() && item(late) != null && item(late).isFailed()
+                && item(gone) != null && item(gone).isFailed());
+
+        DownloadsActivity activity = Robolectric.buildActivity(DownloadsActivity.class, new Intent(context, DownloadsActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.list);
+        assertEquals(java.util.Arrays.asList("ok.mp3", "late.mp3", "gone.mp3"), rows(list));
+
+        // a failed download shows its delete button
+        row(list, "gone.mp3").findViewById(R.id.delete_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Arrays.asList("ok.mp3", "late.mp3"), rows(list));
+
+        // retry, then pause before it runs: it stays paused; retry again and it downloads
+        server.putFile("/media/late.mp3", "audio/mpeg", "bytes of late.mp3".getBytes());
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_activity_retry_all);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_activity_pause_all);
+        assertTrue(item(late).isPaused());
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_activity_retry_all);
+        deliverStartedIntents();
+        await("retried download", () -> item(late).isDone() && location(late) != null);
+
+        // a drag hands the move to the service; the list follows
+        DownloadService.moveItem(1, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Arrays.asList("late.mp3", "ok.mp3"), rows(list));
+
+        // a finished download plays, with the others queued around it
+        row(list, "ok.mp3").performClick();
+        await("queue played", () -> player.getPlayQueue() != null);
+        assertArrayEquals(new Object[]{late, ok}, ((ArrayPlayQueue) player.getPlayQueue()).getItemsByDomain(NGPodcastStore.Domain.class));
+        assertEquals(1, ((ArrayPlayQueue) player.getPlayQueue()).getPosition());
+
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_activity_clear_all);
+        ShadowLooper.idleMainLooper();
+        assertTrue(DownloadService.getAllItems().isEmpty());
+        assertTrue(rows(list).isEmpty());
+    }
+
+    private String mediaPath(String remoteId) {
+        return com.valreVel.providers.MediaTestSupport.first(context.getContentResolver(), com.valreVel.providers.MediaTestSupport.uri("media"), "LocalPath", "RemoteId=?", remoteId);
+    }
+
+    private void pin(String remoteId, boolean pinned) {
+        ContentValues values = new ContentValues();
+        values.put("Pinned", pinned);
+        context.getContentResolver().update(com.valreVel.providers.MediaTestSupport.uri("media"), values, "RemoteId=?", new String[]{remoteId});
+    }
+
+    @Test
+    public void pinnedCloudSongsGetOfflineCopiesAndUnpinnedOnesLoseThem() throws Exception {
+        standin.GoogleDriveStandIn drive = new standin.GoogleDriveStandIn();
+        System.setProperty("googledrive.url", drive.apiUrl());
+        try {
+            File wav = new File(context.getCacheDir(), "tone.wav");
+            MediaLibraryScanTest.writeWav(wav, 8000, 1);
+            final byte[] bytes = java.nio.file.Files.readAllBytes(wav.toPath());
+            drive.addFile("s1", "first.wav", "audio/wav", "root", bytes);
+            drive.addFile("s2", "second.wav", "audio/wav", "root", bytes);
+            Shadows.shadowOf(android.accounts.AccountManager.get(context)).addAccount(new android.accounts.Account("listener@example.com", "com.google"));
+            unnamed.SettingsUtils.setGoogleDriveUserId(context, "listener@example.com");
+            unnamed.SettingsUtils.setDownloadArtwork(context, true); // the user allows mobile data
+            MediaLibraryService library = Robolectric.buildService(MediaLibraryService.class).create().get();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new android.content.ComponentName(context, MediaLibraryService.class), library.onBind(new Intent(context, MediaLibraryService.class)));
+            MediaLibraryService.Companion.requestSourceSync(context, com.valreVel.providers.NGMediaStore.SourceType.GoogleDrive, 0);
+            await("Drive scanned", () -> com.valreVel.providers.MediaTestSupport.count(context.getContentResolver(),
+                    com.valreVel.providers.MediaTestSupport.uri("media"), "RemoteId IS NOT NULL") == 2);
+
+            // pinning asks DownloadService for the offline copies
+            pin("s1", true);
+            await("offline copy", () -> {
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); // the provider asks after a second
+                deliverStartedIntents();
+                return mediaPath("s1") != null;
+            });
+            assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(new File(mediaPath("s1")).toPath()));
+
+            // OfflineCacheService copies what is pinned now and drops the copy of what is not
+            String unpinned = mediaPath("s1");
+            pin("s1", false);
+            pin("s2", true);
+            Intent cache = new Intent(context, OfflineCacheService.class);
+            Robolectric.buildService(OfflineCacheService.class, cache).create().get().onHandleIntent(cache);
+            assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(new File(mediaPath("s2")).toPath()));
+            assertEquals(null, mediaPath("s1"));
+            assertTrue(!new File(unpinned).exists());
+        } finally {
+            unnamed.SettingsUtils.unlinkGoogleDrive(context);
+            System.clearProperty("googledrive.url");
+            drive.stop();
+        }
     }
 }

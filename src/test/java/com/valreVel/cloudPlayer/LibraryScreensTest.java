@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The library screens (B1-B11), each started from its activity's intent on a library written through NGMediaProvider. */
+/** The library screens (B1-B13), each started from its activity's intent on a library written through NGMediaProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
     private Context context;
@@ -40,24 +40,11 @@ public class LibraryScreensTest {
         MediaLibraryService library = Robolectric.buildService(MediaLibraryService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(context, MediaLibraryService.class), library.onBind(new Intent(context, MediaLibraryService.class)));
+        unnamed.AppPrefs.putBoolean(context, "DrawerDisplayed", true); // a returning user: the drawer stays closed
         track("Alpha One", "Ann", "Album A", 1);
         track("Alpha Two", "Ann", "Album A", 2);
         track("Beta One", "Bob", "Album B", 1);
         track("Gamma One", "Cid", "Album C", 1);
-    }
-
-    @org.junit.After
-    public void forgetSingletons() throws Exception {
-        // process-wide singletons outlive each test's application: the next test gets a fresh database and media router
-        java.lang.reflect.Field db = com.valreVel.db.MediaDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        java.lang.reflect.Field router = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
-        router.setAccessible(true);
-        router.set(null, null);
-        java.lang.reflect.Field session = unnamed.MediaSessionConnection.class.getDeclaredField("sInstance");
-        session.setAccessible(true);
-        session.set(null, null);
     }
 
     private final List<String> signatures = new ArrayList<>();
@@ -84,7 +71,7 @@ public class LibraryScreensTest {
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).create().start().get(); // postCreate/resume: the shell (initViews, menu) does not run yet
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
     }
@@ -162,10 +149,12 @@ public class LibraryScreensTest {
         assertEquals(3, list.getAdapter().getItemCount());
         row(list, "Album A").performClick();
         settle();
-        // the album's songs screen opens on top of the list (its rows load from onResume, see the report)
+        // the album's songs screen opens on top of the list
         unnamed.AlbumArtistFragment album = (unnamed.AlbumArtistFragment) activity.getSupportFragmentManager().findFragmentByTag("AlbumFragment");
         assertNotNull("album not opened", album);
         assertEquals("Album A", album.getAlbumName());
+        List<String> songs = texts(list(activity));
+        assertTrue(songs.contains("Alpha Two") && !songs.contains("Beta One"));
     }
 
     @Test
@@ -174,6 +163,35 @@ public class LibraryScreensTest {
         List<String> rows = texts(list(activity));
         System.out.println("B2 artists: " + rows);
         assertTrue(rows.contains("Ann") && rows.contains("Bob") && rows.contains("Cid"));
+    }
+
+    /** B3 and B4: a composer's or a genre's albums, then an album's songs (scoped to that composer or genre). */
+    @Test
+    public void b3b4ComposersAndGenresToAlbumsToSongs() {
+        ComposersActivity composers = open(ComposersActivity.class, new Intent(context, ComposersActivity.class));
+        System.out.println("B3 composers: " + texts(list(composers)));
+        row(list(composers), "Comp Bob").performClick();
+        settle();
+        List<String> albums = texts(list(composers));
+        System.out.println("B3 albums: " + albums);
+        assertTrue(albums.contains("Album B") && !albums.contains("Album A"));
+        row(list(composers), "Album B").performClick();
+        settle();
+        System.out.println("B3 songs: " + texts(list(composers)));
+        List<String> songs = texts(list(composers));
+        assertTrue(songs.contains("Beta One") && !songs.contains("Alpha One") && !songs.contains("Gamma One"));
+
+        GenresActivity genres = open(GenresActivity.class, new Intent(context, GenresActivity.class));
+        System.out.println("B4 genres: " + texts(list(genres)));
+        row(list(genres), "Rock").performClick();
+        settle();
+        System.out.println("B4 albums: " + texts(list(genres)));
+        assertEquals(3, list(genres).getAdapter().getItemCount());
+        row(list(genres), "Album A").performClick();
+        settle();
+        System.out.println("B4 songs: " + texts(list(genres)));
+        songs = texts(list(genres));
+        assertTrue(songs.contains("Alpha One") && songs.contains("Alpha Two") && !songs.contains("Beta One"));
     }
 
     @Test
@@ -232,6 +250,35 @@ public class LibraryScreensTest {
         activity.onBackPressed();
         settle();
         assertTrue(texts(list(activity)).contains("Album C"));
+    }
+
+    /** B8: the videos list shows only videos; a tap opens the video player on that video. */
+    @Test
+    public void b8VideosListAndPlay() {
+        ContentValues v = new ContentValues();
+        v.put("Signature", "sig-clip");
+        v.put("DateAdded", System.currentTimeMillis());
+        v.put("Size", 5000);
+        v.put("Type", 1); // video
+        v.put("Title", "Holiday Clip");
+        v.put("SortTitle", "Holiday Clip");
+        v.put("LocalPath", "/sdcard/Movies/clip.mp4");
+        v.put("Duration", 30000);
+        for (String tag : new String[] {"ArtistName", "AlbumName", "GenreName", "ComposerName"}) v.put(tag, "<unknown>");
+        long clip = Long.parseLong(context.getContentResolver().insert(NGMediaStore.Media.getContentUri(), v).getLastPathSegment());
+        VideosActivity activity = open(VideosActivity.class, new Intent(context, VideosActivity.class));
+        List<String> rows = texts(list(activity));
+        System.out.println("B8 videos: " + rows);
+        assertTrue(rows.contains("Holiday Clip") && !rows.contains("Alpha One"));
+        row(list(activity), "Holiday Clip").performClick();
+        settle();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        while (play != null && play.getComponent() == null) play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(NGMediaStore.Media.getMediaUri(clip), play.getData());
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        settle();
+        assertTrue(!player.isFinishing());
     }
 
     @Test

@@ -203,6 +203,111 @@ public class MediaLibraryScanTest {
         assertTrue(android.graphics.BitmapFactory.decodeFile(path) != null);
     }
 
+    /** C5: the metadata service's actions, each from its intent: folder and online album art, artist art and bio, playlist art, update, remove. */
+    @Test
+    public void artworkActionsOfTheMetadataService() throws Exception {
+        standin.MusicLookupStandIn lookup = new standin.MusicLookupStandIn();
+        lookup.addAlbum("Online Record", "Band", true, true);
+        lookup.addAlbum("Rare Record", "Band", false, true);
+        lookup.addArtist("Band", "Band make test tones.");
+        System.setProperty("itunes.url", lookup.itunesUrl());
+        System.setProperty("lastfm.url", lookup.lastFmUrl());
+        System.setProperty("discogs.url", lookup.discogsUrl());
+        try {
+            unnamed.SettingsUtils.setDownloadArtwork(app, true);
+            File own = new File(music, "Own");
+            own.mkdirs();
+            File a = tagged("Own/one.wav", "One", "Band", "Own Record", 1);
+            Files.write(new File(own, "folder.png").toPath(), pngBytes());
+            tagged("two.wav", "Two", "Band", "Online Record", 1);
+            tagged("three.wav", "Three", "Band", "Rare Record", 1);
+            start(new Intent("com.valreVel.action.SCAN_URI", Uri.fromFile(music)).setClass(app, MediaLibraryService.class));
+            assertTrue("files imported", waitFor(() -> count(resolver, uri("media"), null) == 3, 15000));
+
+            MetadataService metadata = Robolectric.buildService(MetadataService.class).create().get();
+            metadata.onHandleIntent(new Intent("com.valreVel.generateMediaArtwork").setClass(app, MetadataService.class));
+            String[] ids = new String[3];
+            String[] names = {"Own Record", "Online Record", "Rare Record"};
+            for (int i = 0; i < 3; i++) {
+                ids[i] = first(resolver, uri("albums"), "_id", "AlbumName=?", names[i]);
+                String path = first(resolver, uri("albums/" + ids[i] + "/artwork"), "LocalPath", null);
+                assertTrue(names[i] + " artwork " + path, path != null && android.graphics.BitmapFactory.decodeFile(path) != null);
+            }
+
+            metadata.onHandleIntent(new Intent("com.valreVel.artistArtBio.download").setClass(app, MetadataService.class));
+            assertEquals("Band make test tones.", first(resolver, uri("artists"), "Biography", "ArtistName=?", "Band"));
+            String artistArt = first(resolver, uri("artists"), "ArtworkLocalPath", "ArtistName=?", "Band");
+            assertTrue("artist artwork " + artistArt, artistArt != null && new File(artistArt).exists());
+
+            ContentValues pl = new ContentValues();
+            pl.put("Name", "Mix");
+            pl.put("Type", com.valreVel.providers.NGMediaStore.PlaylistType.Normal.value());
+            String plId = resolver.insert(uri("collection"), pl).getLastPathSegment();
+            ContentValues m = new ContentValues();
+            m.put("Signature", first(resolver, uri("media"), "Signature", "Title=?", "Two"));
+            m.put("PlayOrder", 0);
+            resolver.insert(uri("collection/" + plId + "/members"), m);
+            metadata.onHandleIntent(new Intent("com.valreVel.generateCollectionArtwork").setClass(app, MetadataService.class));
+            String plArt = first(resolver, uri("collection/" + plId + "/artwork"), "LocalPath", null);
+            assertTrue("playlist artwork " + plArt, plArt != null && new File(plArt).exists());
+
+            // a picked image replaces the folder image, then the album's artwork is removed
+            ArtworkKey key = new ArtworkKey(ArtworkKey.ArtworkKind.Album, Long.parseLong(ids[0]));
+            String before = first(resolver, uri("albums/" + ids[0] + "/artwork"), "LocalPath", null);
+            metadata.onHandleIntent(new Intent("com.valreVel.artwork.update").setClass(app, MetadataService.class)
+                    .putExtra("artwork_key", key).putExtra("artwork_url", lookup.baseUrl() + "/discogs/image/artist/1/600.jpg"));
+            String after = first(resolver, uri("albums/" + ids[0] + "/artwork"), "LocalPath", null);
+            assertTrue("updated " + after, after != null && !after.equals(before) && new File(after).exists());
+            metadata.onHandleIntent(new Intent("com.valreVel.artwork.remove").setClass(app, MetadataService.class).putExtra("artwork_key", key));
+            assertEquals(null, first(resolver, uri("albums/" + ids[0] + "/artwork"), "LocalPath", null));
+            assertTrue("file removed", !new File(after).exists());
+        } finally {
+            System.clearProperty("itunes.url");
+            System.clearProperty("lastfm.url");
+            System.clearProperty("discogs.url");
+            lookup.stop();
+        }
+    }
+
+    /** C5: the artwork service looks up pending albums and artists online, marks the ones it cannot find, and saves a picked image. */
+    @Test
+    public void artworkServiceLooksUpPendingAlbumsAndArtists() throws Exception {
+        standin.MusicLookupStandIn lookup = new standin.MusicLookupStandIn();
+        lookup.addAlbum("Online Record", "Band", true, false);
+        lookup.addArtist("Band", "Band make test tones.");
+        System.setProperty("itunes.url", lookup.itunesUrl());
+        System.setProperty("lastfm.url", lookup.lastFmUrl());
+        try {
+            unnamed.SettingsUtils.setDownloadArtwork(app, true);
+            tagged("two.wav", "Two", "Band", "Online Record", 1);
+            tagged("three.wav", "Three", "Band", "Lost Record", 1);
+            start(new Intent("com.valreVel.action.SCAN_URI", Uri.fromFile(music)).setClass(app, MediaLibraryService.class));
+            assertTrue("files imported", waitFor(() -> count(resolver, uri("media"), null) == 2, 15000));
+            String online = first(resolver, uri("albums"), "_id", "AlbumName=?", "Online Record");
+            String lost = first(resolver, uri("albums"), "_id", "AlbumName=?", "Lost Record");
+
+            ArtworkService.Companion.refreshAlbumsAndArtists(app);
+            assertTrue("album artwork", waitFor(() -> first(resolver, uri("albums/" + online + "/artwork"), "LocalPath", null) != null, 15000));
+            assertTrue("artist bio", waitFor(() -> "Band make test tones.".equals(first(resolver, uri("artists"), "Biography", "ArtistName=?", "Band")), 15000));
+            assertTrue("artist artwork", waitFor(() -> first(resolver, uri("artists"), "ArtworkLocalPath", "ArtistName=?", "Band") != null, 15000));
+            // the album no lookup knows is marked done, not left pending for every later pass
+            androidx.sqlite.db.SupportSQLiteDatabase db = com.valreVel.db.MediaDatabase.getInstance(app).getOpenHelper().getReadableDatabase();
+            assertTrue("nothing pending", waitFor(() -> {
+                try (Cursor c = db.query("SELECT _id FROM Albums WHERE Flags & 1 != 0 UNION ALL SELECT _id FROM Artists WHERE Flags & 1 != 0")) {
+                    return c.getCount() == 0;
+                }
+            }, 15000));
+
+            // an image picked for the album
+            ArtworkService.Companion.saveAlbumImage(app, Long.parseLong(lost), lookup.baseUrl() + "/itunes/image/album/1/300x300bb.jpg");
+            assertTrue("picked artwork", waitFor(() -> first(resolver, uri("albums/" + lost + "/artwork"), "LocalPath", null) != null, 15000));
+        } finally {
+            System.clearProperty("itunes.url");
+            System.clearProperty("lastfm.url");
+            lookup.stop();
+        }
+    }
+
     static String readTag(File f, String key) {
         com.valreVel.media.DTMediaMetadataRetriever r = new com.valreVel.media.DTMediaMetadataRetriever();
         try {

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +27,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import unnamed.SettingsUtils;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -112,14 +114,12 @@ public class PlaybackJobsTest {
 
     /** D4: APPWIDGET_UPDATE builds each widget's views with the title playing; its play button reaches the service. */
     @Test
+    @Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void widgetsShowTheTitleAndTheirButtonsReachTheService() throws Exception {
         service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
-        // the providers bind to the service through a MediaBrowser
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioPlayerService.class),
-                service.onBind(new Intent("android.media.browse.MediaBrowserService")));
+        ShadowSessionController.connect(service); // the providers reach the service through a MediaBrowser
         Class<?>[] providers = {SmallWidgetProvider.class, SmallDarkWidgetProvider.class, LargeWidgetProvider.class};
         int[] layouts = {R.layout.widget_small_light, R.layout.widget_small_dark, R.layout.widget_large_default};
         int[] ids = new int[3];
@@ -130,9 +130,6 @@ public class PlaybackJobsTest {
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{ids[i]});
             ((AppWidgetProvider) providers[i].newInstance()).onReceive(context, update);
         }
-        // Once its MediaBrowser connection is up, a provider asks the service for the state with this
-        // in-app broadcast (Robolectric's MediaBrowser never completes the connection, so the test sends it).
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.valreVel.action.UPDATE_REQUEST"));
         for (int i = 0; i < 3; i++) {
             final int id = ids[i];
             waitFor(() -> {
@@ -151,6 +148,20 @@ public class PlaybackJobsTest {
             return started[0] != null && "com.valreVel.player.play".equals(started[0].getAction());
         });
         deliver(started[0]);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    /** D4: Bluetooth autoplay: an A2DP device connecting (setting on) plays through the app's session connection. */
+    @Test
+    @Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
+    public void bluetoothAutoplay() throws Exception {
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), false);
+        idleFor(500);
+        SettingsUtils.setBluetoothAutoplay(context, true);
+        ShadowSessionController.connect(service);
+
+        context.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
     }
 

@@ -35,41 +35,28 @@ import java.util.List;
 
 
 /**
- * E1 and E3 from their screens: the podcasts screen (OPML import, add by URL, the play-unlistened
- * button) and a podcast's episodes (download new, new episodes marked seen on leaving).
+ * E1 and E3 from their screens: the podcasts screen (subscriptions listed, OPML import, add by URL,
+ * the play-unlistened button) and a podcast's episodes (download new, new episodes marked seen on leaving).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreensTest {
     private Context context;
+    private AudioPlayerService player;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        bindPlayerService(context);
-    }
-
-    @org.junit.After
-    public void afterEach() throws Exception {
-        forgetSingletons();
-    }
-
-    /** Process-wide singletons outlive each test's application: the next test gets a fresh media router and session link. */
-    public static void forgetSingletons() throws Exception {
-        java.lang.reflect.Field router = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
-        router.setAccessible(true);
-        router.set(null, null);
-        java.lang.reflect.Field session = unnamed.MediaSessionConnection.class.getDeclaredField("sInstance");
-        session.setAccessible(true);
-        session.set(null, null);
+        player = bindPlayerService(context);
     }
 
     /** What the system hands the screens' media browser when it binds to the app's player service. */
-    public static void bindPlayerService(android.content.Context context) {
+    public static AudioPlayerService bindPlayerService(android.content.Context context) {
         Intent bind = new Intent(androidx.media.MediaBrowserServiceCompat.SERVICE_INTERFACE)
                 .setComponent(new android.content.ComponentName(context, com.valreVel.cloudPlayer.AudioPlayerService.class));
         com.valreVel.cloudPlayer.AudioPlayerService service = Robolectric.buildService(com.valreVel.cloudPlayer.AudioPlayerService.class, bind).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, bind.getComponent(), service.onBind(bind));
+        return service;
     }
 
     private List<Intent> podcastServiceIntents(String action) {
@@ -172,21 +159,39 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void thePlayButtonShowsWhenDownloadedEpisodesAreUnlistened() throws Exception {
+    @org.robolectric.annotation.Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
+    public void theScreenListsSubscriptionsAndPlaysTheUnlistenedEpisodes() throws Exception {
+        // the screen reaches the player through its media session
+        ShadowSessionController.connect(player);
         long id = podcast("http://feeds.invalid/unlistened.xml", true);
+        podcast("http://feeds.invalid/other.xml", false);
         File file = new File(context.getFilesDir(), "u1.mp3");
         new FileOutputStream(file).close();
-        episode(id, "u1", 1000, file.getPath(), false);
+        long unlistened = episode(id, "u1", 1000, file.getPath(), false);
+        episode(id, "u2", 2000, null, false);
         PodcastsActivity activity = Robolectric.buildActivity(PodcastsActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        View fab = activity.floatingButton;
         long end = System.currentTimeMillis() + 10000;
-        View fab = activity.findViewById(2131296488);
-        while (System.currentTimeMillis() < end && (fab == null || fab.getVisibility() != View.VISIBLE)) {
+        while (System.currentTimeMillis() < end && (fab.getVisibility() != View.VISIBLE || !texts(root).contains("Show " + "http://feeds.invalid/unlistened.xml".hashCode()))) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
-            fab = activity.findViewById(2131296488);
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
         }
-        assertNotNull(fab);
+        // the subscriptions tab lists the subscribed podcast only
+        assertTrue(texts(root).contains("Show " + "http://feeds.invalid/unlistened.xml".hashCode()));
+        assertTrue(!texts(root).contains("Show " + "http://feeds.invalid/other.xml".hashCode()));
         assertEquals(View.VISIBLE, fab.getVisibility());
+
+        // the button plays the downloaded, unlistened episodes
+        fab.performClick();
+        end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && player.getPlayQueue() == null) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertArrayEquals(new Object[]{unlistened}, ((ArrayPlayQueue) player.getPlayQueue()).getItemsByDomain(NGPodcastStore.Domain.class));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,15 +18,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.LocalHttpStandIn;
 import standin.RadioDirectoryStandIn;
 import unnamed.BrowseAdapter;
-import unnamed.RadioListFragment;
 
 /**
- * E5 from the radio screen: RadioActivity opens the radio list, which shows the nearby stations of
- * the local radio directory; a station row is audio, a genre row opens a folder.
+ * E5 from the radio screen, against the local radio directory: RadioActivity lists the nearby
+ * stations, a genre row opens its folder, the search box searches the directory, a station row plays
+ * the station's stream, and the player's favourite button makes the station a favourite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioActivityTest {
@@ -37,37 +44,99 @@ public class RadioActivityTest {
         System.setProperty("radiotime.url", directory.baseUrl());
     }
 
-    @org.junit.After
-    public void afterEach() throws Exception {
-        PodcastScreensTest.forgetSingletons();
-    }
-
     @AfterClass
     public static void stopDirectory() {
         System.clearProperty("radiotime.url");
         directory.stop();
     }
 
-    @Test
-    public void theRadioScreenListsNearbyStations() throws Exception {
-        // an earlier test's media router must not outlive its application
-        PodcastScreensTest.forgetSingletons();
-        PodcastScreensTest.bindPlayerService(RuntimeEnvironment.getApplication());
-        RadioActivity activity = Robolectric.buildActivity(RadioActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RadioActivity.class)).setup().get();
-        RadioListFragment fragment = (RadioListFragment) activity.getSupportFragmentManager().findFragmentByTag("RadioFragment");
-        assertNotNull(fragment);
-        RecyclerView list = fragment.getView().findViewById(2131296749);
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0)) {
-            ShadowLooper.idleMainLooper();
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.call()) return;
             Thread.sleep(50);
         }
-        BrowseAdapter adapter = (BrowseAdapter) list.getAdapter();
-        assertEquals(7, adapter.getItemCount());
-        RadioTimeHelper.BrowseItem station = adapter.getItem(1);
-        assertEquals("Loopback FM", station.text);
-        assertTrue(station.isAudio());
-        assertEquals("/Browse.ashx", directory.requests().get(0).path);
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static RadioActivity start() {
+        return Robolectric.buildActivity(RadioActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RadioActivity.class)).setup().get();
+    }
+
+    /** The list of the radio screen's current page, laid out. */
+    private static RecyclerView list(RadioActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return activity.getSupportFragmentManager().findFragmentById(2131296557).getView().findViewById(2131296749);
+    }
+
+    /** The texts of the rows shown. */
+    private static List<String> rows(RadioActivity activity) {
+        return PodcastScreensTest.texts(list(activity));
+    }
+
+    private static void click(RadioActivity activity, String text) {
+        RecyclerView list = list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (PodcastScreensTest.texts(list.getChildAt(i)).contains(text)) list.getChildAt(i).performClick();
+        }
+    }
+
+    private static List<String> items(RadioActivity activity) {
+        BrowseAdapter adapter = (BrowseAdapter) list(activity).getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) texts.add(adapter.getItem(i).text);
+        return texts;
+    }
+
+    @Test
+    public void browseNearbyStationsAFolderAndSearch() throws Exception {
+        PodcastScreensTest.bindPlayerService(RuntimeEnvironment.getApplication());
+        RadioActivity activity = start();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("RadioFragment"));
+        await("nearby stations", () -> rows(activity).contains("Loopback FM"));
+        assertEquals(java.util.Arrays.asList("Local Stations", "Loopback FM", "Standin Jazz", "Genres", "Rock", "Jazz", "Talk"), items(activity));
+        assertTrue(((BrowseAdapter) list(activity).getAdapter()).getItem(1).isAudio());
+
+        // a genre row opens its folder
+        click(activity, "Talk");
+        await("the Talk folder", () -> rows(activity).contains("Test Talk Radio"));
+        assertEquals("g30", lastRequest("/Browse.ashx").param("id"));
+
+        // the search box searches the directory
+        activity.onQueryTextChange("jazz");
+        await("search results", () -> rows(activity).contains("Standin Jazz") && !rows(activity).contains("Test Talk Radio"));
+        assertEquals("jazz", lastRequest("/Search.ashx").param("query"));
+    }
+
+    @Test
+    @Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
+    public void playAStationAndMakeItAFavourite() throws Exception {
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(RuntimeEnvironment.getApplication());
+        // the screen reaches the player through its media session
+        ShadowSessionController.connect(player);
+        // streaming is allowed (no Wi-Fi under test)
+        unnamed.SettingsUtils.setDownloadArtwork(RuntimeEnvironment.getApplication(), true);
+        RadioActivity activity = start();
+        await("nearby stations", () -> rows(activity).contains("Loopback FM"));
+
+        click(activity, "Loopback FM");
+        await("the station's stream", () -> lastRequest("/stream/s1001.mp3") != null);
+        assertTrue(player.getPlayQueue() instanceof RadioTimeHelper.RadioPlayQueue);
+
+        // the player's favourite button; the list then starts with the favourites folder
+        activity.findViewById(2131296365).performClick();
+        await("favourite kept", () -> RadioTimeHelper.hasFavorites(activity));
+        assertEquals(java.util.Collections.singleton("s1001"), RadioTimeHelper.getFavoriteIds(activity));
+        await("favourites folder", () -> "RadioFavorites".equals(((BrowseAdapter) list(activity).getAdapter()).getItem(0).URL));
+    }
+
+    private static LocalHttpStandIn.Request lastRequest(String path) {
+        LocalHttpStandIn.Request found = null;
+        for (LocalHttpStandIn.Request r : directory.requests()) if (r.path.equals(path)) found = r;
+        return found;
     }
 }

@@ -1,16 +1,30 @@
-// G1: the settings screen opens from its intent; a switch it shows sets what the app reads back, and
-// a premium-only switch (lock player) sends an unpaid user to the store and stays off.
+// G1: the settings screen opens from its intent; each group of preferences it shows (screens, playback,
+// lock player, data use, AllPlay, send logs, about, theme) sets what the app reads back, and the
+// premium-only ones send an unpaid user to the store and stay off.
 package com.valreVel.cloudPlayer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.mediarouter.media.MediaRouter;
+import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,41 +33,131 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import unnamed.AllPlayManager;
+import unnamed.FileUtils;
 import unnamed.SettingsUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-    @Test
-    public void switchSetsWhatTheAppReadsBackAndPremiumSwitchHolds() {
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityController<SettingsActivity> controller =
-                Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsActivity settings = controller.get();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
-                settings.getSupportFragmentManager().findFragmentByTag("SettingsFragment");
-        assertNotNull(fragment);
+    private ActivityController<SettingsActivity> controller;
 
-        TwoStatePreference portraitLock = fragment.findPreference("portrait_lock");
-        assertNotNull("the screen shows the portrait lock switch", portraitLock);
-        assertFalse(portraitLock.isChecked());
-        assertFalse(SettingsUtils.getPortraitLock(context));
-        portraitLock.performClick();
-        assertTrue(portraitLock.isChecked());
-        assertTrue(SettingsUtils.getPortraitLock(context));
-        portraitLock.performClick();
-        assertFalse(SettingsUtils.getPortraitLock(context));
+    private PreferenceFragmentCompat fragment() {
+        return (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().findFragmentByTag("SettingsFragment");
+    }
 
-        // lock player needs full access: unpaid, the store opens and the switch stays off
-        TwoStatePreference lockPlayer = fragment.findPreference("lock_player");
-        assertNotNull(lockPlayer);
-        lockPlayer.performClick();
+    /** What the list dialog does when the user picks an entry. */
+    private static boolean choose(ListPreference list, String value) {
+        if (!list.callChangeListener(value)) return false;
+        list.setValue(value);
+        return true;
+    }
+
+    private Intent nextScreen() {
+        Intent next;
+        do next = shadowOf(controller.get()).getNextStartedActivity();
+        while (next != null && next.getComponent() == null && next.getAction() == null);
+        return next;
+    }
+
+    private void assertStoreOpened() {
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(lockPlayer.isChecked());
-        assertFalse(SettingsUtils.getLockPlayer(context));
-        Intent next = shadowOf(settings).getNextStartedActivity();
+        Intent next = nextScreen();
         assertNotNull("the store is opened", next);
         assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private AlertDialog dialog(String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment shown = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag + " is shown", shown);
+        return (AlertDialog) shown.getDialog();
+    }
+
+    private void confirm(String tag) {
+        dialog(tag).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachPreferenceGroupSetsWhatTheAppReadsBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat settings = fragment();
+        assertNotNull(settings);
+
+        // screens: the default screen and the ones the drawer shows
+        assertTrue(choose((ListPreference) settings.findPreference("default_screen"), "songs"));
+        assertEquals("songs", SettingsUtils.getDefaultScreen(context));
+        Set<String> screens = new HashSet<String>(Arrays.asList("albums", "songs", "radio"));
+        MultiSelectListPreference nav = settings.findPreference("configure_nav");
+        assertTrue(nav.callChangeListener(screens));
+        assertEquals(screens, SettingsUtils.getEnabledScreens(context));
+
+        // playback and display switches; gapless playback and lock player need full access
+        TwoStatePreference shuffle = settings.findPreference("remember_shuffle");
+        shuffle.performClick();
+        assertEquals(shuffle.isChecked(), SettingsUtils.getRememberShuffle(context));
+        TwoStatePreference portraitLock = settings.findPreference("portrait_lock");
+        portraitLock.performClick();
+        assertTrue(SettingsUtils.getPortraitLock(context));
+        for (String premiumOnly : new String[] {"gapless_playback", "lock_player"}) {
+            TwoStatePreference pref = settings.findPreference(premiumOnly);
+            pref.performClick();
+            assertFalse(premiumOnly, pref.isChecked());
+            assertStoreOpened();
+        }
+        assertFalse(SettingsUtils.getGaplessPlayback(context));
+        assertFalse(SettingsUtils.getLockPlayer(context));
+
+        // data use: cellular data asks first
+        settings.findPreference("cellular_data").performClick();
+        assertFalse(SettingsUtils.getDownloadArtwork(context));
+        confirm("CellularDataDialog");
+        assertTrue(SettingsUtils.getDownloadArtwork(context));
+        assertTrue(((TwoStatePreference) settings.findPreference("cellular_data")).isChecked());
+
+        // AllPlay: the switch registers the AllPlay route provider with the router
+        settings.findPreference("allplay_support").performClick();
+        assertTrue(SettingsUtils.isAllPlaySupported(context));
+        boolean registered = false;
+        for (MediaRouter.ProviderInfo provider : MediaRouter.getInstance(context).getProviders()) {
+            registered |= provider.getProviderInstance() instanceof AllPlayManager;
+        }
+        assertTrue("AllPlay provider registered", registered);
+
+        // send logs: two prompts, then the app's log files go to the mail intent
+        File logs = new File(FileUtils.getStorageDir(context), "logs");
+        assertTrue(logs.isDirectory() || logs.mkdirs());
+        try (FileWriter log = new FileWriter(new File(logs, "app.log"))) {
+            log.write("player log\n");
+        }
+        settings.findPreference("send_logs").performClick();
+        confirm("SendLogsDialog");
+        ((EditText) dialog("SendLogsPromptDialog").findViewById(R.id.input)).setText("Playback stops after a minute");
+        confirm("SendLogsPromptDialog");
+        Intent send = null;
+        for (long end = System.currentTimeMillis() + 10000; send == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            send = nextScreen();
+        }
+        assertNotNull("the logs are sent", send);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("Playback stops after a minute", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
+
+        // about
+        settings.findPreference("about").performClick();
+        assertNotNull(dialog("AboutDialog"));
+
+        // theme: light and dark are free, the others need full access; a change recreates the screen
+        ListPreference theme = settings.findPreference("app_theme");
+        assertFalse(choose(theme, "red"));
+        assertStoreOpened();
+        assertEquals("light", SettingsUtils.getAppTheme(context));
+        assertTrue(choose(theme, "dark"));
+        assertEquals("dark", SettingsUtils.getAppTheme(context));
+        assertEquals(Integer.valueOf(2131820996), SettingsUtils.getAppThemeResId(context));
         controller.pause().stop().destroy();
     }
 }

@@ -1,14 +1,25 @@
 // G2: the store opens from its intent, lists the products of its features file, the app's purchase
 // query through the billing stand-in leaves everything unpaid, and a buy comes back unpaid with the
-// gate holding.
+// gate holding; restore asks the restore server the ProductRestoreUrl setting names (a local one here).
 package com.valreVel.cloudPlayer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppPrefs;
 import unnamed.PremiumUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +88,47 @@ public class StoreActivityTest {
         assertFalse("the store stays open: nothing was bought", store.isFinishing());
         assertTrue(PremiumUtils.isStoreVisible(context));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void restoreAsksTheLocalRestoreServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final List<String> queries = new CopyOnWriteArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/v1/users/products", (HttpExchange exchange) -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] body = "[]".getBytes(StandardCharsets.UTF_8); // nothing bought on this account
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AppPrefs.putString(context, "ProductRestoreUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v1/");
+            shadowOf(AccountManager.get(context)).addAccount(new Account("listener@example.com", "com.google"));
+            ActivityController<StoreActivity> controller =
+                    Robolectric.buildActivity(StoreActivity.class, new Intent(context, StoreActivity.class)).setup();
+            StoreActivity store = controller.get();
+
+            // sign in from the menu: the account picker answers with the device's account
+            assertTrue(shadowOf(store).clickMenuItem(R.id.action_sign_in));
+            Intent picker = shadowOf(store).getNextStartedActivity();
+            assertNotNull(picker);
+            shadowOf(store).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("authAccount", "listener@example.com"));
+
+            String expected = context.getString(R.string.verify_purchase_nothing);
+            for (long end = System.currentTimeMillis() + 10000;
+                 !expected.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(expected, ShadowToast.getTextOfLatestToast());
+            assertEquals(1, queries.size());
+            assertEquals("id_token=local:listener@example.com", queries.get(0));
+            assertFalse(PremiumUtils.isPremium(context));
+            assertFalse(PremiumUtils.hasFullAccess(context));
+            controller.pause().stop().destroy();
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -102,6 +102,48 @@ public class RadioTest {
         assertEquals(java.util.Arrays.asList("Loopback FM"), texts(RadioTimeHelper.browseStations(context, "RadioFavorites")));
     }
 
+    /** The media browser's radio ids (cars): folders open with their id, and a station's id plays that station. */
+    @Test
+    public void theBrowseTreesStationIdsPlayThatStation() throws Exception {
+        com.valreVel.cloudPlayer.AudioPlayerService service = org.robolectric.Robolectric.buildService(com.valreVel.cloudPlayer.AudioPlayerService.class).create().get();
+        List<android.support.v4.media.MediaBrowserCompat.MediaItem> top = children(service, "__RADIO__");
+        android.support.v4.media.MediaBrowserCompat.MediaItem talk = top.get(4);
+        assertEquals("Talk", talk.getDescription().getTitle().toString());
+        assertTrue(talk.isBrowsable());
+        assertEquals("Test Talk Radio", children(service, talk.getMediaId()).get(0).getDescription().getTitle().toString());
+
+        android.support.v4.media.MediaBrowserCompat.MediaItem station = top.get(0);
+        assertEquals("Loopback FM", station.getDescription().getTitle().toString());
+        assertTrue(station.isPlayable());
+        android.support.v4.media.session.MediaSessionCompat.Callback session = org.robolectric.util.ReflectionHelpers.getField(service, "sessionCallback");
+        session.onPlayFromMediaId(station.getMediaId(), new android.os.Bundle());
+        await(() -> service.getPlayQueue() instanceof RadioTimeHelper.RadioPlayQueue && lastRequest("/Describe.ashx") != null);
+        assertEquals("s1001", lastRequest("/Describe.ashx").param("id"));
+    }
+
+    private static List<android.support.v4.media.MediaBrowserCompat.MediaItem> children(com.valreVel.cloudPlayer.AudioPlayerService service, String parent) throws Exception {
+        androidx.media.TestBrowserResult<List<android.support.v4.media.MediaBrowserCompat.MediaItem>> result = new androidx.media.TestBrowserResult<>();
+        service.onLoadChildren(parent, result);
+        await(() -> result.done);
+        return result.sent;
+    }
+
+    private static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    private static standin.LocalHttpStandIn.Request lastRequest(String path) {
+        standin.LocalHttpStandIn.Request found = null;
+        for (standin.LocalHttpStandIn.Request r : directory.requests()) if (r.path.equals(path)) found = r;
+        return found;
+    }
+
     @Test
     public void playingAStationResolvesItsStream() throws Exception {
         RadioTimeHelper.RadioMediaDomain domain = new RadioTimeHelper.RadioMediaDomain(context);

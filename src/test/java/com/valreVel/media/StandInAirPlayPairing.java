@@ -41,7 +41,7 @@ import org.bouncycastle.math.ec.rfc7748.X25519;
  * group, SHA-1) whose last step swaps Ed25519 public keys under AES-GCM, then verify: an X25519
  * exchange whose signatures travel under AES-CTR. It knows one PIN and records the sender's key.
  */
-final class StandInAirPlayPairing implements StandInAirPlayReceiver.Handler {
+public final class StandInAirPlayPairing implements StandInAirPlayReceiver.Handler {
     private final String pin;
     private final SRP6CryptoParams params = SRP6CryptoParams.getInstance(2048, "SHA-1");
     private final EdDSANamedCurveSpec curve = EdDSANamedCurveTable.getByName("Ed25519");
@@ -52,11 +52,11 @@ final class StandInAirPlayPairing implements StandInAirPlayReceiver.Handler {
     private byte[] verifyClientX;
     private byte[] verifyServerX;
     private byte[] verifyShared;
-    volatile boolean pinStarted = false;
-    volatile boolean paired = false;
-    volatile boolean verified = false;
+    public volatile boolean pinStarted = false;
+    public volatile boolean paired = false;
+    public volatile boolean verified = false;
 
-    StandInAirPlayPairing(String pin) {
+    public StandInAirPlayPairing(String pin) {
         this.pin = pin;
         byte[] seed = new byte[32];
         new SecureRandom().nextBytes(seed);

@@ -62,7 +62,7 @@ public class PodcastUpdateServiceTest {
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         // feed updates need data use allowed (no Wi-Fi under test)
         SettingsUtils.setDownloadArtwork(context, true);
-        // the library service binds as the system would bind it (its connection is shared across screens and tests)
+        // the library service binds as the system would bind it
         org.robolectric.android.controller.ServiceController<com.valreVel.cloudPlayer.MediaLibraryService> library =
                 Robolectric.buildService(com.valreVel.cloudPlayer.MediaLibraryService.class);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -59,6 +59,10 @@ public class SyncServiceTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // the phone is on Wi-Fi; DNS-SD goes out on its address (loopback here)
+        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+        Shadows.shadowOf((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         SyncService.startSyncService(context);
         Intent start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SyncService.class.getName(), start.getComponent().getClassName());
@@ -178,5 +182,18 @@ public class SyncServiceTest {
         }
         assertEquals(200, get("/auth/login?password=" + q(AuthUtils.getEncodedPasscode(context)), null).status);
         assertTrue(AppPrefs.getBoolean(context, "PairingCompleted", false));
+    }
+    @Test
+    public void theServerIsAdvertisedOverDnsSd() throws Exception {
+        javax.jmdns.JmDNS browser = javax.jmdns.JmDNS.create(java.net.InetAddress.getByName("127.0.0.1"), "sync-client");
+        try {
+            javax.jmdns.ServiceInfo[] found = browser.list("_dntp._tcp.local.", 10000);
+            assertEquals(1, found.length);
+            assertEquals(9968, found[0].getPort());
+            assertEquals("1", found[0].getPropertyString("DNTPVersion"));
+            assertEquals(Build.MODEL, found[0].getPropertyString("Model"));
+        } finally {
+            browser.close();
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Zendesk SDK's contact form (not served here): a message field, an e-mail field (shown
 // when isEmailFieldVisible) and a send button. With no Zendesk server here, send() keeps the request in
-// the app's preferences ("zendesk-contact-requests", a JSON array) and closes the screen.
+// the app's preferences ("zendesk-contact-requests", a JSON array, standing in for the server), stores its
+// id and the identity through the SDK's storage (as the SDK does once the server answers), and closes the screen.
 package com.zendesk.sdk.feedback.ui;
 
 import android.content.Context;
@@ -98,8 +99,12 @@ public class ContactZendeskFragment extends Fragment {
             }
             SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             JSONArray requests = new JSONArray(prefs.getString("requests", "[]"));
+            String id = "local-" + (requests.length() + 1);
+            request.put("id", id);
             requests.put(request);
             prefs.edit().putString("requests", requests.toString()).apply();
+            ZendeskConfig.INSTANCE.requestStorage(context).storeRequestId(id);
+            if (identity != null) ZendeskConfig.INSTANCE.identityStorage(context).storeIdentity(identity);
         } catch (JSONException e) {
             return false;
         }

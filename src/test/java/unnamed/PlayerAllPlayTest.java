@@ -1,0 +1,186 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.mediarouter.media.MediaRouter;
+
+import com.android.billingclient.api.Purchase;
+import com.qualcomm.qce.allplay.clicksdk.AllPlayButtonView;
+import com.qualcomm.qce.allplay.controllersdk.Player;
+import com.qualcomm.qce.allplay.controllersdk.PlayerState;
+import com.qualcomm.qce.allplay.controllersdk.Zone;
+import com.valreVel.cloudPlayer.ArrayPlayQueue;
+import com.valreVel.cloudPlayer.AudioPlayerService;
+import com.valreVel.cloudPlayer.DownloadsActivity;
+import com.valreVel.cloudPlayer.FileMediaDomain;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * H4 as the app joins it: with AllPlay on, a player screen lists the stand-in speakers' zones;
+ * picking one plays the queue to it through AudioPlayerService's route; the AllPlay button opens
+ * the device dialog, which groups both speakers and whose volume keys set the group's volume.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerAllPlayTest {
+
+    private interface Check {
+        boolean ok();
+    }
+
+    private static void waitFor(String what, Check check) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!check.ok() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(what, check.ok());
+    }
+
+    private static AllPlayDeviceDialog shownDialog() {
+        AllPlayDeviceDialog shown = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AllPlayDeviceDialog && dialog.isShowing()) shown = (AllPlayDeviceDialog) dialog;
+        }
+        assertNotNull("the AllPlay dialog is shown", shown);
+        return shown;
+    }
+
+    @Test
+    public void playsToAZoneGroupsBothSpeakersAndSetsTheirVolume() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "AllPlaySupport", true);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(context, AudioPlayerService.class));
+        ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class, bind).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, bind.getComponent(), service.get().onBind(bind));
+        File song = new File(context.getFilesDir(), "song.wav"); // 2 s of silence, 8 kHz mono
+        ByteBuffer wav = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 32000).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(32000);
+        try (FileOutputStream out = new FileOutputStream(song)) {
+            out.write(wav.array());
+        }
+        service.get().setPlayQueue(ArrayPlayQueue.fromCollection(Collections.singletonList(Uri.fromFile(song).toString()),
+                FileMediaDomain.class), false);
+
+        ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class,
+                new Intent(context, DownloadsActivity.class)).setup();
+        final DownloadsActivity screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // playing to other devices is paid: the test stores a purchase (after the screen's own query)
+        PremiumUtils.savePurchases(context, Collections.singletonList(
+                new Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+
+        // play to a zone
+        final MediaRouter router = MediaRouter.getInstance(context);
+        final MediaRouter.RouteInfo[] zoneRoute = new MediaRouter.RouteInfo[1];
+        waitFor("the speakers' zones are listed", new Check() {
+            public boolean ok() {
+                for (MediaRouter.RouteInfo route : router.getRoutes()) {
+                    if ("AllPlay".equals(String.valueOf(route.getDescription()))) zoneRoute[0] = route;
+                }
+                return zoneRoute[0] != null && AllPlayController.getInstance().getZones().size() == 2;
+            }
+        });
+        zoneRoute[0].select();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.get().setMediaRoute(zoneRoute[0]); // what the player screen hands its service (setPlayerTask)
+        service.withIntent(new Intent("com.valreVel.player.play").setClass(context, AudioPlayerService.class)).startCommand(0, 1);
+        waitFor("the zone plays the song", new Check() {
+            public boolean ok() {
+                for (Zone zone : AllPlayController.getInstance().getZones()) {
+                    if (zone.getPlayerState() == PlayerState.PLAYING) return true;
+                }
+                return false;
+            }
+        });
+
+        // the AllPlay button opens the device dialog; group both speakers
+        AllPlayButtonView button = new AllPlayButtonView(screen);
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(button);
+        assertTrue(button.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        AllPlayDeviceDialog dialog = shownDialog();
+        dialog.findViewById(R2.Id.allplay_dialog_group_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = dialog.findViewById(R2.Id.allplay_dialog_devices_list);
+        GroupListAdapter group = (GroupListAdapter) list.getAdapter();
+        for (int i = 0; i < group.getCount(); i++) {
+            Object row = group.getView(i, null, list).getTag();
+            if (row instanceof GroupListAdapter.PlayerHolder) ((GroupListAdapter.PlayerHolder) row).getCheckBox().performClick();
+        }
+        dialog.findViewById(R2.Id.allplay_dialog_ok_button).performClick();
+        waitFor("both speakers are in one zone", new Check() {
+            public boolean ok() {
+                return AllPlayController.getInstance().getZones().size() == 1;
+            }
+        });
+        final Zone both = AllPlayController.getInstance().getZones().get(0);
+        assertEquals(2, both.getPlayers().size());
+
+        // pick the group in the dialog, then its volume keys set both speakers' volume
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = shownDialog();
+        list = dialog.findViewById(R2.Id.allplay_dialog_devices_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (both.equals(list.getAdapter().getItem(i))) row.performClick();
+        }
+        waitFor("the group is picked", new Check() {
+            public boolean ok() {
+                return AllPlayController.getInstance().hasCurrentZone();
+            }
+        });
+        final int before = AllPlayController.getInstance().getVolumeControl().getVolume();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        waitFor("the volume reaches both speakers", new Check() {
+            public boolean ok() {
+                for (Player player : both.getPlayers()) {
+                    if (player.getVolume() != before + 1) return false;
+                }
+                return true;
+            }
+        });
+        dialog.dismiss();
+        controller.pause().stop().destroy();
+        service.destroy();
+    }
+}
