@@ -50,11 +50,11 @@ def stage(excludes, src=SRC, staged=STAGED):
             rel = os.path.relpath(os.path.join(root, f), staged)
             if rel not in wanted:
                 os.remove(os.path.join(root, f))
-    for rel, src in wanted.items():
+    for rel, path in wanted.items():
         dst = os.path.join(staged, rel)
-        if not os.path.exists(dst) or os.path.getmtime(dst) < os.path.getmtime(src):
+        if not os.path.exists(dst) or os.path.getmtime(dst) != os.path.getmtime(path):
             os.makedirs(os.path.dirname(dst), exist_ok=True)
-            shutil.copy2(src, dst)
+            shutil.copy2(path, dst)
     missing = sorted(e for e in excludes if not os.path.exists(os.path.join(src, e)))
     if missing:
         print('prepare: excluded paths that do not exist: ' + ', '.join(missing))

@@ -471,9 +471,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * An unknown menu id falls back to 0, the artist sort.
+     * An unknown menu id falls back to 0, the artist sort. A list with sort codes of its own
+     * (SongsFragment) maps its menu ids itself.
      */
-    private static int sortFromMenuId(int menuId) {
+    protected int sortFromMenuId(int menuId) {
         switch (menuId) {
             case R.id.sort_album:
                 return 9;

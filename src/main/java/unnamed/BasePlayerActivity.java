@@ -5135,13 +5135,13 @@ public abstract class BasePlayerActivity extends BaseActivity
             return;
         }
         final Context context = getApplicationContext();
-        if (id == R.id.download) {
+        if (id == R.id.menu_edit_artwork) {
             if (resolveThemeOverride(context)) {
                 startActivity(ArtworkPickerActivity.createIntent(context, dataUri, itemIds));
             }
             return;
         } else if (NGMediaStore.Video.contentUri.equals(dataUri)) {
-            if (id == R.id.play) {
+            if (id == R.id.menu_add_to_new_queue) {
                 openVideo(NGMediaStore.Media.getMediaUri(itemIds[0]));
                 return;
             }
@@ -5158,7 +5158,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             m.arg1 = id;
             backgroundHandler.sendMessage(m);
         } else {
-            if (id == R.id.load_art) {
+            if (id == R.id.menu_add_to_playlist) {
                 backgroundHandler.removeMessages(10);
                 final Message m = backgroundHandler.obtainMessage(10);
                 m.obj = new Pair<>(new WeakReference<>(this), itemIds);
@@ -5187,7 +5187,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 showBanFolderDialog(itemIds[0]);
                 return;
             }
-            if (id == R.id.edit_tag) {
+            if (id == R.id.menu_edit_metadata) {
                 // With an action mode open, message 20 is posted one second later, after the
                 // editor has been started.
                 if (actionMode != null) {
@@ -5200,14 +5200,14 @@ public abstract class BasePlayerActivity extends BaseActivity
             }
             if (actionMode != null) actionMode.finish();
             final List<Long> items = Arrays.asList(itemIds);
-            if (id == R.id.play_next || id == R.id.append) {
+            if (id == R.id.menu_add_to_queue_next || id == R.id.menu_add_to_queue) {
                 final PlayQueue playQueue = playerService.getPlayQueue();
                 // Play-next and append change the current queue only if it is an ArrayPlayQueue;
                 // otherwise control falls through and the selection replaces the queue and starts
                 // playing.
                 if (playQueue instanceof ArrayPlayQueue) {
                     final int resId;
-                    if (id == R.id.play_next) {
+                    if (id == R.id.menu_add_to_queue_next) {
                         ((ArrayPlayQueue) playQueue).addNext(items, NGMediaStore.Domain.class);
                         resId = R.string.queued_next;
                     } else {
@@ -5219,8 +5219,10 @@ public abstract class BasePlayerActivity extends BaseActivity
                     return;
                 }
             }
-            // The new queue starts at index 0 of the selection.
-            setPlayQueue(new ArrayPlayQueue(items, 0, NGMediaStore.Domain.class), true);
+            // The new queue starts at index 0 of the selection, shuffled for the shuffle action.
+            final ArrayPlayQueue queue = new ArrayPlayQueue(items, 0, NGMediaStore.Domain.class);
+            if (id == R.id.action_shuffle) queue.setShuffleEnabled(true);
+            setPlayQueue(queue, true);
             showCountToast(R.string.play_count, items.size());
         }
     }
@@ -6648,7 +6650,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     /** Adds items at the end of the queue, or next after the playing one. */
     private void addToQueue(Uri contentUri, Long[] ids, boolean playNext) {
-        onMediaCommand(contentUri, ids, playNext ? R.id.play_next : R.id.append);
+        onMediaCommand(contentUri, ids, playNext ? R.id.menu_add_to_queue_next : R.id.menu_add_to_queue);
     }
 
     /**

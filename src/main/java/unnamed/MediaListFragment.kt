@@ -200,7 +200,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
                 override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
                     val enabled = adapter.selectedItems.isNotEmpty()
                     var changed = false
-                    intArrayOf(R.id.action_delete, R.id.mcam_play)
+                    intArrayOf(R.id.menu_delete, R.id.menu_add_to_new_queue)
                             .forEach { id ->
                                 menu.findItem(id)?.let {
                                     if (it.isEnabled != enabled) {
@@ -219,17 +219,17 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
                     (activity as? BasePlayerActivity)?.let { activity ->
                         launch {
                             when (item.itemId) {
-                                R.id.mcam_menu_play,
-                                R.id.action_add_to_playlist,
-                                R.id.action_add_to_queue,
-                                R.id.action_play_next,
+                                R.id.menu_add_to_new_queue,
+                                R.id.menu_add_to_playlist,
+                                R.id.menu_add_to_queue,
+                                R.id.menu_add_to_queue_next,
                                 R.id.action_shuffle -> {
                                     // The ids are gathered off the main thread; the menu handler
                                     // then runs back on the main dispatcher.
                                     val ids = withContext(backgroundDispatcher) { getSelectedIds() }
                                     activity.onMediaCommand(contentUri, ids, item.itemId)
                                 }
-                                R.id.action_delete -> {
+                                R.id.menu_delete -> {
                                     val uri = contentUri
                                     // The delete is told whether the uri lists the members of a
                                     // collection, so members can be handled apart from the items
@@ -238,7 +238,7 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
                                     val ids = withContext(backgroundDispatcher) { getSelectedIds() }
                                     activity.onDeleteSelection(uri, ids, isMembers)
                                 }
-                                R.id.select_all -> {
+                                R.id.menu_select_all -> {
                                     // Select all toggles: when every loaded row is already
                                     // selected it clears, otherwise it loads all items in the
                                     // background, which may include rows not yet paged in.

@@ -375,7 +375,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
             case 10:
                 clauses[0] = "PlayOrder";
                 break;
-            // Sort values 7 and 8 are not handled here and throw like any other unknown value.
+            // Values the sort menu does not give (see SORTS) throw.
             default:
                 throw new IllegalStateException("unhandled sorting value: " + sortOrder);
         }
@@ -458,9 +458,26 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
         inflater.inflate(R.menu.songs_list_menu, menu);
     }
 
+    /** Sort menu items and the songs list's own sort codes, those of getSortClause and getDefaultSort. */
+    private static final int[][] SORTS = {
+            {R.id.sort_title, 0}, {R.id.sort_artist, 1}, {R.id.sort_year, 2}, {R.id.sort_duration, 3},
+            {R.id.sort_rating, 4}, {R.id.sort_play_count, 5}, {R.id.sort_date_added, 6},
+            {R.id.sort_track, 9}, {R.id.sort_playlist, 10}};
+
+    @Override
+    protected int sortFromMenuId(int menuId) {
+        for (int[] sort : SORTS) {
+            if (sort[0] == menuId) return sort[1];
+        }
+        return getDefaultSort();
+    }
+
     @Override
     public void updateSortMenu(Menu menu) {
-        super.updateSortMenu(menu);
+        for (int[] sort : SORTS) {
+            MenuItem item = menu.findItem(sort[0]);
+            if (item != null) item.setChecked(sort[1] == sortOrder);
+        }
 
         MenuItem playlistPositionMenuItem = menu.findItem(R.id.sort_playlist);
         if (playlistPositionMenuItem != null) {

@@ -316,6 +316,216 @@ public class LibraryScreensTest {
         assertEquals("Beta One", texts(list(again)).get(0));
     }
 
+    /** B10: long press starts multi-select; the selection is played, queued next or last, shuffled, added to a playlist, deleted. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
+    public void b10MultiSelectActions() {
+        unnamed.SettingsUtils.setDownloadArtwork(context, true); // no data-use prompt
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
+        ShadowSessionController.connect(player);
+        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        select(activity, "Alpha One", "Gamma One");
+        act(activity, R.id.menu_add_to_new_queue);
+        assertEquals(java.util.Arrays.asList(1L, 4L), queue(player));
+        select(activity, "Beta One");
+        act(activity, R.id.menu_add_to_queue_next);
+        int next = ((ArrayPlayQueue) player.getPlayQueue()).getPosition() + 1; // the files are not there: the player may have moved on
+        assertEquals(3, queue(player).size());
+        assertEquals(3L, (long) queue(player).get(next));
+        select(activity, "Alpha Two");
+        act(activity, R.id.menu_add_to_queue);
+        assertEquals(java.util.Arrays.asList(4, 2L), java.util.Arrays.asList(queue(player).size(), queue(player).get(3)));
+        select(activity, "Alpha Two");
+        act(activity, R.id.menu_select_all);
+        act(activity, R.id.action_shuffle);
+        assertEquals(4, ((ArrayPlayQueue) player.getPlayQueue()).size());
+        assertTrue(player.getPlayQueue().isShuffleEnabled());
+        select(activity, "Beta One");
+        act(activity, R.id.menu_add_to_playlist);
+        assertTrue("no playlist chooser", dialogShown(activity));
+        select(activity, "Beta One");
+        act(activity, R.id.menu_delete);
+        assertTrue("no delete prompt", dialogShown(activity));
+    }
+
+    private static void select(Activity activity, String first, String... more) {
+        row(list(activity), first).performLongClick();
+        settle();
+        for (String title : more) row(list(activity), title).performClick();
+        settle();
+    }
+
+    private static void act(Activity activity, int item) {
+        androidx.appcompat.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(activity, "actionMode");
+        assertNotNull("no selection mode", mode);
+        assertTrue(mode.getMenu().performIdentifierAction(item, 0));
+        settle();
+    }
+
+    private static List<Long> queue(AudioPlayerService player) {
+        List<Long> ids = new ArrayList<>();
+        for (Object id : ((ArrayPlayQueue) player.getPlayQueue()).getItemsByDomain(NGMediaStore.Domain.class)) ids.add(((Number) id).longValue());
+        return ids;
+    }
+
+    private static boolean dialogShown(androidx.fragment.app.FragmentActivity activity) {
+        boolean shown = false;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment) {
+                shown = true;
+                ((androidx.fragment.app.DialogFragment) f).dismissAllowingStateLoss();
+            }
+        }
+        settle();
+        return shown;
+    }
+
+    /** B12: the artwork picker offers online and folder pictures of a song; a pick is saved and closes it. The directory chooser returns its folder. */
+    @Test
+    public void b12ArtworkPickerAndDirectoryChooser() throws Exception {
+        standin.MusicLookupStandIn lookup = new standin.MusicLookupStandIn();
+        lookup.addAlbum("Album A", "Ann", true, true);
+        System.setProperty("itunes.url", lookup.itunesUrl());
+        System.setProperty("lastfm.url", lookup.lastFmUrl());
+        try {
+            java.io.File folder = new java.io.File(context.getFilesDir(), "Album A");
+            folder.mkdirs();
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(new java.io.File(folder, "cover.png")));
+            ContentValues path = new ContentValues();
+            path.put("LocalPath", new java.io.File(folder, "Alpha One.mp3").getPath());
+            context.getContentResolver().update(NGMediaStore.Media.getMediaUri(1), path, null, null);
+            Intent pick = ArtworkPickerActivity.createIntent(context, NGMediaStore.Media.contentUri, new Long[] {1L});
+            ArtworkPickerActivity picker = Robolectric.buildActivity(ArtworkPickerActivity.class, pick).setup().get();
+            RecyclerView grid = null;
+            for (int i = 0; i < 50 && (grid == null || grid.getAdapter().getItemCount() < 2); i++) {
+                settle();
+                grid = picker.findViewById(R.id.gridview);
+            }
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            System.out.println("B12 artwork: " + picker.getTitle() + " " + texts(grid));
+            assertEquals("Alpha One", picker.getTitle().toString());
+            assertEquals(2, grid.getAdapter().getItemCount());
+            row(grid, context.getString(2131755371)).performClick(); // the folder picture
+            assertTrue(picker.isFinishing());
+        } finally {
+            System.clearProperty("itunes.url");
+            System.clearProperty("lastfm.url");
+            lookup.stop();
+        }
+
+        Intent choose = new Intent(context, DirectoryChooserActivity.class).putExtra("config",
+                net.rdrei.android.dirchooser.DirectoryChooserConfig.builder() // as the settings screen asks for a music folder
+                        .newDirectoryName("").allowReadOnlyDirectory(true).allowNewDirectoryNameModification(true)
+                        .initialDirectory(context.getFilesDir().getPath()).build());
+        DirectoryChooserActivity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class, choose).setup().get();
+        settle();
+        chooser.getWindow().getDecorView().findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(chooser).getResultCode());
+        assertEquals(context.getFilesDir().getPath(), shadowOf(chooser).getResultIntent().getStringExtra("selected_dir"));
+    }
+
+    /** B11 in an album's songs (SongsFragment's own sort codes): the sort picked from the menu is the one applied. */
+    @Test
+    public void b11AlbumSongsSortByPlayCount() {
+        ContentValues played = new ContentValues();
+        played.put("PlayCount", 5);
+        context.getContentResolver().update(NGMediaStore.Media.getMediaUri(2), played, null, null); // Alpha Two
+        AlbumsActivity activity = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        row(list(activity), "Album A").performClick();
+        settle();
+        assertTrue(texts(list(activity)).indexOf("Alpha One") < texts(list(activity)).indexOf("Alpha Two"));
+        activity.getSupportFragmentManager().findFragmentByTag("AlbumFragment").onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.sortby));
+        settle();
+        android.widget.ListView choices = ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("SortByDialog")).getDialog()).getListView();
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if ("Sort play count".equals(choices.getAdapter().getItem(i).toString())) choices.performItemClick(null, i, i);
+        }
+        settle();
+        System.out.println("B11 album songs by play count: " + texts(list(activity)));
+        assertTrue(texts(list(activity)).indexOf("Alpha Two") < texts(list(activity)).indexOf("Alpha One"));
+    }
+
+    /** B13: the now-playing bar and the player sheet follow the player: title, play/pause, next, the queue list, rating; speed behind its gate. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
+    public void b13NowPlayingBarSheetQueueTransportRatingSpeed() throws Exception {
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder")
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(android.media.MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build()).build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("test.raw.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 8000 * 2 * 30).order(java.nio.ByteOrder.LITTLE_ENDIAN); // 30 s of silence
+        wav.put("RIFF".getBytes()).putInt(36 + 8000 * 2 * 30).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(8000 * 2 * 30);
+        for (int id = 1; id <= 4; id++) {
+            java.io.File file = new java.io.File(context.getFilesDir(), id + ".wav");
+            java.nio.file.Files.write(file.toPath(), wav.array());
+            ContentValues path = new ContentValues();
+            path.put("LocalPath", file.getPath());
+            context.getContentResolver().update(NGMediaStore.Media.getMediaUri(id), path, null, null);
+        }
+        unnamed.SettingsUtils.setDownloadArtwork(context, true); // no data-use prompt
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
+        ShadowSessionController.connect(player);
+        android.support.v4.media.session.MediaControllerCompat session = new android.support.v4.media.session.MediaControllerCompat(context, player.getSessionToken());
+        SongsActivity songs = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        row(list(songs), "Beta One").performClick();
+        settle();
+        publish(player);
+        // the next screen opened shows the player: the bar with the playing song, over the list
+        AlbumsActivity activity = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        View sheet = activity.findViewById(R.id.content2);
+        assertEquals(View.VISIBLE, sheet.getVisibility());
+        assertEquals("Beta One", ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
+        assertEquals(android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING, session.getPlaybackState().getState());
+
+        sheet.findViewById(R.id.button_playpause).performClick();
+        settle();
+        publish(player);
+        assertEquals(android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED, session.getPlaybackState().getState());
+        sheet.findViewById(R.id.button_next).performClick(); // the cover strip slides to the next song, then the queue moves
+        View decor = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 1080, 1920);
+            decor.draw(canvas);
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
+        }
+        settle();
+        publish(player);
+        assertEquals("Gamma One", ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
+        RecyclerView queue = sheet.findViewById(R.id.play_queue);
+        assertEquals(4, queue.getAdapter().getItemCount());
+
+        android.widget.RatingBar stars = sheet.findViewById(R.id.rating);
+        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 4, true); // the user gives four stars
+        settle();
+        assertEquals(4f, player.getCurrentItem().getMetadata().getRating(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_USER_RATING).getStarRating(), 0f);
+
+        // speed: the billing stand-in answers unpaid, so the speed bar comes locked with the upgrade offer
+        sheet.findViewById(R.id.button_speed).performClick();
+        settle();
+        android.app.Dialog speed = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PlaybackSpeedDialog")).getDialog();
+        assertTrue(!speed.findViewById(R.id.seekBar).isEnabled());
+        assertEquals("1.0x", ((TextView) speed.findViewById(R.id.seekBarValue)).getText().toString());
+    }
+
+    /** What the system's session service does for the app's media controller: hands it the player's metadata and state. */
+    private static void publish(AudioPlayerService player) {
+        android.media.session.MediaController app = (android.media.session.MediaController)
+                unnamed.MediaSessionConnection.Companion.obtain(RuntimeEnvironment.getApplication()).getController().getMediaController();
+        org.robolectric.shadows.ShadowMediaController shadow = org.robolectric.shadow.api.Shadow.extract(app);
+        android.support.v4.media.MediaMetadataCompat metadata = player.getCurrentItem().getMetadata();
+        shadow.setMetadata((android.media.MediaMetadata) metadata.getMediaMetadata());
+        shadow.executeOnMetadataChanged((android.media.MediaMetadata) metadata.getMediaMetadata());
+        settle();
+    }
+
     /** Rules the lists rest on: sort clauses, the section index of the fast scroller, blank filters. */
     @Test
     public void rulesSortingSectionIndexFilter() {

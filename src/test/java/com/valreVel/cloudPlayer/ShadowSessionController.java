@@ -59,5 +59,20 @@ public class ShadowSessionController extends ShadowMediaController {
         protected void play() {
             new Handler(Looper.getMainLooper()).post(() -> session.onPlay());
         }
+
+        @Implementation
+        protected void pause() {
+            new Handler(Looper.getMainLooper()).post(() -> session.onPause());
+        }
+
+        @Implementation
+        protected void skipToNext() {
+            new Handler(Looper.getMainLooper()).post(() -> session.onSkipToNext());
+        }
+
+        @Implementation
+        protected void setRating(android.media.Rating rating) {
+            new Handler(Looper.getMainLooper()).post(() -> session.onSetRating(rating));
+        }
     }
 }

@@ -5,19 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
+import com.valreVel.providers.MediaTestSupport;
+import com.valreVel.storage.CloudLinkTest;
+import com.valreVel.storage.OneDriveActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +35,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Base64;
+import java.util.Collections;
+
+import standin.GoogleDriveStandIn;
+import standin.OneDriveStandIn;
 
 import unnamed.AppPrefs;
+import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
 
 /** The app's shell: onboarding (A2), the drawer (A3), theme and portrait lock (A4), and the start's rules. */
@@ -101,6 +118,63 @@ public class ShellTest {
         assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(onboarding.isFinishing());
         assertFalse(FirstLaunchActivity.Companion.isFirstLaunch(context));
+    }
+
+    /** A2: the cloud page comes only with premium (unpaid: page one stays); paid, Google Drive and OneDrive link and scan their music. */
+    @Test
+    @Config(shadows = CloudLinkTest.PlayServicesPresent.class)
+    public void onboardingLinksACloudOnlyWithPremium() throws Exception {
+        GoogleDriveStandIn drive = new GoogleDriveStandIn();
+        OneDriveStandIn oneDrive = new OneDriveStandIn();
+        System.setProperty("googledrive.url", drive.apiUrl());
+        System.setProperty("onedrive.url", oneDrive.url());
+        try {
+            MediaTestSupport.installProvider();
+            SettingsUtils.setDownloadArtwork(context, true); // the scan a link starts may use mobile data
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context, MediaLibraryService.class),
+                    Robolectric.buildService(MediaLibraryService.class).create().get().onBind(new Intent(context, MediaLibraryService.class)));
+            byte[] wav = Base64.getDecoder().decode("UklGRiQAAABXQVZFZm10IBAAAAABAAEAQB8AAIA+AAACABAAZGF0YQAAAAA=");
+            drive.addFile("a1", "one.wav", "audio/wav", "root", wav);
+            oneDrive.addAudio("o1", "two.wav", "root", wav, null, null, null);
+            shadowOf(AccountManager.get(context)).addAccount(new Account("listener@example.com", "com.google"));
+
+            int[] buttons = {R.id.first_launch_signin_google_button, R.id.first_launch_storage_button};
+            for (int i = -1; i < buttons.length; i++) { // unpaid, then paid for each cloud the page offers
+                FirstLaunchActivity onboarding = Robolectric.buildActivity(FirstLaunchActivity.class).setup().get();
+                shadowOf(Looper.getMainLooper()).idle(); // the billing stand-in answers: unpaid
+                if (i >= 0) PremiumUtils.savePurchases(context, Collections.singletonList(
+                        new Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+                onboarding.findViewById(R.id.first_launch_signin_button).performClick();
+                shadowOf(onboarding).receiveResult(nextScreen(onboarding), 2, null); // sign-in failed: no trial
+                // the cloud page comes up (its background animates) only with premium
+                assertEquals(i >= 0, ((Animatable) onboarding.findViewById(R.id.first_launch_second_background).getBackground()).isRunning());
+                assertFalse(onboarding.isFinishing());
+                if (i < 0) continue;
+                onboarding.findViewById(buttons[i]).performClick();
+                ShadowActivity.IntentForResult link = shadowOf(onboarding).getNextStartedActivityForResult();
+                Intent result = null;
+                if (link.requestCode == 4000) { // account picker
+                    result = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "listener@example.com");
+                } else { // OneDrive's sign-in page redirects back with a code
+                    OneDriveActivity signIn = Robolectric.buildActivity(OneDriveActivity.class, link.intent).setup().get();
+                    WebView page = (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+                    shadowOf(page).getWebViewClient().onPageFinished(page, "https://login.microsoftonline.com/common/oauth2/nativeclient?code=" + oneDrive.authCode);
+                    assertTrue(MediaTestSupport.waitFor(signIn::isFinishing, 20000));
+                }
+                shadowOf(onboarding).receiveResult(link.intent, Activity.RESULT_OK, result);
+                assertTrue(MediaTestSupport.waitFor(onboarding::isFinishing, 20000));
+                assertEquals(HomeActivity.class.getName(), nextScreen(onboarding).getComponent().getClassName());
+                int tracks = i + 1; // the linked cloud's track is scanned into the library
+                assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == tracks, 20000));
+                assertTrue(i == 0 ? SettingsUtils.isGoogleDriveLinked(context) : SettingsUtils.isOneDriveLinked(context));
+                SettingsUtils.unlinkGoogleDrive(context); // a linked cloud would skip the page next time
+            }
+        } finally {
+            System.clearProperty("googledrive.url");
+            System.clearProperty("onedrive.url");
+            drive.stop();
+            oneDrive.stop();
+        }
     }
 
     /** A3: choosing a section in the drawer starts that section's screen and closes this one. */
