@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -30,6 +29,7 @@ import com.valreVel.media.ShadowStandInALACEncoder;
 import com.valreVel.media.StandInAirPlayPairing;
 import com.valreVel.media.StandInAirPlayReceiver;
 
+import com.valreVel.providers.MediaTestSupport;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -49,9 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -147,10 +144,7 @@ public class PlayerAirPlayTest {
                 assertEquals(10, router.getSelectedRoute().getVolume());
 
                 // the player's queue plays to the receiver, then the player pauses
-                ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder") // a pass-through codec, as on devices
-                        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                                .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 44100, 2)).build()).build());
-                ShadowMediaCodec.addDecoder("test.raw.decoder", new ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
+                MediaTestSupport.addPassThroughDecoder(44100, 2);
                 File song = new File(context.getFilesDir(), "song.wav"); // 20 s of a tone, 44.1 kHz stereo
                 int bytes = 44100 * 2 * 2 * 20;
                 ByteBuffer wav = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);

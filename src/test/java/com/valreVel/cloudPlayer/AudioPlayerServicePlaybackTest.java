@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -32,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.valreVel.providers.MediaTestSupport;
 import com.valreVel.providers.NGPodcastStore;
 
 import unnamed.AppPrefs;
@@ -50,9 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -88,13 +85,7 @@ public class AudioPlayerServicePlaybackTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // Robolectric has no raw-PCM decoder until one is named: a pass-through codec, as on devices.
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.raw.decoder", new ShadowMediaCodec.CodecConfig(64000, 64000,
-                (in, out) -> out.put(in)));
+        MediaTestSupport.addPassThroughDecoder(8000, 1);
         for (int i = 0; i < 3; i++) {
             files.add(Uri.fromFile(wav("track" + i, 60, false)).toString()); // 60 s each
         }

@@ -48,12 +48,7 @@ public class BrowseTreeTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-                .setName("test.raw.decoder").setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-                        .newBuilder().setMediaFormat(android.media.MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build())
-                .build());
-        org.robolectric.shadows.ShadowMediaCodec.addDecoder("test.raw.decoder",
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
+        MediaTestSupport.addPassThroughDecoder(8000, 1);
         MediaTestSupport.installProvider();
         resolver = context.getContentResolver();
         song("s1", "Song One", "Band A", "Blue Album");

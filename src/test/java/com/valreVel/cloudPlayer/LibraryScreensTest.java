@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valreVel.providers.MediaTestSupport;
 import com.valreVel.providers.NGMediaStore;
 
 import org.junit.Before;
@@ -452,11 +453,7 @@ public class LibraryScreensTest {
     @Test
     @org.robolectric.annotation.Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void b13NowPlayingBarSheetQueueTransportRatingSpeed() throws Exception {
-        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder")
-                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(android.media.MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build()).build());
-        org.robolectric.shadows.ShadowMediaCodec.addDecoder("test.raw.decoder",
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
+        MediaTestSupport.addPassThroughDecoder(8000, 1);
         java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 8000 * 2 * 30).order(java.nio.ByteOrder.LITTLE_ENDIAN); // 30 s of silence
         wav.put("RIFF".getBytes()).putInt(36 + 8000 * 2 * 30).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(8000 * 2 * 30);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -13,6 +12,7 @@ import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import com.valreVel.providers.MediaTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,13 +42,7 @@ public class ManyMediaSourcePlaybackTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Robolectric has no raw-PCM decoder until one is named: a pass-through codec, as on devices.
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.raw.decoder", new ShadowMediaCodec.CodecConfig(64000, 64000,
-                (in, out) -> out.put(in)));
+        MediaTestSupport.addPassThroughDecoder(8000, 1);
         player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).build();
     }
 

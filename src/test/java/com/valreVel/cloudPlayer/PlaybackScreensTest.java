@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -18,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import com.valreVel.providers.MediaTestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,12 +42,7 @@ public class PlaybackScreensTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.raw.decoder", new ShadowMediaCodec.CodecConfig(64000, 64000,
-                (in, out) -> out.put(in)));
+        MediaTestSupport.addPassThroughDecoder(8000, 1);
     }
 
     /** D6: without equalizer access (the billing stand-in answers unpaid) the upgrade prompt covers the screen; exit closes it. */
