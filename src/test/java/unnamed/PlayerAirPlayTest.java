@@ -26,9 +26,6 @@ import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.DownloadsActivity;
 import com.valreVel.cloudPlayer.FileMediaDomain;
 import com.valreVel.media.ShadowStandInALACEncoder;
-import com.valreVel.media.StandInAirPlayPairing;
-import com.valreVel.media.StandInAirPlayReceiver;
-
 import com.valreVel.providers.MediaTestSupport;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +47,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
+import standin.StandInAirPlayPairing;
+import standin.StandInAirPlayReceiver;
+import standin.StandInMdnsResponder;
 
 /**
  * H2 as the app joins it: a player screen lists the AirPlay receiver stand-in (found by the mDNS

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
+import standin.StandInMdnsResponder;
 
 /**
  * H1 as the app joins it: with AudioPlayerService created, the route providers it registers

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import standin.StandInMdnsResponder;
 
 /** H1 discovery: the mDNS browser finds the AirPlay stand-ins through the responder on loopback. */
 @RunWith(RobolectricTestRunner.class)

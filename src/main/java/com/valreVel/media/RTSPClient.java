@@ -711,7 +711,7 @@ public class RTSPClient {
         return new String(str);
     }
 
-    static class SrpDigestCalculator implements ClientEvidenceRoutine, ServerEvidenceRoutine {
+    public static class SrpDigestCalculator implements ClientEvidenceRoutine, ServerEvidenceRoutine {
         public SrpDigestCalculator() {
         }
 

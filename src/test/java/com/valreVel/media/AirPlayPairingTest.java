@@ -15,6 +15,8 @@ import org.robolectric.annotation.Config;
 
 import unnamed.RtspStreamClient;
 import unnamed.ZeroConfBrowser;
+import standin.StandInAirPlayPairing;
+import standin.StandInAirPlayReceiver;
 
 /** H2 pairing against the receiver stand-in: with a PIN (setup + verify), with a password (digest). */
 @RunWith(RobolectricTestRunner.class)

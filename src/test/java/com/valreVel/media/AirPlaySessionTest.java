@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import unnamed.AirPlaySession;
 import unnamed.RtspStreamClient;
 import unnamed.ZeroConfBrowser;
+import standin.StandInAirPlayReceiver;
 
 /** H2 through the session: it sets up the receiver stand-in, audio packets arrive, volume and pause reach it. */
 @RunWith(RobolectricTestRunner.class)

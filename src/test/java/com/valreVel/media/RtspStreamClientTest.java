@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import unnamed.RtspStreamClient;
 import unnamed.ZeroConfBrowser;
+import standin.StandInAirPlayReceiver;
 
 /** H2 stream steps against the AirPlay receiver stand-in: set up, audio, volume, flush, teardown. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package com.valreVel.media;
+package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -1,4 +1,4 @@
-package com.valreVel.media;
+package standin;
 
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSData;
@@ -11,6 +11,7 @@ import com.nimbusds.srp6.SRP6CryptoParams;
 import com.nimbusds.srp6.SRP6ServerSession;
 import com.nimbusds.srp6.SRP6VerifierGenerator;
 import com.nimbusds.srp6.XRoutineWithUserIdentity;
+import com.valreVel.media.RTSPClient;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +64,7 @@ public final class StandInAirPlayPairing implements StandInAirPlayReceiver.Handl
         this.serverKey = new EdDSAPrivateKeySpec(seed, curve);
     }
 
-    byte[] serverPublicKey() {
+    public byte[] serverPublicKey() {
         return new EdDSAPublicKeySpec(serverKey.getA(), curve).getA().toByteArray();
     }
 

@@ -1,4 +1,4 @@
-package unnamed;
+package standin;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -7,18 +7,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import unnamed.ARecord;
+import unnamed.DnsMessage;
+import unnamed.DnsQuestion;
+import unnamed.DnsRecord;
+import unnamed.PtrRecord;
+import unnamed.SrvRecord;
+import unnamed.TxtRecord;
+
 /**
  * Stand-in mDNS responder on loopback: answers a PTR query for its service type with one PTR per
  * device, and an ANY query for a device with its SRV, TXT and A records. It records the questions
  * it was asked. Point the browser at it with the "zeroconf.address" setting.
  */
-final class StandInMdnsResponder implements AutoCloseable {
-    static final class Device {
-        final String instance;
-        final int port;
-        final Map<String, byte[]> txt;
+public final class StandInMdnsResponder implements AutoCloseable {
+    public static final class Device {
+        public final String instance;
+        public final int port;
+        public final Map<String, byte[]> txt;
 
-        Device(String instance, int port, Map<String, byte[]> txt) {
+        public Device(String instance, int port, Map<String, byte[]> txt) {
             this.instance = instance;
             this.port = port;
             this.txt = txt;
@@ -28,10 +36,10 @@ final class StandInMdnsResponder implements AutoCloseable {
     private final DatagramSocket socket;
     private final String serviceType;
     private final List<Device> devices;
-    final List<String> questions = new ArrayList<String>();
+    public final List<String> questions = new ArrayList<String>();
     private final Thread thread;
 
-    StandInMdnsResponder(String serviceType, List<Device> devices) throws Exception {
+    public StandInMdnsResponder(String serviceType, List<Device> devices) throws Exception {
         this.socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         this.serviceType = serviceType;
         this.devices = devices;
@@ -44,7 +52,7 @@ final class StandInMdnsResponder implements AutoCloseable {
         this.thread.start();
     }
 
-    String address() {
+    public String address() {
         return "127.0.0.1:" + socket.getLocalPort();
     }
 
