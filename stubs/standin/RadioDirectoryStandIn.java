@@ -1,20 +1,24 @@
 // Stand-in for the radio directory service (OPML-JSON API whose address the app keeps hidden), on
 // loopback: /Browse.ashx (nearby top level, or a folder by id), /Search.ashx?query=, /Describe.ashx?id=,
-// /Tune.ashx?id= (audio/x-mpegurl, one station through a .pls playlist) and the station streams themselves.
+// /Tune.ashx?id= (audio/x-mpegurl, the stations added with a playlist through a .pls) and the station streams
+// themselves. The genre folders of the top level are those of the stations it holds.
 // RadioTimeHelper is pointed here by the system property "radiotime.url".
 package standin;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class RadioDirectoryStandIn extends LocalHttpStandIn {
 
     public static final class Station {
         public final String id, name, slogan, frequency, genreId, genreName, location;
+        public final boolean playlist;
 
-        Station(String id, String name, String slogan, String frequency, String genreId, String genreName, String location) {
+        Station(String id, String name, String slogan, String frequency, String genreId, String genreName, String location, boolean playlist) {
             this.id = id;
             this.name = name;
             this.slogan = slogan;
@@ -22,6 +26,7 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
             this.genreId = genreId;
             this.genreName = genreName;
             this.location = location;
+            this.playlist = playlist;
         }
     }
 
@@ -29,15 +34,16 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
     private final byte[] audio = new byte[4096];
 
     public RadioDirectoryStandIn() {
-        add("s1001", "Loopback FM", "The local sound", "101.1", "g10", "Rock", "Localhost");
-        add("s1002", "Standin Jazz", "Smooth all day", "88.5", "g20", "Jazz", "Localhost");
-        add("s1003", "Test Talk Radio", "Voices", "", "g30", "Talk", "Elsewhere");
+        add("s1001", "Loopback FM", "The local sound", "101.1", "g10", "Rock", "Localhost", false);
+        add("s1002", "Standin Jazz", "Smooth all day", "88.5", "g20", "Jazz", "Localhost", true);
+        add("s1003", "Test Talk Radio", "Voices", "", "g30", "Talk", "Elsewhere", false);
         audio[0] = (byte) 0xFF;
         audio[1] = (byte) 0xFB;
     }
 
-    public synchronized void add(String id, String name, String slogan, String frequency, String genreId, String genreName, String location) {
-        stations.add(new Station(id, name, slogan, frequency, genreId, genreName, location));
+    /** A station; with playlist, its Tune answer is a .pls playlist instead of the stream. */
+    public synchronized void add(String id, String name, String slogan, String frequency, String genreId, String genreName, String location, boolean playlist) {
+        stations.add(new Station(id, name, slogan, frequency, genreId, genreName, location, playlist));
     }
 
     /** The URL a station finally plays from (after Tune and any playlist). */
@@ -75,9 +81,16 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
                     if (local.length() > 0) local.append(',');
                     local.append(item(s));
                 }
+                Map<String, String> genres = new LinkedHashMap<>();
+                for (Station s : stations) genres.put(s.genreId, s.genreName);
+                StringBuilder folders = new StringBuilder();
+                for (Map.Entry<String, String> genre : genres.entrySet()) {
+                    if (folders.length() > 0) folders.append(',');
+                    folders.append(link(genre.getValue(), genre.getKey(), null));
+                }
                 String body = "{\"element\":\"outline\",\"text\":\"Local Stations\",\"key\":\"local\",\"children\":[" + local + "]},"
                         + "{\"element\":\"outline\",\"text\":\"Genres\",\"key\":\"genres\",\"children\":["
-                        + link("Rock", "g10", null) + "," + link("Jazz", "g20", null) + "," + link("Talk", "g30", null) + "]},"
+                        + folders + "]},"
                         + "{\"element\":\"outline\",\"text\":\"Podcasts\",\"key\":\"podcast\",\"children\":[" + link("Shows", "p1", null) + "]}";
                 return Reply.json(200, result("Browse", body));
             }
@@ -112,8 +125,7 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
         if (path.equals("/Tune.ashx")) {
             Station s = find(request.param("id"));
             if (s == null) return Reply.text(404, "text/plain", "unknown station");
-            // the second station is reached through a .pls playlist, the others directly
-            String target = s == stations.get(Math.min(1, stations.size() - 1)) ? baseUrl() + "/pls/" + s.id + ".pls" : streamUrl(s.id);
+            String target = s.playlist ? baseUrl() + "/pls/" + s.id + ".pls" : streamUrl(s.id);
             return Reply.text(200, "audio/x-mpegurl", target + "\n");
         }
         if (path.startsWith("/pls/") && path.endsWith(".pls")) {

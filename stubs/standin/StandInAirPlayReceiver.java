@@ -20,7 +20,9 @@ import java.util.Map;
  * Stand-in AirPlay (RAOP) receiver on loopback. It answers the RTSP steps a sender uses (OPTIONS,
  * ANNOUNCE, SETUP, RECORD, GET_PARAMETER, SET_PARAMETER, FLUSH, TEARDOWN and POSTs), opens the
  * three UDP ports it hands out in SETUP, and records every request and audio packet it gets.
- * A request handler can be plugged in for the pairing endpoints.
+ * A request handler can be plugged in for the pairing endpoints. With a password set it stands in
+ * for a password-protected receiver: each RTSP session request must carry a digest response for
+ * its own method and URI (a 401 challenge otherwise); the pairing POSTs stay open.
  */
 public class StandInAirPlayReceiver implements AutoCloseable {
     /** One RTSP request as received. */
@@ -98,7 +100,7 @@ public class StandInAirPlayReceiver implements AutoCloseable {
         this.handler = handler;
     }
 
-    /** From now on every request must carry RTSP digest authorization for this password. */
+    /** From now on every request but the POSTs must carry RTSP digest authorization for this password. */
     public void requirePassword(String password) {
         this.password = password;
     }
@@ -224,7 +226,7 @@ public class StandInAirPlayReceiver implements AutoCloseable {
     private Reply answer(Request request) throws Exception {
         Reply reply = new Reply();
         String m = request.method;
-        if (password != null && !authorized(request)) {
+        if (password != null && !"POST".equals(m) && !authorized(request)) {
             reply.status = 401;
             reply.headers.put("WWW-Authenticate", "Digest realm=\"raop\", nonce=\"" + nonce + "\"");
             return reply;

@@ -54,8 +54,9 @@ import standin.StandInMdnsResponder;
 /**
  * H2 as the app joins it: a player screen lists the AirPlay receiver stand-in (found by the mDNS
  * browser of the provider AudioPlayerService registers); picking it asks for the receiver's PIN,
- * which pairs with it, sets up the session; the route's volume reaches the receiver, the player's queue
- * plays to it (audio packets arrive) and a pause flushes it.
+ * which pairs with it, sets up the session past its digest challenge (each request answered for its own
+ * method and URI); the route's volume reaches the receiver, the player's queue plays to it (audio
+ * packets arrive) and a pause flushes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInALACEncoder.class)
@@ -88,6 +89,7 @@ public class PlayerAirPlayTest {
         try (final StandInAirPlayReceiver receiver = new StandInAirPlayReceiver()) {
             final StandInAirPlayPairing pairing = new StandInAirPlayPairing("4321");
             receiver.setHandler(pairing);
+            receiver.requirePassword("4321"); // its RTSP session asks for a digest of the PIN, the password the app keeps
             Map<String, byte[]> txt = new HashMap<String, byte[]>();
             txt.put("am", "AppleTV5,3".getBytes("UTF-8"));
             txt.put("vs", "320.20".getBytes("UTF-8"));

@@ -2,14 +2,18 @@ package com.valreVel.cloudPlayer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
+import com.valreVel.podcast.PodcastUpdateService;
 
 import okhttp3.OkHttpClient;
 import unnamed.AppSettings;
@@ -17,7 +21,8 @@ import unnamed.AppSettings;
 /**
  * The application: build flags, the shared settings, analytics events, and the one HTTP client and
  * image loader that the whole app shares. It also remembers which activity is on screen, for the
- * player service's notification and toasts.
+ * player service's notification and toasts. At its start it creates the "general" notification
+ * channel and schedules the periodic podcast update.
  */
 public class App extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -55,6 +60,14 @@ public class App extends Application implements Application.ActivityLifecycleCal
         super.onCreate();
         settings = new AppSettings(this);
         registerActivityLifecycleCallbacks(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Push messages and the sync, artwork and other services post to this channel.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+                    .createNotificationChannel(new NotificationChannel("general",
+                            getString(R.string.general_channel_name),
+                            NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        PodcastUpdateService.schedulePeriodicUpdates(this);
     }
 
     public static void logEvent(Context context, String event) {

@@ -36,6 +36,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
+import com.valreVel.podcast.PodcastUpdateService;
 import com.valreVel.preference.NumberPickerPreference;
 import com.valreVel.providers.NGMediaStore;
 import com.valreVel.sync.AuthUtils;
@@ -1573,6 +1574,7 @@ public class SettingsActivity extends BaseActivity {
             } else if ("podcast_refresh_interval".equals(key)) {
                 String intervalValue = (String) newValue;
                 SettingsUtils.setPodcastRefreshInterval(context, Integer.valueOf(intervalValue));
+                PodcastUpdateService.schedulePeriodicUpdates(context);
                 String[] intervalNames = resources.getStringArray(2130903043);
                 String[] intervalValues = { "1", "2", "4", "6", "12", "24" };
                 int selectedIndex = Arrays.asList(intervalValues).indexOf(intervalValue);

@@ -105,7 +105,6 @@ public class RTSPClient {
     private Map<String, String> extraHeaders = null;
 
     private AuthChallenge digestAuth = null;
-    private String authResponse = null;
     private String password = null;
 
     private byte[] sessionKey;
@@ -169,7 +168,6 @@ public class RTSPClient {
         try {
             socket.close();
         } finally {
-            authResponse = null;
             digestAuth = null;
             socket = null;
             connectedAddress = null;
@@ -242,10 +240,10 @@ public class RTSPClient {
             }
         }
 
-        // Once a digest challenge has been answered, the computed response is repeated on every
-        // later request until disconnect or a second 401 clears it.
+        // Once a digest challenge has been answered, every later request carries a response
+        // computed for its own method and URI, until disconnect or a second 401 clears it.
         if (digestAuth != null) {
-            req += String.format(decodeString(0, 86, (byte) 31), username, digestAuth.getRealm(), digestAuth.getNonce(), url, authResponse);
+            req += String.format(decodeString(0, 86, (byte) 31), username, digestAuth.getRealm(), digestAuth.getNonce(), url, digestResponse(actualMethod, url));
         }
 
         req += decodeString(962, 2, (byte) 73);
@@ -319,18 +317,9 @@ public class RTSPClient {
                     // state, including the password, is dropped and the 401 is returned without
                     // retrying, so the recursion runs at most once.
                     if (digestAuth != null) {
-                        authResponse = null;
                         digestAuth = null;
                         password = null;
                     } else if (password != null) {
-                        // HA1 = H(user:realm:password), HA2 = H(method:url), response =
-                        // H(HA1:nonce:HA2). Each hash is hex-encoded before it feeds the next one.
-                        final String ha1string = username + decodeString(1006, 1, (byte) 89) + ch.getRealm() + decodeString(1006, 1, (byte) 89) + password;
-                        final String ha1 = bytesToHex(digestSecondary(ha1string));
-                        final String ha2string = actualMethod + decodeString(1006, 1, (byte) 89) + url;
-                        final String ha2 = bytesToHex(digestSecondary(ha2string));
-                        final String termstring = ha1 + decodeString(1006, 1, (byte) 89) + ch.getNonce() + decodeString(1006, 1, (byte) 89) + ha2;
-                        authResponse = bytesToHex(digestSecondary(termstring));
                         digestAuth = ch;
                         // The retry is sent with the same headers and body. An InputStream body
                         // has already been read to its end by the first send.
@@ -341,6 +330,19 @@ public class RTSPClient {
         }
 
         return result;
+    }
+
+    /**
+     * HA1 = H(user:realm:password), HA2 = H(method:url), response = H(HA1:nonce:HA2), with the
+     * realm and nonce of the challenge. Each hash is hex-encoded before it feeds the next one.
+     */
+    private String digestResponse(final String method, final String url) {
+        final String ha1string = username + decodeString(1006, 1, (byte) 89) + digestAuth.getRealm() + decodeString(1006, 1, (byte) 89) + password;
+        final String ha1 = bytesToHex(digestSecondary(ha1string));
+        final String ha2string = method + decodeString(1006, 1, (byte) 89) + url;
+        final String ha2 = bytesToHex(digestSecondary(ha2string));
+        final String termstring = ha1 + decodeString(1006, 1, (byte) 89) + digestAuth.getNonce() + decodeString(1006, 1, (byte) 89) + ha2;
+        return bytesToHex(digestSecondary(termstring));
     }
 
     /**

@@ -481,9 +481,10 @@ public class PodcastUpdateService extends Service {
 
     private static PendingIntent createPeriodicUpdateIntent(Context context) {
         Intent i = new Intent("com.valreVel.podcast.periodic_update", null, context, PodcastUpdateService.class);
-        return PendingIntent.getService(context, 0, i, 0);
+        return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
     }
 
+    /** Started with the app, and again when the refresh interval changes; the alarm replaces any earlier one. */
     public static void schedulePeriodicUpdates(Context context) {
         final int interval = SettingsUtils.getPodcastRefreshInterval(context);
 

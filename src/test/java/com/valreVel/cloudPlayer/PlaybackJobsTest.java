@@ -92,7 +92,7 @@ public class PlaybackJobsTest {
         callback().onCommand("SetSleepTimer", minutes, null);
 
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = playerAlarm(alarms);
         assertNotNull(alarm);
         idleFor(30000);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
@@ -101,7 +101,15 @@ public class PlaybackJobsTest {
         // the alarm goes off: its PendingIntent starts the service with the expiry action
         deliver(shadowOf(alarm.operation).getSavedIntent());
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
-        assertEquals(null, shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals(null, playerAlarm(alarms));
+    }
+
+    /** The player's alarm among those scheduled (the app schedules its podcast update too). */
+    private static ShadowAlarmManager.ScheduledAlarm playerAlarm(AlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (AudioPlayerService.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) return a;
+        }
+        return null;
     }
 
     /** D4: APPWIDGET_UPDATE builds each widget's views with the title playing; its play button reaches the service. */

@@ -45,6 +45,7 @@ public class PushMessageTest {
         assertNotNull("the message is shown as a notification", notification);
         assertEquals("New station", shadowOf(notification).getContentTitle().toString());
         assertEquals("Listen now", shadowOf(notification).getContentText().toString());
+        assertNotNull("posted on a channel the app created", nm.getNotificationChannel(notification.getChannelId()));
 
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), opens.getComponent().getClassName());

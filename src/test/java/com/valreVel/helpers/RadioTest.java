@@ -38,6 +38,8 @@ public class RadioTest {
     @BeforeClass
     public static void startDirectory() {
         directory = new RadioDirectoryStandIn();
+        // a station of a genre the directory does not start with
+        directory.add("s1004", "Delta Loop", "Blues all night", "", "g40", "Blues", "Elsewhere", false);
         System.setProperty("radiotime.url", directory.baseUrl());
     }
 
@@ -63,7 +65,7 @@ public class RadioTest {
     public void browseNearbyThenAFolder() throws Exception {
         List<RadioTimeHelper.BrowseItem> top = RadioTimeHelper.browseStations(context, null);
         // sections are flattened into a header and their rows; the podcast section is left out
-        assertEquals(java.util.Arrays.asList("# Local Stations", "Loopback FM", "Standin Jazz", "# Genres", "Rock", "Jazz", "Talk"), texts(top));
+        assertEquals(java.util.Arrays.asList("# Local Stations", "Loopback FM", "Standin Jazz", "# Genres", "Rock", "Jazz", "Talk", "Blues"), texts(top));
         assertTrue(top.get(1).isAudio());
         assertEquals("s1001", top.get(1).guide_id);
         assertEquals("128 mp3", top.get(1).getFormat());

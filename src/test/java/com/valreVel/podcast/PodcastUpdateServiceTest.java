@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -43,8 +45,9 @@ import unnamed.AppPrefs;
 import unnamed.SettingsUtils;
 
 /**
- * E4: every PodcastUpdateService action, started by its service intent, against a local feed server
- * with feeds made here (one of them behind Basic, one behind Digest authentication).
+ * E4: every PodcastUpdateService action, started by its service intent (the periodic update by the
+ * alarm the app schedules at its start), against a local feed server with feeds made here (one of
+ * them behind Basic, one behind Digest authentication).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = com.valreVel.podcast.SyncedWakeLockShadow.class)
@@ -196,7 +199,12 @@ public class PodcastUpdateServiceTest {
                 {"Old", "o1", episodeUrl("o1.mp3"), "60", "Tue, 01 Dec 2026 08:00:00 GMT"},
                 {"Fresh", "f1", episodeUrl("f1.mp3"), "60", "Tue, 15 Dec 2026 08:00:00 GMT"}});
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        send("com.valreVel.podcast.periodic_update", null);
+        // the update alarm the app scheduled at its start (every 12 hours by default) fires
+        ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertEquals(12 * 3600000L, alarm.getIntervalMs());
+        Intent fired = Shadows.shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(PodcastUpdateService.class.getName(), fired.getComponent().getClassName());
+        service.withIntent(fired).startCommand(0, 2);
         await("periodic update", () -> episodeTitles(id).size() == 2);
         Uri fresh = NGPodcastStore.Episodes.getPodcastEpisodesUri(id);
         try (Cursor c = context.getContentResolver().query(fresh, new String[]{"Title", "IsNew"}, "Title=?", new String[]{"Fresh"}, null)) {
