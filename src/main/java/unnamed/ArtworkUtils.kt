@@ -115,6 +115,8 @@ object ArtworkUtils {
         fun downloadImageBytes(context: Context, url: String): ByteArray? {
             var connection: HttpURLConnection? = null
             return try {
+                // a picture on the device (a folder image, an extracted one, one the user opened) is read, not downloaded
+                if (!url.startsWith("http")) return context.contentResolver.openInputStream(Uri.parse(url))?.use { it.readBytes() }
                 connection = URL(url).openConnection() as HttpURLConnection
                 connection.connectTimeout = 15000
                 connection.readTimeout = 30000

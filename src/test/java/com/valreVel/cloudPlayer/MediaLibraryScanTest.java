@@ -162,12 +162,20 @@ public class MediaLibraryScanTest {
         assertTrue("file imported", waitFor(() -> count(resolver, uri("media"), null) == 1, 15000));
         String id = first(resolver, uri("media"), "_id", null);
 
-        // what the metadata editor posts when the user leaves it
-        ContentValues edit = new ContentValues();
-        edit.put("Title", "Renamed");
-        edit.put("ArtistName", "New Band");
-        edit.put("TrackNumber", 2003);
-        new MetadataEditorActivity.UpdateTask(app, "_id IN (" + id + ")", edit).run();
+        // the tag editor, as a row's options open it: the fields load, the user edits and leaves by the up arrow
+        MetadataEditorActivity editor = Robolectric.buildActivity(MetadataEditorActivity.class,
+                MetadataEditorActivity.createIntent(app, new Long[] {Long.parseLong(id)})).setup().get();
+        android.widget.EditText title = editor.findViewById(R.id.title);
+        assertTrue("fields loaded", waitFor(() -> "First".equals(title.getText().toString()), 10000));
+        title.setText("Renamed");
+        ((android.widget.EditText) editor.findViewById(R.id.artist)).setText("New Band");
+        ((android.widget.EditText) editor.findViewById(R.id.track_number)).setText("3");
+        ((android.widget.EditText) editor.findViewById(R.id.disc_number)).setText("2");
+        androidx.appcompat.widget.Toolbar toolbar = editor.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(editor.isFinishing());
 
         assertTrue("row updated", waitFor(() -> "Renamed".equals(first(resolver, uri("media/" + id), "Title", null)), 10000));
         assertEquals("New Band", first(resolver, uri("media/" + id), "ArtistName", null));
@@ -301,6 +309,56 @@ public class MediaLibraryScanTest {
             // an image picked for the album
             ArtworkService.Companion.saveAlbumImage(app, Long.parseLong(lost), lookup.baseUrl() + "/itunes/image/album/1/300x300bb.jpg");
             assertTrue("picked artwork", waitFor(() -> first(resolver, uri("albums/" + lost + "/artwork"), "LocalPath", null) != null, 15000));
+        } finally {
+            System.clearProperty("itunes.url");
+            System.clearProperty("lastfm.url");
+            lookup.stop();
+        }
+    }
+
+    /** B12/C5: the artwork picker, as a row's options open it for an album, shows the folder image and the online match; a pick becomes the album's art. */
+    @Test
+    public void artworkPickerShowsAnAlbumsCandidatesAndAPickSetsItsArt() throws Exception {
+        standin.MusicLookupStandIn lookup = new standin.MusicLookupStandIn();
+        lookup.addAlbum("Online Record", "Band", true, false);
+        System.setProperty("itunes.url", lookup.itunesUrl());
+        System.setProperty("lastfm.url", lookup.lastFmUrl());
+        try {
+            File folder = new File(music, "Online");
+            folder.mkdirs();
+            tagged("Online/one.wav", "One", "Band", "Online Record", 1);
+            Files.write(new File(folder, "cover.png").toPath(), pngBytes());
+            start(new Intent("com.valreVel.action.SCAN_URI", Uri.fromFile(music)).setClass(app, MediaLibraryService.class));
+            assertTrue("file imported", waitFor(() -> count(resolver, uri("albums"), null) == 1, 15000));
+            String album = first(resolver, uri("albums"), "_id", null);
+
+            ArtworkPickerActivity picker = Robolectric.buildActivity(ArtworkPickerActivity.class, ArtworkPickerActivity.createIntent(
+                    app, com.valreVel.providers.NGMediaStore.Album.contentUri, new Long[] {Long.parseLong(album)})).setup().get();
+            androidx.recyclerview.widget.RecyclerView grid = picker.findViewById(R.id.gridview);
+            android.view.View screen = picker.getWindow().getDecorView();
+            assertTrue("two candidates", waitFor(() -> grid.getAdapter().getItemCount() == 2, 15000));
+            screen.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 1080, 1920);
+            // both are drawn on the screen, each with its picture and its source
+            assertEquals(2, grid.getChildCount());
+            List<String> sources = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                android.view.View cell = grid.getChildAt(i);
+                android.graphics.Rect shown = new android.graphics.Rect();
+                assertTrue(cell.getGlobalVisibleRect(shown) && shown.height() > 100);
+                android.widget.ImageView picture = cell.findViewById(R.id.image);
+                assertTrue("picture " + i, waitFor(() -> picture.getDrawable() != null, 10000));
+                sources.add(((android.widget.TextView) cell.findViewById(R.id.text)).getText().toString());
+            }
+            assertTrue(sources.toString(), sources.contains(app.getString(2131755371)) && sources.contains(app.getString(2131755577)));
+            assertEquals("Online Record", picker.getTitle().toString());
+
+            grid.getChildAt(sources.indexOf(app.getString(2131755371))).performClick(); // the folder's picture
+            assertTrue(picker.isFinishing());
+            assertTrue("album artwork", waitFor(() -> first(resolver, uri("albums/" + album + "/artwork"), "LocalPath", null) != null, 15000));
+            String art = first(resolver, uri("albums/" + album + "/artwork"), "LocalPath", null);
+            assertTrue(android.graphics.BitmapFactory.decodeFile(art) != null);
         } finally {
             System.clearProperty("itunes.url");
             System.clearProperty("lastfm.url");
