@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -85,6 +87,11 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragmentCompat settings = fragment();
         assertNotNull(settings);
+        // the screen as drawn: the rows fill the room under the toolbar
+        View screen = controller.get().getWindow().getDecorView();
+        Rect shown = new Rect();
+        assertTrue("the rows are on the screen", settings.getListView().getGlobalVisibleRect(shown) && shown.height() > screen.getHeight() / 2);
+        assertTrue(settings.getListView().getChildCount() > 3);
 
         // screens: the default screen and the ones the drawer shows
         assertTrue(choose((ListPreference) settings.findPreference("default_screen"), "songs"));

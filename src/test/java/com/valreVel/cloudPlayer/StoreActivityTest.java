@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,8 +50,12 @@ public class StoreActivityTest {
             Thread.sleep(50);
         }
         assertNotNull(list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        // the screen as drawn: each product's row is on it, under the toolbar
+        assertEquals(count, list.getChildCount());
+        for (int i = 0; i < count; i++) {
+            Rect shown = new Rect();
+            assertTrue("row " + i + " is on the screen", list.getChildAt(i).getGlobalVisibleRect(shown) && shown.height() > 10);
+        }
         return list;
     }
 
