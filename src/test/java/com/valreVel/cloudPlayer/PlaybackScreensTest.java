@@ -1,8 +1,10 @@
 package com.valreVel.cloudPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +14,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.android.billingclient.api.Purchase;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import com.valreVel.providers.MediaTestSupport;
@@ -32,9 +43,14 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
-/** D6 (equalizer behind its gate) and D8 (video player) from their screens. */
+import unnamed.AppPrefs;
+import unnamed.PremiumUtils;
+import unnamed.SettingsUtils;
+
+/** D6 (equalizer behind its gate, and paid) and D8 (video player) from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreensTest {
     private Context context;
@@ -55,6 +71,59 @@ public class PlaybackScreensTest {
         assertFalse(dialog.isCancelable());
         ((EqualizerActivity.UpgradeDialog) dialog).onNegativeClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** D6, paid: a band moved by the user, the on/off switch and a chosen preset each change the stored equalizer. */
+    @Test
+    public void paidEqualizerBandsSwitchAndPresetsChangeTheStoredSettings() throws Exception {
+        ActivityController<EqualizerActivity> controller = Robolectric.buildActivity(EqualizerActivity.class).create().start().postCreate(null);
+        idle(); // the screen's own purchase query: the billing stand-in answers unpaid
+        PremiumUtils.savePurchases(context, Collections.singletonList(
+                new Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+        EqualizerActivity activity = controller.resume().visible().get();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("UpgradeDialog"));
+        View screen = activity.getWindow().getDecorView();
+        SwitchCompat onOff = screen.findViewById(R.id.switchForActionBar);
+        Spinner presets = (Spinner) find(screen, Spinner.class);
+        assertNotNull("on/off switch", onOff);
+        assertNotNull("preset list", presets);
+
+        // the preset chosen from the list: its gains are stored
+        int rock = -1;
+        for (int i = 0; i < presets.getCount(); i++) if (((EqualizerActivity.EqPreset) presets.getItemAtPosition(i)).getPresetId() == 8) rock = i;
+        presets.setSelection(rock);
+        idleFor(1000); // the bars move to the preset's gains
+        assertEquals(8, AppPrefs.getInt(context, "SelectedEqPreset", -1));
+        assertArrayEquals(new double[] {4, 3, 1.5, 2.25, -1.5, -1.5, 0, 1.5, 3, 3.75}, SettingsUtils.getSuperSoundConfig(context).getEqBandGains(), 0.001);
+
+        // the 32 Hz band moved a step up by the user: the gain is stored, the equalizer is on, the curve becomes the custom preset
+        ViewGroup band = screen.findViewById(R.id.band1);
+        assertEquals("32", ((TextView) band.findViewById(R.id.label)).getText().toString());
+        SeekBar bar = (SeekBar) find(band, SeekBar.class);
+        assertTrue(bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        assertEquals(4 + bar.getKeyProgressIncrement() / 10.0, SettingsUtils.getSuperSoundConfig(context).getEqBandGains()[0], 0.001);
+        assertTrue(SettingsUtils.isEqEnabled(context));
+        assertTrue(onOff.isChecked());
+        idleFor(1500);
+        assertEquals(0, AppPrefs.getInt(context, "SelectedEqPreset", -1));
+        assertTrue(AppPrefs.getString(context, "EqPresets", "").contains("\"id\":0"));
+
+        // the switch turns it off
+        onOff.performClick();
+        assertFalse(SettingsUtils.isEqEnabled(context));
+        controller.pause().stop().destroy();
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** D8: the video player opens a file it is given, plays it, and its play/pause button pauses. */
