@@ -36,7 +36,8 @@ import java.util.List;
 
 /**
  * E1 and E3 from their screens: the podcasts screen (subscriptions listed, OPML import, add by URL,
- * the play-unlistened button) and a podcast's episodes (download new, new episodes marked seen on leaving).
+ * the play-unlistened button, a protected feed's credentials) and a podcast's episodes (download new, new
+ * episodes marked seen on leaving).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreensTest {
@@ -192,6 +193,76 @@ public class PodcastScreensTest {
             Thread.sleep(50);
         }
         assertArrayEquals(new Object[]{unlistened}, ((ArrayPlayQueue) player.getPlayQueue()).getItemsByDomain(NGPodcastStore.Domain.class));
+    }
+
+    /** E4 from the screen: a protected feed's dialog takes a user and password; a wrong one is refused and asked again, the right one loads the feed. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.valreVel.podcast.SyncedWakeLockShadow.class)
+    public void protectedFeedAsksForCredentialsAndLoadsWithTheRightOnes() throws Exception {
+        standin.PodcastFeedStandIn feeds = new standin.PodcastFeedStandIn();
+        try {
+            String url = feeds.putFeed("/private.xml", standin.PodcastFeedStandIn.rss("Private", "Author", new String[][] {
+                    {"Members only", "m1", feeds.url("/m1.mp3"), "00:45", "Wed, 16 Dec 2026 08:00:00 GMT"}}));
+            feeds.requireBasic("/private.xml", "listener", "s3cret");
+            org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+            unnamed.SettingsUtils.setDownloadArtwork(context, true); // feed updates need data use allowed (no Wi-Fi here)
+            org.robolectric.android.controller.ServiceController<MediaLibraryService> library = Robolectric.buildService(MediaLibraryService.class);
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new android.content.ComponentName(context, MediaLibraryService.class), library.get().onBind(new Intent(context, MediaLibraryService.class)));
+            library.create();
+            org.robolectric.android.controller.ServiceController<com.valreVel.podcast.PodcastUpdateService> updates =
+                    Robolectric.buildService(com.valreVel.podcast.PodcastUpdateService.class).create();
+            PodcastsActivity activity = Robolectric.buildActivity(PodcastsActivity.class).setup().get();
+            updates.withIntent(new Intent("com.valreVel.podcast.subscribe").putExtra("podcast_url", url)).startCommand(0, 1);
+
+            String[] tries = {"wrong", "s3cret"};
+            for (String password : tries) {
+                androidx.appcompat.app.AlertDialog dialog = credentialsDialog(activity);
+                assertEquals("nothing loaded without the right password", 0, episodeCount(url));
+                android.widget.EditText user = dialog.findViewById(R.id.loginInput);
+                android.widget.EditText secret = dialog.findViewById(R.id.passwordInput);
+                if (password.equals("wrong")) user.setText("listener");
+                else assertEquals("the name given before is kept", "listener", user.getText().toString());
+                secret.setText(password);
+                podcastServiceIntents("");
+                dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                List<Intent> update = podcastServiceIntents("com.valreVel.podcast.update_feed");
+                assertEquals(1, update.size());
+                updates.withIntent(update.get(0)).startCommand(0, 2);
+            }
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end && episodeCount(url) == 0) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            assertEquals(1, episodeCount(url));
+            updates.destroy();
+        } finally {
+            feeds.stop();
+        }
+    }
+
+    /** The credentials dialog the screen shows when the feed asks for them (the one before it gone). */
+    private static androidx.appcompat.app.AlertDialog credentialsDialog(PodcastsActivity activity) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            androidx.fragment.app.DialogFragment shown = (androidx.fragment.app.DialogFragment)
+                    activity.getSupportFragmentManager().findFragmentByTag("CredentialsDialog");
+            if (shown != null && shown.getDialog() != null && shown.getDialog().isShowing()) return (androidx.appcompat.app.AlertDialog) shown.getDialog();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no credentials dialog");
+    }
+
+    private int episodeCount(String feedUrl) {
+        try (Cursor c = context.getContentResolver().query(NGPodcastStore.Podcasts.getPodcastsUri(), new String[]{"_id"}, "FeedUrl=?", new String[]{feedUrl}, null)) {
+            if (c == null || !c.moveToFirst()) return 0;
+            try (Cursor e = context.getContentResolver().query(NGPodcastStore.Episodes.getPodcastEpisodesUri(c.getLong(0)), new String[]{"_id"}, null, null, null)) {
+                return e == null ? 0 : e.getCount();
+            }
+        }
     }
 
     @Test
