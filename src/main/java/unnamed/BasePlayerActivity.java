@@ -4785,22 +4785,26 @@ public abstract class BasePlayerActivity extends BaseActivity
                 if (nowPlayingLabel != null) {
                     nowPlayingLabel.setText(2131755846);
                 }
+                refreshAccountItems();
                 if (resultCode == 4 && data != null && data.getBooleanExtra("Upgrade", false)) {
                     startSectionActivity(2131296676);
                 }
             }
         } else if (requestCode == 1025) {
-            // Any result other than 2 shows the failure toast.
+            // Result 2 is a failed sign-in; any other result signed in, so the drawer's header shows
+            // the account.
             if (resultCode != 2) {
                 if (nowPlayingLabel != null) {
                     nowPlayingLabel.setText(2131755846);
                 }
+                refreshAccountItems();
                 Toast toast = Toast.makeText(ctx, 2131755178, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
         } else if (requestCode == 1026) {
             if (resultCode != 2) {
+                refreshAccountItems();
                 Toast toast = Toast.makeText(ctx, 2131755177, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();

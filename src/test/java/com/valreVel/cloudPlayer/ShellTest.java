@@ -15,8 +15,11 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -204,6 +208,43 @@ public class ShellTest {
         DrawerLayout laterDrawer = later.findViewById(R.id.drawer_layout);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(laterDrawer.isDrawerOpen(Gravity.START));
+    }
+
+    /** A3/G3: the drawer's header signs in (the trial starts) and then shows the account; its menu signs out. */
+    @Test
+    public void drawerHeaderShowsTheSignedInAccountAndSignsOut() {
+        launch(); // first run: onboarding
+        Activity albums = launch();
+        View header = ((NavigationView) albums.findViewById(R.id.navigation_drawer)).getHeaderView(0);
+        assertEquals(View.VISIBLE, header.findViewById(R.id.signInLayout).getVisibility());
+
+        header.findViewById(R.id.profile_button).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(albums).getNextStartedActivityForResult();
+        assertEquals(GoogleSignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        shadowOf(AccountManager.get(context)).addAccount(new Account("listener@example.com", "com.google"));
+        GoogleSignInActivity signInScreen = Robolectric.buildActivity(GoogleSignInActivity.class, signIn.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult chooser = shadowOf(signInScreen).getNextStartedActivityForResult(); // the account chooser
+        shadowOf(signInScreen).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "listener@example.com"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(signInScreen.isFinishing());
+        shadowOf(albums).receiveResult(signIn.intent, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
+        assertEquals(View.GONE, header.findViewById(R.id.signInLayout).getVisibility());
+        assertEquals(View.VISIBLE, header.findViewById(R.id.signedInLayout).getVisibility());
+        assertEquals("listener", ((TextView) header.findViewById(R.id.userNameText)).getText().toString());
+
+        // the account menu holds what it handles: sign out
+        header.findViewById(R.id.more_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(1, menu.getMenu().size());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        ShadowActivity.IntentForResult signOut = shadowOf(albums).getNextStartedActivityForResult();
+        assertEquals(GoogleSignOutActivity.class.getName(), signOut.intent.getComponent().getClassName());
+        GoogleSignOutActivity signOutScreen = Robolectric.buildActivity(GoogleSignOutActivity.class, signOut.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(albums).receiveResult(signOut.intent, shadowOf(signOutScreen).getResultCode(), null);
+        assertEquals(View.VISIBLE, header.findViewById(R.id.signInLayout).getVisibility());
     }
 
     /** A4: the theme and the portrait lock chosen in the settings apply to the screens. */
