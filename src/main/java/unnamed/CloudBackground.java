@@ -43,9 +43,10 @@ public class CloudBackground extends Drawable implements Animatable {
     };
 
     public CloudBackground(Context context, int variant) {
-        topColor = variant == 0 ? 0xFF3A7BD5 : 0xFF2C3E7A;
-        bottomColor = variant == 0 ? 0xFF9CC9F5 : 0xFFE8A87C;
-        cloudPaint.setColor(0xE6FFFFFF);
+        // The pages' white texts stay readable on the sky and on the clouds, wherever they drift.
+        topColor = variant == 0 ? 0xFF2456A8 : 0xFF2C3E7A;
+        bottomColor = variant == 0 ? 0xFF2E6AB8 : 0xFFE8A87C;
+        cloudPaint.setColor(variant == 0 ? 0xFF4A80C8 : 0xFF1F2B57);
     }
 
     public void setScrollOffset(int offset) {

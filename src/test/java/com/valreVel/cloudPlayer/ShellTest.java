@@ -12,6 +12,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.view.Gravity;
@@ -21,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,6 +104,33 @@ public class ShellTest {
         assertFalse(FirstLaunchActivity.Companion.isFirstLaunch(context));
         Activity again = launch();
         assertFalse(again.isFinishing());
+    }
+
+    /** A2: the first page's white texts stand on art that keeps them readable (a contrast of 3 or more under every one of them). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onboardingTextsAreReadableOnTheirArt() {
+        FirstLaunchActivity onboarding = Robolectric.buildActivity(FirstLaunchActivity.class).setup().get();
+        View page = onboarding.findViewById(R.id.first_launch_background);
+        Bitmap art = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.getBackground().setBounds(0, 0, art.getWidth(), art.getHeight());
+        page.getBackground().draw(new Canvas(art));
+        for (int id : new int[] {R.id.text_trial_title, R.id.first_launch_message, R.id.first_launch_trial_label}) {
+            TextView text = onboarding.findViewById(id);
+            assertEquals(Color.WHITE, text.getCurrentTextColor());
+            Rect under = new Rect();
+            page.getGlobalVisibleRect(under);
+            Rect at = new Rect();
+            assertTrue(text.getGlobalVisibleRect(at));
+            at.offset(-under.left, -under.top);
+            // the clouds drift sideways across the page: every point of the text's rows comes under it
+            for (int y = at.top; y < at.bottom; y++) {
+                for (int x = 0; x < art.getWidth(); x++) {
+                    double contrast = 1.05 / (ColorUtils.calculateLuminance(art.getPixel(x, y)) + 0.05);
+                    assertTrue(text.getText() + " at " + x + "," + y + ": " + contrast, contrast >= 3);
+                }
+            }
+        }
     }
 
     /** A2: sign-in goes to the sign-in screen, offering the trial outside the promo region. */
