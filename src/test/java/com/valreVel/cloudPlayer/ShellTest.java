@@ -12,12 +12,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -36,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -94,6 +104,33 @@ public class ShellTest {
         assertFalse(FirstLaunchActivity.Companion.isFirstLaunch(context));
         Activity again = launch();
         assertFalse(again.isFinishing());
+    }
+
+    /** A2: the first page's white texts stand on art that keeps them readable (a contrast of 3 or more under every one of them). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onboardingTextsAreReadableOnTheirArt() {
+        FirstLaunchActivity onboarding = Robolectric.buildActivity(FirstLaunchActivity.class).setup().get();
+        View page = onboarding.findViewById(R.id.first_launch_background);
+        Bitmap art = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.getBackground().setBounds(0, 0, art.getWidth(), art.getHeight());
+        page.getBackground().draw(new Canvas(art));
+        for (int id : new int[] {R.id.text_trial_title, R.id.first_launch_message, R.id.first_launch_trial_label}) {
+            TextView text = onboarding.findViewById(id);
+            assertEquals(Color.WHITE, text.getCurrentTextColor());
+            Rect under = new Rect();
+            page.getGlobalVisibleRect(under);
+            Rect at = new Rect();
+            assertTrue(text.getGlobalVisibleRect(at));
+            at.offset(-under.left, -under.top);
+            // the clouds drift sideways across the page: every point of the text's rows comes under it
+            for (int y = at.top; y < at.bottom; y++) {
+                for (int x = 0; x < art.getWidth(); x++) {
+                    double contrast = 1.05 / (ColorUtils.calculateLuminance(art.getPixel(x, y)) + 0.05);
+                    assertTrue(text.getText() + " at " + x + "," + y + ": " + contrast, contrast >= 3);
+                }
+            }
+        }
     }
 
     /** A2: sign-in goes to the sign-in screen, offering the trial outside the promo region. */
@@ -204,6 +241,43 @@ public class ShellTest {
         DrawerLayout laterDrawer = later.findViewById(R.id.drawer_layout);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(laterDrawer.isDrawerOpen(Gravity.START));
+    }
+
+    /** A3/G3: the drawer's header signs in (the trial starts) and then shows the account; its menu signs out. */
+    @Test
+    public void drawerHeaderShowsTheSignedInAccountAndSignsOut() {
+        launch(); // first run: onboarding
+        Activity albums = launch();
+        View header = ((NavigationView) albums.findViewById(R.id.navigation_drawer)).getHeaderView(0);
+        assertEquals(View.VISIBLE, header.findViewById(R.id.signInLayout).getVisibility());
+
+        header.findViewById(R.id.profile_button).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(albums).getNextStartedActivityForResult();
+        assertEquals(GoogleSignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        shadowOf(AccountManager.get(context)).addAccount(new Account("listener@example.com", "com.google"));
+        GoogleSignInActivity signInScreen = Robolectric.buildActivity(GoogleSignInActivity.class, signIn.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult chooser = shadowOf(signInScreen).getNextStartedActivityForResult(); // the account chooser
+        shadowOf(signInScreen).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "listener@example.com"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(signInScreen.isFinishing());
+        shadowOf(albums).receiveResult(signIn.intent, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
+        assertEquals(View.GONE, header.findViewById(R.id.signInLayout).getVisibility());
+        assertEquals(View.VISIBLE, header.findViewById(R.id.signedInLayout).getVisibility());
+        assertEquals("listener", ((TextView) header.findViewById(R.id.userNameText)).getText().toString());
+
+        // the account menu holds what it handles: sign out
+        header.findViewById(R.id.more_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(1, menu.getMenu().size());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        ShadowActivity.IntentForResult signOut = shadowOf(albums).getNextStartedActivityForResult();
+        assertEquals(GoogleSignOutActivity.class.getName(), signOut.intent.getComponent().getClassName());
+        GoogleSignOutActivity signOutScreen = Robolectric.buildActivity(GoogleSignOutActivity.class, signOut.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(albums).receiveResult(signOut.intent, shadowOf(signOutScreen).getResultCode(), null);
+        assertEquals(View.VISIBLE, header.findViewById(R.id.signInLayout).getVisibility());
     }
 
     /** A4: the theme and the portrait lock chosen in the settings apply to the screens. */
