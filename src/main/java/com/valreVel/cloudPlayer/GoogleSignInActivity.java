@@ -169,7 +169,7 @@ public class GoogleSignInActivity extends BaseActivity {
     private void createLooper() {
         final AlertDialogFragment dlg = new TrialExpiredDialog();
         dlg.setCancelable(false);
-        dlg.setTitleId(R.string.trial_expired).setMessageId(R.string.trial_expired_msg).setPositiveTextId(R.string.upgrade_later).setNegativeTextId(R.string.cancel);
+        dlg.setTitleId(R.string.trial_expired).setMessageId(R.string.trial_expired_msg).setPositiveTextId(R.string.upgrade).setNegativeTextId(R.string.cancel);
         try {
             dlg.show(getSupportFragmentManager(), "TrialExpiredDialog");
         } catch (IllegalStateException e) {

@@ -442,7 +442,7 @@ public class LibraryScreensTest {
         android.widget.ListView choices = ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("SortByDialog")).getDialog()).getListView();
         for (int i = 0; i < choices.getAdapter().getCount(); i++) {
-            if ("Sort play count".equals(choices.getAdapter().getItem(i).toString())) choices.performItemClick(null, i, i);
+            if ("Play count".equals(choices.getAdapter().getItem(i).toString())) choices.performItemClick(null, i, i);
         }
         settle();
         System.out.println("B11 album songs by play count: " + texts(list(activity)));

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,6 +74,10 @@ public class SignInTrialTest {
         assertTrue(PremiumUtils.isAdFillRunning(context));
         assertTrue(PremiumUtils.hasPremiumAccess(context));
         assertFalse("a trial is not a purchase", PremiumUtils.isPremium(context));
+        long now = System.currentTimeMillis();   // the welcome tells when the 30 days end
+        String trialEnd = DateUtils.getRelativeTimeSpanString(now + 30L * 24 * 60 * 60 * 1000, now,
+                DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(trialEnd));
 
         signOut();
     }
