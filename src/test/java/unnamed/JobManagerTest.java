@@ -160,11 +160,6 @@ public class JobManagerTest {
     @Config(application = com.valreVel.cloudPlayer.App.class)
     public void aScreensCoroutinesEndWithTheScreen() {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        // the library service answers the screen's binding
-        android.os.IBinder library = org.robolectric.Robolectric.buildService(com.valreVel.cloudPlayer.MediaLibraryService.class).create().get()
-                .onBind(new android.content.Intent(context, com.valreVel.cloudPlayer.MediaLibraryService.class));
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(context, com.valreVel.cloudPlayer.MediaLibraryService.class), library);
         org.robolectric.android.controller.ActivityController<com.valreVel.cloudPlayer.PlaylistsActivity> screen =
                 org.robolectric.Robolectric.buildActivity(com.valreVel.cloudPlayer.PlaylistsActivity.class).setup();
         // work a JobActivity starts in its own scope, e.g. a long wait

@@ -17,7 +17,6 @@ import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
-import com.lanbevex.platinum.ShadowPlatinumMediaController;
 import com.lanbevex.platinum.StandInRenderers;
 
 import java.time.Duration;
@@ -32,8 +31,7 @@ import org.robolectric.annotation.Config;
 
 /** H3: the DLNA provider finds the stand-in renderers and drives one: open, play, pause, seek, volume, stop. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class,
-        shadows = {ShadowPlatinumMediaController.class, ShadowPlatinumMediaController.ShadowLibLoader.class})
+@Config(application = android.app.Application.class)
 public class PlatinumRouteProviderTest {
     private static final String UUID = "uuid:standin-renderer-1";
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +16,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.media.MediaBrowserServiceCompat;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.android.billingclient.api.Purchase;
@@ -26,7 +24,6 @@ import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.DownloadsActivity;
 import com.valreVel.cloudPlayer.FileMediaDomain;
 import com.valreVel.media.ShadowStandInALACEncoder;
-import com.valreVel.providers.MediaTestSupport;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -96,10 +93,7 @@ public class PlayerAirPlayTest {
             try (StandInMdnsResponder responder = new StandInMdnsResponder("_raop._tcp.local", Collections.singletonList(
                     new StandInMdnsResponder.Device("001122334455@Apple TV", receiver.getPort(), txt)))) {
                 System.setProperty("zeroconf.address", responder.address());
-                Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(context, AudioPlayerService.class));
-                ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class, bind).create();
-                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                        bind, bind.getComponent(), service.get().onBind(bind));
+                ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
                 ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class,
                         new Intent(context, DownloadsActivity.class)).setup();
                 final DownloadsActivity screen = controller.get();
@@ -144,7 +138,6 @@ public class PlayerAirPlayTest {
                 assertEquals(10, router.getSelectedRoute().getVolume());
 
                 // the player's queue plays to the receiver, then the player pauses
-                MediaTestSupport.addPassThroughDecoder(44100, 2);
                 File song = new File(context.getFilesDir(), "song.wav"); // 20 s of a tone, 44.1 kHz stereo
                 int bytes = 44100 * 2 * 2 * 20;
                 ByteBuffer wav = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
@@ -157,7 +150,6 @@ public class PlayerAirPlayTest {
                 }
                 service.get().setPlayQueue(ArrayPlayQueue.fromCollection(Collections.singletonList(Uri.fromFile(song).toString()),
                         FileMediaDomain.class), false);
-                service.get().setMediaRoute(router.getSelectedRoute()); // what the player screen hands its service
                 service.withIntent(new Intent("com.valreVel.player.play").setClass(context, AudioPlayerService.class)).startCommand(0, 1);
                 final MediaControllerCompat session = new MediaControllerCompat(context, service.get().getSessionToken());
                 waitFor("audio packets arrive, the route's status says playing", new Check() {

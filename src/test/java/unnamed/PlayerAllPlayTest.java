@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.media.MediaBrowserServiceCompat;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.android.billingclient.api.Purchase;
@@ -85,10 +83,7 @@ public class PlayerAllPlayTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new ComponentName(context, AudioPlayerService.class));
-        ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class, bind).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, bind.getComponent(), service.get().onBind(bind));
+        ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
         File song = new File(context.getFilesDir(), "song.wav"); // 2 s of silence, 8 kHz mono
         ByteBuffer wav = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + 32000).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)

@@ -14,7 +14,6 @@ import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
-import com.lanbevex.platinum.ShadowPlatinumMediaController;
 import com.lanbevex.platinum.StandInRenderers;
 import com.valreVel.cloudPlayer.AudioPlayerService;
 
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInMdnsResponder;
 
@@ -43,7 +41,6 @@ import standin.StandInMdnsResponder;
  * the stand-in responder on loopback (the device's Wi-Fi address is loopback here).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPlatinumMediaController.class, ShadowPlatinumMediaController.ShadowLibLoader.class})
 public class PlayerRouteDiscoveryTest {
 
     @After

@@ -57,7 +57,6 @@ public class PodcastDirectoryTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         directory.clearRequests();
-        com.valreVel.cloudPlayer.PodcastScreensTest.bindPlayerService(context);
     }
 
     private List<String> podcastTitles() {

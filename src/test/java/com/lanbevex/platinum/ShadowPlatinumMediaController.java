@@ -4,8 +4,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * In tests MediaController's native methods reach the stand-in renderers (stubs/StandInRenderers)
- * instead of libPlatinumJNI.
+ * In every run (registered in robolectric.properties) MediaController's native methods reach the stand-in
+ * renderers (stubs/StandInRenderers) instead of libPlatinumJNI.
  */
 @Implements(MediaController.class)
 public class ShadowPlatinumMediaController {
@@ -89,7 +89,7 @@ public class ShadowPlatinumMediaController {
         return StandInRenderers.getIconUrl(uuid);
     }
 
-    /** No native library to load in tests. */
+    /** No native library to load here. */
     @Implements(LibLoader.class)
     public static class ShadowLibLoader {
         @Implementation

@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
-import com.valreVel.providers.MediaTestSupport;
 import com.valreVel.providers.NGPodcastStore;
 
 import unnamed.AppPrefs;
@@ -49,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -85,7 +83,6 @@ public class AudioPlayerServicePlaybackTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        MediaTestSupport.addPassThroughDecoder(8000, 1);
         for (int i = 0; i < 3; i++) {
             files.add(Uri.fromFile(wav("track" + i, 60, false)).toString()); // 60 s each
         }
@@ -208,9 +205,7 @@ public class AudioPlayerServicePlaybackTest {
 
     /** D11: play any file: a VIEW intent for an audio file opens the app, which plays it as a one-item queue. */
     @Test
-    @Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void viewIntentPlaysTheFile() throws Exception {
-        ShadowSessionController.connect(service);
         AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
         Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse(files.get(2)), "audio/wav")).setup();
@@ -221,7 +216,6 @@ public class AudioPlayerServicePlaybackTest {
 
     /** D4: the playback notification on its channel, a noisy output (headphones out) pauses, media buttons. */
     @Test
-    @Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void notificationNoisyPauseAndMediaButtons() throws Exception {
         service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
@@ -234,7 +228,6 @@ public class AudioPlayerServicePlaybackTest {
 
         // the headset button (its broadcast reaches the session through the app's receiver): one press
         // plays again, a second press within 500 ms skips to the next item
-        ShadowSessionController.connect(service);
         headsetButton();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         Thread.sleep(600); // the next press is a new one (the double-press window is 500 ms of wall time)
@@ -267,7 +260,6 @@ public class AudioPlayerServicePlaybackTest {
         Intent started = shadowOf((Application) context).getNextStartedActivity();
         assertTrue(started == null || !LockPlayerActivity.class.getName().equals(started.getComponent().getClassName()));
 
-        ShadowSessionController.connect(service); // its media browser binds to the service
         LockPlayerActivity lock = Robolectric.buildActivity(LockPlayerActivity.class,
                 new Intent(context, LockPlayerActivity.class).setAction("com.valreVel.cloudPlayer.PUI")).setup().get();
         assertTrue((lock.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);

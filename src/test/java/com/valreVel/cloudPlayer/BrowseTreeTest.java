@@ -48,7 +48,6 @@ public class BrowseTreeTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        MediaTestSupport.addPassThroughDecoder(8000, 1);
         MediaTestSupport.installProvider();
         resolver = context.getContentResolver();
         song("s1", "Song One", "Band A", "Blue Album");

@@ -40,7 +40,6 @@ public class ContactActivityTest {
         AppPrefs.putLong(context, "LastUpgradeTime", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         AppPrefs.putBoolean(context, "CloudPlaylistsPrompted", true);
         SettingsUtils.setUserEmail(context, "listener@example.com");
-        PodcastScreensTest.bindPlayerService(context);
         DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class,
                 new Intent(context, DownloadsActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

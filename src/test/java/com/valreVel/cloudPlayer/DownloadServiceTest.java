@@ -206,11 +206,10 @@ public class DownloadServiceTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = {com.valreVel.podcast.SyncedWakeLockShadow.class, ShadowSessionController.class, ShadowSessionController.Transport.class})
+    @org.robolectric.annotation.Config(shadows = com.valreVel.podcast.SyncedWakeLockShadow.class)
     public void downloadsScreenPausesRetriesDeletesReordersPlaysAndClears() throws Exception {
         // the screen reaches the player through its media session
         AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
-        ShadowSessionController.connect(player);
         final long ok = episode("ok.mp3", true);
         final long late = episode("late.mp3", false);
         final long gone = episode("gone.mp3", false);
@@ -278,9 +277,6 @@ public class DownloadServiceTest {
             Shadows.shadowOf(android.accounts.AccountManager.get(context)).addAccount(new android.accounts.Account("listener@example.com", "com.google"));
             unnamed.SettingsUtils.setGoogleDriveUserId(context, "listener@example.com");
             unnamed.SettingsUtils.setDownloadArtwork(context, true); // the user allows mobile data
-            MediaLibraryService library = Robolectric.buildService(MediaLibraryService.class).create().get();
-            Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new android.content.ComponentName(context, MediaLibraryService.class), library.onBind(new Intent(context, MediaLibraryService.class)));
             MediaLibraryService.Companion.requestSourceSync(context, com.valreVel.providers.NGMediaStore.SourceType.GoogleDrive, 0);
             await("Drive scanned", () -> com.valreVel.providers.MediaTestSupport.count(context.getContentResolver(),
                     com.valreVel.providers.MediaTestSupport.uri("media"), "RemoteId IS NOT NULL") == 2);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.valreVel.providers.MediaTestSupport;
 import com.valreVel.providers.NGMediaStore;
 
 import org.junit.Before;
@@ -37,10 +36,6 @@ public class LibraryScreensTest {
     @Before
     public void library() {
         context = RuntimeEnvironment.getApplication();
-        // the library service answers the screens' binding (a bare binding would hand them a null binder)
-        MediaLibraryService library = Robolectric.buildService(MediaLibraryService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(context, MediaLibraryService.class), library.onBind(new Intent(context, MediaLibraryService.class)));
         unnamed.AppPrefs.putBoolean(context, "DrawerDisplayed", true); // a returning user: the drawer stays closed
         track("Alpha One", "Ann", "Album A", 1);
         track("Alpha Two", "Ann", "Album A", 2);
@@ -198,19 +193,18 @@ public class LibraryScreensTest {
     @Test
     public void b5SongsTapPlaysFromThatSong() throws Exception {
         unnamed.SettingsUtils.setDownloadArtwork(context, true); // no data-use prompt
+        java.io.File beta = new java.io.File(context.getFilesDir(), "beta.wav"); // the tapped song's file is there
+        MediaLibraryScanTest.writeWav(beta, 8000, 30);
+        ContentValues path = new ContentValues();
+        path.put("LocalPath", beta.getPath());
+        context.getContentResolver().update(NGMediaStore.Media.getMediaUri(3), path, null, null);
         SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
         RecyclerView list = list(activity);
         assertEquals(4, list.getAdapter().getItemCount());
         row(list, "Beta One").performClick();
         settle();
-        // the screen hands the queue to BasePlayerActivity.setPlayQueue, which keeps it until the player service connects
-        java.lang.reflect.Field pending = unnamed.BasePlayerActivity.class.getDeclaredField("pendingRequest");
-        pending.setAccessible(true);
-        Object request = pending.get(activity);
-        assertNotNull("no play request", request);
-        java.lang.reflect.Field q = request.getClass().getDeclaredField("val$queue");
-        q.setAccessible(true);
-        ArrayPlayQueue queue = (ArrayPlayQueue) q.get(request);
+        // the screen hands the queue to the player service it is connected to
+        ArrayPlayQueue queue = (ArrayPlayQueue) unnamed.MediaSessionConnection.Companion.obtain(context).getService().getPlayQueue();
         System.out.println("B5 queue: size " + queue.size() + " position " + queue.getPosition());
         assertEquals(4, queue.size());
         assertEquals(2, queue.getPosition()); // sorted by title: Alpha One, Alpha Two, Beta One, Gamma One
@@ -319,11 +313,9 @@ public class LibraryScreensTest {
 
     /** B10: long press starts multi-select; the selection is played, queued next or last, shuffled, added to a playlist, deleted. */
     @Test
-    @org.robolectric.annotation.Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void b10MultiSelectActions() {
         unnamed.SettingsUtils.setDownloadArtwork(context, true); // no data-use prompt
         AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
-        ShadowSessionController.connect(player);
         SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
         select(activity, "Alpha One", "Gamma One");
         act(activity, R.id.menu_add_to_new_queue);
@@ -451,9 +443,7 @@ public class LibraryScreensTest {
 
     /** B13: the now-playing bar and the player sheet follow the player: title, play/pause, next, the queue list, rating; speed behind its gate. */
     @Test
-    @org.robolectric.annotation.Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void b13NowPlayingBarSheetQueueTransportRatingSpeed() throws Exception {
-        MediaTestSupport.addPassThroughDecoder(8000, 1);
         java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 8000 * 2 * 30).order(java.nio.ByteOrder.LITTLE_ENDIAN); // 30 s of silence
         wav.put("RIFF".getBytes()).putInt(36 + 8000 * 2 * 30).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(8000 * 2 * 30);
@@ -466,12 +456,10 @@ public class LibraryScreensTest {
         }
         unnamed.SettingsUtils.setDownloadArtwork(context, true); // no data-use prompt
         AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
-        ShadowSessionController.connect(player);
         android.support.v4.media.session.MediaControllerCompat session = new android.support.v4.media.session.MediaControllerCompat(context, player.getSessionToken());
         SongsActivity songs = open(SongsActivity.class, new Intent(context, SongsActivity.class));
         row(list(songs), "Beta One").performClick();
         settle();
-        publish(player);
         // the next screen opened shows the player: the bar with the playing song, over the list
         AlbumsActivity activity = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
         View sheet = activity.findViewById(R.id.content2);
@@ -481,7 +469,6 @@ public class LibraryScreensTest {
 
         sheet.findViewById(R.id.button_playpause).performClick();
         settle();
-        publish(player);
         assertEquals(android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED, session.getPlaybackState().getState());
         sheet.findViewById(R.id.button_next).performClick(); // the cover strip slides to the next song, then the queue moves
         View decor = activity.getWindow().getDecorView();
@@ -494,7 +481,6 @@ public class LibraryScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
         }
         settle();
-        publish(player);
         assertEquals("Gamma One", ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
         RecyclerView queue = sheet.findViewById(R.id.play_queue);
         assertEquals(4, queue.getAdapter().getItemCount());
@@ -510,17 +496,6 @@ public class LibraryScreensTest {
         android.app.Dialog speed = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PlaybackSpeedDialog")).getDialog();
         assertTrue(!speed.findViewById(R.id.seekBar).isEnabled());
         assertEquals("1.0x", ((TextView) speed.findViewById(R.id.seekBarValue)).getText().toString());
-    }
-
-    /** What the system's session service does for the app's media controller: hands it the player's metadata and state. */
-    private static void publish(AudioPlayerService player) {
-        android.media.session.MediaController app = (android.media.session.MediaController)
-                unnamed.MediaSessionConnection.Companion.obtain(RuntimeEnvironment.getApplication()).getController().getMediaController();
-        org.robolectric.shadows.ShadowMediaController shadow = org.robolectric.shadow.api.Shadow.extract(app);
-        android.support.v4.media.MediaMetadataCompat metadata = player.getCurrentItem().getMetadata();
-        shadow.setMetadata((android.media.MediaMetadata) metadata.getMediaMetadata());
-        shadow.executeOnMetadataChanged((android.media.MediaMetadata) metadata.getMediaMetadata());
-        settle();
     }
 
     /** Rules the lists rest on: sort clauses, the section index of the fast scroller, blank filters. */

@@ -12,7 +12,6 @@ import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import com.valreVel.providers.MediaTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +41,6 @@ public class ManyMediaSourcePlaybackTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        MediaTestSupport.addPassThroughDecoder(8000, 1);
         player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).build();
     }
 

@@ -9,12 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.valreVel.media.TagEditor;
@@ -34,28 +32,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /** C1 and C2: the library service scans tagged files into the provider, imports an m3u and exports playlists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.valreVel.cloudPlayer.App.class)
 public class MediaLibraryScanTest {
-    /** The device's own media index, as the system would answer it: the paths of the files the test made. */
-    public static class DeviceMediaStore extends ContentProvider {
-        static final List<String> paths = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[] {"_data"});
-            if (uri.getPath().contains("/audio/")) for (String p : paths) c.addRow(new Object[] {p});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private Application app;
     private ContentResolver resolver;
     private File music;
@@ -65,10 +46,8 @@ public class MediaLibraryScanTest {
         app = RuntimeEnvironment.getApplication();
         org.robolectric.Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaTestSupport.installProvider();
-        DeviceMediaStore.paths.clear();
-        Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
         resolver = app.getContentResolver();
-        music = new File(app.getExternalFilesDir(null), "Music");
+        music = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC);
         music.mkdirs();
     }
 
@@ -88,30 +67,16 @@ public class MediaLibraryScanTest {
 
     private MediaLibraryService service;
 
-    /** What the system hands back when the app binds to one of its own services. */
-    private void bindable(Class<?> cls, android.os.IBinder binder) {
-        Intent bind = new Intent(app, cls);
-        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new android.content.ComponentName(app, cls), binder);
-    }
-
     /** Delivers the intent as the system does to the running service (the app also binds to it). */
     private void start(Intent intent) {
-        if (service == null) {
-            service = Robolectric.buildService(MediaLibraryService.class, intent).create().get();
-            bindable(MediaLibraryService.class, service.onBind(intent));
-            ArtworkService artwork = Robolectric.buildService(ArtworkService.class).create().get();
-            bindable(ArtworkService.class, artwork.onBind(new Intent(app, ArtworkService.class)));
-        }
+        if (service == null) service = Robolectric.buildService(MediaLibraryService.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
     }
 
     @Test
     public void scanLocalStorageGivesMediaAlbumAndArtistRows() throws Exception {
         File a = tagged("one.wav", "First", "Band", "Record", 1);
-        File b = tagged("two.wav", "Second", "Band", "Record", 2);
-        DeviceMediaStore.paths.add(a.getPath());
-        DeviceMediaStore.paths.add(b.getPath());
+        tagged("two.wav", "Second", "Band", "Record", 2);
 
         start(new Intent("com.valreVel.action.SCAN_LOCAL_STORAGE").setClass(app, MediaLibraryService.class));
         assertTrue("two tracks imported", waitFor(() -> count(resolver, uri("media"), null) == 2, 15000));
@@ -122,9 +87,14 @@ public class MediaLibraryScanTest {
         assertEquals("2", first(resolver, uri("albums"), "MediaCount", null));
         assertEquals(1, count(resolver, uri("artists"), null));
 
-        // a second scan adds nothing
-        start(new Intent("com.valreVel.action.SCAN_STORAGE").setClass(app, MediaLibraryService.class));
-        Thread.sleep(1500);
+        // a second, full scan adds no media and imports the device's playlist (an m3u put in the music folder)
+        Files.write(new File(music, "Mix.m3u").toPath(), "two.wav\none.wav\n".getBytes(StandardCharsets.UTF_8));
+        start(new Intent("com.valreVel.action.SCAN_STORAGE").setClass(app, MediaLibraryService.class)
+                .putExtra(MediaLibraryService.Companion.getEXTRA_FLAGS(), MediaLibraryService.Companion.getFLAG_FULL()));
+        assertTrue("playlist imported", waitFor(() -> first(resolver, uri("collection"), "_id", "Name=?", "Mix") != null, 15000));
+        String mix = first(resolver, uri("collection"), "_id", "Name=?", "Mix");
+        assertEquals(2, count(resolver, uri("collection/" + mix + "/members"), null));
+        assertEquals("Second", first(resolver, uri("collection/" + mix + "/members"), "Title", null));
         assertEquals(2, count(resolver, uri("media"), null));
     }
 

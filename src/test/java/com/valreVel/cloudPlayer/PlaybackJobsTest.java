@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.TextView;
 
 
-import com.valreVel.providers.MediaTestSupport;
 import unnamed.SettingsUtils;
 
 import org.junit.After;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,7 +65,6 @@ public class PlaybackJobsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        MediaTestSupport.addPassThroughDecoder(8000, 1);
         for (int i = 0; i < 3; i++) {
             files.add(Uri.fromFile(wav("track" + i, 60)).toString());
         }
@@ -106,12 +103,10 @@ public class PlaybackJobsTest {
 
     /** D4: APPWIDGET_UPDATE builds each widget's views with the title playing; its play button reaches the service. */
     @Test
-    @Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void widgetsShowTheTitleAndTheirButtonsReachTheService() throws Exception {
         service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
-        ShadowSessionController.connect(service); // the providers reach the service through a MediaBrowser
         Class<?>[] providers = {SmallWidgetProvider.class, SmallDarkWidgetProvider.class, LargeWidgetProvider.class};
         int[] layouts = {R.layout.widget_small_light, R.layout.widget_small_dark, R.layout.widget_large_default};
         int[] ids = new int[3];
@@ -145,12 +140,10 @@ public class PlaybackJobsTest {
 
     /** D4: Bluetooth autoplay: an A2DP device connecting (setting on) plays through the app's session connection. */
     @Test
-    @Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void bluetoothAutoplay() throws Exception {
         service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), false);
         idleFor(500);
         SettingsUtils.setBluetoothAutoplay(context, true);
-        ShadowSessionController.connect(service);
 
         context.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));

@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import com.valreVel.providers.MediaTestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,6 @@ public class PlaybackScreensTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        MediaTestSupport.addPassThroughDecoder(8000, 1);
     }
 
     /** D6: without equalizer access (the billing stand-in answers unpaid) the upgrade prompt covers the screen; exit closes it. */

@@ -49,14 +49,9 @@ public class PodcastScreensTest {
         player = bindPlayerService(context);
     }
 
-    /** What the system hands the screens' media browser when it binds to the app's player service. */
+    /** The app's player service, running: the screens' media browser binds to it (test/com/valreVel/PhoneHost). */
     public static AudioPlayerService bindPlayerService(android.content.Context context) {
-        Intent bind = new Intent(androidx.media.MediaBrowserServiceCompat.SERVICE_INTERFACE)
-                .setComponent(new android.content.ComponentName(context, com.valreVel.cloudPlayer.AudioPlayerService.class));
-        com.valreVel.cloudPlayer.AudioPlayerService service = Robolectric.buildService(com.valreVel.cloudPlayer.AudioPlayerService.class, bind).create().get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, bind.getComponent(), service.onBind(bind));
-        return service;
+        return Robolectric.buildService(AudioPlayerService.class).create().get();
     }
 
     private List<Intent> podcastServiceIntents(String action) {
@@ -159,10 +154,8 @@ public class PodcastScreensTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void theScreenListsSubscriptionsAndPlaysTheUnlistenedEpisodes() throws Exception {
         // the screen reaches the player through its media session
-        ShadowSessionController.connect(player);
         long id = podcast("http://feeds.invalid/unlistened.xml", true);
         podcast("http://feeds.invalid/other.xml", false);
         File file = new File(context.getFilesDir(), "u1.mp3");

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -94,7 +93,6 @@ public class RadioActivityTest {
 
     @Test
     public void browseNearbyStationsAFolderAndSearch() throws Exception {
-        PodcastScreensTest.bindPlayerService(RuntimeEnvironment.getApplication());
         RadioActivity activity = start();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("RadioFragment"));
         await("nearby stations", () -> rows(activity).contains("Loopback FM"));
@@ -113,11 +111,9 @@ public class RadioActivityTest {
     }
 
     @Test
-    @Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void playAStationAndMakeItAFavourite() throws Exception {
         AudioPlayerService player = PodcastScreensTest.bindPlayerService(RuntimeEnvironment.getApplication());
         // the screen reaches the player through its media session
-        ShadowSessionController.connect(player);
         // streaming is allowed (no Wi-Fi under test)
         unnamed.SettingsUtils.setDownloadArtwork(RuntimeEnvironment.getApplication(), true);
         RadioActivity activity = start();

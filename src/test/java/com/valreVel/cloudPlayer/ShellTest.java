@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,12 +19,10 @@ import android.webkit.WebView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
 import com.valreVel.providers.MediaTestSupport;
-import com.valreVel.storage.CloudLinkTest;
 import com.valreVel.storage.OneDriveActivity;
 
 import org.junit.Before;
@@ -35,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,12 +55,6 @@ public class ShellTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         AppPrefs.cache.clear(); // a fresh install: the preferences are new for each test, their cache too
-        // what the system hands the screens' media browser when it binds to the player service
-        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
-                .setComponent(new ComponentName(context, AudioPlayerService.class));
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, bind).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, bind.getComponent(), service.onBind(bind));
     }
 
     private static Intent nextScreen(Activity activity) {
@@ -122,7 +112,6 @@ public class ShellTest {
 
     /** A2: the cloud page comes only with premium (unpaid: page one stays); paid, Google Drive and OneDrive link and scan their music. */
     @Test
-    @Config(shadows = CloudLinkTest.PlayServicesPresent.class)
     public void onboardingLinksACloudOnlyWithPremium() throws Exception {
         GoogleDriveStandIn drive = new GoogleDriveStandIn();
         OneDriveStandIn oneDrive = new OneDriveStandIn();
@@ -131,8 +120,6 @@ public class ShellTest {
         try {
             MediaTestSupport.installProvider();
             SettingsUtils.setDownloadArtwork(context, true); // the scan a link starts may use mobile data
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context, MediaLibraryService.class),
-                    Robolectric.buildService(MediaLibraryService.class).create().get().onBind(new Intent(context, MediaLibraryService.class)));
             byte[] wav = Base64.getDecoder().decode("UklGRiQAAABXQVZFZm10IBAAAAABAAEAQB8AAIA+AAACABAAZGF0YQAAAAA=");
             drive.addFile("a1", "one.wav", "audio/wav", "root", wav);
             oneDrive.addAudio("o1", "two.wav", "root", wav, null, null, null);

@@ -62,13 +62,6 @@ public class PodcastUpdateServiceTest {
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         // feed updates need data use allowed (no Wi-Fi under test)
         SettingsUtils.setDownloadArtwork(context, true);
-        // the library service binds as the system would bind it
-        org.robolectric.android.controller.ServiceController<com.valreVel.cloudPlayer.MediaLibraryService> library =
-                Robolectric.buildService(com.valreVel.cloudPlayer.MediaLibraryService.class);
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(context, com.valreVel.cloudPlayer.MediaLibraryService.class),
-                library.get().onBind(new Intent(context, com.valreVel.cloudPlayer.MediaLibraryService.class)));
-        library.create();
         service = Robolectric.buildService(PodcastUpdateService.class).create();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valreVel.podcast.auth_required");

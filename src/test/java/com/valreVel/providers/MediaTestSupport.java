@@ -27,16 +27,6 @@ public final class MediaTestSupport {
         return Robolectric.setupContentProvider(NGMediaProvider.class, NGMediaStore.AUTHORITY);
     }
 
-    /** Robolectric has no raw-PCM decoder until one is named: a pass-through codec, as on devices. */
-    public static void addPassThroughDecoder(int sampleRate, int channels) {
-        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-                .setName("test.raw.decoder").setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-                        .newBuilder().setMediaFormat(android.media.MediaFormat.createAudioFormat("audio/raw", sampleRate, channels)).build())
-                .build());
-        org.robolectric.shadows.ShadowMediaCodec.addDecoder("test.raw.decoder",
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
-    }
-
     public static Uri uri(String path) {
         return Uri.parse("content://" + NGMediaStore.AUTHORITY + "/" + path);
     }

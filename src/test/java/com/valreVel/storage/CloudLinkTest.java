@@ -19,7 +19,6 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.android.billingclient.api.Purchase;
 import com.dropbox.core.android.AuthActivity;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.valreVel.cloudPlayer.MediaLibraryService;
 import com.valreVel.cloudPlayer.SettingsActivity;
 import com.valreVel.cloudPlayer.StoreActivity;
@@ -37,9 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -61,17 +57,7 @@ import unnamed.SettingsUtils;
  * the account's title; linking scans the account's music into the library, unlinking removes it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CloudLinkTest.PlayServicesPresent.class)
 public class CloudLinkTest {
-    /** The device has Google Play services (the library checks the installed package and its signature). */
-    @Implements(GooglePlayServicesUtil.class)
-    public static class PlayServicesPresent {
-        @Implementation
-        protected static int isGooglePlayServicesAvailable(Context context) {
-            return 0;
-        }
-    }
-
     private static OneDriveStandIn oneDrive;
     private Context context;
     private ActivityController<SettingsActivity> controller;
@@ -94,11 +80,6 @@ public class CloudLinkTest {
         MediaTestSupport.installProvider();
         // cloud linking asks before using mobile data: allow it
         SettingsUtils.setDownloadArtwork(context, true);
-        // linking asks the library service for a scan of the new source: bind it for real
-        android.os.IBinder binder = Robolectric.buildService(MediaLibraryService.class).create().get()
-                .onBind(new Intent(context, MediaLibraryService.class));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(context, MediaLibraryService.class), binder);
         controller = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup();
         settings = controller.get();
         ShadowLooper.idleMainLooper();
