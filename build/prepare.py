@@ -113,7 +113,9 @@ def unpack_aars():
 def tree_hash(paths):
     h = hashlib.sha1()
     for p in paths:
-        for root, dirs, files in os.walk(p):
+        # a single file (the manifest) counts too: os.walk yields nothing for it
+        walk = [(os.path.dirname(p), [], [os.path.basename(p)])] if os.path.isfile(p) else os.walk(p)
+        for root, dirs, files in walk:
             dirs.sort()
             for f in sorted(files):
                 fp = os.path.join(root, f)

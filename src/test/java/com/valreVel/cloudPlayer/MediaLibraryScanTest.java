@@ -32,6 +32,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** C1 and C2: the library service scans tagged files into the provider, imports an m3u and exports playlists. */
 @RunWith(RobolectricTestRunner.class)

@@ -118,6 +118,7 @@ public class RadioTest {
         assertEquals("Loopback FM", station.getDescription().getTitle().toString());
         assertTrue(station.isPlayable());
         android.support.v4.media.session.MediaSessionCompat.Callback session = org.robolectric.util.ReflectionHelpers.getField(service, "sessionCallback");
+        directory.clearRequests(); // an earlier test's station was described too
         session.onPlayFromMediaId(station.getMediaId(), new android.os.Bundle());
         await(() -> service.getPlayQueue() instanceof RadioTimeHelper.RadioPlayQueue && lastRequest("/Describe.ashx") != null);
         assertEquals("s1001", lastRequest("/Describe.ashx").param("id"));
