@@ -473,8 +473,12 @@ public abstract class BaseActivity extends AppCompatActivity
 
     protected Fragment getContentFragment()
     {
-        // Looks up the fragment hosted in the layout's content container.
-        return getSupportFragmentManager().findFragmentById(2131296557);
+        // Looks up the fragment hosted in the layout's content container, or in the container the
+        // screen put its list in (Songs and Playlists, Artists and Composers, Genres, Folders).
+        Fragment fragment = getSupportFragmentManager().findFragmentById(2131296557);
+        for (int id : new int[] {R.id.content_frame, R.id.main_fragment, R.id.genres_root, R.id.content})
+            if (fragment == null) fragment = getSupportFragmentManager().findFragmentById(id);
+        return fragment;
     }
 
     protected boolean isBackStackEmpty()

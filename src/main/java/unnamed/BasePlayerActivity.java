@@ -4879,8 +4879,6 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     private static final int PERMISSION_REQ_SETTINGS = 1027;
 
-    private Runnable pendingRequest = null;
-
     public static class MenuActionConfirmDialog extends AlertDialogFragment {
         @Override
         protected void onPositiveClick() {
@@ -5260,11 +5258,11 @@ public abstract class BasePlayerActivity extends BaseActivity
         if (playerService != null) {
             r.run();
         } else {
-            pendingRequest = r;
+            pendingRunnable = r;
             // connect to the player service and run the request once connected
             final MediaSessionConnection connection = MediaSessionConnection.Companion.obtain(this);
-            // connectionObserver is expected to run pendingRequest once the media session
-            // connection reports that it is connected.
+            // connectionObserver runs pendingRunnable once the media session connection reports
+            // that it is connected.
             connection.getConnected().observe(this, connectionObserver);
         }
     }
@@ -5324,9 +5322,19 @@ public abstract class BasePlayerActivity extends BaseActivity
         backgroundHandler.sendMessage(m);
     }
 
-    /** The playlists screen's button (PlaylistsFragment): a new playlist, empty when itemIds is null. */
+    /** The playlists screen's button (PlaylistsFragment): plays the songs of these playlists, of every playlist when itemIds is null. */
     public void playAll(Long[] itemIds) {
-        showNewPlaylistDialog(itemIds);
+        final Uri uri = NGMediaStore.Collection2.CONTENT_URI;
+        final List<Long> playlistIds = itemIds != null ? Arrays.asList(itemIds)
+                : ContentUtils.queryIds(this, uri, "_id", null, null, NGMediaStore.Collection2.DEFAULT_SORT_ORDER);
+        final ArrayList<Long> mediaIds = new ArrayList<>();
+        if (playlistIds != null) {
+            for (Long playlistId : playlistIds) {
+                final ArrayList<Long> ids = MediaLookup.getMediaIds(this, playlistId, uri);
+                if (ids != null) mediaIds.addAll(ids);
+            }
+        }
+        if (!mediaIds.isEmpty()) setPlayQueue(new ArrayPlayQueue(mediaIds, 0, NGMediaStore.Domain.class), true);
     }
 
     public void showNewPlaylistDialog(final Long[] itemIds) {

@@ -74,9 +74,8 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
                     val context = itemView.context
                     val sb = StringBuilder()
 
-                    // The item count and the selected count are each shown only when positive,
-                    // joined by a comma; with 3 items and 1 selected the subtitle reads like "3
-                    // items, 1 selected", and with neither it is empty.
+                    // The media count and the sub-folder count are each shown only when positive,
+                    // joined by a comma; with neither it is empty.
                     if (item.position > 0) {
                         sb.append(context.resources.getQuantityString(R.plurals.items, item.position, item.position))
                     }

@@ -19,10 +19,11 @@ public interface MediaItem3 extends Identifiable {
         }
 
         /**
-         * The same bits as Flaggable.Flags: 2 for a non-local source, 4 for a pinned item.
+         * The row flags the item's menu and checkDataUseForFlags read: 1 for a local file, 2 for a
+         * non-local source, 4 for a pinned item.
          */
         public static int getSortKey(MediaItem3 item) {
-            int key = item.getSourceType() > NGMediaStore.SourceType.Local.getVal() ? 2 : 0;
+            int key = (item.getLocalPath() != null ? 1 : 0) | (item.getSourceType() > NGMediaStore.SourceType.Local.getVal() ? 2 : 0);
             return Boolean.TRUE.equals(item.isPinned()) ? key | 4 : key;
         }
     }

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
@@ -25,10 +26,9 @@ import kotlinx.coroutines.withContext
  */
 class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.PlaylistViewHolder, CollectionViewModel>() {
     override val filterKey: String = CollectionViewModel.Companion.getSortOrder()
-    // The fab plays every playlist of the list, as the list screens' own action does (the player
-    // screen has no separate play-all).
+    // The fab plays every playlist of the list.
     override val refreshAction: (() -> Unit) = {
-        super.refreshAction()
+        (activity as BasePlayerActivity).playAll(null)
     }
     override val titleQuantityResId: Int = 2131689480
     override val layoutId: Int? = 2131492967
@@ -164,6 +164,12 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
             // no BaseActivity the item stays visible.
             it.isVisible = !((activity as? BaseActivity)?.isPickIntent() ?: false)
         }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.new_playlist) return super.onOptionsItemSelected(item)
+        (activity as BasePlayerActivity).showNewPlaylistDialog(null)
+        return true
     }
 
     override fun createAdapter(): SelectableAdapter<CollectionItem, PlaylistViewHolder> {

@@ -51,6 +51,10 @@ public class LibraryScreensTest {
     private final List<String> signatures = new ArrayList<>();
 
     private long track(String title, String artist, String album, int number) {
+        return track(title, artist, artist, album, number);
+    }
+
+    private long track(String title, String artist, String albumArtist, String album, int number) {
         ContentValues v = new ContentValues();
         v.put("Signature", "sig-" + title);
         signatures.add("sig-" + title);
@@ -65,7 +69,7 @@ public class LibraryScreensTest {
         v.put("Duration", 60000);
         v.put("ArtistName", artist);
         v.put("AlbumName", album);
-        v.put("AlbumArtistName", artist);
+        v.put("AlbumArtistName", albumArtist);
         v.put("GenreName", "Rock");
         v.put("ComposerName", "Comp " + artist);
         return Long.parseLong(context.getContentResolver().insert(NGMediaStore.Media.getContentUri(), v).getLastPathSegment());
@@ -158,12 +162,37 @@ public class LibraryScreensTest {
         assertTrue(songs.contains("Alpha Two") && !songs.contains("Beta One"));
     }
 
+    /** B2: the artists screen's choice lists what it says: track artists, or album artists. */
     @Test
     public void b2ArtistsList() {
+        track("Duet", "Dee", "Ann", "Album A", 3); // Dee sings on Ann's album
         Activity activity = open(ArtistsActivity.class, new Intent(context, ArtistsActivity.class));
+        choose(activity, "Artists");
         List<String> rows = texts(list(activity));
         System.out.println("B2 artists: " + rows);
-        assertTrue(rows.contains("Ann") && rows.contains("Bob") && rows.contains("Cid"));
+        assertTrue(rows.contains("Ann") && rows.contains("Bob") && rows.contains("Cid") && rows.contains("Dee"));
+        choose(activity, "Album artists");
+        rows = texts(list(activity));
+        System.out.println("B2 album artists: " + rows);
+        assertTrue(rows.contains("Ann") && rows.contains("Cid") && !rows.contains("Dee"));
+    }
+
+    /** Picks the toolbar's drop-down entry that reads text. */
+    private static void choose(Activity activity, String text) {
+        List<android.widget.Spinner> found = new ArrayList<>();
+        spinners(activity.findViewById(R.id.toolbar), found);
+        android.widget.Spinner spinner = found.get(0);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (text.equals(spinner.getAdapter().getItem(i).toString())) spinner.setSelection(i);
+        }
+        settle();
+    }
+
+    private static void spinners(View view, List<android.widget.Spinner> found) {
+        if (view instanceof android.widget.Spinner) found.add((android.widget.Spinner) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) spinners(((ViewGroup) view).getChildAt(i), found);
+        }
     }
 
     /** B3 and B4: a composer's or a genre's albums, then an album's songs (scoped to that composer or genre). */
@@ -195,35 +224,78 @@ public class LibraryScreensTest {
         assertTrue(songs.contains("Alpha One") && songs.contains("Alpha Two") && !songs.contains("Beta One"));
     }
 
+    /** B5, with data use off (no Wi-Fi): a song streamed from elsewhere asks first; a local one plays, also when tapped before the player is reachable. */
     @Test
+    @org.robolectric.annotation.Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void b5SongsTapPlaysFromThatSong() throws Exception {
-        unnamed.SettingsUtils.setDownloadArtwork(context, true); // no data-use prompt
-        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        playableFiles();
+        ContentValues stream = new ContentValues();
+        stream.putNull("LocalPath");
+        context.getContentResolver().update(NGMediaStore.Media.getMediaUri(track("Stream One", "Dee", "Album D", 1)), stream, null, null);
+        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class)); // the player service is not up yet
         RecyclerView list = list(activity);
-        assertEquals(4, list.getAdapter().getItemCount());
-        row(list, "Beta One").performClick();
+        assertEquals(5, list.getAdapter().getItemCount());
+        row(list, "Stream One").performClick();
         settle();
-        // the screen hands the queue to BasePlayerActivity.setPlayQueue, which keeps it until the player service connects
-        java.lang.reflect.Field pending = unnamed.BasePlayerActivity.class.getDeclaredField("pendingRequest");
-        pending.setAccessible(true);
-        Object request = pending.get(activity);
-        assertNotNull("no play request", request);
-        java.lang.reflect.Field q = request.getClass().getDeclaredField("val$queue");
-        q.setAccessible(true);
-        ArrayPlayQueue queue = (ArrayPlayQueue) q.get(request);
-        System.out.println("B5 queue: size " + queue.size() + " position " + queue.getPosition());
-        assertEquals(4, queue.size());
-        assertEquals(2, queue.getPosition()); // sorted by title: Alpha One, Alpha Two, Beta One, Gamma One
+        assertNotNull("no data-use prompt", activity.getSupportFragmentManager().findFragmentByTag("DataUseDialog"));
+        dialogShown(activity);
+        row(list(activity), "Beta One").performClick();
+        settle();
+        assertTrue("a local song asked for data use", activity.getSupportFragmentManager().findFragmentByTag("DataUseDialog") == null);
+        // the player service comes up now: the screen's connection hands it the tapped song's queue
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
+        ShadowSessionController.connect(player);
+        Intent bind = new Intent(androidx.media.MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(new android.content.ComponentName(context, AudioPlayerService.class));
+        for (android.content.ServiceConnection waiting : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (waiting.getClass().getName().startsWith("android.media.browse.MediaBrowser")) waiting.onServiceConnected(bind.getComponent(), player.onBind(bind));
+        }
+        settle();
+        System.out.println("B5 queue: " + queue(player) + " position " + ((ArrayPlayQueue) player.getPlayQueue()).getPosition());
+        assertEquals(java.util.Arrays.asList(1L, 2L, 3L, 4L, 5L), queue(player)); // sorted by title: Alpha One, Alpha Two, Beta One, Gamma One, Stream One
+        assertEquals(2, ((ArrayPlayQueue) player.getPlayQueue()).getPosition());
     }
 
+    /** B6: the playlists, a new one named in its dialog (not with an empty name), renamed from its row's options, the fab playing them all, and a playlist's members. */
     @Test
+    @org.robolectric.annotation.Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void b6PlaylistsListAndMembers() {
         long id = playlist("Road Mix", 4, 1);
         playlist("Quiet", 2);
-        Activity activity = open(PlaylistsActivity.class, new Intent(context, PlaylistsActivity.class));
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
+        ShadowSessionController.connect(player);
+        PlaylistsActivity activity = open(PlaylistsActivity.class, new Intent(context, PlaylistsActivity.class));
         List<String> rows = texts(list(activity));
         System.out.println("B6 playlists: " + rows);
         assertTrue(rows.contains("Road Mix") && rows.contains("Quiet"));
+        int count = list(activity).getAdapter().getItemCount();
+
+        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.new_playlist, 0);
+        settle();
+        answer(activity, "NewPlaylistDialog", "");
+        assertEquals(count, list(activity).getAdapter().getItemCount());
+        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.new_playlist, 0);
+        settle();
+        answer(activity, "NewPlaylistDialog", "Evening");
+        assertTrue(texts(list(activity)).contains("Evening"));
+
+        row(list(activity), "Evening").findViewById(R.id.option_button).performClick();
+        settle();
+        RecyclerView sheet = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("OptionMenu")).getDialog().findViewById(R.id.mu_menu_list);
+        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        sheet.layout(0, 0, 1080, 1920);
+        System.out.println("B6 options: " + texts(sheet));
+        row(sheet, "Rename").performClick();
+        settle();
+        answer(activity, "RenameDialog", "Late Night");
+        rows = texts(list(activity));
+        System.out.println("B6 renamed: " + rows);
+        assertTrue(rows.contains("Late Night") && !rows.contains("Evening"));
+
+        activity.findViewById(R.id.fab).performClick();
+        settle();
+        List<Long> queue = queue(player);
+        System.out.println("B6 fab queue: " + queue);
+        assertEquals(java.util.Arrays.asList(2L, 4L, 1L), queue.subList(queue.size() - 3, queue.size())); // ... Quiet, Road Mix
         Intent members = new Intent(context, PlaylistsActivity.class)
                 .putExtra(PlaylistsActivity.ExtraKeys.getPlaylistIdExtra(), id)
                 .putExtra(PlaylistsActivity.ExtraKeys.getPlaylistNameExtra(), "Road Mix");
@@ -238,6 +310,7 @@ public class LibraryScreensTest {
         FoldersActivity activity = open(FoldersActivity.class, new Intent(context, FoldersActivity.class));
         List<String> rows = texts(list(activity));
         System.out.println("B7 folders: " + rows);
+        assertTrue(rows.contains("3 items")); // Music holds three album folders
         row(list(activity), "Music").performClick();
         settle();
         rows = texts(list(activity));
@@ -309,8 +382,11 @@ public class LibraryScreensTest {
         // the order is kept: a new songs screen opens reversed
         SongsActivity again = open(SongsActivity.class, new Intent(context, SongsActivity.class));
         assertEquals("Gamma One", texts(list(again)).get(0));
-        // search filter
-        songs(again).setFilter("beta");
+        // search: the toolbar's search button opens the field, typing filters the list
+        androidx.appcompat.widget.Toolbar toolbar = again.findViewById(R.id.toolbar);
+        toolbar.findViewById(R.id.search_menu_item).performClick();
+        settle();
+        ((TextView) toolbar.findViewById(R.id.search_src_text)).setText("beta");
         settle();
         System.out.println("B11 filtered: " + texts(list(again)));
         assertEquals(1, list(again).getAdapter().getItemCount());
@@ -342,8 +418,10 @@ public class LibraryScreensTest {
         assertEquals(4, ((ArrayPlayQueue) player.getPlayQueue()).size());
         assertTrue(player.getPlayQueue().isShuffleEnabled());
         select(activity, "Beta One");
-        act(activity, R.id.menu_add_to_playlist);
-        assertTrue("no playlist chooser", dialogShown(activity));
+        act(activity, R.id.menu_add_to_playlist); // no playlist yet: a new one is named
+        answer(activity, "NewPlaylistDialog", "Picks");
+        String picks = MediaTestSupport.first(context.getContentResolver(), NGMediaStore.Collection2.getCollectionsUri(), "_id", "Name=?", "Picks");
+        assertEquals(java.util.Arrays.asList(3L), unnamed.MediaLookup.getPlaylistSongIds(context, Long.parseLong(picks)));
         select(activity, "Beta One");
         act(activity, R.id.menu_delete);
         assertTrue("no delete prompt", dialogShown(activity));
@@ -379,6 +457,15 @@ public class LibraryScreensTest {
         }
         settle();
         return shown;
+    }
+
+    /** Types text into the dialog's field and presses its positive button. */
+    private static void answer(androidx.fragment.app.FragmentActivity activity, String tag, String text) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
+                ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.input)).setText(text);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** B12: the artwork picker offers online and folder pictures of a song; a pick is saved and closes it. The directory chooser returns its folder. */
@@ -453,18 +540,7 @@ public class LibraryScreensTest {
     @Test
     @org.robolectric.annotation.Config(shadows = {ShadowSessionController.class, ShadowSessionController.Transport.class})
     public void b13NowPlayingBarSheetQueueTransportRatingSpeed() throws Exception {
-        MediaTestSupport.addPassThroughDecoder(8000, 1);
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 8000 * 2 * 30).order(java.nio.ByteOrder.LITTLE_ENDIAN); // 30 s of silence
-        wav.put("RIFF".getBytes()).putInt(36 + 8000 * 2 * 30).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(8000 * 2 * 30);
-        for (int id = 1; id <= 4; id++) {
-            java.io.File file = new java.io.File(context.getFilesDir(), id + ".wav");
-            java.nio.file.Files.write(file.toPath(), wav.array());
-            ContentValues path = new ContentValues();
-            path.put("LocalPath", file.getPath());
-            context.getContentResolver().update(NGMediaStore.Media.getMediaUri(id), path, null, null);
-        }
-        unnamed.SettingsUtils.setDownloadArtwork(context, true); // no data-use prompt
+        playableFiles();
         AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
         ShadowSessionController.connect(player);
         android.support.v4.media.session.MediaControllerCompat session = new android.support.v4.media.session.MediaControllerCompat(context, player.getSessionToken());
@@ -510,6 +586,21 @@ public class LibraryScreensTest {
         android.app.Dialog speed = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PlaybackSpeedDialog")).getDialog();
         assertTrue(!speed.findViewById(R.id.seekBar).isEnabled());
         assertEquals("1.0x", ((TextView) speed.findViewById(R.id.seekBarValue)).getText().toString());
+    }
+
+    /** Each of the four songs' files holds 30 s of silence the player can decode, so it stays on the song it plays. */
+    private void playableFiles() throws Exception {
+        MediaTestSupport.addPassThroughDecoder(8000, 1);
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 8000 * 2 * 30).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 8000 * 2 * 30).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(8000 * 2 * 30);
+        for (int id = 1; id <= 4; id++) {
+            java.io.File file = new java.io.File(context.getFilesDir(), id + ".wav");
+            java.nio.file.Files.write(file.toPath(), wav.array());
+            ContentValues path = new ContentValues();
+            path.put("LocalPath", file.getPath());
+            context.getContentResolver().update(NGMediaStore.Media.getMediaUri(id), path, null, null);
+        }
     }
 
     /** What the system's session service does for the app's media controller: hands it the player's metadata and state. */
