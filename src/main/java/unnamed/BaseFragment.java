@@ -288,7 +288,7 @@ public abstract class BaseFragment extends Fragment {
         queueItems(NGMediaStore.Domain.class, ids, startPosition, shuffle);
         if (shuffle && ids != null && ids.length > 1) {
             BasePlayerActivity prefActivity = (BasePlayerActivity) getActivity();
-            prefActivity.showCountToast(R.plurals.PlayingCountNumTracks,
+            prefActivity.showCountMessage(R.plurals.PlayingCountNumTracks,
                     ids.length, false);
         }
     }

@@ -5245,6 +5245,15 @@ public abstract class BasePlayerActivity extends BaseActivity
         toast.show();
     }
 
+    /** The count alone in its plural form, e.g. "3 tracks" with a plurals id. */
+    protected void showCountMessage(final int pluralsId, final int count, boolean longDuration) {
+        final Toast toast = Toast.makeText(getApplicationContext(),
+                getResources().getQuantityString(pluralsId, count, count),
+                longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
+    }
+
     /**
      * With no service bound, only the latest request is kept; an earlier pending request is
      * overwritten.

@@ -378,6 +378,11 @@ public class LibraryScreensTest {
         System.out.println("B11 filtered: " + texts(list(again)));
         assertEquals(1, list(again).getAdapter().getItemCount());
         assertEquals("Beta One", texts(list(again)).get(0));
+        // the floating button shuffles the whole list, and says how many tracks
+        activity.findViewById(R.id.fab).performClick();
+        settle();
+        assertTrue(unnamed.MediaSessionConnection.Companion.obtain(context).getService().getPlayQueue().isShuffleEnabled());
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("4 tracks"));
     }
 
     /** B10: long press starts multi-select; the selection is played, queued next or last, shuffled, added to a playlist, deleted. */
