@@ -573,14 +573,11 @@ public class LibraryScreensTest {
         assertEquals("1.0x", ((TextView) speed.findViewById(R.id.seekBarValue)).getText().toString());
     }
 
-    /** Each of the four songs' files holds 30 s of silence the player can decode, so it stays on the song it plays. */
+    /** Each of the four songs' files holds 30 s of audio the player can decode, so it stays on the song it plays. */
     private void playableFiles() throws Exception {
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 8000 * 2 * 30).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 8000 * 2 * 30).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(8000 * 2 * 30);
         for (int id = 1; id <= 4; id++) {
             java.io.File file = new java.io.File(context.getFilesDir(), id + ".wav");
-            java.nio.file.Files.write(file.toPath(), wav.array());
+            MediaLibraryScanTest.writeWav(file, 8000, 30);
             ContentValues path = new ContentValues();
             path.put("LocalPath", file.getPath());
             context.getContentResolver().update(NGMediaStore.Media.getMediaUri(id), path, null, null);
