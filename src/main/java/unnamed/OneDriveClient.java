@@ -194,7 +194,7 @@ public class OneDriveClient {
                         .setSmallIcon(R.drawable.ic_stat_alert)
                         .setContentTitle((CharSequence)context.getString(R.string.fmt_notification_action_required, context.getString(R.string.app_name)))
                         .setContentText((CharSequence)context.getString(R.string.notification_action_cloudapp_signin))
-                        .setContentIntent(PendingIntent.getActivity(context, 0, OneDriveClient.buildAuthIntent(context, 0), 0))
+                        .setContentIntent(PendingIntent.getActivity(context, 0, OneDriveClient.buildAuthIntent(context, 0), PendingIntent.FLAG_IMMUTABLE))
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setOnlyAlertOnce(true)
                         .setAutoCancel(true)

@@ -185,7 +185,7 @@ public class DownloadService extends Service implements Handler.Callback {
         if (Build.VERSION.SDK_INT >= 26) {
             Context context = getApplicationContext();
 
-            PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, DownloadsActivity.class), 0);
+            PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, DownloadsActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "downloads");
             builder.setContentTitle((CharSequence)context.getString(R.string.cloud_downloads))
@@ -1120,7 +1120,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
         private void updateNotification(float progress, boolean indeterminate) {
             Intent intent = new Intent(context, DownloadsActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "downloads");
             builder.setContentTitle((CharSequence)title)

@@ -1015,7 +1015,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 context,
                 0,
                 (application as App).launchIntent,
-                0))
+                PendingIntent.FLAG_IMMUTABLE))
 
         startForeground(NOTIFICATION_ID, stateStore.build())
     }

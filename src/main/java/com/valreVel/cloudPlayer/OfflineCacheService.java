@@ -194,7 +194,7 @@ public class OfflineCacheService extends IntentService {
 
             final Intent notificationIntent = new Intent(context, AudioPlayerService.class);
             notificationIntent.setAction("com.valreVel.player.launch");
-            final PendingIntent contentIntent = PendingIntent.getService(context, 0, notificationIntent, 0);
+            final PendingIntent contentIntent = PendingIntent.getService(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "downloads");
             //noinspection ConstantConditions,deprecation
@@ -345,7 +345,7 @@ public class OfflineCacheService extends IntentService {
                 if (failedItemCount > 0) {
                     // Tapping the failure notification starts this service again to retry the
                     // whole run.
-                    PendingIntent intent = PendingIntent.getService(context,0,new Intent(context, OfflineCacheService.class),0);
+                    PendingIntent intent = PendingIntent.getService(context,0,new Intent(context, OfflineCacheService.class),PendingIntent.FLAG_IMMUTABLE);
                     completeBuilder
                             .setSmallIcon(R.drawable.stat_notify_error)
                             .setCategory("err")

@@ -71,7 +71,7 @@ public class DropboxActivity extends AppCompatActivity {
 				.setSmallIcon(R.drawable.sys_ic_status_bar)
 				.setContentTitle(context.getString(R.string.sign_in_to_something, context.getString(R.string.library_source_dropbox)))
 				.setContentText(context.getString(R.string.click_to_complete_sign_in))
-				.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+				.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE))
 				.setPriority(1)
 				.setOnlyAlertOnce(true)
 				.setAutoCancel(true)

@@ -338,7 +338,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
             Intent i = new Intent(this, SettingsActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pending = PendingIntent.getActivity(this, 0, i, 0);
+            PendingIntent pending = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pending);
             notificationBuilder.setContentTitle((CharSequence) "AirSync server is running");
             notificationBuilder.setContentText((CharSequence) "Tap to disable in app settings");
@@ -346,7 +346,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
             disableIntent.setAction("com.valreVel.intent.action.SYNC_DISABLE");
             // This action comes back through onStartCommand as SYNC_DISABLE. handleIntent then
             // turns off the AirSync setting and stops the service.
-            notificationBuilder.addAction(0, "Disable server", PendingIntent.getService(context, 0, disableIntent, 0));
+            notificationBuilder.addAction(0, "Disable server", PendingIntent.getService(context, 0, disableIntent, PendingIntent.FLAG_IMMUTABLE));
             foregroundNotification = notificationBuilder.build();
             // Id 323 is shared with onStartCommand and updateForeground, so all of them replace
             // the same notification.
@@ -649,7 +649,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         }
 
         Intent intent = new Intent("com.valreVel.intent.action.SYNC_WAKEUP");
-        alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+        alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager)getSystemService(ALARM_SERVICE);
         // 6 hours (21,600,000 ms). The alarm fires SYNC_WAKEUP, which holds the locks for 20
         // seconds. It is inexact, so the system may batch it.
@@ -688,7 +688,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
             Intent i = new Intent(this, HomeActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pending = PendingIntent.getActivity(this, 0, i, 0);
+            PendingIntent pending = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setContentIntent(pending);
             notificationBuilder.setContentTitle((CharSequence) "valreVel Player");
             notificationBuilder.setContentText((CharSequence) "AirSync in progress");
