@@ -1,0 +1,138 @@
+package com.valreVel.cloudPlayer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valreVel.providers.NGPodcastStore;
+import com.valreVel.sync.SyncService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.PodcastFeedStandIn;
+
+/**
+ * The manifest targets SDK 34, where a phone refuses a PendingIntent made with neither
+ * FLAG_IMMUTABLE nor FLAG_MUTABLE; Robolectric takes it. The jobs that post notifications and
+ * alarms run here with every such PendingIntent noted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {com.valreVel.podcast.SyncedWakeLockShadow.class, PendingIntentFlagsTest.PhonePendingIntent.class})
+public class PendingIntentFlagsTest {
+    static final List<String> unflagged = java.util.Collections.synchronizedList(new ArrayList<String>());
+
+    /** Notes each PendingIntent a phone at target SDK 31+ would refuse, then makes it as Robolectric does. */
+    @Implements(PendingIntent.class)
+    public static class PhonePendingIntent extends ShadowPendingIntent {
+        private static void check(Intent intent, int flags) {
+            if ((flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) == 0) unflagged.add(intent.toString());
+        }
+
+        @Implementation
+        protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+            check(intent, flags);
+            return ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
+        }
+
+        @Implementation
+        protected static PendingIntent getService(Context context, int requestCode, Intent intent, int flags) {
+            check(intent, flags);
+            return ShadowPendingIntent.getService(context, requestCode, intent, flags);
+        }
+
+        @Implementation
+        protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+            check(intent, flags);
+            return ShadowPendingIntent.getBroadcast(context, requestCode, intent, flags);
+        }
+    }
+
+    private ServiceController<SyncService> sync;
+
+    @After
+    public void tearDown() throws Exception {
+        unflagged.clear();
+        for (DownloadService.DownloadItem item : DownloadService.getAllItems()) DownloadService.removeItem(item);
+        if (sync == null) return;
+        sync.destroy();
+        await("sync server stopped", () -> {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", 9968)) {
+                return false;
+            } catch (Exception closed) {
+                return true;
+            }
+        });
+    }
+
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    @Test
+    public void episodeDownloadAndSyncServerMakeOnlyFlaggedPendingIntents() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // an episode download: the service's notification and the progress notification
+        PodcastFeedStandIn server = new PodcastFeedStandIn();
+        try {
+            org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+            ContentValues values = new ContentValues();
+            values.put("FeedUrl", server.url("/feed.xml"));
+            long podcastId = Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Podcasts.getPodcastsUri(), values).getLastPathSegment());
+            values = new ContentValues();
+            values.put("PodcastId", podcastId);
+            values.put("SourceUri", server.putFile("/media/ep.mp3", "audio/mpeg", "episode".getBytes()));
+            values.put("Title", "ep.mp3");
+            values.put("Type", "audio/mpeg");
+            final long episode = Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Episodes.getContentUri(), values).getLastPathSegment());
+            DownloadService.downloadEpisode(context, episode, true);
+            Intent start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            ServiceController<DownloadService> download = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+            await("episode downloaded", () -> !DownloadService.getAllItems().isEmpty() && DownloadService.getAllItems().get(0).isDone());
+            download.destroy();
+        } finally {
+            server.stop();
+        }
+
+        // the Wi-Fi sync server: its notification, the "Disable server" action and the wake-up alarm
+        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+        Shadows.shadowOf((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        SyncService.startSyncService(context);
+        sync = Robolectric.buildService(SyncService.class, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        final android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        await("wake-up alarm set", () -> {
+            for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
+                if (alarm.operation != null && "com.valreVel.intent.action.SYNC_WAKEUP".equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) return true;
+            }
+            return false;
+        });
+        assertEquals(1, Shadows.shadowOf(sync.get()).getLastForegroundNotification().actions.length);
+
+        assertEquals("PendingIntents without FLAG_IMMUTABLE or FLAG_MUTABLE", new ArrayList<String>(), unflagged);
+    }
+}
