@@ -345,6 +345,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         public void onChanged(MediaMetadataCompat mediaMetadataCompat) {
             // Metadata and playback updates arrive separately. The other argument is passed as
             // null so updateMetadataAndState keeps its current value for it.
+            if (mediaMetadataCompat != null) {
+                setBottomSheetVisible(true, true);
+            }
             updateMetadataAndState(mediaMetadataCompat, null);
         }
     };
@@ -2573,9 +2576,11 @@ public abstract class BasePlayerActivity extends BaseActivity
             albumArt = (ImageView) controlsView.findViewById(R.id.album_art);
             flagIcon = (ImageView) controlsView.findViewById(R.id.flag);
             previousButton = (RepeatingImageButton) controlsView.findViewById(2131296369);
-            nextButton = (RepeatingImageButton) controlsView.findViewById(R.id.next);
+            nextButton = (RepeatingImageButton) controlsView.findViewById(R.id.button_next);
             nextButton2 = (ImageView) controlsView.findViewById(R.id.next_10s);
-            nextButton3 = (RepeatingImageButton) controlsView.findViewById(R.id.next_30s);
+            nextButton3 = (RepeatingImageButton) controlsView.findViewById(R.id.button_next);
+            repeatButton = (ImageView) controlsView.findViewById(R.id.button_repeat);
+            shuffleButton = (ImageView) controlsView.findViewById(R.id.favorite);
             flagIconAlt = (ImageView) controlsView.findViewById(R.id.flag_alt);
             favoriteIcon = (ImageView) controlsView.findViewById(R.id.favorite);
             thumbsIcon = (ImageView) controlsView.findViewById(R.id.thumbs);
@@ -3005,7 +3010,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                             }
                             else
                             {
-                                onDrawerItemSelected(R.id.purchase_premium);
+                                onDrawerItemSelected(R.id.nav_store);
                             }
                         }
                     }

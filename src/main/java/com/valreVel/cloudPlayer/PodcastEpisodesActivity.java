@@ -215,7 +215,8 @@ public class PodcastEpisodesActivity extends SubscribeActivity
 
 	@Override
 	public float getAppBarElevation() {
-		return 0;
+		// the shell takes this as the app bar's alpha (setHeaderAlpha): 0 hid the title, up arrow and menu
+		return 1;
 	}
 
 	@Override

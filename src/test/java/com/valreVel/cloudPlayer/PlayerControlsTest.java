@@ -1,0 +1,166 @@
+package com.valreVel.cloudPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.valreVel.providers.MediaTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.time.Duration;
+
+import unnamed.AppPrefs;
+import unnamed.MediaSessionConnection;
+
+/** The player's buttons, the list screens' button, the drawer's offer and the episodes screen's toolbar, as a user sees them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayerControlsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Songs in the music folder, the app started from its launcher: the albums screen it opens. */
+    private Activity launch(String name) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        music.mkdirs();
+        String[] titles = {"Alpha", "Beta", "Gamma"};
+        for (int i = 0; i < 3; i++) MediaLibraryScanTest.writeWav(new File(music, titles[i] + ".wav"), 8000, 20 + i);
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        Activity home = AppStartTest.start(name);
+        assertTrue(MediaTestSupport.waitFor(() -> PodcastScreensTest.texts(home.getWindow().getDecorView()).contains("Albums (1)"), 20000));
+        return home;
+    }
+
+    /** Lets the screen run for a while as a phone draws it: its animations and posted work. */
+    private static void run(Activity activity, int frames) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < frames; i++) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 1080, 1920);
+            decor.draw(canvas);
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+    }
+
+    private static int level(View sheet, int id) {
+        return ((ImageView) sheet.findViewById(id)).getDrawable().getLevel();
+    }
+
+    @Test
+    public void songTappedOnSongsShowsTheBarThereAndThePlayersButtonsAct() throws Exception {
+        Activity home = launch("controls-albums");
+        View fab = ((ViewGroup) LibraryScreensTest.list(home).getParent()).findViewById(R.id.fab); // the albums list's own button
+        assertTrue(fab.isShown());
+        assertNotNull(((ImageView) fab).getDrawable());
+
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Activity songs = Robolectric.buildActivity(SongsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        assertTrue(MediaTestSupport.waitFor(() -> (list[0] = LibraryScreensTest.list(songs)).getChildCount() == 3, 5000));
+        list[0].getChildAt(0).performClick(); // Alpha
+        MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
+        assertTrue(MediaTestSupport.waitFor(() -> player.getMetadata().getValue() != null, 10000));
+        run(songs, 10);
+        View sheet = songs.findViewById(R.id.content2);
+        assertEquals(View.VISIBLE, sheet.getVisibility()); // the bar, on the screen where the song was tapped
+        assertEquals("Alpha", ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
+
+        sheet.findViewById(R.id.altAnchor).performClick(); // the bar opens the player
+        run(songs, 20);
+        AppStartTest.show(songs, new File("target/player-controls.png"));
+        assertTrue(sheet.findViewById(R.id.controls_panel).isShown());
+        assertEquals(1, level(sheet, R.id.next_10s)); // playing: pause shows
+
+        sheet.findViewById(R.id.button_playpause).performClick();
+        run(songs, 10);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, player.getPlaybackState().getValue().getState());
+        assertEquals(0, level(sheet, R.id.next_10s));
+        sheet.findViewById(R.id.button_playpause).performClick();
+        run(songs, 10);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, player.getPlaybackState().getValue().getState());
+
+        sheet.findViewById(R.id.button_next).performClick(); // the cover strip slides, then the queue moves
+        run(songs, 30);
+        assertEquals("Beta", ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
+        sheet.findViewById(R.id.button_prev).performClick();
+        run(songs, 30);
+        assertEquals("Alpha", ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
+
+        ArrayPlayQueue queue = (ArrayPlayQueue) player.getService().getPlayQueue();
+        int repeat = level(sheet, R.id.button_repeat);
+        sheet.findViewById(R.id.button_repeat).performClick();
+        run(songs, 10);
+        assertNotEquals(repeat, level(sheet, R.id.button_repeat));
+        assertEquals(queue.getRepeatMode(), level(sheet, R.id.button_repeat));
+        boolean shuffled = queue.isShuffleEnabled();
+        sheet.findViewById(R.id.button_shuffle).performClick();
+        run(songs, 10);
+        assertEquals(!shuffled, queue.isShuffleEnabled());
+        assertEquals(shuffled ? 0 : 1, level(sheet, R.id.favorite));
+
+        LockPlayerActivity lock = Robolectric.buildActivity(LockPlayerActivity.class,
+                new Intent(context, LockPlayerActivity.class).setAction("com.valreVel.cloudPlayer.PUI")).setup().get();
+        run(lock, 10);
+        AppStartTest.show(lock, new File("target/player-lock.png"));
+        assertTrue(lock.findViewById(R.id.controls_panel).isShown()); // over the lock screen, under the queue it opens with
+        lock.findViewById(R.id.button_next).performClick();
+        run(lock, 30);
+        assertNotEquals("Alpha", player.getMetadata().getValue().getDescription().getTitle().toString());
+    }
+
+    @Test
+    public void unpaidDrawerOffersGoPremiumWhichOpensTheStore() throws Exception {
+        // the user's trial through an ad is used up: the drawer offers the purchase
+        context.getSharedPreferences("premium", Context.MODE_PRIVATE).edit().putBoolean("AdFillStarted", true).commit();
+        Activity home = launch("upsell");
+        TextView upsell = home.findViewById(R.id.navigation_drawer).findViewById(R.id.upsell);
+        assertTrue(upsell.isShown());
+        assertEquals("Go premium", upsell.getText().toString());
+        upsell.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(StoreActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodesScreenShowsThePodcastsNameInItsToolbar() throws Exception {
+        Intent intent = new Intent(context, PodcastEpisodesActivity.class)
+                .putExtra("PodcastId", 1L).putExtra("PodcastTitle", "Morning Talk").putExtra("PodcastSubscribed", true);
+        PodcastEpisodesActivity episodes = Robolectric.buildActivity(PodcastEpisodesActivity.class, intent).setup().get();
+        run(episodes, 5);
+        AppStartTest.show(episodes, new File("target/podcast-episodes.png"));
+        Toolbar toolbar = episodes.findViewById(R.id.toolbar);
+        assertEquals(1f, episodes.findViewById(R.id.appBarLayout).getAlpha(), 0f);
+        assertEquals("Morning Talk", toolbar.getTitle().toString());
+        assertTrue(PodcastScreensTest.texts(toolbar).contains("Morning Talk"));
+    }
+}
