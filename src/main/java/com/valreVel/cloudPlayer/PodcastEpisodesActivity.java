@@ -215,7 +215,7 @@ public class PodcastEpisodesActivity extends SubscribeActivity
 
 	@Override
 	public float getAppBarElevation() {
-		// the shell takes this as the app bar's alpha (setHeaderAlpha): 0 hid the title, up arrow and menu
+		// the shell takes this as the app bar's alpha (setHeaderAlpha): the bar, its title, up arrow and menu show in full
 		return 1;
 	}
 
