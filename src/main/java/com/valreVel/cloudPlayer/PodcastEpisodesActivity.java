@@ -215,7 +215,8 @@ public class PodcastEpisodesActivity extends SubscribeActivity
 
 	@Override
 	public float getAppBarElevation() {
-		return 0;
+		// the shell takes this as the app bar's alpha (setHeaderAlpha): the bar, its title, up arrow and menu show in full
+		return 1;
 	}
 
 	@Override
