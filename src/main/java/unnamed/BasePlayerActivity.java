@@ -1031,7 +1031,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 scrimDrawable.setAlpha((int) (alpha * 255));
             }
             appBarLayout.setAlpha(alpha);
-            contentView2.setAlpha(alpha);
+            contentView.setAlpha(alpha);
             // The floor of 0.03 keeps the sliding queue view from reaching zero alpha when
             // collapsed.
             slidingQueueView.setAlpha(Math.max(slideOffset, .03f));
