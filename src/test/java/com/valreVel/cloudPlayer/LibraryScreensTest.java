@@ -278,7 +278,11 @@ public class LibraryScreensTest {
         System.out.println("B6 renamed: " + rows);
         assertTrue(rows.contains("Late Night") && !rows.contains("Evening"));
 
-        activity.findViewById(R.id.fab).performClick();
+        View fab = activity.findViewById(R.id.fab);
+        fab.getRootView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        fab.getRootView().layout(0, 0, 1080, 1920);
+        assertTrue(fab.getHeight() > 0 && ((android.widget.ImageView) fab).getDrawable() != null); // the button shows its cross
+        fab.performClick();
         settle();
         List<Long> queue = queue(player);
         System.out.println("B6 fab queue: " + queue);
