@@ -5445,7 +5445,11 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         if (isVideo) sheet.addRemovedItem(R.id.play_next);
         else sheet.addRemovedItem(2131296584);
-        if (!(isGenre || isComposer)) sheet.addRemovedItem(R.id.power_search);
+        // Details opens the item's songs on the genres and composers screens only (onPlayRequest).
+        if (!(isGenre || isComposer)) sheet.addRemovedItem(R.id.power_search).addRemovedItem(R.id.menu_details);
+        if (!isPlaylist) {
+            sheet.addRemovedItem(R.id.menu_delete_playlist).addRemovedItem(R.id.menu_create_shortcut).addRemovedItem(R.id.menu_rename);
+        }
         if (!isMembers) sheet.addRemovedItem(R.id.remove_from_playlist);
         if (isPlaylist) {
             sheet.addRemovedItem(R.id.load_art);

@@ -146,9 +146,14 @@ class NextGenSongsFragment : MediaListFragment<Song, NextGenSongsFragment.SongVi
         inflater.inflate(R.menu.media_collection, menu)
     }
 
+    override fun getSortMenuResId() = R.menu.musicitemlist_sort
+
+    // the sort menu's items give buildSortOrder's sorting values, as on SongsFragment
+    override fun sortFromMenuId(menuId: Int) = SongsFragment.SORTS.firstOrNull { it[0] == menuId }?.get(1) ?: defaultSort
+
     override fun updateSortMenu(menu: Menu?) {
-        super.updateSortMenu(menu)
-        menu?.findItem(R.id.songs_sort)?.isVisible =
+        SongsFragment.SORTS.forEach { menu?.findItem(it[0])?.isChecked = it[1] == sortOrder }
+        menu?.findItem(R.id.sort_playlist)?.isVisible =
             (collectionId ?: -1) >= 0
     }
 

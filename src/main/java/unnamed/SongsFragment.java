@@ -459,7 +459,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
     }
 
     /** Sort menu items and the songs list's own sort codes, those of getSortClause and getDefaultSort. */
-    private static final int[][] SORTS = {
+    static final int[][] SORTS = {
             {R.id.sort_title, 0}, {R.id.sort_artist, 1}, {R.id.sort_year, 2}, {R.id.sort_duration, 3},
             {R.id.sort_rating, 4}, {R.id.sort_play_count, 5}, {R.id.sort_date_added, 6},
             {R.id.sort_track, 9}, {R.id.sort_playlist, 10}};

@@ -77,7 +77,7 @@ public class LibraryScreensTest {
         return activity;
     }
 
-    private static void settle() {
+    static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // delayed posts (animDuration)
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
@@ -133,7 +133,7 @@ public class LibraryScreensTest {
         return id;
     }
 
-    private static View row(RecyclerView list, String text) {
+    static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> t = new ArrayList<>();
             collect(list.getChildAt(i), t);
