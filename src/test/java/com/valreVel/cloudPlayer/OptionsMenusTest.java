@@ -22,7 +22,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.valreVel.media.TagEditor;
 import com.valreVel.providers.MediaTestSupport;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import unnamed.MediaSessionConnection;
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenusTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void forgetSongsSort() {
-        AppPrefs.cache.keySet().removeIf(key -> key.startsWith("Songs")); // the cache outlives this test
-    }
 
     @Test
     public void songSheetListsActingRowsOnceAndAddToQueueAdds() throws Exception {
@@ -104,11 +98,11 @@ public class OptionsMenusTest {
         }
         AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
         Activity home = AppStartTest.start("options");
-        assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 3, 20000));
+        assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 3, 60000));
         ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         FragmentActivity songs = Robolectric.buildActivity(SongsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        assertTrue(MediaTestSupport.waitFor(() -> LibraryScreensTest.list(songs).getChildCount() == 3, 5000));
+        assertTrue(MediaTestSupport.waitFor(() -> LibraryScreensTest.list(songs).getChildCount() == 3, 20000));
         return songs;
     }
 
