@@ -6,6 +6,7 @@ package com.valreVel.cloudPlayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,10 +21,14 @@ import androidx.mediarouter.media.MediaRouter;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.preference.TwoStatePreference;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -34,9 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import unnamed.AllPlayManager;
+import unnamed.AppPrefs;
 import unnamed.FileUtils;
+import unnamed.MediaLookup;
 import unnamed.SettingsUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +103,8 @@ public class SettingsActivityTest {
         Rect shown = new Rect();
         assertTrue("the rows are on the screen", settings.getListView().getGlobalVisibleRect(shown) && shown.height() > screen.getHeight() / 2);
         assertTrue(settings.getListView().getChildCount() > 3);
+        // one storage volume, no hidden folder: the code takes their rows away
+        for (String gone : new String[] {"storage_volume", "banned_folders"}) assertNull(gone, settings.findPreference(gone));
 
         // screens: the default screen and the ones the drawer shows
         assertTrue(choose((ListPreference) settings.findPreference("default_screen"), "songs"));
@@ -166,5 +179,61 @@ public class SettingsActivityTest {
         assertEquals("dark", SettingsUtils.getAppTheme(context));
         assertEquals(Integer.valueOf(2131820996), SettingsUtils.getAppThemeResId(context));
         controller.pause().stop().destroy();
+    }
+
+    /** A phone with a second storage volume (a memory card): Robolectric's context lists one. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class TwoVolumes extends com.valreVel.PhoneHost.Binding {
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            File first = getExternalFilesDir(type);
+            return new File[] {first, new File(first.getPath().replace("external-files", "sdcard1"))};
+        }
+    }
+
+    /** From the launcher's screen to Settings (a second storage volume, a hidden folder, a user without TwistPass). */
+    @Test
+    @Config(shadows = TwoVolumes.class)
+    public void fromTheLauncherTheRowsOpenTheirChoicesAndTheActionsFlipNothing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.cache.clear(); // the preferences' cache outlives other tests in this JVM
+        MediaLookup.setBannedFolders(context, new String[] {"/storage/emulated/0/Ringtones"});
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        Activity home = AppStartTest.start("settings");
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat settings = fragment();
+        assertNull("no cloud sync report without TwistPass", settings.findPreference("twistpass_report"));
+
+        // storage and hidden folders open their choices
+        for (String key : new String[] {"storage_volume", "banned_folders"}) {
+            settings.findPreference(key).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            PreferenceDialogFragmentCompat shown = (PreferenceDialogFragmentCompat) controller.get().getSupportFragmentManager()
+                    .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+            assertEquals(key, shown.getPreference().getKey());
+            assertEquals(key, "storage_volume".equals(key) ? 2 : 1, ((AlertDialog) shown.getDialog()).getListView().getCount());
+            shown.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // rating opens the store page; neither action stores a value
+        settings.findPreference("rating").performClick();
+        assertTrue(nextScreen().getData().toString().endsWith("details?id=" + context.getPackageName()));
+        settings.findPreference("extract_artwork").performClick();
+        for (String key : new String[] {"rating", "extract_artwork"}) {
+            assertFalse(key, settings.getPreferenceManager().getSharedPreferences().contains(key));
+        }
+
+        // unpaid, the grid columns dialog's button opens the store
+        settings.findPreference("grid_columns").performClick();
+        android.widget.Button toStore = dialog("GridColumnsDialog").getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Open the store", toStore.getText().toString());
+        toStore.performClick();
+        assertStoreOpened();
+        controller.pause().stop().destroy();
+        AppPrefs.cache.clear();
     }
 }
