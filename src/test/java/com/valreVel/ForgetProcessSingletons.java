@@ -12,6 +12,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 public class ForgetProcessSingletons implements TestEnvironmentLifecyclePlugin {
     private static final String[][] FIELDS = {
             {"androidx.mediarouter.media.MediaRouter", "sGlobal"},
+            {"androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance"},
             {"com.valreVel.db.MediaDatabase", "instance"},
             {"unnamed.MediaSessionConnection", "sInstance"},
             {"com.valreVel.cloudPlayer.MediaLibraryService", "instance"},
