@@ -152,10 +152,10 @@ public class AudioPlayerServicePlaybackTest {
     public void speedForwardAndReplay() throws Exception {
         service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        callback().onFastForward();
+        session.getTransportControls().fastForward(); // a controller's, as the system's session passes them
         waitFor(() -> position() >= 30000);
         long forward = position();
-        callback().onRewind();
+        session.getTransportControls().rewind();
         waitFor(() -> position() < forward - 5000);
         long replayed = position();
         callback().onCommand("Forward30", new Bundle(), null);

@@ -209,6 +209,16 @@ public class ShadowSessionController extends ShadowMediaController {
         }
 
         @Implementation
+        protected void fastForward() {
+            send("dispatchFastForward");
+        }
+
+        @Implementation
+        protected void rewind() {
+            send("dispatchRewind");
+        }
+
+        @Implementation
         protected void skipToNext() {
             send("dispatchNext");
         }
