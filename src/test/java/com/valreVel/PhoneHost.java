@@ -4,11 +4,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaFormat;
@@ -17,6 +19,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -32,9 +37,14 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,16 +56,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Executor;
 
 /**
  * What a phone gives every app and Robolectric lacks, set up before each run's application is made: a raw-audio
- * (PCM) decoder in the codec list and the device's MediaStore of the audio and video files and playlists in its
- * shared storage; and, registered in robolectric.properties, binding to the app's own services (one instance
- * each, as the system binds the screens' media browser to the player), Google Play services, the media session
- * service (ShadowSessionController) and the Platinum library's shadows.
+ * (PCM) decoder in the codec list, the device's MediaStore of the audio and video files and playlists in its
+ * shared storage and free space on its storage; and, registered in robolectric.properties, binding to the app's
+ * own services (one instance each, as the system binds the screens' media browser to the player), Google Play
+ * services, the shared storage holding the public folders and listed as the primary volume, content changes
+ * reaching the observers of deeper URIs, wake locks usable from several threads (SyncedWakeLockShadow), the media
+ * session service (ShadowSessionController) and the Platinum library's shadows.
  */
 public class PhoneHost implements TestEnvironmentLifecyclePlugin {
     /** The app's services that run, the binders they handed out by intent, and who is bound to them. */
@@ -81,6 +94,7 @@ public class PhoneHost implements TestEnvironmentLifecyclePlugin {
                 new ShadowMediaCodec.CodecConfig(64000, 64000, (in, out) -> out.put(in)));
         System.setProperty("robolectric.installFakeMediaProvider", "false"); // an empty one, in place of this
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new DeviceMediaStore());
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // 4 GB free (Robolectric's default: none)
     }
 
     /** A service of the app runs from its onCreate to its onDestroy. */
@@ -205,6 +219,53 @@ public class PhoneHost implements TestEnvironmentLifecyclePlugin {
         }
     }
 
+    /** The shared storage holds the public folders (Music, Podcasts ...), as on a phone, not a folder apart from them. */
+    @Implements(Environment.class)
+    public static class SharedStorage extends ShadowEnvironment {
+        @Implementation
+        protected static File getExternalStorageDirectory() {
+            return getExternalStoragePublicDirectory(null);
+        }
+    }
+
+    /** The storage volumes list the shared storage as the primary volume. */
+    @Implements(StorageManager.class)
+    public static class PrimaryVolume extends ShadowStorageManager {
+        @Implementation
+        @Override
+        protected List<StorageVolume> getStorageVolumes() {
+            if (super.getStorageVolumes().isEmpty()) {
+                addStorageVolume(new StorageVolumeBuilder("emulated", Environment.getExternalStorageDirectory(),
+                        "Internal shared storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                        .setIsPrimary(true).setIsEmulated(true).build());
+            }
+            return super.getStorageVolumes();
+        }
+    }
+
+    /**
+     * A change reaches, as on a phone, the observers of deeper URIs too (a change of .../podcasts those of
+     * .../podcasts/subscribed), not only those of the same URI or of a URI above that asked for descendants.
+     */
+    @Implements(ContentResolver.class)
+    public static class DeeperObservers extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected void notifyChange(Uri uri, ContentObserver observer, int flags) {
+            super.notifyChange(uri, observer, flags);
+            String below = Objects.toString(uri.getPath(), "") + "/";
+            for (Object entry : ReflectionHelpers.<List<?>>getStaticField(ShadowContentResolver.class, "contentObservers")) {
+                Uri watched = ReflectionHelpers.getField(entry, "uri");
+                ContentObserver other = ReflectionHelpers.getField(entry, "observer");
+                if (other != observer && Objects.equals(watched.getScheme(), uri.getScheme())
+                        && Objects.equals(watched.getAuthority(), uri.getAuthority())
+                        && Objects.toString(watched.getPath(), "").startsWith(below)) {
+                    other.dispatchChange(false, uri);
+                }
+            }
+        }
+    }
+
     /**
      * The device's media index (MediaStore), read-only: the audio and video files of the shared storage, and its
      * playlist files (.m3u) as playlists whose members are the files they name.
@@ -249,11 +310,10 @@ public class PhoneHost implements TestEnvironmentLifecyclePlugin {
                     .add("is_music", 1).add("play_order", order);
         }
 
-        /** The files of the shared storage (with its public folders, a folder of their own here) with one of the extensions. */
+        /** The files of the shared storage with one of the extensions. */
         private static List<File> files(String extensions) {
             Set<File> found = new TreeSet<>();
             collect(Environment.getExternalStorageDirectory(), extensions, found);
-            collect(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile(), extensions, found);
             return new ArrayList<>(found);
         }
 

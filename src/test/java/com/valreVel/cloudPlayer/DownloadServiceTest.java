@@ -37,7 +37,6 @@ import standin.PodcastFeedStandIn;
  * failure and retry, reorder, pause, remove and clear; auto downloads wait for the network.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = com.valreVel.podcast.SyncedWakeLockShadow.class)
 public class DownloadServiceTest {
     private Context context;
     private PodcastFeedStandIn server;
@@ -48,8 +47,6 @@ public class DownloadServiceTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         server = new PodcastFeedStandIn();
-        // the device's storage has room (downloads keep 128 MB free)
-        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         ContentValues podcast = new ContentValues();
         podcast.put("FeedUrl", server.url("/feed.xml"));
         podcast.put("Title", "Downloads");
@@ -206,7 +203,6 @@ public class DownloadServiceTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = com.valreVel.podcast.SyncedWakeLockShadow.class)
     public void downloadsScreenPausesRetriesDeletesReordersPlaysAndClears() throws Exception {
         // the screen reaches the player through its media session
         AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);

@@ -190,14 +190,12 @@ public class PodcastScreensTest {
 
     /** E4 from the screen: a protected feed's dialog takes a user and password; a wrong one is refused and asked again, the right one loads the feed. */
     @Test
-    @org.robolectric.annotation.Config(shadows = com.valreVel.podcast.SyncedWakeLockShadow.class)
     public void protectedFeedAsksForCredentialsAndLoadsWithTheRightOnes() throws Exception {
         standin.PodcastFeedStandIn feeds = new standin.PodcastFeedStandIn();
         try {
             String url = feeds.putFeed("/private.xml", standin.PodcastFeedStandIn.rss("Private", "Author", new String[][] {
                     {"Members only", "m1", feeds.url("/m1.mp3"), "00:45", "Wed, 16 Dec 2026 08:00:00 GMT"}}));
             feeds.requireBasic("/private.xml", "listener", "s3cret");
-            org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
             unnamed.SettingsUtils.setDownloadArtwork(context, true); // feed updates need data use allowed (no Wi-Fi here)
             org.robolectric.android.controller.ServiceController<MediaLibraryService> library = Robolectric.buildService(MediaLibraryService.class);
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -50,7 +50,6 @@ import unnamed.SettingsUtils;
  * them behind Basic, one behind Digest authentication).
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = com.valreVel.podcast.SyncedWakeLockShadow.class)
 public class PodcastUpdateServiceTest {
     private Context context;
     private PodcastFeedStandIn feeds;
@@ -61,8 +60,6 @@ public class PodcastUpdateServiceTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         feeds = new PodcastFeedStandIn();
-        // the device's storage has room (downloads keep 128 MB free)
-        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         // feed updates need data use allowed (no Wi-Fi under test)
         SettingsUtils.setDownloadArtwork(context, true);
         service = Robolectric.buildService(PodcastUpdateService.class).create();
