@@ -36,7 +36,7 @@ import standin.PodcastFeedStandIn;
  * alarms run here with every such PendingIntent noted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {com.valreVel.podcast.SyncedWakeLockShadow.class, PendingIntentFlagsTest.PhonePendingIntent.class})
+@Config(shadows = PendingIntentFlagsTest.PhonePendingIntent.class)
 public class PendingIntentFlagsTest {
     static final List<String> unflagged = java.util.Collections.synchronizedList(new ArrayList<String>());
 
@@ -99,7 +99,6 @@ public class PendingIntentFlagsTest {
         // an episode download: the service's notification and the progress notification
         PodcastFeedStandIn server = new PodcastFeedStandIn();
         try {
-            org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
             ContentValues values = new ContentValues();
             values.put("FeedUrl", server.url("/feed.xml"));
             long podcastId = Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Podcasts.getPodcastsUri(), values).getLastPathSegment());

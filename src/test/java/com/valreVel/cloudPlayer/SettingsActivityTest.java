@@ -196,7 +196,6 @@ public class SettingsActivityTest {
     @Config(shadows = TwoVolumes.class)
     public void fromTheLauncherTheRowsOpenTheirChoicesAndTheActionsFlipNothing() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AppPrefs.cache.clear(); // the preferences' cache outlives other tests in this JVM
         MediaLookup.setBannedFolders(context, new String[] {"/storage/emulated/0/Ringtones"});
         AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
         Activity home = AppStartTest.start("settings");
