@@ -21,12 +21,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.PodcastFeedStandIn;
 
@@ -74,23 +72,13 @@ public class PendingIntentFlagsTest {
         for (DownloadService.DownloadItem item : DownloadService.getAllItems()) DownloadService.removeItem(item);
         if (sync == null) return;
         sync.destroy();
-        await("sync server stopped", () -> {
+        DownloadServiceTest.await("sync server stopped", () -> {
             try (java.net.Socket s = new java.net.Socket("127.0.0.1", 9968)) {
                 return false;
             } catch (Exception closed) {
                 return true;
             }
         });
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what);
     }
 
     @Test
@@ -111,7 +99,7 @@ public class PendingIntentFlagsTest {
             DownloadService.downloadEpisode(context, episode, true);
             Intent start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             ServiceController<DownloadService> download = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
-            await("episode downloaded", () -> !DownloadService.getAllItems().isEmpty() && DownloadService.getAllItems().get(0).isDone());
+            DownloadServiceTest.await("episode downloaded", () -> !DownloadService.getAllItems().isEmpty() && DownloadService.getAllItems().get(0).isDone());
             download.destroy();
         } finally {
             server.stop();
@@ -124,7 +112,7 @@ public class PendingIntentFlagsTest {
         SyncService.startSyncService(context);
         sync = Robolectric.buildService(SyncService.class, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         final android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        await("wake-up alarm set", () -> {
+        DownloadServiceTest.await("wake-up alarm set", () -> {
             for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
                 if (alarm.operation != null && "com.valreVel.intent.action.SYNC_WAKEUP".equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) return true;
             }
