@@ -1,0 +1,114 @@
+package com.valreVel.cloudPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valreVel.providers.NGPodcastStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import unnamed.AppPrefs;
+import unnamed.PodcastListFragment;
+
+/** Parts E, F and G as a user meets them: the podcasts screen's rows and sheets, the episode and download rows. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesAuditTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private long subscribedPodcast(String title) {
+        ContentValues values = new ContentValues();
+        values.put("FeedUrl", "http://feeds.invalid/" + title + ".xml");
+        values.put("Title", title);
+        long id = Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Podcasts.getPodcastsUri(), values).getLastPathSegment());
+        ContentValues sub = new ContentValues();
+        sub.put("PodcastId", id);
+        context.getContentResolver().insert(NGPodcastStore.Subscriptions.getSubscriptionsUri(), sub);
+        return id;
+    }
+
+    private long episode(long podcastId, String title, String location) {
+        ContentValues values = new ContentValues();
+        values.put("PodcastId", podcastId);
+        values.put("SourceUri", "http://127.0.0.1:9/" + title + ".mp3");
+        values.put("Title", title);
+        values.put("PublicationDate", 1000);
+        if (location != null) values.put("Location", location);
+        return Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Episodes.getContentUri(), values).getLastPathSegment());
+    }
+
+    /** A row button the user can see: shown, with an icon that has a size. */
+    private static void assertSeen(View row, int id) {
+        ImageButton button = row.findViewById(id);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertNotNull("button " + Integer.toHexString(id) + " has an icon", button.getDrawable());
+        assertTrue(button.getDrawable().getIntrinsicWidth() > 0);
+    }
+
+    /** E1/E3: a subscription's sheet offers what its rows do (Unsubscribe unsubscribes); the episodes' row buttons show icons. */
+    @Test
+    public void podcastSheetRowsDoWhatTheySayAndEpisodeButtonsShow() throws Exception {
+        PodcastScreensTest.bindPlayerService(context);
+        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+        long id = subscribedPodcast("Show X");
+        episode(id, "later", null);
+        episode(id, "kept", context.getFilesDir() + "/kept.mp3");
+        // the screen as its launcher shortcut opens it (the drawer hides Podcasts in this build)
+        PodcastsActivity podcasts = Robolectric.buildActivity(PodcastsActivity.class,
+                new Intent(Intent.ACTION_MAIN, null, context, PodcastsActivity.class)).setup().get();
+        LibraryScreensTest.settle();
+        RecyclerView list = null;
+        for (androidx.fragment.app.Fragment f : podcasts.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PodcastListFragment) list = f.getView().findViewById(R.id.list);
+        }
+        View row = LibraryScreensTest.row(list, "Show X");
+        row.findViewById(R.id.menu).performClick();
+        LibraryScreensTest.settle();
+        RecyclerView sheet = ((DialogFragment) podcasts.getSupportFragmentManager().findFragmentByTag("PodcastMenu")).getDialog().findViewById(R.id.mu_menu_list);
+        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        sheet.layout(0, 0, 1080, 1920);
+        assertEquals(Arrays.asList("Show X", "Unsubscribe", "Mark played"), LibraryScreensTest.texts(sheet));
+        LibraryScreensTest.row(sheet, "Unsubscribe").performClick();
+        LibraryScreensTest.settle();
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) podcasts.getSupportFragmentManager().findFragmentByTag("UnsubscribeDialog")).getDialog();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LibraryScreensTest.settle();
+        Intent unsubscribe = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.valreVel.podcast.unsubscribe", unsubscribe.getAction());
+        assertEquals(id, unsubscribe.getLongExtra("podcast_id", -1));
+
+        // the row opens the episodes: one to download (download, info), one downloaded (delete, info)
+        row.performClick();
+        PodcastEpisodesActivity episodes = Robolectric.buildActivity(PodcastEpisodesActivity.class, shadowOf(podcasts).getNextStartedActivity()).setup().get();
+        LibraryScreensTest.settle();
+        RecyclerView rows = LibraryScreensTest.list(episodes);
+        View later = LibraryScreensTest.row(rows, "later");
+        assertSeen(later, R.id.download_button);
+        assertSeen(later, R.id.info);
+        View kept = LibraryScreensTest.row(rows, "kept");
+        assertSeen(kept, R.id.context_menu_button);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+        kept.findViewById(R.id.context_menu_button).performClick();
+        Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.valreVel.podcast.delete_episode", delete.getAction());
+    }
+}
