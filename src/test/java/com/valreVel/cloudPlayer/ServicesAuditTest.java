@@ -111,4 +111,32 @@ public class ServicesAuditTest {
         Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.valreVel.podcast.delete_episode", delete.getAction());
     }
+
+    /** F2 from the launcher: a failed download puts Downloads in the drawer; its row shows a delete button that removes it. */
+    @Test
+    public void downloadsFromTheDrawerShowAFailedDownloadsDeleteButton() throws Exception {
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        long episode = episode(subscribedPodcast("Show Y"), "unreachable", null);
+        DownloadService.downloadEpisode(context, episode, true);
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (DownloadService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+            }
+        }
+        assertTrue(com.valreVel.providers.MediaTestSupport.waitFor(() -> !DownloadService.getAllItems().isEmpty() && DownloadService.getAllItems().get(0).isFailed(), 10000));
+        android.app.Activity home = AppStartTest.start("audit-downloads");
+        com.google.android.material.navigation.NavigationView drawer = home.findViewById(R.id.navigation_drawer);
+        assertTrue(drawer.getMenu().findItem(R.id.nav_downloads).isVisible());
+        drawer.getMenu().performIdentifierAction(R.id.nav_downloads, 0);
+        LibraryScreensTest.settle();
+        DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView list = LibraryScreensTest.list(downloads);
+        View row = LibraryScreensTest.row(list, "unreachable");
+        assertSeen(row, R.id.delete_button);
+        row.findViewById(R.id.delete_button).performClick();
+        LibraryScreensTest.settle();
+        assertTrue(DownloadService.getAllItems().isEmpty());
+        assertEquals(0, LibraryScreensTest.list(downloads).getChildCount());
+    }
 }
