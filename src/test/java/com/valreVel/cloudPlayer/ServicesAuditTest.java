@@ -139,4 +139,32 @@ public class ServicesAuditTest {
         assertTrue(DownloadService.getAllItems().isEmpty());
         assertEquals(0, LibraryScreensTest.list(downloads).getChildCount());
     }
+
+    /** E2: a directory row shows its subscribe toggle; a tap subscribes and the toggle shows it. */
+    @Test
+    public void directoryRowsSubscribeToggleShowsAndSubscribes() throws Exception {
+        standin.PodcastDirectoryStandIn directory = new standin.PodcastDirectoryStandIn();
+        directory.add(1316, "http://feeds.invalid/sports.xml", "Sports Talk", "Coach");
+        System.setProperty("podcast.directory.url", directory.directoryUrl());
+        try {
+            PodcastScreensTest.bindPlayerService(context);
+            PodcastDirectoryActivity screen = Robolectric.buildActivity(PodcastDirectoryActivity.class,
+                    new Intent(context, PodcastDirectoryActivity.class).putExtra("CategoryId", 1316)).setup().get();
+            assertTrue(com.valreVel.providers.MediaTestSupport.waitFor(() -> {
+                LibraryScreensTest.settle();
+                return LibraryScreensTest.texts(LibraryScreensTest.list(screen)).contains("Sports Talk");
+            }, 20000));
+            com.valreVel.widget.CheckableImageView toggle = LibraryScreensTest.row(LibraryScreensTest.list(screen), "Sports Talk").findViewById(R.id.subscribe_toggle);
+            assertTrue("the toggle has a size", toggle.getHeight() > 0 && toggle.getDrawable() != null);
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+            toggle.performClick();
+            assertTrue(toggle.isChecked());
+            Intent subscribe = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals("com.valreVel.podcast.subscribe", subscribe.getAction());
+            assertTrue(subscribe.getLongExtra("podcast_id", -1) > 0);
+        } finally {
+            System.clearProperty("podcast.directory.url");
+            directory.stop();
+        }
+    }
 }
