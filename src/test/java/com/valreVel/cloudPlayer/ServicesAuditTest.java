@@ -167,4 +167,27 @@ public class ServicesAuditTest {
             directory.stop();
         }
     }
+
+    /** E3: the episodes screen's "Hide played episodes" hides the played one and shows itself ticked. */
+    @Test
+    public void hidePlayedEpisodesHidesThemAndShowsTicked() throws Exception {
+        PodcastScreensTest.bindPlayerService(context);
+        long id = subscribedPodcast("Show Z");
+        episode(id, "fresh", null);
+        ContentValues played = new ContentValues();
+        played.put("LastPlayPosition", Long.MAX_VALUE);
+        played.put("FurthestPlayPosition", Long.MAX_VALUE);
+        context.getContentResolver().update(NGPodcastStore.Episodes.getEpisodeUri(episode(id, "played", null)), played, null, null);
+        PodcastEpisodesActivity screen = Robolectric.buildActivity(PodcastEpisodesActivity.class, new Intent(context, PodcastEpisodesActivity.class)
+                .putExtra("PodcastId", id).putExtra("PodcastTitle", "Show Z").putExtra("PodcastSubscribed", true)).setup().get();
+        LibraryScreensTest.settle();
+        assertTrue(LibraryScreensTest.texts(LibraryScreensTest.list(screen)).contains("played"));
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.menu_hide_listened, 0);
+        LibraryScreensTest.settle();
+        java.util.List<String> rows = LibraryScreensTest.texts(LibraryScreensTest.list(screen));
+        assertTrue(rows.toString(), rows.contains("fresh") && !rows.contains("played"));
+        android.view.MenuItem hide = menu.findItem(R.id.menu_hide_listened);
+        assertTrue("the item shows its tick", hide.isCheckable() && hide.isChecked());
+    }
 }
