@@ -463,7 +463,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
         return buildSortOrder(sort, reverse);
     }
 
-    public static class EpisodeDialogFragment extends AlertDialogFragment {
+    public static class EpisodeDialogFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
         /**
          * Creates and attaches the argument bundle on first use, so the setters can be chained
          * before the dialog is shown.

@@ -51,6 +51,7 @@ public class ServicesAuditTest {
         values.put("SourceUri", "http://127.0.0.1:9/" + title + ".mp3");
         values.put("Title", title);
         values.put("PublicationDate", 1000);
+        values.put("Synopsis", "About " + title);
         if (location != null) values.put("Location", location);
         return Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Episodes.getContentUri(), values).getLastPathSegment());
     }
@@ -104,6 +105,11 @@ public class ServicesAuditTest {
         View later = LibraryScreensTest.row(rows, "later");
         assertSeen(later, R.id.download_button);
         assertSeen(later, R.id.info);
+        later.findViewById(R.id.info).performClick(); // the episode's details
+        LibraryScreensTest.settle();
+        DialogFragment details = (DialogFragment) episodes.getSupportFragmentManager().findFragmentByTag("EpisodeDialog");
+        assertEquals(Arrays.asList("later", "About later"), PodcastScreensTest.texts(details.getDialog().getWindow().getDecorView()));
+        details.dismiss();
         View kept = LibraryScreensTest.row(rows, "kept");
         assertSeen(kept, R.id.context_menu_button);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
