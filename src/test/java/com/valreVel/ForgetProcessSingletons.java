@@ -17,6 +17,8 @@ public class ForgetProcessSingletons implements TestEnvironmentLifecyclePlugin {
             {"unnamed.MediaSessionConnection", "sInstance"},
             {"com.valreVel.cloudPlayer.MediaLibraryService", "instance"},
             {"com.valreVel.cloudPlayer.ArtworkService", "instance"},
+            {"com.valreVel.cloudPlayer.ArtworkService", "pendingIds"},
+            {"com.valreVel.cloudPlayer.ArtworkService", "bound"},
             {"com.valreVel.cloudPlayer.DownloadService", "instance"},
             {"com.valreVel.sync.SyncService", "instance"},
             {"unnamed.BonjourManager", "instance"},
