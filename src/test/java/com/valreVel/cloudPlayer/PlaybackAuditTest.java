@@ -1,0 +1,205 @@
+package com.valreVel.cloudPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.Purchase;
+import com.google.android.material.navigation.NavigationView;
+import com.valreVel.providers.MediaTestSupport;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import unnamed.AppPrefs;
+import unnamed.MediaSessionConnection;
+import unnamed.PremiumUtils;
+
+/** Audit of artwork (C5) and playback (D3, D4, D6) as a user reaches them: widgets, a scan's artwork, the player's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackAuditTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** D4: each widget, at its smallest size, shows every button with its icon, and each button sends its action. */
+    @Test
+    public void widgetsShowEveryButtonWithinTheirSizeAndEachActs() throws Exception {
+        List<String> files = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            File file = new File(context.getFilesDir(), "track" + i + ".wav");
+            MediaLibraryScanTest.writeWav(file, 8000, 60);
+            files.add(Uri.fromFile(file).toString());
+        }
+        ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class).create();
+        MediaControllerCompat session = new MediaControllerCompat(context, controller.get().getSessionToken());
+        controller.get().setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
+        assertTrue(MediaTestSupport.waitFor(() -> { idleFor(20);
+            return session.getPlaybackState() != null && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING; }, 20000));
+
+        AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+        Class<?>[] providers = {SmallWidgetProvider.class, SmallDarkWidgetProvider.class, LargeWidgetProvider.class};
+        int[] layouts = {R.layout.widget_small_light, R.layout.widget_small_dark, R.layout.widget_large_default};
+        int[] heights = {40, 40, 110}; // their appwidget-provider sizes: 250 dp wide
+        int[] buttons = {R.id.repeat, R.id.previous, R.id.play_pause, R.id.next, R.id.shuffle};
+        String[] actions = {"toggle_repeat", "previous", "pause", "next", "toggle_shuffle"};
+        float dp = context.getResources().getDisplayMetrics().density;
+        for (int i = 0; i < 3; i++) {
+            int id = shadowOf(widgets).createWidget((Class<? extends AppWidgetProvider>) providers[i], layouts[i]);
+            ((AppWidgetProvider) providers[i].newInstance()).onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                    .setComponent(new ComponentName(context, providers[i])).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+            assertTrue(MediaTestSupport.waitFor(() -> { idleFor(20); // the player's state has reached the widget
+                return ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.title)).getText().toString().startsWith("track0"); }, 20000));
+            View widget = shadowOf(widgets).getViewFor(id);
+            widget.measure(View.MeasureSpec.makeMeasureSpec((int) (250 * dp), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec((int) (heights[i] * dp), View.MeasureSpec.EXACTLY));
+            widget.layout(0, 0, (int) (250 * dp), (int) (heights[i] * dp));
+            for (int b = 0; b < buttons.length; b++) {
+                ImageView button = widget.findViewById(buttons[b]);
+                String name = providers[i].getSimpleName() + " " + actions[b];
+                assertNotNull(name + " icon", button.getDrawable());
+                int[] at = new int[2];
+                button.getLocationInWindow(at);
+                View root = widget.getRootView();
+                assertTrue(name + " inside", button.getHeight() > 0 && button.getWidth() > 0
+                        && at[1] + button.getHeight() <= root.getHeight() && at[0] + button.getWidth() <= root.getWidth());
+                shadowOf((Application) context).clearStartedServices();
+                button.performClick();
+                assertEquals(name, "com.valreVel.player." + actions[b], shadowOf((Application) context).getNextStartedService().getAction());
+            }
+        }
+        controller.destroy();
+    }
+
+    /** C5: a song with a picture in its tags, found by the scan the launcher starts, gives its album that artwork. */
+    @Test
+    public void aScanFromTheLauncherGivesTheAlbumItsEmbeddedArtwork() throws Exception {
+        File music = musicFolder();
+        File song = new File(music, "Alpha.wav");
+        MediaLibraryScanTest.writeWav(song, 8000, 20);
+        AudioFile audio = AudioFileIO.read(song);
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.ALBUM, "Record");
+        tag.setField(FieldKey.ARTIST, "Band");
+        Artwork picture = ArtworkFactory.getNew();
+        picture.setBinaryData(MediaLibraryScanTest.pngBytes());
+        picture.setMimeType("image/png");
+        picture.setPictureType(3);
+        tag.setField(picture);
+        audio.commit();
+
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppStartTest.start("audit-artwork");
+        assertTrue(MediaTestSupport.waitFor(() -> { idleFor(50);
+            String path = MediaTestSupport.first(context.getContentResolver(), MediaTestSupport.uri("albums"), "ArtworkLocalPath", "AlbumName=?", "Record");
+            return path != null && new File(path).length() > 0; }, 20000));
+        // the scan and the artwork pass end within this test
+        assertTrue(MediaTestSupport.waitFor(() -> { idleFor(50);
+            return !MediaLibraryService.isServiceRunning() && ReflectionHelpers.getStaticField(ArtworkService.class, "instance") == null; }, 30000));
+    }
+
+    /** D3 and D6 from the player's menu (a tap on the player's artwork): the sleep timer asks unpaid users to upgrade, sets the alarm for paid ones; Equalizer opens its screen. */
+    @Test
+    public void sleepTimerAndEqualizerFromThePlayersMenu() throws Exception {
+        File music = musicFolder();
+        for (String title : new String[] {"Alpha", "Beta"}) MediaLibraryScanTest.writeWav(new File(music, title + ".wav"), 8000, 20);
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        Activity home = AppStartTest.start("audit-menu");
+        assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 2, 60000));
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
+        idleFor(300);
+        FragmentActivity songs = Robolectric.buildActivity(SongsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(MediaTestSupport.waitFor(() -> LibraryScreensTest.list(songs).getChildCount() == 2, 20000));
+        LibraryScreensTest.list(songs).getChildAt(0).performClick();
+        MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
+        assertTrue(MediaTestSupport.waitFor(() -> player.getMetadata().getValue() != null, 10000));
+        LibraryScreensTest.settle();
+
+        assertEquals("Upgrade", sleepTimer(songs));
+        assertEquals(StoreActivity.class.getName(), shadowOf(songs).getNextStartedActivity().getComponent().getClassName());
+        PremiumUtils.savePurchases(context, Collections.singletonList(
+                new Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+        assertEquals("Set", sleepTimer(songs));
+        boolean set = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            set |= "com.valreVel.player.sleep_timer_expired".equals(shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        assertTrue(set);
+
+        LibraryScreensTest.row(playerMenu(songs), "Equalizer").performClick();
+        LibraryScreensTest.settle();
+        assertEquals(EqualizerActivity.class.getName(), shadowOf(songs).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Picks Sleep timer from the player's menu and confirms the dialog; gives the confirming button's label. */
+    private static String sleepTimer(FragmentActivity activity) {
+        LibraryScreensTest.row(playerMenu(activity), "Sleep timer").performClick();
+        LibraryScreensTest.settle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SleepTimerDialog")).getDialog();
+        String label = dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LibraryScreensTest.settle();
+        return label;
+    }
+
+    private static RecyclerView playerMenu(FragmentActivity activity) {
+        activity.findViewById(R.id.content2).findViewById(R.id.artwork).performClick();
+        LibraryScreensTest.settle();
+        RecyclerView sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerMenu")).getDialog().findViewById(R.id.mu_menu_list);
+        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        sheet.layout(0, 0, 1080, 1920);
+        return sheet;
+    }
+
+    private static File musicFolder() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        music.mkdirs();
+        return music;
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
