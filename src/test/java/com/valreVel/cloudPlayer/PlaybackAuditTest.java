@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -51,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -139,11 +142,11 @@ public class PlaybackAuditTest {
             return !MediaLibraryService.isServiceRunning() && ReflectionHelpers.getStaticField(ArtworkService.class, "instance") == null; }, 30000));
     }
 
-    /** D3 and D6 from the player's menu (a tap on the player's artwork): the sleep timer asks unpaid users to upgrade, sets the alarm for paid ones; Equalizer opens its screen. */
+    /** D3, D6 from the player's menu (a tap on the player's artwork): the sleep timer asks unpaid users to upgrade, sets the alarm for paid ones; Equalizer opens its screen. D4: the notification. */
     @Test
-    public void sleepTimerAndEqualizerFromThePlayersMenu() throws Exception {
+    public void playersMenuSleepTimerAndEqualizerThenTheNotification() throws Exception {
         File music = musicFolder();
-        for (String title : new String[] {"Alpha", "Beta"}) MediaLibraryScanTest.writeWav(new File(music, title + ".wav"), 8000, 20);
+        for (String title : new String[] {"Alpha", "Beta"}) MediaLibraryScanTest.writeWav(new File(music, title + ".wav"), 8000, 60);
         AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
         Activity home = AppStartTest.start("audit-menu");
         assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 2, 60000));
@@ -170,6 +173,26 @@ public class PlaybackAuditTest {
         LibraryScreensTest.row(playerMenu(songs), "Equalizer").performClick();
         LibraryScreensTest.settle();
         assertEquals(EqualizerActivity.class.getName(), shadowOf(songs).getNextStartedActivity().getComponent().getClassName());
+
+        // D4: the notification's Favorite rates the song; a tap on the notification opens the player on the last screen
+        Notification playing = null;
+        for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ("playback".equals(n.getChannelId())) playing = n;
+        }
+        String song = player.getMetadata().getValue().getDescription().getTitle().toString();
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : playing.actions) {
+            titles.add(action.title.toString());
+            if ("Favorite".equals(action.title.toString())) player.getService().onStartCommand(shadowOf(action.actionIntent).getSavedIntent(), 0, 1);
+        }
+        assertEquals(Arrays.asList("Previous", "Pause", "Next", "Favorite"), titles);
+        assertTrue(MediaTestSupport.waitFor(() -> { idleFor(50); return "5".equals(MediaTestSupport.first(context.getContentResolver(), MediaTestSupport.uri("media"), "UserRating", "Title=?", song)); }, 5000));
+        player.getService().onStartCommand(shadowOf(playing.contentIntent).getSavedIntent(), 0, 2);
+        Intent open = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(SongsActivity.class.getName(), open.getComponent().getClassName());
+        Activity again = Robolectric.buildActivity(SongsActivity.class, open).setup().get();
+        LibraryScreensTest.settle();
+        assertTrue(again.findViewById(R.id.controls_panel).isShown());
     }
 
     /** Picks Sleep timer from the player's menu and confirms the dialog; gives the confirming button's label. */
