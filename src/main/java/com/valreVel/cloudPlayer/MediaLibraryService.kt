@@ -3007,8 +3007,7 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (rowsInserted != insertionRows.size) {
                 AppLog.error(tag, "unexpected rowsInserted=$rowsInserted")
             }
-            ArtworkService.refreshMedia(context)
-            ArtworkService.refreshAlbumsAndArtists(context)
+            ArtworkService.refreshAll(context)
             return rowsInserted
         }
 

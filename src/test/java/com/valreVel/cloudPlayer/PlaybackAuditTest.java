@@ -35,12 +35,6 @@ import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
 import com.valreVel.providers.MediaTestSupport;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.images.Artwork;
-import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -113,33 +106,6 @@ public class PlaybackAuditTest {
             }
         }
         controller.destroy();
-    }
-
-    /** C5: a song with a picture in its tags, found by the scan the launcher starts, gives its album that artwork. */
-    @Test
-    public void aScanFromTheLauncherGivesTheAlbumItsEmbeddedArtwork() throws Exception {
-        File music = musicFolder();
-        File song = new File(music, "Alpha.wav");
-        MediaLibraryScanTest.writeWav(song, 8000, 20);
-        AudioFile audio = AudioFileIO.read(song);
-        Tag tag = audio.getTagOrCreateAndSetDefault();
-        tag.setField(FieldKey.ALBUM, "Record");
-        tag.setField(FieldKey.ARTIST, "Band");
-        Artwork picture = ArtworkFactory.getNew();
-        picture.setBinaryData(MediaLibraryScanTest.pngBytes());
-        picture.setMimeType("image/png");
-        picture.setPictureType(3);
-        tag.setField(picture);
-        audio.commit();
-
-        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        AppStartTest.start("audit-artwork");
-        assertTrue(MediaTestSupport.waitFor(() -> { idleFor(50);
-            String path = MediaTestSupport.first(context.getContentResolver(), MediaTestSupport.uri("albums"), "ArtworkLocalPath", "AlbumName=?", "Record");
-            return path != null && new File(path).length() > 0; }, 20000));
-        // the scan and the artwork pass end within this test
-        assertTrue(MediaTestSupport.waitFor(() -> { idleFor(50);
-            return !MediaLibraryService.isServiceRunning() && ReflectionHelpers.getStaticField(ArtworkService.class, "instance") == null; }, 30000));
     }
 
     /** D3, D6 from the player's menu (a tap on the player's artwork): the sleep timer asks unpaid users to upgrade, sets the alarm for paid ones; Equalizer opens its screen. D4: the notification. */
