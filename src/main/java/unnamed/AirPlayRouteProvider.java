@@ -399,6 +399,11 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                 @Override
                 public void onFailure(Throwable th) {
                     Logger.error("AirTunesProvider", "add routeId=" + AirPlayRouteController.this.routeId + " failure", th);
+                    // The receiver refused the session (e.g. its password): the route is dropped, so the
+                    // player does not go on "playing" to it.
+                    if (AirPlayRouteController.this.player != null) {
+                        MediaRouter.getInstance(AirPlayRouteProvider.this.getContext()).unselect(0);
+                    }
                 }
             }, ContextCompat.getMainExecutor(AirPlayRouteProvider.this.getContext()));
         }

@@ -69,11 +69,11 @@ import standin.StandInMdnsResponder;
 @Config(shadows = ShadowStandInALACEncoder.class)
 public class PlayerAirPlayTest {
 
-    private interface Check {
+    interface Check {
         boolean ok();
     }
 
-    private static void waitFor(String what, Check check) throws InterruptedException {
+    static void waitFor(String what, Check check) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!check.ok() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -88,7 +88,7 @@ public class PlayerAirPlayTest {
     }
 
     /** The phone on Wi-Fi (this machine's loopback) and the receiver stand-in announced over mDNS with these pairing flags. */
-    private static StandInMdnsResponder announce(Context context, StandInAirPlayReceiver receiver, String sf) throws Exception {
+    static StandInMdnsResponder announce(Context context, StandInAirPlayReceiver receiver, String sf) throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
@@ -104,7 +104,7 @@ public class PlayerAirPlayTest {
     }
 
     /** Playing to other devices is paid: the test stores a purchase (after the screen's own query); then the receiver is listed. */
-    private static MediaRouter.RouteInfo listed(Context context) throws Exception {
+    static MediaRouter.RouteInfo listed(Context context) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         PremiumUtils.savePurchases(context, Collections.singletonList(
                 new Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
@@ -122,7 +122,7 @@ public class PlayerAirPlayTest {
     }
 
     /** The player's queue, 20 s of a tone, plays to the receiver: audio packets arrive, the route's status says playing. */
-    private static void playTone(Context context, ServiceController<AudioPlayerService> service, final StandInAirPlayReceiver receiver) throws Exception {
+    static void playTone(Context context, ServiceController<AudioPlayerService> service, final StandInAirPlayReceiver receiver) throws Exception {
         File song = new File(context.getFilesDir(), "song.wav"); // 44.1 kHz stereo
         int bytes = 44100 * 2 * 2 * 20;
         ByteBuffer wav = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
