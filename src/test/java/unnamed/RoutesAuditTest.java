@@ -4,26 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.mediarouter.app.MediaRouteButton;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.lanbevex.platinum.StandInRenderers;
+import com.qualcomm.qce.allplay.clicksdk.AllPlayButtonView;
 import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.DownloadsActivity;
 import com.valreVel.media.ShadowStandInALACEncoder;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -35,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import standin.StandInAirPlayPairing;
 import standin.StandInAirPlayReceiver;
@@ -114,5 +130,125 @@ public class RoutesAuditTest {
                 service.destroy();
             }
         }
+    }
+
+    /**
+     * H1 and H4 from the launcher: the albums screen's toolbar cast button opens the route chooser, which lists
+     * the stand-in devices (saved as target/route-chooser.png); its AllPlay button shows once the speakers'
+     * zones are found and opens the AllPlay device dialog (zones, groups, volume).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theToolbarsCastAndAllPlayButtonsListTheDevicesOnTheNetwork() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        StandInRenderers.reset();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppPrefs.putBoolean(context, "AllPlaySupport", true);
+        try (StandInAirPlayReceiver receiver = new StandInAirPlayReceiver();
+                StandInMdnsResponder responder = PlayerAirPlayTest.announce(context, receiver, "0x0")) {
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Activity home = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                    .asSubclass(Activity.class), launch).setup().get();
+            final View toolbar = ((BaseActivity) home).toolbar;
+            final AllPlayButtonView allPlay = views(toolbar, AllPlayButtonView.class, new ArrayList<AllPlayButtonView>()).get(0);
+            PlayerAirPlayTest.waitFor("the AllPlay button shows", new PlayerAirPlayTest.Check() {
+                public boolean ok() {
+                    return allPlay.isShown();
+                }
+            });
+            views(toolbar, MediaRouteButton.class, new ArrayList<MediaRouteButton>()).get(0).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            StringBuilder names = new StringBuilder();
+            for (TextView text : views(chooser, TextView.class, new ArrayList<TextView>())) if (text.isShown()) names.append(text.getText()).append('|');
+            for (String device : new String[] {"Apple TV|AirPlay", "Stand-in TV|DLNA", "Stand-in Speaker 1"}) {
+                assertTrue(names.toString(), names.toString().contains(device));
+            }
+            save(chooser, new File("target/route-chooser.png"));
+            ShadowDialog.getLatestDialog().dismiss();
+            allPlay.performClick();
+            PlayerAirPlayTest.waitFor("the AllPlay dialog shows", new PlayerAirPlayTest.Check() {
+                public boolean ok() {
+                    return ShadowDialog.getLatestDialog() instanceof AllPlayDeviceDialog && ShadowDialog.getLatestDialog().isShowing();
+                }
+            });
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    /** All views under {@code view} of the given type. */
+    private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    private static void save(View root, File png) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** H3 through the player: a song plays on the DLNA renderer picked as route; the player's pause, play, seek and volume reach it. */
+    @Test
+    public void thePlayersPausePlaySeekAndVolumeReachTheDlnaRenderer() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        StandInRenderers.reset();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
+        ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class,
+                new Intent(context, DownloadsActivity.class)).setup();
+        final MediaRouter router = MediaRouter.getInstance(context);
+        final MediaRouter.RouteInfo[] tv = new MediaRouter.RouteInfo[1];
+        PremiumUtils.savePurchases(context, Collections.singletonList(
+                new com.android.billingclient.api.Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+        PlayerAirPlayTest.waitFor("the renderer is listed", new PlayerAirPlayTest.Check() {
+            public boolean ok() {
+                for (MediaRouter.RouteInfo route : router.getRoutes()) if ("Stand-in TV".equals(route.getName())) tv[0] = route;
+                return tv[0] != null;
+            }
+        });
+        tv[0].select();
+        final StandInRenderers.Renderer renderer = StandInRenderers.get("uuid:standin-renderer-1");
+        java.io.File song = new java.io.File(context.getFilesDir(), "song.wav"); // 20 s of silence, 8 kHz mono
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 160000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 160000).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(160000);
+        java.nio.file.Files.write(song.toPath(), wav.array());
+        service.get().setPlayQueue(com.valreVel.cloudPlayer.ArrayPlayQueue.fromCollection(Collections.singletonList(
+                android.net.Uri.fromFile(song).toString()), com.valreVel.cloudPlayer.FileMediaDomain.class), false);
+        service.withIntent(new Intent("com.valreVel.player.play").setClass(context, AudioPlayerService.class)).startCommand(0, 1);
+        waitState(renderer, "PLAYING");
+        service.withIntent(new Intent("com.valreVel.player.pause").setClass(context, AudioPlayerService.class)).startCommand(0, 2);
+        waitState(renderer, "PAUSED_PLAYBACK");
+        final android.support.v4.media.session.MediaControllerCompat player =
+                new android.support.v4.media.session.MediaControllerCompat(context, service.get().getSessionToken());
+        player.getTransportControls().play();
+        waitState(renderer, "PLAYING");
+        player.getTransportControls().seekTo(7000);
+        tv[0].requestSetVolume(30); // the route's volume, as the route controller dialog's slider sets it
+        PlayerAirPlayTest.waitFor("the seek and the volume reach it", new PlayerAirPlayTest.Check() {
+            public boolean ok() {
+                return renderer.received.contains("seek 0:00:07") && renderer.getVolume() == 60; // UPnP 0..100
+            }
+        });
+        controller.pause().stop().destroy();
+        service.destroy();
+    }
+
+    private static void waitState(final StandInRenderers.Renderer renderer, final String state) throws Exception {
+        PlayerAirPlayTest.waitFor(state + ": " + renderer.received, new PlayerAirPlayTest.Check() {
+            public boolean ok() {
+                return state.equals(renderer.getState());
+            }
+        });
     }
 }
