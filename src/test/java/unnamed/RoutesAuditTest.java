@@ -29,10 +29,16 @@ import com.lanbevex.platinum.StandInRenderers;
 import com.qualcomm.qce.allplay.clicksdk.AllPlayButtonView;
 import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.DownloadsActivity;
+import com.valreVel.cloudPlayer.MediaLibraryService;
+import com.valreVel.cloudPlayer.MetadataEditorActivity;
+import com.valreVel.cloudPlayer.SongsActivity;
 import com.valreVel.media.ShadowStandInALACEncoder;
+import com.valreVel.providers.MediaTestSupport;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -242,6 +248,67 @@ public class RoutesAuditTest {
         });
         controller.pause().stop().destroy();
         service.destroy();
+    }
+
+    /** C4 from the Songs screen: a song's options sheet, Edit tags, a new title, up: the title is written to the file. */
+    @Test
+    public void editTagsFromASongsOptionsSheetWritesTheFile() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaTestSupport.installProvider();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        final File song = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), "first.wav");
+        song.getParentFile().mkdirs();
+        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN); // 1 s, 8 kHz mono
+        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(16000);
+        java.nio.file.Files.write(song.toPath(), wav.array());
+        Intent scan = new Intent("com.valreVel.action.SCAN_URI", android.net.Uri.fromFile(song)).setClass(context, MediaLibraryService.class);
+        Robolectric.buildService(MediaLibraryService.class, scan).create().get().onStartCommand(scan, 0, 1);
+        assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 1, 15000));
+
+        SongsActivity songs = Robolectric.buildActivity(SongsActivity.class, new Intent(context, SongsActivity.class)).setup().get();
+        idle();
+        views(songs.getWindow().getDecorView(), android.widget.ImageView.class, new ArrayList<android.widget.ImageView>()).stream()
+                .filter(v -> v.getId() == com.valreVel.cloudPlayer.R.id.option_button && v.isShown()).findFirst().get().performClick();
+        idle();
+        View sheet = ((DialogFragment) songs.getSupportFragmentManager().findFragmentByTag("OptionMenu")).getDialog().getWindow().getDecorView();
+        ViewGroup rows = sheet.findViewById(com.valreVel.cloudPlayer.R.id.mu_menu_list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            for (TextView text : views(rows.getChildAt(i), TextView.class, new ArrayList<TextView>())) {
+                if ("Edit tags".contentEquals(text.getText())) rows.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        Intent edit = shadowOf(songs).getNextStartedActivity();
+        assertEquals(MetadataEditorActivity.class.getName(), edit.getComponent().getClassName());
+        MetadataEditorActivity editor = Robolectric.buildActivity(MetadataEditorActivity.class, edit).setup().get();
+        final EditText title = editor.findViewById(com.valreVel.cloudPlayer.R.id.title);
+        assertTrue(MediaTestSupport.waitFor(() -> { idle(); return "first".equals(title.getText().toString()); }, 10000));
+        title.setText("Renamed");
+        views(editor.findViewById(com.valreVel.cloudPlayer.R.id.toolbar), android.widget.ImageButton.class,
+                new ArrayList<android.widget.ImageButton>()).get(0).performClick(); // up
+        assertTrue("the title is written to the file", MediaTestSupport.waitFor(() -> {
+            com.valreVel.media.DTMediaMetadataRetriever tags = new com.valreVel.media.DTMediaMetadataRetriever();
+            try {
+                tags.setDataSource(context, android.net.Uri.fromFile(song), null);
+                return "Renamed".equals(tags.extractMetadata("title"));
+            } catch (Exception e) {
+                return false;
+            } finally {
+                tags.release();
+            }
+        }, 10000));
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try { Thread.sleep(30); } catch (InterruptedException e) { return; }
+        }
     }
 
     private static void waitState(final StandInRenderers.Renderer renderer, final String state) throws Exception {
