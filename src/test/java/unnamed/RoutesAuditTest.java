@@ -204,7 +204,7 @@ public class RoutesAuditTest {
         }
     }
 
-    /** H3 through the player: a song plays on the DLNA renderer picked as route; the player's pause, play, seek and volume reach it. */
+    /** H3 through the player: a song plays on the DLNA renderer picked as route; the player's pause, play and seek, and the volume slider the cast button then opens, reach it. */
     @Test
     public void thePlayersPausePlaySeekAndVolumeReachTheDlnaRenderer() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
@@ -243,7 +243,12 @@ public class RoutesAuditTest {
         player.getTransportControls().play();
         waitState(renderer, "PLAYING");
         player.getTransportControls().seekTo(7000);
-        tv[0].requestSetVolume(30); // the route's volume, as the route controller dialog's slider sets it
+        // the toolbar's cast button now opens the route's controls: its volume slider
+        views(((BaseActivity) controller.get()).toolbar, MediaRouteButton.class, new ArrayList<MediaRouteButton>()).get(0).performClick();
+        idle();
+        android.widget.SeekBar volume = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.SeekBar.class,
+                new ArrayList<android.widget.SeekBar>()).get(0);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 30, true);
         PlayerAirPlayTest.waitFor("the seek and the volume reach it", new PlayerAirPlayTest.Check() {
             public boolean ok() {
                 return renderer.received.contains("seek 0:00:07") && renderer.getVolume() == 60; // UPnP 0..100
