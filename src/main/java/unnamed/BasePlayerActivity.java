@@ -2163,6 +2163,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         } else {
             menu.removeItem(2131296561);
         }
+        if (!SettingsUtils.isAllPlaySupported(this)) menu.removeItem(R.id.allplay_menu_item);
 
         if (this instanceof SearchView.OnQueryTextListener) {
             pendingMenuItem = menu.findItem(2131296788);

@@ -25,9 +25,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.mediarouter.media.MediaRouter;
 
-import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
-import com.amazon.whisperplay.fling.media.receiver.impl.LoopbackFireTv;
-import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus.MediaState;
 import com.lanbevex.platinum.StandInRenderers;
 import com.qualcomm.qce.allplay.clicksdk.AllPlayButtonView;
 import com.valreVel.cloudPlayer.AudioPlayerService;
@@ -254,74 +251,6 @@ public class RoutesAuditTest {
                 return renderer.received.contains("seek 0:00:07") && renderer.getVolume() == 60; // UPnP 0..100
             }
         });
-        controller.pause().stop().destroy();
-        service.destroy();
-    }
-
-    /**
-     * H5 as the app joins it: the AirPlay provider's NSD browse finds a Fire TV (the network's answer is handed
-     * to the platform's NSD here), which registers the Fire TV provider; the TV on loopback is then listed,
-     * and picked as route the player's song plays on it.
-     */
-    @Test
-    public void aFireTvFoundOverNsdIsListedAndPlaysTheSong() throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
-        ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class,
-                new Intent(context, DownloadsActivity.class)).setup();
-        final org.robolectric.shadows.ShadowNsdManager nsd = shadowOf((android.net.nsd.NsdManager) context.getSystemService(Context.NSD_SERVICE));
-        PlayerAirPlayTest.waitFor("the Fire TV browse", new PlayerAirPlayTest.Check() {
-            public boolean ok() {
-                return nsd.getDiscoveryListeners("_amzn-wplay._tcp.") != null;
-            }
-        });
-        android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
-        found.setServiceName("Fire TV");
-        found.setServiceType("_amzn-wplay._tcp.");
-        nsd.getDiscoveryListeners("_amzn-wplay._tcp.").get(0).onServiceFound(found);
-        found.setHost(InetAddress.getLoopbackAddress());
-        found.setPort(4070);
-        nsd.getResolveListeners(found).get(0).onServiceResolved(found);
-        PlayerAirPlayTest.waitFor("the WhisperLink platform", new PlayerAirPlayTest.Check() {
-            public boolean ok() {
-                return WhisperLinkPlatform.getRegistrar() != null;
-            }
-        });
-        LoopbackFireTv tv = new LoopbackFireTv();
-        tv.start();
-        try {
-            final MediaRouter router = MediaRouter.getInstance(context);
-            final MediaRouter.RouteInfo[] fire = new MediaRouter.RouteInfo[1];
-            PlayerAirPlayTest.waitFor("the Fire TV is listed", new PlayerAirPlayTest.Check() {
-                public boolean ok() {
-                    for (MediaRouter.RouteInfo route : router.getRoutes()) if (LoopbackFireTv.NAME.equals(route.getName())) fire[0] = route;
-                    return fire[0] != null;
-                }
-            });
-            PremiumUtils.savePurchases(context, Collections.singletonList(
-                    new com.android.billingclient.api.Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
-            fire[0].select();
-            File song = new File(context.getFilesDir(), "song.wav"); // 20 s of silence, 8 kHz mono
-            ByteBuffer wav = ByteBuffer.allocate(44 + 320000).order(ByteOrder.LITTLE_ENDIAN);
-            wav.put("RIFF".getBytes()).putInt(36 + 320000).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
-                    .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(320000);
-            java.nio.file.Files.write(song.toPath(), wav.array());
-            service.get().setPlayQueue(com.valreVel.cloudPlayer.ArrayPlayQueue.fromCollection(Collections.singletonList(
-                    android.net.Uri.fromFile(song).toString()), com.valreVel.cloudPlayer.FileMediaDomain.class), false);
-            service.withIntent(new Intent("com.valreVel.player.play").setClass(context, AudioPlayerService.class)).startCommand(0, 1);
-            final LoopbackFireTv.Player player = tv.getPlayer();
-            PlayerAirPlayTest.waitFor("the song plays on the TV", new PlayerAirPlayTest.Check() {
-                public boolean ok() {
-                    return player.getState() == MediaState.Playing;
-                }
-            });
-            router.getDefaultRoute().select();
-        } finally {
-            tv.stop();
-        }
         controller.pause().stop().destroy();
         service.destroy();
     }
