@@ -17,7 +17,7 @@ import com.valreVel.providers.NGMediaStore
  */
 class GenresFragment : MediaListFragment<Genre2, GenresFragment.GenreViewHolder, GenreViewModel>() {
 
-    override val titleQuantityResId = 2131689476
+    override val titleQuantityResId = 2131689474
     override fun getSortMenuResId(): Int
         = 2131558416
 
