@@ -3,6 +3,7 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 
 /**
  * An album's songs: the song list narrowed to one album (and, when opened from a genre or a
@@ -29,6 +30,12 @@ public class AlbumArtistFragment extends SongsFragment {
 
     public String getAlbumName() {
         return getStringArg(ALBUM_NAME);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getAlbumName() != null) getActivity().setTitle(getAlbumName());
     }
 
     /**
