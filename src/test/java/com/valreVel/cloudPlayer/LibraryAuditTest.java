@@ -1,0 +1,205 @@
+package com.valreVel.cloudPlayer;
+
+import static com.valreVel.cloudPlayer.LibraryScreensTest.list;
+import static com.valreVel.cloudPlayer.LibraryScreensTest.row;
+import static com.valreVel.cloudPlayer.LibraryScreensTest.settle;
+import static com.valreVel.cloudPlayer.LibraryScreensTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.valreVel.providers.NGMediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** Audit of the library screens (B) and the shell (A), driven as a user drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryAuditTest {
+    private Context context;
+
+    @Before
+    public void library() {
+        context = RuntimeEnvironment.getApplication();
+        unnamed.AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+        track("Alpha One", "Ann", "Album A", "Rock");
+        track("Alpha Two", "Ann", "Album A", "Rock");
+        track("Beta One", "Bob", "Album B", "Jazz");
+        track("Gamma One", "Cid", "Album C", "Rock");
+    }
+
+    private long track(String title, String artist, String album, String genre) {
+        ContentValues v = new ContentValues();
+        v.put("Signature", "sig-" + title);
+        v.put("DateAdded", System.currentTimeMillis());
+        v.put("Size", 1000);
+        v.put("Type", 2);
+        v.put("Title", title);
+        v.put("SortTitle", title);
+        v.put("LocalPath", "/sdcard/Music/" + album + "/" + title + ".mp3");
+        v.put("FolderPath", "Music/" + album);
+        v.put("Duration", 60000);
+        v.put("ArtistName", artist);
+        v.put("AlbumName", album);
+        v.put("AlbumArtistName", artist);
+        v.put("GenreName", genre);
+        v.put("ComposerName", "Comp " + artist);
+        return Long.parseLong(context.getContentResolver().insert(NGMediaStore.Media.getContentUri(), v).getLastPathSegment());
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static androidx.appcompat.view.ActionMode mode(Activity activity) {
+        return ReflectionHelpers.getField(activity, "actionMode");
+    }
+
+    private static void up(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((View) ReflectionHelpers.getField(toolbar, "mNavButtonView")).performClick();
+        settle();
+    }
+
+    /** B4/B10: long press on a genre starts the selection, titled with the count of genres (not of playlists). */
+    @Test
+    public void b4GenresSelectionTitleCountsGenres() {
+        GenresActivity genres = open(GenresActivity.class, new Intent(context, GenresActivity.class));
+        row(list(genres), "Rock").performLongClick();
+        settle();
+        assertEquals("1 genre", mode(genres).getTitle().toString());
+        row(list(genres), "Jazz").performClick();
+        settle();
+        assertEquals("2 genres", mode(genres).getTitle().toString());
+    }
+
+    /** B11: the fast scroller takes only the list's edge: a finger on a row picks it; dragging the handle shows the letter. */
+    @Test
+    public void b11FastScrollerLeavesRowsToTheFingerAndShowsLetters() {
+        for (int i = 0; i < 40; i++) track("Zed " + i, "Zoe", "Album Z", "Pop");
+        Intent pick = new Intent(Intent.ACTION_PICK).setClass(context, SongsActivity.class).setType("vnd.android.cursor.dir/audio");
+        SongsActivity activity = open(SongsActivity.class, pick);
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        View target = row(list(activity), "Gamma One");
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+        assertTrue("the tap did not reach the row", activity.isFinishing());
+        assertEquals("Gamma One", shadowOf(activity).getResultIntent().getStringExtra(Intent.EXTRA_TITLE));
+        com.valreVel.widget.FastScroller scroller = activity.findViewById(R.id.fast_scroller);
+        View handle = scroller.findViewById(R.id.scroller_handle);
+        t = SystemClock.uptimeMillis();
+        assertTrue(scroller.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, handle.getX() + 1, handle.getY() + 1, 0)));
+        scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, handle.getX() + 1, scroller.getHeight() - 2, 0));
+        assertEquals("Z", ((TextView) scroller.findViewById(R.id.scroller_bubble)).getText().toString());
+    }
+
+    /** B1/B2/B11/A3: an opened album is titled with its name and up returns to the albums, which switch to a list; an artist opened by extras shows its songs, up shows the artists. */
+    @Test
+    public void b1b2DrillDownTitlesUpAndListSwitch() {
+        AlbumsActivity albums = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        row(list(albums), "Album A").performClick();
+        settle();
+        assertEquals("Album A", albums.getTitle().toString());
+        up(albums);
+        assertEquals("Albums (3)", albums.getTitle().toString());
+        assertTrue(list(albums).getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager);
+        ((Toolbar) albums.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_list_container, 0);
+        settle();
+        assertTrue(!(list(albums).getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager));
+        assertTrue(texts(list(albums)).contains("Ann (2 tracks)"));
+
+        long bob = Long.parseLong(com.valreVel.providers.MediaTestSupport.first(context.getContentResolver(), NGMediaStore.Artist.contentUri, "_id", "ArtistName=?", "Bob"));
+        ArtistsActivity artists = open(ArtistsActivity.class, new Intent(context, ArtistsActivity.class)
+                .putExtra(ArtistsActivity.ExtraKeys.getArtistIdExtra(), bob).putExtra(ArtistsActivity.ExtraKeys.getArtistNameExtra(), "Bob"));
+        List<String> songs = texts(list(artists));
+        assertTrue(songs.contains("Beta One") && !songs.contains("Alpha One"));
+        up(artists);
+        assertTrue(texts(list(artists)).containsAll(java.util.Arrays.asList("Ann", "Bob", "Cid")));
+    }
+
+    /** B9: picking a playlist for another app returns its members' URI and its name. */
+    @Test
+    public void b9PickPlaylistReturnsMembersUriAndName() {
+        ContentValues v = new ContentValues();
+        v.put("Name", "Road Mix");
+        v.put("Type", 0);
+        long id = Long.parseLong(context.getContentResolver().insert(NGMediaStore.Collection2.getCollectionsUri(), v).getLastPathSegment());
+        Intent pick = new Intent(Intent.ACTION_PICK).setClass(context, PlaylistsActivity.class).setType("vnd.android.cursor.dir/playlist");
+        PlaylistsActivity activity = open(PlaylistsActivity.class, pick);
+        row(list(activity), "Road Mix").performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+        assertEquals(NGMediaStore.Collection2.CollectionMembers.getMembersUri(id), shadowOf(activity).getResultIntent().getData());
+        assertEquals("Road Mix", shadowOf(activity).getResultIntent().getStringExtra(Intent.EXTRA_TITLE));
+    }
+
+    /** B10/B11: a delete confirmed in its dialog takes the song off the list; a song added meanwhile shows up. */
+    @Test
+    public void b10DeleteConfirmedAndListFollowsChanges() {
+        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        row(list(activity), "Beta One").performLongClick();
+        settle();
+        assertTrue(mode(activity).getMenu().performIdentifierAction(R.id.menu_delete, 0));
+        settle();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("DeleteDialog")).getDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(!texts(list(activity)).contains("Beta One"));
+        track("Delta One", "Dee", "Album D", "Pop");
+        settle();
+        assertTrue(texts(list(activity)).contains("Delta One"));
+    }
+
+    /** B5/B13: a song tapped while the player is not connected plays from it once the connection is up. */
+    @Test
+    public void b5TapBeforeThePlayerConnectsPlaysOnceConnected() throws Exception {
+        for (int id = 1; id <= 4; id++) { // files the player can play, so it stays on the song it plays
+            java.io.File file = new java.io.File(context.getFilesDir(), id + ".wav");
+            MediaLibraryScanTest.writeWav(file, 8000, 30);
+            ContentValues path = new ContentValues();
+            path.put("LocalPath", file.getPath());
+            context.getContentResolver().update(NGMediaStore.Media.getMediaUri(id), path, null, null);
+        }
+        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        unnamed.MediaSessionConnection connection = unnamed.MediaSessionConnection.Companion.obtain(context);
+        AudioPlayerService player = connection.getService();
+        connection.getConnected().setValue(false); // the screen's link to the player is down
+        row(list(activity), "Beta One").performClick();
+        settle();
+        assertEquals(null, player.getPlayQueue()); // nothing plays yet
+        connection.getConnected().setValue(true); // and comes up
+        settle();
+        ArrayPlayQueue queue = (ArrayPlayQueue) player.getPlayQueue();
+        assertEquals(4, queue.size());
+        assertEquals(2, queue.getPosition());
+    }
+}
