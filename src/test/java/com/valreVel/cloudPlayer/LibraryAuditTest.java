@@ -100,22 +100,12 @@ public class LibraryAuditTest {
         for (int i = 0; i < 40; i++) track("Zed " + i, "Zoe", "Album Z", "Pop");
         Intent pick = new Intent(Intent.ACTION_PICK).setClass(context, SongsActivity.class).setType("vnd.android.cursor.dir/audio");
         SongsActivity activity = open(SongsActivity.class, pick);
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        View target = row(list(activity), "Gamma One");
-        int[] at = new int[2];
-        target.getLocationInWindow(at);
-        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
+        tap(activity, row(list(activity), "Gamma One"));
         assertTrue("the tap did not reach the row", activity.isFinishing());
         assertEquals("Gamma One", shadowOf(activity).getResultIntent().getStringExtra(Intent.EXTRA_TITLE));
         com.valreVel.widget.FastScroller scroller = activity.findViewById(R.id.fast_scroller);
         View handle = scroller.findViewById(R.id.scroller_handle);
-        t = SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         assertTrue(scroller.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, handle.getX() + 1, handle.getY() + 1, 0)));
         scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, handle.getX() + 1, scroller.getHeight() - 2, 0));
         assertEquals("Z", ((TextView) scroller.findViewById(R.id.scroller_bubble)).getText().toString());
@@ -201,5 +191,30 @@ public class LibraryAuditTest {
         ArrayPlayQueue queue = (ArrayPlayQueue) player.getPlayQueue();
         assertEquals(4, queue.size());
         assertEquals(2, queue.getPosition());
+    }
+
+    /** A finger's tap at the middle of the view, through the window as a phone delivers it. */
+    private static void tap(Activity activity, View target) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** B1/B5: a finger on a row's options button (an album's card, a song's row) opens that item's options. */
+    @Test
+    public void rowOptionsButtonsOpenTheirSheet() {
+        AlbumsActivity albums = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        tap(albums, row(list(albums), "Album B").findViewById(R.id.option_button));
+        assertNotNull("no album options", albums.getSupportFragmentManager().findFragmentByTag("OptionMenu"));
+        SongsActivity songs = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        tap(songs, row(list(songs), "Beta One").findViewById(R.id.option_button));
+        assertNotNull("no song options", songs.getSupportFragmentManager().findFragmentByTag("OptionMenu"));
     }
 }
