@@ -55,6 +55,8 @@ public class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.BrowseHold
     public BrowseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layout = viewType == 1 ? R.layout.list_item_header : R.layout.list_item_icon;
         View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
+        View options = view.findViewById(R.id.option_button); // the library rows' options button: no options here
+        if (options != null) options.setVisibility(View.GONE);
         return new BrowseHolder(view);
     }
 
