@@ -88,7 +88,7 @@ public class PlayerAirPlayTest {
     }
 
     /** The phone on Wi-Fi (this machine's loopback) and the receiver stand-in announced over mDNS with these pairing flags. */
-    static StandInMdnsResponder announce(Context context, StandInAirPlayReceiver receiver, String sf) throws Exception {
+    static StandInMdnsResponder announce(Context context, StandInAirPlayReceiver receiver, String sf, String... moreTxt) throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
@@ -97,6 +97,7 @@ public class PlayerAirPlayTest {
         txt.put("vs", "320.20".getBytes("UTF-8"));
         txt.put("sf", sf.getBytes("UTF-8"));
         txt.put("md", "0,1,2".getBytes("UTF-8"));
+        for (int i = 0; i < moreTxt.length; i += 2) txt.put(moreTxt[i], moreTxt[i + 1].getBytes("UTF-8"));
         StandInMdnsResponder responder = new StandInMdnsResponder("_raop._tcp.local", Collections.singletonList(
                 new StandInMdnsResponder.Device("001122334455@Apple TV", receiver.getPort(), txt)));
         System.setProperty("zeroconf.address", responder.address());
@@ -202,9 +203,11 @@ public class PlayerAirPlayTest {
     }
 
     /**
-     * A password-protected receiver: picking it shows the password dialog with its field and OK on screen
-     * (saved as target/airplay-password.png); the right password pairs and the queue plays to it. The
-     * Podcasts screen's Add by URL dialog uses the same layout and shows its field too.
+     * A password-protected receiver that announces its key: picking it shows the password dialog with its field
+     * and OK on screen (saved as target/airplay-password.png); a wrong password is asked for again, the right one
+     * pairs, the queue plays to it and the password is kept. Once the receiver takes another password, picking it
+     * with the kept one is refused by its session: the player goes back to the phone instead of "playing" to it.
+     * The Podcasts screen's Add by URL dialog uses the same layout and shows its field too.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -214,21 +217,20 @@ public class PlayerAirPlayTest {
             final StandInAirPlayPairing pairing = new StandInAirPlayPairing("secret");
             receiver.setHandler(pairing);
             receiver.requirePassword("secret");
-            try (StandInMdnsResponder responder = announce(context, receiver, "0x80")) { // password pairing
+            try (StandInMdnsResponder responder = announce(context, receiver, "0x80", // password pairing
+                    "pk", RtspStreamClient.bytesToHex(pairing.serverPublicKey()))) {
                 ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
                 ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class,
                         new Intent(context, DownloadsActivity.class)).setup();
                 final DownloadsActivity screen = controller.get();
-                listed(context).select();
-                waitFor("the password is asked", new Check() {
-                    public boolean ok() {
-                        return screen.getSupportFragmentManager().findFragmentByTag("AirPlayPassDialog") != null;
-                    }
-                });
-                AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
-                        .findFragmentByTag("AirPlayPassDialog")).getDialog();
+                final MediaRouter.RouteInfo route = listed(context);
+                route.select();
+                AlertDialog dialog = passwordDialog(screen, null);
                 EditText password = shown(dialog, new File("target/airplay-password.png"));
-                password.setText("secret");
+                password.setText("wrong");
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                dialog = passwordDialog(screen, dialog);
+                ((EditText) dialog.findViewById(com.valreVel.cloudPlayer.R.id.input)).setText("secret");
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 waitFor("paired with the password, the session is set up", new Check() {
                     public boolean ok() {
@@ -236,7 +238,17 @@ public class PlayerAirPlayTest {
                     }
                 });
                 playTone(context, service, receiver);
-                MediaRouter.getInstance(context).getDefaultRoute().select();
+                final MediaRouter router = MediaRouter.getInstance(context);
+                router.getDefaultRoute().select();
+
+                receiver.requirePassword("changed");
+                route.select();
+                waitFor("the refused session leaves the receiver", new Check() {
+                    public boolean ok() {
+                        return router.getSelectedRoute().isDefault();
+                    }
+                });
+                assertTrue(receiver.methods().lastIndexOf("OPTIONS") > receiver.methods().lastIndexOf("RECORD"));
                 controller.pause().stop().destroy();
                 service.destroy();
             }
@@ -248,6 +260,17 @@ public class PlayerAirPlayTest {
         shown((AlertDialog) ((DialogFragment) podcasts.get().getSupportFragmentManager().findFragmentByTag("SubscribeUrlDialog"))
                 .getDialog(), new File("target/podcast-add-url.png"));
         podcasts.pause().stop().destroy();
+    }
+
+    /** The password dialog the screen shows now (not {@code previous}). */
+    private static AlertDialog passwordDialog(final DownloadsActivity screen, final AlertDialog previous) throws Exception {
+        waitFor("the password is asked", new Check() {
+            public boolean ok() {
+                DialogFragment shown = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("AirPlayPassDialog");
+                return shown != null && shown.getDialog() != null && shown.getDialog() != previous;
+            }
+        });
+        return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("AirPlayPassDialog")).getDialog();
     }
 
     /** The dialog as drawn on a 1080x1920 screen: its input field has room and OK is on screen. Returns the field. */
