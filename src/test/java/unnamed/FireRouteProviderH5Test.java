@@ -5,11 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import androidx.mediarouter.app.MediaRouteButton;
 import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaItemStatus;
 import androidx.mediarouter.media.MediaRouteDescriptor;
@@ -21,18 +29,34 @@ import androidx.mediarouter.media.MediaRouter;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
 import com.amazon.whisperplay.fling.media.receiver.impl.LoopbackFireTv;
 import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus.MediaState;
+import com.android.billingclient.api.Purchase;
+import com.valreVel.cloudPlayer.ArrayPlayQueue;
+import com.valreVel.cloudPlayer.FileMediaDomain;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import standin.StandInMdnsResponder;
 
 /**
  * H5: the stand-in Fire TV on loopback is discovered by the Fire route provider and appears as a
  * route; a song routed to it is set, played, paused, sought and stopped there, and its status
- * comes back to the route.
+ * comes back to the route. From the launcher, the TV announced on the network is listed by the
+ * cast chooser, and choosing it plays the song there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -80,6 +104,7 @@ public class FireRouteProviderH5Test {
 
     @After
     public void tearDown() {
+        System.clearProperty("zeroconf.address");
         if (provider != null) {
             provider.onDiscoveryRequestChanged(null);
         }
@@ -178,5 +203,80 @@ public class FireRouteProviderH5Test {
                 return player.getState() == MediaState.Finished;
             }
         });
+    }
+
+    /**
+     * The network's mDNS responder announces the TV's "_amzn-wplay._tcp" service, which the player's
+     * NSD discovery finds and which brings up the Fire route provider; the toolbar's cast chooser
+     * lists the TV, and choosing it (paid) plays the song playing here on the TV, from the app's server.
+     */
+    @Test
+    @Config(application = com.valreVel.cloudPlayer.App.class)
+    public void fromTheLauncherTheCastChooserListsTheFireTvAndChoosingItPlaysTheSongThere() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        WifiInfo wifi = ShadowWifiInfo.newInstance(); // the phone on Wi-Fi, this machine's loopback
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        try (StandInMdnsResponder network = new StandInMdnsResponder("_amzn-wplay._tcp.local", Collections.singletonList(
+                new StandInMdnsResponder.Device(LoopbackFireTv.NAME, 4070, new HashMap<String, byte[]>())))) {
+            System.setProperty("zeroconf.address", network.address());
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Activity home = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                    .asSubclass(Activity.class), launch).setup().get();
+            // NSD finds the TV: the Fire route provider is registered and starts the WhisperLink platform
+            PlayerAirPlayTest.waitFor("the WhisperLink platform", () -> WhisperLinkPlatform.getRegistrar() != null);
+            tv = new LoopbackFireTv();
+            tv.start();
+
+            File song = new File(context.getFilesDir(), "song.wav"); // 1 s of 8 kHz mono
+            ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
+                    .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+                    .putShort((short) 16).put("data".getBytes()).putInt(16000);
+            try (FileOutputStream out = new FileOutputStream(song)) {
+                out.write(wav.array());
+            }
+            MediaSessionConnection connection = MediaSessionConnection.Companion.obtain(context);
+            PlayerAirPlayTest.waitFor("the player", () -> connection.getService() != null);
+            connection.getService().setPlayQueue(ArrayPlayQueue.fromCollection(
+                    Collections.singletonList(Uri.fromFile(song).toString()), FileMediaDomain.class), true);
+            PremiumUtils.savePurchases(context, Collections.singletonList(
+                    new Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+
+            find(((BaseActivity) home).toolbar, MediaRouteButton.class).performClick();
+            final ListView[] routes = new ListView[1];
+            PlayerAirPlayTest.waitFor("the chooser lists the TV", () -> (routes[0] = ShadowDialog.getLatestDialog()
+                    .findViewById(androidx.mediarouter.R.id.mr_chooser_list)) != null && position(routes[0]) >= 0);
+            int at = position(routes[0]);
+            routes[0].performItemClick(routes[0].getChildAt(at), at, at);
+            PlayerAirPlayTest.waitFor("the song plays on the TV", () -> tv.getPlayer().getState() == MediaState.Playing
+                    && tv.getPlayer().getSource().contains("127.0.0.1"));
+            MediaRouter.getInstance(context).getDefaultRoute().select();
+        }
+    }
+
+    /** The first view of the type at or under {@code view}, or null. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the Fire TV in the chooser's list, or -1. */
+    private static int position(ListView routes) {
+        for (int i = 0; i < routes.getCount(); i++) {
+            if (LoopbackFireTv.NAME.equals(((MediaRouter.RouteInfo) routes.getItemAtPosition(i)).getName())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -3,6 +3,7 @@ package com.valreVel;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.robolectric.internal.bytecode.RobolectricInternals;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
@@ -35,7 +36,22 @@ public class ForgetProcessSingletons implements TestEnvironmentLifecyclePlugin {
             {"unnamed.SettingsUtils", "dropboxClient"},
             {"unnamed.AppPrefs", "cache"},
             {"unnamed.PrefUtils", "cache"},
+            {"com.amazon.whisperlink.platform.PlatformManager", "sInstance"},
+            {"com.amazon.whisperlink.services.android.WhisperLinkPlatform", "sRegistrar"},
+            {"com.amazon.whisperlink.services.android.WhisperLinkPlatform", "sRegistrarServer"},
+            {"com.amazon.whisperplay.fling.media.controller.impl.WhisperplayControllerAdaptor", "sContext"},
+            {"com.amazon.whisperplay.fling.media.controller.impl.WhisperplayControllerAdaptor", "sListener"},
+            {"com.amazon.whisperplay.fling.media.controller.impl.WhisperplayControllerAdaptor", "sServer"},
+            {"com.amazon.whisperplay.fling.media.controller.impl.WhisperplayControllerAdaptor", "sRegistrarListener"},
+            {"com.amazon.whisperplay.fling.media.controller.impl.WhisperplayControllerAdaptor", "sStatusCallback"},
+            {"com.amazon.whisperplay.fling.media.controller.impl.WhisperplayControllerAdaptor", "sPlayers"},
+            {"com.amazon.whisperplay.fling.media.controller.impl.WhisperplayControllerAdaptor", "sListenerMap"},
     };
+    /**
+     * Holders of a final instance, which a new process makes anew: their static initializer runs again (instrumented,
+     * as robolectric.properties asks, so that Robolectric can run it).
+     */
+    private static final String[] RENEWED = {"com.amazon.whisperlink.platform.WhisperPlayImpl$SingletonHolder"};
 
     @Override
     public void onSetupApplicationState() {
@@ -49,6 +65,13 @@ public class ForgetProcessSingletons implements TestEnvironmentLifecyclePlugin {
                 else field.set(null, null);
             } catch (ReflectiveOperationException | LinkageError e) {
                 throw new IllegalStateException("no singleton " + f[0] + "." + f[1], e);
+            }
+        }
+        for (String holder : RENEWED) {
+            try {
+                RobolectricInternals.performStaticInitialization(Class.forName(holder, false, loader));
+            } catch (ReflectiveOperationException | LinkageError e) {
+                throw new IllegalStateException("no holder " + holder, e);
             }
         }
     }

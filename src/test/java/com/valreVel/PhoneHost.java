@@ -14,7 +14,10 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaFormat;
+import android.net.Network;
 import android.net.Uri;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
@@ -48,9 +52,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -61,6 +70,13 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Executor;
 
+import unnamed.DnsMessage;
+import unnamed.DnsQuestion;
+import unnamed.DnsRecord;
+import unnamed.PtrRecord;
+import unnamed.SrvRecord;
+import unnamed.TxtRecord;
+
 /**
  * What a phone gives every app and Robolectric lacks, set up before each run's application is made: a raw-audio
  * (PCM) decoder in the codec list, the device's MediaStore of the audio and video files and playlists in its
@@ -68,7 +84,8 @@ import java.util.concurrent.Executor;
  * own services (one instance each, as the system binds the screens' media browser to the player), Google Play
  * services, the shared storage holding the public folders and listed as the primary volume, content changes
  * reaching the observers of deeper URIs, wake locks usable from several threads (SyncedWakeLockShadow), the media
- * session service (ShadowSessionController) and the Platinum library's shadows.
+ * session service (ShadowSessionController), the Platinum library's shadows and network service discovery (NSD)
+ * answered by the network's mDNS responder (NetworkServiceDiscovery).
  */
 public class PhoneHost implements TestEnvironmentLifecyclePlugin {
     /** The app's services that run, the binders they handed out by intent, and who is bound to them. */
@@ -240,6 +257,92 @@ public class PhoneHost implements TestEnvironmentLifecyclePlugin {
                         .setIsPrimary(true).setIsEmulated(true).build());
             }
             return super.getStorageVolumes();
+        }
+    }
+
+    /**
+     * Network service discovery (NsdManager) finds and resolves what the network's mDNS responder announces, as the
+     * phone's own responder would: a PTR query for the type, then an ANY query for each service found. The network
+     * is where the "zeroconf.address" setting points (a stand-in responder on this machine); without it none answers.
+     */
+    @Implements(NsdManager.class)
+    public static class NetworkServiceDiscovery extends ShadowNsdManager {
+        @Implementation
+        @Override
+        protected void discoverServices(String serviceType, int protocol, Network network, Executor executor,
+                NsdManager.DiscoveryListener listener) {
+            super.discoverServices(serviceType, protocol, network, executor, listener);
+            String type = serviceType.replaceFirst("\\.$", "") + ".local";
+            new Thread(() -> {
+                for (DnsRecord record : ask(type, DnsRecord.DnsType.PTR)) {
+                    if (record.getType() != DnsRecord.DnsType.PTR) continue;
+                    String name = ((PtrRecord) record.getRecordData()).getDomainName();
+                    if (!name.endsWith("." + type)) continue;
+                    NsdServiceInfo found = new NsdServiceInfo();
+                    found.setServiceName(name.substring(0, name.length() - type.length() - 1));
+                    found.setServiceType(serviceType);
+                    if (getDiscoveryListenerServiceType(listener) == null) return; // discovery stopped
+                    executor.execute(() -> listener.onServiceFound(found));
+                }
+            }, "host-nsd").start();
+        }
+
+        @Implementation
+        @Override
+        protected void resolveService(NsdServiceInfo service, NsdManager.ResolveListener listener) {
+            String name = service.getServiceName() + "." + service.getServiceType().replaceFirst("\\.$", "") + ".local";
+            new Thread(() -> {
+                NsdServiceInfo resolved = new NsdServiceInfo();
+                resolved.setServiceName(service.getServiceName());
+                resolved.setServiceType(service.getServiceType());
+                for (DnsRecord record : ask(name, DnsRecord.DnsType.ANY)) {
+                    try {
+                        if (record.getType() == DnsRecord.DnsType.SRV) {
+                            resolved.setPort(((SrvRecord) record.getRecordData()).getPort());
+                        } else if (record.getType() == DnsRecord.DnsType.TXT) {
+                            Map<String, byte[]> txt = ((TxtRecord) record.getRecordData()).getAttributes();
+                            for (String key : txt.keySet()) {
+                                byte[] value = txt.get(key);
+                                resolved.setAttribute(key, value == null ? null : new String(value, StandardCharsets.UTF_8));
+                            }
+                        } else if (record.getType() == DnsRecord.DnsType.A) {
+                            resolved.setHost(InetAddress.getByAddress(record.getRecordData().getData()));
+                        }
+                    } catch (IOException e) {
+                        // an address that is none leaves the service unresolved
+                    }
+                }
+                if (resolved.getHost() != null && resolved.getPort() > 0) listener.onServiceResolved(resolved);
+                else listener.onResolveFailed(service, NsdManager.FAILURE_INTERNAL_ERROR);
+            }, "host-nsd").start();
+        }
+
+        /** The records, answers and additional ones, the network's responder gives for the question (none in 2 s). */
+        private static List<DnsRecord> ask(String name, DnsRecord.DnsType type) {
+            List<DnsRecord> records = new ArrayList<>();
+            String target = System.getProperty("zeroconf.address");
+            if (target == null || target.lastIndexOf(':') <= 0) return records;
+            int colon = target.lastIndexOf(':');
+            try (DatagramSocket socket = new DatagramSocket()) {
+                DnsQuestion question = new DnsQuestion();
+                question.setDnsClass(DnsRecord.DnsClass.IN);
+                question.setType(type);
+                question.setName(name);
+                DnsMessage query = new DnsMessage();
+                query.setQuestions(new DnsQuestion[] {question});
+                byte[] data = query.toBytes();
+                socket.send(new DatagramPacket(data, data.length,
+                        new InetSocketAddress(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1)))));
+                socket.setSoTimeout(2000);
+                byte[] buffer = new byte[9000];
+                socket.receive(new DatagramPacket(buffer, buffer.length));
+                DnsMessage answer = DnsMessage.parse(buffer);
+                records.addAll(Arrays.asList(answer.getAnswers()));
+                records.addAll(Arrays.asList(answer.getAdditionalRecords()));
+            } catch (IOException e) {
+                // no answer: nothing announced
+            }
+            return records;
         }
     }
 
