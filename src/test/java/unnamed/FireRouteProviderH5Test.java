@@ -34,10 +34,7 @@ import com.valreVel.cloudPlayer.ArrayPlayQueue;
 import com.valreVel.cloudPlayer.FileMediaDomain;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -230,13 +227,7 @@ public class FireRouteProviderH5Test {
             tv.start();
 
             File song = new File(context.getFilesDir(), "song.wav"); // 1 s of 8 kHz mono
-            ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-            wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
-                    .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-                    .putShort((short) 16).put("data".getBytes()).putInt(16000);
-            try (FileOutputStream out = new FileOutputStream(song)) {
-                out.write(wav.array());
-            }
+            com.valreVel.cloudPlayer.MediaLibraryScanTest.writeWav(song, 8000, 1);
             MediaSessionConnection connection = MediaSessionConnection.Companion.obtain(context);
             PlayerAirPlayTest.waitFor("the player", () -> connection.getService() != null);
             connection.getService().setPlayQueue(ArrayPlayQueue.fromCollection(
@@ -244,7 +235,9 @@ public class FireRouteProviderH5Test {
             PremiumUtils.savePurchases(context, Collections.singletonList(
                     new Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
 
-            find(((BaseActivity) home).toolbar, MediaRouteButton.class).performClick();
+            final View toolbar = ((BaseActivity) home).toolbar; // the cast button shows once a route matches
+            PlayerAirPlayTest.waitFor("the cast button", () -> find(toolbar, MediaRouteButton.class) != null);
+            find(toolbar, MediaRouteButton.class).performClick();
             final ListView[] routes = new ListView[1];
             PlayerAirPlayTest.waitFor("the chooser lists the TV", () -> (routes[0] = ShadowDialog.getLatestDialog()
                     .findViewById(androidx.mediarouter.R.id.mr_chooser_list)) != null && position(routes[0]) >= 0);

@@ -33,8 +33,6 @@ import com.valreVel.providers.MediaTestSupport;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,11 +149,8 @@ public class RoutesAuditTest {
         });
         tv[0].select();
         final StandInRenderers.Renderer renderer = StandInRenderers.get("uuid:standin-renderer-1");
-        java.io.File song = new java.io.File(context.getFilesDir(), "song.wav"); // 20 s of silence, 8 kHz mono
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 160000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 160000).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(160000);
-        java.nio.file.Files.write(song.toPath(), wav.array());
+        java.io.File song = new java.io.File(context.getFilesDir(), "song.wav"); // 20 s, 8 kHz mono
+        com.valreVel.cloudPlayer.MediaLibraryScanTest.writeWav(song, 8000, 20);
         service.get().setPlayQueue(com.valreVel.cloudPlayer.ArrayPlayQueue.fromCollection(Collections.singletonList(
                 android.net.Uri.fromFile(song).toString()), com.valreVel.cloudPlayer.FileMediaDomain.class), false);
         service.withIntent(new Intent("com.valreVel.player.play").setClass(context, AudioPlayerService.class)).startCommand(0, 1);
@@ -192,10 +187,7 @@ public class RoutesAuditTest {
         AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
         final File song = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC), "first.wav");
         song.getParentFile().mkdirs();
-        ByteBuffer wav = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN); // 1 s, 8 kHz mono
-        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(16000);
-        java.nio.file.Files.write(song.toPath(), wav.array());
+        com.valreVel.cloudPlayer.MediaLibraryScanTest.writeWav(song, 8000, 1); // 1 s, 8 kHz mono
         Intent scan = new Intent("com.valreVel.action.SCAN_URI", android.net.Uri.fromFile(song)).setClass(context, MediaLibraryService.class);
         Robolectric.buildService(MediaLibraryService.class, scan).create().get().onStartCommand(scan, 0, 1);
         assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 1, 15000));

@@ -358,7 +358,7 @@ public class MediaLibraryScanTest {
         return out.toByteArray();
     }
 
-    static void writeWav(File file, int rate, int seconds) throws Exception {
+    public static void writeWav(File file, int rate, int seconds) throws Exception {
         int frames = rate * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVE".getBytes());
