@@ -14,6 +14,8 @@ public class ForgetProcessSingletons implements TestEnvironmentLifecyclePlugin {
     private static final String[][] FIELDS = {
             {"androidx.mediarouter.media.MediaRouter", "sGlobal"},
             {"androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance"},
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+            {"unnamed.BaseWidgetProvider", "state"},
             {"com.valreVel.db.MediaDatabase", "instance"},
             {"unnamed.MediaSessionConnection", "sInstance"},
             {"com.valreVel.cloudPlayer.MediaLibraryService", "instance"},
