@@ -1,10 +1,13 @@
 // Stand-in for the radio directory service (OPML-JSON API whose address the app keeps hidden), on
 // loopback: /Browse.ashx (nearby top level, or a folder by id), /Search.ashx?query=, /Describe.ashx?id=,
 // /Tune.ashx?id= (audio/x-mpegurl, the stations added with a playlist through a .pls) and the station streams
-// themselves. The genre folders of the top level are those of the stations it holds.
+// themselves (each a minute of 440 Hz tone it generates as a WAV, 16-bit PCM mono at 8 kHz, as audio/wav).
+// The genre folders of the top level are those of the stations it holds.
 // RadioTimeHelper is pointed here by the system property "radiotime.url".
 package standin;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -31,14 +34,24 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
     }
 
     private final List<Station> stations = new ArrayList<>();
-    private final byte[] audio = new byte[4096];
+    private final byte[] audio = tone(8000, 60);
 
     public RadioDirectoryStandIn() {
         add("s1001", "Loopback FM", "The local sound", "101.1", "g10", "Rock", "Localhost", false);
         add("s1002", "Standin Jazz", "Smooth all day", "88.5", "g20", "Jazz", "Localhost", true);
         add("s1003", "Test Talk Radio", "Voices", "", "g30", "Talk", "Elsewhere", false);
-        audio[0] = (byte) 0xFF;
-        audio[1] = (byte) 0xFB;
+    }
+
+    /** A WAV file of a 440 Hz tone: 16-bit PCM, mono. */
+    private static byte[] tone(int rate, int seconds) {
+        int frames = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + frames * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate)
+                .putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(frames * 2);
+        for (int i = 0; i < frames; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        return b.array();
     }
 
     /** A station; with playlist, its Tune answer is a .pls playlist instead of the stream. */
@@ -133,7 +146,7 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
             return Reply.text(200, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + streamUrl(id) + "\nTitle1=" + id + "\nVersion=2\n");
         }
         if (path.startsWith("/stream/")) {
-            return new Reply(200, "audio/mpeg", audio);
+            return new Reply(200, "audio/wav", audio);
         }
         if (path.startsWith("/logo/")) {
             return new Reply(200, "image/png", "PNG".getBytes(StandardCharsets.US_ASCII));

@@ -590,7 +590,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
                 String composer = bundle.getString("android.media.metadata.COMPOSER");
                 String album = bundle.getString("android.media.metadata.ALBUM_TITLE");
                 String albumArtist = bundle.getString("android.media.metadata.ALBUM_ARTIST");
-                int trackNumber = bundle.getInt("android.media.metadata.TRACK_NUMBER");
+                long trackNumber = bundle.getLong("android.media.metadata.TRACK_NUMBER");
                 String albumArt = bundle.getString("android.media.metadata.ARTWORK_URI");
                 long duration = bundle.getLong("android.media.metadata.DURATION");
                 long fileSize = bundle.getLong("Size");

@@ -1724,7 +1724,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 PendingIntent.getBroadcast(context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
 
         mediaSession = new MediaSessionCompat(context,
-                "AudioPlayerService", mediaButtonComponent, null);
+                "AudioPlayerService", mediaButtonComponent, mediaButtonPendingIntent);
         setSessionToken(mediaSession.getSessionToken());
         mediaSession.setMediaButtonReceiver(mediaButtonPendingIntent);
         mediaSession.setCallback(sessionCallback);

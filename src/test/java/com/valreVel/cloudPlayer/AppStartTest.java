@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
 import com.lanbevex.platinum.StandInRenderers;
+import com.valreVel.media.TagEditor;
 import com.valreVel.providers.MediaTestSupport;
 
 import org.junit.Test;
@@ -67,7 +68,8 @@ public class AppStartTest {
     /**
      * C1, B5 and H3 from the launcher with only what the phone gives (test/com/valreVel/PhoneHost): files put in the
      * music folder are scanned into the library the app opens with; a song tapped on the Songs screen plays with the
-     * list from it as the queue, then on the DLNA renderer picked as route, which fetches it from the app's server.
+     * list from it as the queue, then on the DLNA renderer picked as route, which is told its track number and fetches
+     * it from the app's server.
      */
     @Test
     public void laterRunScansTheMusicFolderAndATappedSongPlaysHereThenOnADlnaRenderer() throws Exception {
@@ -78,6 +80,12 @@ public class AppStartTest {
         music.mkdirs();
         String[] titles = {"Alpha", "Beta", "Gamma"};
         for (int i = 0; i < 3; i++) MediaLibraryScanTest.writeWav(new File(music, titles[i] + ".wav"), 8000, 20 + i); // told apart by size
+        TagEditor tags = new TagEditor(); // Beta is track 2 of its album
+        tags.open(new File(music, "Beta.wav").getPath());
+        tags.setTitle("Beta");
+        tags.setTrackNumber(2);
+        assertTrue(tags.save());
+        tags.release();
         AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
         SettingsUtils.setDownloadArtwork(context, true); // the user allows mobile data
         Activity home = start("library");
@@ -118,6 +126,7 @@ public class AppStartTest {
         assertTrue(renderer.received.toString(), MediaTestSupport.waitFor(() -> "PLAYING".equals(renderer.getState()), 10000));
         HttpURLConnection fetch = (HttpURLConnection) new URL(renderer.getUri()).openConnection();
         assertEquals(new File(music, "Beta.wav").length(), fetch.getContentLengthLong());
+        assertTrue(renderer.getMetadata(), renderer.getMetadata().contains("<upnp:originalTrackNumber>2</upnp:originalTrackNumber>"));
         router.getDefaultRoute().select();
     }
 
@@ -136,7 +145,7 @@ public class AppStartTest {
     }
 
     /** The app's next screen: a finishing screen may have asked for other things first (a permission). */
-    private static Intent nextScreen(Activity activity) {
+    static Intent nextScreen(Activity activity) {
         Intent next;
         do next = shadowOf(activity).getNextStartedActivity();
         while (next != null && next.getComponent() == null);

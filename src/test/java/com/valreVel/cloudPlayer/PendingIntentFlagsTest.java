@@ -81,6 +81,17 @@ public class PendingIntentFlagsTest {
         });
     }
 
+    /** Issue 27: the player's media session, made as the launcher's screen binds the player, gets a flagged media-button PendingIntent. */
+    @Test
+    public void playerSessionFromTheLauncherMakesOnlyFlaggedPendingIntents() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        unnamed.AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppStartTest.start("session");
+        unnamed.MediaSessionConnection player = unnamed.MediaSessionConnection.Companion.obtain(context);
+        DownloadServiceTest.await("the player's session", () -> player.getService() != null);
+        assertEquals("PendingIntents without FLAG_IMMUTABLE or FLAG_MUTABLE", new ArrayList<String>(), unflagged);
+    }
+
     @Test
     public void episodeDownloadAndSyncServerMakeOnlyFlaggedPendingIntents() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

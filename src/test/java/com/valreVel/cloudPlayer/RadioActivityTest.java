@@ -130,6 +130,23 @@ public class RadioActivityTest {
         await("favourites folder", () -> "RadioFavorites".equals(((BrowseAdapter) list(activity).getAdapter()).getItem(0).URL));
     }
 
+    /** Issue 27: a station played from the Radio screen, reached from the launcher, plays its stream and its position advances. */
+    @Test
+    public void aStationFromTheLauncherPlaysItsStream() throws Exception {
+        unnamed.AppPrefs.putBoolean(RuntimeEnvironment.getApplication(), "FirstLaunchDisplayed", true);
+        unnamed.SettingsUtils.setDownloadArtwork(RuntimeEnvironment.getApplication(), true); // streaming allowed
+        android.app.Activity home = AppStartTest.start("radio");
+        ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_radio, 0);
+        RadioActivity activity = Robolectric.buildActivity(RadioActivity.class, AppStartTest.nextScreen(home)).setup().get();
+        await("nearby stations", () -> rows(activity).contains("Loopback FM"));
+        click(activity, "Loopback FM");
+        unnamed.MediaSessionConnection player = unnamed.MediaSessionConnection.Companion.obtain(activity);
+        await("playing", () -> player.getPlaybackState().getValue() != null
+                && player.getPlaybackState().getValue().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING);
+        long start = player.getPlaybackState().getValue().getCurrentPosition(null);
+        await("the position advances", () -> player.getPlaybackState().getValue().getCurrentPosition(null) >= start + 1000);
+    }
+
     private static LocalHttpStandIn.Request lastRequest(String path) {
         LocalHttpStandIn.Request found = null;
         for (LocalHttpStandIn.Request r : directory.requests()) if (r.path.equals(path)) found = r;
