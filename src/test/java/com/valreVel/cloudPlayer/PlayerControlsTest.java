@@ -14,16 +14,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.valreVel.media.TagEditor;
 import com.valreVel.providers.MediaTestSupport;
 
 import org.junit.Test;
@@ -39,7 +43,7 @@ import java.time.Duration;
 import unnamed.AppPrefs;
 import unnamed.MediaSessionConnection;
 
-/** The player's buttons, the list screens' button, the drawer's offer and the episodes screen's toolbar, as a user sees them. */
+/** The player's buttons, seek bar, title and times, the list screens' button, the drawer's offer and the episodes screen's toolbar, as a user sees them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerControlsTest {
@@ -73,6 +77,46 @@ public class PlayerControlsTest {
 
     private static int level(View sheet, int id) {
         return ((ImageView) sheet.findViewById(id)).getDrawable().getLevel();
+    }
+
+    /** A tagged 300 s song in the music folder, the app started from its launcher, the song tapped on Songs, paused at 75 s, its player opened. */
+    private Activity playerAt75sOfALongSong(String name) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "long.wav");
+        file.getParentFile().mkdirs();
+        MediaLibraryScanTest.writeWav(file, 8000, 300);
+        TagEditor editor = new TagEditor();
+        editor.open(file.getPath());
+        editor.setTitle("Long Song");
+        editor.setArtist("Ann");
+        assertTrue(editor.save());
+        editor.release();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        Activity home = AppStartTest.start(name);
+        assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 1, 60000));
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Activity songs = Robolectric.buildActivity(SongsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(MediaTestSupport.waitFor(() -> LibraryScreensTest.list(songs).getChildCount() == 1, 20000));
+        LibraryScreensTest.list(songs).getChildAt(0).performClick();
+        MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
+        assertTrue(MediaTestSupport.waitFor(() -> player.getMetadata().getValue() != null && player.getPlaybackState().getValue().getState() == PlaybackStateCompat.STATE_PLAYING, 10000));
+        player.getTransportControls().pause();
+        player.getTransportControls().seekTo(75000);
+        assertTrue(MediaTestSupport.waitFor(() -> player.getPlaybackState().getValue().getPosition() == 75000, 10000));
+        run(songs, 10);
+        songs.findViewById(R.id.altAnchor).performClick(); // the bar opens the player
+        run(songs, 20);
+        return songs;
+    }
+
+    /** A finger put on the bar at one share of its track and moved to another before it lifts. */
+    private static void drag(SeekBar bar, float from, float to) {
+        int left = bar.getPaddingLeft(), track = bar.getWidth() - left - bar.getPaddingRight(), y = bar.getHeight() / 2;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, left + from * track, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, left + to * track, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, left + to * track, y, 0));
     }
 
     @Test
@@ -136,6 +180,40 @@ public class PlayerControlsTest {
         lock.findViewById(R.id.button_next).performClick();
         run(lock, 30);
         assertNotEquals("Alpha", player.getMetadata().getValue().getDescription().getTitle().toString());
+    }
+
+    @Test
+    public void seekBarShowsThePositionOnItsWholeLengthAndADragSeeksThere() throws Exception {
+        Activity songs = playerAt75sOfALongSong("seek");
+        SeekBar bar = songs.findViewById(R.id.seekbar);
+        assertEquals(0.25, (double) bar.getProgress() / bar.getMax(), 0.005); // the thumb at a quarter
+        drag(bar, 0.5f, 0.75f);
+        run(songs, 10);
+        MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
+        assertEquals(225000, player.getPlaybackState().getValue().getPosition(), 1500);
+    }
+
+    @Test
+    public void expandedAndLockScreenPlayersShowTitleArtistElapsedTimeAndLength() throws Exception {
+        Activity songs = playerAt75sOfALongSong("times");
+        AppStartTest.show(songs, new File("target/player-times.png"));
+        shows(songs, "1:15");
+        MediaSessionConnection.Companion.obtain(context).getTransportControls().play(); // the lock screen comes on while it plays
+        LockPlayerActivity lock = Robolectric.buildActivity(LockPlayerActivity.class,
+                new Intent(context, LockPlayerActivity.class).setAction("com.valreVel.cloudPlayer.PUI")).setup().get();
+        run(lock, 10);
+        AppStartTest.show(lock, new File("target/player-lock-times.png"));
+        shows(lock, "1:1[5-9]");
+    }
+
+    /** The player's sheet shows the long song's title and artist, the elapsed time (a pattern) and the length. */
+    private static void shows(Activity player, String elapsed) {
+        int[] ids = {R.id.title_artist, R.id.current_position, R.id.album};
+        String[] shown = {"Long Song - Ann", elapsed, "5:00"};
+        for (int i = 0; i < ids.length; i++) {
+            TextView view = player.findViewById(R.id.content2).findViewById(ids[i]);
+            assertTrue(view.getText() + "", view.isShown() && view.getWidth() > 0 && view.getText().toString().matches(shown[i]));
+        }
     }
 
     @Test
