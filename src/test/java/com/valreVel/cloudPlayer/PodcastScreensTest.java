@@ -177,6 +177,8 @@ public class PodcastScreensTest {
         assertTrue(texts(root).contains("Show " + "http://feeds.invalid/unlistened.xml".hashCode()));
         assertTrue(!texts(root).contains("Show " + "http://feeds.invalid/other.xml".hashCode()));
         assertEquals(View.VISIBLE, fab.getVisibility());
+        int tab = ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tab_layout)).getTabTextColors().getDefaultColor();
+        assertTrue("tab labels read light on the bar", android.graphics.Color.luminance(tab) > 0.5f);
 
         // the button plays the downloaded, unlistened episodes
         fab.performClick();
