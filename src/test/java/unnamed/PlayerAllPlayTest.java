@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.mediarouter.media.MediaRouter;
 
@@ -27,6 +29,7 @@ import com.valreVel.cloudPlayer.ArrayPlayQueue;
 import com.valreVel.cloudPlayer.AudioPlayerService;
 import com.valreVel.cloudPlayer.DownloadsActivity;
 import com.valreVel.cloudPlayer.FileMediaDomain;
+import com.valreVel.cloudPlayer.UiAuditTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -177,5 +181,43 @@ public class PlayerAllPlayTest {
         dialog.dismiss();
         controller.pause().stop().destroy();
         service.destroy();
+    }
+
+    /** From the launcher, the toolbar's AllPlay button: the dialog's title, the speakers' names and its buttons' words read on it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theToolbarsDialogShowsItsTitleSpeakersAndButtonWords() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppPrefs.putBoolean(context, "AllPlaySupport", true);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity home = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
+        final View button = ((BaseActivity) home).toolbar.findViewById(com.valreVel.cloudPlayer.R.id.allplay_menu_item);
+        waitFor("the AllPlay button shows", new Check() {
+            public boolean ok() {
+                return button.isShown();
+            }
+        });
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AllPlayDeviceDialog dialog = shownDialog();
+        View root = dialog.getWindow().getDecorView();
+        UiAuditTest.assertReadable(root, dialog.findViewById(R2.Id.allplay_dialog_title), dialog.findViewById(R2.Id.allplay_dialog_group_button));
+        dialog.findViewById(R2.Id.allplay_dialog_group_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = dialog.findViewById(R2.Id.allplay_dialog_devices_list);
+        ((GroupListAdapter.PlayerHolder) list.getChildAt(1).getTag()).getCheckBox().performClick(); // OK is on once a speaker is ticked
+        shadowOf(Looper.getMainLooper()).idle();
+        UiAuditTest.assertReadable(root, dialog.findViewById(R2.Id.allplay_dialog_title), list.getChildAt(1).findViewById(R2.Id.allplay_device_name),
+                list.getChildAt(2).findViewById(R2.Id.allplay_device_name), dialog.findViewById(R2.Id.allplay_dialog_ok_button),
+                dialog.findViewById(R2.Id.allplay_dialog_cancel_button));
+        assertEquals("Stand-in Speaker 2 OK Cancel", ((TextView) list.getChildAt(2).findViewById(R2.Id.allplay_device_name)).getText() + " "
+                + ((TextView) dialog.findViewById(R2.Id.allplay_dialog_ok_button)).getText() + " "
+                + ((TextView) dialog.findViewById(R2.Id.allplay_dialog_cancel_button)).getText());
+        dialog.dismiss();
     }
 }

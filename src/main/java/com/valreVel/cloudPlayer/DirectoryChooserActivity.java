@@ -16,6 +16,7 @@ public class DirectoryChooserActivity extends BaseActivity implements DirectoryC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getTheme().applyStyle(R.style.DirectoryChooserOverlay, true); // the library's buttons read on the screen
 
         DirectoryChooserConfig config = getIntent().getParcelableExtra("config");
         if (config == null) {

@@ -1,6 +1,8 @@
 package com.qualcomm.qce.allplay.clicksdk;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -50,8 +52,11 @@ public class AllPlayButtonView extends ImageButton implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        // The dialog is kept so that detaching can dismiss it.
-        dialog = AllPlayDeviceDialog.getInstance(context);
+        // The dialog is built on the activity, not on the toolbar's dark theme overlay around it,
+        // so its texts read on its background. It is kept so that detaching can dismiss it.
+        Context owner = context;
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        dialog = AllPlayDeviceDialog.getInstance(owner);
         dialog.scheduleShow();
     }
 
