@@ -15,6 +15,7 @@ public class ForgetProcessSingletons implements TestEnvironmentLifecyclePlugin {
             {"androidx.mediarouter.media.MediaRouter", "sGlobal"},
             {"androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory", "sInstance"},
             {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+            {"androidx.core.content.FileProvider", "sCache"},
             {"unnamed.BaseWidgetProvider", "state"},
             {"com.valreVel.db.MediaDatabase", "instance"},
             {"unnamed.MediaSessionConnection", "sInstance"},

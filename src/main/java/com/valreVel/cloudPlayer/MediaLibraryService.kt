@@ -3007,7 +3007,8 @@ class MediaLibraryService : Service(), Handler.Callback {
             if (rowsInserted != insertionRows.size) {
                 AppLog.error(tag, "unexpected rowsInserted=$rowsInserted")
             }
-            ArtworkService.refreshAll(context)
+            ArtworkService.refreshMedia(context)
+            ArtworkService.refreshAlbumsAndArtists(context)
             return rowsInserted
         }
 

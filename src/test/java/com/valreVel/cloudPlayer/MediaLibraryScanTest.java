@@ -176,8 +176,9 @@ public class MediaLibraryScanTest {
         MetadataService metadata = Robolectric.buildService(MetadataService.class).create().get();
         metadata.onHandleIntent(new Intent("com.valreVel.albumArtwork.download").setClass(app, MetadataService.class));
 
-        String path = first(resolver, uri("albums/" + albumId + "/artwork"), "LocalPath", null);
-        assertTrue("album artwork row", path != null);
+        String[] found = new String[1]; // the scan's own artwork pass may set it first, on its thread
+        assertTrue("album artwork row", waitFor(() -> (found[0] = first(resolver, uri("albums/" + albumId + "/artwork"), "LocalPath", null)) != null, 10000));
+        String path = found[0];
         File file = new File(path);
         assertTrue("artwork file " + path, file.exists() && file.length() > 0);
         assertTrue(android.graphics.BitmapFactory.decodeFile(path) != null);

@@ -35,6 +35,12 @@ import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
 import com.valreVel.providers.MediaTestSupport;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,7 +58,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import unnamed.AppPrefs;
+import unnamed.ArtworkCache;
 import unnamed.MediaSessionConnection;
 import unnamed.PremiumUtils;
 
@@ -106,6 +117,39 @@ public class PlaybackAuditTest {
             }
         }
         controller.destroy();
+    }
+
+    /** C5: after the launcher's scan, Albums shows a song's embedded picture and a folder's cover.jpg as their albums' art, with no other tap. */
+    @Test
+    public void afterTheLaunchersScanAlbumsShowEmbeddedAndFolderArt() throws Exception {
+        File folder = new File(musicFolder(), "Covered");
+        folder.mkdirs();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, "cover.jpg"));
+        tagAlbum(new File(folder, "Two.wav"), "Covered", null);
+        Artwork picture = ArtworkFactory.getNew();
+        picture.setBinaryData(MediaLibraryScanTest.pngBytes());
+        picture.setMimeType("image/png");
+        picture.setPictureType(3);
+        tagAlbum(new File(musicFolder(), "One.wav"), "Pictured", picture);
+
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        Activity home = AppStartTest.start("audit-artwork");
+        for (String album : new String[] {"Pictured", "Covered"}) {
+            assertTrue(album, MediaTestSupport.waitFor(() -> LibraryScreensTest.texts(LibraryScreensTest.list(home)).contains(album)
+                    && ((ImageView) LibraryScreensTest.row(LibraryScreensTest.list(home), album).findViewById(R.id.image)).getDrawable() instanceof ArtworkCache.ArtworkDrawable, 30000));
+        }
+        // the scan and the artwork pass end within this test
+        assertTrue(MediaTestSupport.waitFor(() -> { idleFor(50);
+            return !MediaLibraryService.isServiceRunning() && ReflectionHelpers.getStaticField(ArtworkService.class, "instance") == null; }, 30000));
+    }
+
+    private static void tagAlbum(File song, String album, Artwork picture) throws Exception {
+        MediaLibraryScanTest.writeWav(song, 8000, 20);
+        AudioFile audio = AudioFileIO.read(song);
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.ALBUM, album);
+        if (picture != null) tag.setField(picture);
+        audio.commit();
     }
 
     /** D3, D6 from the player's menu (a tap on the player's artwork): the sleep timer asks unpaid users to upgrade, sets the alarm for paid ones; Equalizer opens its screen. D4: the notification. */

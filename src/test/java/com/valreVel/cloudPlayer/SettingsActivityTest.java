@@ -6,11 +6,13 @@ package com.valreVel.cloudPlayer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -91,6 +93,17 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The mail intent the send-logs flow starts, once its background step has gathered the files. */
+    private Intent sentLogs() throws InterruptedException {
+        Intent send = null;
+        for (long end = System.currentTimeMillis() + 10000; send == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            send = nextScreen();
+        }
+        assertNotNull("the logs are sent", send);
+        return send;
+    }
+
     @Test
     public void eachPreferenceGroupSetsWhatTheAppReadsBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -156,12 +169,7 @@ public class SettingsActivityTest {
         confirm("SendLogsDialog");
         ((EditText) dialog("SendLogsPromptDialog").findViewById(R.id.input)).setText("Playback stops after a minute");
         confirm("SendLogsPromptDialog");
-        Intent send = null;
-        for (long end = System.currentTimeMillis() + 10000; send == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            send = nextScreen();
-        }
-        assertNotNull("the logs are sent", send);
+        Intent send = sentLogs();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("Playback stops after a minute", send.getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
@@ -234,5 +242,28 @@ public class SettingsActivityTest {
         assertStoreOpened();
         controller.pause().stop().destroy();
         AppPrefs.cache.clear();
+    }
+
+    /** Issue 27.3: from the launcher, Settings -> Send logs -> a text -> Send shares the copies of the databases. */
+    @Test
+    public void fromTheLauncherSendLogsSharesTheDatabaseCopies() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        Activity home = AppStartTest.start("send-logs");
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        fragment().findPreference("send_logs").performClick();
+        confirm("SendLogsDialog");
+        ((EditText) dialog("SendLogsPromptDialog").findViewById(R.id.input)).setText("The library lost its albums");
+        confirm("SendLogsPromptDialog");
+        Uri copy = Uri.parse("content://" + context.getPackageName() + ".provider/external_cache/MediaDatabase.sqlite");
+        assertTrue(sentLogs().getParcelableArrayListExtra(Intent.EXTRA_STREAM).contains(copy));
+        byte[] header = new byte[15];
+        try (java.io.InputStream shared = context.getContentResolver().openInputStream(copy)) {
+            assertEquals("SQLite format 3", new String(header, 0, shared.read(header)));
+        }
+        controller.pause().stop().destroy();
     }
 }
