@@ -26,6 +26,7 @@ import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.amazon.whisperlink.platform.WhisperPlayImpl;
 import com.amazon.whisperlink.services.android.WhisperLinkPlatform;
 import com.amazon.whisperplay.fling.media.receiver.impl.LoopbackFireTv;
 import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus.MediaState;
@@ -200,6 +201,26 @@ public class FireRouteProviderH5Test {
                 return player.getState() == MediaState.Finished;
             }
         });
+    }
+
+    /**
+     * Discovery stopped by the router is shut down after the app's 10 s idle delay (the platform unbound); a later
+     * scan starts it again and finds a TV that came up meanwhile.
+     */
+    @Test
+    public void aScanAfterTheIdleShutdownFindsTheTvAgain() throws Exception {
+        provider = new FireRouteProvider(RuntimeEnvironment.getApplication());
+        MediaRouteDiscoveryRequest request = new MediaRouteDiscoveryRequest(new MediaRouteSelector.Builder()
+                .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build(), true);
+        provider.onDiscoveryRequestChanged(request);
+        waitFor("discovery ready", () -> WhisperPlayImpl.getInstance().isReady());
+        provider.onDiscoveryRequestChanged(null);
+        waitFor("the idle shutdown", () -> WhisperPlayImpl.getInstance().discovery() == null);
+        Thread.sleep(500); // the platform's answer to the unbind, if any, comes in now
+        provider.onDiscoveryRequestChanged(request);
+        tv = new LoopbackFireTv();
+        tv.start();
+        waitFor("the Fire TV route", this::hasTvRoute);
     }
 
     /**

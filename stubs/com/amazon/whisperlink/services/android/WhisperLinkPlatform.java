@@ -3,7 +3,8 @@
  * starts the platform in this process: the app is the platform's app id, this device gets a uuid
  * kept in the app's preferences, the in-memory channel carries local connections, and the
  * registrar (RegistrarService) is served on that channel under WhisperLinkUtil.REGISTRAR_SID. The
- * listener hears onConnected / onDisconnected on the WhisperLink thread.
+ * listener hears onConnected on the WhisperLink thread; as with an Android service connection, an
+ * unbind the app asks for reports no disconnect (onDisconnected is for a platform lost unasked).
  */
 package com.amazon.whisperlink.services.android;
 
@@ -106,15 +107,7 @@ public class WhisperLinkPlatform {
         return true;
     }
 
-    public static void unbind(final WhisperLinkPlatformListener listener) {
-        if (listener == null) {
-            return;
-        }
-        ThreadUtils.postToWPThread("WhisperLinkPlatform_unbind", new Runnable() {
-            @Override
-            public void run() {
-                listener.onDisconnected();
-            }
-        });
+    public static void unbind(WhisperLinkPlatformListener listener) {
+        // The platform stays up in this process for the next bind; the app gets no callback.
     }
 }
