@@ -218,6 +218,7 @@ public class DownloadServiceTest {
         ShadowLooper.idleMainLooper();
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.list);
         assertEquals(java.util.Arrays.asList("ok.mp3", "late.mp3", "gone.mp3"), rows(list));
+        assertNotNull("a finished download shows its mark", ((android.widget.ImageView) row(list, "ok.mp3").findViewById(R.id.icon)).getDrawable());
 
         // a failed download shows its delete button
         row(list, "gone.mp3").findViewById(R.id.delete_button).performClick();
