@@ -5458,9 +5458,11 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
         if (!isMembers) sheet.addRemovedItem(R.id.remove_from_playlist);
         if (isPlaylist) {
-            sheet.addRemovedItem(R.id.load_art);
-            sheet.addRemovedItem(R.id.edit_tag);
+            sheet.addRemovedItem(R.id.menu_edit_artwork);
+            sheet.addRemovedItem(R.id.menu_edit_metadata);
         }
+        // The artwork picker takes songs, albums and artists only.
+        if (isGenre || isComposer || isFolder) sheet.addRemovedItem(R.id.menu_edit_artwork);
         if (!isPlaylist || !(NotificationManagerCompat.from(context).areNotificationsEnabled()))
             sheet.addRemovedItem(R.id.remove_from_notifications);
         // A negative itemId cannot be shared, so the share item is removed for it.

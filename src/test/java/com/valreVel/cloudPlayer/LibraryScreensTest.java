@@ -209,6 +209,9 @@ public class LibraryScreensTest {
 
         GenresActivity genres = open(GenresActivity.class, new Intent(context, GenresActivity.class));
         System.out.println("B4 genres: " + texts(list(genres)));
+        List<String> options = texts(OptionsMenusTest.sheet(genres, "OptionMenu", row(list(genres), "Rock").findViewById(R.id.option_button)));
+        assertTrue(options.toString(), options.contains("Edit tags") && !options.contains("Change artwork")); // the picker takes no genre
+        ((androidx.fragment.app.DialogFragment) genres.getSupportFragmentManager().findFragmentByTag("OptionMenu")).dismiss();
         row(list(genres), "Rock").performClick();
         settle();
         System.out.println("B4 albums: " + texts(list(genres)));
@@ -265,12 +268,9 @@ public class LibraryScreensTest {
         answer(activity, "NewPlaylistDialog", "Evening");
         assertTrue(texts(list(activity)).contains("Evening"));
 
-        row(list(activity), "Evening").findViewById(R.id.option_button).performClick();
-        settle();
-        RecyclerView sheet = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("OptionMenu")).getDialog().findViewById(R.id.mu_menu_list);
-        sheet.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        sheet.layout(0, 0, 1080, 1920);
+        RecyclerView sheet = OptionsMenusTest.sheet(activity, "OptionMenu", row(list(activity), "Evening").findViewById(R.id.option_button));
         System.out.println("B6 options: " + texts(sheet));
+        assertTrue(texts(sheet).toString(), !texts(sheet).contains("Change artwork") && !texts(sheet).contains("Edit tags"));
         row(sheet, "Rename").performClick();
         settle();
         answer(activity, "RenameDialog", "Late Night");

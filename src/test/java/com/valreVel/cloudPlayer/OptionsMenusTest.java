@@ -113,7 +113,7 @@ public class OptionsMenusTest {
     }
 
     /** Taps the view that opens a sheet and gives the sheet's list, laid out. */
-    private static RecyclerView sheet(FragmentActivity activity, String tag, View opener) {
+    static RecyclerView sheet(FragmentActivity activity, String tag, View opener) {
         opener.performClick();
         LibraryScreensTest.settle();
         RecyclerView sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(R.id.mu_menu_list);
