@@ -420,7 +420,8 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
 
         val self = this@MediaListFragment
         // Any change under contentUri, including descendants, refreshes the view model on the main
-        // thread.
+        // thread. The provider announces album artists under the artists URI and videos under the
+        // media URI, so those two lists listen there.
         contentObserver = object : ContentObserver(Handler()) {
             override fun onChange(selfChange: Boolean) {
                 super.onChange(selfChange)
@@ -430,7 +431,11 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
 
         activity?.applicationContext
                 ?.contentResolver?.registerContentObserver(
-                    contentUri,
+                    when (contentUri) {
+                        NGMediaStore.Artist.albumArtistsUri -> NGMediaStore.Artist.CONTENT_URI
+                        NGMediaStore.Video.CONTENT_URI -> NGMediaStore.Media.CONTENT_URI
+                        else -> contentUri
+                    },
                     true,
                     contentObserver!!)
     }

@@ -169,6 +169,35 @@ public class LibraryAuditTest {
         assertTrue(texts(list(activity)).contains("Delta One"));
     }
 
+    /** B2/B11: the Artists screen (album artists, its default) shows an artist added while it is open. */
+    @Test
+    public void b2AlbumArtistsListFollowsChanges() {
+        ArtistsActivity activity = open(ArtistsActivity.class, new Intent(context, ArtistsActivity.class));
+        assertTrue(!texts(list(activity)).contains("Dee"));
+        track("Delta One", "Dee", "Album D", "Pop");
+        settle();
+        assertTrue(texts(list(activity)).contains("Dee"));
+    }
+
+    /** B8/B11: the Videos screen shows a video added while it is open. */
+    @Test
+    public void b8VideosListFollowsChanges() {
+        VideosActivity activity = open(VideosActivity.class, new Intent(context, VideosActivity.class));
+        ContentValues v = new ContentValues();
+        v.put("Signature", "sig-clip");
+        v.put("DateAdded", System.currentTimeMillis());
+        v.put("Size", 5000);
+        v.put("Type", 1); // video
+        v.put("Title", "Holiday Clip");
+        v.put("SortTitle", "Holiday Clip");
+        v.put("LocalPath", "/sdcard/Movies/clip.mp4");
+        v.put("Duration", 30000);
+        for (String tag : new String[] {"ArtistName", "AlbumName", "GenreName", "ComposerName"}) v.put(tag, "<unknown>");
+        context.getContentResolver().insert(NGMediaStore.Media.getContentUri(), v);
+        settle();
+        assertTrue(texts(list(activity)).contains("Holiday Clip"));
+    }
+
     /** B5/B13: a song tapped while the player is not connected plays from it once the connection is up. */
     @Test
     public void b5TapBeforeThePlayerConnectsPlaysOnceConnected() throws Exception {
