@@ -66,6 +66,10 @@ public class App extends Application implements Application.ActivityLifecycleCal
                     .createNotificationChannel(new NotificationChannel("general",
                             getString(R.string.general_channel_name),
                             NotificationManager.IMPORTANCE_DEFAULT));
+            // DownloadService and OfflineCacheService post their progress to this channel.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+                    .createNotificationChannel(new NotificationChannel("downloads",
+                            getString(R.string.menu_downloads), NotificationManager.IMPORTANCE_LOW));
         }
         PodcastUpdateService.schedulePeriodicUpdates(this);
     }

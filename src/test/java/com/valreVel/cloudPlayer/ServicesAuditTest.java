@@ -146,6 +146,17 @@ public class ServicesAuditTest {
         assertEquals(0, LibraryScreensTest.list(downloads).getChildCount());
     }
 
+    /** F2: the download service's foreground notification is posted on a channel the app created. */
+    @Test
+    public void downloadNotificationIsOnACreatedChannel() {
+        DownloadService.downloadEpisode(context, episode(subscribedPodcast("Show Z"), "queued", null), true);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        org.robolectric.android.controller.ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, started).create();
+        android.app.Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(context.getSystemService(android.app.NotificationManager.class).getNotificationChannel(shown.getChannelId()));
+        service.destroy();
+    }
+
     /** E2: a directory row shows its subscribe toggle; a tap subscribes and the toggle shows it. */
     @Test
     public void directoryRowsSubscribeToggleShowsAndSubscribes() throws Exception {
