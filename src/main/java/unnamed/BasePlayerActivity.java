@@ -3003,7 +3003,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                             drawerLayout.closeDrawer(Gravity.START);
                             Intent intent = new Intent(context, GoogleSignInActivity.class);
                             intent.putExtra("Trial", true);
-                            postStartActivity(intent, 1024, 250);
+                            postStartActivity(intent, 1028, 250);
                         } else {
                             if (FirebaseRemoteConfig.getInstance().getBoolean("fast_buy_enabled"))
                             {
@@ -4786,7 +4786,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             } else {
                 deleteInfo = null;
             }
-        } else if (requestCode == 1024) {
+        } else if (requestCode == 1028) {
+            // The trial sign-in started from the drawer (1024 is the folder picker's).
             if (resultCode == 3 || resultCode == 4) {
                 if (nowPlayingLabel != null) {
                     nowPlayingLabel.setText(2131755846);

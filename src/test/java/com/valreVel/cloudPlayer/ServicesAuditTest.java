@@ -157,6 +157,22 @@ public class ServicesAuditTest {
         service.destroy();
     }
 
+    /** G3 from the launcher: the drawer's trial button starts the trial sign-in; its answer "Upgrade" (an expired trial) opens the store. */
+    @Test
+    public void drawerTrialSignInsUpgradeAnswerOpensTheStore() throws Exception {
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        android.app.Activity home = AppStartTest.start("audit-trial");
+        home.findViewById(R.id.upsell).performClick();
+        LibraryScreensTest.settle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(GoogleSignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        shadowOf(home).receiveResult(signIn.intent, 4, new Intent().putExtra("Upgrade", true));
+        LibraryScreensTest.settle();
+        Intent opened;
+        do opened = shadowOf(home).getNextStartedActivity(); while (opened != null && (opened.getComponent() == null || !StoreActivity.class.getName().equals(opened.getComponent().getClassName())));
+        assertNotNull("the store opens", opened);
+    }
+
     /** E2: a directory row shows its subscribe toggle; a tap subscribes and the toggle shows it. */
     @Test
     public void directoryRowsSubscribeToggleShowsAndSubscribes() throws Exception {
