@@ -417,9 +417,12 @@ public abstract class BaseActivity extends AppCompatActivity
         {
             if(!receiverRegistered)
             {
-                registerReceiver(
-                        purchasesUpdatedReceiver,
-                        new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
+                // The Play Store sends it: exported (at target 34 Android 14 throws without the flag).
+                IntentFilter purchasesFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
+                if(Build.VERSION.SDK_INT >= 33)
+                    registerReceiver(purchasesUpdatedReceiver, purchasesFilter, RECEIVER_EXPORTED);
+                else
+                    registerReceiver(purchasesUpdatedReceiver, purchasesFilter);
                 receiverRegistered = true;
             }
 

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.ArrayList;
@@ -90,6 +91,31 @@ public class PendingIntentFlagsTest {
         unnamed.MediaSessionConnection player = unnamed.MediaSessionConnection.Companion.obtain(context);
         DownloadServiceTest.await("the player's session", () -> player.getService() != null);
         assertEquals("PendingIntents without FLAG_IMMUTABLE or FLAG_MUTABLE", new ArrayList<String>(), unflagged);
+    }
+
+    /**
+     * At target 34 a phone also refuses a receiver for broadcasts not the system's registered without saying whether
+     * other apps may send them (Robolectric takes it): the Play Store's purchases (each screen from the launcher), the
+     * media scanner's (the library provider) and the sync server's wake-up say exported.
+     */
+    @Test
+    public void receiversOfBroadcastsNotTheSystemsSayTheyAreExported() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        unnamed.AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppStartTest.start("receivers");
+        com.valreVel.providers.MediaTestSupport.installProvider();
+        SyncService.startSyncService(context);
+        Intent start;
+        do start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!SyncService.class.getName().equals(start.getComponent().getClassName()));
+        sync = Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
+        for (String action : new String[] {"com.android.vending.billing.PURCHASES_UPDATED", Intent.ACTION_MEDIA_SCANNER_FINISHED, "com.valreVel.intent.action.SYNC_WAKEUP"}) {
+            int flags = 0;
+            for (ShadowApplication.Wrapper r : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (r.intentFilter.hasAction(action)) flags = r.flags;
+            }
+            assertEquals(action, Context.RECEIVER_EXPORTED, flags & Context.RECEIVER_EXPORTED);
+        }
     }
 
     @Test
