@@ -4262,7 +4262,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 final Calendar beforeCal = Calendar.getInstance();
                 // Minutes become milliseconds; for example 30 gives 1800000. The alarm uses
                 // elapsed realtime, so wall-clock changes do not move it, and it is exact from
-                // KitKat on.
+                // KitKat on where the phone allows exact alarms (from Android 12 the user grants them).
                 final long interval = minutes * 60 * 1000;
                 final long elapsedTimeInMillis = SystemClock.elapsedRealtime() + interval;
                 final AlarmManager alarmManager =
@@ -4270,7 +4270,8 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                 final PendingIntent pendingIntent = PendingIntent.getService(context, 0,
                         new Intent(context, AudioPlayerService.class)
                                 .setAction(BROADCAST_SLEEP_TIMER_EXPIRED), PendingIntent.FLAG_IMMUTABLE);
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
+                        || (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms())) {
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME, elapsedTimeInMillis,
                             pendingIntent);
                 } else {

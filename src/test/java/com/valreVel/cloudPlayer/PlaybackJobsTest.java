@@ -91,6 +91,8 @@ public class PlaybackJobsTest {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = playerAlarm(alarms);
         assertNotNull(alarm);
+        // the app may not set exact alarms (a phone throws at setExact then): an inexact one, as with set
+        assertEquals(-1, alarm.getWindowLengthMs());
         idleFor(30000);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         idleFor(30000);
