@@ -536,7 +536,8 @@ public class SyncService extends Service implements MediaScannerConnectionClient
 
     private boolean isInCall() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if (tm != null) {
+        // From Android 12 (target 31+) the call state needs READ_PHONE_STATE, which the app lacks.
+        if (tm != null && Build.VERSION.SDK_INT < 31) {
             int state = tm.getCallState();
             if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 return true;
