@@ -1,11 +1,15 @@
 // Stand-in for the radio directory service (OPML-JSON API whose address the app keeps hidden), on
 // loopback: /Browse.ashx (nearby top level, or a folder by id), /Search.ashx?query=, /Describe.ashx?id=,
 // /Tune.ashx?id= (audio/x-mpegurl, the stations added with a playlist through a .pls) and the station streams
-// themselves (each a minute of 440 Hz tone it generates as a WAV, 16-bit PCM mono at 8 kHz, as audio/wav).
+// themselves (each a minute of 440 Hz tone it generates as a WAV, 16-bit PCM mono at 8 kHz, as audio/wav) and
+// the station logos (a 64x64 PNG it draws, one solid colour taken from the station's id).
 // The genre folders of the top level are those of the stations it holds.
 // RadioTimeHelper is pointed here by the system property "radiotime.url".
 package standin;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public class RadioDirectoryStandIn extends LocalHttpStandIn {
 
@@ -54,6 +60,17 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
         return b.array();
     }
 
+    /** A station's logo: a 64x64 PNG of one colour taken from its id. */
+    private static byte[] logo(String id) throws Exception {
+        int h = id.hashCode();
+        int rgb = new Color(64 + (h & 0x7f), 64 + ((h >> 8) & 0x7f), 64 + ((h >> 16) & 0x7f)).getRGB();
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     /** A station; with playlist, its Tune answer is a .pls playlist instead of the stream. */
     public synchronized void add(String id, String name, String slogan, String frequency, String genreId, String genreName, String location, boolean playlist) {
         stations.add(new Station(id, name, slogan, frequency, genreId, genreName, location, playlist));
@@ -82,7 +99,7 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
     }
 
     @Override
-    protected synchronized Reply handle(Request request) {
+    protected synchronized Reply handle(Request request) throws Exception {
         String path = request.path;
         if (path.equals("/Browse.ashx")) {
             String id = request.param("id");
@@ -148,8 +165,9 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
         if (path.startsWith("/stream/")) {
             return new Reply(200, "audio/wav", audio);
         }
-        if (path.startsWith("/logo/")) {
-            return new Reply(200, "image/png", "PNG".getBytes(StandardCharsets.US_ASCII));
+        if (path.startsWith("/logo/") && path.endsWith(".png")) {
+            Station s = find(path.substring(6, path.length() - 4));
+            return s == null ? null : new Reply(200, "image/png", logo(s.id));
         }
         return null;
     }

@@ -133,6 +133,31 @@ public class RadioActivityTest {
     /** Issue 27: a station played from the Radio screen, reached from the launcher, plays its stream and its position advances. */
     @Test
     public void aStationFromTheLauncherPlaysItsStream() throws Exception {
+        RadioActivity activity = playFromTheLauncher();
+        unnamed.MediaSessionConnection player = unnamed.MediaSessionConnection.Companion.obtain(activity);
+        await("playing", () -> player.getPlaybackState().getValue() != null
+                && player.getPlaybackState().getValue().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING);
+        long start = player.getPlaybackState().getValue().getCurrentPosition(null);
+        await("the position advances", () -> player.getPlaybackState().getValue().getCurrentPosition(null) >= start + 1000);
+    }
+
+    /** The station's logo is shown: the player's notification carries it as its picture (a resource icon when it cannot be read). */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // reads the picture's bytes
+    public void aStationFromTheLauncherShowsItsLogo() throws Exception {
+        playFromTheLauncher();
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        await("the logo in the notification", () -> {
+            for (android.app.Notification n : org.robolectric.Shadows.shadowOf(notifications).getAllNotifications()) {
+                if (n.getLargeIcon() != null && n.getLargeIcon().getType() == android.graphics.drawable.Icon.TYPE_BITMAP) return true;
+            }
+            return false;
+        });
+    }
+
+    /** From the launcher, the drawer's Radio, then a tap on the station Loopback FM. */
+    private static RadioActivity playFromTheLauncher() throws Exception {
         unnamed.AppPrefs.putBoolean(RuntimeEnvironment.getApplication(), "FirstLaunchDisplayed", true);
         unnamed.SettingsUtils.setDownloadArtwork(RuntimeEnvironment.getApplication(), true); // streaming allowed
         android.app.Activity home = AppStartTest.start("radio");
@@ -140,11 +165,7 @@ public class RadioActivityTest {
         RadioActivity activity = Robolectric.buildActivity(RadioActivity.class, AppStartTest.nextScreen(home)).setup().get();
         await("nearby stations", () -> rows(activity).contains("Loopback FM"));
         click(activity, "Loopback FM");
-        unnamed.MediaSessionConnection player = unnamed.MediaSessionConnection.Companion.obtain(activity);
-        await("playing", () -> player.getPlaybackState().getValue() != null
-                && player.getPlaybackState().getValue().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING);
-        long start = player.getPlaybackState().getValue().getCurrentPosition(null);
-        await("the position advances", () -> player.getPlaybackState().getValue().getCurrentPosition(null) >= start + 1000);
+        return activity;
     }
 
     private static LocalHttpStandIn.Request lastRequest(String path) {
