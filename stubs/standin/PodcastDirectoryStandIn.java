@@ -1,7 +1,8 @@
 // Stand-in for the podcast directory service (the placeholder cf.service.example: GET
 // /api/v1/podcasts/category?catid=&start=&per_page=&h= -> {results:[{feed_url,title,description,
 // image_url,author}],total,start}) and for the iTunes search API (GET /search?media=podcast&limit=&term=
-// -> {resultCount, results:[{feedUrl,collectionName,artworkUrl600,artistName}]}), on loopback.
+// -> {resultCount, results:[{feedUrl,collectionName,artworkUrl600,artistName}]}), on loopback, and the
+// podcasts' pictures their answers point to (/art/<n>.png: a 600x600 PNG of one colour it draws per podcast).
 // PodcastDirectory is pointed here by the system properties "podcast.directory.url" and "podcast.search.url".
 package standin;
 
@@ -42,7 +43,7 @@ public class PodcastDirectoryStandIn extends LocalHttpStandIn {
     }
 
     @Override
-    protected synchronized Reply handle(Request request) {
+    protected synchronized Reply handle(Request request) throws Exception {
         if (request.path.equals("/api/v1/podcasts/category")) {
             if (request.param("catid") == null || request.param("h") == null) {
                 return Reply.json(400, "{\"error\":\"catid and h are required\"}");
@@ -75,6 +76,10 @@ public class PodcastDirectoryStandIn extends LocalHttpStandIn {
                   .append(",\"artworkUrl600\":").append(q(e.imageUrl)).append(",\"artistName\":").append(q(e.author)).append('}');
             }
             return Reply.json(200, "{\"resultCount\":" + n + ",\"results\":[" + sb + "]}");
+        }
+        if (request.path.matches("/art/\\d+\\.png")) {
+            int n = Integer.parseInt(request.path.substring(5, request.path.length() - 4));
+            return n < entries.size() ? new Reply(200, "image/png", png(entries.get(n).feedUrl, 600)) : null;
         }
         return null;
     }

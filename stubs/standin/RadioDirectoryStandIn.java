@@ -7,9 +7,6 @@
 // RadioTimeHelper is pointed here by the system property "radiotime.url".
 package standin;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 public class RadioDirectoryStandIn extends LocalHttpStandIn {
 
@@ -58,17 +53,6 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
         b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(frames * 2);
         for (int i = 0; i < frames; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
         return b.array();
-    }
-
-    /** A station's logo: a 64x64 PNG of one colour taken from its id. */
-    private static byte[] logo(String id) throws Exception {
-        int h = id.hashCode();
-        int rgb = new Color(64 + (h & 0x7f), 64 + ((h >> 8) & 0x7f), 64 + ((h >> 16) & 0x7f)).getRGB();
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     /** A station; with playlist, its Tune answer is a .pls playlist instead of the stream. */
@@ -167,7 +151,7 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
         }
         if (path.startsWith("/logo/") && path.endsWith(".png")) {
             Station s = find(path.substring(6, path.length() - 4));
-            return s == null ? null : new Reply(200, "image/png", logo(s.id));
+            return s == null ? null : new Reply(200, "image/png", png(s.id, 64));
         }
         return null;
     }

@@ -174,6 +174,27 @@ public class ServicesAuditTest {
         }
     }
 
+    /** E2: a directory row shows the podcast's picture, fetched from the address the directory gives. */
+    @Test
+    public void directoryRowsShowTheirPictures() throws Exception {
+        standin.PodcastDirectoryStandIn directory = new standin.PodcastDirectoryStandIn();
+        directory.add(1316, "http://feeds.invalid/sports.xml", "Sports Talk", "Coach");
+        System.setProperty("podcast.directory.url", directory.directoryUrl());
+        try {
+            PodcastDirectoryActivity screen = Robolectric.buildActivity(PodcastDirectoryActivity.class,
+                    new Intent(context, PodcastDirectoryActivity.class).putExtra("CategoryId", 1316)).setup().get();
+            assertTrue("the row shows the picture", com.valreVel.providers.MediaTestSupport.waitFor(() -> {
+                LibraryScreensTest.settle();
+                View row = LibraryScreensTest.texts(LibraryScreensTest.list(screen)).contains("Sports Talk")
+                        ? LibraryScreensTest.row(LibraryScreensTest.list(screen), "Sports Talk") : null;
+                return row != null && ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable() instanceof unnamed.ArtworkCache.ArtworkDrawable;
+            }, 20000));
+        } finally {
+            System.clearProperty("podcast.directory.url");
+            directory.stop();
+        }
+    }
+
     /** E3: the episodes screen's "Hide played episodes" hides the played one and shows itself ticked. */
     @Test
     public void hidePlayedEpisodesHidesThemAndShowsTicked() throws Exception {
