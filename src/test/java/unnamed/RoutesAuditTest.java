@@ -177,6 +177,50 @@ public class RoutesAuditTest {
         service.destroy();
     }
 
+    /** H3: the renderer fetches each song and plays it to its end; the player then sends it the next song of the queue. */
+    @Test
+    public void aQueuePlaysThroughOnTheDlnaRenderer() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        StandInRenderers.reset();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        final ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
+        ActivityController<DownloadsActivity> screen = Robolectric.buildActivity(DownloadsActivity.class,
+                new Intent(context, DownloadsActivity.class)).setup(); // its cast button asks for the routes
+        PremiumUtils.savePurchases(context, Collections.singletonList(
+                new com.android.billingclient.api.Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+        final MediaRouter router = MediaRouter.getInstance(context);
+        final MediaRouter.RouteInfo[] tv = new MediaRouter.RouteInfo[1];
+        PlayerAirPlayTest.waitFor("the renderer is listed", new PlayerAirPlayTest.Check() {
+            public boolean ok() {
+                for (MediaRouter.RouteInfo route : router.getRoutes()) if ("Stand-in TV".equals(route.getName())) tv[0] = route;
+                return tv[0] != null;
+            }
+        });
+        tv[0].select();
+        List<String> songs = new ArrayList<String>();
+        for (String name : new String[] {"one.wav", "two.wav"}) {
+            java.io.File song = new java.io.File(context.getFilesDir(), name); // 2 s, 8 kHz mono
+            com.valreVel.cloudPlayer.MediaLibraryScanTest.writeWav(song, 8000, 2);
+            songs.add(android.net.Uri.fromFile(song).toString());
+        }
+        service.get().setPlayQueue(com.valreVel.cloudPlayer.ArrayPlayQueue.fromCollection(songs, com.valreVel.cloudPlayer.FileMediaDomain.class), false);
+        service.withIntent(new Intent("com.valreVel.player.play").setClass(context, AudioPlayerService.class)).startCommand(0, 1);
+        final StandInRenderers.Renderer renderer = StandInRenderers.get("uuid:standin-renderer-1");
+        waitState(renderer, "PLAYING");
+        final String first = renderer.getUri();
+        PlayerAirPlayTest.waitFor("the second song plays: " + renderer.received, new PlayerAirPlayTest.Check() {
+            public boolean ok() {
+                return ((com.valreVel.cloudPlayer.ArrayPlayQueue) service.get().getPlayQueue()).getPosition() == 1
+                        && !first.equals(renderer.getUri()) && "PLAYING".equals(renderer.getState());
+            }
+        });
+        router.getDefaultRoute().select();
+        screen.pause().stop().destroy();
+        service.destroy();
+    }
+
     /** C4 from the Songs screen: a song's options sheet, Edit tags, a new title, up: the title is written to the file. */
     @Test
     public void editTagsFromASongsOptionsSheetWritesTheFile() throws Exception {

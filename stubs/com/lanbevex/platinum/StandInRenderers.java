@@ -2,7 +2,12 @@
 // the DLNA media renderers it would find on the network, with the AVTransport/RenderingControl
 // state they report. MediaController's native methods map one to one onto the static methods here
 // (on a device the real library answers them; in tests a shadow of MediaController calls these).
+// Like a renderer, Play fetches the media at the transport URI (read by the demuxer stand-in, WAV or MP3):
+// TRANSITIONING while it loads, then PLAYING, or TransportStatus ERROR_OCCURRED and STOPPED when it
+// cannot be fetched or read; at the media's end the transport goes STOPPED.
 package com.lanbevex.platinum;
+
+import com.valreVel.media.StandInDemuxer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,6 +24,9 @@ public final class StandInRenderers {
         String uri;
         String metadata;
         String state = "NO_MEDIA_PRESENT";
+        String loaded; // the URI whose media was fetched
+        boolean loading;
+        long durationMs;
         long positionMs = 0;
         long positionTime = 0;
         int volume = 50;
@@ -48,7 +56,7 @@ public final class StandInRenderers {
 
         public synchronized long getPositionMs() {
             if ("PLAYING".equals(state)) {
-                return positionMs + (System.currentTimeMillis() - positionTime);
+                return Math.min(durationMs, positionMs + (System.currentTimeMillis() - positionTime));
             }
             return positionMs;
         }
@@ -155,22 +163,98 @@ public final class StandInRenderers {
             r.metadata = metadata;
             r.state = "STOPPED";
             r.positionMs = 0;
+            r.loaded = null;
         }
         report(uuid, "AVTransportURI", url);
         report(uuid, "TransportState", "STOPPED");
     }
 
-    public static void play(String uuid) {
-        Renderer r = request(uuid, "play");
+    public static void play(final String uuid) {
+        final Renderer r = request(uuid, "play");
         if (r == null || r.getUri() == null) {
             return;
         }
+        final String uri;
         synchronized (r) {
-            r.positionTime = System.currentTimeMillis();
-            r.state = "PLAYING";
+            uri = r.uri;
+            if (uri.equals(r.loaded)) {
+                r.positionTime = System.currentTimeMillis();
+                r.state = "PLAYING";
+            } else if (r.loading) {
+                return;
+            } else {
+                r.loading = true;
+                r.state = "TRANSITIONING";
+            }
         }
-        report(uuid, "CurrentTrackURI", r.getUri());
-        report(uuid, "TransportState", "PLAYING");
+        if ("PLAYING".equals(r.getState())) {
+            playing(r);
+            return;
+        }
+        report(uuid, "TransportState", "TRANSITIONING");
+        Thread fetch = new Thread("renderer fetch") {
+            @Override
+            public void run() {
+                long durationMs = -1;
+                try {
+                    durationMs = StandInDemuxer.open(uri, null).getDurationUs() / 1000;
+                } catch (RuntimeException e) {
+                    // not fetched or not media
+                }
+                synchronized (r) {
+                    r.loading = false;
+                    if (!uri.equals(r.uri)) {
+                        return; // another URI was opened meanwhile
+                    }
+                    r.positionTime = System.currentTimeMillis();
+                    r.state = durationMs < 0 ? "STOPPED" : "PLAYING";
+                    if (durationMs >= 0) {
+                        r.loaded = uri;
+                        r.durationMs = durationMs;
+                    }
+                }
+                if (durationMs < 0) {
+                    report(uuid, "TransportStatus", "ERROR_OCCURRED");
+                    report(uuid, "TransportState", "STOPPED");
+                } else {
+                    playing(r);
+                }
+            }
+        };
+        fetch.setDaemon(true);
+        fetch.start();
+    }
+
+    /** Reports the track playing and stops the transport at the media's end. */
+    private static void playing(final Renderer r) {
+        report(r.uuid, "CurrentTrackURI", r.getUri());
+        report(r.uuid, "TransportState", "PLAYING");
+        final String uri = r.getUri();
+        Thread clock = new Thread("renderer clock") {
+            @Override
+            public void run() {
+                while (true) {
+                    synchronized (r) {
+                        if (!"PLAYING".equals(r.state) || !uri.equals(r.uri)) {
+                            return;
+                        }
+                        if (r.getPositionMs() >= r.durationMs) {
+                            r.positionMs = 0;
+                            r.state = "STOPPED";
+                            break;
+                        }
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                report(r.uuid, "TransportState", "STOPPED");
+            }
+        };
+        clock.setDaemon(true);
+        clock.start();
     }
 
     public static void pause(String uuid) {
