@@ -65,9 +65,10 @@ public class PodcastFeedStandIn extends LocalHttpStandIn {
 
     /**
      * A small RSS 2.0 feed with iTunes tags. Each episode is {title, guid, enclosure url, duration,
-     * pubDate (RFC 822)}.
+     * pubDate (RFC 822)}. An enclosure served here is given its file's size and type (else length 0,
+     * unknown, and audio/mpeg).
      */
-    public static String rss(String title, String author, String[][] episodes) {
+    public String rss(String title, String author, String[][] episodes) {
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
           .append("<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">\n<channel>\n")
@@ -76,10 +77,12 @@ public class PodcastFeedStandIn extends LocalHttpStandIn {
           .append("<description>").append(title).append(" feed</description>\n")
           .append("<itunes:author>").append(author).append("</itunes:author>\n");
         for (String[] e : episodes) {
+            Resource file = e[2].startsWith(baseUrl() + "/") ? resources.get(e[2].substring(baseUrl().length())) : null;
             sb.append("<item>\n<title>").append(e[0]).append("</title>\n")
               .append("<guid>").append(e[1]).append("</guid>\n")
               .append("<description>").append(e[0]).append(" notes</description>\n")
-              .append("<enclosure url=\"").append(e[2]).append("\" length=\"1024\" type=\"audio/mpeg\"/>\n")
+              .append("<enclosure url=\"").append(e[2]).append("\" length=\"").append(file != null ? file.body.length : 0)
+              .append("\" type=\"").append(file != null ? file.contentType.split(";")[0] : "audio/mpeg").append("\"/>\n")
               .append("<itunes:duration>").append(e[3]).append("</itunes:duration>\n")
               .append("<pubDate>").append(e[4]).append("</pubDate>\n</item>\n");
         }

@@ -160,7 +160,7 @@ public class HostJobsTest {
     public void thePodcastsScreenKeptOpenShowsANewSubscription() throws Exception {
         PodcastFeedStandIn feeds = new PodcastFeedStandIn();
         try {
-            String url = feeds.putFeed("/new.xml", PodcastFeedStandIn.rss("Fresh Show", "Host", new String[][] {
+            String url = feeds.putFeed("/new.xml", feeds.rss("Fresh Show", "Host", new String[][] {
                     {"First", "f1", feeds.url("/f1.mp3"), "00:45", "Wed, 16 Dec 2026 08:00:00 GMT"}}));
             PodcastScreensTest.bindPlayerService(context);
             PodcastsActivity activity = open(PodcastsActivity.class);

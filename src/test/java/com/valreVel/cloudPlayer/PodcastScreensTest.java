@@ -195,7 +195,7 @@ public class PodcastScreensTest {
     public void protectedFeedAsksForCredentialsAndLoadsWithTheRightOnes() throws Exception {
         standin.PodcastFeedStandIn feeds = new standin.PodcastFeedStandIn();
         try {
-            String url = feeds.putFeed("/private.xml", standin.PodcastFeedStandIn.rss("Private", "Author", new String[][] {
+            String url = feeds.putFeed("/private.xml", feeds.rss("Private", "Author", new String[][] {
                     {"Members only", "m1", feeds.url("/m1.mp3"), "00:45", "Wed, 16 Dec 2026 08:00:00 GMT"}}));
             feeds.requireBasic("/private.xml", "listener", "s3cret");
             unnamed.SettingsUtils.setDownloadArtwork(context, true); // feed updates need data use allowed (no Wi-Fi here)
@@ -231,6 +231,56 @@ public class PodcastScreensTest {
             }
             assertEquals(1, episodeCount(url));
             updates.destroy();
+        } finally {
+            feeds.stop();
+        }
+    }
+
+    /** E3, E4: a subscribed feed's episode shows its file's size; its row's download button fetches the file, and a tap on the row plays it. */
+    @Test
+    public void anEpisodeDownloadedFromItsRowPlays() throws Exception {
+        standin.PodcastFeedStandIn feeds = new standin.PodcastFeedStandIn();
+        try {
+            File wav = new File(context.getCacheDir(), "e1.wav");
+            MediaLibraryScanTest.writeWav(wav, 8000, 30);
+            byte[] audio = java.nio.file.Files.readAllBytes(wav.toPath());
+            String url = feeds.putFeed("/show.xml", feeds.rss("Show", "Host", new String[][] {
+                    {"Episode One", "e1", feeds.putFile("/e1.wav", "audio/wav", audio), "00:30", "Wed, 16 Dec 2026 08:00:00 GMT"}}));
+            unnamed.SettingsUtils.setDownloadArtwork(context, true); // data use allowed (no Wi-Fi here)
+            org.robolectric.android.controller.ServiceController<com.valreVel.podcast.PodcastUpdateService> updates =
+                    Robolectric.buildService(com.valreVel.podcast.PodcastUpdateService.class).create();
+            updates.withIntent(new Intent("com.valreVel.podcast.subscribe").putExtra("podcast_url", url)).startCommand(0, 1);
+            DownloadServiceTest.await("the episode", () -> episodeCount(url) == 1);
+            long id;
+            try (Cursor c = context.getContentResolver().query(NGPodcastStore.Podcasts.getPodcastsUri(), new String[]{"_id"}, "FeedUrl=?", new String[]{url}, null)) {
+                c.moveToFirst();
+                id = c.getLong(0);
+            }
+            PodcastEpisodesActivity screen = Robolectric.buildActivity(PodcastEpisodesActivity.class, new Intent(context, PodcastEpisodesActivity.class)
+                    .putExtra("PodcastId", id).putExtra("PodcastTitle", "Show").putExtra("PodcastSubscribed", true)).setup().get();
+            DownloadServiceTest.await("the row", () -> LibraryScreensTest.texts(LibraryScreensTest.list(screen)).contains("Episode One"));
+            View row = LibraryScreensTest.row(LibraryScreensTest.list(screen), "Episode One");
+            assertTrue(texts(row).toString(), String.join("|", texts(row)).contains(unnamed.VersionUtils.formatSize(audio.length)));
+            podcastServiceIntents("");
+            row.findViewById(R.id.download_button).performClick();
+            org.robolectric.android.controller.ServiceController<DownloadService> downloads = null;
+            for (Intent intent : podcastServiceIntents("com.valreVel.action.DOWNLOAD_PODCAST_EPISODE")) {
+                downloads = Robolectric.buildService(DownloadService.class, intent).create();
+                downloads.withIntent(intent).startCommand(0, 1);
+            }
+            DownloadServiceTest.await("the file", () -> {
+                try (Cursor c = context.getContentResolver().query(NGPodcastStore.Episodes.getPodcastEpisodesUri(id), new String[]{"Location"}, null, null, null)) {
+                    return c.moveToFirst() && c.getString(0) != null && new File(c.getString(0)).length() == audio.length;
+                }
+            });
+            feeds.stop(); // played from the file
+            LibraryScreensTest.row(LibraryScreensTest.list(screen), "Episode One").performClick();
+            android.support.v4.media.session.MediaControllerCompat session =
+                    new android.support.v4.media.session.MediaControllerCompat(context, player.getSessionToken());
+            DownloadServiceTest.await("playing", () -> session.getPlaybackState() != null
+                    && session.getPlaybackState().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING);
+            updates.destroy();
+            downloads.destroy();
         } finally {
             feeds.stop();
         }

@@ -86,7 +86,7 @@ public class PodcastUpdateServiceTest {
     }
 
     private String feed(String path, String title, String[][] episodes) {
-        return feeds.putFeed(path, PodcastFeedStandIn.rss(title, "Stand-in Author", episodes));
+        return feeds.putFeed(path, feeds.rss(title, "Stand-in Author", episodes));
     }
 
     private void send(String action, Intent extras) {
