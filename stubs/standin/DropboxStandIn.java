@@ -1,7 +1,8 @@
 // Stand-in for the Dropbox API v2 hosts (api/content), on loopback, for the served Dropbox SDK: the RPC
 // routes the app calls (users/get_current_account, users/get_space_usage, files/list_folder,
 // files/list_folder/continue with a cursor of changes, files/get_temporary_link, files/delete) and the
-// temporary links themselves. Only the access token it was given is accepted.
+// temporary links themselves (typed by the file name's extension). Only the access token it was given is
+// accepted.
 // SettingsUtils.getDropboxClient is pointed here by the system property "dropbox.host" (host:port).
 package standin;
 
@@ -79,7 +80,7 @@ public class DropboxStandIn extends LocalHttpStandIn {
             } catch (java.io.UnsupportedEncodingException e) {
                 return null;
             }
-            return path == null ? null : new Reply(200, "audio/mpeg", files.get(path));
+            return path == null ? null : new Reply(200, typeOf(path), files.get(path));
         }
         if (!request.path.startsWith("/2/")) return null;
         String auth = request.header("Authorization");

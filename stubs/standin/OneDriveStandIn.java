@@ -4,7 +4,8 @@
 // drive/items/{id}/content (302 to the bytes), DELETE drive/items/{id}, drive/root/delta paged through
 // @odata.nextLink and ending in @odata.deltaLink; the older api.onedrive.com/v1.0/ drive/root/view.delta
 // with @delta.token too), on loopback. Access tokens expire when the test says so; a used refresh token is
-// replaced by a new one. OneDriveClient is pointed here by the system property "onedrive.url".
+// replaced by a new one. A file's type is that of its name's extension. OneDriveClient is pointed here by
+// the system property "onedrive.url".
 package standin;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class OneDriveStandIn extends LocalHttpStandIn {
     }
 
     public synchronized void addAudio(String id, String name, String parentId, byte[] content, String album, String artist, String title) {
-        put(new Item(id, name, parentId, false, "audio/mpeg", content, album, artist, title));
+        put(new Item(id, name, parentId, false, typeOf(name), content, album, artist, title));
     }
 
     public synchronized void remove(String id) {

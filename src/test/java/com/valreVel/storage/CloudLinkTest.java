@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -199,6 +200,46 @@ public class CloudLinkTest {
         unlink("onedrive_account");
         assertFalse(SettingsUtils.isOneDriveLinked(context));
         await("OneDrive tracks removed", () -> cloudRows(NGMediaStore.SourceType.OneDrive) == 0);
+    }
+
+    /** F1: after the link's scan, a OneDrive song has the type OneDrive lists for it, and a tap on it on the Songs screen plays it, streamed. */
+    @Test
+    public void aOneDriveSongScannedOnLinkPlays() throws Exception {
+        oneDrive.addFolder("m", "Music", "root");
+        oneDrive.addAudio("o3", "three.wav", "m", wav(), "Album", "Artist", "three"); // listed with its tags
+        try {
+            pay();
+            click("onedrive_account");
+            Intent signIn = Shadows.shadowOf(settings).getNextStartedActivityForResult().intent;
+            OneDriveActivity activity = Robolectric.buildActivity(OneDriveActivity.class, signIn).setup().get();
+            WebView webView = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            Shadows.shadowOf(webView).getWebViewClient().onPageFinished(webView,
+                    "https://login.microsoftonline.com/common/oauth2/nativeclient?code=" + oneDrive.authCode);
+            await("the OneDrive song", () -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), "RemoteId='o3'") == 1);
+            com.valreVel.cloudPlayer.AudioPlayerService player = Robolectric.buildService(com.valreVel.cloudPlayer.AudioPlayerService.class).create().get();
+            android.support.v4.media.session.MediaControllerCompat session =
+                    new android.support.v4.media.session.MediaControllerCompat(context, player.getSessionToken());
+            com.valreVel.cloudPlayer.SongsActivity songs = Robolectric.buildActivity(com.valreVel.cloudPlayer.SongsActivity.class,
+                    new Intent(context, com.valreVel.cloudPlayer.SongsActivity.class)).setup().get();
+            await("the row", () -> { ShadowLooper.idleMainLooper(); return songRow(songs, "three") != null; });
+            songRow(songs, "three").performClick();
+            await("playing", () -> { ShadowLooper.idleMainLooper(); return session.getPlaybackState() != null
+                    && session.getPlaybackState().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING; });
+            assertEquals("the type OneDrive lists", "audio/wav", MediaTestSupport.first(context.getContentResolver(), MediaTestSupport.uri("media"), "MimeType", "RemoteId=?", "o3"));
+        } finally {
+            oneDrive.remove("o3");
+        }
+    }
+
+    private static View songRow(Activity screen, String title) {
+        androidx.recyclerview.widget.RecyclerView list = screen.findViewById(com.valreVel.cloudPlayer.R.id.recycler_view);
+        if (list == null) return null;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (com.valreVel.cloudPlayer.PodcastScreensTest.texts(list.getChildAt(i)).contains(title)) return list.getChildAt(i);
+        }
+        return null;
     }
 
     @Test
