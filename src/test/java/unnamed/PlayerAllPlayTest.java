@@ -183,6 +183,64 @@ public class PlayerAllPlayTest {
         service.destroy();
     }
 
+    /** H4: the zone fetches each song and plays it to its end; the player then sends it the next song of the queue. */
+    @Test
+    public void aQueuePlaysThroughOnAZone() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "AllPlaySupport", true);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        final ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
+        java.util.List<String> songs = new java.util.ArrayList<String>();
+        for (String name : new String[] {"one.wav", "two.wav"}) {
+            File song = new File(context.getFilesDir(), name); // 2 s, 8 kHz mono
+            com.valreVel.cloudPlayer.MediaLibraryScanTest.writeWav(song, 8000, 2);
+            songs.add(Uri.fromFile(song).toString());
+        }
+        service.get().setPlayQueue(ArrayPlayQueue.fromCollection(songs, FileMediaDomain.class), false);
+        ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class,
+                new Intent(context, DownloadsActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        PremiumUtils.savePurchases(context, Collections.singletonList(
+                new Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+        final MediaRouter router = MediaRouter.getInstance(context);
+        final MediaRouter.RouteInfo[] zoneRoute = new MediaRouter.RouteInfo[1];
+        waitFor("a zone is listed", new Check() {
+            public boolean ok() {
+                for (MediaRouter.RouteInfo route : router.getRoutes()) {
+                    if ("AllPlay".equals(String.valueOf(route.getDescription()))) zoneRoute[0] = route;
+                }
+                return zoneRoute[0] != null;
+            }
+        });
+        zoneRoute[0].select();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.get().setMediaRoute(zoneRoute[0]);
+        service.withIntent(new Intent("com.valreVel.player.play").setClass(context, AudioPlayerService.class)).startCommand(0, 1);
+        final String[] first = new String[1];
+        waitFor("a zone plays the first song", new Check() {
+            public boolean ok() {
+                for (Zone zone : AllPlayController.getInstance().getZones()) {
+                    if (zone.getPlayerState() == PlayerState.PLAYING) first[0] = zone.getPlaylist().getCurrentItem().getUrl();
+                }
+                return first[0] != null;
+            }
+        });
+        waitFor("the second song plays", new Check() {
+            public boolean ok() {
+                for (Zone zone : AllPlayController.getInstance().getZones()) {
+                    if (zone.getPlayerState() == PlayerState.PLAYING && !first[0].equals(zone.getPlaylist().getCurrentItem().getUrl())
+                            && ((ArrayPlayQueue) service.get().getPlayQueue()).getPosition() == 1) return true;
+                }
+                return false;
+            }
+        });
+        router.getDefaultRoute().select();
+        controller.pause().stop().destroy();
+        service.destroy();
+    }
+
     /** From the launcher, the toolbar's AllPlay button: the dialog's title, the speakers' names and its buttons' words read on it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

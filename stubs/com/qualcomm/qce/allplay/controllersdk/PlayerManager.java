@@ -273,6 +273,10 @@ public class PlayerManager {
         post(new Event() { public void fire(IControllerEventListener l) { l.onZonePlayerStateChanged(z, s); } });
     }
 
+    void fireZoneError(final Zone z, final int item, final Error e, final String description) {
+        post(new Event() { public void fire(IControllerEventListener l) { l.onZonePlaybackError(z, item, e, description); } });
+    }
+
     void firePlaylistChanged(final Playlist p) {
         post(new Event() { public void fire(IControllerEventListener l) { l.onPlaylistChanged(p); } });
     }

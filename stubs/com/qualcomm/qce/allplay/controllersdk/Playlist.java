@@ -66,6 +66,18 @@ public class Playlist {
         return Error.NONE;
     }
 
+    /** Moves to the next item; false after the last (the zone then stops). */
+    boolean next() {
+        synchronized (this) {
+            if (indexPlaying + 1 >= items.size()) {
+                return false;
+            }
+            indexPlaying++;
+        }
+        PlayerManager.getInstance().firePlaylistChanged(this);
+        return true;
+    }
+
     public Error clear() {
         synchronized (this) {
             items.clear();

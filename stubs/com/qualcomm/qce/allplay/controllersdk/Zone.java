@@ -1,7 +1,12 @@
 // Stand-in for the AllPlay controller SDK (Qualcomm, jar + AllJoyn natives, not served): only the members the app calls.
+// Like a speaker, a zone fetches the item it is to play (read by the demuxer stand-in, WAV or MP3):
+// TRANSITIONING while it loads, then PLAYING or PAUSED, or STOPPED with a playback error when it cannot be
+// fetched or read; at an item's end it goes on to the playlist's next item, after the last it stops.
 package com.qualcomm.qce.allplay.controllersdk;
 
 import android.os.SystemClock;
+
+import com.valreVel.media.StandInDemuxer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +18,8 @@ public class Zone {
     private PlayerState playerState = PlayerState.STOPPED;
     private long position = 0;
     private long positionTime = 0;
+    private long duration = 0;
+    private int started = 0; // counts the items started, so a late fetch or clock of an earlier one does nothing
 
     Zone(String id, List<Player> players) {
         this.id = id;
@@ -90,7 +97,7 @@ public class Zone {
 
     public synchronized int getPlayerPosition() {
         if (playerState == PlayerState.PLAYING) {
-            return (int) (position + (SystemClock.elapsedRealtime() - positionTime));
+            return (int) Math.min(duration, position + (SystemClock.elapsedRealtime() - positionTime));
         }
         return (int) position;
     }
@@ -109,6 +116,10 @@ public class Zone {
     public Error play() {
         if (playlist.getCurrentItem() == null) {
             return Error.REQUEST;
+        }
+        if (getPlayerState() == PlayerState.STOPPED) {
+            startItem(getPlayerPosition(), true); // fetched again
+            return Error.NONE;
         }
         setState(PlayerState.PLAYING);
         return Error.NONE;
@@ -133,13 +144,70 @@ public class Zone {
         return Error.NONE;
     }
 
-    void startItem(long position, boolean autoplay) {
+    void startItem(long position, final boolean autoplay) {
+        final MediaItem item = playlist.getCurrentItem();
+        final int index = playlist.getIndexPlaying();
+        final int serial;
         synchronized (this) {
             this.position = Math.max(0, position);
             positionTime = SystemClock.elapsedRealtime();
+            serial = ++started;
         }
         setState(PlayerState.TRANSITIONING);
-        setState(autoplay ? PlayerState.PLAYING : PlayerState.PAUSED);
+        Thread fetch = new Thread("zone fetch") {
+            @Override
+            public void run() {
+                long ms = -1;
+                try {
+                    ms = StandInDemuxer.open(item.getUrl(), null).getDurationUs() / 1000;
+                } catch (RuntimeException e) {
+                    // not fetched or not media
+                }
+                synchronized (Zone.this) {
+                    if (serial != started) {
+                        return;
+                    }
+                    duration = Math.max(0, ms);
+                }
+                if (ms < 0) {
+                    setState(PlayerState.STOPPED);
+                    PlayerManager.getInstance().fireZoneError(Zone.this, index, Error.STREAM, "cannot play " + item.getUrl());
+                    return;
+                }
+                setState(autoplay ? PlayerState.PLAYING : PlayerState.PAUSED);
+                runClock(serial);
+            }
+        };
+        fetch.setDaemon(true);
+        fetch.start();
+    }
+
+    /** Until another item starts or the zone stops: at the end of this one, the playlist's next item, or a stop after the last. */
+    private void runClock(int serial) {
+        while (true) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (this) {
+                if (serial != started || playerState == PlayerState.STOPPED) {
+                    return;
+                }
+                if (playerState != PlayerState.PLAYING || getPlayerPosition() < duration) {
+                    continue;
+                }
+            }
+            if (!playlist.next()) {
+                synchronized (this) {
+                    position = 0;
+                }
+                setState(PlayerState.STOPPED);
+                return;
+            }
+            startItem(0, true);
+            return;
+        }
     }
 
     private void setState(PlayerState state) {
