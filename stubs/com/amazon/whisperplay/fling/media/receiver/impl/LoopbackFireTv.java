@@ -1,6 +1,8 @@
 /*
  * Stand-in for a Fire TV (an Amazon Fling receiver device) on this machine, for job H5. The TV's
- * player is a small state machine (Player); the tree's own receiver side plays the rest:
+ * player is a small state machine (Player) that fetches its source (read by the demuxer stand-in, WAV
+ * or MP3): PreparingMedia while it loads, then ReadyToPlay, or Error when it cannot be fetched or read;
+ * its duration is the media's and at the end it is Finished. The tree's own receiver side plays the rest:
  * ProxyPlayerService serves it as the Fling player service in a WPServer, and a
  * TThreadPoolServiceRouter takes the TV's connections on the loopback "inet" channel and forwards
  * them to it. The TV is a separate device ("firetv-loopback") with an inet route to 127.0.0.1; as
@@ -31,6 +33,7 @@ import com.amazon.whisperlink.util.TaskExecutor;
 import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
 import com.amazon.whisperplay.fling.media.service.MediaPlayerInfo;
 import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus;
+import com.valreVel.media.StandInDemuxer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,6 +64,8 @@ public class LoopbackFireTv {
         private long playingSince;
         private double volume = 1.0;
         private boolean mute;
+        private long durationMs;
+        private int loads; // counts the sources set, so a late fetch or clock of an earlier one does nothing
 
         private void change(MediaPlayerStatus.MediaState newState) {
             MediaPlayerStatus status;
@@ -74,6 +79,33 @@ public class LoopbackFireTv {
             }
             for (StatusListener l : this.listeners) {
                 l.onStatusChange(status, position);
+            }
+            if (newState == MediaPlayerStatus.MediaState.Playing) {
+                final int load = this.loads;
+                Thread clock = new Thread("tv clock") {
+                    @Override
+                    public void run() {
+                        while (true) {
+                            try {
+                                Thread.sleep(100);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                            synchronized (Player.this) {
+                                if (load != loads || state != MediaPlayerStatus.MediaState.Playing) {
+                                    return;
+                                }
+                                if (getPosition() < durationMs) {
+                                    continue;
+                                }
+                            }
+                            change(MediaPlayerStatus.MediaState.Finished);
+                            return;
+                        }
+                    }
+                };
+                clock.setDaemon(true);
+                clock.start();
             }
         }
 
@@ -96,13 +128,13 @@ public class LoopbackFireTv {
         @Override
         public synchronized long getDuration() {
             requireSource();
-            return 180000;
+            return this.durationMs;
         }
 
         @Override
         public synchronized long getPosition() {
             if (this.state == MediaPlayerStatus.MediaState.Playing) {
-                return this.positionMs + System.currentTimeMillis() - this.playingSince;
+                return Math.min(this.durationMs, this.positionMs + System.currentTimeMillis() - this.playingSince);
             }
             return this.positionMs;
         }
@@ -146,16 +178,43 @@ public class LoopbackFireTv {
         }
 
         @Override
-        public void setMediaSource(String source, String metadata, boolean autoPlay, boolean playInBg) {
+        public void setMediaSource(final String source, String metadata, final boolean autoPlay, boolean playInBg) {
+            final int load;
             synchronized (this) {
                 this.source = source;
                 this.metadata = metadata;
                 this.positionMs = 0;
+                this.durationMs = 0;
+                load = ++this.loads;
             }
-            change(MediaPlayerStatus.MediaState.ReadyToPlay);
-            if (autoPlay) {
-                change(MediaPlayerStatus.MediaState.Playing);
-            }
+            change(MediaPlayerStatus.MediaState.PreparingMedia);
+            Thread fetch = new Thread("tv fetch") {
+                @Override
+                public void run() {
+                    long ms = -1;
+                    try {
+                        ms = StandInDemuxer.open(source, null).getDurationUs() / 1000;
+                    } catch (RuntimeException e) {
+                        // not fetched or not media
+                    }
+                    synchronized (Player.this) {
+                        if (load != loads) {
+                            return;
+                        }
+                        durationMs = Math.max(0, ms);
+                    }
+                    if (ms < 0) {
+                        change(MediaPlayerStatus.MediaState.Error);
+                        return;
+                    }
+                    change(MediaPlayerStatus.MediaState.ReadyToPlay);
+                    if (autoPlay) {
+                        change(MediaPlayerStatus.MediaState.Playing);
+                    }
+                }
+            };
+            fetch.setDaemon(true);
+            fetch.start();
         }
 
         @Override
