@@ -4,9 +4,12 @@
 // drive/items/{id}/content (302 to the bytes), DELETE drive/items/{id}, drive/root/delta paged through
 // @odata.nextLink and ending in @odata.deltaLink; the older api.onedrive.com/v1.0/ drive/root/view.delta
 // with @delta.token too), on loopback. Access tokens expire when the test says so; a used refresh token is
-// replaced by a new one. A file's type is that of its name's extension. OneDriveClient is pointed here by
-// the system property "onedrive.url".
+// replaced by a new one. A file's type is that of its name's extension; an audio file listed with its tags
+// also gets the length the demuxer stand-in reads from its bytes. OneDriveClient is pointed here by the
+// system property "onedrive.url".
 package standin;
+
+import com.valreVel.media.StandInDemuxer;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -120,9 +123,23 @@ public class OneDriveStandIn extends LocalHttpStandIn {
             sb.append(",\"folder\":{\"childCount\":").append(children).append("},\"size\":0");
         } else {
             sb.append(",\"size\":").append(it.content.length).append(",\"file\":{\"mimeType\":").append(q(it.mimeType)).append('}');
-            if (it.title != null) sb.append(",\"audio\":{\"album\":").append(q(it.album)).append(",\"artist\":").append(q(it.artist)).append(",\"title\":").append(q(it.title)).append('}');
+            if (it.title != null) {
+                sb.append(",\"audio\":{\"album\":").append(q(it.album)).append(",\"artist\":").append(q(it.artist)).append(",\"title\":").append(q(it.title));
+                long duration = durationMs(it.content);
+                if (duration > 0) sb.append(",\"duration\":").append(duration);
+                sb.append('}');
+            }
         }
         return sb.append('}').toString();
+    }
+
+    /** The media's length in ms, as OneDrive reads it from the file (0 when it cannot read it). */
+    private static long durationMs(byte[] content) {
+        try {
+            return StandInDemuxer.of(content).getDurationUs() / 1000;
+        } catch (RuntimeException e) {
+            return 0;
+        }
     }
 
     private String issueTokens() {

@@ -102,6 +102,11 @@ public final class StandInDemuxer {
         durationUs = timeUs;
     }
 
+    /** Reads bytes already in memory (as a storage service reads a file it holds). */
+    public static StandInDemuxer of(byte[] data) {
+        return new StandInDemuxer(data);
+    }
+
     /** Opens a file path, "pipe:<fd>" or an http(s) URL; cookies are "Key: Value\r\n" lines. */
     public static StandInDemuxer open(String path, String cookies) {
         try {

@@ -202,7 +202,7 @@ public class CloudLinkTest {
         await("OneDrive tracks removed", () -> cloudRows(NGMediaStore.SourceType.OneDrive) == 0);
     }
 
-    /** F1: after the link's scan, a OneDrive song has the type OneDrive lists for it, and a tap on it on the Songs screen plays it, streamed. */
+    /** F1: after the link's scan, a OneDrive song has the type and length OneDrive lists for it, and a tap on it on the Songs screen plays it, streamed. */
     @Test
     public void aOneDriveSongScannedOnLinkPlays() throws Exception {
         oneDrive.addFolder("m", "Music", "root");
@@ -225,6 +225,7 @@ public class CloudLinkTest {
             songRow(songs, "three").performClick();
             await("playing", () -> { ShadowLooper.idleMainLooper(); return session.getPlaybackState() != null
                     && session.getPlaybackState().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING; });
+            assertEquals("the length OneDrive lists", "1000", MediaTestSupport.first(context.getContentResolver(), MediaTestSupport.uri("media"), "Duration", "RemoteId=?", "o3"));
             assertEquals("the type OneDrive lists", "audio/wav", MediaTestSupport.first(context.getContentResolver(), MediaTestSupport.uri("media"), "MimeType", "RemoteId=?", "o3"));
         } finally {
             oneDrive.remove("o3");
