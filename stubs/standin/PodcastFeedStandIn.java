@@ -1,6 +1,7 @@
 // Stand-in for the podcast publishers' web servers: serves the RSS feeds and enclosure files that a test
 // puts in (any path), on loopback. A path can be put behind HTTP Basic or Digest (RFC 2617, MD5, qop=auth)
-// authentication, as protected feeds are.
+// authentication, as protected feeds are. rss() writes a feed whose enclosures carry the sizes and types of
+// the files served here.
 package standin;
 
 import java.nio.charset.StandardCharsets;
