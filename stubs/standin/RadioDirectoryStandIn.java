@@ -1,7 +1,8 @@
 // Stand-in for the radio directory service (OPML-JSON API whose address the app keeps hidden), on
 // loopback: /Browse.ashx (nearby top level, or a folder by id), /Search.ashx?query=, /Describe.ashx?id=,
 // /Tune.ashx?id= (audio/x-mpegurl, the stations added with a playlist through a .pls) and the station streams
-// themselves (each a minute of 440 Hz tone it generates as a WAV, 16-bit PCM mono at 8 kHz, as audio/wav).
+// themselves (each a minute of 440 Hz tone it generates as a WAV, 16-bit PCM mono at 8 kHz, as audio/wav) and
+// the station logos (a 64x64 PNG it draws, one solid colour taken from the station's id).
 // The genre folders of the top level are those of the stations it holds.
 // RadioTimeHelper is pointed here by the system property "radiotime.url".
 package standin;
@@ -82,7 +83,7 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
     }
 
     @Override
-    protected synchronized Reply handle(Request request) {
+    protected synchronized Reply handle(Request request) throws Exception {
         String path = request.path;
         if (path.equals("/Browse.ashx")) {
             String id = request.param("id");
@@ -148,8 +149,9 @@ public class RadioDirectoryStandIn extends LocalHttpStandIn {
         if (path.startsWith("/stream/")) {
             return new Reply(200, "audio/wav", audio);
         }
-        if (path.startsWith("/logo/")) {
-            return new Reply(200, "image/png", "PNG".getBytes(StandardCharsets.US_ASCII));
+        if (path.startsWith("/logo/") && path.endsWith(".png")) {
+            Station s = find(path.substring(6, path.length() - 4));
+            return s == null ? null : new Reply(200, "image/png", png(s.id, 64));
         }
         return null;
     }
