@@ -82,13 +82,18 @@ public class PlatinumRouteProviderTest {
         assertNotNull(route);
         route.onSelect();
 
+        java.io.File wav = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "song.wav"); // 60 s, 8 kHz mono
+        com.valreVel.cloudPlayer.MediaLibraryScanTest.writeWav(wav, 8000, 60);
+        standin.PodcastFeedStandIn files = new standin.PodcastFeedStandIn(); // a web server the renderer fetches from
+        String song = files.putFile("/song.wav", "audio/wav", java.nio.file.Files.readAllBytes(wav.toPath()));
         Intent play = request(MediaControlIntent.ACTION_PLAY);
-        play.setDataAndType(Uri.parse("http://127.0.0.1:8080/song.mp3"), "audio/mpeg");
+        play.setDataAndType(Uri.parse(song), "audio/wav");
         assertTrue(route.onControlRequest(play, callback));
         String itemId = lastResult[0].getString(MediaControlIntent.EXTRA_ITEM_ID);
         settle(1600);
+        files.stop();
         StandInRenderers.Renderer renderer = StandInRenderers.get(UUID);
-        assertEquals("http://127.0.0.1:8080/song.mp3", renderer.getUri());
+        assertEquals(song, renderer.getUri());
         assertEquals("PLAYING", renderer.getState());
 
         assertTrue(route.onControlRequest(request(MediaControlIntent.ACTION_PAUSE), callback));
