@@ -183,7 +183,7 @@ public class DTHorizontalScrollView extends HorizontalScrollView {
 			}
 		}
 
-		int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.AT_MOST, getHeight() - getPaddingBottom() - getPaddingTop());
+		int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(getHeight() - getPaddingBottom() - getPaddingTop(), MeasureSpec.EXACTLY);
 		contentGroup.measure(0, childHeightMeasureSpec);
 	}
 

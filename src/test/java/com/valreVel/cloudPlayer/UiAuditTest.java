@@ -12,10 +12,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -96,6 +101,83 @@ public class UiAuditTest {
         Button confirm = chooser.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm);
         assertEquals("Cancel Confirm", cancel.getText() + " " + confirm.getText());
         assertReadable(chooser.getWindow().getDecorView(), cancel, confirm);
+    }
+
+    /** The launcher's first run: each onboarding page's sky fills the pager (the pages were measured to their content, the sky stopped under the buttons). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onboardingPagesFillThePager() throws Exception {
+        AppPrefs.cache.clear(); // a fresh install
+        Activity onboarding = AppStartTest.start("ui-audit-first");
+        assertEquals(FirstLaunchActivity.class, onboarding.getClass());
+        int pager = onboarding.findViewById(R.id.first_launch_scroll_view).getHeight(); // laid out on the whole screen
+        assertEquals(pager, onboarding.findViewById(R.id.first_launch_background).getHeight());
+        assertEquals(pager, onboarding.findViewById(R.id.first_launch_second_background).getHeight());
+        assertReadable(onboarding.getWindow().getDecorView(), onboarding.findViewById(R.id.first_launch_trial_label), onboarding.findViewById(R.id.first_launch_skip_button));
+    }
+
+    /** Settings' Grid columns, from the drawer: the two pickers are told apart by their labels, Landscape then Portrait. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gridColumnsPickersHaveTheirLabels() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+        Activity home = AppStartTest.start("ui-audit");
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        LibraryScreensTest.settle();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("SettingsFragment"))
+                .findPreference("grid_columns").performClick();
+        LibraryScreensTest.settle();
+        ViewGroup pickers = (ViewGroup) ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("GridColumnsDialog"))
+                .getDialog().findViewById(R.id.grid_columns_landscape).getParent();
+        TextView landscape = (TextView) pickers.getChildAt(pickers.indexOfChild(pickers.findViewById(R.id.grid_columns_landscape)) - 1);
+        TextView portrait = (TextView) pickers.getChildAt(pickers.indexOfChild(pickers.findViewById(R.id.grid_columns_portrait)) - 1);
+        assertEquals("Landscape Portrait", landscape.getText() + " " + portrait.getText());
+        assertReadable(pickers.getRootView(), landscape, portrait);
+    }
+
+    /** The rate prompt on the launcher's screen, Send feedback: the contact form's hints read on the form (it lay on the primary colour). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contactFormReadsOnItsBackground() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+        AppPrefs.putLong(context, "LastUpgradeTime", System.currentTimeMillis() - 2 * android.text.format.DateUtils.DAY_IN_MILLIS);
+        AppPrefs.putBoolean(context, "CloudPlaylistsPrompted", true);
+        androidx.fragment.app.FragmentActivity home = (androidx.fragment.app.FragmentActivity) AppStartTest.start("ui-audit");
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("RateAppDialog")).getDialog().findViewById(R.id.button2).performClick();
+        LibraryScreensTest.settle();
+        Activity contact = Robolectric.buildActivity(ContactActivity.class, AppStartTest.nextScreen(home)).setup().get();
+        LibraryScreensTest.settle();
+        ViewGroup form = contact.findViewById(com.zendesk.sdk.R.id.contact_form);
+        EditText message = (EditText) ((ViewGroup) form.getChildAt(0)).getChildAt(1);
+        int hint = message.getCurrentHintTextColor();
+        message.setTextColor(hint); // the hint's colour, on a shown text
+        message.setText("Playback stops");
+        assertReadable(contact.getWindow().getDecorView(), message);
+    }
+
+    /** A video opened from another app: the controls show under the picture, the play button shows its mark, the bar spans the 0 to 1000 the code writes. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void videoPlayersControlsShowWithTheCodesRange() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        java.io.File clip = new java.io.File(context.getFilesDir(), "clip.wav");
+        MediaLibraryScanTest.writeWav(clip, 8000, 5);
+        Activity video = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(android.net.Uri.fromFile(clip), "video/*").setClass(context, VideoPlayerActivity.class)).setup().get();
+        LibraryScreensTest.settle();
+        AppStartTest.show(video, new java.io.File("target/video-player.png"));
+        View controls = video.findViewById(R.id.controls);
+        int[] at = new int[2];
+        controls.getLocationInWindow(at);
+        assertTrue(controls.getHeight() > 0 && at[1] + controls.getHeight() <= 1920);
+        ImageView play = video.findViewById(R.id.play_pause_button);
+        assertTrue(play.isShown() && play.getWidth() > 0 && play.getDrawable() != null);
+        assertEquals(1000, ((SeekBar) video.findViewById(android.R.id.progress)).getMax());
     }
 
     /** Draws {@code root}: each text shows and contrasts (3:1) with the pixel at its right end (its background). */

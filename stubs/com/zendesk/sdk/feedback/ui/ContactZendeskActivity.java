@@ -19,6 +19,9 @@ public class ContactZendeskActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         FrameLayout form = new FrameLayout(this);
         form.setId(com.zendesk.sdk.R.id.contact_form);
+        android.util.TypedValue background = new android.util.TypedValue(); // the form lies on the theme's background
+        getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        form.setBackgroundColor(background.data);
         setContentView(form);
 
         String tag = ContactZendeskActivity.class.getSimpleName();
