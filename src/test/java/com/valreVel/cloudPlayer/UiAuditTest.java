@@ -180,6 +180,34 @@ public class UiAuditTest {
         assertEquals(1000, ((SeekBar) video.findViewById(android.R.id.progress)).getMax());
     }
 
+    /** The small widgets as the home screen shows them: the playing title reads on each one's own background, light or dark (they had none). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void smallWidgetsTitlesReadOnTheirBackgrounds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        java.io.File track = new java.io.File(context.getFilesDir(), "track.wav");
+        MediaLibraryScanTest.writeWav(track, 8000, 30);
+        org.robolectric.android.controller.ServiceController<AudioPlayerService> player = Robolectric.buildService(AudioPlayerService.class).create();
+        player.get().setPlayQueue(ArrayPlayQueue.fromCollection(java.util.Collections.singletonList(android.net.Uri.fromFile(track).toString()), FileMediaDomain.class), true);
+        android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(context);
+        Class<?>[] providers = {SmallWidgetProvider.class, SmallDarkWidgetProvider.class};
+        int[] layouts = {R.layout.widget_small_light, R.layout.widget_small_dark};
+        for (int i = 0; i < 2; i++) {
+            @SuppressWarnings("unchecked")
+            int id = shadowOf(widgets).createWidget((Class<? extends android.appwidget.AppWidgetProvider>) providers[i], layouts[i]);
+            ((android.appwidget.AppWidgetProvider) providers[i].newInstance()).onReceive(context, new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                    .setComponent(new android.content.ComponentName(context, providers[i])).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+            assertTrue(com.valreVel.providers.MediaTestSupport.waitFor(() -> { LibraryScreensTest.settle();
+                return ((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.title)).getText().toString().startsWith("track"); }, 20000));
+            View widget = shadowOf(widgets).getViewFor(id);
+            Activity home = Robolectric.buildActivity(Activity.class).setup().get(); // the home screen that hosts it, on a grey wallpaper
+            home.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.GRAY));
+            home.setContentView(widget, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 120));
+            assertReadable(home.getWindow().getDecorView(), widget.findViewById(R.id.title));
+        }
+        player.destroy();
+    }
+
     /** Draws {@code root}: each text shows and contrasts (3:1) with the pixel at its right end (its background). */
     public static void assertReadable(View root, TextView... texts) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
