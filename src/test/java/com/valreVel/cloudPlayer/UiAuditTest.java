@@ -208,6 +208,25 @@ public class UiAuditTest {
         player.destroy();
     }
 
+    /** The dark theme picked in Settings: a dialog's text buttons read on the dark dialog (they took the dark primary colour). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void darkThemesDialogButtonsRead() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+        unnamed.SettingsUtils.setAppTheme(context, "dark");
+        Activity home = AppStartTest.start("ui-audit-dark");
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        LibraryScreensTest.settle();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("SettingsFragment"))
+                .findPreference("grid_columns").performClick();
+        LibraryScreensTest.settle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("GridColumnsDialog")).getDialog();
+        assertReadable(dialog.getWindow().getDecorView(), dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE), dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+    }
+
     /** Draws {@code root}: each text shows and contrasts (3:1) with the pixel at its right end (its background). */
     public static void assertReadable(View root, TextView... texts) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
