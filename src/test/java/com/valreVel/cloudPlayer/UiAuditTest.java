@@ -227,6 +227,50 @@ public class UiAuditTest {
         assertReadable(dialog.getWindow().getDecorView(), dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE), dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
+    /** The black theme picked in Settings: the store's Buy button, filled with the theme's primary colour, shows its word (it was black on black). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void blackThemesFilledButtonsShowTheirWords() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+        unnamed.SettingsUtils.setAppTheme(context, "black");
+        Activity home = AppStartTest.start("ui-audit-black");
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_store, 0);
+        LibraryScreensTest.settle();
+        Activity store = Robolectric.buildActivity(StoreActivity.class, AppStartTest.nextScreen(home)).setup().get();
+        RecyclerView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
+            LibraryScreensTest.settle();
+            list = LibraryScreensTest.list(store);
+        }
+        Button buy = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View button = list.getChildAt(i).findViewById(R.id.buy_button);
+            if (button.getVisibility() == View.VISIBLE) buy = (Button) button;
+        }
+        assertReadable(store.getWindow().getDecorView(), buy);
+    }
+
+    /** The dark theme picked in Settings, then the launcher's drawer: the screen's own (checked) entry reads on the dark drawer. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void darkThemesDrawerShowsTheCheckedEntry() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+        unnamed.SettingsUtils.setAppTheme(context, "dark");
+        Activity home = AppStartTest.start("ui-audit-dark");
+        ((androidx.drawerlayout.widget.DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
+        LibraryScreensTest.settle();
+        NavigationView drawer = home.findViewById(R.id.navigation_drawer);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        drawer.findViewsWithText(found, "Albums", View.FIND_VIEWS_WITH_TEXT);
+        TextView albums = (TextView) found.get(0);
+        assertTrue(((android.widget.Checkable) albums).isChecked());
+        assertReadable(drawer, albums);
+    }
+
     /** Draws {@code root}: each text shows and contrasts (3:1) with the pixel at its right end (its background). */
     public static void assertReadable(View root, TextView... texts) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
