@@ -183,7 +183,7 @@ public class DTHorizontalScrollView extends HorizontalScrollView {
 			}
 		}
 
-		int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(getHeight() - getPaddingBottom() - getPaddingTop(), MeasureSpec.EXACTLY);
+		int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(getHeight() - getPaddingBottom() - getPaddingTop(), MeasureSpec.AT_MOST);
 		contentGroup.measure(0, childHeightMeasureSpec);
 	}
 

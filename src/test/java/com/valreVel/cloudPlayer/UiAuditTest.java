@@ -103,17 +103,22 @@ public class UiAuditTest {
         assertReadable(chooser.getWindow().getDecorView(), cancel, confirm);
     }
 
-    /** The launcher's first run: each onboarding page's sky fills the pager (the pages were measured to their content, the sky stopped under the buttons). */
+    /** The launcher's first run on a short screen: each onboarding page is held to the pager's height, so it scrolls (the pages were measured unbounded, taller than the pager). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void onboardingPagesFillThePager() throws Exception {
+    public void onboardingPagesAreHeldToThePager() throws Exception {
         AppPrefs.cache.clear(); // a fresh install
         Activity onboarding = AppStartTest.start("ui-audit-first");
         assertEquals(FirstLaunchActivity.class, onboarding.getClass());
-        int pager = onboarding.findViewById(R.id.first_launch_scroll_view).getHeight(); // laid out on the whole screen
+        assertReadable(onboarding.getWindow().getDecorView(), onboarding.findViewById(R.id.first_launch_trial_label), onboarding.findViewById(R.id.first_launch_skip_button));
+        View root = onboarding.getWindow().getDecorView();
+        for (int pass = 0; pass < 2; pass++) { // a screen 400 px high, shorter than a page's content
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 400);
+        }
+        int pager = onboarding.findViewById(R.id.first_launch_scroll_view).getHeight();
         assertEquals(pager, onboarding.findViewById(R.id.first_launch_background).getHeight());
         assertEquals(pager, onboarding.findViewById(R.id.first_launch_second_background).getHeight());
-        assertReadable(onboarding.getWindow().getDecorView(), onboarding.findViewById(R.id.first_launch_trial_label), onboarding.findViewById(R.id.first_launch_skip_button));
     }
 
     /** Settings' Grid columns, from the drawer: the two pickers are told apart by their labels, Landscape then Portrait. */
