@@ -183,17 +183,7 @@ public class LibraryAuditTest {
     @Test
     public void b8VideosListFollowsChanges() {
         VideosActivity activity = open(VideosActivity.class, new Intent(context, VideosActivity.class));
-        ContentValues v = new ContentValues();
-        v.put("Signature", "sig-clip");
-        v.put("DateAdded", System.currentTimeMillis());
-        v.put("Size", 5000);
-        v.put("Type", 1); // video
-        v.put("Title", "Holiday Clip");
-        v.put("SortTitle", "Holiday Clip");
-        v.put("LocalPath", "/sdcard/Movies/clip.mp4");
-        v.put("Duration", 30000);
-        for (String tag : new String[] {"ArtistName", "AlbumName", "GenreName", "ComposerName"}) v.put(tag, "<unknown>");
-        context.getContentResolver().insert(NGMediaStore.Media.getContentUri(), v);
+        LibraryScreensTest.video(context);
         settle();
         assertTrue(texts(list(activity)).contains("Holiday Clip"));
     }

@@ -317,9 +317,8 @@ public class LibraryScreensTest {
         assertTrue(texts(list(activity)).contains("Album C"));
     }
 
-    /** B8: the videos list shows only videos; a tap opens the video player on that video. */
-    @Test
-    public void b8VideosListAndPlay() {
+    /** A video, "Holiday Clip", put in the library through the provider; its id. */
+    static long video(Context context) {
         ContentValues v = new ContentValues();
         v.put("Signature", "sig-clip");
         v.put("DateAdded", System.currentTimeMillis());
@@ -330,7 +329,13 @@ public class LibraryScreensTest {
         v.put("LocalPath", "/sdcard/Movies/clip.mp4");
         v.put("Duration", 30000);
         for (String tag : new String[] {"ArtistName", "AlbumName", "GenreName", "ComposerName"}) v.put(tag, "<unknown>");
-        long clip = Long.parseLong(context.getContentResolver().insert(NGMediaStore.Media.getContentUri(), v).getLastPathSegment());
+        return Long.parseLong(context.getContentResolver().insert(NGMediaStore.Media.getContentUri(), v).getLastPathSegment());
+    }
+
+    /** B8: the videos list shows only videos; a tap opens the video player on that video. */
+    @Test
+    public void b8VideosListAndPlay() {
+        long clip = video(context);
         VideosActivity activity = open(VideosActivity.class, new Intent(context, VideosActivity.class));
         List<String> rows = texts(list(activity));
         System.out.println("B8 videos: " + rows);
