@@ -1,8 +1,9 @@
 /*
  * Stand-in for a Fire TV (an Amazon Fling receiver device) on this machine, for job H5. The TV's
  * player is a small state machine (Player) that fetches its source (read by the demuxer stand-in, WAV
- * or MP3): PreparingMedia while it loads, then ReadyToPlay, or Error when it cannot be fetched or read;
- * its duration is the media's and at the end it is Finished. The tree's own receiver side plays the rest:
+ * or MP3): PreparingMedia while it loads, then ReadyToPlay (and Playing when asked to play before or while
+ * it loads), or Error when it cannot be fetched or read; its duration is the media's and at the end it is
+ * Finished. Its status reports go out in the order of its changes. The tree's own receiver side plays the rest:
  * ProxyPlayerService serves it as the Fling player service in a WPServer, and a
  * TThreadPoolServiceRouter takes the TV's connections on the loopback "inet" channel and forwards
  * them to it. The TV is a separate device ("firetv-loopback") with an inet route to 127.0.0.1; as
@@ -66,17 +67,15 @@ public class LoopbackFireTv {
         private boolean mute;
         private long durationMs;
         private int loads; // counts the sources set, so a late fetch or clock of an earlier one does nothing
+        private boolean playWhenReady; // whether the source being loaded plays once loaded
 
-        private void change(MediaPlayerStatus.MediaState newState) {
-            MediaPlayerStatus status;
-            long position;
-            synchronized (this) {
-                this.positionMs = getPosition();
-                this.playingSince = System.currentTimeMillis();
-                this.state = newState;
-                status = getStatus();
-                position = this.positionMs;
-            }
+        /** Under the lock, so the fetch, clock and service threads report their changes in order. */
+        private synchronized void change(MediaPlayerStatus.MediaState newState) {
+            this.positionMs = getPosition();
+            this.playingSince = System.currentTimeMillis();
+            this.state = newState;
+            MediaPlayerStatus status = getStatus();
+            long position = this.positionMs;
             for (StatusListener l : this.listeners) {
                 l.onStatusChange(status, position);
             }
@@ -98,9 +97,9 @@ public class LoopbackFireTv {
                                 if (getPosition() < durationMs) {
                                     continue;
                                 }
+                                change(MediaPlayerStatus.MediaState.Finished);
+                                return;
                             }
-                            change(MediaPlayerStatus.MediaState.Finished);
-                            return;
                         }
                     }
                 };
@@ -185,9 +184,10 @@ public class LoopbackFireTv {
                 this.metadata = metadata;
                 this.positionMs = 0;
                 this.durationMs = 0;
+                this.playWhenReady = autoPlay;
                 load = ++this.loads;
+                change(MediaPlayerStatus.MediaState.PreparingMedia);
             }
-            change(MediaPlayerStatus.MediaState.PreparingMedia);
             Thread fetch = new Thread("tv fetch") {
                 @Override
                 public void run() {
@@ -198,18 +198,18 @@ public class LoopbackFireTv {
                         // not fetched or not media
                     }
                     synchronized (Player.this) {
-                        if (load != loads) {
-                            return;
+                        if (load != loads || state != MediaPlayerStatus.MediaState.PreparingMedia) {
+                            return; // another source set, or stopped while loading
                         }
                         durationMs = Math.max(0, ms);
-                    }
-                    if (ms < 0) {
-                        change(MediaPlayerStatus.MediaState.Error);
-                        return;
-                    }
-                    change(MediaPlayerStatus.MediaState.ReadyToPlay);
-                    if (autoPlay) {
-                        change(MediaPlayerStatus.MediaState.Playing);
+                        if (ms < 0) {
+                            change(MediaPlayerStatus.MediaState.Error);
+                            return;
+                        }
+                        change(MediaPlayerStatus.MediaState.ReadyToPlay);
+                        if (playWhenReady) {
+                            change(MediaPlayerStatus.MediaState.Playing);
+                        }
                     }
                 }
             };
@@ -218,34 +218,38 @@ public class LoopbackFireTv {
         }
 
         @Override
-        public void play() {
+        public synchronized void play() {
             requireSource();
+            if (this.state == MediaPlayerStatus.MediaState.PreparingMedia) {
+                this.playWhenReady = true; // plays when loaded
+                return;
+            }
             change(MediaPlayerStatus.MediaState.Playing);
         }
 
         @Override
-        public void pause() {
+        public synchronized void pause() {
             requireSource();
+            if (this.state == MediaPlayerStatus.MediaState.PreparingMedia) {
+                this.playWhenReady = false; // stays ready when loaded
+                return;
+            }
             change(MediaPlayerStatus.MediaState.Paused);
         }
 
         @Override
-        public void stop() {
+        public synchronized void stop() {
             requireSource();
             change(MediaPlayerStatus.MediaState.Finished);
         }
 
         @Override
-        public void seek(PlayerSeekMode mode, long positionMs) {
+        public synchronized void seek(PlayerSeekMode mode, long positionMs) {
             requireSource();
-            MediaPlayerStatus.MediaState resume;
-            synchronized (this) {
-                long target = mode == PlayerSeekMode.Absolute ? positionMs : getPosition() + positionMs;
-                this.positionMs = Math.max(0, target);
-                this.playingSince = System.currentTimeMillis();
-                resume = this.state;
-            }
-            change(resume);
+            long target = mode == PlayerSeekMode.Absolute ? positionMs : getPosition() + positionMs;
+            this.positionMs = Math.max(0, target);
+            this.playingSince = System.currentTimeMillis();
+            change(this.state);
         }
 
         @Override
