@@ -102,10 +102,12 @@ public class FireRouteProviderH5Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("zeroconf.address");
         if (provider != null) {
             provider.onDiscoveryRequestChanged(null);
+            // the app's idle shutdown of discovery comes 10 s later: let it end here, not inside the next test
+            waitFor("the idle shutdown", () -> WhisperPlayImpl.getInstance().discovery() == null);
         }
         if (tv != null) {
             tv.stop();
