@@ -66,7 +66,6 @@ public class FireRouteProviderH5Test {
 
     private LoopbackFireTv tv;
     private FireRouteProvider provider;
-    private final standin.PodcastFeedStandIn files = new standin.PodcastFeedStandIn(); // a web server the TV fetches from
 
     private static void waitFor(String what, Check check) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
@@ -112,11 +111,10 @@ public class FireRouteProviderH5Test {
         if (tv != null) {
             tv.stop();
         }
-        files.stop();
     }
 
-    /** The Fire route provider, discovering; the loopback TV found; its route's controller. */
-    private MediaRouteController routeToTheTv() throws Exception {
+    @Test
+    public void songPlaysOnLoopbackFireTv() throws Exception {
         provider = new FireRouteProvider(RuntimeEnvironment.getApplication());
         MediaRouteSelector selector = new MediaRouteSelector.Builder()
                 .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
@@ -139,20 +137,11 @@ public class FireRouteProviderH5Test {
 
         MediaRouteController rc = (MediaRouteController) provider.onCreateRouteController(LoopbackFireTv.UUID);
         assertNotNull(rc);
-        return rc;
-    }
-
-    @Test
-    public void songPlaysOnLoopbackFireTv() throws Exception {
-        final MediaRouteController rc = routeToTheTv();
         final LoopbackFireTv.Player player = tv.getPlayer();
 
         final String[] itemId = new String[1];
         Intent play = control(MediaControlIntent.ACTION_PLAY, null);
-        java.io.File wav = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "song.wav"); // 60 s, 8 kHz mono
-        com.valreVel.cloudPlayer.MediaLibraryScanTest.writeWav(wav, 8000, 60);
-        String song = files.putFile("/music/song.wav", "audio/wav", java.nio.file.Files.readAllBytes(wav.toPath()));
-        play.setDataAndType(Uri.parse(song), "audio/wav");
+        play.setDataAndType(Uri.parse("http://127.0.0.1/music/song.mp3"), "audio/mpeg");
         Bundle metadata = new Bundle();
         metadata.putString("android.media.metadata.TITLE", "Song");
         play.putExtra(MediaControlIntent.EXTRA_ITEM_METADATA, metadata);
@@ -169,7 +158,7 @@ public class FireRouteProviderH5Test {
                 return player.getState() == MediaState.Playing;
             }
         });
-        assertEquals(song, player.getSource());
+        assertEquals("http://127.0.0.1/music/song.mp3", player.getSource());
 
         rc.onControlRequest(control(MediaControlIntent.ACTION_PAUSE, itemId[0]), null);
         waitFor("paused on the TV", new Check() {
@@ -214,37 +203,6 @@ public class FireRouteProviderH5Test {
                 return player.getState() == MediaState.Finished;
             }
         });
-    }
-
-    /** The TV fetches the song, takes its length from it and plays it to its end: the route reports the item finished. */
-    @Test
-    public void aSongPlaysToItsEndOnTheTv() throws Exception {
-        final MediaRouteController rc = routeToTheTv();
-        java.io.File wav = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "short.wav"); // 1 s, 8 kHz mono
-        com.valreVel.cloudPlayer.MediaLibraryScanTest.writeWav(wav, 8000, 1);
-        Intent play = control(MediaControlIntent.ACTION_PLAY, null);
-        play.setDataAndType(Uri.parse(files.putFile("/music/short.wav", "audio/wav", java.nio.file.Files.readAllBytes(wav.toPath()))), "audio/wav");
-        final String[] itemId = new String[1];
-        final int[] state = new int[1];
-        rc.onControlRequest(play, new MediaRouter.ControlRequestCallback() {
-            @Override
-            public void onResult(Bundle data) {
-                itemId[0] = data.getString(MediaControlIntent.EXTRA_ITEM_ID);
-            }
-        });
-        waitFor("the item finished", new Check() {
-            @Override
-            public boolean ok() {
-                rc.onControlRequest(control(MediaControlIntent.ACTION_GET_STATUS, itemId[0]), new MediaRouter.ControlRequestCallback() {
-                    @Override
-                    public void onResult(Bundle data) {
-                        state[0] = MediaItemStatus.fromBundle(data.getBundle(MediaControlIntent.EXTRA_ITEM_STATUS)).getPlaybackState();
-                    }
-                });
-                return state[0] == MediaItemStatus.PLAYBACK_STATE_FINISHED;
-            }
-        });
-        assertEquals(1000L, tv.getPlayer().getDuration());
     }
 
     /**

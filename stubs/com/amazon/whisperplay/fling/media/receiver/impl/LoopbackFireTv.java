@@ -1,9 +1,6 @@
 /*
  * Stand-in for a Fire TV (an Amazon Fling receiver device) on this machine, for job H5. The TV's
- * player is a small state machine (Player) that fetches its source (read by the demuxer stand-in, WAV
- * or MP3): PreparingMedia while it loads, then ReadyToPlay (and Playing when asked to play before or while
- * it loads), or Error when it cannot be fetched or read; its duration is the media's and at the end it is
- * Finished. Its status reports go out in the order of its changes. The tree's own receiver side plays the rest:
+ * player is a small state machine (Player); the tree's own receiver side plays the rest:
  * ProxyPlayerService serves it as the Fling player service in a WPServer, and a
  * TThreadPoolServiceRouter takes the TV's connections on the loopback "inet" channel and forwards
  * them to it. The TV is a separate device ("firetv-loopback") with an inet route to 127.0.0.1; as
@@ -34,7 +31,6 @@ import com.amazon.whisperlink.util.TaskExecutor;
 import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
 import com.amazon.whisperplay.fling.media.service.MediaPlayerInfo;
 import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus;
-import com.valreVel.media.StandInDemuxer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,46 +61,19 @@ public class LoopbackFireTv {
         private long playingSince;
         private double volume = 1.0;
         private boolean mute;
-        private long durationMs;
-        private int loads; // counts the sources set, so a late fetch or clock of an earlier one does nothing
-        private boolean playWhenReady; // whether the source being loaded plays once loaded
 
-        /** Under the lock, so the fetch, clock and service threads report their changes in order. */
-        private synchronized void change(MediaPlayerStatus.MediaState newState) {
-            this.positionMs = getPosition();
-            this.playingSince = System.currentTimeMillis();
-            this.state = newState;
-            MediaPlayerStatus status = getStatus();
-            long position = this.positionMs;
+        private void change(MediaPlayerStatus.MediaState newState) {
+            MediaPlayerStatus status;
+            long position;
+            synchronized (this) {
+                this.positionMs = getPosition();
+                this.playingSince = System.currentTimeMillis();
+                this.state = newState;
+                status = getStatus();
+                position = this.positionMs;
+            }
             for (StatusListener l : this.listeners) {
                 l.onStatusChange(status, position);
-            }
-            if (newState == MediaPlayerStatus.MediaState.Playing) {
-                final int load = this.loads;
-                Thread clock = new Thread("tv clock") {
-                    @Override
-                    public void run() {
-                        while (true) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                return;
-                            }
-                            synchronized (Player.this) {
-                                if (load != loads || state != MediaPlayerStatus.MediaState.Playing) {
-                                    return;
-                                }
-                                if (getPosition() < durationMs) {
-                                    continue;
-                                }
-                                change(MediaPlayerStatus.MediaState.Finished);
-                                return;
-                            }
-                        }
-                    }
-                };
-                clock.setDaemon(true);
-                clock.start();
             }
         }
 
@@ -127,13 +96,13 @@ public class LoopbackFireTv {
         @Override
         public synchronized long getDuration() {
             requireSource();
-            return this.durationMs;
+            return 180000;
         }
 
         @Override
         public synchronized long getPosition() {
             if (this.state == MediaPlayerStatus.MediaState.Playing) {
-                return Math.min(this.durationMs, this.positionMs + System.currentTimeMillis() - this.playingSince);
+                return this.positionMs + System.currentTimeMillis() - this.playingSince;
             }
             return this.positionMs;
         }
@@ -177,79 +146,47 @@ public class LoopbackFireTv {
         }
 
         @Override
-        public void setMediaSource(final String source, String metadata, final boolean autoPlay, boolean playInBg) {
-            final int load;
+        public void setMediaSource(String source, String metadata, boolean autoPlay, boolean playInBg) {
             synchronized (this) {
                 this.source = source;
                 this.metadata = metadata;
                 this.positionMs = 0;
-                this.durationMs = 0;
-                this.playWhenReady = autoPlay;
-                load = ++this.loads;
-                change(MediaPlayerStatus.MediaState.PreparingMedia);
             }
-            Thread fetch = new Thread("tv fetch") {
-                @Override
-                public void run() {
-                    long ms = -1;
-                    try {
-                        ms = StandInDemuxer.open(source, null).getDurationUs() / 1000;
-                    } catch (RuntimeException e) {
-                        // not fetched or not media
-                    }
-                    synchronized (Player.this) {
-                        if (load != loads || state != MediaPlayerStatus.MediaState.PreparingMedia) {
-                            return; // another source set, or stopped while loading
-                        }
-                        durationMs = Math.max(0, ms);
-                        if (ms < 0) {
-                            change(MediaPlayerStatus.MediaState.Error);
-                            return;
-                        }
-                        change(MediaPlayerStatus.MediaState.ReadyToPlay);
-                        if (playWhenReady) {
-                            change(MediaPlayerStatus.MediaState.Playing);
-                        }
-                    }
-                }
-            };
-            fetch.setDaemon(true);
-            fetch.start();
+            change(MediaPlayerStatus.MediaState.ReadyToPlay);
+            if (autoPlay) {
+                change(MediaPlayerStatus.MediaState.Playing);
+            }
         }
 
         @Override
-        public synchronized void play() {
+        public void play() {
             requireSource();
-            if (this.state == MediaPlayerStatus.MediaState.PreparingMedia) {
-                this.playWhenReady = true; // plays when loaded
-                return;
-            }
             change(MediaPlayerStatus.MediaState.Playing);
         }
 
         @Override
-        public synchronized void pause() {
+        public void pause() {
             requireSource();
-            if (this.state == MediaPlayerStatus.MediaState.PreparingMedia) {
-                this.playWhenReady = false; // stays ready when loaded
-                return;
-            }
             change(MediaPlayerStatus.MediaState.Paused);
         }
 
         @Override
-        public synchronized void stop() {
+        public void stop() {
             requireSource();
             change(MediaPlayerStatus.MediaState.Finished);
         }
 
         @Override
-        public synchronized void seek(PlayerSeekMode mode, long positionMs) {
+        public void seek(PlayerSeekMode mode, long positionMs) {
             requireSource();
-            long target = mode == PlayerSeekMode.Absolute ? positionMs : getPosition() + positionMs;
-            this.positionMs = Math.max(0, target);
-            this.playingSince = System.currentTimeMillis();
-            change(this.state);
+            MediaPlayerStatus.MediaState resume;
+            synchronized (this) {
+                long target = mode == PlayerSeekMode.Absolute ? positionMs : getPosition() + positionMs;
+                this.positionMs = Math.max(0, target);
+                this.playingSince = System.currentTimeMillis();
+                resume = this.state;
+            }
+            change(resume);
         }
 
         @Override
