@@ -43,26 +43,10 @@ public class UiAuditTest {
     @Test
     public void storeBuyButtonShowsAndItsTapEndsUnpaid() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
-        Activity home = AppStartTest.start("ui-audit");
-        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_store, 0);
-        LibraryScreensTest.settle();
-        Intent next;
-        do next = shadowOf(home).getNextStartedActivity();
-        while (next != null && next.getComponent() == null);
+        Intent next = fromTheDrawer(null, R.id.nav_store);
         assertEquals(StoreActivity.class.getName(), next.getComponent().getClassName());
         Activity store = Robolectric.buildActivity(StoreActivity.class, next).setup().get();
-        RecyclerView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
-            LibraryScreensTest.settle();
-            list = LibraryScreensTest.list(store);
-        }
-        Button buy = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View button = list.getChildAt(i).findViewById(R.id.buy_button);
-            if (button.getVisibility() == View.VISIBLE) buy = (Button) button;
-        }
+        Button buy = visibleBuyButton(store);
         assertEquals("Buy", buy.getText().toString()); // the subscription's row (the pass) offers it
         assertTrue(buy.getHeight() > 0);
 
@@ -81,14 +65,8 @@ public class UiAuditTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void folderChoosersButtonsShowTheirWords() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        Activity home = AppStartTest.start("ui-audit");
-        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        LibraryScreensTest.settle();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, fromTheDrawer(null, R.id.nav_settings)).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no document picker answers
         ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("SettingsFragment"))
                 .findPreference("scan_folder").performClick();
@@ -125,18 +103,7 @@ public class UiAuditTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void gridColumnsPickersHaveTheirLabels() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
-        Activity home = AppStartTest.start("ui-audit");
-        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        LibraryScreensTest.settle();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("SettingsFragment"))
-                .findPreference("grid_columns").performClick();
-        LibraryScreensTest.settle();
-        ViewGroup pickers = (ViewGroup) ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("GridColumnsDialog"))
-                .getDialog().findViewById(R.id.grid_columns_landscape).getParent();
+        ViewGroup pickers = (ViewGroup) gridColumnsDialog(null).findViewById(R.id.grid_columns_landscape).getParent();
         TextView landscape = (TextView) pickers.getChildAt(pickers.indexOfChild(pickers.findViewById(R.id.grid_columns_landscape)) - 1);
         TextView portrait = (TextView) pickers.getChildAt(pickers.indexOfChild(pickers.findViewById(R.id.grid_columns_portrait)) - 1);
         assertEquals("Landscape Portrait", landscape.getText() + " " + portrait.getText());
@@ -217,18 +184,7 @@ public class UiAuditTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void darkThemesDialogButtonsRead() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
-        unnamed.SettingsUtils.setAppTheme(context, "dark");
-        Activity home = AppStartTest.start("ui-audit-dark");
-        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        LibraryScreensTest.settle();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("SettingsFragment"))
-                .findPreference("grid_columns").performClick();
-        LibraryScreensTest.settle();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("GridColumnsDialog")).getDialog();
+        androidx.appcompat.app.AlertDialog dialog = gridColumnsDialog("dark");
         assertReadable(dialog.getWindow().getDecorView(), dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE), dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
@@ -236,25 +192,8 @@ public class UiAuditTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void blackThemesFilledButtonsShowTheirWords() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
-        unnamed.SettingsUtils.setAppTheme(context, "black");
-        Activity home = AppStartTest.start("ui-audit-black");
-        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_store, 0);
-        LibraryScreensTest.settle();
-        Activity store = Robolectric.buildActivity(StoreActivity.class, AppStartTest.nextScreen(home)).setup().get();
-        RecyclerView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
-            LibraryScreensTest.settle();
-            list = LibraryScreensTest.list(store);
-        }
-        Button buy = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View button = list.getChildAt(i).findViewById(R.id.buy_button);
-            if (button.getVisibility() == View.VISIBLE) buy = (Button) button;
-        }
-        assertReadable(store.getWindow().getDecorView(), buy);
+        Activity store = Robolectric.buildActivity(StoreActivity.class, fromTheDrawer("black", R.id.nav_store)).setup().get();
+        assertReadable(store.getWindow().getDecorView(), visibleBuyButton(store));
     }
 
     /** The dark theme picked in Settings, then the launcher's drawer: the screen's own (checked) entry reads on the dark drawer. */
@@ -274,6 +213,42 @@ public class UiAuditTest {
         TextView albums = (TextView) found.get(0);
         assertTrue(((android.widget.Checkable) albums).isChecked());
         assertReadable(drawer, albums);
+    }
+
+    /** A returning user's app started from the launcher (in {@code theme}, or the default when null), then a drawer item: the screen it starts. */
+    private static Intent fromTheDrawer(String theme, int item) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+        if (theme != null) unnamed.SettingsUtils.setAppTheme(context, theme);
+        Activity home = AppStartTest.start(theme == null ? "ui-audit" : "ui-audit-" + theme);
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(item, 0);
+        LibraryScreensTest.settle();
+        return AppStartTest.nextScreen(home);
+    }
+
+    /** Settings from the drawer, then its Grid columns row: the dialog shown. */
+    private static androidx.appcompat.app.AlertDialog gridColumnsDialog(String theme) throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, fromTheDrawer(theme, R.id.nav_settings)).setup().get();
+        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("SettingsFragment"))
+                .findPreference("grid_columns").performClick();
+        LibraryScreensTest.settle();
+        return (androidx.appcompat.app.AlertDialog) ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("GridColumnsDialog")).getDialog();
+    }
+
+    /** The store's rows once listed: the Buy button that shows (the pass's row offers it). */
+    private static Button visibleBuyButton(Activity store) {
+        RecyclerView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getChildCount() < 2); i++) {
+            LibraryScreensTest.settle();
+            list = LibraryScreensTest.list(store);
+        }
+        Button buy = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View button = list.getChildAt(i).findViewById(R.id.buy_button);
+            if (button.getVisibility() == View.VISIBLE) buy = (Button) button;
+        }
+        return buy;
     }
 
     /** Draws {@code root}: each text shows and contrasts (3:1) with the pixel at its right end (its background). */
