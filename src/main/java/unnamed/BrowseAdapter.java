@@ -3,6 +3,7 @@ package unnamed;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,7 +13,7 @@ import com.valreVel.helpers.RadioTimeHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Rows of a radio browse list: one line of text and one of subtext; a click goes to the listener. */
+/** Rows of a radio browse list: one line of text, one of subtext and the item's image; a click goes to the listener. */
 public class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.BrowseHolder> {
 
     public interface OnItemClickListener {
@@ -72,6 +73,14 @@ public class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.BrowseHold
             holder.itemView.setOnClickListener(null);
             return;
         }
+        holder.image.setImageDrawable(null);
+        holder.image.setTag(item); // a logo that comes after the row was bound to another item is not shown
+        if (item.image != null) ArtworkCache.getInstance().load(item.image, 0, new ArtworkCache.ArtworkListener() {
+            @Override
+            public void onArtworkLoaded(ArtworkCache.ArtworkDrawable artwork) {
+                if (holder.image.getTag() == item) holder.image.setImageDrawable(artwork);
+            }
+        });
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,11 +92,13 @@ public class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.BrowseHold
     static class BrowseHolder extends RecyclerView.ViewHolder {
         final TextView line1;
         final TextView line2;
+        final ImageView image;
 
         BrowseHolder(View itemView) {
             super(itemView);
             line1 = (TextView) itemView.findViewById(R.id.line1);
             line2 = (TextView) itemView.findViewById(R.id.line2);
+            image = (ImageView) itemView.findViewById(R.id.image);
         }
     }
 }

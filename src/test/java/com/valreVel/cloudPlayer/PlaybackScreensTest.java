@@ -150,6 +150,24 @@ public class PlaybackScreensTest {
         controller.pause().stop().destroy();
     }
 
+    /** Issue 30: the video player shows only its own controls, not the picture's built-in controller over it. */
+    @Test
+    public void videoPlayerShowsOneSetOfControls() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File file = new File(context.getFilesDir(), "clip.wav");
+        writeWav(file, 8000, 5);
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(context, VideoPlayerActivity.class)).setup();
+        VideoPlayerActivity activity = controller.get();
+        waitFor(() -> ReflectionHelpers.getField(activity, "player") != null);
+        idleFor(500);
+        com.google.android.exoplayer2.ui.PlayerView picture = activity.findViewById(R.id.player_view);
+        assertFalse(picture.getUseController());
+        assertFalse(picture.isControllerVisible());
+        assertTrue(activity.findViewById(R.id.play_pause_button).isShown());
+        controller.pause().stop().destroy();
+    }
+
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 3000; i++) {
             if (condition.call()) {

@@ -156,15 +156,35 @@ public class RadioActivityTest {
         });
     }
 
+    /** Issue 30: from the launcher, a station's row shows its logo, read from the directory. */
+    @Test
+    public void stationRowsShowTheirLogos() throws Exception {
+        RadioActivity activity = fromTheLauncher();
+        await("the logo in the station's row", () -> {
+            RecyclerView list = list(activity);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (PodcastScreensTest.texts(row).contains("Loopback FM")) return ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable() != null;
+            }
+            return false;
+        });
+    }
+
     /** From the launcher, the drawer's Radio, then a tap on the station Loopback FM. */
     private static RadioActivity playFromTheLauncher() throws Exception {
+        RadioActivity activity = fromTheLauncher();
+        click(activity, "Loopback FM");
+        return activity;
+    }
+
+    /** From the launcher, the drawer's Radio, its stations listed. */
+    private static RadioActivity fromTheLauncher() throws Exception {
         unnamed.AppPrefs.putBoolean(RuntimeEnvironment.getApplication(), "FirstLaunchDisplayed", true);
         unnamed.SettingsUtils.setDownloadArtwork(RuntimeEnvironment.getApplication(), true); // streaming allowed
         android.app.Activity home = AppStartTest.start("radio");
         ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_radio, 0);
         RadioActivity activity = Robolectric.buildActivity(RadioActivity.class, AppStartTest.nextScreen(home)).setup().get();
         await("nearby stations", () -> rows(activity).contains("Loopback FM"));
-        click(activity, "Loopback FM");
         return activity;
     }
 
