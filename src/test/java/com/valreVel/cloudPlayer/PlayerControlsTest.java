@@ -1,6 +1,7 @@
 package com.valreVel.cloudPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,7 +49,7 @@ import java.time.Duration;
 import unnamed.AppPrefs;
 import unnamed.MediaSessionConnection;
 
-/** The player's buttons, seek bar, title and times, the list screens' button, the drawer's offer and the episodes screen's toolbar, as a user sees them. */
+/** The player's buttons, seek bar, title and times, the Up next queue's rows, the list screens' button, the drawer's offer and the episodes screen's toolbar, as a user sees them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerControlsTest {
@@ -60,6 +66,20 @@ public class PlayerControlsTest {
         Activity home = AppStartTest.start(name);
         assertTrue(MediaTestSupport.waitFor(() -> PodcastScreensTest.texts(home.getWindow().getDecorView()).contains("Albums (1)"), 20000));
         return home;
+    }
+
+    /** From the albums screen, Songs opened from the drawer and Alpha tapped there: the three songs queued, Alpha playing. */
+    private Activity songsPlayingAlpha(Activity home) throws Exception {
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Activity songs = Robolectric.buildActivity(SongsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        assertTrue(MediaTestSupport.waitFor(() -> (list[0] = LibraryScreensTest.list(songs)).getChildCount() == 3, 5000));
+        list[0].getChildAt(0).performClick(); // Alpha
+        MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
+        assertTrue(MediaTestSupport.waitFor(() -> player.getMetadata().getValue() != null, 10000));
+        run(songs, 10);
+        return songs;
     }
 
     /** Lets the screen run for a while as a phone draws it: its animations and posted work. */
@@ -126,15 +146,8 @@ public class PlayerControlsTest {
         assertTrue(fab.isShown());
         assertNotNull(((ImageView) fab).getDrawable());
 
-        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Activity songs = Robolectric.buildActivity(SongsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        RecyclerView[] list = new RecyclerView[1];
-        assertTrue(MediaTestSupport.waitFor(() -> (list[0] = LibraryScreensTest.list(songs)).getChildCount() == 3, 5000));
-        list[0].getChildAt(0).performClick(); // Alpha
+        Activity songs = songsPlayingAlpha(home);
         MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
-        assertTrue(MediaTestSupport.waitFor(() -> player.getMetadata().getValue() != null, 10000));
-        run(songs, 10);
         View sheet = songs.findViewById(R.id.content2);
         assertEquals(View.VISIBLE, sheet.getVisibility()); // the bar, on the screen where the song was tapped
         assertEquals("Alpha", ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
@@ -180,6 +193,36 @@ public class PlayerControlsTest {
         lock.findViewById(R.id.button_next).performClick();
         run(lock, 30);
         assertNotEquals("Alpha", player.getMetadata().getValue().getDescription().getTitle().toString());
+    }
+
+    @Test
+    public void upNextRowsShowAHandleMarkingThePlayingSongAndAMenuThatRemovesTheRow() throws Exception {
+        songsPlayingAlpha(launch("up-next"));
+        Intent upNext = null; // the launcher's Up next shortcut, as the app published it
+        for (ShortcutInfo shortcut : context.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            if (shortcut.getId().equals("up_next")) upNext = shortcut.getIntent();
+        }
+        @SuppressWarnings("unchecked")
+        Activity player = Robolectric.buildActivity((Class<Activity>) Class.forName(upNext.getComponent().getClassName()), upNext).setup().get();
+        run(player, 20);
+        RecyclerView queue = player.findViewById(R.id.play_queue);
+        assertTrue(queue.isShown());
+        assertEquals(3, queue.getChildCount());
+        int reach = (int) (40 * context.getResources().getDisplayMetrics().density);
+        int[] colours = new int[2];
+        for (int i = 0; i < 2; i++) {
+            ImageView handle = queue.getChildAt(i).findViewById(R.id.dragHandle), button = queue.getChildAt(i).findViewById(R.id.menuButton);
+            assertTrue(handle.getWidth() > 0 && handle.getHeight() >= reach && button.getWidth() > 0 && button.getHeight() >= reach);
+            colours[i] = ((GradientDrawable) handle.getDrawable().getCurrent()).getColor().getDefaultColor();
+        }
+        assertNotEquals(colours[0], colours[1]); // Alpha's row, the playing one, is marked
+        queue.getChildAt(2).findViewById(R.id.menuButton).performClick(); // Gamma's menu
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Remove from queue", menu.getMenu().getItem(0).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        run(player, 10);
+        assertEquals(2, queue.getChildCount());
+        assertFalse(PodcastScreensTest.texts(queue).contains("Gamma"));
     }
 
     @Test
