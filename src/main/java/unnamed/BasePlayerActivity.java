@@ -2577,7 +2577,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             albumArt = (ImageView) controlsView.findViewById(R.id.album_art);
             flagIcon = (ImageView) controlsView.findViewById(R.id.flag);
             previousButton = (RepeatingImageButton) controlsView.findViewById(2131296369);
-            nextButton = (RepeatingImageButton) controlsView.findViewById(R.id.button_next);
+            nextButton = (RepeatingImageButton) controlsView.findViewById(R.id.button_prev);
             nextButton2 = (ImageView) controlsView.findViewById(R.id.next_10s);
             nextButton3 = (RepeatingImageButton) controlsView.findViewById(R.id.button_next);
             repeatButton = (ImageView) controlsView.findViewById(R.id.button_repeat);
