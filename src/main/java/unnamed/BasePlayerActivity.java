@@ -4009,7 +4009,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             boolean isFlagged = PlaybackStates.isFlagged(metadata);
             // Previous/next buttons are hidden for flagged items and at the ends of the queue; the
             // flag icons take their place.
-            nextButton.setVisibility(!isFlagged && queue.canSkipPrevious() ? View.VISIBLE : View.GONE);
+            nextButton.setVisibility(!isFlagged && queue.hasPrevious() ? View.VISIBLE : View.GONE);
             nextButton3.setVisibility(!isFlagged && queue.canSkipNext() ? View.VISIBLE : View.GONE);
 
             flagIcon.setVisibility(isFlagged ? View.VISIBLE: View.GONE);

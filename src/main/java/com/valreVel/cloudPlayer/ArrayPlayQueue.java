@@ -859,6 +859,8 @@ public class ArrayPlayQueue extends PlayQueue {
 	@Override
 	public boolean canSkipPrevious() { return true; }
 	@Override
+	public boolean hasPrevious() { return getPosition() > 0; }
+	@Override
 	public boolean supportsRepeat() { return true; }
 	@Override
 	public boolean supportsShuffle() { return true; }

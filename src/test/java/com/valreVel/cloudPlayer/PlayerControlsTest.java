@@ -196,6 +196,20 @@ public class PlayerControlsTest {
     }
 
     @Test
+    public void previousHidesAtTheStartOfTheQueueAndShowsOnTheSecondSong() throws Exception {
+        Activity songs = songsPlayingAlpha(launch("previous"));
+        View sheet = songs.findViewById(R.id.content2);
+        sheet.findViewById(R.id.altAnchor).performClick(); // the bar opens the player
+        run(songs, 20);
+        assertFalse(sheet.findViewById(R.id.button_prev).isShown()); // Alpha, the first song
+        assertTrue(sheet.findViewById(R.id.button_next).isShown());
+        sheet.findViewById(R.id.button_next).performClick();
+        run(songs, 30);
+        assertEquals("Beta", ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
+        assertTrue(sheet.findViewById(R.id.button_prev).isShown());
+    }
+
+    @Test
     public void upNextRowsShowAHandleMarkingThePlayingSongAndAMenuThatRemovesTheRow() throws Exception {
         songsPlayingAlpha(launch("up-next"));
         Intent upNext = null; // the launcher's Up next shortcut, as the app published it
