@@ -2577,7 +2577,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             albumArt = (ImageView) controlsView.findViewById(R.id.album_art);
             flagIcon = (ImageView) controlsView.findViewById(R.id.flag);
             previousButton = (RepeatingImageButton) controlsView.findViewById(2131296369);
-            nextButton = (RepeatingImageButton) controlsView.findViewById(R.id.button_next);
+            nextButton = (RepeatingImageButton) controlsView.findViewById(R.id.button_prev);
             nextButton2 = (ImageView) controlsView.findViewById(R.id.next_10s);
             nextButton3 = (RepeatingImageButton) controlsView.findViewById(R.id.button_next);
             repeatButton = (ImageView) controlsView.findViewById(R.id.button_repeat);
@@ -4009,7 +4009,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             boolean isFlagged = PlaybackStates.isFlagged(metadata);
             // Previous/next buttons are hidden for flagged items and at the ends of the queue; the
             // flag icons take their place.
-            nextButton.setVisibility(!isFlagged && queue.canSkipPrevious() ? View.VISIBLE : View.GONE);
+            nextButton.setVisibility(!isFlagged && queue.hasPrevious() ? View.VISIBLE : View.GONE);
             nextButton3.setVisibility(!isFlagged && queue.canSkipNext() ? View.VISIBLE : View.GONE);
 
             flagIcon.setVisibility(isFlagged ? View.VISIBLE: View.GONE);
