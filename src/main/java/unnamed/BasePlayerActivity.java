@@ -4010,7 +4010,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             // Previous/next buttons are hidden for flagged items and at the ends of the queue; the
             // flag icons take their place.
             nextButton.setVisibility(!isFlagged && queue.hasPrevious() ? View.VISIBLE : View.GONE);
-            nextButton3.setVisibility(!isFlagged && queue.canSkipNext() ? View.VISIBLE : View.GONE);
+            nextButton3.setVisibility(!isFlagged && queue.hasNext() ? View.VISIBLE : View.GONE);
 
             flagIcon.setVisibility(isFlagged ? View.VISIBLE: View.GONE);
             flagIconAlt.setVisibility(isFlagged ? View.VISIBLE: View.GONE);

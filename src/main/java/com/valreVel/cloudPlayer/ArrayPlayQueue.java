@@ -861,6 +861,8 @@ public class ArrayPlayQueue extends PlayQueue {
 	@Override
 	public boolean hasPrevious() { return getPosition() > 0; }
 	@Override
+	public boolean hasNext() { return getPosition() < size() - 1 || getRepeatMode() == 2; }
+	@Override
 	public boolean supportsRepeat() { return true; }
 	@Override
 	public boolean supportsShuffle() { return true; }

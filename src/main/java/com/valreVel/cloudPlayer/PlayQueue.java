@@ -140,6 +140,10 @@ public abstract class PlayQueue implements Serializable {
         return false;
     }
 
+    public boolean hasNext() {
+        return false;
+    }
+
     /**
      * With playNow true this posts onQueueFinished before returning false, so callers learn that
      * there is nothing to advance to.

@@ -196,7 +196,7 @@ public class PlayerControlsTest {
     }
 
     @Test
-    public void previousHidesAtTheStartOfTheQueueAndShowsOnTheSecondSong() throws Exception {
+    public void previousHidesAtTheStartOfTheQueueAndNextAtItsEnd() throws Exception {
         Activity songs = songsPlayingAlpha(launch("previous"));
         View sheet = songs.findViewById(R.id.content2);
         sheet.findViewById(R.id.altAnchor).performClick(); // the bar opens the player
@@ -207,6 +207,10 @@ public class PlayerControlsTest {
         run(songs, 30);
         assertEquals("Beta", ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
         assertTrue(sheet.findViewById(R.id.button_prev).isShown());
+        sheet.findViewById(R.id.button_next).performClick();
+        run(songs, 30);
+        assertEquals("Gamma", ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
+        assertFalse(sheet.findViewById(R.id.button_next).isShown()); // the last song
     }
 
     @Test
