@@ -177,7 +177,7 @@ public class RoutesAuditTest {
         service.destroy();
     }
 
-    /** H3: the renderer fetches each song and plays it to its end; the player then sends it the next song of the queue. */
+    /** H3: the renderer fetches each song; Next from the first plays the second, which plays to its end, then the third; the queue then stops. */
     @Test
     public void aQueuePlaysThroughOnTheDlnaRenderer() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
@@ -200,7 +200,7 @@ public class RoutesAuditTest {
         });
         tv[0].select();
         List<String> songs = new ArrayList<String>();
-        for (String name : new String[] {"one.wav", "two.wav"}) {
+        for (String name : new String[] {"one.wav", "two.wav", "three.wav"}) {
             java.io.File song = new java.io.File(context.getFilesDir(), name); // 2 s, 8 kHz mono
             com.valreVel.cloudPlayer.MediaLibraryScanTest.writeWav(song, 8000, 2);
             songs.add(android.net.Uri.fromFile(song).toString());
@@ -209,13 +209,16 @@ public class RoutesAuditTest {
         service.withIntent(new Intent("com.valreVel.player.play").setClass(context, AudioPlayerService.class)).startCommand(0, 1);
         final StandInRenderers.Renderer renderer = StandInRenderers.get("uuid:standin-renderer-1");
         waitState(renderer, "PLAYING");
-        final String first = renderer.getUri();
-        PlayerAirPlayTest.waitFor("the second song plays: " + renderer.received, new PlayerAirPlayTest.Check() {
+        final List<String> played = new ArrayList<String>(Collections.singletonList(renderer.getUri())); // served by the app, one URI a load
+        service.withIntent(new Intent("com.valreVel.player.next").setClass(context, AudioPlayerService.class)).startCommand(0, 2);
+        PlayerAirPlayTest.waitFor("the three songs play in turn, then the queue stops", new PlayerAirPlayTest.Check() {
             public boolean ok() {
-                return ((com.valreVel.cloudPlayer.ArrayPlayQueue) service.get().getPlayQueue()).getPosition() == 1
-                        && !first.equals(renderer.getUri()) && "PLAYING".equals(renderer.getState());
+                String uri = renderer.getUri();
+                if ("PLAYING".equals(renderer.getState()) && !uri.equals(played.get(played.size() - 1))) played.add(uri);
+                return played.size() == 3 && "STOPPED".equals(renderer.getState());
             }
         });
+        assertEquals(2, ((com.valreVel.cloudPlayer.ArrayPlayQueue) service.get().getPlayQueue()).getPosition());
         router.getDefaultRoute().select();
         screen.pause().stop().destroy();
         service.destroy();

@@ -4,7 +4,9 @@
 // (on a device the real library answers them; in tests a shadow of MediaController calls these).
 // Like a renderer, Play fetches the media at the transport URI (read by the demuxer stand-in, WAV or MP3):
 // TRANSITIONING while it loads, then PLAYING, or TransportStatus ERROR_OCCURRED and STOPPED when it
-// cannot be fetched or read; at the media's end the transport goes STOPPED.
+// cannot be fetched or read; at the media's end the transport goes STOPPED. Open (SetAVTransportURI)
+// changes the state only from NO_MEDIA_PRESENT (to STOPPED), and reports TransportState only then (a
+// renderer's LastChange event carries only what changed); while PLAYING the new media plays at once.
 package com.lanbevex.platinum;
 
 import com.valreVel.media.StandInDemuxer;
@@ -158,15 +160,23 @@ public final class StandInRenderers {
         if (r == null) {
             return;
         }
+        String was;
         synchronized (r) {
+            was = r.state;
             r.uri = url;
             r.metadata = metadata;
-            r.state = "STOPPED";
+            if ("NO_MEDIA_PRESENT".equals(was)) {
+                r.state = "STOPPED";
+            }
             r.positionMs = 0;
             r.loaded = null;
         }
         report(uuid, "AVTransportURI", url);
-        report(uuid, "TransportState", "STOPPED");
+        if ("NO_MEDIA_PRESENT".equals(was)) {
+            report(uuid, "TransportState", "STOPPED");
+        } else if ("PLAYING".equals(was)) {
+            start(r);
+        }
     }
 
     public static void play(final String uuid) {
@@ -174,6 +184,11 @@ public final class StandInRenderers {
         if (r == null || r.getUri() == null) {
             return;
         }
+        start(r);
+    }
+
+    private static void start(final Renderer r) {
+        final String uuid = r.uuid;
         final String uri;
         synchronized (r) {
             uri = r.uri;
