@@ -135,6 +135,37 @@ public class LibraryAuditTest {
         assertTrue(texts(list(artists)).containsAll(java.util.Arrays.asList("Ann", "Bob", "Cid")));
     }
 
+    /** B1: the albums grid with a 64 px picture, a 300 px one and none: every cell shows its title and its art, and the cells of a row line up. */
+    @Test
+    public void b1AlbumsGridCellsShowTitleAndArtInLine() throws Exception {
+        int[] sizes = {64, 300};
+        for (int i = 0; i < 2; i++) {
+            java.io.File picture = new java.io.File(context.getFilesDir(), sizes[i] + ".jpg");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(sizes[i], sizes[i], java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+            ContentValues art = new ContentValues();
+            art.put("LocalPath", picture.getPath());
+            art.put("DateModified", 0);
+            ContentValues album = new ContentValues();
+            album.put("ArtworkId", Long.parseLong(context.getContentResolver().insert(NGMediaStore.Artwork.contentUri, art).getLastPathSegment()));
+            context.getContentResolver().update(NGMediaStore.Album.contentUri, album, "Name=?", new String[] {i == 0 ? "Album A" : "Album B"});
+        }
+        AlbumsActivity albums = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        assertTrue(com.valreVel.providers.MediaTestSupport.waitFor(() -> { settle(); // the pictures are read off the main thread
+            return texts(list(albums)).contains("Album B") && shows(list(albums), "Album A") && shows(list(albums), "Album B"); }, 10000));
+        androidx.recyclerview.widget.RecyclerView grid = list(albums);
+        View first = grid.getChildAt(0);
+        assertEquals(3, grid.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            View cell = grid.getChildAt(i), title = cell.findViewById(R.id.line1), picture = cell.findViewById(R.id.image);
+            assertTrue(title.getHeight() > 0 && picture.getHeight() > 0);
+            if (cell.getTop() == first.getTop()) assertEquals(first.findViewById(R.id.image).getHeight(), picture.getHeight(), 1); // columns differ by a pixel
+        }
+    }
+
+    private static boolean shows(androidx.recyclerview.widget.RecyclerView grid, String album) {
+        return ((android.widget.ImageView) row(grid, album).findViewById(R.id.image)).getDrawable() instanceof unnamed.ArtworkCache.ArtworkDrawable;
+    }
+
     /** B9: picking a playlist for another app returns its members' URI and its name. */
     @Test
     public void b9PickPlaylistReturnsMembersUriAndName() {

@@ -152,7 +152,7 @@ public class UiAuditTest {
         assertEquals(1000, ((SeekBar) video.findViewById(android.R.id.progress)).getMax());
     }
 
-    /** The small widgets as the home screen shows them: the playing title reads on each one's own background, light or dark (they had none). */
+    /** The small widgets as the home screen shows them at their least width, 250 dp (art 54 dp): the playing title reads on each one's own background, light or dark (they had none), 48 dp or wider, and every button lies inside. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void smallWidgetsTitlesReadOnTheirBackgrounds() throws Exception {
@@ -167,6 +167,10 @@ public class UiAuditTest {
         for (int i = 0; i < 2; i++) {
             @SuppressWarnings("unchecked")
             int id = shadowOf(widgets).createWidget((Class<? extends android.appwidget.AppWidgetProvider>) providers[i], layouts[i]);
+            android.os.Bundle size = new android.os.Bundle(); // as the host reports it
+            size.putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+            size.putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 54);
+            widgets.updateAppWidgetOptions(id, size);
             ((android.appwidget.AppWidgetProvider) providers[i].newInstance()).onReceive(context, new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                     .setComponent(new android.content.ComponentName(context, providers[i])).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
             assertTrue(com.valreVel.providers.MediaTestSupport.waitFor(() -> { LibraryScreensTest.settle();
@@ -174,10 +178,30 @@ public class UiAuditTest {
             View widget = shadowOf(widgets).getViewFor(id);
             Activity home = Robolectric.buildActivity(Activity.class).setup().get(); // the home screen that hosts it, on a grey wallpaper
             home.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.GRAY));
-            home.setContentView(widget, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 120));
+            float dp = context.getResources().getDisplayMetrics().density;
+            home.setContentView(widget, new ViewGroup.LayoutParams((int) (250 * dp), (int) (54 * dp)));
             assertReadable(home.getWindow().getDecorView(), widget.findViewById(R.id.title));
+            assertTrue(widget.findViewById(R.id.title).getWidth() >= 48 * dp);
+            for (int button : new int[] {R.id.artwork, R.id.play_pause, R.id.repeat, R.id.previous, R.id.next, R.id.shuffle}) {
+                assertTrue(widget.findViewById(button).getRight() <= widget.getWidth());
+            }
         }
         player.destroy();
+    }
+
+    /** Albums from the drawer: the list's play button's mark is a white circle, as its name says (it was a grey square). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void albumsPlayButtonIsAWhiteCircle() throws Exception {
+        Activity albums = Robolectric.buildActivity(AlbumsActivity.class, fromTheDrawer(null, R.id.nav_albums)).setup().get();
+        LibraryScreensTest.settle();
+        android.graphics.drawable.Drawable mark = ((ImageView) albums.findViewById(R.id.fab)).getDrawable();
+        mark.setTintList(null); // its own colours (on the button the theme tints it to read on the fill)
+        Bitmap shot = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        mark.setBounds(0, 0, 24, 24);
+        mark.draw(new Canvas(shot));
+        assertEquals(android.graphics.Color.WHITE, shot.getPixel(12, 12));
+        assertEquals(0, android.graphics.Color.alpha(shot.getPixel(0, 0)));
     }
 
     /** The dark theme picked in Settings: a dialog's text buttons read on the dark dialog (they took the dark primary colour). */
