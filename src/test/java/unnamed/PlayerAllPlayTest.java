@@ -241,10 +241,8 @@ public class PlayerAllPlayTest {
         service.destroy();
     }
 
-    /** From the launcher, the toolbar's AllPlay button: the dialog's title, the speakers' names and its buttons' words read on it. */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void theToolbarsDialogShowsItsTitleSpeakersAndButtonWords() throws Exception {
+    /** The AllPlay dialog as the launcher's toolbar button opens it. */
+    private static AllPlayDeviceDialog fromTheToolbar() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
         AppPrefs.putBoolean(context, "AllPlaySupport", true);
@@ -262,7 +260,28 @@ public class PlayerAllPlayTest {
         });
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AllPlayDeviceDialog dialog = shownDialog();
+        return shownDialog();
+    }
+
+    /** Issue 30 item 7: OK and Cancel show only where the dialog acts on them: Cancel takes the group view back to the speaker list. */
+    @Test
+    public void okAndCancelShowOnlyInTheGroupViewWhereCancelGoesBackToTheList() throws Exception {
+        AllPlayDeviceDialog dialog = fromTheToolbar();
+        View ok = dialog.findViewById(R2.Id.allplay_dialog_ok_button), cancel = dialog.findViewById(R2.Id.allplay_dialog_cancel_button);
+        assertTrue("the speaker list shows neither OK nor Cancel", !ok.isShown() && !cancel.isShown());
+        dialog.findViewById(R2.Id.allplay_dialog_group_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ok.isShown() && cancel.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("back on the speaker list", dialog.findViewById(R2.Id.allplay_dialog_group_button).isShown() && !cancel.isShown());
+        dialog.dismiss();
+    }
+
+    /** From the launcher, the toolbar's AllPlay button: the dialog's title, the speakers' names and its buttons' words read on it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theToolbarsDialogShowsItsTitleSpeakersAndButtonWords() throws Exception {
+        AllPlayDeviceDialog dialog = fromTheToolbar();
         View root = dialog.getWindow().getDecorView();
         UiAuditTest.assertReadable(root, dialog.findViewById(R2.Id.allplay_dialog_title), dialog.findViewById(R2.Id.allplay_dialog_group_button));
         dialog.findViewById(R2.Id.allplay_dialog_group_button).performClick();

@@ -1721,7 +1721,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         // This PendingIntent sends media buttons to MediaButtonReceiver, and the session callback
         // then handles them.
         final PendingIntent mediaButtonPendingIntent =
-                PendingIntent.getBroadcast(context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getBroadcast(context, 0, mediaButtonIntent, PendingIntent.FLAG_MUTABLE);
 
         mediaSession = new MediaSessionCompat(context,
                 "AudioPlayerService", mediaButtonComponent, mediaButtonPendingIntent);

@@ -6,6 +6,9 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 
 import com.valreVel.providers.NGPodcastStore;
 import com.valreVel.sync.SyncService;
@@ -32,18 +35,21 @@ import standin.PodcastFeedStandIn;
 /**
  * The manifest targets SDK 34, where a phone refuses a PendingIntent made with neither
  * FLAG_IMMUTABLE nor FLAG_MUTABLE; Robolectric takes it. The jobs that post notifications and
- * alarms run here with every such PendingIntent noted.
+ * alarms run here with every PendingIntent noted that is not immutable, but for the media button's,
+ * noted unless mutable (the system fills the key into it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PendingIntentFlagsTest.PhonePendingIntent.class)
 public class PendingIntentFlagsTest {
     static final List<String> unflagged = java.util.Collections.synchronizedList(new ArrayList<String>());
+    static PendingIntent mediaButton;
 
-    /** Notes each PendingIntent a phone at target SDK 31+ would refuse, then makes it as Robolectric does. */
+    /** Notes each PendingIntent flagged otherwise, then makes it as Robolectric does (keeping the media button's). */
     @Implements(PendingIntent.class)
     public static class PhonePendingIntent extends ShadowPendingIntent {
         private static void check(Intent intent, int flags) {
-            if ((flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) == 0) unflagged.add(intent.toString());
+            boolean key = Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction());
+            if ((flags & (key ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE)) == 0) unflagged.add(intent.toString());
         }
 
         @Implementation
@@ -61,7 +67,9 @@ public class PendingIntentFlagsTest {
         @Implementation
         protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
             check(intent, flags);
-            return ShadowPendingIntent.getBroadcast(context, requestCode, intent, flags);
+            PendingIntent made = ShadowPendingIntent.getBroadcast(context, requestCode, intent, flags);
+            if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) mediaButton = made;
+            return made;
         }
     }
 
@@ -82,7 +90,7 @@ public class PendingIntentFlagsTest {
         });
     }
 
-    /** Issue 27: the player's media session, made as the launcher's screen binds the player, gets a flagged media-button PendingIntent. */
+    /** Issue 27: the player's media session, made as the launcher's screen binds the player, gets a mutable media-button PendingIntent. */
     @Test
     public void playerSessionFromTheLauncherMakesOnlyFlaggedPendingIntents() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -90,7 +98,38 @@ public class PendingIntentFlagsTest {
         AppStartTest.start("session");
         unnamed.MediaSessionConnection player = unnamed.MediaSessionConnection.Companion.obtain(context);
         DownloadServiceTest.await("the player's session", () -> player.getService() != null);
-        assertEquals("PendingIntents without FLAG_IMMUTABLE or FLAG_MUTABLE", new ArrayList<String>(), unflagged);
+        assertEquals("PendingIntents not immutable (the media button's: not mutable)", new ArrayList<String>(), unflagged);
+    }
+
+    /** Issue 31: with the player stopped after playing, a headset's play key, which the system fills into the session's media-button PendingIntent, plays again. */
+    @Test
+    public void mediaKeyThroughTheSessionsPendingIntentPlaysAfterThePlayerStopped() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        java.io.File song = new java.io.File(context.getFilesDir(), "song.wav");
+        MediaLibraryScanTest.writeWav(song, 8000, 60);
+        ServiceController<AudioPlayerService> player = Robolectric.buildService(AudioPlayerService.class).create();
+        player.get().setPlayQueue(ArrayPlayQueue.fromCollection(java.util.Collections.singletonList(android.net.Uri.fromFile(song).toString()), FileMediaDomain.class), true);
+        MediaControllerCompat session = new MediaControllerCompat(context, player.get().getSessionToken());
+        waitFor("playing", () -> plays(session));
+        waitFor("the queue saved", () -> PlayQueue.restoreFromFile(context) != null);
+        player.destroy();
+        // play/pause, which the app's callback takes itself (the session stand-in keeps no state for the framework's handling of PLAY)
+        mediaButton.send(context, 0, new Intent().putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        unnamed.MediaSessionConnection connection = unnamed.MediaSessionConnection.Companion.obtain(context);
+        waitFor("playing again", () -> connection.getService() != player.get() && plays(connection.getController()));
+        connection.getService().onDestroy();
+    }
+
+    /** Waits as DownloadServiceTest.await does, with the clock that the player's threads keep running on. */
+    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        DownloadServiceTest.await(what, () -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return condition.call();
+        });
+    }
+
+    private static boolean plays(MediaControllerCompat session) {
+        return session != null && session.getPlaybackState() != null && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING;
     }
 
     /**
@@ -157,6 +196,6 @@ public class PendingIntentFlagsTest {
         });
         assertEquals(1, Shadows.shadowOf(sync.get()).getLastForegroundNotification().actions.length);
 
-        assertEquals("PendingIntents without FLAG_IMMUTABLE or FLAG_MUTABLE", new ArrayList<String>(), unflagged);
+        assertEquals("PendingIntents not immutable (the media button's: not mutable)", new ArrayList<String>(), unflagged);
     }
 }
