@@ -124,7 +124,7 @@ public class PlaybackScreensTest {
         return null;
     }
 
-    /** D8: the video player opens a file it is given, plays it, and its play/pause button pauses. */
+    /** D8: the video player opens a file it is given, shows only its own controls, plays it, and its play/pause button pauses. */
     @Test
     public void videoPlayerPlaysAFileAndPauses() throws Exception {
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -137,6 +137,10 @@ public class PlaybackScreensTest {
         SimpleExoPlayer player = ReflectionHelpers.getField(activity, "player");
         waitFor(() -> player.getDuration() > 0);
         assertEquals(20000, player.getDuration(), 50);
+        com.google.android.exoplayer2.ui.PlayerView picture = activity.findViewById(R.id.player_view);
+        assertFalse(picture.getUseController()); // not the picture's built-in controller over the screen's own
+        assertFalse(picture.isControllerVisible());
+        assertTrue(activity.findViewById(R.id.play_pause_button).isShown());
         if (!player.getPlayWhenReady()) {
             activity.findViewById(R.id.play_pause_button).performClick();
         }
@@ -147,24 +151,6 @@ public class PlaybackScreensTest {
         long paused = player.getCurrentPosition();
         idleFor(1000);
         assertEquals(paused, player.getCurrentPosition(), 100);
-        controller.pause().stop().destroy();
-    }
-
-    /** Issue 30: the video player shows only its own controls, not the picture's built-in controller over it. */
-    @Test
-    public void videoPlayerShowsOneSetOfControls() throws Exception {
-        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File file = new File(context.getFilesDir(), "clip.wav");
-        writeWav(file, 8000, 5);
-        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(context, VideoPlayerActivity.class)).setup();
-        VideoPlayerActivity activity = controller.get();
-        waitFor(() -> ReflectionHelpers.getField(activity, "player") != null);
-        idleFor(500);
-        com.google.android.exoplayer2.ui.PlayerView picture = activity.findViewById(R.id.player_view);
-        assertFalse(picture.getUseController());
-        assertFalse(picture.isControllerVisible());
-        assertTrue(activity.findViewById(R.id.play_pause_button).isShown());
         controller.pause().stop().destroy();
     }
 
