@@ -267,6 +267,19 @@ public class ShellTest {
         assertEquals(View.VISIBLE, header.findViewById(R.id.signInLayout).getVisibility());
     }
 
+    /** A3: the drawer header's sign-in takes a finger (it was as tall as its one line of text). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawerHeaderSignInTakesAFinger() {
+        launch(); // first run: onboarding
+        Activity albums = launch();
+        View root = albums.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View signIn = ((NavigationView) albums.findViewById(R.id.navigation_drawer)).getHeaderView(0).findViewById(R.id.profile_button);
+        assertTrue(signIn.isShown() && signIn.getHeight() >= 48 * context.getResources().getDisplayMetrics().density);
+    }
+
     /** A4: the theme and the portrait lock chosen in the settings apply to the screens. */
     @Test
     public void themeAndPortraitLockFromSettings() {
