@@ -25,9 +25,12 @@ public final class PlaybackStates {
         return Math.max(0, position);
     }
 
-    /** The playback speed, 1.0 when there is no state. */
+    /**
+     * The speed set: the service puts it in the state's extras ("Speed") in every state, as the
+     * state's own speed is 0 unless playing. 1.0 when there is no state.
+     */
     public static float getSpeed(PlaybackStateCompat state) {
-        return state != null ? state.getPlaybackSpeed() : 1f;
+        return state != null && state.getExtras() != null ? state.getExtras().getFloat("Speed", 1f) : 1f;
     }
 
     /**

@@ -155,19 +155,8 @@ public class PlaybackAuditTest {
     /** D3, D6 from the player's menu (a tap on the player's artwork): the sleep timer asks unpaid users to upgrade, sets the alarm for paid ones; Equalizer opens its screen. D4: the notification. */
     @Test
     public void playersMenuSleepTimerAndEqualizerThenTheNotification() throws Exception {
-        File music = musicFolder();
-        for (String title : new String[] {"Alpha", "Beta"}) MediaLibraryScanTest.writeWav(new File(music, title + ".wav"), 8000, 60);
-        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        Activity home = AppStartTest.start("audit-menu");
-        assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 2, 60000));
-        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
-        idleFor(300);
-        FragmentActivity songs = Robolectric.buildActivity(SongsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        assertTrue(MediaTestSupport.waitFor(() -> LibraryScreensTest.list(songs).getChildCount() == 2, 20000));
-        LibraryScreensTest.list(songs).getChildAt(0).performClick();
+        FragmentActivity songs = playFromSongs("audit-menu");
         MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
-        assertTrue(MediaTestSupport.waitFor(() -> player.getMetadata().getValue() != null, 10000));
-        LibraryScreensTest.settle();
 
         assertEquals("Upgrade", sleepTimer(songs));
         assertEquals(StoreActivity.class.getName(), shadowOf(songs).getNextStartedActivity().getComponent().getClassName());
@@ -203,6 +192,38 @@ public class PlaybackAuditTest {
         Activity again = Robolectric.buildActivity(SongsActivity.class, open).setup().get();
         LibraryScreensTest.settle();
         assertTrue(again.findViewById(R.id.controls_panel).isShown());
+    }
+
+    /** B13, D3: the speed dialog opens at the speed set, also while paused (the service's state extras hold it; the state's own speed is 0 then). */
+    @Test
+    public void speedDialogOpensAtTheSpeedWhilePaused() throws Exception {
+        FragmentActivity songs = playFromSongs("audit-speed");
+        View sheet = songs.findViewById(R.id.content2);
+        sheet.findViewById(R.id.button_playpause).performClick();
+        LibraryScreensTest.settle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, MediaSessionConnection.Companion.obtain(context).getPlaybackState().getValue().getState());
+        sheet.findViewById(R.id.button_speed).performClick();
+        LibraryScreensTest.settle();
+        android.app.Dialog speed = ((DialogFragment) songs.getSupportFragmentManager().findFragmentByTag("PlaybackSpeedDialog")).getDialog();
+        assertEquals("1.0x", ((TextView) speed.findViewById(R.id.seekBarValue)).getText().toString());
+    }
+
+    /** From the launcher after a scan of two songs (Alpha, Beta), Songs plays the first; gives the songs screen with the player connected. */
+    private FragmentActivity playFromSongs(String name) throws Exception {
+        File music = musicFolder();
+        for (String title : new String[] {"Alpha", "Beta"}) MediaLibraryScanTest.writeWav(new File(music, title + ".wav"), 8000, 60);
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        Activity home = AppStartTest.start(name);
+        assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 2, 60000));
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
+        idleFor(300);
+        FragmentActivity songs = Robolectric.buildActivity(SongsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(MediaTestSupport.waitFor(() -> LibraryScreensTest.list(songs).getChildCount() == 2, 20000));
+        LibraryScreensTest.list(songs).getChildAt(0).performClick();
+        MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
+        assertTrue(MediaTestSupport.waitFor(() -> player.getMetadata().getValue() != null, 10000));
+        LibraryScreensTest.settle();
+        return songs;
     }
 
     /** Picks Sleep timer from the player's menu and confirms the dialog; gives the confirming button's label. */
