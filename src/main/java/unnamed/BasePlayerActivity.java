@@ -1328,8 +1328,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             Context context = getApplicationContext();
 
             switch (view.getId()) {
-                // On local content this tap toggles the overlay instead of pausing. Other content
-                // falls through to play or pause.
+                // The mini player's button: on the expanded sheet this tap toggles the queue
+                // overlay instead of pausing. Otherwise it plays or pauses.
                 case 2131296694:
                     if (isLocalContent()) {
                         toggleOverlay();
@@ -6610,11 +6610,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         });
     }
 
-    /** The playing item is a file on this device (not a stream, radio or cloud item). */
+    /** The player sheet is expanded: the mini player's button then shows the queue (its icon has crossfaded). */
     private boolean isLocalContent() {
-        PlayQueue queue = playerService != null ? playerService.getPlayQueue() : null;
-        MediaItem2 item = queue != null ? queue.getCurrentItem() : null;
-        return item != null && item.getSourceType() == NGMediaStore.SourceType.Local;
+        return isSheetExpanded();
     }
 
     /** Brings the player views up to date with the session after the screen comes back. */

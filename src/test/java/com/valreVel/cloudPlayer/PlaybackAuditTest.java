@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 import com.valreVel.providers.MediaTestSupport;
 
@@ -206,6 +207,22 @@ public class PlaybackAuditTest {
         LibraryScreensTest.settle();
         android.app.Dialog speed = ((DialogFragment) songs.getSupportFragmentManager().findFragmentByTag("PlaybackSpeedDialog")).getDialog();
         assertEquals("1.0x", ((TextView) speed.findViewById(R.id.seekBarValue)).getText().toString());
+    }
+
+    /** B13: the mini player's button pauses the song; with the player sheet expanded it opens the queue instead. */
+    @Test
+    public void miniPlayersButtonPausesAndOnTheOpenSheetShowsTheQueue() throws Exception {
+        FragmentActivity songs = playFromSongs("audit-mini");
+        View sheet = songs.findViewById(R.id.content2);
+        sheet.findViewById(R.id.menu_play_pause).performClick();
+        LibraryScreensTest.settle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, MediaSessionConnection.Companion.obtain(context).getPlaybackState().getValue().getState());
+        BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
+        LibraryScreensTest.settle();
+        sheet.findViewById(R.id.menu_play_pause).performClick();
+        LibraryScreensTest.settle();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.overlay).getVisibility());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, MediaSessionConnection.Companion.obtain(context).getPlaybackState().getValue().getState());
     }
 
     /** From the launcher after a scan of two songs (Alpha, Beta), Songs plays the first; gives the songs screen with the player connected. */
