@@ -6660,13 +6660,12 @@ public abstract class BasePlayerActivity extends BaseActivity
         return currentMetadata != null;
     }
 
-    /** Asks the session to turn shuffle on or off; single shuffles the current item's album only. */
+    /**
+     * Message 5 (updatePlayerControls): shows or hides the player bar, animated as asked; with no
+     * queue left onQueueChanged hides it (the older copy's handler: animateQueueBar).
+     */
     private void setShuffleMode(boolean enabled, boolean single) {
-        if (transportControls != null) {
-            transportControls.setShuffleMode(enabled
-                    ? (single ? PlaybackStateCompat.SHUFFLE_MODE_GROUP : PlaybackStateCompat.SHUFFLE_MODE_ALL)
-                    : PlaybackStateCompat.SHUFFLE_MODE_NONE);
-        }
+        setBottomSheetVisible(enabled, single);
     }
 
     /** Deletes a playlist after asking, as the delete command does for any selection. */

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.session.MediaController;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -223,6 +226,24 @@ public class PlaybackAuditTest {
         LibraryScreensTest.settle();
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.overlay).getVisibility());
         assertEquals(PlaybackStateCompat.STATE_PAUSED, MediaSessionConnection.Companion.obtain(context).getPlaybackState().getValue().getState());
+    }
+
+    /** B13, D2: once the last songs are removed from the queue, the player bar goes. */
+    @Test
+    public void playerBarGoesWhenTheQueueIsEmptied() throws Exception {
+        FragmentActivity songs = playFromSongs("audit-empty");
+        ArrayPlayQueue queue = (ArrayPlayQueue) MediaSessionConnection.Companion.obtain(context).getService().getPlayQueue();
+        queue.remove(1);
+        queue.remove(0);
+        LibraryScreensTest.settle();
+        // the host's session service (ShadowSessionController) forwards no session events: the service's
+        // PlayQueueChanged reaches the screen's controller as the system passes it on
+        MediaController controller = (MediaController) MediaControllerCompat.getMediaController(songs).getMediaController();
+        for (MediaController.Callback callback : ((ShadowMediaController) Shadow.extract(controller)).getCallbacks()) {
+            callback.onSessionEvent("PlayQueueChanged", null);
+        }
+        LibraryScreensTest.settle();
+        assertEquals(View.GONE, songs.findViewById(R.id.content2).getVisibility());
     }
 
     /** From the launcher after a scan of two songs (Alpha, Beta), Songs plays the first; gives the songs screen with the player connected. */
