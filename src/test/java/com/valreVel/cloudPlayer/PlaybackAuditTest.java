@@ -69,7 +69,7 @@ import unnamed.ArtworkCache;
 import unnamed.MediaSessionConnection;
 import unnamed.PremiumUtils;
 
-/** Audit of artwork (C5) and playback (D3, D4, D6) as a user reaches them: widgets, a scan's artwork, the player's menu. */
+/** Audit of artwork (C5) and playback (B13, D2, D3, D4, D6) as a user reaches them: widgets, a scan's artwork, the player's menu and controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackAuditTest {
     private final Context context = RuntimeEnvironment.getApplication();
