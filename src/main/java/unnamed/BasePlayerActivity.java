@@ -1328,8 +1328,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             Context context = getApplicationContext();
 
             switch (view.getId()) {
-                // On local content this tap toggles the overlay instead of pausing. Other content
-                // falls through to play or pause.
+                // The mini player's button: on the expanded sheet this tap toggles the queue
+                // overlay instead of pausing. Otherwise it plays or pauses.
                 case 2131296694:
                     if (isLocalContent()) {
                         toggleOverlay();
@@ -6610,11 +6610,9 @@ public abstract class BasePlayerActivity extends BaseActivity
         });
     }
 
-    /** The playing item is a file on this device (not a stream, radio or cloud item). */
+    /** The player sheet is expanded: the mini player's button then shows the queue (its icon has crossfaded). */
     private boolean isLocalContent() {
-        PlayQueue queue = playerService != null ? playerService.getPlayQueue() : null;
-        MediaItem2 item = queue != null ? queue.getCurrentItem() : null;
-        return item != null && item.getSourceType() == NGMediaStore.SourceType.Local;
+        return isSheetExpanded();
     }
 
     /** Brings the player views up to date with the session after the screen comes back. */
@@ -6662,13 +6660,12 @@ public abstract class BasePlayerActivity extends BaseActivity
         return currentMetadata != null;
     }
 
-    /** Asks the session to turn shuffle on or off; single shuffles the current item's album only. */
+    /**
+     * Message 5 (updatePlayerControls): shows or hides the player bar, animated as asked; with no
+     * queue left onQueueChanged hides it (the older copy's handler: animateQueueBar).
+     */
     private void setShuffleMode(boolean enabled, boolean single) {
-        if (transportControls != null) {
-            transportControls.setShuffleMode(enabled
-                    ? (single ? PlaybackStateCompat.SHUFFLE_MODE_GROUP : PlaybackStateCompat.SHUFFLE_MODE_ALL)
-                    : PlaybackStateCompat.SHUFFLE_MODE_NONE);
-        }
+        setBottomSheetVisible(enabled, single);
     }
 
     /** Deletes a playlist after asking, as the delete command does for any selection. */

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.session.MediaController;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.Purchase;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 import com.valreVel.providers.MediaTestSupport;
 
@@ -47,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,7 +69,7 @@ import unnamed.ArtworkCache;
 import unnamed.MediaSessionConnection;
 import unnamed.PremiumUtils;
 
-/** Audit of artwork (C5) and playback (D3, D4, D6) as a user reaches them: widgets, a scan's artwork, the player's menu. */
+/** Audit of artwork (C5) and playback (B13, D2, D3, D4, D6) as a user reaches them: widgets, a scan's artwork, the player's menu and controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackAuditTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -155,19 +159,8 @@ public class PlaybackAuditTest {
     /** D3, D6 from the player's menu (a tap on the player's artwork): the sleep timer asks unpaid users to upgrade, sets the alarm for paid ones; Equalizer opens its screen. D4: the notification. */
     @Test
     public void playersMenuSleepTimerAndEqualizerThenTheNotification() throws Exception {
-        File music = musicFolder();
-        for (String title : new String[] {"Alpha", "Beta"}) MediaLibraryScanTest.writeWav(new File(music, title + ".wav"), 8000, 60);
-        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        Activity home = AppStartTest.start("audit-menu");
-        assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 2, 60000));
-        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
-        idleFor(300);
-        FragmentActivity songs = Robolectric.buildActivity(SongsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        assertTrue(MediaTestSupport.waitFor(() -> LibraryScreensTest.list(songs).getChildCount() == 2, 20000));
-        LibraryScreensTest.list(songs).getChildAt(0).performClick();
+        FragmentActivity songs = playFromSongs("audit-menu");
         MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
-        assertTrue(MediaTestSupport.waitFor(() -> player.getMetadata().getValue() != null, 10000));
-        LibraryScreensTest.settle();
 
         assertEquals("Upgrade", sleepTimer(songs));
         assertEquals(StoreActivity.class.getName(), shadowOf(songs).getNextStartedActivity().getComponent().getClassName());
@@ -203,6 +196,72 @@ public class PlaybackAuditTest {
         Activity again = Robolectric.buildActivity(SongsActivity.class, open).setup().get();
         LibraryScreensTest.settle();
         assertTrue(again.findViewById(R.id.controls_panel).isShown());
+    }
+
+    /** B13, D3: the speed dialog opens at the speed set, also while paused (the service's state extras hold it; the state's own speed is 0 then). */
+    @Test
+    public void speedDialogOpensAtTheSpeedWhilePaused() throws Exception {
+        FragmentActivity songs = playFromSongs("audit-speed");
+        View sheet = songs.findViewById(R.id.content2);
+        sheet.findViewById(R.id.button_playpause).performClick();
+        LibraryScreensTest.settle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, MediaSessionConnection.Companion.obtain(context).getPlaybackState().getValue().getState());
+        sheet.findViewById(R.id.button_speed).performClick();
+        LibraryScreensTest.settle();
+        android.app.Dialog speed = ((DialogFragment) songs.getSupportFragmentManager().findFragmentByTag("PlaybackSpeedDialog")).getDialog();
+        assertEquals("1.0x", ((TextView) speed.findViewById(R.id.seekBarValue)).getText().toString());
+    }
+
+    /** B13: the mini player's button pauses the song; with the player sheet expanded it opens the queue instead. */
+    @Test
+    public void miniPlayersButtonPausesAndOnTheOpenSheetShowsTheQueue() throws Exception {
+        FragmentActivity songs = playFromSongs("audit-mini");
+        View sheet = songs.findViewById(R.id.content2);
+        sheet.findViewById(R.id.menu_play_pause).performClick();
+        LibraryScreensTest.settle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, MediaSessionConnection.Companion.obtain(context).getPlaybackState().getValue().getState());
+        BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
+        LibraryScreensTest.settle();
+        sheet.findViewById(R.id.menu_play_pause).performClick();
+        LibraryScreensTest.settle();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.overlay).getVisibility());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, MediaSessionConnection.Companion.obtain(context).getPlaybackState().getValue().getState());
+    }
+
+    /** B13, D2: once the last songs are removed from the queue, the player bar goes. */
+    @Test
+    public void playerBarGoesWhenTheQueueIsEmptied() throws Exception {
+        FragmentActivity songs = playFromSongs("audit-empty");
+        ArrayPlayQueue queue = (ArrayPlayQueue) MediaSessionConnection.Companion.obtain(context).getService().getPlayQueue();
+        queue.remove(1);
+        queue.remove(0);
+        LibraryScreensTest.settle();
+        // the host's session service (ShadowSessionController) forwards no session events: the service's
+        // PlayQueueChanged reaches the screen's controller as the system passes it on
+        MediaController controller = (MediaController) MediaControllerCompat.getMediaController(songs).getMediaController();
+        for (MediaController.Callback callback : ((ShadowMediaController) Shadow.extract(controller)).getCallbacks()) {
+            callback.onSessionEvent("PlayQueueChanged", null);
+        }
+        LibraryScreensTest.settle();
+        assertEquals(View.GONE, songs.findViewById(R.id.content2).getVisibility());
+    }
+
+    /** From the launcher after a scan of two songs (Alpha, Beta), Songs plays the first; gives the songs screen with the player connected. */
+    private FragmentActivity playFromSongs(String name) throws Exception {
+        File music = musicFolder();
+        for (String title : new String[] {"Alpha", "Beta"}) MediaLibraryScanTest.writeWav(new File(music, title + ".wav"), 8000, 60);
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        Activity home = AppStartTest.start(name);
+        assertTrue(MediaTestSupport.waitFor(() -> MediaTestSupport.count(context.getContentResolver(), MediaTestSupport.uri("media"), null) == 2, 60000));
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
+        idleFor(300);
+        FragmentActivity songs = Robolectric.buildActivity(SongsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(MediaTestSupport.waitFor(() -> LibraryScreensTest.list(songs).getChildCount() == 2, 20000));
+        LibraryScreensTest.list(songs).getChildAt(0).performClick();
+        MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
+        assertTrue(MediaTestSupport.waitFor(() -> player.getMetadata().getValue() != null, 10000));
+        LibraryScreensTest.settle();
+        return songs;
     }
 
     /** Picks Sleep timer from the player's menu and confirms the dialog; gives the confirming button's label. */
