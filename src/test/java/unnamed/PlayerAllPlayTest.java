@@ -158,13 +158,12 @@ public class PlayerAllPlayTest {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         dialog = shownDialog();
-        list = dialog.findViewById(R2.Id.allplay_dialog_devices_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (both.equals(list.getAdapter().getItem(i))) row.performClick();
-        }
-        waitFor("the group is picked", new Check() {
+        final ListView zones = dialog.findViewById(R2.Id.allplay_dialog_devices_list);
+        waitFor("the group is picked", new Check() { // its row once the list has it
             public boolean ok() {
+                for (int i = 0; i < zones.getAdapter().getCount(); i++) {
+                    if (both.equals(zones.getAdapter().getItem(i))) zones.getAdapter().getView(i, null, zones).performClick();
+                }
                 return AllPlayController.getInstance().hasCurrentZone();
             }
         });
@@ -263,26 +262,14 @@ public class PlayerAllPlayTest {
         return shownDialog();
     }
 
-    /** Issue 30 item 7: OK and Cancel show only where the dialog acts on them: Cancel takes the group view back to the speaker list. */
-    @Test
-    public void okAndCancelShowOnlyInTheGroupViewWhereCancelGoesBackToTheList() throws Exception {
-        AllPlayDeviceDialog dialog = fromTheToolbar();
-        View ok = dialog.findViewById(R2.Id.allplay_dialog_ok_button), cancel = dialog.findViewById(R2.Id.allplay_dialog_cancel_button);
-        assertTrue("the speaker list shows neither OK nor Cancel", !ok.isShown() && !cancel.isShown());
-        dialog.findViewById(R2.Id.allplay_dialog_group_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ok.isShown() && cancel.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("back on the speaker list", dialog.findViewById(R2.Id.allplay_dialog_group_button).isShown() && !cancel.isShown());
-        dialog.dismiss();
-    }
-
-    /** From the launcher, the toolbar's AllPlay button: the dialog's title, the speakers' names and its buttons' words read on it. */
+    /** From the launcher, the toolbar's AllPlay button: the dialog's title, the speakers' names and its buttons' words read on it; OK and Cancel show only in the group view, where Cancel goes back to the list. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theToolbarsDialogShowsItsTitleSpeakersAndButtonWords() throws Exception {
         AllPlayDeviceDialog dialog = fromTheToolbar();
         View root = dialog.getWindow().getDecorView();
+        View ok = dialog.findViewById(R2.Id.allplay_dialog_ok_button), cancel = dialog.findViewById(R2.Id.allplay_dialog_cancel_button);
+        assertTrue("the speaker list shows neither OK nor Cancel", !ok.isShown() && !cancel.isShown()); // they act in the group view
         UiAuditTest.assertReadable(root, dialog.findViewById(R2.Id.allplay_dialog_title), dialog.findViewById(R2.Id.allplay_dialog_group_button));
         dialog.findViewById(R2.Id.allplay_dialog_group_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -295,6 +282,9 @@ public class PlayerAllPlayTest {
         assertEquals("Stand-in Speaker 2 OK Cancel", ((TextView) list.getChildAt(2).findViewById(R2.Id.allplay_device_name)).getText() + " "
                 + ((TextView) dialog.findViewById(R2.Id.allplay_dialog_ok_button)).getText() + " "
                 + ((TextView) dialog.findViewById(R2.Id.allplay_dialog_cancel_button)).getText());
+        assertTrue(cancel.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("Cancel goes back to the speaker list", dialog.findViewById(R2.Id.allplay_dialog_group_button).isShown() && !cancel.isShown());
         dialog.dismiss();
     }
 }
