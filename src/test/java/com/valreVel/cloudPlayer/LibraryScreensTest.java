@@ -158,6 +158,42 @@ public class LibraryScreensTest {
         assertTrue(songs.contains("Alpha Two") && !songs.contains("Beta One"));
     }
 
+    /** B1, an album's songs as a user sees them: each row's menu shows its mark (it was white on the white list), and neither the play button nor the scroll handle lies over the first row. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void b1AlbumSongsRowsShowTheirMenuAndLieClear() {
+        AlbumsActivity activity = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        row(list(activity), "Album A").performClick();
+        settle();
+        View songs = activity.getSupportFragmentManager().findFragmentByTag("AlbumFragment").getView(), first = row(list(activity), "Alpha One");
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(shot));
+        android.graphics.Rect title = bounds(first.findViewById(R.id.line1)), menu = bounds(first.findViewById(R.id.menu)), play = bounds(songs.findViewById(R.id.fab));
+        assertTrue("play button over the row", !android.graphics.Rect.intersects(title, play));
+        assertTrue("scroll handle over the row", !android.graphics.Rect.intersects(title, bounds(songs.findViewById(R.id.scroller_handle))));
+        menu.right = menu.centerX(); // its left half (the scroll handle lies at the edge)
+        assertTrue("menu mark shows", shows(shot, menu) >= 2); // grey marks on the list (white on it, 1:1, they did not show)
+        assertTrue("play mark shows", shows(shot, play) >= 2);
+    }
+
+    /** The most a pixel inside the area contrasts with the pixel left of it. */
+    private static double shows(android.graphics.Bitmap shot, android.graphics.Rect area) {
+        double contrast = 0;
+        for (int x = area.left; x < area.right; x++) {
+            for (int y = area.top; y < area.bottom; y++) contrast = Math.max(contrast, androidx.core.graphics.ColorUtils.calculateContrast(shot.getPixel(x, y), shot.getPixel(area.left - 1, area.top)));
+        }
+        return contrast;
+    }
+
+    private static android.graphics.Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     /** B2: the artists screen's choice lists what it says: track artists, or album artists. */
     @Test
     public void b2ArtistsList() {
@@ -424,6 +460,16 @@ public class LibraryScreensTest {
         select(activity, "Beta One");
         act(activity, R.id.menu_delete);
         assertTrue("no delete prompt", dialogShown(activity));
+    }
+
+    /** B10: a selected row's title and artist read on the colour the row takes (they stayed grey on it). */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void b10SelectedRowsTextReads() {
+        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        select(activity, "Gamma One");
+        View row = row(list(activity), "Gamma One");
+        UiAuditTest.assertReadable(list(activity), row.findViewById(R.id.line1), row.findViewById(R.id.line2));
     }
 
     private static void select(Activity activity, String first, String... more) {
