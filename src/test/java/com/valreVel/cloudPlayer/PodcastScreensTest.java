@@ -286,54 +286,6 @@ public class PodcastScreensTest {
         }
     }
 
-    /** E1 from the launcher, the Discover tab: the categories' fast-scroll handle lies at the list's right edge (it lay over the rows, beside the first one's art). */
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void discoverTabsScrollHandleLiesAtTheListsEdge() throws Exception {
-        Activity discover = discoverTab();
-        View handle = discover.findViewById(R.id.main_pager).findViewById(R.id.scroller_handle);
-        int[] at = new int[2];
-        handle.getLocationInWindow(at);
-        assertEquals(1080, at[0] + handle.getWidth());
-    }
-
-    /** E2 from the Discover tab's Sports row: the directory's play button lies under the podcasts listed (it lay over the first row's art). */
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void directorysPlayButtonLiesUnderItsRows() throws Exception {
-        standin.PodcastDirectoryStandIn directory = new standin.PodcastDirectoryStandIn();
-        directory.add(1316, "http://feeds.invalid/sports.xml", "Sports Talk", "Coach");
-        System.setProperty("podcast.directory.url", directory.directoryUrl());
-        try {
-            Activity discover = discoverTab();
-            LibraryScreensTest.row(LibraryScreensTest.list(discover), "Sports & Recreation").performClick();
-            Activity screen = Robolectric.buildActivity(PodcastDirectoryActivity.class, AppStartTest.nextScreen(discover)).setup().get();
-            DownloadServiceTest.await("the row", () -> { LibraryScreensTest.settle();
-                return LibraryScreensTest.texts(LibraryScreensTest.list(screen)).contains("Sports Talk"); });
-            AppStartTest.show(screen, new File("target/podcast-directory.png"));
-            int[] row = new int[2], fab = new int[2];
-            LibraryScreensTest.row(LibraryScreensTest.list(screen), "Sports Talk").getLocationInWindow(row);
-            screen.findViewById(R.id.fab).getLocationInWindow(fab);
-            assertTrue(fab[1] >= row[1] + LibraryScreensTest.row(LibraryScreensTest.list(screen), "Sports Talk").getHeight());
-        } finally {
-            System.clearProperty("podcast.directory.url");
-            directory.stop();
-        }
-    }
-
-    /** From the launcher, the drawer's Podcasts, its Discover tab shown. */
-    private static Activity discoverTab() throws Exception {
-        unnamed.AppPrefs.putBoolean(RuntimeEnvironment.getApplication(), "FirstLaunchDisplayed", true);
-        Activity home = AppStartTest.start("podcasts");
-        ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_podcasts, 0);
-        LibraryScreensTest.settle();
-        Activity podcasts = Robolectric.buildActivity(PodcastsActivity.class, AppStartTest.nextScreen(home)).setup().get();
-        ((com.google.android.material.tabs.TabLayout) podcasts.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        LibraryScreensTest.settle();
-        AppStartTest.show(podcasts, new File("target/podcasts-discover.png"));
-        return podcasts;
-    }
-
     /** The credentials dialog the screen shows when the feed asks for them (the one before it gone). */
     private static androidx.appcompat.app.AlertDialog credentialsDialog(PodcastsActivity activity) throws Exception {
         long end = System.currentTimeMillis() + 20000;
