@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -193,6 +197,35 @@ public class PlayerControlsTest {
         lock.findViewById(R.id.button_next).performClick();
         run(lock, 30);
         assertNotEquals("Alpha", player.getMetadata().getValue().getDescription().getTitle().toString());
+    }
+
+    @Test
+    public void barsButtonAndNotificationsActionLookDifferentPlayingAndPaused() throws Exception {
+        Activity songs = songsPlayingAlpha(launch("play-pause-looks"));
+        int[] playing = playPauseLooks(songs);
+        MediaSessionConnection player = MediaSessionConnection.Companion.obtain(context);
+        player.getTransportControls().pause();
+        assertTrue(MediaTestSupport.waitFor(() -> player.getPlaybackState().getValue().getState() == PlaybackStateCompat.STATE_PAUSED, 10000));
+        run(songs, 10);
+        int[] paused = playPauseLooks(songs);
+        assertNotEquals(playing[0], paused[0]); // the bar's button: its middle's colour
+        assertNotEquals(playing[1], paused[1]); // the action's icon, tinted one colour by the system: its corner's alpha
+    }
+
+    /** The bar's play/pause button's middle pixel as drawn, and the alpha of the notification's play/pause icon's corner. */
+    private int[] playPauseLooks(Activity songs) {
+        ImageView button = songs.findViewById(R.id.content2).findViewById(R.id.menu_play_pause);
+        Bitmap drawn = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(drawn));
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        for (Notification.Action action : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(shown -> "playback".equals(shown.getChannelId())).findFirst().get().actions) {
+            if (!action.title.toString().matches("Play|Pause")) continue;
+            Drawable drawable = action.getIcon().loadDrawable(context);
+            drawable.setBounds(0, 0, 48, 48);
+            drawable.draw(new Canvas(icon));
+        }
+        return new int[] {drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2), Color.alpha(icon.getPixel(1, 1))};
     }
 
     @Test
