@@ -140,13 +140,8 @@ public class LibraryAuditTest {
     public void b1AlbumsGridCellsShowTitleAndArtInLine() throws Exception {
         int[] sizes = {64, 300};
         for (int i = 0; i < 2; i++) {
-            java.io.File picture = new java.io.File(context.getFilesDir(), sizes[i] + ".jpg");
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(sizes[i], sizes[i], java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
-            ContentValues art = new ContentValues();
-            art.put("LocalPath", picture.getPath());
-            art.put("DateModified", 0);
             ContentValues album = new ContentValues();
-            album.put("ArtworkId", Long.parseLong(context.getContentResolver().insert(NGMediaStore.Artwork.contentUri, art).getLastPathSegment()));
+            album.put("ArtworkId", artwork(sizes[i]));
             context.getContentResolver().update(NGMediaStore.Album.contentUri, album, "Name=?", new String[] {i == 0 ? "Album A" : "Album B"});
         }
         AlbumsActivity albums = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
@@ -164,6 +159,31 @@ public class LibraryAuditTest {
 
     private static boolean shows(androidx.recyclerview.widget.RecyclerView grid, String album) {
         return ((android.widget.ImageView) row(grid, album).findViewById(R.id.image)).getDrawable() instanceof unnamed.ArtworkCache.ArtworkDrawable;
+    }
+
+    /** A size x size picture in the library's artwork, by its id. */
+    private long artwork(int size) throws Exception {
+        java.io.File picture = new java.io.File(context.getFilesDir(), size + ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        ContentValues art = new ContentValues();
+        art.put("LocalPath", picture.getPath());
+        art.put("DateModified", 0);
+        return Long.parseLong(context.getContentResolver().insert(NGMediaStore.Artwork.contentUri, art).getLastPathSegment());
+    }
+
+    /** B2: the artists in list form show an artist's picture at a row's icon size (it took the row's whole width, or no height). */
+    @Test
+    public void b2ArtistsListRowShowsItsPictureAtIconSize() throws Exception {
+        ContentValues artist = new ContentValues();
+        artist.put("ArtworkId", artwork(300));
+        context.getContentResolver().update(NGMediaStore.Artist.contentUri, artist, "Name=?", new String[] {"Ann"});
+        ArtistsActivity artists = open(ArtistsActivity.class, new Intent(context, ArtistsActivity.class));
+        ((Toolbar) artists.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_list_container, 0);
+        assertTrue(com.valreVel.providers.MediaTestSupport.waitFor(() -> { settle(); return shows(list(artists), "Ann"); }, 10000));
+        assertTrue(!(list(artists).getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager));
+        View picture = row(list(artists), "Ann").findViewById(R.id.image);
+        assertTrue(picture.getHeight() > 0);
+        assertEquals(picture.getHeight(), picture.getWidth());
     }
 
     /** B9: picking a playlist for another app returns its members' URI and its name. */
