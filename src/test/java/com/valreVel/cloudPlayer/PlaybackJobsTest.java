@@ -66,7 +66,7 @@ public class PlaybackJobsTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 3; i++) {
-            files.add(Uri.fromFile(wav("track" + i, 60)).toString());
+            files.add(Uri.fromFile(wav("track" + i, 90)).toString());
         }
         controller = Robolectric.buildService(AudioPlayerService.class).create();
         service = controller.get();
