@@ -6664,8 +6664,8 @@ public abstract class BasePlayerActivity extends BaseActivity
      * Message 5 (updatePlayerControls): shows or hides the player bar, animated as asked; with no
      * queue left onQueueChanged hides it (the older copy's handler: animateQueueBar).
      */
-    private void setShuffleMode(boolean enabled, boolean single) {
-        setBottomSheetVisible(enabled, single);
+    private void setShuffleMode(boolean show, boolean animate) {
+        setBottomSheetVisible(show, animate);
     }
 
     /** Deletes a playlist after asking, as the delete command does for any selection. */
