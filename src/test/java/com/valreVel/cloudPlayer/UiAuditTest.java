@@ -115,11 +115,9 @@ public class UiAuditTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void contactFormReadsOnItsBackground() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
         AppPrefs.putLong(context, "LastUpgradeTime", System.currentTimeMillis() - 2 * android.text.format.DateUtils.DAY_IN_MILLIS);
         AppPrefs.putBoolean(context, "CloudPlaylistsPrompted", true);
-        androidx.fragment.app.FragmentActivity home = (androidx.fragment.app.FragmentActivity) AppStartTest.start("ui-audit");
+        androidx.fragment.app.FragmentActivity home = (androidx.fragment.app.FragmentActivity) home(null);
         ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("RateAppDialog")).getDialog().findViewById(R.id.button2).performClick();
         LibraryScreensTest.settle();
         Activity contact = Robolectric.buildActivity(ContactActivity.class, AppStartTest.nextScreen(home)).setup().get();
@@ -224,11 +222,7 @@ public class UiAuditTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void darkThemesDrawerShowsTheCheckedEntry() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        AppPrefs.putBoolean(context, "DrawerDisplayed", true);
-        unnamed.SettingsUtils.setAppTheme(context, "dark");
-        Activity home = AppStartTest.start("ui-audit-dark");
+        Activity home = home("dark");
         ((androidx.drawerlayout.widget.DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
         LibraryScreensTest.settle();
         NavigationView drawer = home.findViewById(R.id.navigation_drawer);
@@ -241,14 +235,19 @@ public class UiAuditTest {
 
     /** A returning user's app started from the launcher (in {@code theme}, or the default when null), then a drawer item: the screen it starts. */
     private static Intent fromTheDrawer(String theme, int item) throws Exception {
+        Activity home = home(theme);
+        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(item, 0);
+        LibraryScreensTest.settle();
+        return AppStartTest.nextScreen(home);
+    }
+
+    /** The launcher's screen past onboarding and the drawer's first showing, in the theme picked (null: the default). */
+    private static Activity home(String theme) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
         AppPrefs.putBoolean(context, "DrawerDisplayed", true);
         if (theme != null) unnamed.SettingsUtils.setAppTheme(context, theme);
-        Activity home = AppStartTest.start(theme == null ? "ui-audit" : "ui-audit-" + theme);
-        ((NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(item, 0);
-        LibraryScreensTest.settle();
-        return AppStartTest.nextScreen(home);
+        return AppStartTest.start(theme == null ? "ui-audit" : "ui-audit-" + theme);
     }
 
     /** Settings from the drawer, then its Grid columns row: the dialog shown. */
