@@ -609,8 +609,8 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                     audioProcessor.flush();
                 }
             }
-            // The active chain and its output slots are rebuilt only when at least one processor
-            // reported a configuration change.
+            // The active chain and its output slots are rebuilt when at least one processor's
+            // configure() returned without throwing.
             if (configured) {
                 int size = arrayList.size();
                 this.activeProcessors = arrayList.toArray(new AudioProcessor[size]);

@@ -4,7 +4,7 @@ import com.valreVel.db.MediaDatabase
 import com.valreVel.db.SongsViewModel
 
 /**
- * Same album query as fetchAlbumItemsById, ordered by track number.
+ * The songs of the album whose id is hierarchy[1], ordered by track number.
  */
 internal suspend fun AudioBrowserHelper.fetchTracks(
     hierarchy: Array<String>,

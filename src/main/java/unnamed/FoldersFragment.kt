@@ -188,8 +188,8 @@ class FoldersFragment : MediaListFragment<Identifiable, FoldersFragment.FolderVi
     @Suppress("DEPRECATION")
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // In multi-pane layouts the view model and observers are scoped to the activity so panes
-        // share one list; otherwise they are scoped to this fragment.
+        // With an empty back stack the view model and observers are scoped to the activity, so the
+        // list outlives this fragment; otherwise they are scoped to this fragment.
         val isFirstSong = (activity as BaseActivity).isBackStackEmpty
         viewModel = if (isFirstSong) ViewModelProviders.of(activity as FragmentActivity).get(MixedListViewModel::class.java)
         else ViewModelProviders.of(this).get(MixedListViewModel::class.java)

@@ -81,7 +81,7 @@ public final class ArtistImageWorker extends Worker {
             if (artistMatch == null) {
                 return ListenableWorker.Result.failure();
             }
-            // The external id is stored even when the match has no image.
+            // The match's biography, when it has one, is stored even when the match has no image.
             if (artistMatch.biography != null) artistDao.updateBiography(id, artistMatch.biography);
             imageUrl = artistMatch.imageUrl;
             if (imageUrl == null) {

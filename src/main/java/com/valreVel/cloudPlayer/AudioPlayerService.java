@@ -2614,7 +2614,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
     public void setMediaRoute(final MediaRouter.RouteInfo route) {
         synchronized (lock) {
-            // Null routes, user routes and routes without full remote control all count as local.
+            // Null routes, the default route and routes without full remote control all count as local.
             final boolean isLocal =
                     (route == null || route.isDefault() || !isRemotePlaybackRoute(route));
             // Local to local, and choosing the already selected remote route, change nothing.

@@ -336,8 +336,8 @@ public class DownloadsActivity extends BasePlayerActivity {
 
             final ArrayPlayQueue queue = new ArrayPlayQueue();
             int initialPosition = 0;
-            // Only items of the current download type go into the queue; types other than 1 and 2
-            // are skipped and take no queue position.
+            // Every item the list shows goes into the queue, in the list's order; types other than
+            // 1 and 2 are skipped and take no queue position.
             for (final DownloadService.DownloadItem downloadItem : DownloadService.getAllItems()) {
                 // Each download adds one id, so the index of the clicked item is the queue size
                 // just after it is appended.

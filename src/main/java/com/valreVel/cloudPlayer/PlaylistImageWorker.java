@@ -177,7 +177,7 @@ public final class PlaylistImageWorker extends Worker {
                                 if (!unchanged) {
                                     // The cache key is the file URI; it is evicted because the
                                     // path can stay the same while the content changes.
-                                    ArtworkCache.getInstance(getApplicationContext()).load(Uri.fromFile(file).toString(), options[0]);
+                                    ArtworkCache.getInstance(getApplicationContext()).remove(Uri.fromFile(file).toString());
                                     ArtworkUtils.ArtworkFetcher helper2 = ArtworkUtils.ArtworkFetcher.INSTANCE;
                                     Context context9 = getApplicationContext();
                                     Intrinsics.checkExpressionValueIsNotNull(context9, "applicationContext");

@@ -515,7 +515,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
 	            // Near-maximum priority only affects ordered broadcasts. It does not change
 	            // delivery of normal ones.
 	            intentFilter.setPriority(Integer.MAX_VALUE - 1);
-	            // Exported as before: NUDGE_JMDNS has no sender in the app (at target 34 Android 14 throws
+	            // Exported: NUDGE_JMDNS has no sender in the app (at target 34 Android 14 throws
 	            // without the flag).
 	            if (Build.VERSION.SDK_INT >= 33) registerReceiver(eventReceiver, intentFilter, RECEIVER_EXPORTED);
 	            else registerReceiver(eventReceiver, intentFilter);
