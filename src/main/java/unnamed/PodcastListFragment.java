@@ -356,7 +356,8 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
         boolean playerVisible = activity.isBottomSheetVisible();
         if (playerVisible) {
             View playerView = activity.findViewById(R.id.player);
-            shared.add(androidx.core.util.Pair.create(playerView, ViewCompat.getTransitionName(playerView)));
+            if (playerView != null)
+                shared.add(androidx.core.util.Pair.create(playerView, ViewCompat.getTransitionName(playerView)));
         }
 
         View navigationBackground = activity.findViewById(android.R.id.navigationBarBackground);

@@ -286,6 +286,40 @@ public class PodcastScreensTest {
         }
     }
 
+    /** E2 while a song plays: a podcast opened from Discover's category opens its episodes (the directory holds no shared player view: the app stopped). */
+    @Test
+    public void aDirectoryPodcastOpensItsEpisodesWhileASongPlays() throws Exception {
+        standin.PodcastDirectoryStandIn directory = new standin.PodcastDirectoryStandIn();
+        directory.add(1316, "http://feeds.invalid/sports.xml", "Sports Talk", "Coach");
+        System.setProperty("podcast.directory.url", directory.directoryUrl());
+        try {
+            File track = new File(context.getFilesDir(), "track.wav");
+            MediaLibraryScanTest.writeWav(track, 8000, 30);
+            player.setPlayQueue(ArrayPlayQueue.fromCollection(java.util.Collections.singletonList(Uri.fromFile(track).toString()), FileMediaDomain.class), true);
+            unnamed.AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+            unnamed.AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+            Activity home = AppStartTest.start("podcast-directory");
+            ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_podcasts, 0);
+            LibraryScreensTest.settle();
+            PodcastsActivity podcasts = Robolectric.buildActivity(PodcastsActivity.class, AppStartTest.nextScreen(home)).setup().get();
+            LibraryScreensTest.settle();
+            LibraryScreensTest.row(LibraryScreensTest.list(podcasts), "Sports & Recreation").performClick();
+            Activity category = Robolectric.buildActivity(PodcastDirectoryActivity.class, AppStartTest.nextScreen(podcasts)).setup().get();
+            DownloadServiceTest.await("the row", () -> {
+                LibraryScreensTest.settle();
+                return LibraryScreensTest.texts(LibraryScreensTest.list(category)).contains("Sports Talk");
+            });
+            LibraryScreensTest.row(LibraryScreensTest.list(category), "Sports Talk").performClick();
+            Intent next = AppStartTest.nextScreen(category);
+            assertTrue(next.getBooleanExtra("PlayerVisible", false));
+            Activity episodes = Robolectric.buildActivity(PodcastEpisodesActivity.class, next).setup().get();
+            assertEquals("Sports Talk", episodes.getTitle().toString());
+        } finally {
+            System.clearProperty("podcast.directory.url");
+            directory.stop();
+        }
+    }
+
     /** The credentials dialog the screen shows when the feed asks for them (the one before it gone). */
     private static androidx.appcompat.app.AlertDialog credentialsDialog(PodcastsActivity activity) throws Exception {
         long end = System.currentTimeMillis() + 20000;
