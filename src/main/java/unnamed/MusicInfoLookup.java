@@ -39,6 +39,6 @@ public final class MusicInfoLookup {
     }
 
     public static String getArtistName(Context context, long artistId) {
-        return ContentUtils.getString(context, NGMediaStore.Artist.getArtistUri(artistId), "ArtistName", null, null, null, null);
+        return ContentUtils.getString(context, NGMediaStore.Artist.getArtistUri(artistId), "Name", null, null, null, null);
     }
 }

@@ -242,6 +242,14 @@ public class MediaLibraryScanTest {
             metadata.onHandleIntent(new Intent("com.valreVel.artwork.remove").setClass(app, MetadataService.class).putExtra("artwork_key", key));
             assertEquals(null, first(resolver, uri("albums/" + ids[0] + "/artwork"), "LocalPath", null));
             assertTrue("file removed", !new File(after).exists());
+
+            // an artist's update replaces the artist's picture
+            byte[] artistBefore = Files.readAllBytes(new File(artistArt).toPath());
+            ArtworkKey artistKey = new ArtworkKey(ArtworkKey.ArtworkKind.Artist, Long.parseLong(first(resolver, uri("artists"), "_id", "ArtistName=?", "Band")));
+            metadata.onHandleIntent(new Intent("com.valreVel.artwork.update").setClass(app, MetadataService.class)
+                    .putExtra("artwork_key", artistKey).putExtra("artwork_url", Uri.fromFile(new File(own, "folder.png")).toString()));
+            String artistAfter = first(resolver, uri("artists"), "ArtworkLocalPath", "ArtistName=?", "Band");
+            assertTrue("artist updated " + artistAfter, !java.util.Arrays.equals(artistBefore, Files.readAllBytes(new File(artistAfter).toPath())));
         } finally {
             System.clearProperty("itunes.url");
             System.clearProperty("lastfm.url");
