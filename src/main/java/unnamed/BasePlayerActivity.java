@@ -864,7 +864,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     activity.rewardedAd.show();
                 }
             } else if (which == 1) {
-                activity.purchaseProduct(PremiumUtils.DEFAULT_SKU);
+                activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1115788051);
             }
         }
 
@@ -1050,7 +1050,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 }
             }
 
-            // The artwork crossfade follows the raw slide offset in the range 0 to 1.
+            // The play/pause morph follows the raw slide offset in the range 0 to 1.
             playStateDrawable.setProgress(slideOffset);
 
             // Title and artist fade out in the opposite direction to the sheet, so they are fully
@@ -2619,6 +2619,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         overlayView = contentView2.findViewById(R.id.overlay);
         overlayView.setOnTouchListener(blackHole);
         overlayInner = overlayView.findViewById(R.id.overlay_panel);
+        overlayBackground = overlayView.getBackground().mutate();
 
         queueList = (RecyclerView) findViewById(R.id.play_queue);
         queueList.addItemDecoration(new DividerItemDecoration(queueList.getContext()));

@@ -228,10 +228,41 @@ public class PlaybackAuditTest {
         assertEquals(PlaybackStateCompat.STATE_PAUSED, MediaSessionConnection.Companion.obtain(context).getPlaybackState().getValue().getState());
     }
 
+    /** B13: with the queue shown on the expanded player, tapping the bar collapses the sheet, and emptying the queue hides the bar; the app keeps running. */
+    @Test
+    public void sheetCollapsesAndTheQueueEmptiesWhileUpNextShows() throws Exception {
+        FragmentActivity songs = playFromSongs("audit-upnext");
+        View sheet = songs.findViewById(R.id.content2);
+        showUpNext(sheet);
+        sheet.findViewById(R.id.altAnchor).performClick();
+        LibraryScreensTest.settle();
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).getState());
+        showUpNext(sheet);
+        emptyQueue(songs);
+        LibraryScreensTest.settle();
+        assertEquals(View.GONE, sheet.getVisibility());
+    }
+
     /** B13, D2: once the last songs are removed from the queue, the player bar goes. */
     @Test
     public void playerBarGoesWhenTheQueueIsEmptied() throws Exception {
         FragmentActivity songs = playFromSongs("audit-empty");
+        emptyQueue(songs);
+        LibraryScreensTest.settle();
+        assertEquals(View.GONE, songs.findViewById(R.id.content2).getVisibility());
+    }
+
+    /** Expands the player sheet and taps the mini player's button, which shows the queue (Up next) on it. */
+    private static void showUpNext(View sheet) {
+        BottomSheetBehavior.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
+        LibraryScreensTest.settle();
+        sheet.findViewById(R.id.menu_play_pause).performClick();
+        LibraryScreensTest.settle();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.overlay).getVisibility());
+    }
+
+    /** Removes both songs from the service's queue and passes its PlayQueueChanged to the screen. */
+    private void emptyQueue(FragmentActivity songs) {
         ArrayPlayQueue queue = (ArrayPlayQueue) MediaSessionConnection.Companion.obtain(context).getService().getPlayQueue();
         queue.remove(1);
         queue.remove(0);
@@ -242,8 +273,6 @@ public class PlaybackAuditTest {
         for (MediaController.Callback callback : ((ShadowMediaController) Shadow.extract(controller)).getCallbacks()) {
             callback.onSessionEvent("PlayQueueChanged", null);
         }
-        LibraryScreensTest.settle();
-        assertEquals(View.GONE, songs.findViewById(R.id.content2).getVisibility());
     }
 
     /** From the launcher after a scan of two songs (Alpha, Beta), Songs plays the first; gives the songs screen with the player connected. */
