@@ -187,19 +187,18 @@ public class UiAuditTest {
         player.destroy();
     }
 
-    /** Albums from the drawer: the list's play button's mark is a white circle, as its name says (it was a grey square). */
+    /** Albums from the drawer: the list's play button, drawn as the screen shows it, has a white circle as its mark, as its name says (it was a grey square, then black). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void albumsPlayButtonIsAWhiteCircle() throws Exception {
         Activity albums = Robolectric.buildActivity(AlbumsActivity.class, fromTheDrawer(null, R.id.nav_albums)).setup().get();
         LibraryScreensTest.settle();
-        android.graphics.drawable.Drawable mark = ((ImageView) albums.findViewById(R.id.fab)).getDrawable();
-        mark.setTintList(null); // its own colours (on the button the theme tints it to read on the fill)
-        Bitmap shot = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-        mark.setBounds(0, 0, 24, 24);
-        mark.draw(new Canvas(shot));
-        assertEquals(android.graphics.Color.WHITE, shot.getPixel(12, 12));
-        assertEquals(0, android.graphics.Color.alpha(shot.getPixel(0, 0)));
+        View button = albums.findViewById(R.id.fab);
+        Bitmap shot = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(shot));
+        int x = button.getWidth() / 2, y = button.getHeight() / 2, corner = (int) (11 * albums.getResources().getDisplayMetrics().density);
+        assertEquals(android.graphics.Color.WHITE, shot.getPixel(x, y));
+        assertTrue(shot.getPixel(x - corner, y - corner) != android.graphics.Color.WHITE); // the mark's 24 dp box's corner shows the fill
     }
 
     /** The dark theme picked in Settings: a dialog's text buttons read on the dark dialog (they took the dark primary colour). */
