@@ -230,8 +230,10 @@ public final class RadioTimeHelper {
         return getFavoriteIds(context) != null;
     }
 
+    /** A copy: the callers change it and save it back, and the preferences' own set changed in place is never written. */
     public static Set<String> getFavoriteIds(Context context) {
-        return AppPrefs.getStringSet(context, "RadioFavorites", (Set)null);
+        Set<String> ids = AppPrefs.getStringSet(context, "RadioFavorites", (Set)null);
+        return ids == null ? null : new HashSet<String>(ids);
     }
 
     public static void saveFavoriteIds(Context context, Set<String> favoriteIds) {

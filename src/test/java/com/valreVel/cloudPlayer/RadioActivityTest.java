@@ -130,6 +130,27 @@ public class RadioActivityTest {
         await("favourites folder", () -> "RadioFavorites".equals(((BrowseAdapter) list(activity).getAdapter()).getItem(0).URL));
     }
 
+    /** A second favourite is kept on disk too (the preferences' set changed in place was never written, so a restart lost it). */
+    @Test
+    public void twoFavouriteStationsAreBothSaved() throws Exception {
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(RuntimeEnvironment.getApplication());
+        android.support.v4.media.session.MediaControllerCompat session =
+                new android.support.v4.media.session.MediaControllerCompat(RuntimeEnvironment.getApplication(), player.getSessionToken());
+        unnamed.SettingsUtils.setDownloadArtwork(RuntimeEnvironment.getApplication(), true);
+        RadioActivity activity = start();
+        for (String[] station : new String[][] {{"Loopback FM", "s1001"}, {"Standin Jazz", "s1002"}}) {
+            await("nearby stations", () -> rows(activity).contains(station[0]));
+            click(activity, station[0]);
+            await("the station playing", () -> session.getMetadata() != null && session.getMetadata()
+                    .getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE).contains(station[0]));
+            activity.findViewById(2131296365).performClick();
+            await("favourite kept", () -> RadioTimeHelper.hasFavorites(activity) && RadioTimeHelper.getFavoriteIds(activity).contains(station[1]));
+        }
+        android.app.QueuedWork.waitToFinish();
+        String saved = new String(java.nio.file.Files.readAllBytes(new java.io.File(activity.getDataDir(), "shared_prefs/.cloudPlayer.xml").toPath()));
+        assertTrue(saved, saved.contains("<string>s1001</string>") && saved.contains("<string>s1002</string>"));
+    }
+
     /** Issue 27: a station played from the Radio screen, reached from the launcher, plays its stream and its position advances. */
     @Test
     public void aStationFromTheLauncherPlaysItsStream() throws Exception {
