@@ -275,8 +275,15 @@ public class DownloadService extends Service implements Handler.Callback {
             // The key is built from the type and the id. For example, episode 255 of type 1 gives
             // "1-000000ff". It is used to drop duplicate requests for the same episode.
             String key = taskKey(1, episodeId);
-            if (findTaskByTag(key) != null) {
-                Logger.debug("DownloadService", "task already exists for podcast episode=" + episodeId);
+            DownloadItem existing = findTaskByTag(key);
+            if (existing != null) {
+                // A failed download asked for again (after its feed's credentials were given)
+                // runs again.
+                if (existing.isFailed() && existing.reset()) {
+                    startTaskThread();
+                } else {
+                    Logger.debug("DownloadService", "task already exists for podcast episode=" + episodeId);
+                }
                 return;
             }
             try {

@@ -286,6 +286,45 @@ public class PodcastScreensTest {
         }
     }
 
+    /** E3, E4: an episode whose file asks for a login: the screen asks for it and OK downloads the file (the new request was dropped beside the failed one). */
+    @Test
+    public void anEpisodeBehindALoginDownloadsOnceItIsGiven() throws Exception {
+        standin.PodcastFeedStandIn feeds = new standin.PodcastFeedStandIn();
+        try {
+            ContentValues values = new ContentValues();
+            values.put("PodcastId", podcast(feeds.url("/feed.xml"), true));
+            values.put("SourceUri", feeds.putFile("/e1.mp3", "audio/mpeg", "ID3secret".getBytes()));
+            values.put("Title", "Secret");
+            long episode = Long.parseLong(context.getContentResolver().insert(NGPodcastStore.Episodes.getContentUri(), values).getLastPathSegment());
+            feeds.requireDigest("/e1.mp3", "listener", "s3cret");
+            PodcastEpisodesActivity screen = Robolectric.buildActivity(PodcastEpisodesActivity.class, new Intent(context, PodcastEpisodesActivity.class)
+                    .putExtra("PodcastId", values.getAsLong("PodcastId")).putExtra("PodcastSubscribed", true)).setup().get();
+            DownloadServiceTest.await("the row", () -> LibraryScreensTest.texts(LibraryScreensTest.list(screen)).contains("Secret"));
+            podcastServiceIntents("");
+            LibraryScreensTest.row(LibraryScreensTest.list(screen), "Secret").findViewById(R.id.download_button).performClick();
+            org.robolectric.android.controller.ServiceController<DownloadService> downloads = Robolectric.buildService(DownloadService.class).create();
+            for (Intent intent : podcastServiceIntents("com.valreVel.action.DOWNLOAD_PODCAST_EPISODE")) downloads.withIntent(intent).startCommand(0, 1);
+            DownloadServiceTest.await("the login asked", () -> screen.getSupportFragmentManager().findFragmentByTag("CredentialsDialog") != null);
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
+                    screen.getSupportFragmentManager().findFragmentByTag("CredentialsDialog")).getDialog();
+            ((android.widget.EditText) dialog.findViewById(R.id.loginInput)).setText("listener");
+            ((android.widget.EditText) dialog.findViewById(R.id.passwordInput)).setText("s3cret");
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            org.robolectric.android.controller.ServiceController<com.valreVel.podcast.PodcastUpdateService> updates =
+                    Robolectric.buildService(com.valreVel.podcast.PodcastUpdateService.class).create();
+            for (Intent intent : podcastServiceIntents("com.valreVel.podcast.download_episode")) updates.withIntent(intent).startCommand(0, 1);
+            DownloadServiceTest.await("the file", () -> {
+                for (Intent intent : podcastServiceIntents("com.valreVel.action.DOWNLOAD_PODCAST_EPISODE")) downloads.withIntent(intent).startCommand(0, 2);
+                return DownloadService.getTask(1, episode) != null && DownloadService.getTask(1, episode).isDone();
+            });
+            DownloadService.removeItem(DownloadService.getTask(1, episode));
+            updates.destroy();
+            downloads.destroy();
+        } finally {
+            feeds.stop();
+        }
+    }
+
     /** E2 while a song plays: a podcast opened from Discover's category opens its episodes (the directory holds no shared player view: the app stopped). */
     @Test
     public void aDirectoryPodcastOpensItsEpisodesWhileASongPlays() throws Exception {
