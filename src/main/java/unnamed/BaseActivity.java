@@ -68,6 +68,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -1099,7 +1100,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 {
                     // after purchasing TwistPass, prompt the user to sign-in
                     // if the app is not currently authenticated
-                    if(skus.contains(PremiumUtils.TWISTPASS_SKUS))
+                    if(!Collections.disjoint(skus, Arrays.asList(PremiumUtils.TWISTPASS_SKUS)))
                     {
                         // Sign-in is offered only when this activity started the flow, since
                         // listener results also arrive without one.

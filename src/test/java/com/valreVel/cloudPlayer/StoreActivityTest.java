@@ -30,11 +30,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import unnamed.AppPrefs;
 import unnamed.PremiumUtils;
+import unnamed.PurchaseVerifier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
@@ -135,5 +145,42 @@ public class StoreActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Test-only: the store takes the payment and signs the purchase with a key the app accepts. */
+    @Implements(className = "com.android.billingclient.api.BillingClient$LocalBillingClient")
+    public static class PaidStore {
+        @RealObject Object client;
+
+        @Implementation
+        protected int launchBillingFlow(Activity activity, BillingFlowParams params) throws Exception {
+            PurchasesUpdatedListener listener = ReflectionHelpers.getField(client, "listener");
+            listener.onPurchasesUpdated(0, java.util.Collections.singletonList(
+                    new Purchase("{\"productId\":\"" + params.getSku() + "\",\"purchaseTime\":1}", "sig")));
+            return 0;
+        }
+
+        @Implements(PurchaseVerifier.class)
+        public static class Signed {
+            @Implementation
+            protected static boolean verify(String key, String data, String signature) {
+                return true;
+            }
+        }
+    }
+
+    /** Buying TwistPass while signed out asks to sign in (the purchase is kept with the account), no thank-you toast. */
+    @Test
+    @Config(shadows = {PaidStore.class, PaidStore.Signed.class})
+    public void boughtTwistPassAsksToSignIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<StoreActivity> controller =
+                Robolectric.buildActivity(StoreActivity.class, new Intent(context, StoreActivity.class)).setup();
+        awaitItems(controller.get(), 2).findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PremiumUtils.hasTwistPass(context));
+        assertEquals(111, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+        assertNull(ShadowToast.getLatestToast());
+        controller.pause().stop().destroy();
     }
 }
