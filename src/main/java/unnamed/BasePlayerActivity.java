@@ -4799,9 +4799,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                 }
             }
         } else if (requestCode == 1025) {
-            // Result 2 is a failed sign-in; any other result signed in, so the drawer's header shows
-            // the account.
-            if (resultCode != 2) {
+            // Result 2 is a failed sign-in and RESULT_CANCELED a cancelled one; any other result
+            // signed in, so the drawer's header shows the account.
+            if (resultCode != 2 && resultCode != RESULT_CANCELED) {
                 if (nowPlayingLabel != null) {
                     nowPlayingLabel.setText(2131755846);
                 }

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.format.DateUtils;
+import android.view.View;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
+import unnamed.AppPrefs;
 import unnamed.PremiumUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +111,22 @@ public class SignInTrialTest {
         assertFalse(PremiumUtils.hasFullAccess(context));
 
         signOut();
+    }
+
+    /** From the launcher, the drawer's sign-in backed out of at the account chooser: still signed out, no "Signed in" toast. */
+    @Test
+    public void cancelledDrawerSignInSaysNothing() throws Exception {
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        Activity home = AppStartTest.start("sign-in-cancel");
+        View header = ((NavigationView) home.findViewById(R.id.navigation_drawer)).getHeaderView(0);
+        header.findViewById(R.id.profile_button).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(home).getNextStartedActivityForResult();
+        GoogleSignInActivity screen = Robolectric.buildActivity(GoogleSignInActivity.class, signIn.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
