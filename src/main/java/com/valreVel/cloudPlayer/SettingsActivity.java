@@ -78,6 +78,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1553,10 +1554,12 @@ public class SettingsActivity extends BaseActivity {
             } else if ("banned_folders".equals(key)) {
                 @SuppressWarnings("unchecked")
                 Set<String> bannedFolders = (Set<String>) newValue;
-                // An empty selection is accepted but stores nothing. When no banned folders remain
-                // afterwards, the entry itself is removed.
+                // The ticked folders show again. An empty selection is accepted but stores nothing.
+                // When no banned folders remain afterwards, the entry itself is removed.
                 if (bannedFolders.size() > 0) {
-                    MediaLookup.setBannedFolders(context, bannedFolders.toArray(new String[0]));
+                    Set<String> remaining = new HashSet<String>(Arrays.asList(MediaLookup.getBannedFolders(context)));
+                    remaining.removeAll(bannedFolders);
+                    MediaLookup.setBannedFolders(context, remaining.toArray(new String[0]));
                     if (!MediaLookup.hasBannedFolders(context)) {
                         PreferenceCategory generalCat = (PreferenceCategory) findPreference("general");
                         generalCat.removePreference(preference);

@@ -266,4 +266,21 @@ public class SettingsActivityTest {
         }
         controller.pause().stop().destroy();
     }
+
+    /** Hidden folders: a folder ticked in the list shows again, the others stay hidden. */
+    @Test
+    public void aTickedHiddenFolderShowsAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MediaLookup.setBannedFolders(context, new String[] {"/storage/emulated/0/Alarms", "/storage/emulated/0/Ringtones"});
+        controller = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup();
+        fragment().findPreference("banned_folders").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog shown = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+        shown.getListView().performItemClick(null, 1, 1); // Ringtones
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[] {"/storage/emulated/0/Alarms"}, MediaLookup.getBannedFolders(context));
+        controller.pause().stop().destroy();
+    }
 }
