@@ -30,9 +30,9 @@ public final class PremiumUtils {
     public static final String[] PRO_SKUS = {"pro"};
     public static final String[] AIRSYNC_SKUS = {"airsync"};
     public static final String[] PODCAST_BUNDLE_SKUS = {"podcast_bundle"};
-    /** The upgrade for owners of an older purchase, and the product it upgrades to. */
-    public static final String UPGRADE = "pro_upgrade";
-    public static final String UPGRADE_PRODUCT = "pro";
+    /** The upgrade for owners of an older purchase, and the product it upgrades to; the non-classic build sells only its premium product. */
+    public static final String UPGRADE = App.isClassicBuild ? "pro_upgrade" : DEFAULT_SKU;
+    public static final String UPGRADE_PRODUCT = App.isClassicBuild ? "pro" : DEFAULT_SKU;
     /** The store's licensing key goes here; none is in the tree, so no signature ever verifies. */
     public static final String PUBLIC_KEY = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
     /** Salt of the licence policy's obfuscator (a placeholder; the real one is not in the tree). */

@@ -183,4 +183,20 @@ public class StoreActivityTest {
         assertNull(ShadowToast.getLatestToast());
         controller.pause().stop().destroy();
     }
+
+    /** From the launcher once the trial is over: its dialog's Upgrade buys the product that opens the gates. */
+    @Test
+    @Config(shadows = {PaidStore.class, PaidStore.Signed.class})
+    public void trialExpiredUpgradeBuysPlatinum() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        PremiumUtils.setAdFillState(context, true, 0);
+        Activity home = AppStartTest.start("trial-expired");
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog expired = (androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
+                ((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("TrialExpiredDialog")).getDialog();
+        expired.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PremiumUtils.isPremium(context));
+    }
 }
