@@ -30,11 +30,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import unnamed.AppPrefs;
 import unnamed.PremiumUtils;
+import unnamed.PurchaseVerifier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
@@ -135,5 +145,58 @@ public class StoreActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Test-only: the store takes the payment and signs the purchase with a key the app accepts. */
+    @Implements(className = "com.android.billingclient.api.BillingClient$LocalBillingClient")
+    public static class PaidStore {
+        @RealObject Object client;
+
+        @Implementation
+        protected int launchBillingFlow(Activity activity, BillingFlowParams params) throws Exception {
+            PurchasesUpdatedListener listener = ReflectionHelpers.getField(client, "listener");
+            listener.onPurchasesUpdated(0, java.util.Collections.singletonList(
+                    new Purchase("{\"productId\":\"" + params.getSku() + "\",\"purchaseTime\":1}", "sig")));
+            return 0;
+        }
+
+        @Implements(PurchaseVerifier.class)
+        public static class Signed {
+            @Implementation
+            protected static boolean verify(String key, String data, String signature) {
+                return true;
+            }
+        }
+    }
+
+    /** Buying TwistPass while signed out asks to sign in (the purchase is kept with the account), no thank-you toast. */
+    @Test
+    @Config(shadows = {PaidStore.class, PaidStore.Signed.class})
+    public void boughtTwistPassAsksToSignIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<StoreActivity> controller =
+                Robolectric.buildActivity(StoreActivity.class, new Intent(context, StoreActivity.class)).setup();
+        awaitItems(controller.get(), 2).findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PremiumUtils.hasTwistPass(context));
+        assertEquals(111, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+        assertNull(ShadowToast.getLatestToast());
+        controller.pause().stop().destroy();
+    }
+
+    /** From the launcher once the trial is over: its dialog's Upgrade buys the product that opens the gates. */
+    @Test
+    @Config(shadows = {PaidStore.class, PaidStore.Signed.class})
+    public void trialExpiredUpgradeBuysPlatinum() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        PremiumUtils.setAdFillState(context, true, 0);
+        Activity home = AppStartTest.start("trial-expired");
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog expired = (androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
+                ((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("TrialExpiredDialog")).getDialog();
+        expired.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PremiumUtils.isPremium(context));
     }
 }
