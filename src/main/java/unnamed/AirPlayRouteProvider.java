@@ -1144,7 +1144,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
     private void addPairedDevice(String publicKey) {
         Context context = getContext();
         // Updates go through a new set saved back; the key is added only once.
-        Set<String> pairedDevices = AppPrefs.getStringSet(context, "PairedAirPlayDevices", new HashSet<String>());
+        Set<String> pairedDevices = new HashSet<String>(AppPrefs.getStringSet(context, "PairedAirPlayDevices", new HashSet<String>()));
         if (!pairedDevices.contains(publicKey)) {
             pairedDevices.add(publicKey);
             AppPrefs.putStringSet(context, "PairedAirPlayDevices", pairedDevices);
@@ -1153,8 +1153,8 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
 
     private void removePairedDevice(String publicKey) {
         Context context = getContext();
-        Set<String> pairedDevices = AppPrefs.getStringSet(context, "PairedAirPlayDevices", (Set<String>) null);
-        if (pairedDevices != null && pairedDevices.contains(publicKey)) {
+        Set<String> pairedDevices = new HashSet<String>(AppPrefs.getStringSet(context, "PairedAirPlayDevices", new HashSet<String>()));
+        if (pairedDevices.contains(publicKey)) {
             pairedDevices.remove(publicKey);
             AppPrefs.putStringSet(context, "PairedAirPlayDevices", pairedDevices);
         }

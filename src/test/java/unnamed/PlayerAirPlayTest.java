@@ -37,9 +37,12 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -89,6 +92,11 @@ public class PlayerAirPlayTest {
 
     /** The phone on Wi-Fi (this machine's loopback) and the receiver stand-in announced over mDNS with these pairing flags. */
     static StandInMdnsResponder announce(Context context, StandInAirPlayReceiver receiver, String sf, String... moreTxt) throws Exception {
+        return announce(context, new StandInAirPlayReceiver[] {receiver}, sf, moreTxt);
+    }
+
+    /** As above for several receivers, named "Apple TV", "Apple TV 2", ... */
+    static StandInMdnsResponder announce(Context context, StandInAirPlayReceiver[] receivers, String sf, String... moreTxt) throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
@@ -98,14 +106,21 @@ public class PlayerAirPlayTest {
         txt.put("sf", sf.getBytes("UTF-8"));
         txt.put("md", "0,1,2".getBytes("UTF-8"));
         for (int i = 0; i < moreTxt.length; i += 2) txt.put(moreTxt[i], moreTxt[i + 1].getBytes("UTF-8"));
-        StandInMdnsResponder responder = new StandInMdnsResponder("_raop._tcp.local", Collections.singletonList(
-                new StandInMdnsResponder.Device("001122334455@Apple TV", receiver.getPort(), txt)));
+        List<StandInMdnsResponder.Device> devices = new ArrayList<StandInMdnsResponder.Device>();
+        for (int i = 0; i < receivers.length; i++) {
+            devices.add(new StandInMdnsResponder.Device("00112233445" + i + "@Apple TV" + (i > 0 ? " " + (i + 1) : ""), receivers[i].getPort(), txt));
+        }
+        StandInMdnsResponder responder = new StandInMdnsResponder("_raop._tcp.local", devices);
         System.setProperty("zeroconf.address", responder.address());
         return responder;
     }
 
     /** Playing to other devices is paid: the test stores a purchase (after the screen's own query); then the receiver is listed. */
     static MediaRouter.RouteInfo listed(Context context) throws Exception {
+        return listed(context, "Apple TV");
+    }
+
+    static MediaRouter.RouteInfo listed(Context context, final String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         PremiumUtils.savePurchases(context, Collections.singletonList(
                 new Purchase("{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
@@ -114,7 +129,7 @@ public class PlayerAirPlayTest {
         waitFor("the receiver is listed", new Check() {
             public boolean ok() {
                 for (MediaRouter.RouteInfo route : router.getRoutes()) {
-                    if ("Apple TV".equals(route.getName())) found[0] = route;
+                    if (name.equals(route.getName())) found[0] = route;
                 }
                 return found[0] != null;
             }
@@ -199,6 +214,35 @@ public class PlayerAirPlayTest {
                 controller.pause().stop().destroy();
                 service.destroy();
             }
+        }
+    }
+
+    /** Two receivers paired with their codes (no PIN flag: the app keeps their keys) are both kept in the saved preferences file. */
+    @Test
+    public void twoReceiversPairedWithTheirCodesAreBothSaved() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final StandInAirPlayPairing[] pairings = {new StandInAirPlayPairing("1111"), new StandInAirPlayPairing("2222")};
+        try (StandInAirPlayReceiver tv1 = new StandInAirPlayReceiver(); StandInAirPlayReceiver tv2 = new StandInAirPlayReceiver();
+                StandInMdnsResponder responder = announce(context, new StandInAirPlayReceiver[] {tv1, tv2}, "0x4")) {
+            tv1.setHandler(pairings[0]);
+            tv2.setHandler(pairings[1]);
+            Robolectric.buildService(AudioPlayerService.class).create();
+            final DownloadsActivity screen = Robolectric.buildActivity(DownloadsActivity.class,
+                    new Intent(context, DownloadsActivity.class)).setup().get();
+            for (int i = 0; i < 2; i++) {
+                final int tv = i;
+                listed(context, i == 0 ? "Apple TV" : "Apple TV 2").select();
+                waitFor("the code is asked", () -> screen.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog") != null);
+                ((EditText) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog"))
+                        .getDialog().findViewById(com.valreVel.cloudPlayer.R.id.input)).setText(i == 0 ? "1111" : "2222");
+                waitFor("paired", () -> pairings[tv].verified
+                        && screen.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog") == null);
+            }
+        }
+        android.app.QueuedWork.waitToFinish();
+        String saved = new String(Files.readAllBytes(new File(context.getDataDir(), "shared_prefs/.cloudPlayer.xml").toPath()));
+        for (StandInAirPlayPairing pairing : pairings) {
+            assertTrue(saved, saved.contains(RtspStreamClient.bytesToHex(pairing.serverPublicKey())));
         }
     }
 
