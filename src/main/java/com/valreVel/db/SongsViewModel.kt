@@ -139,6 +139,13 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 				query.append(" AND Collection_Media.CollectionId=?")
 				argsArray.add(collectionId)
 			}
+			// the smart playlists hold what NGMediaProvider gives as their members: added in the last 14 days, played, rated over 3
+			when (collectionId)
+			{
+				-2L -> { query.append(" AND Media.DateAdded>?"); argsArray.add(System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 14) }
+				-3L -> { query.append(" AND Media.PlayCount>?"); argsArray.add(0) }
+				-4L -> { query.append(" AND Media.UserRating>?"); argsArray.add(3) }
+			}
 
 			// restrict to a single folder, or to songs without a folder
 			if (shorten)
@@ -205,6 +212,11 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 			// orderBy is appended as raw SQL, not bound.
 			if (qa.orderBy != null)
 				query.append(" ORDER BY " + qa.orderBy)
+			if (collectionId == -3L)
+			{
+				query.append(" LIMIT ?")
+				argsArray.add(25)
+			}
 
 			return SimpleSQLiteQuery(query.toString(), argsArray.toTypedArray())
 		}

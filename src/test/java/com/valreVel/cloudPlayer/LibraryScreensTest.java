@@ -332,6 +332,23 @@ public class LibraryScreensTest {
         assertTrue(songs.contains("Alpha One") && !songs.contains("Beta One"));
     }
 
+    /** B6: the smart playlists Play history and Top rated list only the songs played or rated over 3 (they listed every song). */
+    @Test
+    public void b6SmartPlaylistsListTheirOwnSongs() {
+        ContentValues v = new ContentValues();
+        v.put("PlayCount", 2);
+        v.put("UserRating", 5);
+        context.getContentResolver().update(NGMediaStore.Media.getMediaUri(3), v, null, null); // Beta One
+        PlaylistsActivity activity = open(PlaylistsActivity.class, new Intent(context, PlaylistsActivity.class));
+        for (String smart : new String[] {"Play history", "Top rated"}) {
+            row(list(activity), smart).performClick();
+            settle();
+            assertEquals(smart, java.util.Arrays.asList("Beta One", "Bob"), texts(list(activity)));
+            activity.onBackPressed();
+            settle();
+        }
+    }
+
     @Test
     public void b7FoldersDrillDown() {
         FoldersActivity activity = open(FoldersActivity.class, new Intent(context, FoldersActivity.class));
