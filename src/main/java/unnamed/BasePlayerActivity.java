@@ -5329,7 +5329,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         newFragment
                 .setTitleId(R.string.add_to_playlist)
                 .setItems(items)
-                .setPositiveTextId(R.string.ok)
+                .setPositiveTextId(R.string.new_playlist)
                 .setNegativeTextId(R.string.cancel);
         newFragment.show(getSupportFragmentManager(), "AddToPlaylistDialog");
     }

@@ -332,6 +332,23 @@ public class LibraryScreensTest {
         assertTrue(songs.contains("Alpha One") && !songs.contains("Beta One"));
     }
 
+    /** B6: a song's Add to playlist lists the playlists, and its button that opens a new playlist says so (it read OK). */
+    @Test
+    public void b6AddToPlaylistsButtonNamesANewPlaylist() {
+        playlist("Quiet", 2);
+        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        row(OptionsMenusTest.sheet(activity, "OptionMenu", row(list(activity), "Beta One").findViewById(R.id.option_button)), "Add to playlist").performClick();
+        settle();
+        android.widget.Button button = ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("AddToPlaylistDialog")).getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("New playlist", button.getText().toString());
+        button.performClick();
+        settle();
+        answer(activity, "NewPlaylistDialog", "Fresh");
+        String fresh = MediaTestSupport.first(context.getContentResolver(), NGMediaStore.Collection2.getCollectionsUri(), "_id", "Name=?", "Fresh");
+        assertEquals(java.util.Arrays.asList(3L), unnamed.MediaLookup.getPlaylistSongIds(context, Long.parseLong(fresh)));
+    }
+
     /** B6: the smart playlists Play history and Top rated list only the songs played or rated over 3 (they listed every song). */
     @Test
     public void b6SmartPlaylistsListTheirOwnSongs() {
