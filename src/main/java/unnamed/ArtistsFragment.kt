@@ -87,11 +87,11 @@ class ArtistsFragment : MediaListFragment<ArtistModel, ArtistsFragment.ArtistVie
     }
 
     override val isListView: Boolean get() {
-        return App.artistsListMode
+        return App.settings.isArtistsListView
     }
 
     override fun onSelectionModeChanged(isSelection: Boolean) {
-        App.artistsListMode = isSelection
+        App.settings.isArtistsListView = isSelection
     }
 
     val recyclerBottom: Boolean

@@ -33,13 +33,13 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
     override val titleQuantityResId: Int = 2131689480
     override val layoutId: Int? = 2131492967
     /**
-     * Selectability is stored on App rather than on the fragment, so the setting survives
-     * re-creating the fragment.
+     * List or grid is kept in the settings rather than on the fragment, so the choice survives
+     * re-creating the fragment; unset, it follows the settings' lists-instead-of-grids.
      */
     override var isListView: Boolean
-        get() = App.playlistSelectable
+        get() = App.settings.isPlaylistsListView
         set(value) {
-            App.playlistSelectable = value
+            App.settings.isPlaylistsListView = value
         }
 
     override fun onSelectionModeChanged(value: Boolean) { isListView = value }

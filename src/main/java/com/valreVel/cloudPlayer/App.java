@@ -43,10 +43,6 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public static boolean billingAvailable = false;
     public static boolean purchased = false;
 
-    // Selection modes the list screens keep for the run of the process.
-    public static boolean playlistSelectable = false;
-    public static boolean artistsListMode = false;
-
     public static AppSettings settings;
 
     private static OkHttpClient httpClient;

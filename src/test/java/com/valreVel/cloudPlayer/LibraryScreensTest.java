@@ -209,6 +209,16 @@ public class LibraryScreensTest {
         assertTrue(rows.contains("Ann") && rows.contains("Cid") && !rows.contains("Dee"));
     }
 
+    /** B2/B6 with the settings' Show lists instead of grids: the artists and the playlists come as lists too (they kept to grids). */
+    @Test
+    public void b2b6ArtistsAndPlaylistsFollowTheListsSetting() {
+        unnamed.SettingsUtils.setDefaultToListView(context, true);
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(ArtistsActivity.class, PlaylistsActivity.class)) {
+            RecyclerView list = list(open(screen, new Intent(context, screen)));
+            assertTrue(screen.getSimpleName(), !(list.getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager));
+        }
+    }
+
     /** Picks the toolbar's drop-down entry that reads text. */
     private static void choose(Activity activity, String text) {
         List<android.widget.Spinner> found = new ArrayList<>();
