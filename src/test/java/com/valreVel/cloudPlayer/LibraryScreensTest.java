@@ -158,6 +158,17 @@ public class LibraryScreensTest {
         assertTrue(songs.contains("Alpha Two") && !songs.contains("Beta One"));
     }
 
+    /** B1/B11: the albums screen (the launcher's) has the search the other library screens have (it had none), and it filters the albums. */
+    @Test
+    public void b1AlbumsSearchFilters() {
+        AlbumsActivity activity = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_menu_item);
+        search.expandActionView();
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("bob", false);
+        settle();
+        assertEquals(java.util.Arrays.asList("Album B", "Bob"), texts(list(activity)));
+    }
+
     /** B1, an album's songs as a user sees them: each row's menu shows its mark (it was white on the white list), and neither the play button nor the scroll handle lies over the first row. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
