@@ -158,6 +158,17 @@ public class LibraryScreensTest {
         assertTrue(songs.contains("Alpha Two") && !songs.contains("Beta One"));
     }
 
+    /** B1/B11: the albums screen (the launcher's) has the search the other library screens have (it had none), and it filters the albums. */
+    @Test
+    public void b1AlbumsSearchFilters() {
+        AlbumsActivity activity = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search_menu_item);
+        search.expandActionView();
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("bob", false);
+        settle();
+        assertEquals(java.util.Arrays.asList("Album B", "Bob"), texts(list(activity)));
+    }
+
     /** B1, an album's songs as a user sees them: each row's menu shows its mark (it was white on the white list), and neither the play button nor the scroll handle lies over the first row. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -207,6 +218,16 @@ public class LibraryScreensTest {
         rows = texts(list(activity));
         System.out.println("B2 album artists: " + rows);
         assertTrue(rows.contains("Ann") && rows.contains("Cid") && !rows.contains("Dee"));
+    }
+
+    /** B2/B6 with the settings' Show lists instead of grids: the artists and the playlists come as lists too (they kept to grids). */
+    @Test
+    public void b2b6ArtistsAndPlaylistsFollowTheListsSetting() {
+        unnamed.SettingsUtils.setDefaultToListView(context, true);
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(ArtistsActivity.class, PlaylistsActivity.class)) {
+            RecyclerView list = list(open(screen, new Intent(context, screen)));
+            assertTrue(screen.getSimpleName(), !(list.getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager));
+        }
     }
 
     /** Picks the toolbar's drop-down entry that reads text. */
@@ -330,6 +351,40 @@ public class LibraryScreensTest {
         System.out.println("B6 members: " + songs);
         assertEquals("Gamma One", songs.get(0));
         assertTrue(songs.contains("Alpha One") && !songs.contains("Beta One"));
+    }
+
+    /** B6: a song's Add to playlist lists the playlists, and its button that opens a new playlist says so (it read OK). */
+    @Test
+    public void b6AddToPlaylistsButtonNamesANewPlaylist() {
+        playlist("Quiet", 2);
+        SongsActivity activity = open(SongsActivity.class, new Intent(context, SongsActivity.class));
+        row(OptionsMenusTest.sheet(activity, "OptionMenu", row(list(activity), "Beta One").findViewById(R.id.option_button)), "Add to playlist").performClick();
+        settle();
+        android.widget.Button button = ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("AddToPlaylistDialog")).getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("New playlist", button.getText().toString());
+        button.performClick();
+        settle();
+        answer(activity, "NewPlaylistDialog", "Fresh");
+        String fresh = MediaTestSupport.first(context.getContentResolver(), NGMediaStore.Collection2.getCollectionsUri(), "_id", "Name=?", "Fresh");
+        assertEquals(java.util.Arrays.asList(3L), unnamed.MediaLookup.getPlaylistSongIds(context, Long.parseLong(fresh)));
+    }
+
+    /** B6: the smart playlists Play history and Top rated list only the songs played or rated over 3 (they listed every song). */
+    @Test
+    public void b6SmartPlaylistsListTheirOwnSongs() {
+        ContentValues v = new ContentValues();
+        v.put("PlayCount", 2);
+        v.put("UserRating", 5);
+        context.getContentResolver().update(NGMediaStore.Media.getMediaUri(3), v, null, null); // Beta One
+        PlaylistsActivity activity = open(PlaylistsActivity.class, new Intent(context, PlaylistsActivity.class));
+        for (String smart : new String[] {"Play history", "Top rated"}) {
+            row(list(activity), smart).performClick();
+            settle();
+            assertEquals(smart, java.util.Arrays.asList("Beta One", "Bob"), texts(list(activity)));
+            activity.onBackPressed();
+            settle();
+        }
     }
 
     @Test
