@@ -3026,14 +3026,16 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     private void switchToNextItem() {
         synchronized (lock) {
             // Saves the finished item's position, promotes nextItem, and removes every source
-            // before the last, so the playlist keeps only the new current item at index 0.
-            // Scrobblers receive a metachanged for the new id.
+            // before the last, so the playlist keeps only the new current item at index 0, and
+            // applies the new item's own speed and skip silence. Scrobblers receive a metachanged
+            // for the new id.
             saveCurrentPosition();
             currentItem = nextItem;
             nextItem = null;
             while (playlist.getSize() > 1) {
                 playlist.removeMediaSource(0);
             }
+            updatePlaybackParameters();
             updateCurrentItemMetadata();
             updatePlaybackState();
             notifyScrobblers(playState);

@@ -33,7 +33,10 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.valreVel.providers.NGPodcastStore;
 
+import com.android.billingclient.api.Purchase;
+
 import unnamed.AppPrefs;
+import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -170,6 +173,22 @@ public class AudioPlayerServicePlaybackTest {
         long before = position();
         idleFor(2000);
         assertEquals(before + 3000, position(), 400); // 2 s at 1.5x
+    }
+
+    /** D3: with gapless play (full access), the next song, preloaded, plays at its own speed, not the last one's. */
+    @Test
+    public void preloadedNextSongPlaysAtItsOwnSpeed() throws Exception {
+        PremiumUtils.savePurchases(context, Arrays.asList(new Purchase(
+                "{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+        List<String> songs = Arrays.asList(Uri.fromFile(wav("a", 6, false)).toString(), Uri.fromFile(wav("b", 6, false)).toString());
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(songs, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        Bundle speed = new Bundle();
+        speed.putFloat("Speed", 1.5f);
+        callback().onCommand("SetSpeed", speed, null);
+        waitFor(() -> ReflectionHelpers.getField(service, "nextItem") != null); // preloaded
+        waitFor(() -> ((ArrayPlayQueue) service.getPlayQueue()).getPosition() == 1);
+        waitFor(() -> session.getPlaybackState().getPlaybackSpeed() == 1.0f);
     }
 
     /** D3: skip silence, turned on from the session, skips the pauses of a podcast episode. */
