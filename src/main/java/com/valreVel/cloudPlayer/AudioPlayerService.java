@@ -4468,10 +4468,12 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     case Buffering:
                     case Ready:
                     case Playing:
+                        // A pending resume (the next item still loading) is dropped first.
                         // Remote: pause the loaded item, or just clear the intent when nothing is
                         // loaded yet. Local: without a player only the intent is cleared, and with
                         // one the player's state callback sets Paused. Paused, Stopped and Error
                         // are left alone.
+                        resumeOnReady = false;
                         if (remotePlayer != null) {
                             if (remoteItemId != null) {
                                 remotePlayer.pause(null, new RemotePlaybackClient.SessionActionCallback() {

@@ -125,6 +125,20 @@ public class AudioPlayerServicePlaybackTest {
         waitFor(() -> position() >= 30000 && position() < 40000);
     }
 
+    /** D1: pause pressed while the next song loads keeps it paused (the pending play of the skip is dropped). */
+    @Test
+    public void pauseRightAfterNextStaysPaused() throws Exception {
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        action("com.valreVel.player.next");
+        shadowOf(Looper.getMainLooper()).idle(); // the queue has moved; the next song is yet to load
+        action("com.valreVel.player.pause");
+        // loaded, the song waits (STOPPED: ready, not started) instead of playing
+        waitFor(() -> "track1".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                && (state() == PlaybackStateCompat.STATE_STOPPED || state() == PlaybackStateCompat.STATE_PLAYING));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+    }
+
     /** D2: queue edits, shuffle and repeat from the session, kept across a restart of the service. */
     @Test
     public void queueShuffleAndRepeatAreKeptAcrossARestart() throws Exception {
