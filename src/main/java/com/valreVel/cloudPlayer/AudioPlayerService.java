@@ -2970,12 +2970,10 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         final Context context = getApplicationContext();
         synchronized (lock) {
             // When the new current item is the one already at playlist index 1, the old source is
-            // removed and the player carries on with the preloaded one, without a new prepare; a
-            // pending position of 0 is set.
+            // removed and the player carries on with the preloaded one, without a new prepare.
             if (player != null && nextItem != null && nextItem.item == item.item
                     && playlist.getSize() > 1) {
                 /* already prepared as next item */
-                resumePositionMs = 0L;
                 switchToNextItem();
                 return;
             }
@@ -3027,9 +3025,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         synchronized (lock) {
             // Saves the finished item's position, promotes nextItem, and removes every source
             // before the last, so the playlist keeps only the new current item at index 0, and
-            // applies the new item's own speed and skip silence. Scrobblers receive a metachanged
-            // for the new id.
+            // applies the new item's own speed and skip silence. The new item is published at 0
+            // (the player may not have left the old source yet) and the position is then read from
+            // the player again. Scrobblers receive a metachanged for the new id.
             saveCurrentPosition();
+            resumePositionMs = 0L;
             currentItem = nextItem;
             nextItem = null;
             while (playlist.getSize() > 1) {
@@ -3038,6 +3038,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             updatePlaybackParameters();
             updateCurrentItemMetadata();
             updatePlaybackState();
+            resumePositionMs = -1;
             notifyScrobblers(playState);
         }
     }

@@ -205,6 +205,25 @@ public class AudioPlayerServicePlaybackTest {
         waitFor(() -> session.getPlaybackState().getPlaybackSpeed() == 1.0f);
     }
 
+    /** D1: Next to a preloaded song (gapless, full access): paused a while later, it tells where it is (it told 0). */
+    @Test
+    public void nextToThePreloadedSongTellsItsPosition() throws Exception {
+        PremiumUtils.savePurchases(context, Arrays.asList(new Purchase(
+                "{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        waitFor(() -> ReflectionHelpers.getField(service, "nextItem") != null); // under a minute left: preloaded
+        action("com.valreVel.player.next");
+        waitFor(() -> "track1".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
+        for (int i = 0; i < 20; i++) { // 2 s of the song's sound
+            idleFor(100);
+            Thread.sleep(100);
+        }
+        callback().onPause();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertTrue(String.valueOf(position()), position() > 1000);
+    }
+
     /** D3: skip silence, turned on from the session, skips the pauses of a podcast episode. */
     @Test
     public void skipSilenceSkipsThePausesOfAnEpisode() throws Exception {
