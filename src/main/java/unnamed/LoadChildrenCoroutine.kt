@@ -20,7 +20,7 @@ internal suspend fun loadChildrenCoroutine(
 ) {
     val songs = withContext(AppDispatchers.io()) {
         MediaDatabase.getInstance(helper.context).songDao()
-            .getMediaByQuery(SongsViewModel.buildSongsQuery(queryArgs))
+            .getMediaByQuery(SongsViewModel.buildSongsQuery(queryArgs, true))
     }
     val defaultArt: Uri = AudioBrowserHelper.buildResourceUri(helper.context, R.drawable.default_artwork)
     result.sendResult(songs.map { AudioBrowserHelper.buildFolderItem(it, hierarchy, defaultArt, artworkSize) })

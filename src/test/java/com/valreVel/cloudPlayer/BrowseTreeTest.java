@@ -64,7 +64,12 @@ public class BrowseTreeTest {
     }
 
     private void song(String sig, String title, String artist, String album) {
+        song(sig, title, artist, album, null);
+    }
+
+    private void song(String sig, String title, String artist, String album, String folder) {
         ContentValues v = new ContentValues();
+        v.put("FolderPath", folder);
         v.put("Signature", sig);
         v.put("DateAdded", System.currentTimeMillis());
         v.put("Size", 100L);
@@ -96,6 +101,17 @@ public class BrowseTreeTest {
         waitFor(() -> service.getPlayQueue() != null && service.getPlayQueue().getCurrentItem() != null);
         assertEquals(2, ((ArrayPlayQueue) service.getPlayQueue()).size());
         assertEquals("Song Two", metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    }
+
+    /** D5: the Folders tab lists the songs in no folder, which a pick plays (it listed every folder's songs too, which played nothing). */
+    @Test
+    public void folderTabListsWhatItPlays() throws Exception {
+        song("s4", "Filed Song", "Band A", "Blue Album", "/storage/emulated/0/Music");
+        List<MediaBrowserCompat.MediaItem> songs = children("__FOLDERS__");
+        assertEquals(titles(songs).toString(), 3, songs.size());
+        callback().onPlayFromMediaId(songs.get(2).getMediaId(), new Bundle());
+        waitFor(() -> service.getPlayQueue() != null && service.getPlayQueue().getCurrentItem() != null);
+        assertEquals(songs.get(2).getDescription().getTitle(), metadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
 
     /** D5: search finds albums and artists by name; play from search queues the songs found. */
