@@ -33,7 +33,10 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.valreVel.providers.NGPodcastStore;
 
+import com.android.billingclient.api.Purchase;
+
 import unnamed.AppPrefs;
+import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -122,6 +125,20 @@ public class AudioPlayerServicePlaybackTest {
         waitFor(() -> position() >= 30000 && position() < 40000);
     }
 
+    /** D1: pause pressed while the next song loads keeps it paused (the pending play of the skip is dropped). */
+    @Test
+    public void pauseRightAfterNextStaysPaused() throws Exception {
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        action("com.valreVel.player.next");
+        shadowOf(Looper.getMainLooper()).idle(); // the queue has moved; the next song is yet to load
+        action("com.valreVel.player.pause");
+        // loaded, the song waits (STOPPED: ready, not started) instead of playing
+        waitFor(() -> "track1".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                && (state() == PlaybackStateCompat.STATE_STOPPED || state() == PlaybackStateCompat.STATE_PLAYING));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+    }
+
     /** D2: queue edits, shuffle and repeat from the session, kept across a restart of the service. */
     @Test
     public void queueShuffleAndRepeatAreKeptAcrossARestart() throws Exception {
@@ -170,6 +187,41 @@ public class AudioPlayerServicePlaybackTest {
         long before = position();
         idleFor(2000);
         assertEquals(before + 3000, position(), 400); // 2 s at 1.5x
+    }
+
+    /** D3: with gapless play (full access), the next song, preloaded, plays at its own speed, not the last one's. */
+    @Test
+    public void preloadedNextSongPlaysAtItsOwnSpeed() throws Exception {
+        PremiumUtils.savePurchases(context, Arrays.asList(new Purchase(
+                "{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+        List<String> songs = Arrays.asList(Uri.fromFile(wav("a", 6, false)).toString(), Uri.fromFile(wav("b", 6, false)).toString());
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(songs, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        Bundle speed = new Bundle();
+        speed.putFloat("Speed", 1.5f);
+        callback().onCommand("SetSpeed", speed, null);
+        waitFor(() -> ReflectionHelpers.getField(service, "nextItem") != null); // preloaded
+        waitFor(() -> ((ArrayPlayQueue) service.getPlayQueue()).getPosition() == 1);
+        waitFor(() -> session.getPlaybackState().getPlaybackSpeed() == 1.0f);
+    }
+
+    /** D1: Next to a preloaded song (gapless, full access): paused a while later, it tells where it is (it told 0). */
+    @Test
+    public void nextToThePreloadedSongTellsItsPosition() throws Exception {
+        PremiumUtils.savePurchases(context, Arrays.asList(new Purchase(
+                "{\"productId\":\"" + PremiumUtils.DEFAULT_SKU + "\",\"purchaseTime\":1}", "sig")));
+        service.setPlayQueue(ArrayPlayQueue.fromCollection(files, FileMediaDomain.class), true);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        waitFor(() -> ReflectionHelpers.getField(service, "nextItem") != null); // under a minute left: preloaded
+        action("com.valreVel.player.next");
+        waitFor(() -> "track1".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
+        for (int i = 0; i < 20; i++) { // 2 s of the song's sound
+            idleFor(100);
+            Thread.sleep(100);
+        }
+        callback().onPause();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertTrue(String.valueOf(position()), position() > 1000);
     }
 
     /** D3: skip silence, turned on from the session, skips the pauses of a podcast episode. */
