@@ -186,6 +186,17 @@ public class LibraryAuditTest {
         assertEquals(picture.getHeight(), picture.getWidth());
     }
 
+    /** B11: each entry of the Playlists and Folders menus acts (Playlists' Sort by threw, their order being fixed; Folders' Sort by size, album and name did nothing). */
+    @Test
+    public void b11PlaylistsAndFoldersMenuEntriesAct() {
+        for (Class<? extends Activity> type : java.util.Arrays.asList(PlaylistsActivity.class, FoldersActivity.class)) {
+            android.view.Menu menu = ((Toolbar) open(type, new Intent(context, type)).findViewById(R.id.toolbar)).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) assertTrue(menu.getItem(i).getTitle().toString(), menu.performIdentifierAction(menu.getItem(i).getItemId(), 0));
+            }
+        }
+    }
+
     /** B9: picking a playlist for another app returns its members' URI and its name. */
     @Test
     public void b9PickPlaylistReturnsMembersUriAndName() {
