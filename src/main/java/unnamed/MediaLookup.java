@@ -350,6 +350,8 @@ public final class MediaLookup {
         if (NGMediaStore.Artist.contentUri.equals(containerUri)) return getArtistSongIds(context, id);
         if (NGMediaStore.Genre.contentUri.equals(containerUri)) return getGenreSongIds(context, id);
         if (NGMediaStore.Collection2.contentUri.equals(containerUri)) return getPlaylistSongIds(context, id);
+        if (NGMediaStore.Collection2.CollectionMembers.isMembersUri(containerUri)) return ContentUtils.queryIds(context, containerUri, "MediaId", "_id=?",
+                new String[]{String.valueOf(id)}, null);
         String selection;
         if (NGMediaStore.Artist.albumArtistsUri.equals(containerUri)) {
             selection = "AlbumId IN (SELECT _id FROM Albums WHERE AlbumArtistId=?)";

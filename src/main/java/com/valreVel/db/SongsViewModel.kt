@@ -129,10 +129,12 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 				argsArray.add(qa.genreId!!)
 			}
 
-			// songs of one playlist: joined to its members, so they can be sorted by their play order
+			// songs of one playlist: joined to its members, so they can be sorted by their play order;
+			// a listed row is its member (_id), with its song as MediaId
 			val collectionId = qa.collectionId
 			if (collectionId != null && collectionId >= 0)
 			{
+				if (s == selectQuery) query.replace(0, "SELECT Media._id".length, "SELECT Collection_Media._id AS _id, Media._id AS MediaId")
 				val pos = query.indexOf(" WHERE")
 				if (pos != -1)
 					query.insert(pos, " INNER JOIN Collection_Media ON Collection_Media.Signature=Media.Signature")

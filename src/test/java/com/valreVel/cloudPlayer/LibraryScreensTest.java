@@ -462,6 +462,25 @@ public class LibraryScreensTest {
         assertTrue("no delete prompt", dialogShown(activity));
     }
 
+    /** B10 in a playlist: the selected song is the one played, and the one a removal takes off (the first member went, and Play did nothing). */
+    @Test
+    public void b10SelectionInAPlaylistPlaysAndRemovesThatSong() {
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
+        Intent members = new Intent(context, PlaylistsActivity.class).putExtra(PlaylistsActivity.ExtraKeys.getPlaylistIdExtra(), playlist("Road Mix", 4, 1))
+                .putExtra(PlaylistsActivity.ExtraKeys.getPlaylistNameExtra(), "Road Mix");
+        PlaylistsActivity activity = open(PlaylistsActivity.class, members);
+        for (int item : new int[] {R.id.menu_add_to_new_queue, R.id.menu_delete}) {
+            ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_list_menu, 0);
+            row(list(activity), "Alpha One").performClick();
+            act(activity, item);
+        }
+        assertEquals(java.util.Arrays.asList(1L), queue(player));
+        ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DeleteDialog"))
+                .getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(java.util.Arrays.asList("Gamma One", "Cid"), texts(list(activity)));
+    }
+
     /** B10: a selected row's title and artist read on the colour the row takes (they stayed grey on it). */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
