@@ -5463,8 +5463,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             sheet.addRemovedItem(R.id.menu_edit_artwork);
             sheet.addRemovedItem(R.id.menu_edit_metadata);
         }
-        // The artwork picker takes songs, albums and artists only.
-        if (isGenre || isComposer || isFolder) sheet.addRemovedItem(R.id.menu_edit_artwork);
+        // The artwork picker takes songs, albums and artists only (not a playlist's members).
+        if (isGenre || isComposer || isFolder || isMembers) sheet.addRemovedItem(R.id.menu_edit_artwork);
         if (!isPlaylist || !(NotificationManagerCompat.from(context).areNotificationsEnabled()))
             sheet.addRemovedItem(R.id.remove_from_notifications);
         // A negative itemId cannot be shared, so the share item is removed for it.
@@ -6604,8 +6604,10 @@ public abstract class BasePlayerActivity extends BaseActivity
             public void run() {
                 ContentValues values = new ContentValues();
                 values.put("Pinned", offline ? 1 : 0);
-                for (Long id : ids) {
-                    resolver.update(ContentUris.withAppendedId(contentUri, id), values, null, null);
+                // a playlist's members are pinned as their songs
+                boolean members = NGMediaStore.Collection2.CollectionMembers.isMembersUri(contentUri);
+                for (Long id : members ? getMediaIdsForUri(contentUri, ids) : ids) {
+                    resolver.update(ContentUris.withAppendedId(members ? NGMediaStore.Media.contentUri : contentUri, id), values, null, null);
                 }
             }
         });

@@ -481,6 +481,18 @@ public class LibraryScreensTest {
         assertEquals(java.util.Arrays.asList("Gamma One", "Cid"), texts(list(activity)));
     }
 
+    /** B10 in a playlist: a song's options pin it for offline play and offer no artwork change (both stopped the app: the members URI went to the provider's update and to the picker). */
+    @Test
+    public void b10PlaylistSongOptionsPinTheSongAndLeaveArtworkOut() throws Exception {
+        Intent members = new Intent(context, PlaylistsActivity.class).putExtra(PlaylistsActivity.ExtraKeys.getPlaylistIdExtra(), playlist("Road Mix", 4, 1))
+                .putExtra(PlaylistsActivity.ExtraKeys.getPlaylistNameExtra(), "Road Mix");
+        PlaylistsActivity activity = open(PlaylistsActivity.class, members);
+        RecyclerView sheet = OptionsMenusTest.sheet(activity, "OptionMenu", row(list(activity), "Alpha One").findViewById(R.id.option_button));
+        assertTrue(!texts(sheet).contains("Change artwork"));
+        row(sheet, "Make available offline").performClick();
+        assertTrue(MediaTestSupport.waitFor(() -> "1".equals(MediaTestSupport.first(context.getContentResolver(), NGMediaStore.Media.getMediaUri(1), "Pinned", null)), 5000));
+    }
+
     /** B10: a selected row's title and artist read on the colour the row takes (they stayed grey on it). */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
