@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -17,7 +18,7 @@ import unnamed.BasePlayerActivity;
  * click, or by the album extras of the starting intent). HomeActivity extends it, so it is also
  * the default screen.
  */
-public class AlbumsActivity extends BasePlayerActivity {
+public class AlbumsActivity extends BasePlayerActivity implements SearchView.OnQueryTextListener {
     private static final String TAG = "AlbumsActivity";
     private static final String albumsFragmentTag = "AlbumsFragment";
     private static final String albumFragmentTag = "AlbumFragment";

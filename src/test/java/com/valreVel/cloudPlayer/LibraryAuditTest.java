@@ -197,6 +197,17 @@ public class LibraryAuditTest {
         }
     }
 
+    /** B11: the Albums screen (the launcher's default) has the toolbar's search, and typing filters its albums (it had no search). */
+    @Test
+    public void b11AlbumsSearchFilters() {
+        AlbumsActivity albums = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        Toolbar toolbar = albums.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.search_menu_item).expandActionView();
+        ((TextView) toolbar.findViewById(R.id.search_src_text)).setText("bob");
+        settle();
+        assertEquals(java.util.Arrays.asList("Album B", "Bob"), texts(list(albums)));
+    }
+
     /** B9: picking a playlist for another app returns its members' URI and its name. */
     @Test
     public void b9PickPlaylistReturnsMembersUriAndName() {
