@@ -6604,10 +6604,11 @@ public abstract class BasePlayerActivity extends BaseActivity
             public void run() {
                 ContentValues values = new ContentValues();
                 values.put("Pinned", offline ? 1 : 0);
-                // a playlist's members are pinned as their songs
+                // a playlist's members are pinned as their songs, album artists as the artists they are
                 boolean members = NGMediaStore.Collection2.CollectionMembers.isMembersUri(contentUri);
+                Uri uri = members ? NGMediaStore.Media.contentUri : NGMediaStore.Artist.albumArtistsUri.equals(contentUri) ? NGMediaStore.Artist.contentUri : contentUri;
                 for (Long id : members ? getMediaIdsForUri(contentUri, ids) : ids) {
-                    resolver.update(ContentUris.withAppendedId(members ? NGMediaStore.Media.contentUri : contentUri, id), values, null, null);
+                    resolver.update(ContentUris.withAppendedId(uri, id), values, null, null);
                 }
             }
         });

@@ -208,6 +208,15 @@ public class LibraryAuditTest {
         assertEquals(java.util.Arrays.asList("Album B", "Bob"), texts(list(albums)));
     }
 
+    /** B2/B10: on the Artists screen (album artists), an artist's options pin the artist for offline play (albumartists/# is no provider URI: the background thread died). */
+    @Test
+    public void b2AlbumArtistMadeAvailableOffline() throws Exception {
+        ArtistsActivity artists = open(ArtistsActivity.class, new Intent(context, ArtistsActivity.class));
+        row(OptionsMenusTest.sheet(artists, "OptionMenu", row(list(artists), "Bob").findViewById(R.id.option_button)), "Make available offline").performClick();
+        assertTrue(com.valreVel.providers.MediaTestSupport.waitFor(() -> "1".equals(com.valreVel.providers.MediaTestSupport.first(
+                context.getContentResolver(), NGMediaStore.Artist.contentUri, "Pinned", "Name=?", "Bob")), 5000));
+    }
+
     /** B9: picking a playlist for another app returns its members' URI and its name. */
     @Test
     public void b9PickPlaylistReturnsMembersUriAndName() {
