@@ -5463,8 +5463,8 @@ public abstract class BasePlayerActivity extends BaseActivity
             sheet.addRemovedItem(R.id.menu_edit_artwork);
             sheet.addRemovedItem(R.id.menu_edit_metadata);
         }
-        // The artwork picker takes songs, albums and artists only (not a playlist's members).
-        if (isGenre || isComposer || isFolder || isMembers) sheet.addRemovedItem(R.id.menu_edit_artwork);
+        // The artwork picker takes songs, albums and artists only (not a playlist's members, nor videos).
+        if (isGenre || isComposer || isFolder || isMembers || isVideo) sheet.addRemovedItem(R.id.menu_edit_artwork);
         if (!isPlaylist || !(NotificationManagerCompat.from(context).areNotificationsEnabled()))
             sheet.addRemovedItem(R.id.remove_from_notifications);
         // A negative itemId cannot be shared, so the share item is removed for it.

@@ -270,6 +270,15 @@ public class LibraryAuditTest {
         assertTrue(texts(list(activity)).contains("Holiday Clip"));
     }
 
+    /** B8: a video's options offer no artwork change, which the picker refuses for videos (the app stopped). */
+    @Test
+    public void b8VideoOptionsLeaveArtworkOut() {
+        LibraryScreensTest.video(context);
+        VideosActivity activity = open(VideosActivity.class, new Intent(context, VideosActivity.class));
+        List<String> options = texts(OptionsMenusTest.sheet(activity, "OptionMenu", row(list(activity), "Holiday Clip").findViewById(R.id.option_button)));
+        assertTrue(options.toString(), options.contains("Edit tags") && !options.contains("Change artwork"));
+    }
+
     /** B5/B13: a song tapped while the player is not connected plays from it once the connection is up. */
     @Test
     public void b5TapBeforeThePlayerConnectsPlaysOnceConnected() throws Exception {
