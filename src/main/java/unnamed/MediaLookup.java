@@ -358,7 +358,8 @@ public final class MediaLookup {
         } else if (NGMediaStore.Composer.contentUri.equals(containerUri)) {
             selection = "ComposerId=?";
         } else if (NGMediaStore.Folder.contentUri.equals(containerUri)) {
-            selection = "FolderId=?";
+            // the folder's songs and those of its folders, as the folder list counts and plays them
+            selection = "FolderId IN (WITH RECURSIVE Tree(_id) AS (SELECT ? UNION SELECT Folders._id FROM Folders, Tree WHERE Folders.ParentId=Tree._id) SELECT _id FROM Tree)";
         } else {
             return null;
         }

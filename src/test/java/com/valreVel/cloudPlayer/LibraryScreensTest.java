@@ -353,6 +353,16 @@ public class LibraryScreensTest {
         assertTrue(texts(list(activity)).contains("Album C"));
     }
 
+    /** B7: Play now in a folder's options plays the songs of its folders too (Music holds only folders: nothing played). */
+    @Test
+    public void b7FolderOptionsPlayItsFoldersSongs() {
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
+        FoldersActivity activity = open(FoldersActivity.class, new Intent(context, FoldersActivity.class));
+        row(OptionsMenusTest.sheet(activity, "OptionMenu", row(list(activity), "Music").findViewById(R.id.option_button)), "Play now").performClick();
+        settle();
+        assertEquals(4, queue(player).size());
+    }
+
     /** A video, "Holiday Clip", put in the library through the provider; its id. */
     static long video(Context context) {
         ContentValues v = new ContentValues();
