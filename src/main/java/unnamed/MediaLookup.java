@@ -350,13 +350,16 @@ public final class MediaLookup {
         if (NGMediaStore.Artist.contentUri.equals(containerUri)) return getArtistSongIds(context, id);
         if (NGMediaStore.Genre.contentUri.equals(containerUri)) return getGenreSongIds(context, id);
         if (NGMediaStore.Collection2.contentUri.equals(containerUri)) return getPlaylistSongIds(context, id);
+        if (NGMediaStore.Collection2.CollectionMembers.isMembersUri(containerUri)) return ContentUtils.queryIds(context, containerUri, "MediaId", "_id=?",
+                new String[]{String.valueOf(id)}, null);
         String selection;
         if (NGMediaStore.Artist.albumArtistsUri.equals(containerUri)) {
             selection = "AlbumId IN (SELECT _id FROM Albums WHERE AlbumArtistId=?)";
         } else if (NGMediaStore.Composer.contentUri.equals(containerUri)) {
             selection = "ComposerId=?";
         } else if (NGMediaStore.Folder.contentUri.equals(containerUri)) {
-            selection = "FolderId=?";
+            // the folder's songs and those of its folders, as the folder list counts and plays them
+            selection = "FolderId IN (WITH RECURSIVE Tree(_id) AS (SELECT ? UNION SELECT Folders._id FROM Folders, Tree WHERE Folders.ParentId=Tree._id) SELECT _id FROM Tree)";
         } else {
             return null;
         }

@@ -186,6 +186,37 @@ public class LibraryAuditTest {
         assertEquals(picture.getHeight(), picture.getWidth());
     }
 
+    /** B11: each entry of the Playlists and Folders menus acts (Playlists' Sort by threw, their order being fixed; Folders' Sort by size, album and name did nothing). */
+    @Test
+    public void b11PlaylistsAndFoldersMenuEntriesAct() {
+        for (Class<? extends Activity> type : java.util.Arrays.asList(PlaylistsActivity.class, FoldersActivity.class)) {
+            android.view.Menu menu = ((Toolbar) open(type, new Intent(context, type)).findViewById(R.id.toolbar)).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) assertTrue(menu.getItem(i).getTitle().toString(), menu.performIdentifierAction(menu.getItem(i).getItemId(), 0));
+            }
+        }
+    }
+
+    /** B11: the Albums screen (the launcher's default) has the toolbar's search, and typing filters its albums (it had no search). */
+    @Test
+    public void b11AlbumsSearchFilters() {
+        AlbumsActivity albums = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
+        Toolbar toolbar = albums.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.search_menu_item).expandActionView();
+        ((TextView) toolbar.findViewById(R.id.search_src_text)).setText("bob");
+        settle();
+        assertEquals(java.util.Arrays.asList("Album B", "Bob"), texts(list(albums)));
+    }
+
+    /** B2/B10: on the Artists screen (album artists), an artist's options pin the artist for offline play (albumartists/# is no provider URI: the background thread died). */
+    @Test
+    public void b2AlbumArtistMadeAvailableOffline() throws Exception {
+        ArtistsActivity artists = open(ArtistsActivity.class, new Intent(context, ArtistsActivity.class));
+        row(OptionsMenusTest.sheet(artists, "OptionMenu", row(list(artists), "Bob").findViewById(R.id.option_button)), "Make available offline").performClick();
+        assertTrue(com.valreVel.providers.MediaTestSupport.waitFor(() -> "1".equals(com.valreVel.providers.MediaTestSupport.first(
+                context.getContentResolver(), NGMediaStore.Artist.contentUri, "Pinned", "Name=?", "Bob")), 5000));
+    }
+
     /** B9: picking a playlist for another app returns its members' URI and its name. */
     @Test
     public void b9PickPlaylistReturnsMembersUriAndName() {
@@ -237,6 +268,15 @@ public class LibraryAuditTest {
         LibraryScreensTest.video(context);
         settle();
         assertTrue(texts(list(activity)).contains("Holiday Clip"));
+    }
+
+    /** B8: a video's options offer no artwork change, which the picker refuses for videos (the app stopped). */
+    @Test
+    public void b8VideoOptionsLeaveArtworkOut() {
+        LibraryScreensTest.video(context);
+        VideosActivity activity = open(VideosActivity.class, new Intent(context, VideosActivity.class));
+        List<String> options = texts(OptionsMenusTest.sheet(activity, "OptionMenu", row(list(activity), "Holiday Clip").findViewById(R.id.option_button)));
+        assertTrue(options.toString(), options.contains("Edit tags") && !options.contains("Change artwork"));
     }
 
     /** B5/B13: a song tapped while the player is not connected plays from it once the connection is up. */

@@ -408,6 +408,16 @@ public class LibraryScreensTest {
         assertTrue(texts(list(activity)).contains("Album C"));
     }
 
+    /** B7: Play now in a folder's options plays the songs of its folders too (Music holds only folders: nothing played). */
+    @Test
+    public void b7FolderOptionsPlayItsFoldersSongs() {
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
+        FoldersActivity activity = open(FoldersActivity.class, new Intent(context, FoldersActivity.class));
+        row(OptionsMenusTest.sheet(activity, "OptionMenu", row(list(activity), "Music").findViewById(R.id.option_button)), "Play now").performClick();
+        settle();
+        assertEquals(4, queue(player).size());
+    }
+
     /** A video, "Holiday Clip", put in the library through the provider; its id. */
     static long video(Context context) {
         ContentValues v = new ContentValues();
@@ -515,6 +525,37 @@ public class LibraryScreensTest {
         select(activity, "Beta One");
         act(activity, R.id.menu_delete);
         assertTrue("no delete prompt", dialogShown(activity));
+    }
+
+    /** B10 in a playlist: the selected song is the one played, and the one a removal takes off (the first member went, and Play did nothing). */
+    @Test
+    public void b10SelectionInAPlaylistPlaysAndRemovesThatSong() {
+        AudioPlayerService player = PodcastScreensTest.bindPlayerService(context);
+        Intent members = new Intent(context, PlaylistsActivity.class).putExtra(PlaylistsActivity.ExtraKeys.getPlaylistIdExtra(), playlist("Road Mix", 4, 1))
+                .putExtra(PlaylistsActivity.ExtraKeys.getPlaylistNameExtra(), "Road Mix");
+        PlaylistsActivity activity = open(PlaylistsActivity.class, members);
+        for (int item : new int[] {R.id.menu_add_to_new_queue, R.id.menu_delete}) {
+            ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_list_menu, 0);
+            row(list(activity), "Alpha One").performClick();
+            act(activity, item);
+        }
+        assertEquals(java.util.Arrays.asList(1L), queue(player));
+        ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DeleteDialog"))
+                .getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(java.util.Arrays.asList("Gamma One", "Cid"), texts(list(activity)));
+    }
+
+    /** B10 in a playlist: a song's options pin it for offline play and offer no artwork change (both stopped the app: the members URI went to the provider's update and to the picker). */
+    @Test
+    public void b10PlaylistSongOptionsPinTheSongAndLeaveArtworkOut() throws Exception {
+        Intent members = new Intent(context, PlaylistsActivity.class).putExtra(PlaylistsActivity.ExtraKeys.getPlaylistIdExtra(), playlist("Road Mix", 4, 1))
+                .putExtra(PlaylistsActivity.ExtraKeys.getPlaylistNameExtra(), "Road Mix");
+        PlaylistsActivity activity = open(PlaylistsActivity.class, members);
+        RecyclerView sheet = OptionsMenusTest.sheet(activity, "OptionMenu", row(list(activity), "Alpha One").findViewById(R.id.option_button));
+        assertTrue(!texts(sheet).contains("Change artwork"));
+        row(sheet, "Make available offline").performClick();
+        assertTrue(MediaTestSupport.waitFor(() -> "1".equals(MediaTestSupport.first(context.getContentResolver(), NGMediaStore.Media.getMediaUri(1), "Pinned", null)), 5000));
     }
 
     /** B10: a selected row's title and artist read on the colour the row takes (they stayed grey on it). */
