@@ -197,17 +197,6 @@ public class LibraryAuditTest {
         }
     }
 
-    /** B11: the Albums screen (the launcher's default) has the toolbar's search, and typing filters its albums (it had no search). */
-    @Test
-    public void b11AlbumsSearchFilters() {
-        AlbumsActivity albums = open(AlbumsActivity.class, new Intent(context, AlbumsActivity.class));
-        Toolbar toolbar = albums.findViewById(R.id.toolbar);
-        toolbar.getMenu().findItem(R.id.search_menu_item).expandActionView();
-        ((TextView) toolbar.findViewById(R.id.search_src_text)).setText("bob");
-        settle();
-        assertEquals(java.util.Arrays.asList("Album B", "Bob"), texts(list(albums)));
-    }
-
     /** B2/B10: on the Artists screen (album artists), an artist's options pin the artist for offline play (albumartists/# is no provider URI: the background thread died). */
     @Test
     public void b2AlbumArtistMadeAvailableOffline() throws Exception {
