@@ -1438,9 +1438,10 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         // When a sliding queue view exists, the skip goes through it so its animation stays in
-        // step with playback. Without it, the transport controls skip directly.
+        // step with playback. Without it, or on its last cover (repeat all wraps to the first),
+        // the transport controls skip directly.
         public void skipNext() {
-            if (slidingQueueView != null) {
+            if (slidingQueueView != null && slidingQueueDataSource.getCurrentIndex() < slidingQueueDataSource.getCount() - 1) {
                 slidingQueueView.showNext();
             } else {
                 transportControls.skipToNext();

@@ -247,6 +247,22 @@ public class PlayerControlsTest {
     }
 
     @Test
+    public void nextOnTheLastSongWithRepeatAllGoesBackToTheFirst() throws Exception {
+        Activity songs = songsPlayingAlpha(launch("repeat-all-next"));
+        View sheet = songs.findViewById(R.id.content2);
+        sheet.findViewById(R.id.altAnchor).performClick();
+        run(songs, 20);
+        sheet.findViewById(R.id.button_repeat).performClick();
+        run(songs, 10);
+        assertEquals(2, level(sheet, R.id.button_repeat)); // repeat all
+        for (String title : new String[] {"Beta", "Gamma", "Alpha"}) { // Gamma is the last: Next shows and wraps
+            sheet.findViewById(R.id.button_next).performClick();
+            run(songs, 30);
+            assertEquals(title, ((TextView) sheet.findViewById(R.id.mini_title)).getText().toString());
+        }
+    }
+
+    @Test
     public void upNextRowsShowAHandleMarkingThePlayingSongAndAMenuThatRemovesTheRow() throws Exception {
         songsPlayingAlpha(launch("up-next"));
         Intent upNext = null; // the launcher's Up next shortcut, as the app published it
