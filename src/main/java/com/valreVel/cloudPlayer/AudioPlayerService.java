@@ -4024,8 +4024,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
                 long fileLen = file.length();
                 // Any Range header gives a partial response; for example bytes=100-199 on a
-                // 1000-byte file returns 100 bytes with Content-Range bytes 100-199/1000. A start
-                // at or past the end gives 416.
+                // 1000-byte file returns 100 bytes with Content-Range bytes 100-199/1000, and an
+                // end past the file is taken as its last byte. A start at or past the end gives
+                // 416.
                 if (range != null && startFrom >= 0L) {
                     if (startFrom >= fileLen) {
                         response = newResponse(NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE,
@@ -4033,7 +4034,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         response.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                         response.addHeader("ETag", etag);
                     } else {
-                        if (endAt < 0L) {
+                        if (endAt < 0L || endAt >= fileLen) {
                             endAt = fileLen - 1L;
                         }
                         long newLen = endAt - startFrom + 1L;

@@ -347,7 +347,7 @@ public class AudioPlayerServicePlaybackTest {
         assertFalse(last.getBooleanExtra("playing", true));
     }
 
-    /** D9: the local HTTP media server serves the current item (whole and by range) and its artwork. */
+    /** D9: the local HTTP media server serves the current item (whole and by range, a range past its end up to the end) and its artwork. */
     @Test
     public void mediaServerServesTheCurrentItem() throws Exception {
         AudioFile tagged = AudioFileIO.read(new File(Uri.parse(files.get(0)).getPath())); // a picture in its tags
@@ -378,6 +378,14 @@ public class AudioPlayerServicePlaybackTest {
             part.setRequestProperty("Range", "bytes=0-3");
             assertEquals(206, part.getResponseCode());
             assertEquals("RIFF", new String(readAll(part.getInputStream()), "US-ASCII"));
+
+            // a renderer asking for more than the file holds gets the file up to its end, not a stall
+            long size = new File(Uri.parse(files.get(0)).getPath()).length();
+            HttpURLConnection rest = (HttpURLConnection) new URL(base + "media/" + UUID.randomUUID()).openConnection();
+            rest.setRequestProperty("Range", "bytes=4-99999999");
+            rest.setReadTimeout(5000);
+            assertEquals("bytes 4-" + (size - 1) + "/" + size, rest.getHeaderField("Content-Range"));
+            assertEquals(size - 4, readAll(rest.getInputStream()).length);
         } finally {
             server.stop();
         }
