@@ -47,8 +47,8 @@ public class HomeActivity extends AlbumsActivity {
             // With no default screen set, this activity stays as the albums view.
             final Intent startIntent = resolveStartIntent(ctx, null);
             if (startIntent != null) {
-                // Categories and data from the launching intent are copied so the target activity
-                // receives them.
+                // Categories, and data with its action (a VIEW of a file to play), are copied from
+                // the launching intent so the target activity receives them.
                 final Intent currentIntent = getIntent();
                 if (currentIntent != null) {
                     final Set<String> categories = currentIntent.getCategories();
@@ -60,6 +60,7 @@ public class HomeActivity extends AlbumsActivity {
                     final Uri uri = currentIntent.getData();
                     if (uri != null) {
                         startIntent.setData(uri);
+                        startIntent.setAction(currentIntent.getAction());
                     }
                 }
                 startActivity(startIntent);

@@ -266,6 +266,21 @@ public class AudioPlayerServicePlaybackTest {
         assertEquals(1, ((ArrayPlayQueue) service.getPlayQueue()).size());
     }
 
+    /** D11 with a default screen set: the launcher hands the VIEW on to that screen, which plays the file. */
+    @Test
+    public void viewIntentHandedOnToTheDefaultScreenPlaysTheFile() throws Exception {
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        SettingsUtils.setDefaultScreen(context, "songs");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse(files.get(2)), "audio/wav")).create().get();
+        Intent songs;
+        do songs = shadowOf(home).getNextStartedActivity(); // after the storage permission request
+        while (!SongsActivity.class.getName().equals(songs.getComponent().getClassName()));
+        Robolectric.buildActivity(SongsActivity.class, songs).setup();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("track2", service.getPlayQueue().getCurrentItem().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    }
+
     /** D4: the playback notification on its channel, a noisy output (headphones out) pauses, media buttons. */
     @Test
     public void notificationNoisyPauseAndMediaButtons() throws Exception {
