@@ -234,7 +234,7 @@ public class SettingsActivity extends BaseActivity {
                 if (!PathUtil.isExistingDir(scanPath)) {
                     Log.e("SettingsActivity", "cannot scan non-existant folder: " + scanPath);
                 } else {
-                    MediaLibraryService.Companion.requestUriScan(context, Uri.parse("file://" + scanPath));
+                    MediaLibraryService.Companion.requestUriScan(context, Uri.fromFile(new File(scanPath)));
                     Toast toast = Toast.makeText(context, 2131755736, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();

@@ -135,11 +135,11 @@ public class HostJobsTest {
         }
     }
 
-    /** A primary volume: Settings > Scan a folder, a tree picked in the music storage, imports its files and its m3u. */
+    /** A primary volume: Settings > Scan a folder, a tree picked in the music storage (its name holds a #), imports its files and its m3u. */
     @Test
     public void scanAFolderPickedFromTheTreeImportsItsFilesAndPlaylist() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        File mix = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Mix");
+        File mix = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Mix #1");
         mix.mkdirs();
         MediaLibraryScanTest.writeWav(new File(mix, "a.wav"), 8000, 1);
         MediaLibraryScanTest.writeWav(new File(mix, "b.wav"), 8000, 1);
@@ -150,8 +150,8 @@ public class HostJobsTest {
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         shadowOf(settings).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(
-                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic%2FMix")));
-        await("the folder's files and playlist", () -> count(resolver, uri("media"), null) == 2
+                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic%2FMix%20%231")));
+        await("the folder's files and playlist", () -> count(resolver, uri("media"), null) == 2 && first(resolver, uri("collection"), "_id", "Name=?", "Mix") != null
                 && count(resolver, uri("collection/" + first(resolver, uri("collection"), "_id", "Name=?", "Mix") + "/members"), null) == 2);
     }
 
