@@ -5924,8 +5924,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                         // When no path is found, uriString and uri stay as the original content
                         // URI, and the file domain below tries to play it directly.
                         if (downloadPath != null) {
-                            uriString = ContentResolver.SCHEME_FILE + "://" + downloadPath;
-                            uri = Uri.parse(uriString);
+                            uri = Uri.fromFile(new File(downloadPath));
+                            uriString = uri.toString();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "could not get file path for download=" + uriString);
@@ -5934,8 +5934,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                 } else if (MediaStore.AUTHORITY.equals(authority) || authority.endsWith("@" + MediaStore.AUTHORITY)) {
                     String data = ContentUtils.getString(context, uri, MediaStore.MediaColumns.DATA, null, null, null, null);
                     if (data != null) {
-                        uriString = ContentResolver.SCHEME_FILE + "://" + data;
-                        uri = Uri.parse(uriString);
+                        uri = Uri.fromFile(new File(data));
+                        uriString = uri.toString();
                     }
                 } else {
                     final String DOCUMENT_PREFIX = "/file/";
@@ -5944,8 +5944,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                         // keeps the leading slash of the file path
                         String pathName = path.substring(DOCUMENT_PREFIX.length() - 1);
                         if (PathUtil.fileExists(pathName)) {
-                            uriString = ContentResolver.SCHEME_FILE + "://" + pathName;
-                            uri = Uri.parse(uriString);
+                            uri = Uri.fromFile(new File(pathName));
+                            uriString = uri.toString();
                         }
                     }
                 }

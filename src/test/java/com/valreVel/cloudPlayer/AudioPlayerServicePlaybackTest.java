@@ -266,6 +266,19 @@ public class AudioPlayerServicePlaybackTest {
         assertEquals(1, ((ArrayPlayQueue) service.getPlayQueue()).size());
     }
 
+    /** D11: a file handed over as a document URI, in a folder whose name holds a #, plays. */
+    @Test
+    public void viewDocumentUriOfAFileInAFolderWithAHashPlays() throws Exception {
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        File song = new File(context.getFilesDir(), "Hits #1/song.wav");
+        song.getParentFile().mkdirs();
+        assertTrue(new File(Uri.parse(files.get(1)).getPath()).renameTo(song));
+        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse("content://com.example.files/file" + Uri.encode(song.getPath(), "/")), "audio/wav")).setup();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("song", service.getPlayQueue().getCurrentItem().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    }
+
     /** D11 with a default screen set: the launcher hands the VIEW on to that screen, which plays the file. */
     @Test
     public void viewIntentHandedOnToTheDefaultScreenPlaysTheFile() throws Exception {
