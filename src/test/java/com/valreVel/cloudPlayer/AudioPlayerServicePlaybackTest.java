@@ -266,6 +266,34 @@ public class AudioPlayerServicePlaybackTest {
         assertEquals(1, ((ArrayPlayQueue) service.getPlayQueue()).size());
     }
 
+    /** D11: a file handed over as a document URI, in a folder whose name holds a #, plays. */
+    @Test
+    public void viewDocumentUriOfAFileInAFolderWithAHashPlays() throws Exception {
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        File song = new File(context.getFilesDir(), "Hits #1/song.wav");
+        song.getParentFile().mkdirs();
+        assertTrue(new File(Uri.parse(files.get(1)).getPath()).renameTo(song));
+        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse("content://com.example.files/file" + Uri.encode(song.getPath(), "/")), "audio/wav")).setup();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("song", service.getPlayQueue().getCurrentItem().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    }
+
+    /** D11 with a default screen set: the launcher hands the VIEW on to that screen, which plays the file. */
+    @Test
+    public void viewIntentHandedOnToTheDefaultScreenPlaysTheFile() throws Exception {
+        AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        SettingsUtils.setDefaultScreen(context, "songs");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse(files.get(2)), "audio/wav")).create().get();
+        Intent songs;
+        do songs = shadowOf(home).getNextStartedActivity(); // after the storage permission request
+        while (!SongsActivity.class.getName().equals(songs.getComponent().getClassName()));
+        Robolectric.buildActivity(SongsActivity.class, songs).setup();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("track2", service.getPlayQueue().getCurrentItem().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    }
+
     /** D4: the playback notification on its channel, a noisy output (headphones out) pauses, media buttons. */
     @Test
     public void notificationNoisyPauseAndMediaButtons() throws Exception {
@@ -347,7 +375,7 @@ public class AudioPlayerServicePlaybackTest {
         assertFalse(last.getBooleanExtra("playing", true));
     }
 
-    /** D9: the local HTTP media server serves the current item (whole and by range) and its artwork. */
+    /** D9: the local HTTP media server serves the current item (whole and by range, a range past its end up to the end) and its artwork. */
     @Test
     public void mediaServerServesTheCurrentItem() throws Exception {
         AudioFile tagged = AudioFileIO.read(new File(Uri.parse(files.get(0)).getPath())); // a picture in its tags
@@ -378,6 +406,14 @@ public class AudioPlayerServicePlaybackTest {
             part.setRequestProperty("Range", "bytes=0-3");
             assertEquals(206, part.getResponseCode());
             assertEquals("RIFF", new String(readAll(part.getInputStream()), "US-ASCII"));
+
+            // a renderer asking for more than the file holds gets the file up to its end, not a stall
+            long size = new File(Uri.parse(files.get(0)).getPath()).length();
+            HttpURLConnection rest = (HttpURLConnection) new URL(base + "media/" + UUID.randomUUID()).openConnection();
+            rest.setRequestProperty("Range", "bytes=4-99999999");
+            rest.setReadTimeout(5000);
+            assertEquals("bytes 4-" + (size - 1) + "/" + size, rest.getHeaderField("Content-Range"));
+            assertEquals(size - 4, readAll(rest.getInputStream()).length);
         } finally {
             server.stop();
         }
