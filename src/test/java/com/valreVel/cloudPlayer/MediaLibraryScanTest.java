@@ -93,7 +93,7 @@ public class MediaLibraryScanTest {
         Files.write(new File(music, "Mix.m3u").toPath(), "two.wav\none.wav\n".getBytes(StandardCharsets.UTF_8));
         start(new Intent("com.valreVel.action.SCAN_STORAGE").setClass(app, MediaLibraryService.class)
                 .putExtra(MediaLibraryService.Companion.getEXTRA_FLAGS(), MediaLibraryService.Companion.getFLAG_FULL()));
-        assertTrue("playlist imported", waitFor(() -> first(resolver, uri("collection"), "_id", "Name=?", "Mix") != null, 15000));
+        assertTrue("playlist imported", waitFor(() -> { String id = first(resolver, uri("collection"), "_id", "Name=?", "Mix"); return id != null && count(resolver, uri("collection/" + id + "/members"), null) == 2; }, 15000));
         String mix = first(resolver, uri("collection"), "_id", "Name=?", "Mix");
         assertEquals(2, count(resolver, uri("collection/" + mix + "/members"), null));
         assertEquals("Second", first(resolver, uri("collection/" + mix + "/members"), "Title", null));
@@ -110,7 +110,7 @@ public class MediaLibraryScanTest {
         File m3u = new File(app.getFilesDir(), "Road Trip.m3u");
         Files.write(m3u.toPath(), ("#EXTM3U\n" + b.getPath() + "\n" + a.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
         start(new Intent("com.valreVel.action.SCAN_URI", Uri.fromFile(m3u)).setClass(app, MediaLibraryService.class));
-        assertTrue("playlist imported", waitFor(() -> first(resolver, uri("collection"), "_id", "Name=?", "Road Trip") != null, 15000));
+        assertTrue("playlist imported", waitFor(() -> { String id = first(resolver, uri("collection"), "_id", "Name=?", "Road Trip"); return id != null && count(resolver, uri("collection/" + id + "/members"), null) == 2; }, 15000));
         String plId = first(resolver, uri("collection"), "_id", "Name=?", "Road Trip");
         try (Cursor c = resolver.query(uri("collection/" + plId + "/members"), new String[] {"Title"}, null, null, null)) {
             assertEquals(2, c.getCount());
