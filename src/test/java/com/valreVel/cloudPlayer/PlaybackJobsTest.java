@@ -93,9 +93,13 @@ public class PlaybackJobsTest {
         assertNotNull(alarm);
         // the app may not set exact alarms (a phone throws at setExact then): an inexact one, as with set
         assertEquals(-1, alarm.getWindowLengthMs());
-        idleFor(30000);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
-        idleFor(30000);
+        // the test clock runs a second at a time, so the player keeps up with it (after a jump of
+        // 30 s it could find itself stuck buffering and stop with an error)
+        for (int second = 0; second < 60; second++) {
+            idleFor(1000);
+            Thread.sleep(5);
+            if (second == 29) assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        }
         assertTrue(SystemClock.elapsedRealtime() >= alarm.getTriggerAtMs());
         // the alarm goes off: its PendingIntent starts the service with the expiry action
         deliver(shadowOf(alarm.operation).getSavedIntent());
