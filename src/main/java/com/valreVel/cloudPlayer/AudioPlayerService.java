@@ -3253,6 +3253,9 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     renderersFactory.setExtensionRendererMode(2);
                     player = new SimpleExoPlayer.Builder(context, renderersFactory)
                             .setTrackSelector(new DefaultTrackSelector(context)).build();
+                    // Screens' background threads reach the player through setPlayQueue and
+                    // getCurrentPosition.
+                    player.setThrowsWhenUsingWrongThread(false);
                     player.addListener(playerEventListener);
                     // A new player starts with the current play intent. Queue repeat mode 1 maps
                     // to player repeat mode 1 and every other mode maps to 0.

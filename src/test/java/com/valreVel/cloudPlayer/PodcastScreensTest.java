@@ -359,6 +359,38 @@ public class PodcastScreensTest {
         }
     }
 
+    @Test
+    public void theEpisodesScreensPlayButtonPlaysThePodcastWhileASongPlays() throws Exception {
+        long id = podcast("http://feeds.invalid/playing.xml", true);
+        long first = episode(id, "e1", 1000, null, false);
+        File track = new File(context.getFilesDir(), "track.wav");
+        MediaLibraryScanTest.writeWav(track, 8000, 30);
+        player.setPlayQueue(ArrayPlayQueue.fromCollection(java.util.Collections.singletonList(Uri.fromFile(track).toString()), FileMediaDomain.class), true);
+        unnamed.AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        unnamed.AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+        Activity home = AppStartTest.start("podcast-playing");
+        unnamed.MediaSessionConnection session = unnamed.MediaSessionConnection.Companion.obtain(context);
+        DownloadServiceTest.await("the song", () -> session.getPlaybackState().getValue() != null
+                && session.getPlaybackState().getValue().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING);
+        ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_podcasts, 0);
+        LibraryScreensTest.settle();
+        PodcastsActivity podcasts = Robolectric.buildActivity(PodcastsActivity.class, AppStartTest.nextScreen(home)).setup().get();
+        String show = "Show " + "http://feeds.invalid/playing.xml".hashCode();
+        DownloadServiceTest.await("the row", () -> {
+            LibraryScreensTest.settle();
+            return texts(podcasts.findViewById(R.id.podcasts_swipe)).contains(show);
+        });
+        LibraryScreensTest.row(podcasts.findViewById(R.id.podcasts_swipe).findViewById(R.id.list), show).performClick();
+        Activity episodes = Robolectric.buildActivity(PodcastEpisodesActivity.class, AppStartTest.nextScreen(podcasts)).setup().get();
+        LibraryScreensTest.settle();
+        // the screen's own button (the player's layout holds another R.id.fab)
+        android.view.ViewGroup screen = episodes.findViewById(R.id.nav_drawer_background);
+        for (int i = 0; i < screen.getChildCount(); i++) if (screen.getChildAt(i).getId() == R.id.fab) screen.getChildAt(i).performClick();
+        DownloadServiceTest.await("the podcast's queue", () -> player.getPlayQueue() instanceof ArrayPlayQueue
+                && ((ArrayPlayQueue) player.getPlayQueue()).getItemsByDomain(NGPodcastStore.Domain.class).length == 1);
+        assertArrayEquals(new Object[]{first}, ((ArrayPlayQueue) player.getPlayQueue()).getItemsByDomain(NGPodcastStore.Domain.class));
+    }
+
     /** The credentials dialog the screen shows when the feed asks for them (the one before it gone). */
     private static androidx.appcompat.app.AlertDialog credentialsDialog(PodcastsActivity activity) throws Exception {
         long end = System.currentTimeMillis() + 20000;
