@@ -274,7 +274,7 @@ class ArtworkService : Service(), Handler.Callback {
                             continue
                         }
                     }
-                    ArtworkCache.getInstance(context).load(Uri.fromFile(collageFile).toString(), ArtworkUtils.ArtworkFetcher.getMediumArtworkSize(context))
+                    ArtworkCache.getInstance(context).remove(Uri.fromFile(collageFile).toString())
                     val newArtId = ArtworkUtils.ArtworkFetcher.insertArtworkRecord(context, collageFile.path, result.getSize())
                     collectionDao.updateArtworkId(collection.id, newArtId)
                     Logger.debug(TAG, "updated artwork for playlistId ${collection.id}")

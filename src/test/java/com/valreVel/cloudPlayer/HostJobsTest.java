@@ -179,41 +179,77 @@ public class HostJobsTest {
         }
     }
 
-    /** Java 17 module rule: a playlist of songs with artwork gets its generated artwork (native graphics). */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aPlaylistGetsItsGeneratedArtwork() throws Exception {
-        File cover = new File(context.getFilesDir(), "cover.png");
-        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        red.eraseColor(0xffcc0000);
+    /** A song whose picture is one colour (its signature "sig-" + name). */
+    private void coveredSong(String name, int colour) throws Exception {
+        File cover = new File(context.getFilesDir(), name + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
         try (FileOutputStream out = new FileOutputStream(cover)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Long artworkId = java.util.concurrent.CompletableFuture.supplyAsync( // the database is not for the main thread
                 () -> unnamed.ArtworkUtils.ArtworkFetcher.insertArtworkRecord(context, cover.getPath(), 0)).get();
         ContentValues song = new ContentValues();
-        song.put("Signature", "sig-covered");
-        song.put("Title", "Covered");
-        song.put("SortTitle", "Covered");
-        for (String name : new String[] {"ArtistName", "AlbumName", "GenreName", "ComposerName"}) song.put(name, "Red");
+        song.put("Signature", "sig-" + name);
+        song.put("Title", name);
+        song.put("SortTitle", name);
+        for (String column : new String[] {"ArtistName", "AlbumName", "GenreName", "ComposerName"}) song.put(column, name);
         song.put("Type", 2); // audio
         song.put("DateAdded", System.currentTimeMillis());
         song.put("Size", 1000);
-        song.put("LocalPath", "/sdcard/Music/covered.wav");
+        song.put("LocalPath", "/sdcard/Music/" + name + ".wav");
         song.put("ArtworkId", artworkId);
         resolver.insert(NGMediaStore.Media.getContentUri(), song);
+    }
+
+    /** The colour at the centre of a playlist row's picture as the screen shows it (0 without one). */
+    private static int pictureColour(android.app.Activity screen, String playlist) {
+        LibraryScreensTest.settle();
+        android.graphics.drawable.Drawable picture = ((android.widget.ImageView) row(LibraryScreensTest.list(screen), playlist).findViewById(R.id.image)).getDrawable();
+        if (!(picture instanceof android.graphics.drawable.BitmapDrawable)) return 0;
+        Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) picture).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static boolean isBlue(int colour) {
+        return android.graphics.Color.blue(colour) > 150 && android.graphics.Color.red(colour) < 80;
+    }
+
+    /** Java 17 module rule: a playlist of songs with artwork gets its generated artwork (native graphics); the Playlists screen, open or opened again, shows the new picture after the playlist's songs change. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPlaylistGetsItsGeneratedArtworkAndTheScreenFollowsItsSongs() throws Exception {
+        coveredSong("Red", 0xffcc0000);
+        coveredSong("Blue", 0xff0000cc);
         ContentValues list = new ContentValues();
-        list.put("Name", "Red");
+        list.put("Name", "Stones");
         list.put("Type", 0);
         String playlist = resolver.insert(NGMediaStore.Collection2.getCollectionsUri(), list).getLastPathSegment();
         ContentValues member = new ContentValues();
         member.put("CollectionId", Long.parseLong(playlist));
-        member.put("Signature", "sig-covered");
+        member.put("Signature", "sig-Red");
         member.put("PlayOrder", 0);
         resolver.insert(NGMediaStore.Collection2.CollectionMembers.getMembersUri(), member);
         await("the playlist's artwork", () -> {
             String path = first(resolver, uri("collection/" + playlist + "/artwork"), "LocalPath", null);
-            return path != null && !path.equals(cover.getPath()) && new File(path).length() > 0;
+            return path != null && !path.endsWith("Red.png") && new File(path).length() > 0;
         });
+        unnamed.AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        android.app.Activity home = AppStartTest.start("playlist-artwork");
+        ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_playlists, 0);
+        LibraryScreensTest.settle();
+        PlaylistsActivity playlists = Robolectric.buildActivity(PlaylistsActivity.class, AppStartTest.nextScreen(home)).setup().get();
+        await("the red picture", () -> android.graphics.Color.red(pictureColour(playlists, "Stones")) > 150);
+
+        // the playlist's song changes, as Remove from the playlist and Add to playlist change it
+        resolver.delete(NGMediaStore.Collection2.CollectionMembers.getMembersUri(Long.parseLong(playlist)), "Signature=?", new String[] {"sig-Red"});
+        member.put("Signature", "sig-Blue");
+        resolver.insert(NGMediaStore.Collection2.CollectionMembers.getMembersUri(), member);
+        ContentValues touched = new ContentValues();
+        touched.put("DateModified", System.currentTimeMillis());
+        resolver.update(NGMediaStore.Collection2.getCollectionUri(Long.parseLong(playlist)), touched, null, null);
+        await("the blue picture on the open screen", () -> isBlue(pictureColour(playlists, "Stones")));
+        PlaylistsActivity reopened = Robolectric.buildActivity(PlaylistsActivity.class, new Intent(context, PlaylistsActivity.class)).setup().get();
+        await("the blue picture on a reopened screen", () -> isBlue(pictureColour(reopened, "Stones")));
     }
 }
