@@ -326,21 +326,29 @@ public class PodcastScreensTest {
     }
 
     /** E2 while a song plays: a podcast opened from Discover's category opens its episodes (the directory holds no shared player view: the app stopped). */
+    /** From the launcher, with a song playing: the drawer's Podcasts screen. */
+    private PodcastsActivity openPodcastsWhileASongPlays(String name) throws Exception {
+        File track = new File(context.getFilesDir(), "track.wav");
+        MediaLibraryScanTest.writeWav(track, 8000, 30);
+        player.setPlayQueue(ArrayPlayQueue.fromCollection(java.util.Collections.singletonList(Uri.fromFile(track).toString()), FileMediaDomain.class), true);
+        unnamed.AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
+        unnamed.AppPrefs.putBoolean(context, "DrawerDisplayed", true);
+        Activity home = AppStartTest.start(name);
+        unnamed.MediaSessionConnection session = unnamed.MediaSessionConnection.Companion.obtain(context);
+        DownloadServiceTest.await("the song", () -> session.getPlaybackState().getValue() != null
+                && session.getPlaybackState().getValue().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING);
+        ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_podcasts, 0);
+        LibraryScreensTest.settle();
+        return Robolectric.buildActivity(PodcastsActivity.class, AppStartTest.nextScreen(home)).setup().get();
+    }
+
     @Test
     public void aDirectoryPodcastOpensItsEpisodesWhileASongPlays() throws Exception {
         standin.PodcastDirectoryStandIn directory = new standin.PodcastDirectoryStandIn();
         directory.add(1316, "http://feeds.invalid/sports.xml", "Sports Talk", "Coach");
         System.setProperty("podcast.directory.url", directory.directoryUrl());
         try {
-            File track = new File(context.getFilesDir(), "track.wav");
-            MediaLibraryScanTest.writeWav(track, 8000, 30);
-            player.setPlayQueue(ArrayPlayQueue.fromCollection(java.util.Collections.singletonList(Uri.fromFile(track).toString()), FileMediaDomain.class), true);
-            unnamed.AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-            unnamed.AppPrefs.putBoolean(context, "DrawerDisplayed", true);
-            Activity home = AppStartTest.start("podcast-directory");
-            ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_podcasts, 0);
-            LibraryScreensTest.settle();
-            PodcastsActivity podcasts = Robolectric.buildActivity(PodcastsActivity.class, AppStartTest.nextScreen(home)).setup().get();
+            PodcastsActivity podcasts = openPodcastsWhileASongPlays("podcast-directory");
             LibraryScreensTest.settle();
             LibraryScreensTest.row(LibraryScreensTest.list(podcasts), "Sports & Recreation").performClick();
             Activity category = Robolectric.buildActivity(PodcastDirectoryActivity.class, AppStartTest.nextScreen(podcasts)).setup().get();
@@ -363,18 +371,7 @@ public class PodcastScreensTest {
     public void theEpisodesScreensPlayButtonPlaysThePodcastWhileASongPlays() throws Exception {
         long id = podcast("http://feeds.invalid/playing.xml", true);
         long first = episode(id, "e1", 1000, null, false);
-        File track = new File(context.getFilesDir(), "track.wav");
-        MediaLibraryScanTest.writeWav(track, 8000, 30);
-        player.setPlayQueue(ArrayPlayQueue.fromCollection(java.util.Collections.singletonList(Uri.fromFile(track).toString()), FileMediaDomain.class), true);
-        unnamed.AppPrefs.putBoolean(context, "FirstLaunchDisplayed", true);
-        unnamed.AppPrefs.putBoolean(context, "DrawerDisplayed", true);
-        Activity home = AppStartTest.start("podcast-playing");
-        unnamed.MediaSessionConnection session = unnamed.MediaSessionConnection.Companion.obtain(context);
-        DownloadServiceTest.await("the song", () -> session.getPlaybackState().getValue() != null
-                && session.getPlaybackState().getValue().getState() == android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING);
-        ((com.google.android.material.navigation.NavigationView) home.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_podcasts, 0);
-        LibraryScreensTest.settle();
-        PodcastsActivity podcasts = Robolectric.buildActivity(PodcastsActivity.class, AppStartTest.nextScreen(home)).setup().get();
+        PodcastsActivity podcasts = openPodcastsWhileASongPlays("podcast-playing");
         String show = "Show " + "http://feeds.invalid/playing.xml".hashCode();
         DownloadServiceTest.await("the row", () -> {
             LibraryScreensTest.settle();
