@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -182,11 +181,7 @@ public class HostJobsTest {
     /** A song whose picture is one colour (its signature "sig-" + name). */
     private void coveredSong(String name, int colour) throws Exception {
         File cover = new File(context.getFilesDir(), name + ".png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        try (FileOutputStream out = new FileOutputStream(cover)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(cover.toPath(), MediaLibraryScanTest.pngBytes(colour));
         Long artworkId = java.util.concurrent.CompletableFuture.supplyAsync( // the database is not for the main thread
                 () -> unnamed.ArtworkUtils.ArtworkFetcher.insertArtworkRecord(context, cover.getPath(), 0)).get();
         ContentValues song = new ContentValues();

@@ -360,8 +360,13 @@ public class MediaLibraryScanTest {
     }
 
     static byte[] pngBytes() {
+        return pngBytes(0xff3366cc);
+    }
+
+    /** A 64-pixel PNG of one colour. */
+    static byte[] pngBytes(int colour) {
         android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff3366cc);
+        bmp.eraseColor(colour);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
