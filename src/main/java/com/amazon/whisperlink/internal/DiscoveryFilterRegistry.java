@@ -78,10 +78,11 @@ public class DiscoveryFilterRegistry {
      * entry.
      */
     List<DeviceCallback> getCallbacks(@NotNull FilterMatcher filter) {
-        if (this.filterToCallbacksMap.get(filter) == null) {
+        List<DeviceCallback> callbacks = (List) this.filterToCallbacksMap.get(filter);
+        if (callbacks == null) {
             return Collections.emptyList();
         }
-        return (List) this.filterToCallbacksMap.get(filter);
+        return callbacks;
     }
 
     Set<FilterMatcher> getFilters() {
