@@ -465,6 +465,7 @@ public class DiscoveryStore {
     public static void addToHashServiceMap(String uuid, List<Description> services) {
         if (services == null || services.isEmpty()) {
             Log.warning(TAG, "services is in valid, don't save to database");
+            return;
         }
         // getSnapshotHash sorts the caller's list in place before hashing.
         String snapshotHash = getSnapshotHash(services);
