@@ -568,6 +568,12 @@ public class TThreadPoolServiceRouter {
             } catch (RejectedExecutionException e) {
                 Log.error(TAG, "Transport bridge thread pool full. Connection Id: " + trans.getConnectionIdentifier() +
                              " Cannot execute connection :" + e.getMessage());
+                if (associatedTransport != null && associatedTransport.isOpen()) {
+                    associatedTransport.close();
+                    if (trans.getAssociatedTransport() != null) {
+                        trans.getAssociatedTransport().close();
+                    }
+                }
                 // A full bridge pool is reported as WPTException 1001. run turns that into
                 // response 500 and closes both transports.
                 throw new WPTException(1001);
