@@ -21,6 +21,7 @@ import org.apache.thrift.protocol.TMap;
 import org.apache.thrift.protocol.TMessage;
 import org.apache.thrift.TProcessor;
 import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.TServiceClient;
@@ -471,7 +472,7 @@ public class MediaService {
                     return true;
                 }
                 return true;
-            } catch (TException e) {
+            } catch (TProtocolException e) {
                 // A decoding failure still closes the request and sends a type 3 reply with code 7
                 // and the exception message before reporting false.
                 iprot.readMessageEnd();
