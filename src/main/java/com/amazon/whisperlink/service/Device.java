@@ -295,6 +295,12 @@ public class Device implements Serializable, Comparable<Device> {
         if (isSetAccountHint() && (c = TBaseHelper.compareTo(this.accountHint, other.accountHint)) != 0) {
             return c;
         }
+        if ((c = TBaseHelper.compareTo(this.isSetExInfo(), other.isSetExInfo())) != 0) {
+            return c;
+        }
+        if (isSetExInfo() && (c = TBaseHelper.compareTo(this.exInfo, other.exInfo)) != 0) {
+            return c;
+        }
         return 0;
     }
 

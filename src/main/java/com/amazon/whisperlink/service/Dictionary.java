@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMap;
@@ -12,7 +13,7 @@ import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 
 /** WhisperLink wire struct Dictionary; fields as its callers use them. */
-public class Dictionary implements Serializable {
+public class Dictionary implements Serializable, Comparable<Dictionary> {
 
     private static final TField ENTRIES_FIELD_DESC = new TField("entries", (byte) 13, (short) 1);
 
@@ -93,6 +94,15 @@ public class Dictionary implements Serializable {
         }
         oprot.writeFieldStop();
         oprot.writeStructEnd();
+    }
+
+    @Override
+    public int compareTo(Dictionary other) {
+        int c;
+        if ((c = TBaseHelper.compareTo(this.isSetEntries(), other.isSetEntries())) != 0) {
+            return c;
+        }
+        return isSetEntries() ? TBaseHelper.compareTo(this.entries, other.entries) : 0;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.amazon.whisperlink.service;
 
 import java.io.Serializable;
 
+import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TProtocol;
@@ -9,7 +10,7 @@ import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 
 /** WhisperLink wire struct ExtendedInfo; fields as its callers use them. */
-public class ExtendedInfo implements Serializable {
+public class ExtendedInfo implements Serializable, Comparable<ExtendedInfo> {
 
     private static final TField MANUFACTURER_FIELD_DESC = new TField("manufacturer", (byte) 11, (short) 1);
     private static final TField MODEL_FIELD_DESC = new TField("model", (byte) 11, (short) 2);
@@ -138,6 +139,27 @@ public class ExtendedInfo implements Serializable {
         }
         oprot.writeFieldStop();
         oprot.writeStructEnd();
+    }
+
+    @Override
+    public int compareTo(ExtendedInfo other) {
+        int c;
+        if ((c = TBaseHelper.compareTo(this.isSetManufacturer(), other.isSetManufacturer())) != 0) {
+            return c;
+        }
+        if (isSetManufacturer() && (c = TBaseHelper.compareTo(this.manufacturer, other.manufacturer)) != 0) {
+            return c;
+        }
+        if ((c = TBaseHelper.compareTo(this.isSetModel(), other.isSetModel())) != 0) {
+            return c;
+        }
+        if (isSetModel() && (c = TBaseHelper.compareTo(this.model, other.model)) != 0) {
+            return c;
+        }
+        if ((c = TBaseHelper.compareTo(this.isSetCapabilities(), other.isSetCapabilities())) != 0) {
+            return c;
+        }
+        return isSetCapabilities() ? TBaseHelper.compareTo(this.capabilities, other.capabilities) : 0;
     }
 
     @Override
