@@ -532,6 +532,7 @@ public class DeviceManager {
             // still use them.
             String methodName = nextMsg.name;
             int seqid = nextMsg.seqid;
+            boolean requestRead = false;
             try {
                 TMessage msg;
                 // Dispatches by exact string match on the method name; adding a method needs a
@@ -627,6 +628,7 @@ public class DeviceManager {
                     exchangeDeviceServices_args args5 = new exchangeDeviceServices_args();
                     args5.read(iprot);
                     iprot.readMessageEnd();
+                    requestRead = true;
                     exchangeDeviceServices_result result5 = new exchangeDeviceServices_result();
                     // Both arguments may be null if the request left them out.
                     result5.success = this.iface_.exchangeDeviceServices(args5.deviceServices, args5.explorerId);
@@ -654,6 +656,7 @@ public class DeviceManager {
                     remoteServicesFound_args args7 = new remoteServicesFound_args();
                     args7.read(iprot);
                     iprot.readMessageEnd();
+                    requestRead = true;
                     // serviceDescriptions is null when field 2 was missing and an empty list when
                     // the request sent zero elements.
                     this.iface_.remoteServicesFound(args7.remoteDevice, args7.serviceDescriptions, args7.explorerId);
@@ -667,6 +670,7 @@ public class DeviceManager {
                     remoteServicesLost_args args8 = new remoteServicesLost_args();
                     args8.read(iprot);
                     iprot.readMessageEnd();
+                    requestRead = true;
                     // Dispatches to the lost handler with the same three decoded arguments as the
                     // found branch.
                     this.iface_.remoteServicesLost(args8.remoteDevice, args8.serviceDescriptions, args8.explorerId);
@@ -708,17 +712,19 @@ public class DeviceManager {
                     return true;
                 }
             } catch (TException se) {
-                iprot.readMessageEnd();
-                // The serialization failure's own message becomes the text the Client sees in the
+                if (!requestRead) {
+                    iprot.readMessageEnd();
+                }
+                // The failure's own message becomes the text the Client sees in the
                 // thrown ApplicationException.
-                TApplicationException applicationException = new TApplicationException(7, se.getMessage());
+                TApplicationException applicationException = new TApplicationException(requestRead ? TApplicationException.INTERNAL_ERROR : 7, se.getMessage());
                 TMessage msg1 = new TMessage(methodName, (byte) 3, seqid);
                 oprot.writeMessageBegin(msg1);
                 applicationException.write(oprot);
                 oprot.writeMessageEnd();
                 oprot.getTransport().flush();
-                // Returns false to tell the caller the request could not be decoded.
-                return false;
+                // Returns false only when the request could not be decoded.
+                return requestRead;
             }
         }
     }
