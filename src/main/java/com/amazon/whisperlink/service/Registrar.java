@@ -22,6 +22,7 @@ import org.apache.thrift.protocol.TList;
 import org.apache.thrift.protocol.TMessage;
 import org.apache.thrift.TProcessor;
 import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.TServiceClient;
@@ -1199,7 +1200,7 @@ public class Registrar {
                     // broken connection.
                     return true;
                 }
-            } catch (TException e) {
+            } catch (TProtocolException e) {
                 // The message is closed before the error reply, whatever part of the args had been
                 // read when decoding failed.
                 iprot.readMessageEnd();
