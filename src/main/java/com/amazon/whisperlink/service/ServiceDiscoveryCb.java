@@ -300,6 +300,7 @@ public class ServiceDiscoveryCb {
             // Kept aside so that the error reply in the catch block can echo the request's
             // sequence id.
             int i = messageHeader.seqid;
+            boolean decoded = false;
             try {
                 if (messageHeader.name.equals("servicesUpdate")) {
                     servicesUpdate_args servicesupdate_args = new servicesUpdate_args();
@@ -307,11 +308,13 @@ public class ServiceDiscoveryCb {
                     // The message end is read before iface_ is called, so the input is already
                     // positioned at the next message even if the callback throws.
                     protocol.readMessageEnd();
+                    decoded = true;
                     this.iface_.servicesUpdate(servicesupdate_args.filter, servicesupdate_args.serviceEndpointList);
                 } else if (messageHeader.name.equals("refreshComplete")) {
                     refreshComplete_args refreshcomplete_args = new refreshComplete_args();
                     refreshcomplete_args.read(protocol);
                     protocol.readMessageEnd();
+                    decoded = true;
                     this.iface_.refreshComplete(refreshcomplete_args.filter);
                 } else {
                     // Unknown method: skip its arguments and reply with an exception message
@@ -330,6 +333,9 @@ public class ServiceDiscoveryCb {
                 // consumed and an error reply was sent.
                 return true;
             } catch (TException e) {
+                if (decoded) {
+                    throw e;
+                }
                 // The remainder of the message is closed out before replying. The reply carries
                 // code 7 and the exception's message, and returning false tells the caller that
                 // processing failed.
