@@ -401,7 +401,10 @@ public class WPServer extends TServer implements Executor {
      * Returns the cached external server transport for the service and channel, or creates,
      * caches and starts listening on a new one.
      */
-    private TServerTransport retrieveExternalServerTransport(String psid, String channel, boolean secure) throws TTransportException {
+    private synchronized TServerTransport retrieveExternalServerTransport(String psid, String channel, boolean secure) throws TTransportException {
+        if (mServerTransportListeners == null) {
+            throw new TTransportException("Server is stopped");
+        }
         // Reuses a cached transport when one exists. Otherwise it creates one through the
         // transport manager, caches it, and starts a new accept loop for it under the same service
         // id, so clients arriving on it reach the same processor.
@@ -829,6 +832,7 @@ public class WPServer extends TServer implements Executor {
                     }
                 }
 
+                closeRegistarConn(registrarConn);
                 throw new TException("Failed to register processor", e);
             }
         }
@@ -1114,6 +1118,8 @@ public class WPServer extends TServer implements Executor {
                     }
                 }
             }
+            enforceConnectionPolicyOnClose(workerProcess);
+            throw new RejectedExecutionException("Thread pool full after " + TASKEXECUTE_MAX_ATTEMPTS + " attempts.");
         }
 
         /**
