@@ -114,11 +114,17 @@ public class Subscription {
         Subscription other = (Subscription) obj;
         // Only these three fields are compared, so two replies that differ in expiration, result
         // or properties still count as the same subscription.
-        boolean result = other.getId().equals(getId())
-                && other.getPublisher().getSid().equals(getPublisher().getSid())
-                && other.getPublishingDevice().getUuid().equals(getPublishingDevice().getUuid());
+        boolean result = nullSafeEquals(other.getId(), getId())
+                && nullSafeEquals(other.getPublisher() == null ? null : other.getPublisher().getSid(),
+                        getPublisher() == null ? null : getPublisher().getSid())
+                && nullSafeEquals(other.getPublishingDevice() == null ? null : other.getPublishingDevice().getUuid(),
+                        getPublishingDevice() == null ? null : getPublishingDevice().getUuid());
 
         return result;
+    }
+
+    private static boolean nullSafeEquals(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     /**
