@@ -689,7 +689,7 @@ public class ConnectionV2<T> {
     ConnectionParams getConnectionParams(String channel, ConnectionOptions options) {
         synchronized (this) {
             ConnectionOptions newOptions = options;
-            if (WhisperLinkUtil.isCallback(service)) {
+            if (WhisperLinkUtil.isCallback(service) && options != null) {
                 newOptions = new ConnectionOptions.Builder().
                         readTimeout(options.getReadTimeout()).idleTimeout(options.getIdleTimeout()).build();
             }
@@ -746,7 +746,8 @@ public class ConnectionV2<T> {
             // All three must hold: the service is a callback, the device is local (null or local),
             // and the message contains "Connection refused".
             isCallbackUnreachableForLocalConnection = WhisperLinkUtil.isCallback(service) &&
-                    (device == null || WhisperLinkUtil.isLocalDevice(device)) && errorMsg.contains(SOCKET_CONNECTION_REFUSED);
+                    (device == null || WhisperLinkUtil.isLocalDevice(device)) && errorMsg != null
+                    && errorMsg.contains(SOCKET_CONNECTION_REFUSED);
         }
 
         return isCallbackUnreachableForLocalConnection;
