@@ -600,7 +600,7 @@ public final class MarshalHelper {
         // (null in readFields).
         if (value != null) {
             oprot.writeFieldBegin(field);
-            writeElement(oprot, typeClass, value, true, endpointSerializer);
+            writeElement(oprot, typeClass, value, secure, endpointSerializer);
             oprot.writeFieldEnd();
         }
     }
