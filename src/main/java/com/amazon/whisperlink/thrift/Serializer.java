@@ -28,7 +28,7 @@ public class Serializer<T> {
     }
 
     /**
-     * The buffer is never reset, so each call returns every byte this instance has written so far.
+     * The buffer is reset at the start of each call, so each call returns only the bytes of the given object.
      */
     public byte[] serialize(T obj) throws TException {
         @SuppressWarnings("unchecked")
@@ -36,6 +36,7 @@ public class Serializer<T> {
 
         // A runtime class has no type arguments, so a List, Map or Set value is treated as a
         // struct.
+        mBaos.reset();
         MarshalHelper.writeElement(mProtocol, clazz, obj);
         return mBaos.toByteArray();
     }
