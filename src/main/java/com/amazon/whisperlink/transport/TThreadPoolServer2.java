@@ -149,6 +149,7 @@ public class TThreadPoolServer2 extends TServer {
                 processor = TThreadPoolServer2.this.processorFactory_.getProcessor(this.client_);
                 if (processor == null) {
                     Log.error(TThreadPoolServer2.TAG, "NULL Processor!! " + this.client_);
+                    this.client_.close();
                     return;
                 }
                 inputTransport = TThreadPoolServer2.this.inputTransportFactory_.getTransport(this.client_);
