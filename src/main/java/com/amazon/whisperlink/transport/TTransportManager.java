@@ -264,10 +264,11 @@ public class TTransportManager {
             throw new TTransportException("Could not create transport for channel :" + name);
         }
         // The local connection info is asked for only after open() returns, and a null answer
-        // fails the whole call with the transport left open.
+        // fails the whole call after the transport is closed.
         transport.open();
         String connInfo = factory.getLocalTransportConnInfo(transport);
         if (connInfo == null) {
+            transport.close();
             throw new TTransportException("Could not create connection info for channel :" + name);
         }
         return new TTransportExtended(transport, name, connInfo);
