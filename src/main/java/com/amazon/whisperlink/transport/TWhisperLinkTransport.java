@@ -40,6 +40,8 @@ public class TWhisperLinkTransport extends TLayeredTransport {
     public static final String HEADER_AVAILABLE_PROTOCOLS = "x-amzn-avail-prots";
 
     private static final String PROTOCOL_BINARY = "binary";
+    private static final int MAX_HEAD_LINE_LENGTH = 65536;
+    private static final int MAX_HEAD_LINES = 128;
 
     private final boolean serverSide;
     private final Map<String, String> requestHeaders = new LinkedHashMap<String, String>();
@@ -208,6 +210,9 @@ public class TWhisperLinkTransport extends TLayeredTransport {
             }
             if (b[0] != '\r') {
                 out.write(b[0]);
+                if (out.size() > MAX_HEAD_LINE_LENGTH) {
+                    throw new TTransportException(TTransportException.UNKNOWN, "Connection head line too long");
+                }
             }
         }
         try {
@@ -219,7 +224,11 @@ public class TWhisperLinkTransport extends TLayeredTransport {
 
     private void readHeaders(Map<String, String> into) throws TTransportException {
         String line;
+        int count = 0;
         while ((line = readLine()).length() > 0) {
+            if (++count > MAX_HEAD_LINES) {
+                throw new TTransportException(TTransportException.UNKNOWN, "Connection head too large");
+            }
             int colon = line.indexOf(':');
             if (colon > 0) {
                 into.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
