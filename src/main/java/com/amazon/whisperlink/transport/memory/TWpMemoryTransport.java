@@ -17,6 +17,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -75,12 +76,12 @@ public class TWpMemoryTransport extends TIOStreamTransport {
             // While already open, further open calls do nothing, so a connected client does not
             // deliver a second peer.
             super.open();
-            this.isOpen = true;
             if (this.isClient) {
                 // Only the client end connects. The server end is opened later by acceptImpl,
                 // after it has been taken from the queue.
                 connect();
             }
+            this.isOpen = true;
         }
     }
 
@@ -111,21 +112,25 @@ public class TWpMemoryTransport extends TIOStreamTransport {
     @Override
     public int read(final byte[] buf, final int off, final int len) throws TTransportException {
         if (this.isOpen) {
+            Future<?> future = null;
             try {
                 // The calling thread waits on the returned future for readWriteTimeout
                 // milliseconds. With the default of 10800000 that is three hours. The pipe's own
                 // result is passed through unchanged, including -1 at end of stream.
-                return ((Integer) ThreadUtils.submitToWorker(null, new Callable<Integer>() {
+                future = ThreadUtils.submitToWorker(null, new Callable<Integer>() {
                     @Override
                     public Integer call() throws IOException {
                         return Integer.valueOf(TWpMemoryTransport.this.inputStream_.read(buf, off, len));
                     }
-                }).get((long) this.readWriteTimeout, TimeUnit.MILLISECONDS)).intValue();
+                });
+                return ((Integer) future.get((long) this.readWriteTimeout, TimeUnit.MILLISECONDS)).intValue();
             } catch (InterruptedException e) {
+                future.cancel(true);
                 throw new TTransportException(0, "Interrupted when reading", e);
             } catch (ExecutionException e) {
                 throw new TTransportException(0, "Execution exception when reading", e);
             } catch (TimeoutException e) {
+                future.cancel(true);
                 throw new TTransportException(3, "Timed out when reading", e);
             } catch (Exception e) {
                 // Anything else thrown while submitting the task or getting its result, such as an
@@ -140,8 +145,9 @@ public class TWpMemoryTransport extends TIOStreamTransport {
     @Override
     public void write(final byte[] buf, final int off, final int len) throws TTransportException {
         if (this.isOpen) {
+            Future<?> future = null;
             try {
-                ThreadUtils.submitToWorker(null, new Callable<Integer>() {
+                future = ThreadUtils.submitToWorker(null, new Callable<Integer>() {
                     @Override
                     public Integer call() throws IOException {
                         // A piped write blocks while the peer's pipe buffer is full, so writes are
@@ -149,12 +155,15 @@ public class TWpMemoryTransport extends TIOStreamTransport {
                         TWpMemoryTransport.this.outputStream_.write(buf, off, len);
                         return 0;
                     }
-                }).get((long) this.readWriteTimeout, TimeUnit.MILLISECONDS);
+                });
+                future.get((long) this.readWriteTimeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
+                future.cancel(true);
                 throw new TTransportException(0, "Interrupted when writing", e);
             } catch (ExecutionException e) {
                 throw new TTransportException(0, "Execution exception when writing", e);
             } catch (TimeoutException e) {
+                future.cancel(true);
                 throw new TTransportException(3, "Timed out when writing", e);
             } catch (Exception e) {
                 throw new TTransportException(4, "Exception when writing", e);
