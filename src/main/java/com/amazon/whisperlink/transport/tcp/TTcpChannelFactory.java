@@ -151,7 +151,12 @@ public class TTcpChannelFactory implements TExternalCommunicationChannelFactory 
                 throw new TTransportException("Not an inet route: " + routeString);
             }
             Route route = new Route();
-            route.setIpv4(uri.getHost());
+            String host = uri.getHost();
+            if (host != null && host.startsWith("[") && host.endsWith("]")) {
+                route.setIpv6(host.substring(1, host.length() - 1));
+            } else {
+                route.setIpv4(host);
+            }
             route.setUnsecurePort(uri.getPort());
             return route;
         } catch (IllegalArgumentException e) {
@@ -165,6 +170,9 @@ public class TTcpChannelFactory implements TExternalCommunicationChannelFactory 
             return null;
         }
         String host = !StringUtil.isEmpty(route.getIpv4()) ? route.getIpv4() : route.getIpv6();
+        if (host != null && host.indexOf(':') >= 0 && !host.startsWith("[")) {
+            host = "[" + host + "]";
+        }
         return CHANNEL_ID + "://" + host + ":" + route.getUnsecurePort();
     }
 
