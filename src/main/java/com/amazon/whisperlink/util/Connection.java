@@ -640,7 +640,7 @@ public class Connection<N, T extends TServiceClient> {
 
     public synchronized Device getDevice() {
         // Returns a deep copy so callers cannot change the device this connection uses.
-        return this.device.deepCopy();
+        return this.device == null ? null : this.device.deepCopy();
     }
 
     Device getDeviceFromRegistrar(String deviceId) {
