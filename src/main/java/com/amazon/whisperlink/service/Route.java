@@ -89,6 +89,10 @@ public class Route implements Serializable, Comparable<Route> {
         return this.__isset_vector[2];
     }
 
+    public void setUnsecurePortIsSet(boolean value) {
+        this.__isset_vector[2] = value;
+    }
+
     public int getSecurePort() {
         return this.securePort;
     }
@@ -101,6 +105,10 @@ public class Route implements Serializable, Comparable<Route> {
 
     public boolean isSetSecurePort() {
         return this.__isset_vector[3];
+    }
+
+    public void setSecurePortIsSet(boolean value) {
+        this.__isset_vector[3] = value;
     }
 
     public void read(TProtocol iprot) throws TException {

@@ -78,11 +78,13 @@ public class WPDeviceUtil {
         if (oldRoute.isSetUnsecurePort() != newRoute.isSetUnsecurePort()
                 || oldRoute.getUnsecurePort() != newRoute.getUnsecurePort()) {
             oldRoute.setUnsecurePort(newRoute.getUnsecurePort());
+            oldRoute.setUnsecurePortIsSet(newRoute.isSetUnsecurePort());
             changed = true;
         }
         if (oldRoute.isSetSecurePort() != newRoute.isSetSecurePort()
                 || oldRoute.getSecurePort() != newRoute.getSecurePort()) {
             oldRoute.setSecurePort(newRoute.getSecurePort());
+            oldRoute.setSecurePortIsSet(newRoute.isSetSecurePort());
             changed = true;
         }
         return changed;
