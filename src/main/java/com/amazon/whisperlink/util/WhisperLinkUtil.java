@@ -144,7 +144,10 @@ public class WhisperLinkUtil {
 
     /** The access level a device may use: all of it for this device, ALL plus ACCOUNT for one on the same account. */
     public static int getHintedAuthLevel(Device device) {
-        if (device == null || isLocalDevice(device)) {
+        if (device == null) {
+            return AccessLevel.ALL.getValue();
+        }
+        if (isLocalDevice(device)) {
             return AccessLevel.LOCAL.getValue() | AccessLevel.ALL.getValue() | AccessLevel.ACCOUNT.getValue();
         }
         Device local = getLocalDevice(false);
