@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -136,7 +137,7 @@ class PlayerDeviceImpl implements RemoteMediaPlayer {
      * callback registration succeeds, removed on the caller's thread in removeStatusListener, and
      * iterated by statusChange.
      */
-    private List<StatusListener> mListeners = new ArrayList<StatusListener>();
+    private List<StatusListener> mListeners = new CopyOnWriteArrayList<StatusListener>();
 	private Device mWPDevice;
 
     private static final String TAG = "PlayerDeviceImpl";
