@@ -282,8 +282,8 @@ class ProxyPlayerService
     }
 
     /**
-     * Runs one delivery on the executor. It skips a callback that has left the registry but still
-     * has a count entry. Otherwise it connects, calls the handler, and resets the failure count on
+     * Runs one delivery on the executor. It skips a callback that has left the registry or has no
+     * count entry. Otherwise it connects, calls the handler, and resets the failure count on
      * success. For WPTException types 1006, 1003 and 1 it increments the count and unregisters the
      * callback once the count passes MAX_CALLBACK_FAILURE_COUNT. Other failures are only logged.
      */
@@ -301,7 +301,7 @@ class ProxyPlayerService
                     // removeStatusCallback from changing the map partway through a delivery.
                     synchronized (mCallbackCountUpdateLock) {
                         if (!deviceCallbackRegistry.hasDeviceCallback(callbackInterface,
-                                cb) && mCallbackCountMap.containsKey(cb)) {
+                                cb) || !mCallbackCountMap.containsKey(cb)) {
                             return;
                         }
                         Connection<N, T> connection = new Connection<N, T>(cb, factory);
