@@ -174,9 +174,9 @@ public class AlacMediaCodec extends a_2 {
 					}
 					else {
 						// Splits microseconds into ms and ns for wait: 2500 us becomes 2 ms plus
-						// 500 ns.
+						// 500000 ns.
 						long timeoutMs = timeoutUs/1000;
-						int timeoutNs = (int) (timeoutUs - timeoutMs * 1000);
+						int timeoutNs = (int) (timeoutUs - timeoutMs * 1000) * 1000;
 						inputSlots.wait(timeoutMs, timeoutNs);
 					}
 				} catch (InterruptedException e) {
