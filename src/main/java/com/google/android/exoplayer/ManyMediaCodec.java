@@ -119,6 +119,10 @@ public class ManyMediaCodec extends CodecBase
     @Override
     public void release()
     {
+        if (thread != null)
+        {
+            stopThread();
+        }
         if (mNativeHandle != 0)
         {
             nativeDispose();
@@ -196,9 +200,9 @@ public class ManyMediaCodec extends CodecBase
                     else
                     {
                         long millis = timeoutUs / 1000;
-                        // This is the leftover microseconds, not a true nanosecond count. For 2500
-                        // us, it gives 2 ms plus 500.
-                        long nanos = (timeoutUs - (millis * 1000));
+                        // This converts the leftover microseconds to nanoseconds. For 2500 us, it
+                        // gives 2 ms plus 500000 ns.
+                        long nanos = (timeoutUs - (millis * 1000)) * 1000;
                         inputSlots.wait(millis, (int)nanos);
                     }
                 }
@@ -431,13 +435,22 @@ public class ManyMediaCodec extends CodecBase
         // The thread is interrupted and then joined, so any blocking queue wait in the decode loop
         // ends before the thread field is cleared.
         thread.interrupt();
-        try
+        boolean interrupted = false;
+        while (thread.isAlive())
         {
-            thread.join();
+            try
+            {
+                thread.join();
+            }
+            catch (InterruptedException e)
+            {
+                Log.e("ManyMediaCodec", "join interrupted", e);
+                interrupted = true;
+            }
         }
-        catch (InterruptedException e)
+        if (interrupted)
         {
-            Log.e("ManyMediaCodec", "join interrupted", e);
+            Thread.currentThread().interrupt();
         }
         thread = null;
     }
