@@ -63,12 +63,18 @@ public class SuperSoundMediaCodec extends CodecBase
 
     public void updateConfig(Config config)
     {
-        // A config equal to the one already pending or already active is ignored, so repeated
-        // identical updates do not trigger reconfiguration.
-        if ((this.pendingConfig == null || !this.pendingConfig.equals(config)) &&
-            (this.config == null || !this.config.equals(config)))
+        // A config equal to the active one drops any pending change, and one equal to the pending
+        // config is ignored, so repeated identical updates do not trigger reconfiguration.
+        synchronized (this)
         {
-            this.pendingConfig = config;
+            if (this.config != null && this.config.equals(config))
+            {
+                this.pendingConfig = null;
+            }
+            else if (this.pendingConfig == null || !this.pendingConfig.equals(config))
+            {
+                this.pendingConfig = config;
+            }
         }
     }
 
@@ -117,11 +123,19 @@ public class SuperSoundMediaCodec extends CodecBase
         else if (index >= 0 && bufferInfo.size > 0)
         {
             // process data in this buffer
-            if (this.pendingConfig != null)
+            Config pending;
+            synchronized (this)
             {
-                // update the pending config to our working config
-                this.config = this.pendingConfig;
-                this.pendingConfig = null;
+                pending = this.pendingConfig;
+                if (pending != null)
+                {
+                    // update the pending config to our working config
+                    this.config = pending;
+                    this.pendingConfig = null;
+                }
+            }
+            if (pending != null)
+            {
                 if (this.config.hasEffect(this.channelCount, this.sampleRate))
                 {
                     nativeConfigure(this.config, this.sampleRate);
@@ -329,6 +343,7 @@ public class SuperSoundMediaCodec extends CodecBase
         public static Config fromJson(String jsonString)
         {
             Config config = new Config();
+            config.mEqBandGains = new double[10];
             try
             {
                 JSONObject json = new JSONObject(jsonString);
@@ -339,7 +354,6 @@ public class SuperSoundMediaCodec extends CodecBase
                 config.mEqEnabled = json.optInt("eqEnabled", 0);
                 // Ten EQ bands are always allocated. If the array is absent or has any length
                 // other than 10, all gains are left at 0.0.
-                config.mEqBandGains = new double[10];
                 JSONArray eqBandGains = json.optJSONArray("eqBandGains");
                 if (eqBandGains != null && eqBandGains.length() == 10)
                 {
