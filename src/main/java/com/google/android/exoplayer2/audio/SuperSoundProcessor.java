@@ -205,12 +205,12 @@ public final class SuperSoundProcessor implements AudioProcessor {
          */
         public static Config fromJson(String json) {
             Config config = new Config();
+            config.mEqBandGains = new double[10];
             try {
                 JSONObject obj = new JSONObject(json);
                 config.mMode = obj.getInt("mode");
                 config.mBassBoost = obj.getInt("bassBoost");
                 config.mEqEnabled = obj.optInt("eqEnabled", 0);
-                config.mEqBandGains = new double[10];
                 JSONArray eqBandGains = obj.optJSONArray("eqBandGains");
                 if(eqBandGains != null && eqBandGains.length() == 10) {
                     for(int i = 0; i < config.mEqBandGains.length; i++) {
@@ -351,12 +351,18 @@ public final class SuperSoundProcessor implements AudioProcessor {
      * A config equal to the pending or current one is ignored, so repeated calls do not cause a
      * native reconfigure. Otherwise it takes effect at the next configure or getOutput.
      */
-    public void setConfig(Config config) {
+    public synchronized void setConfig(Config config) {
         if((pendingConfig != null && pendingConfig.equals(config)) ||
             (this.config != null && this.config.equals(config))) {
             return;
         }
         pendingConfig = config;
+    }
+
+    private synchronized Config takePendingConfig() {
+        Config pending = pendingConfig;
+        pendingConfig = null;
+        return pending;
     }
 
     @Override
@@ -389,9 +395,9 @@ public final class SuperSoundProcessor implements AudioProcessor {
         nativeCreate();
         // A pending config is taken here so that the new native instance is set up with the latest
         // settings.
-        if(pendingConfig != null) {
-            config = pendingConfig;
-            pendingConfig = null;
+        Config pending = takePendingConfig();
+        if(pending != null) {
+            config = pending;
         }
         applyConfig();
         return inputAudioFormat;
@@ -493,9 +499,9 @@ public final class SuperSoundProcessor implements AudioProcessor {
         }
         // A pending config is applied between output reads so a change never splits a buffer that
         // is being processed.
-        if(pendingConfig != null) {
-            config = pendingConfig;
-            pendingConfig = null;
+        Config pending = takePendingConfig();
+        if(pending != null) {
+            config = pending;
             applyConfig();
         }
         // Each output buffer is handed out only once, and later calls return EMPTY_BUFFER until
