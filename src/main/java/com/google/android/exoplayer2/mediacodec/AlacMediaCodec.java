@@ -96,6 +96,9 @@ public class AlacMediaCodec extends CodecBase {
 
     @Override
     public void release() {
+        if (isStarted()) {
+            stopThread();
+        }
         if (mNativeHandle != 0) {
             nativeDispose();
         }
@@ -378,11 +381,11 @@ public class AlacMediaCodec extends CodecBase {
 
     /**
      * Returns -1 when any dimension is zero or negative, when bitDepth is below 8, or when the
-     * size would overflow an int. Bit depths that are not whole bytes round down (20 bits counts
-     * as 2 bytes).
+     * size would overflow an int. Bit depths that are not whole bytes round up (20 bits counts
+     * as 3 bytes).
      */
     private static int bufferSize (int frameLength, int numChannels, int bitDepth, int extra) {
-        int bytesPerSample = bitDepth / 8;
+        int bytesPerSample = bitDepth < 8 ? 0 : (bitDepth + 7) / 8;
         if (frameLength <= 0 || numChannels <= 0 || bytesPerSample <= 0) {
             return -1;
         }
