@@ -173,9 +173,9 @@ public class SuperSoundMediaCodec extends CodecBase {
         c.mMode = this.mode;
         c.mBassBoost = this.bassBoost;
         c.mEqEnabled = this.eqEnabled;
-        // The builder's array is shared rather than copied, so setters called after build() also
+        // The builder's array is copied rather than shared, so setters called after build() do not
         // change the built Config.
-        c.mEqBandGains = this.eqBandGains;
+        c.mEqBandGains = this.eqBandGains.clone();
         c.mEqPreAmpGain = this.preAmpGain;
         return c;
       }
@@ -329,9 +329,15 @@ public class SuperSoundMediaCodec extends CodecBase {
     } else if(bufferIndex >= 0 && info.size > 0) {
         // A pending config is applied only when a buffer holding data arrives. This makes the swap
         // and the native reconfigure happen on the output thread, between buffers.
-        if(pendingConfig != null) {
-            config = pendingConfig;
+        Config next;
+        synchronized(this) {
+            next = pendingConfig;
             pendingConfig = null;
+            if(next != null) {
+                config = next;
+            }
+        }
+        if(next != null) {
             updateNativeConfig();
         } 
         if(configured) {
@@ -398,11 +404,13 @@ public class SuperSoundMediaCodec extends CodecBase {
   }
 
   public void setPendingConfig(Config config) {
-    // A config equal to the pending one or to the active one is ignored, which avoids a needless
-    // native reconfigure. A null argument still sets pendingConfig to null and so drops any queued
-    // change.
-    if(this.pendingConfig == null || !this.pendingConfig.equals(config)) {
-      if(this.config == null || !this.config.equals(config)) {
+    // A config equal to the pending one is ignored, and one equal to the active one drops any queued
+    // change, which avoids a needless native reconfigure. A null argument still sets pendingConfig
+    // to null and so drops any queued change.
+    synchronized(this) {
+      if(this.config != null && this.config.equals(config)) {
+        this.pendingConfig = null;
+      } else if(this.pendingConfig == null || !this.pendingConfig.equals(config)) {
         this.pendingConfig = config;
       }
     }
