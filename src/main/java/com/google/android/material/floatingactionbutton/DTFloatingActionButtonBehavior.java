@@ -110,10 +110,9 @@ public class DTFloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
         }
         Rect rect = this.tempRect;
         DescendantOffsetUtils.getDescendantRect(parent, appBarLayout, rect);
-        // Translation is added so the button is compared where it is drawn. For example, bottom
-        // 200 with translationY -20 gives 180, which is checked against the app bar's minimum
-        // height.
-        if (((float) rect.bottom) + child.getTranslationY() <= ((float) appBarLayout.getMinimumHeightForVisibleOverlappingContent())) {
+        // The app bar's bottom edge is checked against the app bar's minimum height. For example,
+        // bottom 200 is compared as 200, whatever the button's own translation.
+        if (rect.bottom <= appBarLayout.getMinimumHeightForVisibleOverlappingContent()) {
             child.hide(this.visibilityListener, false);
             // Returns true from either branch, so the caller's loop stops at this dependency.
             return true;
