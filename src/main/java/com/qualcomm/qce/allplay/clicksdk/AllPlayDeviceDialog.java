@@ -455,7 +455,8 @@ class AllPlayDeviceDialog extends AlertDialog implements android.view.View.OnCli
             if (AllPlayManager.getInstance().isConnected()) {
 		        // Switching to the per-player volume frame only happens from the device list and
 		        // only for zones with more than one player.
-		        if (AllPlayManager.getInstance().getVolumeController().getZone().getPlayers().size() > 1) {
+		        Zone zone = AllPlayManager.getInstance().getVolumeController().getZone();
+		        if (zone != null && zone.getPlayers().size() > 1) {
 		            showFrame(AllPlayFrameID.AllPlayVolume);
 		        }
 		    }
@@ -723,19 +724,19 @@ class AllPlayDeviceDialog extends AlertDialog implements android.view.View.OnCli
 	              
 	              result = true;
 	        	}
-	            return result;
-	        }
-	        
-	        protected void finishApply(Boolean result) {
             	// if the task finished in under a second, wait a second before closing the progress dialog
 	            if ((System.currentTimeMillis() - startTime) < 1000) {
 	            	try {
 								Thread.sleep(1000);
 				
 						} catch (InterruptedException e) {
-							Log.e("ZoneTask", "onPostExecute - " + e);
+							Log.e("ZoneTask", "doInBackground - " + e);
 						}
 	            }
+	            return result;
+	        }
+	        
+	        protected void finishApply(Boolean result) {
 
 	            try {
 	                // The dialog may be null if its creation failed in onPreExecute, so errors
