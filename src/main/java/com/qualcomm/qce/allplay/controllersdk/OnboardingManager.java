@@ -321,14 +321,18 @@ class OnboardingManager {
         // the same one being requested.
         if ((mTargetConnectOnboardee == null) && (mConnectingOnboardee == null)) {
             // (1) nothing in a connection state:
+            WifiConfiguration userConfiguration = null;
+            boolean switchingOnboardee = false;
             // if we're already connected to the onboardee - return immediately
             if (mConnectedOnboardee != null) {
                 if (mConnectedOnboardee.equals(aOnboardee)) {
                     connectionStateChanged(aOnboardee, ConnectionState.CONNECTED);
                     return Error.NONE;
                 }
-                // The saved user network is cleared before disconnecting, so disconnect does not
+                // The saved user network is set aside before disconnecting, so disconnect does not
                 // switch back to the user network in the middle of switching to another onboardee.
+                userConfiguration = mPreviousWifiConfiguration;
+                switchingOnboardee = true;
                 mPreviousWifiConfiguration = null;
                 disconnect(mConnectedOnboardee);
             }
@@ -352,11 +356,11 @@ class OnboardingManager {
                     onboardingStateChanged(null, OnboardingState.CONNECTING_TO_NETWORK);
                 }
                 // let's try to connect - first save the user network if we have one
-                mPreviousWifiConfiguration = null;
-                // The user network is remembered only while the phone has a current SSID;
-                // otherwise previousNetworkID stays -1 and nothing is restored later.
+                mPreviousWifiConfiguration = userConfiguration;
+                // The user network is remembered only while the phone has a current SSID that is
+                // not a previous onboardee; otherwise previousNetworkID stays -1.
                 int previousNetworkID = -1;
-                if (mCurrentSSID != null) {
+                if ((switchingOnboardee == false) && (mCurrentSSID != null)) {
                     previousNetworkID = mWifiManager.getConnectionInfo().getNetworkId();
                 }
                 // This loop assumes getConfiguredNetworks returns a list; findConfiguration checks
