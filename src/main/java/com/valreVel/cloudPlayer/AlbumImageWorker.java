@@ -53,7 +53,7 @@ public final class AlbumImageWorker extends Worker {
         }
         // Retries are capped: from the fifth run attempt on, a RETRY is turned into FAILURE so the
         // job stops being rescheduled.
-        if (loadAlbumImage == ListenableWorker.Result.retry() && getRunAttemptCount() >= 5) {
+        if (ListenableWorker.Result.retry().equals(loadAlbumImage) && getRunAttemptCount() >= 5) {
             return ListenableWorker.Result.failure();
         }
         return loadAlbumImage;
