@@ -379,6 +379,8 @@ public class ArrayPlayQueue extends PlayQueue {
 				append(itemIds, domainClass);
 			} else {
 				insertItems(pos, itemIds, domainClass.getName());
+				if (pos <= mCurrentPos)
+					mCurrentPos += itemIds.size();
 				notifyObservers();
 				notifyQueueChanged();
 			}
@@ -405,7 +407,7 @@ public class ArrayPlayQueue extends PlayQueue {
 					throw new IllegalStateException("missing mapping");
 
 				if (mappedValue.equals(className))
-					itemIds.add(getItemId2(i));
+					itemIds.add(mItemIds.get(i));
 			}
 		}
 
