@@ -48,7 +48,7 @@ public final class ArtistImageWorker extends Worker {
         } catch (Exception e2) {
             Logger.error("ArtistImageWorker", "artist image error", e2);
         }
-        if (loadArtistImage == ListenableWorker.Result.retry() && getRunAttemptCount() >= 5) {
+        if (ListenableWorker.Result.retry().equals(loadArtistImage) && getRunAttemptCount() >= 5) {
             return ListenableWorker.Result.failure();
         }
         return loadArtistImage;
