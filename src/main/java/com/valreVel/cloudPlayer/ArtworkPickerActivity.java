@@ -396,13 +396,12 @@ public class ArtworkPickerActivity extends BaseActivity {
             }
 
             /**
-             * Returns false when either name is missing or "<unknown>", or when cancelled. Callers
-             * treat false as "stop", so an item without album metadata also skips the embedded and
-             * file artwork steps.
+             * Skips the search when either name is missing or "<unknown>". Returns false only when
+             * cancelled, so the caller stops the following steps.
              */
             private boolean searchOnline(Context context, String albumName, String artistName) {
                 if (TextUtils.isEmpty(albumName) || "<unknown>".equals(albumName) || TextUtils.isEmpty(artistName) || "<unknown>".equals(artistName)) {
-                    return false;
+                    return !isCancelled();
                 }
 
                 ArrayList<MetadataService.AlbumSearchResult> results = ArtworkFetcher.searchAlbums(context, albumName);
