@@ -254,7 +254,7 @@ class ArtworkService : Service(), Handler.Callback {
 
                     // Hash of the current file, taken before it is overwritten, to detect whether
                     // the new collage is identical.
-                    val existingSignature = collection.artworkLocalPath?.let { CryptoUtils.hashToHex(File(it).readBytes()) }
+                    val existingSignature = collection.artworkLocalPath?.takeIf { File(it).exists() }?.let { CryptoUtils.hashToHex(File(it).readBytes()) }
                     val collageKey = ArtworkUtils.ArtworkFetcher.buildCollectionKey(collection.id) ?: continue
                     val largeSize = ArtworkUtils.ArtworkFetcher.getLargeArtworkSize(context)
                     val collage = ArtworkUtils.ArtworkFetcher.buildCollage(bitmaps, largeSize) ?: continue
