@@ -1804,6 +1804,11 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
         releaseRemotePlayer();
 
+        if (mediaServer != null) {
+            mediaServer.stop();
+            mediaServer = null;
+        }
+
         pausedByFocusLoss = false;
         abandonAudioFocus();
         audioManager = null;
@@ -2817,12 +2822,17 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                             } catch (final BindException ex) {
                                 Logger.debug("AudioPlayerService", "port " + port +
                                         " not available for media server");
+                                mediaServer = null;
                                 tries++;
                             } catch (final Exception ex) {
                                 Logger.error("AudioPlayerService",
                                         "error starting media server", ex);
+                                mediaServer = null;
                                 break;
                             }
+                        }
+                        if (mediaServer == null) {
+                            return;
                         }
                     }
                     String baseUrl = String.format(Locale.US, "http://%s:%d/",
@@ -4182,6 +4192,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     thread.interrupt();
                 }
             }
+            socket.close();
         }
     }
 
