@@ -166,6 +166,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements Fragmen
                                 if (d != null) {
                                     d = DrawableCompat.wrap(d);
                                     DrawableCompat.setTint(d, titleColor);
+                                    image.setImageDrawable(d);
                                 }
                             }
                         }
