@@ -328,7 +328,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         public void playPause() {
             final PlaybackStateCompat playbackState = mediaController.getPlaybackState();
-            final int state = playbackState.getState();
+            final int state = playbackState != null ? playbackState.getState() : PlaybackStateCompat.STATE_NONE;
             if (state == PlaybackStateCompat.STATE_PLAYING) {
                 transportControls.pause();
             } else {
@@ -495,7 +495,11 @@ public abstract class BasePlayerActivity extends BaseActivity
     private View.OnClickListener shareClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (playerService == null)
+                return;
             currentItem = playerService.getCurrentItem();
+            if (currentItem == null)
+                return;
 
             DTActionCardView b = DTActionCardView.newInstance(R.menu.player,
                     view.getContext().getApplicationContext().getResources().getInteger(R.integer.grid_columns));
