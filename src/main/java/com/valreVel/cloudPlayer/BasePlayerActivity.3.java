@@ -19,6 +19,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.MediaRouteButton;
+import android.support.v7.media.MediaControlIntent;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -242,6 +243,9 @@ public abstract class BasePlayerActivity extends BaseActivity implements
             mCastButton = (MediaRouteButton) w.findViewById(R.id.button_cast);
             // The cast button offers only routes that match mMediaRouteSelector, so the selector
             // must be set before the sheet is shown.
+            if (mMediaRouteSelector == null)
+                mMediaRouteSelector = new MediaRouteSelector.Builder()
+                        .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
             mCastButton.setRouteSelector(mMediaRouteSelector);
             mSpeedButton = (ImageView) w.findViewById(R.id.button_speed);
             if (mSpeedButton != null) {
