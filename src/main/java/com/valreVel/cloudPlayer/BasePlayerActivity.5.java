@@ -139,7 +139,9 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (playQueue != null) {
                 if (metadata != null) {
                     refreshControls(true, true);
-                    queueView.invalidate();
+                    if (queueView != null) {
+                        queueView.invalidate();
+                    }
                     // The rating style picks the widget. A heart shows only the favorite button.
                     // Five stars show both the bar and the favorite button, and the button counts
                     // as "on" only at exactly 5.0 stars. No rating hides both.
@@ -201,6 +203,9 @@ public abstract class BasePlayerActivity extends BaseActivity
                     if (titleArtistView != null) {
                         // The artist part is styled thin from the end of the title to the end of
                         // the string. For "Song - Band", the span runs from index 4 to 11.
+                        if (title == null) {
+                            title = "";
+                        }
                         SpannableString s = new SpannableString(artist != null ? title + " - " + artist : title);
                         if (artist != null) {
                             s.setSpan(new TypefaceSpan("sans-serif-thin"), title.length(), s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
