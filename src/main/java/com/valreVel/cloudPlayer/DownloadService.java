@@ -1041,8 +1041,8 @@ public class DownloadService extends Service implements Handler.Callback {
                 closeable3 = sink;
 
                 // Progress listeners are notified about every 0.1% of the body. For a 10 MB body,
-                // readStep is 10,000 bytes. When the length is unknown or below 1000 bytes,
-                // readStep is 0 or negative, and progress is reported on every read.
+                // readStep is 10,000 bytes. When the length is below 1000 bytes, readStep is 0
+                // and progress is reported on every read; an unknown length reports none.
                 long readStep = totalSize / 1000;
                 long nextRead = 0;
 
@@ -1071,7 +1071,7 @@ public class DownloadService extends Service implements Handler.Callback {
                     sink.emit();
 
                     bytesReadTotal += bytesRead;
-                    if (bytesReadTotal > nextRead) {
+                    if (totalSize > 0 && bytesReadTotal > nextRead) {
                         nextRead += readStep;
                         setProgress((float) bytesReadTotal / totalSize);
                     }
@@ -1080,7 +1080,7 @@ public class DownloadService extends Service implements Handler.Callback {
                     // The notification is refreshed at most about every 220 ms to limit how often
                     // notifications are reposted. The final chunk always forces an update.
                     if (now - timeUpdated > 220 || bytesReadTotal == totalSize) {
-                        updateNotification((float) bytesReadTotal / totalSize, false);
+                        updateNotification(totalSize > 0 ? (float) bytesReadTotal / totalSize : 0, totalSize <= 0);
                         timeUpdated = now;
                     }
                 }
@@ -1315,7 +1315,12 @@ public class DownloadService extends Service implements Handler.Callback {
          * task FAILED with that error, and the exception is rethrown for logging.
          */
         protected void execute() throws Exception {
-            setState(RUNNING);
+            synchronized (tasks) {
+                if (state != INIT || !tasks.contains(this)) {
+                    return;
+                }
+                setState(RUNNING);
+            }
             try {
                 int state = doWork();
                 setState(state);
