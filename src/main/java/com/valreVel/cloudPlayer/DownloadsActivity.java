@@ -172,6 +172,12 @@ public class DownloadsActivity extends BasePlayerActivity {
                         return;
                     }
 
+                    // only a swipe exposes the delete background
+                    if (actionState != ItemTouchHelper.ACTION_STATE_SWIPE) {
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        return;
+                    }
+
                     // Draw the red delete background
                     final View itemView = viewHolder.itemView;
                     // The drawables and margin are created lazily on the first draw, because a
