@@ -103,13 +103,13 @@ class GenresActivity : BasePlayerActivity(),
     }
 
     /**
-     * The albums fragment must already exist with a genre set; the cast and the !! throw
-     * otherwise. Since this is reached only by clicking an album there, both hold.
+     * The albums fragment is expected to exist with a genre set; if it is gone by the time the
+     * delayed click runs, nothing is shown.
      */
     private fun showSongs(albumId: Long, albumArtist: String, artUrl: String?) {
         val fragmentManager = supportFragmentManager
-        val albumsFragment = fragmentManager.findFragmentByTag(albumsFragmentTag) as AlbumsFragment
-        val genreId = albumsFragment.getGenreId()!!
+        val albumsFragment = fragmentManager.findFragmentByTag(albumsFragmentTag) as? AlbumsFragment ?: return
+        val genreId = albumsFragment.getGenreId() ?: return
 
         val fragment = fragmentManager.findFragmentByTag(albumFragmentTag)
         val albumArtistFragment = (fragment as? AlbumArtistFragment) ?: AlbumArtistFragment()
