@@ -256,7 +256,13 @@ public class GoogleSignInActivity extends BaseActivity {
                             progressView.setVisibility(View.GONE);
                             setResult(RESULT_CANCELED);
                             finish();
+                        } else {
+                            Log.e("GoogleSignInActivity", "sign-in error", e);
+                            showSignInError();
                         }
+                    } else {
+                        Log.e("GoogleSignInActivity", "sign-in error", e);
+                        showSignInError();
                     }
                 }
             }
