@@ -55,7 +55,7 @@ public final class MediaImageWorker extends Worker {
             Logger.error("MediaImageWorker", "media image error", e2);
         }
         // A RETRY from the fifth attempt on is reported as FAILURE to stop rescheduling.
-        if (loadMediaImage == ListenableWorker.Result.retry() && getRunAttemptCount() >= 5) {
+        if (ListenableWorker.Result.retry().equals(loadMediaImage) && getRunAttemptCount() >= 5) {
             return ListenableWorker.Result.failure();
         }
         return loadMediaImage;
