@@ -697,8 +697,8 @@ class MediaLibraryService : Service(), Handler.Callback {
         } else {
             Logger.debug(logTag, "TrafficStats not supported")
         }
-        // With no linked cloud account the method ends here, and neither downloads nor
-        // unbindAndReset are started.
+        // With no linked cloud account the method ends here: no downloads are started and the
+        // service stays in the foreground.
         if (!SettingsUtils.isAnyCloudLinked(context)) {
             return
         } else {
@@ -706,7 +706,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                 DownloadService.startPending(context)
             }
             if (full || SettingsUtils.shouldDownloadArtwork(context)) {
-                unbindAndReset(context)
+                stopForeground(true)
             }
             return
         }
@@ -2373,7 +2373,7 @@ class MediaLibraryService : Service(), Handler.Callback {
                     // On the first run the stored time is 0, and every type 2 row with a rating or
                     // play count is read.
                     if (lastModificationTime != 0L) {
-                        val modTime = String.format(Locale.US, " AND (ModificationDate > %d)", latestModTime)
+                        val modTime = String.format(Locale.US, " AND (ModificationDate > %d)", lastModificationTime)
                         selection += modTime
                     }
 
@@ -2791,17 +2791,17 @@ class MediaLibraryService : Service(), Handler.Callback {
 
         private var columnMimeType: Int = COLUMN_MIME_TYPE
 
-        private var codecColumn: Int = 0
+        private var codecColumn: Int = COLUMN_AUDIO_CODEC
 
         private var columnTitle: Int = COLUMN_TITLE
 
-        private var artistColumn: Int = 0
+        private var artistColumn: Int = COLUMN_ARTIST_NAME
 
         private var columnComposerName: Int = COLUMN_COMPOSER_NAME
 
-        private var albumColumn: Int = 0
+        private var albumColumn: Int = COLUMN_ALBUM_NAME
 
-        private var albumArtistColumn: Int = 0
+        private var albumArtistColumn: Int = COLUMN_ALBUM_ARTIST_NAME
 
         private var columnGenreName: Int = COLUMN_GENRE_NAME
 
