@@ -253,6 +253,22 @@ public class MetadataEditorActivity extends BaseActivity {
         }
 
         @Override
+        public void onViewStateRestored(Bundle savedInstanceState) {
+            super.onViewStateRestored(savedInstanceState);
+
+            // The platform restores each field's text here, which fires the watchers, so the saved
+            // edit state is applied again afterwards.
+            int[] tags = savedInstanceState != null
+                    ? savedInstanceState.getIntArray("ViewTags") : null;
+            if (tags != null) {
+                EditText[] editTexts = getEditTexts();
+                for (int i = 0; i < editTexts.length; ++i) {
+                    editTexts[i].setTag(tags[i]);
+                }
+            }
+        }
+
+        @Override
         public void onSaveInstanceState(Bundle outState)
         {
             super.onSaveInstanceState(outState);
