@@ -1725,8 +1725,7 @@ public class MetadataService extends IntentService {
 			outputFile.getParentFile().mkdirs();
 			os = new FileOutputStream(outputFile);
 			// JPEG at quality 75 for every size. Transparency in the source is lost.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 75, os);
-			saved = true;
+			saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 75, os);
 		} catch (Exception e) {
 			Logger.error("MetadataService", "failed to write bitmap file", e);
 		} finally {
