@@ -79,7 +79,7 @@ public final class PlaylistImageWorker extends Worker {
         }
         // Retries are capped. Once getRunAttemptCount() reaches 5, a RETRY becomes FAILURE, so a
         // playlist that always runs out of memory stops being rescheduled.
-        if (result != Result.retry() || getRunAttemptCount() < 5) {
+        if (!Result.retry().equals(result) || getRunAttemptCount() < 5) {
             return result;
         }
         return Result.failure();
@@ -147,7 +147,7 @@ public final class PlaylistImageWorker extends Worker {
                     String oldArtworkPath = playlist.getArtworkLocalPath();
                     // The old file is hashed before the new collage overwrites it, because the
                     // save below may reuse the same path.
-                    String oldHash = oldArtworkPath != null ? CryptoUtils.hashToHex(FilesKt.readBytes(new File(oldArtworkPath))) : null;
+                    String oldHash = oldArtworkPath != null && new File(oldArtworkPath).isFile() ? CryptoUtils.hashToHex(FilesKt.readBytes(new File(oldArtworkPath))) : null;
                     String fileName = ArtworkUtils.ArtworkFetcher.buildCollectionKey(playlist.getId());
                     if (fileName != null) {
                         Context context6 = getApplicationContext();
