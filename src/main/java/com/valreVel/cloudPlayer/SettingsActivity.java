@@ -775,6 +775,7 @@ public class SettingsActivity extends BaseActivity {
                 message = message + "\n\n" + notices;
             }
         } catch (Exception e) {
+        } finally {
             IoUtils.closeQuietly(is);
         }
         AlertDialogFragment dialog = new LegalDialog();
