@@ -124,7 +124,7 @@ public final class AlbumsViewModel extends BaseViewModel<AlbumModel> {
             for (String token : new Regex(" ").split(filter, 0)) {
                 // Album and artist names are joined with no separator, so a token can match across
                 // the boundary between them.
-                query.append(" AND Albums.Name||Artists.Name LIKE ?");
+                query.append(" AND Albums.Name||IFNULL(Artists.Name,'') LIKE ?");
                 args.add("%" + token + "%");
             }
         }
