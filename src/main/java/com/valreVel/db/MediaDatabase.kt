@@ -129,7 +129,7 @@ abstract class MediaDatabase : RoomDatabase() {
             if (instance == null) {
                 // Uses the application context so the database does not hold on to an activity.
                 instance = Room.databaseBuilder(context.applicationContext, MediaDatabase::class.java, "MediaDatabase.sqlite")
-                    .addCallback(CreateCallback(context))
+                    .addCallback(CreateCallback(context.applicationContext))
                     .addMigrations(
                         migration20To21,
                         migration21To22,
@@ -275,6 +275,7 @@ abstract class MediaDatabase : RoomDatabase() {
                 }
 
             }
+            cursor.close()
         }
     }
 
@@ -315,7 +316,7 @@ abstract class MediaDatabase : RoomDatabase() {
                     // Converts text dates to epoch milliseconds, e.g. '2020-01-01 00:00:00'
                     // becomes 1577836800000. A value strftime cannot parse yields NULL and is
                     // replaced by the migration start time; rows that were NULL stay NULL.
-                    db.execSQL("UPDATE $tableName SET $columnName=IFNULL(strftime('%s',$columnName,'utc')*1000,$now) WHERE $columnName IS NOT NULL;")
+                    db.execSQL("UPDATE $tableName SET $columnName=IFNULL(strftime('%s',$columnName)*1000,$now) WHERE $columnName IS NOT NULL;")
                 }
             }
             // Rewrites the stored CREATE statements directly instead of rebuilding tables: every
@@ -341,6 +342,7 @@ abstract class MediaDatabase : RoomDatabase() {
         override fun migrate(db: SupportSQLiteDatabase) {
             db.execSQL("ALTER TABLE Media ADD COLUMN FileName TEXT")
             var cursor = db.query("SELECT _id,IFNULL(RemotePath,LocalPath) FROM Media")
+            try {
             while (cursor.moveToNext()) {
                 // Rows with neither a remote nor a local path get no FileName.
                 val path: String = cursor.getString(1) ?: continue
@@ -356,6 +358,9 @@ abstract class MediaDatabase : RoomDatabase() {
                 val fileName = path.substring(pos)
                 values.put("FileName", fileName)
                 db.update("Media", 0, values, "_id=?", arrayOf(cursor.getLong(0)))
+            }
+            } finally {
+                cursor.close()
             }
         }
     }
