@@ -182,8 +182,8 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 					// Any other "src:" value adds no filter at all.
 					when (src)
 					{
-						"local" -> query.append(" AND SourceType=${NGMediaStore.SourceType.Local.getValue()}")
-						"cloud" -> query.append(" AND SourceType IN (${NGMediaStore.SourceType.Dropbox.getValue()},${NGMediaStore.SourceType.OneDrive.getValue()},${NGMediaStore.SourceType.GoogleDrive.getValue()})")
+						"local" -> query.append(" AND Media.SourceId IN (SELECT Sources._id FROM Sources WHERE Sources.Type=${NGMediaStore.SourceType.Local.getValue()})")
+						"cloud" -> query.append(" AND Media.SourceId IN (SELECT Sources._id FROM Sources WHERE Sources.Type IN (${NGMediaStore.SourceType.Dropbox.getValue()},${NGMediaStore.SourceType.OneDrive.getValue()},${NGMediaStore.SourceType.GoogleDrive.getValue()}))")
 					}
 				}
 				else
@@ -192,7 +192,7 @@ class SongsViewModel(app: Application) : BaseViewModel<Song>(app)
 					// artist name; consecutive spaces yield empty words that match everything.
 					for (str in searchStrList)
 					{
-						query.append(" AND Media.Title||Artists.Name LIKE ?")
+						query.append(" AND Media.Title||IFNULL(Artists.Name,'') LIKE ?")
 						argsArray.add("%$str%")
 					}
 				}
