@@ -154,7 +154,7 @@ public final class RadioTimeHelper {
             if (favoriteIds != null && favoriteIds.size() != 0) {
                 for (String id : favoriteIds) {
                     DescribeResult describeResult = api.describeStation(PARTNER_ID, id).execute().body();
-                    if (describeResult.body != null && describeResult.body.size() > 0) {
+                    if (describeResult != null && describeResult.body != null && describeResult.body.size() > 0) {
                         for (DescribeItem describeItem : describeResult.body) {
                             items.add(new BrowseItem(describeItem));
                         }
@@ -218,7 +218,7 @@ public final class RadioTimeHelper {
 
     private static DescribeItem describeStation(String guideId) throws IOException {
         DescribeResult describeResult = createApi().describeStation(PARTNER_ID, guideId).execute().body();
-        if (describeResult.body != null && describeResult.body.size() != 0) {
+        if (describeResult != null && describeResult.body != null && describeResult.body.size() != 0) {
             return describeResult.body.get(0);
         }
         return null;
@@ -321,12 +321,13 @@ public final class RadioTimeHelper {
                 return location;
             }
             if (!TextUtils.isEmpty(url)) {
-                int idx = url.indexOf("://");
+                String link = url;
+                int idx = link.indexOf("://");
                 if (idx != -1)
-                    url = url.substring(idx + 3);
-                if (url.endsWith("/"))
-                    url = url.substring(0, url.length() - 1);
-                return url;
+                    link = link.substring(idx + 3);
+                if (link.endsWith("/"))
+                    link = link.substring(0, link.length() - 1);
+                return link;
             }
             return null;
         }
@@ -498,6 +499,7 @@ public final class RadioTimeHelper {
                 Response response = httpClient.newCall(request).execute();
                 if (!response.isSuccessful()) {
                     Log.e(TAG, "getRemoteUri http error " + response.code());
+                    response.close();
                     return null;
                 }
                 ResponseBody responseBody = response.body();
@@ -506,6 +508,7 @@ public final class RadioTimeHelper {
                 // content type means there is no stream URL to read, so null is returned.
                 if (!contentType.startsWith("audio/x-mpegurl")) {
                     Log.e(TAG, "getRemoteUri got unexpected contentType: " + contentType);
+                    response.close();
                     return null;
                 }
                 // Only the first line of the tune response is used; any further lines in the
@@ -531,6 +534,7 @@ public final class RadioTimeHelper {
                     response = httpClient.newCall(request).execute();
                     if (!response.isSuccessful()) {
                         Log.e(TAG, "getRemoteUri http error " + response.code());
+                        response.close();
                         return null;
                     }
                     responseBody = response.body();
