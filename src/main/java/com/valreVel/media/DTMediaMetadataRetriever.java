@@ -90,11 +90,12 @@ public class DTMediaMetadataRetriever
                 is = context.getAssets().open("gresk");
                 if (!FileUtils.copyStreamToFile(is, icu63File)) {
                     Log.e("DTMediaMetadataRetriever", "error copying icu data file to " + icu63File.getPath());
+                    icu63File.delete();
+                    return;
                 }
             }
 
-            // Reached even after a failed copy, so native code may get a directory without the
-            // data file.
+            // Not reached after a failed copy, so the next call tries the copy again.
             nativeSetIcuDir(icuDir.getPath());
             icuReady = true;
         } catch (Exception e) {
