@@ -697,6 +697,7 @@ public class PodcastUpdateService extends Service {
             } else {
                 Log.e(TAG, "error " + response.code() + " getting feed: " + feedUrl);
             }
+            response.close();
             return;
         }
 
@@ -709,6 +710,8 @@ public class PodcastUpdateService extends Service {
         } catch (Exception e) {
             Log.e(TAG, "error parsing feed: " + feedUrl, e);
             feed = null;
+        } finally {
+            response.close();
         }
         if (feed == null) {
             return;
