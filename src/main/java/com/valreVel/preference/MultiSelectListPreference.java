@@ -45,7 +45,7 @@ public class MultiSelectListPreference extends androidx.preference.MultiSelectLi
         // selection is dropped.
         if (null != state && state.getClass().equals(savedStateClass)) {
             try {
-                super.onRestoreInstanceState(((Preference.BaseSavedState) state).getSuperState());
+                super.onRestoreInstanceState(((android.view.AbsSavedState) state).getSuperState());
             } catch (Exception e) {
                 // Restore failures are only logged so a state mismatch cannot crash the screen.
                 Log.d("MultiSelectListPreference", "onRestoreInstanceState SuperState error", e);
