@@ -641,6 +641,7 @@ public class NGMediaProvider extends ContentProvider {
     private void syncCloudData() {
         Integer connectionCount = this.connectionCount;
         if (connectionCount == null || !scanCompleted) return;
+        if (App.useFirestore ? playlistsCollection == null : playlistsQuery == null) return;
 
         if (connectionCount > 1) {
             if (App.useFirestore) {
@@ -691,7 +692,7 @@ public class NGMediaProvider extends ContentProvider {
                                 }
                             });
                 } else {
-                    playlistsQuery.removeEventListener(playlistsValueListener);
+                    playlistsQuery.addListenerForSingleValueEvent(playlistsValueListener);
                 }
             }
         }
@@ -964,7 +965,7 @@ public class NGMediaProvider extends ContentProvider {
             synchronized (dbLock) {
                 SupportSQLiteDatabase db = getDatabase(false);
                 if (db != null) {
-                    if (match == FOLDERS_ID && projection.length == 1 && "Path".equals(projection[0])) {
+                    if (match == FOLDERS_ID && projection != null && projection.length == 1 && "Path".equals(projection[0])) {
                         long folderId = Long.valueOf(uri.getPathSegments().get(1));
                         result = getFolderPathCursor(db, folderId);
                     } else {
@@ -1259,6 +1260,19 @@ public class NGMediaProvider extends ContentProvider {
                 String albumArtistName = updateValues.getAsString("AlbumArtistName");
                 updateValues.remove("AlbumArtistName");
 
+                if (!TextUtils.isEmpty(albumName) && TextUtils.isEmpty(albumArtistName)) {
+                    // the album keeps the current album artist of the track
+                    Cursor albumCursor = db.query(SupportSQLiteQueryBuilder.builder("MediaInfo")
+                            .columns(new String[] {"AlbumArtistName"})
+                            .selection(selection.where, whereArgs)
+                            .create());
+                    try {
+                        if (albumCursor != null && albumCursor.moveToNext()) albumArtistName = albumCursor.getString(0);
+                    } finally {
+                        IoUtils.closeQuietly(albumCursor);
+                    }
+                }
+
                 if (!TextUtils.isEmpty(albumName) && !TextUtils.isEmpty(albumArtistName)) {
                     albumArtistId = getOrCreateArtist(db, albumArtistName);
                     if (albumArtistId != -1) {
@@ -1503,10 +1517,13 @@ public class NGMediaProvider extends ContentProvider {
             // changes that came from the cloud are not saved back to it
             if (collectionFromCloud == null || !collectionFromCloud) {
                 // the same Long instance is reused so pending messages can be removed
-                Long timestamp = pendingTouches.get(collectionId);
-                if (timestamp == null) {
-                    timestamp = collectionId;
-                    pendingTouches.put(collectionId, timestamp);
+                Long timestamp;
+                synchronized (pendingTouches) {
+                    timestamp = pendingTouches.get(collectionId);
+                    if (timestamp == null) {
+                        timestamp = collectionId;
+                        pendingTouches.put(collectionId, timestamp);
+                    }
                 }
 
                 backgroundHandler.removeMessages(MSG_SAVE_LOCAL_PLAYLISTS, timestamp);
@@ -1687,7 +1704,7 @@ public class NGMediaProvider extends ContentProvider {
                     where = "ParentId=? AND Name=?";
                     whereArgs = new String[] {String.valueOf(id), folderName};
                 } else {
-                    where = "ParentId IS NULL AND Name LIKE ?";
+                    where = "ParentId IS NULL AND Name=?";
                     whereArgs = new String[] {folderName};
                 }
 
@@ -1961,7 +1978,7 @@ public class NGMediaProvider extends ContentProvider {
                     .selection(selection.where, args)
                     .create());
 
-            if (cursor != null && cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 if (!cursor.isNull(0) && !remoteChange) {
                     final String remoteId = cursor.getString(0);
                     if (App.useFirestore) {
@@ -2930,7 +2947,11 @@ public class NGMediaProvider extends ContentProvider {
     }
 
     private void saveLocalPlaylistsToCloud(Long collectionId) {
-        if (collectionId != null) pendingTouches.remove(collectionId);
+        if (collectionId != null) {
+            synchronized (pendingTouches) {
+                pendingTouches.remove(collectionId);
+            }
+        }
 
         if (App.useFirestore) {
             if (playlistsCollection == null) return;
