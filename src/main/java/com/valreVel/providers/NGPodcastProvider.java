@@ -440,6 +440,7 @@ public class NGPodcastProvider extends ContentProvider {
                 }
                 catch (Exception e) {
                     Log.e("NGPodcastProvider", "bulkInsert error", e);
+                    recordsInserted = 0;
                 }
                 finally {
                     db.endTransaction();
@@ -613,7 +614,7 @@ public class NGPodcastProvider extends ContentProvider {
 
         int matchedId = uriMatcher.match(uri);
 
-        normalizeTitle(matchedId, values, titleParts);
+        normalizeTitle(matchedId, values, new String[2]);
 
         String table = getPrimaryTableName(matchedId);
 
@@ -918,7 +919,7 @@ public class NGPodcastProvider extends ContentProvider {
                         where = "_id==" + lval;
                         break;
                     case RELATED_PODCAST_DETAILS:
-                        where = "Podcast1Id = " + lval + " OR "  +  "Podcast2Id = " + lval;
+                        where = "(Podcast1Id = " + lval + " OR "  +  "Podcast2Id = " + lval + ")";
                         break;
                 }
                 break;
@@ -940,8 +941,8 @@ public class NGPodcastProvider extends ContentProvider {
     }
 
     /**
-     * Shared scratch array for normalizeTitle, reused on every call. insert and bulkInsert fill it
-     * while holding the lock, but update calls normalizeTitle before taking the lock.
+     * Shared scratch array for normalizeTitle, reused by insert and bulkInsert, which fill it
+     * while holding the lock. update calls normalizeTitle before taking the lock, with its own array.
      */
     private final String[] titleParts = new String[2];
 
