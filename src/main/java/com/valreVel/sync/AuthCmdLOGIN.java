@@ -1,5 +1,6 @@
 package com.valreVel.sync;
 
+import android.os.SystemClock;
 import android.util.Base64;
 import android.util.Log;
 
@@ -15,6 +16,12 @@ import org.apache.http.protocol.HttpContext;
 import unnamed.NetworkUtils;
 
 public class AuthCmdLOGIN {
+
+    private static final int MAX_FAILED_ATTEMPTS = 5;
+    private static final long LOCKOUT_MILLIS = 30000;
+    private static final Object attemptLock = new Object();
+    private static int failedAttempts = 0;
+    private static long lockoutUntil = 0;
 
     public static boolean supportsMethod(String method) {
         return method.equals("GET");
@@ -40,11 +47,25 @@ public class AuthCmdLOGIN {
         SyncService service = (SyncService) context.getAttribute("service");
         byte[] expectedPasscode = Base64.decode(service.getPasscodeHash(), Base64.DEFAULT);
 
-        boolean isEqual = Arrays.equals(expectedPasscode, decodedPassword);
+        synchronized (attemptLock) {
+            long now = SystemClock.elapsedRealtime();
+            if (now < lockoutUntil) {
+                response.setStatusCode(403);
+                return;
+            }
 
-        if (!isEqual) {
-            response.setStatusCode(403);
-            return;
+            boolean isEqual = Arrays.equals(expectedPasscode, decodedPassword);
+
+            if (!isEqual) {
+                failedAttempts++;
+                if (failedAttempts >= MAX_FAILED_ATTEMPTS) {
+                    lockoutUntil = now + LOCKOUT_MILLIS;
+                    failedAttempts = 0;
+                }
+                response.setStatusCode(403);
+                return;
+            }
+            failedAttempts = 0;
         }
 
         String token = AuthUtils.getToken(service);
