@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import java.security.SecureRandom;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -114,7 +115,7 @@ public final class AuthUtils {
         }
 
         byte[] tokenBytes = new byte[16];
-        MersenneTwister random = new MersenneTwister();
+        SecureRandom random = new SecureRandom();
         random.nextBytes(tokenBytes);
 
         String token = Base64.encodeToString(tokenBytes, Base64.NO_WRAP | Base64.NO_PADDING);
