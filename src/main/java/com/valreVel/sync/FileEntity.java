@@ -38,7 +38,7 @@ public class FileEntity extends AbstractHttpEntity implements Cloneable {
 
     @Override
     public long getContentLength() {
-        return this.length == 0 ? this.file.length() : this.length;
+        return this.length == 0 ? this.file.length() - this.offset : this.length;
     }
 
     @Override
@@ -71,11 +71,11 @@ public class FileEntity extends AbstractHttpEntity implements Cloneable {
                 }
                 outstream.write(tmp, 0, l);
                 count += l;
-                if (count == dataToSend) {
-                    break;
-                }
                 if (progressListener != null) {
                     progressListener.onWrite(l, tmp);
+                }
+                if (count == dataToSend) {
+                    break;
                 }
             }
             outstream.flush();
