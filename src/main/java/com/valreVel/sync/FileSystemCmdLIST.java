@@ -112,6 +112,13 @@ public class FileSystemCmdLIST {
 					XmlUtility.writeDocument(file, outputStream);
 				} catch (Exception e) {
 					Log.e("FileSystemCmdLIST", "error writing xml", e);
+					if (gzipOutputStream != null) {
+						try {
+							gzipOutputStream.close();
+						} catch (IOException closeException) {
+							Log.e("FileSystemCmdLIST", "error closing stream");
+						}
+					}
 					response.setStatusCode(500);
 					response.setReasonPhrase("Problem encoding XML result");
 					return;
