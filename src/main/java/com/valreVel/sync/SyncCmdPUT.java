@@ -75,7 +75,13 @@ public class SyncCmdPUT {
         service.onDatabaseWriteStart(target);
         try {
             InputStream in = entity.getContent();
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(target);
+            } catch (IOException ex) {
+                in.close();
+                throw ex;
+            }
             try {
                 byte[] buf = new byte[64 * 1024];
                 long lastReport = System.currentTimeMillis();
