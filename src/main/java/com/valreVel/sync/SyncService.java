@@ -735,6 +735,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         if (lockTimer !=  null) {
             lockTimer.cancel();
             lockTimer = null;
+            releaseLocks();
         }
         
         if (pingTimer !=  null) {
@@ -924,8 +925,9 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         // one file.
         MediaLibraryService.Companion.requestParcelJob(context, (Parcelable) null);
         
-        if (pingTimer != null) {
-            synchronized (pingTimer) {
+        Timer currentPingTimer = pingTimer;
+        if (currentPingTimer != null) {
+            synchronized (currentPingTimer) {
                 if (pingTimeoutTask != null) pingTimeoutTask.cancel();
             }
         }
