@@ -13,12 +13,15 @@ public class XmlUtility {
     private static boolean isValidXmlText(String text){
         boolean valid = true;
 
-        for (char c : text.toCharArray()){
+        for (int i = 0; i < text.length(); ){
+            int c = text.codePointAt(i);
+            i += Character.charCount(c);
             valid &= (('\u0020' <= c) && (c <= '\uD7FF')) ||
                     (c == '\u0009')  ||
                     (c == '\n')      ||
                     (c == '\r')      ||
-                    (('\uE000' <= c) && (c <= '\uFFFD'));
+                    (('\uE000' <= c) && (c <= '\uFFFD')) ||
+                    ((0x10000 <= c) && (c <= 0x10FFFF));
         }
 
         return valid;
