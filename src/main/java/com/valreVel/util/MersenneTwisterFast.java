@@ -80,6 +80,7 @@ public strictfp class MersenneTwisterFast implements Serializable, Cloneable
             y ^= y >>> 11;
             y ^= (y << 7) & TEMPERING_MASK_B;
             y ^= (y << 15) & TEMPERING_MASK_C;
+            y ^= (y >>> 18);
 
             return (int)((n * (long)(y >>> 1)) >> 31);
         }
@@ -117,6 +118,7 @@ public strictfp class MersenneTwisterFast implements Serializable, Cloneable
             y ^= y >>> 11;
             y ^= (y << 7) & TEMPERING_MASK_B;
             y ^= (y << 15) & TEMPERING_MASK_C;
+            y ^= (y >>> 18);
 
             bits = (y >>> 1);
             val = bits % n;
@@ -188,6 +190,7 @@ public strictfp class MersenneTwisterFast implements Serializable, Cloneable
             y ^= y >>> 11;
             y ^= (y << 7) & TEMPERING_MASK_B;
             y ^= (y << 15) & TEMPERING_MASK_C;
+            y ^= (y >>> 18);
             // Each byte takes the top 8 bits of its own tempered word.
             bytes[x] = (byte)(y >>> 24);
         }
