@@ -88,10 +88,11 @@ public final class SQLiteUtils {
      */
     public static boolean executeSqlAsset(Context context, SQLiteDatabase db, String assetName) {
         boolean ret = false;
+        BufferedReader reader = null;
         db.beginTransaction();
         try {
             InputStream inputStream = context.getAssets().open(assetName);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder sql = new StringBuilder();
             String line;
             boolean inBegin = false;
@@ -136,6 +137,13 @@ public final class SQLiteUtils {
         } finally {
             // Without setTransactionSuccessful, this rolls back.
             db.endTransaction();
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.e("SQLiteUtils", "couldn't close sql file", e);
+                }
+            }
         }
         return ret;
     }
