@@ -99,9 +99,10 @@ public class DTButton extends Button {
         boolean superResult = super.onTouchEvent(event);
         if (Build.VERSION.SDK_INT < 21) {
             if (Build.VERSION.SDK_INT >= 11) {
-                // On release the button colour is restored, or the filter is cleared if none was
-                // set. Any other action, including a cancel, shows the ripple colour.
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                // On release or cancel the button colour is restored, or the filter is cleared if
+                // none was set. Any other action shows the ripple colour.
+                if (event.getActionMasked() == MotionEvent.ACTION_UP
+                        || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     if (buttonColor != 0) {
                         getBackground().setColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP);
                     } else {
@@ -121,7 +122,8 @@ public class DTButton extends Button {
                     }
                 }
             } else {
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                if (event.getActionMasked() == MotionEvent.ACTION_UP
+                        || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     if (buttonColor != 0) {
                         getBackground().setColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP);
                     } else {
