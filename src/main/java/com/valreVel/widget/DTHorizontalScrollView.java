@@ -344,7 +344,7 @@ public class DTHorizontalScrollView extends HorizontalScrollView {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				if (childCenters == null)
+				if (childCenters == null || currentIndex < 0 || currentIndex >= childCenters.length)
 					return;
 
 				int centerX = getWidth() / 2;
