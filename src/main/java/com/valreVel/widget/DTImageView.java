@@ -119,6 +119,7 @@ public class DTImageView extends AppCompatImageView {
             elapsed = 0;
             if (rotateMode == ROTATE_MODE_CONTINUOUS) {
                 direction = 1;
+                angle = 0;
             } else if (rotateMode == ROTATE_MODE_TOGGLE) {
                 // Toggle alternates a full-period forward turn with a half-period reverse, e.g.
                 // 1333 ms forward then 666.5 ms back.
@@ -255,14 +256,14 @@ public class DTImageView extends AppCompatImageView {
             // also give the rotation pivot in onDraw.
             final int dw = Math.min(drawable.getIntrinsicWidth(), width);
             final int dh = Math.min(drawable.getIntrinsicHeight(), height);
-            final int l = (width) / 2 - dw / 2;
-            final int t = (height) / 2 - dh / 2;
+            final int l = paddingL + (width) / 2 - dw / 2;
+            final int t = paddingT + (height) / 2 - dh / 2;
             bounds = new Rect(l, t, l + dw, t + dh);
         }
         if (drawable != null && alpha != -1) {
             drawable.setAlpha(alpha);
         }
-        if (showPressed && overlayDrawable != null) {
+        if (overlayDrawable != null) {
             // The overlay is kept square, sized to the shorter side and centred along the longer
             // one.
             if (w == h) {
