@@ -104,7 +104,7 @@ public class DrawShadowFrameLayout extends FrameLayout {
     public void draw(Canvas canvas) {
         super.draw(canvas);
 
-        if (shadowVisible && shadowSize > 0) {
+        if ((shadowVisible || shadowAnimator != null) && shadowSize > 0) {
             // shadowAlpha 0..1 maps to 0..255; the animator sets it from 0 to 1 when showing and
             // from 1 to 0 when hiding.
             shadowPaint.setAlpha((int) (shadowAlpha * 255));
@@ -129,11 +129,12 @@ public class DrawShadowFrameLayout extends FrameLayout {
             shadowAnimator = ObjectAnimator.ofFloat(this, alphaProperty, shadowVisible ? 0 : 1, shadowVisible ? 1 : 0);
             shadowAnimator.setDuration(1000);
             shadowAnimator.start();
+        } else {
+            shadowAlpha = 1;
         }
 
         ViewCompat.postInvalidateOnAnimation(this);
-        // When hiding with animation, willNotDraw becomes true at once, so the fade-out may not be
-        // drawn.
-        setWillNotDraw(!this.shadowVisible || shadowSize == 0);
+        // When hiding with animation, drawing stays enabled so the fade-out can be drawn.
+        setWillNotDraw((!this.shadowVisible && shadowAnimator == null) || shadowSize == 0);
     }
 }
