@@ -273,7 +273,7 @@ public class FastScroller extends LinearLayout {
 
 		@Override
 		public void run() {
-			recyclerView.scrollToPosition(position);
+			if (recyclerView != null) recyclerView.scrollToPosition(position);
 			handler.removeCallbacks(this);
 		}
 	}
