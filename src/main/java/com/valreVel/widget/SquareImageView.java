@@ -45,7 +45,7 @@ public class SquareImageView extends AppCompatImageView {
 		}
 		// Both specs become EXACTLY: width 300, squareSize 48 and no padding give a view 300 wide
 		// and 348 tall.
-		super.onMeasure(MeasureSpec.makeMeasureSpec(width + getPaddingLeft() + getPaddingRight(), MeasureSpec.EXACTLY),
+		super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(width + squareSize + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY));
 	}
 
