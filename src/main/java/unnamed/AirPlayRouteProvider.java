@@ -327,7 +327,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                 if (location >= 0) {
                     this.exoPlayer.seekTo(location);
                 }
-                this.exoPlayer.prepare(routeSessionInfo);
+                this.exoPlayer.prepare(routeSessionInfo, location < 0, true);
             } else {
                 this.exoPlayer.stop();
                 // Negative start positions become 0 on reuse.
@@ -609,6 +609,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                     audioProcessor.flush();
                 }
             }
+            this.bytesPerFrame = Util.getPcmFrameSize(encoding, this.channelCount);
             // The active chain and its output slots are rebuilt when at least one processor's
             // configure() returned without throwing.
             if (configured) {
