@@ -580,10 +580,15 @@ public class AirPlaySession {
                     client.metadataSent = false;
                 }
             }, false, true, decodeString(1279, 9, (byte) 86));
-            handler.sendMessage(handler.obtainMessage(MSG_INVALIDATE_METADATA, new Object[] {
-                    metadata,
-                    getPosition()
-            }));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.sendMessage(handler.obtainMessage(MSG_INVALIDATE_METADATA, new Object[] {
+                            metadata,
+                            getPosition()
+                    }));
+                }
+            });
 
             ScheduledThreadPoolExecutor audioService =
                     new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
@@ -1140,7 +1145,7 @@ public class AirPlaySession {
             for (int i=foundPacket; i<foundPacket+count; ++i) {
                 int packetIndex = (i < packetPool.length) ? i : i - packetPool.length;
                 Packet packet = packetPool[packetIndex];
-                if (packet.sequence < startSeq || packet.sequence >= startSeq + count) continue;
+                if (packet.sequence < foundSeq || packet.sequence >= foundSeq + count) continue;
                 // copy to send buffer with header
                 audioSendWriter.setBuffer(audioSendBuffer, 0);
                 audioSendWriter.writeByte(0x80);
