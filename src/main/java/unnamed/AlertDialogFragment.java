@@ -860,7 +860,8 @@ public class AlertDialogFragment
 			}
 		}
 
-		if (checkbox != null || seekBar != null || numberPicker != null) {
+		if ((checkbox != null || seekBar != null || numberPicker != null) && mainInput == null
+				&& (loginInput == null || passwordInput == null)) {
 			final boolean hasTitleF = hasTitle;
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
