@@ -11,7 +11,7 @@ public final class AllPlayController {
 
     private static AllPlayController instance = null;
     private static boolean           readyFlag;
-    private static boolean           created  = false;
+    private static volatile boolean  created  = false;
 
     /**
      * Creates the single instance on first use, resetting readyFlag to false at that point.
