@@ -44,9 +44,8 @@ public class AllPlayDeviceDialog extends AlertDialog implements
      */
     private static AllPlayDeviceDialog instance;
     /**
-     * showPending is a Boolean object, and scheduleShow locks on its current value. Because
-     * assignment swaps the Boolean.TRUE and Boolean.FALSE objects, the lock object is whichever
-     * one is current at that moment.
+     * showPending is a Boolean object, and scheduleShow locks on the class while it reads and
+     * sets it, so the lock object does not change with each assignment.
      */
     private static Boolean showPending = false;
 
@@ -150,10 +149,11 @@ public class AllPlayDeviceDialog extends AlertDialog implements
     }
 
     public void scheduleShow() {
-        synchronized (showPending) {
+        synchronized (AllPlayDeviceDialog.class) {
             if (showPending) {
                 return;
             }
+            showPending = true;
 
             // new Handler() binds to the calling thread's looper, so scheduleShow must be called
             // from a thread that has one. The show runs on the next loop pass, not inline.
@@ -161,13 +161,17 @@ public class AllPlayDeviceDialog extends AlertDialog implements
                 @Override
                 public void run() {
                     // This uses the static instance. If the dialog is dismissed between posting
-                    // and running, instance is null at this point.
-                    instance.show();
+                    // and running, instance is null at this point and nothing is shown.
+                    final AllPlayDeviceDialog dialog = instance;
+                    if (null == dialog) {
+                        return;
+                    }
+                    dialog.show();
                     AllPlayController.getInstance().onDialogShown();
-                    synchronized (showPending) {
+                    synchronized (AllPlayDeviceDialog.class) {
                         // The flag stays true only while the dialog is actually showing, which
                         // suppresses repeat schedules.
-                        showPending = instance.isShowing();
+                        showPending = dialog.isShowing();
                     }
                 }
             });
