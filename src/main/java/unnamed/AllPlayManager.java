@@ -378,8 +378,20 @@ public final class AllPlayManager extends BaseRouteProvider {
         }
 
         @Override
-        public void onZoneIDChanged(Zone zone, String s) {
+        public void onZoneIDChanged(final Zone zone, final String s) {
             Log.d("AllPlayProvider", "onZoneIDChanged: " + zone + " oldZoneID=" + s);
+            // The zone is republished under its new ID. A route controller under the old ID is
+            // released by the router once its route is gone from the descriptor.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (zones.containsKey(s)) {
+                        zones.remove(s);
+                        zones.put(zone.getID(), zone);
+                        updateDescriptor();
+                    }
+                }
+            });
         }
 
         @Override
