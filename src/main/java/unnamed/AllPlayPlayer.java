@@ -161,7 +161,7 @@ public class AllPlayPlayer extends PlaybackController {
 
       seekPosition = (int) item.getPosition();
 
-      final boolean autoplay = (item.getPlaybackState() != 1);
+      final boolean autoplay = (item.getPlaybackState() != 2);
 
       // Reported by openItemWithAutoplay until the zone reports its real state.
       pendingState = PlayerState.TRANSITIONING;
