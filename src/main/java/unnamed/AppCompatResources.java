@@ -101,6 +101,8 @@ public final class AppCompatResources {
             Log.e("AppCompatResources",
                 "Failed to inflate ColorStateList,"
                     + " leaving it to the framework", e);
+        } finally {
+            parser.close();
         }
         return null;
     }
