@@ -171,9 +171,10 @@ public final class AppPrefs {
      */
     public static long getLong(Context context, String key, long defaultValue) {
         long value;
-        if (cache.containsKey(key)) {
-            // Unboxing cast: a cached Integer or null under this key throws instead of converting.
-            value = (long) cache.get(key);
+        Object cached = cache.get(key);
+        if (cached != null) {
+            // Unboxing cast: a cached Integer under this key throws instead of converting.
+            value = (long) cached;
         } else {
             value = readLong(context, key, defaultValue);
             cache.put(key, value);
