@@ -113,7 +113,7 @@ public final class ArtistModel implements Identifiable, Flaggable {
      */
     @Override
     public int hashCode() {
-        return Long.valueOf(this.getId()).hashCode();
+        return java.util.Objects.hashCode(this.artist.getId());
     }
 
     private int maxSourceType;
