@@ -56,13 +56,13 @@ class ArtistsFragment : MediaListFragment<ArtistModel, ArtistsFragment.ArtistVie
                         line2View.text = albumCountTxt
                     }
                 }
-                // When both counts are present the song count overwrites the album count, so line
-                // two ends up showing songs only.
+                // When both counts are present the song count follows the album count in
+                // parentheses, as on the composer rows.
                 if (item != null) {
                     val songCount: Int? = item.getMediaCount()
                     if (songCount != null) {
                         val songCountTxt: String = String.format(context.resources.getQuantityString(R.plurals.Nsongs, songCount), songCount)
-                        line2View.text = songCountTxt
+                        line2View.text = if (item.getAlbumCount() != null) "${line2View.text} ($songCountTxt)" else songCountTxt
                     }
                 }
             }
