@@ -94,9 +94,9 @@ public class AuthChallenge
 
 		int idx;
 		do {
-			// Splits on every comma, including commas inside quoted values, so a quoted value
-			// containing a comma ends up split across two parameters.
-			idx = params.indexOf(',');
+			// Splits only on commas outside quoted values, so a quoted value
+			// containing a comma stays within one parameter.
+			idx = indexOfUnquotedComma(params);
 			if (idx < 0) {
 				parseParam(params);
 			}
@@ -145,12 +145,24 @@ public class AuthChallenge
 			stale = true;
 	}
 	
+	private static int indexOfUnquotedComma(String s) {
+		boolean quoted = false;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"')
+				quoted = !quoted;
+			else if (c == ',' && !quoted)
+				return i;
+		}
+		return -1;
+	}
+	
 	private static String unquote(String target) {
 		if (target == null)
 			return null;
 		int tLen = target.length();
-		// Requires length above 2, so an empty quoted string "" is kept with its quotes.
-		if (tLen > 2 && target.charAt(0) == '"' && target.charAt(tLen - 1) == '"')
+		// Requires length of at least 2, so an empty quoted string "" becomes an empty string.
+		if (tLen >= 2 && target.charAt(0) == '"' && target.charAt(tLen - 1) == '"')
 			target = target.substring(1, tLen - 1);
 		return target;
 	}
