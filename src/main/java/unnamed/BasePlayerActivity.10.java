@@ -999,7 +999,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 return;
             }
             Integer minutes = getPickerValue();
-            if(minutes != null) {
+            if(minutes != null && activity.mediaController != null) {
                 Bundle params = new Bundle();
                 params.putInt("Minutes", minutes);
                 // The result arrives on the UI handler. resultData is read without a null check,
