@@ -373,6 +373,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
                 // The up-next view is shown only when the current queue is an ArrayPlayQueue.
                 // Otherwise the queue opens in its default mode.
                 showPlayQueue("com.valreVel.cloudPlayer.UP_NEXT".equals(action)
+                        && playerService != null
                         && playerService.getPlayQueue() instanceof ArrayPlayQueue, false);
             }
         }
