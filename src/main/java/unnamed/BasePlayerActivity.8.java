@@ -427,7 +427,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
             if (actionMode != null) actionMode.c();
             final List<Long> items = Arrays.asList(itemIds);
             if (id == R.id.play_next || id == R.id.append) {
-                final PlayQueue playQueue = playerService.getPlayQueue();
+                final PlayQueue playQueue = playerService != null ? playerService.getPlayQueue() : null;
                 // Play-next and append change the current queue only if it is an ArrayPlayQueue;
                 // otherwise control falls through and the selection replaces the queue and starts
                 // playing.
