@@ -127,8 +127,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         super.onDisabled(context);
         Log.d(TAG, "onDisabled");
-        // The artwork cache has one slot for small and one for large layouts, so disabling one
-        // small provider also drops the slot used by the other small one.
+        // The artwork cache has one slot per layout, so disabling a provider drops only its own
+        // slot.
         clearArtworkCache(getLayoutId());
     }
 
@@ -358,6 +358,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // update title, if metadata available
         if ( state.metadata != null ) {
             String title = state.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+            if ( title == null ) title = "";
             String artist = state.metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
             // Example: title "Song", artist "Band" gives "Song - Band"; the span below covers " -
             // Band" from index 4 to 11.
@@ -458,10 +459,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     private static Bitmap[] artworkCache = null;
 
     /**
-     * Slot 0 holds small (light and dark) artwork, slot 1 large.
+     * Slot 0 holds small light artwork, slot 1 large, slot 2 small dark.
      */
     private static int getCacheIndex(int layoutId) {
-        return isLargeLayout(layoutId) ? 1 : 0;
+        return isLargeLayout(layoutId) ? 1 : (isDarkLayout(layoutId) ? 2 : 0);
     }
 
     private static void clearArtworkCache(int layoutId) {
@@ -488,7 +489,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         final int cacheIndex = getCacheIndex(layoutId);
         synchronized ( lock ) {
             if ( artworkCache == null ) {
-                artworkCache = new Bitmap[2];
+                artworkCache = new Bitmap[3];
             } else if ( artworkCache[cacheIndex] != null ) {
                 return artworkCache[cacheIndex];
             }
@@ -498,8 +499,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
             Bitmap orig = Bitmap.createBitmap(artworkSize.right, artworkSize.bottom, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(orig);
-            // The dark small layout shares slot 0 with the light one, so whichever fills the slot
-            // first decides whether the backdrop is present.
+            // Each layout has its own slot, so the backdrop depends only on the layout itself.
             if ( !isDarkLayout(layoutId) ) {
                 // light layouts get a dark backdrop behind the default artwork
                 canvas.drawARGB(255, 56, 65, 74);
