@@ -184,13 +184,17 @@ public final class BonjourManager implements Handler.Callback
                 }
                 try {
                     // With force (arg1 == 1), an entry already present is removed from JmDNS first.
-                    // In either case the entry is appended again, even if the list already holds
+                    // In either case the entry is appended only if the list does not already hold
                     // it.
                     if (message.arg1 == 1 && this.listeners.contains(listenerEntry)) {
                         dns.removeServiceListener(listenerEntry.serviceType, listenerEntry.listener);
                     }
                     dns.addServiceListener(listenerEntry.serviceType, listenerEntry.listener);
-                    this.listeners.add(listenerEntry);
+                    synchronized (this.listeners) {
+                        if (!this.listeners.contains(listenerEntry)) {
+                            this.listeners.add(listenerEntry);
+                        }
+                    }
                     return true;
                 } catch (Exception e) {
                     Log.e(TAG, "addServiceListener error", e);
@@ -206,7 +210,9 @@ public final class BonjourManager implements Handler.Callback
                 try {
                     // ArrayList.remove drops only the first equal entry.
                     dns.removeServiceListener(listenerEntry.serviceType, listenerEntry.listener);
-                    this.listeners.remove(listenerEntry);
+                    synchronized (this.listeners) {
+                        this.listeners.remove(listenerEntry);
+                    }
                     closeIfIdle();
                     return true;
                 } catch (Exception e) {
@@ -256,29 +262,44 @@ public final class BonjourManager implements Handler.Callback
                 }
                 this.jmDNS = JmDNS.create(wifiAddress, wifiAddress.getHostAddress().replace(".", "-"));
                 // Each service is replaced by the object from clone() and registered on the new
-                // instance. Entries move one at a time, so if a call throws part way, services
-                // keeps only the entries not yet moved.
+                // instance. Entries move one at a time, and if a call throws part way, services
+                // keeps both the moved entries and those not yet moved.
                 ArrayList<ServiceInfo> arrayList = new ArrayList<>();
                 Iterator<ServiceInfo> it = this.services.iterator();
-                while (it.hasNext()) {
-                    ServiceInfo info = it.next().clone();
-                    this.jmDNS.registerService(info);
-                    it.remove();
-                    arrayList.add(info);
+                try {
+                    while (it.hasNext()) {
+                        ServiceInfo info = it.next().clone();
+                        this.jmDNS.registerService(info);
+                        it.remove();
+                        arrayList.add(info);
+                    }
+                } finally {
+                    arrayList.addAll(this.services);
+                    this.services = arrayList;
                 }
-                this.services = arrayList;
                 for (ListenerEntry listenerEntry : this.listeners) {
                     this.jmDNS.addServiceListener(listenerEntry.serviceType, listenerEntry.listener);
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, "JmDNS create error", e);
-            this.jmDNS = null;
+            discardJmDNS();
         } catch (Error e2) {
             Log.e(TAG, "JmDNS create error", e2);
-            this.jmDNS = null;
+            discardJmDNS();
         }
         return this.jmDNS;
+    }
+
+    private void discardJmDNS() {
+        if (this.jmDNS != null) {
+            try {
+                this.jmDNS.close();
+            } catch (Exception e) {
+                Log.e(TAG, "JmDNS close error", e);
+            }
+        }
+        this.jmDNS = null;
     }
 
     private void closeIfIdle() {
@@ -333,7 +354,7 @@ public final class BonjourManager implements Handler.Callback
         }
         ListenerEntry listenerEntry = new ListenerEntry(str, listener);
         // Without force, an entry already in the list is dropped here on the caller's thread. The
-        // handler does not check again for non-forced adds.
+        // handler appends an entry only if the list does not already hold it.
         if (!force) {
             synchronized (this.listeners) {
                 if (this.listeners.contains(listenerEntry)) {
