@@ -58,7 +58,8 @@ public final class CloudFile {
 		map.put("name", name);
 		
 		ArrayList<Map<String, Object>> itemsList = new ArrayList<Map<String, Object>>();
-		for (ItemRef ref : items) itemsList.add(ref.toMap());
+		if (items != null)
+			for (ItemRef ref : items) itemsList.add(ref.toMap());
 		map.put("items", itemsList);
 		
 		if (trashed != null) {
