@@ -394,8 +394,8 @@ public final class CollectionDaoImpl implements CollectionDao {
 
   @Override
   public List<Long> getAllIds() {
-    // Despite the name, only collections without artwork are returned.
-    final String _sql = "SELECT _id FROM Collections WHERE ArtworkId IS NULL";
+    // Returns the id of every collection, with or without artwork.
+    final String _sql = "SELECT _id FROM Collections";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
