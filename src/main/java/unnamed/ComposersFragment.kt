@@ -6,7 +6,6 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
 import com.valreVel.db.BaseViewModel
 import com.valreVel.providers.NGMediaStore
@@ -16,10 +15,10 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
         override fun setItem(item: ComposerItem?) {
             super.setItem(item)
             var name: String? = item?.getComposer()?.getName()
-            // The provider's "<unknown>" marker is replaced by a localized label, cached once for
-            // all composer holders in this process.
+            // The provider's "<unknown>" marker is replaced by a localized label, read from the
+            // current resources each time.
             if ("<unknown>" == name) {
-                if (cachedUnknownLabel == null) cachedUnknownLabel = itemView.context.getString(R.string.unknown_composer_name)
+                cachedUnknownLabel = itemView.context.getString(R.string.unknown_composer_name)
                 name = cachedUnknownLabel
             }
             line1View.text = name
@@ -116,8 +115,8 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
         viewModel = ViewModelProviders.of(activity as FragmentActivity).get(ComposerViewModel::class.java)
         // The activity-scoped view model survives this fragment, so prior observers are dropped
         // before re-observing to avoid double updates.
-        viewModel.getPagedComposers().removeObservers(activity as LifecycleOwner)
-        viewModel.getPagedComposers().observe(activity as LifecycleOwner, pagedObserver)
+        viewModel.getPagedComposers().removeObservers(viewLifecycleOwner)
+        viewModel.getPagedComposers().observe(viewLifecycleOwner, pagedObserver)
         viewModel.configure { val queryArgs = this
             queryArgs.setQuery(this@ComposersFragment.filter)
             queryArgs.setOrderBy(this@ComposersFragment.filterKey)
