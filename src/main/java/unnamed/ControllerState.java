@@ -77,7 +77,7 @@ public class ControllerState {
 			// Marks busy so state events equal to lastState are ignored until the new playlist
 			// reports.
 			setRestoring(true);
-			synchronized(idle) {
+			synchronized(lock) {
 				// idle tracks the requested auto-advance value here, not the actual player state.
 				idle = copy.isAutoAdvance(); 
 			}
@@ -153,7 +153,9 @@ public class ControllerState {
 		synchronized(lock) {
 			// isActive has just confirmed zone is non-null, but setZone may clear it before this
 			// line runs.
-			Playlist p = zone.getPlaylist();
+			Zone z = zone;
+			if(z == null) return null;
+			Playlist p = z.getPlaylist();
 			if(p == null) return null;
 			MediaItem item = p.getCurrentItem();
 			if(item == null) return null;
@@ -309,7 +311,7 @@ public class ControllerState {
 		lastState = playerState;
 		// BUFFERING leaves idle as it is so short buffering does not flip the idle flag.
 		if (status != PlayerStatus.BUFFERING) {
-			synchronized(idle) {
+			synchronized(lock) {
 				idle = status != PlayerStatus.PLAYING;
 			}
 		}
@@ -355,7 +357,7 @@ public class ControllerState {
 	
 	boolean isPlayingState()
 	{
-		synchronized(idle) {
+		synchronized(lock) {
 			return idle;
 		}
 	}
