@@ -103,6 +103,7 @@ public abstract class CursorRecyclerAdapter<T extends RecyclerView.ViewHolder> e
       dataValid = false;
 
       notifyDataInvalidated();
+      notifyDataSetChanged();
     }
 
     return oldCursor;
