@@ -110,6 +110,8 @@ class DeviceListAdapter extends BaseDeviceAdapter
 
             String name = zone.getDisplayName();
             holder.getNameView().setText(name);
+            holder.getNameView().setTextColor(context.getResources().getColor(R.color.allplay_black));
+            setDeviceIcon(object, holder.getIconView());
 
             // Captured as a final local so the edit button's listener keeps the zone for this row
             // when the view is recycled.
