@@ -60,9 +60,15 @@ public final class DnsNameCodec {
                 return name.toString();
             }
             if ((c & 0xc0) == 0xc0) {
+                if (offset + 1 >= data.length) {
+                    throw new IOException("name beyond message");
+                }
                 int pointer = ((c & 0x3f) << 8) + (data[offset + 1] & 0xff);
                 appendLabel(name, readName(data, pointer, depth + 1));
                 return name.toString();
+            }
+            if (offset + 1 + c > data.length) {
+                throw new IOException("name beyond message");
             }
             appendLabel(name, new String(data, offset + 1, c, StandardCharsets.UTF_8));
             offset += c + 1;
