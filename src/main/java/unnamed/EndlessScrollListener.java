@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Calls onLoadMore once the first visible item plus the threshold passes the item count;
+ * Calls onLoadMore once the last visible item plus the threshold passes the item count;
  * resetLoading must be called after each load.
  */
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
@@ -26,7 +26,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     if (manager instanceof LinearLayoutManager) {
       // Other layout managers keep position 0, so they trigger only when the threshold alone
       // exceeds the item count.
-      position = ((LinearLayoutManager) manager).findFirstVisibleItemPosition();
+      position = ((LinearLayoutManager) manager).findLastVisibleItemPosition();
     }
 
     if (!loading && position + threshold > itemCount) {
