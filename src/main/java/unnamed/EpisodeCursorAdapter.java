@@ -339,12 +339,13 @@ public class EpisodeCursorAdapter extends BaseItemAdapter<EpisodeCursorAdapter.E
         holder.titleText.setText(cursor.getString(titleColumn));
 
         long time = cursor.getLong(dateColumn);
-        // A date of 0 means "unknown" and leaves the date view untouched, so a recycled holder can
-        // keep an old date.
+        // A date of 0 means "unknown" and clears the date view.
         if (time != 0) {
             // Spaces become line breaks, so the abbreviated month and the day stack on two lines.
             String timeString = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_ABBREV_MONTH).toUpperCase().replace(" ", "\n");
             holder.dateView.setText(timeString);
+        } else {
+            holder.dateView.setText("");
         }
 
         long duration = cursor.getLong(durationColumn);
