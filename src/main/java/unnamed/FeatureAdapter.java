@@ -148,6 +148,7 @@ public class FeatureAdapter extends AdapterBase {
 				.into(holder.icon);
 		} else {
 			// The view stays visible here but is cleared, so no stale bitmap remains.
+			App.getPicasso(context).cancelRequest(holder.icon);
 			holder.icon.setImageBitmap(null);
 		}
 
