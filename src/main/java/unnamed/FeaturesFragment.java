@@ -112,13 +112,15 @@ public class FeaturesFragment extends Fragment implements FeatureAdapter.OnItemC
 		// match nothing.
 		intentFilter.addDataScheme("package");
 
-		packageReceiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				scheduleReload();
-			}
-		};
-		context.registerReceiver(packageReceiver, intentFilter);
+		if (packageReceiver == null) {
+			packageReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					scheduleReload();
+				}
+			};
+			context.registerReceiver(packageReceiver, intentFilter);
+		}
 	}
 
 	public void scheduleReload() {
