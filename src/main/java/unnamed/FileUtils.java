@@ -126,16 +126,22 @@ public class FileUtils {
 
     private static final Pattern SAFE_PATH_PATTERN = Pattern.compile("[\\w%+,./=_-]+");
 
+    private static int readUpTo(InputStream in, byte[] buf) throws IOException {
+        int total = 0;
+        int n;
+        while (total < buf.length && (n = in.read(buf, total, buf.length - total)) > 0)
+            total += n;
+        return total;
+    }
+
     // maxSize > 0: first maxSize bytes, maxSize < 0: last -maxSize bytes, 0: everything
     public static String readStringLimited(InputStream in, int maxSize, String truncateMarker) throws IOException {
-        // Reads at most maxSize + 1 bytes in one read call, so the extra byte only shows that more
-        // input exists; a stream that returns fewer bytes than available per read is cut short
-        // here.
+        // Reads at most maxSize + 1 bytes, so the extra byte only shows that more input exists.
         if (maxSize > 0) {
             // One spare byte beyond maxSize lets size > maxSize detect truncation without a second
             // read.
             byte[] arr = new byte[maxSize + 1];
-            int size = in.read(arr);
+            int size = readUpTo(in, arr);
             if (size <= 0)
                 return "";
             if (size <= maxSize)
@@ -160,9 +166,9 @@ public class FileUtils {
                 if (arr2 == null)
                     arr2 = new byte[-maxSize];
 
-                int size = in.read(arr2);
-                // A short read ends the loop; a read that exactly fills arr2 is treated as more
-                // data pending, even at end of stream.
+                int size = readUpTo(in, arr2);
+                // A chunk that cannot be filled ends the loop; a chunk that exactly fills arr2 is
+                // treated as more data pending, even at end of stream.
                 if (size != arr2.length) {
                     if (arr1 == null && size <= 0)
                         return "";
@@ -194,10 +200,9 @@ public class FileUtils {
             ByteArrayOutputStream sb = new ByteArrayOutputStream();
             byte[] arr = new byte[1024];
             int size;
-            // Stops as soon as a read returns less than a full 1024-byte buffer, which can end
-            // early on streams that deliver partial reads.
+            // Stops once a full 1024-byte buffer cannot be filled, i.e. at end of stream.
             do {
-                size = in.read(arr);
+                size = readUpTo(in, arr);
                 if (size > 0)
                     sb.write(arr, 0, size);
             } while (size == arr.length);
@@ -510,9 +515,8 @@ public class FileUtils {
             String rootPath = rootFile.getPath();
 
             String filePath = file.getAbsolutePath();
-            // A plain prefix test, so a sibling folder sharing the prefix also passes; the walk
-            // below then climbs up to null.
-            if (!filePath.startsWith(rootPath)) continue;
+            // The separator check stops a sibling folder that merely shares the prefix from passing.
+            if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + File.separator)) continue;
 
             // our file is below the root, now figure out the document path
             ArrayList<String> hierarchy = new ArrayList<>();
