@@ -15,6 +15,7 @@ import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.Future;
 
 import org.json.JSONObject;
@@ -64,6 +65,7 @@ public class FireRouteProvider extends BaseRouteProvider {
 
     private HashMap<String, RemoteMediaPlayer> players = new HashMap<String, RemoteMediaPlayer>();
     private HashMap<String, FireRouteController> routeControllers = new HashMap<String, FireRouteController>();
+    private HashSet<String> lostPlayers = new HashSet<String>();
 
     private DiscoveryController.IDiscoveryListener discoveryListener = new DiscoveryController.IDiscoveryListener() {
         @Override
@@ -82,6 +84,7 @@ public class FireRouteProvider extends BaseRouteProvider {
                 public void run() {
                     // A player reported twice is kept once, and the descriptor is republished only
                     // when the set of routes changes.
+                    lostPlayers.remove(id);
                     if (!players.containsKey(id)) {
                         players.put(id, player);
                         publishDescriptor();
@@ -99,8 +102,10 @@ public class FireRouteProvider extends BaseRouteProvider {
                 public void run() {
                     // A player with a live controller is kept even when lost, so the selected
                     // route stays published until it is unselected.
-                    if (routeControllers.containsKey(id))
+                    if (routeControllers.containsKey(id)) {
+                        lostPlayers.add(id);
                         return;
+                    }
 
                     if (players.remove(id) != null) {
                         publishDescriptor();
@@ -348,6 +353,9 @@ public class FireRouteProvider extends BaseRouteProvider {
         public void onUnselect(int reason) {
             // Dropping the controller from the map lets a later playerLost remove this route.
             routeControllers.remove(routeId);
+            if (lostPlayers.remove(routeId) && players.remove(routeId) != null) {
+                publishDescriptor();
+            }
             removeListenerTask.run();
             // Reason 1 skips the stop, so playback keeps going on the device; every other reason
             // stops it.
@@ -421,6 +429,8 @@ public class FireRouteProvider extends BaseRouteProvider {
             player.setMediaSource(item.getUri().toString(), extraData, true, false).getAsync(new ResultCallback<Void>("setMediaSource") {
                 @Override
                 public void onError(Exception e) {
+                    playbackStatus = 7;
+                    notifyStatusChanged();
                 }
 
                 @Override
