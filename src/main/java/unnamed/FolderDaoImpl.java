@@ -214,15 +214,15 @@ public final class FolderDaoImpl implements FolderDao {
         if (_observer == null) {
           // The observer is created lazily on the first compute and registered weakly, so it is
           // released together with this LiveData.
-          _observer = new InvalidationTracker.Observer("Folders") {
+          _observer = new InvalidationTracker.Observer("Folders", "Media") {
             @Override
             public void onInvalidated(Set<String> tables) {
-              // Any change to the Folders table marks the data stale and reruns compute on the
+              // Any change to the Folders or Media table marks the data stale and reruns compute on the
               // query executor.
               invalidate();
             }
           };
-          // Only Folders is watched; changes to Media alone do not refresh the MediaCount shown.
+          // Folders and Media are watched, so changes to Media also refresh the MediaCount shown.
           __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         final Cursor _cursor = __db.query(query);
