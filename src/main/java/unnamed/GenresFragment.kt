@@ -87,9 +87,9 @@ class GenresFragment : MediaListFragment<Genre2, GenresFragment.GenreViewHolder,
         viewModel = ViewModelProviders.of(activity as FragmentActivity).get(GenreViewModel::class.java)
 
         // The view model belongs to the activity and outlives this fragment, so the old observer
-        // is dropped before a new one is added; otherwise each re-creation would add another.
+        // is dropped before a new one is added, and the new one is tied to this fragment's view.
         viewModel.pagedGenres.removeObservers(activity as LifecycleOwner)
-        viewModel.pagedGenres.observe(activity as LifecycleOwner, pagedObserver)
+        viewModel.pagedGenres.observe(viewLifecycleOwner, pagedObserver)
         viewModel.configure {
             setQuery(filter)
             setOrderBy(filterKey)
