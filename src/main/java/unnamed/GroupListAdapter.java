@@ -187,9 +187,8 @@ class GroupListAdapter extends BaseDeviceAdapter {
             // Fill in the instructional text view
 
         	if (zone != null) {
-		        // A non-empty channel gives the playing text. The title and artist are computed,
-		        // but displayDefaultText stays true in that case, so the edit instructions are
-		        // shown.
+		        // A non-empty channel gives the playing text. Otherwise the title and artist are
+		        // used, and the edit instructions are shown only when the title is empty too.
 		        if (zone.getPlaylist() != null && zone.getPlaylist().getCurrentItem() != null && zone.getPlaylist().isMine() && zone.getPlaylist().getIndexPlaying() >= 0) {
                     mediaTitle = zone.getPlaylist().getCurrentItem().getChannel();
 
@@ -202,7 +201,7 @@ class GroupListAdapter extends BaseDeviceAdapter {
                                 mediaTitle += " - " + mediaArtist;
                         }
 
-                        displayDefaultText = true;
+                        displayDefaultText = mediaTitle == null || mediaTitle.length() == 0;
                     } else
                         displayDefaultText = false;
 		        }
@@ -289,14 +288,16 @@ class GroupListAdapter extends BaseDeviceAdapter {
 
             @Override
             public void run() {
-                // Notifies before the items are replaced, so the views are refreshed from the old
-                // list at this point.
-                notifyDataSetChanged();
-                notifyDataSetInvalidated();
                 setItems(newItems);
                 // New players enter the map as unselected, and players that are gone are dropped,
                 // so the count covers only listed players.
                 pruneSelection();
+                if (listener != null)
+                    listener.onSelectionCountChanged(countSelected());
+                // Notifies after the items are replaced, so the views are refreshed from the new
+                // list at this point.
+                notifyDataSetChanged();
+                notifyDataSetInvalidated();
             }
         };
 
