@@ -33,7 +33,8 @@ public final class ItemRef {
 		if (o == null || !(o instanceof ItemRef))
 			return false;
 		ItemRef ref = (ItemRef) o;
-		return s.equals(ref.s) || f.equals(ref.f);
+		return (s == null ? ref.s == null : s.equals(ref.s))
+				&& (f == null ? ref.f == null : f.equals(ref.f));
 	}
 	
 }
