@@ -133,7 +133,9 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
             @Override
             public final void onArtworkLoaded(ArtworkCache.ArtworkDrawable artworkDrawable2) {
                 if (artworkDrawable2 == null) {
-                    ItemViewHolder.this.clearArtwork();
+                    if (ItemViewHolder.this.getLayoutPosition() == requestedPosition.element) {
+                        ItemViewHolder.this.clearArtwork();
+                    }
                 } else if (ItemViewHolder.this.getLayoutPosition() != requestedPosition.element) {
                     // The holder was rebound while loading; drop the result.
                     artworkDrawable2.setInUse(false);
