@@ -74,13 +74,15 @@ public class JobManager
                         continue;
                     }
 
-                    // ignore jobs that are in flight already
-                    if (containsJob(currentJob.getId()))
-                        continue;
+                    synchronized (JobQueue.this) {
+                        // ignore jobs that are in flight already
+                        if (containsJob(currentJob.getId()))
+                            continue;
 
-                    // runningJobs is changed here outside the lock while other methods iterate it
-                    // inside the lock.
-                    runningJobs.add(currentJob);
+                        // runningJobs is changed here under the same lock the other methods hold
+                        // while iterating it.
+                        runningJobs.add(currentJob);
+                    }
 
                     currentJob.setState(Job.JobState.ACTIVE);
 
