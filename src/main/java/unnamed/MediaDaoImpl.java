@@ -1119,9 +1119,8 @@ public final class MediaDaoImpl implements SongDao {
 
   @Override
   public Long findIdBySourceAndRemoteId(final long sourceId, final String remoteId) {
-    // LIKE matches ASCII letters without regard to case and treats % and _ in remoteId as
-    // wildcards; only the first match is returned.
-    final String _sql = "SELECT _id FROM Media WHERE SourceId=? AND RemoteId LIKE ?";
+    // RemoteId must match exactly, including case; only the first match is returned.
+    final String _sql = "SELECT _id FROM Media WHERE SourceId=? AND RemoteId=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, sourceId);
