@@ -154,7 +154,16 @@ public final class MediaIdQuery {
                 return -1L;
             }
             long id = Long.parseLong(uri.getPathSegments().get(1));
-            replaceItems(context, id, null, cloudFile);
+            try {
+                replaceItems(context, id, null, cloudFile);
+            } catch (Exception e) {
+                // unlinked first, so removing the half-made playlist does not trash the cloud one
+                ContentValues unlink = new ContentValues();
+                unlink.putNull("RemoteId");
+                context.getContentResolver().update(uri, unlink, null, null);
+                context.getContentResolver().delete(uri, null, null);
+                throw e;
+            }
             return id;
         } catch (Exception e) {
             Log.e(TAG, "error creating playlist " + cloudFile.name, e);
