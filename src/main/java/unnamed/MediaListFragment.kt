@@ -452,6 +452,9 @@ abstract class MediaListFragment<T : Identifiable, VH : ItemViewHolder<T>, VM : 
         recyclerView.stopScroll()
         // clear adapter
         recyclerView.adapter = null
+        // detach the drag helper so onViewCreated attaches a new one to the next list
+        itemTouchHelper?.attachToRecyclerView(null)
+        itemTouchHelper = null
         // Cleanup runs before super so recyclerView can still be found in the view.
         super.onDestroyView()
     }
