@@ -26,7 +26,7 @@ public final class PathUtil
 			StatFs stat = new StatFs(path);
 
 			long blockSize = stat.getBlockSize();
-			long availableBlocks = stat.getFreeBlocks();
+			long availableBlocks = stat.getAvailableBlocks();
 
 			// The product is computed in long, so volumes larger than 2 GB do not overflow.
 			return availableBlocks * blockSize;
