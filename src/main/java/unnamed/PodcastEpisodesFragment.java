@@ -446,7 +446,7 @@ public class PodcastEpisodesFragment extends BaseItemFragment implements BaseIte
 
         if (reverse) {
             // Reversing inverts each clause, so the descending default becomes oldest first.
-            return ContentUtils.toDescending(orderBy);
+            return ContentUtils.reverseSortOrder(orderBy);
         }
         return orderBy;
     }
