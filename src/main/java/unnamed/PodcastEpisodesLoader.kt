@@ -54,9 +54,9 @@ internal class PodcastEpisodesLoader (private val owner: AudioBrowserHelper, pri
                 }
                 val duration = cursor.getLong(3)
                 if (duration > 0) {
-                    // The endsWith check avoids doubling the separator, but an empty subtitle
-                    // still gets a leading " · ".
-                    if (!subtitle.endsWith(" · ")) {
+                    // The endsWith check avoids doubling the separator, and an empty subtitle
+                    // gets no leading " · ".
+                    if (subtitle.isNotEmpty() && !subtitle.endsWith(" · ")) {
                         subtitle += " · "
                     }
                     // Durations are in milliseconds: under an hour shows whole minutes (e.g.
@@ -69,7 +69,7 @@ internal class PodcastEpisodesLoader (private val owner: AudioBrowserHelper, pri
                 }
                 val size = VersionUtils.formatSize(cursor.getLong(4))
                 if (size != null) {
-                    if (!subtitle.endsWith(" · ")) {
+                    if (subtitle.isNotEmpty() && !subtitle.endsWith(" · ")) {
                         subtitle += " · "
                     }
                     subtitle += size
