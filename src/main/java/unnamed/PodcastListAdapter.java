@@ -210,7 +210,7 @@ public class PodcastListAdapter extends BaseItemAdapter<PodcastListAdapter.Podca
                     @Override
                     public void onArtworkLoaded(ArtworkCache.ArtworkDrawable value) {
                         if (value == null) {
-                            setArtwork(holder, placeholderArt);
+                            if (holder.getPosition() == position) setArtwork(holder, placeholderArt);
                         } else if (holder.getPosition() != position) {
                             // The drawable is marked unused because it is not being displayed, so
                             // the cache does not treat it as held.
