@@ -131,7 +131,7 @@ public final class PodcastProviderUtil {
                 String feedUrl = obj.optString("feed_url", obj.optString("feedUrl"));
 
                 // missing feed url
-                if (feedUrl == null) {
+                if (TextUtils.isEmpty(feedUrl)) {
                     Log.e("NGPodcastProviderUtil", "missing feed_url: " + obj.toString());
 
                     continue;
@@ -140,7 +140,7 @@ public final class PodcastProviderUtil {
                 String title = obj.optString("title", obj.optString("collectionName"));
 
                 // missing title
-                if (title == null) {
+                if (TextUtils.isEmpty(title)) {
                     Log.e("NGPodcastProviderUtil", "missing title: " + obj.toString());
 
                     continue;
