@@ -52,6 +52,7 @@ public class ProgressRingDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         ringPaint.setAlpha(alpha);
+        trackPaint.setAlpha(alpha / 4);
         invalidateSelf();
     }
 
