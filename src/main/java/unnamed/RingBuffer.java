@@ -16,6 +16,7 @@ public class RingBuffer
 	private int readPos = 0;
 	private int writePos = 0;
 	private int spare = 0;
+	private boolean written = false;	// a write happened since waitForData last returned
 	
 	/**
 	* Initializes a new empty RingBuffer
@@ -113,6 +114,7 @@ public class RingBuffer
 			// our data has been written, notify readers
 			synchronized (writeLock) {
 				// Only one thread blocked in waitForData is woken per write.
+				written = true;
 				writeLock.notify();
 			}
 			
@@ -181,9 +183,11 @@ public class RingBuffer
 		// blocks
 		synchronized (writeLock) {
 			try {
-				// No loop checks count, and a notify sent before this wait starts is lost, so
-				// callers should check size() after returning.
-				writeLock.wait();
+				// written is set under writeLock, so a write that notified before this wait
+				// started is not missed.
+				while (!written)
+					writeLock.wait();
+				written = false;
 			}
 			catch (InterruptedException e) {
 				// Restores the interrupt flag so callers further up can still see the
