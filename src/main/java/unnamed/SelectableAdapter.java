@@ -275,7 +275,13 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         if (!containsItem((T) id)) {
             return;
         }
-        this.items.remove(id);
+        Iterator<T> iterator = this.items.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().getId() == ((Identifiable) id).getId()) {
+                iterator.remove();
+                break;
+            }
+        }
         
         Function1<? super Integer, Unit> countListener = this.onCountChanged;
         if (countListener != null) {
