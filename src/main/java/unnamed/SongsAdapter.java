@@ -172,7 +172,7 @@ class SongsCursorAdapter extends BaseCursorAdapter implements DraggableItemAdapt
 
         // Playlist rows are member rows, so the selection is compared with their MediaId rather
         // than the row id.
-        long id = playlistId != null ? cursor.getLong(mediaIdIndex) : holder.getItemId();
+        long id = playlistId != null && mediaIdIndex != -1 ? cursor.getLong(mediaIdIndex) : holder.getItemId();
         holder.selectedIndicator.setVisibility(selectedId == id ? View.VISIBLE : View.GONE);
 
         String title = cursor.getString(titleIndex);
@@ -209,7 +209,9 @@ class SongsCursorAdapter extends BaseCursorAdapter implements DraggableItemAdapt
                     holder.artworkRequest = ArtworkCache.getInstance().load(artworkUrl, 0, new ArtworkCache.ArtworkListener() {
                         public void onArtworkLoaded(ArtworkCache.ArtworkDrawable artwork) {
                             if (artwork == null) {
-                                setArtwork(holder, defaultArt);
+                                if (holder.getPosition() == position) {
+                                    setArtwork(holder, defaultArt);
+                                }
                             } else if (holder.getPosition() != position) {
                                 // the holder was recycled for another row meanwhile
                                 artwork.setInUse(false);
