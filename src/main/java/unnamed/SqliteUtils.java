@@ -192,10 +192,8 @@ public final class SqliteUtils {
         // The whole asset runs in one transaction; any exception other than IOException propagates
         // and endTransaction rolls back.
         db.beginTransaction();
-        try {
-            InputStream inputStream = context.getAssets().open(assetFilename);
-
-            BufferedReader inFile = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = context.getAssets().open(assetFilename);
+             BufferedReader inFile = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder ddlStatement = new StringBuilder();
 
             // set once BEGIN is seen, until the statement ends
@@ -275,10 +273,8 @@ public final class SqliteUtils {
 
         // Same as the SQLiteDatabase version above, run through SupportSQLiteDatabase.
         db.beginTransaction();
-        try {
-            InputStream inputStream = context.getAssets().open(assetFilename);
-
-            BufferedReader inFile = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = context.getAssets().open(assetFilename);
+             BufferedReader inFile = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder ddlStatement = new StringBuilder();
 
             // set once BEGIN is seen, until the statement ends
