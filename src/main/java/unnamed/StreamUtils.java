@@ -69,9 +69,15 @@ public final class StreamUtils {
                 bytesRead = inStream.read(buf);
             }
         } finally {
-            outStream.flush();
-            outStream.close();
-            inStream.close();
+            try {
+                outStream.flush();
+            } finally {
+                try {
+                    outStream.close();
+                } finally {
+                    inStream.close();
+                }
+            }
         }
 
         return totalBytes;
