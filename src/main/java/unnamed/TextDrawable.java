@@ -108,7 +108,9 @@ public class TextDrawable extends Drawable
     public void draw(Canvas canvas)
     {
         Rect b = getBounds();
+        int alpha = paint.getAlpha();
         paint.setColor(currentColor);
+        paint.setAlpha(alpha * (currentColor >>> 24) / 255);
 
         float tx = b.centerX();
         // With centre alignment, x is the bounds centre. Subtracting the text bounds' centre,
@@ -116,6 +118,7 @@ public class TextDrawable extends Drawable
         // centre; the half-dip offset then nudges it down.
         float ty = b.centerY() + baselineOffset - textBounds.exactCenterY();
         canvas.drawText(text, 0, text.length(), tx, ty, paint);
+        paint.setAlpha(alpha);
     }
 
     @Override
@@ -138,7 +141,7 @@ public class TextDrawable extends Drawable
             return PixelFormat.TRANSPARENT;
         if (alpha != 0xff)
             return PixelFormat.TRANSLUCENT;
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
