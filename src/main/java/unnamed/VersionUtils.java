@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 public final class VersionUtils {
     /**
      * Lowercase leading articles, each with one trailing space, so a prefix match also needs the
-     * word break after it. Order matters, because the first entry that matches wins.
+     * word break after it. Elided articles ending in an apostrophe are also kept without the space.
+     * Order matters, because the first entry that matches wins.
      */
     private static ArrayList<String> articles = new ArrayList<>();
     /**
@@ -65,10 +66,14 @@ public final class VersionUtils {
             suffixArticles.addAll(Arrays.asList("O", "Os", "As"));
         }
 
-        // Normalizes every entry to lowercase plus a space, e.g. "L'" becomes "l' ". Matching
-        // compares against the lowercased title, so entries must already be lowercase.
+        // Normalizes every entry to lowercase plus a space, e.g. "The" becomes "the ", and an
+        // elided entry such as "L'" becomes both "l' " and "l'". Matching compares against the
+        // lowercased title, so entries must already be lowercase.
         for (int i = 0; i < articles.size(); i++) {
-            articles.set(i, articles.get(i).trim().toLowerCase() + " ");
+            String article = articles.get(i).trim().toLowerCase();
+            if (article.endsWith("'"))
+                articles.add(i++, article + " ");
+            articles.set(i, article.endsWith("'") ? article : article + " ");
         }
         for (int i = 0; i < suffixArticles.size(); i++) {
             // Normalizes every entry to ", " plus lowercase, e.g. "The" becomes ", the".
