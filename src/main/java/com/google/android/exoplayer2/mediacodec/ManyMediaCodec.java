@@ -154,6 +154,9 @@ public class ManyMediaCodec extends CodecBase {
 
   @Override
   public void release() {
+    if (codecThread != null) {
+      stopThread();
+    }
     if (mNativeHandle != 0) {
       nativeDispose();
     }
@@ -230,7 +233,7 @@ public class ManyMediaCodec extends CodecBase {
           inputSlots.wait();
         } else {
           long ms = timeoutUs / 1000;
-          inputSlots.wait(ms, (int) (timeoutUs - ms * 1000));
+          inputSlots.wait(ms, (int) ((timeoutUs - ms * 1000) * 1000));
         }
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
@@ -425,10 +428,17 @@ public class ManyMediaCodec extends CodecBase {
       throw new IllegalStateException("already stopped");
     }
     codecThread.interrupt();
-    try {
-      codecThread.join();
-    } catch (InterruptedException e) {
-      Log.e("ManyMediaCodec", "join interrupted", e);
+    boolean interrupted = false;
+    while (codecThread.isAlive()) {
+      try {
+        codecThread.join();
+      } catch (InterruptedException e) {
+        Log.e("ManyMediaCodec", "join interrupted", e);
+        interrupted = true;
+      }
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
     codecThread = null;
   }
