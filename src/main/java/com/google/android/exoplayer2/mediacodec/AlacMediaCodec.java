@@ -410,12 +410,19 @@ public class AlacMediaCodec extends CodecBase {
             throw new IllegalStateException("already stopped");
         }
         decodeThread.interrupt();
-        try {
-            // If this join is interrupted, the reference is still cleared, so the old worker could
-            // still be running when a new one starts.
-            decodeThread.join();
-        } catch (InterruptedException e) {
-            Log.e("AlacMediaCodec", "join interrupted", e);
+        boolean interrupted = false;
+        // The join is repeated until the worker has ended, so the reference is never cleared
+        // while the old worker still runs.
+        while (decodeThread.isAlive()) {
+            try {
+                decodeThread.join();
+            } catch (InterruptedException e) {
+                Log.e("AlacMediaCodec", "join interrupted", e);
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         decodeThread = null;
     }
