@@ -181,15 +181,15 @@ public final class SuperSoundProcessor implements AudioProcessor {
             }
 
             /**
-             * The built config holds this builder's gain array itself, so further band-gain
-             * setters on the same builder also change the returned config.
+             * The built config holds a copy of this builder's gain array, so further band-gain
+             * setters on the same builder do not change the returned config.
              */
             public Config build() {
                 Config config = new Config();
                 config.mMode = this.mode;
                 config.mBassBoost = this.bassBoost;
                 config.mEqEnabled = this.eqEnabled;
-                config.mEqBandGains = this.eqBandGains;
+                config.mEqBandGains = this.eqBandGains.clone();
                 config.mEqPreAmpGain = this.eqPreAmpGain;
                 config.mLoudnormI = this.loudnormI;
                 config.mLoudnormLRA = this.loudnormLRA;
@@ -348,12 +348,16 @@ public final class SuperSoundProcessor implements AudioProcessor {
     }
 
     /**
-     * A config equal to the pending or current one is ignored, so repeated calls do not cause a
-     * native reconfigure. Otherwise it takes effect at the next configure or getOutput.
+     * A config equal to the pending one is ignored, and one equal to the current one drops any
+     * pending change, so repeated calls do not cause a native reconfigure. Otherwise it takes
+     * effect at the next configure or getOutput.
      */
     public synchronized void setConfig(Config config) {
-        if((pendingConfig != null && pendingConfig.equals(config)) ||
-            (this.config != null && this.config.equals(config))) {
+        if(this.config != null && this.config.equals(config)) {
+            pendingConfig = null;
+            return;
+        }
+        if(pendingConfig != null && pendingConfig.equals(config)) {
             return;
         }
         pendingConfig = config;
