@@ -46,17 +46,16 @@ public class SuperSoundMediaCodec extends CodecBase {
 
     /**
      * Parse errors are logged and swallowed. The returned config keeps whatever was read before
-     * the failure, with zeroed defaults for the rest. If the JSON fails to parse, or mode or
-     * bassBoost is missing, mEqBandGains stays null and toJson, hashCode and equals then throw.
+     * the failure, with zeroed defaults for the rest, including ten zero band gains.
      */
     public static Config fromJson(String json) {
       Config config = new Config();
+      config.mEqBandGains = new double[10];
       try {
           JSONObject obj = new JSONObject(json);
           config.mMode = obj.getInt("mode");
           config.mBassBoost = obj.getInt("bassBoost");
           config.mEqEnabled = obj.optInt("eqEnabled", 0);
-          config.mEqBandGains = new double[10];
           JSONArray arr = obj.optJSONArray("eqBandGains");
           // A gains array of any length other than 10 is ignored, leaving all bands at 0.
           if(arr != null && arr.length() == 10) {
