@@ -778,26 +778,30 @@ public class AllPlayDeviceDialog extends AlertDialog implements
                     AllPlayController.getInstance().updateZone(editZone, selectedPlayers);
                 }
 
+                waitIfQuick();
                 return true;
             }
 
+            waitIfQuick();
             return false;
         }
 
-        @Override
-        protected void onPostExecute(Boolean successful) {
-
+        private void waitIfQuick() {
             long timeSpent = System.currentTimeMillis() - startTime;
 
             // Any save that finishes within one second keeps the progress dialog up for a further
-            // full second. This sleep blocks the UI thread.
+            // full second. The sleep runs on the background thread, so the UI stays responsive.
             if (timeSpent < 1000) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException er) {
-                    Log.e("ZoneTask", "onPostExecute - " + er);
+                    Log.e("ZoneTask", "doInBackground - " + er);
                 }
             }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean successful) {
 
             try {
                 // progressDialog stays null if its creation failed in onPreExecute, so the catch
