@@ -74,7 +74,7 @@ public class AlacMediaCodec extends a_2 {
         // Widened to long so that frameLength * numChannels cannot overflow before the bound
         // check.
         long samplesPerFrame = (long) config.frameLength * config.numChannels;
-        int bytesPerSample = config.bitDepth / 8;
+        int bytesPerSample = (config.bitDepth + 7) / 8;
         // Keeps both buffer sizes below Integer.MAX_VALUE; the divisor is at least 2 because
         // output always uses 2 bytes per sample.
         if (config.frameLength <= 0 || config.numChannels <= 0 || bytesPerSample < 0
@@ -87,7 +87,7 @@ public class AlacMediaCodec extends a_2 {
         int outBufferSize = config.frameLength * config.numChannels * 2;
         // Input holds one uncompressed frame plus 8 bytes, e.g. 4096 * 2 * 3 + 8 = 24584 at
         // 24-bit.
-        int inBufferSize = config.frameLength * config.numChannels * (config.bitDepth / 8) + 8;
+        int inBufferSize = config.frameLength * config.numChannels * bytesPerSample + 8;
         Log.d(TAG, "outBufferSize=" + outBufferSize + ", inBufferSize=" + inBufferSize);
         nOut = 4; // Handle up to 4 buffers out and in
         inputSlots = new d[nOut];
@@ -110,6 +110,9 @@ public class AlacMediaCodec extends a_2 {
 
     @Override
     public void e() {
+        if (decodeThread != null) {
+            stopThread();
+        }
         if (mNativeHandle != 0) {
             nativeDispose();
         }
@@ -366,11 +369,18 @@ public class AlacMediaCodec extends a_2 {
     		throw new IllegalStateException("already stopped");
     	}
     	decodeThread.interrupt();
-    	try {
-			decodeThread.join();
-		} catch (InterruptedException e) {
-			Log.e(TAG, "join interrupted", e);
-		}
+    	boolean interrupted = false;
+    	while (decodeThread.isAlive()) {
+    		try {
+    			decodeThread.join();
+    		} catch (InterruptedException e) {
+    			Log.e(TAG, "join interrupted", e);
+    			interrupted = true;
+    		}
+    	}
+    	if (interrupted) {
+    		Thread.currentThread().interrupt();
+    	}
     	decodeThread = null;
     }
 
