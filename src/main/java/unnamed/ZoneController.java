@@ -38,11 +38,11 @@ class ZoneController implements IControllerEventListener {
     private boolean hasAvailableZones = false;
     private boolean showButtons = true;
     /**
-     * The field is reassigned under its own lock, so a new Boolean may replace the monitor object.
-     * Threads entering synchronized (busy) at the same moment can then lock different objects, so
-     * the block does not give mutual exclusion across a swap.
+     * The field is read and reassigned under busyLock, which stays the same object, so the blocks
+     * give mutual exclusion across a swap.
      */
     private Boolean busy = false;
+    private final Object busyLock = new Object();
     private final String prefsName = "prefAllPlay";
     private final String selectedDeviceKey = "selectedDevice";
     private Context context;
@@ -105,7 +105,7 @@ class ZoneController implements IControllerEventListener {
         // While a create or edit is in progress (busy), zone events are ignored so that zones
         // appearing in the middle of the change are not taken as reconnect or restore targets. The
         // buttons are still refreshed afterwards.
-        synchronized (busy) {
+        synchronized (busyLock) {
             if (!busy) {
                 Zone currentZone = controllerState.getCurrentZone();
                 // This assumes controllerState is set and zone is non-null. A null zone passes the
@@ -125,7 +125,7 @@ class ZoneController implements IControllerEventListener {
     @Override
     public void onZoneRemoved(Zone zone) {
         Log.d(TAG, "onZoneRemoved(" + (zone == null ? "" : zone.getDisplayName()) + ")");
-        synchronized (busy) {
+        synchronized (busyLock) {
             if (!busy && zone != null && controllerState != null) {
                 Zone currentZone = controllerState.getCurrentZone();
                 if (currentZone != null && currentZone.equals(zone)) {
@@ -373,7 +373,7 @@ class ZoneController implements IControllerEventListener {
     @Override
     public void onZonePlayersListChanged(Zone zone) {
         Log.d(TAG, "onZonePlayersListChanged(" + zone.getDisplayName() + ")");
-        synchronized (busy) {
+        synchronized (busyLock) {
             if (!busy) {
                 Zone currentZone = controllerState.getCurrentZone();
                 if (currentZone != null && zone.equals(currentZone)) {
@@ -587,7 +587,7 @@ class ZoneController implements IControllerEventListener {
         if (players == null || players.size() == 0) {
             return false;
         }
-        synchronized (busy) {
+        synchronized (busyLock) {
             busy = true;
         }
         Zone currentZone = controllerState.getCurrentZone();
@@ -646,7 +646,7 @@ class ZoneController implements IControllerEventListener {
         } else {
             Log.e(TAG, "createZone() error: " + error);
         }
-        synchronized (busy) {
+        synchronized (busyLock) {
             busy = false;
         }
         // Returns true even if createZone failed; false only means there were no players.
@@ -657,7 +657,7 @@ class ZoneController implements IControllerEventListener {
         if (zone == null) {
             return false;
         }
-        synchronized (busy) {
+        synchronized (busyLock) {
             busy = true;
         }
         // An empty player list deletes the zone, deselecting it first and clearing its queue if it
@@ -672,7 +672,7 @@ class ZoneController implements IControllerEventListener {
             } else {
                 Log.e(TAG, "editZone() - delete error: " + error);
             }
-            synchronized (busy) {
+            synchronized (busyLock) {
                 busy = false;
             }
         } else {
@@ -709,7 +709,7 @@ class ZoneController implements IControllerEventListener {
             } else {
                 Log.e(TAG, "editZone() edit error: " + error);
             }
-            synchronized (busy) {
+            synchronized (busyLock) {
                 busy = false;
             }
         }
