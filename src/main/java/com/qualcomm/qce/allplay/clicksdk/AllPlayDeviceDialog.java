@@ -465,20 +465,26 @@ class AllPlayDeviceDialog extends AlertDialog implements android.view.View.OnCli
     
     /**
      * Showing is posted through a Handler bound to the calling thread's looper, so this must be
-     * called on a thread that has one. The showing flag is only set after show() actually ran.
+     * called on a thread that has one. The showing flag is set under the class lock before the
+     * post, so a second call cannot post a second show.
      */
     public void showDialog() {
-        synchronized(showing) {
+        synchronized(AllPlayDeviceDialog.class) {
 	        if (!showing) {
+	            showing = true;
 	            new Handler().post(new Runnable() {
 	                @Override
 	                public void run() {
-	                    AllPlayDeviceDialog.instance.show();
+	                    final AllPlayDeviceDialog dialog = AllPlayDeviceDialog.instance;
+	                    if (dialog == null) {
+	                        return;
+	                    }
+	                    dialog.show();
 	                    // This refreshes the device data each time the dialog appears.
 	                    AllPlayManager.getInstance().refresh();
 	                    
-	                    synchronized(showing) {
-	                        showing = AllPlayDeviceDialog.instance.isShowing();
+	                    synchronized(AllPlayDeviceDialog.class) {
+	                        showing = dialog.isShowing();
 	                    }
 	                }
 	            });
