@@ -12,7 +12,6 @@ import org.apache.http.HttpRequest;
 
 import unnamed.AppPrefs;
 import unnamed.CryptoUtils;
-import unnamed.MersenneTwister;
 import unnamed.NetworkUtils;
 import unnamed.PackageUtils;
 
@@ -70,7 +69,7 @@ public final class AuthUtils {
         }
 
         // five-digit passcode
-        MersenneTwister random = new MersenneTwister();
+        SecureRandom random = new SecureRandom();
         int max = 100000;
         int min = 10000;
         passcode = random.nextInt(max - min) + min;
