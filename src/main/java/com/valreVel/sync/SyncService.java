@@ -806,8 +806,9 @@ public class SyncService extends Service implements MediaScannerConnectionClient
      */
     protected void onRequestStart(HttpContext context) {
         if (syncing) return;
-    	if (lockTimer != null) {
-    		synchronized (lockTimer) {
+    	Timer currentLockTimer = lockTimer;
+    	if (currentLockTimer != null) {
+    		synchronized (currentLockTimer) {
     			if (lockTimerTask != null) lockTimerTask.cancel();
     		}
     	}
@@ -823,9 +824,10 @@ public class SyncService extends Service implements MediaScannerConnectionClient
     	if (syncing) return;
     	
     	if (context.getAttribute("locksAcquired") != null) {
-    		if (lockTimer == null) lockTimer = new Timer("LockTimer");
+    		Timer currentLockTimer = lockTimer;
+    		if (currentLockTimer == null) lockTimer = currentLockTimer = new Timer("LockTimer");
     		
-    		synchronized (lockTimer) {
+    		synchronized (currentLockTimer) {
     			if (lockTimerTask != null) lockTimerTask.cancel();
     			lockTimerTask = new TimerTask() {
                     @Override
@@ -835,7 +837,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
     			};
     			// The locks are released 10 seconds after the last request ends. A new request
     			// within that window cancels the release.
-    			lockTimer.schedule(lockTimerTask, 10000L);
+    			currentLockTimer.schedule(lockTimerTask, 10000L);
     		}
     	}
     }
@@ -984,8 +986,9 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         // kept.
         if (PackageUtils.isSyncTimeoutDisabled(this)) {
             Log.d("SyncService", "sync timeout is currently disabled in the settings");
-            if (pingTimer != null) {
-                synchronized (pingTimer) {
+            Timer currentPingTimer = pingTimer;
+            if (currentPingTimer != null) {
+                synchronized (currentPingTimer) {
                     if (pingTimeoutTask != null) {
                         pingTimeoutTask.cancel();
                         pingTimeoutTask = null;
@@ -994,9 +997,10 @@ public class SyncService extends Service implements MediaScannerConnectionClient
             }
             return;
         }
-        if (pingTimer == null) pingTimer = new Timer("PingTimer");
+        Timer currentPingTimer = pingTimer;
+        if (currentPingTimer == null) pingTimer = currentPingTimer = new Timer("PingTimer");
         
-        synchronized (pingTimer) {
+        synchronized (currentPingTimer) {
             if (pingTimeoutTask != null) pingTimeoutTask.cancel();
             pingTimeoutTask = new TimerTask() {
                 @Override
@@ -1009,7 +1013,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
                 }
             };
             // 60 seconds. Each ping or connectivity change restarts this window.
-            pingTimer.schedule(pingTimeoutTask, 60*1000);
+            currentPingTimer.schedule(pingTimeoutTask, 60*1000);
         }
     }
     
