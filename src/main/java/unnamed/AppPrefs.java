@@ -209,8 +209,9 @@ public final class AppPrefs {
      */
     public static int getInt(Context context, String key, int defaultValue) {
         int value;
-        if (cache.containsKey(key)) {
-            value = (int) cache.get(key);
+        Object cached = cache.get(key);
+        if (cached != null) {
+            value = (int) cached;
         } else {
             value = readInt(context, key, defaultValue);
             cache.put(key, value);
@@ -245,8 +246,9 @@ public final class AppPrefs {
      */
     public static float getFloat(Context context, String key, float defaultValue) {
         float value;
-        if (cache.containsKey(key)) {
-            value = (float) cache.get(key);
+        Object cached = cache.get(key);
+        if (cached != null) {
+            value = (float) cached;
         } else {
             value = readFloat(context, key, defaultValue);
             cache.put(key, value);
@@ -281,8 +283,9 @@ public final class AppPrefs {
      */
     public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         boolean value;
-        if (cache.containsKey(key)) {
-            value = (boolean) cache.get(key);
+        Object cached = cache.get(key);
+        if (cached != null) {
+            value = (boolean) cached;
         } else {
             value = readBoolean(context, key, defaultValue);
             cache.put(key, value);
