@@ -113,7 +113,7 @@ public final class AlbumModel implements Identifiable, Flaggable {
      */
     @Override
     public int hashCode() {
-        return Long.valueOf(this.getId()).hashCode();
+        return java.util.Objects.hashCode(this.album.getId());
     }
 
     private String artistName;

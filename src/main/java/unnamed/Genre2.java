@@ -84,6 +84,6 @@ public final class Genre2 implements Identifiable, Flaggable {
 
     @Override
     public int hashCode() {
-        return Long.valueOf(this.getId()).hashCode();
+        return java.util.Objects.hashCode(this.genre.getId());
     }
 }
