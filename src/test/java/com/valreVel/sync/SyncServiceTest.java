@@ -162,6 +162,22 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void theListingKeepsAFileWhoseNameHasAnEmoji() throws Exception {
+        String token = get("/auth/login?password=" + q(AuthUtils.getEncodedPasscode(context)), null).text();
+        File dir = FileUtils.getAppStorageDir(context);
+        dir.mkdirs();
+        String name = "Party \uD83C\uDF89.mp3";
+        assertTrue(new File(dir, name).createNewFile());
+        Reply list = get("/fs/list", token);
+        assertEquals(200, list.status);
+        org.w3c.dom.NodeList names = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(list.body)).getElementsByTagName("name");
+        boolean listed = false;
+        for (int i = 0; i < names.getLength(); i++) listed |= name.equals(names.item(i).getTextContent());
+        assertTrue(list.text(), listed);
+    }
+
+    @Test
     public void aNewPasscodeRetiresTheOldToken() throws Exception {
         String oldHash = AuthUtils.getEncodedPasscode(context);
         String oldToken = AuthUtils.getToken(context);
