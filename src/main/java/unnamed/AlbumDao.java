@@ -69,7 +69,7 @@ public interface AlbumDao extends BaseDao<Album> {
             if (str != null) {
                 // Every space-separated word of the search text must match
                 for (String singleQuery : new Regex(" ").split(str, 0)) {
-                    query.append(" AND Albums.Name||Artists.Name LIKE ?");
+                    query.append(" AND Albums.Name||IFNULL(Artists.Name,'') LIKE ?");
                     args.add("%" + singleQuery + "%");
                 }
             }
