@@ -293,12 +293,12 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
             } else {
                 // Each space-separated word must appear somewhere in artist name concatenated with
                 // title, so "foo bar" requires both words; empty words from double spaces become
-                // "%%" and match every row that has a value.
+                // "%%" and match every row.
                 for (int i = 0; i < words.length; i++) {
                     if (where.length() > 0) {
                         where.append(" AND ");
                     }
-                    where.append("ArtistName||");
+                    where.append("IFNULL(ArtistName,'')||");
                     where.append("Title LIKE ?");
                     whereArgs.add("%" + words[i] + "%");
                 }
