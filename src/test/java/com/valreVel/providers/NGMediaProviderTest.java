@@ -123,6 +123,17 @@ public class NGMediaProviderTest {
     }
 
     @Test
+    public void renamingOnlyTheAlbumMovesTheTrack() throws Exception {
+        long a = insertTrack("n1", "One", "Band", "Record", null, "Rock", System.currentTimeMillis());
+        // the metadata editor leaves the album artist out when it is blank or mixed
+        ContentValues up = new ContentValues();
+        up.put("AlbumName", "Live");
+        assertEquals(1, resolver.update(uri("media/" + a), up, null, null));
+        assertEquals("Live", first(resolver, uri("media/" + a), "AlbumName", null));
+        assertEquals("Band", first(resolver, uri("media/" + a), "AlbumArtistName", null));
+    }
+
+    @Test
     public void smartPlaylistsRecentlyAddedMostPlayedTopRated() throws Exception {
         long now = System.currentTimeMillis();
         long recent = insertTrack("r", "Recent", "A", "X", null, "G", now);
