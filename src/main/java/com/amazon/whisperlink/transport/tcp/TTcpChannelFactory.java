@@ -190,7 +190,8 @@ public class TTcpChannelFactory implements TExternalCommunicationChannelFactory 
         if (!(serverTransport instanceof TServerSocket)) {
             return null;
         }
-        return CHANNEL_ID + "://" + this.bindAddress + ":" + ((TServerSocket) serverTransport).getServerSocket().getLocalPort();
+        String host = this.bindAddress.indexOf(':') >= 0 ? "[" + this.bindAddress + "]" : this.bindAddress;
+        return CHANNEL_ID + "://" + host + ":" + ((TServerSocket) serverTransport).getServerSocket().getLocalPort();
     }
 
     @Override
@@ -199,6 +200,8 @@ public class TTcpChannelFactory implements TExternalCommunicationChannelFactory 
             return null;
         }
         java.net.Socket s = ((TSocket) transport).getSocket();
-        return CHANNEL_ID + "://" + s.getLocalAddress().getHostAddress() + ":" + s.getLocalPort();
+        String address = s.getLocalAddress().getHostAddress();
+        String host = address.indexOf(':') >= 0 ? "[" + address + "]" : address;
+        return CHANNEL_ID + "://" + host + ":" + s.getLocalPort();
     }
 }
