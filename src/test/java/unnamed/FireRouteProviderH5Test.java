@@ -205,6 +205,45 @@ public class FireRouteProviderH5Test {
         });
     }
 
+    /** A song sent to a TV that went away meanwhile is reported as failed, not left pending. */
+    @Test
+    public void aSongSentToATvThatIsGoneReportsAnError() throws Exception {
+        provider = new FireRouteProvider(RuntimeEnvironment.getApplication());
+        provider.onDiscoveryRequestChanged(new MediaRouteDiscoveryRequest(new MediaRouteSelector.Builder()
+                .addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build(), true));
+        waitFor("the WhisperLink platform", () -> WhisperLinkPlatform.getRegistrar() != null);
+        tv = new LoopbackFireTv();
+        tv.start();
+        waitFor("the Fire TV route", this::hasTvRoute);
+        MediaRouteController rc = (MediaRouteController) provider.onCreateRouteController(LoopbackFireTv.UUID);
+        assertNotNull(rc);
+        tv.stop();
+        tv = null;
+
+        final String[] itemId = new String[1];
+        Intent play = control(MediaControlIntent.ACTION_PLAY, null);
+        play.setDataAndType(Uri.parse("http://127.0.0.1/music/song.mp3"), "audio/mpeg");
+        play.putExtra(MediaControlIntent.EXTRA_ITEM_METADATA, new Bundle());
+        assertTrue(rc.onControlRequest(play, new MediaRouter.ControlRequestCallback() {
+            @Override
+            public void onResult(Bundle data) {
+                itemId[0] = data.getString(MediaControlIntent.EXTRA_ITEM_ID);
+            }
+        }));
+        final int[] state = new int[1];
+        waitFor("an error status on the route", () -> {
+            rc.onControlRequest(control(MediaControlIntent.ACTION_GET_STATUS, itemId[0]),
+                    new MediaRouter.ControlRequestCallback() {
+                        @Override
+                        public void onResult(Bundle data) {
+                            state[0] = MediaItemStatus.fromBundle(
+                                    data.getBundle(MediaControlIntent.EXTRA_ITEM_STATUS)).getPlaybackState();
+                        }
+                    });
+            return state[0] == MediaItemStatus.PLAYBACK_STATE_ERROR;
+        });
+    }
+
     /**
      * Discovery stopped by the router is shut down after the app's 10 s idle delay (the platform unbound); a later
      * scan starts it again and finds a TV that came up meanwhile.
