@@ -989,7 +989,7 @@ public class ConnectionV2<T> {
      */
     public Device getDevice() {
         synchronized (this) {
-            return device.deepCopy();
+            return device == null ? null : device.deepCopy();
         }
     }
 
