@@ -697,7 +697,7 @@ public class Connection<N, T extends TServiceClient> {
         }
         String errMsg = e.getMessage();
         if (WhisperLinkUtil.isCallback(this.service) && (this.device == null || WhisperLinkUtil.isLocalDevice(this.device))) {
-            return errMsg.contains(SOCKET_CONNECTION_REFUSED);
+            return errMsg != null && errMsg.contains(SOCKET_CONNECTION_REFUSED);
         }
         return false;
     }
