@@ -3305,8 +3305,11 @@ public abstract class BasePlayerActivity extends BaseActivity
                             if(closeButton instanceof ImageView) {
                                 ImageView image = (ImageView)closeButton;
                                 Drawable oldDrawable = image.getDrawable();
-                                if(oldDrawable != null)
-                                    DrawableCompat.setTint(DrawableCompat.wrap(oldDrawable), textColor);
+                                if(oldDrawable != null) {
+                                    oldDrawable = DrawableCompat.wrap(oldDrawable);
+                                    DrawableCompat.setTint(oldDrawable, textColor);
+                                    image.setImageDrawable(oldDrawable);
+                                }
                             }
                         }
                     };
