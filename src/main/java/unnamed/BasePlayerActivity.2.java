@@ -483,7 +483,8 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
         }
 
         public void playPause() {
-            if (mediaController.b().a() == PlaybackStateCompat.STATE_PLAYING) {
+            PlaybackStateCompat playbackState = mediaController.b();
+            if (playbackState != null && playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
                 transportControls.b();
             } else {
                 transportControls.a();

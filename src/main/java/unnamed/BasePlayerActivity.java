@@ -1430,7 +1430,8 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         public void playPause() {
-            if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+            PlaybackStateCompat playbackState = mediaController.getPlaybackState();
+            if (playbackState != null && playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 transportControls.pause();
             } else {
                 transportControls.play();
