@@ -1600,7 +1600,10 @@ public abstract class BasePlayerActivity extends BaseActivity
         @Override
         public void onClick(View view) {
             BasePlayerActivity activity = BasePlayerActivity.this;
-            activity.menuMediaItem = activity.playerService.getCurrentItem();
+            activity.menuMediaItem = activity.playerService != null ? activity.playerService.getCurrentItem() : null;
+            if (activity.menuMediaItem == null) {
+                return;
+            }
             MenuBottomSheetFragment menu = MenuBottomSheetFragment.newGridInstance(2131558420,
                     view.getContext().getApplicationContext().getResources().getInteger(2131361802));
             // The file actions are removed for items from other domains. NGMediaStore items
