@@ -3970,9 +3970,10 @@ public abstract class BasePlayerActivity extends BaseActivity
                 artistView.setText(artist);
             }
             if(titleArtistView != null) {
-                // The " - artist" suffix starts at title.length(); with a null title the
-                // concatenation yields "null" while the span start would throw, so title is
-                // expected non-null here.
+                // The " - artist" suffix starts at title.length(); a null title counts as empty.
+                if(title == null) {
+                    title = "";
+                }
                 SpannableString css = new SpannableString(artist != null ? title + " - " + artist : title);
                 if(artist != null) {
                     // thin typeface for the " - artist" suffix
