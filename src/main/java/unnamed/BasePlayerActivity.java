@@ -5514,8 +5514,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                 activity.startActivity(storeIntent);
             } else {
                 Integer minutes = getPickerValue();
-                // A null picker value sends no command.
-                if (minutes != null) {
+                // A null picker value or a missing controller sends no command.
+                if (minutes != null && activity.mediaController != null) {
                     Bundle args = new Bundle();
                     args.putInt("Minutes", minutes);
                     activity.mediaController.sendCommand(
