@@ -5220,7 +5220,7 @@ public abstract class BasePlayerActivity extends BaseActivity
             if (actionMode != null) actionMode.finish();
             final List<Long> items = Arrays.asList(itemIds);
             if (id == R.id.menu_add_to_queue_next || id == R.id.menu_add_to_queue) {
-                final PlayQueue playQueue = playerService.getPlayQueue();
+                final PlayQueue playQueue = playerService != null ? playerService.getPlayQueue() : null;
                 // Play-next and append change the current queue only if it is an ArrayPlayQueue;
                 // otherwise control falls through and the selection replaces the queue and starts
                 // playing.
