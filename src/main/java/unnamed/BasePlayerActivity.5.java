@@ -540,8 +540,11 @@ abstract public class BasePlayerActivity extends BaseActivity implements
                             if(closeButton instanceof ImageView) {
                                 ImageView image = (ImageView)closeButton;
                                 Drawable oldDrawable = image.getDrawable();
-                                if(oldDrawable != null)
-                                    DrawableCompat.a(DrawableCompat.g(oldDrawable), textColor);
+                                if(oldDrawable != null) {
+                                    oldDrawable = DrawableCompat.g(oldDrawable);
+                                    DrawableCompat.a(oldDrawable, textColor);
+                                    image.setImageDrawable(oldDrawable);
+                                }
                             }
                         }
                     };
