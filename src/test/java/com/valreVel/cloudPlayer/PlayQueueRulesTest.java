@@ -165,6 +165,15 @@ public class PlayQueueRulesTest {
         assertEquals(null, PlayQueue.restoreFromFile(context));
     }
 
+    @Test
+    public void aShuffledMixedQueueGivesEachDomainItsOwnItems() {
+        queue.append(ids(20, 21), OtherDomain.class);
+        queue.setPosition(5); // item 20, of the other domain
+        queue.setShuffleEnabled(true);
+        assertEquals(new HashSet<Object>(ids(10, 11, 12, 13, 14)), new HashSet<Object>(Arrays.asList(queue.getItemsByDomain(DOMAIN))));
+        assertEquals(new HashSet<Object>(ids(20, 21)), new HashSet<Object>(Arrays.asList(queue.getItemsByDomain(OtherDomain.class))));
+    }
+
     private List<Long> played() {
         return played(queue);
     }
@@ -187,6 +196,13 @@ public class PlayQueueRulesTest {
         @Override
         public MediaItem2 createItem(Object id) {
             return new MediaItem2(Uri.parse("test:" + id), 0, String.valueOf(id), "audio/raw", null);
+        }
+    }
+
+    /** Test fixture: a second domain, to mix two in one queue. */
+    public static class OtherDomain extends IdDomain {
+        public OtherDomain(Context context) {
+            super(context);
         }
     }
 
