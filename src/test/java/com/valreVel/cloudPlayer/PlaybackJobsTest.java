@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -27,6 +28,7 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import unnamed.BaseWidgetProvider;
 import unnamed.SettingsUtils;
 
 import org.junit.After;
@@ -150,6 +152,19 @@ public class PlaybackJobsTest {
         });
         deliver(started[0]);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    /** D4: a track with an artist and no title (a podcast episode may lack one) still shows in the widget. */
+    @Test
+    public void widgetShowsATrackWithoutATitle() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+        int id = shadowOf(widgets).createWidget(SmallWidgetProvider.class, R.layout.widget_small_light);
+        PlaybackStateCompat playing = new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0, 1f).build();
+        MediaMetadataCompat metadata = new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "Band").build();
+        waitFor(() -> {
+            BaseWidgetProvider.updateWidgets(context, new BaseWidgetProvider.WidgetState(playing, metadata, null, null));
+            return " - Band".equals(((TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.title)).getText().toString());
+        });
     }
 
     /** D4: Bluetooth autoplay: an A2DP device connecting (setting on) plays through the app's session connection. */
