@@ -86,10 +86,10 @@ class ComposersActivity : BasePlayerActivity(), SearchView.OnQueryTextListener {
 
     private fun showAlbumSongsFragment(albumId: Long, album: String, art: String?) {
         val fm = supportFragmentManager
-        // This requires the albums fragment to exist under its tag with a composer id set.
-        // Otherwise the cast or !! throws.
-        val albums = fm.findFragmentByTag(albumsFragmentTag) as AlbumsFragment
-        val composerId = albums.getComposerId()!!
+        // The albums fragment is expected under its tag with a composer id set; if it is gone by
+        // the time the delayed click runs, nothing is shown.
+        val albums = fm.findFragmentByTag(albumsFragmentTag) as? AlbumsFragment ?: return
+        val composerId = albums.getComposerId() ?: return
         val albumSongs = fm.findFragmentByTag(albumFragmentTag) as? AlbumArtistFragment ?: AlbumArtistFragment()
         // The album's songs are scoped to the composer of the albums list they were opened from.
         albumSongs.setArgs(albumId, (-1).toLong(), composerId, album, art)
