@@ -150,7 +150,7 @@ class PlaylistsFragment : MediaListFragment<CollectionItem, PlaylistsFragment.Pl
         // The view model is scoped to the activity, so the previous observer is removed first to
         // avoid stacking duplicates on re-creation.
         viewModel.pagedCollections.removeObservers(activity as LifecycleOwner)
-        viewModel.pagedCollections.observe(activity as LifecycleOwner, pagedObserver)
+        viewModel.pagedCollections.observe(viewLifecycleOwner, pagedObserver)
         viewModel.configure {
             setQuery(filter)
             setOrderBy(filterKey)

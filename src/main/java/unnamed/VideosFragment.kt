@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
 import com.valreVel.cloudPlayer.App
 import com.valreVel.cloudPlayer.VideosActivity
@@ -35,9 +34,8 @@ class VideosFragment : MediaListFragment<Video, VideoViewHolder, VideosViewModel
         // shared with other fragments of the same activity.
         viewModel = ViewModelProviders.of(activity).get(VideosViewModel::class.java)
         val data = viewModel.videos
-        // Observing with the activity as owner keeps the observer alive until the activity is
-        // destroyed, not when this view is.
-        data.observe(this.activity as LifecycleOwner, pagedObserver)
+        // Observing with the view as owner drops the observer when this view is destroyed.
+        data.observe(viewLifecycleOwner, pagedObserver)
         // The query is set after the observer is attached, so the first paged list reflects the
         // current filter and sort order.
         viewModel.configure {
