@@ -102,6 +102,25 @@ public class MediaDatabaseTest {
         assertNotNull(db.query("SELECT RemoteId FROM Collections"));
     }
 
+    /** A song the cloud reports removed is found by its exact id, not by another song of the source whose id differs in case. */
+    @Test
+    public void aRemovedCloudSongIsFoundByItsExactRemoteId() throws Exception {
+        SupportSQLiteDatabase db = MediaDatabase.getInstance(context).getOpenHelper().getWritableDatabase();
+        String insert = "INSERT INTO Media (Signature, DateAdded, SourceId, RemoteId, Size, Type, Title, SortTitle, ArtistId, ComposerId, AlbumId, GenreId)"
+                + " VALUES (?, 0, 1, ?, 10, 2, ?, ?, 0, 0, 0, 0)";
+        db.execSQL(insert, new Object[] {"s1", "1AbC", "One", "One"});
+        db.execSQL(insert, new Object[] {"s2", "1aBc", "Two", "Two"});
+        Long[] found = new Long[1];
+        // Room refuses queries on the main thread.
+        Thread lookup = new Thread(() -> found[0] = MediaDatabase.getInstance(context).songDao().findIdBySourceAndRemoteId(1, "1aBc"));
+        lookup.start();
+        lookup.join();
+        try (Cursor c = db.query("SELECT _id FROM Media WHERE Title='Two'")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(Long.valueOf(c.getLong(0)), found[0]);
+        }
+    }
+
     private static Set<String> names(SupportSQLiteDatabase db, String type) {
         Set<String> out = new HashSet<>();
         try (Cursor c = db.query("SELECT name FROM sqlite_master WHERE type=?", new Object[] {type})) {
