@@ -132,6 +132,25 @@ public class PodcastDirectoryTest {
         assertEquals("podcast", lastRequest("/search").param("media"));
     }
 
+    /** A category longer than the first page of 20 loads its next page once the end of the list shows. */
+    @Test
+    public void aLongCategoryLoadsItsNextPageAtTheEndOfTheList() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            directory.add(1310, "http://feeds.invalid/music" + i + ".xml", "Music Show " + i, "Host " + i);
+        }
+        PodcastDirectoryActivity activity = Robolectric.buildActivity(PodcastDirectoryActivity.class,
+                new Intent(context, PodcastDirectoryActivity.class).putExtra("CategoryId", 1310)).setup().get();
+        await("first page", () -> podcastTitles().size() == 20);
+        // a tall screen shows the whole first page, so its end is in view without scrolling
+        android.view.View root = activity.getWindow().getDecorView();
+        await("next page", () -> {
+            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 20000);
+            return podcastTitles().size() == 25;
+        });
+    }
+
     @Test
     public void categoryPagesReportWhatRemains() {
         assertEquals(3, PodcastDirectory.fetchCategoryRemaining(context, 1316, 0, 2));
