@@ -144,7 +144,7 @@ class ArtistsFragment : MediaListFragment<ArtistModel, ArtistsFragment.ArtistVie
         // The view model is scoped to the activity and outlives this fragment, so old observers
         // are removed before adding a new one to avoid duplicate deliveries.
         viewModel.getPagedArtists().removeObservers(activity as LifecycleOwner)
-        viewModel.getPagedArtists().observe(activity as LifecycleOwner, pagedObserver)
+        viewModel.getPagedArtists().observe(viewLifecycleOwner, pagedObserver)
         // Query, order and artist mode are pushed together so the paged list is rebuilt once with
         // the fragment's current state.
         viewModel.configure { val queryArgs = this
