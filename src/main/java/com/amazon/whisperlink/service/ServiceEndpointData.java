@@ -215,19 +215,19 @@ public class ServiceEndpointData implements Serializable {
         // A presence flag is mixed in before each set field, mirroring equals, so two instances
         // that are equal under equals feed the same flags and values.
         HashCodeBuilder hashBuilder = new HashCodeBuilder();
-        boolean z = this.device != null;
-        hashBuilder.append(z);
-        if (z) {
+        boolean devicePresent = this.device != null;
+        hashBuilder.append(devicePresent);
+        if (devicePresent) {
             hashBuilder.append(this.device);
         }
-        boolean z2 = this.serviceDescription != null;
-        hashBuilder.append(z2);
-        if (z2) {
+        boolean serviceDescriptionPresent = this.serviceDescription != null;
+        hashBuilder.append(serviceDescriptionPresent);
+        if (serviceDescriptionPresent) {
             hashBuilder.append(this.serviceDescription);
         }
-        boolean z3 = this.channelIds != null;
-        hashBuilder.append(z3);
-        if (z3) {
+        boolean channelIdsPresent = this.channelIds != null;
+        hashBuilder.append(channelIdsPresent);
+        if (channelIdsPresent) {
             hashBuilder.append(this.channelIds);
         }
         return hashBuilder.build();
@@ -300,8 +300,8 @@ public class ServiceEndpointData implements Serializable {
     /**
      * Passing true leaves the field untouched. Only false has an effect, and it clears the field.
      */
-    public void setChannelIdsIsSet(boolean z) {
-        if (z) {
+    public void setChannelIdsIsSet(boolean value) {
+        if (value) {
             return;
         }
         this.channelIds = null;
@@ -311,8 +311,8 @@ public class ServiceEndpointData implements Serializable {
         this.device = device;
     }
 
-    public void setDeviceIsSet(boolean z) {
-        if (z) {
+    public void setDeviceIsSet(boolean value) {
+        if (value) {
             return;
         }
         this.device = null;
@@ -322,8 +322,8 @@ public class ServiceEndpointData implements Serializable {
         this.serviceDescription = description;
     }
 
-    public void setServiceDescriptionIsSet(boolean z) {
-        if (z) {
+    public void setServiceDescriptionIsSet(boolean value) {
+        if (value) {
             return;
         }
         this.serviceDescription = null;

@@ -52,10 +52,10 @@ public class DialApplicationInfo implements Serializable {
      * allowStop is assigned directly here, so its flag is raised by hand. additionalData and
      * dialVersion stay null and write omits them.
      */
-    public DialApplicationInfo(ApplicationStatus applicationStatus, boolean z) {
+    public DialApplicationInfo(ApplicationStatus applicationStatus, boolean allowStop) {
         this();
         this.status = applicationStatus;
-        this.allowStop = z;
+        this.allowStop = allowStop;
         this.__isset_vector[0] = true;
     }
 
@@ -107,13 +107,7 @@ public class DialApplicationInfo implements Serializable {
             return getClass().getName().compareTo(obj.getClass().getName());
         }
         DialApplicationInfo dialApplicationInfo = (DialApplicationInfo) obj;
-        boolean z;
-        if (this.status != null) {
-            z = true;
-        } else {
-            z = false;
-        }
-        int compare = TBaseHelper.compareTo(z, dialApplicationInfo.status != null);
+        int compare = TBaseHelper.compareTo(this.status != null, dialApplicationInfo.status != null);
         if (compare != 0) {
             return compare;
         }
@@ -135,12 +129,7 @@ public class DialApplicationInfo implements Serializable {
                 return compare;
             }
         }
-        if (this.additionalData != null) {
-            z = true;
-        } else {
-            z = false;
-        }
-        compare = TBaseHelper.compareTo(z, dialApplicationInfo.additionalData != null);
+        compare = TBaseHelper.compareTo(this.additionalData != null, dialApplicationInfo.additionalData != null);
         if (compare != 0) {
             return compare;
         }
@@ -150,12 +139,7 @@ public class DialApplicationInfo implements Serializable {
                 return compare;
             }
         }
-        if (this.dialVersion != null) {
-            z = true;
-        } else {
-            z = false;
-        }
-        compare = TBaseHelper.compareTo(z, dialApplicationInfo.dialVersion != null);
+        compare = TBaseHelper.compareTo(this.dialVersion != null, dialApplicationInfo.dialVersion != null);
         if (compare != 0) {
             return compare;
         }
@@ -180,20 +164,10 @@ public class DialApplicationInfo implements Serializable {
         if (dialApplicationInfo == null) {
             return false;
         }
-        boolean z;
-        boolean z2;
-        if (this.status != null) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (dialApplicationInfo.status != null) {
-            z2 = true;
-        } else {
-            z2 = false;
-        }
-        if (z || z2) {
-            if (!z || !z2) {
+        boolean thisPresent = this.status != null;
+        boolean thatPresent = dialApplicationInfo.status != null;
+        if (thisPresent || thatPresent) {
+            if (!thisPresent || !thatPresent) {
                 return false;
             }
             if (!this.status.equals(dialApplicationInfo.status)) {
@@ -203,40 +177,24 @@ public class DialApplicationInfo implements Serializable {
         if (this.allowStop != dialApplicationInfo.allowStop) {
             return false;
         }
-        if (this.additionalData != null) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (dialApplicationInfo.additionalData != null) {
-            z2 = true;
-        } else {
-            z2 = false;
-        }
-        if (z || z2) {
-            if (!z || !z2) {
+        thisPresent = this.additionalData != null;
+        thatPresent = dialApplicationInfo.additionalData != null;
+        if (thisPresent || thatPresent) {
+            if (!thisPresent || !thatPresent) {
                 return false;
             }
             if (!this.additionalData.equals(dialApplicationInfo.additionalData)) {
                 return false;
             }
         }
-        if (this.dialVersion != null) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (dialApplicationInfo.dialVersion != null) {
-            z2 = true;
-        } else {
-            z2 = false;
-        }
+        thisPresent = this.dialVersion != null;
+        thatPresent = dialApplicationInfo.dialVersion != null;
         // Both dialVersions are null and every earlier field already matched, so the objects are
         // equal.
-        if (!z && !z2) {
+        if (!thisPresent && !thatPresent) {
             return true;
         }
-        if (!z || !z2) {
+        if (!thisPresent || !thatPresent) {
             return false;
         }
         if (this.dialVersion.equals(dialApplicationInfo.dialVersion)) {
@@ -280,23 +238,23 @@ public class DialApplicationInfo implements Serializable {
     @Override
     public int hashCode() {
         HashCodeBuilder hashBuilder = new HashCodeBuilder();
-        boolean z = this.status != null;
-        hashBuilder.append(z);
-        if (z) {
+        boolean present = this.status != null;
+        hashBuilder.append(present);
+        if (present) {
             hashBuilder.append(this.status.getValue());
         }
         // allowStop is always treated as present here, in line with equals, which ignores its
         // flag.
         hashBuilder.append(true);
         hashBuilder.append(this.allowStop);
-        z = this.additionalData != null;
-        hashBuilder.append(z);
-        if (z) {
+        present = this.additionalData != null;
+        hashBuilder.append(present);
+        if (present) {
             hashBuilder.append(this.additionalData);
         }
-        z = this.dialVersion != null;
-        hashBuilder.append(z);
-        if (z) {
+        present = this.dialVersion != null;
+        hashBuilder.append(present);
+        if (present) {
             hashBuilder.append(this.dialVersion);
         }
         return hashBuilder.build();
@@ -409,30 +367,30 @@ public class DialApplicationInfo implements Serializable {
      * Passing true has no effect, because a reference field only becomes set when a value is
      * assigned.
      */
-    public void setAdditionalDataIsSet(boolean z) {
-        if (!z) {
+    public void setAdditionalDataIsSet(boolean value) {
+        if (!value) {
             this.additionalData = null;
         }
     }
 
-    public void setAllowStop(boolean z) {
-        this.allowStop = z;
+    public void setAllowStop(boolean allowStop) {
+        this.allowStop = allowStop;
         this.__isset_vector[0] = true;
     }
 
     /**
      * Only touches the flag; allowStop keeps its current value.
      */
-    public void setAllowStopIsSet(boolean z) {
-        this.__isset_vector[0] = z;
+    public void setAllowStopIsSet(boolean value) {
+        this.__isset_vector[0] = value;
     }
 
     public void setDialVersion(String str) {
         this.dialVersion = str;
     }
 
-    public void setDialVersionIsSet(boolean z) {
-        if (!z) {
+    public void setDialVersionIsSet(boolean value) {
+        if (!value) {
             this.dialVersion = null;
         }
     }
@@ -441,8 +399,8 @@ public class DialApplicationInfo implements Serializable {
         this.status = applicationStatus;
     }
 
-    public void setStatusIsSet(boolean z) {
-        if (!z) {
+    public void setStatusIsSet(boolean value) {
+        if (!value) {
             this.status = null;
         }
     }

@@ -66,13 +66,7 @@ public class DialException extends Exception implements Serializable {
             return getClass().getName().compareTo(obj.getClass().getName());
         }
         DialException dialException = (DialException) obj;
-        boolean z;
-        if (this.error != null) {
-            z = true;
-        } else {
-            z = false;
-        }
-        int compare = TBaseHelper.compareTo(z, dialException.error != null);
+        int compare = TBaseHelper.compareTo(this.error != null, dialException.error != null);
         if (compare != 0) {
             return compare;
         }
@@ -82,12 +76,7 @@ public class DialException extends Exception implements Serializable {
                 return compare;
             }
         }
-        if (this.message != null) {
-            z = true;
-        } else {
-            z = false;
-        }
-        compare = TBaseHelper.compareTo(z, dialException.message != null);
+        compare = TBaseHelper.compareTo(this.message != null, dialException.message != null);
         if (compare != 0) {
             return compare;
         }
@@ -111,40 +100,22 @@ public class DialException extends Exception implements Serializable {
         if (dialException == null) {
             return false;
         }
-        boolean z;
-        boolean z2;
-        if (this.error != null) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (dialException.error != null) {
-            z2 = true;
-        } else {
-            z2 = false;
-        }
-        if (z || z2) {
-            if (!z || !z2) {
+        boolean thisPresent = this.error != null;
+        boolean thatPresent = dialException.error != null;
+        if (thisPresent || thatPresent) {
+            if (!thisPresent || !thatPresent) {
                 return false;
             }
             if (!this.error.equals(dialException.error)) {
                 return false;
             }
         }
-        if (this.message != null) {
-            z = true;
-        } else {
-            z = false;
-        }
-        if (dialException.message != null) {
-            z2 = true;
-        } else {
-            z2 = false;
-        }
-        if (!z && !z2) {
+        thisPresent = this.message != null;
+        thatPresent = dialException.message != null;
+        if (!thisPresent && !thatPresent) {
             return true;
         }
-        if (!z || !z2) {
+        if (!thisPresent || !thatPresent) {
             return false;
         }
         if (this.message.equals(dialException.message)) {
@@ -183,18 +154,18 @@ public class DialException extends Exception implements Serializable {
      */
     @Override
     public int hashCode() {
-        boolean z = true;
+        boolean messagePresent = true;
         HashCodeBuilder hashBuilder = new HashCodeBuilder();
-        boolean z2 = this.error != null;
-        hashBuilder.append(z2);
-        if (z2) {
+        boolean errorPresent = this.error != null;
+        hashBuilder.append(errorPresent);
+        if (errorPresent) {
             hashBuilder.append(this.error.getValue());
         }
         if (this.message == null) {
-            z = false;
+            messagePresent = false;
         }
-        hashBuilder.append(z);
-        if (z) {
+        hashBuilder.append(messagePresent);
+        if (messagePresent) {
             hashBuilder.append(this.message);
         }
         return hashBuilder.build();
@@ -251,8 +222,8 @@ public class DialException extends Exception implements Serializable {
     /**
      * Passing true does nothing; only assigning a value marks error as set.
      */
-    public void setErrorIsSet(boolean z) {
-        if (!z) {
+    public void setErrorIsSet(boolean value) {
+        if (!value) {
             this.error = null;
         }
     }
@@ -261,8 +232,8 @@ public class DialException extends Exception implements Serializable {
         this.message = str;
     }
 
-    public void setMessageIsSet(boolean z) {
-        if (!z) {
+    public void setMessageIsSet(boolean value) {
+        if (!value) {
             this.message = null;
         }
     }
