@@ -282,7 +282,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
         // Does nothing while already sliding out or once hidden.
         if (this.slideOutAnimator == null && this.fabView.getVisibility() != 8) {
             if (!doAnimation) {
-                this.fabView.setVisibility(8);
+                this.fabView.setVisibility(View.GONE);
                 return;
             }
             final View view = this.fabView;
@@ -296,7 +296,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    BaseItemFragment.this.fabView.setVisibility(8);
+                    BaseItemFragment.this.fabView.setVisibility(View.GONE);
                     BaseItemFragment.this.slideOutAnimator = null;
                 }
 
@@ -328,7 +328,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
                 @Override
                 public void onAnimationStart(Animator animation) {
                     // Made visible at the start so the button can be seen moving in.
-                    BaseItemFragment.this.fabView.setVisibility(0);
+                    BaseItemFragment.this.fabView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -411,16 +411,16 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
             if (count == 0) {
                 View view = this.fabView;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
             } else if (this.itemCount == 0) {
                 TextView textView = this.emptyView;
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
                 View view2 = this.fabView;
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
             }
             // Stored after the checks above, which compare it with the new count.
@@ -462,7 +462,7 @@ public abstract class BaseItemFragment extends BaseFragment implements LoaderMan
     }
 
     private void showEmptyText() {
-        this.emptyView.setVisibility(0);
+        this.emptyView.setVisibility(View.VISIBLE);
         boolean isRefreshing = MediaLibraryService.Companion.getScanInProgress();
         // While the library is refreshing, a refreshing message replaces the normal empty text.
         this.emptyView.setText(isRefreshing ? 2131755566 : getEmptyTextResId());

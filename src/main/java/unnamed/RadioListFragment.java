@@ -299,7 +299,7 @@ public class RadioListFragment
     case 91000:
     }
     // 0 is View.VISIBLE.
-    this.progressView.setVisibility(0);
+    this.progressView.setVisibility(View.VISIBLE);
     return true;
   }
 
@@ -336,7 +336,7 @@ public class RadioListFragment
     this.handler.removeMessages(91000);
     // 8 is View.GONE. The empty text shows only when the load failed (null list), not for an empty
     // list.
-    this.progressView.setVisibility(8);
+    this.progressView.setVisibility(View.GONE);
     TextView localTextView = this.emptyView;
     int i = (paramList == null) ? 0 : 8;
     localTextView.setVisibility(i);

@@ -195,7 +195,7 @@ implements SearchView.OnQueryTextListener {
     * validator, and SubscribeUrlDialog.onPositiveClick does the subscribing.
     */
    private void showSubscribeUrlDialog() {
-      ClipboardManager clipboard = (ClipboardManager)this.getSystemService("clipboard");
+      ClipboardManager clipboard = (ClipboardManager)this.getSystemService(Context.CLIPBOARD_SERVICE);
       // prefill with a uri or valid url from the clipboard, if any
       String clipText = null;
       if(clipboard != null && clipboard.hasPrimaryClip()) {

@@ -125,7 +125,7 @@ public class RadioActivity
             // playback is queued as message 7193 rather than started here. The toast uses length 1
             // (LENGTH_LONG) and gravity 17 (CENTER).
             this.postMessage(7193, queue, false);
-            Toast toast = Toast.makeText(this, 2131755165, 1);
+            Toast toast = Toast.makeText(this, 2131755165, Toast.LENGTH_LONG);
             toast.setGravity(17, 0, 0);
             toast.show();
          }
