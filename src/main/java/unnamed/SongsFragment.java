@@ -383,7 +383,7 @@ public class SongsFragment extends ItemListFragment implements BaseItemAdapter.I
         // Reverse only applies to the primary term; the secondary tie-break keeps its own
         // direction.
         if (sortReverse) {
-            clauses[0] = ContentUtils.toDescending(clauses[0]);
+            clauses[0] = ContentUtils.reverseSortOrder(clauses[0]);
         }
 
         // within an album, songs are ordered by track number as secondary sort
