@@ -139,8 +139,6 @@ public class TextDrawable extends Drawable
 
         if (alpha == 0x00)
             return PixelFormat.TRANSPARENT;
-        if (alpha != 0xff)
-            return PixelFormat.TRANSLUCENT;
         return PixelFormat.TRANSLUCENT;
     }
 

@@ -5,7 +5,6 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import androidx.preference.Preference;
 
 /**
  * Accepts state saved by the platform preference of the same name as well as the androidx one.
