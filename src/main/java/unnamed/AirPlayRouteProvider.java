@@ -252,7 +252,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
          */
         private void releaseResources() {
             AirPlayRouteProvider.this.controllers.remove(this.routeId);
-            final RtspStreamClient rtspStreamClient = (RtspStreamClient) AirPlayRouteProvider.this.rtspClients.remove(this.routeId);
+            final RtspStreamClient rtspStreamClient = AirPlayRouteProvider.this.rtspClients.remove(this.routeId);
             if (rtspStreamClient != null && rtspStreamClient.isStreaming()) {
                 AirPlayRouteProvider.this.executor.submit(new Callable<Void>() {
                     @Override

@@ -47,23 +47,23 @@ public final class AlbumViewModel extends BaseViewModel<Song> {
     public List<Song> loadItems() {
         SongDao songDao = this.dao;
         // The query args must already be set. The value is cast and used without a null check.
-        SimpleSQLiteQuery query = SongsViewModel.Companion.buildSongsQuery((QueryArgs) getQueryArgsData().getValue(), false);
+        SimpleSQLiteQuery query = SongsViewModel.Companion.buildSongsQuery(getQueryArgsData().getValue(), false);
         return songDao.getMediaByQuery(query);
     }
 
     @Override
     public List<Long> loadIds() {
         SongDao songDao = this.dao;
-        SimpleSQLiteQuery query = SongsViewModel.Companion.buildIdsQuery((QueryArgs) getQueryArgsData().getValue(), false);
+        SimpleSQLiteQuery query = SongsViewModel.Companion.buildIdsQuery(getQueryArgsData().getValue(), false);
         return songDao.getIdsByQuery(query);
     }
 
     public final List<Long> getCollectionMediaIds() {
         // If no args value is set, getCollectionId is called on null.
-        Long collectionId = ((QueryArgs) getQueryArgsData().getValue()).getCollectionId();
+        Long collectionId = getQueryArgsData().getValue().getCollectionId();
         // A null or negative collectionId falls back to all media ids for the current filters.
         // Only a non-negative id uses the collection-specific query.
-        return collectionId != null && collectionId.longValue() >= 0L ? this.dao.getIdsByQuery(SongsViewModel.Companion.buildIdsQuery((QueryArgs) getQueryArgsData().getValue(), false)) : loadIds();
+        return collectionId != null && collectionId.longValue() >= 0L ? this.dao.getIdsByQuery(SongsViewModel.Companion.buildIdsQuery(getQueryArgsData().getValue(), false)) : loadIds();
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class AlbumViewModel extends BaseViewModel<Song> {
             public final List<String> invoke(String column) {
                 Intrinsics.checkParameterIsNotNull(column, "column");
                 SongDao songDao = AlbumViewModel.this.dao;
-                SimpleSQLiteQuery query = SongsViewModel.Companion.buildColumnQuery("substr(" + column + ",1,1)", (QueryArgs) AlbumViewModel.this.getQueryArgsData().getValue());
+                SimpleSQLiteQuery query = SongsViewModel.Companion.buildColumnQuery("substr(" + column + ",1,1)", AlbumViewModel.this.getQueryArgsData().getValue());
                 return songDao.getStrings(query);
             }
         }

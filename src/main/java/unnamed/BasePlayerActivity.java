@@ -2468,7 +2468,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     private void initViews() {
         Resources resources = getResources();
         Context context = getApplicationContext();
-        contentView2 = (View) findViewById(R.id.content2);
+        contentView2 = findViewById(R.id.content2);
         if (contentView2 == null) return;
         // Without ad support the sheet view is taken out of the layout and contentView2 is left
         // null. Every later sheet method treats null as "no sheet".
@@ -2611,7 +2611,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 altIconA.setImageDrawable(speedController);
             }
 
-            altContainer = (View) menuPanel.findViewById(R.id.alt_container);
+            altContainer = menuPanel.findViewById(R.id.alt_container);
             thumbsIcon = (ImageView) menuPanel.findViewById(R.id.thumbs);
             skipSilenceIcon = (ImageView) menuPanel.findViewById(R.id.skip_silence);
             imageLevelView = (ImageView) menuPanel.findViewById(R.id.window);
@@ -2929,7 +2929,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         refreshAccountItems();
         if (drawerHeader != null) {
-            View profileButton = (View) drawerHeader.findViewById(R.id.profile_button);
+            View profileButton = drawerHeader.findViewById(R.id.profile_button);
             profileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2943,7 +2943,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                     }
                 }
             });
-            View moreButton = (View) drawerHeader.findViewById(R.id.more_button);
+            View moreButton = drawerHeader.findViewById(R.id.more_button);
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -6202,7 +6202,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         if(this instanceof LockPlayerActivity)
             return;
         Context context = getApplicationContext();
-        ShortcutManager shortcutManager = (ShortcutManager) getSystemService(ShortcutManager.class);
+        ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
 
         List<ShortcutInfo> dynamicShortcuts = shortcutManager.getDynamicShortcuts();
         boolean needsAdd = false;

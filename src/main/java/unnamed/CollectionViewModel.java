@@ -35,7 +35,7 @@ public final class CollectionViewModel extends BaseViewModel<CollectionItem> {
         // Each change of query arguments builds a new paged list of 50-row pages with
         // placeholders.
         collections = Transformations.switchMap(getQueryArgsData(), input -> {
-            QueryArgs queryArgs = (QueryArgs) input;
+            QueryArgs queryArgs = input;
             SimpleSQLiteQuery query = CollectionDao.COMPANION.buildCollectionQuery(queryArgs);
             return new LivePagedListBuilder<>(collectionDao.createCollectionItemsSource(query),
                     new PagedList.Config.Builder()

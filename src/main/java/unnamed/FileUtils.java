@@ -118,7 +118,7 @@ public class FileUtils {
             char c = str.charAt(i);
             // A negative result means the char is not in the table, so it is kept.
             if (Arrays.binarySearch(CONTROL_CHARS, c) < 0)
-                sb.append((char)c);
+                sb.append(c);
         }
 
         return sb.toString();

@@ -172,9 +172,9 @@ class GroupListAdapter extends BaseDeviceAdapter {
             if (player instanceof Player) {
 		        // A player missing from the map keeps whatever checked state the recycled view
 		        // already had.
-		        if (selectionMap.containsKey(((Player) player).getID())) {
+		        if (selectionMap.containsKey(player.getID())) {
 		
-		            Boolean selected = selectionMap.get(((Player) player).getID());
+		            Boolean selected = selectionMap.get(player.getID());
                     playerHolder.getCheckBox().setChecked(selected);
 		
 		        }

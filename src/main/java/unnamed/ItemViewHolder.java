@@ -68,7 +68,7 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
     }
 
     public final T getItem() {
-        return (T) this.item;
+        return this.item;
     }
 
     public void setItem(T item) {

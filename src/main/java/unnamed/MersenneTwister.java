@@ -33,8 +33,8 @@ public strictfp class MersenneTwister implements Serializable, Cloneable {
     public Object clone() {
         try {
             MersenneTwister f = (MersenneTwister) super.clone();
-            f.mt = (int[]) (mt.clone());
-            f.mag01 = (int[]) (mag01.clone());
+            f.mt = mt.clone();
+            f.mag01 = mag01.clone();
             return f;
         } catch (CloneNotSupportedException e) {
             throw new InternalError();

@@ -46,12 +46,12 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
 
     @java.lang.Override
     public void onBindViewHolder(VH viewHolder, int i) {
-        bindItemViewHolder((VH) viewHolder, i);
+        bindItemViewHolder(viewHolder, i);
     }
 
     @java.lang.Override
     public void onBindViewHolder(VH viewHolder, int i, List<Object> list) {
-        bindItemViewHolder((VH) viewHolder, i, list);
+        bindItemViewHolder(viewHolder, i, list);
     }
 
     @java.lang.Override
@@ -61,12 +61,12 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
 
     @java.lang.Override
     public void onViewDetachedFromWindow(VH viewHolder) {
-        detachHolder((VH) viewHolder);
+        detachHolder(viewHolder);
     }
 
     @java.lang.Override
     public void onViewRecycled(VH viewHolder) {
-        recycleHolder((VH) viewHolder);
+        recycleHolder(viewHolder);
     }
 
     private final ListUpdateCallback observer;
@@ -186,7 +186,7 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         Function1<? super Integer, Unit> countListener = this.onCountChanged;
         if (countListener != null) {
             Integer p1 = Integer.valueOf(this.items.size());
-            Unit unit = (Unit) countListener.invoke(p1);
+            Unit unit = countListener.invoke(p1);
         }
         notifyDataSetChanged();
     }
@@ -244,7 +244,7 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         Iterator<T> iterator = this.items.iterator();
         
         while (iterator.hasNext()) {
-            T next = (T) iterator.next();
+            T next = iterator.next();
             T item = next;
             // Items are matched by id rather than by reference, so a freshly loaded copy of a
             // selected item still counts as selected.
@@ -258,7 +258,7 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
     private final void addSelected(T id) {
         // Adding an id that is already present is a no-op and does not fire onCountChanged, so the
         // listener only sees real size changes.
-        if (containsItem((T) id)) {
+        if (containsItem(id)) {
             return;
         }
         this.items.add(id);
@@ -266,13 +266,13 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         Function1<? super Integer, Unit> countListener = this.onCountChanged;
         if (countListener != null) {
             Integer p1 = Integer.valueOf(this.items.size());
-            Unit unit = (Unit) countListener.invoke(p1);
+            Unit unit = countListener.invoke(p1);
         }
     }
 
     private final void removeSelected(T id) {
         // Removing an id that is not selected is likewise a no-op with no count callback.
-        if (!containsItem((T) id)) {
+        if (!containsItem(id)) {
             return;
         }
         Iterator<T> iterator = this.items.iterator();
@@ -286,7 +286,7 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         Function1<? super Integer, Unit> countListener = this.onCountChanged;
         if (countListener != null) {
             Integer p1 = Integer.valueOf(this.items.size());
-            Unit unit = (Unit) countListener.invoke(p1);
+            Unit unit = countListener.invoke(p1);
         }
     }
 
@@ -401,7 +401,7 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
 
     public void bindItemViewHolder(VH vh, int i) {
         Intrinsics.checkParameterIsNotNull(vh, "holder");
-        bindItemViewHolder((VH) vh, i, (List<java.lang.Object>) new ArrayList());
+        bindItemViewHolder(vh, i, (List<java.lang.Object>) new ArrayList());
     }
 
     protected final VH bindListeners(final VH holder) {
@@ -454,7 +454,7 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
                         Intrinsics.throwNpe();
                     }
                     
-                    boolean res = ((Boolean) longClickFilter.invoke(item)).booleanValue();
+                    boolean res = longClickFilter.invoke(item).booleanValue();
                     if (res) {
                         T selected = holder.getItem();
                         if (selected == null) {
@@ -525,7 +525,7 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
 
     public void recycleHolder(VH vh) {
         Intrinsics.checkParameterIsNotNull(vh, "holder");
-        super.onViewRecycled((VH) vh);
+        super.onViewRecycled(vh);
         releaseHolder(vh);
     }
 
@@ -594,7 +594,7 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
             Intrinsics.throwNpe();
         }
         
-        return (String) name;
+        return name;
     }
 
     // throws a checked exception without declaring it

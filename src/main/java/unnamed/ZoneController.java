@@ -151,7 +151,7 @@ class ZoneController implements IControllerEventListener {
 
     private void refreshButtons() {
         for (int i=0; i<AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-            updateButton((AllPlayButtonView) AllPlayButtonView.getAllPlayButtonViews().get(i));
+            updateButton(AllPlayButtonView.getAllPlayButtonViews().get(i));
         }
     }
 
@@ -819,7 +819,7 @@ class ZoneController implements IControllerEventListener {
 
     private void setButtonsEnabled(boolean value) {
         for (int i=0; i<AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-            ((AllPlayButtonView) AllPlayButtonView.getAllPlayButtonViews().get(i)).setCheckedState(value);
+            AllPlayButtonView.getAllPlayButtonViews().get(i).setCheckedState(value);
         }
     }
 
@@ -829,7 +829,7 @@ class ZoneController implements IControllerEventListener {
         if (pendingShown)
             return;
         for (int i=0; i<AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-            ((AllPlayButtonView) AllPlayButtonView.getAllPlayButtonViews().get(i)).startAnimation();
+            AllPlayButtonView.getAllPlayButtonViews().get(i).startAnimation();
         }
         pendingShown = true;
         // A new Timer thread is created each time pending starts and is never cancelled.
@@ -847,7 +847,7 @@ class ZoneController implements IControllerEventListener {
         if (!pendingShown)
             return;
         for (int i=0; i<AllPlayButtonView.getAllPlayButtonViews().size(); i++) {
-            ((AllPlayButtonView) AllPlayButtonView.getAllPlayButtonViews().get(i)).stopAnimation();
+            AllPlayButtonView.getAllPlayButtonViews().get(i).stopAnimation();
         }
         pendingShown = false;
     }

@@ -103,7 +103,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                     if (listener != null) {
                         // The position is read when the click happens, not captured at bind time,
                         // so clicks stay correct after items are added above this one.
-                        listener.onItemClick((ArtworkItem)getItem(holder.getPosition()));
+                        listener.onItemClick(getItem(holder.getPosition()));
                     }
                 }
             });
@@ -119,7 +119,7 @@ public class ArtworkPickerActivity extends BaseActivity {
         public void onBindViewHolder(ArtworkViewHolder holder, int i) {
             final Context context = holder.itemView.getContext().getApplicationContext();
 
-            ArtworkItem item = (ArtworkItem) getItem(i);
+            ArtworkItem item = getItem(i);
             // A source outside these three cases leaves the label as it was from the previous
             // bind.
             switch (item.source) {

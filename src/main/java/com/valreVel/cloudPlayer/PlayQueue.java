@@ -234,7 +234,7 @@ public abstract class PlayQueue implements Serializable {
     private void writeObject(ObjectOutputStream out) throws IOException {
         synchronized (mLock) {
             out.writeInt(mRepeatMode == null ? -1 : mRepeatMode);
-            out.writeInt(mShuffleEnabled == null ? -1 : (int) (mShuffleEnabled ? 1 : 0));
+            out.writeInt(mShuffleEnabled == null ? -1 : (mShuffleEnabled ? 1 : 0));
         }
     }
 

@@ -428,7 +428,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 				String auth = uri.getAuthority();
 
 				if (path != null && path.startsWith("/file/")) {
-					path = path.substring((int) "/file".length());
+					path = path.substring("/file".length());
 
 					if (PathUtil.isReadableFile(path))
 						videoUri = Uri.parse("file://" + path);

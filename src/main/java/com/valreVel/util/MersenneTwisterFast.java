@@ -205,8 +205,8 @@ public strictfp class MersenneTwisterFast implements Serializable, Cloneable
         try
         {
             MersenneTwisterFast f = (MersenneTwisterFast)super.clone();
-            f.mt = (int[])(this.mt.clone());
-            f.mag01 = (int[])(this.mag01.clone());
+            f.mt = this.mt.clone();
+            f.mag01 = this.mag01.clone();
 
             return f;
         } catch (CloneNotSupportedException e) { throw new InternalError(); } // should never happen

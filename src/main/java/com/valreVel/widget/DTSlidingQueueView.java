@@ -469,9 +469,9 @@ public class DTSlidingQueueView extends View {
         if (Math.abs(targetOffset) < 1) {
             // The fling adds velocity/width * 0.33 covers, at most 0.5 near rest or 0.425 once
             // past a whole cover, and the total is held within ±2.
-            targetOffset += Math.min(.5f, Math.max(-.5f, (float) velocityX / (float) getWidth() * .33f));
+            targetOffset += Math.min(.5f, Math.max(-.5f, velocityX / (float) getWidth() * .33f));
         } else {
-            targetOffset += Math.min(.425f, Math.max(-.425f, (float) velocityX / (float) getWidth() * .33f));
+            targetOffset += Math.min(.425f, Math.max(-.425f, velocityX / (float) getWidth() * .33f));
         }
 
         targetOffset = Math.min(2f, Math.max(-2f, targetOffset));

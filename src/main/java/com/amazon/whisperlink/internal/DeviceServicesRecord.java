@@ -112,13 +112,13 @@ public class DeviceServicesRecord {
         if (devRoutes == null || devRoutes.size() == 0) {
             return null;
         }
-        return (Route) devRoutes.get(transport);
+        return devRoutes.get(transport);
     }
 
     private Set<String> getEnabledExplorerIds() {
         Set<String> enabledExplorersIds = new HashSet();
         for (String explorerId : this.enabledExplorers.keySet()) {
-            if (((Boolean) this.enabledExplorers.get(explorerId)).booleanValue()) {
+            if (this.enabledExplorers.get(explorerId).booleanValue()) {
                 enabledExplorersIds.add(explorerId);
             }
         }
@@ -143,7 +143,7 @@ public class DeviceServicesRecord {
     private Set<String> getEnabledTransports() {
         Set<String> enabledTransports = new HashSet();
         for (String explorerId : this.enabledExplorers.keySet()) {
-            if (((Boolean) this.enabledExplorers.get(explorerId)).booleanValue()) {
+            if (this.enabledExplorers.get(explorerId).booleanValue()) {
                 enabledTransports.addAll(getSupportedTransports(explorerId));
             }
         }
@@ -202,7 +202,7 @@ public class DeviceServicesRecord {
 
     private synchronized Device getInetExplorerDevice(String explorerId) {
         Device inetRecord;
-        inetRecord = (Device) this.inetExplorerDevices.get(explorerId);
+        inetRecord = this.inetExplorerDevices.get(explorerId);
         if (inetRecord == null) {
             inetRecord = new Device();
             this.inetExplorerDevices.put(explorerId, inetRecord);
@@ -439,13 +439,13 @@ public class DeviceServicesRecord {
     public Description getService(String serviceId) {
         Description description;
         synchronized (this) {
-            description = (Description) this.servicesMap.get(serviceId);
+            description = this.servicesMap.get(serviceId);
         }
         return description;
     }
 
     public synchronized Description getService(boolean enabled, String serviceId) {
-        return isEnabled() == enabled ? (Description) this.servicesMap.get(serviceId) : null;
+        return isEnabled() == enabled ? this.servicesMap.get(serviceId) : null;
     }
 
     public List<Description> getServices() {
@@ -487,7 +487,7 @@ public class DeviceServicesRecord {
             } else {
                 boolean isAnyExplorerEnabled = false;
                 for (String explorerId : this.enabledExplorers.keySet()) {
-                    if (((Boolean) this.enabledExplorers.get(explorerId)).booleanValue()) {
+                    if (this.enabledExplorers.get(explorerId).booleanValue()) {
                         isAnyExplorerEnabled = true;
                         break;
                     }
@@ -500,7 +500,7 @@ public class DeviceServicesRecord {
     public boolean isExplorerEnabled(String explorerId) {
         boolean explorerEnabled;
         synchronized (this) {
-            explorerEnabled = this.enabledExplorers.containsKey(explorerId) ? (Boolean) this.enabledExplorers.get(explorerId) : Boolean.FALSE;
+            explorerEnabled = this.enabledExplorers.containsKey(explorerId) ? this.enabledExplorers.get(explorerId) : Boolean.FALSE;
         }
         return explorerEnabled;
     }
@@ -512,12 +512,12 @@ public class DeviceServicesRecord {
      */
     public synchronized boolean removeDevice(Explorer explorer) {
         String explorerId = explorer.getExplorerIdentifier();
-        if (!(this.enabledExplorers.containsKey(explorerId) && ((Boolean) this.enabledExplorers.get(explorerId)).booleanValue())) {
+        if (!(this.enabledExplorers.containsKey(explorerId) && this.enabledExplorers.get(explorerId).booleanValue())) {
             return false;
         }
         this.enabledExplorers.put(explorerId, Boolean.valueOf(false));
         if (this.inetExplorerDevices.containsKey(explorerId)) {
-            removeInetExplorersWithMatchingRoute((Device) this.inetExplorerDevices.get(explorerId));
+            removeInetExplorersWithMatchingRoute(this.inetExplorerDevices.get(explorerId));
         }
         return true;
     }
@@ -532,8 +532,8 @@ public class DeviceServicesRecord {
             if (this.device != null) {
                 Route targetRoute = getDeviceRoute(correspondingDevice, "inet");
                 for (Map.Entry<String, Device> entry : this.inetExplorerDevices.entrySet()) {
-                    if (!areRoutesDifferent(targetRoute, getDeviceRoute((Device) entry.getValue(), "inet"))) {
-                        this.enabledExplorers.put((String) entry.getKey(), Boolean.valueOf(false));
+                    if (!areRoutesDifferent(targetRoute, getDeviceRoute(entry.getValue(), "inet"))) {
+                        this.enabledExplorers.put(entry.getKey(), Boolean.valueOf(false));
                     }
                 }
             }
@@ -597,7 +597,7 @@ public class DeviceServicesRecord {
         if (!this.servicesMap.containsKey(serviceId)) {
             this.servicesMap.put(serviceId, service);
             return true;
-        } else if (((Description) this.servicesMap.get(serviceId)).equals(service)) {
+        } else if (this.servicesMap.get(serviceId).equals(service)) {
             return false;
         } else {
             this.servicesMap.put(serviceId, service);

@@ -107,7 +107,7 @@ public class DiscoveryStore {
         if (platformManager != null) {
             // The feature is cast and dereferenced directly; only the provider it returns is
             // checked for null.
-            HashServicesProvider hashServices = ((PersistentDiscoveryFeature) platformManager.getFeature(PersistentDiscoveryFeature.class)).getHashServicesProvider();
+            HashServicesProvider hashServices = platformManager.getFeature(PersistentDiscoveryFeature.class).getHashServicesProvider();
             if (hashServices != null) {
                 hashServices.countAndPurge(this.maxHashCacheSize);
             }
@@ -121,7 +121,7 @@ public class DiscoveryStore {
     private static long saveHashServicesToDB(String snapshotHash, List<Description> services) {
         PlatformCoreManager platformManager = PlatformCoreManager.getPlatformManager();
         if (platformManager != null) {
-            HashServicesProvider hashServices = ((PersistentDiscoveryFeature) platformManager.getFeature(PersistentDiscoveryFeature.class)).getHashServicesProvider();
+            HashServicesProvider hashServices = platformManager.getFeature(PersistentDiscoveryFeature.class).getHashServicesProvider();
             if (hashServices != null) {
                 return hashServices.addHashServices(snapshotHash, services);
             }
@@ -137,7 +137,7 @@ public class DiscoveryStore {
     public boolean hasHash(String hash) {
         PlatformCoreManager platformManager = PlatformCoreManager.getPlatformManager();
         if (platformManager != null) {
-            HashServicesProvider hashServices = ((PersistentDiscoveryFeature) platformManager.getFeature(PersistentDiscoveryFeature.class)).getHashServicesProvider();
+            HashServicesProvider hashServices = platformManager.getFeature(PersistentDiscoveryFeature.class).getHashServicesProvider();
             if (hashServices != null) {
                 return hashServices.hasHash(hash);
             }
@@ -171,7 +171,7 @@ public class DiscoveryStore {
         boolean result;
         String uuid = device.getUuid();
         result = false;
-        DeviceServicesRecord record = (DeviceServicesRecord) this.deviceServicesMap.get(uuid);
+        DeviceServicesRecord record = this.deviceServicesMap.get(uuid);
         if (record == null) {
             record = new DeviceServicesRecord(device);
             this.deviceServicesMap.put(uuid, record);
@@ -193,7 +193,7 @@ public class DiscoveryStore {
             return false;
         }
         if (this.deviceServicesMap.containsKey(uuid)) {
-            return ((DeviceServicesRecord) this.deviceServicesMap.get(uuid)).updateService(service);
+            return this.deviceServicesMap.get(uuid).updateService(service);
         }
         this.deviceServicesMap.put(uuid, new DeviceServicesRecord(device, service));
         return true;
@@ -203,7 +203,7 @@ public class DiscoveryStore {
         String localId = WhisperLinkUtil.getLocalDeviceUUID();
         // The local record is taken out before clearing and put back after, so only external
         // devices are dropped.
-        DeviceServicesRecord localInfo = (DeviceServicesRecord) this.deviceServicesMap.remove(localId);
+        DeviceServicesRecord localInfo = this.deviceServicesMap.remove(localId);
         this.deviceServicesMap.clear();
         this.deviceServicesMap.put(localId, localInfo);
     }
@@ -215,7 +215,7 @@ public class DiscoveryStore {
     public void disableAllDevices(Explorer explorer) {
         synchronized (this) {
             for (Entry<String, DeviceServicesRecord> entry : this.deviceServicesMap.entrySet()) {
-                DeviceServicesRecord deviceServices = (DeviceServicesRecord) entry.getValue();
+                DeviceServicesRecord deviceServices = entry.getValue();
                 if (deviceServices != null) {
                     deviceServices.removeDevice(explorer);
                 }
@@ -233,7 +233,7 @@ public class DiscoveryStore {
         for (Entry<String, DeviceServicesRecord> entry : this.deviceServicesMap.entrySet()) {
             Device device = getEnabledDevice(entry);
             if (device != null) {
-                result.add(new DeviceServices(device, ((DeviceServicesRecord) entry.getValue()).getServices()));
+                result.add(new DeviceServices(device, entry.getValue().getServices()));
             }
         }
         return result;
@@ -247,7 +247,7 @@ public class DiscoveryStore {
             if (device != null) {
                 // Same as getAllDeviceServices except each service list is filtered by the
                 // device's hinted access level.
-                result.add(new DeviceServices(device, getExposedServices(((DeviceServicesRecord) entry.getValue()).getServices(), device)));
+                result.add(new DeviceServices(device, getExposedServices(entry.getValue().getServices(), device)));
             }
         }
         return result;
@@ -259,7 +259,7 @@ public class DiscoveryStore {
     public DeviceServicesRecord getDeviceServicesRecord(String deviceId) {
         DeviceServicesRecord deviceServicesRecord;
         synchronized (this) {
-            deviceServicesRecord = (DeviceServicesRecord) this.deviceServicesMap.get(deviceId);
+            deviceServicesRecord = this.deviceServicesMap.get(deviceId);
         }
         return deviceServicesRecord;
     }
@@ -295,8 +295,8 @@ public class DiscoveryStore {
         if (entry == null) {
             return null;
         }
-        String id = (String) entry.getKey();
-        DeviceServicesRecord info = (DeviceServicesRecord) entry.getValue();
+        String id = entry.getKey();
+        DeviceServicesRecord info = entry.getValue();
         if (!StringUtil.isEmpty(id) && info != null) {
             if (WhisperLinkUtil.getLocalDeviceUUID().equals(id)) {
                 return WhisperLinkUtil.getLocalDevice(true);
@@ -336,7 +336,7 @@ public class DiscoveryStore {
         List<Device> result;
         result = new ArrayList<>();
         for (Entry<String, DeviceServicesRecord> entry : this.deviceServicesMap.entrySet()) {
-            Device device = getDevice((DeviceServicesRecord) entry.getValue(), (String) entry.getKey(), sid, isEnabled);
+            Device device = getDevice(entry.getValue(), entry.getKey(), sid, isEnabled);
             if (device != null) {
                 result.add(device);
             }
@@ -387,7 +387,7 @@ public class DiscoveryStore {
         result = new ArrayList<>();
         synchronized (this) {
             for (Entry<String, DeviceServicesRecord> entry : this.deviceServicesMap.entrySet()) {
-                DeviceServicesRecord deviceServices = (DeviceServicesRecord) entry.getValue();
+                DeviceServicesRecord deviceServices = entry.getValue();
                 Device enabledDevice = deviceServices.getDevice(isEnabled);
                 if (enabledDevice != null) {
                     if (StringUtil.isEmpty(sid)) {
@@ -446,7 +446,7 @@ public class DiscoveryStore {
             if (!this.deviceServicesMap.containsKey(uuid)) {
                 return false;
             }
-            removeDevice = ((DeviceServicesRecord) this.deviceServicesMap.get(uuid)).removeDevice(explorer);
+            removeDevice = this.deviceServicesMap.get(uuid).removeDevice(explorer);
         }
         return removeDevice;
     }
@@ -559,7 +559,7 @@ public class DiscoveryStore {
         }
         PlatformCoreManager platformManager = PlatformCoreManager.getPlatformManager();
         if (platformManager != null) {
-            HashServicesProvider hashServices = ((PersistentDiscoveryFeature) platformManager.getFeature(PersistentDiscoveryFeature.class)).getHashServicesProvider();
+            HashServicesProvider hashServices = platformManager.getFeature(PersistentDiscoveryFeature.class).getHashServicesProvider();
             if (hashServices != null && (services = hashServices.getServicesByHash(snapshotHash)) != null) {
                 return services;
             }

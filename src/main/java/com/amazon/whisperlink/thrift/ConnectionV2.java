@@ -379,7 +379,7 @@ public class ConnectionV2<T> {
                 // A new client is built on the transport's protocol. An existing one is rebound to
                 // the new protocol so callers holding the old reference keep working.
                 if (client == null) {
-                    client = (T) getFactory().getClient(whisperLinkTransport.getClientProtocol());
+                    client = getFactory().getClient(whisperLinkTransport.getClientProtocol());
                 } else {
                     ((ClientFactory.Client) client).setClientProtocol_(clientClass, whisperLinkTransport.getClientProtocol(),
                             whisperLinkTransport.getClientProtocol());
@@ -388,7 +388,7 @@ public class ConnectionV2<T> {
                 dataChannelClient = createDataChannelClient(whisperLinkTransport);
             } else {
                 if (client == null) {
-                    client = (T) getFactory().getClient(WhisperLinkUtil.getDefaultProtocol(transport));
+                    client = getFactory().getClient(WhisperLinkUtil.getDefaultProtocol(transport));
                 } else {
                     ((ClientFactory.Client) client).setClientProtocol_(clientClass, WhisperLinkUtil.getDefaultProtocol(transport),
                             WhisperLinkUtil.getDefaultProtocol(transport));
@@ -422,7 +422,7 @@ public class ConnectionV2<T> {
         T dataClient = null;
         TProtocol apProtocol = whisperLinkTransport.getAssociatedTransportProtocol();
         if (apProtocol != null) {
-            dataClient = (T) getFactory().getClient(apProtocol);
+            dataClient = getFactory().getClient(apProtocol);
         }
         return dataClient;
     }

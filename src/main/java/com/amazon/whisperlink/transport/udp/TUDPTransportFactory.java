@@ -134,7 +134,7 @@ public class TUDPTransportFactory implements TExternalCommunicationChannelFactor
             if (device == null || device.getRoutes() == null || !device.getRoutes().containsKey("inet")) {
                 throw new TTransportException("Device :" + host + " is not reacheable");
             }
-            Route route = (Route) device.getRoutes().get("inet");
+            Route route = device.getRoutes().get("inet");
             Route newRoute = new Route(route);
             newRoute.setUnsecurePort(uri.getPort());
             newRoute.setSecurePort(-1);
