@@ -1035,7 +1035,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                             this.nsdManager.stopServiceDiscovery(this.discoveryListener);
                         }
                     } else if (this.nsdManager == null) {
-                        this.nsdManager = (NsdManager) getContext().getSystemService("servicediscovery");
+                        this.nsdManager = (NsdManager) getContext().getSystemService(Context.NSD_SERVICE);
                         if (this.nsdManager != null) {
                             this.nsdManager.discoverServices("_raop._tcp.", 1, this.discoveryListener);
                             if (this.amazonDiscoveryListener != null) {
@@ -1120,8 +1120,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
     }
 
     private String getPublicKey(String routeId) {
-        String str2 = "pk";
-        String publicKey = getServiceInfo(routeId).getAttribute(str2);
+        String publicKey = getServiceInfo(routeId).getAttribute("pk");
         return TextUtils.isEmpty(publicKey) ? null : publicKey;
     }
 

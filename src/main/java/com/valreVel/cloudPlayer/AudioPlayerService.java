@@ -1728,7 +1728,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         setSessionToken(mediaSession.getSessionToken());
         mediaSession.setMediaButtonReceiver(mediaButtonPendingIntent);
         mediaSession.setCallback(sessionCallback);
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setRatingType(5);
         Bundle extras = new Bundle();
         SlotExtras.apply(extras, false, true, true);

@@ -586,7 +586,7 @@ public class RTSPClient {
         final javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance(decodeString(570, 17, (byte) -20));
         // One cipher instance, initialised once, serves both the decryption below and the later
         // encryption. Each doFinal starts again from the same key and IV.
-        aes.init(1, new javax.crypto.spec.SecretKeySpec(aesKey, decodeString(984, 3, (byte) 95)), new javax.crypto.spec.IvParameterSpec(aesIv));
+        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(aesKey, decodeString(984, 3, (byte) 95)), new javax.crypto.spec.IvParameterSpec(aesIv));
 
         // decrypt serverEncryptedSignature
         final byte[] serverSignature = aes.doFinal(serverEncryptedSignature);
