@@ -1015,7 +1015,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
                 }
                 // From API 21 platform NSD discovery starts a second later; older versions use the
                 // Bonjour listener instead.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.handler.sendEmptyMessageDelayed(3, 1000);
                     break;
                 }

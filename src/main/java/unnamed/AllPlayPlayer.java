@@ -129,7 +129,7 @@ public class AllPlayPlayer extends PlaybackController {
 
       // quitSafely lets the stop that was just posted run before the thread exits. Older APIs have
       // only quit, which may drop it.
-      if (Build.VERSION.SDK_INT >= 18)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         handlerThread.quitSafely();
       else
         handlerThread.quit();

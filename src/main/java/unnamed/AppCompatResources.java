@@ -49,7 +49,7 @@ public final class AppCompatResources {
 
         // From API 23 the framework resolves themed XML color lists itself, so the local cache and
         // inflater are bypassed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
 

@@ -420,7 +420,7 @@ public abstract class BaseActivity extends AppCompatActivity
             {
                 // The Play Store sends it: exported (at target 34 Android 14 throws without the flag).
                 IntentFilter purchasesFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-                if(Build.VERSION.SDK_INT >= 33)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     registerReceiver(purchasesUpdatedReceiver, purchasesFilter, RECEIVER_EXPORTED);
                 else
                     registerReceiver(purchasesUpdatedReceiver, purchasesFilter);

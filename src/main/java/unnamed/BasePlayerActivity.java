@@ -984,7 +984,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
 
         private void applySlideOffset(float slideOffset) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The status bar overlaps the sheet once the offset passes 1 minus the inset share
                 // of the root height. For example, a 72 px inset on an 1800 px root gives a
                 // threshold of 0.96. Below the threshold, state is restored only once, when
@@ -1063,7 +1063,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 playStateIcon.setVisibility(slideOffset == 1f ? View.INVISIBLE : View.VISIBLE);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) altAnchorView.getLayoutParams();
                 // The anchor shifts down in step with the slide. For example, a 72 px inset at
                 // offset 0.5 gives 36. The value is truncated to whole pixels, and it is written
@@ -2006,7 +2006,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                         && playerService.getPlayQueue() instanceof ArrayPlayQueue, false);
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionResult = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             // Any nonzero result means the permission is not granted. The result is stored below,
             // so a later resume can tell that it changed to granted.
@@ -2094,7 +2094,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         super.onRestoreInstanceState(bundle);
         // Before API 21 the content inset is not set up automatically, so it is recomputed after
         // the state is restored.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             updateContentInset();
         }
     }
@@ -2482,7 +2482,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         // An empty outline stops the platform from drawing an elevation shadow for the sheet;
         // shadows are handled by DrawShadowFrameLayout instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             contentView2.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
@@ -5036,7 +5036,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // Below API 21 a failed plain delete is final and counted; from 21 on a
                 // document-file delete is tried next.
                 if (!FileUtils.deleteFileSafely(localFile)) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         Logger.error(TAG, "error deleting media file: " + path);
                         ++couldNotDelete;
                         continue;

@@ -282,7 +282,7 @@ public class FileUtils {
 
         File dir = null;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] dirs = ctx.getExternalFilesDirs(null);
             if (dirs != null && dirs.length > 0) {
                 // prefer the secondary external storage
@@ -350,7 +350,7 @@ public class FileUtils {
     public static File[] getExternalFilesDirs(Context ctx) {
         ArrayList<File> results = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] dirs = ctx.getExternalFilesDirs(null);
             if (dirs != null && dirs.length > 0) {
                 for (File f : dirs) {

@@ -77,7 +77,7 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
 
     protected final void setRippleColor(int color) {
         // Ripple drawables exist only from API 21 on.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         View view = this.container;
@@ -179,7 +179,7 @@ public abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
             }
             // The ripple is the preview color at alpha 64 of 255, about a quarter opacity.
             int rippleColor = androidx.core.graphics.ColorUtils.setAlphaComponent(previewBackgroundColor, 64);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 View view = this.itemView;
                 view.setBackground(UiUtils.createSelectorBackground(0, rippleColor, rippleBackgroundColor));
             } else {

@@ -362,7 +362,7 @@ public final class PackageUtils {
 	 * Android 11 and later no longer do.
 	 */
 	public static boolean supportsMetadataArtwork(Context context) {
-		return Build.VERSION.SDK_INT < 30;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
 	}
 
 	/**
@@ -376,7 +376,7 @@ public final class PackageUtils {
 
 	public static boolean isScreenOn(Context context) {
 	    // API 20 and above uses isInteractive. Earlier levels use isScreenOn.
-	    if(Build.VERSION.SDK_INT < 20) {
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 	      return ((PowerManager)context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
 	    }else{
 	      return ((PowerManager)context.getSystemService(Context.POWER_SERVICE)).isInteractive();

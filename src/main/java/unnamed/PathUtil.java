@@ -277,7 +277,7 @@ public final class PathUtil
 		String result = absludepath;
 		ArrayList<String> prefixList = new ArrayList<>();
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Entries can be null for volumes that are not currently available.
 			File[] dirs = context.getExternalFilesDirs(null);
 

@@ -41,7 +41,7 @@ public final class UiUtils {
 
     /** The locale the app's resources are shown in. */
     public static Locale getLocale(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return context.getResources().getConfiguration().getLocales().get(0);
         }
         return context.getResources().getConfiguration().locale;

@@ -53,7 +53,7 @@ class VideosFragment : MediaListFragment<Video, VideoViewHolder, VideosViewModel
         val activity = activity as VideosActivity
         val playVideo = { activity.openVideo(NGMediaStore.Media.getMediaUri(video.id)) }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             playVideo()
         }
         else {

@@ -56,7 +56,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         super.onCreate();
         settings = new AppSettings(this);
         registerActivityLifecycleCallbacks(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Push messages and the sync, artwork and other services post to this channel.
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
                     .createNotificationChannel(new NotificationChannel("general",

@@ -737,7 +737,7 @@ public class ArtworkPickerActivity extends BaseActivity {
             Intent target = null;
             // Before API 19 there is no ACTION_OPEN_DOCUMENT, so a GET_CONTENT chooser is used
             // there instead.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 target = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
                 target = Intent.createChooser(target, getString(2131755173));
             } else {

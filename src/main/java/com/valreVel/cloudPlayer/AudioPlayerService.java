@@ -1641,7 +1641,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     public void onCreate() {
         super.onCreate();
         final Context context = getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The playback and sleep timer notifications are posted to this channel.
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                     .createNotificationChannel(new NotificationChannel("playback",
@@ -1949,7 +1949,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final Context context = getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Start actions go to DebugLog only in non-debuggable builds; a null intent logs an
             // empty action.
             if (!PackageUtils.isDebuggable(context)) {
@@ -3372,7 +3372,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         notificationBuilder.setCategory(Notification.CATEGORY_TRANSPORT);
                         notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
                     }
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         notificationBuilder.setChannelId("playback");
                     }
                     Intent launchIntent = new Intent(context, AudioPlayerService.class);
@@ -4289,7 +4289,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                         new Intent(context, AudioPlayerService.class)
                                 .setAction(BROADCAST_SLEEP_TIMER_EXPIRED), PendingIntent.FLAG_IMMUTABLE);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
-                        || (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms())) {
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms())) {
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME, elapsedTimeInMillis,
                             pendingIntent);
                 } else {

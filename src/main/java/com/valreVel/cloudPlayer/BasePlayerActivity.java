@@ -302,7 +302,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     // The battery optimization prompt runs only on API 23 and only for remote routes; the default
     // and Bluetooth routes skip it.
-    if (Build.VERSION.SDK_INT == 23 && !info.isDefaultOrBluetooth()) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && !info.isDefaultOrBluetooth()) {
      PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
      final boolean optimized = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
      if (!optimized) {
@@ -575,7 +575,7 @@ public abstract class BasePlayerActivity extends BaseActivity
   }
 
   private void applySlideOffset(float slideOffset) {
-   if (Build.VERSION.SDK_INT >= 21) {
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     // Past this offset the sheet covers the status bar area. For example, with bottomOffset 48 and
     // a sheet 960 high, the threshold is 1 - 48/960 = 0.95.
     if (slideOffset < (1.0f - (float) bottomOffset / bottomSheet.getHeight())) {
@@ -639,7 +639,7 @@ public abstract class BasePlayerActivity extends BaseActivity
    if (!artworkLayers.isVisible()) {
     backdropView.setVisibility((slideOffset == 1.0f) ? View.INVISIBLE : View.VISIBLE);
    }
-   if (Build.VERSION.SDK_INT >= 21) {
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     ViewGroup.MarginLayoutParams params =
       (ViewGroup.MarginLayoutParams) bottomBar.getLayoutParams();
     // Translating bottomBar by up to bottomOffset at full expansion; it is set only when the value

@@ -182,7 +182,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
         // On API 26 and above, a started service has to call startForeground soon after start. The
         // notification is therefore built up front and reused in onStartCommand.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Context context = getApplicationContext();
 
             PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, DownloadsActivity.class), PendingIntent.FLAG_IMMUTABLE);
@@ -251,7 +251,7 @@ public class DownloadService extends Service implements Handler.Callback {
 
         // This call is repeated for each start command. On API 26 and above, every
         // startForegroundService call needs a matching startForeground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(345239, notification);
         }
 

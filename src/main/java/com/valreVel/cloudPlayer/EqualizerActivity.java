@@ -150,7 +150,7 @@ public class EqualizerActivity extends BaseActivity {
                         Drawable progressDrawable = null;
                         // Context.getDrawable exists from API 21 and resolves against the theme;
                         // older releases fall back to Resources.getDrawable.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             progressDrawable = context.getDrawable(bandDrawableIds[bi]);
                         }
                         else {

@@ -4016,7 +4016,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 						IoUtils.closeQuietly(`is`)
 					}
 				}
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// Removes MediaStore file rows whose path starts with <root>/valreVel on
 					// each storage root. The flag is set after the loop even if some deletes
 					// threw, so this runs once and failures are not retried.
@@ -4092,7 +4092,7 @@ class MediaLibraryService : Service(), Handler.Callback {
 						// Below API 11 a candidate also needs a hiddenVolume marker, and if
 						// creating it throws the candidate is skipped; on newer systems that
 						// marker and any androidPlayer file are removed instead.
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							if (!dtVolume.exists()) {
 								try {
 									dtVolume.createNewFile()

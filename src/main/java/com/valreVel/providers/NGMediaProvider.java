@@ -426,14 +426,14 @@ public class NGMediaProvider extends ContentProvider {
         intentFilter.addDataScheme("file");
         // The media scanner (the media provider, another app) sends it: exported (at target 34
         // Android 14 throws without the flag; so for MTP_SESSION_END below).
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(mediaReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(mediaReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         else context.registerReceiver(mediaReceiver, intentFilter);
 
         if (App.useFirestore && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             intentFilter = new IntentFilter();
             intentFilter.addAction("android.hardware.usb.action.USB_STATE");
             intentFilter.addAction("android.provider.action.MTP_SESSION_END");
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(mediaReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(mediaReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             else context.registerReceiver(mediaReceiver, intentFilter);
         }
 

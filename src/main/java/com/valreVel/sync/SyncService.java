@@ -312,7 +312,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
         
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // WIFI_MODE_FULL_HIGH_PERF exists only from API 12.
-        wifiLock = wifiManager.createWifiLock(Build.VERSION.SDK_INT >= 12 ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL, "SyncService");        
+        wifiLock = wifiManager.createWifiLock(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL, "SyncService");        
         wifiLock.setReferenceCounted(false);
         
         mediaScanner = new MediaScannerConnection(getApplicationContext(), this);
@@ -517,7 +517,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
 	            intentFilter.setPriority(Integer.MAX_VALUE - 1);
 	            // Exported: NUDGE_JMDNS has no sender in the app (at target 34 Android 14 throws
 	            // without the flag).
-	            if (Build.VERSION.SDK_INT >= 33) registerReceiver(eventReceiver, intentFilter, RECEIVER_EXPORTED);
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(eventReceiver, intentFilter, RECEIVER_EXPORTED);
 	            else registerReceiver(eventReceiver, intentFilter);
                 receiverRegistered = true;
                 intentFilter = new IntentFilter();
@@ -537,7 +537,7 @@ public class SyncService extends Service implements MediaScannerConnectionClient
     private boolean isInCall() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // From Android 12 (target 31+) the call state needs READ_PHONE_STATE, which the app lacks.
-        if (tm != null && Build.VERSION.SDK_INT < 31) {
+        if (tm != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             int state = tm.getCallState();
             if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 return true;

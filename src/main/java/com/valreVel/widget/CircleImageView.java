@@ -122,7 +122,7 @@ public class CircleImageView extends ImageView {
     }
 
     private boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class DTButton extends Button {
 
     public void setRippleColor(int color) {
         rippleColor = color;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = getBackground();
             // From API 21 the ripple colour applies only to the pressed state, and only when the
             // background is already a RippleDrawable.
@@ -79,11 +79,11 @@ public class DTButton extends Button {
     public void setButtonColor(int color) {
         buttonColor = color;
         Drawable drawable = getBackground();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A null background would throw here.
             drawable.setColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP);
         } else {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Before API 21 the background is first replaced by the colored button drawable,
                 // except below API 16, where the existing one is tinted.
                 setBackground(getResources().getDrawable(R.drawable.btn_colored));
@@ -97,8 +97,8 @@ public class DTButton extends Button {
         // The default touch handling runs first so that click and press handling are unaffected by
         // the recolouring below.
         boolean superResult = super.onTouchEvent(event);
-        if (Build.VERSION.SDK_INT < 21) {
-            if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // On release or cancel the button colour is restored, or the filter is cleared if
                 // none was set. Any other action shows the ripple colour.
                 if (event.getActionMasked() == MotionEvent.ACTION_UP
@@ -110,7 +110,7 @@ public class DTButton extends Button {
                     }
                 } else {
                     if (rippleColor != 0) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             // This swaps the background to the ripple drawable, and the ACTION_UP
                             // branch does not swap it back.
                             setBackground(getResources().getDrawable(R.drawable.btn_colored_ripple));

@@ -684,7 +684,7 @@ class AllPlayDeviceDialog extends AlertDialog implements android.view.View.OnCli
 					ApplyChangesTask applyChangesTask = new ApplyChangesTask(context, adapter, currentFrame);
 					// From API 11 on, execute() runs tasks one after another. The thread pool lets
 					// this task run without waiting behind other AsyncTasks.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						applyChangesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 					} else {
 						applyChangesTask.execute(new Void[0]);

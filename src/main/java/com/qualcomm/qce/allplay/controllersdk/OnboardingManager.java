@@ -495,7 +495,7 @@ class OnboardingManager {
                     + " enable status=" + ret);
             // On API 21 and later the network is enabled a second time after 500 ms, which blocks
             // the calling thread; older levels call reconnect instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // give some time and then repeat it
                 try {
                     Thread.sleep(500);
@@ -851,7 +851,7 @@ class OnboardingManager {
             if (wifiConfiguration != null) {
 
                 // on API 21 and later update the existing configuration in place
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     updateConfig = true;
                 } else {
 
@@ -946,7 +946,7 @@ class OnboardingManager {
             if (updateConfig) {
                 networkID = mWifiManager.updateNetwork(wifiConfiguration);
                 // on API 23 and later a failed update falls back to the existing network ID
-                if ((networkID < 0) && (Build.VERSION.SDK_INT >= 23)) {
+                if ((networkID < 0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                     networkID = wifiConfiguration.networkId;
                 }
                 Log.d(TAG, "[connectScanInfo] update network SSID=" + aScanInfo.SSID + " networkid="
@@ -973,7 +973,7 @@ class OnboardingManager {
 
             // On API 21 and later the network is enabled twice, 1 second apart, after a
             // disconnect; this blocks the calling thread for that second.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // disconnect from the current network
                 boolean status = mWifiManager.disconnect();
                 Log.d(TAG, "[connectScanInfo] lollipop disconnect status=" + status);
