@@ -83,53 +83,53 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         }
     }
 
-    public SelectableAdapter(DiffUtil.ItemCallback diffCallback, boolean z, int i, DefaultConstructorMarker constructorMarker) {
-        // Bit 2 of the mask marks z as omitted, in which case the paged list is the default.
-        this(diffCallback, (i & 2) != 0 ? true : z);
+    public SelectableAdapter(DiffUtil.ItemCallback diffCallback, boolean paged, int mask, DefaultConstructorMarker constructorMarker) {
+        // Bit 2 of the mask marks paged as omitted, in which case the paged list is the default.
+        this(diffCallback, (mask & 2) != 0 ? true : paged);
     }
 
     public SelectableAdapter(DiffUtil.ItemCallback<T> diffCallback) {
         this(diffCallback, true);
     }
 
-    public SelectableAdapter(DiffUtil.ItemCallback<T> diffCallback, boolean z) {
+    public SelectableAdapter(DiffUtil.ItemCallback<T> diffCallback, boolean paged) {
         super();
-        this.observer = (ListUpdateCallback) new ListUpdateCallback() {
+        this.observer = new ListUpdateCallback() {
             @Override
-            public void onInserted(int i2, int i3) {
-                notifyItemRangeInserted(i2, i3);
+            public void onInserted(int position, int count) {
+                notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void onRemoved(int i2, int i3) {
-                notifyItemRangeRemoved(i2, i3);
+            public void onRemoved(int position, int count) {
+                notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void onMoved(int i2, int i3) {
+            public void onMoved(int fromPosition, int toPosition) {
                 // A non-null order means a drag already reported this move through moveItem and
                 // notifyItemMoved, so it is not reported twice. Clearing order here drops the drag
                 // mapping once the backing list has reordered itself.
                 if (order == null)
-                    notifyItemMoved(i2, i3);
+                    notifyItemMoved(fromPosition, toPosition);
                 order = null;
             }
 
             @Override
-            public void onChanged(int i2, int i3, Object obj) {
-                notifyItemRangeChanged(i2, i3, obj);
+            public void onChanged(int position, int count, Object payload) {
+                notifyItemRangeChanged(position, count, payload);
             }
         };
         Intrinsics.checkParameterIsNotNull(diffCallback, "diffCallback");
-        AsyncListDiffer<T> sortedListWrapper = (AsyncListDiffer<T>) null;
-        // Exactly one backing list exists. z selects the paged list, otherwise the sorted list is
+        AsyncListDiffer<T> sortedListWrapper = null;
+        // Exactly one backing list exists. paged selects the paged list, otherwise the sorted list is
         // used. The submit method that matches the other mode silently does nothing.
-        if (!z) {
+        if (!paged) {
             sortedListWrapper = new AsyncListDiffer<T>(this.observer, new AsyncDifferConfig.Builder<T>(diffCallback).build());
         }
         this.sortedList = sortedListWrapper;
-        this.pagedList = z ? new AsyncPagedListDiffer<T>(this.observer, new AsyncDifferConfig.Builder<T>(diffCallback).build()) : null;
-        this.items = (List<T>) new ArrayList<T>();
+        this.pagedList = paged ? new AsyncPagedListDiffer<T>(this.observer, new AsyncDifferConfig.Builder<T>(diffCallback).build()) : null;
+        this.items = new ArrayList<T>();
     }
 
     public final void setSections(HashMap<Integer, String> sections) {
@@ -374,13 +374,13 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         
         // A row is only checked while selection mode is on. Outside it, stale selection state
         // never shows.
-        boolean z = item != null && this.selectionMode && containsItem(item);
+        boolean checked = item != null && this.selectionMode && containsItem(item);
         CheckableImageView checkableImageView = vh.getArtworkView();
         Intrinsics.checkExpressionValueIsNotNull(checkableImageView, "holder.imageView");
-        checkableImageView.setChecked(z);
+        checkableImageView.setChecked(checked);
         View view = vh.itemView;
         Intrinsics.checkExpressionValueIsNotNull(view, "holder.itemView");
-        view.setSelected(z);
+        view.setSelected(checked);
         View view2 = vh.getSelectionView();
         if (view2 != null) {
             int visibility;
