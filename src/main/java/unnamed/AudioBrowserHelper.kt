@@ -421,7 +421,7 @@ class AudioBrowserHelper(val context: Context) {
             return MediaItem(builder.build(), MediaItem.FLAG_PLAYABLE)
         }
 
-        internal fun buildGenreItem(context : Context, item : Genre2) : MediaItem {
+        internal fun buildGenreItem(context : Context, item : GenreWithCounts) : MediaItem {
             // The count is passed twice: once to choose the plural form and once as the format
             // argument.
             val songCount = context.resources.getQuantityString(

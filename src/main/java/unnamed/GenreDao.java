@@ -12,11 +12,11 @@ public interface GenreDao extends BaseDao<Genre> {
 
     GenreQueryBuilder QUERY_BUILDER = GenreQueryBuilder.INSTANCE;
 
-    DataSource.Factory<Integer, Genre2> createGenrePagingFactory(SupportSQLiteQuery query);
+    DataSource.Factory<Integer, GenreWithCounts> createGenrePagingFactory(SupportSQLiteQuery query);
 
     void updatePinned(long id, int pinned);
 
-    List<Genre2> queryGenres(SupportSQLiteQuery query);
+    List<GenreWithCounts> queryGenres(SupportSQLiteQuery query);
 
     final class GenreQueryBuilder {
 

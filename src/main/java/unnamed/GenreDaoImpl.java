@@ -236,19 +236,19 @@ public final class GenreDaoImpl implements GenreDao {
     }
 
     @Override
-    public DataSource.Factory<Integer, Genre2> createGenrePagingFactory(final SupportSQLiteQuery query) {
-        return new DataSource.Factory<Integer, Genre2>() {
+    public DataSource.Factory<Integer, GenreWithCounts> createGenrePagingFactory(final SupportSQLiteQuery query) {
+        return new DataSource.Factory<Integer, GenreWithCounts>() {
             @Override
-            public DataSource<Integer, Genre2> create() {
+            public DataSource<Integer, GenreWithCounts> create() {
                 return createQuerySource();
             }
 
             // The Genres table is passed so the paging source can be invalidated and reloaded when
             // that table changes.
-            public LimitOffsetDataSource<Genre2> createQuerySource() {
-                return new LimitOffsetDataSource<Genre2>(__db, query, false, new String[]{"Genres"}) {
+            public LimitOffsetDataSource<GenreWithCounts> createQuerySource() {
+                return new LimitOffsetDataSource<GenreWithCounts>(__db, query, false, new String[]{"Genres"}) {
                     @Override
-                    protected List<Genre2> convertRows(Cursor cursor) {
+                    protected List<GenreWithCounts> convertRows(Cursor cursor) {
                         // Column lookups are done once per page. A missing column gives -1, and
                         // the matching field is then left null or at its default instead of
                         // failing.
@@ -261,7 +261,7 @@ public final class GenreDaoImpl implements GenreDao {
                         final int _cursorIndexOfSortName = cursor.getColumnIndex("SortName");
                         final int _cursorIndexOfDateAdded = cursor.getColumnIndex("DateAdded");
                         final int _cursorIndexOfPinned = cursor.getColumnIndex("Pinned");
-                        final List<Genre2> _result = new ArrayList<Genre2>(cursor.getCount());
+                        final List<GenreWithCounts> _result = new ArrayList<GenreWithCounts>(cursor.getCount());
                         while (cursor.moveToNext()) {
                             final Genre _item_1;
                             final Long _tmpId;
@@ -309,7 +309,7 @@ public final class GenreDaoImpl implements GenreDao {
                                 _tmpPinned = null;
                             }
                             _item_1 = new Genre(_tmpId, _tmpName, _tmpSortName, _tmpDateAdded, _tmpPinned);
-                            final Genre2 _item = new Genre2();
+                            final GenreWithCounts _item = new GenreWithCounts();
                             // The counts are read with getInt, so a NULL count becomes 0. They are
                             // only set when the query returns that column.
                             if (_cursorIndexOfArtistCount != -1) {
@@ -338,7 +338,7 @@ public final class GenreDaoImpl implements GenreDao {
      * Same row mapping as the paging source, but it loads all rows at once for a one-off query.
      */
     @Override
-    public List<Genre2> queryGenres(SupportSQLiteQuery query) {
+    public List<GenreWithCounts> queryGenres(SupportSQLiteQuery query) {
         final Cursor _cursor = __db.query(query);
         try {
             final int _cursorIndexOfArtistCount = _cursor.getColumnIndex("ArtistCount");
@@ -350,7 +350,7 @@ public final class GenreDaoImpl implements GenreDao {
             final int _cursorIndexOfSortName = _cursor.getColumnIndex("SortName");
             final int _cursorIndexOfDateAdded = _cursor.getColumnIndex("DateAdded");
             final int _cursorIndexOfPinned = _cursor.getColumnIndex("Pinned");
-            final List<Genre2> _result = new ArrayList<Genre2>(_cursor.getCount());
+            final List<GenreWithCounts> _result = new ArrayList<GenreWithCounts>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Genre _item_1;
                 final Long _tmpId;
@@ -399,7 +399,7 @@ public final class GenreDaoImpl implements GenreDao {
                     _tmpPinned = null;
                 }
                 _item_1 = new Genre(_tmpId, _tmpName, _tmpSortName, _tmpDateAdded, _tmpPinned);
-                final Genre2 _item = new Genre2();
+                final GenreWithCounts _item = new GenreWithCounts();
                 if (_cursorIndexOfArtistCount != -1) {
                     _item.setArtistCount(_cursor.getInt(_cursorIndexOfArtistCount));
                 }

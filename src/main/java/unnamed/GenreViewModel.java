@@ -20,9 +20,9 @@ import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public final class GenreViewModel extends BaseViewModel<Genre2> {
+public final class GenreViewModel extends BaseViewModel<GenreWithCounts> {
     private final GenreDao genreDao;
-    private final LiveData<PagedList<Genre2>> genres;
+    private final LiveData<PagedList<GenreWithCounts>> genres;
 
     public GenreViewModel(Application app) {
         super(app);
@@ -33,7 +33,7 @@ public final class GenreViewModel extends BaseViewModel<Genre2> {
                 return buildPagedGenres((QueryArgs) input);
             }
 
-            public final LiveData<PagedList<Genre2>> buildPagedGenres(QueryArgs queryArgs) {
+            public final LiveData<PagedList<GenreWithCounts>> buildPagedGenres(QueryArgs queryArgs) {
                 // The paged list is rebuilt whenever the query arguments change.
                 SimpleSQLiteQuery query = GenreDao.QUERY_BUILDER.genreQuery(queryArgs);
                 return new LivePagedListBuilder<>(genreDao.createGenrePagingFactory(query),
@@ -48,7 +48,7 @@ public final class GenreViewModel extends BaseViewModel<Genre2> {
     public static final GenreViewModel.Companion Companion = new GenreViewModel.Companion((DefaultConstructorMarker) null);
 
     @Override
-    public List<Genre2> loadItems() {
+    public List<GenreWithCounts> loadItems() {
         // Synchronous query with the current arguments, as opposed to the paged LiveData.
         return genreDao.queryGenres(GenreDao.QUERY_BUILDER.genreQuery(getQueryArgsData().getValue()));
     }
@@ -70,7 +70,7 @@ public final class GenreViewModel extends BaseViewModel<Genre2> {
         }));
     }
 
-    public final LiveData<PagedList<Genre2>> getPagedGenres() {
+    public final LiveData<PagedList<GenreWithCounts>> getPagedGenres() {
         return genres;
     }
 

@@ -15,7 +15,7 @@ import com.valreVel.providers.NGMediaStore
  * Genre list screen; each row shows the genre name plus song and album counts, and selecting a row
  * opens that genre's contents.
  */
-class GenresFragment : MediaListFragment<Genre2, GenresFragment.GenreViewHolder, GenreViewModel>() {
+class GenresFragment : MediaListFragment<GenreWithCounts, GenresFragment.GenreViewHolder, GenreViewModel>() {
 
     override val titleQuantityResId = 2131689474
     override fun getSortMenuResId(): Int
@@ -35,21 +35,21 @@ class GenresFragment : MediaListFragment<Genre2, GenresFragment.GenreViewHolder,
     override val filterKey: String
         get() = GenreViewModel.Companion.buildSortOrder(Pair(sortOrder, sortReverse))
 
-    override var itemClickListener: ((Genre2) -> Unit)? = null
+    override var itemClickListener: ((GenreWithCounts) -> Unit)? = null
 
     // opens the contents of the chosen genre
-    private val clickHandler: (Genre2) -> Unit = {
+    private val clickHandler: (GenreWithCounts) -> Unit = {
         openMedia(contentUri, it.id, it.genre.name, null, it.flags)
     }
-    override val itemSelectListener: ((Genre2) -> Unit)
+    override val itemSelectListener: ((GenreWithCounts) -> Unit)
         get() = clickHandler
 
     override val contentUri: Uri
         get() = NGMediaStore.Genre.CONTENT_URI
 
-    class GenreViewHolder(parent: ViewGroup, showSecondLine: Boolean) : ItemViewHolder<Genre2>(parent, showSecondLine, false) {
+    class GenreViewHolder(parent: ViewGroup, showSecondLine: Boolean) : ItemViewHolder<GenreWithCounts>(parent, showSecondLine, false) {
 
-        override fun setItem(item: Genre2?) {
+        override fun setItem(item: GenreWithCounts?) {
             super.setItem(item)
             // A genre named with the media store's unknown marker is shown with a localized label
             // instead of the raw marker.
@@ -75,7 +75,7 @@ class GenresFragment : MediaListFragment<Genre2, GenresFragment.GenreViewHolder,
         }
     }
 
-    class GenreAdapter(callback: IdentifiableDiffCallback<Genre2>) : SelectableAdapter<Genre2, GenreViewHolder>(callback) {
+    class GenreAdapter(callback: IdentifiableDiffCallback<GenreWithCounts>) : SelectableAdapter<GenreWithCounts, GenreViewHolder>(callback) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenreViewHolder {
             return bindListeners(GenreViewHolder(parent, isLinearLayout))
         }
@@ -100,7 +100,7 @@ class GenresFragment : MediaListFragment<Genre2, GenresFragment.GenreViewHolder,
         inflater.inflate(R.menu.genres, menu)
     }
 
-    override fun createAdapter(): SelectableAdapter<Genre2, GenreViewHolder> {
+    override fun createAdapter(): SelectableAdapter<GenreWithCounts, GenreViewHolder> {
         val adapter = GenreAdapter(IdentifiableDiffCallback())
         return adapter
     }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.SearchView
 import unnamed.AlbumArtistFragment
 import unnamed.AlbumModel
 import unnamed.BasePlayerActivity
-import unnamed.Genre2
+import unnamed.GenreWithCounts
 import unnamed.GenresFragment
 import unnamed.MediaListFragment
 import unnamed.AlbumsFragment
@@ -37,7 +37,7 @@ class GenresActivity : BasePlayerActivity(),
      * Both listeners run on the main thread after the click delay, and return Unit to match the
      * fragments' callback type.
      */
-    private val genreClickListener = { genre: Genre2 ->
+    private val genreClickListener = { genre: GenreWithCounts ->
         Dispatchers.runOnMainDelayed(MediaListFragment.animDuration) {
             showAlbums(genre.id, genre.genre.name)
         }

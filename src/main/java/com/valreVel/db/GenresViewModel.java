@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.Genre2;
+import unnamed.GenreWithCounts;
 import unnamed.GenreDao;
 import unnamed.QueryArgs;
 import androidx.sqlite.db.SimpleSQLiteQuery;
@@ -19,10 +19,10 @@ import androidx.sqlite.db.SimpleSQLiteQuery;
  * Paged list of genres built from Media rows grouped by genre, filtered by the current query
  * arguments.
  */
-public final class GenresViewModel extends BaseViewModel<Genre2> {
+public final class GenresViewModel extends BaseViewModel<GenreWithCounts> {
 
     private final GenreDao genreDao;
-    private final LiveData<PagedList<Genre2>> genres;
+    private final LiveData<PagedList<GenreWithCounts>> genres;
 
     public GenresViewModel(Application app) {
         super(app);
@@ -70,7 +70,7 @@ public final class GenresViewModel extends BaseViewModel<Genre2> {
     }
 
     @Override
-    public List<Genre2> loadItems() {
+    public List<GenreWithCounts> loadItems() {
         return genreDao.queryGenres(buildQuery(baseQuery, getQueryArgsData().getValue()));
     }
 
@@ -89,7 +89,7 @@ public final class GenresViewModel extends BaseViewModel<Genre2> {
                 genreDao.queryStrings(buildQuery("SELECT substr("+column+",1,1), "+countQuery, getQueryArgsData().getValue())));
     }
 
-    public final LiveData<PagedList<Genre2>> getGenres() {
+    public final LiveData<PagedList<GenreWithCounts>> getGenres() {
         return genres;
     }
 

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
  * A row of the genre list: the genre with the counts of its artists, albums and songs and the
  * highest source type of its media (GenreDao fills it from the grouped genre query).
  */
-public final class Genre2 implements Identifiable, Flaggable {
+public final class GenreWithCounts implements Identifiable, Flaggable {
     private Genre genre = new Genre(null, "", "", new java.util.Date(), null);
     private int artistCount;
     private int albumCount;
@@ -73,10 +73,10 @@ public final class Genre2 implements Identifiable, Flaggable {
 
     @Override
     public boolean equals(Object other) {
-        if (!(other instanceof Genre2)) {
+        if (!(other instanceof GenreWithCounts)) {
             return false;
         }
-        Genre2 model = (Genre2) other;
+        GenreWithCounts model = (GenreWithCounts) other;
         return Intrinsics.areEqual(this.genre, model.genre) && this.artistCount == model.artistCount
                 && this.albumCount == model.albumCount && this.songCount == model.songCount
                 && this.maxSourceType == model.maxSourceType;
