@@ -13,7 +13,7 @@ import kotlin.text.Regex;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteQuery;
 
-public interface CollectionDao extends BaseDao<Collection2> {
+public interface CollectionDao extends BaseDao<CollectionRecord> {
   List<CollectionWithArtwork> getByIds(long[] list);
 
   void updateFlags(long id, int flags);

@@ -31,11 +31,11 @@ public final class CollectionDaoImpl implements CollectionDao {
 
   // Prepared statements are built once here and reused for the life of the DAO, so the SQL in each
   // createQuery must stay in step with the Collections table columns.
-  private final EntityInsertionAdapter<Collection2> __insertionAdapterOfCollection2;
+  private final EntityInsertionAdapter<CollectionRecord> __insertionAdapterOfCollectionRecord;
 
-  private final EntityDeletionOrUpdateAdapter<Collection2> __deletionAdapterOfCollection2;
+  private final EntityDeletionOrUpdateAdapter<CollectionRecord> __deletionAdapterOfCollectionRecord;
 
-  private final EntityDeletionOrUpdateAdapter<Collection2> __updateAdapterOfCollection2;
+  private final EntityDeletionOrUpdateAdapter<CollectionRecord> __updateAdapterOfCollectionRecord;
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateArtworkId;
 
@@ -43,7 +43,7 @@ public final class CollectionDaoImpl implements CollectionDao {
 
   public CollectionDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfCollection2 = new EntityInsertionAdapter<Collection2>(__db) {
+    this.__insertionAdapterOfCollectionRecord = new EntityInsertionAdapter<CollectionRecord>(__db) {
       @Override
       public String createQuery() {
         // INSERT OR REPLACE means a row whose _id already exists is deleted and written again
@@ -52,7 +52,7 @@ public final class CollectionDaoImpl implements CollectionDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, Collection2 value) {
+      public void bind(SupportSQLiteStatement stmt, CollectionRecord value) {
         if (value.getId() == null) {
           stmt.bindNull(1);
         } else {
@@ -108,7 +108,7 @@ public final class CollectionDaoImpl implements CollectionDao {
         }
       }
     };
-    this.__deletionAdapterOfCollection2 = new EntityDeletionOrUpdateAdapter<Collection2>(__db) {
+    this.__deletionAdapterOfCollectionRecord = new EntityDeletionOrUpdateAdapter<CollectionRecord>(__db) {
       @Override
       public String createQuery() {
         // Deletion matches on _id alone; a null id binds NULL, and since NULL = ? is never true no
@@ -117,7 +117,7 @@ public final class CollectionDaoImpl implements CollectionDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, Collection2 value) {
+      public void bind(SupportSQLiteStatement stmt, CollectionRecord value) {
         if (value.getId() == null) {
           stmt.bindNull(1);
         } else {
@@ -125,7 +125,7 @@ public final class CollectionDaoImpl implements CollectionDao {
         }
       }
     };
-    this.__updateAdapterOfCollection2 = new EntityDeletionOrUpdateAdapter<Collection2>(__db) {
+    this.__updateAdapterOfCollectionRecord = new EntityDeletionOrUpdateAdapter<CollectionRecord>(__db) {
       @Override
       public String createQuery() {
         // UPDATE OR ABORT rolls back just this statement on a constraint clash; the tenth
@@ -134,7 +134,7 @@ public final class CollectionDaoImpl implements CollectionDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, Collection2 value) {
+      public void bind(SupportSQLiteStatement stmt, CollectionRecord value) {
         if (value.getId() == null) {
           stmt.bindNull(1);
         } else {
@@ -212,13 +212,13 @@ public final class CollectionDaoImpl implements CollectionDao {
   }
 
   @Override
-  public long insert(Collection2 collection) {
+  public long insert(CollectionRecord collection) {
     // The insert runs inside its own transaction, so it nests within a transaction the caller
     // already holds.
     __db.beginTransaction();
     try {
       // Returns the new rowid; SQLite reports -1 when nothing was inserted.
-      long _result = __insertionAdapterOfCollection2.insertAndReturnId(collection);
+      long _result = __insertionAdapterOfCollectionRecord.insertAndReturnId(collection);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -485,7 +485,7 @@ public final class CollectionDaoImpl implements CollectionDao {
             final int _cursorIndexOfPinned = cursor.getColumnIndex("Pinned");
             final List<CollectionItem> _result = new ArrayList<CollectionItem>(cursor.getCount());
             while(cursor.moveToNext()) {
-              final Collection2 _item;
+              final CollectionRecord _item;
               final Long _tmpId;
               if (_cursorIndexOfId == -1 || cursor.isNull(_cursorIndexOfId)) {
                 _tmpId = null;
@@ -565,7 +565,7 @@ public final class CollectionDaoImpl implements CollectionDao {
                   _tmpPinned = _tmp_2 != 0;
                 }
               }
-              _item = new Collection2(_tmpId,_tmpRemoteId,_tmpName,_tmpSortName,_tmpType,_tmpArtworkId,_tmpDateAdded,_tmpDateModified,_tmpPinned);
+              _item = new CollectionRecord(_tmpId,_tmpRemoteId,_tmpName,_tmpSortName,_tmpType,_tmpArtworkId,_tmpDateAdded,_tmpDateModified,_tmpPinned);
               final CollectionItem _item_1;
               _item_1 = new CollectionItem();
               // ArtworkLocalPath and ArtworkDateModified are optional extra columns from a join;
@@ -613,7 +613,7 @@ public final class CollectionDaoImpl implements CollectionDao {
       final int _cursorIndexOfPinned = _cursor.getColumnIndex("Pinned");
       final List<CollectionItem> _result = new ArrayList<CollectionItem>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final Collection2 _item;
+        final CollectionRecord _item;
         final Long _tmpId;
         if (_cursorIndexOfId == -1 || _cursor.isNull(_cursorIndexOfId)) {
           _tmpId = null;
@@ -690,7 +690,7 @@ public final class CollectionDaoImpl implements CollectionDao {
             _tmpPinned = _tmp_2 != 0;
           }
         }
-        _item = new Collection2(_tmpId,_tmpRemoteId,_tmpName,_tmpSortName,_tmpType,_tmpArtworkId,_tmpDateAdded,_tmpDateModified,_tmpPinned);
+        _item = new CollectionRecord(_tmpId,_tmpRemoteId,_tmpName,_tmpSortName,_tmpType,_tmpArtworkId,_tmpDateAdded,_tmpDateModified,_tmpPinned);
         final CollectionItem _item_1;
         _item_1 = new CollectionItem();
         if (_cursorIndexOfArtworkLocalPath != -1) {

@@ -3,21 +3,21 @@ package unnamed;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Wraps a Collection2 and takes its identity from that collection's id.
+ * Wraps a CollectionRecord and takes its identity from that collection's id.
  */
 public final class CollectionItem implements Identifiable {
     private String remoteId;
     private Long collectionId;
     private MediaStats item;
-    private Collection2 collection;
+    private CollectionRecord collection;
 
-    public final Collection2 getCollection() {
+    public final CollectionRecord getCollection() {
         return this.collection;
     }
 
-    public final void setCollection(Collection2 collection2) {
-        Intrinsics.checkNotNullParameter(collection2, "<set-?>");
-        this.collection = collection2;
+    public final void setCollection(CollectionRecord collectionRecord) {
+        Intrinsics.checkNotNullParameter(collectionRecord, "<set-?>");
+        this.collection = collectionRecord;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class CollectionItem implements Identifiable {
         super();
         // 499 is 0x1F3: bits 1, 2, 0x10, 0x20, 0x40, 0x80 and 0x100; name and sortName come from
         // the given empty strings, dates are set to now.
-        this.collection = new Collection2(null, null, "", "", 0, null, null, null, null, 499, null);
+        this.collection = new CollectionRecord(null, null, "", "", 0, null, null, null, null, 499, null);
     }
 
     public final void setRemoteId(String str) {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Mutable collection record; name, sortName and both dates must be non-null, the rest may be null.
  */
-public final class Collection2 {
+public final class CollectionRecord {
     private Long id;
     private String remoteId;
     private String name;
@@ -18,7 +18,7 @@ public final class Collection2 {
     private Date dateModified;
     private Boolean pinned;
 
-    public Collection2(Long id, String remoteId, String name, String sortName, int type, Long artworkId, Date dateAdded, Date dateModified, Boolean pinned) {
+    public CollectionRecord(Long id, String remoteId, String name, String sortName, int type, Long artworkId, Date dateAdded, Date dateModified, Boolean pinned) {
         Intrinsics.checkNotNullParameter(name, "name");
         Intrinsics.checkNotNullParameter(sortName, "sortName");
         Intrinsics.checkNotNullParameter(dateAdded, "dateAdded");
@@ -35,7 +35,7 @@ public final class Collection2 {
     }
 
     // Each bit set in the mask replaces the matching argument with its default value.
-    public Collection2(Long id, String remoteId, String name, String sortName, int type, Long artworkId, Date dateAdded, Date dateModified, Boolean pinned, int mask, DefaultConstructorMarker marker) {
+    public CollectionRecord(Long id, String remoteId, String name, String sortName, int type, Long artworkId, Date dateAdded, Date dateModified, Boolean pinned, int mask, DefaultConstructorMarker marker) {
         // Mask 0x40 and 0x80 build fresh Dates at call time, so two default-built objects made at
         // different moments differ in equals.
         this((mask & 1) != 0 ? (Long) null : id, (mask & 2) != 0 ? (String) null : remoteId, (mask & 4) != 0 ? "" : name, (mask & 8) != 0 ? "" : sortName, (mask & 0x10) != 0 ? 0 : type, (mask & 0x20) != 0 ? (Long) null : artworkId, (mask & 0x40) != 0 ? new Date() : dateAdded, (mask & 0x80) != 0 ? new Date() : dateModified, (mask & 0x100) != 0 ? (Boolean) null : pinned);
@@ -77,7 +77,7 @@ public final class Collection2 {
         return this.pinned;
     }
 
-    public Collection2() {
+    public CollectionRecord() {
         // 511 is 0x1FF, all nine bits, so every argument takes its default: empty name and
         // sortName, type 0, dates set to now.
         this((Long) null, (String) null, (String) null, (String) null, 0, (Long) null, (Date) null, (Date) null, (Boolean) null, 511, (DefaultConstructorMarker) null);
@@ -85,13 +85,13 @@ public final class Collection2 {
 
     public boolean equals(Object obj) {
         if (this != obj) {
-            if (obj instanceof Collection2) {
-                Collection2 collection2 = (Collection2) obj;
-                if (Intrinsics.areEqual(this.id, collection2.id) && Intrinsics.areEqual((Object) this.remoteId, (Object) collection2.remoteId) && Intrinsics.areEqual((Object) this.name, (Object) collection2.name) && Intrinsics.areEqual((Object) this.sortName, (Object) collection2.sortName)) {
+            if (obj instanceof CollectionRecord) {
+                CollectionRecord collectionRecord = (CollectionRecord) obj;
+                if (Intrinsics.areEqual(this.id, collectionRecord.id) && Intrinsics.areEqual((Object) this.remoteId, (Object) collectionRecord.remoteId) && Intrinsics.areEqual((Object) this.name, (Object) collectionRecord.name) && Intrinsics.areEqual((Object) this.sortName, (Object) collectionRecord.sortName)) {
                     boolean z = true;
                     // type is compared as a primitive int; every other field uses null-tolerant
                     // equality.
-                    if (!(this.type == collection2.type) || !Intrinsics.areEqual(this.artworkId, collection2.artworkId) || !Intrinsics.areEqual(this.dateAdded, collection2.dateAdded) || !Intrinsics.areEqual(this.dateModified, collection2.dateModified) || !Intrinsics.areEqual(this.pinned, collection2.pinned)) {
+                    if (!(this.type == collectionRecord.type) || !Intrinsics.areEqual(this.artworkId, collectionRecord.artworkId) || !Intrinsics.areEqual(this.dateAdded, collectionRecord.dateAdded) || !Intrinsics.areEqual(this.dateModified, collectionRecord.dateModified) || !Intrinsics.areEqual(this.pinned, collectionRecord.pinned)) {
                         z = false;
                     }
                     if (z) {
