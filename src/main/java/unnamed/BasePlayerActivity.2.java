@@ -437,7 +437,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
                 case 2131296372:
                     // This assumes playerService is connected whenever the controller is. Radio
                     // streams share a link, and other items share their file.
-                    MediaItem2 mediaItem = playerService.getCurrentItem();
+                    PlayableItem mediaItem = playerService.getCurrentItem();
                     if (mediaItem instanceof RadioTimeHelper.RadioStreamItem) {
                         Uri data = ((RadioTimeHelper.RadioStreamItem) mediaItem).getShareUri();
                         if (data != null) {
@@ -647,7 +647,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
     };
     private Long pendingFolderId = null;
     private DeleteInfo deleteInfo = null;
-    private MediaItem2 menuMediaItem = null;
+    private PlayableItem menuMediaItem = null;
     private View.OnClickListener playerMenuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {

@@ -602,7 +602,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
     }
 
-    private void loadArtwork(MediaItem2 track, int state) {
+    private void loadArtwork(PlayableItem track, int state) {
         // With no track given, state is used as an index into an array-backed play queue. Other
         // queue types leave track null, and the call then logs and returns.
         if (track == null) {

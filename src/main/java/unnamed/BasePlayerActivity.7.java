@@ -64,7 +64,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
                 break;
             }
             case 4: {
-                final MediaItem2 queueItem = (MediaItem2) msg.obj;
+                final PlayableItem queueItem = (PlayableItem) msg.obj;
                 final int position = msg.arg1;
                 playItem(queueItem, position);
                 break;
@@ -228,8 +228,8 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
                 // type leaves success false and shows the failure toast.
                 if (msg.obj instanceof Long) {
                     success = MediaLookup.setRingtoneFromId(ctx, (long) msg.obj);
-                } else if (msg.obj instanceof MediaItem2) {
-                    success = MediaLookup.setRingtoneFromItem(ctx, (MediaItem2) msg.obj);
+                } else if (msg.obj instanceof PlayableItem) {
+                    success = MediaLookup.setRingtoneFromItem(ctx, (PlayableItem) msg.obj);
                 }
 
                 Toast toast = Toast.makeText(ctx, success ? 2131755721 : 2131755719, Toast.LENGTH_LONG);

@@ -231,7 +231,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
         int skipDelete = 0;
         for (int i = 0; i < dInfo.mediaIds.length; i++) {
             final Long mediaId = dInfo.mediaIds[i];
-            final MediaItem2 item = domain.getItem(mediaId);
+            final PlayableItem item = domain.getItem(mediaId);
             if (item == null) {
                 Logger.error(TAG, "domain returned null item for delete");
                 continue;

@@ -592,7 +592,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
     private DTSlidingQueueView.DataSource slidingQueueDataSource = new DTSlidingQueueView.DataSource() {
 
-        private MediaItem2 itemAt(int position) {
+        private PlayableItem itemAt(int position) {
             if (null == playerService) {
                 return null;
             }
@@ -633,7 +633,7 @@ public abstract class BasePlayerActivity extends BaseActivity
 
         @Override
         public DTSlidingQueueView.Cover getCover(int position) {
-            MediaItem2 mediaItem = itemAt(position);
+            PlayableItem mediaItem = itemAt(position);
             ArtworkCache.ArtworkDrawable artwork = null != mediaItem ?
                     ArtworkCache.getInstance().getCachedArtwork(mediaItem, 1) : null;
             // When artwork is not cached, null is returned for now and a background load is
@@ -1384,7 +1384,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 case 2131296372:
                     // This assumes playerService is connected whenever the controller is. Radio
                     // streams share a link, and other items share their file.
-                    MediaItem2 mediaItem = playerService.getCurrentItem();
+                    PlayableItem mediaItem = playerService.getCurrentItem();
                     if (mediaItem instanceof RadioTimeHelper.RadioStreamItem) {
                         Uri data = ((RadioTimeHelper.RadioStreamItem) mediaItem).getShareUri();
                         if (data != null) {
@@ -1595,7 +1595,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     };
     private Long pendingFolderId = null;
     private DeleteInfo deleteInfo = null;
-    private MediaItem2 menuMediaItem = null;
+    private PlayableItem menuMediaItem = null;
     private View.OnClickListener playerMenuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -2820,7 +2820,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         }
     }
 
-    private void loadArtwork(MediaItem2 track, int state) {
+    private void loadArtwork(PlayableItem track, int state) {
         // With no track given, state is used as an index into an array-backed play queue. Other
         // queue types leave track null, and the call then logs and returns.
         if (track == null) {
@@ -3857,7 +3857,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         );
     }
 
-    private void updateCurrentItem(boolean isPlaying, MediaItem2 currentMediaItem) {
+    private void updateCurrentItem(boolean isPlaying, PlayableItem currentMediaItem) {
         Fragment fragment = getContentFragment();
         boolean refreshSongs = fragment instanceof SongsFragment;
         // Only song lists and media lists highlight the current item; other content fragments are
@@ -4218,7 +4218,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                 break;
             }
             case 4: {
-                final MediaItem2 queueItem = (MediaItem2) msg.obj;
+                final PlayableItem queueItem = (PlayableItem) msg.obj;
                 final int position = msg.arg1;
                 loadArtwork(queueItem, position);
                 break;
@@ -4382,8 +4382,8 @@ public abstract class BasePlayerActivity extends BaseActivity
                 // type leaves success false and shows the failure toast.
                 if (msg.obj instanceof Long) {
                     success = MediaLookup.setRingtoneFromId(ctx, (long) msg.obj);
-                } else if (msg.obj instanceof MediaItem2) {
-                    success = MediaLookup.setRingtoneFromItem(ctx, (MediaItem2) msg.obj);
+                } else if (msg.obj instanceof PlayableItem) {
+                    success = MediaLookup.setRingtoneFromItem(ctx, (PlayableItem) msg.obj);
                 }
 
                 Toast toast = Toast.makeText(ctx, success ? 2131755721 : 2131755719, Toast.LENGTH_LONG);
@@ -5024,7 +5024,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         int skipDelete = 0;
         for (int i = 0; i < dInfo.mediaIds.length; i++) {
             final Long mediaId = dInfo.mediaIds[i];
-            final MediaItem2 item = domain.getItem(mediaId);
+            final PlayableItem item = domain.getItem(mediaId);
             if (item == null) {
                 Logger.error(TAG, "domain returned null item for delete");
                 continue;
@@ -5499,7 +5499,7 @@ public abstract class BasePlayerActivity extends BaseActivity
     private static boolean sStateFlag;
     private Integer pendingValue = null;
     private int stateCode = 0;
-    private MediaItem2 selectedItem = null;
+    private PlayableItem selectedItem = null;
     private AnimatorSet animator = null;
 
     public static class SleepTimerDialog extends AlertDialogFragment {
@@ -5542,7 +5542,7 @@ public abstract class BasePlayerActivity extends BaseActivity
         int menuRes = sheet.getMenuResId();
         if (menuRes == 2131558420) {
             // player menu: acts on the selected item, or on the playing one
-            MediaItem2 currentItem = selectedItem;
+            PlayableItem currentItem = selectedItem;
             if (currentItem == null) currentItem = playerService.getCurrentItem();
             int itemId = item.getItemId();
             switch (itemId) {
@@ -5972,13 +5972,13 @@ public abstract class BasePlayerActivity extends BaseActivity
 
             }
             FileMediaDomain domain = new FileMediaDomain(context);
-            MediaItem2 item = domain.createItem(uriString);
+            PlayableItem item = domain.createItem(uriString);
             if (item == null) {
                 Logger.error(TAG, "could not create media item from uri=" + uriString);
                 return null;
             }
             List<String> paths = Arrays.asList(uriString);
-            List<MediaItem2> items = Arrays.asList(item);
+            List<PlayableItem> items = Arrays.asList(item);
             // The path list and the item list each hold one entry, at the same index, and playback
             // starts at position 0.
             return new ArrayPlayQueue(paths, items, 0, FileMediaDomain.class);

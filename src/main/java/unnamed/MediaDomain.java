@@ -6,7 +6,7 @@ import android.support.v4.media.RatingCompat;
 /**
  * A source of playable items (the media library, podcasts, radio, plain files). Queues keep only
  * an item id and the domain's class name; the domain is rebuilt by reflection with its
- * (Context) constructor and turns the id back into a MediaItem2. Each domain also stores what
+ * (Context) constructor and turns the id back into a PlayableItem. Each domain also stores what
  * playback learns about its items: duration, position, speed, rating and play count. The base
  * stores nothing and answers false.
  */
@@ -24,11 +24,11 @@ public abstract class MediaDomain {
     }
 
     /** Builds the item for an id; domains that build items from a URI override createItem. */
-    public MediaItem2 getItem(Object id) {
+    public PlayableItem getItem(Object id) {
         return createItem(id);
     }
 
-    public MediaItem2 createItem(Object item) {
+    public PlayableItem createItem(Object item) {
         return null;
     }
 

@@ -521,7 +521,7 @@ public final class MediaLookup {
      * Makes the item's local file the phone's ringtone through MediaStore; false when the item has
      * no local file or the system refuses (no WRITE_SETTINGS grant).
      */
-    public static boolean setRingtoneFromItem(Context context, MediaItem2 item) {
+    public static boolean setRingtoneFromItem(Context context, PlayableItem item) {
         String path = item != null ? item.getFilePath() : null;
         if (path == null || !new File(path).exists()) {
             return false;

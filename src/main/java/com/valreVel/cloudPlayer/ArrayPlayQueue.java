@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import unnamed.MediaDomain;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import unnamed.ColorUtils;
 import unnamed.IoUtils;
 import unnamed.ThemeUtils;
@@ -55,7 +55,7 @@ public class ArrayPlayQueue extends PlayQueue {
 	 * Keys are indices into mItemIds, not shuffled positions. Every insert or remove has to shift
 	 * the keys to keep them aligned.
 	 */
-	private HashMap<Integer, MediaItem2> mItemCache = null;
+	private HashMap<Integer, PlayableItem> mItemCache = null;
 	/**
 	 * When shuffle is on, mShuffleIndex[p] is the mItemIds index shown at queue position p.
 	 * Positions passed to the public methods are shuffled positions, while the cache and the
@@ -138,7 +138,7 @@ public class ArrayPlayQueue extends PlayQueue {
 		mItemIds = new ArrayList<Object>();
 		mDomainMap = new HashMap<String, MediaDomain>();
 		mItemDomainMap = new TreeMap<Integer, String>();
-		mItemCache = new HashMap<Integer, MediaItem2>();
+		mItemCache = new HashMap<Integer, PlayableItem>();
 	}
 
 	public ArrayPlayQueue() {
@@ -152,11 +152,11 @@ public class ArrayPlayQueue extends PlayQueue {
 		mCurrentPos = position;
 	}
 
-	public ArrayPlayQueue(Collection<? extends Object> itemIds, Collection<MediaItem2> items, int position, Class domainClass) {
+	public ArrayPlayQueue(Collection<? extends Object> itemIds, Collection<PlayableItem> items, int position, Class domainClass) {
 		this(itemIds, position, domainClass);
 
 		int pos = 0;
-		for (MediaItem2 item : items) {
+		for (PlayableItem item : items) {
 			mItemCache.put(pos, item);
 			pos++;
 		}
@@ -417,9 +417,9 @@ public class ArrayPlayQueue extends PlayQueue {
 	static class QueueEntry {
 		public Object itemId;
 		public String domain;
-		public MediaItem2 item;
+		public PlayableItem item;
 
-		public QueueEntry(Object id, String className, MediaItem2 item) {
+		public QueueEntry(Object id, String className, PlayableItem item) {
 			this.itemId = id;
 			this.domain = className;
 			this.item = item;
@@ -434,7 +434,7 @@ public class ArrayPlayQueue extends PlayQueue {
 		synchronized(mLock) {
 			Object id;
 			String mappedValue;
-			MediaItem2 item;
+			PlayableItem item;
 
 			if (mShuffleIndex != null) {
 				int shuffledPos = mShuffleIndex[pos];
@@ -653,7 +653,7 @@ public class ArrayPlayQueue extends PlayQueue {
 		}
 	}
 
-	public MediaItem2 getItem(int pos) {
+	public PlayableItem getItem(int pos) {
 		synchronized(mLock) {
 			if (mContext == null)
 				throw new IllegalStateException("setContext must be called before getItem");
@@ -664,7 +664,7 @@ public class ArrayPlayQueue extends PlayQueue {
 			if (mShuffleIndex != null)
 				pos = mShuffleIndex[pos];
 
-			MediaItem2 item = mItemCache.get(pos);
+			PlayableItem item = mItemCache.get(pos);
 
 			if (item == null) {
 				MediaDomain domain = getDomain(pos);
@@ -695,7 +695,7 @@ public class ArrayPlayQueue extends PlayQueue {
 		}
 	}
 
-	public MediaItem2 getCachedItem(int pos) {
+	public PlayableItem getCachedItem(int pos) {
 		synchronized(mLock) {
 			if (pos < 0 || pos >= size())
 				throw new ArrayIndexOutOfBoundsException(pos);
@@ -708,8 +708,8 @@ public class ArrayPlayQueue extends PlayQueue {
 	}
 
 	@Override
-	public MediaItem2 getCurrentItem() {
-		MediaItem2 item = null;
+	public PlayableItem getCurrentItem() {
+		PlayableItem item = null;
 
 		synchronized(mLock) {
 			// Calling getItem on a window of two before and two after the current position loads
@@ -717,7 +717,7 @@ public class ArrayPlayQueue extends PlayQueue {
 			for (int i = mCurrentPos - 2; i < Math.min(mCurrentPos + 3, size()); ++i) {
 				if (i < 0) continue;
 
-				MediaItem2 i2 = getItem(i);
+				PlayableItem i2 = getItem(i);
 				if (i == mCurrentPos) item = i2;
 			}
 		}
@@ -726,7 +726,7 @@ public class ArrayPlayQueue extends PlayQueue {
 	}
 
 	@Override
-	public MediaItem2 getNextItem() {
+	public PlayableItem getNextItem() {
 		synchronized(mLock) {
 			return ((mCurrentPos + 1) >= size()) ? null : getItem(mCurrentPos + 1);
 		}
@@ -1043,7 +1043,7 @@ public class ArrayPlayQueue extends PlayQueue {
 		private boolean bindItem(QueueViewHolder ih, int pos) {
 			ih.dragHandle.setImageLevel((playQueue.getPosition() == pos) ? 1 : 0);
 
-			MediaItem2 item = playQueue.getCachedItem(pos);
+			PlayableItem item = playQueue.getCachedItem(pos);
 			String title = null, artist = null;
 
 			if (item != null) {

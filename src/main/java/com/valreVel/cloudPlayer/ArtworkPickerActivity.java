@@ -41,7 +41,7 @@ import java.util.UUID;
 import unnamed.ArtworkUtils.ArtworkFetcher;
 import unnamed.BaseActivity;
 import unnamed.BaseFragment;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
 import unnamed.MediaLookup;
@@ -348,9 +348,9 @@ public class ArtworkPickerActivity extends BaseActivity {
              * Adds one cached copy of each distinct embedded picture. Returns false if cancelled,
              * so the caller stops the following steps.
              */
-            private boolean extractEmbedded(Context context, ArrayList<MediaItem2> entries) {
+            private boolean extractEmbedded(Context context, ArrayList<PlayableItem> entries) {
                 byte[] previousArtwork = null;
-                for (MediaItem2 entry : entries) {
+                for (PlayableItem entry : entries) {
                     if (isCancelled()) {
                         return false;
                     }
@@ -480,7 +480,7 @@ public class ArtworkPickerActivity extends BaseActivity {
 
             private void loadFromLibrary(Context context, long id) {
                 NGMediaStore.Domain mediaStore = new NGMediaStore.Domain(context);
-                MediaItem2 mediaItem = mediaStore.getItem(id);
+                PlayableItem mediaItem = mediaStore.getItem(id);
                 if (mediaItem == null) {
                     return;
                 }
@@ -498,7 +498,7 @@ public class ArtworkPickerActivity extends BaseActivity {
                     return;
                 }
 
-                ArrayList<MediaItem2> entries = new ArrayList<MediaItem2>();
+                ArrayList<PlayableItem> entries = new ArrayList<PlayableItem>();
                 entries.add(mediaItem);
                 if (!extractEmbedded(context, entries)) {
                     return;
@@ -532,9 +532,9 @@ public class ArtworkPickerActivity extends BaseActivity {
                 }
 
                 NGMediaStore.Domain mediaStore = new NGMediaStore.Domain(context);
-                ArrayList<MediaItem2> entries = new ArrayList<MediaItem2>();
+                ArrayList<PlayableItem> entries = new ArrayList<PlayableItem>();
                 for (Long itemId : itemIds) {
-                    MediaItem2 mediaItem = mediaStore.getItem(itemId);
+                    PlayableItem mediaItem = mediaStore.getItem(itemId);
                     if (mediaItem == null) {
                         continue;
                     }

@@ -120,7 +120,7 @@ import androidx.mediarouter.media.MediaItemStatus;
 import unnamed.Logger;
 import unnamed.LruCacheEvictor;
 import androidx.media.MediaBrowserServiceCompat;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import unnamed.MediaLookup;
 import unnamed.MediaMetadataUtils;
 import androidx.mediarouter.media.MediaRouter;
@@ -1460,7 +1460,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     }
 
                     case WORKER_GET_URI: {
-                        MediaItem2 item;
+                        PlayableItem item;
                         synchronized (lock) {
                             item = playQueue.getCurrentItem();
                         }
@@ -1484,7 +1484,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
                     }
 
                     case WORKER_INCREMENT_PLAY_COUNT: {
-                        MediaItem2 item = (MediaItem2) msg.obj;
+                        PlayableItem item = (PlayableItem) msg.obj;
                         item.incrementPlayCount();
                         Bundle params = new Bundle();
                         long duration = item.getDuration();
@@ -1497,7 +1497,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
                     case WORKER_SAVE_PLAY_POSITION: {
                         Pair data = (Pair) msg.obj;
-                        ((MediaItem2) data.first).setPlayPosition(((Long) data.second).longValue());
+                        ((PlayableItem) data.first).setPlayPosition(((Long) data.second).longValue());
                         break;
                     }
 
@@ -1577,7 +1577,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
 
                     case WORKER_SAVE_CURRENT_ITEM_SPEED: {
                         Pair data = (Pair) msg.obj;
-                        ((MediaItem2) data.first).setSpeed(((Float) data.second).floatValue());
+                        ((PlayableItem) data.first).setSpeed(((Float) data.second).floatValue());
                         break;
                     }
 
@@ -3124,7 +3124,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
     }
 
-    private MediaSource buildMediaSource(Context context, final MediaItem2 item,
+    private MediaSource buildMediaSource(Context context, final PlayableItem item,
                                          final Pair<Uri, Map<String, String>> uri) {
         MediaMetadataCompat metadata = item.getMetadata();
         NGMediaStore.AudioCodec audioCodec = NGMediaStore.AudioCodec.Unknown;
@@ -3316,7 +3316,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
         }
     }
 
-    public MediaItem2 getCurrentItem() {
+    public PlayableItem getCurrentItem() {
         synchronized (lock) {
             return currentItem != null ? currentItem.item : null;
         }
@@ -3876,7 +3876,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
             // added. File URIs are served directly and http URIs proxied; other schemes fall
             // through to 404.
             if (uri.startsWith("/media")) {
-                MediaItem2 item;
+                PlayableItem item;
                 synchronized (lock) {
                     item = currentItem.item;
                 }
@@ -4138,7 +4138,7 @@ public class AudioPlayerService extends MediaBrowserServiceCompat {
          * nextItem identifies stale results. speed and position are copies taken on the worker;
          * SetSpeed changes speed in place.
          */
-        protected MediaItem2 item;
+        protected PlayableItem item;
         protected float  speed;
         protected long       position;
 

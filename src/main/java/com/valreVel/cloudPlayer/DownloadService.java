@@ -40,7 +40,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import unnamed.SettingsUtils;
 import unnamed.SongDao;
 import unnamed.ArtworkPath;
@@ -711,7 +711,7 @@ public class DownloadService extends Service implements Handler.Callback {
         public void prepare() {
             NGMediaStore.Domain domain = new NGMediaStore.Domain(context);
 
-            MediaItem2 item = domain.getItem(id);
+            PlayableItem item = domain.getItem(id);
             if (item == null) {
                 Logger.error("DownloadService", "error getting item for mediaId=" + id);
                 return;
@@ -1585,7 +1585,7 @@ public class DownloadService extends Service implements Handler.Callback {
         Logger.debug("DownloadService", "cacheOffline end");
     }
 
-    private static String buildFileName(Context context, MediaItem2 item) {
+    private static String buildFileName(Context context, PlayableItem item) {
         String rv = UUID.randomUUID().toString();
         MediaMetadataCompat md = item.getMetadata();
         if (md.containsKey("android.media.metadata.CODEC_AUDIO")) {

@@ -17,7 +17,7 @@ import java.io.File;
 import unnamed.ArtworkUtils;
 import unnamed.CryptoUtils;
 import unnamed.MediaDomain;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import unnamed.MediaLookup;
 import unnamed.MetadataUtils;
 
@@ -25,7 +25,7 @@ public class FileMediaDomain extends MediaDomain {
     public FileMediaDomain(@NonNull Context context) { super(context); }
 
     @Override
-    public MediaItem2 createItem(@NonNull Object item) {
+    public PlayableItem createItem(@NonNull Object item) {
         // The item is always a URI string; the cast fails on any other type.
         final Uri uri = Uri.parse((String) item);
         // Stays -1 when the URI is not a file URI and the retriever reports no size.
@@ -133,6 +133,6 @@ public class FileMediaDomain extends MediaDomain {
             }
         }
         MetadataUtils.putInt(holder, "android.media.metadata.CODEC_AUDIO", audioCodec.getVal());
-        return new MediaItem2(uri, size, hashedKey, mimeType, holder.build());
+        return new PlayableItem(uri, size, hashedKey, mimeType, holder.build());
     }
 }

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import unnamed.SettingsUtils;
 import unnamed.HttpRequest;
 import unnamed.HttpRequest.HttpResponse;
@@ -296,7 +296,7 @@ public class MetadataService extends IntentService {
 							}
 
 							NGMediaStore.Domain mediaStoreDomain = new NGMediaStore.Domain(context);
-							MediaItem2 mediaSource = mediaStoreDomain.getItem(mediaId);
+							PlayableItem mediaSource = mediaStoreDomain.getItem(mediaId);
 
 							if (mediaSource != null) {
 								Pair pair = mediaSource.getUri();

@@ -33,7 +33,7 @@ import java.util.UUID;
 import unnamed.IoUtils;
 import unnamed.AppPrefs;
 import unnamed.ContentUtils;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import unnamed.MediaLookup;
 import unnamed.SettingsUtils;
 import unnamed.StreamUtils;
@@ -54,7 +54,7 @@ public class OfflineCacheService extends IntentService {
      * The name is a random UUID so files never collide; the extension comes from the codec stored
      * in the metadata, and an unlisted codec or missing key yields a name with no extension.
      */
-    private static String generateCacheFileName(Context context, MediaItem2 mediaItem) {
+    private static String generateCacheFileName(Context context, PlayableItem mediaItem) {
         String filename = UUID.randomUUID().toString();
 
         MediaMetadataCompat metadata = mediaItem.getMetadata();
@@ -213,7 +213,7 @@ public class OfflineCacheService extends IntentService {
                 if (!isConnectionAllowed(context)) {
                     break;
                 }
-                final MediaItem2 mediaItem = mediaRepository.getItem(pinnedMediaId);
+                final PlayableItem mediaItem = mediaRepository.getItem(pinnedMediaId);
                 if (mediaItem == null) {
                     Log.e(TAG,"error getting item for mediaId="+pinnedMediaId);
                     continue;

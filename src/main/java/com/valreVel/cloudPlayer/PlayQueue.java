@@ -12,7 +12,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 
 /**
  * Base queue that keeps only repeat and shuffle state and serializes just those two values; the
@@ -120,11 +120,11 @@ public abstract class PlayQueue implements Serializable {
         }
     }
 
-    public MediaItem2 getCurrentItem() {
+    public PlayableItem getCurrentItem() {
         return null;
     }
 
-    public MediaItem2 getNextItem() {
+    public PlayableItem getNextItem() {
         return null;
     }
 

@@ -54,7 +54,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import unnamed.PathUtil;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.util.Util;
@@ -130,7 +130,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 	private Snackbar snackbar = null;
 
-	private MediaItem2 currentMediaItem = null;
+	private PlayableItem currentMediaItem = null;
 	private boolean showRestartPrompt = false;
 
 	// Saved playback state
@@ -546,7 +546,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 			// The position is written back through the handler as an (item, position) pair, so it
 			// is saved even after the player reference has been cleared.
 			if (currentPosition != TIME_UNSET && currentMediaItem != null)
-				postMessage2(MESSAGE_UPDATE_PLAYPOSITION, new Pair<MediaItem2, Long>(currentMediaItem, currentPosition));
+				postMessage2(MESSAGE_UPDATE_PLAYPOSITION, new Pair<PlayableItem, Long>(currentMediaItem, currentPosition));
 		}
 	}
 
@@ -913,7 +913,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
 		case MESSAGE_UPDATE_PLAYPOSITION: {
 			@SuppressWarnings("unchecked")
-			Pair<MediaItem2, Long> itemAndPosition = (Pair<MediaItem2, Long>) msg.obj;
+			Pair<PlayableItem, Long> itemAndPosition = (Pair<PlayableItem, Long>) msg.obj;
 			itemAndPosition.first.setPlayPosition(itemAndPosition.second);
 			break;
 		}

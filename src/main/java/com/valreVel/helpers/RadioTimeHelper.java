@@ -38,7 +38,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import unnamed.MediaDomain;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import unnamed.PremiumUtils;
 import unnamed.SettingsUtils;
 import unnamed.StringCodec;
@@ -452,7 +452,7 @@ public final class RadioTimeHelper {
         );
     }
 
-    public static final class RadioStreamItem extends MediaItem2 {
+    public static final class RadioStreamItem extends PlayableItem {
         private Uri sourceUri = null;
 
         public RadioStreamItem(DescribeItem describeItem, RatingCompat rating) {
@@ -584,7 +584,7 @@ public final class RadioTimeHelper {
          * the main thread.
          */
         @Override
-        public MediaItem2 getCurrentItem() {
+        public PlayableItem getCurrentItem() {
             // need to resolve the station id
             if (mMediaDomain == null) {
                 mMediaDomain = new RadioMediaDomain(mContext);
@@ -599,11 +599,11 @@ public final class RadioTimeHelper {
         }
 
         @Override
-        public MediaItem2 getItem(Object id) {
+        public PlayableItem getItem(Object id) {
             try {
                 DescribeItem describeItem = describeStation((String) id);
                 if (describeItem != null) {
-                    MediaItem2 item = new RadioStreamItem(describeItem, isFavorite(id));
+                    PlayableItem item = new RadioStreamItem(describeItem, isFavorite(id));
                     item.setSource(id, this);
                     return item;
                 }

@@ -20,7 +20,7 @@ import java.io.File;
 import unnamed.MediaDomain;
 import unnamed.FirebaseHelper;
 import unnamed.MetadataUtils;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import unnamed.SongDao;
 
 /**
@@ -396,7 +396,7 @@ public final class NGMediaStore {
         }
 
         @Override
-        public MediaItem2 getItem(Object id) {
+        public PlayableItem getItem(Object id) {
             ContentResolver resolver = context.getContentResolver();
             Cursor c = null;
             try {
@@ -489,7 +489,7 @@ public final class NGMediaStore {
                 }
                 // An out-of-range stored source type throws here and is caught below, making the
                 // result null.
-                MediaItem2 item = new MediaItem2(context, uri, SourceType.values()[sourceType], remoteId, size, signature, mimeType,
+                PlayableItem item = new PlayableItem(context, uri, SourceType.values()[sourceType], remoteId, size, signature, mimeType,
                         metadataBuilder.build());
                 item.setDomain(id, this);
                 return item;

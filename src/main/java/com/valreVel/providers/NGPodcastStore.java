@@ -21,7 +21,7 @@ import unnamed.CryptoUtils;
 import unnamed.DatabaseUtil;
 import unnamed.SettingsUtils;
 import unnamed.IoUtils;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 import unnamed.MediaDomain;
 
 public final class NGPodcastStore {
@@ -49,7 +49,7 @@ public final class NGPodcastStore {
 		}
 
 		@Override
-		public MediaItem2 getItem(Object id) {
+		public PlayableItem getItem(Object id) {
 			Cursor c = null;
 			try {
 				ContentResolver resolver = context.getContentResolver();
@@ -75,7 +75,7 @@ public final class NGPodcastStore {
 					if (artPath != null) {
 						metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, NGMediaStore.FILE_URI + artPath);
 					}
-					MediaItem2 mediaItem = new PodcastItem(context, metaDataBuilder.build(), mediaType);
+					PlayableItem mediaItem = new PodcastItem(context, metaDataBuilder.build(), mediaType);
 					mediaItem.bind(id, this);
 					return mediaItem;
 
@@ -154,7 +154,7 @@ public final class NGPodcastStore {
 		}
 	}
 
-	public static final class PodcastItem extends MediaItem2 {
+	public static final class PodcastItem extends PlayableItem {
 		public PodcastItem(Context ctx, MediaMetadataCompat metadata, String mediaType) {
 			super(ctx, null, NGMediaStore.SourceType.Web, null, 0L, null, null, metadata);
 			mediaIdHash = CryptoUtils.hashString(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.net.Uri;
 
 import unnamed.MediaDomain;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,8 +194,8 @@ public class PlayQueueRulesTest {
         }
 
         @Override
-        public MediaItem2 createItem(Object id) {
-            return new MediaItem2(Uri.parse("test:" + id), 0, String.valueOf(id), "audio/raw", null);
+        public PlayableItem createItem(Object id) {
+            return new PlayableItem(Uri.parse("test:" + id), 0, String.valueOf(id), "audio/raw", null);
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import standin.RadioDirectoryStandIn;
 import unnamed.AppPrefs;
-import unnamed.MediaItem2;
+import unnamed.PlayableItem;
 
 /**
  * E5: radio browse, search, favourites and playing a station, through RadioTimeHelper (what
@@ -150,7 +150,7 @@ public class RadioTest {
     @Test
     public void playingAStationResolvesItsStream() throws Exception {
         RadioTimeHelper.RadioMediaDomain domain = new RadioTimeHelper.RadioMediaDomain(context);
-        MediaItem2 direct = domain.getItem("s1001");
+        PlayableItem direct = domain.getItem("s1001");
         assertNotNull(direct);
         Pair<Uri, Map<String, String>> source = direct.getRemoteUri();
         assertEquals(directory.streamUrl("s1001"), source.first.toString());

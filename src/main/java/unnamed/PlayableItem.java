@@ -18,7 +18,7 @@ import java.util.Map;
  * call and so is only asked for on a worker thread. Whatever playback learns about the item
  * (duration, position, speed, rating, play count) is passed on to its domain, keyed by its id.
  */
-public class MediaItem2 {
+public class PlayableItem {
     protected Context context;
     protected Object id;
     protected MediaDomain domain;
@@ -34,11 +34,11 @@ public class MediaItem2 {
     protected String mRemoteId;
     protected String mSignature;
 
-    protected MediaItem2() {
+    protected PlayableItem() {
     }
 
     /** An item of a plain file or URI, without a domain behind it. */
-    public MediaItem2(Uri uri, long size, String id, String mimeType, MediaMetadataCompat metadata) {
+    public PlayableItem(Uri uri, long size, String id, String mimeType, MediaMetadataCompat metadata) {
         this.mUri = uri;
         this.mSize = size;
         this.mId = id;
@@ -47,7 +47,7 @@ public class MediaItem2 {
     }
 
     /** An item of the library or a podcast; uri is null when there is no local copy. */
-    public MediaItem2(Context context, Uri uri, NGMediaStore.SourceType sourceType, String remoteId,
+    public PlayableItem(Context context, Uri uri, NGMediaStore.SourceType sourceType, String remoteId,
                       long size, String signature, String mimeType, MediaMetadataCompat metadata) {
         this.context = context;
         this.mUri = uri;
