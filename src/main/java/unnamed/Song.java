@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Song entry. Equality covers every field, including artworkDateModified, which this class uses
  * only in equals, hashCode and toString.
  */
-public final class Song implements MediaItem3
+public final class Song implements MediaFileRow
 {
 	private final long id;
 
@@ -95,7 +95,7 @@ public final class Song implements MediaItem3
 	 * Delegates to the interface default, which Kotlin exposes through DefaultImpls.
 	 */
 	public int getSortKey() {
-		return MediaItem3.DefaultImpls.getSortKey(this);
+		return MediaFileRow.DefaultImpls.getSortKey(this);
 	}
 
 	public Song(long id, String localPath, String fileName, Long size, String title, String artistName, String artworkPath, Long artworkDateModified, int sourceType, Boolean pinned, Long songId)

@@ -3,7 +3,7 @@ package unnamed;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class Video implements MediaItem3
+public final class Video implements MediaFileRow
 {
 	private long id;
 
@@ -59,7 +59,7 @@ public final class Video implements MediaItem3
 	}
 
 	public int getSortKey() {
-		return MediaItem3.DefaultImpls.getSortKey(this);
+		return MediaFileRow.DefaultImpls.getSortKey(this);
 	}
 
 	public Video() {

@@ -5,7 +5,7 @@ import com.valreVel.providers.NGMediaStore;
 /**
  * A row of a song or video list: its id, local file, source and pinned state.
  */
-public interface MediaItem3 extends Identifiable {
+public interface MediaFileRow extends Identifiable {
     long getId();
 
     String getLocalPath();
@@ -22,7 +22,7 @@ public interface MediaItem3 extends Identifiable {
          * The row flags the item's menu and checkDataUseForFlags read: 1 for a local file, 2 for a
          * non-local source, 4 for a pinned item.
          */
-        public static int getSortKey(MediaItem3 item) {
+        public static int getSortKey(MediaFileRow item) {
             int key = (item.getLocalPath() != null ? 1 : 0) | (item.getSourceType() > NGMediaStore.SourceType.Local.getVal() ? 2 : 0);
             return Boolean.TRUE.equals(item.isPinned()) ? key | 4 : key;
         }
