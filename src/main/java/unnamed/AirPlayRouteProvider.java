@@ -291,7 +291,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         }
 
         @Override
-        public void load(MediaItem4 mediaItem) {
+        public void load(RemotePlaybackItem mediaItem) {
             Context context = AirPlayRouteProvider.this.getContext();
             AirPlayRouteProvider.this.getHandler().removeCallbacks(this.resumeRunnable);
             RouteSessionInfo routeSessionInfo = new RouteSessionInfo(context, mediaItem.getUri(), mediaItem.getType());
@@ -341,7 +341,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         }
 
         @Override
-        public void updateStatus(MediaItem4 mediaItem) {
+        public void updateStatus(RemotePlaybackItem mediaItem) {
             // Maps player states to item status: idle 0, buffering 3, ready 1 when playing or 2
             // when paused, ended 4.
             switch (this.exoPlayer.getPlaybackState()) {
@@ -370,7 +370,7 @@ public final class AirPlayRouteProvider extends BaseRouteProvider implements Han
         }
 
         @Override
-        public boolean seek(MediaItem4 mediaItem, long positionMs) {
+        public boolean seek(RemotePlaybackItem mediaItem, long positionMs) {
             if (!this.exoPlayer.isCurrentWindowSeekable()) {
                 return false;
             }

@@ -138,7 +138,7 @@ public class AllPlayPlayer extends PlaybackController {
     }
   }
 
-  private MediaItem toMediaItem(final MediaItem4 item) {
+  private MediaItem toMediaItem(final RemotePlaybackItem item) {
     Bundle metadata = item.getMetadata();
 
     String title = metadata.getString("android.media.metadata.TITLE");
@@ -152,7 +152,7 @@ public class AllPlayPlayer extends PlaybackController {
   }
 
   @Override
-  public void openItem(final MediaItem4 item) {
+  public void openItem(final RemotePlaybackItem item) {
     Log.d(TAG, "play: item=" + item);
 
     synchronized (lock) {
@@ -176,7 +176,7 @@ public class AllPlayPlayer extends PlaybackController {
   }
 
   @Override
-  public void fillItemStatus(final MediaItem4 item) {
+  public void fillItemStatus(final RemotePlaybackItem item) {
     Log.d(TAG, "seek: item=" + item);
 
     synchronized (lock) {
@@ -200,7 +200,7 @@ public class AllPlayPlayer extends PlaybackController {
   }
   
   @Override
-  public void openItemWithAutoplay(final MediaItem4 item, final boolean autoplay) {
+  public void openItemWithAutoplay(final RemotePlaybackItem item, final boolean autoplay) {
     synchronized (lock) {
       // A pending state wins so that callers see the requested change before the zone confirms it.
       PlayerState state = pendingState != null ? pendingState : zone.getPlayerState();
@@ -299,12 +299,12 @@ public class AllPlayPlayer extends PlaybackController {
   }
 
   @Override
-  public void fillItemDetails(MediaItem4 item) {
+  public void fillItemDetails(RemotePlaybackItem item) {
     throw new UnsupportedOperationException("enqueue not supported");
   }
 
   @Override
-  public MediaItem4 createItem(String updatePosition) {
+  public RemotePlaybackItem createItem(String updatePosition) {
     throw new UnsupportedOperationException("remove not supported");
   }
 

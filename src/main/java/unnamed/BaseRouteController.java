@@ -37,7 +37,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
         // ignored.
         this.session.addListener(new PlaybackSession.Listener() {
             @Override
-            public void onItemStatusChanged(MediaItem4 item) {
+            public void onItemStatusChanged(RemotePlaybackItem item) {
                 notifyItemStatus(item);
             }
 
@@ -126,7 +126,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
             }
         }
 
-        MediaItem4 item = session.enqueue(uri, headerMap, mime, metadata, position, statusUpdateReceiver);
+        RemotePlaybackItem item = session.enqueue(uri, headerMap, mime, metadata, position, statusUpdateReceiver);
         if (callback != null) {
             if (item != null) {
                 Bundle bundle = new Bundle();
@@ -150,7 +150,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
         // returns false and the callback gets nothing.
         if (sid != null && sid.equals(session.getSessionId())) {
             String iid = intent.getStringExtra("android.media.intent.extra.ITEM_ID");
-            MediaItem4 item = session.remove(iid);
+            RemotePlaybackItem item = session.remove(iid);
             if (callback != null) {
                 if (item != null) {
                     Bundle bundle = new Bundle();
@@ -173,7 +173,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
         if (sid != null && sid.equals(session.getSessionId())) {
             String iid = intent.getStringExtra("android.media.intent.extra.ITEM_ID");
             long pos = intent.getLongExtra("android.media.intent.extra.ITEM_POSITION", 0);
-            MediaItem4 item = session.seek(iid, pos);
+            RemotePlaybackItem item = session.seek(iid, pos);
             if (callback != null) {
                 if (item != null) {
                     Bundle bundle = new Bundle();
@@ -192,7 +192,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
         String sid = intent.getStringExtra("android.media.intent.extra.SESSION_ID");
         String iid = intent.getStringExtra("android.media.intent.extra.ITEM_ID");
         // The lookup uses only the item ID. The session ID appears only in the error text.
-        MediaItem4 item = session.getItemStatus(iid);
+        RemotePlaybackItem item = session.getItemStatus(iid);
         if (callback != null) {
             if (item != null) {
                 Bundle bundle = new Bundle();
@@ -213,7 +213,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
         session.pause();
         if (callback != null) {
             if (isCurrentSession) {
-                MediaItem4 item = session.getCurrentItem();
+                RemotePlaybackItem item = session.getCurrentItem();
                 // With no current item no result is sent, but session status is still broadcast.
                 if (item != null) {
                     Bundle bundle = new Bundle();
@@ -236,7 +236,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
         session.resume();
         if (callback != null) {
             if (isCurrentSession) {
-                MediaItem4 item = session.getCurrentItem();
+                RemotePlaybackItem item = session.getCurrentItem();
                 if (item != null) {
                     Bundle bundle = new Bundle();
                     bundle.putBundle("android.media.intent.extra.SESSION_STATUS", session.getSession(sid).asBundle());
@@ -326,7 +326,7 @@ public abstract class BaseRouteController extends MediaRouteProvider.RouteContro
         return success;
     }
 
-    private void notifyItemStatus(MediaItem4 item) {
+    private void notifyItemStatus(RemotePlaybackItem item) {
         // A null item means the current item. If neither exists, nothing is sent.
         if (item == null) {
             item = session.getCurrentItem();

@@ -365,7 +365,7 @@ public class FireRouteProvider extends BaseRouteProvider {
         }
 
         @Override
-        public void load(MediaItem4 item) {
+        public void load(RemotePlaybackItem item) {
             // Resetting duration and position makes the first Playing event fetch the new item's
             // duration.
             durationMs = 0;
@@ -440,13 +440,13 @@ public class FireRouteProvider extends BaseRouteProvider {
         }
 
         @Override
-        public void updateStatus(MediaItem4 item) {
+        public void updateStatus(RemotePlaybackItem item) {
             item.setPosition(positionMs);
             item.setPlaybackState(playbackStatus);
         }
 
         @Override
-        public boolean seek(MediaItem4 item, long pos) {
+        public boolean seek(RemotePlaybackItem item, long pos) {
             item.setPosition(pos);
             player.seek(CustomMediaPlayer.PlayerSeekMode.Absolute, pos).getAsync(new ResultCallback<Void>("seek") {
                 @Override

@@ -20,7 +20,7 @@ import androidx.mediarouter.media.MediaRouter;
 public abstract class MediaRouteController extends MediaRouteProvider.RouteController {
     private final Context context;
     protected final String routeId;
-    private MediaItem4 currentRequest;
+    private RemotePlaybackItem currentRequest;
 
 
     public MediaRouteController(Context context, String routeId) {
@@ -85,7 +85,7 @@ public abstract class MediaRouteController extends MediaRouteProvider.RouteContr
 
         // Each play request starts a new item with a random id and replaces the previous one, so
         // later seek and status requests must carry this id.
-        currentRequest = new MediaItem4("",
+        currentRequest = new RemotePlaybackItem("",
                 UUID.randomUUID().toString(),
                 uri,
                 httpHeaders,
@@ -215,11 +215,11 @@ public abstract class MediaRouteController extends MediaRouteProvider.RouteContr
         }
     }
 
-    abstract void load(MediaItem4 request);
+    abstract void load(RemotePlaybackItem request);
 
-    abstract void updateStatus(MediaItem4 request);
+    abstract void updateStatus(RemotePlaybackItem request);
 
-    abstract boolean seek(MediaItem4 request, long position);
+    abstract boolean seek(RemotePlaybackItem request, long position);
 
     abstract void pause();
 

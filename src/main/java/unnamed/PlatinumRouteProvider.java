@@ -294,7 +294,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
         }
 
         @Override
-        public void load(MediaItem4 item) {
+        public void load(RemotePlaybackItem item) {
             // Position is reset to zero and status set to 3 before the renderer confirms anything.
             item.setPosition(0L);
             item.setPlaybackState(3);
@@ -315,7 +315,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
         }
 
         @Override
-        public boolean seek(MediaItem4 item, long position) {
+        public boolean seek(RemotePlaybackItem item, long position) {
             // Ignore calls when not ready.
             if (!sendStatusUpdate()) return false;
 
@@ -383,7 +383,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
         }
 
         @Override
-        public void updateStatus(MediaItem4 item) {
+        public void updateStatus(RemotePlaybackItem item) {
             switch (transportState) {
                 case STOPPED:
                     // A stop within one second of our own stop request is reported as status 5; a
@@ -581,7 +581,7 @@ public final class PlatinumRouteProvider extends BaseRouteProvider implements Ha
             return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
         }
 
-        private String buildDidl(MediaItem4 link) {
+        private String buildDidl(RemotePlaybackItem link) {
             try {
                 String protocolInfo = link.getType();
                 Bundle bundle = link.getMetadata();

@@ -19,14 +19,14 @@ import java.util.List;
  */
 public class PlaybackSession implements PlaybackController.PlaybackListener {
     public interface Listener {
-        void onItemStatusChanged(MediaItem4 item);
+        void onItemStatusChanged(RemotePlaybackItem item);
 
         void onSessionReset();
     }
 
     private final String name;
     private final List<Listener> listeners = new ArrayList<Listener>();
-    private final List<MediaItem4> queue = new ArrayList<MediaItem4>();
+    private final List<RemotePlaybackItem> queue = new ArrayList<RemotePlaybackItem>();
     private PlaybackController controller;
     private int sessionCounter = 0;
     private int itemCounter = 0;
@@ -80,11 +80,11 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
         return new MediaSessionStatus.Builder(state).setQueuePaused(paused).build();
     }
 
-    public MediaItem4 getCurrentItem() {
+    public RemotePlaybackItem getCurrentItem() {
         return queue.isEmpty() ? null : queue.get(0);
     }
 
-    public MediaItem4 enqueue(Uri uri, HashMap<String, String> headers, String mime, Bundle metadata, long position,
+    public RemotePlaybackItem enqueue(Uri uri, HashMap<String, String> headers, String mime, Bundle metadata, long position,
             PendingIntent receiver) {
         if (controller == null) {
             return null;
@@ -94,7 +94,7 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
             return null;
         }
         startSession();
-        MediaItem4 item = new MediaItem4(getSessionId(), Integer.toString(++itemCounter), uri, headers, mime,
+        RemotePlaybackItem item = new RemotePlaybackItem(getSessionId(), Integer.toString(++itemCounter), uri, headers, mime,
                 metadata, position, receiver);
         item.setPlaybackState(paused ? MediaItemStatus.PLAYBACK_STATE_PAUSED : MediaItemStatus.PLAYBACK_STATE_PENDING);
         queue.add(item);
@@ -106,8 +106,8 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
         return item;
     }
 
-    public MediaItem4 remove(String iid) {
-        MediaItem4 item = find(iid);
+    public RemotePlaybackItem remove(String iid) {
+        RemotePlaybackItem item = find(iid);
         if (item == null) {
             return null;
         }
@@ -125,8 +125,8 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
         return item;
     }
 
-    public MediaItem4 seek(String iid, long position) {
-        MediaItem4 item = getCurrentItem();
+    public RemotePlaybackItem seek(String iid, long position) {
+        RemotePlaybackItem item = getCurrentItem();
         if (item == null || !item.getItemId().equals(iid)) {
             return null;
         }
@@ -135,8 +135,8 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
         return item;
     }
 
-    public MediaItem4 getItemStatus(String iid) {
-        MediaItem4 item = find(iid);
+    public RemotePlaybackItem getItemStatus(String iid) {
+        RemotePlaybackItem item = find(iid);
         if (item != null && item == getCurrentItem()) {
             controller.openItemWithAutoplay(item, false);
         }
@@ -167,7 +167,7 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
         if (controller != null) {
             controller.stop();
         }
-        for (MediaItem4 item : queue) {
+        for (RemotePlaybackItem item : queue) {
             item.setPlaybackState(MediaItemStatus.PLAYBACK_STATE_CANCELED);
         }
         queue.clear();
@@ -177,8 +177,8 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
         }
     }
 
-    private MediaItem4 find(String iid) {
-        for (MediaItem4 item : queue) {
+    private RemotePlaybackItem find(String iid) {
+        for (RemotePlaybackItem item : queue) {
             if (item.getItemId().equals(iid)) {
                 return item;
             }
@@ -186,7 +186,7 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
         return null;
     }
 
-    private void notifyItem(MediaItem4 item) {
+    private void notifyItem(RemotePlaybackItem item) {
         for (Listener l : listeners) {
             l.onItemStatusChanged(item);
         }
@@ -194,7 +194,7 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
 
     @Override
     public void onCompletion() {
-        MediaItem4 item = getCurrentItem();
+        RemotePlaybackItem item = getCurrentItem();
         if (item == null) {
             return;
         }
@@ -210,7 +210,7 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
 
     @Override
     public void onStateChanged() {
-        MediaItem4 item = getCurrentItem();
+        RemotePlaybackItem item = getCurrentItem();
         if (item != null) {
             controller.openItemWithAutoplay(item, false);
             notifyItem(item);
@@ -219,7 +219,7 @@ public class PlaybackSession implements PlaybackController.PlaybackListener {
 
     @Override
     public void onStatusUpdated() {
-        MediaItem4 item = getCurrentItem();
+        RemotePlaybackItem item = getCurrentItem();
         if (item != null) {
             notifyItem(item);
         }

@@ -14,7 +14,7 @@ import java.util.HashMap;
  * position, status receiver) and what the device last reported (state, position, duration). The
  * version changes whenever a reported value changes, so callers can tell a real update.
  */
-public class MediaItem4 {
+public class RemotePlaybackItem {
     private final String sessionId;
     private final String itemId;
     private final Uri uri;
@@ -28,7 +28,7 @@ public class MediaItem4 {
     private long timestamp;
     private int version = 0;
 
-    public MediaItem4(String sessionId, String itemId, Uri uri, HashMap<String, String> httpHeaders, String type,
+    public RemotePlaybackItem(String sessionId, String itemId, Uri uri, HashMap<String, String> httpHeaders, String type,
             Bundle metadata, long position, PendingIntent statusUpdateReceiver) {
         this.sessionId = sessionId;
         this.itemId = itemId;
