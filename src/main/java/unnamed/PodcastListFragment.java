@@ -43,7 +43,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
     public void onItemClicked(int pos, long id, String title, String details, int extra) {
     }
 
-    static final class EmptyCursorLoader extends CursorLoader2 {
+    static final class EmptyCursorLoader extends OverridableCursorLoader {
         @Override
         public Object loadData() {
             return loadCursor();
@@ -300,7 +300,7 @@ public class PodcastListFragment extends BaseItemFragment implements BaseItemAda
         else
             values = params.toArray(new String[params.size()]);
 
-        return new CursorLoader2(localContext, uri, columns.toArray(new String[columns.size()]), selection, values,
+        return new OverridableCursorLoader(localContext, uri, columns.toArray(new String[columns.size()]), selection, values,
                                  order);
     }
 

@@ -10,13 +10,13 @@ import androidx.loader.content.CursorLoader;
  * Cursor loader whose background work goes through loadData: by default the query given to the
  * constructor (loadCursor); subclasses may return a cursor of their own.
  */
-public class CursorLoader2 extends CursorLoader {
+public class OverridableCursorLoader extends CursorLoader {
 
-    public CursorLoader2(Context context) {
+    public OverridableCursorLoader(Context context) {
         super(context);
     }
 
-    public CursorLoader2(Context context, Uri uri, String[] projection, String selection,
+    public OverridableCursorLoader(Context context, Uri uri, String[] projection, String selection,
                          String[] selectionArgs, String sortOrder) {
         super(context, uri, projection, selection, selectionArgs, sortOrder);
     }
