@@ -47,7 +47,7 @@ class ZoneController implements IControllerEventListener {
     private final String selectedDeviceKey = "selectedDevice";
     private Context context;
     private ControllerState controllerState;
-    private AllPlayController2 zoneListener;
+    private ZoneListener zoneListener;
     private MediaItemHolder lastSelection;
     private int lastPlayingIndex = -1;
     private boolean pendingShown = false;

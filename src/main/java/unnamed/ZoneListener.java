@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callbacks that let playback logic manage queued items, busy state and errors.
  */
-public interface AllPlayController2 {
+public interface ZoneListener {
 
     public abstract PlaybackState getItem(ControllerState state);
 
