@@ -227,7 +227,7 @@ public class RtspStreamClient extends RTSPClient {
     random.nextBytes(nonceBytes);
     String nonce_b64 = Base64.encodeToString(nonceBytes, Base64.NO_WRAP | Base64.NO_PADDING);
 
-    Response2 headers2 = sendOptions(ImmutableMap.of(AUTH_SCHEME, nonce_b64));
+    RtspResponse headers2 = sendOptions(ImmutableMap.of(AUTH_SCHEME, nonce_b64));
 
     // Credentials are added to the announce body only when this header is present in the response.
     authenticated = headers2.hasHeader(HEADER_AUTH_FLAG);
@@ -267,7 +267,7 @@ public class RtspStreamClient extends RTSPClient {
       // send the announce request with the correct parameters
       sendAnnouncement(body);
 
-      Response2 params1 = sendGetParameter(String.format(Locale.US, decodeString(0, 78, (byte) 37), rtpPort, rtcpPort));
+      RtspResponse params1 = sendGetParameter(String.format(Locale.US, decodeString(0, 78, (byte) 37), rtpPort, rtcpPort));
 
       // The session header is optional, but when present its parsed map must contain the expected
       // key.

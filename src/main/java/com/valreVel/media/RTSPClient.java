@@ -210,7 +210,7 @@ public class RTSPClient {
      * requests. A byte[] body is written whole. An InputStream body is copied until end of stream.
      * The response must be read before the next request can be sent.
      */
-    private synchronized Response2 sendRequest(final String method, final Map<String, String> headers, final Object body, final long bodyLength, final String bodyType) throws IOException {
+    private synchronized RtspResponse sendRequest(final String method, final Map<String, String> headers, final Object body, final long bodyLength, final String bodyType) throws IOException {
         String url = baseUrl;
         String actualMethod = method;
         if (decodeString(876, 7, (byte) 19).equals(method)) {
@@ -272,7 +272,7 @@ public class RTSPClient {
         if (firstLine == null || firstLine.length() == 0)
             throw new IOException(decodeString(279, 26, (byte) -16));
 
-        final Response2 result = new Response2();
+        final RtspResponse result = new RtspResponse();
         final String[] tokens = firstLine.split(decodeString(1003, 1, (byte) 115));
         if (tokens.length < 2) throw new IOException(decodeString(445, 20, (byte) -128) + firstLine);
 
@@ -362,25 +362,25 @@ public class RTSPClient {
         return out.toByteArray();
     }
 
-    private Response2 sendRequestWithBody(final String method, final Map<String, String> headers, final byte[] body, final String type) throws IOException {
+    private RtspResponse sendRequestWithBody(final String method, final Map<String, String> headers, final byte[] body, final String type) throws IOException {
         return sendRequest(method, headers, body, body != null ? body.length : -1, type);
     }
 
-    private Response2 sendRequestWithHeaders(final String method, final Map<String, String> headers) throws IOException {
+    private RtspResponse sendRequestWithHeaders(final String method, final Map<String, String> headers) throws IOException {
         return sendRequestWithBody(method, headers, null, null);
     }
 
-    private Response2 sendSimple(final String method) throws IOException {
+    private RtspResponse sendSimple(final String method) throws IOException {
         return sendRequestWithBody(method, null, null, null);
     }
 
-    protected Response2 sendOptions(final Map<String, String> headers) throws IOException {
-        final Response2 r = sendRequestWithHeaders(decodeString(876, 7, (byte) 19), headers);
+    protected RtspResponse sendOptions(final Map<String, String> headers) throws IOException {
+        final RtspResponse r = sendRequestWithHeaders(decodeString(876, 7, (byte) 19), headers);
         r.ensureSuccess();
         return r;
     }
 
-    public Response2 queryOptions() throws IOException {
+    public RtspResponse queryOptions() throws IOException {
         return sendOptions(null);
     }
 
@@ -413,10 +413,10 @@ public class RTSPClient {
                 decodeString(681, 15, (byte) -23)).ensureSuccess();
     }
 
-    protected Response2 sendGetParameter(final String name) throws IOException {
+    protected RtspResponse sendGetParameter(final String name) throws IOException {
         final Map<String, String> headers = new LinkedHashMap<String, String>();
         headers.put(parameterName, name);
-        final Response2 r = sendRequestWithHeaders(decodeString(928, 5, (byte) -20), headers);
+        final RtspResponse r = sendRequestWithHeaders(decodeString(928, 5, (byte) -20), headers);
         r.ensureSuccess();
         return r;
     }
@@ -430,7 +430,7 @@ public class RTSPClient {
     }
 
     protected String requestVerified(final String name) throws Exception {
-        final Response2 r = sendRequestWithBody(decodeString(725, 13, (byte) -120), null,
+        final RtspResponse r = sendRequestWithBody(decodeString(725, 13, (byte) -120), null,
                 (name + decodeString(962, 2, (byte) 73)).getBytes(decodeString(933, 5, (byte) -10)),
                 decodeString(636, 15, (byte) 18));
         r.ensureSuccess();
@@ -478,7 +478,7 @@ public class RTSPClient {
      */
     public byte[] authenticate(final AuthToken auth, final String password) throws SRP6Exception, IOException, InvalidCipherTextException {
 
-        Response2 r = sendRequestWithBody(decodeString(651, 15, (byte) -126), null, encodeDictionary(
+        RtspResponse r = sendRequestWithBody(decodeString(651, 15, (byte) -126), null, encodeDictionary(
                 decodeString(916, 6, (byte) 44), decodeString(987, 3, (byte) -51),
                 decodeString(964, 4, (byte) -21), auth.clientId
         ), srpContentType);
@@ -568,7 +568,7 @@ public class RTSPClient {
         // Body layout: 4-byte prefix 1,0,0,0, then the 32-byte ephemeral public key, then the
         // long-term public value.
         final byte[] ke_body = concat(new byte[]{1, 0, 0, 0}, ecdhPk, auth.publicValue);
-        final Response2 r = sendRequestWithBody(decodeString(761, 12, (byte) 23), null, ke_body, contentType);
+        final RtspResponse r = sendRequestWithBody(decodeString(761, 12, (byte) 23), null, ke_body, contentType);
         // A 500 here is raised as AuthRequiredException.
         r.checkStatus(500);
 
@@ -900,7 +900,7 @@ public class RTSPClient {
         }
     }
 
-    public static class Response2 {
+    public static class RtspResponse {
         public int statusCode;
         public Map<String, String> headers;
         public byte[] body;
@@ -908,7 +908,7 @@ public class RTSPClient {
 
         private NSDictionary parsedBody = null;
 
-        protected Response2() {
+        protected RtspResponse() {
         }
 
         public boolean isSuccess() {
