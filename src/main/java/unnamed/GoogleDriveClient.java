@@ -156,7 +156,7 @@ public class GoogleDriveClient {
                 wh.setBearerToken(token);
 
                 wh.getAsync("about", new WebserviceHelper.ResultCallback() {
-                    public void onResult(WebserviceHelper.Response2 response) {
+                    public void onResult(WebserviceHelper.WebserviceResponse response) {
                         if (response == null || !response.isSuccess()) {
                             Logger.e("GoogleDriveClient", "about error" + (response != null
                                     ? ' ' + String.valueOf(response.statusCode) : ""));
@@ -217,7 +217,7 @@ public class GoogleDriveClient {
         WebserviceHelper svc = new WebserviceHelper(context, drivev2url, 1);
         svc.setBearerToken(token);
 
-        WebserviceHelper.Response2 response = svc.post("files/" + Uri.encode(id) + "/trash");
+        WebserviceHelper.WebserviceResponse response = svc.post("files/" + Uri.encode(id) + "/trash");
 
         // A 404 counts as success, because the file is then already absent.
         if (response == null || (!response.isSuccess() && response.statusCode != 404)) {
@@ -245,7 +245,7 @@ public class GoogleDriveClient {
         svc.setBearerToken(token);
 
         // includes Authorization header
-        WebserviceHelper.Response2 response = svc.getPath("files/" + Uri.encode(id));
+        WebserviceHelper.WebserviceResponse response = svc.getPath("files/" + Uri.encode(id));
 
         if (response == null || !response.isSuccess()) {
             Logger.e("GoogleDriveClient", "get file error" + (response != null
@@ -337,7 +337,7 @@ public class GoogleDriveClient {
             return false;
         }
 
-        WebserviceHelper.Response2 response;
+        WebserviceHelper.WebserviceResponse response;
 
         // A pending next link takes precedence, and it already carries the original query
         // parameters.

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.WebserviceHelper.Response2;
+import unnamed.WebserviceHelper.WebserviceResponse;
 
 public class OneDriveClient {
     private Context context = null;
@@ -131,7 +131,7 @@ public class OneDriveClient {
 
         webservice.postAsync("token", null, "application/x-www-form-urlencoded", body, new WebserviceHelper.ResultCallback() {
             @Override
-            public void onResult(Response2 response) {
+            public void onResult(WebserviceResponse response) {
                 if (response == null || !response.isSuccess()) {
                     Logger.error("OneDriveClient", "error exchanging auth code for token"
                             + (response != null ? " " + response.statusCode : ""));
@@ -178,7 +178,7 @@ public class OneDriveClient {
         final String tokenUrl = personalAccount ? AUTH_TOKEN_URL : AUTH_TOKEN_URL_LIVE;
         final WebserviceHelper webservice = new WebserviceHelper(context, standInUrl(tokenUrl), 1);
 
-        Response2 response = webservice.postWithParams(path, null, "application/x-www-form-urlencoded", body);
+        WebserviceResponse response = webservice.postWithParams(path, null, "application/x-www-form-urlencoded", body);
 
         if (response == null || !response.isSuccess()) {
             Logger.error("OneDriveClient", "error refreshing access token"
@@ -241,7 +241,7 @@ public class OneDriveClient {
         webservice.postAsync(path, null, "application/x-www-form-urlencoded",
                 body, new WebserviceHelper.ResultCallback() {
                     @Override
-            public void onResult(Response2 response) {
+            public void onResult(WebserviceResponse response) {
                 if (response == null || !response.isSuccess()) {
                     Logger.error("OneDriveClient", "error refreshing access token"
                             + (response != null ? " " + response.statusCode : ""));
@@ -309,7 +309,7 @@ public class OneDriveClient {
 
             webservice.setBearerToken(accessToken);
 
-            Response2 response = webservice.getPath("drive");
+            WebserviceResponse response = webservice.getPath("drive");
 
             if (response == null || !response.isSuccess()) {
                 Logger.error("OneDriveClient", "error getting drive info"
@@ -341,7 +341,7 @@ public class OneDriveClient {
 
                 webservice.getAsync("drive", new WebserviceHelper.ResultCallback() {
                     @Override
-                    public void onResult(Response2 response) {
+                    public void onResult(WebserviceResponse response) {
                         if (response == null || !response.isSuccess()) {
                             Logger.error("OneDriveClient", "error getting drive info"
                                     + (response != null ? " " + response.statusCode : ""));
@@ -395,7 +395,7 @@ public class OneDriveClient {
             // target is the downloadable URL, and that URL is what is returned.
             webservice.setMaxRedirects(0);
 
-            Response2 response = webservice.getPath("drive/items/" + Uri.encode(itemId) + "/content");
+            WebserviceResponse response = webservice.getPath("drive/items/" + Uri.encode(itemId) + "/content");
 
             if (response != null && response.isRedirect()) {
                 return Uri.parse(response.redirectUrl);
@@ -416,7 +416,7 @@ public class OneDriveClient {
 
             webservice.setBearerToken(accessToken);
 
-            Response2 response = webservice.delete("drive/items/" + Uri.encode(itemId));
+            WebserviceResponse response = webservice.delete("drive/items/" + Uri.encode(itemId));
 
             // A 404 counts as success, so deleting an item that is already gone is not reported as
             // an error.
@@ -439,7 +439,7 @@ public class OneDriveClient {
 
             webservice.setBearerToken(accessToken);
 
-            Response2 response = webservice.getPath("drive/items/" + Uri.encode(itemId));
+            WebserviceResponse response = webservice.getPath("drive/items/" + Uri.encode(itemId));
 
             if (response != null && response.isSuccess()) {
                 try {
@@ -540,7 +540,7 @@ public class OneDriveClient {
         // fetch a list of changed files from the drive.
         if (expiresAt > System.currentTimeMillis() || refreshAccessToken()) {
             WebserviceHelper webservice = null;
-            Response2 response = null;
+            WebserviceResponse response = null;
 
             if (personalAccount) {
                 // A pending nextLink (more pages of the current delta) takes precedence over the

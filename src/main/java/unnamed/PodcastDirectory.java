@@ -34,7 +34,7 @@ public class PodcastDirectory {
 	{
 		String url = base + path;
 		WebserviceHelper webservice = new WebserviceHelper(context, url);
-		WebserviceHelper.Response2 response = webservice.get();
+		WebserviceHelper.WebserviceResponse response = webservice.get();
 		if (response == null || !response.isSuccess()) {
 			Log.e("PodcastDirectory", "executeJSONCommand " + (response == null ? "null result" : "http error " + response.statusCode));
 			return null;
@@ -104,7 +104,7 @@ public class PodcastDirectory {
 		map.put("limit", "200");
 		map.put("term", needle);
 
-		WebserviceHelper.Response2 response = webservice.getWithParams("search", map);
+		WebserviceHelper.WebserviceResponse response = webservice.getWithParams("search", map);
 		if (response == null || !response.isSuccess()) {
 			Log.e("PodcastDirectory", "error searching podcasts" + (response != null ? " " + response.statusCode : ""));
 			return -10;

@@ -59,7 +59,7 @@ public class ProductRestorer {
         // Up to 3 attempts. Any non-success response counts as a failed attempt, and the body's
         // status message replaces the generic HTTP error when it can be parsed.
         for (int tries = 0; tries < 3; tries++) {
-            WebserviceHelper.Response2 response = null;
+            WebserviceHelper.WebserviceResponse response = null;
 
             try {
                 response = ws.getWithParams("users/products", params);

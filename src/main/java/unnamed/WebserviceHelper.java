@@ -42,12 +42,12 @@ public final class WebserviceHelper
 
     public interface ResultCallback
     {
-        void onResult(Response2 response);
+        void onResult(WebserviceResponse response);
     }
 
     // Class to return to callers
 
-    public static class Response2
+    public static class WebserviceResponse
     {
         // Content returned
 
@@ -321,11 +321,11 @@ public final class WebserviceHelper
 
     // Executes an HTTP GET to the specified URL
 
-    private Response2   executeGet(String url, int redirectsRemaining)
+    private WebserviceResponse   executeGet(String url, int redirectsRemaining)
     {
         HttpURLConnection connection = null;
         InputStream fh = null;
-        Response2 response = null;
+        WebserviceResponse response = null;
 
         try
         {
@@ -405,7 +405,7 @@ public final class WebserviceHelper
         {
             // Prepare the response object
 
-            response = new Response2();
+            response = new WebserviceResponse();
             response.contentType = connection.getContentType();
 
             // Get the status code
@@ -493,24 +493,24 @@ public final class WebserviceHelper
 
     // Performs the GET call to the webservice
 
-    public Response2  get()
+    public WebserviceResponse  get()
     {
         return getWithParams(null, null);
     }
 
     // Performs the GET call to the webservice
 
-    public Response2  getPath(String path)
+    public WebserviceResponse  getPath(String path)
     {
         return getWithParams(path, null);
     }
 
     // Performs the GET call to the webservice
 
-    public Response2  getWithParams(String path, Multimap<String, String> params)
+    public WebserviceResponse  getWithParams(String path, Multimap<String, String> params)
     {
         String url = buildUrl(path, params);
-        Response2 response = null;
+        WebserviceResponse response = null;
         // Makes retries + 1 attempts in all. A redirect counts as a final result, while null or a
         // non-2xx/3xx response is retried. The last attempt's result is returned, possibly null.
         for (int index = 0; index < retries + 1; ++index)
@@ -547,7 +547,7 @@ public final class WebserviceHelper
             {
                 try
                 {
-                    final Response2 response = getWithParams(path, params);
+                    final WebserviceResponse response = getWithParams(path, params);
                     if (handler != null && callback != null)
                     {
                         handler.post(new Runnable()
@@ -571,7 +571,7 @@ public final class WebserviceHelper
     }
 
     // Performs an HTTP POST or DELETE call
-    private Response2 executeRequest(String url, String contentType, String body, boolean deleteRequest)
+    private WebserviceResponse executeRequest(String url, String contentType, String body, boolean deleteRequest)
     {
         byte[] data = null;
         if (body != null)
@@ -588,7 +588,7 @@ public final class WebserviceHelper
             }
         }
 
-        Response2 response = null;
+        WebserviceResponse response = null;
         HttpURLConnection connection = null;
         InputStream fh = null;
         BufferedOutputStream outputStream = null;
@@ -693,7 +693,7 @@ public final class WebserviceHelper
         {
             // Prepare the response object
 
-            response = new Response2();
+            response = new WebserviceResponse();
             response.contentType = connection.getContentType();
 
             // Get the status code
@@ -736,9 +736,9 @@ public final class WebserviceHelper
     }
 
     // Performs the POST call to the webservice
-    public Response2 postWithParams(String path, Multimap<String, String> params, String contentType, String body)
+    public WebserviceResponse postWithParams(String path, Multimap<String, String> params, String contentType, String body)
     {
-        Response2 response = null;
+        WebserviceResponse response = null;
 
         // Build the URL
         String url = buildUrl(path, params);
@@ -755,7 +755,7 @@ public final class WebserviceHelper
     }
 
     // Performs the POST call to the webservice
-    public Response2  post(String path)
+    public WebserviceResponse  post(String path)
     {
         return postWithParams(path, null, null, null);
     }
@@ -775,7 +775,7 @@ public final class WebserviceHelper
             {
                 try
                 {
-                    final Response2 response = postWithParams(path, params, contentType, body);
+                    final WebserviceResponse response = postWithParams(path, params, contentType, body);
                     if (handler != null && callback != null)
                     {
                         handler.post(new Runnable()
@@ -799,9 +799,9 @@ public final class WebserviceHelper
     }
 
     // Performs an HTTP DELETE call
-    public Response2 delete(String path, Multimap<String, String> params)
+    public WebserviceResponse delete(String path, Multimap<String, String> params)
     {
-        Response2 response = null;
+        WebserviceResponse response = null;
 
         // Build the URL
         String url = buildUrl(path, params);
@@ -816,7 +816,7 @@ public final class WebserviceHelper
         return response;
     }
 
-    public Response2  delete(String path)
+    public WebserviceResponse  delete(String path)
     {
         return delete(path, null);
     }

@@ -297,7 +297,7 @@ public class NGPodcastProvider extends ContentProvider {
                 Uri uri = NGPodcastStore.Podcasts.getPodcastUri(mPodcastId);
                 String feedUrl = ContentUtils.getString(context, uri, "FeedUrl", null, null, null, null);
                 WebserviceHelper helper = new WebserviceHelper(context, feedUrl);
-                WebserviceHelper.Response2 response = helper.setMaxRedirects(3).get();
+                WebserviceHelper.WebserviceResponse response = helper.setMaxRedirects(3).get();
                 if (response != null && response.isSuccess()) {
                     String feedXml = response.getText();
                     String artworkUri = null;
