@@ -17,13 +17,13 @@ public final class SongsActivity
   implements SearchView.OnQueryTextListener
 {
   private static final String FRAGMENT_TAG;
-  public static final Factory2 FACTORY;
+  public static final Companion FACTORY;
   
   static
   {
     FRAGMENT_TAG = "SongsFragment";
-    Factory2 localFactory2 = new Factory2(null);
-    FACTORY = localFactory2;
+    Companion localCompanion = new Companion(null);
+    FACTORY = localCompanion;
   }
   
   @Override
@@ -69,11 +69,11 @@ public final class SongsActivity
    * Shared through FACTORY; the public constructor ignores its argument and delegates to the
    * private one.
    */
-  public static final class Factory2
+  public static final class Companion
   {
-    private Factory2() {}
+    private Companion() {}
 
-    public Factory2(hmj marker)
+    public Companion(hmj marker)
     {
       this();
     }
