@@ -5,6 +5,7 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
@@ -62,5 +63,24 @@ public abstract class CodecBase {
     }
 
     public void setParameters(Bundle params) {
+    }
+
+    /**
+     * Joins the worker until it has ended, so its reference is never cleared while it still runs;
+     * an interrupt that arrives meanwhile is logged and restored afterwards.
+     */
+    protected static void joinUntilEnded(Thread worker, String tag) {
+        boolean interrupted = false;
+        while (worker.isAlive()) {
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                Log.e(tag, "join interrupted", e);
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

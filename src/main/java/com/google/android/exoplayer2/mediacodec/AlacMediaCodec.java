@@ -410,20 +410,7 @@ public class AlacMediaCodec extends CodecBase {
             throw new IllegalStateException("already stopped");
         }
         decodeThread.interrupt();
-        boolean interrupted = false;
-        // The join is repeated until the worker has ended, so the reference is never cleared
-        // while the old worker still runs.
-        while (decodeThread.isAlive()) {
-            try {
-                decodeThread.join();
-            } catch (InterruptedException e) {
-                Log.e("AlacMediaCodec", "join interrupted", e);
-                interrupted = true;
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
+        joinUntilEnded(decodeThread, "AlacMediaCodec");
         decodeThread = null;
     }
 

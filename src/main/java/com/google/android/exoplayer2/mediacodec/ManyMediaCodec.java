@@ -428,18 +428,7 @@ public class ManyMediaCodec extends CodecBase {
       throw new IllegalStateException("already stopped");
     }
     codecThread.interrupt();
-    boolean interrupted = false;
-    while (codecThread.isAlive()) {
-      try {
-        codecThread.join();
-      } catch (InterruptedException e) {
-        Log.e("ManyMediaCodec", "join interrupted", e);
-        interrupted = true;
-      }
-    }
-    if (interrupted) {
-      Thread.currentThread().interrupt();
-    }
+    joinUntilEnded(codecThread, "ManyMediaCodec");
     codecThread = null;
   }
 
