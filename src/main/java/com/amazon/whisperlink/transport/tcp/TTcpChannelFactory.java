@@ -170,10 +170,7 @@ public class TTcpChannelFactory implements TExternalCommunicationChannelFactory 
             return null;
         }
         String host = !StringUtil.isEmpty(route.getIpv4()) ? route.getIpv4() : route.getIpv6();
-        if (host != null && host.indexOf(':') >= 0 && !host.startsWith("[")) {
-            host = "[" + host + "]";
-        }
-        return CHANNEL_ID + "://" + host + ":" + route.getUnsecurePort();
+        return CHANNEL_ID + "://" + uriHost(host) + ":" + route.getUnsecurePort();
     }
 
     @Override
@@ -190,8 +187,7 @@ public class TTcpChannelFactory implements TExternalCommunicationChannelFactory 
         if (!(serverTransport instanceof TServerSocket)) {
             return null;
         }
-        String host = this.bindAddress.indexOf(':') >= 0 ? "[" + this.bindAddress + "]" : this.bindAddress;
-        return CHANNEL_ID + "://" + host + ":" + ((TServerSocket) serverTransport).getServerSocket().getLocalPort();
+        return CHANNEL_ID + "://" + uriHost(this.bindAddress) + ":" + ((TServerSocket) serverTransport).getServerSocket().getLocalPort();
     }
 
     @Override
@@ -200,8 +196,11 @@ public class TTcpChannelFactory implements TExternalCommunicationChannelFactory 
             return null;
         }
         java.net.Socket s = ((TSocket) transport).getSocket();
-        String address = s.getLocalAddress().getHostAddress();
-        String host = address.indexOf(':') >= 0 ? "[" + address + "]" : address;
-        return CHANNEL_ID + "://" + host + ":" + s.getLocalPort();
+        return CHANNEL_ID + "://" + uriHost(s.getLocalAddress().getHostAddress()) + ":" + s.getLocalPort();
+    }
+
+    /** An IPv6 address goes in brackets in a URI, as parseRoute reads it back. */
+    private static String uriHost(String host) {
+        return host != null && host.indexOf(':') >= 0 && !host.startsWith("[") ? "[" + host + "]" : host;
     }
 }
