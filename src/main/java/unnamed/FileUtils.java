@@ -16,7 +16,6 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -197,17 +196,8 @@ public class FileUtils {
                 arr2 = tmp;
             }
         } else {
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
-            byte[] arr = new byte[1024];
-            int size;
-            // Stops once a full 1024-byte buffer cannot be filled, i.e. at end of stream.
-            do {
-                size = readUpTo(in, arr);
-                if (size > 0)
-                    sb.write(arr, 0, size);
-            } while (size == arr.length);
             // Bytes are decoded with the platform default charset here and in the other branches.
-            return sb.toString();
+            return new String(StreamUtils.readAllBytes(in));
         }
     }
 
