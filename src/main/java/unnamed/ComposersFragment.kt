@@ -18,8 +18,7 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
             // The provider's "<unknown>" marker is replaced by a localized label, read from the
             // current resources each time.
             if ("<unknown>" == name) {
-                cachedUnknownLabel = itemView.context.getString(R.string.unknown_composer_name)
-                name = cachedUnknownLabel
+                name = itemView.context.getString(R.string.unknown_composer_name)
             }
             line1View.text = name
             val context = itemView.context.applicationContext
@@ -30,10 +29,6 @@ class ComposersFragment : MediaListFragment<ComposerItem, ComposersFragment.Comp
             // Null items produce null text so recycled rows do not keep a previous composer's
             // counts.
             line2View.text = if (item != null) "$numAlbums ($numSongs)" else null
-        }
-
-        companion object {
-            private var cachedUnknownLabel: String? = null
         }
     }
 
