@@ -154,7 +154,7 @@ public class PlaybackJobsTest {
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
     }
 
-    /** D4: a track with an artist and no title (a podcast episode may lack one) still shows in the widget. */
+    /** A track with an artist and no title (a podcast episode may lack one) still shows in the widget. */
     @Test
     public void widgetShowsATrackWithoutATitle() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
