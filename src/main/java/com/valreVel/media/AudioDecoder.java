@@ -492,7 +492,8 @@ public abstract class AudioDecoder {
     }
 
     /**
-     * Interrupts the decode thread and waits for it to exit while holding lock. Throws if no
+     * Interrupts the decode thread and waits for it to exit. The wait releases lock, so a decode
+     * thread that needs it for a format change or the end of stream can finish. Throws if no
      * thread is running.
      */
     private void stopPlaybackThread() {
@@ -500,10 +501,13 @@ public abstract class AudioDecoder {
             if(playbackThread == null)
                 throw new IllegalStateException("already stopped");
 
-            playbackThread.interrupt();
+            Thread t = playbackThread;
+
+            t.interrupt();
 
             try {
-                playbackThread.join();
+                while (t.isAlive())
+                    lock.wait(10L);
             }
             catch(Exception e) {
                 Log.e("AudioDecoder", "join error", e);
