@@ -926,8 +926,8 @@ public abstract class AudioDecoder {
     }
 
     /**
-     * Body of the playback thread. It ends on interrupt (pause or stop), on end of input, or when
-     * the codec reports end of stream.
+     * Body of the playback thread. It ends on interrupt (pause or stop), or when the codec reports
+     * end of stream after the end of input.
      */
     Runnable decodeTask = new Runnable() {
 
@@ -958,7 +958,7 @@ public abstract class AudioDecoder {
             long sampleTime = 0L;
 
             // loop until playback thread is interrupted
-            while (!t.isInterrupted() && !endOfStream && !localEndOfStream) {
+            while (!t.isInterrupted() && !endOfStream) {
                 // A seek requested through seekTo is applied here on the decode thread. It
                 // discards buffered audio and any pending chunk, so no audio from before the seek
                 // is queued.
@@ -977,14 +977,15 @@ public abstract class AudioDecoder {
 
                     pendingSeekUs = -1L;
                     pendingSize = 0;
+                    localEndOfStream = false;
                 }
                 else if (pendingSize > 0) {
                     queueSamples(chunk, pendingSize, chunkTimeUs);
                     pendingSize = 0;
                 }
 
-                // find next input buffer
-                if ((bufferIndex = codec.dequeueInputBuffer(10000L)) >= 0) {
+                // find next input buffer, until the end of input is queued
+                if (!localEndOfStream && (bufferIndex = codec.dequeueInputBuffer(10000L)) >= 0) {
                     content = inputBuffers[bufferIndex];
                     content.clear();
 
@@ -1013,13 +1014,13 @@ public abstract class AudioDecoder {
                     if (size < 0) {
                         size = 0;
 
-                        endOfStream = true;
+                        localEndOfStream = true;
                         sampleTime = 0L;
                     } else {
                         sampleTime = sampleInfo.getTime();
                     }
 
-                    codec.queueInputBuffer(bufferIndex, 0, size, sampleTime, endOfStream ? android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    codec.queueInputBuffer(bufferIndex, 0, size, sampleTime, localEndOfStream ? android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                 }
 
                 // find next output buffer
@@ -1052,7 +1053,7 @@ public abstract class AudioDecoder {
                     // The loop stops only after the codec returns the end-of-stream buffer, so all
                     // input already sent is played out.
                     if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        localEndOfStream = true;
+                        endOfStream = true;
                     }
                 } else if (bufferIndex == android.media.MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     outputBuffers = codec.getOutputBuffers();
@@ -1062,8 +1063,8 @@ public abstract class AudioDecoder {
                 }
             }
 
-            // Only an end of input marks completion. Interrupts from pause or stop leave state and
-            // playbackThread to those callers.
+            // Only the codec's end of stream marks completion. Interrupts from pause or stop leave
+            // state and playbackThread to those callers.
             if(endOfStream) {
                 synchronized(lock) {
                     state = State.COMPLETED;
