@@ -268,11 +268,14 @@ public class JobQueue{
 							}
 						}
 					}
-					// A job whose id is already active is dropped, not re-queued.
-					if (isRunning(job.getId())) {
-						continue;
+					// A job whose id is already active is dropped, not re-queued. The check and the
+					// add share the lock the other methods hold while iterating activeJobs.
+					synchronized (WorkQueue.this) {
+						if (isRunning(job.getId())) {
+							continue;
+						}
+						activeJobs.add(job);
 					}
-					activeJobs.add(job);
 					job.setState(Job.State.ACTIVE);
 					if (listener != null) {
 						listener.onJobStarted(WorkQueue.this, job);
