@@ -48,6 +48,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -745,6 +746,13 @@ public class NGMediaProvider extends ContentProvider {
             if (!artwork.getName().contains("-")) {
                 int largeArtworkSize = ArtworkUtils.ArtworkFetcher.getLargeArtworkSize(getContext());
                 path = String.format(Locale.US, "%s-%d", path, largeArtworkSize);
+            }
+            // only files inside the artwork folder are served
+            try {
+                File artworkDir = new File(FileUtils.getStorageDir(getContext()), "artwork");
+                if (!new File(path).getCanonicalPath().startsWith(artworkDir.getCanonicalPath() + File.separator)) path = null;
+            } catch (IOException ex) {
+                path = null;
             }
         } else {
             path = null;
