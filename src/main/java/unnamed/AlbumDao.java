@@ -21,7 +21,7 @@ public interface AlbumDao extends BaseDao<Album> {
 
     AlbumWithArtist getAlbumById(long albumId);
 
-    List<Long> getTrackIdsForAlbum(long albumId);
+    List<Long> getIdsWithFlags(long flags);
 
     void setArtworkIdIfNull(long albumId, long artworkId);
 

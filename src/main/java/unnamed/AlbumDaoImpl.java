@@ -392,10 +392,10 @@ public final class AlbumDaoImpl implements AlbumDao {
     }
 
     @Override
-    public List<Long> getTrackIdsForAlbum(final long albumId) {
+    public List<Long> getIdsWithFlags(final long flags) {
         final String _sql = "SELECT _id FROM Albums WHERE Flags & ? != 0";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-        _statement.bindLong(1, albumId);
+        _statement.bindLong(1, flags);
         final Cursor _cursor = database.query(_statement);
         try {
             final List<Long> _result = new ArrayList<Long>(_cursor.getCount());

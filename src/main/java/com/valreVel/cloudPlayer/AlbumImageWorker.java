@@ -90,7 +90,7 @@ public final class AlbumImageWorker extends Worker {
             }
         } else {
             // Look up artwork for every album still waiting for it (Flags bit 1)
-            for (Long pendingId : albumDao.getTrackIdsForAlbum(1L)) {
+            for (Long pendingId : albumDao.getIdsWithFlags(1L)) {
                 AlbumWithArtist album = albumDao.getAlbumById(pendingId);
                 // Checked before each album, so losing the network partway through stops the scan
                 // with RETRY and the whole list is walked again on the next run.

@@ -436,7 +436,7 @@ class ArtworkService : Service(), Handler.Callback {
     private fun processPendingAlbums() {
         if (!App.CLASSIC_BUILD || PremiumUtils.isUnlocked(applicationContext)) {
             val albumDao = MediaDatabase.getInstance(applicationContext).albumDao()
-            val queryResult = albumDao.getTrackIdsForAlbum(1L)
+            val queryResult = albumDao.getIdsWithFlags(1L)
             Logger.debug(TAG, "processPendingAlbums: ${queryResult.size} albums")
 
             for (albumId in queryResult) {
