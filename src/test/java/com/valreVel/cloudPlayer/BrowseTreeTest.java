@@ -130,6 +130,18 @@ public class BrowseTreeTest {
                 .getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
 
+    /** D5: an artist's albums come in name order (they came in the order of one track number of each album). */
+    @Test
+    public void artistAlbumsInNameOrder() throws Exception {
+        song("s5", "Alpha Song", "Band A", "Alpha Album");
+        ContentValues track = new ContentValues();
+        track.put("TrackNumber", 2);
+        resolver.update(MediaTestSupport.uri("media"), track, "Title=?", new String[] {"Alpha Song"});
+        List<MediaBrowserCompat.MediaItem> artists = children("__BY_ARTIST__");
+        MediaBrowserCompat.MediaItem band = artists.get(titles(artists).indexOf("Band A"));
+        assertEquals("[Alpha Album, Blue Album]", titles(children(band.getMediaId())).toString());
+    }
+
     /** D3: a star rating from the session is saved to the library; the favourite action sets 5 stars. */
     @Test
     public void ratingAndFavourite() throws Exception {
