@@ -791,7 +791,7 @@ public abstract class BasePlayerActivity extends BaseActivity
                             drawerLayout.f(Gravity.START);
                             Intent intent = new Intent(context, GoogleSignInActivity.class);
                             intent.putExtra("Trial", true);
-                            launchForResult(intent, 1024, 250);
+                            launchForResult(intent, 1028, 250);
                         } else {
                             if (hid.a().a("fast_buy_enabled"))
                             {

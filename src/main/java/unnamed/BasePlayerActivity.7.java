@@ -800,7 +800,8 @@ public abstract class BasePlayerActivity extends BaseActivity implements MenuBot
             } else {
                 deleteInfo = null;
             }
-        } else if (requestCode == 1024) {
+        } else if (requestCode == 1028) {
+            // The trial sign-in started from the drawer (1024 is the folder picker's).
             if (resultCode == 3 || resultCode == 4) {
                 if (nowPlayingLabel != null) {
                     nowPlayingLabel.setText(2131755846);
