@@ -47,9 +47,8 @@ public class DTFrameLayout extends FrameLayout {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(size + extraHeight, MeasureSpec.EXACTLY);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            // The width spec is passed for both dimensions, so the height follows the width
-            // constraint.
-            super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+            // Not square: measured as a plain frame layout, each side by its own spec.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
