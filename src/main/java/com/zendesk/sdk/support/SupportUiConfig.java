@@ -41,8 +41,8 @@ public class SupportUiConfig implements Parcelable {
 
     /**
      * Rebuilds a config by reading values in exactly the order writeToParcel wrote them: category
-     * list, section list, label array, visibility, then the flag array. Reordering either side
-     * would put values into the wrong fields.
+     * list, section list, label array, visibility, feedback configuration, then the flag array.
+     * Reordering either side would put values into the wrong fields.
      */
     protected SupportUiConfig(Parcel in) {
         this.categoryIds = new ArrayList<>();
@@ -61,15 +61,20 @@ public class SupportUiConfig implements Parcelable {
             this.contactUsButtonVisibility = ContactUsButtonVisibility.ARTICLE_LIST_AND_ARTICLE;
         }
 
-        // Index 0 is addListPaddingBottom, 1 is collapseCategories and 2 is
-        // showConversationsMenuButton, matching the array built in writeToParcel.
+        this.feedbackConfiguration = (ZendeskFeedbackConfiguration) in.readSerializable();
+
+        // Index 0 is addListPaddingBottom, 1 is collapseCategories, 2 is
+        // showConversationsMenuButton and 3 is articleVotingEnabled, matching the array built in
+        // writeToParcel.
         boolean[] booleanFlags = in.createBooleanArray();
         // Cases fall through so shorter arrays still fill the leading flags
         switch (booleanFlags.length) {
-            // For example, a two-element array {true, false} skips case 3 and sets
+            // For example, a two-element array {true, false} skips cases 4 and 3 and sets
             // collapseCategories to false and addListPaddingBottom to true.
-            // showConversationsMenuButton keeps Java's default of false. Any length not listed,
-            // including zero, leaves all three flags false.
+            // showConversationsMenuButton and articleVotingEnabled keep Java's default of false.
+            // Any length not listed, including zero, leaves all four flags false.
+            case 4:
+                this.articleVotingEnabled = booleanFlags[3];
             case 3:
                 this.showConversationsMenuButton = booleanFlags[2];
             case 2:
@@ -106,9 +111,10 @@ public class SupportUiConfig implements Parcelable {
         dest.writeList(this.sectionIds);
         dest.writeStringArray(this.labelNames);
         dest.writeSerializable(this.contactUsButtonVisibility);
-        // The three booleans go out as one array so the reading side can tell, from its length,
+        dest.writeSerializable(this.feedbackConfiguration);
+        // The four booleans go out as one array so the reading side can tell, from its length,
         // how many flags are present.
-        dest.writeBooleanArray(new boolean[]{this.addListPaddingBottom, this.collapseCategories, this.showConversationsMenuButton});
+        dest.writeBooleanArray(new boolean[]{this.addListPaddingBottom, this.collapseCategories, this.showConversationsMenuButton, this.articleVotingEnabled});
     }
 
     public static final Parcelable.Creator<SupportUiConfig> CREATOR = new Parcelable.Creator<SupportUiConfig>() {
