@@ -237,7 +237,10 @@ public class PlayerAirPlayTest {
                         .getDialog().findViewById(com.valreVel.cloudPlayer.R.id.input)).setText(i == 0 ? "1111" : "2222");
                 waitFor("paired", () -> pairings[tv].verified
                         && screen.getSupportFragmentManager().findFragmentByTag("AirPlayCodeDialog") == null);
+                // its session is set up before the next pick or the end, so no late failure reaches another test
+                waitFor("the session is set up", () -> (tv == 0 ? tv1 : tv2).methods().contains("RECORD"));
             }
+            MediaRouter.getInstance(context).getDefaultRoute().select();
         }
         android.app.QueuedWork.waitToFinish();
         String saved = new String(Files.readAllBytes(new File(context.getDataDir(), "shared_prefs/.cloudPlayer.xml").toPath()));
