@@ -1980,7 +1980,7 @@ public class MetadataService extends IntentService {
 		super.onDestroy();
 	}
 
-	private static String getArtworkDirectory(Context context) {
+	public static String getArtworkDirectory(Context context) {
 		return new File(FileUtils.getStorageDir(context), "artwork").getPath();
 	}
 

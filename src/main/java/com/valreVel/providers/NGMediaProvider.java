@@ -39,6 +39,7 @@ import com.valreVel.cloudPlayer.App;
 import com.valreVel.cloudPlayer.ArtworkService;
 import com.valreVel.cloudPlayer.DownloadService;
 import com.valreVel.cloudPlayer.MediaLibraryService;
+import com.valreVel.cloudPlayer.MetadataService;
 import com.valreVel.cloudPlayer.R;
 import com.valreVel.db.MediaDatabase;
 import com.valreVel.helpers.RadioTimeHelper;
@@ -749,7 +750,7 @@ public class NGMediaProvider extends ContentProvider {
             }
             // only files inside the artwork folder are served
             try {
-                File artworkDir = new File(FileUtils.getStorageDir(getContext()), "artwork");
+                File artworkDir = new File(MetadataService.getArtworkDirectory(getContext()));
                 if (!new File(path).getCanonicalPath().startsWith(artworkDir.getCanonicalPath() + File.separator)) path = null;
             } catch (IOException ex) {
                 path = null;
