@@ -1,7 +1,6 @@
 package com.valreVel.util;
 
 import android.content.Context;
-import android.os.SystemClock;
 import androidx.collection.LongSparseArray;
 import android.util.Log;
 
@@ -164,6 +163,8 @@ public class JobQueue{
 							if (delayThread == null) {
 								delayThread = new DelayThread();
 								delayThread.start();
+							} else {
+								delayThread.interrupt();
 							}
 						} else {
 							readyQueue.add(job);
@@ -304,7 +305,8 @@ public class JobQueue{
 		DelayThread delayThread = null;
 		
 		/**
-		 * Sleeps until the earliest due time, then moves due jobs to readyQueue. It clears
+		 * Sleeps until the earliest due time, or until enqueueAll interrupts it for a new delayed
+		 * job, then moves due jobs to readyQueue. It clears
 		 * delayThread and exits when delayedQueue is empty, so the next delayed enqueue starts a
 		 * fresh thread. Example: jobs due in 500 ms and 2000 ms give a 500 ms sleep.
 		 */
@@ -320,7 +322,11 @@ public class JobQueue{
 						Log.d ("JobQueue", "Will check again in " + waitTime);
 					}
 					if (waitTime > 0) {
-						SystemClock.sleep(waitTime);
+						try {
+							Thread.sleep(waitTime);
+						} catch (InterruptedException e) {
+							// a delayed job was added: check the due times again
+						}
 					}
 					synchronized (WorkQueue.this) {
 						// -1 means no future due time has been found yet in this pass.
