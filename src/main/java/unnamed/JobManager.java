@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.collection.LongSparseArray;
@@ -196,6 +195,8 @@ public class JobManager
                         if (delayChecker == null) {
                             delayChecker = new DelayChecker();
                             delayChecker.start();
+                        } else {
+                            delayChecker.interrupt();
                         }
                     } else {
                         readyQueue.add(job);
@@ -240,8 +241,13 @@ public class JobManager
                     }
 
                     // wait for the next job to become ready
-                    if (nextCheck > 0)
-                        SystemClock.sleep(nextCheck);
+                    if (nextCheck > 0) {
+                        try {
+                            Thread.sleep(nextCheck);
+                        } catch (InterruptedException e) {
+                            // a delayed job was added: check the due times again
+                        }
+                    }
 
                     synchronized (JobQueue.this) {
                         Iterator<Job> it = delayedQueue.iterator();
