@@ -904,7 +904,7 @@ class ZoneController implements IControllerEventListener {
                 }
                 // Stopped or paused stores false; otherwise the controller's own playing flag is
                 // kept.
-                playbackState.setAutoAdvance(!isStopped ? controllerState.isPlayingState() : isStopped);
+                playbackState.setAutoAdvance(!isStopped ? controllerState.isPlayingState() : false);
             }
         }
         return playbackState;

@@ -240,6 +240,44 @@ public class PlayerAllPlayTest {
         service.destroy();
     }
 
+    /** Picking another zone while the current one is paused moves its queue there, still paused. */
+    @Test
+    public void aPausedQueueStaysPausedOnTheNextZone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        com.qualcomm.qce.allplay.controllersdk.PlayerManager manager =
+                com.qualcomm.qce.allplay.controllersdk.PlayerManager.getInstance(context);
+        ZoneController.getInstance().attach(context, manager); // as AllPlayManager joins them
+        manager.setControllerEventListener(ZoneController.getInstance());
+        manager.start();
+        final Zone first = manager.getAvailableZones().get(0), next = manager.getAvailableZones().get(1);
+        AllPlayController.getInstance().selectZone(first, false);
+        File song = new File(context.getFilesDir(), "song.wav");
+        com.valreVel.cloudPlayer.MediaLibraryScanTest.writeWav(song, 8000, 10);
+        first.getPlaylist().playMediaItemList(Collections.singletonList(new com.qualcomm.qce.allplay.controllersdk.MediaItem(
+                "song", Uri.fromFile(song).toString())), 0, 0, true, com.qualcomm.qce.allplay.controllersdk.LoopMode.NONE,
+                com.qualcomm.qce.allplay.controllersdk.ShuffleMode.LINEAR, null);
+        waitFor("the first zone plays", new Check() {
+            public boolean ok() {
+                return first.getPlayerState() == PlayerState.PLAYING;
+            }
+        });
+        first.pause();
+        waitFor("the controller holds the paused queue", new Check() {
+            public boolean ok() {
+                QueueState queue = ZoneController.getInstance().getControllerState().getQueueState();
+                return queue != null && queue.size() == 1;
+            }
+        });
+        AllPlayController.getInstance().selectZone(next, false);
+        waitFor("the next zone has the song", new Check() {
+            public boolean ok() {
+                return next.getPlayerState() == PlayerState.PLAYING || next.getPlayerState() == PlayerState.PAUSED;
+            }
+        });
+        assertEquals(PlayerState.PAUSED, next.getPlayerState());
+        manager.stop();
+    }
+
     /** The AllPlay dialog as the launcher's toolbar button opens it. */
     private static AllPlayDeviceDialog fromTheToolbar() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
