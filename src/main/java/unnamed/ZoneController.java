@@ -635,7 +635,9 @@ class ZoneController implements IControllerEventListener {
                             public void run() {
                                 if (zone != null) {
                                     Playlist queue = zone.getPlaylist();
-                                    queue.clear();
+                                    if (queue != null) {
+                                        queue.clear();
+                                    }
                                 }
                             }
                         }).start();
