@@ -78,8 +78,8 @@ public class ControllerState {
 			// reports.
 			setRestoring(true);
 			synchronized(lock) {
-				// idle tracks the requested auto-advance value here, not the actual player state.
-				idle = copy.isAutoAdvance(); 
+				// idle follows the requested auto-advance value here, not the actual player state.
+				idle = !copy.isAutoAdvance(); 
 			}
 			new Thread(new Runnable() {
 				public void run() {
@@ -358,7 +358,7 @@ public class ControllerState {
 	boolean isPlayingState()
 	{
 		synchronized(lock) {
-			return idle;
+			return !idle;
 		}
 	}
 	

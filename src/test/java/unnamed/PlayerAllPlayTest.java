@@ -240,9 +240,15 @@ public class PlayerAllPlayTest {
         service.destroy();
     }
 
-    /** Picking another zone while the current one is paused moves its queue there, still paused. */
+    /** Picking another zone moves the current zone's queue there, paused if it was paused and playing if it played. */
     @Test
-    public void aPausedQueueStaysPausedOnTheNextZone() throws Exception {
+    public void aQueueKeepsItsPlayStateOnTheNextZone() throws Exception {
+        assertEquals(PlayerState.PLAYING, moveQueueToTheNextZone(false));
+        assertEquals(PlayerState.PAUSED, moveQueueToTheNextZone(true));
+        com.qualcomm.qce.allplay.controllersdk.PlayerManager.getInstance().stop();
+    }
+
+    private PlayerState moveQueueToTheNextZone(boolean pause) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         com.qualcomm.qce.allplay.controllersdk.PlayerManager manager =
                 com.qualcomm.qce.allplay.controllersdk.PlayerManager.getInstance(context);
@@ -261,8 +267,8 @@ public class PlayerAllPlayTest {
                 return first.getPlayerState() == PlayerState.PLAYING;
             }
         });
-        first.pause();
-        waitFor("the controller holds the paused queue", new Check() {
+        if (pause) first.pause();
+        waitFor("the controller holds the queue", new Check() {
             public boolean ok() {
                 QueueState queue = ZoneController.getInstance().getControllerState().getQueueState();
                 return queue != null && queue.size() == 1;
@@ -274,8 +280,7 @@ public class PlayerAllPlayTest {
                 return next.getPlayerState() == PlayerState.PLAYING || next.getPlayerState() == PlayerState.PAUSED;
             }
         });
-        assertEquals(PlayerState.PAUSED, next.getPlayerState());
-        manager.stop();
+        return next.getPlayerState();
     }
 
     /** The AllPlay dialog as the launcher's toolbar button opens it. */
