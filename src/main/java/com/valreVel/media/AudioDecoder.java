@@ -1072,6 +1072,8 @@ public abstract class AudioDecoder {
 
                     // wake readers waiting for data
                     ringBuffer.signalReaders();
+
+                    postMessage(PLAYER_COMPLETION, 0, 0, null);
                 }
             }
         }
