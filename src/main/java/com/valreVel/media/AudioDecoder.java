@@ -411,9 +411,12 @@ public abstract class AudioDecoder {
 
     /**
      * Runs on the prepare thread while holding lock. It picks the first track whose MIME type
-     * starts with "audio/".
+     * starts with "audio/". A prepare after stop releases the earlier extractor and codec first.
      */
     private void openSource() throws java.io.IOException {
+        if(extractor != null)
+            extractor.release();
+
         extractor = new DTMediaExtractor();
         extractor.setDataSource(context, uri, headers);
 
@@ -477,6 +480,9 @@ public abstract class AudioDecoder {
         }
 
         this.format = format;
+
+        if(codec != null)
+            codec.release();
 
         codec = new com.google.android.exoplayer2.mediacodec.ManyMediaCodec(44100);
 

@@ -2,6 +2,7 @@ package com.valreVel.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,6 +44,25 @@ public class AudioDecoderTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        decoder.release();
+    }
+
+    @Test
+    public void preparingAgainAfterStopReleasesTheEarlierCodec() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getFilesDir(), "short.wav");
+        TagEditorTest.writeWav(file, 8000, 1);
+
+        AudioDecoder decoder = new AudioDecoder() {};
+        decoder.setDataSource(context, Uri.fromFile(file), null);
+        decoder.prepareAsync();
+        waitFor(decoder, AudioDecoder.State.PREPARED);
+        Object first = ReflectionHelpers.getField(decoder, "codec");
+        decoder.stop();
+        decoder.prepareAsync();
+        waitFor(decoder, AudioDecoder.State.PREPARED);
+
+        assertNull(ReflectionHelpers.getField(first, "codecThread"));
         decoder.release();
     }
 
