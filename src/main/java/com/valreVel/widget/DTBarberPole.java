@@ -111,6 +111,20 @@ public class DTBarberPole extends View {
         animating = false;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Frames dropped on detach start again if the pole is still meant to animate.
+        if (animating) start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A detached view is not drawn, so no frame stays pending; animating is kept for reattach.
+        animationHandler.removeMessages(0);
+        super.onDetachedFromWindow();
+    }
+
     Handler animationHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
