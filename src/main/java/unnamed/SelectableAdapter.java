@@ -168,6 +168,10 @@ public class SelectableAdapter<T extends Identifiable, VH extends ItemViewHolder
         return (Function1<VH, Unit>) this.onTouchDown;
     }
 
+    public final void setOnTouchDown(Function1<? super VH, Unit> listener) {
+        this.onTouchDown = listener;
+    }
+
     protected final boolean isLinearLayout() {
         return this.linearLayout;
     }
