@@ -30,15 +30,7 @@ import java.time.Duration;
 public class AudioDecoderTest {
     @Test
     public void aTrackPlayedToItsEndReleasesTheWakeLock() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getFilesDir(), "short.wav");
-        TagEditorTest.writeWav(file, 8000, 1);
-
-        AudioDecoder decoder = new AudioDecoder() {};
-        decoder.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
-        decoder.setDataSource(context, Uri.fromFile(file), null);
-        decoder.prepareAsync();
-        waitFor(decoder, AudioDecoder.State.PREPARED);
+        AudioDecoder decoder = preparedDecoder(true);
         decoder.start();
         waitFor(decoder, AudioDecoder.State.COMPLETED);
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,14 +41,7 @@ public class AudioDecoderTest {
 
     @Test
     public void preparingAgainAfterStopReleasesTheEarlierCodec() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getFilesDir(), "short.wav");
-        TagEditorTest.writeWav(file, 8000, 1);
-
-        AudioDecoder decoder = new AudioDecoder() {};
-        decoder.setDataSource(context, Uri.fromFile(file), null);
-        decoder.prepareAsync();
-        waitFor(decoder, AudioDecoder.State.PREPARED);
+        AudioDecoder decoder = preparedDecoder(false);
         Object first = ReflectionHelpers.getField(decoder, "codec");
         decoder.stop();
         decoder.prepareAsync();
@@ -64,6 +49,19 @@ public class AudioDecoderTest {
 
         assertNull(ReflectionHelpers.getField(first, "codecThread"));
         decoder.release();
+    }
+
+    /** A decoder prepared on a one-second WAV, holding a wake lock while it plays when asked. */
+    private static AudioDecoder preparedDecoder(boolean wakeLock) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getFilesDir(), "short.wav");
+        TagEditorTest.writeWav(file, 8000, 1);
+        AudioDecoder decoder = new AudioDecoder() {};
+        if (wakeLock) decoder.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
+        decoder.setDataSource(context, Uri.fromFile(file), null);
+        decoder.prepareAsync();
+        waitFor(decoder, AudioDecoder.State.PREPARED);
+        return decoder;
     }
 
     private static void waitFor(AudioDecoder decoder, AudioDecoder.State state) throws Exception {
