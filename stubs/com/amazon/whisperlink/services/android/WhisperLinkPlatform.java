@@ -90,6 +90,9 @@ public class WhisperLinkPlatform {
             TServerTransport serverTransport =
                     TTransportManager.getTransportManager().getInternalServerTransport(description, memory, 0);
             sRegistrar = new RegistrarService(new DiscoveryStore());
+            // Listening before bind reports the platform connected: a connection to the registrar made
+            // after that reaches this registrar, not none (serve's own listen then changes nothing).
+            serverTransport.listen();
             sRegistrarServer = new TThreadPoolServer2(new TThreadPoolServer2.Args(serverTransport)
                     .processor(new Registrar.Processor<Registrar.Iface>(sRegistrar)));
         } catch (TTransportException e) {
