@@ -2,6 +2,7 @@ package com.valreVel;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -26,6 +27,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
+import android.widget.RemoteViews;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -84,8 +87,9 @@ import unnamed.TxtRecord;
  * own services (one instance each, as the system binds the screens' media browser to the player), Google Play
  * services, the shared storage holding the public folders and listed as the primary volume, content changes
  * reaching the observers of deeper URIs, wake locks usable from several threads (SyncedWakeLockShadow), the media
- * session service (ShadowSessionController), the Platinum library's shadows and network service discovery (NSD)
- * answered by the network's mDNS responder (NetworkServiceDiscovery).
+ * session service (ShadowSessionController), the Platinum library's shadows, network service discovery (NSD)
+ * answered by the network's mDNS responder (NetworkServiceDiscovery) and the home screen applying widget updates on
+ * its main thread (WidgetHost).
  */
 public class PhoneHost implements TestEnvironmentLifecyclePlugin {
     /** The app's services that run, the binders they handed out by intent, and who is bound to them. */
@@ -366,6 +370,21 @@ public class PhoneHost implements TestEnvironmentLifecyclePlugin {
                     other.dispatchChange(false, uri);
                 }
             }
+        }
+    }
+
+    /**
+     * The home screen applies a widget's views on its own main thread, whichever thread of the app sent them (the
+     * player sends them from its worker), as Robolectric does not: it applied them on the sending thread, while a test
+     * read the widget on the main thread.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            if (Looper.myLooper() == Looper.getMainLooper()) super.updateAppWidget(appWidgetId, views);
+            else new Handler(Looper.getMainLooper()).post(() -> super.updateAppWidget(appWidgetId, views));
         }
     }
 
