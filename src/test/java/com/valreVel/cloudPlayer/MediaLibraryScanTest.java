@@ -14,10 +14,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.valreVel.media.TagEditor;
 import com.valreVel.providers.MediaTestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +36,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** C1 and C2: the library service scans tagged files into the provider, imports an m3u and exports playlists. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +56,21 @@ public class MediaLibraryScanTest {
         resolver = app.getContentResolver();
         music = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC);
         music.mkdirs();
+        loopers = new HashSet<>(ShadowLooper.getAllLoopers());
+    }
+
+    /** The loopers there were before the test: the app's threads it starts are the others. */
+    private Set<Looper> loopers;
+
+    /**
+     * The work the test started on the app's threads (a scan's artwork pass, the artwork service's lookups) ends with
+     * it, as with the app's process: left running into the next test, it would make anew, from this test's context,
+     * what that test starts afresh (the media database on this test's file, the shared storage in this test's folder).
+     */
+    @After
+    public void tearDown() throws Exception {
+        assertTrue("the app's threads idle", waitFor(() -> ShadowLooper.getAllLoopers().stream().allMatch(
+                l -> loopers.contains(l) || !l.getThread().isAlive() || l.getQueue().isPolling()), 15000));
     }
 
     private File tagged(String name, String title, String artist, String album, int track) throws Exception {
